@@ -1,0 +1,4 @@
+package com.talbeza.android.sh_jumpstore;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,5 @@
+package com.talbeza.android.sh_jumpstore;
+
+public class WebViewUtil {
+
+}

@@ -1,0 +1,3 @@
+package com.talbeza.android.sh_jumpstore;
+
+public final class WebViewWithFooterConfig {}

@@ -1,0 +1,19 @@
+package com.talbeza.android.sh_jumpstore.bookshelf;
+
+public class ShelfActivity$11 implements MenuData.OnActionListener
+{
+    public final ShelfActivity activity;
+    
+    public ShelfActivity$11(final ShelfActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public boolean onAction() {
+        // Same pattern as the purchased-date sort: change the shelf's sort type first, then
+        // persist the whole shelf.
+        ShelfActivity.getCurrentShelf(this.activity).setSortType(Bookshelf.SortType.SERIES);
+        ShelfActivity.getBookshelfDb(this.activity).saveShelf(ShelfActivity.getCurrentShelf(this.activity));
+        return true;
+    }
+}

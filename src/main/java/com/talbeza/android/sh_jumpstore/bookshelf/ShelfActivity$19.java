@@ -1,0 +1,34 @@
+package com.talbeza.android.sh_jumpstore.bookshelf;
+
+import com.talbeza.android.sh_jumpstore.R;
+
+public class ShelfActivity$19 implements MenuData.OnActionListener
+{
+    public final ShelfActivity activity;
+    
+    public ShelfActivity$19(final ShelfActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public boolean onAction() {
+        // With two or fewer shelves there is no user-made shelf, so a message is shown instead.
+        if (ShelfActivity.getBookshelfDb(this.activity).getShelfCount() <= 2) {
+            ShelfActivity.getFunctionMenuView(this.activity).showMessage(R.string.shelf_msg_no_my_bookshelf);
+        }
+        else {
+            final Bookshelf mainShelf = BookshelfDB.getInstance().getMainShelf();
+            // An empty main shelf gives nothing to move, so toolbar mode 1 is not entered.
+            if (BookshelfDB.getInstance().getShelfItems(mainShelf, false).size() == 0) {
+                ShelfActivity.getFunctionMenuView(this.activity).showMessage(R.string.shelf_msg_no_item_in_main_bookshelf);
+            }
+            else {
+                ShelfActivity.setToolbarModeFor(this.activity, 1);
+                ShelfActivity.showShelfFor(this.activity, ShelfActivity.getBookshelfDb(this.activity).getMainShelfIndex());
+                this.activity.setContentView(ShelfActivity.getRootView(this.activity));
+            }
+        }
+        // Returns false on every path, unlike the other menu actions, which return true.
+        return false;
+    }
+}

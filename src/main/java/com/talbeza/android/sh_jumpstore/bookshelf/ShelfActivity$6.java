@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_jumpstore.bookshelf;
+
+public class ShelfActivity$6 extends ShelfActivity.GenerateShelfTask {
+    public final ShelfActivity activity;
+
+    public ShelfActivity$6(ShelfActivity shelfactivity) {
+        shelfactivity.super(null);
+        activity = shelfactivity;
+    }
+
+    @Override
+    public void onPostExecute(Void void_0) {
+        super.onPostExecute(void_0);
+        // The refresh runs as a separate posted message, so it starts only after this callback has
+        // returned.
+        ShelfActivity.getHandler(activity).post(ShelfActivity.getRefreshRunnable(activity));
+        // The task reference is cleared only once it has finished, so it stays set while the task
+        // is running.
+        ShelfActivity.setGenerateTask(activity, null);
+    }
+}

@@ -1,0 +1,19 @@
+package com.talbeza.android.sh_jumpstore.bookshelf;
+
+public class ShelfActivity$9 implements MenuData.OnActionListener {
+    public final ShelfActivity activity;
+
+    public ShelfActivity$9(ShelfActivity shelfactivity) {
+        activity = shelfactivity;
+    }
+
+    @Override
+    public boolean onAction() {
+        // The sort type is changed in memory and then saved at once, so the stored shelf matches
+        // the one on screen.
+        ShelfActivity.getCurrentShelf(activity).setSortType(Bookshelf.SortType.LAST_OPEN_DATE);
+        ShelfActivity.getBookshelfDb(activity).saveShelf(ShelfActivity.getCurrentShelf(activity));
+        // Returning true marks the action as handled.
+        return true;
+    }
+}

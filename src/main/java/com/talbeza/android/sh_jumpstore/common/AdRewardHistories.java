@@ -1,0 +1,9 @@
+package com.talbeza.android.sh_jumpstore.common;
+
+/**
+ * Holds only the empty inner class CurrentCoin.
+ */
+public class AdRewardHistories {
+    public class CurrentCoin {
+    }
+}

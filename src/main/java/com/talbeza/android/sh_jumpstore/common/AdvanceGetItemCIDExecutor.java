@@ -1,0 +1,28 @@
+package com.talbeza.android.sh_jumpstore.common;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * 指定のCidリストを事前に設定してから、Cidによるコンテンツ取得を行う。
+ */
+public class AdvanceGetItemCIDExecutor extends ListByCidExecutor {
+
+	/**
+	 * This is the same list reference that is passed to the superclass.
+	 */
+	public final List<String> cidList;
+
+	public AdvanceGetItemCIDExecutor(Void thisVal, Context context, List<String> cidList, MGTaskManager.GetContentsListConnectionListener listener, boolean canTransition, boolean hasServerOrderCommand, boolean dataNeedHasUsable, String listId) {
+		super(thisVal, context, cidList, listener, canTransition, hasServerOrderCommand, dataNeedHasUsable, listId);
+		this.cidList = cidList;
+	}
+
+	@Override
+	public boolean loadContentsByCid(String cid, MGPurchaseContentsManager.DbUpdatedListener listener) {
+        // The whole cid list is set on the contents manager again before every single-cid request.
+        getContentsManager().setAdvanceCidList(this.cidList);
+		return getContentsManager().requestContentsByCid(cid, listener, this);
+	}
+}

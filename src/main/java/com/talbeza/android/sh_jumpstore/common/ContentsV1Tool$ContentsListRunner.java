@@ -1,0 +1,50 @@
+package com.talbeza.android.sh_jumpstore.common;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adapts processContentsList to a list operation; overwrite carries isMorePagesAvailable, volume
+ * the interest number, and checkSubContents the first-batch flag.
+ */
+public class ContentsV1Tool$ContentsListRunner implements MGContentsManager.ContentsListOperationRunner {
+
+    public final ContentsV1Tool.ContentsAdditionProcess process;
+    public final boolean overwrite;
+    public final int volume;
+    public final boolean checkSubContents;
+    public final List contentsList;
+    public final Map contentsMap;
+    public final ArrayList idList;
+
+    public ContentsV1Tool$ContentsListRunner(ContentsV1Tool tool, ContentsV1Tool.ContentsAdditionProcess process, boolean overwrite, int volume, boolean checkSubContents, List list, Map map, ArrayList idList) {
+        this.process = process;
+        this.overwrite = overwrite;
+        this.volume = volume;
+        this.checkSubContents = checkSubContents;
+        this.contentsList = list;
+        this.contentsMap = map;
+        this.idList = idList;
+    }
+
+    @Override
+    public int run2(List<MGOnlineContentsListItem> list) {
+        boolean result;
+        try {
+            if (!this.process.processContentsList(this.overwrite, this.volume, this.checkSubContents, this.contentsList, this.contentsMap, this.idList)) {
+                result = false;
+            } else {
+                result = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("PUBLIS", "ContentsV1Tool : addContentToListOperation exception received" + e);
+            result = false;
+        }
+        MGContentsManager.UpdateDbResult updateDbResult = result ? MGContentsManager.UpdateDbResult.RESULT_OK : MGContentsManager.UpdateDbResult.RESULT_NG;
+        return MGContentsManager.UpdateDbResult.toCode(updateDbResult);
+    }
+}

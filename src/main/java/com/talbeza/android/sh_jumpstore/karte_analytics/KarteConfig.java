@@ -1,0 +1,104 @@
+package com.talbeza.android.sh_jumpstore.karte_analytics;
+
+import android.content.Context;
+
+import com.talbeza.android.sh_jumpstore.common.CoinInfo;
+import com.talbeza.android.sh_jumpstore.common.MGAccountManager;
+import com.talbeza.android.sh_jumpstore.common.MGDatabaseManager;
+
+/**
+ * Nested classes hold no members. They are inner (non-static), so they need an enclosing instance
+ * to be created.
+ */
+public class KarteConfig {
+    public class ViewEvent {
+        public class Field {
+            public class Value {
+                public class Title {
+                }
+
+                public class ViewName {
+                }
+            }
+        }
+    }
+
+    public class IdentifyEvent {
+        public class Field {
+            public class Name {
+            }
+        }
+    }
+
+    public class CustomEvent {
+        public class Name {
+        }
+    }
+
+    /**
+     * Contract for analytics calls. The parameter names here differ from those in KarteAction, so
+     * go by position, not by name.
+     */
+    public interface KarteActionInterface {
+        // Karteの初期設定
+        public void initialize(Context context);
+
+        public void sendCoinEvent(Context context, CoinInfo coinInfo, String currency, MGDatabaseManager dbManager,
+                                  MGAccountManager accountManager);
+
+        public void sendScreenEvent(Context context, String vName);
+
+        public void sendActionEvent(Context context, String category, String action);
+
+        public void sendActionEventWithLabel(Context context, String category, String action, String label);
+
+        public void sendPurchaseEvent(Context context, String product_id, String product_title, String action,
+                                      String action_label, String request_id, String list_name, String viewname, String riyoucoin);
+
+        public void sendPurchaseEventWithCount(Context context, String product_id, String product_title, String action,
+                                               String action_label, String request_id, String list_name, String viewname, String riyoucoin,
+                                               Integer last_non_read_volume_number);
+
+
+        public void sendPurchaseEventWithDetail(Context context, String product_id, String product_title, String action,
+                                                String action_label, String request_id, String list_name, String viewname, String riyoucoin,
+                                                Integer last_non_read_volume_number, String detailString);
+
+        /**
+         * The second parameter is named flag here but action in KarteAction.
+         */
+        public void sendFlagEvent(Context context, String category, String flag, String label, boolean addFlag);
+
+        public void sendFlagEventWithValue(Context context, String category, String flagLabel, String label, boolean addFlag, int value);
+
+        public void sendBooleanEvent(Context context, String category, String action, boolean value, int value2);
+
+        public void sendDatabaseEvent(MGDatabaseManager dbManager, String action);
+
+        public void sendDatabaseFlagEvent(MGDatabaseManager dbManager, boolean action, String action2);
+
+        public void sendLoginEvent(Context context, String category, String str);
+
+        public void sendLoginEventWithDetail(Context context, String category, String str, String str2);
+
+        public void sendDatabaseStateEvent(MGDatabaseManager dbManager, boolean action, String action2);
+
+        public void sendSignupEvent(Context context, String string, String emailaddress);
+
+        public void sendRssEvent(Context context, String action, String rssLabel);
+
+        public void sendNotificationEvent(Context context, String string, String yobiLabel);
+
+        public void sendFcmEvent(Context context, String category, String fcmToken);
+    }
+
+    /**
+     * A single shared instance is created when the class loads, and every caller gets the same
+     * one.
+     */
+    public final static KarteConfig.KarteActionInterface action = new KarteAction();
+
+    static public KarteConfig.KarteActionInterface getAction() {
+        return action;
+    }
+}

@@ -1,0 +1,47 @@
+package com.talbeza.android.sh_jumpstore.store;
+
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.widget.RecyclerEndlessScrollListener;
+
+/**
+ * Endless-scroll paging for the all-series list. Offline, it toasts only once per error run.
+ */
+public class ContentsDetailView$ContentsDetail$7 extends RecyclerEndlessScrollListener {
+	public final ContentsDetailView.ContentsDetail contentsDetail;
+
+	public ContentsDetailView$ContentsDetail$7(ContentsDetailView.ContentsDetail detail, LinearLayoutManager layout,
+			ContentsDetailView view) {
+		super(layout);
+		contentsDetail = detail;
+	}
+	@Override
+	public void onLoadMore() {
+		ContentsDetailView outer = contentsDetail.this$0;
+		if (!outer.networkConnection.isConnected(outer.getContext())) {
+			// ネットワークに接続していないのでエラーハンドリング処理へ移行する
+			if (!ContentsDetailView.isAllSeriesError(outer)) {
+				// 接続エラーが発生したことを表すトーストメッセージを表示する
+				Toast.makeText(outer.getContext(), R.string.connect_error_msg, Toast.LENGTH_SHORT).show();
+				// エラー表示済みとして記録し、トーストを繰り返し表示しない
+				ContentsDetailView.setAllSeriesError(outer, true);
+			}
+			return;
+		}
+		// ネットワークに接続している場合は条件をクリアする
+		ContentsDetailView.setAllSeriesError(outer, false);
+
+		// Here the page counter is compared with getNestLevel, not with a separate total getter.
+		if (ContentsDetailView.getNestLevel(outer) < ContentsDetailView.getAllSeriesPage(outer)) {
+			// 総ページ数が取得してきたページ数より少ない場合は何もしない
+			return;
+		}
+		// ロード中フラグを立てる
+		ContentsDetailView.getAllSeriesAdapter(outer).setLoadingMore(true);
+		// 再取得する
+		ContentsDetailView.reloadAllSeries(outer);
+	}
+}

@@ -1,0 +1,93 @@
+package com.talbeza.android.sh_jumpstore.store;
+
+import android.view.View;
+
+import com.talbeza.android.sh_jumpstore.common.CoinInfo;
+import com.talbeza.android.sh_jumpstore.common.PpvManager;
+import com.talbeza.android.sh_jumpstore.common.PpvRentalRight;
+import com.talbeza.android.sh_jumpstore.common.WorksInfo;
+import com.talbeza.android.sh_jumpstore.widget.ProgressListView;
+
+import java.util.List;
+
+public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightListener {
+    public final SeriesRentalActivity activity;
+    public final List episodes;
+    public final CoinInfo.WorkMedalInfo workMedalInfo;
+    public final int page;
+    public final WorksInfo.EpisodeData episode;
+    public final String workId;
+
+    public SeriesRentalActivity$16(SeriesRentalActivity activity, List episodes, CoinInfo.WorkMedalInfo workMedalInfo,
+            int page, WorksInfo.EpisodeData episode, String workId) {
+        this.activity = activity;
+        this.episodes = episodes;
+        this.workMedalInfo = workMedalInfo;
+        this.page = page;
+        this.episode = episode;
+        this.workId = workId;
+    }
+
+    @Override
+    public void onPpvRentalRightsReceived(final int result, final List<PpvRentalRight> rights) {
+        // Rights arrive on a callback thread; all view and adapter changes are posted to the
+        // activity's handler so they run on the handler's thread.
+        SeriesRentalActivity.getHandler(activity).post(new Runnable() {
+            @Override
+            public void run() {
+                // Stored before the updates below so later coin callbacks can redraw the same
+                // rights via showRentalRights.
+                activity.rentalRights = rights;
+                SeriesRentalActivity.updateEpisodeRange(activity, episodes, result, rights, workMedalInfo.getProgress());
+                SeriesRentalActivity.updateEpisodeList(activity, episodes, rights, workMedalInfo);
+                SeriesRentalActivity.scheduleAlarm(activity, workMedalInfo);
+                SeriesRentalActivity.updateAlarm(activity, episodes);
+                // Only the first page sets the header notice and installs the paging listener;
+                // later pages reuse that listener.
+                if (page == 1) {
+                    // The notice shows only when this episode is older than the latest one, e.g.
+                    // episode 3 of latest 5; with no work data it is hidden.
+                    if (SeriesRentalActivity.getWorkData(activity) != null
+                            && episode.getEpisodeNumber() < SeriesRentalActivity.getWorkData(activity).getLatestEpisodeNumber()) {
+                        SeriesRentalActivity.getHeaderHolder(activity).rentalNotice.setVisibility(View.VISIBLE);
+                    } else {
+                        SeriesRentalActivity.getHeaderHolder(activity).rentalNotice.setVisibility(View.GONE);
+                    }
+                    SeriesRentalActivity.getListView(activity).setAddListItemListener(new ProgressListView.AddListItemListener() {
+                        @Override
+                        public boolean hasMoreItems() {
+                            // Paging stops once the page index reaches the episode count, e.g.
+                            // index 4 of count 4 means no more items.
+                            if (SeriesRentalActivity.getPageIndex(activity) >= SeriesRentalActivity.getEpisodeCount(activity)) {
+                                return false;
+                            }
+                            return true;
+                        }
+
+                        @Override
+                        public void onAddListItem(ProgressListView.NotifyAddListItemResultListener notifyAddListItemResultListener) {
+                            SeriesRentalActivity.setAddItemResultListener(activity, notifyAddListItemResultListener);
+                            // An empty adapter never triggers a load, so the result listener is
+                            // stored but not answered here.
+                            if (SeriesRentalActivity.getAdapter(activity).getCount() > 0) {
+                                // Only load the next page while the same work is still shown
+                                if (!workId.equals(SeriesRentalActivity.getWorkId(activity))) {
+                                    return;
+                                }
+                                // Requests the page after the current index, passing the same
+                                // medal info captured for this work.
+                                SeriesRentalActivity.loadEpisodeList(activity, workId, SeriesRentalActivity.getPageIndex(activity) + 1, workMedalInfo);
+                            }
+                        }
+                    });
+                }
+                int count = SeriesRentalActivity.getEpisodeCount(activity);
+                // When the count is at or below this page number every page is already loaded, so
+                // the adapter is told to stop asking.
+                if (count <= page) {
+                    SeriesRentalActivity.getAdapter(activity).markAllPagesLoaded();
+                }
+            }
+        });
+    }
+}

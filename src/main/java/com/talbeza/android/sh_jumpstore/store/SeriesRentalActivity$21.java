@@ -1,0 +1,30 @@
+package com.talbeza.android.sh_jumpstore.store;
+
+import com.talbeza.android.sh_jumpstore.common.WorksInfo;
+import com.talbeza.android.sh_jumpstore.common.connect.WorksInfoConnect;
+
+import java.util.List;
+
+public class SeriesRentalActivity$21 implements WorksInfoConnect.GetWorksEpisodeListListener {
+    public final SeriesRentalActivity activity;
+
+    public SeriesRentalActivity$21(SeriesRentalActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onEpisodeListReceived(int result, List<WorksInfo.EpisodeData> list) {
+        // A null or empty list ends the call without tracking; failures are likewise ignored.
+        if (list == null || list.size() == 0) {
+            return;
+        }
+        WorksInfo.EpisodeData info = (WorksInfo.EpisodeData) list.get(0);
+        // Only the first episode in the list is tracked, with the title reduced by
+        // extractBracketText.
+        SeriesRentalActivity.trackAction(activity, info.getEpisodeId(), StoreUtils.extractBracketText(info.getTitle()));
+    }
+
+    @Override
+    public void onEpisodeListFailed(int i) {
+    }
+}

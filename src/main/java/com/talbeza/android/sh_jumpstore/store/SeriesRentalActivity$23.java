@@ -1,0 +1,59 @@
+package com.talbeza.android.sh_jumpstore.store;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.CoinInfo;
+import com.talbeza.android.sh_jumpstore.common.CoinManager;
+
+public class SeriesRentalActivity$23 implements View.OnClickListener {
+    public final SeriesRentalActivity activity;
+    public final String episodeId;
+    public final SeriesRentalActivity.RecoveryState recoveryState;
+
+    public SeriesRentalActivity$23(SeriesRentalActivity activity, String episodeId,
+            SeriesRentalActivity.RecoveryState recoveryState) {
+        this.activity = activity;
+        this.episodeId = episodeId;
+        this.recoveryState = recoveryState;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Taps are dropped while the shared series helper is busy, so a double tap opens nothing
+        // twice.
+        if (SeriesRentalActivity.getSeriesCommon(activity).isBusy()) {
+            return;
+        }
+        // Nothing happens while a viewer is already starting.
+        if (!StoreUtils.isViewerStarting()) {
+            SeriesRentalActivity.trackDetailAction(activity, SeriesRentalActivity.getWorkData(activity), "episode1", episodeId);
+            // Without a recovered state the episode opens at once with no coin check.
+            if (recoveryState != SeriesRentalActivity.RecoveryState.RECOVERED) {
+                SeriesRentalActivity.getSeriesCommon(activity).onRentalFinished();
+                SeriesRentalActivity.getSeriesCommon(activity).openEpisode(episodeId, null);
+                return;
+            }
+            // Recovered state fetches coin info first; null info means offline, so a toast shows
+            // and the episode is not opened.
+            SeriesRentalActivity.getCoinManager(activity).getCoinInfo(new CoinManager.GetCoinInfoListener() {
+                @Override
+                public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
+                    if (coinInfo == null) {
+                        Toast.makeText(activity.getApplicationContext(), (int) R.string.coin_purchase_offline_message, 1).show();
+                        return;
+                    }
+                    CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(SeriesRentalActivity.getWorkId(activity));
+                    // A missing medal or zero progress only shows a warning toast; the episode
+                    // still opens afterwards.
+                    if (medalInfo == null || medalInfo.getProgress() == 0) {
+                        Toast.makeText(activity.getApplicationContext(), (int) R.string.series_list_notification_button_error, 1).show();
+                    }
+                    SeriesRentalActivity.getSeriesCommon(activity).onRentalFinished();
+                    SeriesRentalActivity.getSeriesCommon(activity).openEpisode(episodeId, null);
+                }
+            });
+        }
+    }
+}

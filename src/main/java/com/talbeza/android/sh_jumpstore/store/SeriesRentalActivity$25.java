@@ -1,0 +1,54 @@
+package com.talbeza.android.sh_jumpstore.store;
+
+import com.talbeza.android.sh_jumpstore.BrowserStarter;
+import com.talbeza.android.sh_jumpstore.common.WorksInfo;
+import com.talbeza.android.sh_jumpstore.common.connect.WorksInfoConnect;
+import com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils;
+
+import java.util.List;
+
+public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisodeListListener {
+    public SeriesRentalActivity activity;
+
+    @Override
+    public void onEpisodeListReceived(int result, List<WorksInfo.EpisodeData> episodeList) {
+        WorksInfo.EpisodeData info;
+        // The activity may be closing or its series helper not yet set; both cases skip all work,
+        // dialog included.
+        if (!this.activity.isFinishing() && SeriesRentalActivity.getSeriesCommon(this.activity) != null) {
+            this.activity.dismissDialog();
+            // An empty or null list is treated the same as a failed load.
+            if (episodeList == null || 0 >= episodeList.size()) {
+                SeriesRentalActivity.getSeriesCommon(this.activity).showLoadError();
+                return;
+            }
+            SeriesRentalActivity.getSeriesCommon(this.activity).setEpisodeList(episodeList);
+            info = (WorksInfo.EpisodeData) episodeList.get(0);
+            SeriesRentalActivity.trackDetailAction(this.activity, SeriesRentalActivity.getWorkData(this.activity), "episode1", info.getEpisodeId());
+            // With no link URL the first episode opens inside the app instead of an external
+            // target.
+            if (info.getLinkUrl() == null || info.getLinkUrl().length() == 0) {
+                SeriesRentalActivity.getSeriesCommon(this.activity).onRentalFinished();
+                SeriesRentalActivity.getSeriesCommon(this.activity).openEpisode(null, info);
+                return;
+            }
+            // Web links open in the browser, other schemes go to the app's own handler
+            if (!info.getLinkUrl().startsWith("http://") && !info.getLinkUrl().startsWith("https://")) {
+                ExtensionSchemeUtils.isUriActionEnabled(this.activity, info.getLinkUrl());
+            } else {
+                BrowserStarter.openBrowser(this.activity, info.getLinkUrl(), BrowserStarter.BrowserType.DEFAULT, null);
+            }
+            // The episode is recorded as viewed after either link path, but not after an in-app
+            // open.
+            SeriesRentalActivity.getDatabaseManager(this.activity).saveViewedEpisode(info.getEpisodeId(), SeriesRentalActivity.getSeriesCommon(this.activity).getWorkId());
+        }
+    }
+
+    @Override
+    public void onEpisodeListFailed(int result) {
+        if (!this.activity.isFinishing() && SeriesRentalActivity.getSeriesCommon(this.activity) != null) {
+            this.activity.dismissDialog();
+            SeriesRentalActivity.getSeriesCommon(this.activity).showLoadError();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.talbeza.android.sh_jumpstore.takeover;
+
+/**
+ * Holds no members.
+ */
+public class TakeoverConnectTools {
+}

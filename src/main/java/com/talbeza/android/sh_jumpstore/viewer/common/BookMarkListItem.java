@@ -1,0 +1,79 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.text.format.DateFormat;
+
+/*一覧に表示させるアイテムのデータを保持するクラス*/
+public class BookMarkListItem {
+
+	/* メンバ変数 */
+	public String title = null;
+	// ページ数
+	public int page = -1;
+	// 章
+	public String chapter = null;
+	// 該当箇所テキスト位置
+	public int startPosition = -1;
+	public int endPosition = -1;
+	// モード
+	public int type = 0;
+	// メモ
+	public String memo = null;
+	public Long timestamp = 0L;
+	public boolean checked = false;
+
+	/*setter*/
+	public void setTitle(String title) { this.title = title; }
+	public void setPage(int value) { this.page = value; }
+	public void setChapter (String chapter) { this.chapter = chapter; }
+	public void setStartPosition (int value) { this.startPosition = value; }
+	public void setEndPosition (int value) { this.endPosition = value; }
+	public void setType (int type) { this.type = type; }
+	public void setMemo(String memo) { this.memo = memo; }
+	public void setTimestamp (Long timestamp) { this.timestamp = timestamp; }
+	public void setChecked(boolean checked) { this.checked = checked; }
+
+	/*getter*/
+	public String getTitle() { return title; }
+	public int getPage() { return page; }
+	public String getChapter() { return chapter; }
+	public int getStartPosition() {return startPosition; }
+	public int getEndPosition() {return endPosition; }
+	public int getType() { return type; }
+	public String getMemo() { return this.memo; }
+	public Long getTimestamp() { return timestamp; }
+	/**
+	 * The date string begins with a space, so callers can append it directly after other text. kk
+	 * is the 24-hour clock, 1 to 24.
+	 */
+	public String getFormattedDate() { return DateFormat.format(" yyyy/MM/dd kk:mm", this.timestamp.longValue()).toString(); }
+	public boolean isChecked() { return checked; }
+
+	/*コンストラクタ*/
+	public BookMarkListItem(String title, int page, int startPosition, int endPosition, int type, String memo, Long timestamp, String chapter) {
+		this.title = title;
+		this.page = page;
+		this.startPosition = startPosition;
+		this.endPosition = endPosition;
+		this.type = type;
+		this.memo = memo;
+		this.timestamp = timestamp;
+		this.chapter = chapter;
+	}
+	/**
+	 * Shallow copy that does not carry over the checked flag, so the copy starts unchecked.
+	 */
+	public BookMarkListItem(BookMarkListItem item) {
+		this.title = item.title;
+		this.page = item.page;
+		this.startPosition = item.startPosition;
+		this.endPosition = item.endPosition;
+		this.type = item.type;
+		this.memo = item.memo;
+		this.timestamp = item.timestamp;
+		this.chapter = item.chapter;
+	}
+	public BookMarkListItem() {
+		// Defaults use empty strings rather than null, unlike the field initializers.
+		this("", -1, -1, -1, 0, "", Long.valueOf(0L), "");
+	}
+}

@@ -1,0 +1,42 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
+import com.talbeza.android.sh_jumpstore.common.WorksInfo;
+import com.talbeza.android.sh_jumpstore.store.view.SubRecommendAreaView;
+
+/**
+ * Handles taps on a dandan free recommendation and opens the tapped work.
+ */
+public class EndFunction$15
+  implements SubRecommendAreaView.RecommendDandanFreeItemClickListener
+{
+  public final EndFunction mEndFunction;
+  
+  public EndFunction$15(EndFunction paramEndFunction)
+  {
+    mEndFunction = paramEndFunction;
+  }
+  
+  @Override
+  public void onDandanFreeItemClick(final WorksInfo.WorkData paramWorkData)
+  {
+    // When the current content needs confirmation, the work opens only after the user taps the
+    // positive button; a negative answer does nothing.
+    if (EndFunction.isConfirmationRequired(mEndFunction, mEndFunction.mContentId)) {
+      // Ask the user first, then open the work only when confirmed
+      EndFunction.showConfirmDialog(mEndFunction, new MGDialogManager.TwinBtnAlertDlgListener()
+      {
+        @Override
+        public void onResult(boolean paramAnonymousBoolean)
+        {
+          if (paramAnonymousBoolean) {
+            EndFunction.openDandanFreeWork(EndFunction$15.this.mEndFunction, paramWorkData);
+          }
+        }
+      });
+    } else {
+      // No confirmation is needed, so the work opens at once.
+      EndFunction.openDandanFreeWork(mEndFunction, paramWorkData);
+    }
+  }
+}

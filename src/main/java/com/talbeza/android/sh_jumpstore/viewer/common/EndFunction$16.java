@@ -1,0 +1,39 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import com.talbeza.android.sh_jumpstore.common.WorksInfo;
+import com.talbeza.android.sh_jumpstore.store.view.SubRecommendAreaView;
+import com.talbeza.android.sh_jumpstore.viewer.recommend.DanDanFreeRecommendLoader;
+
+import java.util.List;
+
+/**
+ * Fills the dandan free recommendation area once its list has loaded.
+ */
+public class EndFunction$16
+  implements DanDanFreeRecommendLoader.GetWorkDataListListener
+{
+  public final EndFunction mEndFunction;
+  public final SubRecommendAreaView mRecommendArea;
+  
+  public EndFunction$16(EndFunction paramEndFunction, SubRecommendAreaView paramSubRecommendAreaView)
+  {
+    mEndFunction = paramEndFunction;
+    mRecommendArea = paramSubRecommendAreaView;
+  }
+  
+  @Override
+  public void onWorkDataListLoaded(List<WorksInfo.WorkData> paramList)
+  {
+    // A null or empty list hides the whole area instead of showing an empty grid.
+    if ((paramList != null) && (paramList.size() != 0))
+    {
+      // Visibility 0 is View.VISIBLE and 8 is View.GONE, so a hidden area takes no layout space.
+      mRecommendArea.setVisibility(0);
+      mRecommendArea.setListDandanFreeWork(paramList);
+      // The grid is set up only after the list is assigned, so it lays out the new items.
+      mRecommendArea.setupGrid(1, mEndFunction.mIsLookInside);
+      return;
+    }
+    mRecommendArea.setVisibility(8);
+  }
+}

@@ -1,0 +1,47 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.util.Log;
+
+import com.talbeza.android.sh_jumpstore.common.MGLightContentsListItem;
+import com.talbeza.android.sh_jumpstore.common.MGTaskManager;
+
+import java.util.List;
+
+/**
+ * Watches connection notifications for the content that is currently selected.
+ */
+public class EndFunction$22
+  implements MGTaskManager.ConnectionNotifyListener
+{
+  public EndFunction mEndFunction;
+  
+  @Override
+  public boolean onNotify(int paramInt1, int paramInt2, String paramString, MGLightContentsListItem paramMGLightContentsListItem, List<MGTaskManager.ConnectionNotifyListener.SubContent> paramList)
+  {
+    // Locks on the EndFunction so mCurrentContent cannot change between the null check and the id
+    // comparison.
+    synchronized (mEndFunction)
+    {
+      if ((mEndFunction.mCurrentContent != null) && (mEndFunction.mCurrentContent.contentsId.equals(paramString)))
+      {
+        // A cancel returns true without reporting an error to the user.
+        if (EndFunction.isCanceled(mEndFunction, paramInt2))
+        {
+          Log.e("PUBLIS", "EndFunctionDlg mSelectOnConnectionNotify.OnConnectionNotify() Cancel");
+          return true;
+        }
+        // On any nonzero code the observer is detached before the error is sent, so it gets no
+        // more updates for this content.
+        if (paramInt2 != 0)
+        {
+          mEndFunction.mContentsObservable.deleteObserver(mEndFunction.mContentsObserver);
+          mEndFunction.mHandler.sendErrorMessage(paramInt2);
+          return true;
+        }
+        // Returning false lets notifications for other content, or successful ones, pass on.
+        return false;
+      }
+      return false;
+    }
+  }
+}

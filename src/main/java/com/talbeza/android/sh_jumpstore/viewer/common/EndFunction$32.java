@@ -1,0 +1,44 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.content.Intent;
+
+import com.talbeza.android.sh_jumpstore.coin.CoinLackDialog;
+import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
+import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
+
+/**
+ * Coin-shortage dialog actions: each choice is logged, and purchase opens the coin store.
+ */
+public class EndFunction$32
+  implements CoinLackDialog.CoinLackDialogClickListener
+{
+  public final EndFunction mEndFunction;
+  public final MGOnlineContentsListItem mItem;
+  
+  public EndFunction$32(EndFunction paramEndFunction, MGOnlineContentsListItem paramMGOnlineContentsListItem)
+  {
+    mEndFunction = paramEndFunction;
+    mItem = paramMGOnlineContentsListItem;
+  }
+  
+  @Override
+  public void onCancelled()
+  {
+    mEndFunction.logCoinCancel(mItem.contentsId);
+    mEndFunction.logChargeAction(mItem, "cancel");
+  }
+  
+  @Override
+  public void onPurchaseClicked()
+  {
+    mEndFunction.logChargeAction(mItem, "ok");
+    mEndFunction.logCoinCharge(mItem.contentsId);
+    Intent localIntent = new Intent();
+    // Tells the coin purchase screen to show the shortage message along with the content's coin
+    // price.
+    localIntent.putExtra("KEY_SHOW_COIN_LACK_MESSAGE", true);
+    localIntent.putExtra("KEY_CONTENT_COIN", mItem.getIssueDisplay());
+    localIntent.setClass(mEndFunction.mContext, CoinPurchaseActivity.class);
+    mEndFunction.mContext.startActivity(localIntent);
+  }
+}

@@ -1,0 +1,34 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_jumpstore.common.PpvManager;
+import com.talbeza.android.sh_jumpstore.common.PpvRights;
+
+/**
+ * After PPV rights are fetched, sets the item as current and starts it.
+ */
+public class EndFunction$33$1$1$1
+  implements PpvManager.GetPpvRightsListener
+{
+  public final EndFunction$33$1$1 mOuter;
+  public final MGOnlineContentsListItem mItem;
+  
+  public EndFunction$33$1$1$1(EndFunction$33$1$1 paramOuter, MGOnlineContentsListItem paramMGOnlineContentsListItem)
+  {
+    mOuter = paramOuter;
+    mItem = paramMGOnlineContentsListItem;
+  }
+  
+  @Override
+  public void onPpvRightsReceived(MGConnectionManager.MGResponse paramMGResponse, PpvRights[] paramArrayOfPpvRights)
+  {
+    // A null rights array stops the flow silently.
+    if (paramArrayOfPpvRights == null) {
+      return;
+    }
+    EndFunction localEndFunction = mOuter.mOuter.mOuter.mEndFunction;
+    localEndFunction.mCurrentContent = mItem;
+    localEndFunction.startPurchaseOrDownload(mItem, localEndFunction.mIsStreaming);
+  }
+}

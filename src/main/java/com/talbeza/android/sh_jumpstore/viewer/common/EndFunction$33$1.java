@@ -1,0 +1,45 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
+import com.talbeza.android.sh_jumpstore.common.PpvRights;
+
+/**
+ * Answer to the unread-PPV warning.
+ */
+public class EndFunction$33$1
+  implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel
+{
+  public final EndFunction$33 mOuter;
+  
+  public EndFunction$33$1(EndFunction$33 paramOuter)
+  {
+    mOuter = paramOuter;
+  }
+  
+  @Override
+  public void onCancel()
+  {
+    // Dismissal counts as "no", so the current rights are released.
+    onResult(false);
+  }
+  
+  @Override
+  public void onResult(boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      Thread localThread = new Thread(new EndFunction$33$1$1(this));
+      // Priority 1 is Thread.MIN_PRIORITY, which keeps the lookup from competing with the UI.
+      localThread.setPriority(1);
+      localThread.start();
+    }
+    else
+    {
+      // With no current rights there is nothing to delete, so nothing happens.
+      PpvRights localPpvRights = mOuter.mEndFunction.mPpvManager.getCurrentPpvRights();
+      if (localPpvRights != null) {
+        mOuter.mEndFunction.mPpvManager.deletePpvRights(localPpvRights.getRightId(), new EndFunction$29(mOuter.mEndFunction));
+      }
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.content.Context;
+
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
+
+/**
+ * Warns that a PPV title is still unread before going on.
+ */
+public class EndFunction$33
+  implements Runnable
+{
+  public final EndFunction mEndFunction;
+  public final String mContentTitle;
+  public final String mContentId;
+  
+  public EndFunction$33(EndFunction paramEndFunction, String paramString1, String paramString2)
+  {
+    mEndFunction = paramEndFunction;
+    mContentTitle = paramString1;
+    mContentId = paramString2;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Offline gives a connection error instead of a dialog that could not go on anyway.
+    if (MGConnectionManager.isOffline())
+    {
+      EndFunction.showConnectError(mEndFunction);
+      return;
+    }
+    Context localContext = mEndFunction.mContext;
+    // The dialog is built with false as its flag argument; the result goes to EndFunction$33$1.
+    MGDialogManager.showTwinButtonDialogWithCancel(localContext, String.format(localContext.getApplicationContext().getString(R.string.unread_ppv_content_warning), mContentTitle), mEndFunction.mContext.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_yes), mEndFunction.mContext.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_no), false, new EndFunction$33$1(this));
+  }
+}

@@ -1,0 +1,30 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.view.View;
+
+import com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils;
+
+/**
+ * Extension link button: closes the screen, then hands the URL to the scheme utility.
+ */
+public class EndFunction$4
+  implements View.OnClickListener
+{
+  public final EndFunction mEndFunction;
+  public final String mExtensionUrl;
+  
+  public EndFunction$4(EndFunction paramEndFunction, String paramString)
+  {
+    mEndFunction = paramEndFunction;
+    mExtensionUrl = paramString;
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    // The screen is cancelled before the URI is handled; the return value of isUriActionEnabled is
+    // ignored.
+    EndFunction.cancelAndNotify(mEndFunction);
+    ExtensionSchemeUtils.isUriActionEnabled(mEndFunction.mContext, mExtensionUrl);
+  }
+}

@@ -1,0 +1,36 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.store.view.CoverImageView;
+
+/**
+ * Same one-time cover resize as EndFunction$2, keeping the product-list height/width ratio.
+ */
+public class EndFunction$5
+  implements ViewTreeObserver.OnGlobalLayoutListener
+{
+  public final EndFunction mEndFunction;
+  public final CoverImageView mCoverImageView;
+  
+  public EndFunction$5(EndFunction paramEndFunction, CoverImageView paramCoverImageView)
+  {
+    mEndFunction = paramEndFunction;
+    mCoverImageView = paramCoverImageView;
+  }
+  
+  @Override
+  public void onGlobalLayout()
+  {
+    ViewGroup.LayoutParams localLayoutParams = mCoverImageView.getLayoutParams();
+    float f = mCoverImageView.getWidth();
+    // Keep the cover's height/width ratio as defined by the product list dimensions
+    localLayoutParams.height = ((int)(mEndFunction.mContext.getResources().getDimension(R.dimen.productlist_coverimage_height) / mEndFunction.mContext.getResources().getDimension(R.dimen.productlist_coverimage_width) * f));
+    // Unregisters after the first pass so the height change does not loop.
+    if (mCoverImageView.getViewTreeObserver().isAlive()) {
+      mCoverImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.view.View;
+
+/**
+ * Alternate read button; it forwards to mReadAltClickListener with a null view.
+ */
+public class EndFunction$6
+  implements View.OnClickListener
+{
+  public final EndFunction mEndFunction;
+  
+  public EndFunction$6(EndFunction paramEndFunction)
+  {
+    mEndFunction = paramEndFunction;
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    mEndFunction.mReadAltClickListener.onClick(null);
+  }
+}

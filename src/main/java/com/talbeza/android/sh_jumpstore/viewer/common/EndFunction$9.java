@@ -1,0 +1,35 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
+import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_jumpstore.common.MGTaskManager;
+
+/**
+ * After the contents list loads, logs rental reads and tracks the recommendation.
+ */
+public class EndFunction$9
+  implements MGTaskManager.GetContentsListConnectionListener
+{
+  public final EndFunction mEndFunction;
+  public final String mContentId;
+  
+  public EndFunction$9(EndFunction paramEndFunction, String paramString)
+  {
+    mEndFunction = paramEndFunction;
+    mContentId = paramString;
+  }
+  
+  @Override
+  public void onContentsList(int paramInt, String paramString)
+  {
+    MGOnlineContentsListItem localMGOnlineContentsListItem = MGContentsManager.findItem(mContentId);
+    // An item not found after loading skips all logging.
+    if (localMGOnlineContentsListItem != null)
+    {
+      if (mEndFunction.mIsRental) {
+        mEndFunction.logMatebaFreeRead(localMGOnlineContentsListItem);
+      }
+      mEndFunction.trackRecommendAction(localMGOnlineContentsListItem);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import com.talbeza.android.sh_jumpstore.common.CoinInfo;
+import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
+import com.talbeza.android.sh_jumpstore.store.StoreUtils;
+
+public class EndFunction$EndFunctionPrepareTask$9$1 implements MGDialogManager.TwinBtnAlertDlgListener {
+	public final EndFunction$EndFunctionPrepareTask$9 owner;
+	public final CoinInfo.WorkMedalInfo medalInfo;
+	public final CoinInfo coinInfo;
+
+	public EndFunction$EndFunctionPrepareTask$9$1(EndFunction$EndFunctionPrepareTask$9 paramEndFunction$EndFunctionPrepareTask$9, CoinInfo.WorkMedalInfo paramWorkMedalInfo, CoinInfo paramCoinInfo) {
+		this.owner = paramEndFunction$EndFunctionPrepareTask$9;
+		this.medalInfo = paramWorkMedalInfo;
+		this.coinInfo = paramCoinInfo;
+	}
+
+	@Override
+	public void onResult(boolean paramBoolean) {
+		if (paramBoolean) {
+			EndFunction endFunction = this.owner.task.endFunction;
+			StoreUtils.getNextContent2(endFunction.purchaseManager, endFunction.currentContent, new EndFunction$EndFunctionPrepareTask$9$1$1(this));
+			return;
+		}
+		this.owner.task.endFunction.handler.finishViewer();
+	}
+}

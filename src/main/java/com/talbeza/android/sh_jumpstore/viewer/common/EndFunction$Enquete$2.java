@@ -1,0 +1,23 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.talbeza.android.sh_jumpstore.BrowserStarter;
+
+public class EndFunction$Enquete$2 implements DialogInterface.OnClickListener {
+	public final EndFunction.Enquete enquete;
+
+	public EndFunction$Enquete$2(EndFunction.Enquete enquete) {
+		this.enquete = enquete;
+	}
+
+	@Override
+	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.canOpenContent(this.enquete.enqueteData.linkUrl))) {
+			Bundle localBundle = new Bundle();
+			localBundle.putBoolean("fullscreen", true);
+			BrowserStarter.openBrowser(this.enquete.context, this.enquete.enqueteData.linkUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, localBundle);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import com.talbeza.android.sh_jumpstore.viewer.common.BookMarkListItem;
+import com.talbeza.android.sh_jumpstore.viewer.common.IndexDialog;
+
+/**
+ * When an index entry is picked, jumps to it and then logs an "open" event with an empty label.
+ */
+public class ReaderActivity$43 implements IndexDialog.OnDoneIndexAdoptionListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$43(ReaderActivity this$0) {
+        this.activity = this$0;
+    }
+
+    @Override
+    public void onIndexAdopted(BookMarkListItem item) {
+        ReaderActivity.jumpToIndexItem(this.activity, item);
+        this.activity.sendAnalyticsEvent(ReaderActivity.getCurrentItem(this.activity), "open", "");
+    }
+}

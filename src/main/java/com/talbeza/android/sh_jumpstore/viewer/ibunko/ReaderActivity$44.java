@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import android.net.Uri;
+
+/**
+ * Runnable that moves the reader view to the page referenced by the URI.
+ */
+public class ReaderActivity$44 implements Runnable {
+    public final ReaderActivity activity;
+    public final Uri uri;
+
+    public ReaderActivity$44(ReaderActivity this$0, Uri uri) {
+        this.activity = this$0;
+        this.uri = uri;
+    }
+
+    @Override
+    public void run() {
+        ReaderActivity.getReaderView(this.activity).goPageAtReference(this.uri, null);
+    }
+}

@@ -1,0 +1,24 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
+
+/**
+ * Delay-evaluation completion may arrive off the UI thread, so the activity is notified on it.
+ */
+public class ReaderActivity$49 implements MGPurchaseContentsManager.CheckDelayEvaluationFinishedListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$49(ReaderActivity this$0) {
+        this.activity = this$0;
+    }
+
+    @Override
+    public void onDelayEvaluationFinished() {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ReaderActivity.onDelayEvaluationChecked(ReaderActivity$49.this.activity);
+            }
+        });
+    }
+}

@@ -1,0 +1,23 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import android.view.View;
+
+/**
+ * Opens the neighbouring series entry; reverse reading direction swaps which way this button goes.
+ */
+public class ReaderActivity$50 implements View.OnClickListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$50(ReaderActivity this$0) {
+        this.activity = this$0;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (this.activity.isReverseDirection()) {
+            ReaderActivity.openContentsForward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+        } else {
+            ReaderActivity.openContentsBackward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import android.view.View;
+
+/**
+ * Mirror of the other navigation button: forward normally, backward when the direction is
+ * reversed.
+ */
+public class ReaderActivity$51 implements View.OnClickListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$51(ReaderActivity this$0) {
+        this.activity = this$0;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (this.activity.isReverseDirection()) {
+            ReaderActivity.openContentsBackward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+        } else {
+            ReaderActivity.openContentsForward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+
+import com.talbeza.android.sh_jumpstore.util.ShareUtils;
+
+/**
+ * Share-target chooser: 0 shares text and screenshot to Twitter, 1 shares the URL to Facebook, 2
+ * shares text to LINE.
+ */
+public class ReaderActivity$55 implements DialogInterface.OnClickListener {
+    public final ReaderActivity activity;
+    public final Context context;
+    public final String text;
+    public final Bitmap screenshot;
+    public final String url;
+
+    public ReaderActivity$55(ReaderActivity this$0, Context context, String str, Bitmap bitmap, String str2) {
+        this.activity = this$0;
+        this.context = context;
+        this.text = str;
+        this.screenshot = bitmap;
+        this.url = str2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Each share is followed by an "sns" analytics event naming the target; any other index
+        // does nothing.
+        switch (which) {
+            case 0:
+                ShareUtils.shareToTwitter(this.context, this.text, this.screenshot);
+                ReaderActivity.logAnalyticsEvent(this.activity, ReaderActivity.getCurrentItem(this.activity), "sns", "twitter");
+                return;
+            case 1:
+                ShareUtils.shareToFacebook(this.context, this.url);
+                ReaderActivity.logAnalyticsEvent(this.activity, ReaderActivity.getCurrentItem(this.activity), "sns", "facebook");
+                return;
+            case 2:
+                ShareUtils.shareToLine(this.context, this.text);
+                ReaderActivity.logAnalyticsEvent(this.activity, ReaderActivity.getCurrentItem(this.activity), "sns", "line");
+                return;
+            default:
+                return;
+        }
+    }
+}

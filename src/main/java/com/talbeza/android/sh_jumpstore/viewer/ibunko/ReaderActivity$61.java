@@ -1,0 +1,27 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
+import com.talbeza.android.sh_jumpstore.common.MGTaskManager;
+
+/**
+ * After the contents list refreshes, caches the current item's bytes, if there is one, and then
+ * notifies the activity.
+ */
+public class ReaderActivity$61 implements MGTaskManager.GetContentsListConnectionListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$61(ReaderActivity this$0) {
+        this.activity = this$0;
+    }
+
+    @Override
+    public void onContentsList(int responseCode, String response) {
+        // Skipped when the activity is finishing.
+        if (!this.activity.isFinishing()) {
+            if (ReaderActivity.getCurrentItem(this.activity) != null) {
+                MGContentsManager.cacheItemBytes(ReaderActivity.getCurrentItem(this.activity));
+            }
+            ReaderActivity.onContentsListRefreshed(this.activity);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.talbeza.android.sh_jumpstore.viewer.magazine;
+
+/**
+ * BindingType左綴じの裏側のときのBindingInfo.
+ */
+public class MGBindingTypeLeftBack implements MGPageManager.BindingInfo {
+
+    /**
+     * Back binding. Only the page count and the tail page checks give non-constant results.
+     */
+    @Override
+    public int getConvertRealPage(int pireate, int intentPage, int bindingDirection) {
+        return 0;
+    }
+
+    @Override
+    public int getLookInsideCoverPage(int totalPageNum, int coverPageNum, int bindingDirection, int imageTotalPageNum) {
+        return 0;
+    }
+
+    @Override
+    public int convertDisplayPage(int lowerZeroPage, int page) {
+        //表示するページ数を取得する
+        return 0;
+    }
+
+    @Override
+    public int getLookInsideLoadPage(int loadPage, int coverPageNum, int bindingDirection) {
+        return 0;
+    }
+
+    @Override
+    public int getTotalPageNum(int leafTotalPage) {
+        //ページ数取得
+        return leafTotalPage - 2;
+    }
+
+    /**
+     * Equals leafTotalPage minus 2, for example 8 for 10.
+     */
+    @Override
+    public int getLogicalTailPage(int realTotalPage) {
+        //表紙用のpage番号を取得する. (見開き表紙用の取得も兼ねる)
+        return getTotalPageNum(realTotalPage);
+    }
+
+    @Override
+    public boolean isLogicalHeadPage(int realTotalPage, int page, int bindingDirection) {
+        return false;
+    }
+
+    @Override
+    public boolean isLogicalTailPage(int realTotalPage, int page, int bindingDirection) {
+        //表紙用のpage番号かを判断する. (見開き表紙用も兼ねる)
+        int tailPage = getLogicalTailPage(realTotalPage);
+        if (tailPage == page) {
+            return true;
+        }
+        // With bindingDirection 1, the page after the tail also counts as tail. For realTotalPage
+        // 10, pages 8 and 9 qualify.
+        if (1 == bindingDirection && tailPage + 1 == page) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isDisablePage(int realTotalPage, int page){
+        return false;
+    }
+
+    @Override
+    public int getLookInsideConvertRealPage(int totalPageNum, int coverPageNum, int bindingDirection, int imageTotalPageNum) {
+        return 0;
+    }
+
+    @Override
+    public int getLookInsideReplaceTotalPage(int totalPageNum, int coverPageNum, int bindingDirection, int imageTotalPageNum) {
+        return 0;
+    }
+
+    @Override
+    public boolean isLookInsideDisablePage(int realTotalPage, int page, int bindingDirection) {
+        return false;
+    }
+
+    @Override
+    public int convertLookInsideLoadPageFull(int pireate, int intentPage, int bindingDirection, int imageTotalPageNum, int coverPageNum) {
+        return 0;
+    }
+}

@@ -1,0 +1,25 @@
+package com.talbeza.android.sh_jumpstore.viewer.magazine;
+
+import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
+
+// 2ボタン確認ダイアログのリスナー
+public class MgvGLSurfaceView$GLHandler$9 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+    public MgvGLSurfaceView.GLHandler val$a;
+
+    @Override
+    public void onResult(boolean purchaseClicked) {
+        if (purchaseClicked) {
+            MgvGLSurfaceView.GLHandler.confirmPendingAction(val$a, MgvGLSurfaceView.GLHandler.getPendingKey(val$a), MgvGLSurfaceView.GLHandler.getPendingValue(val$a));
+        } else {
+            val$a.outer.viewerListener.onDialogDeclined();
+        }
+        MgvGLSurfaceView.GLHandler.setPendingKey(val$a, null);
+        MgvGLSurfaceView.GLHandler.setPendingValue(val$a, null);
+    }
+
+    // ダイアログがキャンセルされたとき呼ばれる
+    @Override
+    public void onCancel() {
+        this.onResult(false);
+    }
+}

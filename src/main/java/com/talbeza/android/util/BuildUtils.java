@@ -1,0 +1,7 @@
+package com.talbeza.android.util;
+
+/**
+ * Holds no members in this form.
+ */
+public class BuildUtils {
+}

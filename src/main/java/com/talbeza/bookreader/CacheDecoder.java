@@ -1,0 +1,275 @@
+package com.talbeza.bookreader;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.welvimex.android.mars.core.AuxiliaryPresentationType;
+import jp.welvimex.android.mars.core.PageCountCache;
+import jp.welvimex.android.mars.core.ScreenOrientation;
+import jp.welvimex.android.mars.core.SynthesisType;
+import jp.welvimex.android.mars.core.setting.FontFamily;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Decode from JSON format page cache object.
+ */
+public class CacheDecoder {
+    /**
+     * Written by CacheEncoder and compared exactly in hasApplicableCacheVersion. Any change to the
+     * stored keys, values or defaults needs a new number, or older caches will be decoded with the
+     * wrong meaning.
+     */
+    public static final int CACHE_VERSION = 105;
+
+    /**
+     * These keys and the values below are shared with CacheEncoder. Renaming one breaks reading of
+     * caches that are already stored.
+     */
+    public static final String KEY_NAME_PAGE_CACHE = "pagecache";
+    public static final String KEY_NAME_CACHE_VERSION = "version";
+    public static final String KEY_NAME_CACHE_ROOT_FILE_INDEX = "rfi";
+    public static final String KEY_NAME_CACHE_NON_LINEAR_MODE = "nlm";
+    public static final String KEY_NAME_CACHE_WIDTH = "width";
+    public static final String KEY_NAME_CACHE_HEIGHT = "height";
+    public static final String KEY_NAME_CACHE_INTERPAGE_SPACE = "is";
+    public static final String KEY_NAME_CACHE_DEVICE_ORIENTATION = "do";
+    public static final String KEY_NAME_CACHE_TWO_PAGE_SPREAD = "tps";
+    public static final String KEY_NAME_CACHE_SYNTHESIS_TYPE = "st";
+    public static final String KEY_NAME_CACHE_FONT_SIZE = "fs";
+    public static final String KEY_NAME_CACHE_FONT_FAMILY = "ff";
+    public static final String KEY_NAME_CACHE_LINE_HEIGHT = "lh";
+    public static final String KEY_NAME_CACHE_USING_RUBY = "ruby";
+    public static final String KEY_NAME_CACHE_MARGIN_TOP = "mt";
+    public static final String KEY_NAME_CACHE_MARGIN_BOTTOM = "mb";
+    public static final String KEY_NAME_CACHE_MARGIN_LEFT = "ml";
+    public static final String KEY_NAME_CACHE_MARGIN_RIGHT = "mr";
+    public static final String KEY_NAME_CACHE_USER_STYLE = "uss";
+    public static final String KEY_NAME_CACHE_PAGE_NUMBER = "pn";
+
+    public static final String VALUE_NON_LINEAR_MODE_NORMAL = "s";
+    public static final String VALUE_NON_LINEAR_MODE_HIDDEN = "h";
+    public static final String VALUE_SCREEN_ORIENTATION_PORTRAIT = "portrait";
+    public static final String VALUE_SCREEN_ORIENTATION_LANDSCAPE = "landscape";
+    public static final String VALUE_SYNTHESIS_TYPE_FILL_HALF = "fill_each_half";
+    public static final String VALUE_SYNTHESIS_TYPE_EQUAL_SCALE = "equal_scale";
+    public static final String VALUE_SYNTHESIS_TYPE_JOIN_CENTER = "join_center";
+    public static final String VALUE_NAME_AUTHOR = "author";
+    public static final String VALUE_NAME_SERIF = "serif";
+    public static final String VALUE_NAME_SANS_SERIF = "sans";
+
+    /**
+     * Defaults apply only when a key is absent. Width and height default to 0, so an entry without
+     * both of them is always rejected.
+     */
+    public static final int DEFAULT_CACHE_ROOT_FILE_INDEX = 0;
+    public static final int DEFAULT_CACHE_WIDTH = 0;
+    public static final int DEFAULT_CACHE_HEIGHT = 0;
+    public static final int DEFAULT_CACHE_SPACE = 10;
+    public static final String DEFAULT_CACHE_DEVICE_ORIENTATION = VALUE_SCREEN_ORIENTATION_PORTRAIT;
+    public static final boolean DEFAULT_CACHE_TWO_PAGE_SPREAD = false;
+    public static final int DEFAULT_FONT_SIZE_PX = 16;
+    public static final String DEFAULT_CACHE_FONT_FAMILY = VALUE_NAME_AUTHOR;
+    /**
+     * A line height of -1 is what decoding yields when the key is absent. No range check is
+     * applied to it.
+     */
+    public static final float DEFAULT_CACHE_LINE_HEIGHT = -1;
+    public static final boolean DEFAULT_CACHE_USING_RUBY = false;
+    public static final int DEFAULT_CACHE_MARGIN_TOP_BOTTOM = 24;
+    public static final int DEFAULT_CACHE_MARGIN_LEFT_RIGHT = 10;
+    public static final String DEFAULT_CACHE_USER_STYLE = "";
+
+    /**
+     * Returns false for malformed JSON, a missing or non-integer version, or any version other
+     * than CACHE_VERSION. Callers can check this before decoding, because decode itself never
+     * looks at the version.
+     */
+    public static boolean hasApplicableCacheVersion(@NonNull String encodedPageCache) {
+        try {
+            JSONObject encoded = new JSONObject(encodedPageCache);
+            int cacheVersion = encoded.getInt(KEY_NAME_CACHE_VERSION);
+            return (cacheVersion == CACHE_VERSION);
+        } catch (JSONException e) {
+
+        }
+        return false;
+    }
+
+    /** decodes {@link PageCountCache} from JSON format String of encodedPageCache generated by
+     * {@link CacheEncoder#encode(PageCountCache[])}
+     * @param encodedPageCache JSON format String generated by CacheEncoder
+     * @return {@link PageCountCache} decoded from encodedPageCache, or null if it is not valid JSON
+     */
+    public static @Nullable PageCountCache[] decode(@NonNull String encodedPageCache) {
+        // Only a parse failure gives null here. A well-formed object without a page cache array
+        // also yields null, through decode(JSONObject).
+        try {
+            JSONObject encoded = new JSONObject(encodedPageCache);
+            return decode(encoded);
+        } catch (JSONException e) {
+
+        }
+        return null;
+    }
+
+    /** decodes {@link PageCountCache} from JSONObject of encoded generated by
+     * {@link CacheEncoder#encode(PageCountCache[])}
+     * @param encoded JSONObject generated by CacheEncoder
+     * @return {@link PageCountCache} decoded from encoded, or null if it has no page cache array
+     */
+    public static @Nullable PageCountCache[] decode(@NonNull JSONObject encoded) {
+        // An empty array yields an empty result, not null, so null means only that the key is
+        // absent or is not an array.
+        JSONArray encodedArray = encoded.optJSONArray(KEY_NAME_PAGE_CACHE);
+        if(encodedArray != null) {
+            List<PageCountCache> list = new ArrayList<>(encodedArray.length());
+            for (int i = 0, size = encodedArray.length(); i < size; i++) {
+                JSONObject pageCacheJsonObject = encodedArray.optJSONObject(i);
+                // Elements that are not objects, or that optPageCountCache rejects, are dropped
+                // silently. For example, three entries with one invalid one give an array of
+                // length two, and positions no longer match the input.
+                if (pageCacheJsonObject == null) {
+                    continue;
+                }
+                PageCountCache pageCountCache = optPageCountCache(pageCacheJsonObject);
+                if(pageCountCache != null) {
+                    list.add(pageCountCache);
+                }
+            }
+            return list.toArray(new PageCountCache[0]);
+        }
+        return null;
+    }
+
+    /**
+     * Returns null as soon as any enum string is unknown, width or height is not positive, or the
+     * font size is not positive. Values that are only out of range, such as negative margins or
+     * spacing, are passed through. optInt and optDouble also accept numeric strings, so "16" reads
+     * as 16.
+     */
+    public static @Nullable PageCountCache optPageCountCache(@NonNull JSONObject decode) {
+        final int rootFileIndex = decode.optInt(KEY_NAME_CACHE_ROOT_FILE_INDEX, DEFAULT_CACHE_ROOT_FILE_INDEX);
+        final AuxiliaryPresentationType auxiliaryPresentationType;
+        // The match is case-sensitive and exact, so "H" or "hidden" rejects the whole entry rather
+        // than falling back to a default.
+        switch (decode.optString(KEY_NAME_CACHE_NON_LINEAR_MODE, VALUE_NON_LINEAR_MODE_NORMAL)) {
+            case VALUE_NON_LINEAR_MODE_HIDDEN:
+                auxiliaryPresentationType = AuxiliaryPresentationType.HIDDEN;
+                break;
+            case VALUE_NON_LINEAR_MODE_NORMAL:
+                auxiliaryPresentationType = AuxiliaryPresentationType.SHOWN_AS_NORMAL_PAGES;
+                break;
+            default:
+                return null;
+        }
+        final int width = decode.optInt(KEY_NAME_CACHE_WIDTH, DEFAULT_CACHE_WIDTH);
+        final int height = decode.optInt(KEY_NAME_CACHE_HEIGHT, DEFAULT_CACHE_HEIGHT);
+        // A zero or negative dimension rejects the entry, so a cache saved with an unknown
+        // viewport size is never reused.
+        if(!(width > 0 && height > 0)) {
+            return null;
+        }
+        final int interPageSpace = decode.optInt(KEY_NAME_CACHE_INTERPAGE_SPACE, DEFAULT_CACHE_SPACE);
+        final ScreenOrientation screenOrientation;
+        switch (decode.optString(KEY_NAME_CACHE_DEVICE_ORIENTATION, DEFAULT_CACHE_DEVICE_ORIENTATION)) {
+            case VALUE_SCREEN_ORIENTATION_PORTRAIT:
+                screenOrientation = ScreenOrientation.PORTRAIT;
+                break;
+            case VALUE_SCREEN_ORIENTATION_LANDSCAPE:
+                screenOrientation = ScreenOrientation.LANDSCAPE;
+                break;
+            default:
+                return null;
+        }
+        final boolean twoPageSpread = decode.optBoolean(KEY_NAME_CACHE_TWO_PAGE_SPREAD, DEFAULT_CACHE_TWO_PAGE_SPREAD);
+        final SynthesisType synthesisType;
+        // When the key is absent the entry falls back to equal_scale. Only a present but
+        // unrecognised value is rejected.
+        switch (decode.optString(KEY_NAME_CACHE_SYNTHESIS_TYPE, VALUE_SYNTHESIS_TYPE_EQUAL_SCALE)) {
+            case VALUE_SYNTHESIS_TYPE_FILL_HALF:
+                synthesisType = SynthesisType.FILL_EACH_HALF;
+                break;
+            case VALUE_SYNTHESIS_TYPE_EQUAL_SCALE:
+                synthesisType = SynthesisType.EQUAL_SCALE;
+                break;
+            case VALUE_SYNTHESIS_TYPE_JOIN_CENTER:
+                synthesisType = SynthesisType.JOIN_CENTER;
+                break;
+            default:
+                return null;
+        }
+        final int fontSizePx = decode.optInt(KEY_NAME_CACHE_FONT_SIZE, DEFAULT_FONT_SIZE_PX);
+        // Checked before the font family so that an invalid size fails early. The absent-key
+        // default of 16 always passes.
+        if(fontSizePx <= 0) {
+            return null;
+        }
+        final FontFamily fontFamily;
+        // The stored name "author" maps to FontFamily.DEFAULT, and CacheEncoder writes DEFAULT
+        // back as "author".
+        switch (decode.optString(KEY_NAME_CACHE_FONT_FAMILY, DEFAULT_CACHE_FONT_FAMILY)) {
+            case VALUE_NAME_AUTHOR:
+                fontFamily = FontFamily.DEFAULT;
+                break;
+            case VALUE_NAME_SANS_SERIF:
+                fontFamily = FontFamily.SANS_SERIF;
+                break;
+            case VALUE_NAME_SERIF:
+                fontFamily = FontFamily.SERIF;
+                break;
+            default:
+                return null;
+        }
+        final float lineHeight = (float) decode.optDouble(KEY_NAME_CACHE_LINE_HEIGHT, DEFAULT_CACHE_LINE_HEIGHT);
+        final boolean usingRuby = decode.optBoolean(KEY_NAME_CACHE_USING_RUBY, DEFAULT_CACHE_USING_RUBY);
+        final int marginTop = decode.optInt(KEY_NAME_CACHE_MARGIN_TOP, DEFAULT_CACHE_MARGIN_TOP_BOTTOM);
+        final int marginBottom = decode.optInt(KEY_NAME_CACHE_MARGIN_BOTTOM, DEFAULT_CACHE_MARGIN_TOP_BOTTOM);
+        final int marginLeft = decode.optInt(KEY_NAME_CACHE_MARGIN_LEFT, DEFAULT_CACHE_MARGIN_LEFT_RIGHT);
+        final int marginRight = decode.optInt(KEY_NAME_CACHE_MARGIN_RIGHT, DEFAULT_CACHE_MARGIN_LEFT_RIGHT);
+        // An absent key gives an empty string, so the sheets below then consist of the fixed rules
+        // alone.
+        String userStyle = decode.optString(KEY_NAME_CACHE_USER_STYLE, DEFAULT_CACHE_USER_STYLE);
+
+        JSONArray pageNumberJsonArray = decode.optJSONArray(KEY_NAME_CACHE_PAGE_NUMBER);
+        int[] pageNum = new int[pageNumberJsonArray.length()];
+        for(int i = 0, size = pageNumberJsonArray.length(); i < size; i++) {
+            // Entries that are not numbers become 0 instead of failing, so the array keeps its
+            // length and each page count stays at its index.
+            pageNum[i] = pageNumberJsonArray.optInt(i);
+        }
+
+        PageCountCache pageCache = new PageCountCache();
+        pageCache.g(rootFileIndex);
+        pageCache.a(auxiliaryPresentationType);
+        pageCache.h(width);
+        pageCache.b(height);
+        pageCache.c(interPageSpace);
+        pageCache.a(screenOrientation);
+        pageCache.a(twoPageSpread);
+        pageCache.a(synthesisType);
+        pageCache.a(fontSizePx);
+        pageCache.a(fontFamily);
+        pageCache.a(lineHeight);
+        pageCache.b(usingRuby);
+        pageCache.f(marginTop);
+        pageCache.d(marginBottom);
+        pageCache.i(marginLeft);
+        pageCache.e(marginRight);
+        // The stored user style is appended to both default style sheets
+        pageCache.b("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }"
+                + userStyle);
+        // The second sheet is exactly the text CacheEncoder removes before storing. Changing
+        // either copy breaks the round trip, because the removal would no longer match and the
+        // default rules would be stored as part of the user style.
+        pageCache.a("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }"
+                + userStyle);
+        pageCache.a(pageNum);
+        return pageCache;
+    }
+}

@@ -1,0 +1,29 @@
+package com.talbeza.netad;
+
+import android.content.Context;
+
+public class NetAd {
+    public static boolean debug = false;
+
+    public static int getStandardHeight(Context context) {
+        int height = 48;
+        String orientation = AdManager.getOrientation(context);
+        if (orientation.equals("portrait")) {
+            height = 48;
+        } else {
+            height = 48;
+        }
+        return height;
+    }
+
+    public static int getStandardWidth(Context context) {
+        int width = 480;
+        String orientation = AdManager.getOrientation(context);
+        if (orientation.equals("portrait")) {
+            width = 480;
+        } else {
+            width = 800;
+        }
+        return width;
+    }
+}

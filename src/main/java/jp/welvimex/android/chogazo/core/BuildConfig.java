@@ -1,0 +1,4 @@
+package jp.welvimex.android.chogazo.core;
+
+public final class BuildConfig {
+}

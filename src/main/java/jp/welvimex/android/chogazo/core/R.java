@@ -1,0 +1,3 @@
+package jp.welvimex.android.chogazo.core;
+
+public final class R {}

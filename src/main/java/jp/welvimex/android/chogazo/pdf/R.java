@@ -1,0 +1,4 @@
+package jp.welvimex.android.chogazo.pdf;
+
+public final class R {
+}

@@ -1,0 +1,24 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInput;
+import java.util.Iterator;
+
+public class ViewerCore$12 implements ViewerCore.MessageHandler {
+    public final ViewerCore core;
+
+    public ViewerCore$12(ViewerCore viewerCore) {
+        this.core = viewerCore;
+    }
+
+    @Override
+    public boolean handleMessage(DataInput dataInput) {
+        // The whole payload is one string read through the core's string decoder.
+        String text = ViewerCore.readDataString(this.core, dataInput);
+        // Every registered feedback listener receives the same notice text.
+        Iterator it = ViewerCore.getFeedbackListeners(this.core).iterator();
+        while (it.hasNext()) {
+            ((ViewerFeedbackListener) it.next()).onNotice(text);
+        }
+        return true;
+    }
+}

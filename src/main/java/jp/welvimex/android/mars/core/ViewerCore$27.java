@@ -1,0 +1,38 @@
+package jp.welvimex.android.mars.core;
+
+import java.nio.BufferOverflowException;
+
+/**
+ * Runs a command-writing runnable against the shared command buffer, then flushes.
+ */
+public class ViewerCore$27 implements Runnable {
+    public final ViewerCore core;
+    public final Runnable runnable;
+
+    public ViewerCore$27(ViewerCore viewerCore, Runnable runnable) {
+        this.core = viewerCore;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        // With no native context nothing is written or flushed.
+        if (ViewerCore.getNativeContext(this.core) == null) {
+            return;
+        }
+        // Start position saved so each retry after growing rewrites the command from the same
+        // offset.
+        int position = ViewerCore.getCommandBuffer(this.core).position();
+        // Retries after growing the buffer whenever the command does not fit.
+        while (true) {
+            try {
+                this.runnable.run();
+                break;
+            } catch (BufferOverflowException e) {
+                ViewerCore.growBufferFor(this.core, position);
+            }
+        }
+        // Flush runs only after the command has been written whole.
+        this.core.flushCommands();
+    }
+}

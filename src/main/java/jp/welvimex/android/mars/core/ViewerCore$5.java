@@ -1,0 +1,25 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInput;
+
+public class ViewerCore$5 implements ViewerCore.MessageHandler {
+    public final ViewerCore core;
+
+    public ViewerCore$5(ViewerCore viewerCore) {
+        this.core = viewerCore;
+    }
+
+    @Override
+    public boolean handleMessage(DataInput dataInput) {
+        // A fresh graphics context replaces any earlier one, even when no renderer is set yet.
+        ViewerCore.setGraphicsContext(this.core, this.core.new GraphicsContextImpl());
+        if (ViewerCore.getRenderer(this.core) != null) {
+            Renderer renderer = ViewerCore.getRenderer(this.core);
+            ViewerCore core = this.core;
+            renderer.onGraphicsContextReady(ViewerCore.getGraphicsContext(core));
+            // End command is queued only after the renderer has taken the new context.
+            core.putEndCommand();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInput;
+
+public class ViewerCore$6 implements ViewerCore.MessageHandler {
+    public final ViewerCore core;
+
+    public ViewerCore$6(ViewerCore viewerCore) {
+        this.core = viewerCore;
+    }
+
+    @Override
+    public boolean handleMessage(DataInput dataInput) {
+        // Rendering needs both a renderer and a graphics context; otherwise the message is still
+        // handled.
+        if (ViewerCore.getRenderer(this.core) != null && ViewerCore.getGraphicsContext(this.core) != null) {
+            ViewerCore.getRenderer(this.core).render();
+        }
+        return true;
+    }
+}

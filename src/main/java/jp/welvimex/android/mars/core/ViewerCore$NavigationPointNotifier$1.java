@@ -1,0 +1,19 @@
+package jp.welvimex.android.mars.core;
+
+public class ViewerCore$NavigationPointNotifier$1 implements Runnable {
+    public final ViewerCore.NavigationPointNotifier notifier;
+    public final int position;
+
+    public ViewerCore$NavigationPointNotifier$1(ViewerCore.NavigationPointNotifier navigationPointNotifier, int position) {
+        this.notifier = navigationPointNotifier;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        // Writes the command byte and then the position; a full buffer throws
+        // BufferOverflowException.
+        ViewerCore.getCommandBuffer(this.notifier.core).put((byte) 28);
+        ViewerCore.getCommandBuffer(this.notifier.core).putInt(this.position);
+    }
+}

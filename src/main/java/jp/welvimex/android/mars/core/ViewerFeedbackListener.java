@@ -1,0 +1,34 @@
+package jp.welvimex.android.mars.core;
+
+import androidx.annotation.NonNull;
+
+import jp.welvimex.android.mars.core.selection.SelectionBounds;
+import jp.welvimex.android.mars.core.selection.SelectionBoundsFixBehavior;
+
+/**
+ * Callbacks fired by feedback messages from the core.
+ */
+public interface ViewerFeedbackListener {
+    void onEvent();
+
+    void onIndexedText(int index, @NonNull String text);
+
+    void onStateChanged(int index, boolean flag);
+
+    /**
+     * The listener passed is the one found by the message's id; ids not found are never sent.
+     */
+    void onPageJump(@NonNull PageJumpListener pageJumpListener, boolean flag);
+
+    void onMessage(String text);
+
+    void onSelection(@NonNull String text, @NonNull SelectionBounds selectionBounds, @NonNull SelectionBoundsFixBehavior selectionBoundsFixBehavior);
+
+    void onStatusChanged(int index, boolean flag);
+
+    void onNotice(String text);
+
+    void onReport(String text);
+
+    void onRequest(String text);
+}

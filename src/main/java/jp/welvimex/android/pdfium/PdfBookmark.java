@@ -1,0 +1,5 @@
+package jp.welvimex.android.pdfium;
+
+/** ブックマークを指す. */
+public class PdfBookmark {
+}

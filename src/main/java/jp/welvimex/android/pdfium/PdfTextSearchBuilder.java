@@ -1,0 +1,7 @@
+package jp.welvimex.android.pdfium;
+
+/**
+ * Empty placeholder type.
+ */
+public class PdfTextSearchBuilder {
+}
