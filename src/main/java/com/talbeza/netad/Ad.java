@@ -1,6 +1,6 @@
 package com.talbeza.netad;
 
-import app.support.util.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -181,7 +181,7 @@ public class Ad implements Serializable
         // This throws NullPointerException when packageName is null. A mismatch is only logged, so
         // the method still returns true.
         if (!this.packageName.equals(packageName)) {
-            LogHelper.logConcat("Unknown package ", packageName, "PUBLIS");
+            LogHelper.logWithValue("Unknown package ", packageName, "PUBLIS");
         }
         return true;
     }

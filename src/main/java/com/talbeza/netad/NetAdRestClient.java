@@ -1,6 +1,6 @@
 package com.talbeza.netad;
 
-import app.common.util.text.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.net.Uri;
@@ -377,8 +377,8 @@ public class NetAdRestClient implements Runnable {
     public final InputStream fetchStream(String targetUrl, String cachedUrl, boolean fetchAlways) {
         InputStream inputStream = null;
 
-        String cookieKey = LogHelper.buildKey(cachedUrl, "CookieStore");
-        String modifiedKey = LogHelper.buildKey(cachedUrl, "lastModified");
+        String cookieKey = LogHelper.concat(cachedUrl, "CookieStore");
+        String modifiedKey = LogHelper.concat(cachedUrl, "lastModified");
 
         String modifiedValue = null;
         if (!fetchAlways) {

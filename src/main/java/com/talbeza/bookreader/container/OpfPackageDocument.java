@@ -1,6 +1,6 @@
 package com.talbeza.bookreader.container;
 
-import app.util.text.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -1231,7 +1231,7 @@ implements OpfPackageDocumentBase {
         // The result is the IRI prefix followed by the reference. For example, "rendition:layout"
         // becomes RENDITION_IRI_PREFIX + "layout", and "cover-image" becomes DEFAULT_IRI_PREFIX +
         // "cover-image".
-        return LogHelper.join(iri, reference);
+        return LogHelper.concat(iri, reference);
     }
 
     public String extractIriFromProperty(String prop){

@@ -1,6 +1,6 @@
 package com.talbeza.bookreader.container;
 
-import app.util.text.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -1210,7 +1210,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         }
         else{
             final String name = extractReferenceFromProperty(qualifiedString);
-            return LogHelper.join(iriPrefix, name);
+            return LogHelper.concat(iriPrefix, name);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.bookshelf;
 
-import app.helper.util.log.LogHelper;
+import app.common.util.log.LogHelper;
 
 import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 
@@ -25,7 +25,7 @@ public class ShelfActivity$31 implements MGDialogManager.TwinBtnAlertDlgListener
         // Only the first three condition ordinals start a download; any other condition is logged
         // and dropped.
         if (ordinal != 0 && ordinal != 1 && ordinal != 2) {
-            LogHelper.log("ShelfActivity:requestBatchDownload() batch download condition is invalid. :  ", conditionType, "PUBLIS");
+            LogHelper.logWithValue("ShelfActivity:requestBatchDownload() batch download condition is invalid. :  ", conditionType, "PUBLIS");
         }
         else {
             ShelfActivity.startBatchDownload(this.activity);

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.bookshelf;
 
-import shared.outline.text.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.bookshelf;
 
-import shared.util.log.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.os.AsyncTask;
 
@@ -306,7 +306,7 @@ public class ShelfBookInfoArray {
                 for (String s : savedIds) {
                     MGOnlineContentsListItem contentslistitem = BookshelfDB.getContentsItem(s);
                     if (contentslistitem == null) {
-                        LogHelper.log("ShelfBookInfoArray:switchContent() item is null : cid = ", s, "PUBLIS");
+                        LogHelper.logWithValue("ShelfBookInfoArray:switchContent() item is null : cid = ", s, "PUBLIS");
                     } else if (contentslistitem.isPurchasedAndDownloaded() || contentslistitem.isProgressiveDownloading()) {
                         bookIds.add(s);
                     }
@@ -319,7 +319,7 @@ public class ShelfBookInfoArray {
                     for (ContentsInfo contentsinfo : arraylist) {
                         MGOnlineContentsListItem contentslistitem1 = BookshelfDB.getContentsItem(contentsinfo.contentId);
                         if (contentslistitem1 == null) {
-                            LogHelper.log("ShelfBookInfoArray:switchContent() item is null : cid = ", s1, "PUBLIS");
+                            LogHelper.logWithValue("ShelfBookInfoArray:switchContent() item is null : cid = ", s1, "PUBLIS");
                         } else if (BookshelfDB.getBookKey(s1).equals(contentslistitem1.getArtist())) {
                             bookIds.add(s1);
                             break;

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.coin;
 
-import app.util.text.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.view.View;

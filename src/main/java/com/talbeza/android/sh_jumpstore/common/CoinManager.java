@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.common;
 
-import helper.text.log.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -2141,7 +2141,7 @@ public class CoinManager {
                     // uses CaReward.
                     if (adNetwork != null && adNetwork.equals("appdriver")) {
                         RewardInfo.Ad.AppDriver driver = rewardInfo.getAd().getAppDriver();
-                        uri = Uri.parse(LogHelper.newStringBuilder("https://dummy_address/").append(driver.getPath()).toString()).buildUpon()
+                        uri = Uri.parse(LogHelper.newBuilder("https://dummy_address/").append(driver.getPath()).toString()).buildUpon()
                                 .appendQueryParameter("identifier", driver.getIdentifier())
                                 .appendQueryParameter("media_id", driver.getMediaId()).appendQueryParameter("digest", driver.getDigest())
                                 .build();
@@ -2294,7 +2294,7 @@ public class CoinManager {
                     }
                     CoinManagerResult result = response.result;
                     if (result != CoinManagerResult.RESULT_OK) {
-                        LogHelper.log("CoinManager::requestShowBuyingSubscriptionBonusDialog coinManagerResult = ", result,
+                        LogHelper.logWithValue("CoinManager::requestShowBuyingSubscriptionBonusDialog coinManagerResult = ", result,
                                 "PUBLIS");
                         return;
                     }

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.common;
 
-import outline.helper.log.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -230,11 +230,11 @@ public class ContentsV1Tool {
 			Map<String, Object> content = (Map<String, Object>) temp;
 			String contentsId = (String) content.get("content_id");
 			if (contentsId == null) {
-				LogHelper.log("ContentsV1Tool : parseContents() contents id not found cid=", null, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() contents id not found cid=", null, "PUBLIS");
 				continue;
 			}
 			else if (contentsId.length() == 0) {
-				LogHelper.log("ContentsV1Tool : parseContents() contents id length is 0 cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() contents id length is 0 cid=", contentsId, "PUBLIS");
 				continue;
 			}
 
@@ -254,30 +254,30 @@ public class ContentsV1Tool {
 					}
 				}
 				if (vformat == null) {
-					LogHelper.log("ContentsV1Tool : parseContents() vformat == null cid=", contentsId, "PUBLIS");
+					LogHelper.logWithValue("ContentsV1Tool : parseContents() vformat == null cid=", contentsId, "PUBLIS");
 					continue;
 				}
 				if (latestVersions.get(vformat) == null) {
-					LogHelper.log("ContentsV1Tool : parseContents() version == null cid=", contentsId, "PUBLIS");
+					LogHelper.logWithValue("ContentsV1Tool : parseContents() version == null cid=", contentsId, "PUBLIS");
 					continue;
 				}
 				// JSON numbers arrive as Double and are truncated to int before being formatted
 				// into a version string.
 				contentVertion = MGContentsManager.formatVersion(((Double) latestVersions.get(vformat)).intValue(), serialPattern);
 				if (contentVertion == null || contentVertion.length() == 0) {
-					LogHelper.log("ContentsV1Tool : parseContents() content_version == null or length is 0 cid=", contentsId, "PUBLIS");
+					LogHelper.logWithValue("ContentsV1Tool : parseContents() content_version == null or length is 0 cid=", contentsId, "PUBLIS");
 					continue;
 				}
 				contentFormat = MGContentsManager.contentFormatToCode(vformat);
 			}
 
 			if (content.get("name") == null) {
-				LogHelper.log("ContentsV1Tool : parseContents() title not found cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() title not found cid=", contentsId, "PUBLIS");
 				continue;
 			}
 			String title = (String) content.get("name");
 			if (title.length() == 0) {
-				LogHelper.log("ContentsV1Tool : parseContents() title length is 0 cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() title length is 0 cid=", contentsId, "PUBLIS");
 				continue;
 			}
 			String description = null;
@@ -291,17 +291,17 @@ public class ContentsV1Tool {
 			if (content.get("cover_url") != null) {
 				coverImageUrl = (String) content.get("cover_url");
 				if (coverImageUrl.length() == 0) {
-					LogHelper.log("ContentsV1Tool : parseContents() content_cover_url's length is 0 cid=", contentsId, "PUBLIS");
+					LogHelper.logWithValue("ContentsV1Tool : parseContents() content_cover_url's length is 0 cid=", contentsId, "PUBLIS");
 					continue;
 				}
 			} else if (content.get("thumbnail") != null) {
 				coverImageUrl = (String) content.get("thumbnail");
 				if (coverImageUrl.length() == 0) {
-					LogHelper.log("ContentsV1Tool : parseContents() content_thumbnail's length is 0 cid=", contentsId, "PUBLIS");
+					LogHelper.logWithValue("ContentsV1Tool : parseContents() content_thumbnail's length is 0 cid=", contentsId, "PUBLIS");
 					continue;
 				}
 			} else {
-				LogHelper.log("ContentsV1Tool : parseContents() thumbnail not found cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() thumbnail not found cid=", contentsId, "PUBLIS");
 				continue;
 			}
 
@@ -311,19 +311,19 @@ public class ContentsV1Tool {
 			}
 
 			if (content.get("price") == null) {
-				LogHelper.log("ContentsV1Tool : parseContents() content_price not found cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() content_price not found cid=", contentsId, "PUBLIS");
 				continue;
 			}
 			// The price is stored as an integer string, so 120.0 becomes "120"; a fractional price
 			// is truncated.
 			String price = Integer.toString(((Double) content.get("price")).intValue());
 			if (content.get("currency") == null) {
-				LogHelper.log("ContentsV1Tool : parseContents() currency not found cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() currency not found cid=", contentsId, "PUBLIS");
 				continue;
 			}
 			String _currency = (String) content.get("currency");
 			if (_currency.length() == 0) {
-				LogHelper.log("ContentsV1Tool : parseContents() currency's length is 0 cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() currency's length is 0 cid=", contentsId, "PUBLIS");
 				continue;
 			}
 			// Any currency other than "JPY" is treated as coin pricing and gives the flag 1.
@@ -426,11 +426,11 @@ public class ContentsV1Tool {
 			if (content.get("android_product_id") != null) {
 				productId = (String) content.get("android_product_id");
 				if (productId.length() == 0) {
-					LogHelper.log("ContentsV1Tool : parseContents() product_id's length is 0 cid=", contentsId, "PUBLIS");
+					LogHelper.logWithValue("ContentsV1Tool : parseContents() product_id's length is 0 cid=", contentsId, "PUBLIS");
 					continue;
 				}
 			} else if (!price.equals("0")) {
-				LogHelper.log("ContentsV1Tool : parseContents() price isn't 0 but product_id not found cid=", contentsId, "PUBLIS");
+				LogHelper.logWithValue("ContentsV1Tool : parseContents() price isn't 0 but product_id not found cid=", contentsId, "PUBLIS");
 				continue;
 			}
 
@@ -544,16 +544,16 @@ public class ContentsV1Tool {
 						}
 					}
 					if (vformat == null) {
-						LogHelper.log("ContentsV1Tool : parseContents() vformat == null cid=", contentsId, "PUBLIS");
+						LogHelper.logWithValue("ContentsV1Tool : parseContents() vformat == null cid=", contentsId, "PUBLIS");
 						continue;
 					}
 					if (latestVersions.get(vformat) == null) {
-						LogHelper.log("ContentsV1Tool : parseContents() version == null cid=", contentsId, "PUBLIS");
+						LogHelper.logWithValue("ContentsV1Tool : parseContents() version == null cid=", contentsId, "PUBLIS");
 						continue;
 					}
 					contentVertion = MGContentsManager.formatVersion(((Double) latestVersions.get(vformat)).intValue(), serialPattern);
 					if (contentVertion == null || contentVertion.length() == 0) {
-						LogHelper.log("ContentsV1Tool : parseContents() content_vertion == null or lenght is 0 cid=", contentsId, "PUBLIS");
+						LogHelper.logWithValue("ContentsV1Tool : parseContents() content_vertion == null or lenght is 0 cid=", contentsId, "PUBLIS");
 						continue;
 					}
 					contentFormat = MGContentsManager.contentFormatToCode(vformat);

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.common;
 
-import app.support.text.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.AlarmManager;
 import android.app.Notification;

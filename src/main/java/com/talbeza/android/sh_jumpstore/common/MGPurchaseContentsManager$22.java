@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.common;
 
-import shared.outline.log.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.util.Log;
 
@@ -66,7 +66,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
         for (int cnt = 0; cnt < result.purchasedDataList.size(); ++cnt) {
             BillingPurchaseResult.PurchasedData purchased_data = result.purchasedDataList.get(cnt);
             if (purchased_data == null) {
-                LogHelper.warn("MGPurchaseContentsManager:mObserver received purchased_data == null cnt = ", cnt, "PUBLIS");
+                LogHelper.logWithValue("MGPurchaseContentsManager:mObserver received purchased_data == null cnt = ", cnt, "PUBLIS");
             } else if (purchased_data.productId != null) {
                 // A purchase state outside the enum range is treated as CANCELED, so a bad value
                 // from the billing service cannot index past values().
@@ -121,7 +121,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
             if(checkTgtedCtrId == null) {
                 boolean seq = MGPurchaseContentsManager.getBuyContentsInfoMap(this.outer).size() == 1;
                 if(!seq) {
-                    Log.e("PUBLIS", LogHelper.startMessage("MGPurchaseContentsManager:" + "## checkBillingResultAndDoCheckOrder " + "size != 1 size=").append(MGPurchaseContentsManager.getBuyContentsInfoMap(this.outer).size()).toString());
+                    Log.e("PUBLIS", LogHelper.newBuilder("MGPurchaseContentsManager:" + "## checkBillingResultAndDoCheckOrder " + "size != 1 size=").append(MGPurchaseContentsManager.getBuyContentsInfoMap(this.outer).size()).toString());
                     return;
                 }
 
@@ -227,13 +227,13 @@ public class MGPurchaseContentsManager$22 implements Observer {
                     }
                     break;
                 default:
-                    LogHelper.warn("MGPurchaseContentsManager:checkBillingResultAndDoCheckOrder default checkedResult=", checkedResult, "PUBLIS");
+                    LogHelper.logWithValue("MGPurchaseContentsManager:checkBillingResultAndDoCheckOrder default checkedResult=", checkedResult, "PUBLIS");
                     return;
             }
 
             return;
         } else {
-            Log.e("PUBLIS", LogHelper.startMessage("MGPurchaseContentsManager:checkBillingResultAndDoCheckOrder item == null or isBillingAlreadyReplyed == true, cid=").append(item != null ? item.contentsId : null).toString
+            Log.e("PUBLIS", LogHelper.newBuilder("MGPurchaseContentsManager:checkBillingResultAndDoCheckOrder item == null or isBillingAlreadyReplyed == true, cid=").append(item != null ? item.contentsId : null).toString
                     ());
         }
     }

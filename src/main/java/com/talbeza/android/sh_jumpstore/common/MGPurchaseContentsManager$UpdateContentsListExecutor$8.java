@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.common;
 
-import support.log.helper.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.os.AsyncTask;
 
@@ -152,7 +152,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 
             int code = MGConnectionManager.getErrorCode(response.resultCode);
             if (0 != code) {
-                LogHelper.log("MGPurchaseContentsManager:startGetUserDependedContentsIdList onPostExecute() Bad response: ", code, "PUBLIS");
+                LogHelper.logWithValue("MGPurchaseContentsManager:startGetUserDependedContentsIdList onPostExecute() Bad response: ", code, "PUBLIS");
                 MGPurchaseContentsManager.UpdateContentsListExecutor.reportBadResponse(executor, code, response, false);
                 MGPurchaseContentsManager.UpdateContentsListExecutor.notifyResult(
                         executor,

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.main;
 
-import app.support.log.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,7 +31,7 @@ public class MainActivity$17 implements AdapterView.OnItemClickListener {
         // A missing item or item type is logged and ignored, so the switch below never receives
         // null.
         if(itemInfo == null || itemInfo.type == null){
-            LogHelper.log("MainActivity::OnItemClickListener#onItemClick() fail to get item info. position : ", position, "PUBLIS");
+            LogHelper.logWithValue("MainActivity::OnItemClickListener#onItemClick() fail to get item info. position : ", position, "PUBLIS");
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.main;
 
-import shared.common.util.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.os.Parcelable;
@@ -127,7 +127,7 @@ public class MainPagerFragmentAdapter extends FragmentStatePagerAdapter {
      */
     public final PagerFragment getFragment(int position) {
         if (position < 0 || position >= getCount()) {
-            LogHelper.log("MainPagerFragmentAdapter:getFragment invalid position : ", position, "PUBLIS");
+            LogHelper.logWithValue("MainPagerFragmentAdapter:getFragment invalid position : ", position, "PUBLIS");
             return null;
         }
 
@@ -140,7 +140,7 @@ public class MainPagerFragmentAdapter extends FragmentStatePagerAdapter {
      */
     public void selectFragment(int position) {
         if (position < 0 || position >= getCount()) {
-            LogHelper.log("MainPagerFragmentAdapter:setSelectFragments invalid position : ", position, "PUBLIS");
+            LogHelper.logWithValue("MainPagerFragmentAdapter:setSelectFragments invalid position : ", position, "PUBLIS");
             return;
         }
 
@@ -177,7 +177,7 @@ public class MainPagerFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public PagerFragment getItem(int position) {
         if (position < 0 || position >= getCount()) {
-            LogHelper.log("MainPagerFragmentAdapter:getItem invalid position : ", position, "PUBLIS");
+            LogHelper.logWithValue("MainPagerFragmentAdapter:getItem invalid position : ", position, "PUBLIS");
             return null;
         }
 
@@ -202,7 +202,7 @@ public class MainPagerFragmentAdapter extends FragmentStatePagerAdapter {
                         buildFragmentInfo
                 );
         if (fragment == null) {
-            LogHelper.log("MainPagerFragmentAdapter:getItem fail to create PagerViewFragment instance. position : ", position, "PUBLIS");
+            LogHelper.logWithValue("MainPagerFragmentAdapter:getItem fail to create PagerViewFragment instance. position : ", position, "PUBLIS");
             return null;
         }
 
@@ -246,7 +246,7 @@ public class MainPagerFragmentAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         if (position < 0 || position >= getCount()) {
-            LogHelper.log("MainPagerFragmentAdapter:getPageTitle invalid position : ", position, "PUBLIS");
+            LogHelper.logWithValue("MainPagerFragmentAdapter:getPageTitle invalid position : ", position, "PUBLIS");
             return null;
         }
 

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.main;
 
-import shared.common.util.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.util.Log;
 import android.view.ViewGroup;
@@ -97,7 +97,7 @@ public class MainPagerFragmentBuilder {
         FragmentBuilder builder = MainPagerFragmentConfig.builders.get(buildFragmentInfo.fragmentType);
         if (builder == null) {
             Log.e("PUBLIS",
-                    LogHelper.newStringBuilder("MainPagerFragmentBuilder:buildPagerViewFragment non-supported fragment : ")
+                    LogHelper.newBuilder("MainPagerFragmentBuilder:buildPagerViewFragment non-supported fragment : ")
                             .append(buildFragmentInfo.fragmentType).toString());
             return null;
         }

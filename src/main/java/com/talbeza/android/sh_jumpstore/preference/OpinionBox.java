@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.preference;
 
-import common.util.text.log.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -99,7 +99,7 @@ public class OpinionBox extends CustomActivity {
 				pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 				appVersion = pInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.e("PUBLIS" , LogHelper.prefixed("OpinionBox:") + ((e.getMessage() != null) ? e.getMessage() : "Not found GET_META_DATA"));
+				Log.e("PUBLIS" , LogHelper.concat("OpinionBox:") + ((e.getMessage() != null) ? e.getMessage() : "Not found GET_META_DATA"));
 			}
 
 			StringBuilder sb = new StringBuilder();
@@ -123,7 +123,7 @@ public class OpinionBox extends CustomActivity {
 			} catch (UnsupportedEncodingException e) {
 				// On an encoding failure the body is cut short after the last field added, but it
 				// is still handed to the handler.
-				Log.e("PUBLIS" , LogHelper.prefixed("OpinionBox:") + ((e.getMessage() != null) ? e.getMessage() : "Specified unsupported encoding"));
+				Log.e("PUBLIS" , LogHelper.concat("OpinionBox:") + ((e.getMessage() != null) ? e.getMessage() : "Specified unsupported encoding"));
 				e.printStackTrace();
 			}
 			String body = postBody.toString();

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.preference;
 
-import common.util.text.log.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -121,7 +121,7 @@ public class OpinionSendingHandler extends Handler {
 			// Any exception, including a runtime one, is turned into the error dialog rather than
 			// ending the thread.
 			String msg_err = ((ex.getMessage() != null) ? ex.getMessage() : new String("Caused err in send()"));
-			Log.e("PUBLIS", LogHelper.prefixed("OpinionSendingHandler:") + ex.getClass().toString() + " : " + msg_err);
+			Log.e("PUBLIS", LogHelper.concat("OpinionSendingHandler:") + ex.getClass().toString() + " : " + msg_err);
 			message = errorMessage;
 			flag = DIALOG_RESULT_ERROR;
 		}

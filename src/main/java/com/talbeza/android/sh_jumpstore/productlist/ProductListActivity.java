@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.productlist;
 
-import common.support.log.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.promotion;
 
-import common.util.text.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.Service;
 import android.content.Context;
@@ -38,8 +38,8 @@ public class PublisBackgroundNotificationService extends Service {
 	 * base.
 	 */
 	public String requestUrl = "https:///ads?f=json&v=1.0";
-	public final String historyPath = LogHelper.buildPath(new StringBuilder(), SLIM.dataDirectoryPath, "updatenotif.history");
-	public final String configPath = LogHelper.buildPath(new StringBuilder(), SLIM.dataDirectoryPath, "update_adconfig.plist");
+	public final String historyPath = LogHelper.concat(SLIM.dataDirectoryPath, "updatenotif.history");
+	public final String configPath = LogHelper.concat(SLIM.dataDirectoryPath, "update_adconfig.plist");
 
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.promotion;
 
-import common.util.text.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.util.Log;
@@ -62,7 +62,7 @@ public class PublisUpdateNotifEnhancedCreateJsonAd implements Ad.EnhancedCreateJ
     			updateInfoAd = null;
     		}
         } catch(Exception e){
-        	StringBuilder msg = LogHelper.startMessage("PublisUpdateNotifEnchancedCreateJsonAd:");
+        	StringBuilder msg = LogHelper.newBuilder("PublisUpdateNotifEnchancedCreateJsonAd:");
         	msg.append(e.getClass().toString()); msg.append(":");
         	msg.append((e.getMessage() != null) ? e.getMessage() : "");
             Log.e("PUBLIS", msg.toString());

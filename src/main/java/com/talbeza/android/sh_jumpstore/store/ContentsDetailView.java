@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import shared.helper.text.log.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.content.DialogInterface;

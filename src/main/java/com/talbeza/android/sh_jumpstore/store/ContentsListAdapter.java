@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import common.util.text.log.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -86,7 +86,7 @@ public class ContentsListAdapter extends BaseAdapter {
                     break;
                 }
                 default: {
-                    Log.e("PUBLIS", LogHelper.buildTag("ContentsListAdapter:AdapterHandler#handleMessage() invalid message : ").append(msg.what).toString());
+                    Log.e("PUBLIS", LogHelper.newBuilder("ContentsListAdapter:AdapterHandler#handleMessage() invalid message : ").append(msg.what).toString());
                 }
             }
         }

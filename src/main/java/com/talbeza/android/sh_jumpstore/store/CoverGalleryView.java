@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import app.shared.log.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import shared.util.log.core.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -187,7 +187,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         Object object = getItem(position);
         if (object == null) {
-            LogHelper.log("SeriesBaseAdapter:getItemViewType() no item. position = ", position, "PUBLIS");
+            LogHelper.logWithValue("SeriesBaseAdapter:getItemViewType() no item. position = ", position, "PUBLIS");
             return 0;
         }
         if (object instanceof Integer) {
@@ -200,7 +200,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
             return VIEW_TYPE_ERROR;
         }
         else {
-            LogHelper.log("SeriesBaseAdapter:getItemViewType() Unknown ViewType. position = ", position, "PUBLIS");
+            LogHelper.logWithValue("SeriesBaseAdapter:getItemViewType() Unknown ViewType. position = ", position, "PUBLIS");
         }
         return 0;
     }
@@ -374,7 +374,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
                 break;
             }
             default: {
-                LogHelper.log("SeriesBaseAdapter:getView() non-supported view type : ", viewType, "PUBLIS");
+                LogHelper.logWithValue("SeriesBaseAdapter:getView() non-supported view type : ", viewType, "PUBLIS");
             }
         }
         return convertView;

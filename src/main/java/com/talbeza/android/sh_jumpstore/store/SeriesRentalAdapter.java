@@ -118,7 +118,7 @@ public class SeriesRentalAdapter extends BaseAdapter {
         // getItem returns null for any position outside 0..getCount()-1, so an out-of-range
         // position is reported as the fallback type rather than throwing.
         if (item == null) {
-            LogHelper.logValue("SeriesRentalAdapter:getItemViewType() no item. position = ", position, "PUBLIS");
+            LogHelper.logWithValue("SeriesRentalAdapter:getItemViewType() no item. position = ", position, "PUBLIS");
             return VIEW_TYPE_NORMAL;
         } else if (item instanceof Integer) {
             // Integer items are view-type markers stored directly in the list, so the value itself
@@ -130,7 +130,7 @@ public class SeriesRentalAdapter extends BaseAdapter {
         } else if (item instanceof ErrorViewItem) {
             return VIEW_TYPE_ERROR;
         } else {
-            LogHelper.logValue("SeriesRentalAdapter:getItemViewType() Unknown ViewType. position = ", position, "PUBLIS");
+            LogHelper.logWithValue("SeriesRentalAdapter:getItemViewType() Unknown ViewType. position = ", position, "PUBLIS");
             return VIEW_TYPE_NORMAL;
         }
     }
@@ -585,7 +585,7 @@ public class SeriesRentalAdapter extends BaseAdapter {
             default:
                 // For an unsupported type the recycled view is returned as is, and it may be null.
                 view = convertView;
-                LogHelper.logValue("SeriesRentalAdapter:getView() non-supported view type : ", viewType, "PUBLIS");
+                LogHelper.logWithValue("SeriesRentalAdapter:getView() non-supported view type : ", viewType, "PUBLIS");
                 break;
         }
 

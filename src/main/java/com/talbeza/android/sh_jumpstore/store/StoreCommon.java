@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import app.support.log.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -887,7 +887,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 screenName = "detail";
                 break;
             default:
-                LogHelper.log("StoreCommon:sendPriceButtonPushEventIfNecessary() invalid screen type : ",
+                LogHelper.logWithValue("StoreCommon:sendPriceButtonPushEventIfNecessary() invalid screen type : ",
                         screenType, "PUBLIS");
                 screenName = null;
                 break;

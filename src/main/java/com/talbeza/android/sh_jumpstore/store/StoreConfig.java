@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import common.util.log.core.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.util.Pair;
 
@@ -402,7 +402,7 @@ public class StoreConfig {
         // Items with no TagGroupType in the table (NONE, AUTHOR) are logged and produce nothing;
         // toList is left unchanged.
         if(tt == SLIM_CONFIG.TagGroupType.NONE) {
-            LogHelper.logMessage("StoreConfigcreateContentsArrayList request parameter error ListCreateItem=", item, "PUBLIS");
+            LogHelper.logWithValue("StoreConfigcreateContentsArrayList request parameter error ListCreateItem=", item, "PUBLIS");
             return;
         }
 

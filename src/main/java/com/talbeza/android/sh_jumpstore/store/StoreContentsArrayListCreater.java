@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import base.common.log.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.util.Pair;

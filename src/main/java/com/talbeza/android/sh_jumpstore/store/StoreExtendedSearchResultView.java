@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import shared.util.text.log.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.util.Log;
@@ -119,7 +119,7 @@ public class StoreExtendedSearchResultView extends StoreScreenBaseView implement
         // A result that arrives after detach is dropped. Item.contentName is read here before the
         // null check below, so a null item would fail on this line.
         if (detached) {
-            Log.w("PUBLIS", LogHelper.buildMessage("StoreExtendedSearchResultView::onTextSearchResult() already detached view.").append(item.contentName).toString());
+            Log.w("PUBLIS", LogHelper.newBuilder("StoreExtendedSearchResultView::onTextSearchResult() already detached view.").append(item.contentName).toString());
             return;
         }
 

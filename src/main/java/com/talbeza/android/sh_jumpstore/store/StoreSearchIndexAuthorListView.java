@@ -82,7 +82,7 @@ public class StoreSearchIndexAuthorListView
       // Clicks at or past the item count are logged and ignored.
       if (paramAnonymousInt >= listAdapter.getCount())
       {
-        LogHelper.log("StoreSearchIndexAuthorsListViewonItemClick() out of position:", paramAnonymousInt, "PUBLIS");
+        LogHelper.logWithValue("StoreSearchIndexAuthorsListViewonItemClick() out of position:", paramAnonymousInt, "PUBLIS");
         return;
       }
       SearchIndexContentsItem localItem = (SearchIndexContentsItem)listAdapter.getItem(paramAnonymousInt);

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import app.log.util.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Context;
 import android.os.Handler;

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store;
 
-import shared.text.builder.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -68,7 +68,7 @@ public class TagListViewActivity extends CustomActivity {
             type = null;
         }
         if (type == null) {
-            Log.e("PUBLIS", LogHelper.startMessage("TagListViewActivity:onCreate invalid tag group : ").append(this.tagGroup).toString());
+            Log.e("PUBLIS", LogHelper.newBuilder("TagListViewActivity:onCreate invalid tag group : ").append(this.tagGroup).toString());
             finish();
             return;
         }

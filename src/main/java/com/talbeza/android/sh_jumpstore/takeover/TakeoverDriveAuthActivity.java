@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.takeover;
 
-import app.support.log.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -49,7 +49,7 @@ public class TakeoverDriveAuthActivity extends CustomActivity {
             break;
         default:
             // 期待していないRequestCode。never be here.
-            LogHelper.log("TakeoverDriveAuthActivity::onActivityResult non supported request code : ", requestCode, "PUBLIS");
+            LogHelper.logWithValue("TakeoverDriveAuthActivity::onActivityResult non supported request code : ", requestCode, "PUBLIS");
             break;
         }
     }

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.util;
 
-import app.common.log.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.util.Log;
 

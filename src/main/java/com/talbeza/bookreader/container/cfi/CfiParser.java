@@ -1,6 +1,6 @@
 package com.talbeza.bookreader.container.cfi;
 
-import app.support.util.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import androidx.annotation.NonNull;
 

@@ -1,6 +1,6 @@
 package jp.welvimex.android.mars.core;
 
-import app.common.util.text.LogHelper;
+import app.common.util.log.LogHelper;
 
 import androidx.annotation.NonNull;
 

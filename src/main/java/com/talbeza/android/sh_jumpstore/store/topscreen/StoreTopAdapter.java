@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store.topscreen;
 
-import app.shared.util.log.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;

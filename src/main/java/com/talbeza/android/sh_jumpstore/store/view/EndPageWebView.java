@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.store.view;
 
-import app.common.util.helper.BundleHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -342,7 +342,7 @@ public class EndPageWebView extends RelativeLayout {
         // A viewer URI replaces the current activity. ContentToDummyActivity receives the URL
         // under "url", and this activity finishes.
         if (isViewerUri) {
-            Bundle bundle = BundleHelper.createStringBundle("url", url);
+            Bundle bundle = LogHelper.createStringBundle("url", url);
             Intent intent = new Intent(getActivity(container), ContentToDummyActivity.class);
             intent.putExtras(bundle);
             getActivity(container).startActivity(intent);

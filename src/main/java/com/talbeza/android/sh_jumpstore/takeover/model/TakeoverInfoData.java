@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.takeover.model;
 
-import app.common.log.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import com.talbeza.android.util.DateUtils;
 

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.viewer.common;
 
-import shared.util.text.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.content.Intent;
 import android.os.Bundle;

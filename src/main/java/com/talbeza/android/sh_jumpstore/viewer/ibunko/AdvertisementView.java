@@ -75,7 +75,7 @@ public class AdvertisementView extends WebViewWithFooter {
                     }
                 }
                 if(!compare_result) {
-                    LogHelper.log("WebViewWithFooter:shouldOverrideUrlLoading(). It did not correspond to specify a valid domain. host=", host, "PUBLIS");
+                    LogHelper.logWithValue("WebViewWithFooter:shouldOverrideUrlLoading(). It did not correspond to specify a valid domain. host=", host, "PUBLIS");
                     // Returning true swallows the event so the WebView never loads the custom
                     // scheme.
                     return true;

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.viewer.ibunko;
 
-import generated.util.text.helper.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.viewer.ibunko;
 
-import shared.util.text.strings.StringConcat;
+import app.common.util.log.LogHelper;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -584,8 +584,8 @@ public class ReaderActivity extends CustomActivity {
         String comment = contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.JBS_SHARE_COMMENT);
         String storeUrl = getString(com.talbeza.android.sh_jumpstore.R.string.share_app_store_url_for_viewer);
         // Uses the share comment of the content, or a default message with the title
-        String message = StringConcat.concat(comment == null || comment.isEmpty()
-                ? StringConcat.concat(getString(com.talbeza.android.sh_jumpstore.R.string.share_msg_start), title,
+        String message = LogHelper.concat(comment == null || comment.isEmpty()
+                ? LogHelper.concat(getString(com.talbeza.android.sh_jumpstore.R.string.share_msg_start), title,
                 getString(com.talbeza.android.sh_jumpstore.R.string.share_msg_end)) : comment, "\u3000", storeUrl);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView titleView = new TextView(this);

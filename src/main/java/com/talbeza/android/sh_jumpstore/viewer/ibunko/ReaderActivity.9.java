@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.viewer.ibunko;
 
-import support.util.common.helper.LogHelper;
+import app.common.util.log.LogHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

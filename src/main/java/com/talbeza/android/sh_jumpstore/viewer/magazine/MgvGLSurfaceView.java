@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.viewer.magazine;
 
-import app.support.text.util.StringBuilders;
+import app.common.util.log.LogHelper;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -2445,7 +2445,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
                     if (item == null) {
                         Log.e("PUBLIS",
-                                StringBuilders.create("MgvGLSurfaceView::GLHandler#sendLinkEvent MGOnlineContentsListItem is null. contentId = ")
+                                LogHelper.newBuilder("MgvGLSurfaceView::GLHandler#sendLinkEvent MGOnlineContentsListItem is null. contentId = ")
                                 .append(activity.contentId).toString());
                         return;
                     }

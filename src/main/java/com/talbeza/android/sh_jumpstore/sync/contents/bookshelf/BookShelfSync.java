@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.sync.contents.bookshelf;
 
-import outline.string.builder.util.LogHelper;
+import app.common.util.log.LogHelper;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -458,7 +458,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			break;
 
 			default: {
-				Log.e("PUBLIS", LogHelper.buildMessage("BookShelfSync#connectPushBookshelfData() error code=", result, " res=").append(mgRes.code).toString());
+				Log.e("PUBLIS", LogHelper.newBuilder("BookShelfSync#connectPushBookshelfData() error code=", result, " res=").append(mgRes.code).toString());
 				// 通信エラーの場合
 
 				listener.onPushResult(false, mgRes);
@@ -566,7 +566,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			break;
 
 			default: {
-				Log.e("PUBLIS", LogHelper.buildMessage("BookShelfSync#connectPullBookshelfData code=", result, " res=").append(mgRes.code).toString());
+				Log.e("PUBLIS", LogHelper.newBuilder("BookShelfSync#connectPullBookshelfData code=", result, " res=").append(mgRes.code).toString());
 				// 通信エラーの場合
 
 				listener.onPullResult(false, mgRes);
