@@ -82,7 +82,7 @@ public class NetAdRestClient implements Runnable {
         this.context = context;
         this.handler = handler;
         this.listener = listener;
-        String adKey = AdManager.adUrl;
+        String adKey = AdManager.requestUrl;
         this.adKey = adKey;
     }
 
@@ -388,7 +388,7 @@ public class NetAdRestClient implements Runnable {
         try {
             abortHandle = new InlineAbortInterface() {
                 public void abort() {
-                    MGConnectionManager.abortConnection();
+                    MGConnectionManager.cancelCurrentConnection();
                 }
             };
 
@@ -401,7 +401,7 @@ public class NetAdRestClient implements Runnable {
             }
             MGConnectionManager.setCookieStore(cookieCache);
 
-            MGConnectionManager.MGResponse response = MGConnectionManager.request(targetUrl, modifiedValue, true, false, 60000, 60000);
+            MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(targetUrl, modifiedValue, true, false, 60000, 60000);
 
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();

@@ -174,13 +174,13 @@ public class DefaultWebActivity extends CustomActivity {
         // 後始末
         this.purchaseContentsManager2.onActivityPause();
         this.networkConnection2.onActivityPause();
-        this.syncManager.onActivityPause();
+        this.syncManager.pauseSync();
         this.webView.pauseWebView();
 
         if (this.useExtInterface) {
         	// The extension is removed on every pause and added back on every resume. It stays
         	// registered with UriAction only while this activity is in the foreground.
-        	UriAction.extensions.remove(this.extendUriAction);
+        	UriAction.uriActionExtensions.remove(this.extendUriAction);
         }
         
 		webView.clearWebViewCache(false);
@@ -202,7 +202,7 @@ public class DefaultWebActivity extends CustomActivity {
     	applyContentsInfo(null);
         this.purchaseContentsManager2.onActivityResume();
         this.networkConnection2.onActivityResume();
-        this.syncManager.onActivityResume();
+        this.syncManager.resumeSync();
         this.webView.resumeWebView();
         // 拡張インターフェース
         if (this.useExtInterface) {
@@ -218,7 +218,7 @@ public class DefaultWebActivity extends CustomActivity {
                 }
                 this.extendWebView.setListener(this.extendActionListener);
                 this.extendUriAction.setManagers(this.purchaseContentsManager2, this.databaseManager, this.downloadManager, this.downloadServiceManager, this.fileManager, this.accountManager, this.syncManager, this.coinManager);
-                this.extendUriAction.setActionInterface(this.extendWebView);
+                this.extendUriAction.setExtendActionInterface(this.extendWebView);
             }
             UriAction.addExtension(this.extendUriAction);
         }
@@ -306,7 +306,7 @@ public class DefaultWebActivity extends CustomActivity {
                 KarteConfig.action.trackEvent(DefaultWebActivity.this, "webview", "webview_" + title);
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
                 adjustEventParameter.setCallbackParam3(url);
-                ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent2("webview_display", adjustEventParameter);
+                ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent("webview_display", adjustEventParameter);
                 // Reset to true only in shouldOverrideUrlLoading, so later onPageFinished calls
                 // for the same navigation send nothing.
                 this.analyticsPending = false;

@@ -45,7 +45,7 @@ public class EnqueteActivity extends DefaultWebActivity {
         sb.append(deviceId);
         enqueteUrl = sb.toString();
 
-        webView.view.setWebChromeClient(new WebChromeClient() {
+        webView.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message,
                     JsResult result) {

@@ -103,7 +103,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * @return 常に true
      */
     @Override
-    public boolean openStoreScreen() {
+    public boolean openStoreTop() {
         if (listener != null) {
             // The store is opened through a custom scheme URL, not a screen request. The result is
             // true even if no listener handled it.
@@ -138,7 +138,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * @param zukan コンテンツ情報
      */
     @Override
-    public void openContentDetailScreen(final String zukan) {
+    public void openContentsDetail(final String zukan) {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
         info.setSecondaryText(zukan);
         if (listener != null) {
@@ -171,7 +171,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * @return workIdToken が null の場合 false
      */
     @Override
-    public boolean openSeriesScreen(String url, String workIdToken, String sortKey) {
+    public boolean openSeries(String url, String workIdToken, String sortKey) {
         return startSeriesScreen(url, workIdToken, sortKey, false);
     }
 
@@ -210,7 +210,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * @return workIdToken が null の場合 false
      */
     @Override
-    public boolean openSeriesRentalScreen(String url, String workIdToken, String sortKey) {
+    public boolean openSeriesRental(String url, String workIdToken, String sortKey) {
         return startSeriesScreen(url, workIdToken, sortKey, true);
     }
 
@@ -220,7 +220,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * @return リスナーが設定されている場合 true
      */
     @Override
-    public boolean openStoreSearchTopScreen() {
+    public boolean openSearchTop() {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
         if (listener != null) {
             listener.onScreenRequested(StoreConfig.StoreScreenType.NEW_STORE_SEARCH_TOP_VIEW, info);
@@ -235,7 +235,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * @return 常に true
      */
     @Override
-    public boolean openNewsListScreen() {
+    public boolean openNewsPvList() {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
         info.setNewsPvListType(NewsPvListView.NewsPvListType.NEWS_LIST);
         if (listener != null) {
@@ -305,7 +305,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * @return 常に true
      */
     @Override
-    public boolean openBookshelfScreen() {
+    public boolean openBookshelf() {
         if (listener != null) {
             listener.onUrlOpened("com-access-bookshelf://");
         }
@@ -498,7 +498,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
                     // id取得に失敗した場合は何もしない
                     return;
                 }
-                openContentDetailScreen(id);
+                openContentsDetail(id);
             }
         });
     }

@@ -169,7 +169,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
         }
         //MainProcess
         if (currentProcessName.equals(getPackageName())) {
-            KarteConfig.getAction().init(this);
+            KarteConfig.getAction().initialize(this);
         }
     }
 
@@ -407,10 +407,10 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     syncManager.start();
 
                     //AnalyticsConfigの初期化
-                    AnalyticsConfig.action.init(application);
+                    AnalyticsConfig.analyticsAction.setup(application);
 
                     //AdjustAnalyticsConfigの初期化
-                    AdjustAnalyticsConfig.action.init(application);
+                    AdjustAnalyticsConfig.adjustAction.initialize(application);
 
                     //AppLifecyclerHandlerの初期化、登録
                     registerLifecycleHandler(PBApplication.this, new AppLifecyclerHandler(lifecycleDelegate));
@@ -421,7 +421,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     }
 
                     //FacebookanalyticsConfigの初期化
-                    FacebookAnalyticsConfig.action.init(application);
+                    FacebookAnalyticsConfig.action.initialize(application);
 
                     RSSItemCache.init(networkConnection, databaseManager);
 
@@ -501,7 +501,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     });
 
                     //同期後の処理 購入済みコンテンツを本棚へ登録。
-                    syncManager.registerObserver(new Observer() {
+                    syncManager.addSyncObserver(new Observer() {
                         @Override
                         public void update(Observable observable, Object arg) {
                             SyncNotifyData data = (SyncNotifyData) arg;
@@ -541,13 +541,13 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                         isDebuggable = (0 != (pi.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
                         PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_ACTIVITIES);
                         int newVerCode = info.versionCode;
-                        String verRating = databaseManager.getSetting("VERISON_CODE_APP:");
+                        String verRating = databaseManager.getSettingValue("VERISON_CODE_APP:");
 
                         //未登録の場合は初期化を行い、VERSIONCODEを登録する
                         if (verRating == null) {
                             RatingUtils.getInstance().resetRatingState(application);
                             RatingUtils.getInstance().initBaseTimeIfMissing(application);
-                            databaseManager.setSetting("VERISON_CODE_APP:", String.valueOf(newVerCode));
+                            databaseManager.setSettingValue("VERISON_CODE_APP:", String.valueOf(newVerCode));
 
                             //アプリのアップデートを確認した場合は状態をリセットし、VERSIONCODEを更新する
                         } else {
@@ -557,7 +557,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                             if (newVerCode > oldVerCode) {
                                 RatingUtils.getInstance().resetRatingState(application);
                                 RatingUtils.getInstance().updateBaseTime(application);
-                                databaseManager.setSetting("VERISON_CODE_APP:", String.valueOf(newVerCode));
+                                databaseManager.setSettingValue("VERISON_CODE_APP:", String.valueOf(newVerCode));
                             }
                         }
                     } catch (PackageManager.NameNotFoundException e) {
@@ -572,7 +572,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
                     // 追従設定のマイグレーション
                     final String FOLLOW_SYSTEM_PREF_KEY = application.getString(R.string.APPDATA_KEY_ALREADY_INITIALIZED_FOLLOW_SYSTEM_BRIGHTNESS);
-                    String followSystemPrefValue = databaseManager.getSetting(FOLLOW_SYSTEM_PREF_KEY);
+                    String followSystemPrefValue = databaseManager.getSettingValue(FOLLOW_SYSTEM_PREF_KEY);
                     boolean already_initialized = followSystemPrefValue != null && followSystemPrefValue.equals("true");
                     if (!already_initialized) {
                         // migration
@@ -590,7 +590,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                         }
                         pm.save();
                         // set DB
-                        databaseManager.setSetting(FOLLOW_SYSTEM_PREF_KEY, "true");
+                        databaseManager.setSettingValue(FOLLOW_SYSTEM_PREF_KEY, "true");
                     }
 
                     networkConnection.connect();

@@ -90,7 +90,7 @@ public class UriAction {
     public boolean handleUri(String uriText) {
         for (UriActionListener listener : this.listeners) {
             if (listener.matches(uriText)) {
-                AnalyticsUtils.enabled = true;
+                AnalyticsUtils.pendingOtherEvent = true;
                 listener.handle(com.talbeza.android.util.StringUtils.plusToPercent20(uriText));
                 return true;
             }

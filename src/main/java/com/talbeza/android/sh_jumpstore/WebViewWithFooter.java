@@ -45,7 +45,7 @@ public class WebViewWithFooter extends LinearLayout {
     private static boolean cacheCleanupPending = true;
     private final String cacheDir = MGFileManager.resolveBasePath("webview_with_footer_cache");
     private Context    context;
-    private WebView    webView;
+    public WebView    webView;
     private WebSettings webSettings;
     private boolean    dialogShown = false;
     private boolean    errorDialogEnabled = false;
@@ -252,7 +252,7 @@ public class WebViewWithFooter extends LinearLayout {
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
             if (!url.startsWith("file:///data/data/")) {
-                AnalyticsConfig.analyticsAction.trackEvent("webview",
+                AnalyticsConfig.analyticsAction.sendEvent("webview",
                         "link", view.getUrl(), view.getTitle(), url, null);
             }
 
@@ -409,7 +409,7 @@ public class WebViewWithFooter extends LinearLayout {
     }
 
     public final void updateCacheMode() {
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             // 通信可能で無い場合はキャッシュが存在しているのであれば読み込む
             // If communication is not possible and a cache exists, it will be loaded
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

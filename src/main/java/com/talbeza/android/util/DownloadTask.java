@@ -79,7 +79,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 null, cancelRequested);
             // A null response is replaced with a default response so that toResultCode gets a
             // status.
-            result = MGConnectionManager.toResultCode((response == null ? new MGConnectionManager.MGResponse() : response).status);
+            result = MGConnectionManager.getResultCode((response == null ? new MGConnectionManager.MGResponse() : response).statusCode);
             // 結果コードを 1 / 0 / -1 に変換する
             if (result == -7) {
                 result = 1;

@@ -138,9 +138,9 @@ public abstract class AbstractFixedLayoutEpubContainer extends AbstractFixedLayo
             throw new CgvError(3001, null);
         }
         EpubBookParams params = new EpubBookParams.Builder()
-                .a(rootFileIndex)
-                .a(mNonLinearSpineItemMode)
-                .a();
+                .setRenditionIndex(rootFileIndex)
+                .setNonLinearSpineItemMode(mNonLinearSpineItemMode)
+                .build();
         // Both overrides return false, so a broken navigation document or a missing spine item
         // does not make the book fail to load.
         return new EpubBook(mLoader, params) {

@@ -299,7 +299,12 @@ public abstract class AbstractReflowableEpubContainer implements OcfAbstractCont
     }
 
     private EpubPublication createEpubPublication(String rootFilePath) {
-        return new EpubPublicationImpl(mEpubStreamOpener, rootFilePath);
+        try {
+            return new EpubPublicationImpl(mEpubStreamOpener, rootFilePath);
+        } catch (IOException e) {
+            // A rootfile path that is not a relative content path gives no publication.
+            return null;
+        }
     }
 
     private final class RootFile {

@@ -105,7 +105,7 @@ public class JsonNavigationParser {
    * @return 項目のリスト
    */
   @NonNull
-  public List<? extends EpubNavigationList> parse(@NonNull JSONArray jsonArray){
+  public List<EpubNavigationList> parse(@NonNull JSONArray jsonArray){
     try {
       int length = jsonArray.length();
       for (int i = 0; i < length; i++) {

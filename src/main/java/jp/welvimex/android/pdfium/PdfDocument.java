@@ -387,6 +387,10 @@ public class PdfDocument implements Closeable {
 
     public long startTextFind(int pageIndex, String query, long pdfMatchCaseFlag, int flagRequest) {
         synchronized (LOCK) {
+            // The text of a page is loaded by its first search; textPages had no other filler.
+            if (textPages.get(pageIndex) == null) {
+                textPages.put(pageIndex, PdfiumCore.textLoadPage(loadedPages.get(pageIndex)));
+            }
             // The case flag and request arguments are ignored; zero is always passed.
             return PdfiumCore.textFindStart(textPages.get(pageIndex), query,
                     0L, 0);

@@ -7,6 +7,8 @@ import android.os.Process;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import jp.welvimex.android.mars.core.util.Size;
+
 import java.util.Comparator;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;

@@ -9,6 +9,8 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import jp.welvimex.android.mars.core.util.Size;
+
 import java.util.HashMap;
 import java.util.Map;
 

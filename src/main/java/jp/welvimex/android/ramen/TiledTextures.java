@@ -4,6 +4,8 @@ import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
 
+import jp.welvimex.android.mars.core.util.Size;
+
 public class TiledTextures {
 
     public final int tileSize;

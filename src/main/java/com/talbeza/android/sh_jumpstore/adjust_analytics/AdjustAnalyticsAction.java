@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Single implementation behind AdjustAnalyticsConfig.action. It holds the hashed user id, the
+ * Single implementation behind AdjustAnalyticsConfig.adjustAction. It holds the hashed user id, the
  * one-time "first" flags mirrored in SharedPreferences, and the start times used for
  * elapsed-second values.
  */
@@ -148,7 +148,7 @@ public class AdjustAnalyticsAction implements AdjustAnalyticsConfig.AdjustAnalyt
      * @param  parameter
      */
     @Override
-    public void trackAdjustEvent2(String eventId, AdjustEventParameter parameter) {
+    public void trackAdjustEvent(String eventId, AdjustEventParameter parameter) {
         if(userId == null){
             Log.e("PUBLIS","Adjust:trackAdjustEvent(): User id is null");
             return;
@@ -461,7 +461,7 @@ public class AdjustAnalyticsAction implements AdjustAnalyticsConfig.AdjustAnalyt
     @Override
     public void trackRevenue(String eventTokenKey, double amount, String currency) {
         // The argument is passed to Adjust as a raw event token, not looked up in eventTokens the
-        // way trackAdjustEvent2 does.
+        // way trackAdjustEvent does.
         AdjustEvent adjustEvent = new AdjustEvent(eventTokenKey);
         adjustEvent.setRevenue(amount, currency);
         Adjust.trackEvent(adjustEvent);

@@ -117,7 +117,7 @@ public class AdjustAnalyticsConfig {
         void trackContentPurchase(String conversionDetail);
         void trackCoinPurchase(String productName, String price);
 
-        void trackAdjustEvent2(String eventId, AdjustEventParameter param);
+        void trackAdjustEvent(String eventId, AdjustEventParameter param);
     }
 
     /**
@@ -127,7 +127,7 @@ public class AdjustAnalyticsConfig {
     public static String screenName = "other";
 
     // Shared action instance
-    public static final AdjustAnalyticsActionInterface action = new AdjustAnalyticsAction();
+    public static final AdjustAnalyticsActionInterface adjustAction = new AdjustAnalyticsAction();
 
     /**
      * A null context leaves the current screenName unchanged, rather than resetting it to "other".

@@ -1,7 +1,7 @@
 package com.talbeza.android.sh_jumpstore.adjust_analytics;
 
 /**
- * Mutable slot holder sent by trackAdjustEvent2 as callback parameters "Parameter1" to
+ * Mutable slot holder sent by trackAdjustEvent as callback parameters "Parameter1" to
  * "Parameter16". Null slots are omitted. Slots 1 and 2 are always overwritten there with the user
  * id and user type, so callers fill from slot 3.
  */
@@ -19,7 +19,7 @@ public class AdjustEventParameter {
     public String callbackParam11;
 
     /**
-     * Slots 12 to 16 go through the same null check in trackAdjustEvent2 as slots 1 to 11.
+     * Slots 12 to 16 go through the same null check in trackAdjustEvent as slots 1 to 11.
      */
     public String callbackParam12;
     public String callbackParam13;
@@ -28,7 +28,7 @@ public class AdjustEventParameter {
     public String callbackParam16;
 
     /**
-     * The setters return this so calls can be chained, as trackAdjustEvent2 does for slots 1 and
+     * The setters return this so calls can be chained, as trackAdjustEvent does for slots 1 and
      * 2.
      */
     public AdjustEventParameter setCallbackParam1(String callbackParam1) {

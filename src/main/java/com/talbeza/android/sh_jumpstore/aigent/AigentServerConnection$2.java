@@ -61,12 +61,12 @@ public final class AigentServerConnection$2 extends AsyncTask<Void, Void, Void> 
         String purchaseUrl = urlBuilder.toString();
 
         // Fire-and-forget: the response text is read but never used and failures are not reported.
-        MGConnectionManager.MGResponse response = MGConnectionManager.request(
+        MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(
                 purchaseUrl, "",
                 false, false,
                 -1, -1);
         if (response != null) {
-            String resultText = response.text;
+            String resultText = response.body == null ? null : new String(response.body, java.nio.charset.StandardCharsets.UTF_8);
         }
         return null;
     }

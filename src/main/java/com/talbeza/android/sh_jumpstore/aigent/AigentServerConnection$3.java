@@ -32,7 +32,7 @@ public final class AigentServerConnection$3 extends AsyncTask<Void, Void, Void> 
     @Override
     public Void doInBackground(Void... params) {
         // The fourth argument is true here, unlike the click and purchase reports.
-        MGConnectionManager.MGResponse response = MGConnectionManager.request(
+        MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(
                 url, "", false, true,
                 -1, -1);
         // Category values come back from the request URL so both listener callbacks can report
@@ -53,13 +53,13 @@ public final class AigentServerConnection$3 extends AsyncTask<Void, Void, Void> 
         final List<AigentRecommendItem> items = new ArrayList<>();
         AigentServerConnection.GetContentsResult result;
         // A 200 response with no body counts as a failure, not as empty.
-        if (response.data == null) {
+        if (response.body == null) {
             result = AigentServerConnection.GetContentsResult.RESULT_NG;
         } else {
             result = AigentServerConnection.GetContentsResult.RESULT_OK;
             JsonReader jsonReader = null;
             try {
-                jsonReader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(response.data)));
+                jsonReader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(response.body)));
                 jsonReader.beginObject();
                 // spec and rqid must come before items in the object; if they come later, the
                 // items receive null for them.

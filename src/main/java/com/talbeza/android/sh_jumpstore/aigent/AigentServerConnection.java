@@ -155,12 +155,12 @@ public class AigentServerConnection {
 
                 // The arguments here match the purchase report; the recommend request passes true
                 // as the fourth argument instead.
-                MGConnectionManager.MGResponse response = MGConnectionManager.request(
+                MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(
                         requestUrl, "",
                         false, false,
                         -1, -1);
                 if (response != null) {
-                    String resultText = response.text;
+                    String resultText = response.body == null ? null : new String(response.body, java.nio.charset.StandardCharsets.UTF_8);
                 }
                 return null;
             }

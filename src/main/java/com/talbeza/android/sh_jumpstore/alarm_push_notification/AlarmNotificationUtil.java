@@ -37,12 +37,12 @@ public class AlarmNotificationUtil {
         // Loads the large icon asynchronously at its original size (Integer.MIN_VALUE for both
         // dimensions); the notification is posted only when the bitmap is ready, so a failed load
         // posts nothing.
-        Glide.b(context).a(largeIconUrl).g().b(Integer.MIN_VALUE, Integer.MIN_VALUE).e()
-                .a(new SimpleTarget<Bitmap>() {
+        Glide.with(context).load(largeIconUrl).asBitmap().override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         NotificationUtils.buildSeriesRentalNotification(contextFin, intent, new NotificationManagerWrapper(contextFin), requestCodeFin, titleFin, content, resource);
-                        ((PBApplication)contextFin.getApplicationContext()).getDatabaseManager().updateAlarmStatus(workId, 0);
+                        ((PBApplication)contextFin.getApplicationContext()).getDatabaseManager().setAlarmRequestCode(workId, 0);
                         AlarmUtil.updatePushedNotifications(contextFin, requestCodeFin, false);
                         AlarmUtil.removeAlarm(contextFin, requestCodeFin);
                     }

@@ -187,7 +187,7 @@ public class AlarmUtil {
 		try {
 			String cacheAlarmListJson = pref.getString(SHARED_PREFERENCE_KEY_ALARM_CACHE, "");
 			final Type type = new TypeToken<ArrayList<PushNotificaitonDataForGson>>() {
-			}.b();
+			}.getType();
 			// An empty or missing stored string makes fromJson return null, so callers must check
 			// for null as well as the empty list.
 			list = new Gson().fromJson(cacheAlarmListJson, type);

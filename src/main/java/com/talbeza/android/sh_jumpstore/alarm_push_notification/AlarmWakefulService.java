@@ -50,9 +50,9 @@ public class AlarmWakefulService extends IntentService {
 					- context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_margin) * 2;
 			// get() blocks this worker thread until the bitmap is loaded, which is allowed in an
 			// IntentService but not on the main thread.
-			Bitmap largeIconImage = Glide.b(context).a(largeIcon).g().e().a(resId, resId).get();
+			Bitmap largeIconImage = Glide.with(context).load(largeIcon).asBitmap().centerCrop().into(resId, resId).get();
 			NotificationUtils.buildSeriesRentalNotification(context, intentFin, new NotificationManagerWrapper(context), requestCode, title, content, largeIconImage);
-			((PBApplication)context.getApplicationContext()).getDatabaseManager().updateAlarmStatus(workId, 0);
+			((PBApplication)context.getApplicationContext()).getDatabaseManager().setAlarmRequestCode(workId, 0);
 			AlarmUtil.updatePushedNotifications(context, requestCode, false);
 			AlarmUtil.removeAlarm(context, requestCode);
 		} catch (InterruptedException e) {

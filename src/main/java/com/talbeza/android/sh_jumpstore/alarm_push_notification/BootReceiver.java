@@ -63,12 +63,12 @@ public class BootReceiver extends BroadcastReceiver {
 							- context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_margin) * 2;
 					// Pre-M path loads the icon at the computed size and posts from the callback,
 					// matching AlarmWakefulService.
-					Glide.b(context).a(largeIcon).g().b(resId, resId).e()
-							.a(new SimpleTarget<Bitmap>() {
+					Glide.with(context).load(largeIcon).asBitmap().override(resId, resId).centerCrop()
+							.into(new SimpleTarget<Bitmap>() {
 								@Override
 								public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 									NotificationUtils.buildSeriesRentalNotification(context, intentFin, new NotificationManagerWrapper(context), requestCode, title, content, resource);
-									((PBApplication) context.getApplicationContext()).getDatabaseManager().updateAlarmStatus(workId, 0);
+									((PBApplication) context.getApplicationContext()).getDatabaseManager().setAlarmRequestCode(workId, 0);
 									AlarmUtil.updatePushedNotifications(context, requestCode, false);
 									AlarmUtil.removeAlarm(context, requestCode);
 								}

@@ -45,11 +45,11 @@ public final class AnalyticsConfig {
 
     public interface AnalyticsActionInterface {
         void setup(Context context);
-        void sendEvent2(String category, String action, String label);
-        void sendScreenView3(String screenName);
-        void sendEvent3(String category, String action, String label, String screenName, String page, Long value);
-        void sendScreenView2(String screenName, String page, String referer);
-        void sendEcommerce2(String productId, String productName, String category, double price, int quantity, String campaginId, String orderId, double totalPrice, String currencyCode);
+        void sendEvent(String category, String action, String label);
+        void sendScreenView(String screenName);
+        void sendEvent(String category, String action, String label, String screenName, String page, Long value);
+        void sendScreenView(String screenName, String page, String referer);
+        void sendEcommerce(String productId, String productName, String category, double price, int quantity, String campaginId, String orderId, double totalPrice, String currencyCode);
     }
 
     /**
@@ -62,21 +62,21 @@ public final class AnalyticsConfig {
         public void setup(Context context) {}
 
         @Override
-        public void sendEvent2(String category, String action, String label) {}
+        public void sendEvent(String category, String action, String label) {}
 
         @Override
-        public void sendScreenView3(String screenName) {}
+        public void sendScreenView(String screenName) {}
 
         @Override
-        public void sendEvent3(String category, String action, String label, String screenName, String page, Long value) {}
+        public void sendEvent(String category, String action, String label, String screenName, String page, Long value) {}
 
         @Override
-        public void sendEcommerce2(String productId, String productName,
+        public void sendEcommerce(String productId, String productName,
                 String category, double price, int quantity, String campaginId,
                 String orderId, double totalPrice, String currencyCode) {}
 
         @Override
-        public void sendScreenView2(String screenName, String page, String referer) {}
+        public void sendScreenView(String screenName, String page, String referer) {}
     }
 
 }

@@ -8,5 +8,5 @@ public class AnalyticsUtils {
      * Static mutable flag shared process-wide; any reader sees whatever was last written, with no
      * synchronization.
      */
-    public static boolean uninstalling = false;
+    public static boolean pendingOtherEvent = false;
 }

@@ -53,9 +53,9 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
      * @param label 対象。具体的な操作対象(Buttonの場合はボタン名、PageViewの場合はURL等)を設定する。
      */
     @Override
-    public void sendEvent2(String category, String action, String label) {
+    public void sendEvent(String category, String action, String label) {
         // Sends a plain event with no title, page or value attached.
-        sendEvent3(category, action, label, null, null, null);
+        sendEvent(category, action, label, null, null, null);
     }
 
     /**
@@ -63,8 +63,8 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
      * @param screenName 画面名
      */
     @Override
-    public void sendScreenView3(String screenName) {
-        sendScreenView2(screenName, null, null);
+    public void sendScreenView(String screenName) {
+        sendScreenView(screenName, null, null);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
      * @param referer ページとして設定する値
      */
     @Override
-    public void sendScreenView2(String screenName, String page, String referer) {
+    public void sendScreenView(String screenName, String page, String referer) {
         if(tracker == null) {
             Log.e("PUBLIS", "GoogleAnalyticsAction:sendScreenView() tracker has not been initialized yet.");
             return;
@@ -100,7 +100,7 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
      * @param value アクション値 (null 可)
      */
     @Override
-    public void sendEvent3(String category, String action, String label, String screenName, String page, Long value) {
+    public void sendEvent(String category, String action, String label, String screenName, String page, Long value) {
         if(tracker == null) {
             Log.e("PUBLIS", "GoogleAnalyticsAction:sendEvent() tracker has not been initialized yet.");
             return;
@@ -141,7 +141,7 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
      * @param currencyCode 通貨コード。
      */
     @Override
-    public void sendEcommerce2(String productId, String productName,
+    public void sendEcommerce(String productId, String productName,
             String category, double price, int quantity, String campaginId,
             String orderId, double totalPrice, String currencyCode) {
         if(tracker == null) {

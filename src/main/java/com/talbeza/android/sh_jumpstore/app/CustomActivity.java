@@ -143,7 +143,7 @@ public class CustomActivity extends Activity {
         PBApplication application = (PBApplication) getApplication();
         // The readiness check can be skipped via disableStorageCheck; otherwise a not-ready
         // application closes the activity.
-        if(storageCheckEnabled && application.isNotReady()){
+        if(storageCheckEnabled && !application.isReady()){
             finish();
             return;
         }

@@ -41,7 +41,7 @@ public class BookGridView extends BookBaseView implements BookGridStatusListener
             // 子ViewGroup内の画像を回収する
             View child = this.getChildAt(i);
             if (child instanceof ViewGroup) {
-                ImageViewUtil.recycleImageViews((ViewGroup)child);
+                ImageViewUtil.releaseImageViews((ViewGroup)child);
             }
         }
         for (int i = 0; i < this.getChildCount(); i++) {

@@ -726,7 +726,7 @@ public class BookshelfDB {
     public final ArrayList<String> getShelfBookIds(Bookshelf dbShelf) {
         readLock.lock();
         try {
-            return databaseManager.getShelfBookIds(dbShelf.getUuidString());
+            return databaseManager.getShelfContentsIds(dbShelf.getUuidString());
         } finally {
             readLock.unlock();
         }
@@ -778,7 +778,7 @@ public class BookshelfDB {
             databaseManager.saveHiddenSeries(hiddenSeries);
             if (keyNeeded) {
                 // 非表示シリーズが変更されたことを記録する
-                databaseManager.setAppData(
+                databaseManager.setSettingValue(
                     "APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED", "true");
             }
         } finally {
@@ -1000,7 +1000,7 @@ public class BookshelfDB {
     public List<String> getSeriesShelfNames() {
         readLock.lock();
         try {
-            return databaseManager.getShelfEntries(getSeriesShelf().getUuidString());
+            return databaseManager.getShelfContentsIds(getSeriesShelf().getUuidString());
         } finally {
             readLock.unlock();
         }
@@ -1014,8 +1014,8 @@ public class BookshelfDB {
         try {
             // All three caches are replaced together under the write lock, so a reader never sees
             // a mix of old and new snapshots.
-            cachedShelfIds = databaseManager.getShelfIdList();
-            cachedHiddenSeries = databaseManager.getHiddenSeriesNames();
+            cachedShelfIds = databaseManager.getAllShelfIds();
+            cachedHiddenSeries = databaseManager.getHiddenSeries();
             cachedLastOpenDates = databaseManager.getLastOpenDates();
 
             // The series dates are recomputed only while the series shelf is the current view, and

@@ -144,7 +144,7 @@ public class CustomShelfActivity extends AppCompatActivity {
         eventReceiver = new CustomEventReceiver(this, application.getDatabaseManager(), application.getAccountManager());
         eventReceiver.register();
 
-        CustomEventReceiverService.refresh();
+        CustomEventReceiverService.notifyActivityResumed();
     }
 
     public final Handler handler = new Handler();

@@ -64,6 +64,6 @@ public class MenuData implements Checkable {
         /**
          * メニュー選択時のアクション。
          */
-        boolean perform();
+        boolean onAction();
     }
 }

@@ -101,7 +101,7 @@ public class MenuListAdapter extends BaseAdapter {
         if (position >= 0 && position < items.size()) {
             MenuData.OnActionListener action = items.get(position).getAction();
             if (action != null) {
-                return action.perform();
+                return action.onAction();
             }
         }
         return true;

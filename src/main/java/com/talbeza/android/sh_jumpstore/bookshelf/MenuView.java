@@ -76,6 +76,39 @@ public class MenuView extends LinearLayout {
     }
 
     /**
+     * 指定位置の項目のアクションを実行する。キーに紐づけた項目(並べ替えの種類など)は選択状態にする。
+     * @param position 項目の位置
+     * @return アクションのリスナの実行値
+     */
+    public boolean selectItem(int position) {
+        boolean result = performItemAction(position);
+        if (position >= 0 && position < adapter.getCount()) {
+            MenuData data = adapter.items.get(position);
+            if (menuDataByKey.containsValue(data)) {
+                adapter.selectItem(data);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 指定位置の項目を選択状態にして表示する。アクションは実行しない。
+     */
+    public void setSelection(int position) {
+        if (position >= 0 && position < adapter.getCount()) {
+            adapter.selectItem(adapter.items.get(position));
+            listView.setSelection(position);
+        }
+    }
+
+    /**
+     * 並べ替えの種類に紐づけた項目の位置を返す。ない場合は-1。
+     */
+    public int indexOfSortType(Object sortType) {
+        return adapter.items.indexOf(getMenuData(sortType));
+    }
+
+    /**
      * キーからMenuDataを取得する。
      * @param key 紐づけたキー
      * @return 対応するMenuData。存在しない場合はnull

@@ -12,8 +12,8 @@ public class ShelfActivity$10 implements MenuData.OnActionListener
     public boolean onAction() {
         // The sort type must be set before saving; saveShelf persists the shelf as it stands, so
         // swapping the order would store the old sort.
-        ShelfActivity.getCurrentShelf(this.activity).setSortType(Bookshelf.SortType.PURCHASED_DATE);
-        ShelfActivity.getBookshelfDb(this.activity).saveShelf(ShelfActivity.getCurrentShelf(this.activity));
+        ShelfActivity.accessCurrentShelf(this.activity).setSortType(Bookshelf.SortType.PURCHASED_DATE);
+        ShelfActivity.accessBookshelfDb(this.activity).saveShelf(ShelfActivity.accessCurrentShelf(this.activity));
         return true;
     }
 }

@@ -12,8 +12,8 @@ public class ShelfActivity$11 implements MenuData.OnActionListener
     public boolean onAction() {
         // Same pattern as the purchased-date sort: change the shelf's sort type first, then
         // persist the whole shelf.
-        ShelfActivity.getCurrentShelf(this.activity).setSortType(Bookshelf.SortType.SERIES);
-        ShelfActivity.getBookshelfDb(this.activity).saveShelf(ShelfActivity.getCurrentShelf(this.activity));
+        ShelfActivity.accessCurrentShelf(this.activity).setSortType(Bookshelf.SortType.SERIES);
+        ShelfActivity.accessBookshelfDb(this.activity).saveShelf(ShelfActivity.accessCurrentShelf(this.activity));
         return true;
     }
 }

@@ -12,8 +12,8 @@ public class ShelfActivity$12 implements MenuData.OnActionListener
     public boolean onAction() {
         // Genre sort; the type is changed in memory and then written through saveShelf, in that
         // order.
-        ShelfActivity.getCurrentShelf(this.activity).setSortType(Bookshelf.SortType.GENRE);
-        ShelfActivity.getBookshelfDb(this.activity).saveShelf(ShelfActivity.getCurrentShelf(this.activity));
+        ShelfActivity.accessCurrentShelf(this.activity).setSortType(Bookshelf.SortType.GENRE);
+        ShelfActivity.accessBookshelfDb(this.activity).saveShelf(ShelfActivity.accessCurrentShelf(this.activity));
         return true;
     }
 }

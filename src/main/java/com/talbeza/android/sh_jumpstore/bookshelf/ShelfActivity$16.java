@@ -11,12 +11,12 @@ public class ShelfActivity$16 implements BookshelfEditView.OnEditListener
     @Override
     public boolean onShelfEdited(final Bookshelf bookshelf, final boolean isNew) {
         // Sync is switched back on before the shelf list is refreshed and shown again.
-        ShelfActivity.setSyncEnabledFor(this.activity, true);
-        ShelfActivity.getShelfListView(this.activity).updateShelf(bookshelf, isNew);
-        ShelfActivity.hideKeyboardFor(this.activity, ShelfActivity.getEditView(this.activity));
-        ShelfActivity.showShelfListOf(this.activity);
+        ShelfActivity.accessSetSyncEnabled(this.activity, true);
+        ShelfActivity.accessShelfListView(this.activity).updateShelf(bookshelf, isNew);
+        ShelfActivity.accessHideKeyboard(this.activity, ShelfActivity.accessEditView(this.activity));
+        ShelfActivity.accessShowShelfList(this.activity);
         // Edit mode 4 is passed to the list view after it is shown.
-        ShelfActivity.getShelfListView(this.activity).setEditMode(4);
+        ShelfActivity.accessShelfListView(this.activity).setEditMode(4);
         return true;
     }
 }

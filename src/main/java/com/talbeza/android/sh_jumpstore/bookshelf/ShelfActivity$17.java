@@ -14,12 +14,12 @@ public class ShelfActivity$17 implements AdapterView.OnItemClickListener
     @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // When selectItem returns false the click is ignored and the shelf view is not shown.
-        if (!ShelfActivity.getFunctionMenuView(this.activity).selectItem(position)) {
+        if (!ShelfActivity.accessFunctionMenuView(this.activity).selectItem(position)) {
             return;
         }
         // After a successful selection the default shelf is shown and the root view is set as
         // content again.
-        ShelfActivity.showShelfFor(this.activity, ShelfUtils.getDefaultShelfIndex());
-        this.activity.setContentView(ShelfActivity.getRootView(this.activity));
+        ShelfActivity.accessShowShelf(this.activity, ShelfUtils.getDefaultShelfIndex());
+        this.activity.setContentView(ShelfActivity.accessShelfRootView(this.activity));
     }
 }

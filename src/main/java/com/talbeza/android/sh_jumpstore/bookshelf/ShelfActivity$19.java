@@ -13,19 +13,19 @@ public class ShelfActivity$19 implements MenuData.OnActionListener
     @Override
     public boolean onAction() {
         // With two or fewer shelves there is no user-made shelf, so a message is shown instead.
-        if (ShelfActivity.getBookshelfDb(this.activity).getShelfCount() <= 2) {
-            ShelfActivity.getFunctionMenuView(this.activity).showMessage(R.string.shelf_msg_no_my_bookshelf);
+        if (ShelfActivity.accessBookshelfDb(this.activity).getShelfCount() <= 2) {
+            ShelfActivity.accessFunctionMenuView(this.activity).showMessage(R.string.shelf_msg_no_my_bookshelf);
         }
         else {
             final Bookshelf mainShelf = BookshelfDB.getInstance().getMainShelf();
             // An empty main shelf gives nothing to move, so toolbar mode 1 is not entered.
             if (BookshelfDB.getInstance().getShelfItems(mainShelf, false).size() == 0) {
-                ShelfActivity.getFunctionMenuView(this.activity).showMessage(R.string.shelf_msg_no_item_in_main_bookshelf);
+                ShelfActivity.accessFunctionMenuView(this.activity).showMessage(R.string.shelf_msg_no_item_in_main_bookshelf);
             }
             else {
-                ShelfActivity.setToolbarModeFor(this.activity, 1);
-                ShelfActivity.showShelfFor(this.activity, ShelfActivity.getBookshelfDb(this.activity).getMainShelfIndex());
-                this.activity.setContentView(ShelfActivity.getRootView(this.activity));
+                ShelfActivity.accessSetToolbarMode(this.activity, 1);
+                ShelfActivity.accessShowShelf(this.activity, ShelfActivity.accessBookshelfDb(this.activity).getMainShelfIndex());
+                this.activity.setContentView(ShelfActivity.accessShelfRootView(this.activity));
             }
         }
         // Returns false on every path, unlike the other menu actions, which return true.

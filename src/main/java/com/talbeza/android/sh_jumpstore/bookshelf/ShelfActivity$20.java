@@ -11,7 +11,7 @@ public class ShelfActivity$20 implements MenuData.OnActionListener
     @Override
     public boolean onAction() {
         // Only switches the toolbar to mode 2; it returns true like most actions here.
-        ShelfActivity.setToolbarModeFor(this.activity, 2);
+        ShelfActivity.accessSetToolbarMode(this.activity, 2);
         return true;
     }
 }

@@ -12,9 +12,9 @@ public class ShelfActivity$21 implements MenuData.OnActionListener
     public boolean onAction() {
         // The current slide position is stored before the grid/list toggle, so it is not lost when
         // the view changes.
-        ShelfActivity.setScrollPositionFor(this.activity, 0, ShelfActivity.getSlideLayout(this.activity).getCurrentPosition());
-        ShelfActivity.toggleGridListOf(this.activity);
-        ShelfActivity.setToolbarModeFor(this.activity, 0);
+        ShelfActivity.accessSetScrollPosition(this.activity, 0, ShelfActivity.accessSlideLayout(this.activity).getCurrentPosition());
+        ShelfActivity.accessToggleGridList(this.activity);
+        ShelfActivity.accessSetToolbarMode(this.activity, 0);
         return true;
     }
 }

@@ -11,8 +11,8 @@ public class ShelfActivity$22 implements MenuData.OnActionListener
     @Override
     public boolean onAction() {
         // Adds to the current shelf by its UUID, then resets the toolbar to mode 0.
-        ShelfUtils.addWithProgressDialog(this.activity, ShelfActivity.getCurrentShelf(this.activity).getUuidString());
-        ShelfActivity.setToolbarModeFor(this.activity, 0);
+        ShelfUtils.addWithProgressDialog(this.activity, ShelfActivity.accessCurrentShelf(this.activity).getUuidString());
+        ShelfActivity.accessSetToolbarMode(this.activity, 0);
         return true;
     }
 }

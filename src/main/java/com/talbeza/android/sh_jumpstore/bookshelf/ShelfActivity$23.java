@@ -24,7 +24,7 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
         final MGAccountManager accountManager = pbApplication.getAccountManager();
         final BookShelfSync syncContents = new BookShelfSync();
         // The sync object is built here for this action alone and is not stored on the activity.
-        syncContents.initialize(ShelfActivity.getFileManager(this.activity), ShelfActivity.getPurchaseManager(this.activity), ShelfActivity.getDatabaseManager(this.activity), accountManager, ShelfActivity.getNetworkConnection(this.activity), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.getSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.APP_NAME, "3.5.5");
+        syncContents.initialize(ShelfActivity.accessFileManager(this.activity), ShelfActivity.accessPurchaseManager(this.activity), ShelfActivity.accessDatabaseManager(this.activity), accountManager, ShelfActivity.accessNetworkConnection(this.activity), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.accessSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.APP_NAME, "3.5.5");
         // The steps are chained: the push starts only after the function test reports back, and
         // the final toast only after the push.
         syncContents.runSyncFunctionTest(new BookShelfSync.SyncFunctionTestListener() {
@@ -37,7 +37,7 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
                     public void run() {
                         // The shelf is reloaded before the finishing check, so the reload runs
                         // even when the activity is closing.
-                        ShelfActivity.reloadShelfFor(ShelfActivity$23.this.activity, true, false, true);
+                        ShelfActivity.accessReloadShelf(ShelfActivity$23.this.activity, true, false, true);
                         // A finishing activity gets no toast and no push.
                         if (ShelfActivity$23.this.activity.isFinishing()) {
                             return;
@@ -61,9 +61,9 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
                                         // result; on other results mgResponse is not read.
                                         if (result == SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK) {
                                             sb.append(" code=");
-                                            sb.append(mgResponse.code);
+                                            sb.append(mgResponse.resultCode);
                                             sb.append(" httpResCode=");
-                                            sb.append(mgResponse.httpResCode);
+                                            sb.append(mgResponse.statusCode);
                                         }
                                         Toast.makeText(ShelfActivity$23.this.activity, sb.toString(), 1).show();
                                     }
@@ -75,7 +75,7 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
             }
         });
         // The toolbar is reset at once; the test goes on in the background after this returns.
-        ShelfActivity.setToolbarModeFor(this.activity, 0);
+        ShelfActivity.accessSetToolbarMode(this.activity, 0);
         return true;
     }
 }

@@ -19,12 +19,12 @@ public class ShelfActivity$24 implements MenuData.OnActionListener
         final PBApplication pbApplication = (PBApplication)this.activity.getApplication();
         final ContentsInfoSync contentsInfoSync = new ContentsInfoSync();
         // A new ContentsInfoSync is created and set up each time the item is picked.
-        contentsInfoSync.init(ShelfActivity.getFileManager(this.activity), ShelfActivity.getPurchaseManager(this.activity), ShelfActivity.getDatabaseManager(this.activity), pbApplication.getAccountManager(), pbApplication.getNetworkConnection(), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.getSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.APP_NAME, "3.5.5");
+        contentsInfoSync.init(ShelfActivity.accessFileManager(this.activity), ShelfActivity.accessPurchaseManager(this.activity), ShelfActivity.accessDatabaseManager(this.activity), pbApplication.getAccountManager(), pbApplication.getNetworkConnection(), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.accessSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.APP_NAME, "3.5.5");
         // The round-trip check runs right away, before the toast, so the toast shows only after it
         // returns.
         contentsInfoSync.verifyJsonRoundTrip();
         Toast.makeText(this.activity, "\u5b8c\u4e86\u3057\u307e\u3057\u305f", 0).show();
-        ShelfActivity.setToolbarModeFor(this.activity, 0);
+        ShelfActivity.accessSetToolbarMode(this.activity, 0);
         return true;
     }
 }

@@ -15,13 +15,13 @@ public class ShelfActivity$25 implements MenuData.OnActionListener
     public boolean onAction() {
         // The content sync request is delayed by 2000 ms; onAction returns first and the toolbar
         // is reset at once.
-        ShelfActivity.getHandler(this.activity).postDelayed(new Runnable() {
+        ShelfActivity.accessHandler(this.activity).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((PBApplication)ShelfActivity$25.this.activity.getApplication()).getSyncManager().requestSync(SyncConfig.SyncType.CONTENT);
+                ((PBApplication)ShelfActivity$25.this.activity.getApplication()).getSyncManager().startSync(SyncConfig.SyncType.CONTENT);
             }
         }, 2000L);
-        ShelfActivity.setToolbarModeFor(this.activity, 0);
+        ShelfActivity.accessSetToolbarMode(this.activity, 0);
         return true;
     }
 }

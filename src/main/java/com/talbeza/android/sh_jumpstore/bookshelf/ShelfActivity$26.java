@@ -14,13 +14,13 @@ public class ShelfActivity$26 implements MenuData.OnActionListener
     @Override
     public boolean onAction() {
         // Same 2000 ms delay as the content sync, here requesting a main-shelf sync.
-        ShelfActivity.getHandler(this.activity).postDelayed(new Runnable() {
+        ShelfActivity.accessHandler(this.activity).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((PBApplication)ShelfActivity$26.this.activity.getApplication()).getSyncManager().requestSync(SyncConfig.SyncType.MAIN_SHELF);
+                ((PBApplication)ShelfActivity$26.this.activity.getApplication()).getSyncManager().startSync(SyncConfig.SyncType.MAIN_SHELF);
             }
         }, 2000L);
-        ShelfActivity.setToolbarModeFor(this.activity, 0);
+        ShelfActivity.accessSetToolbarMode(this.activity, 0);
         return true;
     }
 }

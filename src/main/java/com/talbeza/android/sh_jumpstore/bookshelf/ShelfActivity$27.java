@@ -14,20 +14,20 @@ public class ShelfActivity$27 implements MenuData.OnActionListener
     
     @Override
     public boolean onAction() {
-        final String currentInterval = ShelfActivity.getDatabaseManager(this.activity).getConfig("BOOK_SHELF_SYNC_INTERVAL");
+        final String currentInterval = ShelfActivity.accessDatabaseManager(this.activity).getSettingValue("BOOK_SHELF_SYNC_INTERVAL");
         // Toggles between 300 and 10 seconds: a missing value or "300" gives 10; any other stored
         // value gives 300.
         int n = 300;
         if (currentInterval == null || currentInterval.equals("300")) {
             n = 10;
         }
-        ShelfActivity.getDatabaseManager(this.activity).setConfig("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(n));
+        ShelfActivity.accessDatabaseManager(this.activity).setSettingValue("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(n));
         final StringBuilder sb = new StringBuilder();
         sb.append(n);
         sb.append("\u79d2\u306b\u5207\u308a\u66ff\u3048\u307e\u3057\u305f");
         Toast.makeText(this.activity, sb.toString(), 0).show();
         // The interval is saved in config and also applied to the running sync manager.
-        ShelfActivity.getSyncManager(this.activity).setSyncInterval(SyncConfig.SyncType.CONTENT, n);
+        ShelfActivity.accessSyncManager(this.activity).resumeSync(SyncConfig.SyncType.CONTENT, n);
         // Marking the shelf state as not initialized makes it set up again later.
         ShelfState.setInitialized(false);
         return false;

@@ -22,7 +22,7 @@ public class ShelfActivity$28 implements MGDialogManager.TwinBtnAlertDlgListener
         if (!confirmed) {
             return;
         }
-        final ArrayList<String> bookList = ShelfActivity.getCurrentShelf(this.activity).getBookList();
+        final ArrayList<String> bookList = ShelfActivity.accessCurrentShelf(this.activity).getBookList();
         // The whole book list of the current shelf is deleted off the UI thread by
         // ContentsDeleteTask.
         this.activity.new ContentsDeleteTask(bookList).execute(new Void[] { null });

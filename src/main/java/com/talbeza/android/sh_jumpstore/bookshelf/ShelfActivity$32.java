@@ -26,11 +26,11 @@ public class ShelfActivity$32 implements Observer
         if (state == SyncNotifyData.State.SYNC_START) {
             if (syncNotifyData.result == SyncNotifyData.Result.RESULT_NG_ALREADY_STARTED) {
                 Toast.makeText(this.activity, R.string.shelf_msg_batch_download_cancel, 0).show();
-                ShelfActivity.getSyncManager(this.activity).deleteObserver(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+                ShelfActivity.accessSyncManager(this.activity).removeSyncObserver(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
             }
             return;
         }
         // Any other state removes this observer, so it reacts to one batch download only.
-        ShelfActivity.getSyncManager(this.activity).deleteObserver(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+        ShelfActivity.accessSyncManager(this.activity).removeSyncObserver(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
     }
 }

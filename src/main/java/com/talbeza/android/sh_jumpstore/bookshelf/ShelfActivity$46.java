@@ -12,32 +12,32 @@ public class ShelfActivity$46 implements ShelfDisplaySettingsDialog.SettingsChan
     public void onSettingsChanged() {
         // Scroll is reset to 0 before reload, so the shelf opens at the top after a settings
         // change.
-        ShelfActivity.setScrollPositionFor(this.activity, 0, 0);
-        ShelfActivity.reloadShelfFor(this.activity, true, false, true);
+        ShelfActivity.accessSetScrollPosition(this.activity, 0, 0);
+        ShelfActivity.accessReloadShelf(this.activity, true, false, true);
     }
     
     @Override
     public void onSortOrderChanged(final Bookshelf.SortOrder sortOrder) {
-        ShelfActivity.getCurrentShelf(this.activity).setSortOrder(sortOrder);
-        ShelfActivity.getBookshelfDb(this.activity).saveShelf(ShelfActivity.getCurrentShelf(this.activity));
+        ShelfActivity.accessCurrentShelf(this.activity).setSortOrder(sortOrder);
+        ShelfActivity.accessBookshelfDb(this.activity).saveShelf(ShelfActivity.accessCurrentShelf(this.activity));
         // On a per-series shelf the order is also saved as a shelf setting, by index.
         if (ShelfState.currentShelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF) {
-            ShelfActivity.getBookshelfDb(this.activity).saveShelfSetting("SORT_ORDER", Bookshelf.SortOrder.indexOf(sortOrder));
+            ShelfActivity.accessBookshelfDb(this.activity).saveShelfSetting("SORT_ORDER", Bookshelf.SortOrder.indexOf(sortOrder));
         }
     }
     
     @Override
     public void onSortTypeChanged(final Bookshelf.SortType sortType) {
-        ShelfActivity.getCurrentShelf(this.activity).setSortType(sortType);
-        ShelfActivity.getBookshelfDb(this.activity).saveShelf(ShelfActivity.getCurrentShelf(this.activity));
+        ShelfActivity.accessCurrentShelf(this.activity).setSortType(sortType);
+        ShelfActivity.accessBookshelfDb(this.activity).saveShelf(ShelfActivity.accessCurrentShelf(this.activity));
         // On a per-series shelf the sort type is also saved as a shelf setting, by index.
         if (ShelfState.currentShelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF) {
-            ShelfActivity.getBookshelfDb(this.activity).saveShelfSetting("SORT_TYPE", Bookshelf.SortType.indexOf(sortType));
+            ShelfActivity.accessBookshelfDb(this.activity).saveShelfSetting("SORT_TYPE", Bookshelf.SortType.indexOf(sortType));
         }
     }
     
     @Override
     public void onViewModeChanged() {
-        ShelfActivity.toggleGridListOf(this.activity);
+        ShelfActivity.accessToggleGridList(this.activity);
     }
 }

@@ -4,7 +4,7 @@ public class ShelfActivity$6 extends ShelfActivity.GenerateShelfTask {
     public final ShelfActivity activity;
 
     public ShelfActivity$6(ShelfActivity shelfactivity) {
-        shelfactivity.super(null);
+        shelfactivity.super();
         activity = shelfactivity;
     }
 
@@ -13,9 +13,9 @@ public class ShelfActivity$6 extends ShelfActivity.GenerateShelfTask {
         super.onPostExecute(void_0);
         // The refresh runs as a separate posted message, so it starts only after this callback has
         // returned.
-        ShelfActivity.getHandler(activity).post(ShelfActivity.getRefreshRunnable(activity));
+        ShelfActivity.accessHandler(activity).post(ShelfActivity.accessRestoreAndNotifyRunnable(activity));
         // The task reference is cleared only once it has finished, so it stays set while the task
         // is running.
-        ShelfActivity.setGenerateTask(activity, null);
+        ShelfActivity.setGenerateShelfTask(activity, null);
     }
 }

@@ -4,7 +4,7 @@ public class ShelfActivity$7 extends ShelfActivity.GenerateShelfTask {
     public final ShelfActivity activity;
 
     public ShelfActivity$7(ShelfActivity shelfactivity) {
-        shelfactivity.super(null);
+        shelfactivity.super();
         activity = shelfactivity;
     }
 

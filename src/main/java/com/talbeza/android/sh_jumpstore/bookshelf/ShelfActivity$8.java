@@ -12,12 +12,12 @@ public class ShelfActivity$8 implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
-        ShelfActivity.getSortMenuView(activity).selectItem(i);
+        ShelfActivity.accessSortMenuView(activity).selectItem(i);
         // The shelf is reloaded before the root view is set again, so that view shows the newly
         // chosen sort.
-        ShelfActivity.reloadShelfFor(activity, true, false, true);
-        activity.setContentView(ShelfActivity.getRootView(activity));
+        ShelfActivity.accessReloadShelf(activity, true, false, true);
+        activity.setContentView(ShelfActivity.accessShelfRootView(activity));
         // Sync is turned off only after the new sort has been applied and shown.
-        ShelfActivity.disableSync(activity);
+        ShelfActivity.accessSetSyncDisabled(activity);
     }
 }

@@ -11,8 +11,8 @@ public class ShelfActivity$9 implements MenuData.OnActionListener {
     public boolean onAction() {
         // The sort type is changed in memory and then saved at once, so the stored shelf matches
         // the one on screen.
-        ShelfActivity.getCurrentShelf(activity).setSortType(Bookshelf.SortType.LAST_OPEN_DATE);
-        ShelfActivity.getBookshelfDb(activity).saveShelf(ShelfActivity.getCurrentShelf(activity));
+        ShelfActivity.accessCurrentShelf(activity).setSortType(Bookshelf.SortType.LAST_OPEN_DATE);
+        ShelfActivity.accessBookshelfDb(activity).saveShelf(ShelfActivity.accessCurrentShelf(activity));
         // Returning true marks the action as handled.
         return true;
     }

@@ -255,7 +255,7 @@ public class ShelfActivity extends CustomShelfActivity
     }
 
     public static void startBatchDownloadAll(ShelfActivity activity) {
-        activity.syncManager.executeSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL, new BatchDownloadSyncListener(activity));
+        activity.syncManager.requestStartSyncAndAddObserver(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL, new BatchDownloadSyncListener(activity));
         Toast.makeText(activity, R.string.shelf_msg_batch_download_start, Toast.LENGTH_SHORT).show();
     }
 
@@ -869,7 +869,7 @@ public class ShelfActivity extends CustomShelfActivity
         case R.id.shelf_toolbar_btn_listview_new_title: {
             gridNewTitleBadge.setVisibility(View.GONE);
             listNewTitleBadge.setVisibility(View.GONE);
-            databaseManager.setKeyValue("KEY_NEED_TO_SHOW_NEW_TITLE_BADGE", String.valueOf(false));
+            databaseManager.setSettingValue("KEY_NEED_TO_SHOW_NEW_TITLE_BADGE", String.valueOf(false));
             startActivity(new Intent(this, NewlyTitlesActivity.class));
             break;
         }
@@ -1240,34 +1240,34 @@ public class ShelfActivity extends CustomShelfActivity
                 ((TextView)sortMenuView.findViewById(R.id.shelf_function_list_title))
                     .setText(R.string.shelf_top_btn_sort);
                 ArrayList<MenuData> menuList = new ArrayList<MenuData>();
-                sortMenuView.setMenuList(menuList, new SortMenuTopAction(this));
+                sortMenuView.setMenuItems(menuList, new SortMenuTopAction(this));
                 Resources res = getResources();
                 MenuData menuData = new MenuData(
                         res.getString(R.string.shelf_sort_title_read),
                         res.getString(R.string.shelf_sort_desc_read),
                         new SortByReadAction(this));
-                sortMenuView.addSortMenu(Bookshelf.SortType.LAST_OPEN_DATE, menuData);
+                sortMenuView.addKeyedItem(Bookshelf.SortType.LAST_OPEN_DATE, menuData);
                 menuData = new MenuData(
                         res.getString(R.string.shelf_sort_title_purchase),
                         res.getString(R.string.shelf_sort_desc_purchase),
                         new SortByPurchaseAction(this));
-                sortMenuView.addSortMenu(Bookshelf.SortType.PURCHASED_DATE, menuData);
+                sortMenuView.addKeyedItem(Bookshelf.SortType.PURCHASED_DATE, menuData);
                 menuData = new MenuData(
                         res.getString(R.string.shelf_sort_title_series),
                         res.getString(R.string.shelf_sort_desc_series),
                         new SortBySeriesAction(this));
-                sortMenuView.addSortMenu(Bookshelf.SortType.SERIES, menuData);
+                sortMenuView.addKeyedItem(Bookshelf.SortType.SERIES, menuData);
                 if (debuggable) {
                     menuData = new MenuData(
                             res.getString(R.string.shelf_sort_title_label_genre),
                             res.getString(R.string.shelf_sort_desc_label_genre),
                             new SortByGenreAction(this));
-                    sortMenuView.addSortMenu(Bookshelf.SortType.GENRE, menuData);
+                    sortMenuView.addKeyedItem(Bookshelf.SortType.GENRE, menuData);
                     menuData = new MenuData(
                             res.getString(R.string.shelf_sort_title_free),
                             res.getString(R.string.shelf_sort_desc_free),
                             new SortFreeAction(this));
-                    sortMenuView.addSortMenu(Bookshelf.SortType.NONE, menuData);
+                    sortMenuView.addKeyedItem(Bookshelf.SortType.NONE, menuData);
                 }
             }
             sortMenuView.setSelection(sortMenuView.indexOfSortType(currentShelf.getSortType()));
@@ -1282,60 +1282,60 @@ public class ShelfActivity extends CustomShelfActivity
             if (functionMenuView == null) {
                 functionMenuView = (MenuView)getLayoutInflater().inflate(R.layout.shelf_menu_view, null);
                 ArrayList<MenuData> menuList = new ArrayList<MenuData>();
-                functionMenuView.setMenuList(menuList, new FunctionMenuTopAction(this));
+                functionMenuView.setMenuItems(menuList, new FunctionMenuTopAction(this));
 
                 Resources res = getResources();
                 MenuData menuData = new MenuData(
                         res.getString(R.string.shelf_func_title_add_books),
                         res.getString(R.string.shelf_func_desc_add_books),
                         new AddBooksAction(this));
-                functionMenuView.addMenu(menuData);
+                functionMenuView.addItem(menuData);
                 menuData = new MenuData(
                         res.getString(R.string.shelf_func_title_delete_books),
                         res.getString(R.string.shelf_func_desc_delete_books),
                         new DeleteBooksAction(this));
-                functionMenuView.addMenu(menuData);
+                functionMenuView.addItem(menuData);
                 menuData = new MenuData(
                         res.getString(R.string.shelf_func_title_switch_view),
                         res.getString(R.string.shelf_func_desc_switch_view),
                         new SwitchViewAction(this));
-                functionMenuView.addMenu(menuData);
+                functionMenuView.addItem(menuData);
                 if (debuggable) {
                     menuData = new MenuData(
                             res.getString(R.string.shelf_func_title_debug_set_store_list),
                             res.getString(R.string.shelf_func_desc_debug_set_store_list),
                             new DebugSetStoreAction(this));
-                    functionMenuView.addMenu(menuData);
+                    functionMenuView.addItem(menuData);
 
                     menuData = new MenuData(
                         "【テスト】Syncファンクションテスト",
                         "Syncのメソッド周りのテストを実行します",
                         new DebugSyncFunctionTestAction(this));
-                    functionMenuView.addMenu(menuData);
+                    functionMenuView.addItem(menuData);
 
                     menuData = new MenuData(
                             "【テスト】コンテンツ情報同期ファンクションテスト",
                             "コンテンツ情報のファンクションテストを実行します。Logcatwおご覧ください",
                             new DebuggableTestContentsListSyncViewAction(this));
-                    functionMenuView.addMenu(menuData);
+                    functionMenuView.addItem(menuData);
 
                     menuData = new MenuData(
                             "【テスト】本棚を同期する",
                             "テスト向け機能です。2秒後に実行します。ログインしていない場合はエラーになります",
                             new DebuggableMainShelfSync(this));
-                    functionMenuView.addMenu(menuData);
+                    functionMenuView.addItem(menuData);
 
                     menuData = new MenuData(
                             "【テスト】すべての本棚を同期する",
                             "テスト向け機能です。2秒後に実行します。ログインしている場合はエラーになります",
                             new DebugNewRegisterSyncAction(this));
-                    functionMenuView.addMenu(menuData);
+                    functionMenuView.addItem(menuData);
 
                     menuData = new MenuData(
                             "【テスト】本棚同期間隔を変更する",
                             "実行ごとに10秒と5分を交互に切り替えます",
                             new DebuggableSetSyncIntervalAction(this));
-                    functionMenuView.addMenu(menuData);
+                    functionMenuView.addItem(menuData);
                 }
             }
             setContentView(functionMenuView);
@@ -1470,7 +1470,7 @@ public class ShelfActivity extends CustomShelfActivity
         // マネージャを停止する。登録したObserverも外す
         purchaseManager.pause();
         networkConnection.pauseMonitoring();
-        syncManager.pause();
+        syncManager.pauseSync();
         this.bookshelfDb.unregisterDataSetObserver(this.dataSetObserver);
         syncManager.removeSyncObserver(this.syncObserver, SyncConfig.SyncType.CONTENT);
         syncManager.removeSyncObserver(this.syncObserver, SyncConfig.SyncType.MAIN_SHELF);
@@ -1567,7 +1567,7 @@ public class ShelfActivity extends CustomShelfActivity
         purchaseManager.setCurrentContents((ContentsInfo)null);
         purchaseManager.resume();
         networkConnection.resumeMonitoring();
-        syncManager.resume();
+        syncManager.resumeSync();
 
         this.bookshelfDb.registerDataSetObserver(this.dataSetObserver);
         syncManager.addSyncObserver(this.syncObserver, SyncConfig.SyncType.CONTENT);
@@ -1624,7 +1624,7 @@ public class ShelfActivity extends CustomShelfActivity
 
 
     public final void requestManualSync(){
-        if (MGConnectionManager.isNetworkDisabled()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             Toast.makeText(this,
                     R.string.shelf_msg_batch_download_network_not_work,
                     Toast.LENGTH_SHORT).show();
@@ -2269,7 +2269,7 @@ public class ShelfActivity extends CustomShelfActivity
             callbackParam3 = book.getName();
         }
         parameter.setCallbackParam3(callbackParam3);
-        AdjustAnalyticsConfig.adjustAction.trackEvent("seriesshelf_display", parameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("seriesshelf_display", parameter);
     }
 
     /**
@@ -2434,12 +2434,12 @@ public class ShelfActivity extends CustomShelfActivity
                     // Streaming starts directly; progressive or streaming-viewable items in
                     // progressive download open the normal viewer.
                     if (item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING) {
-                        StoreUtils.startStreamingViewer(item);
+                        StoreUtils.startViewerStreaming(ShelfActivity.this, item, databaseManager, false, fileManager, purchaseManager, syncManager);
                     } else if ((item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING
                             || item.getContentsStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING)
                             && (item.isViewableProgressive() || item.isViewableStreaming())) {
-                        StoreUtils.startViewer(ShelfActivity.this, item, databaseManager, false,
-                                fileManager, purchaseManager, syncManager);
+                        StoreUtils.startViewer(ShelfActivity.this, item, databaseManager,
+                                purchaseManager, syncManager, false);
                     }
                 }
             };
@@ -2490,7 +2490,7 @@ public class ShelfActivity extends CustomShelfActivity
         @Override
         public void update(final Observable observable, final Object data) {
             SyncNotifyData syncNotifyData = (SyncNotifyData)data;
-            switch (syncNotifyData.notifyType.ordinal()) {
+            switch (syncNotifyData.state.ordinal()) {
             case 0: // 同期開始
                 if (syncNotifyData.result == SyncNotifyData.Result.RESULT_OK) {
                     Toast.makeText(ShelfActivity.this, R.string.shelf_sync_msg_start, Toast.LENGTH_SHORT).show();

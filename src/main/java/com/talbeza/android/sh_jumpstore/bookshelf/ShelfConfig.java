@@ -140,10 +140,10 @@ public class ShelfConfig {
                 if (key != null) {
                     // Only the presence of the stored value is checked, not its content; any
                     // stored value suppresses the dialog for good.
-                    String latestVersion = dbManager.getValue(key);
+                    String latestVersion = dbManager.getSettingValue(key);
                     if (latestVersion == null) {
                         // キーが無いということは最初の表示なので保存値を更新しダイアログを表示するよう指定
-                        dbManager.setValue(key, "1");
+                        dbManager.setSettingValue(key, "1");
                         shouldShow = true;
                     }
 

@@ -168,7 +168,7 @@ public final class ShelfUtils {
             } else {
                 Log.w("PUBLIS", "BookshelfDB: hasBookmark: mHasBookmarkCidList is null.");
                 ArrayList<BookMarkListItem> arr_BookMarkListItem = new ArrayList<>();
-                BookshelfDB.databaseManager.loadBookmarks(arr_BookMarkListItem, mguuid_contentsId);
+                BookshelfDB.databaseManager.getBookmarkList(arr_BookMarkListItem, mguuid_contentsId);
                 contains = !arr_BookMarkListItem.isEmpty();
             }
         } finally {

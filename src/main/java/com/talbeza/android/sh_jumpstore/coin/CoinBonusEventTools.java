@@ -96,7 +96,7 @@ public class CoinBonusEventTools  extends Observable {
             this.nextCheckTime = nextCheckTime;
             // Only these two cases persist the value. The failure branches below change only the
             // in-memory field, so after a restart the last saved time is used again.
-            mgDatabaseManager.setKeyValue("NEXT_LOGIN_BONUS_EVENT_CHECK_TIME", String.valueOf(this.nextCheckTime));
+            mgDatabaseManager.setSettingValue("NEXT_LOGIN_BONUS_EVENT_CHECK_TIME", String.valueOf(this.nextCheckTime));
         } else if (nextCheckTime <= executeCheckTime + 600000L  &&
                 executeCheckTime + 600000L <= nextCheckTime + 600000L) {
             // On failure, retry 600000 ms (10 minutes) later. If the next 05:00 comes first, use
@@ -305,7 +305,7 @@ public class CoinBonusEventTools  extends Observable {
             // finishing and no dialog appears.
             if (mgDatabaseManager != null)
             {
-                mgDatabaseManager.setKeyValue("ALREADY_GET_INSTALL_BONUS_COIN", "TRUE");
+                mgDatabaseManager.setSettingValue("ALREADY_GET_INSTALL_BONUS_COIN", "TRUE");
             }
         }
 
@@ -428,7 +428,7 @@ public class CoinBonusEventTools  extends Observable {
                 {
                     //インストールボーナス取得の場合。
                     if (mgDatabaseManager != null) {
-                        mgDatabaseManager.setKeyValue("ALREADY_GET_INSTALL_BONUS_COIN", "TRUE");
+                        mgDatabaseManager.setSettingValue("ALREADY_GET_INSTALL_BONUS_COIN", "TRUE");
                     }
                     if (onDismissAction != null)
                         onDismissAction.run();  //ダイアログを出さずに復帰させる
@@ -460,7 +460,7 @@ public class CoinBonusEventTools  extends Observable {
             default:
                 // Any other code shows a connection error that includes the code as a string.
                 buildAndShowCustomEventResultDialog(activity,
-                        activity.getString(R.string.events_get_coin_connection_error_message, MGConnectionManager.getErrorCodeString(response.getCode())),
+                        activity.getString(R.string.events_get_coin_connection_error_message, MGConnectionManager.getErrorCodeMark(response.getCode())),
                         false, onDismissAction, response);
                 break;
         }

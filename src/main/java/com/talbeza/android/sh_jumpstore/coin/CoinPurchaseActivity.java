@@ -144,7 +144,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         public void onNegative() {
             // 自動ログインの確認はしない設定に変更する
             if (databaseManager == null) return;
-            databaseManager.setValue(DATA_KEY_RECOMMEND_LOGIN_DIALOG_REFUSED,
+            databaseManager.setSettingValue(DATA_KEY_RECOMMEND_LOGIN_DIALOG_REFUSED,
                     Boolean.toString(true));
         }
 
@@ -160,7 +160,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         initViews();
 
         // 解析ログ：iab productlist
-        AnalyticsConfig.analyticsAction.sendScreenName("coin_products_list");
+        AnalyticsConfig.analyticsAction.sendScreenView("coin_products_list");
     }
 
 
@@ -214,7 +214,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         if (networkConnection3 != null) {
             networkConnection3.onActivityStart();
         }
-        ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent2("coin_productlist_display",
+        ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent("coin_productlist_display",
                 new AdjustEventParameter());
     }
 
@@ -337,7 +337,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                     && coinManager != null) {
                 // 未ログイン
                 if (accountManager.getUserId() == null) {
-                    boolean refused = Boolean.parseBoolean(databaseManager.getValue(
+                    boolean refused = Boolean.parseBoolean(databaseManager.getSettingValue(
                             DATA_KEY_RECOMMEND_LOGIN_DIALOG_REFUSED));
                     if (!refused) {
                         // コイン購入画面起動回数が3回毎であれば、表示する
@@ -583,10 +583,10 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
             // 初回コインチャージ
             action.markFirstCoinCharged();
             // 初回コイン購入完了
-            action.trackAdjustEvent2("first_coin_charge_complete", parameter);
+            action.trackAdjustEvent("first_coin_charge_complete", parameter);
         } else {
             // Adjust解析ログ
-            action.trackAdjustEvent2("coin_charge_complete", parameter);
+            action.trackAdjustEvent("coin_charge_complete", parameter);
         }
     }
 

@@ -14,6 +14,6 @@ public class CoinUtils {
 		PBApplication application = (PBApplication) parentActivity.getApplication();
 		// The application must be a PBApplication or the cast fails; this supplies the device id
 		// and managers used for the send.
-		KarteConfig.action.sendCoinInfo(parentActivity, info, application.getDid(), application.getDatabaseManager(), application.getAccountManager());
+		KarteConfig.action.sendCoinEvent(parentActivity, info, application.getDid(), application.getDatabaseManager(), application.getAccountManager());
 	}
 }

@@ -63,8 +63,8 @@ public class CheckLatestSubContentsTask
         }
 
         // モールのサーバに最新巻情報を問い合わせて、処理結果を待合せるためにblockingなリクエストを発行
-        MGConnectionManager.MGResponse response = MGConnectionManager.connect(url, builder.toString(), true, true, 3,
-                1000L, true);
+        MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(url, builder.toString(), true, true, 3,
+                1000L);
         List subContents = null;
         if (response != null) {
             // レスポンスボディのJSONからエラーコードを取り出す
@@ -111,7 +111,7 @@ public class CheckLatestSubContentsTask
             } else {
                 errorCode = "";
             }
-            response.errorCode = errorCode;
+            response.resultCode = errorCode;
         }
         if(response == null) {
             return new MGPurchaseContentsManager.CheckLatestSubContentsResult(-7, null);
@@ -122,7 +122,7 @@ public class CheckLatestSubContentsTask
             return new MGPurchaseContentsManager.CheckLatestSubContentsResult(0,
                     Arrays.asList(new String[]{item.contentsId}));
         }
-        int errorStatus = MGConnectionManager.toErrorCode(response.errorCode);
+        int errorStatus = MGConnectionManager.getResultCode(response.resultCode);
         // Only error status 5 carries a sub-content list; any other error collapses to -7, the
         // same value used for no response.
         if (errorStatus != 5) {

@@ -588,7 +588,7 @@ public class CoinManager {
                         }
 
                         // オフラインの確認
-                        if (MGConnectionManager.isOffline()) {
+                        if (MGConnectionManager.isNetworkOffline()) {
                             Log.e("PUBLIS", "CoinManager::mBillingManagerObserver$update() offline");
                             finishPurchase(PurchaseProductResult.RESULT_FAILED_OFFLINE, null);
                             return;
@@ -695,7 +695,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result   = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 coinInfo = null;
                 // -1 is the code reported for offline.
@@ -816,7 +816,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result   = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 rewardInfo = null;
                 return -1;
@@ -954,7 +954,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result  = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 coinInfo    = null;
                 histories   = null;
@@ -1069,7 +1069,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result  = AdRewardCoinHistoriesResult.RESULT_FAILED_OFFLINE;
                 histories   = null;
                 return -1;
@@ -1183,7 +1183,7 @@ public class CoinManager {
             }
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result  = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 // This task reports offline as -12, not the -1 the other tasks use.
                 return -12;
@@ -1289,7 +1289,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result   = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 coinInfo = null;
                 histories = null;
@@ -1390,7 +1390,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result   = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 coinInfo = null;
                 histories = null;
@@ -1492,7 +1492,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result   = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 coinInfo = null;
                 histories = null;
@@ -1591,7 +1591,7 @@ public class CoinManager {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // オフラインの確認
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 result   = CoinManagerResult.RESULT_FAILED_OFFLINE;
                 return -1;
             }
@@ -1862,7 +1862,7 @@ public class CoinManager {
         }
 
         // オフラインの確認
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             Log.e("PUBLIS", "CoinManager::purchaseCoinProduct() offline");
             listener.onPurchaseResult(PurchaseProductResult.RESULT_FAILED_OFFLINE, null);
             return;
@@ -1902,7 +1902,7 @@ public class CoinManager {
                 }
 
                 // オフラインの確認
-                if (MGConnectionManager.isOffline()) {
+                if (MGConnectionManager.isNetworkOffline()) {
                     listener.onStoreProductInfo(new CoinManagerResponse(CoinManagerResult.RESULT_FAILED_OFFLINE, -1), null);
                     return;
                 }

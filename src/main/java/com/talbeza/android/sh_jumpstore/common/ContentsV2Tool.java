@@ -487,11 +487,11 @@ public class ContentsV2Tool {
 
     // 新着タイトルのレスポンスを解析し、結果をマップで返す
     public Map<String, Object> parseNewTitleResponse(MGConnectionManager.MGResponse srcResponse) {
-        if (srcResponse.d == null) {
+        if (srcResponse.body == null) {
             return new HashMap<>();
         }
         MGContentsManager.LightContentsList lcl = new MGContentsManager.LightContentsList();
-        MGContentsManager.GetContentsResult gcr = parseLightContentsJson2(srcResponse.d, null, lcl);
+        MGContentsManager.GetContentsResult gcr = parseLightContentsJson2(srcResponse.body, null, lcl);
 
         Map<String, Object> updated = new HashMap<>();
         switch (gcr) {

@@ -254,9 +254,9 @@ public class LicenseAcquirer implements Runnable {
                 }
                 // 結果を通知する
                 if (responseResult != null) {
-                    int errorCode = MGConnectionManager.toResultCode(responseResult.status);
+                    int errorCode = MGConnectionManager.getResultCode(responseResult.statusCode);
                     if (listener != null) {
-                        api.dispatchResult(listener, errorCode, responseResult.data, responseResult.date, contentId, requestInfo);
+                        api.dispatchResult(listener, errorCode, responseResult.body, responseResult.expireDate, contentId, requestInfo);
                     }
                 } else if (listener != null) {
                     // -4 covers missing parameters, interruption and APIs that returned no

@@ -66,7 +66,7 @@ public class MGAccountManager extends Observable  {
 
     public String getAccount() {
         synchronized (this.credentialLock) {
-            return databaseManager.getItemValue(context.getString(R.string.MGV_APPDATA_KEY_ACCOUNT));
+            return databaseManager.getSettingValue(context.getString(R.string.MGV_APPDATA_KEY_ACCOUNT));
         }
     }
 
@@ -76,7 +76,7 @@ public class MGAccountManager extends Observable  {
             if (account == null) {
                 return this.defaultPassword;
             }
-            return databaseManager.getItemValue(context.getString(R.string.MGV_APPDATA_KEY_PASS));
+            return databaseManager.getSettingValue(context.getString(R.string.MGV_APPDATA_KEY_PASS));
         }
     }
 
@@ -167,7 +167,7 @@ public class MGAccountManager extends Observable  {
                     public void onAuthenticated(String jsonResponse) {
                         // APIレスポンスを解析して認証結果コードを取り出す。
 
-                        int result = MGConnectionManager.resultCode(jsonResponse);
+                        int result = MGConnectionManager.getResultCode(jsonResponse);
                         if (result == 0) {
                             listener.onResult(true, result, jsonResponse);
                         } else {
@@ -217,8 +217,8 @@ public class MGAccountManager extends Observable  {
                                 if(errorCode == 0 || -110 == errorCode) {
                                     accountState = MGAccountManager.resolveAccountState(MGAccountManager.this, account, password);
                                     synchronized (credentialLock) {
-                                        databaseManager.setItemValue(context.getString(R.string.MGV_APPDATA_KEY_PASS), password);
-                                        databaseManager.setItemValue(context.getString(R.string.MGV_APPDATA_KEY_ACCOUNT), account);
+                                        databaseManager.setSettingValue(context.getString(R.string.MGV_APPDATA_KEY_PASS), password);
+                                        databaseManager.setSettingValue(context.getString(R.string.MGV_APPDATA_KEY_ACCOUNT), account);
                                     }
                                     listener.onResult(true, errorCode, responseJson);
                                     succeeded = true;

@@ -609,7 +609,7 @@ public class MGContentsManager extends Observable {
         synchronized(stateLock) {
             key = listLastUpKey;
         }
-        databaseManager.setSetting("LIST_LASTUP", key);
+        databaseManager.setSettingValue("LIST_LASTUP", key);
     }
 
     public String getCoverOrTitlePath(int target) {
@@ -843,7 +843,7 @@ public class MGContentsManager extends Observable {
     public void removeOldLookInsideContents(boolean beforeAdd) {
         ArrayList<ContentsInfo> allInfo = new ArrayList<ContentsInfo>();
         ArrayList<ContentsInfo> lookInsideInfo = new ArrayList<ContentsInfo>();
-        databaseManager.getAllContentsInfo(allInfo, null);
+        databaseManager.getContentsInfoList(allInfo, null);
         for (ContentsInfo info : allInfo) {
             if (info.lookInside) {
                 lookInsideInfo.add(info);
@@ -1244,7 +1244,7 @@ public class MGContentsManager extends Observable {
         if (items.isEmpty()) {
             return false;
         } else {
-            boolean result = dm.saveBookmarks(target, items);
+            boolean result = dm.saveBookmarks(target, cId, items);
             if (result) {
                 dm.updateBookmarkDate(cId);
             }
@@ -2520,7 +2520,7 @@ public class MGContentsManager extends Observable {
 
     public String getListLastUpKey() {
         synchronized(stateLock) {
-            return databaseManager.getSetting("LIST_LASTUP");
+            return databaseManager.getSettingValue("LIST_LASTUP");
         }
     }
 

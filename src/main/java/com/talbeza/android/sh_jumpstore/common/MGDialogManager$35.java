@@ -18,7 +18,7 @@ public final class MGDialogManager$35 extends AsyncTask<Void, Void, String> {
 
     public String doInBackground(Void... arg0) {
         // The timeouts passed are 3000 and 5000, presumably milliseconds.
-        MGConnectionManager.MGResponse response = MGConnectionManager.request(this.url, null, false, false, 3000, 5000);
+        MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(this.url, null, false, false, 3000, 5000);
         String bodyStr = null;
         if (response != null) {
             byte[] messageBody = response.body;

@@ -85,7 +85,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		}
 
 		public boolean isPlanDaily() {
-			return plan.isDaily;
+			return plan.waitForNetwork;
 		}
 
 		public boolean isFlagged() {
@@ -280,7 +280,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			// later steps report -7. The method still returns false.
 			if (findRequest(contentsId) != null) {
 				MGConnectionManager.cancelCurrentConnection();
-				MGConnectionManager.cancelPendingConnections();
+				MGConnectionManager.cancelCurrentConnection();
 
 				canceledContentsIds.add(contentsId);
 			}
@@ -481,7 +481,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 								if (responseSetService == null) {
 									responseSetService = new MGConnectionManager.MGResponse();
 								}
-								MGConnectionManager.handleSetServiceResponse(responseSetService.result);
+								MGConnectionManager.handleSetServiceResponse(responseSetService.resultCode);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -607,7 +607,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				break;
 
 			case MSG_DL_RETRY_FOR_OFFLINE_MODE:
-				if (MGConnectionManager.isOfflineMode()) {
+				if (MGConnectionManager.isNetworkOffline()) {
 					break;
 				}
 				// The runner returns 1 while any flagged request could still not be restarted.
@@ -670,7 +670,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			// later unless the device is offline.
 			if (!requestsDone) {
 				// オフラインでなければ再試行を予約する
-				if (!MGConnectionManager.isOfflineMode()) {
+				if (!MGConnectionManager.isNetworkOffline()) {
 					scheduleCleanupDelayed(MGDownloadManager.this, REQUEST_TIMEOUT);
 				}
 			}
@@ -867,7 +867,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		return listItem.evaluateInt(new MGOnlineContentsListItem.ContentsStatusCheckableRetInt() {
 			@Override
 			public int evaluate(MGOnlineContentsListItem item) {
-				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentsId.equals(item.contentsId))
+				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentId.equals(item.contentId))
 					return 4;
 
 				ContentsListStatus.ContentsStatus contentsStatus =  item.getContentsStatusSafe();
@@ -951,7 +951,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			}
 			return false;
 		}
-		if (MGConnectionManager.isOfflineMode()) {
+		if (MGConnectionManager.isNetworkOffline()) {
 			Log.e("PUBLIS", "MGDownloadManager:checkOrder::error return by offline mode!! cid=" + contentsId);
 			purchaseContentsManager.runOnContentsListLocked(new MGContentsManager.ContentsListOperationRunner() {
 				@Override
@@ -996,7 +996,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		// Offline failures on a plan that waits for network are not reported as failures. The
 		// request stays in the list, flagged, and the listener gets -11. A retry runs after 10000
 		// ms, or at once when the network reconnects.
-		if (info.plan.waitForNetwork && MGConnectionManager.isOfflineError(resultCode))
+		if (info.plan.waitForNetwork && MGConnectionManager.isNetworkError(resultCode))
 		{
 			// オフラインの場合はフラグを立ててリクエストに残し、ネットワーク復帰後に再試行する
 			info.setFlagged(true);
@@ -1471,7 +1471,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 						// waiting. The plan is rebuilt with waitForNetwork forced on and the other
 						// fields copied.
 						newInfo = new DlReqInfo(newInfoId, newInfo.license, newInfo.isCheckOrder,
-								newInfo.listener, new DownloadPlan(newInfo.plan.isProgressive, newInfo.plan.isDaily, true,
+								newInfo.listener, new DownloadPlan(newInfo.plan.isProgressive, newInfo.plan.waitForNetwork, true,
 								newInfo.plan.isPriority), newInfo.isForceRetry, newInfo.isFirstInQueue, newInfo.userTag);
 					}
 

@@ -290,7 +290,7 @@ public class MGDownloadService extends Service {
                         } else {
                             removed++;
                         }
-                        MGConnectionManager.cancelDownload();
+                        MGConnectionManager.cancelCurrentConnection();
                         jarDownloader.removeRequest(contentId);
                     }
                 }
@@ -384,7 +384,7 @@ public class MGDownloadService extends Service {
         // (startForeground) and 2 is the fixed cancel slot in sendGoalBroadCast, so both are
         // skipped. Example: a stored 1025 becomes 1, then 3.
         Integer nextNotifyIdInt = 1;
-        String nextNotifyIdStr = databaseManager.getString("LAST_NOTIFY_ID");
+        String nextNotifyIdStr = databaseManager.getSettingValue("LAST_NOTIFY_ID");
         if (nextNotifyIdStr != null) {
             try {
                 nextNotifyIdInt = Integer.parseInt(nextNotifyIdStr);
@@ -400,7 +400,7 @@ public class MGDownloadService extends Service {
         // 前回表示していた通知を消す
         ArrayList<Integer> notifyIds = getSavedNotifycationIdList();
         for (int notifyId : notifyIds) {
-            notificationManager.cancel(notifyId);
+            notificationManager.cancelNotification(notifyId);
         }
         saveNotifycationIdList(new ArrayList<Integer>());
         setAlermRepeating();
@@ -485,7 +485,7 @@ public class MGDownloadService extends Service {
         synchronized (lock) {
             boolean idle = isIdle();
             if (idle) {
-                databaseManager.putString("LAST_NOTIFY_ID", String.valueOf(nextNotifyId));
+                databaseManager.setSettingValue("LAST_NOTIFY_ID", String.valueOf(nextNotifyId));
                 stopSelf();
                 stopAlermRepeating();
                 stopWakeLock();
@@ -567,7 +567,7 @@ public class MGDownloadService extends Service {
             if (!initialized) {
                 return;
             }
-            notificationManager.cancel(progressNotifyId);
+            notificationManager.cancelNotification(progressNotifyId);
         }
     }
 
@@ -668,7 +668,7 @@ public class MGDownloadService extends Service {
     public final void updateWaitingNotification() {
         ArrayList<MGDownloadManager.DownloadingContentsList> contentsList = getNoneDownloadedDownloadingList();
         if (contentsList.size() <= 0) {
-            notificationManager.cancel(waitingNotifyId);
+            notificationManager.cancelNotification(waitingNotifyId);
             return;
         }
         StringBuilder popups = new StringBuilder();
@@ -852,7 +852,7 @@ public class MGDownloadService extends Service {
         if (!param.retryable) {
             return false;
         }
-        if (!MGConnectionManager.isOffline()) {
+        if (!MGConnectionManager.isNetworkOffline()) {
             return false;
         }
         return true;
@@ -955,13 +955,13 @@ public class MGDownloadService extends Service {
                 noticeGroupedResult(title, success, errorCode);
             }
             updateWaitingNotification();
-            notificationManager.cancel(progressNotifyId);
+            notificationManager.cancelNotification(progressNotifyId);
             return;
         }
         // Without notifyRequired, the notification is removed but a FINISH_CANCEL info is still
         // recorded. It counts toward the grouping threshold until it is removed.
         if (!notifyRequired) {
-            notificationManager.cancel(notifyId);
+            notificationManager.cancelNotification(notifyId);
             ArrayList<Integer> list = getSavedNotifycationIdList();
             list.remove(Integer.valueOf(notifyId));
             saveNotifycationIdList(list);
@@ -1009,7 +1009,7 @@ public class MGDownloadService extends Service {
         // Cancel results all use fixed id 2, so successive cancels share one slot.
         if (100 == errorCode || -7 == errorCode) {
             notifyType = FinishedNotificationInfo.NotifyType.FINISH_CANCEL;
-            notificationManager.cancel(notifyId);
+            notificationManager.cancelNotification(notifyId);
             notifyId = 2;
         }
         noticeDownladStart(notifyId, ticker, title, contentText, launch, Notification.FLAG_AUTO_CANCEL);
@@ -1115,7 +1115,7 @@ public class MGDownloadService extends Service {
 
     public final void cancelNotifications(ArrayList<Integer> notificationIdsList) {
         for (Integer notifyId : notificationIdsList) {
-            notificationManager.cancel(notifyId.intValue());
+            notificationManager.cancelNotification(notifyId.intValue());
         }
     }
 
@@ -1443,7 +1443,7 @@ public class MGDownloadService extends Service {
                     // skips the per-file continuation below.
                     check: {
                         if (response != null) {
-                            errorCode = MGConnectionManager.toErrorCode(response.resultCode);
+                            errorCode = MGConnectionManager.getResultCode(response.resultCode);
                             if (errorCode == 0) {
                                 StringBuilder savedPath = new StringBuilder(request.contentsId);
                                 savedPath.append(File.separatorChar);
@@ -1666,7 +1666,7 @@ public class MGDownloadService extends Service {
                                 // Retried requests are restarted at once only if the connection is
                                 // already back. Otherwise networkObserver restarts them on
                                 // NETWORK_CONNECTED.
-                                if (retried && !MGConnectionManager.isOffline()) {
+                                if (retried && !MGConnectionManager.isNetworkOffline()) {
                                     startPendingRequests();
                                 }
                             } else {

@@ -890,7 +890,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
         this.databaseManager = databaseManager;
         this.fileManager = fileManager;
         // Dbからダウンロード中フラグをとってきてフラグがTだったら、downloadCountを1にして、resumeDownloadsIfActive()
-        String downloading = this.databaseManager.getKeyValue("IS_DOWNLOADING");
+        String downloading = this.databaseManager.getSettingValue("IS_DOWNLOADING");
         // The stored "T" flag marks a download left unfinished. Setting the count to 1 lets
         // resumeDownloadsIfActive go ahead, and the service's own list then replaces that count.
         if (downloading != null && downloading.equals("T")) {

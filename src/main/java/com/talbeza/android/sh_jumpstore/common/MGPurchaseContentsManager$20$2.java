@@ -172,8 +172,8 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
             MGPurchaseContentsManager.getMainHandler(outer.this$0).post(new MGPurchaseContentsManager$20$2$4(this, result, code));
         }
         MGConnectionManager.MGResponse mgResponse = new MGConnectionManager.MGResponse();
-        mgResponse.message = date;
+        mgResponse.detail = date;
         // The listener is always called, whether or not the UI is notified.
-        resultListener.onResult(result, mgResponse);
+        resultListener.onContentsSyncResult(result, mgResponse);
     }
 }

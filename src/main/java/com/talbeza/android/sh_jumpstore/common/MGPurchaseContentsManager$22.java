@@ -155,7 +155,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                         MGPurchaseContentsManager.OnCheckOrderNotifyListener buyListener = buyInfo.checkOrderListener;
                         // If the order listener takes over ordering, no download is requested
                         // here.
-                        boolean isManageForOrdering = buyListener != null && buyListener.onCheckOrder(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, null);
+                        boolean isManageForOrdering = buyListener != null && buyListener.onCheckOrderNotify(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, null);
                         if (!isManageForOrdering) {
                             MGPurchaseContentsManager.getDownloadManager(this.outer).requestDownload(item.contentsId, false, listener, new DownloadPlan(buyInfo.downloadDir, item.isAvailableAndPreviewed(), buyInfo.planOption, false), true);
                         }
@@ -183,7 +183,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                         }
                         // Type code 0 reports JPY, 1 reports USD, and any other sends a null
                         // currency.
-                        AnalyticsConfig.analyticsAction.sendEcommerce2(item.contentsId,item.getTitle(),item.getContentsType().toString(),
+                        AnalyticsConfig.analyticsAction.sendEcommerce(item.contentsId,item.getTitle(),item.getContentsType().toString(),
                                 price,1,purchaseProcess.toString(),orderId,price, item.getTypeCode()==0?"JPY":(item.getTypeCode()==1?"USD":null));
                     }
                     break;

@@ -18,10 +18,10 @@ public class MGPurchaseContentsManager$23$4 implements MGPurchaseContentsManager
     }
 
     @Override
-    public void onResponse(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> items) {
+    public void onCoinCheckoutsCompleted(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> items) {
         // The status is mapped to the same integer result codes the switch in
         // MGPurchaseContentsManager$23$3 handles.
-        int resultCode = MGConnectionManager.toResultCode(response.status);
+        int resultCode = MGConnectionManager.getResultCode(response.statusCode);
         MGPurchaseContentsManager$23.postResult(parent, resultCode, contentsId, items);
     }
 }

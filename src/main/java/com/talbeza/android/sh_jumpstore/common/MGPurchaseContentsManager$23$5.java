@@ -16,10 +16,10 @@ public class MGPurchaseContentsManager$23$5 implements MGPurchaseContentsManager
     }
 
     @Override
-    public void onResponse(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> list) {
+    public void onCoinCheckoutsCompleted(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> list) {
         // This goes through the same main-thread result path as the single-item callback; only the
         // checkout request it answers differs.
-        int resultCode = MGConnectionManager.toResultCode(response.status);
+        int resultCode = MGConnectionManager.getResultCode(response.statusCode);
         MGPurchaseContentsManager$23.postResult(this.parent, resultCode, this.contentsId, list);
     }
 }

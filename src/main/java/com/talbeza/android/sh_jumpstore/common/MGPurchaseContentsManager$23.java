@@ -36,7 +36,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
         }
         // When the check-order listener consumes the result, the info is dropped and no further
         // processing happens.
-        if (buyContentsInfo != null && !buyContentsInfo.skipCheckOrder && buyContentsInfo.checkOrderListener.onCheckOrder(result, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER, list)) {
+        if (buyContentsInfo != null && !buyContentsInfo.skipCheckOrder && buyContentsInfo.checkOrderListener.onCheckOrderNotify(result, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER, list)) {
             this.manager.removeBuyContentsInfo(organizationId);
             return true;
         } else if (result != -11) {
@@ -90,7 +90,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
         if (buyContentsInfo != null) {
             // A check-order listener that returns true takes over, and no download starts. A null
             // listener means the download always starts.
-            if (buyContentsInfo.checkOrderListener == null || !buyContentsInfo.checkOrderListener.onCheckOrder(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, (List<MGTaskManager.ConnectionNotifyListener.SubContent>) null)) {
+            if (buyContentsInfo.checkOrderListener == null || !buyContentsInfo.checkOrderListener.onCheckOrderNotify(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, (List<MGTaskManager.ConnectionNotifyListener.SubContent>) null)) {
                 MGPurchaseContentsManager.getDownloadManager(this.manager).startDownload(item.contentsId, false, buyContentsInfo.listener, new DownloadPlan(buyContentsInfo.downloadMode, item.isAvailableAndPreviewed(), buyContentsInfo.keepInfo, false), true);
             }
         } else if (listener != null) {
@@ -171,7 +171,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
             if (subscription == null) {
                 Log.e("PUBLIS", "MGPurchaseContentsManager:startBuyContent this item is not subscription");
             } else {
-                MGPurchaseContentsManager.getBillingManager(this.manager).purchase(subscription.getProductId(), new BillingPurchaseResult.PurchasedData(subscription.getItemId(), null, -1, null, null));
+                MGPurchaseContentsManager.getBillingManager(this.manager).purchase(subscription.getProductId(), new BillingPurchaseResult.PurchasedData(subscription.getContentsId(), null, -1, null, null));
             }
         }
     }

@@ -45,9 +45,9 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2
         // checks can then run without a null check.
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
-            response.statusText = null;
+            response.resultCode = null;
         }
-        int errorCode = MGConnectionManager.getErrorCode(response.statusText);
+        int errorCode = MGConnectionManager.getResultCode(response.resultCode);
         // Error code 11 is handled alongside success. On code 0 the retry count becomes the
         // response's totalCount. On code 11 it goes up by one from the stored value.
         if (errorCode == 0 || 11 == errorCode) {
@@ -90,7 +90,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2
             return;
         }
         // リクエストでエラーがあった場合
-        int errorCode = MGConnectionManager.getErrorCode(response.statusText);
+        int errorCode = MGConnectionManager.getResultCode(response.resultCode);
         if (errorCode != 0 && 11 != errorCode) {
             MGPurchaseContentsManager.UpdateContentsListExecutor.reportResponseError(this.executor, errorCode, response, forceUpdate);
             MGPurchaseContentsManager.UpdateContentsListExecutor.notifyResult(this.executor,

@@ -39,19 +39,19 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
                 new MGTaskManager.GetUserDependedDataConnectionListener() {
                     @Override
                     public void onUserDataReceived(int statusCode, byte[] resultObj, String msgId) {
-                        response.data = resultObj;
+                        response.body = resultObj;
                         response.resultCode = msgId;
                     }
                 }
         );
 
-        if (MGConnectionManager.getErrorCode(response.resultCode) == 0) {
+        if (MGConnectionManager.getResultCode(response.resultCode) == 0) {
             Map<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem>
                 map = new LinkedHashMap<>();
 
             try {
                 UserContentsJsonTools.UserContentsDependedListParser parser =
-                        new UserContentsJsonTools.UserContentsDependedListParser(response.data);
+                        new UserContentsJsonTools.UserContentsDependedListParser(response.body);
                 while (parser.hasNext()) {
                     UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem parsedItem =
                             parser.parseNextItem();
@@ -150,7 +150,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
             DebugWindow.setUserDependedFetched(false);
         } else {
 
-            int code = MGConnectionManager.getErrorCode(response.resultCode);
+            int code = MGConnectionManager.getResultCode(response.resultCode);
             if (0 != code) {
                 LogHelper.logWithValue("MGPurchaseContentsManager:startGetUserDependedContentsIdList onPostExecute() Bad response: ", code, "PUBLIS");
                 MGPurchaseContentsManager.UpdateContentsListExecutor.reportBadResponse(executor, code, response, false);

@@ -147,7 +147,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$9 extends Asyn
                         }
                     });
         }else{
-            int code = MGConnectionManager.getErrorCode(response.resultCode);
+            int code = MGConnectionManager.getResultCode(response.resultCode);
             if (code != 0 && 11 != code) {
                 Log.e("PUBLIS", "MGPurchaseContentsManager:startUpdateUserDependedContentsList onPostExecute() skip because isCancel or task is already cleared");
                 MGPurchaseContentsManager.UpdateContentsListExecutor.reportBadResponse(executor, code, response, shouldSyncWithJsonDb);
@@ -161,7 +161,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$9 extends Asyn
             }
 
             // コード11の場合は応答を解析せず、空の応答として扱う
-            String jsonStr = (code == 0) ? response.jsonText : "empty_v1_json";
+            String jsonStr = (code == 0) ? (response.body == null ? null : new String(response.body, java.nio.charset.StandardCharsets.UTF_8)) : "empty_v1_json";
             final int curPageIndex = MGPurchaseContentsManager.UpdateContentsListExecutor.getPageIndex(executor);
             final int batchTotal = MGPurchaseContentsManager.UpdateContentsListExecutor.getBatchTotal(executor);
             final boolean isFinished = MGPurchaseContentsManager.UpdateContentsListExecutor.getIsFinished(executor);

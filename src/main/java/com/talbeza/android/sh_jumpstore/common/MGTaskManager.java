@@ -183,7 +183,7 @@ public class MGTaskManager {
 	            mainHandler.post(new Runnable() {
 	                @Override public void run() {
 	                	if(null != response){
-	                		int resultCode = MGConnectionManager.parseResultCode(response.result);
+	                		int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                             if(listener != null){
                                 listener.onOrderChecked(resultCode, response.body, null, contentId, reqInfo);
                             }
@@ -251,7 +251,7 @@ public class MGTaskManager {
 			if (listener != null) {
 			    String result = null;
 			    if(mgResonse != null){
-			        result = mgResonse.result;
+			        result = mgResonse.resultCode;
 			    }
 				listener.onAuthenticated(result);
 			}
@@ -290,7 +290,7 @@ public class MGTaskManager {
 		@Override
 		public void onPostExecute(MGResponse mgResonse) {
 		    if(mgResonse != null){
-		        int resultCode = MGConnectionManager.parseResultCode(mgResonse.result);
+		        int resultCode = MGConnectionManager.getResultCode(mgResonse.resultCode);
 	            if(listener != null){
 	                listener.onDownloaded(resultCode, mgResonse.body, mgResonse.extraInfo);
 	            }
@@ -391,7 +391,7 @@ public class MGTaskManager {
                 // Unlike LookInsideOrderConnectionRunnable, the listener is called on the current
                 // thread, not posted to the main thread.
                 if(null != ret){
-                    int resultcode = MGConnectionManager.parseResultCode(ret.result);
+                    int resultcode = MGConnectionManager.getResultCode(ret.resultCode);
                     if(listener != null){
                         listener.onOrderChecked(resultcode, ret.body, ret.expireDate, contentId, reqInfo);
                     }
@@ -668,7 +668,7 @@ public class MGTaskManager {
             if (mgResponse == null || mgResponse.body == null) {
                 return new VerifyReceiptResult(-1, resultMessage, null);
             }
-            int resultCode = MGConnectionManager.parseResultCode(mgResponse.result);
+            int resultCode = MGConnectionManager.getResultCode(mgResponse.resultCode);
             // HTTPステータスが200以外の場合はエラー扱いにする
             if (mgResponse.statusCode != HttpURLConnection.HTTP_OK) {
                 return new VerifyReceiptResult(resultCode, "restore_data_error", null);
@@ -835,7 +835,7 @@ public class MGTaskManager {
         public void onPostExecute(MGResponse result) {
             // The result is parsed without a null check, so sendRequest is expected to return a
             // response.
-            int resultCode = MGConnectionManager.parseResultCode(result.result);
+            int resultCode = MGConnectionManager.getResultCode(result.resultCode);
             connectionInterface.onResult(resultCode);
         }
     }
@@ -897,12 +897,12 @@ public class MGTaskManager {
                 if (null != r.l) {
                     // mgResponseがnullの場合は結果なしで通知する
                     if (null != mgResponse) {
-                        if (MGConnectionManager.parseResultCode(mgResponse.result) == 0) {
+                        if (MGConnectionManager.getResultCode(mgResponse.resultCode) == 0) {
                             CoverUtils.saveCoverTimestamp(r.coverId, databaseManager);
                         }
                         // The listener is called on the loader thread, not the main thread. The
                         // timestamp is saved only when the result code parses to 0.
-                        r.l.onCoverImageLoaded(r.coverId, mgResponse.result);
+                        r.l.onCoverImageLoaded(r.coverId, mgResponse.resultCode);
                     } else {
                         r.l.onCoverImageLoaded(r.coverId, null);
                     }
@@ -1004,7 +1004,7 @@ public class MGTaskManager {
                 int resultCode;
                 String token = null;
                 if (null != result) {
-                    resultCode = MGConnectionManager.parseResultCode(result.result);
+                    resultCode = MGConnectionManager.getResultCode(result.resultCode);
                     // Any HTTP 200 is treated as success (0) even if the parsed code differs. If
                     // developer_payload is missing, the token stays null with code 0.
                     if (HttpURLConnection.HTTP_OK == result.statusCode) {

@@ -45,7 +45,7 @@ public class MaintenanceDialog extends AlertDialog {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowUtil.setupWindow(getWindow(), true);
+        WindowUtil.setFullScreen(getWindow(), true);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));   // ダイアログの背景を透明にする
         setContentView(R.layout.unable_dismiss_dialog);
         setCanceledOnTouchOutside(true);

@@ -39,7 +39,7 @@ public class NetworkConnection extends Observable
 			if (isNetworkConnected(context)) {// ネットワークに接続された
 				// The connecting flag keeps repeated "connected" broadcasts from queuing more
 				// retries and RSS loads before the first attempt finishes.
-				if (MGConnectionManager.isOffline() && !connecting) {
+				if (MGConnectionManager.isNetworkOffline() && !connecting) {
 					connecting = true;
 					// 2秒後に認証をやり直す
 					scheduleRetry(2 * 1000);
@@ -50,7 +50,7 @@ public class NetworkConnection extends Observable
 				// Cleared on loss so that the next reconnect broadcast can schedule a retry again.
 				connecting = false;
 				// ネットワークに接続されていない
-				if (MGConnectionManager.isOffline() == false) {
+				if (MGConnectionManager.isNetworkOffline() == false) {
 					// 切断を通知。
 					MGConnectionManager.setOffline(true);
 					// Sent only on the transition from online to offline, so observers get one
@@ -331,7 +331,7 @@ public class NetworkConnection extends Observable
 		synchronized (lock) {
 			// Connections need every gate open: not blocked, not suspended, outside the periodic
 			// window and online.
-			return !blocked && !suspended && !isPeriodicEnabled() && !MGConnectionManager.isOffline();
+			return !blocked && !suspended && !isPeriodicEnabled() && !MGConnectionManager.isNetworkOffline();
 		}
 	}
 

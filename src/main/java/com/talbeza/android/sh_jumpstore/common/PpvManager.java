@@ -224,7 +224,7 @@ public class PpvManager {
                 if (response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
-                errorCode = MGConnectionManager.toResultCode(response.result);
+                errorCode = MGConnectionManager.getResultCode(response.resultCode);
                 switch (errorCode) {
                 case 0:
                 // -26 is handled the same way as 0: the body is parsed as a single PpvRights
@@ -309,7 +309,7 @@ public class PpvManager {
                     response = new MGConnectionManager.MGResponse();
                 }
                 // This call uses toErrorCode, while the post paths use toResultCode.
-                errorCode = MGConnectionManager.toErrorCode(response.result);
+                errorCode = MGConnectionManager.getResultCode(response.resultCode);
 
                 switch (errorCode) {
                 case 0:
@@ -436,7 +436,7 @@ public class PpvManager {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int resultCode = MGConnectionManager.toResultCode(response.result);
+                int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                 switch (resultCode) {
                 case 0:
                 // -26 counts as success here too. The parsed right is added to the cache and
@@ -541,7 +541,7 @@ public class PpvManager {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int resultCode = MGConnectionManager.toResultCode(response.result);
+                int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                 switch (resultCode) {
                 case 0:
                     // 処理成功
@@ -713,7 +713,7 @@ public class PpvManager {
                 if (response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
-                int errorCode = MGConnectionManager.toErrorCode(response.result);
+                int errorCode = MGConnectionManager.getResultCode(response.resultCode);
                 // The listener is called for every result except -5, including errors.
                 if (errorCode != -5) {
                     deleteRightsRetryCount = 0;
@@ -763,7 +763,7 @@ public class PpvManager {
                 if (response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
-                int resultCode = MGConnectionManager.toResultCode(response.result);
+                int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                 // Any non-zero code, including -26, is treated as an error here, unlike the post
                 // paths.
                 if(resultCode != 0) {

@@ -24,7 +24,7 @@ public class PurchaseRetryAuthListener implements
         // and the message in errorCode.
         MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
         response.statusCode = errorCode;
-        response.errorCode = errorMsg;
+        response.resultCode = errorMsg;
         runnable.listener.onCoinCheckoutsCompleted(response, null);
       }
     }

@@ -42,7 +42,7 @@ public class PurchaseRetryRunnable implements Runnable {
         if(response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        int errorCode = MGConnectionManager.toCheckoutErrorCode(response.errorCode);
+        int errorCode = MGConnectionManager.getResultCode(response.resultCode);
         switch(errorCode) {
             case 0: {
                 List<String> customerIdList = new ArrayList<String>();

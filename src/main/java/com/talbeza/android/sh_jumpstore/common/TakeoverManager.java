@@ -374,13 +374,13 @@ public class TakeoverManager extends Observable {
         }
 
         // 既に引き継ぎコードが保存済みの場合はそのコードのみ返す
-        TakeoverInfoData preTakeoverInfoData = TakeoverInfoData.parse(databaseManager.getKeyValue(DATABASE_KEY_TAKEOVER));
+        TakeoverInfoData preTakeoverInfoData = TakeoverInfoData.parse(databaseManager.getSettingValue(DATABASE_KEY_TAKEOVER));
         if (preTakeoverInfoData != null) {
             listener.onTakeoverCodeResult(GetTakeoverCodeResult.ALREADY_RECEIVED, preTakeoverInfoData);
             return;
         }
         // Google Driveへの保存が拒否されており、かつdoRetryがfalseの場合は、即時返す
-        if (Boolean.parseBoolean(databaseManager.getKeyValue(DATABASE_KEY_REFUSED_SAVE_DRIVE)) && !doRetry) {
+        if (Boolean.parseBoolean(databaseManager.getSettingValue(DATABASE_KEY_REFUSED_SAVE_DRIVE)) && !doRetry) {
             listener.onTakeoverCodeResult(GetTakeoverCodeResult.REFUSED_SAVE_DRIVE, null);
             return;
         }
@@ -436,7 +436,7 @@ public class TakeoverManager extends Observable {
             }
 
             // サーバーからのステータスコード
-            int resultCode = MGConnectionManager.toErrorCode(response.resultCode);
+            int resultCode = MGConnectionManager.getResultCode(response.resultCode);
 
             // サーバー通信状況チェック
             if (resultCode != 0) {
@@ -444,7 +444,7 @@ public class TakeoverManager extends Observable {
             }
 
             // 正常に引き継ぎコードを取得できたか
-            byte[] data = response.data;
+            byte[] data = response.body;
             TakeoverCodeData codeData = null;
             if (data == null) {
                 Log.e("PUBLIS", "TakeoverConnectTools::parseTakeoverCodeDataJson() dataSrc is null.");
@@ -560,7 +560,7 @@ public class TakeoverManager extends Observable {
             return;
         }
 
-        TakeoverInfoData infoData = TakeoverInfoData.parse(databaseManager.getKeyValue(DATABASE_KEY_TAKEOVER));
+        TakeoverInfoData infoData = TakeoverInfoData.parse(databaseManager.getSettingValue(DATABASE_KEY_TAKEOVER));
         // Nothing is stored locally, so the lookup fails without contacting Drive.
         if (infoData == null) {
             listener.onTakeoverListLoaded(LoadTakeoverInfoResult.FAIL_TO_LOAD_DRIVE, null);
@@ -649,13 +649,13 @@ public class TakeoverManager extends Observable {
                 response = new MGConnectionManager.MGResponse();
             }
 
-            int resultCode = MGConnectionManager.toErrorCode(response.resultCode);
+            int resultCode = MGConnectionManager.getResultCode(response.resultCode);
             if (resultCode != 0) {
                 return PostTakeoverCodeResult.NETWORK_ERROR;
             }
 
             // サーバーからの応答をパース
-            byte[] data = response.data;
+            byte[] data = response.body;
             TakeoverPostStoreServerResult parsedResult = null;
             if (data == null) {
                 Log.e("PUBLIS", "TakeoverConnectTools::parseTakeoverPostJson() dataSrc is null.");
@@ -683,7 +683,7 @@ public class TakeoverManager extends Observable {
                         String message = null;
                         String messageForClient = null;
                         if (error != null) {
-                            errorCode = MGConnectionManager.toErrorCode(error.code);
+                            errorCode = MGConnectionManager.getResultCode(error.code);
                             message = error.message;
                             messageForClient = error.message_for_client;
                         }
@@ -847,14 +847,14 @@ public class TakeoverManager extends Observable {
         }
         // The value is stored in toString() form, which TakeoverInfoData.parse must be able to
         // read back in getTakeoverCode.
-        databaseManager.setKeyValue(DATABASE_KEY_TAKEOVER, info.toString());
+        databaseManager.setSettingValue(DATABASE_KEY_TAKEOVER, info.toString());
     }
 
     /**
      * DBに保存済みのコードを削除する。
      */
     public void clearSavedTakeoverCode() {
-        databaseManager.setKeyValue(DATABASE_KEY_TAKEOVER, null);
+        databaseManager.setSettingValue(DATABASE_KEY_TAKEOVER, null);
     }
 
     /**
@@ -862,7 +862,7 @@ public class TakeoverManager extends Observable {
      * @param status 可否状態
      */
     public void setRefusedSaveDrive(boolean status) {
-        databaseManager.setKeyValue(DATABASE_KEY_REFUSED_SAVE_DRIVE, Boolean.toString(status));
+        databaseManager.setSettingValue(DATABASE_KEY_REFUSED_SAVE_DRIVE, Boolean.toString(status));
     }
 
     /**

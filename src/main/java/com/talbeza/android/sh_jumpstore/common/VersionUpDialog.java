@@ -40,7 +40,7 @@ public class VersionUpDialog extends android.app.AlertDialog {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    WindowUtil.setupWindow(getWindow(), true);
+    WindowUtil.setFullScreen(getWindow(), true);
 
     // 背景を透過にする
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -173,8 +173,8 @@ public class DebugWindow {
 
         final TextView networkView = (TextView) rootView.findViewById(R.id.debug_window_network);
         networkView.setText("ネットワーク:"
-                + (MGConnectionManager.isOffline() ? "オフライン" : "オンライン"));
-        setStateColor(networkView, !MGConnectionManager.isOffline());
+                + (MGConnectionManager.isNetworkOffline() ? "オフライン" : "オンライン"));
+        setStateColor(networkView, !MGConnectionManager.isNetworkOffline());
         networkConnection.addObserver(new Observer() {
             @Override
             public void update(Observable o, Object arg) {
@@ -183,8 +183,8 @@ public class DebugWindow {
                     return;
                 }
                 networkView.setText("ネットワーク:"
-                        + (MGConnectionManager.isOffline() ? "オフライン" : "オンライン"));
-                setStateColor(networkView, !MGConnectionManager.isOffline());
+                        + (MGConnectionManager.isNetworkOffline() ? "オフライン" : "オンライン"));
+                setStateColor(networkView, !MGConnectionManager.isNetworkOffline());
             }
         });
         serverResponseView = (TextView) rootView.findViewById(R.id.debug_window_last_server_response);

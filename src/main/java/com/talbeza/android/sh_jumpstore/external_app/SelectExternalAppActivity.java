@@ -98,7 +98,7 @@ public class SelectExternalAppActivity extends CustomActivity {
         // finishes the activity straight away.
         if (target.equals("twitter")) {
             List<Pair<ExternalAppUtils.AppType, String>> targetList = TwitterConfig.apps;
-            WindowUtil.applyWindowSettings(getWindow(), true);
+            WindowUtil.setFullScreen(getWindow(), true);
             AppListDialogListener listener = new AppListDialogListener() {
                 @Override
                 public void onAppSelected(ExternalAppUtils.AppData appData) {

@@ -36,12 +36,12 @@ public final class FacebookAnalyticsAction {
 		// Events are sent only when serverConnectionType is 1; any other value tells the SDK false
 		// and leaves logger null.
 		if (SLIM_CONFIG.serverConnectionType == 1) {
-			FacebookSdk.a(true);
+			FacebookSdk.setAutoLogAppEventsEnabled(true);
 			if (logger == null) {
 				logger = AppEventsLogger.newLogger(context);
 			}
 		} else {
-			FacebookSdk.a(false);
+			FacebookSdk.setAutoLogAppEventsEnabled(false);
 		}
 	}
 

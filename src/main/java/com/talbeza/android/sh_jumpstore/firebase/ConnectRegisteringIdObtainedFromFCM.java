@@ -31,7 +31,7 @@ public class ConnectRegisteringIdObtainedFromFCM {
 		// would throw here, which registerIfNeeded screens out.
 		if (did.length() == 0) {
 			MGConnectionManager.MGResponse errorResponse = new MGConnectionManager.MGResponse();
-			errorResponse.errorCode = "100";
+			errorResponse.resultCode = "100";
 			return errorResponse;
 		}
 
@@ -45,7 +45,7 @@ public class ConnectRegisteringIdObtainedFromFCM {
 		String params = GeneralWebApiParamCreater.createParams(12, SLIM_CONFIG.productCode, "3.5.5", null, null, null);
 		params += "&GCM_TOKEN=" + token;
 		// Up to 3 retries with a 2000 ms timeout each.
-		return MGConnectionManager.request(url, params, true, true, numRetry, timeoutMillis);
+		return MGConnectionManager.sendRequest(url, params, true, true, numRetry, timeoutMillis);
 	}
 
 	/**

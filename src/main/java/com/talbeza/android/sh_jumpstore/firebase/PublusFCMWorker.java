@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils;
@@ -18,6 +19,10 @@ import com.talbeza.android.sh_jumpstore.util.NotificationUtils;
  * 以下のバージョンの場合は、Jobサービスを使用して通知を行う
  */
 public class PublusFCMWorker extends Worker {
+
+	public PublusFCMWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+		super(context, workerParams);
+	}
 
 	@NonNull
 	@Override
@@ -44,6 +49,6 @@ public class PublusFCMWorker extends Worker {
 		NotificationUtils.buildBigPictureNotification(context, launchIntent, new NotificationManagerWrapper(context)
 				, notificationId, contentTextStringId, title, message, iconUrl, pictureUrl);
 		// Always reports success, so a failed notification build is not retried.
-		return Worker.Result.SUCCESS;
+		return Result.success();
 	}
 }

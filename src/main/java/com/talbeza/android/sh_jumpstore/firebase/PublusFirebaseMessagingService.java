@@ -105,7 +105,7 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
 
 	/* トークンの強制再取得フラグを立てる */
 	@Override
-	public void b(String s) {
+	public void onNewToken(String s) {
 		// Only marks that a fresh token must be fetched; the new token itself is not stored or
 		// registered here.
 		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(FCM_TOKEN,
@@ -159,13 +159,13 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
 			PBApplication application = (PBApplication) context;
 			MGDatabaseManager databaseManager = application.getDatabaseManager();
 			MGAccountManager accountManager = application.getAccountManager();
-			// Registration uses application.getDeviceId(), not the did read from preferences.
-			registerDevice(context, accountManager, databaseManager, application.getDeviceId(), token);
+			// Registration uses application.getDid(), not the did read from preferences.
+			registerDevice(context, accountManager, databaseManager, application.getDid(), token);
 		} else if(context instanceof Activity) {
 			PBApplication application = (PBApplication)((Activity)context).getApplication();
 			MGDatabaseManager databaseManager = application.getDatabaseManager();
 			MGAccountManager accountManager = application.getAccountManager();
-			registerDevice(context, accountManager, databaseManager, application.getDeviceId(), token);
+			registerDevice(context, accountManager, databaseManager, application.getDid(), token);
 		}
 	}
 

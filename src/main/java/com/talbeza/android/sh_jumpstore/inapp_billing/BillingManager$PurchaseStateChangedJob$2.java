@@ -66,7 +66,7 @@ public class BillingManager$PurchaseStateChangedJob$2 implements BillingManager.
                     final String paymentId = requestId.getProductId();
                     final String currencyCode = requestId.getPriceCurrencyCode();
 
-                    AnalyticsConfig.analyticsAction.sendPurchaseEvent(
+                    AnalyticsConfig.analyticsAction.sendEcommerce(
                         skuId,
                         (int) price + "コイン",
                         "coin",
@@ -120,7 +120,7 @@ public class BillingManager$PurchaseStateChangedJob$2 implements BillingManager.
                                                                                                                                                                             (skuId.equals("newcoin_21900_shst01a")) ? "v3xjk3" :
                                                                                                                                                                                 (skuId.equals("newcoin_33050_shst01a")) ? "k1f2pl" : "qyoevw";
 
-                    AdjustAnalyticsConfig.adjustAction.trackPurchase(
+                    AdjustAnalyticsConfig.adjustAction.trackRevenue(
                         eventToken,
                         price,
                         currencyCode

@@ -224,7 +224,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
                     return;
                 }
 
-                if (MGConnectionManager.isOffline()) {
+                if (MGConnectionManager.isNetworkOffline()) {
                     sendPurchaseResult(BillingManager.this, 105, data);
                     return;
                 }
@@ -667,7 +667,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
         accountManager.authenticate(new MGAccountManager.AccountManagerAuthListener() {
             @Override
             public void onAuthResult(boolean result, int statusReasonCode, final String sessionId) {
-                int resultCode = MGConnectionManager.getStatusCode(sessionId);
+                int resultCode = MGConnectionManager.getResultCode(sessionId);
                 if (resultCode == 0) {
                     for (int i = 0; i < messagesToBeReplayed.size(); i++) {
                         final Message message = messagesToBeReplayed.get(i);

@@ -24,10 +24,10 @@ public class BillingRequestId implements Serializable {
      */
     public BillingRequestId(String requestId, Purchase purchase, BillingSkuDetail skuDetail) {
         this.requestId = requestId;
-        this.orderId = purchase.d();
-        this.purchaseToken = purchase.b();
-        this.packageName = purchase.e();
-        this.productId = purchase.a();
+        this.orderId = purchase.getOrderId();
+        this.purchaseToken = purchase.getPurchaseToken();
+        this.packageName = purchase.getPackageName();
+        this.productId = purchase.getSkus().get(0);
 
         // Without sku details, price and priceCurrencyCode stay null and hasSkuDetail() returns
         // false.

@@ -12,18 +12,18 @@ final public class BillingSkuDetail {
     public final String description;
 
     /**
-     * skuDetails must be non-null. The h() and b() results are discarded.
+     * skuDetails must be non-null. The title and original JSON are read but not kept.
      */
     public BillingSkuDetail(SkuDetails skuDetails) {
         this.skuDetails = skuDetails;
-        this.sku = skuDetails.f();
-        skuDetails.h();
-        this.price = skuDetails.g();
-        this.priceCurrency = skuDetails.d();
-        this.type = skuDetails.e();
-        this.description = skuDetails.a();
+        this.sku = skuDetails.getSku();
+        skuDetails.getTitle();
+        this.price = skuDetails.getPrice();
+        this.priceCurrency = skuDetails.getPriceCurrencyCode();
+        this.type = skuDetails.getType();
+        this.description = skuDetails.getDescription();
 
-        skuDetails.b();
+        skuDetails.getOriginalJson();
     }
 
     /**

@@ -90,6 +90,43 @@ public class KarteConfig {
         public void sendNotificationEvent(Context context, String string, String yobiLabel);
 
         public void sendFcmEvent(Context context, String category, String fcmToken);
+
+        // The events below are the ones screens send by name. Like every Karte call here, they
+        // are accepted and not sent anywhere.
+
+        /** 画面表示 (画面名と表示名) */
+        default void trackView(Context context, String viewName, String title) { }
+
+        /** 画面を離れた */
+        default void trackScreenPause(Context context, String viewName, String title) { }
+
+        /** 画面の状態 */
+        default void trackScreen(Context context, String viewName, String title) { }
+
+        /** 名前つきのイベント (値は可変個) */
+        default void trackEvent(Context context, String name, Object... values) { }
+
+        /** 画面と動作のイベント (値は可変個) */
+        default void track(Context context, String viewName, Object... values) { }
+
+        /** ビューアでのイベント (値は可変個) */
+        default void trackViewerEvent(Context context, String name, Object... values) { }
+
+        /** キー操作のイベント */
+        default void trackKeyEvent(Context context, String category, String label, boolean send, int keyAction) { }
+
+        /** 試し読みの作品 */
+        default void trackLookInside(MGDatabaseManager dbManager, String artist) { }
+
+        /** 購入済み作品の閲覧 */
+        default void trackPaidRead(MGDatabaseManager dbManager, boolean released, String artist) { }
+
+        /** ユーザーの属性 */
+        default void trackUserAttributes(Context context, Object userId, String did, MGDatabaseManager dbManager,
+                                         MGAccountManager accountManager) { }
+
+        /** プッシュ通知のトークン */
+        default void registerToken(Context context, String token) { }
     }
 
     /**

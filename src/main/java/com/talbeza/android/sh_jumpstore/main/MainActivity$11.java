@@ -16,7 +16,7 @@ public class MainActivity$11 extends LoopViewPager.SimpleOnPageChangeListener {
         MainActivity.showBookshelfButtonIfNecessary(activity);
         // The current page is stored before the fragment lookup below, so getCurrentFragment sees
         // the newly selected page.
-        MainActivity.getPagerAdapter(activity).setCurrentPage(page);
+        MainActivity.getPagerAdapter(activity).selectFragment(page);
 
         // headerViewが展開状態か、格納状態かに応じて、mainViewItemsのアニメーションを行う
         if (MainActivity.getHeaderView(activity).getY() > -MainActivity.getTitlebarHeight(activity) / 2) {

@@ -27,7 +27,7 @@ public class MainActivity$17 implements AdapterView.OnItemClickListener {
             return;
         }
 
-        MainDrawerAdapter.ItemInfo itemInfo = MainActivity.getDrawerAdapter(activity).getItemInfo2(itemPosition);
+        MainDrawerAdapter.ItemInfo itemInfo = MainActivity.getDrawerAdapter(activity).getItemInfo(itemPosition);
         // A missing item or item type is logged and ignored, so the switch below never receives
         // null.
         if(itemInfo == null || itemInfo.type == null){
@@ -39,15 +39,15 @@ public class MainActivity$17 implements AdapterView.OnItemClickListener {
         // time update below still run.
         switch (itemInfo.type) {
             // タブ画面に移動する場合
-            case TAB_ITEM: {
+            case START_ACTIVITY: {
                 MainActivity.triggerDrawerItem(activity, itemInfo);
                 break;
             }
-            case INIT_SETTING:{
+            case INITIALIZE_PREFERENCE:{
                 MainActivity.showInitSettingDialog(activity);
                 break;
             }
-            case TOKUTEN_LIST:{
+            case SHOW_BONUS_LIST:{
                 MainActivity.triggerTokutenList(activity, itemInfo);
                 break;
             }

@@ -14,7 +14,7 @@ public class MainActivity$32 implements MGDialogManager.SingleBtnAlertDlgListene
     }
 
     @Override
-    public void onButtonClick() {
+    public void onConfirm() {
         ((PBApplication)activity.getApplication()).clearReady();
         MainActivity.getPurchaseContentsManager(activity).cleanUp();
         activity.finish();
@@ -23,6 +23,6 @@ public class MainActivity$32 implements MGDialogManager.SingleBtnAlertDlgListene
     @Override
     public void onCancel() {
         // キャンセル時もボタン押下時と同じ処理を行う
-        this.onButtonClick();
+        this.onConfirm();
     }
 }

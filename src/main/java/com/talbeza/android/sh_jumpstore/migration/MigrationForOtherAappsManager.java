@@ -31,7 +31,7 @@ public class MigrationForOtherAappsManager {
             public void run() {
                 PBApplication application = (PBApplication)context.getApplicationContext();
                 //リクエストに使うユーザーIDを取得する
-                String userKey = application.getUserId();
+                String userKey = application.getAccountManager().getUserId();
                 //移行ページのURLをレスポンスから取得する
                 MGConnectionManager.MGResponse response = MGConnectionManager.getMigrationInfo(userKey);
                 // A null response is replaced with an empty one so the error-code path below still
@@ -39,12 +39,12 @@ public class MigrationForOtherAappsManager {
                 if (response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
-                final int errorCode = MGConnectionManager.getErrorCode(response.responseCode);
+                final int errorCode = MGConnectionManager.getResultCode(response.statusCode);
                 // Only error code 0 continues; every other code shows a dialog instead of opening
                 // the page.
                 if (errorCode == 0) {
                     //エラーなし
-                    MigrationForGson migrationForGson = parseMigrationForGson(response.data);
+                    MigrationForGson migrationForGson = parseMigrationForGson(response.body);
                     // An unparseable body or a missing or empty URL ends silently, with no page
                     // and no dialog.
                     if (migrationForGson == null) return;

@@ -24,7 +24,7 @@ public class NewsListActivity extends CustomActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PBApplication application = (PBApplication) getApplication();
-		String userId = application.getUserId();
+		String userId = application.getAccountManager().getUserId();
 		StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(
 				this, application.getDownloadManager(),
 				application.getFileManager(), application.getDatabaseManager(), application.getPurchaseContentsManager(), application.getDownloadServiceManager(), application.getTaskManager(),
@@ -35,7 +35,7 @@ public class NewsListActivity extends CustomActivity {
 		newsPvListView = (NewsPvListView) StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW, buildViewInfo);
 
 		//オフラインでない時
-		if (!MGConnectionManager.isOffline()) {
+		if (!MGConnectionManager.isNetworkOffline()) {
 			//おしらせ一覧画面ではuserIdを使用してRSSData構築を行います。
 			RSSItemCache.loadRss(userId, this);
 		}
@@ -45,7 +45,7 @@ public class NewsListActivity extends CustomActivity {
 		newsPvListView.setVisibility(View.VISIBLE);
 		setContentView(newsPvListView);
 		ActivitySettingUtils.setUpActivity(this);
-		AnalyticsConfig.instance.sendScreenView("news");
+		AnalyticsConfig.analyticsAction.sendScreenView("news");
 	}
 
 	@Override
@@ -89,6 +89,6 @@ public class NewsListActivity extends CustomActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		KarteConfig.instance.sendView(this, "news", "\u304a\u77e5\u3089\u305b\u753b\u9762");
+		KarteConfig.action.trackView(this, "news", "\u304a\u77e5\u3089\u305b\u753b\u9762");
 	}
 }

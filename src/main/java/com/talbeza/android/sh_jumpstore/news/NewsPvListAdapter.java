@@ -107,7 +107,7 @@ public class NewsPvListAdapter extends BaseAdapter {
 			iconView.setVisibility(View.GONE);
 
 			titleView.setText(item.getTitle());
-			descriptionView.setText(item.getDescription());
+			descriptionView.setText(item.getMessage());
 		}
 		return listItemView;
 	}

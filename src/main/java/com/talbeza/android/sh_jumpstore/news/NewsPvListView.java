@@ -201,7 +201,7 @@ public class NewsPvListView extends StoreScreenBaseView {
 		int msgId;
 		// The online and offline cases show different messages: nothing found versus a download
 		// error.
-		if(!MGConnectionManager.isOffline()) {
+		if(!MGConnectionManager.isNetworkOffline()) {
 			msgId = R.string.no_item_found_in_news_pv_list;
 		} else {
 			msgId = R.string.CONTENTS_DOWNLOAD_ERROR;
@@ -284,7 +284,7 @@ public class NewsPvListView extends StoreScreenBaseView {
 	}
 
 	public final void fetchFeed(String userId) {
-		if (!MGConnectionManager.isOffline()) {
+		if (!MGConnectionManager.isNetworkOffline()) {
 			//オフラインでない時のみrss取得処理
 			if (!RSSItemCache.isParsing()) {
 				RSSItemCache.loadRss(userId, context);

@@ -98,22 +98,22 @@ public class RSSItemCache {
 
     public static synchronized void setSeriesRental(boolean value) {
         if (value) {
-            RSSItemCache.databaseManager.setAppData("APPDATA_KEY_LAST_SERIES_RENTAL", "true");
+            RSSItemCache.databaseManager.setSettingValue("APPDATA_KEY_LAST_SERIES_RENTAL", "true");
         } else {
-            RSSItemCache.databaseManager.setAppData("APPDATA_KEY_LAST_SERIES_RENTAL", null);
+            RSSItemCache.databaseManager.setSettingValue("APPDATA_KEY_LAST_SERIES_RENTAL", null);
         }
     }
 
     public static synchronized boolean hasSeriesRental() {
-        return RSSItemCache.databaseManager.getAppData("APPDATA_KEY_LAST_SERIES_RENTAL") != null;
+        return RSSItemCache.databaseManager.getSettingValue("APPDATA_KEY_LAST_SERIES_RENTAL") != null;
     }
 
     public static synchronized void setLastNotifiedGuid(String guid) {
-        RSSItemCache.databaseManager.setAppData("APPDATA_KEY_LAST_NOTIFIED_RSS_GUID", guid);
+        RSSItemCache.databaseManager.setSettingValue("APPDATA_KEY_LAST_NOTIFIED_RSS_GUID", guid);
     }
 
     public static synchronized String getLastNotifiedGuid() {
-        return RSSItemCache.databaseManager.getAppData("APPDATA_KEY_LAST_NOTIFIED_RSS_GUID");
+        return RSSItemCache.databaseManager.getSettingValue("APPDATA_KEY_LAST_NOTIFIED_RSS_GUID");
     }
 
     /**
@@ -254,14 +254,14 @@ public class RSSItemCache {
      */
     public static synchronized String getCachedValue() {
         if (cachedValue == null) {
-            cachedValue = RSSItemCache.databaseManager.getRssCacheValue(SLIM.rssFeedUrl);
+            cachedValue = RSSItemCache.databaseManager.getSettingValue(SLIM.rssFeedUrl);
         }
         return cachedValue;
     }
 
     public static synchronized void setCachedValue(String cv) {
         cachedValue = cv;
-        RSSItemCache.databaseManager.setRssCacheValue(SLIM.rssFeedUrl, cv);
+        RSSItemCache.databaseManager.setSettingValue(SLIM.rssFeedUrl, cv);
     }
 
     public static synchronized void addObserver(Observer observer) {
@@ -381,7 +381,7 @@ public class RSSItemCache {
         try {
             // Any failure to read or parse the stored date is swallowed and treated as "never
             // notified".
-            comparedDate = dateFormat.parse(RSSItemCache.databaseManager.getAppData(comparedDateKey));
+            comparedDate = dateFormat.parse(RSSItemCache.databaseManager.getSettingValue(comparedDateKey));
         } catch (Exception e) {
         }
         for (int i = 0; i < rssItems.size(); i++) {
@@ -461,14 +461,14 @@ public class RSSItemCache {
             }
             Date notifyDate = null;
             try {
-                notifyDate = dateFormat.parse(RSSItemCache.databaseManager.getAppData(compareDateKey));
+                notifyDate = dateFormat.parse(RSSItemCache.databaseManager.getSettingValue(compareDateKey));
             } catch (Exception e) {
             }
 
             try {
                 // A stored value that cannot be parsed is treated as absent and overwritten.
                 if (notifyDate == null || notifyDate.getTime() < dateFormat.parse(compareItem.getPubDate()).getTime()) {
-                    RSSItemCache.databaseManager.setAppData(compareDateKey, compareItem.getPubDate());
+                    RSSItemCache.databaseManager.setSettingValue(compareDateKey, compareItem.getPubDate());
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -499,7 +499,7 @@ public class RSSItemCache {
      * turns missing or non-string entries into strings, never null.
      */
     public static synchronized ArrayList<String> getNotifiedBonusCoinGuids() {
-        String guidsJson = RSSItemCache.databaseManager.getAppData("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN");
+        String guidsJson = RSSItemCache.databaseManager.getSettingValue("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN");
         ArrayList<String> notificatedBonusCoin = new ArrayList<String>();
         if (guidsJson != null) {
             JSONArray guidJsonArray;
@@ -533,7 +533,7 @@ public class RSSItemCache {
                 guidJsonArray.put(id);
             }
         }
-        RSSItemCache.databaseManager.setAppData("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN", guidJsonArray.toString());
+        RSSItemCache.databaseManager.setSettingValue("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN", guidJsonArray.toString());
     }
 
     /**
@@ -548,6 +548,6 @@ public class RSSItemCache {
         for (String id: notificatedBonusCoins){
             guidJsonArray.put(id);
         }
-        RSSItemCache.databaseManager.setAppData("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN", guidJsonArray.toString());
+        RSSItemCache.databaseManager.setSettingValue("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN", guidJsonArray.toString());
     }
 }

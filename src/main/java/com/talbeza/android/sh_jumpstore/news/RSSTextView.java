@@ -313,7 +313,7 @@ public class RSSTextView extends ViewFlipper {
 		textColors = text.getTextColors();
 
 		// Registered before views is assigned; an update arriving first would find views null.
-		RSSItemCache.addObserver2(cacheObserver);
+		RSSItemCache.addObserver(cacheObserver);
 
 		views = new ArrayList<TextView>();
 		views.add(text);
@@ -372,7 +372,7 @@ public class RSSTextView extends ViewFlipper {
 
 		clickListener = null;
 		ViewUtil.clearListeners(this);
-		ImageViewUtil.releaseImages(RSSTextView.this);
+		ImageViewUtil.releaseImageViews(RSSTextView.this);
 		RSSTextView.this.removeAllViews();
 	}
 

@@ -76,7 +76,7 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer>
             }
 
             MGConnectionManager.MGResponse response =
-                    MGConnectionManager.connect(requestUrl, inventoryModifiedEtag, false, false, -1, -1);
+                    MGConnectionManager.sendRequest(requestUrl, inventoryModifiedEtag, false, false, -1, -1);
             // An empty response carries no 2xx status and no body, so the cache is left untouched.
             if (response == null) {
                 // Fall back to an empty response.
@@ -207,7 +207,7 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer>
      */
     public void abort()
     {
-        MGConnectionManager.cancelConnection();
+        MGConnectionManager.cancelCurrentConnection();
 
         cancelRequested.set(true);
         cancel(true);

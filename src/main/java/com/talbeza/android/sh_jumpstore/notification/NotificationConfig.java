@@ -29,7 +29,7 @@ public class NotificationConfig {
     }
 
     /**
-     * Keys are the string resource IDs of channel IDs; createChannel fails with a
+     * Keys are the string resource IDs of channel IDs; createNotificationChannel fails with a
      * NullPointerException for any ID not registered here.
      */
     public static final Map<Integer, NotificationInfo> channelInfos;

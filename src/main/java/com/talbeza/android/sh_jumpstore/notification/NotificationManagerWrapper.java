@@ -40,7 +40,7 @@ public class NotificationManagerWrapper {
      * {@link NotificationManager#getNotificationChannel(String)} に対応する Wrapper
      * @param channelId 取得したいチャンネルのID
      */
-    public NotificationChannel getChannel(final String channelId) {
+    public NotificationChannel getNotificationChannel(final String channelId) {
         // Returns null when no channel with this ID exists.
         return manager.getNotificationChannel(channelId);
     }
@@ -49,7 +49,7 @@ public class NotificationManagerWrapper {
      * Notification Channel を新規に作成する。
      * @param channelIdResId 作成したい Notification Channel の ID を表す文字列のリソースID
      */
-    public void createChannel(final Context context, final int channelIdResId) {
+    public void createNotificationChannel(final Context context, final int channelIdResId) {
         NotificationConfig.NotificationInfo info = NotificationConfig.channelInfos.get(channelIdResId);
         String id = context.getString(channelIdResId);
         String name = context.getString(info.nameResId);

@@ -117,7 +117,7 @@ public class AccountAuthActivity extends CustomActivity {
         }
 
         // このActivityで実行する処理があるかを確認
-        if (!sceneController.canHandleIntent(getIntent()) && purchaseContentsManager.hasBuyContents()) {
+        if (!sceneController.isForceIntent(getIntent()) && purchaseContentsManager.hasBuyContents()) {
             // 対応するIntentが無く、購入中のコンテンツが存在する場合、メッセージを表示してActivityを終了させる
             showAlertById(R.string.accountauth_msg_cancel_request_ordering, new SingleBtnAlertDlgListenerWithCancel() {
                 @Override
@@ -216,7 +216,7 @@ public class AccountAuthActivity extends CustomActivity {
             };
             // The same observer goes to all three sources so that any of them can trigger the next
             // idle check. removeObservers must detach it from the same three.
-            syncManager.registerObserver(observer);
+            syncManager.addSyncObserver(observer);
             purchaseContentsManager.addObserver(observer);
             downloadServiceManager.addObserver(observer);
 
@@ -281,7 +281,7 @@ public class AccountAuthActivity extends CustomActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // バックキーの場合のみ処理する
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            AccountAuthSceneHandler activeController = sceneController.getCurrentSceneHandler();
+            AccountAuthSceneHandler activeController = sceneController.getTopHandler();
             if (activeController != null) {
                 // The scene handler gets the key first. If it consumes the key, no scene is popped
                 // and the Activity stays.
@@ -290,12 +290,12 @@ public class AccountAuthActivity extends CustomActivity {
                 }
                 activeController.onBack();
                 // 「ログイン」画面で戻るを選択した際に、ユーザ行動解析イベントを発行
-                if (sceneController.getBackStackCount() == 1) {
+                if (sceneController.handlerCount() == 1) {
                     KarteConfig.action.trackEvent(this, "login", "\u30ed\u30b0\u30a4\u30f3\u753b\u9762");
                 }
                 // The event goes to super, which by default finishes, only when no scene is left
                 // on the back stack.
-                if (sceneController.getBackStackCount() > 0) {
+                if (sceneController.handlerCount() > 0) {
                     // バックスタックにシーンが残っている場合は、Activityを終了させない
                     return true;
                 }
@@ -336,7 +336,7 @@ public class AccountAuthActivity extends CustomActivity {
     }
 
     public final AccountAuthSceneHandler getSceneHandler() {
-        return sceneController.getCurrentSceneHandler();
+        return sceneController.getTopHandler();
     }
 
     public final NetworkConnection getNetworkConnection() {
@@ -344,7 +344,7 @@ public class AccountAuthActivity extends CustomActivity {
     }
 
     public void setSceneData(Class<?> sceneType, Object data) {
-        sceneController.setSceneData(sceneType, data);
+        sceneController.startScene(sceneType, data);
     }
 
     public final void initScene() {
@@ -359,10 +359,10 @@ public class AccountAuthActivity extends CustomActivity {
         setContentView(this.contentLayer);
 
         // 表示するシーンの設定
-        this.sceneController.initialize(this);
+        this.sceneController.setActivity(this);
 
         // 初期画面を表示
-        this.sceneController.startInitialScene(getIntent());
+        this.sceneController.startScene(getIntent());
     }
 
     public void showProgressDialog(String message, OnCancelListener cancelListener, boolean dismissable) {
@@ -642,7 +642,7 @@ public class AccountAuthActivity extends CustomActivity {
         // and shows the next one, and the scene stays. Exactly 1 pops the last view, and the
         // result is true. 0 removes nothing, and the result is true. A negative count removes
         // nothing, and the result is false.
-        int numOfView = sceneController.getCurrentSceneHandler().getViewCount();
+        int numOfView = sceneController.getTopHandler().getUsageCount();
         View removeTarget = null;
         View showTarget = null;
         boolean sceneEmptied = true;
@@ -668,11 +668,11 @@ public class AccountAuthActivity extends CustomActivity {
     public boolean popScene() {
         // 最前面のビューを除去し、シーンのビューが無くなった場合はシーンを戻す
         if (popTopView()) {
-            sceneController.removeCurrentScene();
+            sceneController.popHandler();
         }
 
         // バックスタックのカウント
-        if (sceneController.getBackStackCount() == 0) {
+        if (sceneController.handlerCount() == 0) {
             return true;
         } else {
             return false;
@@ -682,7 +682,7 @@ public class AccountAuthActivity extends CustomActivity {
     public boolean popAllScenes() {
         // バックスタック数をチェック
         int childCount = contentLayer.getChildCount();
-        int numOfScene = sceneController.getCurrentSceneHandler().getViewCount();
+        int numOfScene = sceneController.getTopHandler().getUsageCount();
         // 指定された数だけポップアップ
         for (int i = 0; i < numOfScene; i ++) {
             // Views are removed from the top, up to the scene's view count. For example, with
@@ -697,10 +697,10 @@ public class AccountAuthActivity extends CustomActivity {
             showView(contentLayer.getChildAt(contentLayer.getChildCount() - 1));
         }
 
-        sceneController.removeCurrentScene();
+        sceneController.popHandler();
 
         // バックスタックのカウント
-        if (sceneController.getBackStackCount() == 0) {
+        if (sceneController.handlerCount() == 0) {
             return true;
         } else {
             return false;
@@ -742,7 +742,7 @@ public class AccountAuthActivity extends CustomActivity {
 
     public static void removeObservers(final AccountAuthActivity activity, final Observer observer) {
         // 指定されたリスナーを削除
-        activity.syncManager.unregisterObserver(observer);
+        activity.syncManager.removeSyncObserver(observer);
         activity.purchaseContentsManager.deleteObserver(observer);
         activity.downloadServiceManager.deleteObserver(observer);
     }

@@ -152,7 +152,7 @@ public class AccountAuthConnection {
                     AccountAuthConnTask newTask = new AccountAuthConnTask().restart(task);
                     currentTask = newTask;
                 } else {
-                    task.getListener().onResult(response.errorCode, response.resultCode, result.payload);
+                    task.getListener().onResult(response.resultCode, response.resultCode, result.payload);
                 }
             }
 
@@ -206,7 +206,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.errorCode, result.response.resultCode, null);
+                task.getListener().onResult(result.response.resultCode, result.response.resultCode, null);
             }
         };
 
@@ -268,7 +268,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.errorCode, result.response.resultCode, result.payload);
+                task.getListener().onResult(result.response.resultCode, result.response.resultCode, result.payload);
             }
 
             @Override
@@ -316,7 +316,7 @@ public class AccountAuthConnection {
                     e.printStackTrace();
                 }
 
-                task.getListener().onResult(result.response.errorCode, result.response.resultCode, response);
+                task.getListener().onResult(result.response.resultCode, result.response.resultCode, response);
             }
         };
 
@@ -328,7 +328,7 @@ public class AccountAuthConnection {
 
     public static int toErrorCode(String errorCode, String requestPath) {
         if (null == errorCode) {
-            return MGConnectionManager.convertErrorCode(errorCode);
+            return MGConnectionManager.getResultCode(errorCode);
         }
 
         if (requestPath.equals(MGConnectionManager.ACCOUNT_URL)) {
@@ -356,7 +356,7 @@ public class AccountAuthConnection {
         if (errorCode.equals("502")) { return -117; }
         if (errorCode.equals("503")) { return -118; }
 
-        return MGConnectionManager.convertErrorCode(errorCode);
+        return MGConnectionManager.getResultCode(errorCode);
     }
 
     public enum RequestUnregisterOperation {
@@ -395,7 +395,7 @@ public class AccountAuthConnection {
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
                 MGResponse response = result.response;
-                task.getListener().onResult(response.errorCode, response.resultCode, null);
+                task.getListener().onResult(response.resultCode, response.resultCode, null);
             }
         };
 
@@ -424,7 +424,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.errorCode, result.response.resultCode, null);
+                task.getListener().onResult(result.response.resultCode, result.response.resultCode, null);
             }
         };
 
@@ -456,7 +456,7 @@ public class AccountAuthConnection {
             public void handleResult(String errorCode, int errorCodeInt, AccountAuthConnTask task, boolean callMethodForRetry) {
                 HashMap<Integer, String> p = task.getParams();
                 MGResponse response = new MGResponse();
-                response.errorCode = errorCode;
+                response.resultCode = errorCode;
                 response.resultCode = errorCodeInt;
 
                 String deviceId = p.get(ASYNCTASK_PARAM_TARGETDID);
@@ -481,7 +481,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.errorCode, result.response.resultCode, result.payload);
+                task.getListener().onResult(result.response.resultCode, result.response.resultCode, result.payload);
             }
 
         };
@@ -555,12 +555,12 @@ public class AccountAuthConnection {
     }
 
     public final MGResponse sendRequest(String url, String data) {
-        MGResponse response = MGConnectionManager.connect(url, data, true, false,
+        MGResponse response = MGConnectionManager.sendRequest(url, data, true, false,
                 0, 0L);
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        response.resultCode = toErrorCode(response.errorCode, url);
+        response.resultCode = toErrorCode(response.resultCode, url);
         return response;
     }
 
@@ -616,7 +616,7 @@ public class AccountAuthConnection {
 
         public final Object[] getArgs() { return args; }
 
-        public void setErrorMessage(String errorCode) { response = new MGResponse(); response.errorCode = errorCode; }
+        public void setErrorMessage(String errorCode) { response = new MGResponse(); response.resultCode = errorCode; }
 
         @Override
         public void onPostExecute(AccountAuthResponseData result) {
@@ -757,7 +757,7 @@ public class AccountAuthConnection {
         public AccountAuthResponseData(String errorCode, Object payload) {
             this.response = new MGResponse();
             if (errorCode != null) {
-                this.response.errorCode = errorCode;
+                this.response.resultCode = errorCode;
             }
             this.payload = payload;
         }

@@ -59,7 +59,7 @@ public class AccountAuthDeviceListLayout extends LinearLayout {
             // デバイス名
             TextView deviceName = (TextView) v.findViewById(R.id.list_device_text_upper);
             if(deviceName != null){
-                deviceName.setText(device.deviceName);
+                deviceName.setText(device.deviceModel);
             }
 
             // 登録日
@@ -71,7 +71,7 @@ public class AccountAuthDeviceListLayout extends LinearLayout {
                 SimpleDateFormat from = DateUtils.isoFormat;
                 SimpleDateFormat to   = new SimpleDateFormat("yyy/MM/dd");
                 try {
-                    registeredDate.setText(startingDateLabel + to.format(from.parse(device.registrationDate)));
+                    registeredDate.setText(startingDateLabel + to.format(from.parse(device.createdAt)));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     registeredDate.setText("error");

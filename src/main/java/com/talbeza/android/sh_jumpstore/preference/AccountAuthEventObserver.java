@@ -167,7 +167,7 @@ public class AccountAuthEventObserver implements Observer {
     public final void saveProcessState(ProcessState processState){
         final String key = "AccountAuthProcessMediatorState";
         String value = String.valueOf(processState.ordinal());
-        databaseManager.setKeyValue(key, value);
+        databaseManager.setSettingValue(key, value);
     }
     
     public final ProcessState loadProcessState(){
@@ -175,7 +175,7 @@ public class AccountAuthEventObserver implements Observer {
         // A missing value counts as FINISHED_SIGNOUT_PROCESS. A non-numeric value also falls back
         // to it. A number outside 0..3 throws IllegalArgumentException.
         int ordinal = ProcessState.FINISHED_SIGNOUT_PROCESS.ordinal();
-        String value = databaseManager.getKeyValue(key);
+        String value = databaseManager.getSettingValue(key);
         if(value != null){
             try{
                 ordinal = Integer.parseInt(value);

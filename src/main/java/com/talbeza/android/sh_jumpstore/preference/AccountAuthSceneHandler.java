@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * each releaseView.
  */
 public abstract class AccountAuthSceneHandler {
-	abstract public void start();
+	abstract public void initView();
 
 	public final WeakReference<AccountAuthActivity> activityRef;
 	public int usageCount = 0;
@@ -72,7 +72,14 @@ public abstract class AccountAuthSceneHandler {
 	    }
 	}
 
-	public boolean handleKey(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    return false;
+	}
+
+	/**
+	 * 戻るキーの処理。このシーンの最前面のビューを外し、ビューが無くなった場合はシーンを戻す。
+	 */
+	public void onBack() {
+	    releaseView();
 	}
 }

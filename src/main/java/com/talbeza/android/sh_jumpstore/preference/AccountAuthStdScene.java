@@ -134,7 +134,7 @@ public class AccountAuthStdScene {
                         listener.onFinished();
                     }
 
-                    AccountAuthStdScene.handleConnectionError(accountAuthActivity, MGConnectionManager.getErrorMessage(response), response, drb);
+                    AccountAuthStdScene.handleConnectionError(accountAuthActivity, MGConnectionManager.getErrorCodeMark(response), response, drb);
                 }
 
             }
@@ -251,13 +251,13 @@ public class AccountAuthStdScene {
                     return;
                 }
 
-                accountAuthActivity.hideKeyboard(view);
+                accountAuthActivity.hideSoftInput(view);
                 accountAuthActivity.showMessage(accountAuthActivity.getResources().getString(R.string.signin_progress_authenticating));
                 connection.requestRegister(account, pin, this);
 
             } else if (view.getId() == R.id.signin_btn_registration) {
                 AdjustEventParameter parameter = new AdjustEventParameter();
-                AdjustAnalyticsConfig.action.trackAdjustEvent2("Registration_start", parameter);
+                AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("Registration_start", parameter);
 
                 accountAuthActivity.setSceneData(AccountRegistration.class, null);
 
@@ -305,7 +305,7 @@ public class AccountAuthStdScene {
 
                 case -115:
                     accountAuthActivity.dismissProgressDialog();
-                    accountAuthActivity.showErrorMessage(regData.messageId, token, null);
+                    accountAuthActivity.showErrorMessage(R.string.accountauth_error_not_complete_registration, regData.token, null);
                     break;
 
                 default:
@@ -324,7 +324,7 @@ public class AccountAuthStdScene {
 
             final AccountAuthActivity accountAuthActivity = getActivity();
             NetworkConnection connection = accountAuthActivity.getNetworkConnection();
-            if (MGConnectionManager.isOnline()) {
+            if (!MGConnectionManager.isNetworkOffline()) {
                 connection.disconnect();
             }
             // The existing network connection is dropped first, only when online, so the new
@@ -333,7 +333,7 @@ public class AccountAuthStdScene {
                 @Override
                 public void onSuccess(String successedEmail, String successedPin) {
                     accountAuthActivity.dismissProgressDialog();
-                    ((AdjustAnalyticsAction) AdjustAnalyticsConfig.action).updateUserInfo(accountAuthActivity);
+                    ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).updateUserInfo(accountAuthActivity);
                     fillSavedCredentials(successedEmail, successedPin);
                     if (accountAuthActivity != null) {
                         accountAuthActivity.showAlertById(R.string.signin_msg_signin_succeeded, new SingleBtnAlertDlgListenerWithCancel() {
@@ -421,8 +421,8 @@ public class AccountAuthStdScene {
             MGDatabaseManager databaseManager = application.getDatabaseManager();
             // Constructing this scene clears the stored password and account from the app data, so
             // leaving it without signing in keeps no old credentials.
-            databaseManager.setAppData(stateTransitionActivity.getString(R.string.MGV_APPDATA_KEY_PASS), null);
-            databaseManager.setAppData(stateTransitionActivity.getString(R.string.MGV_APPDATA_KEY_ACCOUNT), null);
+            databaseManager.setSettingValue(stateTransitionActivity.getString(R.string.MGV_APPDATA_KEY_PASS), null);
+            databaseManager.setSettingValue(stateTransitionActivity.getString(R.string.MGV_APPDATA_KEY_ACCOUNT), null);
         }
 
         @Override
@@ -512,7 +512,7 @@ public class AccountAuthStdScene {
                     return;
                 }
 
-                accountAuthActivity.hideKeyboard(view);
+                accountAuthActivity.hideSoftInput(view);
                 accountAuthActivity.showMessage(accountAuthActivity.getResources().getString(R.string.signin_progress_authenticating));
                 signIn(account, pin, DialogResultBehavior.STAY_ACTIVITY);
 
@@ -602,8 +602,8 @@ public class AccountAuthStdScene {
                 });
 
             } else if (viewId == R.id.signin_sex) {
-                accountAuthActivity.hideKeyboard(view);
-                accountAuthActivity.showChoiceDialog(accountAuthActivity.getString(R.string.signin_text_sex), sexChoices, sexIndex, new DialogInterface.OnClickListener() {
+                accountAuthActivity.hideSoftInput(view);
+                accountAuthActivity.showSingleChoiceDialog(accountAuthActivity.getString(R.string.signin_text_sex), sexChoices, sexIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A tap only updates the pending index. The code and label change when the
@@ -640,7 +640,7 @@ public class AccountAuthStdScene {
                     return;
                 }
 
-                accountAuthActivity.hideKeyboard(view);
+                accountAuthActivity.hideSoftInput(view);
                 accountAuthActivity.showMessage(accountAuthActivity.getResources().getString(R.string.signin_progress_create_account));
                 AccountAuthConnection connection = getConnection();
                 connection.requestCreate(mailAddress, true, this, null);
@@ -657,7 +657,7 @@ public class AccountAuthStdScene {
                 // already dismissed for every branch above.
                 case 101:
                     AdjustEventParameter parameter = new AdjustEventParameter();
-                    AdjustAnalyticsConfig.action.trackAdjustEvent2("Registration_send_mail", parameter);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("Registration_send_mail", parameter);
 
                     accountAuthActivity.showErrorMessage(R.string.accountauth_done_sending_email, token, new SingleBtnAlertDlgListenerWithCancel() {
                         @Override
@@ -726,7 +726,7 @@ public class AccountAuthStdScene {
                 return;
             }
 
-            accountAuthActivity.hideKeyboard(view);
+            accountAuthActivity.hideSoftInput(view);
             accountAuthActivity.showMessage(accountAuthActivity.getResources().getString(R.string.signin_progress_create_account));
             connection.requestQueryPassword(mailAddress, this);
         }
@@ -793,7 +793,7 @@ public class AccountAuthStdScene {
                 return;
             }
 
-            accountAuthActivity.hideKeyboard(v);
+            accountAuthActivity.hideSoftInput(v);
             accountAuthActivity.showMessage(accountAuthActivity.getResources().getString(R.string.signin_progress_create_account));
             connection.requestChangeEmail(mailAddress, this);
 
@@ -875,7 +875,7 @@ public class AccountAuthStdScene {
                     case -108:
                         String deviceType = (String)data;
                         deviceListLayout.removeDevice(deviceType);
-                        deviceListLayout.refresh();
+                        deviceListLayout.updateList();
                         break;
                     default:
                         AccountAuthStdScene.handleConnectionError(accountAuthActivity, token, responseCode, DialogResultBehavior.STAY_ACTIVITY);
@@ -1123,7 +1123,7 @@ public class AccountAuthStdScene {
                         public void onSuccess(String successedEmail, String successedPin) {
                             accountAuthActivity.dismissProgressDialog();
                             showSignOutConfirm(signOutDoneListener);
-                            ((AdjustAnalyticsAction) AdjustAnalyticsConfig.action).updateUserInfo(accountAuthActivity);
+                            ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).updateUserInfo(accountAuthActivity);
                         }
 
                         @Override
@@ -1208,7 +1208,7 @@ public class AccountAuthStdScene {
                     savedCredentials.add(1, accountManager.getPassword());
                 } else {
                     if (unregisterOperation == RequestUnregisterOperation.UNREGISTER_MANDATORILY) {
-                        SignOut.this.exitScene();
+                        SignOut.this.finishScene();
                     } else {
                         accountAuthActivity.finish();
                     }
@@ -1222,7 +1222,7 @@ public class AccountAuthStdScene {
             public void onCancel() {
                 Activity activity = getActivity();
                 if (unregisterOperation == RequestUnregisterOperation.UNREGISTER_MANDATORILY) {
-                    SignOut.this.exitScene();
+                    SignOut.this.finishScene();
                 } else {
                     activity.finish();
                 }

@@ -76,7 +76,7 @@ public class AccountAuthStdSceneController extends AccountAuthSceneController {
 		// 成功したので進む
 		pushHandler(handler);
 		
-		handler.start();
+		handler.initView();
 	}
 	
 	@Override

@@ -34,6 +34,6 @@ public class ActivateRequestExector extends AccountAuthConnection.RequestExector
 
     @Override
     public void onResponse(AccountAuthConnection.AccountAuthConnTask task, AccountAuthConnection.AccountAuthResponseData result) {
-        task.getListener().onResult(result.response.errorCode, result.response.resultCode, result.payload);
+        task.getListener().onResult(result.response.resultCode, result.response.resultCode, result.payload);
     }
 }

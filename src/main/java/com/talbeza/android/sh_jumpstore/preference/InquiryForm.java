@@ -109,18 +109,18 @@ public class InquiryForm extends CustomActivity {
 
         @Override
         protected List<InquiryCategory> doInBackground(Void... params) {
-            if (MGConnectionManager.isNetworkUnavailable()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 // 通信状態がアクセスポイントに接続していない場合
                 return null;
             }
-            MGConnectionManager.MGResponse response = MGConnectionManager.requestData(MGConnectionManager.CATEGORY_LIST_URL + "?aid=" + SLIM_CONFIG.productCode, null, true, true, -1, -1);
+            MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(MGConnectionManager.CATEGORY_LIST_URL + "?aid=" + SLIM_CONFIG.productCode, null, true, true, -1, -1);
             // A null response is turned into an empty one, so the failure goes through the same
             // result-code check as a server error.
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();
             }
             // Download Category Map
-            int result = MGConnectionManager.parseResultCode(response.status);
+            int result = MGConnectionManager.getResultCode(response.statusCode);
             if (result != 0) {
                 Log.e("PUBLIS", "InquiryForm:GetCategoryTask fail to receive category from server : response = " + result);
                 return null;
@@ -131,7 +131,7 @@ public class InquiryForm extends CustomActivity {
                 return null;
             }
 
-            return parseCategoryMap(response.data);
+            return parseCategoryMap(response.body);
         }
 
         @Override
@@ -372,16 +372,16 @@ public class InquiryForm extends CustomActivity {
         // 入力内容のチェック
         InquiryUserNameChecker nameChecker = new InquiryUserNameChecker(nameEditText);
         boolean validData = false;
-        if (nameChecker.check() == InquiryContentsChecker.Result.ERROR) {
-            dialogBuilder.setMessage(nameChecker.getErrorMessage());
+        if (nameChecker.getResult() == InquiryContentsChecker.Result.ERROR) {
+            dialogBuilder.setMessage(nameChecker.getErrorCode());
         } else {
             InquiryEmailChecker emailChecker = new InquiryEmailChecker(mailEditText);
-            if (emailChecker.check() == InquiryContentsChecker.Result.ERROR) {
-                dialogBuilder.setMessage(emailChecker.getErrorMessage());
+            if (emailChecker.getResult() == InquiryContentsChecker.Result.ERROR) {
+                dialogBuilder.setMessage(emailChecker.getErrorCode());
             } else {
                 InquirySentenceChecker sentenceChecker = new InquirySentenceChecker(inquiryEditText);
-                if (sentenceChecker.check() == InquiryContentsChecker.Result.ERROR) {
-                    dialogBuilder.setMessage(sentenceChecker.getErrorMessage());
+                if (sentenceChecker.getResult() == InquiryContentsChecker.Result.ERROR) {
+                    dialogBuilder.setMessage(sentenceChecker.getErrorCode());
                 } else {
                     validData = true;
                 }

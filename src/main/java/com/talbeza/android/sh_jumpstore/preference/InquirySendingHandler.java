@@ -74,7 +74,7 @@ public class InquirySendingHandler extends Handler {
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();
             }
-            int result = MGConnectionManager.parseResultCode(response.status);
+            int result = MGConnectionManager.getResultCode(response.statusCode);
             switch(result) {
             case 0:
                 what = HANDLE_NOTICE;
@@ -208,7 +208,7 @@ public class InquirySendingHandler extends Handler {
                         public void onAuthCompleted(boolean succeeded, int status, String responseCode) {
                             // After authentication succeeds the inquiry is sent again. This can
                             // repeat if the server keeps returning -5.
-                            int result = MGConnectionManager.parseResultCode(responseCode);
+                            int result = MGConnectionManager.getResultCode(responseCode);
                             switch (result){
                                 case 0:
                                     sendMessage(obtainMessage(HANDLE_REGISTER, trgts));

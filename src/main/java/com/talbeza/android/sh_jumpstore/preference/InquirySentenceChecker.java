@@ -16,11 +16,11 @@ public class InquirySentenceChecker extends InquiryContentsChecker {
     @Override
     public Result validate(String content) {
         if (content == null) {
-            setErrorMessage(R.string.inquiry_form_content_error_nothing_sentence);
+            setErrorCode(R.string.inquiry_form_content_error_nothing_sentence);
             return Result.ERROR;            
         }
         if (content.length() == 0) {
-            setErrorMessage(R.string.inquiry_form_content_error_nothing_sentence);
+            setErrorCode(R.string.inquiry_form_content_error_nothing_sentence);
             return Result.ERROR;
         }
         return Result.OKAY;

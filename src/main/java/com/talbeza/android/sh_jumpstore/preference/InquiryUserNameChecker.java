@@ -16,11 +16,11 @@ public class InquiryUserNameChecker extends InquiryContentsChecker {
     @Override
     public Result validate(String name) {
         if (name == null) {
-            setErrorMessage(R.string.inquiry_form_content_error_nothing_name);
+            setErrorCode(R.string.inquiry_form_content_error_nothing_name);
             return Result.ERROR;
         }
         if (name.length() == 0) {
-            setErrorMessage(R.string.inquiry_form_content_error_nothing_name);
+            setErrorCode(R.string.inquiry_form_content_error_nothing_name);
             return Result.ERROR;
         }
         return Result.OKAY;

@@ -95,7 +95,7 @@ public class OpinionSendingHandler extends Handler {
     	// Runs on a worker thread; results return to the UI thread only through sendMessage.
     	try {
     		// ご意見送信
-    		res = MGConnectionManager.sendRequest(msg.path, msg.body, session);
+    		res = MGConnectionManager.postData(msg.path, msg.body, session);
 
     		if (res == null) {
     			// An empty response keeps getResultCode from getting a null owner; its code then
@@ -103,7 +103,7 @@ public class OpinionSendingHandler extends Handler {
     			res = new MGConnectionManager.MGResponse();
     		}
 
-    		int code = MGConnectionManager.getResultCode(res.body);
+    		int code = MGConnectionManager.getResultCode(res.resultCode);
 			switch (code) {
 			// -24 shows the maintenance dialog instead of the plain error text.
 			case -24:

@@ -80,7 +80,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
         super.onPause();
         this.contentsManager.pauseHandlers();
         this.networkConnection5.pause();
-        this.syncManager.pause();
+        this.syncManager.pauseSync();
         // Note that onPause calls the view's onResume and onResume calls its onPause; keep this
         // pairing in mind when changing either side.
         this.historyView.onResume();
@@ -100,7 +100,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
         this.contentsManager.setSelectedContents((ContentsInfo) null);
         this.contentsManager.resumeHandlers();
         this.networkConnection5.resume();
-        this.syncManager.resume();
+        this.syncManager.resumeSync();
         this.historyView.onPause();
     }
 

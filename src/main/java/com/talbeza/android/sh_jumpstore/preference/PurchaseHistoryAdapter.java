@@ -240,7 +240,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
             authorTextView.setText(item.getSubtitle());
         }
         if (iconImageView != null) {
-            StoreUtils.updateDetailIcon(iconImageView, item);
+            StoreUtils.setCategoryIcon(iconImageView, item);
         }
         coinIcon.setVisibility(View.GONE);
         if (dateTextView != null) {

@@ -605,7 +605,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
             coinErrorText = (TextView) this.contentView.findViewById(R.id.purchase_coin_history_error_text);
             coinOfflineErrorText = (TextView) this.contentView.findViewById(R.id.coin_purchase_history_offline_error_text);
             // When offline at start, the offline message shows before any request is made.
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 this.coinAddStatus = CoinHistoryAddStatus.FAILD_OFFLINE_FROM_THE_BEGINNING;
             }
             this.updateCoinViews();
@@ -964,7 +964,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
             Runnable downloadRunner = new Runnable() {
                 @Override
                 public void run() {
-                    if (StoreUtils.downloadContents(
+                    if (StoreUtils.startDownload(
                             getContext(),
                             contentsItem,
                             PurchaseHistoryView.this.contentsManager,
@@ -988,7 +988,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                 }
             };
             ContentLvItemState state = PurchaseHistoryView.this.resolveItemState(contentsItem);
-            String warningAlreadyConfirmed = PurchaseHistoryView.this.databaseManager.getConfig("CONTENT_UPDATE_WARNING_ALREADY_CONFIRMED");
+            String warningAlreadyConfirmed = PurchaseHistoryView.this.databaseManager.getSettingValue("CONTENT_UPDATE_WARNING_ALREADY_CONFIRMED");
             // The update warning is shown only until the user first confirms; after "true" is
             // stored in the database every later update downloads with no dialog.
             if (warningAlreadyConfirmed == null && state == ContentLvItemState.CONTENT_LVITEM_FIND_UPDATE) {
@@ -1009,7 +1009,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                                 }
                                 // (左)OKボタン
                                 // 確認済の情報をDBに記録し、コンテンツのダウンロードを開始する
-                                PurchaseHistoryView.this.databaseManager.setConfig("CONTENT_UPDATE_WARNING_ALREADY_CONFIRMED", "true");
+                                PurchaseHistoryView.this.databaseManager.setSettingValue("CONTENT_UPDATE_WARNING_ALREADY_CONFIRMED", "true");
                                 PurchaseHistoryView.this.handler.post(downloadRunner);
                             }
 

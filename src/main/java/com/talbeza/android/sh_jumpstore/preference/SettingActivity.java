@@ -280,7 +280,7 @@ public class SettingActivity extends CustomActivity {
         super.onPause();
         // These calls assume onCreate completed, since the managers are assigned there.
         purchaseManager.onActivityPause();
-        syncManager.onActivityPause();
+        syncManager.pauseSync();
         networkConnection6.onActivityPause();
 
         //通知設定の保存
@@ -302,7 +302,7 @@ public class SettingActivity extends CustomActivity {
         purchaseManager.setContentsInfo((ContentsInfo) null);
         purchaseManager.onActivityResume();
         networkConnection6.onActivityResume();
-        syncManager.onActivityResume();
+        syncManager.resumeSync();
     }
 
     @Override

@@ -235,7 +235,7 @@ public class ProductListActivity extends CustomActivity {
 
 		if (rootLayout != null) {
 			ViewUtil.clearListeners(rootLayout);
-			ImageViewUtil.releaseImages(rootLayout);
+			ImageViewUtil.releaseImageViews(rootLayout);
 			rootLayout = null;
 		}
 		indexText = null;
@@ -253,7 +253,7 @@ public class ProductListActivity extends CustomActivity {
 			// While the detail view is communicating, Back first goes to it to stop the transfer,
 			// and the view stays open.
 			if (detailView.isBusy()) {// 通信中_⇒_通信停止
-				return detailView.handleBackPress();
+				return detailView.onBackPressed();
 			} else {// 通信していないの
 				// Running slide animations are cleared before removal, or onAnimationEnd could
 				// hide the list after it is shown again.
@@ -292,7 +292,7 @@ public class ProductListActivity extends CustomActivity {
 		super.onPause();
 
 		if (detailView != null) {
-			detailView.onPauseView();
+			detailView.onPause();
 		}
 
 		if (listView != null) {
@@ -308,7 +308,7 @@ public class ProductListActivity extends CustomActivity {
 		super.onResume();
 		// With the detail view open the list stays paused, matching refreshViews after the slide.
 		if (detailView != null) {
-			detailView.onResumeView();
+			detailView.onResume();
 		} else {
 			if (listView != null) {
 				listView.resumeList();
@@ -341,7 +341,7 @@ public class ProductListActivity extends CustomActivity {
 			public void run() {
 				MGContentsManager.ContentsListOperationRunner runner = new MGContentsManager.ContentsListOperationRunner() {
 					@Override
-					public int operate(List<MGOnlineContentsListItem> originalListItems) {
+					public int run(List<MGOnlineContentsListItem> originalListItems) {
 						final ArrayList<String> results;
 						if (originalListItems == null || originalListItems.isEmpty()) {
 							results = null;
@@ -711,7 +711,7 @@ public class ProductListActivity extends CustomActivity {
 
 			if (categoryIconImageView != null) {
 				StoreUtils.ScreenType screenType = StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST;
-				StoreUtils.setDetailIcon(categoryIconImageView, onlineContentsListItem);
+				StoreUtils.setCategoryIcon(categoryIconImageView, onlineContentsListItem);
 			}
 
 			// カバー画像表示

@@ -32,8 +32,8 @@ public class AuthorsListViewActivity extends CustomActivity {
 	public void onBackPressed() {
 		// Back navigates inside the search view first and leaves the activity only when it has no
 		// history.
-		if(searchView != null && searchView.canGoBack()){
-			searchView.goBack();
+		if(searchView != null && searchView.canHandleBack()){
+			searchView.popChildView();
 		}else{
 			super.onBackPressed();
 		}
@@ -88,7 +88,7 @@ public class AuthorsListViewActivity extends CustomActivity {
 		purchaseManager.pauseCoverTasks();
 		networkConnection7.onPause();
 
-		syncManager.onPause();
+		syncManager.pauseSync();
 
 		if(searchView != null) {
 			searchView.onPause();
@@ -119,7 +119,7 @@ public class AuthorsListViewActivity extends CustomActivity {
 		purchaseManager.refreshDelayEvaluation();
 		networkConnection7.onResume();
 
-		syncManager.onResume();
+		syncManager.resumeSync();
 
 		if(searchView != null) {
 			searchView.onResume();

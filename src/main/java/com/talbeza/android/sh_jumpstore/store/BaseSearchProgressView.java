@@ -219,8 +219,8 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
 	}
 
 	@Override
-	public boolean isNecessaryToAddListItem() {
-		if (MGConnectionManager.isOffline()){
+	public boolean canLoadMore() {
+		if (MGConnectionManager.isNetworkOffline()){
 			Log.w("PUBLIS", "BaseSearchProgressView::isNecessaryToAddListItem() return false for offline.");
 			return false; // オフライン時は追加しない
 		}
@@ -232,7 +232,7 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
 	}
 
 	@Override
-	public void setNotifyAddListItemResultListener(ProgressListView.NotifyAddListItemResultListener listener) {
+	public void loadMore(ProgressListView.NotifyAddListItemResultListener listener) {
 		addItemResultListener = listener;
 	}
 	

@@ -12,25 +12,25 @@ public class ContentsDetailView$12 implements MGOnlineContentsListItem.PreviewLo
     @Override
     public void onPreviewLoaded(final MGOnlineContentsListItem item) {
         // 別スレッドから参照されるプロパティをロックオブジェクトを使って保護する
-        synchronized(ContentsDetailView.getLock(contentsDetailView)) {
+        synchronized(contentsDetailView.lock) {
             // すでに破棄されている場合はなにもしない
-            if (ContentsDetailView.isDestroyed(contentsDetailView)) {
+            if (contentsDetailView.destroyed) {
                 return;
             }
         }
         // 表示中のコンテンツの情報ではない場合はなにもしない
-        if (!item.contentsId.equals(ContentsDetailView.getContentIdOf(contentsDetailView))) {
+        if (!item.contentsId.equals(contentsDetailView.contentId)) {
             return;
         }
         // リスナーを解除する
         item.setPreviewListener(null);
         // UIスレッドでプレビュー画像を表示する
-        ContentsDetailView.getHandler(contentsDetailView).post(new Runnable() {
+        contentsDetailView.handler.post(new Runnable() {
             @Override
             public void run() {
                 // 表示前に破棄されることもあり得るので再度チェック
-                synchronized(ContentsDetailView.getLock(contentsDetailView)) {
-                    if (ContentsDetailView.isDestroyed(contentsDetailView)) {
+                synchronized(contentsDetailView.lock) {
+                    if (contentsDetailView.destroyed) {
                         return;
                     }
                 }

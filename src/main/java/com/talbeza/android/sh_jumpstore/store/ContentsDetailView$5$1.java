@@ -16,6 +16,6 @@ public class ContentsDetailView$5$1 implements MGDialogManager.SingleBtnAlertDlg
     @Override
     public void onConfirm() {
         // Reloads through the outer view held by the parent listener.
-        parent.this$0.reloadContents();
+        parent.outer.loadContent(parent.outer.contentId);
     }
 }

@@ -14,7 +14,7 @@ public class ContentsDetailView$5$2 implements MGDialogManager.SingleBtnAlertDlg
 
     @Override
     public void onConfirm() {
-        parent.this$0.reloadContents();
+        parent.outer.loadContent(parent.outer.contentId);
     }
 
     @Override

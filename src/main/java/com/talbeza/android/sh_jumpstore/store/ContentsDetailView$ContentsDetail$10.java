@@ -21,30 +21,30 @@ public class ContentsDetailView$ContentsDetail$10 extends RecyclerEndlessScrollL
 	}
 	@Override
 	public void onLoadMore() {
-		ContentsDetailView outer = contentsDetail.this$0;
+		ContentsDetailView outer = contentsDetail.outer;
 		if (!outer.networkConnection.isConnected(outer.getContext())) {
 			// ネットワークに接続していないのでエラーハンドリング処理へ移行する
-			if (!ContentsDetailView.isOtherSeriesError(outer)) {
+			if (!outer.otherSeriesError) {
 				// 接続エラーが発生したことを表すトーストメッセージを表示する
 				Toast.makeText(outer.getContext(), R.string.connect_error_msg, Toast.LENGTH_SHORT).show();
 				// エラー表示済みとして記録し、トーストを繰り返し表示しない
-				ContentsDetailView.setOtherSeriesError(outer, true);
+				outer.otherSeriesError = true;
 			}
 			// No page is requested and the loading flag stays off while offline.
 			return;
 		}
 		// ネットワークに接続している場合は条件をクリアする
-		ContentsDetailView.setOtherSeriesError(outer, false);
+		outer.otherSeriesError = false;
 
 		// Once the fetched page count is past the total, paging stops. For example, total 3 and
 		// page 4 returns, while page 3 still loads.
-		if (ContentsDetailView.getOtherSeriesTotal(outer) < ContentsDetailView.getOtherSeriesPage(outer)) {
+		if (outer.otherSeriesTotal < outer.otherSeriesPage) {
 			// 総ページ数が取得してきたページ数より少ない場合は何もしない
 			return;
 		}
 		// ロード中フラグを立てる
-		ContentsDetailView.getOtherSeriesAdapter(outer).setLoadingMore(true);
+		outer.otherSeriesAdapter.setLoadingMore(true);
 		// 再取得する
-		ContentsDetailView.reloadOtherSeriesContents(outer);
+		outer.loadOtherSeriesContents();
 	}
 }

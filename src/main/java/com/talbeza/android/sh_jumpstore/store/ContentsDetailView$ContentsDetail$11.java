@@ -19,20 +19,19 @@ public class ContentsDetailView$ContentsDetail$11 implements ContentsListItemRec
 	}
 
 	@Override
-	public void onItemClick(View v, MGLightContentsListItem listItem) {
+	public void onContentItemClick(View v, MGLightContentsListItem listItem) {
 		// contentidの更新
-		ContentsDetailView.setContentId(contentsDetail.this$0, listItem.contentsId);
+		contentsDetail.outer.contentId = listItem.contentsId;
 		// The magazine tag and the artist go into the event's label fields, and contentsId is not
 		// sent.
-		AnalyticsConfig.analyticsAction.trackEvent("detail", "other_works_on_same_magazine",
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "other_works_on_same_magazine",
 				listItem.getTagValue(SLIM_CONFIG.TagGroupType.MAGAZINE),
 				listItem.getArtist(),
 				null,
 				null);
 		
 		// Only the magazine tag is reported, with the SAME_MAGAZINE action type.
-		ContentsDetailView.sendAdjustEvent(contentsDetail.this$0,
-                null,
+		contentsDetail.outer.sendActionEvent(null,
                 null,
                 null,
                 listItem.getTagValue(SLIM_CONFIG.TagGroupType.MAGAZINE),

@@ -21,30 +21,30 @@ public class ContentsDetailView$ContentsDetail$12 extends RecyclerEndlessScrollL
 	}
 	@Override
 	public void onLoadMore() {
-		ContentsDetailView outer = contentsDetail.this$0;
+		ContentsDetailView outer = contentsDetail.outer;
 		if (!outer.networkConnection.isConnected(outer.getContext())) {
 			// ネットワークに接続していないのでエラーハンドリング処理へ移行する
-			if (!ContentsDetailView.isSameMagazineError(outer)) {
+			if (!outer.sameMagazineError) {
 				// 接続エラーが発生したことを表すトーストメッセージを表示する
 				Toast.makeText(outer.getContext(), R.string.connect_error_msg, Toast.LENGTH_SHORT).show();
 				// エラー表示済みとして記録し、トーストを繰り返し表示しない
-				ContentsDetailView.setSameMagazineError(outer, true);
+				outer.sameMagazineError = true;
 			}
 			// Offline: the toast is shown at most once per error run, and no request is made.
 			return;
 		}
 		// ネットワークに接続している場合は条件をクリアする
-		ContentsDetailView.setSameMagazineError(outer, false);
+		outer.sameMagazineError = false;
 
 		// Stops when the total is smaller than the page counter. Equal values still trigger one
 		// more fetch.
-		if(ContentsDetailView.getSameMagazineTotal(outer) < ContentsDetailView.getSameMagazinePage(outer)){
+		if(outer.sameMagazineTotal < outer.sameMagazinePage){
 			// 総ページ数が取得してきたページ数より少ない場合は何もしない
 			return;
 		}
 		// ロード中フラグを立てる
-		ContentsDetailView.getSameMagazineAdapter(outer).setLoadingMore(true);
+		outer.sameMagazineAdapter.setLoadingMore(true);
 		// 再取得する
-		ContentsDetailView.reloadSameMagazineContents(outer);
+		outer.loadSameMagazineContents();
 	}
 }

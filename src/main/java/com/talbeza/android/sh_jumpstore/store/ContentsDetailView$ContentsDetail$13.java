@@ -18,19 +18,18 @@ public class ContentsDetailView$ContentsDetail$13 implements ContentsListItemRec
 	}
 
 	@Override
-	public void onItemClick(View v, MGLightContentsListItem listItem) {
+	public void onContentItemClick(View v, MGLightContentsListItem listItem) {
 		// contentidの更新
-		ContentsDetailView.setContentId(contentsDetail.this$0, listItem.contentsId);
+		contentsDetail.outer.contentId = listItem.contentsId;
 		// The action string ends with a trailing space and is sent exactly as written.
-		AnalyticsConfig.analyticsAction.trackEvent("detail", "last_checked_content ",
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "last_checked_content ",
 					listItem.getContentsId(),
 					listItem.getTitle(),
 					listItem.getArtist(),
 					null);
 		
 		// Only the magazine tag is reported, with the RECENTLY_CHECK action type.
-		ContentsDetailView.sendAdjustEvent(contentsDetail.this$0,
-                null,
+		contentsDetail.outer.sendActionEvent(null,
                 null,
                 null,
                 listItem.getTagValue(SLIM_CONFIG.TagGroupType.MAGAZINE),

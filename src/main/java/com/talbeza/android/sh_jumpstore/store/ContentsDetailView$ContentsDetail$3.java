@@ -17,7 +17,7 @@ public class ContentsDetailView$ContentsDetail$3 implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		// Navigation runs before the event is sent.
-		ContentsDetailView.openStoreTop(contentsDetail.this$0);
-		contentsDetail.this$0.sendAdjustEvent(AdjustAnalyticsAction.ActionType.TOPPAGE);
+		contentsDetail.outer.startStoreTop();
+		contentsDetail.outer.sendAdjustEvent(AdjustAnalyticsAction.ActionType.TOPPAGE);
 	}
 }

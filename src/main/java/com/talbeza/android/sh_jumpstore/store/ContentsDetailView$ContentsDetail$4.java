@@ -25,7 +25,7 @@ public class ContentsDetailView$ContentsDetail$4 implements SubRecommendAreaView
 	@Override
 	public void onRecommendItemClick(View v, final String contentId, String presentationType) {
 		// The content id changes before the item is looked up or fetched.
-		ContentsDetailView.setContentId(contentsDetail.this$0, contentId);
+		contentsDetail.outer.contentId = contentId;
 		AnalyticsConfig.analyticsAction.trackEvent("detail", "recommend",
 				contentId,
 				presentationType,
@@ -36,14 +36,13 @@ public class ContentsDetailView$ContentsDetail$4 implements SubRecommendAreaView
 		if (item == null) {
 			//コンテンツ詳細が存在しない場合
 			//オンラインからコンテンツ詳細を取得
-			contentsDetail.this$0.taskManager.getContentsList(contentId, new MGTaskManager.GetContentsListConnectionListener() {
+			contentsDetail.outer.taskManager.getContentsList(contentId, new MGTaskManager.GetContentsListConnectionListener() {
                 @Override
                 public void onContentsList(int resultCode, String url) {
                     MGOnlineContentsListItem rItem = MGContentsManager.findItem(contentId);
                     if (rItem != null) {
                         // Item details come from the freshly cached entry.
-                        ContentsDetailView.sendAdjustEvent(contentsDetail.this$0,
-                                rItem.getContentsId(),
+                        contentsDetail.outer.sendActionEvent(rItem.getContentsId(),
                                 rItem.getContentsType().toString(),
                                 rItem.getSubtitle(),
                                 null,
@@ -54,8 +53,7 @@ public class ContentsDetailView$ContentsDetail$4 implements SubRecommendAreaView
             }, false);
 		} else {
 			// Cached path: the event is sent at once with the same fields.
-			ContentsDetailView.sendAdjustEvent(contentsDetail.this$0,
-                    item.getContentsId(),
+			contentsDetail.outer.sendActionEvent(item.getContentsId(),
                     item.getContentsType().toString(),
                     item.getSubtitle(),
                     null,

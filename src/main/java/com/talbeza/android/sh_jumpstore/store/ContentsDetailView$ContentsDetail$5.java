@@ -25,7 +25,7 @@ public class ContentsDetailView$ContentsDetail$5 implements SubRecommendAreaView
 			String themeName,
 			String pageSource
 			) {
-		StoreScreenBaseView outer = contentsDetail.this$0;
+		StoreScreenBaseView outer = contentsDetail.outer;
 		// The last constructor argument is passed as null.
 		StoreProductListView.StoreProductListViewBuildInfo productListViewInfo = new StoreProductListView.StoreProductListViewBuildInfo(outer.context,
 				outer.downloadManager, outer.fileManager,
@@ -47,6 +47,6 @@ public class ContentsDetailView$ContentsDetail$5 implements SubRecommendAreaView
 				= (StoreRecommendProductListView)StoreViewBuilder.instance
 				.buildView(StoreConfig.StoreScreenType.STORE_RECOMMEND_LIST_VIEW, productListViewInfo);
 		// The new screen is stacked on top of the detail view.
-		contentsDetail.this$0.addScreen(recommendProductListView);
+		contentsDetail.outer.addChild(recommendProductListView);
 	}
 }

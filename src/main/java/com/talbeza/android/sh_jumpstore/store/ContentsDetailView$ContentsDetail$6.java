@@ -20,19 +20,18 @@ public class ContentsDetailView$ContentsDetail$6 implements ContentsListItemRecy
 	}
 
 	@Override
-	public void onItemClick(View v, MGLightContentsListItem listItem) {
+	public void onContentItemClick(View v, MGLightContentsListItem listItem) {
 		
 		// contentidの更新
-		ContentsDetailView.setContentId(contentsDetail.this$0, listItem.contentsId);
+		contentsDetail.outer.contentId = listItem.contentsId;
 		
-		AnalyticsConfig.analyticsAction.trackEvent("detail", "same_series_content",
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "same_series_content",
 				listItem.getContentsId(),
 				listItem.getTitle(),
 				listItem.getArtist(),
 				null);
 		// Sends the item's id, type and subtitle with the ANOTHER_VOLUME action type.
-		ContentsDetailView.sendAdjustEvent(contentsDetail.this$0,
-                listItem.getContentsId(),
+		contentsDetail.outer.sendActionEvent(listItem.getContentsId(),
                 listItem.getContentsType().toString(),
                 listItem.getSubtitle(),
                 null,

@@ -20,28 +20,28 @@ public class ContentsDetailView$ContentsDetail$7 extends RecyclerEndlessScrollLi
 	}
 	@Override
 	public void onLoadMore() {
-		ContentsDetailView outer = contentsDetail.this$0;
+		ContentsDetailView outer = contentsDetail.outer;
 		if (!outer.networkConnection.isConnected(outer.getContext())) {
 			// ネットワークに接続していないのでエラーハンドリング処理へ移行する
-			if (!ContentsDetailView.isAllSeriesError(outer)) {
+			if (!outer.allSeriesError) {
 				// 接続エラーが発生したことを表すトーストメッセージを表示する
 				Toast.makeText(outer.getContext(), R.string.connect_error_msg, Toast.LENGTH_SHORT).show();
 				// エラー表示済みとして記録し、トーストを繰り返し表示しない
-				ContentsDetailView.setAllSeriesError(outer, true);
+				outer.allSeriesError = true;
 			}
 			return;
 		}
 		// ネットワークに接続している場合は条件をクリアする
-		ContentsDetailView.setAllSeriesError(outer, false);
+		outer.allSeriesError = false;
 
 		// Here the page counter is compared with getNestLevel, not with a separate total getter.
-		if (ContentsDetailView.getNestLevel(outer) < ContentsDetailView.getAllSeriesPage(outer)) {
+		if (outer.nestLevel < outer.allSeriesPage) {
 			// 総ページ数が取得してきたページ数より少ない場合は何もしない
 			return;
 		}
 		// ロード中フラグを立てる
-		ContentsDetailView.getAllSeriesAdapter(outer).setLoadingMore(true);
+		outer.allSeriesAdapter.setLoadingMore(true);
 		// 再取得する
-		ContentsDetailView.reloadAllSeries(outer);
+		outer.loadAllSeriesContents();
 	}
 }

@@ -20,7 +20,7 @@ public class ContentsDetailView$ContentsDetail$8 implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		// 書籍検索画面を開く
-		StoreScreenBaseView outer = contentsDetail.this$0;
+		StoreScreenBaseView outer = contentsDetail.outer;
 		// The managers of the outer view are passed to the new screen.
 		StoreViewBuilder.BuildViewInfo productListViewInfo = new StoreViewBuilder.BuildViewInfo(outer.context,
 				outer.downloadManager, outer.fileManager,
@@ -29,18 +29,18 @@ public class ContentsDetailView$ContentsDetail$8 implements View.OnClickListener
 				outer.networkConnection, outer.accountManager, outer.syncManager2,
 				outer.coinManager);
 		StoreScreenBaseView screen = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.NEW_STORE_SEARCH_TOP_VIEW, productListViewInfo);
-		contentsDetail.this$0.addScreen(screen);
+		contentsDetail.outer.addChild(screen);
 		// analytics処理
-		MGOnlineContentsListItem item = MGContentsManager.findItem(ContentsDetailView.getContentIdOf(contentsDetail.this$0));
+		MGOnlineContentsListItem item = MGContentsManager.findItem(contentsDetail.outer.contentId);
 		// アイテムがnullになる場合は無視
 		if (item != null) {
-			AnalyticsConfig.analyticsAction.trackEvent("detail", "search",
+			AnalyticsConfig.analyticsAction.sendEvent("detail", "search",
 					item.getContentsId(),
 					item.getTitle(),
 					null,
 					null);
 		}
 		// The Adjust event is sent even when the item lookup returned null.
-		contentsDetail.this$0.sendAdjustEvent(AdjustAnalyticsAction.ActionType.SEARCH);
+		contentsDetail.outer.sendAdjustEvent(AdjustAnalyticsAction.ActionType.SEARCH);
 	}
 }

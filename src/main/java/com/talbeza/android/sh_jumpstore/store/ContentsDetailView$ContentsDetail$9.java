@@ -32,19 +32,19 @@ public class ContentsDetailView$ContentsDetail$9 implements ContentsListItemRecy
                 StoreConfig.serialSortOrders,
                 50,
                 new StoreSearchIndexSeriesListView.CustomizeSearchSeriesListViewBuildInfo().build());
-        StoreScreenBaseView outer = contentsDetail.this$0;
+        StoreScreenBaseView outer = contentsDetail.outer;
         StoreViewBuilder.BuildViewInfo buildViewInfo = fragmentInfo.createBuildViewInfo(outer.context,
                 outer.downloadManager, outer.fileManager, outer.databaseManager,
                 outer.taskManager, outer.downloadServiceManager, outer.purchaseContentsManager,
                 outer.networkConnection, outer.accountManager, outer.syncManager2, outer.coinManager);
         buildViewInfo.setPageTitle(item.name);
-        buildViewInfo.setSecondaryText(contentsDetail.this$0.secondaryText);
+        buildViewInfo.setSecondaryText(contentsDetail.outer.secondaryText);
         final StoreProductListView productListView = (StoreProductListView) StoreViewBuilder.instance
                 .buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, buildViewInfo);
 
         // Wrapper that forwards lifecycle calls to the inner list so paused and destroyed states
         // stay in step.
-        StoreScreenBaseView popupView = new StoreScreenBaseView(contentsDetail.this$0.context) {
+        StoreScreenBaseView popupView = new StoreScreenBaseView(contentsDetail.outer.context) {
             @Override
             public void onResume() {
                 productListView.onResume();
@@ -57,9 +57,9 @@ public class ContentsDetailView$ContentsDetail$9 implements ContentsListItemRecy
                 boolean result = super.handleBack();
                 // 子ビューがなくなった場合は詳細画面の戻る処理を行う
                 if (getChildCount() == 0) {
-                    result = ContentsDetailView$ContentsDetail$9.this.contentsDetail.this$0.handleBack();
+                    result = ContentsDetailView$ContentsDetail$9.this.contentsDetail.outer.handleBack();
                     // Restarts the cover image loading that was cancelled when the popup opened.
-                    ContentsDetailView.getRecommendArea(ContentsDetailView$ContentsDetail$9.this.contentsDetail.this$0).refreshCoverImages();
+                    ContentsDetailView$ContentsDetail$9.this.contentsDetail.outer.recommendAreaView.refreshCoverImages();
                 }
                 return result;
             }
@@ -80,31 +80,30 @@ public class ContentsDetailView$ContentsDetail$9 implements ContentsListItemRecy
         popupView.setLayoutParams(params);
         productListView.setLayoutParams(params);
         // The list view becomes the wrapper's content.
-        popupView.setContent(productListView, true, null, false);
+        popupView.addChildView(productListView, true, null, false);
 
         // Shown only if addScreen accepts it. Otherwise cover images keep loading and the current
         // screen stays as before.
-        if (contentsDetail.this$0.addScreen(popupView)) {
+        if (contentsDetail.outer.addChild(popupView)) {
             popupView.setVisibility(View.VISIBLE);
             productListView.bringToFront();
             productListView.setVisibility(View.VISIBLE);
-            ContentsDetailView.setCurrentScreen(contentsDetail.this$0, popupView);
+            contentsDetail.outer.subView = popupView;
 
             // The recommend covers are hidden behind the popup, so their loading is stopped until
             // back restores it.
-            ContentsDetailView.getRecommendArea(contentsDetail.this$0).cancelCoverImages();
+            contentsDetail.outer.recommendAreaView.cancelCoverImages();
         }
 
 		// Analytics is sent whether or not the screen was added.
-		AnalyticsConfig.analyticsAction.trackEvent("detail", "other_works",
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "other_works",
                 null,
                 item.name,
 				null,
 				null);
 		
 		// Only the serial name is passed, in the writer slot, with the SAME_WRITER action type.
-		ContentsDetailView.sendAdjustEvent(contentsDetail.this$0,
-                null,
+		contentsDetail.outer.sendActionEvent(null,
                 null,
                 null,
                 null,

@@ -107,12 +107,12 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	private final static int MESSAGE_ID_LOAD_BITMAP  = 0x02;
 
 	public static final StoreViewBuilder.ViewBuilder contentsDetailViewBuilder = new StoreViewBuilder.ViewBuilder() {
-		@Override public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo info) {
+		@Override public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
 			ContentsDetailView cdv = (ContentsDetailView)((LayoutInflater)info.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.detail_view, null);
 			cdv.setManager(info.getDownloadManager(), info.getFileManager(), info.getDatabaseManager(), info.getPurchaseContentsManager(), info.getDownloadServiceManager(), info.getTaskManager(), info.getNetworkConnection(), info.getAccountManager(), info.getSyncManager(), info.getCoinManager());
 			// A missing nest count is treated as the top level, 0.
-			cdv.nestCount = info.getNestCount() != null ? info.getNestCount().intValue() : 0;
-			cdv.loadContent(info.getContentId());
+			cdv.nestLevel = info.getNestCount() != null ? info.getNestCount().intValue() : 0;
+			cdv.loadContent(info.getSecondaryText());
 			return cdv;
 		}
 		@Override public StoreConfig.StoreScreenType getScreenType() {
@@ -179,7 +179,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	//Destroy済みのViewでは使用しないリスナーなのでregister / unregisterを行う
 	public final PreviewRenderer.PreviewLoadedListener previewLoadedListener = new PreviewRenderer.PreviewLoadedListener() {
 		@Override
-		public void onPreviewLoaded(String previewName, ImageView prevImg) {
+		public void onImageReady(String previewName, ImageView prevImg) {
 			// destroyed is checked under the lock so that no message is posted after release() has
 			// begun. The name match is a substring check against the current content ID.
 			synchronized (lock) {
@@ -201,11 +201,11 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 	public final ImplExtendActionInterfaceStoreScreenBaseView.ExtendActionStoreScreenBaseViewListener extendActionListener = new ImplExtendActionInterfaceStoreScreenBaseView.ExtendActionStoreScreenBaseViewListener() {
 		@Override
-		public boolean onExtendAction(StoreConfig.StoreScreenType toScreenType, StoreViewBuilder.BuildViewInfo buildViewInfo) {
-			StoreScreenBaseView view = StoreViewBuilder.instance.createView(toScreenType, buildViewInfo);
+		public boolean onScreenRequested(StoreConfig.StoreScreenType toScreenType, StoreViewBuilder.BuildViewInfo buildViewInfo) {
+			StoreScreenBaseView view = StoreViewBuilder.instance.buildView(toScreenType, buildViewInfo);
 			// URI actions are released only when the sub view was actually added, so the sub
 			// screen owns them while it is visible.
-			if (ContentsDetailView.this.addSubView(view, true, null, false)) {
+			if (ContentsDetailView.this.addChildView(view, true, null, false)) {
 				releaseUriAction();
 			}
 			return true;
@@ -282,7 +282,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (previewRenderer != null) {
 			previewRenderer.setPreviewLoadedListener((PreviewRenderer.PreviewLoadedListener)null);
 		}
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if (content != null && content.isPreviewLoading()) {
 			content.setPreviewLoadingListener((MGOnlineContentsListItem.PreviewLoadingListener)null);
 		}
@@ -295,10 +295,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 
 		//画像を解放
-		ImageViewUtil.releaseImages(this);
+		ImageViewUtil.releaseImageViews(this);
 		if (subView != null) {
 			// サブ画面を解放
-			ImageViewUtil.releaseImages(subView);
+			ImageViewUtil.releaseImageViews(subView);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if(detail == null){
 			return;
 		}
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		// A missing item while no load is in flight means the cached data was dropped, so the
 		// layout is reset and the detail is fetched again.
 		if(content == null && !loadingDetail) {
@@ -343,7 +343,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 		// While a sub screen is shown, only it resumes. This screen re-registers and restores
 		// itself only when it is in front.
-		if(isSubViewShown()) {
+		if(canPopChild()) {
 			// サブ画面を優先してresume
 			if(subView != null) {
 				subView.onResume();
@@ -362,7 +362,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				return;
 			}
 		}
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if(content == null){
 			return;
 		}
@@ -376,7 +376,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			return;
 		}
 
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if(content != null) {
 			String genre = LogHelper.newBuilder("\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_").append(content.getTitle()).append("_")
 					.append(content.getProductId()).toString();
@@ -429,7 +429,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			if (detail != null) {
 				detail.updateStatus();
 			}
-			MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+			MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 			// The early return skips restore and registration; showDetail does both once the load
 			// succeeds.
 			if (content == null && !loadingDetail) {
@@ -439,7 +439,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				loadContentsDetail(contentId, detail);
 				return;
 			}
-			if(!isSubViewShown()) {
+			if(!canPopChild()) {
 				sendDisplayEvent(content);
 			}
 			restoreDetail();
@@ -473,14 +473,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 
 		// The global notify target is cleared only when it points at this content.
-		MGOnlineContentsListItem notifyTarget = StoreUtils.getNotifyTarget();
+		MGOnlineContentsListItem notifyTarget = StoreUtils.getCurrentItem();
 		if(notifyTarget != null && notifyTarget.id.equals(contentId)) {
-			StoreUtils.setNotifyTarget(null);
+			StoreUtils.setCurrentItem(null);
 		}
 		// release() runs before detail and contentId are cleared, because it needs both to unhook
 		// the preview listener and release images.
 		release();
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if (detail != null && content != null) {
 			detail.deleteCoverRendererObserver(content);
 			detail = null;
@@ -507,7 +507,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// of a new detail.
 			contentId = id;
 
-			MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(id);
+			MGOnlineContentsListItem content = MGContentsManager.findItem(id);
 
 			detailLayout = (LinearLayout)findViewById(R.id.detail_linear_layout);
 			alphaView = findViewById(R.id.detail_alpha_view);
@@ -551,7 +551,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (extendActionView == null) {
 			this.extendActionView = new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 			extendActionView.setListener(extendActionListener);
-			uriAction.setManager( purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager );
+			uriAction.setManagers( purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager );
 			uriAction.setExtendActionInterface( extendActionView );
 		}
 		UriAction.register( uriAction );
@@ -576,7 +576,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				return;
 			}
 		}
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if (content != null && !content.needsReload()) {
 			if (getVisibility() != View.VISIBLE) {
 				return;
@@ -594,7 +594,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				keyHandled = false;
 			}
 			if (!keyHandled) {
-				MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+				MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 				// With no loaded item nothing is tracked, and the key is passed on unchanged.
 				if (content == null) {
 					return super.dispatchKeyEvent(event);
@@ -635,7 +635,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		detail.progressLayout.show();
 		purchaseContentsManager.getContentsList(detailContentId, new MGTaskManager.GetContentsListConnectionListener() {
 			@Override
-			public void onResult(int result, String resultMsg) {
+			public void onContentsList(int result, String resultMsg) {
 				synchronized (lock) {
 					if (destroyed) {
 						return;
@@ -646,7 +646,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 				loadingDetail = false;
 
-				MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(detailContentId);
+				MGOnlineContentsListItem content = MGContentsManager.findItem(detailContentId);
 				// Only result 0 with a loaded item counts as success. Any other outcome shows an
 				// error dialog whose button closes this screen.
 				if (result == 0 && content != null) {
@@ -814,7 +814,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		// Related sections are built only while the nesting depth is below 10, which caps the
 		// chain of detail screens opened from one another. Items without a series hide the
 		// recommend area.
-		if (recommendAreaView != null && nestCount.intValue() < 10) {
+		if (recommendAreaView != null && nestLevel < 10) {
 			if (item.getSeriesName() != null) {
 				recommendAreaView.setManager(databaseManager, taskManager, purchaseContentsManager, networkConnection, fileManager);
 				recommendAreaView.setContent(item);
@@ -845,13 +845,13 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 						downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 				info.setListCreateType(StoreContentsArrayListCreater.ListCreateType.AUTHOR);
 				info.setListType(type);
-				info.setAuthors(authorList);
-				info.setTitle(this.context.getString(R.string.authors_list));
-				Integer nest = this.nestCount;
+				info.setExtraData(authorList);
+				info.setPageTitle(this.context.getString(R.string.authors_list));
+				Integer nest = this.nestLevel;
 				// The nest depth is passed one deeper to the list screen; a null depth stays null.
 				info.setNestCount(nest != null ? Integer.valueOf(nest.intValue() + 1) : null);
-				subView = StoreViewBuilder.instance.createView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, info);
-				if (showSubView(subView)) {
+				subView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, info);
+				if (addChild(subView)) {
 					subView.setVisibility(View.VISIBLE);
 					releaseDetailImages();
 				}
@@ -873,11 +873,11 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, new ContentListLoadingParams(null, null, null, seriesName, StoreConfig.defaultSortOrder, 50));
 		info.setListCreateType(StoreContentsArrayListCreater.ListCreateType.SERIES);
 		info.setListType(type);
-		info.setTitle(this.context.getString(R.string.series_list));
-		Integer nest = this.nestCount;
+		info.setPageTitle(this.context.getString(R.string.series_list));
+		Integer nest = this.nestLevel;
 		info.setNestCount(nest != null ? Integer.valueOf(nest.intValue() + 1) : null);
-		subView = StoreViewBuilder.instance.createView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, info);
-		if (showSubView(subView)) {
+		subView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, info);
+		if (addChild(subView)) {
 			subView.setVisibility(View.VISIBLE);
 			releaseDetailImages();
 		}
@@ -889,10 +889,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	public final void openContentsDetail(String detailContentId) {
 		StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(getContext(), downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager,
 				syncManager, coinManager);
-		info.setContentId(detailContentId);
-		Integer nest = nestCount;
+		info.setSecondaryText(detailContentId);
+		Integer nest = nestLevel;
 		info.setNestCount(nest != null ? Integer.valueOf(nest.intValue() + 1) : null);
-		final ContentsDetailView detailView = (ContentsDetailView) StoreViewBuilder.instance.createView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
+		final ContentsDetailView detailView = (ContentsDetailView) StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
 				info);
 		StoreScreenBaseView container = new StoreScreenBaseView(context) {
 			@Override
@@ -928,8 +928,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		detailView.setLayoutParams(params);
 		// The nested detail is placed in a plain container so that its pause, stop and resume are
 		// forwarded explicitly by the overrides above.
-		container.addSubView(detailView, true, null, false);
-		if (showSubView(container)) {
+		container.addChildView(detailView, true, null, false);
+		if (addChild(container)) {
 			container.setVisibility(View.VISIBLE);
 			detailView.bringToFront();
 			detailView.setVisibility(View.VISIBLE);
@@ -944,7 +944,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (sameMagazineContainer == null) {
 			return;
 		}
-		if (nestCount.intValue() < 10 && item.getSeriesName() != null) {
+		if (nestLevel < 10 && item.getSeriesName() != null) {
 			loadSameMagazineContents();
 			return;
 		}
@@ -955,7 +955,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (otherSeriesContainer == null) {
 			return;
 		}
-		if (nestCount.intValue() < 10 && item.getSeriesName() != null) {
+		if (nestLevel < 10 && item.getSeriesName() != null) {
 			loadOtherSeriesContents();
 			return;
 		}
@@ -966,7 +966,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (checkedContentsContainer == null) {
 			return;
 		}
-		if (nestCount.intValue() < 10 && item.getSeriesName() != null) {
+		if (nestLevel < 10 && item.getSeriesName() != null) {
 			if (checkedContentsAdapter != null) {
 				List<MGLightContentsListItem> list = databaseManager.getCheckedContents();
 				Iterator<MGLightContentsListItem> iterator = list.iterator();
@@ -1152,7 +1152,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		} else {
 			detail.setSubContentsVisibility(View.GONE);
 			if (allSeriesContainer != null) {
-				if (nestCount.intValue() < 10 && item.getSeriesName() != null) {
+				if (nestLevel < 10 && item.getSeriesName() != null) {
 					// A REQUIRED_CONTENTS tag hides both the series list and the bulk-buying
 					// button instead of loading the series.
 					if (item.getTagName(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS) != null) {
@@ -1193,10 +1193,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			StoreViewBuilder.BuildViewInfo info = SubContentsListView.createBuildInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, item.getProductId(), 50);
 			info.setListCreateType(StoreContentsArrayListCreater.ListCreateType.SUB_CONTENTS);
 			info.setListType(type);
-			Integer nest = this.nestCount;
+			Integer nest = this.nestLevel;
 			info.setNestCount(nest != null ? Integer.valueOf(nest.intValue() + 1) : null);
-			subView = StoreViewBuilder.instance.createView(StoreConfig.StoreScreenType.SUBCONTENTS_LIST_VIEW, info);
-			if (showSubView(subView)) {
+			subView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.SUBCONTENTS_LIST_VIEW, info);
+			if (addChild(subView)) {
 				subView.setVisibility(View.VISIBLE);
 				releaseDetailImages();
 			}
@@ -1206,7 +1206,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	public final void sendActionEvent(String relatedContentId, String relatedAuthor, String relatedSeries, String magazine, String writer, AdjustAnalyticsAction.ActionType type) {
-		MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
 		if (item != null && type != null && !adjustDisplayPending) {
 			AdjustAnalyticsAction adjust = (AdjustAnalyticsAction) AdjustAnalyticsConfig.instance;
 			// The listeners are detached before tracking, so a single display registration cannot
@@ -1270,7 +1270,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				return false;
 			}
 		}
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		return content != null && content.getContentsStatus() == ContentsListStatus.ContentsStatus.DOWNLOAD_WAITING;
 	}
 
@@ -1281,8 +1281,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				return false;
 			}
 		}
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
-		return content != null && StoreUtils.isContentActive(content);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
+		return content != null && StoreUtils.isContentsBusy(content);
 	}
 
 	@Override
@@ -1344,10 +1344,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			tagName = null;
 		}
 
-		final MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(contentId);
+		final MGOnlineContentsListItem contentItem = MGContentsManager.findItem(contentId);
 		allSeriesLoader = new ServerContentsTagListLoader(context, purchaseContentsManager, new BaseContentListLoader.OnLoadContentListListener() {
 			@Override
-			public void onLoaded(BaseContentListLoader.ContentList contentList) {
+			public void onContentListLoaded(BaseContentListLoader.ContentList contentList) {
 
 				if(allSeriesAdapter == null || detail == null) {
 					return;
@@ -1433,7 +1433,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 		}
 
-		final MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(contentId);
+		final MGOnlineContentsListItem contentItem = MGContentsManager.findItem(contentId);
 		if(contentItem.getAuthor() == null) {
 			Log.e("PUBLIS",
 					LogHelper.newBuilder("ContentsDetailView:loadOtherSeriesContents() content list has no author. id = ").append(contentItem.id)
@@ -1551,7 +1551,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				}
 
 				@Override
-				public void onError(int resultCode) {
+				public void onFailure(int resultCode) {
 					Log.e("PUBLIS", "ContentsDetailView:loadOtherSeriesContents() receive error.");
 					serialsConnect = null;
 
@@ -1599,7 +1599,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			tagName = null;
 		}
 
-		final MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(contentId);
+		final MGOnlineContentsListItem contentItem = MGContentsManager.findItem(contentId);
 		SLIM_CONFIG.TagGroupType magazineType = SLIM_CONFIG.TagGroupType.MAGAZINE;
 		final String magazineName = contentItem.getTagName(magazineType);
 
@@ -1609,7 +1609,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 		BaseContentListLoader.OnLoadContentListListener listener = new BaseContentListLoader.OnLoadContentListListener() {
 			@Override
-			public void onLoaded(BaseContentListLoader.ContentList contentList) {
+			public void onContentListLoaded(BaseContentListLoader.ContentList contentList) {
 
 				if(sameMagazineAdapter == null) {
 					return;
@@ -1685,7 +1685,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if(previewRenderer != null){
 			previewRenderer.setPreviewLoadedListener(previewLoadedListener);
 		}
-		MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if(content != null) {
 			if (detail != null) {
 				detail.setCover(content);
@@ -1790,6 +1790,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	 * the constructor also wires the related-content lists on the outer view.
 	 */
 	class ContentsDetail {
+		/** この詳細を持つ画面 */
+		public final ContentsDetailView outer = ContentsDetailView.this;
 		public boolean descriptionFolded;
 		public StoreCommon.OnPriceButtonClickedListener priceButtonListener = null;
 		public OnAuthorsListButtonClickListener authorsListListener = null;
@@ -1815,7 +1817,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					}
 				}
 				if (updatedId != null && updatedId.equals(contentId)) {
-					final MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(updatedId);
+					final MGOnlineContentsListItem content = MGContentsManager.findItem(updatedId);
 					if (content == null) {
 						return;
 					}
@@ -1852,7 +1854,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 									return;
 								}
 								purchaseContentsManager.deleteObserver(this);
-								MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+								MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 								if(content == null) {
 									return;
 								}
@@ -1943,9 +1945,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					openContentsDetail(item.id);
 				}
 			});
-			recommendAreaView.setSeeMoreClickListener(new SubRecommendAreaView.RecommendSeeMoreClickListener() {
+			recommendAreaView.setSeeMoreClickListener(new SubRecommendAreaView.SeeMoreClickListener() {
 				@Override
-				public void onSeeMoreClick() {
+				public void onSeeMoreClick(String alias, String moreTitle, String pane, String free, String notFree) {
 					sendActionEvent(AdjustAnalyticsAction.ActionType.RECOMMEND);
 					startStoreTop();
 				}
@@ -1962,9 +1964,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			double scale = (float) getContext().getResources().getDisplayMetrics().widthPixels;
 			int padding = (int)(scale * 0.05);
 			allSeriesRecycler.setPadding(padding, 0, 0, 0);
-			allSeriesAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentsClickListener() {
+			allSeriesAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentItemClickListener() {
 				@Override
-				public void onClick(MGLightContentsListItem item) {
+				public void onContentItemClick(View view, MGLightContentsListItem item) {
 					sendActionEvent(item.id, item.getTitle(), item.getSeriesName(), null, null, AdjustAnalyticsAction.ActionType.ANOTHER_VOLUME);
 					openContentsDetail(item.id);
 				}
@@ -2009,9 +2011,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			otherSeriesRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 			otherSeriesRecycler.setHasFixedSize(true);
 			otherSeriesRecycler.setPadding(padding, 0, 0, 0);
-			otherSeriesAdapter = new ContentsListItemRecyclerAdapter(100, null, new ContentsListItemRecyclerAdapter.OnSerialsClickListener() {
+			otherSeriesAdapter = new ContentsListItemRecyclerAdapter(100, null, new ContentsListItemRecyclerAdapter.OnSerialsItemClickListener() {
 				@Override
-				public void onClick(SerialsConnectTools.SerialsGetItemInfo info) {
+				public void onSerialsItemClick(View view, SerialsConnectTools.SerialsGetItemInfo info) {
 					sendActionEvent(null, null, null, null, info.seriesName, AdjustAnalyticsAction.ActionType.SAME_WRITER);
 					showSeriesAuthorListView(info.item, SeriesAuthorListView.ListType.SERIES_LIST_DISABLE_NEXT_LIST_BUTTON);
 				}
@@ -2040,9 +2042,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			sameMagazineRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 			sameMagazineRecycler.setHasFixedSize(true);
 			sameMagazineRecycler.setPadding(padding, 0, 0, 0);
-			sameMagazineAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentsClickListener() {
+			sameMagazineAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentItemClickListener() {
 				@Override
-				public void onClick(MGLightContentsListItem item) {
+				public void onContentItemClick(View view, MGLightContentsListItem item) {
 					sendActionEvent(null, null, null, item.id, null, AdjustAnalyticsAction.ActionType.SAME_MAGAZINE);
 					openContentsDetail(item.id);
 				}
@@ -2073,9 +2075,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			checkedContentsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 			checkedContentsRecycler.setHasFixedSize(true);
 			checkedContentsRecycler.setPadding(padding, 0, 0, 0);
-			checkedContentsAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentsClickListener() {
+			checkedContentsAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentItemClickListener() {
 				@Override
-				public void onClick(MGLightContentsListItem item) {
+				public void onContentItemClick(View view, MGLightContentsListItem item) {
 					sendActionEvent(AdjustAnalyticsAction.ActionType.OTHER);
 					openContentsDetail(item.id);
 				}
@@ -2085,7 +2087,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 		public final void releasePreview() {
 			if (previewLoaded && previewAdapter != null) {
-				ImageViewUtil.releaseImages(previewView);
+				ImageViewUtil.releaseImageViews(previewView);
 				previewAdapter.clear();
 				previewLoaded = false;
 			}
@@ -2158,7 +2160,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				}
 			}
 
-			final MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+			final MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 			if (content == null) {
 				return;
 			}
@@ -2433,7 +2435,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					return;
 				}
 			}
-			MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+			MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 			if (content == null) {
 				return;
 			}
@@ -2508,7 +2510,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					return false;
 				}
 			}
-			MGOnlineContentsListItem content = MGContentsManager.getOnlineItem(contentId);
+			MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 			if(content == null) {
 				return false;
 			}

@@ -33,7 +33,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         // While the detail view reports busy, back is handed to it and the activity stays open;
         // analytics and the normal back handling run only once it is idle.
         if ((detailView != null) && detailView.isBusy()) {
-            detailView.handleBackPress();
+            detailView.onBackPressed();
             return;
         }
         if (detailView != null) {
@@ -84,7 +84,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         // ContentsDetailView, so the CONTENTS_DETAIL_VIEW type must build that class.
         buildViewInfo.setSecondaryText(contentId);
 
-        StoreScreenView storeScreenView = StoreViewBuilder.INSTANCE.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
+        StoreScreenBaseView storeScreenView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
                 buildViewInfo);
 
         detailView = (ContentsDetailView) storeScreenView;
@@ -103,10 +103,10 @@ public class ContentsDetailViewActivity extends CustomActivity {
 
         purchaseContentsManager.pause();
         networkConnection.pause();
-        syncManager.pause();
+        syncManager.pauseSync();
 
         if (detailView != null) {
-            detailView.pause();
+            detailView.onPause();
         }
 
         // Teardown runs only when the activity is really finishing, not on every pause, matching
@@ -121,7 +121,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         super.onRestart();
 
         if (detailView != null) {
-            detailView.restart();
+            detailView.onRestart();
         }
     }
 
@@ -134,10 +134,10 @@ public class ContentsDetailViewActivity extends CustomActivity {
 
         purchaseContentsManager.resume();
         networkConnection.resume();
-        syncManager.resume();
+        syncManager.resumeSync();
 
         if (detailView != null) {
-            detailView.resume();
+            detailView.onResume();
         }
     }
 

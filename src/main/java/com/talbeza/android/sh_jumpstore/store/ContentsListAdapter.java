@@ -295,7 +295,7 @@ public class ContentsListAdapter extends BaseAdapter {
         } else {
             itemView.setPreviewVisible(false);
         }
-        StoreUtils.setDetailIcon(itemView.detailIcon, clickItem);
+        StoreUtils.setCategoryIcon(itemView.detailIcon, clickItem);
         itemView.titleView.setText(clickItem.getTitle());
         itemView.subtitleView.setText(clickItem.getSubtitle());
         itemView.priceProgress.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class ContentsListAdapter extends BaseAdapter {
             autoRenewItem = null;
             storeAutoRenewableUpdateInfoObserver = null;
         }
-        StoreUtils.setPriceButton(context, itemView.priceButton, itemView.priceProgress, clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, autoRenewItem, purchaseContentsManager, storeAutoRenewableUpdateInfoObserver);
+        StoreUtils.setupPriceButton(context, itemView.priceButton, itemView.priceProgress, clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, autoRenewItem, purchaseContentsManager, storeAutoRenewableUpdateInfoObserver);
         // テキストが4文字を下回った場合14sp、4文字以上で10spにする
         Button priceButton = itemView.priceButton;
         // The button text is read after setPriceButton has set it, so this order must stay.
@@ -367,7 +367,7 @@ public class ContentsListAdapter extends BaseAdapter {
             priceButton.setTextSize(10.0F);
         }
 
-        StoreUtils.setLookInsideButton(context, itemView.lookInsideButton, clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+        StoreUtils.setupLookInsideButton(context, itemView.lookInsideButton, clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
 
         View badgeView = itemView.badgeView;
         boolean contentsEnabled = true;

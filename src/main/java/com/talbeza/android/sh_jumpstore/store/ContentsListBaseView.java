@@ -155,7 +155,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
     private final StoreCommon.OnPriceButtonClickedListener priceButtonClickedListener = new StoreCommon.OnPriceButtonClickedListener() {
         @Override
-        public void onPriceButtonClicked(MGOnlineContentsListItem contentsItem, StoreUtils.ScreenType screenType) {
+        public void onClick(MGOnlineContentsListItem contentsItem, StoreUtils.ScreenType screenType) {
             // 独自のボタン操作が定義されていたら実行する
             if (null != storeCommon && null != storeCommon.priceButtonListener) {
                 sendPriceButtonPushEventIfNecessary(contentsItem);
@@ -166,7 +166,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
     private final StoreCommon.OnLookInsideButtonClickedListener lookInsideButtonClickedListener = new StoreCommon.OnLookInsideButtonClickedListener() {
         @Override
-        public void onLookInsideButtonClicked(MGOnlineContentsListItem contentsItem, StoreUtils.ScreenType screenType) {
+        public void onClick(MGOnlineContentsListItem contentsItem, StoreUtils.ScreenType screenType) {
             // 独自のボタン操作が定義されていたら実行する
             if (null != storeCommon && null != storeCommon.lookInsideButtonListener) {
                 sendLookInsideButtonPushEventIfNecessary(contentsItem);
@@ -233,7 +233,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             if (item == null)
                 item = contentsItem;
 
-            StoreUtils.toggleDownloadState(item, this.contentsManager);
+            StoreUtils.startWaitingDownloads(item, this.contentsManager);
         }
 
         // リストを再描画する
@@ -516,7 +516,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         if(isActive())
         {
             if(this.detailView != null) {
-                this.detailView.onResumeDetail();
+                this.detailView.onResume();
             }
         }
     }
@@ -525,7 +525,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     public void onPauseDetail()
     {
         if ( null != this.detailView ) {
-            this.detailView.onPauseDetail();
+            this.detailView.onPause();
         }
     }
 
@@ -533,7 +533,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     public void onStopDetail()
     {
         if ( null != this.detailView ) {
-            this.detailView.onStopDetail();
+            this.detailView.onStop();
         }
     }
 
@@ -761,7 +761,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             case CONTENTS_DETAIL_VIEW:
                 // ページ番号を設定
                 viewInfo.setPageNumber(this.pageNumber != null ? this.pageNumber : 0);
-                viewInfo.setContentsId(((MGOnlineContentsListItem) param1).contentsId);
+                viewInfo.setSecondaryText(((MGOnlineContentsListItem) param1).contentsId);
                 break;
         }
 
@@ -773,10 +773,10 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     {
         // ページ番号を設定
         this.pageNumber = viewInfo.getPageNumber();
-        this.reloadFlag = viewInfo.getReloadFlag();
+        this.reloadFlag = viewInfo.isReloadFlag();
 
         // タイトル名を設定
-        String titleRaw = viewInfo.getTitle();
+        String titleRaw = viewInfo.getPageTitle();
         // A null title is shown as empty text.
         String title = (null != titleRaw) ? titleRaw : "";
         if ( null != this.titleText ) {

@@ -138,7 +138,7 @@ public class ContentsListItemRecyclerAdapter extends RecyclerView.Adapter<Recycl
             // inflated layout's own size.
             if (listStyle == 100) {
                 // 大画面では4列で表示する
-                if (ScreenUtils.isLargeScreen(parent.getContext())) {
+                if (ScreenUtils.isTablet(parent.getContext())) {
                     // Once set to 4, spanCount stays 4 for every view holder this adapter creates
                     // afterwards.
                     spanCount = 4;

@@ -234,7 +234,7 @@ public class EpisodeViewerStarter {
             }
         };
         // A true return means nothing is left to wait for, so the callback fires right away.
-        if(StoreUtils.startContentDownload(
+        if(StoreUtils.startDownload(
             activity
             , item
             , purchaseManager

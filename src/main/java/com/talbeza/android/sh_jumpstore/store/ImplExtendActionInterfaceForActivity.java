@@ -34,14 +34,14 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     }
 
     @Override
-    public boolean openShelfScreen() {
+    public boolean openBookshelf() {
         Intent intent = new Intent(context, ShelfActivity.class);
         context.startActivity(intent);
         return true;
     }
 
     @Override
-    public void openTagListScreen(String tagGroup, String tag, String wording) {
+    public void openTagGroupScreen(String tagGroup, String tag, String wording) {
         Intent intent = new Intent(context, TagListViewActivity.class);
         intent.putExtra("tag_group", tagGroup);
         intent.putExtra("tag", tag);
@@ -50,7 +50,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     }
 
     @Override
-    public boolean openSearchTopScreen() {
+    public boolean openSearchTop() {
         Intent intent = new Intent(context, SearchTopViewActivity.class);
         context.startActivity(intent);
         return true;
@@ -77,7 +77,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 
 
     @Override
-    public void openContentsDetailScreen(String contentId) {
+    public void openContentsDetail(String contentId) {
         Intent intent = new Intent(context, ContentsDetailViewActivity.class);
         intent.putExtra("content_id", contentId);
         context.startActivity(intent);
@@ -195,7 +195,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
             return false;
         }
         String scheme = uri.getQueryParameter("android_scheme");
-        ExternalAppUtils.startExternalApp(context, packageName, scheme);
+        ExternalAppUtils.openAppOrMarket(context, packageName, scheme);
         return true;
     }
 
@@ -206,7 +206,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     }
 
     @Override
-    public boolean openNewsListScreen() {
+    public boolean openNewsPvList() {
         final Intent intent = new Intent(context, NewsListActivity.class);
         context.startActivity(intent);
         return true;
@@ -218,13 +218,13 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     }
 
     @Override
-    public boolean openStandardSeriesScreen(String uriTag, String token, String narrowType) {
+    public boolean openSeries(String uriTag, String token, String narrowType) {
         boolean ret = openSeriesScreen(uriTag, token, narrowType, false);
         return ret;
     }
 
     @Override
-    public boolean openRentalSeriesScreen(String uriTag, String token, String narrowType) {
+    public boolean openSeriesRental(String uriTag, String token, String narrowType) {
         boolean ret = openSeriesScreen(uriTag, token, narrowType, true);
         return ret;
     }
@@ -267,7 +267,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
                 if(latestContentId == null) {
                     return;
                 }
-                openContentsDetailScreen(latestContentId);
+                openContentsDetail(latestContentId);
             }
         };
         StoreUtils.requestLatestSubContent(subscriptionId, purchaseManager, requestCheckLatestSubContentsListener);

@@ -109,7 +109,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
     /** URIActionで反応するaction（独自拡張action）*/
     @Override
-    public void openContentsDetailScreen(String contentId)
+    public void openContentsDetail(String contentId)
     {
         // Builds the same info as createBuildViewInfo; a manager added to one must also be added
         // here.
@@ -126,7 +126,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
                 syncManager,
                 coinManager
         );
-        buildInfo.setContentId(contentId);
+        buildInfo.setSecondaryText(contentId);
         // Without a listener the request is dropped and the caller is not told, since this method
         // returns nothing.
         if (listener != null)
@@ -138,9 +138,9 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     {
         StoreViewBuilder.BuildViewInfo buildInfo = createBuildViewInfo();
         buildInfo.setListCreateType(StoreContentsArrayListCreater.ListCreateType.NOTIFIED_SEQUEL_CONTENTS);
-        buildInfo.setSeriesId(seriesId);
-        buildInfo.setTitle(title);
-        buildInfo.setSearchCondition(StoreUtils.createSearchCondition(SearchView.SearchType.TITLE));
+        buildInfo.setKeyword(seriesId);
+        buildInfo.setPageTitle(title);
+        buildInfo.setSortComparator(StoreUtils.getSearchComparator(SearchView.SearchType.TITLE));
         if (listener != null)
             listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE, buildInfo);
     }
@@ -319,7 +319,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
                     return;
                 }
 
-                openContentsDetailScreen(contentId);
+                openContentsDetail(contentId);
             }
         });
     }
@@ -334,13 +334,13 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public boolean openSeriesScreen(String tab, String seriesId, String sort)
+    public boolean openSeries(String tab, String seriesId, String sort)
     {
         return startSeriesActivity(tab, seriesId, sort, false);
     }
 
     @Override
-    public boolean openSeriesRentalScreen(String tab, String seriesId, String sort)
+    public boolean openSeriesRental(String tab, String seriesId, String sort)
     {
         return startSeriesActivity(tab, seriesId, sort, true);
     }
@@ -387,7 +387,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public boolean openNewsListScreen()
+    public boolean openNewsPvList()
     {
         StoreViewBuilder.BuildViewInfo buildInfo = createBuildViewInfo();
         buildInfo.setNewsPvListType(NewsPvListView.NewsPvListType.NEWS_LIST);
@@ -439,7 +439,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         );
         buildInfo.setListCreateType(StoreContentsArrayListCreater.ListCreateType.TAGGROUP);
         buildInfo.setTagGroupType(type);
-        buildInfo.setTitle(wording);
+        buildInfo.setPageTitle(wording);
         if (listener != null)
             listener.onScreenRequested(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, buildInfo);
     }
@@ -448,8 +448,8 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     public void openExtendedSearchResultScreen(String uriLink, String dateText)
     {
         StoreViewBuilder.BuildViewInfo buildInfo = createBuildViewInfo();
-        buildInfo.setExtendedSearchData((Object) uriLink);
-        buildInfo.setTitle(dateText);
+        buildInfo.setDataObject((Object) uriLink);
+        buildInfo.setPageTitle(dateText);
         if (listener != null)
             listener.onScreenRequested(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, buildInfo);
     }
@@ -487,7 +487,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
                 coinManager,
                 null);
         buildInfo.setListCreateType(StoreContentsArrayListCreater.ListCreateType.RECOMMEND);
-        buildInfo.setTitle(title);
+        buildInfo.setPageTitle(title);
         buildInfo.setKarteListId(karteListId);
         buildInfo.setSectionName(sectionName);
         buildInfo.setPageSource(pageSource);
@@ -497,7 +497,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
 
     /** 検索トップ画面の表示を要求する */
     @Override
-    public boolean openSearchTopScreen()
+    public boolean openSearchTop()
     {
         StoreViewBuilder.BuildViewInfo buildViewInfo = createBuildViewInfo();
         if (listener != null) {

@@ -52,7 +52,7 @@ public class NewSearchTop extends StoreSearchView
             // if the change succeeded.
             StoreScreenBaseView screen = StoreViewBuilder.instance.buildView(screenType, buildViewInfo);
 
-            if(changeScreen(screen, true, null, false))
+            if(addChildView(screen, true, null, false))
             {
                 //URIActionの登録を解除
                 unregisterUriAction();
@@ -124,7 +124,7 @@ public class NewSearchTop extends StoreSearchView
             extendUriAction.setExtendActionInterface(extendActionImpl);
         }
 
-        UriAction.addExtendUriAction(extendUriAction);
+        UriAction.addExtension(extendUriAction);
         isUriActionRegistered = true;
     }
 
@@ -197,7 +197,7 @@ public class NewSearchTop extends StoreSearchView
             {
                 StoreSearchView screen = (StoreSearchView) StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_VIEW, buildInfo);
                 screen.enableMagazineSearch();
-                showScreen(screen);
+                addChild(screen);
                 break;
             }
             case R.id.btn_search_top_colors:
@@ -330,10 +330,10 @@ public class NewSearchTop extends StoreSearchView
         }
 
         StoreViewBuilder.BuildViewInfo buildInfo = new StoreViewBuilder.BuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
-        buildInfo.setContentId(item.getContentId());
+        buildInfo.setSecondaryText(item.getContentId());
         ContentsDetailView contentsDetailView = (ContentsDetailView) StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, buildInfo);
         // Unregisters and sends the analytics event only if the detail screen was actually shown.
-        if (showScreen(contentsDetailView))
+        if (addChild(contentsDetailView))
         {
             unregisterUriAction();
 

@@ -142,7 +142,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 			}
 			// When the view consumes back itself, for example by closing an inner screen, the
 			// activity stays open.
-			if (storeView.handleBackPress() == true) {
+			if (storeView.onBackPressed() == true) {
 				return true;
 			}
 			// Cleared before super handles back, so the next back key takes the null branch above.

@@ -253,7 +253,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 	 * プレビューが利用可能な場合にはプレビュー画像の読み込み処理を最初から開始する。
 	 */
 	@Override
-	public void loadPreview(final MGOnlineContentsListItem item) {
+	public void requestPreview(final MGOnlineContentsListItem item) {
 
 		// A null item, a missing preview URL and a preview already in progress are all reported as
 		// -4 without starting any work.
@@ -483,7 +483,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 	}
 
 	@Override
-	public boolean loadCachedImage(String fileName, ImageView view) {
+	public boolean loadPreview(String fileName, ImageView view) {
 		boolean result = false;
 
 		StringBuilder path = new StringBuilder("tmp");
@@ -574,7 +574,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 			int resultCode = -4;
 			if(response == null) {
 			} else {
-				resultCode = MGConnectionManager.getStatusCode(response.body);
+				resultCode = MGConnectionManager.getResultCode(response.resultCode);
 			}
 
 			if(listener != null) {

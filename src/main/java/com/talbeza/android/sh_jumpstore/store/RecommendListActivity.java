@@ -36,7 +36,7 @@ public class RecommendListActivity extends CustomActivity {
 		// Back is handed to the list view only while it is busy. Otherwise the activity closes
 		// normally.
 		if (productListView != null && productListView.isBusy()) {
-			productListView.handleBackPress();
+			productListView.onBackPressed();
 		} else {
 			super.onBackPressed();
 		}

@@ -26,7 +26,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
      * show a connection error toast. Code -39 suppresses the toast.
      */
     @Override
-    public void onPortalError(final int httpCode) {
+    public void onFailure(final int httpCode) {
         if (SearchBottomListView.getPendingRunnable(owner) != null) {
             SearchBottomListView.getHandler(owner).removeCallbacks(
                 SearchBottomListView.getPendingRunnable(owner));
@@ -52,7 +52,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
         SearchBottomListView.getHandler(owner).post(SearchBottomListView.getPendingRunnable(owner));
     }
     @Override
-    public void onPortalLoaded(final int httpCode, final PortalScreenInfo info) {
+    public void onSuccess(final int httpCode, final PortalScreenInfo info) {
         final ArrayList<RowItem> portalRow = info.getRowItems();
         List<SectionItem> aigentSections714 = new LinkedList<SectionItem>();
         List<SectionItem> aigentSections713 = new LinkedList<SectionItem>();

@@ -39,8 +39,8 @@ public class SearchResultViewActivity extends CustomActivity {
     public void onBackPressed() {
         // Back first steps back inside the result view; only when it cannot is the activity
         // closed.
-        if (resultView != null && resultView.canGoBack()) {
-            resultView.goBack();
+        if (resultView != null && resultView.canHandleBack()) {
+            resultView.popChildView();
         } else {
             super.onBackPressed();
         }
@@ -85,7 +85,7 @@ public class SearchResultViewActivity extends CustomActivity {
         // title and may be null.
         buildViewInfo.setDataObject((Object) searchQuery);
         buildViewInfo.setPageTitle(wording);
-        resultView = (StoreExtendedSearchResultView)StoreViewBuilder.INSTANCE.buildView(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, buildViewInfo);
+        resultView = (StoreExtendedSearchResultView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, buildViewInfo);
 
         ViewGroup viewContainer = (ViewGroup) findViewById(R.id.store_activity_base_view_container);
         viewContainer.addView(resultView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -100,10 +100,10 @@ public class SearchResultViewActivity extends CustomActivity {
         // early finish.
         purchaseManager.onPause();
         networkConnection.onPause();
-        syncManager.onPause();
+        syncManager.pauseSync();
 
         if (resultView != null) {
-            resultView.onActivityPause();
+            resultView.onPause();
         }
 
         // Teardown runs only when the activity is really closing, pairing with setUpActivity in
@@ -117,7 +117,7 @@ public class SearchResultViewActivity extends CustomActivity {
     public void onRestart() {
         super.onRestart();
         if (resultView != null) {
-            resultView.onActivityRestart();
+            resultView.onRestart();
         }
     }
 
@@ -128,10 +128,10 @@ public class SearchResultViewActivity extends CustomActivity {
         purchaseManager.setCurrentContents((ContentsInfo) null);
         purchaseManager.onResume();
         networkConnection.onResume();
-        syncManager.onResume();
+        syncManager.resumeSync();
 
         if (resultView != null) {
-            resultView.onActivityResume();
+            resultView.onResume();
         }
     }
 

@@ -36,8 +36,8 @@ public class SearchSeriesListActivity extends CustomActivity {
      */
     @Override
     public void onBackPressed() {
-        if (seriesListView != null && seriesListView.canGoBack()) {
-            seriesListView.goBack();
+        if (seriesListView != null && seriesListView.canHandleBack()) {
+            seriesListView.popChildView();
         } else {
             super.onBackPressed();
         }
@@ -82,7 +82,7 @@ public class SearchSeriesListActivity extends CustomActivity {
         buildViewInfo.setExtraData(extraData);
         // The page title comes from the uri's wording parameter, not from an intent extra.
         buildViewInfo.setPageTitle(uri.getQueryParameter("wording"));
-        seriesListView = (StoreSearchSeriesListView)StoreViewBuilder.INSTANCE.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, buildViewInfo);
+        seriesListView = (StoreSearchSeriesListView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, buildViewInfo);
 
         ViewGroup viewContainer = (ViewGroup) findViewById(R.id.store_activity_base_view_container);
         viewContainer.addView(seriesListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -95,7 +95,7 @@ public class SearchSeriesListActivity extends CustomActivity {
         super.onPause();
         purchaseManager.onPause();
         networkConnection.onPause();
-        syncManager.onPause();
+        syncManager.pauseSync();
 
         // Teardown only on a real finish, pairing with setUpActivity in onCreate.
         if (isFinishing()) {
@@ -109,7 +109,7 @@ public class SearchSeriesListActivity extends CustomActivity {
         purchaseManager.setCurrentContents((ContentsInfo) null);
         purchaseManager.onResume();
         networkConnection.onResume();
-        syncManager.onResume();
+        syncManager.resumeSync();
 
         // A view event is sent on every resume, not only the first time.
         KarteConfig.actionDelegate.sendViewEvent(this, "search", "検索画面");

@@ -32,8 +32,8 @@ public class SearchTopViewActivity extends CustomActivity {
      */
     @Override
     public void onBackPressed() {
-        if (searchView != null && searchView.canGoBack()) {
-            searchView.goBack();
+        if (searchView != null && searchView.canHandleBack()) {
+            searchView.popChildView();
         } else {
             super.onBackPressed();
         }
@@ -56,7 +56,7 @@ public class SearchTopViewActivity extends CustomActivity {
                 app.getContentsManager(), app.getSyncManager(),app.getAnalyticsManager());
         // searchView is always set before the callbacks below run, so they call it without null
         // checks.
-        searchView = (StoreSearchView)StoreViewBuilder.INSTANCE.buildView(StoreConfig.StoreScreenType.NEW_STORE_SEARCH_TOP_VIEW, buildViewInfo);
+        searchView = (StoreSearchView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.NEW_STORE_SEARCH_TOP_VIEW, buildViewInfo);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // These params with weight 1 are built but never passed to addView.
@@ -104,9 +104,9 @@ public class SearchTopViewActivity extends CustomActivity {
         super.onPause();
         purchaseManager.onPause();
         networkConnection.onPause();
-        syncManager.onPause();
+        syncManager.pauseSync();
 
-        searchView.onActivityPause();
+        searchView.onPause();
 
         // Teardown only when the activity is really closing.
         if (isFinishing()) {
@@ -117,7 +117,7 @@ public class SearchTopViewActivity extends CustomActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        searchView.onActivityRestart();
+        searchView.onRestart();
     }
 
     @Override
@@ -126,8 +126,8 @@ public class SearchTopViewActivity extends CustomActivity {
         purchaseManager.setCurrentContents((ContentsInfo) null);
         purchaseManager.onResume();
         networkConnection.onResume();
-        syncManager.onResume();
-        searchView.onActivityResume();
+        syncManager.resumeSync();
+        searchView.onResume();
     }
 
     @Override

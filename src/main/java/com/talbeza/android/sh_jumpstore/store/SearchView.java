@@ -124,7 +124,7 @@ public class SearchView extends StoreScreenBaseView {
 
     public static final StoreViewBuilder.ViewBuilder VIEW_BUILDER = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public StoreScreenBaseView create(StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
             SearchView view = new SearchView(info.getContext());
             view.setManager(info.getDownloadManager(), info.getFileManager(), info.getDatabaseManager(),
                     info.getPurchaseContentsManager(), info.getDownloadServiceManager(), info.getTaskManager(),
@@ -609,7 +609,7 @@ public class SearchView extends StoreScreenBaseView {
                                     IndexContentsItem titleItem = new IndexContentsItem(true, typeName, null,
                                                                     SearchType.TITLE, typeName, finalKeyword, tagItem);
 
-                                    sortAndAdd(SearchType.TITLE, StoreUtils.getIndexComparator(SearchType.INCREMENTAL),
+                                    sortAndAdd(SearchType.TITLE, StoreUtils.getSearchComparator(SearchType.INCREMENTAL),
                                             titleItem, results, incrementalResults);
                                 }
                                 if (!authorResults.isEmpty()) {
@@ -617,7 +617,7 @@ public class SearchView extends StoreScreenBaseView {
                                     IndexContentsItem authorItem = new IndexContentsItem(true, typeName, null,
                                                                     SearchType.AUTHOR, typeName, finalKeyword, tagItem);
 
-                                    sortAndAdd(SearchType.AUTHOR, StoreUtils.getIndexComparator(SearchType.INCREMENTAL),
+                                    sortAndAdd(SearchType.AUTHOR, StoreUtils.getSearchComparator(SearchType.INCREMENTAL),
                                             authorItem, authorResults, incrementalResults);
                                 }
                                 // Called even when nothing matched. The UI then shows the "no
@@ -954,7 +954,7 @@ public class SearchView extends StoreScreenBaseView {
                         || IndexContentsItem.getType(item) == SearchType.SEARCH_LIST_ITEMS_BY_SORTCODE
                         || IndexContentsItem.getType(item) == SearchType.SEARCH_LIST_ITEMS_BY_TITLE;
                 if (doShowIcon) {
-                    StoreUtils.updateDetailIcon(icon, contentsItem);
+                    StoreUtils.setCategoryIcon(icon, contentsItem);
                     icon.setVisibility(View.VISIBLE);
                 } else {
                     icon.setVisibility(View.GONE);
@@ -1644,7 +1644,7 @@ public class SearchView extends StoreScreenBaseView {
 
         // If a result or detail screen is already shown, it is closed first, so the new result
         // replaces it instead of stacking.
-        if (hasPendingSearch()) {
+        if (isBusy()) {
             onBackPressed();
         }
         int width = getWidth();
@@ -1704,23 +1704,23 @@ public class SearchView extends StoreScreenBaseView {
                     null, SearchType.SEARCH_LIST_ITEMS_BY_SORTCODE, IndexContentsItem.BY_DIGIT_DESC, searchListener);
         } else {
             info = new DoSearchRequestInfo(
-                    null, SearchType.SEARCH_LIST_ITEMS_BY_TITLE, StoreUtils.getIndexComparator(SearchType.SEARCH_LIST_ITEMS_BY_TITLE), searchListener);
+                    null, SearchType.SEARCH_LIST_ITEMS_BY_TITLE, StoreUtils.getSearchComparator(SearchType.SEARCH_LIST_ITEMS_BY_TITLE), searchListener);
         }
         subHandler.sendRequest(SearchSubHandler.SEARCH_ALL, info, 0);
     }
 
     public final void searchByTitle() {
-        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.TITLE, StoreUtils.getIndexComparator(SearchType.TITLE), searchListener);
+        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.TITLE, StoreUtils.getSearchComparator(SearchType.TITLE), searchListener);
         subHandler.sendRequest(SearchSubHandler.SEARCH_ALL, info, 0);
     }
 
     public final void searchByAuthor() {
-        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.AUTHOR, StoreUtils.getIndexComparator(SearchType.AUTHOR), searchListener);
+        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.AUTHOR, StoreUtils.getSearchComparator(SearchType.AUTHOR), searchListener);
         subHandler.sendRequest(SearchSubHandler.SEARCH_ALL, info, 0);
     }
 
     @Override
-    public boolean hasPendingSearch() {
+    public boolean isBusy() {
         return isDetailShowing() ||searchActive;
     }
 

@@ -36,7 +36,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
     public void onBackPressed() {
         // Viewが戻る操作を処理する状態の場合は、Viewに委譲する
         if(bulkBuyingView !=null && bulkBuyingView.isBusy()){
-            bulkBuyingView.handleBackPress();
+            bulkBuyingView.onBackPressed();
         }else{
             super.onBackPressed();
         }
@@ -47,7 +47,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_selected_bulk_buying_view);
 
-		((AdjustAnalyticsAction) AdjustAnalyticsConfig.action).setLastContentId("bulk_purchase");
+		((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).setLastContentId("bulk_purchase");
 
 		PBApplication application = (PBApplication) getApplication();
 

@@ -113,7 +113,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		if (item == null) {
 			return;
 		}
-		StoreUtils.toggleDownloadState(item, purchaseContentsManager);
+		StoreUtils.startWaitingDownloads(item, purchaseContentsManager);
 	}
     /**
      * 表示中の作品がダウンロード待ちの状態かどうかを返します。

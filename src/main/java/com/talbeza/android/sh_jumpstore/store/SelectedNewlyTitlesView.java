@@ -97,7 +97,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
 
         //「すべて選択する」「すべて選択解除する」ボタンのラベルを変更
         adapter2.setSelectedAllTextListener(new SelectedSubContentsListAdapter.SelectedAllTextListener() {
-                @Override public void onNotAllSelected() {
+                @Override public void onNoneSelected() {
                 selectedAllText.setText(context.getString(R.string.not_selected_all));
             }
 
@@ -143,7 +143,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
 
         adapter2.setAddItemListListener(new SelectedSubContentsListAdapter.AddItemListListener() {
             @Override
-            public void onItemAdded(int i) {
+            public void onItemCountChanged(int i) {
                 refreshContentsStatus();
 
                 listView.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
                 items);
 
         //解析ツール用
-        AnalyticsConfig.analyticsAction.track(
+        AnalyticsConfig.analyticsAction.sendEvent(
                 "detail", "purchase", null, ocli.getArtist(), null, screen.totalPrice);
     }
 

@@ -143,7 +143,7 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
         itemView.cover.setListViewScrollListener(listViewScrollListener);
         itemView.cover.setContents(sharedItem).loadCover();
         itemView.badge.setVisibility(View.GONE);    // バッジは非表示とする
-        StoreUtils.setDetailIcon(itemView.detailIcon, sharedItem);
+        StoreUtils.setCategoryIcon(itemView.detailIcon, sharedItem);
         itemView.titleView.setText(sharedItem.getTitle());
         itemView.subtitleView.setText(sharedItem.getSubtitle());
 

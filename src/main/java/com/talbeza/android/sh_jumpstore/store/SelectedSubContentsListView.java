@@ -196,14 +196,14 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
             }
 
             @Override
-            public void onNotAllSelected() {
+            public void onNoneSelected() {
                 SelectedSubContentsListView.this.selectAllText.setText(context.getString(R.string.selected_all));
             }
         });
 
         subContentsAdapter.setBuyingButtonListener(new SelectedSubContentsListAdapter.BuyingButtonListener() {
             @Override
-            public void onBuyingInfoChanged(int bulkBuyingPrice, int purchaseCount, int purchasableCount) {
+            public void onBuyingStateChanged(int bulkBuyingPrice, int purchaseCount, int purchasableCount) {
                 // 一括購入金額を保持する
                 buyingItemId = Long.valueOf(bulkBuyingPrice);
 
@@ -233,13 +233,13 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
 
         subContentsAdapter.setAddItemListListener(new SelectedSubContentsListAdapter.AddItemListListener() {
             @Override
-            public void onAddItemList(int itemId) {
+            public void onItemCountChanged(int itemId) {
                 // 件数が上限に達した時は次のアイテムを追加読み込みする
                 if (itemId == itemLimit) {
                     itemLimit = itemLimit+200;
                     addListItem(new ProgressListView.NotifyAddListItemResultListener() {
                         @Override
-                        public void onAddListItemResult(boolean addResult) {
+                        public void onAddResult(boolean addResult) {
                             if(!addResult) {
                                 // A failed page load counts as the end of the list, so the next
                                 // callback below 200 clears the display info instead of showing
@@ -605,7 +605,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
             public void run() {
                 MGDialogManager.showMessageDialog(context, message, context.getString(R.string.MGV_DLG_LABEL_OK), new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
-                    public void onButtonClick() {
+                    public void onConfirm() {
                         updateBuyingUi();
                         loading = false;
                     }

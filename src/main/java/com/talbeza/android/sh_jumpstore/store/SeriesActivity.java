@@ -207,7 +207,7 @@ implements
 				}
 				seriesCommon.resumeLastRead(lastReadInfo);
 
-				sendWorkDetailEvent(workData, "next", lastReadInfo.getContentId());
+				sendWorkDetailEvent(workData, "next", lastReadInfo.getContentsId());
 			}
 		});
 		headerViewHolder.sortOrderButton.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ implements
 
 		purchaseContentsManager.onActivityPause();
 		networkConnection.onActivityPause();
-		syncManager.onActivityPause();
+		syncManager.pauseSync();
 
 		// Activity teardown happens only when the activity is finishing, not on an ordinary pause.
 		if (isFinishing()) {
@@ -321,7 +321,7 @@ implements
 		purchaseContentsManager.setCurrentContentsInfo((ContentsInfo)null);
 		purchaseContentsManager.onActivityResume();
 		networkConnection.onActivityResume();
-		syncManager.onActivityResume();
+		syncManager.resumeSync();
 
 		seriesCommon.setLoading(false);
 
@@ -355,7 +355,7 @@ implements
 				genres.append(genre);
 			}
 			// 画面表示（Adjust連携送信）
-			sendDisplayEvent(workData.getWorkId(), genres.toString());
+			sendDisplayEvent(workData.getWorkIdToken(), genres.toString());
 		}
 	}
 
@@ -461,11 +461,11 @@ implements
 
 				activity.sendDisplayEvent(workId, genreBuilder.toString());
 
-				SeriesItem item = new SeriesItem(workData.getWorkId(), workData.getCoverUrl(),
-						title, workData.getAuthor(), genreBuilder.toString(), workData.getDescription());
+				SeriesItem item = new SeriesItem(workData.getWorkIdToken(), workData.getCoverUrl(),
+						title, workData.getAuthorNames(), genreBuilder.toString(), workData.getDescription());
 				activity.seriesItem = item;
 				activity.titleView.setText(activity.seriesItem.title);
-				activity.bindHeader(activity.seriesItem, workData.getSummary(), workData.getUrl(), workData.getShareText());
+				activity.bindHeader(activity.seriesItem, workData.getSummary(), workData.getCoverUrl(), workData.getShareText());
 
 				String footerBanner = workData.getFooterBannerUrl();
 				// A null or empty banner URL hides the footer instead of loading a blank page.
@@ -570,7 +570,7 @@ implements
 					if (page == 1) {
 						// The button is shown only when the episodes published in this list are
 						// fewer than the work's total episode count.
-						if (activity.workData != null && data.getPublishedEpisodeCount() < activity.workData.getEpisodeCount()) {
+						if (activity.workData != null && data.getEpisodeCount() < activity.workData.getEpisodeCount()) {
 							activity.headerViewHolder.allEpisodeButton.setVisibility(View.VISIBLE);
 						} else {
 							activity.headerViewHolder.allEpisodeButton.setVisibility(View.GONE);
@@ -578,12 +578,12 @@ implements
 
 						ProgressListView.AddListItemListener listItemListener = new ProgressListView.AddListItemListener() {
 							@Override
-							public boolean hasNextItems() {
+							public boolean canLoadMore() {
 								return activity.pageIndex < activity.lastPage;
 							}
 
 							@Override
-							public void onAddListItem(ProgressListView.NotifyAddListItemResultListener listener) {
+							public void loadMore(ProgressListView.NotifyAddListItemResultListener listener) {
 								// The listener is stored before any load starts, so that success
 								// or failure can complete it through notifyAddListItemResult. If
 								// the adapter is empty or the work id has changed, no load runs
@@ -626,12 +626,12 @@ implements
 		for (WorksInfo.EpisodeData data : episodeDataList) {
 			// The default thumbnail is used when an episode has no thumbnail of its own.
 			EpisodeItem item = new EpisodeItem(
-					data.getEpisodeId(),
+					data.getContentsId(),
 					data.getTitle(),
-					data.getThumbnailUrl() == null ? data.getDefaultThumbnailUrl() : data.getThumbnailUrl(),
-					data.getSubtitle(),
+					data.getThumbnailUrl() == null ? data.getThumbnailUrl() : data.getThumbnailUrl(),
+					data.getDisplayName(),
 					data.getReleaseDate(),
-					data.getPrice(),
+					data.getCoinPrice(),
 					data.getStatus(),
 					data.getBadgeType(),
 					data.getRentalPeriod(),
@@ -768,7 +768,7 @@ implements
 					}
 				});
 		}
-		seriesCommon.loadThumbnail(this, headerViewHolder.coverImage, item.thumbnailUrl);
+		seriesCommon.loadThumbnail(this, headerViewHolder.coverImage, item.coverImageUrl);
 
 		headerViewHolder.overlayBanner.setVisibility(View.GONE);
 		headerViewHolder.overlayBanner.setOnClickListener(null);
@@ -892,7 +892,7 @@ implements
 					WorksInfo.EpisodeData rawData = episodeDataList.get(0);
 
 					// 初めから読むボタンタップ（Adjust連携送信）
-					sendWorkDetailEvent(workData, "episode1", rawData.getEpisodeId());
+					sendWorkDetailEvent(workData, "episode1", rawData.getContentsId());
 
 					// An episode with a link URL is opened instead of purchased. http and https
 					// links go to the browser, and any other scheme is handed to the URI action
@@ -904,7 +904,7 @@ implements
 						} else {
 							ExtensionSchemeUtils.isUriActionEnabled(SeriesActivity.this, rawData.getLinkUrl());
 						}
-						databaseManager.updateLastReadEpisode(rawData.getEpisodeId(), seriesCommon.getWorkId());
+						databaseManager.updateLastReadEpisode(rawData.getContentsId(), seriesCommon.getWorkId());
 						return;
 					}
 
@@ -965,7 +965,7 @@ implements
 	}
 
 	public final void logEvent(String category, String action) {
-		AnalyticsConfig.analyticsAction.trackEvent(category, action, null);
+		AnalyticsConfig.analyticsAction.sendEvent(category, action, null);
 	}
 
 	// イベント「作品画面表示」（Adjust連携送信）
@@ -1011,7 +1011,7 @@ implements
 				genres.append(genre);
 			}
 			AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
-			adjustEventParameter.setCallbackParam3(workData.getWorkId());
+			adjustEventParameter.setCallbackParam3(workData.getWorkIdToken());
 			adjustEventParameter.setCallbackParam4(genres.toString());
 			adjustEventParameter.setCallbackParam5(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getSecondsSincePurchaseStart());
 			adjustEventParameter.setCallbackParam6(action);

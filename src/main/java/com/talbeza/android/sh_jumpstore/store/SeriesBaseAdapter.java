@@ -257,7 +257,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
                             } else {
                                 ExtensionSchemeUtils.isUriActionEnabled(getContext(), item.linkUrl);
                             }
-                            seriesCommon.getDatabaseManager().updateLastRead(item.episodeId, seriesCommon.getSeriesId());
+                            seriesCommon.getDatabaseManager().saveLastReadEpisode(item.episodeId, seriesCommon.getSeriesId());
                             return;
                         }
 
@@ -291,9 +291,9 @@ public class SeriesBaseAdapter extends BaseAdapter {
                     vh.priceButton.setVisibility(View.GONE);
                 } else {
                     // Get Coin Label
-                    if (item.bonusCoin > 0) {
+                    if (item.rewardCoin > 0) {
                         vh.getCoinLabel.setVisibility(View.VISIBLE);
-                        vh.getCoinLabel.setText(String.format(getContext().getString(R.string.string_format_get_coin), StringUtils.formatNumber(item.bonusCoin)));
+                        vh.getCoinLabel.setText(String.format(getContext().getString(R.string.string_format_get_coin), StringUtils.formatNumber(item.rewardCoin)));
                     } else {
                         vh.getCoinLabel.setVisibility(View.GONE);
                     }
@@ -328,9 +328,9 @@ public class SeriesBaseAdapter extends BaseAdapter {
 
                     vh.priceButton.setVisibility(View.VISIBLE);
                     // Purchase button
-                    if (item.price > 0 && !item.free) {
+                    if (item.coinPrice > 0 && !item.free) {
                         // paid, show price
-                        vh.priceButton.setText(StringUtils.formatNumber(item.price));
+                        vh.priceButton.setText(StringUtils.formatNumber(item.coinPrice));
                         vh.priceButton.setBackgroundResource(R.drawable.series_list_price_button_non_free);
                         vh.priceButton.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.coin_ic_coin_for_price), null, null, null);
                         vh.priceButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

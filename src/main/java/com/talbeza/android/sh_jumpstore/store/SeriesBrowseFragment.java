@@ -216,7 +216,7 @@ public class SeriesBrowseFragment extends Fragment
         viewPager.setAdapter(adapter);
         // Keeps every page alive (ten here), so pages are not re-created while swiping around the
         // loop.
-        viewPager.setOffscreenPageLimit(viewPager.c().a());
+        viewPager.setOffscreenPageLimit(viewPager.getAdapter().getCount());
         if (browseStartIndex != null) {
             // If the label matches none of the titles, indexOf gives -1.
             viewPager.setCurrentItem(Arrays.asList(indexTitles).indexOf(browseStartIndex), false);
@@ -246,12 +246,12 @@ public class SeriesBrowseFragment extends Fragment
             fragmentCache = new HashMap<>();
         }
         @Override
-        public int a()
+        public int getCount()
         {
             return indexTitles.length;
         }
         @Override
-        public Fragment c(int i)
+        public Fragment getItem(int i)
         {
             String key = indexTitles[i];
             Fragment fragment = fragmentCache.get(key);

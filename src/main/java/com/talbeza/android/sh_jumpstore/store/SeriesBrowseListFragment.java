@@ -183,12 +183,12 @@ public class SeriesBrowseListFragment extends Fragment
 	}
 
 	@Override
-	public boolean hasMoreItems() {
+	public boolean canLoadMore() {
 		return hasMore;
 	}
 
 	@Override
-	public void startAddingItems(final ProgressListView.NotifyAddListItemResultListener resultListener) {
+	public void loadMore(final ProgressListView.NotifyAddListItemResultListener resultListener) {
 		this.resultListener = resultListener;
 		loadPage(page + 1);
 	}

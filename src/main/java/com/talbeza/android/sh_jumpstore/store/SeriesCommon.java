@@ -138,7 +138,7 @@ public class SeriesCommon {
     }
 
     public void showNoContentInfoError() {
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             showConnectError();
             return;
         }
@@ -167,11 +167,11 @@ public class SeriesCommon {
     }
 
     public final void logChargeCoinTap(String contentsId) {
-        AnalyticsConfig.analyticsAction.trackEvent("coin", "confirm_charge_coin_tap", contentsId, "charge", null, null);
+        AnalyticsConfig.analyticsAction.sendEvent("coin", "confirm_charge_coin_tap", contentsId, "charge", null, null);
     }
 
     public final void logCoinCancelTap(String contentsId) {
-        AnalyticsConfig.analyticsAction.trackEvent("coin", "confirm_charge_coin_tap", contentsId, "cancel", null, null);
+        AnalyticsConfig.analyticsAction.sendEvent("coin", "confirm_charge_coin_tap", contentsId, "cancel", null, null);
     }
 
     public void setOnCheckClickListener(OnCheckClickListener l){
@@ -326,7 +326,7 @@ public class SeriesCommon {
                                             launchViewer(item, -2);
                                             return;
                                         }
-                                        final String readingId = status.getReadingContentsId();
+                                        final String readingId = status.getContentsId();
                                         // The content being opened is the one recorded as
                                         // currently read. Before launching, the stored status is
                                         // refreshed with the next rentable item, so the following
@@ -389,7 +389,7 @@ public class SeriesCommon {
                                     checkRentalAndOpen(item, episodeData, (CoinInfo)null);
                                 }
                                 else {
-                                    final String readingId = status.getReadingContentsId();
+                                    final String readingId = status.getContentsId();
                                     // Trying to open the content that is already marked as being
                                     // read, but without a right for it. The server coin info
                                     // decides whether it can be rented with medals instead of
@@ -532,7 +532,7 @@ public class SeriesCommon {
         // online.
         if (item.getPpvProductId() != null
             && ! item.isFree()) {
-            int ppvId = databaseManager.getPpvRightsId(item.getContentsId());
+            int ppvId = databaseManager.getRightId(item.getContentsId());
 
             // getPpvRightsId returns -1 when no rights are stored for the content, so the user
             // must pay through the coin dialog.
@@ -543,7 +543,7 @@ public class SeriesCommon {
             else {
                 // Offline, only downloaded content can open, and only while its locally stored
                 // rental has not expired.
-                if (MGConnectionManager.isOffline()) {
+                if (MGConnectionManager.isNetworkOffline()) {
                     // オフラインの場合
                     if (!item.isDownloaded()) {
                         showConnectError();
@@ -606,7 +606,7 @@ public class SeriesCommon {
         }
         else {
             // Items without PPV rights still require a connection before they open.
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 showConnectError();
                 return;
             }
@@ -640,7 +640,7 @@ public class SeriesCommon {
                         nextRentalPrice = nextItem.getRentalPrice();
                         nextStoreId = getStoreKey(nextItem);
                     }
-                    databaseManager.saveRentalWorkStatus(id, contentId, rentalPrice, nextContentId, nextRentalPrice,
+                    databaseManager.updateRentalWorkStatus(id, contentId, rentalPrice, nextContentId, nextRentalPrice,
                             nextStoreId);
 
                     databaseManager.updateUnreadCount(item.getWorkId(), 0);
@@ -807,8 +807,8 @@ public class SeriesCommon {
 
                         // When the item being bought is the one recorded as being read, coin info
                         // is reloaded to see whether the work can be rented without coins.
-                        if (status != null && status.getReadingContentsId() != null
-                            && status.getReadingContentsId().equals(currentItem.contentsId)) {
+                        if (status != null && status.getContentsId() != null
+                            && status.getContentsId().equals(currentItem.contentsId)) {
 
                             if (! episodeViewerStarter.hasProgressCancelListener()) {
                                 episodeViewerStarter.setProgressCancelListener(new DialogInterface.OnCancelListener() {
@@ -974,7 +974,7 @@ public class SeriesCommon {
             }
         }
         else {
-            episodeNumber = episodeData.getEpisodeLabel();
+            episodeNumber = episodeData.getTitle();
             episodeTitle = episodeData.getTitle();
         }
 
@@ -1070,7 +1070,7 @@ public class SeriesCommon {
                             return;
                         }
 
-                        final int result = MGConnectionManager.getResultCode(response.result);
+                        final int result = MGConnectionManager.getResultCode(response.resultCode);
                         // The response's result code selects the outcome. -38 resumes a PPV held
                         // by other rights, 0 and -26 open the purchased item, -27 reloads item
                         // info before showing its error, and everything else shows the error
@@ -1149,7 +1149,7 @@ public class SeriesCommon {
                                         // 商品情報を取り直してからエラーを表示する
                                         MGTaskManager.GetContentsListConnectionListener contentsListener = new MGTaskManager.GetContentsListConnectionListener() {
                                             @Override
-                                            public void onContentsListReceived(int status, String message) {
+                                            public void onContentsList(int status, String message) {
                                                 // The reloaded item replaces currentItem only when
                                                 // the reload succeeded and the item is found. The
                                                 // error dialog is shown in every case.
@@ -1282,9 +1282,9 @@ public class SeriesCommon {
                 // uses the ordinary purchase event.
                 if (adjustAction.getFirstPpvPurchase()) {
                     adjustAction.markFirstPpvPurchase();
-                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent2("first_purchase_p", adjustEventParameter); // 初回購入イベント
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("first_purchase_p", adjustEventParameter); // 初回購入イベント
                 } else {
-                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent2("purchase_p", adjustEventParameter); // PPV購入イベント
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("purchase_p", adjustEventParameter); // PPV購入イベント
                 }
 
                 Bundle params = new Bundle();
@@ -1440,7 +1440,7 @@ public class SeriesCommon {
         purchaseManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
             @Override
             public void onPpvRightsReceived(final MGConnectionManager.MGResponse response, final PpvRights[] rights) {
-                int res = MGConnectionManager.getResultCode(response.result);
+                int res = MGConnectionManager.getResultCode(response.resultCode);
                 if (res != 0) {
                     // A failed rights request clears the last-viewed and interrupted records and
                     // deletes the content, the same as a mismatch.
@@ -1487,7 +1487,7 @@ public class SeriesCommon {
      * @param itemId 中断中の作品のコンテンツID
      */
     public final void openViewerInThread(final String itemId, final String targetId, final String contentId, final int rightsId, final WorksInfo.EpisodeData episodeData, final int arg) {
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             showConnectError();
             return;
         }
@@ -1560,7 +1560,7 @@ public class SeriesCommon {
                                                     public void onPpvRightsDeleted(final MGConnectionManager.MGResponse response) {
                                                         // A null response is replaced by an empty response
                                                         // before its result code is read.
-                                                        final int result = MGConnectionManager.getResultCode((response == null ? new MGConnectionManager.MGResponse() : response).result);
+                                                        final int result = MGConnectionManager.getResultCode((response == null ? new MGConnectionManager.MGResponse() : response).resultCode);
                                                         if (result != 0) {
                                                             showErrorDialog(SeriesCommon.this, result);
                                                             return;
@@ -1600,7 +1600,7 @@ public class SeriesCommon {
                                             purchaseManager.deletePpvRights(rightsId, new PpvManager.DeletePpvRightsListener() {
                                                 @Override
                                                 public void onPpvRightsDeleted(final MGConnectionManager.MGResponse response) {
-                                                    final int result = MGConnectionManager.getResultCode((response == null ? new MGConnectionManager.MGResponse() : response).result);
+                                                    final int result = MGConnectionManager.getResultCode((response == null ? new MGConnectionManager.MGResponse() : response).resultCode);
                                                     if (result != 0) {
                                                         SeriesCommon.showErrorDialog(SeriesCommon.this, result);
                                                         return;
@@ -1747,7 +1747,7 @@ public class SeriesCommon {
             }
 
             // The episode number is stored on the item as text.
-            String episodeNumber = String.valueOf(episode.getEpisodeNumber());
+            String episodeNumber = String.valueOf(episode.getVolumeNumber());
             item.setEpisodeNumber(episodeNumber);
         }
     }

@@ -16,7 +16,7 @@ public class SeriesListActivity$1 implements WorksInfoConnect.GetWorkDataShowLis
     }
 
     @Override
-    public void onWorkDataLoaded(int i, WorksInfo.WorkData workData) {
+    public void onSuccess(int i, WorksInfo.WorkData workData) {
         // Drops the answer if the activity is closing or has been destroyed, or if the token no
         // longer matches the work that was requested.
         if (this.activity.isFinishing()  ||
@@ -40,7 +40,7 @@ public class SeriesListActivity$1 implements WorksInfoConnect.GetWorkDataShowLis
     }
 
     @Override
-    public void onWorkDataLoadFailed(WorksInfoConnect.WorksInfoConnectResult worksInfoConnectResult, int i) {
+    public void onFailure(WorksInfoConnect.WorksInfoConnectResult worksInfoConnectResult, int i) {
         if (this.activity.isFinishing()  ||
             this.activity.getSeriesCommon() == null  ||
             this.activity.getWorkIdToken() == null  ||

@@ -25,7 +25,7 @@ public class SeriesListActivity$2 implements WorksInfoConnect.GetWorksEpisodeLis
     }
 
     @Override
-    public void onEpisodeListLoaded(int i, List<WorksInfo.EpisodeData> list) {
+    public void onSuccess(int i, List<WorksInfo.EpisodeData> list) {
         if (this.activity.isFinishing()  ||
             this.activity.getSeriesCommon() == null  ||
             this.activity.getWorkIdToken() == null  ||
@@ -64,12 +64,12 @@ public class SeriesListActivity$2 implements WorksInfoConnect.GetWorksEpisodeLis
             ProgressListView.AddListItemListener addListItemListener = new ProgressListView.AddListItemListener() {
 
                 @Override
-                public boolean hasMoreItems() {
+                public boolean canLoadMore() {
                     return SeriesListActivity$2.this.activity.getCurrentPage() < SeriesListActivity$2.this.activity.getMaxPage();
                 }
 
                 @Override
-                public void onAddListItem(ProgressListView.NotifyAddListItemResultListener notifyAddListItemResultListener) {
+                public void loadMore(ProgressListView.NotifyAddListItemResultListener notifyAddListItemResultListener) {
                     SeriesListActivity$2.this.activity.setAddItemResultListener(notifyAddListItemResultListener);
                     SeriesListActivity$2.this.activity.loadEpisodes(SeriesListActivity$2.this.workIdToken, SeriesListActivity$2.this.activity.getCurrentPage() + 1, SeriesListActivity$2.this.isForceGetAllEpisodes);
                 }
@@ -81,7 +81,7 @@ public class SeriesListActivity$2 implements WorksInfoConnect.GetWorksEpisodeLis
     }
 
     @Override
-    public void onEpisodeListLoadFailed(int i) {
+    public void onFailure(int i) {
         if (this.activity.isFinishing()  ||  this.activity.getSeriesCommon() == null  ||  this.activity.getWorkIdToken() == null  ||  !this.activity.getWorkIdToken().equals(this.workIdToken)) {
             return;
         }

@@ -126,14 +126,14 @@ public class SeriesListActivity
      */
     public final void addEpisodes(List<WorksInfo.EpisodeData> episodeList) {
         for (WorksInfo.EpisodeData episodeData : episodeList) {
-            String subtitle = episodeData.getSubtitle() == null ? episodeData.getName() : episodeData.getSubtitle();
-            EpisodeItem item = new EpisodeItem(episodeData.getContentId(),
+            String subtitle = episodeData.getDisplayName() == null ? episodeData.getName() : episodeData.getDisplayName();
+            EpisodeItem item = new EpisodeItem(episodeData.getContentsId(),
                                                episodeData.getTitle(),
                                                subtitle,
                                                episodeData.getThumbnailUrl(),
-                                               episodeData.getPrice(),
+                                               episodeData.getCoinPrice(),
                                                episodeData.getReleaseDate(),
-                                               episodeData.getEpisodeNumber(),
+                                               episodeData.getVolumeNumber(),
                                                episodeData.getStatus(),
                                                episodeData.getRentalPeriod(),
                                                episodeData.getDescription(),
@@ -251,7 +251,7 @@ public class SeriesListActivity
         purchaseContentsManager.startSubHandlers();
         networkConnection.startConnectionCheck();
         // Register the UriAction that depends on this activity
-        UriAction.getContext(extendUriAction);
+        UriAction.addExtension(extendUriAction);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class SeriesListViewActivity extends CustomActivity {
     public void onBackPressed() {
         // Back first moves back inside the tabbed list view, and leaves the activity only when
         // that view cannot go back.
-        if (seriesListView != null  &&  seriesListView.canGoBack()) {
-            seriesListView.goBack();
+        if (seriesListView != null  &&  seriesListView.canHandleBack()) {
+            seriesListView.popChildView();
         } else {
             super.onBackPressed();
         }
@@ -85,7 +85,7 @@ public class SeriesListViewActivity extends CustomActivity {
         BaseSearchProgressView view;
         view = seriesListView;
         if(view != null){
-            view.onPauseView();
+            view.onPause();
         }
 
         if (isFinishing()) {
@@ -100,7 +100,7 @@ public class SeriesListViewActivity extends CustomActivity {
         BaseSearchProgressView view;
         view = seriesListView;
         if(view != null){
-            view.onRestartView();
+            view.onRestart();
         }
     }
 
@@ -117,7 +117,7 @@ public class SeriesListViewActivity extends CustomActivity {
         BaseSearchProgressView view;
         view = seriesListView;
         if(view != null){
-            view.onResumeView();
+            view.onResume();
         }
     }
 

@@ -32,60 +32,60 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
     public void onPpvRentalRightsReceived(final int result, final List<PpvRentalRight> rights) {
         // Rights arrive on a callback thread; all view and adapter changes are posted to the
         // activity's handler so they run on the handler's thread.
-        SeriesRentalActivity.getHandler(activity).post(new Runnable() {
+        activity.handler.post(new Runnable() {
             @Override
             public void run() {
                 // Stored before the updates below so later coin callbacks can redraw the same
                 // rights via showRentalRights.
                 activity.rentalRights = rights;
                 SeriesRentalActivity.updateEpisodeRange(activity, episodes, result, rights, workMedalInfo.getProgress());
-                SeriesRentalActivity.updateEpisodeList(activity, episodes, rights, workMedalInfo);
-                SeriesRentalActivity.scheduleAlarm(activity, workMedalInfo);
-                SeriesRentalActivity.updateAlarm(activity, episodes);
+                activity.updateEpisodeList(episodes, rights, workMedalInfo);
+                activity.scheduleAlarm(workMedalInfo);
+                activity.updateAlarm(episodes);
                 // Only the first page sets the header notice and installs the paging listener;
                 // later pages reuse that listener.
                 if (page == 1) {
                     // The notice shows only when this episode is older than the latest one, e.g.
                     // episode 3 of latest 5; with no work data it is hidden.
-                    if (SeriesRentalActivity.getWorkData(activity) != null
-                            && episode.getEpisodeNumber() < SeriesRentalActivity.getWorkData(activity).getLatestEpisodeNumber()) {
-                        SeriesRentalActivity.getHeaderHolder(activity).rentalNotice.setVisibility(View.VISIBLE);
+                    if (activity.workData != null
+                            && episode.getVolumeNumber() < activity.workData.getLatestEpisodeNumber()) {
+                        activity.headerHolder.rentalNotice.setVisibility(View.VISIBLE);
                     } else {
-                        SeriesRentalActivity.getHeaderHolder(activity).rentalNotice.setVisibility(View.GONE);
+                        activity.headerHolder.rentalNotice.setVisibility(View.GONE);
                     }
-                    SeriesRentalActivity.getListView(activity).setAddListItemListener(new ProgressListView.AddListItemListener() {
+                    activity.listView.setAddListItemListener(new ProgressListView.AddListItemListener() {
                         @Override
-                        public boolean hasMoreItems() {
+                        public boolean canLoadMore() {
                             // Paging stops once the page index reaches the episode count, e.g.
                             // index 4 of count 4 means no more items.
-                            if (SeriesRentalActivity.getPageIndex(activity) >= SeriesRentalActivity.getEpisodeCount(activity)) {
+                            if (activity.pageIndex >= activity.episodeCount) {
                                 return false;
                             }
                             return true;
                         }
 
                         @Override
-                        public void onAddListItem(ProgressListView.NotifyAddListItemResultListener notifyAddListItemResultListener) {
+                        public void loadMore(ProgressListView.NotifyAddListItemResultListener notifyAddListItemResultListener) {
                             SeriesRentalActivity.setAddItemResultListener(activity, notifyAddListItemResultListener);
                             // An empty adapter never triggers a load, so the result listener is
                             // stored but not answered here.
-                            if (SeriesRentalActivity.getAdapter(activity).getCount() > 0) {
+                            if (activity.adapter.getCount() > 0) {
                                 // Only load the next page while the same work is still shown
-                                if (!workId.equals(SeriesRentalActivity.getWorkId(activity))) {
+                                if (!workId.equals(activity.workId)) {
                                     return;
                                 }
                                 // Requests the page after the current index, passing the same
                                 // medal info captured for this work.
-                                SeriesRentalActivity.loadEpisodeList(activity, workId, SeriesRentalActivity.getPageIndex(activity) + 1, workMedalInfo);
+                                activity.loadEpisodeList(workId, SeriesRentalActivity.getPageIndex(activity) + 1, workMedalInfo);
                             }
                         }
                     });
                 }
-                int count = SeriesRentalActivity.getEpisodeCount(activity);
+                int count = activity.episodeCount;
                 // When the count is at or below this page number every page is already loaded, so
                 // the adapter is told to stop asking.
                 if (count <= page) {
-                    SeriesRentalActivity.getAdapter(activity).markAllPagesLoaded();
+                    activity.adapter.markAllPagesLoaded();
                 }
             }
         });

@@ -21,7 +21,7 @@ public class SeriesRentalActivity$17 implements Runnable {
     @Override
     public void run() {
         // Runs off the handler thread; only the final adapter update is posted back.
-        List validItems = SeriesRentalActivity.getPurchaseManager(activity).findValidItems(keyList);
+        List validItems = activity.purchaseManager.findValidItems(keyList);
         Map orderToItemMap = new HashMap();
         for (MGOnlineContentsListItem item : (List<MGOnlineContentsListItem>) validItems) {
             // Items are indexed by content id so each keyMap value can be matched to its item.
@@ -33,10 +33,10 @@ public class SeriesRentalActivity$17 implements Runnable {
             // Keys with no valid item still get an entry mapped to null.
             responseMap.put(key, orderToItemMap.get(entry.getValue()));
         }
-        SeriesRentalActivity.getHandler(activity).post(new Runnable() {
+        activity.handler.post(new Runnable() {
             @Override
             public void run() {
-                SeriesRentalActivity.getAdapter(activity).setContentsItems(responseMap);
+                activity.adapter.setContentsItems(responseMap);
             }
         });
     }

@@ -23,15 +23,15 @@ public class SeriesRentalActivity$19 implements CoinManager.GetCoinInfoListener 
         // Coin status and rights are redrawn even when coin info is null, so the screen reflects
         // the offline state.
         SeriesRentalActivity.refreshCoinStatus(activity, workId, episodeId);
-        SeriesRentalActivity.showRentalRights(activity, activity.rentalRights);
+        activity.showRentalRights(activity.rentalRights);
         if (coinInfo == null) {
             return;
         }
         // Looks up the medal by the activity's current work id, not the captured workId.
-        CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(SeriesRentalActivity.getWorkId(activity));
+        CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(activity.workId);
         if (medalInfo == null) {
             return;
         }
-        SeriesRentalActivity.scheduleAlarm(activity, medalInfo);
+        activity.scheduleAlarm(medalInfo);
     }
 }

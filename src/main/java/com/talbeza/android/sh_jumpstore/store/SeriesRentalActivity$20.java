@@ -18,6 +18,6 @@ public class SeriesRentalActivity$20 implements Runnable {
         if (activity.isFinishing()) {
             return;
         }
-        SeriesRentalActivity.updateAlarm(activity, items);
+        activity.updateAlarm(items);
     }
 }

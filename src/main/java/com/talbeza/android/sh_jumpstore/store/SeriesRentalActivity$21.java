@@ -13,7 +13,7 @@ public class SeriesRentalActivity$21 implements WorksInfoConnect.GetWorksEpisode
     }
 
     @Override
-    public void onEpisodeListReceived(int result, List<WorksInfo.EpisodeData> list) {
+    public void onSuccess(int result, List<WorksInfo.EpisodeData> list) {
         // A null or empty list ends the call without tracking; failures are likewise ignored.
         if (list == null || list.size() == 0) {
             return;
@@ -21,10 +21,10 @@ public class SeriesRentalActivity$21 implements WorksInfoConnect.GetWorksEpisode
         WorksInfo.EpisodeData info = (WorksInfo.EpisodeData) list.get(0);
         // Only the first episode in the list is tracked, with the title reduced by
         // extractBracketText.
-        SeriesRentalActivity.trackAction(activity, info.getEpisodeId(), StoreUtils.extractBracketText(info.getTitle()));
+        SeriesRentalActivity.trackAction(activity, info.getContentsId(), StoreUtils.extractBracketText(info.getTitle()));
     }
 
     @Override
-    public void onEpisodeListFailed(int i) {
+    public void onFailure(int i) {
     }
 }

@@ -23,35 +23,35 @@ public class SeriesRentalActivity$23 implements View.OnClickListener {
     public void onClick(View v) {
         // Taps are dropped while the shared series helper is busy, so a double tap opens nothing
         // twice.
-        if (SeriesRentalActivity.getSeriesCommon(activity).isBusy()) {
+        if (activity.seriesCommon.isBusy()) {
             return;
         }
         // Nothing happens while a viewer is already starting.
         if (!StoreUtils.isViewerStarting()) {
-            SeriesRentalActivity.trackDetailAction(activity, SeriesRentalActivity.getWorkData(activity), "episode1", episodeId);
+            activity.trackDetailAction(SeriesRentalActivity.getWorkData(activity), "episode1", episodeId);
             // Without a recovered state the episode opens at once with no coin check.
             if (recoveryState != SeriesRentalActivity.RecoveryState.RECOVERED) {
-                SeriesRentalActivity.getSeriesCommon(activity).onRentalFinished();
-                SeriesRentalActivity.getSeriesCommon(activity).openEpisode(episodeId, null);
+                activity.seriesCommon.onRentalFinished();
+                activity.seriesCommon.openEpisode(episodeId, null);
                 return;
             }
             // Recovered state fetches coin info first; null info means offline, so a toast shows
             // and the episode is not opened.
-            SeriesRentalActivity.getCoinManager(activity).getCoinInfo(new CoinManager.GetCoinInfoListener() {
+            activity.coinManager.getCoinInfo(new CoinManager.GetCoinInfoListener() {
                 @Override
                 public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
                     if (coinInfo == null) {
                         Toast.makeText(activity.getApplicationContext(), (int) R.string.coin_purchase_offline_message, 1).show();
                         return;
                     }
-                    CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(SeriesRentalActivity.getWorkId(activity));
+                    CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(activity.workId);
                     // A missing medal or zero progress only shows a warning toast; the episode
                     // still opens afterwards.
                     if (medalInfo == null || medalInfo.getProgress() == 0) {
                         Toast.makeText(activity.getApplicationContext(), (int) R.string.series_list_notification_button_error, 1).show();
                     }
-                    SeriesRentalActivity.getSeriesCommon(activity).onRentalFinished();
-                    SeriesRentalActivity.getSeriesCommon(activity).openEpisode(episodeId, null);
+                    activity.seriesCommon.onRentalFinished();
+                    activity.seriesCommon.openEpisode(episodeId, null);
                 }
             });
         }

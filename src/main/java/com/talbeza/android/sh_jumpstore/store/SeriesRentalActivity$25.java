@@ -11,25 +11,25 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
     public SeriesRentalActivity activity;
 
     @Override
-    public void onEpisodeListReceived(int result, List<WorksInfo.EpisodeData> episodeList) {
+    public void onSuccess(int result, List<WorksInfo.EpisodeData> episodeList) {
         WorksInfo.EpisodeData info;
         // The activity may be closing or its series helper not yet set; both cases skip all work,
         // dialog included.
-        if (!this.activity.isFinishing() && SeriesRentalActivity.getSeriesCommon(this.activity) != null) {
+        if (!this.activity.isFinishing() && this.activity.seriesCommon != null) {
             this.activity.dismissDialog();
             // An empty or null list is treated the same as a failed load.
             if (episodeList == null || 0 >= episodeList.size()) {
-                SeriesRentalActivity.getSeriesCommon(this.activity).showLoadError();
+                this.activity.seriesCommon.showLoadError();
                 return;
             }
-            SeriesRentalActivity.getSeriesCommon(this.activity).setEpisodeList(episodeList);
+            this.activity.seriesCommon.setEpisodeList(episodeList);
             info = (WorksInfo.EpisodeData) episodeList.get(0);
-            SeriesRentalActivity.trackDetailAction(this.activity, SeriesRentalActivity.getWorkData(this.activity), "episode1", info.getEpisodeId());
+            this.activity.trackDetailAction(SeriesRentalActivity.getWorkData(this.activity), "episode1", info.getContentsId());
             // With no link URL the first episode opens inside the app instead of an external
             // target.
             if (info.getLinkUrl() == null || info.getLinkUrl().length() == 0) {
-                SeriesRentalActivity.getSeriesCommon(this.activity).onRentalFinished();
-                SeriesRentalActivity.getSeriesCommon(this.activity).openEpisode(null, info);
+                this.activity.seriesCommon.onRentalFinished();
+                this.activity.seriesCommon.openEpisode(null, info);
                 return;
             }
             // Web links open in the browser, other schemes go to the app's own handler
@@ -40,15 +40,15 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
             }
             // The episode is recorded as viewed after either link path, but not after an in-app
             // open.
-            SeriesRentalActivity.getDatabaseManager(this.activity).saveViewedEpisode(info.getEpisodeId(), SeriesRentalActivity.getSeriesCommon(this.activity).getWorkId());
+            this.activity.databaseManager.saveViewedEpisode(info.getContentsId(), this.activity.seriesCommon.getWorkId());
         }
     }
 
     @Override
-    public void onEpisodeListFailed(int result) {
-        if (!this.activity.isFinishing() && SeriesRentalActivity.getSeriesCommon(this.activity) != null) {
+    public void onFailure(int result) {
+        if (!this.activity.isFinishing() && this.activity.seriesCommon != null) {
             this.activity.dismissDialog();
-            SeriesRentalActivity.getSeriesCommon(this.activity).showLoadError();
+            this.activity.seriesCommon.showLoadError();
         }
     }
 }

@@ -20,41 +20,41 @@ public class SeriesRentalActivity$6 implements ViewTreeObserver.OnGlobalLayoutLi
     public void onGlobalLayout() {
         // Measured in a layout pass so the full expanded height is known before the view is
         // collapsed below.
-        final int height = SeriesRentalActivity.getHeaderHolder(activity).expandableView.getHeight();
+        final int height = activity.headerHolder.expandableView.getHeight();
         // Both animations share one duration and interpolator; expand starts at -height to grow
         // back to height.
-        final Animation collapseAnimation = new HeightResizeAnimation(SeriesRentalActivity.getHeaderHolder(activity).expandableView, height, 0);
+        final Animation collapseAnimation = new HeightResizeAnimation(activity.headerHolder.expandableView, height, 0);
         collapseAnimation.setInterpolator(AnimationUtils.loadInterpolator(activity.getApplicationContext(), android.R.interpolator.decelerate_quint));
         collapseAnimation.setDuration(400);
-        final Animation expandAnimation = new HeightResizeAnimation(SeriesRentalActivity.getHeaderHolder(activity).expandableView, -height, height);
+        final Animation expandAnimation = new HeightResizeAnimation(activity.headerHolder.expandableView, -height, height);
         expandAnimation.setInterpolator(AnimationUtils.loadInterpolator(activity.getApplicationContext(), android.R.interpolator.decelerate_quint));
         expandAnimation.setDuration(400);
-        SeriesRentalActivity.getHeaderHolder(activity).toggleButton.setOnClickListener(new View.OnClickListener() {
+        activity.headerHolder.toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Ignore taps while an animation is still running
-                if (SeriesRentalActivity.getHeaderHolder(activity).expandableView.getHeight() == 0 || SeriesRentalActivity.getHeaderHolder(activity).expandableView.getHeight() == height) {
-                    SeriesRentalActivity.getHeaderHolder(activity).expandableView.clearAnimation();
+                if (activity.headerHolder.expandableView.getHeight() == 0 || activity.headerHolder.expandableView.getHeight() == height) {
+                    activity.headerHolder.expandableView.clearAnimation();
                     // Any height other than full starts collapseAnimation paired with the expand
                     // arrow rotation; full height runs expandAnimation with the collapse rotation.
-                    if (SeriesRentalActivity.getHeaderHolder(activity).expandableView.getHeight() != height) {
-                        SeriesRentalActivity.getHeaderHolder(activity).expandableView.startAnimation(collapseAnimation);
-                        SeriesRentalActivity.getHeaderHolder(activity).arrowImage.startAnimation(AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.arrow_expand_rotate));
+                    if (activity.headerHolder.expandableView.getHeight() != height) {
+                        activity.headerHolder.expandableView.startAnimation(collapseAnimation);
+                        activity.headerHolder.arrowImage.startAnimation(AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.arrow_expand_rotate));
                         return;
                     }
-                    SeriesRentalActivity.getHeaderHolder(activity).expandableView.startAnimation(expandAnimation);
-                    SeriesRentalActivity.getHeaderHolder(activity).arrowImage.startAnimation(AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.arrow_collapse_rotate));
+                    activity.headerHolder.expandableView.startAnimation(expandAnimation);
+                    activity.headerHolder.arrowImage.startAnimation(AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.arrow_collapse_rotate));
                 }
             }
         });
         // After the height is captured the view starts collapsed at zero height.
-        SeriesRentalActivity.getHeaderHolder(activity).expandableView.getLayoutParams().height = 0;
-        SeriesRentalActivity.getHeaderHolder(activity).expandableView.requestLayout();
+        activity.headerHolder.expandableView.getLayoutParams().height = 0;
+        activity.headerHolder.expandableView.requestLayout();
         // The listener removes itself so the animations are built once; without this each layout
         // would reset the view to zero.
-        if (SeriesRentalActivity.getHeaderHolder(activity).expandableView.getViewTreeObserver().isAlive()) {
+        if (activity.headerHolder.expandableView.getViewTreeObserver().isAlive()) {
             int sdkVersion = Build.VERSION.SDK_INT;
-            SeriesRentalActivity.getHeaderHolder(activity).expandableView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            activity.headerHolder.expandableView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
     }
 }

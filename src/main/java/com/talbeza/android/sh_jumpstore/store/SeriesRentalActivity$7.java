@@ -32,7 +32,7 @@ public class SeriesRentalActivity$7 implements View.OnClickListener {
             } else {
                 ExtensionSchemeUtils.isUriActionEnabled(activity, url);
             }
-            SeriesRentalActivity.trackDetailAction(activity, SeriesRentalActivity.getWorkData(activity), "header", "");
+            activity.trackDetailAction(SeriesRentalActivity.getWorkData(activity), "header", "");
         }
     }
 }

@@ -34,13 +34,13 @@ public class SeriesRentalActivity$8 implements View.OnClickListener {
             shareTextWithURL.append("\u3000").append(storeUrl);
         }
         Bitmap bmp = null;
-        Drawable drawable = SeriesRentalActivity.getHeaderHolder(activity).coverImage.getDrawable();
+        Drawable drawable = activity.headerHolder.coverImage.getDrawable();
         // A cover bitmap is shared only when the image holds a GlideBitmapDrawable; otherwise bmp
         // stays null.
         if (!(drawable == null || !(drawable instanceof GlideBitmapDrawable))) {
             bmp = ((GlideBitmapDrawable) drawable).getBitmap();
         }
-        SeriesRentalActivity.trackShareAction(activity, SeriesRentalActivity.getWorkData(activity), "share", "");
-        SeriesRentalActivity.showShareDialog(activity, shareTextWithURL.toString(), storeUrl, bmp);
+        activity.trackShareAction(SeriesRentalActivity.getWorkData(activity), "share", "");
+        activity.showShareDialog(shareTextWithURL.toString(), storeUrl, bmp);
     }
 }

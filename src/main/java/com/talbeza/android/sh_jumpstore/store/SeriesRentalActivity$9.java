@@ -19,9 +19,9 @@ public class SeriesRentalActivity$9 implements View.OnClickListener {
         intent.putExtra("title", title);
         // The series list gets the title and the current work id, read at tap time rather than
         // when the listener was made.
-        intent.putExtra("KEY_WORK_ID_TOKEN", SeriesRentalActivity.getWorkId(activity));
+        intent.putExtra("KEY_WORK_ID_TOKEN", activity.workId);
         // Started from the view's context; tracking runs only after the start call returns.
         v.getContext().startActivity(intent);
-        SeriesRentalActivity.trackDetailAction(activity, SeriesRentalActivity.getWorkData(activity), "all_stories", "");
+        activity.trackDetailAction(SeriesRentalActivity.getWorkData(activity), "all_stories", "");
     }
 }

@@ -415,7 +415,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         sortOrder = getIntent().getStringExtra("KEY_SORT");
         workData = (WorksInfo.WorkData) getIntent().getSerializableExtra("KEY_WORK_DATA");
         if (workData != null) {
-            databaseManager.setConfigValue("work_share_banner", workData.getShareBanner());
+            databaseManager.setSettingValue("work_share_banner", workData.getShareBanner());
         }
 
         seriesCommon = new SeriesCommon(this, databaseManager, purchaseManager, syncManager, downloadServiceManager, downloadManager, fileManager, coinManager, workId);
@@ -557,7 +557,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         sortOrder = intent.getStringExtra("KEY_SORT");
         workData = (WorksInfo.WorkData) intent.getSerializableExtra("KEY_WORK_DATA");
         if (workData != null) {
-            databaseManager.setConfigValue("work_share_banner", workData.getShareBanner());
+            databaseManager.setSettingValue("work_share_banner", workData.getShareBanner());
         }
 
         seriesCommon = new SeriesCommon(this, databaseManager, purchaseManager, syncManager, downloadServiceManager, downloadManager, fileManager, coinManager, workId);
@@ -578,7 +578,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         super.onPause();
         purchaseManager.stopSubHandlers();
         networkConnection.pauseMonitoring();
-        syncManager.pause();
+        syncManager.pauseSync();
 
         if (isFinishing()) {
             ActivitySettingUtils.tearDownActivity(this);
@@ -598,7 +598,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         purchaseManager.setCurrentContents((ContentsInfo) null);
         purchaseManager.resumeSubHandlers();
         networkConnection.resumeMonitoring();
-        syncManager.resume();
+        syncManager.resumeSync();
         // Any loading state left over from before the pause is cleared when the screen returns.
         seriesCommon.setLoading(false);
 
@@ -618,9 +618,9 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                 }
                 preSeries.append(genre);
             }
-            trackDisplay(workData.getWorkId(), preSeries.toString());
+            trackDisplay(workData.getWorkIdToken(), preSeries.toString());
 
-            String pageNameKarte = "\u30c0\u30f3\u30c0\u30f3\u7121\u6599\u8a73\u7d30\u753b\u9762_" + workData.getWorkName() + "_" + workId;
+            String pageNameKarte = "\u30c0\u30f3\u30c0\u30f3\u7121\u6599\u8a73\u7d30\u753b\u9762_" + workData.getTitle() + "_" + workId;
             KarteConfig.action.trackView(this, "danmu_detail", pageNameKarte);
         }
     }
@@ -688,13 +688,13 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         }
 
         // 既読一覧を設定する。
-        ArrayList<String> idList = databaseManager.getReadEpisodeIdList();
+        ArrayList<String> idList = databaseManager.getReadEpisodeIds();
         adapter.setReadEpisodeIds(idList);
 
         // 読むボタンをavailableにする話のidを設定する。
         RentalWorkStatus status = databaseManager.getRentalWorkStatus(workId);
         if (status != null) {
-            adapter.setCurrentEpisodeId(status.getAvailableEpisodeId());
+            adapter.setCurrentEpisodeId(status.getNextEpisodeId());
         }
 
         // 既読数を表示する。
@@ -743,7 +743,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         final String workIdKey = workId;
         WorksInfoConnect.instance.getWorkData(workIdKey, new WorksInfoConnect.GetWorkDataShowListListener() {
             @Override
-            public void onWorkDataReceived(int responseCode, WorksInfo.WorkData data) {
+            public void onSuccess(int responseCode, WorksInfo.WorkData data) {
 
                 // The work ID captured at request time guards against responses that arrive after
                 // onNewIntent has switched works.
@@ -761,12 +761,12 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                 loadSeriesDetail();
 
                 // Karte
-                String pageNameKarte = "\u30c0\u30f3\u30c0\u30f3\u7121\u6599\u8a73\u7d30\u753b\u9762_" + workData.getWorkName() + "_" + workId;
+                String pageNameKarte = "\u30c0\u30f3\u30c0\u30f3\u7121\u6599\u8a73\u7d30\u753b\u9762_" + workData.getTitle() + "_" + workId;
                 KarteConfig.action.trackView(SeriesRentalActivity.this, "danmu_detail", pageNameKarte);
             }
 
             @Override
-            public void onError(WorksInfoConnect.WorksInfoConnectResult worksInfoConnectResult, int responseCode) {
+            public void onFailure(WorksInfoConnect.WorksInfoConnectResult worksInfoConnectResult, int responseCode) {
                 if (isFinishing() || seriesCommon == null || workId == null || !workId.equals(workIdKey)) {
                     return;
                 }
@@ -815,7 +815,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         // 購入マネージャの購入処理中フラグをリセット
         purchaseManager.resetPurchasing();
 
-        boolean isTailAtFirst = workData.isReverseOrder();
+        boolean isTailAtFirst = !workData.isAscendingOrder();
 
         // ソート順復帰。
         if (sortOrder != null && (sortOrder.equals("asc") || sortOrder.equals("up"))) {
@@ -845,17 +845,17 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             preSeries.append(genre);
         }
 
-        SeriesItem seriesItem = new SeriesItem(workData.getWorkId(), workData.getCoverUrl(), title, workData.getWorkName(), preSeries.toString(),
-                workData.getDescription(), workData.getEpisodeRange(), workData.getRentalRange(), workData.getFreeRange(), workData.getTotalEpisodes(), workData.isCompleted());
+        SeriesItem seriesItem = new SeriesItem(workData.getWorkIdToken(), workData.getCoverUrl(), title, workData.getTitle(), preSeries.toString(),
+                workData.getDescription(), workData.getEpisodeRange(), workData.getRentalRange(), workData.getFreeRange(), workData.getEpisodeCount(), workData.isCompleted());
 
         // タイトルセットして詳細表示
         titleView.setText(seriesItem.title);
 
-        bindHeader(seriesItem, workData.getOverlayBannerUrl(), workData.getOverlayBannerLink(), workData.getShareUrl());
+        bindHeader(seriesItem, workData.getOverlayBannerUrl(), workData.getOverlayBannerUrl(), workData.getShareText());
 
         // フッター設定
         String banner_url = workData.getFooterBannerUrl();
-        if (banner_url == null || banner_url.isEmpty() || MGConnectionManager.isOfflineMode()) {
+        if (banner_url == null || banner_url.isEmpty() || MGConnectionManager.isNetworkOffline()) {
             // フッターを未設置
             footerLayout.setVisibility(View.GONE);
         } else {
@@ -881,10 +881,10 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         }
 
         // GoogleAnalytics
-        AnalyticsConfig.analyticsAction.sendScreen("mateba_detail_page", seriesItem.title, null);
+        AnalyticsConfig.analyticsAction.sendScreenView("mateba_detail_page", seriesItem.title, null);
 
         // Adjust
-        trackDisplay(workData.getWorkId(), preSeries.toString());
+        trackDisplay(workData.getWorkIdToken(), preSeries.toString());
         // Stops onResume from sending a second display event until onPause sets the flag again.
         displayTracked = false;
     }
@@ -1027,7 +1027,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         AdjustEventParameter adjustEvent = new AdjustEventParameter();
         adjustEvent.setCallbackParam3(workId);
         adjustEvent.setCallbackParam4(genres);
-        AdjustAnalyticsConfig.adjustAction.trackEvent("stepwise_free_detail_display", adjustEvent);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("stepwise_free_detail_display", adjustEvent);
     }
 
     public void trackDetailAction(String detailAction, String label) {
@@ -1052,7 +1052,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setBusy(boolean loading) {
         SeriesCommon common = seriesCommon;
         if (common == null) {
             return;
@@ -1194,7 +1194,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         // the request.
         WorksInfoConnect.instance.getEpisodeList(ascending, workId, pageIndex, 50, false, new WorksInfoConnect.GetWorksEpisodeListListener() {
             @Override
-            public void onEpisodeListReceived(int responseCode, List<WorksInfo.EpisodeData> list) {
+            public void onSuccess(int responseCode, List<WorksInfo.EpisodeData> list) {
                 // The request flag is cleared before the staleness check so that a stale response
                 // cannot block later requests.
                 episodeRequesting = false;
@@ -1229,7 +1229,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             }
 
             @Override
-            public void onError(int responseCode) {
+            public void onFailure(int responseCode) {
                 episodeRequesting = false;
 
                 if (isFinishing() || seriesCommon == null || SeriesRentalActivity.this.workId == null || !SeriesRentalActivity.this.workId.equals(workId)) {
@@ -1270,7 +1270,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                 // With no rights, a stored rented content ID counts as already resolved. Otherwise
                 // loading starts from the first number of the rental range, for example 3 for
                 // "3-7".
-                if (status != null && status.getRentedContentId() != null) {
+                if (status != null && status.getContentsId() != null) {
                     finishLoading();
                     notifyPendingListener(true);
                     episodesLoaded = false;
@@ -1346,9 +1346,9 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                 break;
             }
             WorksInfo.EpisodeData episode = iterator.next();
-            if (episode.getNumber() == numberAfter) {
-                episodeId = episode.getContentId();
-                publishAt = toStoreText(episode.getUpdatedAt());
+            if (episode.getVolumeNumber() == numberAfter) {
+                episodeId = episode.getContentsId();
+                publishAt = toStoreText(episode.getReleaseDate());
                 break;
             }
         }
@@ -1364,13 +1364,13 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         // ネットワークから次に読む話を取得。
         WorksInfoConnect.instance.getEpisode(workId, numberAfter, new WorksInfoConnect.GetWorksEpisodeListListener() {
             @Override
-            public void onEpisodeListReceived(int responseCode, List<WorksInfo.EpisodeData> episodes) {
+            public void onSuccess(int responseCode, List<WorksInfo.EpisodeData> episodes) {
                 finishLoading();
 
                 if (episodes != null && episodes.size() != 0) {
                     // ステータス保存.
-                    saveRentalStatus(workId, contentId, numberBefore, episodes.get(0).getContentId(), numberAfter,
-                            toStoreText(episodes.get(0).getUpdatedAt()), episodeCount);
+                    saveRentalStatus(workId, contentId, numberBefore, episodes.get(0).getContentsId(), numberAfter,
+                            toStoreText(episodes.get(0).getReleaseDate()), episodeCount);
 
                     // レンジ情報が更新されたのでリセット
                     clearEpisodeAdapter();
@@ -1383,7 +1383,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             }
 
             @Override
-            public void onError(int responseCode) {
+            public void onFailure(int responseCode) {
 
                 // Unlike the success path, this error path checks isFinishing before showing a
                 // toast on a finishing screen.
@@ -1498,23 +1498,23 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         }
 
         // 保存済みのステータス情報を取得。
-        RentalWorkStatus status = databaseManager.getRentalWorkStatus(workData.getWorkId());
+        RentalWorkStatus status = databaseManager.getRentalWorkStatus(workData.getWorkIdToken());
 
         List<EpisodeItem> episodeItems = new ArrayList<>();
         Map<String, String> contentIds = new HashMap<>();
         List<String> pendingIds = new ArrayList<>();
         // Only episodes that have a download URL are passed on for the background state check.
         for (WorksInfo.EpisodeData episode : list) {
-            String downloadUrl = episode.getDownloadUrl();
+            String downloadUrl = episode.getLinkUrl();
             if (downloadUrl != null) {
                 pendingIds.add(downloadUrl);
-                contentIds.put(episode.getContentId(), downloadUrl);
+                contentIds.put(episode.getContentsId(), downloadUrl);
             }
 
             // 表示する話の購入情報を設定。
-            PpvRentalRight paidEpisode = paidEpisodeIds.get(episode.getContentId());
+            PpvRentalRight paidEpisode = paidEpisodeIds.get(episode.getContentsId());
 
-            String rentalStatus = episode.getDisplayName() == null ? episode.getDefaultName() : episode.getDisplayName();
+            String rentalStatus = episode.getDisplayName() == null ? episode.getName() : episode.getDisplayName();
 
             // 話数の購入状況。
             EpisodeItem.PriceStatus price;
@@ -1526,7 +1526,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                 rentalStop = paidEpisode.getRentalStopDate();
             }
 
-            else if (status != null && episode.getNumber() <= status.getPurchasedVolume()) {
+            else if (status != null && episode.getVolumeNumber() <= status.getRentedVolume()) {
                 // コインを直接使う。
                 if (episode.getCoinPrice() > 0 && !episode.isFree()) {
                     price = EpisodeItem.PriceStatus.COIN;
@@ -1538,14 +1538,14 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             }
 
             // レンタル対象範囲の話
-            else if (rangeStart <= episode.getNumber() && episode.getNumber() <= rangeEnd) {
+            else if (rangeStart <= episode.getVolumeNumber() && episode.getVolumeNumber() <= rangeEnd) {
                 Date roundDate = DateUtils.getCurrentDate();
                 int minutes = medalInfo.getProgress();
                 Date completionDate = medalInfo.parseDate();
 
                 // Only the stored next episode can become rentable, and only while progress is
                 // positive, no completion date is set, or the completion date has passed.
-                if (status != null && episode.getContentId().equals(status.getNextEpisodeId()) && (minutes > 0 || completionDate == null || roundDate.compareTo(completionDate) >= 0)) {
+                if (status != null && episode.getContentsId().equals(status.getNextEpisodeId()) && (minutes > 0 || completionDate == null || roundDate.compareTo(completionDate) >= 0)) {
                     price = EpisodeItem.PriceStatus.ENABLE_RENTAL;
                 }
                 else {
@@ -1565,18 +1565,18 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             }
 
             EpisodeItem item = new EpisodeItem(
-                    episode.getContentId(),
+                    episode.getContentsId(),
                     episode.getTitle(),
                     rentalStatus,
                     episode.getCoinPrice(),
-                    episode.getRentalPrice(),
+                    episode.getCoinPrice(),
                     episode.isFree(),
-                    episode.getVolume(),
+                    episode.getVolumeNumber(),
                     episode.getAge(),
-                    episode.getPreviewUrl(),
-                    episode.getUpdatedAt(),
                     episode.getThumbnailUrl(),
-                    episode.getNumber(),
+                    episode.getReleaseDate(),
+                    episode.getThumbnailUrl(),
+                    episode.getVolumeNumber(),
                     price,
                     rentalStop
             );
@@ -1615,7 +1615,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         }
 
         // 作品ステータスを取得
-        RentalWorkStatus status = databaseManager.getRentalWorkStatus(workData.getWorkId());
+        RentalWorkStatus status = databaseManager.getRentalWorkStatus(workData.getWorkIdToken());
         if (status == null) {
             return;
         }
@@ -1656,8 +1656,8 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
 
             // 次号を取得。
             for (WorksInfo.EpisodeData episode : list) {
-                if (episode.getNumber() == nextNumber) {
-                    showNotification(episode.getContentId(), StoreUtils.formatDate(episode.getUpdatedAt()));
+                if (episode.getVolumeNumber() == nextNumber) {
+                    showNotification(episode.getContentsId(), StoreUtils.formatDate(episode.getReleaseDate()));
                     return;
                 }
             }
@@ -1799,7 +1799,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             // 何ミリ秒後か計測。
             final long diffMillis = time - DateUtils.getCurrentDate().getTime();
 
-            final RentalWorkStatus rentalStatus = databaseManager.getRentalWorkStatus(workData.getWorkId());
+            final RentalWorkStatus rentalStatus = databaseManager.getRentalWorkStatus(workData.getWorkIdToken());
             // A completion time already in the past means no alarm is set.
             if (diffMillis < 0L) {
                 return;
@@ -1838,7 +1838,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                                     // is then saved so later codes stay distinct.
                                     requestCode = AlarmUtil.getRequestCode(SeriesRentalActivity.this) + 1;
                                 }
-                                AlarmUtil.scheduleAlarm(getApplicationContext(), diffMillis, time, requestCode, workId, workData.getWorkName(),
+                                AlarmUtil.scheduleAlarm(getApplicationContext(), diffMillis, time, requestCode, workId, workData.getTitle(),
                                         String.format(getString(R.string.notification_alarm_content), rentalStatus.getNextEpisodeLabel()),
                                         workData.getIconUrl(), workData.getCoverUrl());
                                 AlarmUtil.saveRequestCode(SeriesRentalActivity.this, requestCode);
@@ -1857,7 +1857,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                     if (requestCode <= 0) {
                         requestCode = AlarmUtil.getRequestCode(this) + 1;
                     }
-                    AlarmUtil.scheduleAlarm(getApplicationContext(), diffMillis, time, requestCode, workId, workData.getWorkName(),
+                    AlarmUtil.scheduleAlarm(getApplicationContext(), diffMillis, time, requestCode, workId, workData.getTitle(),
                             String.format(getString(R.string.notification_alarm_content), rentalStatus.getNextEpisodeLabel()),
                             workData.getIconUrl(), workData.getCoverUrl());
                     AlarmUtil.saveRequestCode(this, requestCode);
@@ -1889,7 +1889,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         adjustEvent.setCallbackParam5(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getSecondsSincePurchaseStart());
         adjustEvent.setCallbackParam6(detailAction);
         adjustEvent.setCallbackParam7(label);
-        AdjustAnalyticsConfig.adjustAction.trackEvent("stepwise_free_detail_action", adjustEvent);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("stepwise_free_detail_action", adjustEvent);
 
         // Any action other than "pause" clears resumed, so the next onPause sends no pause event.
         if (!"pause".equals(detailAction)) {
@@ -1911,14 +1911,14 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                 preSeries.append(genre);
             }
             AdjustEventParameter adjustEvent = new AdjustEventParameter();
-            adjustEvent.setCallbackParam3(data.getWorkId());
+            adjustEvent.setCallbackParam3(data.getWorkIdToken());
             adjustEvent.setCallbackParam4(preSeries.toString());
             adjustEvent.setCallbackParam5(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getSecondsSincePurchaseStart());
             adjustEvent.setCallbackParam6(detailAction);
             if (!label.isEmpty()) {
                 adjustEvent.setCallbackParam7(label);
             }
-            AdjustAnalyticsConfig.adjustAction.trackEvent("stepwise_free_detail_action_share", adjustEvent);
+            AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("stepwise_free_detail_action_share", adjustEvent);
         }
     }
 
@@ -1947,7 +1947,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             headerHolder.expandContainer.setVisibility(View.GONE);
             headerHolder.titleContainerView.setOnClickListener(null);
         }
-        seriesCommon.loadImage(this, headerHolder.topCoverImage, item.coverUrl);
+        seriesCommon.loadImage(this, headerHolder.topCoverImage, item.coverImageUrl);
         if (overlayBannerUrl == null) {
             headerHolder.overlayBannerImage.setVisibility(View.GONE);
             headerHolder.overlayBannerImage.setOnClickListener(null);
@@ -1998,11 +1998,11 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     public int countFreeEpisodes(String range) {
         int count = 0;
         if (range != null && range.length() != 0) {
-            if (StringUtils.isNumeric(range)) {
+            if (StringUtils.isInteger(range)) {
                 return 1;
             }
             String[] ss = range.split("-");
-            if (ss.length == 2 && StringUtils.isNumeric(ss[0]) && StringUtils.isNumeric(ss[1])) {
+            if (ss.length == 2 && StringUtils.isInteger(ss[0]) && StringUtils.isInteger(ss[1])) {
                 // A reversed or single-value "a-a" range gives a count of 0. For example, "1-5"
                 // gives 5 and "7" gives 1.
                 int diff = Integer.valueOf(ss[1]).intValue() - Integer.valueOf(ss[0]).intValue();

@@ -687,8 +687,8 @@ public class SeriesRentalAdapter extends BaseAdapter {
      * A thumbnail URL takes priority over the bundled coverResId.
      */
     public final void bindCover(EpisodeItemViewHolder viewHolder, EpisodeItem episode) {
-        if (episode.thumbnail != null) {
-            this.seriesCommon.loadThumbnail(getContext(), viewHolder.episodeCover, episode.thumbnail);
+        if (episode.thumbnailUrl != null) {
+            this.seriesCommon.loadThumbnail(getContext(), viewHolder.episodeCover, episode.thumbnailUrl);
         } else {
             viewHolder.episodeCover.setImageResource(episode.coverResId);
         }

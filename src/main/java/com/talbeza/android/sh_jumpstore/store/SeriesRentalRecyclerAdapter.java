@@ -96,7 +96,7 @@ public class SeriesRentalRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         }
 
         public String getSubtitle() {
-            return workData.getSubtitle();
+            return workData.getTitlePronunciation();
         }
 
         public WorksInfo.WorkData getWorkData() {

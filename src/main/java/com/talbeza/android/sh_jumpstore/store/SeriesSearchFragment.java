@@ -254,12 +254,12 @@ public class SeriesSearchFragment extends Fragment
     }
 
     @Override
-    public boolean hasMoreItems() {
+    public boolean canLoadMore() {
         return hasMoreItems;
     }
 
     @Override
-    public void setAddListItemResultListener(ProgressListView.NotifyAddListItemResultListener listener) {
+    public void loadMore(ProgressListView.NotifyAddListItemResultListener listener) {
         notifyAddListItemResultListener = listener;
         // ProgressListView calls this when it wants more items. Storing the listener first matters
         // because the request callbacks report through it.
@@ -300,7 +300,7 @@ public class SeriesSearchFragment extends Fragment
 
                     // タイトルやキーワードを検索して作品のリストを取得した結果
                     @Override
-                    public void onSeriesList(int errorCode, final List<SeriesItem> seriesItemList) {
+                    public void onSuccess(int errorCode, final List<SeriesItem> seriesItemList) {
                         // The response can arrive after the fragment has detached. Without this
                         // check the view fields would be touched after the fragment left its
                         // activity.
@@ -336,7 +336,7 @@ public class SeriesSearchFragment extends Fragment
 
                     // 作品リスト取得時に何らかのエラーが発生した際に呼び出されるコールバック
                     @Override
-                    public void onError(WorksInfoConnect.WorksInfoConnectResult result, int statusCode) {
+                    public void onFailure(WorksInfoConnect.WorksInfoConnectResult result, int statusCode) {
                         if (getActivity() == null) {
                             return;
                         }

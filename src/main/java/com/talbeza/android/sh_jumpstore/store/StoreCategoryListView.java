@@ -62,7 +62,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
             tagGroupConnect.getTagGroupList2(SLIM_CONFIG.productCode, "3.5.5", SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS.getDisplayName(), "name asc", 1, 200,
                     new TagGroupListConnect.GetTagGroupListener() {
                         @Override
-                        public void onTagGroupList(int errorCode, final List<TagGroupListConnect.TagGetItemInfo> tags, int currentPage) {
+                        public void onSuccess(int errorCode, final List<TagGroupListConnect.TagGetItemInfo> tags, int currentPage) {
                             // The callbacks may run off the main thread, so all view and adapter
                             // changes are posted to the main Looper.
                             handler.post(new Runnable() {
@@ -110,7 +110,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                         }
 
                         @Override
-                        public void onError(int errorCode) {
+                        public void onFailure(int errorCode) {
                             // Error code -24 selects the server maintenance message. It is read
                             // here, before posting, and is used only if it is non-empty.
                             final String maintenanceMessage = (errorCode == -24) ? getMaintenanceMessage() : null;
@@ -174,7 +174,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
         AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
         AdjustEventParameter parameter = new AdjustEventParameter();
         parameter.setCallbackParam3(action_name);
-        adjustAction.trackAdjustEvent2("list_search_action_choise", parameter);
+        adjustAction.trackAdjustEvent("list_search_action_choise", parameter);
         KarteConfig.action.trackEvent(context, "list_search_action_choise", action_name);
     }
 

@@ -377,7 +377,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                     String text = item.getContentCoin();
                     ScHandler.postCoinLack(handler, 0, true, text);
                 }
-                AnalyticsConfig.analyticsAction.reportEvent("coin", "lack_of_coin", itemCaID);
+                AnalyticsConfig.analyticsAction.sendEvent("coin", "lack_of_coin", itemCaID);
             } else {
                 postRetry(errorCode, item);
             }
@@ -854,7 +854,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         parameter.setCallbackParam8(item.isSerial() ? "1" : "0");
         parameter.setCallbackParam9(aaa.getSecondsSincePurchaseStart());
         parameter.setCallbackParam10(action);
-        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent2("contents_detail_action_charge", parameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("contents_detail_action_charge", parameter);
         purchaseContentsManager.setOnCheckLackCoinClickListener(
                 (MGPurchaseContentsManager.OnCheckLackCoinClickListener)null);
     }

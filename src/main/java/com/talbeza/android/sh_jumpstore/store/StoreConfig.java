@@ -57,7 +57,7 @@ public class StoreConfig {
         StoreSearchView.VIEW_BUILDER,
         StoreSearchSeriesListView.BUILDER,
         StoreSearchAuthorsListView.BUILDER,
-        StoreExtendedSearchResultView.SEARCH_RESULT_VIEW_BUILDER,
+        StoreExtendedSearchResultView.VIEW_BUILDER,
         SeriesAuthorListView.viewBuilder,
         NewsPvListView.viewBuilder,
         StoreWebView.webViewBuilder,

@@ -150,7 +150,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 								listBackground.addView(indexTextView);
 							}
 							// 更新中でなければプログレスを非表示にする。
-							if (! purchaseContentsManager.isUpdatingContents() || MGConnectionManager.isOffline() ) {
+							if (! purchaseContentsManager.isUpdatingContents() || MGConnectionManager.isNetworkOffline() ) {
 								setProgressVisibility(StoreContentsListView.this, View.GONE);
 							}
 							return 0;
@@ -186,7 +186,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 	public final StoreListViewAdapter.OnListSelectedListener itemSelectedListener = new StoreListViewAdapter.OnListSelectedListener() {
 		@Override
-		public void onListSelected(MGOnlineContentsListItem contentsItem) {
+		public void onItemSelected(MGOnlineContentsListItem contentsItem) {
 			final ContentsDetailView newView =
 					(ContentsDetailView)createSubView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, contentsItem, null);
 			detailView = newView;
@@ -201,7 +201,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 	public final StoreListViewAdapter.OnListSelectedListener seriesSelectedListener = new StoreListViewAdapter.OnListSelectedListener() {
 		@Override
-		public void onListSelected(MGOnlineContentsListItem contentsItem) {
+		public void onItemSelected(MGOnlineContentsListItem contentsItem) {
 			final SeriesAuthorListView newView =
 					(SeriesAuthorListView)createSubView(StoreConfig.StoreScreenType.SERIES_AUTHOR_CONTENTS_LIST_VIEW, (Object) contentsItem, null);
 			seriesAuthorView = newView;
@@ -353,7 +353,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 	@Override
 	public void performPendingAction() {
-		StoreUtils.toggleDownloadState(null, purchaseContentsManager);
+		StoreUtils.startWaitingDownloads(null, purchaseContentsManager);
 		notifyAdapterChanged();
 	}
 
@@ -458,12 +458,12 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		}
 
 		if (detailView != null) {
-			ImageViewUtil.releaseImages(detailView);
+			ImageViewUtil.releaseImageViews(detailView);
 			detailView = null;
 		}
 
 		if (seriesAuthorView != null) {
-			ImageViewUtil.releaseImages(seriesAuthorView);
+			ImageViewUtil.releaseImageViews(seriesAuthorView);
 			seriesAuthorView = null;
 		}
 
@@ -681,7 +681,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 			messageId = R.string.search_result_none;
 		}
 		Context context = view.context;
-		StoreUtils.showEmptyListMessage(context, view.listView, context.getString(messageId));
+		StoreUtils.setSingleItemAdapter(context, view.listView, context.getString(messageId));
 	}
 
 
@@ -745,7 +745,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 					null,
 					buildViewInfo.getKeyword().toString(),
 					buildViewInfo.getSecondaryText().toString(),
-					buildViewInfo.getTitle(),
+					buildViewInfo.getPageTitle(),
 					null,
 					buildViewInfo.getSortComparator());
 			break;
@@ -756,8 +756,8 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 					(String)buildViewInfo.getKeyword(),
 					null,
 					null,
-					buildViewInfo.getTitle(),
-					buildViewInfo.getSubTitle(),
+					buildViewInfo.getPageTitle(),
+					buildViewInfo.pageSubtitle,
 					buildViewInfo.getSortComparator());
 			break;
 		case 8:
@@ -765,7 +765,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 					null,
 					null,
 					null,
-					buildViewInfo.getTitle(),
+					buildViewInfo.getPageTitle(),
 					null,
 					buildViewInfo.getSortComparator());
 			break;
@@ -774,7 +774,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 					(String)buildViewInfo.getKeyword(),
 					null,
 					null,
-					buildViewInfo.getTitle(),
+					buildViewInfo.getPageTitle(),
 					null,
 					buildViewInfo.getSortComparator());
 		}

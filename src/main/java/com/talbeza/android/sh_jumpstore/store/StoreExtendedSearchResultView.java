@@ -131,14 +131,14 @@ public class StoreExtendedSearchResultView extends StoreScreenBaseView implement
             StoreViewBuilder.BuildViewInfo builfViewInfo = StoreProductListView.createSerialIdInfo(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, item.name, StoreConfig.serialSortOrders, 50, SearchConfig.listViewInfo).createBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
             builfViewInfo.setPageTitle(item.name);
             builfViewInfo.setListCreateType(listCreateType);
-            nextView = StoreViewBuilder.INSTANCE.buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, builfViewInfo);
+            nextView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, builfViewInfo);
         }
 
         // No next screen is opened when the item is null.
         if (nextView == null) {
             return;
         }
-        openNextView(nextView);
+        addChild(nextView);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class StoreFragment extends PagerFragment {
         }
         // Moves to the next page by asking the busy screen to handle back, and returns whether it
         // did.
-        return ((StoreScreenBaseView)mView).handleBackPress();
+        return ((StoreScreenBaseView)mView).onBackPressed();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class StoreFragment extends PagerFragment {
         // 画面回転などによる強制的なキルからの復帰か否かを判定
         boolean isReload = (savedInstanceState != null);
         builfViewInfo.setReloadFlag(isReload);
-        mView = StoreViewBuilder.INSTANCE.buildView(info.getScreenType(), builfViewInfo);
+        mView = StoreViewBuilder.instance.buildView(info.getScreenType(), builfViewInfo);
         return mView;
     }
 
@@ -147,7 +147,7 @@ public class StoreFragment extends PagerFragment {
             }
         }
         if (mView != null && mView instanceof StoreScreenBaseView) {
-            ((StoreScreenBaseView)mView).onViewCreated(view, savedInstanceState);
+            ((StoreScreenBaseView)mView).onRestoreState(view, savedInstanceState);
         }
     }
 }

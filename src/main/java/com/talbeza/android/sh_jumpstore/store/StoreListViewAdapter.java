@@ -334,7 +334,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
             if (listItem.isAutoRenewable()) {
                 final MGOnlineContentsListItem.AutoRenewable autoRenewable = StoreUtils.getAutoRenewable(listItem);
 
-                StoreUtils.setPriceButton(context, priceButton, subsPpriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST,
+                StoreUtils.setupPriceButton(context, priceButton, subsPpriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST,
                         autoRenewable, purchaseContentsManager, new Observer() {
                             @Override
                             public void update(Observable observable, Object data) {
@@ -358,7 +358,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                         }
                 );
             } else {
-                StoreUtils.setPriceButton(context, priceButton, subsPpriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST,
+                StoreUtils.setupPriceButton(context, priceButton, subsPpriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST,
                         MGOnlineContentsListItem.AutoRenewable.NONE, purchaseContentsManager, null);
             }
             if (doSetItemOnTouchListener) {
@@ -396,7 +396,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
             }
         }
         if (lookInsideButton != null) {
-            StoreUtils.setLookInsideButton(context, lookInsideButton, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+            StoreUtils.setupLookInsideButton(context, lookInsideButton, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
             if (doSetItemOnTouchListener) {
                 lookInsideButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -473,7 +473,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
 
         // 詳細アイコンの設定
         if (null != detailView) {
-            StoreUtils.setDetailIcon(detailView, listItem);
+            StoreUtils.setCategoryIcon(detailView, listItem);
         }
 
         // カバーをセット

@@ -658,11 +658,49 @@ public abstract class StoreScreenBaseView extends PagerView {
     /** 既定では何もしない. */
     public void onRestoreState(View view, Bundle bundle) {}
 
-    public abstract void onPageHidden();
+    /** 画面を持つActivity・Fragmentの一時停止時に呼ばれる. 既定では何もしない. */
+    public void onPause() {}
 
-    public abstract void onPageResumed();
+    /** 画面を持つActivity・Fragmentの再開時に呼ばれる. 既定では何もしない. */
+    public void onResume() {}
 
-    public abstract void onPageShown();
+    /** 画面を持つActivityの再起動時に呼ばれる. 既定では何もしない. */
+    public void onRestart() {}
+
+    /** 画面を持つActivityの停止時に呼ばれる. 既定では何もしない. */
+    public void onStop() {}
+
+    /**
+     * 戻るキーで閉じる表示(子ビュー、検索結果など)があれば true.
+     */
+    public boolean isBusy() {
+        return canHandleBack();
+    }
+
+    /**
+     * 戻るキーの処理. 既定では最上位の子ビューを閉じる.
+     * @return 処理した場合 true
+     */
+    public boolean onBackPressed() {
+        return popChildView();
+    }
+
+    /** 画面の破棄時に呼ばれる. 既定では何もしない. */
+    public void onDestroy() {}
+
+    /** 画面を閉じる時に資源を解放する. */
+    public void release() {
+        releaseResources();
+    }
+
+    /** 既定では何もしない. */
+    public void onPageHidden() {}
+
+    /** 既定では何もしない. */
+    public void onPageResumed() {}
+
+    /** 既定では何もしない. */
+    public void onPageShown() {}
 
     /**
      * state is the current title bar offset: 0 when shown, -titlebarHeight when hidden. fain makes

@@ -191,7 +191,7 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
                 eventSent = false;
             }
             if (!eventSent) {
-                KarteConfig.action.sendBackKeyEvent(context, "none",
+                KarteConfig.action.trackKeyEvent(context, "none",
                         "イベントを送らない", true, event.getAction());
                 eventSent = true;
             }
@@ -212,6 +212,6 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
             return;
         }
 
-        KarteConfig.action.sendViewEvent(context, "none", "イベントを送らない");
+        KarteConfig.action.trackView(context, "none", "イベントを送らない");
     }
 }

@@ -89,8 +89,8 @@ public class StoreSearchIndexAuthorListView
       AdjustAnalyticsAction localAdjustAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
       AdjustEventParameter localAdjustEventParameter = new AdjustEventParameter();
       localAdjustEventParameter.setCallbackParam3(localItem.getSortCode());
-      localAdjustAction.trackAdjustEvent2("list_search_action_writer", localAdjustEventParameter);
-      KarteConfig.action.sendEvent(viewContext, "list_search_action_writer", localItem.getSortCode());
+      localAdjustAction.trackAdjustEvent("list_search_action_writer", localAdjustEventParameter);
+      KarteConfig.action.trackEvent(viewContext, "list_search_action_writer", localItem.getSortCode());
       // Items whose flag is set are still tracked by analytics but do not open.
       if (localItem.isFlag()) {
         return;
@@ -230,7 +230,7 @@ public class StoreSearchIndexAuthorListView
     localBuildViewInfo.setExtraData(Arrays.asList(new String[] { paramSearchIndexContentsItem.getSortCode() }));
     localBuildViewInfo.setPageTitle(paramSearchIndexContentsItem.getSortCode());
     StoreScreenBaseView localSeriesView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, localBuildViewInfo);
-    this.parentTabs.openChildView(localSeriesView);
+    this.parentTabs.addChild(localSeriesView);
   }
   
   @Override

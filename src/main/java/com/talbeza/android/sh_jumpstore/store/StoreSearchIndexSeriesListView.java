@@ -308,10 +308,10 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
             // TITLE のときのみ取得
             if (item.getSearchType() == SearchType.TITLE) {
                 // Adjustにタイトル検索のイベントを通知
-                AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.action;
+                AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
                 adjustEventParameter.setCallbackParam3(item.getSortCode());
-                adjustAction.trackAdjustEvent2("list_search_action_work", adjustEventParameter);
+                adjustAction.trackAdjustEvent("list_search_action_work", adjustEventParameter);
 
                 // KARTEにタイトル検索のイベントを通知
                 KarteConfig.action.trackEvent(context, "list_search_action_work", item.getSortCode());
@@ -345,7 +345,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
             listCreateType = ListCreateType.SERIAL_ID;
         }
         createSerialIdInfo.setListCreateType(listCreateType);
-        parentTabs.pushView(StoreViewBuilder.instance.buildView(
+        parentTabs.addChild(StoreViewBuilder.instance.buildView(
                 StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, createSerialIdInfo));
     }
 
@@ -433,7 +433,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
     }
 
     @Override
-    public void onSerialsResult(final int resultCode, final List<SerialsGetItemInfo> results, final int recordsListed) {
+    public void onSuccess(final int resultCode, final List<SerialsGetItemInfo> results, final int recordsListed) {
         // 取得データの表示用オブジェクトに変換
         List<SearchIndexContentsItem> searchResults = null;
         if (results != null) {
@@ -491,7 +491,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
     }
 
     @Override
-    public void onSerialsError(final int errorCode) {
+    public void onFailure(final int errorCode) {
         String errorMessage = null;
         // -24 is the server's maintenance code; its text replaces the generic connection message
         // when non-empty.

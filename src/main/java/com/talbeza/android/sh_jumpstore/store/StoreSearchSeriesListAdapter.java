@@ -107,7 +107,7 @@ public class StoreSearchSeriesListAdapter extends BaseAdapter {
                 SerialsGetItemInfo info = (SerialsGetItemInfo)tag;
                 // アイコンの表示
                 ImageView detailIcon = (ImageView)tentativeView.findViewById(R.id.category_icon);
-                StoreUtils.setDetailIcon(detailIcon, info.latestContent);
+                StoreUtils.setCategoryIcon(detailIcon, info.latestContent);
                 // タイトル
                 TextView titleText = (TextView)tentativeView.findViewById(R.id.title);
                 titleText.setText(info.name);

@@ -55,7 +55,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
         }
 
         @Override
-        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
             StoreConfig.StoreScreenType type = StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW;
 			StoreSearchSeriesListView view = new StoreSearchSeriesListView(buildViewInfo.getContext(), buildViewInfo);
             view.setManager(buildViewInfo.getDownloadManager(), buildViewInfo.getFileManager(),
@@ -241,7 +241,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 		}
 		buildInfo.setListCreateType(listCreateType);
 		StoreScreenBaseView authorProductsView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, buildInfo);
-		openScreen(authorProductsView);
+		addChild(authorProductsView);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 	 * the view work is posted.
 	 */
 	@Override
-	public void onSerialsReceived(int resultCode, final List<SerialsConnectTools.SerialsGetItemInfo> list, final int total) {
+	public void onSuccess(int resultCode, final List<SerialsConnectTools.SerialsGetItemInfo> list, final int total) {
 		// レスポンスを受信した時に、シリーズ一覧表示用のデータを作成します。
 		LinkedList<SearchIndexContentsItem> seriesItems = null;
 		if (list != null) {
@@ -303,7 +303,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 	}
 
 	@Override
-	public void onSerialsError(final int errorCode) {
+	public void onFailure(final int errorCode) {
 		// Only error code -24 reads the maintenance message, and it is read here, before posting.
 		final String maintenanceMessage = errorCode == -24 ? this.getMaintenanceMessage() : null;
 		handler.post(new Runnable() {

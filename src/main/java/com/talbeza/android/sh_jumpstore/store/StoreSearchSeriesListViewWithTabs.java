@@ -31,7 +31,7 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
         }
 
         @Override
-        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
             StoreConfig.StoreScreenType type = StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW_WITH_TABS;
 			final StoreSearchSeriesListViewWithTabs view = new StoreSearchSeriesListViewWithTabs(buildViewInfo.getContext(), buildViewInfo);
             view.setManager(buildViewInfo.getDownloadManager(), buildViewInfo.getFileManager(),

@@ -47,7 +47,7 @@ public class StoreTextSearchListView$3$1 implements Runnable {
             final AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
             final AdjustEventParameter parametersForEvent = new AdjustEventParameter();
             parametersForEvent.setCallbackParam3(this.this$1.searchWord);
-            adjustAction.trackAdjustEvent2("kw_search_action_complete", parametersForEvent);
+            adjustAction.trackAdjustEvent("kw_search_action_complete", parametersForEvent);
             final KarteConfig.KarteActionInterface action = KarteConfig.action;
             action.sendNotificationEvent(this.this$1.owner.context, "kw_search_action_complete", this.this$1.searchWord);
             final Bundle parameters = new Bundle();

@@ -15,14 +15,14 @@ public class StoreTextSearchListView$3 implements SerialsConnect.GetSerialsListe
     }
 
     @Override
-    public void onSerialsLoaded(final int n, final List<SerialsConnectTools.SerialsGetItemInfo> list, final int n2) {
+    public void onSuccess(final int n, final List<SerialsConnectTools.SerialsGetItemInfo> list, final int n2) {
         // Network callbacks are posted to the main handler; n is ignored and n2 becomes the loaded
         // count.
         StoreTextSearchListView.getHandler(this.owner).post(new StoreTextSearchListView$3$1(this, list, n2));
     }
 
     @Override
-    public void onSerialsError(final int n) {
+    public void onFailure(final int n) {
         // メンテ中だった場合はその旨を通知
         String maintenanceMessage = null;
         // Only error code -24 fetches a maintenance message; every other code falls back to the

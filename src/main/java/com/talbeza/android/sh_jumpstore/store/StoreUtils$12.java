@@ -53,7 +53,7 @@ public final class StoreUtils$12 implements MGDialogManager.TwinBtnAlertDlgListe
      * before any background work starts.
      */
     @Override
-    public void onClick(boolean isPositive) {
+    public void onResult(boolean isPositive) {
         if (isPositive) {
             final ProgressDialog progressDialog = MGDialogManager.createMessageProgressDialog(this.context, "", false, null);
             progressDialog.show();

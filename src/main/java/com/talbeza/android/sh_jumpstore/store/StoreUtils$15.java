@@ -34,7 +34,7 @@ public final class StoreUtils$15 implements MGDialogManager.TwinBtnAlertDlgListe
     }
 
     @Override
-    public void onClick(boolean isPositive) {
+    public void onResult(boolean isPositive) {
         // Only the positive button starts the order check; its outcome reaches the stored
         // check-order listener.
         if (isPositive) {

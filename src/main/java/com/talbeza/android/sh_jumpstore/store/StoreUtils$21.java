@@ -23,6 +23,6 @@ public final class StoreUtils$21 implements Observer {
         this.purchaseContentsManager.deleteObserver(this);
         // Reads the current map from StoreUtils rather than the notification argument, which is
         // ignored.
-        this.listener.onGet(StoreUtils.getSubscriptionContentMap());
+        this.listener.onSubscriptionContentMap(StoreUtils.getSubscriptionContentMap());
     }
 }

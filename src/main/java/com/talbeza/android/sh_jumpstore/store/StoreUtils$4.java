@@ -51,7 +51,7 @@ public final class StoreUtils$4 implements MGDialogManager.TwinBtnAlertDlgListen
     }
 
     @Override
-    public void onClick(boolean isPositive) {
+    public void onResult(boolean isPositive) {
         if (isPositive) {
             // A false result sends nothing to the result listener from here.
             boolean started = StoreUtils.handlePurchaseAndDownload(this.context, this.contentsListItem, this.purchaseContentsManager, this.databaseManager, this.syncManager, this.connectionNotifyListener, this.downloadPlan, this.silent, this.forceDownload, this.fileManager, this.startDownloadResultListener, this.fromBulkPurchase, this.showProgress, null, this.purchaseProcess);
@@ -66,7 +66,7 @@ public final class StoreUtils$4 implements MGDialogManager.TwinBtnAlertDlgListen
         // given.
         this.contentsListItem.resetDownloadError();
         if (this.startDownloadResultListener != null) {
-            this.startDownloadResultListener.onResult(2, this.contentsListItem);
+            this.startDownloadResultListener.onStartDownloadResult(2, this.contentsListItem);
         }
     }
 

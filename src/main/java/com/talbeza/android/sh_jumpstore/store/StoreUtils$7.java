@@ -45,20 +45,20 @@ public final class StoreUtils$7 implements MGPurchaseContentsManager.OnCheckOrde
         // returns false.
         if (checkOrderType == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER) {
             if (result == 0) {
-                StoreUtils.startDownload(this.context, this.contentsListItem, this.purchaseContentsManager, this.databaseManager, this.fileManager, this.syncManager, this.connectionNotifyListener, this.downloadPlan.viewable, this.downloadPlan.autoOpen, this.purchaseProcess, null);
+                StoreUtils.startDownload(this.context, this.contentsListItem, this.purchaseContentsManager, this.databaseManager, this.fileManager, this.syncManager, this.connectionNotifyListener, this.downloadPlan.isProgressive, this.downloadPlan.autoOpen, this.purchaseProcess, null);
             } else if (result != 6) {
                 return false;
             } else {
                 // Passes this listener along, so checks for the sub-contents report back here
                 // again.
-                StoreUtils.handleSubContents(this.context, this.contentsListItem, this.purchaseContentsManager, this.connectionNotifyListener, this.downloadPlan.viewable, this.downloadPlan.autoOpen, this, list, this.purchaseProcess);
+                StoreUtils.handleSubContents(this.context, this.contentsListItem, this.purchaseContentsManager, this.connectionNotifyListener, this.downloadPlan.isProgressive, this.downloadPlan.autoOpen, this, list, this.purchaseProcess);
             }
         } else if (checkOrderType != MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING || result != 0) {
             return false;
         } else {
             // Uses the viewable and autoOpen values of the stored download plan, as the publisher
             // path does.
-            StoreUtils.startDownload(this.context, this.contentsListItem, this.purchaseContentsManager, this.databaseManager, this.fileManager, this.syncManager, this.connectionNotifyListener, this.downloadPlan.viewable, this.downloadPlan.autoOpen, this.purchaseProcess, null);
+            StoreUtils.startDownload(this.context, this.contentsListItem, this.purchaseContentsManager, this.databaseManager, this.fileManager, this.syncManager, this.connectionNotifyListener, this.downloadPlan.isProgressive, this.downloadPlan.autoOpen, this.purchaseProcess, null);
         }
         return true;
     }

@@ -52,6 +52,6 @@ public final class StoreUtils$8 implements MGTaskManager.GetContentsListConnecti
             return;
         }
         // Reached only on code 0; the trailing false is passed as is to startPurchaseFlow.
-        this.purchaseManager.startPurchaseFlow(this.context, this.contentsItem, this.connectionListener, this.downloadPlan.planId, this.downloadPlan.planType, false, this.orderNotifyListener, this.purchaseProcess);
+        this.purchaseManager.startPurchaseFlow(this.context, this.contentsItem, this.connectionListener, this.downloadPlan.isProgressive, this.downloadPlan.waitForNetwork, false, this.orderNotifyListener, this.purchaseProcess);
     }
 }

@@ -223,7 +223,7 @@ public class StoreViewBuilder {
          * Returns pageSubtitle, the field set by setPageSubtitle.
          */
         public String getSecondaryText() {
-            return this.pageSubtitle;
+            return this.tertiaryText;
         }
 
         public Comparator<MGOnlineContentsListItem> getSortComparator() {
@@ -323,6 +323,31 @@ public class StoreViewBuilder {
 
         public boolean isEnabled() {
             return this.enabledFlag;
+        }
+
+        /** 詳細画面から開かれた画面の入れ子の深さ */
+        public Integer nestCount;
+
+        public Integer getNestCount() {
+            return this.nestCount;
+        }
+
+        public void setNestCount(Integer count) {
+            this.nestCount = count;
+        }
+
+        /** 画面を開いた元の画面 */
+        public StoreScreenBaseView parentScreen;
+
+        public void setParentScreen(StoreScreenBaseView screen) {
+            this.parentScreen = screen;
+        }
+
+        /** 画面を開いた URI */
+        public String uri;
+
+        public void setUri(String uri) {
+            this.uri = uri;
         }
     }
 

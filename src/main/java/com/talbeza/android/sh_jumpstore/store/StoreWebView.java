@@ -441,14 +441,14 @@ public class StoreWebView extends StoreScreenBaseView {
     }
 
     @Override
-    public void onScreenSelected() {
+    public void onPageResumed() {
         if (isDelegated()) {
             onDelegated();
         }
     }
 
     @Override
-    public void onScreenShown() {
+    public void onPageShown() {
         activate();
         if (!isDelegated()) {
             registerExtendAction();
@@ -609,7 +609,7 @@ public class StoreWebView extends StoreScreenBaseView {
 
         // Offline there is no download. Whatever page is already shown stays up until
         // networkObserver reloads.
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             return;
         }
 
@@ -786,7 +786,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     final AsyncTask<Void, Void, Boolean> task = this;
                     return fileManager.copyDirectory(tmpDir, contentsDir, new MGTaskManager.Cancellable() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean isCancelRequested() {
                             return task.isCancelled();
                         }
                     });
@@ -1213,17 +1213,17 @@ public class StoreWebView extends StoreScreenBaseView {
 
                         // An error type of 0 means the transfer succeeded. The listener is told it
                         // succeeded only when the HTTP status is also 200.
-                        final boolean isSucceeded = (MGConnectionManager.getErrorType(response.resultCode) == 0);
+                        final boolean isSucceeded = (MGConnectionManager.getResultCode(response.resultCode) == 0);
                         if (reloadButtonListener != null) {
                             reloadButtonListener.onResponseReceived(getContext(), StoreWebView.this, null,
-                                    isSucceeded && response.httpStatus == 200);
+                                    isSucceeded && response.statusCode == 200);
                         }
 
                         if (!isSucceeded) {
                             Log.e("PUBLIS", "StoreWebView:onZipContentsReceiveFinished skipped, code =" + response.resultCode);
                             return;
                         }
-                        switch (response.httpStatus) {
+                        switch (response.statusCode) {
                             // On 200 the temporary directory and progress stay in place until
                             // onExtracted. response.lastModified is kept until the cache update
                             // saves it.
@@ -1258,7 +1258,7 @@ public class StoreWebView extends StoreScreenBaseView {
                                 break;
                             }
                             default:
-                                Log.e("PUBLIS", "StoreWebView:onZipContentsReceiveFinished response failed, http response =" + response.httpStatus);
+                                Log.e("PUBLIS", "StoreWebView:onZipContentsReceiveFinished response failed, http response =" + response.statusCode);
                                 break;
                         }
                     }
@@ -1445,11 +1445,11 @@ public class StoreWebView extends StoreScreenBaseView {
                     if (screenType == StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW) {
                         return false;
                     }
-                    StoreScreenBaseView newView = StoreViewBuilder.instance.createView(screenType, info);
+                    StoreScreenBaseView newView = StoreViewBuilder.instance.buildView(screenType, info);
 
                     // After this view hands over to another screen, its URI actions are removed so
                     // they no longer compete with the new screen's.
-                    if (StoreWebView.this.showScreen(newView)) {
+                    if (StoreWebView.this.addChild(newView)) {
                         StoreWebView.unregisterExtendActionOf(StoreWebView.this);
                     }
                     return true;

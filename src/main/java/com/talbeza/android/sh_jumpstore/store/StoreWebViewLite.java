@@ -251,7 +251,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 return false;
             }
             StoreScreenBaseView scrNew = StoreViewBuilder.instance.buildView(screenType, buildViewInfo);
-            if (!showScreen(scrNew)) {
+            if (!addChild(scrNew)) {
                 return true;
             }
             unregisterExtendAction();
@@ -264,7 +264,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     public AsyncTask<Void, Void, Void> removeTask;
 
     public final boolean isCanExecuteRemoteZipTask() {
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             Log.w("PUBLIS", "StoreWebViewLite:isCanExecuteRemoteZipTask() offline");
             return false;
         }
@@ -436,7 +436,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     }
 
     @Override
-    public void onScreenResumed() {
+    public void onPageResumed() {
         attachWebView();
         if (!isSuspended()) {
             registerExtendAction();
@@ -830,14 +830,14 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         boolean isReceiveSuccess = (MGConnectionManager.getResultCode(response.resultCode) == 0);
                         // remove updating icon (reload button)
                         if (reloadButtonListener != null) {
-                            reloadButtonListener.onReceiveFinished(getContext(), StoreWebViewLite.this, null, isReceiveSuccess && response.httpStatusCode == 200);
+                            reloadButtonListener.onReceiveFinished(getContext(), StoreWebViewLite.this, null, isReceiveSuccess && response.statusCode == 200);
                         }
                         if (!isReceiveSuccess) {
                             // Can not get file content (file download is a failure, etc.)
                             Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished skipped, code =" + response.resultCode);
                             return;
                         }
-                        switch (response.httpStatusCode) {
+                        switch (response.statusCode) {
                             case 200: {
                                 cleanUp = false;
                                 currentPath = response.lastModified;
@@ -862,7 +862,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                                 break;
                             }
                             default: {
-                                Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished response failed, http response =" + response.httpStatusCode);
+                                Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished response failed, http response =" + response.statusCode);
                                 break;
                             }
                         }

@@ -98,7 +98,7 @@ public class TagListViewActivity extends CustomActivity {
         if (this.productListView == null || !this.productListView.isBusy()) {
             super.onBackPressed();
         } else {
-            this.productListView.handleBackPress();
+            this.productListView.onBackPressed();
         }
     }
 
@@ -107,7 +107,7 @@ public class TagListViewActivity extends CustomActivity {
         super.onPause();
         this.contentsManager.onPause();
         this.connection.onPause();
-        this.syncManager.onPause();
+        this.syncManager.pauseSync();
         if (this.productListView != null) {
             this.productListView.onStopDetail();
         }
@@ -132,7 +132,7 @@ public class TagListViewActivity extends CustomActivity {
         this.contentsManager.setCurrentContentsInfo((ContentsInfo) null);
         this.contentsManager.onResume();
         this.connection.onResume();
-        this.syncManager.onResume();
+        this.syncManager.resumeSync();
         if (this.productListView != null) {
             this.productListView.onResumeDetail();
         }

@@ -124,7 +124,7 @@ public class DownloadImageToAlbumUtils {
             // the absolute target path.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl, imageFileName);
         } else {
-            PermissionUtils.requestPermission(context, PermissionConfig.storagePermissionConfig, new PermissionUtils.CheckPermissionListener() {
+            PermissionUtils.requestPermission(context, PermissionConfig.permissionStorage, new PermissionUtils.CheckPermissionListener() {
                 @Override
                 public void onGranted() {
                     downloadToPictures(context, imageUrl, imageFileName);

@@ -65,7 +65,7 @@ public class EulaTools extends Observable {
             ret = false;
         }else{
             // EULA同意済み確認フラグ取得
-            String alreadyAgreedEula = db.getConfig("ALREADY_AGREED_EULA");
+            String alreadyAgreedEula = db.getSettingValue("ALREADY_AGREED_EULA");
             // EULA同意済みの場合、EULA表示しない
             if (alreadyAgreedEula != null && alreadyAgreedEula.equals("TRUE")) {
                 ret = false;
@@ -124,7 +124,7 @@ public class EulaTools extends Observable {
                 EulaTools.instance.get();
                 EulaTools.instance = null;
                 // EULA同意済み確認フラグ設定
-                db.setConfig("ALREADY_AGREED_EULA", "TRUE");
+                db.setSettingValue("ALREADY_AGREED_EULA", "TRUE");
                 EulaTools.this.setChanged();
                 EulaTools.this.notifyObservers(true);
             }

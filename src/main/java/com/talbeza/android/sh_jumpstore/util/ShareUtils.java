@@ -45,7 +45,7 @@ public class ShareUtils {
         PackageManager pm = activity.getPackageManager();
         // The app is launched only if the Facebook package can handle the send intent. Otherwise
         // the browser sharer opens with the whole comment encoded as the u parameter.
-        if (ExternalAppUtils.canHandleIntent(pm, sendIntent, facebookPackage, PackageManager.MATCH_DEFAULT_ONLY)) {
+        if (ExternalAppUtils.resolveActivityInPackage(pm, sendIntent, facebookPackage, PackageManager.MATCH_DEFAULT_ONLY)) {
             activity.startActivity(sendIntent);
             isSucceeded = true;
         }
@@ -77,7 +77,7 @@ public class ShareUtils {
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PackageManager pm = context.getPackageManager();
-        if (ExternalAppUtils.canHandleIntent(pm, sendIntent, linePackage, PackageManager.MATCH_DEFAULT_ONLY)) {
+        if (ExternalAppUtils.resolveActivityInPackage(pm, sendIntent, linePackage, PackageManager.MATCH_DEFAULT_ONLY)) {
             context.startActivity(sendIntent);
             isSucceeded = true;
         }
@@ -170,7 +170,7 @@ public class ShareUtils {
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         PackageManager pm = context.getPackageManager();
-        if (ExternalAppUtils.canHandleIntent(pm, sendIntent, twitterPackage, PackageManager.MATCH_DEFAULT_ONLY)) {
+        if (ExternalAppUtils.resolveActivityInPackage(pm, sendIntent, twitterPackage, PackageManager.MATCH_DEFAULT_ONLY)) {
             context.startActivity(sendIntent);
             isSucceeded = true;
         }

@@ -73,6 +73,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * 端末内のパス ("/" で始まる文字列) かを返す。null は false。
+	 */
+	public static boolean isPath(String url) {
+		return url != null && url.startsWith("/");
+	}
+
+	/**
 	 * Null returns false, because Integer.parseInt(null) throws NumberFormatException.
 	 */
 	public static boolean isInteger(String s) {

@@ -16,7 +16,7 @@ public class TutorialTools$3 implements View.OnClickListener {
     public void onClick(View view) {
         AdjustEventParameter parameter = new AdjustEventParameter();
         // The event is tracked before closing, so it is recorded even if closing throws.
-        AdjustAnalyticsConfig.adjustAction.trackEvent("Tutorial_complete", parameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("Tutorial_complete", parameter);
         // チュートリアルを閉じて完了を通知する
         TutorialTools.close(this.tools, this.manager, this.dialog, 1);
     }

@@ -25,6 +25,6 @@ public class TutorialTools$4 implements View.OnClickListener {
         TutorialTools.close(this.tools, this.manager, this.dialog, 0);
         AdjustEventParameter parameter = new AdjustEventParameter();
         parameter.setCallbackParam3(String.valueOf(after));
-        AdjustAnalyticsConfig.adjustAction.trackEvent("Tutorial_skip", parameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("Tutorial_skip", parameter);
     }
 }

@@ -95,7 +95,7 @@ public class TutorialTools extends Observable {
             return false;
         }
         // ALREADY_SHOWN_TUTORIAL2 に "TRUE" を記録する
-        manager.setKeyValue("ALREADY_SHOWN_TUTORIAL2", "TRUE");
+        manager.setSettingValue("ALREADY_SHOWN_TUTORIAL2", "TRUE");
         // Every path returns false, even after the key is recorded; callers cannot use the result
         // to learn whether pages exist.
         return false;
@@ -199,7 +199,7 @@ public class TutorialTools extends Observable {
      */
     public final void dismissTutorial(final MGDatabaseManager manager, final TutorialDialog tutorial, final int kind) {
         // 初回表示済にしたら通知を飛ばす
-        manager.setKeyValue("ALREADY_SHOWN_TUTORIAL", "TRUE");
+        manager.setSettingValue("ALREADY_SHOWN_TUTORIAL", "TRUE");
         // Observers get true here, while the cancel path sends false, so they can tell a normal
         // close from a cancel.
         setChanged();

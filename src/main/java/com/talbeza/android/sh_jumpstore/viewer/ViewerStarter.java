@@ -72,7 +72,7 @@ public class ViewerStarter {
         if (null != syncManager) {
             // The sync request is issued before any launch decision, so it happens even when the
             // font download later fails.
-            syncManager.requestSync(SyncConfig.SyncType.CONTENT);
+            syncManager.startSync(SyncConfig.SyncType.CONTENT);
         }
 
         // 最終閲覧日時を記録

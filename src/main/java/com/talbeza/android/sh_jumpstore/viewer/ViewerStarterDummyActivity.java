@@ -27,7 +27,7 @@ public class ViewerStarterDummyActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
 
         // ステータスバー表示関連の設定
-        WindowUtil.applyStatusBarSetting(getWindow(), true);
+        WindowUtil.setFullScreen(getWindow(), true);
     }
 
     @Override

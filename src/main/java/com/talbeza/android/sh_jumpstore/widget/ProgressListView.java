@@ -141,7 +141,7 @@ public class ProgressListView extends ListView{
             }
             // The toast is shown once per offline stretch. waitingForConnection is cleared only
             // after a load actually starts.
-            if(MGConnectionManager.isOffline() == true){
+            if(MGConnectionManager.isNetworkOffline() == true){
                 if(waitingForConnection == false){
                     showErrorToast();
                     waitingForConnection = true;

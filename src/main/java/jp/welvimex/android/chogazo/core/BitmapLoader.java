@@ -21,7 +21,7 @@ import jp.welvimex.android.chogazo.core.util.BitmapCache;
 import jp.welvimex.android.chogazo.core.util.CgvLog;
 import jp.welvimex.android.ramen.Calculator;
 import jp.welvimex.android.ramen.CancelChecker;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 import jp.welvimex.android.ramen.TileLoader;
 import jp.welvimex.android.ramen.TileSize;
 

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.welvimex.android.chogazo.core.util.RamenKey;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 import jp.welvimex.android.ramen.TileSize;
 import jp.welvimex.android.ramen.TiledLayer;
 
@@ -109,6 +109,11 @@ public class Page {
      * The fallback image is returned only while the layer is loading or running. After
      * PREPARING_SIZE or other states this returns null, even if an image was set.
      */
+    @Nullable
+    public Image getImage() {
+        return image;
+    }
+
     @Nullable
     public Image getDisplayImage() {
         switch (layer.getLoadState()) {
@@ -224,7 +229,7 @@ public class Page {
             return true;
         } else if (getLayerMaxSize() != null && getDisplayImage() != null) {
             return true;
-        } else if (isItem() && layer.getLoadState() == TiledLayer.TileLoadState.RUNNING && layer.isSizeReady()) {
+        } else if (isItem() && layer.getLoadState() == TiledLayer.TileLoadState.RUNNING && layer.isReady()) {
             return true;
         }
 

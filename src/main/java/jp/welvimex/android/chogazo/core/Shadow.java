@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.welvimex.android.ramen.Ramen;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 
 /**
  * One shadow texture of 256x256. It holds four edge strips and four corner pieces, each blurRadius

@@ -12,7 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 import jp.welvimex.android.chogazo.core.util.Gl;
 import jp.welvimex.android.chogazo.core.util.GlPaint;
 import jp.welvimex.android.ramen.GlHandler;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 import jp.welvimex.android.ramen.TileLoader;
 import jp.welvimex.android.ramen.TileSize;
 import jp.welvimex.android.ramen.TiledLayer;
@@ -636,8 +636,10 @@ public class Sheet {
             if (pageWidth == 0 || pageHeight == 0) {
                 continue;
             }
-            float scaledViewWidth = viewWidth * page.getFitScale();
-            float scaledViewHeight = viewHeight * page.getFitScale();
+            // The page sizes already include the fit scale, so the view is scaled by the zoom
+            // only; scaling it by the fit scale pushed a fitted spread off the view.
+            float scaledViewWidth = viewWidth * page.getZoom();
+            float scaledViewHeight = viewHeight * page.getZoom();
 
             /** Y */
             verticalOffset = (Math.max(scaledViewHeight, maxScaledPageHeight) - pageHeight) / 2;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 import jp.welvimex.android.ramen.SizeF;
 
 /**

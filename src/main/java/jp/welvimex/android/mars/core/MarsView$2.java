@@ -16,7 +16,7 @@ public class MarsView$2 extends SimpleViewerStateListener {
         MarsView.setRestoringInitialReference(this.marsView, true);
         this.marsView.removeStateListener(this);
         MarsView.applyInitialReference(this.marsView, this.initialReference, false);
-        MarsView.getViewerCore(this.marsView).applyChanges();
+        MarsView.getViewerCore(this.marsView).loadBytecode();
         // Marked ready before the pending actions run, so they are not queued again.
         MarsView.setViewerReady(this.marsView, true);
         // Copied and cleared before running, so an action that queues another action adds to a

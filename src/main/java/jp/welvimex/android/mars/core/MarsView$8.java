@@ -9,8 +9,8 @@ public class MarsView$8 implements Runnable {
     public MarsView marsView;
 
     public void run() {
-        // applyChanges follows so the style change takes effect in the same step.
+        // loadBytecode follows so the style change takes effect in the same step.
         MarsView.getViewerCore(this.marsView).setStyleProperty(this.value, this.property, this.colorSpec);
-        MarsView.getViewerCore(this.marsView).applyChanges();
+        MarsView.getViewerCore(this.marsView).loadBytecode();
     }
 }

@@ -16,7 +16,7 @@ public class ViewerCore$10 implements ViewerCore.MessageHandler {
         try {
             int index = dataInput.readInt();
             boolean flag = dataInput.readBoolean();
-            Iterator it = ViewerCore.getFeedbackListeners(this.core).iterator();
+            Iterator it = this.core.feedbackListeners.iterator();
             while (it.hasNext()) {
                 ((ViewerFeedbackListener) it.next()).onStateChanged(index, flag);
             }

@@ -13,9 +13,9 @@ public class ViewerCore$11 implements ViewerCore.MessageHandler {
     @Override
     public boolean handleMessage(DataInput dataInput) {
         // The whole payload is one string read through the core's string decoder.
-        String text = ViewerCore.readDataString(this.core, dataInput);
+        String text = this.core.readString(dataInput);
         // Every registered feedback listener receives the same request text.
-        Iterator it = ViewerCore.getFeedbackListeners(this.core).iterator();
+        Iterator it = this.core.feedbackListeners.iterator();
         while (it.hasNext()) {
             ((ViewerFeedbackListener) it.next()).onRequest(text);
         }

@@ -15,7 +15,7 @@ public class ViewerCore$14 implements ViewerCore.MessageHandler {
     @Override
     public boolean handleMessage(DataInput dataInput) {
         ViewerCore core = this.core;
-        for (ViewerFeedbackListener viewerFeedbackListener : ViewerCore.getFeedbackListeners(core)) {
+        for (ViewerFeedbackListener viewerFeedbackListener : core.feedbackListeners) {
             viewerFeedbackListener.onEvent();
         }
         return true;

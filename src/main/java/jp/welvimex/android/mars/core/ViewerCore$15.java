@@ -17,7 +17,7 @@ public class ViewerCore$15 implements ViewerCore.MessageHandler {
             // point notifier.
             int first = dataInput.readInt();
             int second = dataInput.readInt();
-            ViewerCore.getNavigationPointNotifier(this.core).notifyNavigationPoint(first, second);
+            this.core.navigationPointNotifier.notifyNavigationPoint(first, second);
             return true;
         } catch (IOException e) {
             throw sneakyThrow(e);

@@ -16,12 +16,12 @@ public class ViewerCore$17 implements ViewerCore.MessageHandler {
             int receiverId = dataInput.readInt();
             // The lookup result is used without a null check, so an unknown id fails once a
             // callback runs.
-            TextReceiver textReceiver = (TextReceiver) ViewerCore.getTextReceivers(this.core).lookup(receiverId);
+            TextReceiver textReceiver = (TextReceiver) this.core.textReceivers.lookup(receiverId);
             // Only a byte of exactly 1 means success; any other value takes the failure path, and
             // no string follows it.
             boolean succeeded = dataInput.readByte() == 1;
             if (succeeded) {
-                textReceiver.onGotText(ViewerCore.readDataString(this.core, dataInput));
+                textReceiver.onGotText(this.core.readString(dataInput));
             } else {
                 textReceiver.onFailGettingText();
             }

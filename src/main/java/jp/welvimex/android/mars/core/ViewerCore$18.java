@@ -12,8 +12,8 @@ public class ViewerCore$18 implements ViewerCore.MessageHandler {
     @Override
     public boolean handleMessage(DataInput dataInput) {
         // The whole payload is one string, passed as is to each feedback listener's onMessage.
-        String text = ViewerCore.readDataString(this.core, dataInput);
-        for (ViewerFeedbackListener viewerFeedbackListener : ViewerCore.getFeedbackListeners(this.core)) {
+        String text = this.core.readString(dataInput);
+        for (ViewerFeedbackListener viewerFeedbackListener : this.core.feedbackListeners) {
             viewerFeedbackListener.onMessage(text);
         }
         return true;

@@ -17,8 +17,8 @@ public class ViewerCore$19 implements ViewerCore.MessageHandler {
             // The int index comes before the string; reading them in the other order would
             // misparse the payload.
             int index = dataInput.readInt();
-            String text = ViewerCore.readDataString(this.core, dataInput);
-            Iterator it = ViewerCore.getFeedbackListeners(this.core).iterator();
+            String text = this.core.readString(dataInput);
+            Iterator it = this.core.feedbackListeners.iterator();
             while (it.hasNext()) {
                 ((ViewerFeedbackListener) it.next()).onIndexedText(index, text);
             }

@@ -13,10 +13,10 @@ public class ViewerCore$2 implements ViewerCore.MessageHandler {
     public boolean handleMessage(DataInput dataInput) {
         // Both error flags are cleared first, so a later book load does not report stale OPF or
         // NAV errors after this failure.
-        ViewerCore.getInternalOpfErrorHandler(this.core).clearError();
-        ViewerCore.getInternalNavErrorHandler(this.core).clearError();
+        this.core.internalOpfErrorHandler.clearError();
+        this.core.internalNavErrorHandler.clearError();
         ViewerCore core = this.core;
-        for (ViewerStateListener viewerStateListener : ViewerCore.getStateListeners(core)) {
+        for (ViewerStateListener viewerStateListener : core.stateListeners) {
             viewerStateListener.onCriticalFailure();
         }
         return true;

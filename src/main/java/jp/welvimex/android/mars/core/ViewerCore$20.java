@@ -16,7 +16,7 @@ public class ViewerCore$20 implements ViewerCore.MessageHandler {
     public boolean handleMessage(DataInput dataInput) {
         try {
             // With no listener the payload is left unread and the message still counts as handled.
-            if (ViewerCore.getPageCountsCacheChangeListener(this.core) == null) {
+            if (this.core.pageCountsCacheChangeListener == null) {
                 return true;
             }
             // Payload is a count of records, each with a fixed field order that must match the
@@ -44,8 +44,8 @@ public class ViewerCore$20 implements ViewerCore.MessageHandler {
                 pageCountCache.setPaddingBottom(dataInput.readInt());
                 pageCountCache.setPaddingLeft(dataInput.readInt());
                 pageCountCache.setPaddingRight(dataInput.readInt());
-                pageCountCache.setTitle(ViewerCore.readDataString(this.core, dataInput));
-                pageCountCache.setSubtitle(ViewerCore.readDataString(this.core, dataInput));
+                pageCountCache.setTitle(this.core.readString(dataInput));
+                pageCountCache.setSubtitle(this.core.readString(dataInput));
                 // Each record ends with a length-prefixed int array, for example length 3 followed
                 // by three ints.
                 int pageCountLength = dataInput.readInt();
@@ -57,7 +57,7 @@ public class ViewerCore$20 implements ViewerCore.MessageHandler {
                 caches[i] = pageCountCache;
             }
             // Listeners get the whole array at once, only after every record has parsed.
-            ViewerCore.getPageCountsCacheChangeListener(this.core).onCacheChanged(caches);
+            this.core.pageCountsCacheChangeListener.onCacheChanged(caches);
             return true;
         } catch (IOException e) {
             throw sneakyThrow(e);

@@ -16,12 +16,12 @@ public class ViewerCore$21 implements ViewerCore.MessageHandler {
         try {
             int listenerId = dataInput.readInt();
             boolean flag = dataInput.readBoolean();
-            PageJumpListener pageJumpListener = (PageJumpListener) ViewerCore.getPageJumpListeners(this.core).lookup(listenerId);
+            PageJumpListener pageJumpListener = (PageJumpListener) this.core.pageJumpListeners.lookup(listenerId);
             // An unknown listener id is dropped quietly; the flag has already been read.
             if (pageJumpListener == null) {
                 return true;
             }
-            Iterator it = ViewerCore.getFeedbackListeners(this.core).iterator();
+            Iterator it = this.core.feedbackListeners.iterator();
             while (it.hasNext()) {
                 ((ViewerFeedbackListener) it.next()).onPageJump(pageJumpListener, flag);
             }

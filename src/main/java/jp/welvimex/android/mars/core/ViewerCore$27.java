@@ -17,22 +17,22 @@ public class ViewerCore$27 implements Runnable {
     @Override
     public void run() {
         // With no native context nothing is written or flushed.
-        if (ViewerCore.getNativeContext(this.core) == null) {
+        if (this.core.nativeContext == null) {
             return;
         }
         // Start position saved so each retry after growing rewrites the command from the same
         // offset.
-        int position = ViewerCore.getCommandBuffer(this.core).position();
+        int position = this.core.commandBuffer.position();
         // Retries after growing the buffer whenever the command does not fit.
         while (true) {
             try {
                 this.runnable.run();
                 break;
             } catch (BufferOverflowException e) {
-                ViewerCore.growBufferFor(this.core, position);
+                this.core.growCommandBuffer(position);
             }
         }
         // Flush runs only after the command has been written whole.
-        this.core.flushCommands();
+        this.core.loadBytecode();
     }
 }

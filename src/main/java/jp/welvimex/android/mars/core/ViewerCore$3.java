@@ -15,7 +15,7 @@ public class ViewerCore$3 implements ViewerCore.MessageHandler {
     public boolean handleMessage(DataInput dataInput) {
         try {
             int code = dataInput.readInt();
-            Iterator it = ViewerCore.getErrorListeners(this.core).iterator();
+            Iterator it = this.core.errorListeners.iterator();
             while (it.hasNext()) {
                 ((ViewerErrorListener) it.next()).onError(new ViewerError(ViewerError.ErrorCodeType.fromCode(code)));
             }

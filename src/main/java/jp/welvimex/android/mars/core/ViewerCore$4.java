@@ -14,7 +14,7 @@ public class ViewerCore$4 implements ViewerCore.MessageHandler {
      */
     @Override
     public boolean handleMessage(DataInput dataInput) {
-        for (ViewerVsyncRequestListener viewerVsyncRequestListener : ViewerCore.getVsyncRequestListeners(this.core)) {
+        for (ViewerVsyncRequestListener viewerVsyncRequestListener : this.core.vsyncRequestListeners) {
             viewerVsyncRequestListener.onVsyncRequested();
         }
         return true;

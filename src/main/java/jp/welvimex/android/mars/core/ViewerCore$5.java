@@ -12,11 +12,11 @@ public class ViewerCore$5 implements ViewerCore.MessageHandler {
     @Override
     public boolean handleMessage(DataInput dataInput) {
         // A fresh graphics context replaces any earlier one, even when no renderer is set yet.
-        ViewerCore.setGraphicsContext(this.core, this.core.new GraphicsContextImpl());
-        if (ViewerCore.getRenderer(this.core) != null) {
-            Renderer renderer = ViewerCore.getRenderer(this.core);
+        this.core.graphicsContext = this.core.new GraphicsContextImpl();
+        if (this.core.renderer != null) {
+            Renderer renderer = this.core.renderer;
             ViewerCore core = this.core;
-            renderer.onGraphicsContextReady(ViewerCore.getGraphicsContext(core));
+            renderer.onGraphicsContextReady(core.graphicsContext);
             // End command is queued only after the renderer has taken the new context.
             core.putEndCommand();
         }

@@ -13,8 +13,8 @@ public class ViewerCore$6 implements ViewerCore.MessageHandler {
     public boolean handleMessage(DataInput dataInput) {
         // Rendering needs both a renderer and a graphics context; otherwise the message is still
         // handled.
-        if (ViewerCore.getRenderer(this.core) != null && ViewerCore.getGraphicsContext(this.core) != null) {
-            ViewerCore.getRenderer(this.core).render();
+        if (this.core.renderer != null && this.core.graphicsContext != null) {
+            this.core.renderer.render();
         }
         return true;
     }

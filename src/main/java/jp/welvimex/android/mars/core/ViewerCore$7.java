@@ -17,27 +17,27 @@ public class ViewerCore$7 implements ViewerCore.MessageHandler {
     public boolean handleMessage(DataInput dataInput) {
         try {
             // True means left to right, false right to left.
-            ViewerCore.setPageProgression(this.core, dataInput.readBoolean() ? PageProgression.LEFT_TO_RIGHT : PageProgression.RIGHT_TO_LEFT);
-            ViewerCore.InternalOpfErrorHandler internalOpfErrorHandler = ViewerCore.getInternalOpfErrorHandler(this.core);
+            this.core.pageProgression = dataInput.readBoolean() ? PageProgression.LEFT_TO_RIGHT : PageProgression.RIGHT_TO_LEFT;
+            ViewerCore.InternalOpfErrorHandler internalOpfErrorHandler = this.core.internalOpfErrorHandler;
             // Pending OPF and NAV errors are reported and cleared before onLoadBook, so listeners
             // see errors first.
             if (internalOpfErrorHandler.errorOccurred) {
                 internalOpfErrorHandler.clearError();
-                Iterator it = ViewerCore.getErrorListeners(internalOpfErrorHandler.core).iterator();
+                Iterator it = internalOpfErrorHandler.core.errorListeners.iterator();
                 while (it.hasNext()) {
                     ((ViewerErrorListener) it.next()).onError(new ViewerError(ViewerError.ErrorCodeType.EPUB_BROKEN_OPF));
                 }
             }
-            ViewerCore.InternalNavErrorHandler internalNavErrorHandler = ViewerCore.getInternalNavErrorHandler(this.core);
+            ViewerCore.InternalNavErrorHandler internalNavErrorHandler = this.core.internalNavErrorHandler;
             if (internalNavErrorHandler.errorOccurred) {
                 internalNavErrorHandler.clearError();
-                Iterator it2 = ViewerCore.getErrorListeners(internalNavErrorHandler.core).iterator();
+                Iterator it2 = internalNavErrorHandler.core.errorListeners.iterator();
                 while (it2.hasNext()) {
                     ((ViewerErrorListener) it2.next()).onError(new ViewerError(ViewerError.ErrorCodeType.EPUB_BROKEN_NAV));
                 }
             }
             // onLoadBook is still sent after any reported errors.
-            Iterator it3 = ViewerCore.getStateListeners(this.core).iterator();
+            Iterator it3 = this.core.stateListeners.iterator();
             while (it3.hasNext()) {
                 ((ViewerStateListener) it3.next()).onLoadBook();
             }

@@ -25,9 +25,9 @@ public class ViewerCore$8 implements ViewerCore.MessageHandler {
                 if (dataInput.readBoolean()) {
                     int index = dataInput.readInt();
                     int position = dataInput.readInt();
-                    String selector = ViewerCore.readDataString(this.core, dataInput);
-                    String label = ViewerCore.readDataString(this.core, dataInput);
-                    String detail = ViewerCore.readDataString(this.core, dataInput);
+                    String selector = this.core.readString(dataInput);
+                    String label = this.core.readString(dataInput);
+                    String detail = this.core.readString(dataInput);
                     Object[] args = {index, position, selector, label, detail};
                     MarsView.CssSelectorContainer cssSelectorContainer = new MarsView.CssSelectorContainer(index, selector);
                     arrayList.add(new ReadingPositionIdentifier(index, position, selector, label, detail, cssSelectorContainer));
@@ -35,7 +35,7 @@ public class ViewerCore$8 implements ViewerCore.MessageHandler {
                     arrayList.add(new ReadingPositionIdentifier());
                 }
             }
-            Iterator it = ViewerCore.getStateListeners(this.core).iterator();
+            Iterator it = this.core.stateListeners.iterator();
             while (it.hasNext()) {
                 ((ViewerStateListener) it.next()).onReceiveReadingPositionIds(id, arrayList);
             }

@@ -23,7 +23,7 @@ public class ViewerCore$9 implements ViewerCore.MessageHandler {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Iterator it = ViewerCore.getFeedbackListeners(ViewerCore$9.this.core).iterator();
+                    Iterator it = ViewerCore$9.this.core.feedbackListeners.iterator();
                     while (it.hasNext()) {
                         ((ViewerFeedbackListener) it.next()).onStatusChanged(index, flag);
                     }

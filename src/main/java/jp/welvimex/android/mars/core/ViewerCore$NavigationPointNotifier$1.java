@@ -13,7 +13,7 @@ public class ViewerCore$NavigationPointNotifier$1 implements Runnable {
     public void run() {
         // Writes the command byte and then the position; a full buffer throws
         // BufferOverflowException.
-        ViewerCore.getCommandBuffer(this.notifier.core).put((byte) 28);
-        ViewerCore.getCommandBuffer(this.notifier.core).putInt(this.position);
+        this.notifier.core.commandBuffer.put((byte) 28);
+        this.notifier.core.commandBuffer.putInt(this.position);
     }
 }

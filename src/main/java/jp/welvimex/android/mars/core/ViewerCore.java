@@ -2135,6 +2135,33 @@ public class ViewerCore {
     }
 
     /**
+     * Asks for the image at url on the page. The renderer stand-in holds no page images, so the
+     * callback gets null on the main thread.
+     */
+    public void requestPageImage(int page, @NonNull String url, @NonNull final ResultCallback callback) {
+        ensureNotDestroyed();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.accept(null);
+            }
+        });
+    }
+
+    /**
+     * Sets one CSS property of the documents, as a rule of the user style sheet; a colour, when
+     * given, is the property's value.
+     */
+    public void setStyleProperty(@Nullable String value, @NonNull String property,
+            @Nullable ContentColor color) {
+        String cssValue = value;
+        if (color != null && color.isSet()) {
+            cssValue = String.format(java.util.Locale.ROOT, "#%08x", color.getRgba());
+        }
+        setUserStyleSheet(cssValue == null ? null : "html { " + property + ": " + cssValue + " }");
+    }
+
+    /**
      * The page must lie within [0, pageCount) and both dimensions must be positive. An empty book
      * throws IllegalStateException rather than IllegalArgumentException.
      */

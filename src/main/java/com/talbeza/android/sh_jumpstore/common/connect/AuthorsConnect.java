@@ -74,7 +74,7 @@ public class AuthorsConnect {
                 ArrayList<AuthorsConnectTools.AuthorsGetItemInfo> myAuthList = new ArrayList<AuthorsConnectTools.AuthorsGetItemInfo>();
                 // This local limit shadows the parameter; it carries the value returned by the
                 // parser to onSuccess.
-                int limit = tools.parseAuthorsJson2(response.data, myAuthList);
+                int limit = tools.parseAuthorsJson2(response.body, myAuthList);
                 if (listener != null) {
                     // Called even when parsing yields an empty list, passing a success code of 0.
                     listener.onSuccess(ret, myAuthList, limit);

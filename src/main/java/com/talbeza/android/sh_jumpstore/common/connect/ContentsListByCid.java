@@ -68,7 +68,7 @@ public class ContentsListByCid {
                     case 0:
                         retryCount = 0;
                         if (listener != null) {
-                            listener.onContentsListJson(ret, response.jsonData, response.resultCode);
+                            listener.onContentsListJson(ret, response.body == null ? null : new String(response.body, java.nio.charset.StandardCharsets.UTF_8), response.resultCode);
                         }
                         break;
                     case -5:

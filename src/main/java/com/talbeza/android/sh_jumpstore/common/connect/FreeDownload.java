@@ -83,7 +83,7 @@ public final class FreeDownload implements Callable<MGConnectionManager.MGRespon
             strUrl = uriBuilder.build().toString();
         }
 
-        return MGConnectionManager.request(strUrl, null, true, true, -1, -1);
+        return MGConnectionManager.sendRequest(strUrl, null, true, true, -1, -1);
     }
 
     /**

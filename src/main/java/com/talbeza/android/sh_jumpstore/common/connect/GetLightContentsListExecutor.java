@@ -113,7 +113,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 			}
 		}
 
-		if (extraParams != null) extraParamStr = GeneralWebApiParamCreater.createParam(extraParams);
+		if (extraParams != null) extraParamStr = GeneralWebApiParamCreater.createParams(extraParams);
 
 		// Series goes into the query URL-encoded, falling back to the raw value.
 		if (serialName != null) {
@@ -164,7 +164,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 				try {
 					// The path form of the series name uses StringUtils.encode, separate from the
 					// query form in encSeries.
-					encSerialName =  StringUtils.encode(serialName, true);
+					encSerialName =  StringUtils.encodeUrlComponent(serialName, true);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					Log.e("PUBLIS", "GetLightContentsListExecutor:generateRequestUrl() The serial_name conversion failed");
@@ -179,7 +179,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 
 			String encIssueName = issueName;
 			try {
-				encIssueName = StringUtils.encode(issueName, true);
+				encIssueName = StringUtils.encodeUrlComponent(issueName, true);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 

@@ -70,7 +70,7 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 			try {
 				// Overwrites the field with its encoded form, so another onAcquire on this
 				// instance encodes it again.
-				serialName = StringUtils.encode(serialName, true);
+				serialName = StringUtils.encodeUrlComponent(serialName, true);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 

@@ -57,7 +57,7 @@ public class LightContentsListConnect {
 
 				StringBuilder sb = ConnectV2Contents.buildAidOrderUrl(url, aid, order);
 				sb.append("&page=").append(offset).append("&per_page=").append(limit);
-				MGConnectionManager.MGResponse response = MGConnectionManager.request(sb.toString(),
+				MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(sb.toString(),
 						null, true, true, -1, -1);
 				if (response == null) {
 					// A null response is turned into result code "L08" so that handleResponse
@@ -98,7 +98,7 @@ public class LightContentsListConnect {
 						params.put(tagGroup, tagName);
 				}
 
-				String paramStr = GeneralWebApiParamCreater.createParam(params);
+				String paramStr = GeneralWebApiParamCreater.createParams(params);
 				if(null != paramStr) {
 					sb.append("&tags=").append(paramStr);
 				}
@@ -108,7 +108,7 @@ public class LightContentsListConnect {
 				sb.append("&serial_name=").append(serialName);
 				sb.append("&page=").append(offset).append("&per_page=").append(limit);
 				sb.append("&type=sub");
-				MGConnectionManager.MGResponse response = MGConnectionManager.request(sb.toString(),
+				MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(sb.toString(),
 						null, true, true, -1, -1);
 				if (response == null) {
 					response = createErrorResponse("L08");
@@ -169,7 +169,7 @@ public class LightContentsListConnect {
 					sb.append("&within_days_before_stop_date=").append(withinDaysBefireStopDate);
 				}
 				
-				response = MGConnectionManager.request(sb.toString(), null, true, true, -1, -1);
+				response = MGConnectionManager.sendRequest(sb.toString(), null, true, true, -1, -1);
 				if (response == null) {
 					response = createErrorResponse("L08");
 				}
@@ -192,12 +192,12 @@ public class LightContentsListConnect {
 	 * straight to the listener with the data.
 	 */
 	public final void handleResponse(MGConnectionManager.MGResponse response, final AcquiringLauncher launcher) {
-		int errCode = MGConnectionManager.toErrorCode(response.resultCode);
+		int errCode = MGConnectionManager.getResultCode(response.resultCode);
 		if(errCode != -5) {
 			retry_count = 0;
 			MGTaskManager.ContentsAcquiringListener listener = mListener;
 			if(null != listener) {
-				listener.onContentsAcquired(errCode, response.data);
+				listener.onContentsAcquired(errCode, response.body);
 			}
 		}else {
 			// エラーコード -5 の場合は最大4回まで再認証してリトライする

@@ -36,7 +36,7 @@ public class PortalScreenConnect extends StoreListConnect {
 
         // When offline, -12 is reported at once on the caller's thread, before any worker thread
         // is started.
-        if (MGConnectionManager.isOffline() == true) {
+        if (MGConnectionManager.isNetworkOffline() == true) {
             listener.onFailure(-12);
             return ;
         }
@@ -50,17 +50,17 @@ public class PortalScreenConnect extends StoreListConnect {
                 uri.append(key).append("?AID=");
                 uri.append(SLIM_CONFIG.productCode);
                 uri.append("&include_other_than_scroll_contents=true");
-                MGConnectionManager.MGResponse res = MGConnectionManager.connect(uri.toString(), null, true, true, -1, -1);
+                MGConnectionManager.MGResponse res = MGConnectionManager.sendRequest(uri.toString(), null, true, true, -1, -1);
                 // A null response is replaced by an empty one, so it goes through the same
                 // result-code path as a failed response.
                 if (res == null) res = new MGConnectionManager.MGResponse();
 
-                int code = MGConnectionManager.getResultCode(res.result);
+                int code = MGConnectionManager.getResultCode(res.resultCode);
                 PortalScreenInfo info = null;
                 // Parsing is attempted only on result code 0 with a context. In every other case
                 // info stays null and onFailure is called.
                 if (code == 0 && context != null) {
-                    info = parseStoreJson2(context, res.data);
+                    info = parseStoreJson2(context, res.body);
                 }
 
                 // A parse that returns null also ends in onFailure, so code can be 0 on the
@@ -85,7 +85,7 @@ public class PortalScreenConnect extends StoreListConnect {
     public void getSearchBottomPortalScreen(final Context context, final MGDatabaseManager dbMgr, final GetPortalScreenListener listener) {
         if (listener == null) return ;
 
-        if (MGConnectionManager.isOffline() == true) {
+        if (MGConnectionManager.isNetworkOffline() == true) {
             listener.onFailure(-12);
             return ;
         }
@@ -99,13 +99,13 @@ public class PortalScreenConnect extends StoreListConnect {
                 uri.append(key).append("?AID=");
                 uri.append(SLIM_CONFIG.productCode);
                 uri.append("&include_other_than_scroll_contents=true");
-                MGConnectionManager.MGResponse res = MGConnectionManager.connect(uri.toString(), null, true, true, -1, -1);
+                MGConnectionManager.MGResponse res = MGConnectionManager.sendRequest(uri.toString(), null, true, true, -1, -1);
                 if (res == null) res = new MGConnectionManager.MGResponse();
 
-                int code = MGConnectionManager.getResultCode(res.result);
+                int code = MGConnectionManager.getResultCode(res.resultCode);
                 PortalScreenInfo info = null;
                 if (code == 0 && context != null) {
-                    info = parseStoreJson2(context, res.data);
+                    info = parseStoreJson2(context, res.body);
                 }
 
                 if (info != null) {
@@ -120,7 +120,7 @@ public class PortalScreenConnect extends StoreListConnect {
                     // Each cache count is stored under its own key, so readers can learn how many
                     // images were cached without scanning the files.
                     int theCount = TopUtils.cacheContentImages(context, info.getContentImages(), SLIM_CONFIG.searchBottomKey);  // コンテンツ画像のキャッシュ
-                    dbMgr.putValue("search_bottom_content_images_count", String.valueOf(theCount));   // 最新のキャッシュ数をデータベースに保存
+                    dbMgr.setSettingValue("search_bottom_content_images_count", String.valueOf(theCount));   // 最新のキャッシュ数をデータベースに保存
 
                     // 検索窓の下用のグリッドレイアウト画像ファイル
                     if (SLIM_CONFIG.searchBottomKey.equals(SLIM_CONFIG.searchBottomKey)) {
@@ -131,7 +131,7 @@ public class PortalScreenConnect extends StoreListConnect {
                     // The grid banner file is deleted before re-caching, so banners from the
                     // previous response do not remain.
                     theCount = TopUtils.cacheGridBanners(context, info.getGridBanners(), SLIM_CONFIG.searchBottomKey);
-                    dbMgr.putValue("search_bottom_grid_banners_count", String.valueOf(theCount));
+                    dbMgr.setSettingValue("search_bottom_grid_banners_count", String.valueOf(theCount));
 
                     // onSuccess is called only after the DB writes and image caching have
                     // finished.

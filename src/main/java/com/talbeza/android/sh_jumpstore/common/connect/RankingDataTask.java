@@ -42,16 +42,16 @@ public class RankingDataTask extends AsyncTask<Void, Void, MGConnectionManager.M
 		if (response == null) {
 			response = new MGConnectionManager.MGResponse();
 		}
-		int actualStatusCode = MGConnectionManager.parseStatusCode(response.statusCode);
+		int actualStatusCode = MGConnectionManager.getResultCode(response.statusCode);
 
 		RankingData rankingData = null;
 		if (actualStatusCode == 0) {
 			RankingDataForGson rankingJson = null;
-			if (response.data == null) {
+			if (response.body == null) {
 				Log.e("PUBLIS", "WorksInfoConnectTools::parseRankingDataJson() dataSrc is null.");
 			} else {
 				try {
-					String json = new String(response.data, "UTF-8");
+					String json = new String(response.body, "UTF-8");
 					rankingJson = new Gson().fromJson(json, RankingDataForGson.class);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

@@ -136,7 +136,7 @@ public class SerialsConnect {
                     return ;
 
                 } else {
-                    int code = MGConnectionManager.getResultCode(res.result);
+                    int code = MGConnectionManager.getResultCode(res.resultCode);
                     if (code != 0) {
                         Log.w("PUBLIS", "SerialsConnect::getSerialsList() failed to get serial code=" + code);
                         if (listener != null) listener.onFailure(code);
@@ -146,7 +146,7 @@ public class SerialsConnect {
 
                 ArrayList<SerialsConnectTools.SerialsGetItemInfo> itemInfos = new ArrayList<SerialsConnectTools.SerialsGetItemInfo>();        // 取得結果格納用
                 // totalEntries is whatever parseSerials returns. itemInfos is filled by that call.
-                int totalEntries = tools.parseSerials(res.data, itemInfos);
+                int totalEntries = tools.parseSerials(res.body, itemInfos);
                 if (listener != null)
                     listener.onSuccess(0, itemInfos, totalEntries);  // 依頼元コールバック
             }

@@ -63,7 +63,7 @@ public class TagGroupListConnect {
                     return ;
 
                 } else {
-                    int code = MGConnectionManager.getResultCode(res.result);
+                    int code = MGConnectionManager.getResultCode(res.resultCode);
                     if (code != 0) {
                         Log.w("PUBLIS", "TagGroupListConnect::getTagGroupList() failed to get taggroup code=" + code);
                         if (listener != null) listener.onFailure(code);
@@ -73,7 +73,7 @@ public class TagGroupListConnect {
 
                 ArrayList<TagGetItemInfo> itemInfos = new ArrayList<TagGetItemInfo>();
                 // The value passed on as totalEntries is the total_pages field, not total_entries.
-                int totalEntries = parseTagGroupJson2(res.data, itemInfos);
+                int totalEntries = parseTagGroupJson2(res.body, itemInfos);
                 if (listener != null)
                     listener.onSuccess(0, itemInfos, totalEntries);  // 依頼元コールバック
             }

@@ -44,7 +44,7 @@ public class UserContentsListConnect {
     public final MGConnectionManager.MGResponse createErrorResponse() {
         // 通信エラーとする
         final MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-        response.code = "L08";
+        response.resultCode = "L08";
         return response;
     }
 
@@ -71,7 +71,7 @@ public class UserContentsListConnect {
             response = new MGConnectionManager.MGResponse();
             // An empty device ID never sends a request; code "100" goes straight to the result
             // mapping.
-            response.code = "100";
+            response.resultCode = "100";
         }
         else {
             StringBuilder parameters;
@@ -103,15 +103,15 @@ public class UserContentsListConnect {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Compared only on Android 6.0 and later; on older versions the stored ID is never
                 // read or updated.
-                String lastDeviceId = databaseManager.getValue("KEY_LAST_DEVICE_ID");
+                String lastDeviceId = databaseManager.getSettingValue("KEY_LAST_DEVICE_ID");
                 // 初回の場合は、デバイスIDを保存するのみ
                 if (lastDeviceId == null) {
-                    databaseManager.setValue("KEY_LAST_DEVICE_ID", deviceId);
+                    databaseManager.setSettingValue("KEY_LAST_DEVICE_ID", deviceId);
                 } else if (!lastDeviceId.equals(deviceId)) {
                     // デバイスIDが変わったので通信状態をクリアする
                     MGConnectionManager.clearConnectionState();
                     // 新しいデバイスIDを保持する
-                    databaseManager.setValue("KEY_LAST_DEVICE_ID", deviceId);
+                    databaseManager.setSettingValue("KEY_LAST_DEVICE_ID", deviceId);
                 }
             }
             // The last argument is taken as a 5000 ms limit; a null result is treated as a network
@@ -127,13 +127,13 @@ public class UserContentsListConnect {
 
         // Every path reaches here with a non-null response, because each failure branch replaces
         // it with an error response.
-        int resultCode = MGConnectionManager.getResultCode(response.code);
+        int resultCode = MGConnectionManager.getResultCode(response.resultCode);
 
         switch (resultCode) {
             case 0:
             case 3:
                 retryCount = 0;
-                listener.onUserDataReceived(resultCode, response.body, response.code);
+                listener.onUserDataReceived(resultCode, response.body, response.resultCode);
                 break;
             case -5: {
                 // リトライ回数確認

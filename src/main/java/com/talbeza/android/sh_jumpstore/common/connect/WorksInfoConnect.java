@@ -129,9 +129,9 @@ public class WorksInfoConnect {
 				int actualStatusCode;
 				// "L08" is parsed through the same routine as server codes, so offline failures
 				// carry a status code in the same numbering.
-				if(MGConnectionManager.isOffline()) {
+				if(MGConnectionManager.isNetworkOffline()) {
 					result = WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-					actualStatusCode = MGConnectionManager.parseStatusCode("L08");
+					actualStatusCode = MGConnectionManager.getResultCode("L08");
 				} else {
 					MGConnectionManager.MGResponse response = MGConnectionManager.requestWorkDataShow(SLIM_CONFIG.productCode, workstoken, forceRefresh);
 					// A null response is replaced with an empty MGResponse so that parseStatusCode
@@ -139,16 +139,16 @@ public class WorksInfoConnect {
 					if(response == null)
 						response = new MGConnectionManager.MGResponse();
 
-					actualStatusCode = MGConnectionManager.parseStatusCode(response.statusCode);
+					actualStatusCode = MGConnectionManager.getResultCode(response.statusCode);
 					// Status 0 is the only success value. The body is parsed only in this case.
 					if(actualStatusCode == 0) {
 						// 作品情報のJSONを解析してWorkDataを構築する
 						WorkDataShowForGson showJson = null;
-						if(response.data == null) {
+						if(response.body == null) {
 							Log.e("PUBLIS", "WorksInfoConnectTools::parseWorkDataShowJson() dataSrc is null.");
 						} else {
 							try {
-								String json = new String(response.data, "UTF-8");
+								String json = new String(response.body, "UTF-8");
 								showJson = new Gson().fromJson(json, WorkDataShowForGson.class);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
@@ -296,17 +296,17 @@ public class WorksInfoConnect {
 			@Override
 			public Integer doInBackground(Void... params) {
 				int actualStatusCode;
-				if(MGConnectionManager.isOffline()) {
+				if(MGConnectionManager.isNetworkOffline()) {
 					result = WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-					actualStatusCode = MGConnectionManager.parseStatusCode("L08");
+					actualStatusCode = MGConnectionManager.getResultCode("L08");
 				} else {
 					MGConnectionManager.MGResponse response = MGConnectionManager.requestWorkDataList(SLIM_CONFIG.productCode, offset, count, sort);
 					if(response == null)
 						response = new MGConnectionManager.MGResponse();
 
-					actualStatusCode = MGConnectionManager.parseStatusCode(response.statusCode);
+					actualStatusCode = MGConnectionManager.getResultCode(response.statusCode);
 					if(actualStatusCode == 0) {
-						workDataList = WorksInfoConnectTools.parseWorkDataJson2(response.data);
+						workDataList = WorksInfoConnectTools.parseWorkDataJson2(response.body);
 						if (workDataList == null) {
 							result = WorksInfoConnectResult.RESULT_FAILED_NO_WORK_DATA;
 							actualStatusCode = -1;
@@ -384,19 +384,19 @@ public class WorksInfoConnect {
 				if(response == null)
 					response = new MGConnectionManager.MGResponse();
 
-				int actualStatusCode = MGConnectionManager.parseStatusCode(response.statusCode);
+				int actualStatusCode = MGConnectionManager.getResultCode(response.statusCode);
 				if(actualStatusCode != 0) {
 					listener.onFailure(actualStatusCode);
 					return;
 				}
 
 				List<EpisodeData> episodeDataList = null;
-				if(response.data == null) {
+				if(response.body == null) {
 					Log.e("PUBLIS", "WorksInfoConnectTools::parseWorksEpisodeListJson() dataSrc is null.");
 				} else {
 					WorkEpisodeForGson episodeJson = null;
 					try {
-						String json = new String(response.data, "UTF-8");
+						String json = new String(response.body, "UTF-8");
 						episodeJson = new Gson().fromJson(json, WorkEpisodeForGson.class);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -493,22 +493,22 @@ public class WorksInfoConnect {
 			@Override
 			public Integer doInBackground(Void... params) {
 				int responseCode;
-				if(MGConnectionManager.isOffline()) {
+				if(MGConnectionManager.isNetworkOffline()) {
 					// オフライン時は失敗結果を設定する
 					result = WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-					responseCode = MGConnectionManager.parseStatusCode("L08");
+					responseCode = MGConnectionManager.getResultCode("L08");
 				} else {
 					// 通信実行
 					MGConnectionManager.MGResponse mgResponse = MGConnectionManager.requestSeriesSearch(SLIM_CONFIG.productCode, "3.5.5", authorName, workTitle, offset, count);
 					if (mgResponse==null) mgResponse = new MGConnectionManager.MGResponse();
-					responseCode = MGConnectionManager.parseStatusCode(mgResponse.statusCode);
+					responseCode = MGConnectionManager.getResultCode(mgResponse.statusCode);
 
 					// ステータスコード判定
 					if(responseCode != 0)
 						return responseCode;
 
 					// 結果(作品単位)を取得しWorkDataに構築
-					List<WorkData> response = WorksInfoConnectTools.parseWorkDataJson2(mgResponse.data);
+					List<WorkData> response = WorksInfoConnectTools.parseWorkDataJson2(mgResponse.body);
 					result = WorksInfoConnectResult.RESULT_OK;
 
 					// 結果(作品単位)をシリーズ項目に変換
@@ -527,8 +527,8 @@ public class WorksInfoConnect {
 								sb.append(k);
 							}
 
-							SeriesItem item = new SeriesItem(workData.getWorkIdToken(), workData.getTitle(),
-									workData.getTitlePronunciation(), workData.getImageUrl(), sb.toString(),
+							SeriesItem item = new SeriesItem(workData.getWorkIdToken(), workData.getImageUrl(),
+									workData.getTitle(), sb.toString(), workData.getTitlePronunciation(),
 									workData.getDescription());
 							items.add(item);
 						}

@@ -44,7 +44,7 @@ public class WorksInfoConnectSeriesEndTask extends AsyncTask<Void, Void, MGConne
 		{
 			mgResponse = new MGConnectionManager.MGResponse();
 		}
-		int actualStatusCode = MGConnectionManager.parseStatusCode(mgResponse.statusCode);
+		int actualStatusCode = MGConnectionManager.getResultCode(mgResponse.statusCode);
 
 		List<SeriesEndItem> seriesEndItems = null;
 		// The body is only parsed on status 0. The decoding and Gson parsing run on the main
@@ -52,7 +52,7 @@ public class WorksInfoConnectSeriesEndTask extends AsyncTask<Void, Void, MGConne
 		if(actualStatusCode == 0)
 		{
 			SeriesEndDataForGson response = null;
-			if(mgResponse.data == null)
+			if(mgResponse.body == null)
 			{
 				Log.e("PUBLIS", "WorksInfoConnectTools::parseSeriesEndDataJson() dataSrc is null.");
 			}
@@ -60,7 +60,7 @@ public class WorksInfoConnectSeriesEndTask extends AsyncTask<Void, Void, MGConne
 			{
 				try
 				{
-					String json = new String(mgResponse.data, "UTF-8");
+					String json = new String(mgResponse.body, "UTF-8");
 					response = new Gson().fromJson(json, SeriesEndDataForGson.class);
 				}
 				catch (UnsupportedEncodingException e)

@@ -31,10 +31,10 @@ public class WorksInfoConnectWorkListTask extends AsyncTask<Void, Void, Integer>
 	public Integer doInBackground(Void... params) {
 		int actualStatusCode;
 
-		if (MGConnectionManager.isOffline())
+		if (MGConnectionManager.isNetworkOffline())
 		{
 			this.result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-			actualStatusCode = MGConnectionManager.parseStatusCode("L08");
+			actualStatusCode = MGConnectionManager.getResultCode("L08");
 		}
 		else
 		{
@@ -43,13 +43,13 @@ public class WorksInfoConnectWorkListTask extends AsyncTask<Void, Void, Integer>
 			if (response == null)
 				response = new MGConnectionManager.MGResponse();
 
-			actualStatusCode = MGConnectionManager.parseStatusCode(response.statusCode);
+			actualStatusCode = MGConnectionManager.getResultCode(response.statusCode);
 			// A status of 0 sets RESULT_OK even when parsing returns null or empty. onPostExecute
 			// then reports a failure carrying RESULT_OK.
 			if (actualStatusCode == 0)
 			{
 				this.result = WorksInfoConnect.WorksInfoConnectResult.RESULT_OK;
-				this.workDataList = WorksInfoConnectTools.parseWorkDataJson2(response.data);
+				this.workDataList = WorksInfoConnectTools.parseWorkDataJson2(response.body);
 			}
 		}
 

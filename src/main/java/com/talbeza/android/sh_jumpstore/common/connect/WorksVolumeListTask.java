@@ -44,7 +44,7 @@ public class WorksVolumeListTask extends AsyncTask<Void, Void, MGConnectionManag
 		{
 			response = new MGConnectionManager.MGResponse();
 		}
-		int  actualStatusCode = MGConnectionManager.parseStatusCode(response.statusCode);
+		int  actualStatusCode = MGConnectionManager.getResultCode(response.statusCode);
 
 		List<WorksInfo.VolumeData> volumeDataList = null;
 		// Success is decided by the parsed statusCode, but response.responseCode is what the
@@ -52,7 +52,7 @@ public class WorksVolumeListTask extends AsyncTask<Void, Void, MGConnectionManag
 		if (actualStatusCode == 0)
 		{
 			WorkVolumeForGson volumeJson = null;
-			if (response.data == null)
+			if (response.body == null)
 			{
 				Log.e("PUBLIS", "WorksInfoConnectTools::parseWorksVolumeListJson() is null.");
 			}
@@ -60,7 +60,7 @@ public class WorksVolumeListTask extends AsyncTask<Void, Void, MGConnectionManag
 			{
 				try
 				{
-					String json = new String(response.data, "UTF-8");
+					String json = new String(response.body, "UTF-8");
 					volumeJson = new Gson().fromJson(json, WorkVolumeForGson.class);
 				}
 				catch (UnsupportedEncodingException e)
@@ -88,11 +88,11 @@ public class WorksVolumeListTask extends AsyncTask<Void, Void, MGConnectionManag
 				}
 				volumeDataList = list;
 			}
-			this.listener.onSuccess(response.responseCode, volumeDataList);
+			this.listener.onSuccess(response.statusCode, volumeDataList);
 		}
 		else
 		{
-			this.listener.onFailure(response.responseCode);
+			this.listener.onFailure(response.statusCode);
 		}
 	}
 }

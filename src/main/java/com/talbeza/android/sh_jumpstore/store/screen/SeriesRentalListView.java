@@ -164,7 +164,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 		// Set before onReload so that reload logic sees the screen as visible.
 		screenShown = true;
 		onReload();
-		AnalyticsConfig.analyticsAction.getGaParameter("mateba_top_page");
+		AnalyticsConfig.getGaParameter("mateba_top_page");
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	 */
 	public void loadPage(final int page) {
 		// コネクションの状態を最初にチェック
-		if(MGConnectionManager.isOffline()){
+		if(MGConnectionManager.isNetworkOffline()){
 			// Only the first page replaces the screen with an error; later pages keep the list
 			// already shown.
 			if(page == 1){
@@ -229,7 +229,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 		//作品リストの取得
 		WorksInfoConnect.instance.getWorkDataList(false, page, 200, new WorksInfoConnect.GetWorkDataListListener(){
 			@Override
-			public void onGetWorkDataList(int resultCode, List<WorksInfo.WorkData> results) {
+			public void onSuccess(int resultCode, List<WorksInfo.WorkData> results) {
 				// Page 1 waits for the portal result; later pages append directly without touching
 				// the banner.
 				if(page == 1){
@@ -247,7 +247,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 				}
 			}
 			@Override
-			public void onGetWorkDataListError(WorksInfoConnect.WorksInfoConnectResult result, int c) {
+			public void onFailure(WorksInfoConnect.WorksInfoConnectResult result, int c) {
 				// 結果の序数が0または3の場合は作品なしとして扱う
 				if(result.ordinal() == 0 || result.ordinal() == 3){
 					if(page == 1){
@@ -285,7 +285,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 			PortalScreenConnect portalConnect = new PortalScreenConnect();
 			portalConnect.getPortalScreen(context, new PortalScreenConnect.GetPortalScreenListener() {
 				@Override
-				public void onGetPortalScreen(int c, PortalScreenInfo info) {
+				public void onSuccess(int c, PortalScreenInfo info) {
 					// Posted to the main looper because the portal callback may arrive off the UI
 					// thread and the fields are also read there.
 					handler.post(new Runnable() {
@@ -310,7 +310,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 
 				}
 				@Override
-				public void onGetPortalScreenFailed(int c) {
+				public void onFailure(int c) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -470,7 +470,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 		// Guards against requesting beyond what has been loaded; see the paging counters.
 		if(this.loadedPage <= this.requestedPage) return;
 		//オフラインの場合
-		if(MGConnectionManager.isOffline()){
+		if(MGConnectionManager.isNetworkOffline()){
 			//エラーは一度だけ表示する
 			if(!this.loadErrorShown){
 				this.loadErrorShown = true;

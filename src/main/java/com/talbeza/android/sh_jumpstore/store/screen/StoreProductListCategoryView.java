@@ -435,7 +435,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
         }
 
         @Override
-        public void onLoadSkipped() {
+        public void onLoadCanceled() {
 
         }
 
@@ -454,7 +454,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
         //コンテンツの詳細から戻る場合、再表示処理が必要
         if (isDetailShowing()) {
             if (this.detailView != null) {
-                this.detailView.onResumeDetail();
+                this.detailView.onResume();
             }
         }
         // The detail view is resumed even when this page is not selected, but a contents refresh
@@ -676,7 +676,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
 
     public void requestContents(ContentsListBaseView.ContentsLoadingListener loadingListener) {
         // 通信状態を確認
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             if (loadingListener != null) {
                 loadingListener.onLoadSkipped();
             }

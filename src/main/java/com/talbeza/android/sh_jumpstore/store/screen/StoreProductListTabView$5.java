@@ -22,7 +22,7 @@ public final class StoreProductListTabView$5 implements StoreCommon.OnPriceButto
     }
 
     @Override
-    public void onPriceButtonClicked(MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
+    public void onClick(MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
         AigentRecommendItem aigentItem = tabView.getAigentItem(item.contentsId);
         // Reports only recommended items that are available and not free, so free downloads send
         // no report.

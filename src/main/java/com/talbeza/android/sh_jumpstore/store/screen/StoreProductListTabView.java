@@ -364,7 +364,7 @@ public class StoreProductListTabView extends StoreProductListView {
   @Override
   public void onResumeDetail() {
     if (isDetailViewShown() && detailView != null) {
-      detailView.onResumeDetail();
+      detailView.onResume();
     }
 
     // Skips the expiry check while the list is not available.
@@ -397,7 +397,7 @@ public class StoreProductListTabView extends StoreProductListView {
     }
 
     @Override
-    public void onLoadSkipped() {
+    public void onLoadCanceled() {
 
     }
 
@@ -415,7 +415,7 @@ public class StoreProductListTabView extends StoreProductListView {
    * allowed.
    */
   public void loadIfExpired(ContentsListBaseView.ContentsLoadingListener listener) {
-    if (MGConnectionManager.isOffline()) {
+    if (MGConnectionManager.isNetworkOffline()) {
       if (listener != null) {
         listener.onLoadSkipped();
       }

@@ -64,7 +64,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
             public void onLoadStart() {
             }
             @Override
-            public void onLoadSkipped() {
+            public void onLoadCanceled() {
                 // Pull to refresh is enabled whether loading was skipped or completed, so the user
                 // can always retry after the first load attempt.
                 setRefreshMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -90,7 +90,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                 setRefreshMode(PullToRefreshBase.Mode.PULL_FROM_START);
             }
             @Override
-            public void onLoadSkipped() {
+            public void onLoadCanceled() {
                 setRefreshMode(PullToRefreshBase.Mode.PULL_FROM_START);
             }
             @Override
@@ -122,7 +122,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
              * @return 表示領域からはみ出している高さ
              */
             @Override
-            public int a(View refreshableView){
+            public int getScrollRange(View refreshableView){
                 // With no children laid out there is nothing that can overflow, so 0 is returned.
                 if(listView.getChildCount() <= 0){
                     return 0;
@@ -137,7 +137,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
             }
         
             @Override
-            public int a() {
+            public int getCurrentScrollPositionY() {
                 // This checks this view's own child count, while the next line reads the first
                 // child of listView, which is a different container.
                 if (getChildCount() <= 0) {
@@ -166,7 +166,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
 
             // When offline, the refresh ends at once and a toast is shown, so the pull indicator
             // never keeps spinning.
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 String message = context.getString(R.string.refresh_offline_message);
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 pullToRefreshView.onRefreshComplete();
@@ -190,7 +190,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                 public void onLoadStart() {
                 }
                 @Override
-                public void onLoadSkipped() {
+                public void onLoadCanceled() {
                     finishRefreshLater();
                 }
                 @Override

@@ -72,7 +72,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         }
 
         @Override
-        public StoreScreenBaseView create(StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
             final StoreTopView baseView = new StoreTopView(info.getContext(), info);
             // Managers must be set before restoreCachedContent or loadServerData below, since both
             // read databaseManager.
@@ -84,7 +84,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             // loadServerData returns without a request until onRestoreInstanceState clears the
             // flag.
             baseView.restored = info.isReloadFlag();
-            baseView.setContainer(info.getContainer());
+            baseView.setChildContainer(info.getContainer());
 
             Context context = info.getContext();
             if (context instanceof MainActivity) {
@@ -107,7 +107,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             // layout
             baseView.headerLayout = (LinearLayout)inflater.inflate(R.layout.header_top_screen, baseView.listView, false);
             // banner
-            baseView.topBanner = new TopBanner().create3(baseView.headerLayout);
+            baseView.topBanner = new TopBanner().create(baseView.headerLayout);
             baseView.topBanner.setListener(new TopBanner.TopBannerListener() {
                 private final Handler handler = new Handler(Looper.getMainLooper());
                 private Timer timer;
@@ -332,7 +332,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && !url.startsWith("file:///data/data/")) {
                     String label = AnalyticsConfig.getLabelFromUrl(url);
-                    AnalyticsConfig.analyticsAction.trackEvent("top", "top_banner", null, label, url, null);
+                    AnalyticsConfig.analyticsAction.sendEvent("top", "top_banner", null, label, url, null);
                     return false;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -343,7 +343,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && !url.startsWith("file:///data/data/")) {
                     String label = AnalyticsConfig.getLabelFromUrl(url);
-                    AnalyticsConfig.analyticsAction.trackEvent("top", "middle_banner", null, label, url, null);
+                    AnalyticsConfig.analyticsAction.sendEvent("top", "middle_banner", null, label, url, null);
                     return false;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -378,7 +378,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
 
             // for scroll-like sample images banner
             int banners_count = 0;
-            String banners_string = databaseManager.getString("content_images_count");
+            String banners_string = databaseManager.getSettingValue("content_images_count");
             if (banners_string != null) {
                 // The stored count must be a decimal integer, since parseInt throws on anything
                 // else. Only null is treated as no count here.
@@ -387,13 +387,13 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
 
             if (banners_count != 0) {
                 adapter.setScrollSampleImagesBanners(
-                        TopUtils.restoreScrollBannerData2(getContext(), banners_count,
+                        TopUtils.restoreScrollBannerData(getContext(), banners_count,
                                 SLIM_CONFIG.storeTopKey));
             }
 
             // for scroll-like XML data banner
             int xml_data_count = 0;
-            String xml_count_string = databaseManager.getString("key_store_top_xml_data_count");
+            String xml_count_string = databaseManager.getSettingValue("key_store_top_xml_data_count");
             if (xml_count_string != null) {
                 xml_data_count = Integer.parseInt(xml_count_string);
             }
@@ -421,7 +421,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
 
             // for scroll-like banners
             int scroll_banner_count = 0;
-            String scroll_count_string = databaseManager.getString("scroll_banners_count");
+            String scroll_count_string = databaseManager.getSettingValue("scroll_banners_count");
             if (scroll_count_string != null) {
                 scroll_banner_count = Integer.parseInt(scroll_count_string);
             }
@@ -448,13 +448,13 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             }
 
             // for small tile banners
-            String grid_count_string = databaseManager.getString("grid_banners_count");
+            String grid_count_string = databaseManager.getSettingValue("grid_banners_count");
             // Unlike the other counts, an empty string is also treated as absent here, and only a
             // positive count restores tiles.
             if (!TextUtils.isEmpty(grid_count_string)) {
                 int grid_banners_count = Integer.parseInt(grid_count_string);
                 if (grid_banners_count > 0) {
-                    adapter.setGridBannerElements(TopUtils.restoreGridBannersData2(getContext(), grid_banners_count, SLIM_CONFIG.storeTopKey));
+                    adapter.setGridBannerElements(TopUtils.restoreGridBannersData(getContext(), grid_banners_count, SLIM_CONFIG.storeTopKey));
                 }
             }
         }
@@ -513,14 +513,14 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
 
         StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(context, downloadManager,
                 fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager,
-                accountManager, syncManager, networkConnection, coinManager);
+                networkConnection, accountManager, syncManager, coinManager);
         buildViewInfo.setSecondaryText(item.getContentId());
         // detailView is kept even when showChildScreen refuses it, so onResume and onDestroy still
         // forward to it. Only a shown view is tracked.
         detailView = (ContentsDetailView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, buildViewInfo);
-        if (showChildScreen(detailView)) {
+        if (addChild(detailView)) {
             detailView.setVisibility(VISIBLE);
-            AnalyticsConfig.analyticsAction.trackEvent("top", "detail", item.getContentId(), item.getName(), null, null);
+            AnalyticsConfig.analyticsAction.sendEvent("top", "detail", item.getContentId(), item.getName(), null, null);
         }
     }
 
@@ -549,7 +549,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         // Its boolean result is ignored.
         ExtensionSchemeUtils.isUriActionEnabled(context, builder.toString());
 
-        AnalyticsConfig.analyticsAction.trackEvent("top", "more", null, wording, null, null);
+        AnalyticsConfig.analyticsAction.sendEvent("top", "more", null, wording, null, null);
 
         // adjustイベント
         AdjustEventParameter adjustParam = new AdjustEventParameter();
@@ -572,7 +572,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         adjustParam.setCallbackParam4(adjustUrl.toString());
 
         AdjustAnalyticsAction adjustAnalyticsAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
-        adjustAnalyticsAction.trackAdjustEvent2("top_action_mottomiru", adjustParam);
+        adjustAnalyticsAction.trackAdjustEvent("top_action_mottomiru", adjustParam);
     }
 
     @Override
@@ -604,7 +604,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         }
 
         ExtensionSchemeUtils.isUriActionEnabled(context, builder.toString());
-        AnalyticsConfig.analyticsAction.trackEvent("top", "more", null, wording, null, null);
+        AnalyticsConfig.analyticsAction.sendEvent("top", "more", null, wording, null, null);
     }
 
     ///////////////////////////////////////////////////////////////
@@ -780,8 +780,8 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
                 handler.postDelayed(pendingRunnable, 100L);
 
                 // DBに保存
-                databaseManager.saveRecommendSections("ap112", aigentAp112Sections);
-                databaseManager.saveRecommendSections("ap111", aigentAp111Sections);
+                databaseManager.saveSectionItems("ap112", aigentAp112Sections);
+                databaseManager.saveSectionItems("ap111", aigentAp111Sections);
             }
 
             @Override
@@ -828,7 +828,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
 
         onResume();
 
-        AnalyticsConfig.analyticsAction.trackScreen("top");
+        AnalyticsConfig.analyticsAction.sendScreenView("top");
     }
 
     @Override
@@ -1140,7 +1140,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         if (rows.size() != 0) {
             RowItem itemRow_r;
             List<MGLightContentsListItem> listContentViewInfoList_r = new ArrayList<>();
-            listContentViewInfoList_r = databaseManager.getRecentlyCheckedContents();
+            listContentViewInfoList_r = databaseManager.getCheckedContents();
             for (int i = 0; i < rows.size(); i++) {
                 RowItem row = rows.get(i);
                 if (row.getSection() != null) {
@@ -1222,13 +1222,13 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
     }
 
     @Override
-    public void onShown() {
+    public void onPageShown() {
     }
 
     @Override
-    public void onHide() {
+    public void onPageHidden() {
         hideViews();
-        ImageViewUtil.releaseImages(this);
+        ImageViewUtil.releaseImageViews(this);
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         // Reloads only when this page is selected, the app is not in offline mode, the 10 minute
         // deadline has passed and no request is in flight. listConnect is cleared when a result is
         // applied.
-        if (isPageSelected() && !MGConnectionManager.isOfflineMode() &&
+        if (isPageSelected() && !MGConnectionManager.isNetworkOffline() &&
                 System.currentTimeMillis() > expireTime && listConnect == null) {
             loadServerData();
         }

@@ -17,7 +17,7 @@ public class StoreWebTabView$2 implements PullToRefreshBase.OnRefreshListener<Li
     
     @Override
     public void onRefresh(final PullToRefreshBase<LinearLayout> refreshView) {
-        if (!MGConnectionManager.isOffline()) {
+        if (!MGConnectionManager.isNetworkOffline()) {
             final StoreWebViewLite webView = this.tabView.webView;
             // If no reload is started, the indicator is reset at once, since no page callback will
             // come to reset it.

@@ -14,7 +14,7 @@ public class StoreWebTabView$3 implements PullToRefreshCustomView.OnScrollInfoLi
     public StoreWebTabView tabView;
     
     @Override
-    public int a() {
+    public int getCurrentScrollPositionY() {
         if (this.tabView.webView == null) {
             Log.e("PUBLIS", "StoreWebTabView::getCurrentScrollPositionY() webview is null");
             return 0;
@@ -23,7 +23,7 @@ public class StoreWebTabView$3 implements PullToRefreshCustomView.OnScrollInfoLi
     }
     
     @Override
-    public int a(final View view) {
+    public int getScrollRange(final View view) {
         if (this.tabView.webView == null) {
             Log.e("PUBLIS", "StoreWebTabView::getScrollRange() webview is null");
             return 0;

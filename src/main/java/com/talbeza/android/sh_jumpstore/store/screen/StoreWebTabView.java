@@ -223,7 +223,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             Log.e("PUBLIS", "StoreWebTabView::onCreateView() fail to get Sub webview");
         }else{
             createdWebView.setOnScrollChangedListener(scrollListener);
-            ((ControllableScrollView)view.findViewById(R.id.control_scrollview)).setScrollListener(scrollViewListener);
+            ((ControllableScrollView)view.findViewById(R.id.control_scrollview)).setScrollListener(super.scrollListener);
 
             this.webView = createdWebView;
 
@@ -329,7 +329,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
         }
 
         // オンラインかつ更新間隔を過ぎていればページを再読み込みする
-        if (MGConnectionManager.isOffline() ||
+        if (MGConnectionManager.isNetworkOffline() ||
             System.currentTimeMillis() <= nextRefreshTime ||
             webView == null) {
             return;
@@ -350,7 +350,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
     public final void onRefreshResult(String url, boolean completed) {
         if (!completed) {
             int textId;
-            if (MGConnectionManager.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 textId = R.string.refresh_offline_message;
             } else {
                 textId = R.string.refresh_failed_message;
@@ -363,7 +363,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             @Override
             public void run() {
                 if (pullToRefresh != null) {
-                    pullToRefresh.x();
+                    pullToRefresh.onRefreshComplete();
                 }
             }
         });
@@ -378,7 +378,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             @Override
             public void run() {
                 if (tabView.pullToRefresh != null) {
-                    tabView.pullToRefresh.x();
+                    tabView.pullToRefresh.onRefreshComplete();
                 }
             }
         });

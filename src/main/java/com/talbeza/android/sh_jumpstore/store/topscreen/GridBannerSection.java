@@ -85,16 +85,16 @@ public class GridBannerSection {
                             sGoogleAdwordsClickTrackingId = null;
                         }
                     }
-                    AnalyticsConfig.analyticsAction.trackEvent("top", "grid_banner", null, sGoogleAdwordsClickTrackingId, linkUrl, null);
+                    AnalyticsConfig.analyticsAction.sendEvent("top", "grid_banner", null, sGoogleAdwordsClickTrackingId, linkUrl, null);
 
                     // Adjust - top_action_banner_middle
                     AdjustEventParameter adjustNativeParams = new AdjustEventParameter();
                     adjustNativeParams.setCallbackParam3(linkUrl);
                     adjustNativeParams.setCallbackParam4(element.imageUrl);
-                    ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent2("top_action_banner_middle", adjustNativeParams);
+                    ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent("top_action_banner_middle", adjustNativeParams);
 
                     // Open the link.
-                    TopUtils.requestExtensionScheme3(rootView.getContext(), linkUrl);
+                    TopUtils.requestExtensionScheme(rootView.getContext(), linkUrl);
                 }
             });
 

@@ -39,7 +39,7 @@ public class LoginGuidanceUtils {
      */
     public static int getAccountPopupFrequency(Context context) {
         PBApplication papp = (PBApplication) context.getApplicationContext();
-        String sAccountPopupFrequency = papp.getDatabaseManager().getValue("ACCOUNT_POPUP_FREQUENCY");
+        String sAccountPopupFrequency = papp.getDatabaseManager().getSettingValue("ACCOUNT_POPUP_FREQUENCY");
         int result;
 
         if (sAccountPopupFrequency != null) {
@@ -63,7 +63,7 @@ public class LoginGuidanceUtils {
 
     public static void saveShowCount(Context context) {
         PBApplication papp = (PBApplication) context.getApplicationContext();
-        papp.getDatabaseManager().setValue("ACC_POPUP_SHOW_COUNT", String.valueOf(showCount));
+        papp.getDatabaseManager().setSettingValue("ACC_POPUP_SHOW_COUNT", String.valueOf(showCount));
     }
 
     public static boolean showGuidance(final Context context) {
@@ -81,7 +81,7 @@ public class LoginGuidanceUtils {
         };
 
         boolean show = false;
-        if (MGConnectionManager.isNetworkUnavailable()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             MGDialogManager.showCancelableMessageDialog(context,
                     context.getString(R.string.shelf_msg_batch_download_network_not_work),
                     context.getString(R.string.reader_close), true, null);
@@ -90,7 +90,7 @@ public class LoginGuidanceUtils {
             final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
             final PBApplication papp = (PBApplication) context.getApplicationContext();
             // On the first call of the day the dialog is always shown, whatever the frequency.
-            if (!today.equals(papp.getDatabaseManager().getValue("DATE_SHOW_POPUP_REGISTER"))) {
+            if (!today.equals(papp.getDatabaseManager().getSettingValue("DATE_SHOW_POPUP_REGISTER"))) {
                 // ぜひアカウントを登録してください。 ダイアログをオープンさせる
                 final AlertDialog ad = MGDialogManager.showRegisterDialog(context, signInClick);
                 if (ad != null) {
@@ -99,7 +99,7 @@ public class LoginGuidanceUtils {
                         public void onDismiss(DialogInterface dialog) {
                             // The date is saved only when the dialog is dismissed, so if it never
                             // opens the first-of-day dialog shows again on the next call.
-                            papp.getDatabaseManager().setValue("DATE_SHOW_POPUP_REGISTER", today);
+                            papp.getDatabaseManager().setSettingValue("DATE_SHOW_POPUP_REGISTER", today);
                             resetShowCount(context);
                         }
                     });
@@ -137,12 +137,12 @@ public class LoginGuidanceUtils {
         @Override
         public Boolean doInBackground(String... gURL) {
             //Request
-            MGConnectionManager.MGResponse res = MGConnectionManager.request("https://shop.example/review_popup/popup_setting.json", null, false, true, -1, -1);
+            MGConnectionManager.MGResponse res = MGConnectionManager.sendRequest("https://shop.example/review_popup/popup_setting.json", null, false, true, -1, -1);
             // A null response is replaced with an empty one so the error-code check covers both
             // cases.
             if (res == null) res = new MGConnectionManager.MGResponse();
 
-            int ret = MGConnectionManager.getErrorCode(res.result);
+            int ret = MGConnectionManager.getResultCode(res.resultCode);
             if (ret != 0) {
                 //Fall back to the saved frequency
                 accountPopupFrequency = getAccountPopupFrequency(context);
@@ -163,9 +163,9 @@ public class LoginGuidanceUtils {
                 accountPopupFrequency = loginFrequencyResponse.getAccountPopupFrequency();
                 // All three values are written only after parsing succeeds, so a parse failure
                 // leaves the saved settings as they were.
-                papp.getDatabaseManager().setValue("FREQUENCY_TIME_RATING", String.valueOf(loginFrequencyResponse.getStoreReviewPopupFrequency()));
-                papp.getDatabaseManager().setValue("ACCOUNT_POPUP_FREQUENCY", String.valueOf(loginFrequencyResponse.getAccountPopupFrequency()));
-                papp.getDatabaseManager().setValue("TIME_LOADED_SETTING_FILE", String.valueOf(System.currentTimeMillis()));
+                papp.getDatabaseManager().setSettingValue("FREQUENCY_TIME_RATING", String.valueOf(loginFrequencyResponse.getStoreReviewPopupFrequency()));
+                papp.getDatabaseManager().setSettingValue("ACCOUNT_POPUP_FREQUENCY", String.valueOf(loginFrequencyResponse.getAccountPopupFrequency()));
+                papp.getDatabaseManager().setSettingValue("TIME_LOADED_SETTING_FILE", String.valueOf(System.currentTimeMillis()));
             } catch (Exception e) {
                 e.printStackTrace();
                 accountPopupFrequency = getAccountPopupFrequency(context);

@@ -124,7 +124,7 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
                                 sGoogleAdwordsClickTrackingId = null;
                             }
                         }
-                        AnalyticsConfig.analyticsAction.trackEvent("top", "scroll_banner", null, sGoogleAdwordsClickTrackingId, linkUrl, null);
+                        AnalyticsConfig.analyticsAction.sendEvent("top", "scroll_banner", null, sGoogleAdwordsClickTrackingId, linkUrl, null);
                     }
                     openLink(ScrollBannerView.this,element.linkUrl);
                 }

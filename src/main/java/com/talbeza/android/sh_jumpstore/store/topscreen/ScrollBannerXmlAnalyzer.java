@@ -150,7 +150,7 @@ public class ScrollBannerXmlAnalyzer{
                     MGResponse = new MGConnectionManager.MGResponse();
                 }
 
-                if (MGConnectionManager.checkResponseCode(MGResponse.responseCode) != 0) {
+                if (MGConnectionManager.getResultCode(MGResponse.statusCode) != 0) {
                     this.result = -1; //接続エラー
                     return resultBannerList;
                 }
@@ -276,7 +276,7 @@ public class ScrollBannerXmlAnalyzer{
         public Void doInBackground(Void... params) {
             // 前のデータ削除
             if(this.databaseManager != null) {
-                String banner_count_str = this.databaseManager.getValue("key_store_top_xml_data_count");
+                String banner_count_str = this.databaseManager.getSettingValue("key_store_top_xml_data_count");
                 if(banner_count_str != null) {
                     // A non-numeric stored count throws here, which ends the task before anything
                     // new is written.
@@ -308,7 +308,7 @@ public class ScrollBannerXmlAnalyzer{
             }
             // If writing fails partway, the stored count equals the number of files attempted so
             // far, including the one that failed.
-            this.databaseManager.setValue("key_store_top_xml_data_count", Integer.toString(count));
+            this.databaseManager.setSettingValue("key_store_top_xml_data_count", Integer.toString(count));
             return null;
         }
     }

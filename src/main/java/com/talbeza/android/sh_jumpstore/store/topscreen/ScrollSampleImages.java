@@ -246,16 +246,16 @@ public class ScrollSampleImages {
                     }
 
                     if (ScrollSampleImages.this.screenType == StoreConfig.StoreScreenType.STORE_TOP_VIEW) {
-                        AnalyticsConfig.analyticsAction.trackEvent("top",
+                        AnalyticsConfig.analyticsAction.sendEvent("top",
                                 "scroll_image", null, gaLabel, element.linkUrl, null);
                     } else if (screenType== StoreConfig.StoreScreenType.SERIES_RENTAL_LISTVIEW){
-                        AnalyticsConfig.analyticsAction.trackWorkEvent("mateba_top", "top_thumbnail", contsCd);
+                        AnalyticsConfig.analyticsAction.sendEvent("mateba_top", "top_thumbnail", contsCd);
                     } else if (ScrollSampleImages.this.screenType == StoreConfig.StoreScreenType.SEARCH_BOTTOM_LIST_VIEW) {
-                        AnalyticsConfig.analyticsAction.trackEvent("search",
+                        AnalyticsConfig.analyticsAction.sendEvent("search",
                                 "scroll_image", null, gaLabel, element.linkUrl, null);
                     }
 
-                    TopUtils.requestExtensionScheme3(ScrollSampleImages.this.getContext(), element.linkUrl);
+                    TopUtils.requestExtensionScheme(ScrollSampleImages.this.getContext(), element.linkUrl);
                 }
             });
         }

@@ -35,7 +35,7 @@ public class StoreListConnect {
     public void loadStoreList(final Context context, final MGDatabaseManager dbMgr, final GetStoreLisListener listener) {
         // Offline is reported through onError with -12 on the calling thread, while every other
         // outcome is reported on the worker thread.
-        if (MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             Log.w("PUBLIS", "StoreListConnect::getStoreList() failed to get store list by offline");
             if (listener != null) {
                 listener.onError(-12);
@@ -46,12 +46,12 @@ public class StoreListConnect {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = MGConnectionManager.serverUrl + "/" + SLIM_CONFIG.storeTopKey + "?AID=";
+                String url = MGConnectionManager.baseUrl + "/" + SLIM_CONFIG.storeTopKey + "?AID=";
                 url = url + SLIM_CONFIG.productCode + "&include_other_than_scroll_contents=true";
                 boolean ifModifiedSinceFlag = true;
                 int timeout = -1;
 
-                MGConnectionManager.MGResponse response = MGConnectionManager.requestData(url, null, true, ifModifiedSinceFlag, -1, timeout);
+                MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(url, null, true, ifModifiedSinceFlag, -1, timeout);
 
                 // A null response is replaced by an empty one so that toStatusCode always receives
                 // a status and the failure goes through the normal error path.
@@ -60,7 +60,7 @@ public class StoreListConnect {
                 }
 
                 // ステータスコードへの変換
-                int statusCode = MGConnectionManager.toStatusCode(response.status);
+                int statusCode = MGConnectionManager.getResultCode(response.statusCode);
 
                 if (statusCode != 0) {
                     Log.w("PUBLIS", "StoreListConnect::getStoreList() failed to get store list code = " + statusCode);
@@ -92,14 +92,14 @@ public class StoreListConnect {
                 // The old image files are deleted using the count read from
                 // "key_store_top_xml_data_count", while the new count is written to
                 // "content_images_count".
-                String count = dbMgr.getKeyValue("key_store_top_xml_data_count");
+                String count = dbMgr.getSettingValue("key_store_top_xml_data_count");
                 if (count != null) {
                     contentImagesCount = Integer.parseInt(count);
                 }
-                TopUtils.deleteContentImagesData(context, contentImagesCount, SLIM_CONFIG.storeTopKey);
+                TopUtils.deleteScrollSampleImages(context, contentImagesCount, SLIM_CONFIG.storeTopKey);
 
-                int bannerCount = TopUtils.saveContentImagesData(context, info.getSampleBanners(), SLIM_CONFIG.storeTopKey);
-                dbMgr.setKeyValue("content_images_count",
+                int bannerCount = TopUtils.saveScrollBannerData(context, info.getSampleBanners(), SLIM_CONFIG.storeTopKey);
+                dbMgr.setSettingValue("content_images_count",
                         String.valueOf(bannerCount));
 
 
@@ -111,12 +111,12 @@ public class StoreListConnect {
                     context.deleteFile("file_top_grid_banners");
                 }
                 bannerCount = TopUtils.saveGridBannersData(context, info.getGridBanners(), SLIM_CONFIG.storeTopKey);
-                dbMgr.setKeyValue("grid_banners_count",
+                dbMgr.setSettingValue("grid_banners_count",
                         String.valueOf(bannerCount));
 
                 // スクロールバナーの情報をスクロールバナー単位で永続化データに保存する
                 // 既存のスクロールバナー用ファイルを削除
-                count = dbMgr.getKeyValue("scroll_banners_count");
+                count = dbMgr.getSettingValue("scroll_banners_count");
                 int scrollBannersCount = 0;
                 if (count != null) {
                     scrollBannersCount = Integer.parseInt(count);
@@ -142,7 +142,7 @@ public class StoreListConnect {
                 } catch (Exception e) {
                     Log.e("PUBLIS", "TopUtils:saveScrollBannersData() save failed.", e);
                 }
-                dbMgr.setKeyValue("scroll_banners_count",
+                dbMgr.setSettingValue("scroll_banners_count",
                         String.valueOf(scrollBannersCount)
                 );
 

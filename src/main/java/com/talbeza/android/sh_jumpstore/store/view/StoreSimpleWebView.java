@@ -130,9 +130,9 @@ public class StoreSimpleWebView extends LinearLayout {
 				final String pageUrl = view.getUrl();
 				final String pageTitle = view.getTitle();
 				final String linkUrl = url;
-				AnalyticsConfig.analyticsAction.trackEvent("webview", "link", pageUrl, pageTitle, linkUrl, null);
+				AnalyticsConfig.analyticsAction.sendEvent("webview", "link", pageUrl, pageTitle, linkUrl, null);
             }
-			if ((getDefaultHeight(StoreSimpleWebView.this) > 0) && (MGConnectionManager.isOffline()) && (isViewHttpUrl(StoreSimpleWebView.this, url))) {
+			if ((getDefaultHeight(StoreSimpleWebView.this) > 0) && (MGConnectionManager.isNetworkOffline()) && (isViewHttpUrl(StoreSimpleWebView.this, url))) {
                	// オフライン時はHTTPのリンク先へ遷移させない
                 return true;
 		    }
@@ -248,7 +248,7 @@ public class StoreSimpleWebView extends LinearLayout {
 	}
 
 	public final void updateCacheMode() {
-		if ( MGConnectionManager.isOffline() ) {
+		if ( MGConnectionManager.isNetworkOffline() ) {
 			webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		} else {
 			webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -116,7 +116,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
                         }
                         // ダウンロード完了後にすぐにコンテンツ同期を行う
                         if (MGConnectionManager.isNetworkAvailable(o_info.downloadingInfo.context)) {
-                            syncManager.requestSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+                            syncManager.startSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
                         }
                     }
 
@@ -155,7 +155,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
         downloadServiceManager.deleteObserver(downloadServiceManagerObserver);
 
         // 同期完了の旨を通知
-        listener.onResult(SyncTargetBase.Result.RESULT_OK, null);
+        listener.onSyncResult(SyncTargetBase.Result.RESULT_OK, null);
     }
 
     @Override

@@ -237,13 +237,13 @@ public class SyncTargetContents implements SyncTargetBase {
         if (true != this.checkConditionCanSync2()) {
             // No observer is registered on this path, so the listener is called exactly once, with
             // a null response.
-            listener.onSyncFinished(Result.RESULT_NG_BAD_CONDITION, null);
+            listener.onSyncResult(Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
 
 
         // コンテンツ一覧の同期完了を監視するリスナーをセットする
-        syncManager.addObserver(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM, new Observer() {
+        syncManager.addSyncObserver(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM, new Observer() {
             @Override
             public void update(Observable observable, Object object) {
 
@@ -258,20 +258,20 @@ public class SyncTargetContents implements SyncTargetBase {
 
                 // Removed only after SYNC_END so intermediate notifications are ignored and the
                 // listener is notified at most once per registration.
-                syncManager.removeObserver(this, SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
+                syncManager.removeSyncObserver(this, SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
 
 
                 switch (sync.result) {
                     case  RESULT_OK:
-                        notifyResult(SyncListener.Result.RESULT_OK, listener, sync.response);
+                        notifyResult(SyncListener.Result.RESULT_OK, listener, sync.detail);
                         break;
                     case RESULT_OK_NOUPDATE:
-                        notifyResult(SyncListener.Result.RESULT_OK_NOUPDATE, listener, sync.response);
+                        notifyResult(SyncListener.Result.RESULT_OK_NOUPDATE, listener, sync.detail);
                         break;
                     // Every failure kind collapses to RESULT_NG, which notifyResult then reports
                     // as a network error.
                     default:
-                        notifyResult(SyncListener.Result.RESULT_NG, listener, sync.response);
+                        notifyResult(SyncListener.Result.RESULT_NG, listener, sync.detail);
                         break;
                 }
 
@@ -293,18 +293,18 @@ public class SyncTargetContents implements SyncTargetBase {
         // including plain RESULT_NG, is reported as RESULT_NG_WITH_NETWORK.
         switch (result) {
             case RESULT_OK:
-                listener.onSyncFinished(Result.RESULT_OK, error);
+                listener.onSyncResult(Result.RESULT_OK, error);
                 break;
             case RESULT_OK_NOUPDATE:
-                listener.onSyncFinished(Result.RESULT_OK_NOUPDATE, error);
+                listener.onSyncResult(Result.RESULT_OK_NOUPDATE, error);
                 break;
             case RESULT_NG_WITH_READ_DATABASE:
             case RESULT_NG_WITH_APPLY_DATABASE:
-                listener.onSyncFinished(Result.RESULT_NG_WITH_DATABASE, error);
+                listener.onSyncResult(Result.RESULT_NG_WITH_DATABASE, error);
                 break;
             default:
                 // TODO:: network以外は読み込みエラーだが、反映時のエラーで送って良いのか
-                listener.onSyncFinished(Result.RESULT_NG_WITH_NETWORK, error);
+                listener.onSyncResult(Result.RESULT_NG_WITH_NETWORK, error);
                 break;
         }
     }
@@ -348,7 +348,7 @@ public class SyncTargetContents implements SyncTargetBase {
         }
 
         // アプリの状態上、同期処理を許可しない時
-        if (true == this.requestInterface.isSyncSuppressed()) {
+        if (true == this.requestInterface.isSuspended()) {
             return false;
         }
         return true;

@@ -30,7 +30,7 @@ public class SyncTargetMainShelf$1 implements Observer {
 
         // The observer removes itself before the work starts, so a later SYNC_END cannot trigger a
         // second shelf update.
-        shelf.syncManager.removeObserver(this);
+        shelf.syncManager.removeSyncObserver(this);
 
         // 以降は時間のかかる処理なのでスレッドを分ける
         Thread thread = new Thread(new Runnable() {

@@ -139,7 +139,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
             changedToOtherApp = savedInstanceState.getBoolean("changed_to_other_app", false);
         }
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        WindowUtil.setupWindow(getWindow(), true);
+        WindowUtil.setFullScreen(getWindow(), true);
 
         // The dialog is never shown while content sync is running.
         if (syncManager.isSyncing(SyncConfig.SyncType.CONTENT)) {
@@ -189,7 +189,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
                 } else if (intent.getAction().equals(ReaderActivity.DISMISS_LOADING_DIALOG_ACTION)) {
                     releaseDialogManager();
                 } else if (intent.getAction().equals(ReaderActivity.CLOSE_ACTIVITY_ACTION)
-                        || ReaderActivity.isCloseIntent(intent)) {
+                        || ReaderActivity.isDetectionAction(intent)) {
                     releaseDialogManager();
 
                     finish();
@@ -197,7 +197,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
             }
         };
         // ブロードキャストを登録
-        registerReceiver(receiver, ReaderActivity.createIntentFilter());
+        registerReceiver(receiver, ReaderActivity.buildActionFilter());
 
         adapter.setOnOptionPanelListener(new BookMarkListAdapter.OnOptionPanelListener() {
 
@@ -486,7 +486,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 
         // changed_to_other_appの設定
         if (!isFinishing()) {
-            ViewerUtil.onChangedToOtherApp(this);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
             changedToOtherApp = true;
         }
     }
@@ -495,7 +495,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
     public void onResume() {
         super.onResume();
         if (changedToOtherApp) {
-            ViewerUtil.onReturnedFromOtherApp(this);
+            ViewerUtil.sendRestartRenderingBroadcast(this);
             changedToOtherApp = false;
         }
 
@@ -757,7 +757,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
                 return true;
             }
         });
-        WindowUtil.setupWindow(editMemo.getWindow(), true);
+        WindowUtil.setFullScreen(editMemo.getWindow(), true);
         // If the dialog cannot be shown, the activity finishes and no dismiss listener is set, so
         // editMemo stays referenced until onDestroy dismisses it.
         try {

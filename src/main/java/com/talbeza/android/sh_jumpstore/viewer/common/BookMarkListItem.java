@@ -20,6 +20,20 @@ public class BookMarkListItem {
 	public String memo = null;
 	public Long timestamp = 0L;
 	public boolean checked = false;
+	// ジャンプ先のページ位置（コミックでは実ページ）
+	public int pagePos = -1;
+	// テキスト形式の位置
+	public int startLine = -1;
+	public int startWord = -1;
+	public int nextImagePageCount = -1;
+	public String pageReference = null;
+	// 目次項目の位置
+	public String uri = null;
+	// SCB用
+	public String contentId = null;
+	public int coordinateX = -1;
+	public int coordinateY = -1;
+	public int markerIndex = -1;
 
 	/*setter*/
 	public void setTitle(String title) { this.title = title; }
@@ -31,6 +45,12 @@ public class BookMarkListItem {
 	public void setMemo(String memo) { this.memo = memo; }
 	public void setTimestamp (Long timestamp) { this.timestamp = timestamp; }
 	public void setChecked(boolean checked) { this.checked = checked; }
+	public void setPagePos(int pagePos) { this.pagePos = pagePos; }
+	public void setUri(String uri) { this.uri = uri; }
+	public void setContentId(String contentId) { this.contentId = contentId; }
+	public void setCoordinateX(int x) { this.coordinateX = x; }
+	public void setCoordinateY(int y) { this.coordinateY = y; }
+	public void setMarkerIndex(int index) { this.markerIndex = index; }
 
 	/*getter*/
 	public String getTitle() { return title; }
@@ -47,6 +67,11 @@ public class BookMarkListItem {
 	 */
 	public String getFormattedDate() { return DateFormat.format(" yyyy/MM/dd kk:mm", this.timestamp.longValue()).toString(); }
 	public boolean isChecked() { return checked; }
+	public int getPagePos() { return pagePos; }
+	public int getStartLine() { return startLine; }
+	public int getStartWord() { return startWord; }
+	public int getNextImagePageCount() { return nextImagePageCount; }
+	public String getPageReference() { return pageReference; }
 
 	/*コンストラクタ*/
 	public BookMarkListItem(String title, int page, int startPosition, int endPosition, int type, String memo, Long timestamp, String chapter) {
@@ -71,6 +96,8 @@ public class BookMarkListItem {
 		this.memo = item.memo;
 		this.timestamp = item.timestamp;
 		this.chapter = item.chapter;
+		this.pagePos = item.pagePos;
+		this.uri = item.uri;
 	}
 	public BookMarkListItem() {
 		// Defaults use empty strings rather than null, unlike the field initializers.

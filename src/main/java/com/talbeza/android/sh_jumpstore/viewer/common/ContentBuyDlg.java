@@ -202,7 +202,7 @@ public class ContentBuyDlg {
             }
         } else {
             // DL用のダイアログ
-            if (MGConnectionManager.isBusy()) {
+            if (MGConnectionManager.isConnectionBusy()) {
                 // While another connection is busy, an error is queued and the constructor returns
                 // with dialog left null, so showDialog later does nothing.
                 sendErrorCode(R.string.contents_downloading_error);
@@ -330,7 +330,7 @@ public class ContentBuyDlg {
     /** DL開始処理の結果を受け取るリスナ */
     public final StoreUtils.StartDownloadResultListener startDownloadResultListener = new StoreUtils.StartDownloadResultListener() {
         @Override
-        public void onResult(int result, MGOnlineContentsListItem item) {
+        public void onStartDownloadResult(int result, MGOnlineContentsListItem item) {
             if (!isActive()) {
                 return;
             }
@@ -516,7 +516,7 @@ public class ContentBuyDlg {
                 // コイン価格が無い場合は購入失敗として扱う
                 connectionListener.onNotify(0, -6, item.getContentsId(), null, null);
             } else {
-                if (MGConnectionManager.isBusy()) {
+                if (MGConnectionManager.isConnectionBusy()) {
                     sendErrorCode(R.string.contents_downloading_error);
                     return;
                 }
@@ -768,7 +768,7 @@ public class ContentBuyDlg {
                 // The observer removes itself on the first auth result, whether or not the login
                 // succeeded.
                 networkConnection.deleteObserver(this);
-                if(!MGConnectionManager.isBusy()){
+                if(!MGConnectionManager.isConnectionBusy()){
                     resumeAfterAuth(ContentBuyDlg.this);
                 }else {
                     sendErrorMessage(context.getString(R.string.contents_downloading_error));
@@ -788,7 +788,7 @@ public class ContentBuyDlg {
             ObserverNotificationInfo.NetworkConnectionInfo networkInfo = notificationInfo.networkConnectionInfo;
             if(networkInfo.type == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT){//ログイン結果
                 networkConnection.deleteObserver(this);
-                if(!MGConnectionManager.isBusy()){
+                if(!MGConnectionManager.isConnectionBusy()){
                     buyConfirmListener.onClick(null, 0);
                 }else{
                     sendErrorMessage(context.getString(R.string.contents_downloading_error));

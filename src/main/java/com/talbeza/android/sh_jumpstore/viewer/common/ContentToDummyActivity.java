@@ -59,7 +59,7 @@ public class ContentToDummyActivity extends CustomActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowUtil.setupWindow(getWindow(), true);
+        WindowUtil.setFullScreen(getWindow(), true);
 
         purchaseContentsManager = ((PBApplication)getApplication()).getPurchaseContentsManager();
         MGDatabaseManager databaseManager = ((PBApplication)getApplication()).getDatabaseManager();
@@ -103,7 +103,7 @@ public class ContentToDummyActivity extends CustomActivity {
 
         networkConnection.pause();
 
-        syncManager.pause();
+        syncManager.pauseSync();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ContentToDummyActivity extends CustomActivity {
         
         networkConnection.resume();
 
-        syncManager.resume();
+        syncManager.resumeSync();
 
         Intent intent = getIntent();
         if(null == intent) {
@@ -161,14 +161,14 @@ public class ContentToDummyActivity extends CustomActivity {
         purchaseContentsManager.startSubHandlers();
 
         // ExtendUriActionをUriActionに登録
-        UriAction.addExtendAction(extendUriAction);
+        UriAction.addExtension(extendUriAction);
     }
     
     @Override
     public void onStop() {
         super.onStop();
         // ExtendUriActionのUriActionへの登録を解消する
-        UriAction.extendActions.remove(extendUriAction);
+        UriAction.uriActionExtensions.remove(extendUriAction);
     }
     
     /** {@link #finishRunnable}の呼び出しをスケジュールする。 */

@@ -22,7 +22,7 @@ public class EndFunction$15
   {
     // When the current content needs confirmation, the work opens only after the user taps the
     // positive button; a negative answer does nothing.
-    if (EndFunction.isConfirmationRequired(mEndFunction, mEndFunction.mContentId)) {
+    if (EndFunction.isConfirmationRequired(mEndFunction, mEndFunction.contentId)) {
       // Ask the user first, then open the work only when confirmed
       EndFunction.showConfirmDialog(mEndFunction, new MGDialogManager.TwinBtnAlertDlgListener()
       {

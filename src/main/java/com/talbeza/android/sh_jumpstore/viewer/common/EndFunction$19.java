@@ -32,15 +32,15 @@ public class EndFunction$19
     switch (paramInt)
     {
     case 0: 
-      ShareUtils.shareImageToTwitter(mEndFunction.mContext, mShareUrl, mHalfThumbnail);
+      ShareUtils.shareImageToTwitter(mEndFunction.context, mShareUrl, mHalfThumbnail);
       mEndFunction.logShareEvent("share_twitter_tap_end_of_mateba");
       break;
     case 1: 
-      ShareUtils.shareViaFacebook(mEndFunction.mContext, mShareMessage);
+      ShareUtils.shareViaFacebook(mEndFunction.context, mShareMessage);
       mEndFunction.logShareEvent("share_facebook_tap_end_of_mateba");
       break;
     case 2: 
-      ShareUtils.shareViaLine(mEndFunction.mContext, mShareUrl);
+      ShareUtils.shareViaLine(mEndFunction.context, mShareUrl);
       mEndFunction.logShareEvent("share_line_tap_end_of_mateba");
       break;
     }

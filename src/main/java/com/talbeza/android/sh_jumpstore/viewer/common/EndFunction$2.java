@@ -27,7 +27,7 @@ public class EndFunction$2
     ViewGroup.LayoutParams localLayoutParams = mCoverImageView.getLayoutParams();
     float f = mCoverImageView.getWidth();
     // Keep the cover's height/width ratio as defined by the product list dimensions
-    localLayoutParams.height = ((int)(mEndFunction.mContext.getResources().getDimension(R.dimen.productlist_coverimage_height) / mEndFunction.mContext.getResources().getDimension(R.dimen.productlist_coverimage_width) * f));
+    localLayoutParams.height = ((int)(mEndFunction.context.getResources().getDimension(R.dimen.productlist_coverimage_height) / mEndFunction.context.getResources().getDimension(R.dimen.productlist_coverimage_width) * f));
     // Removing the listener makes this a one-time resize, so setting the height does not trigger
     // it again.
     if (mCoverImageView.getViewTreeObserver().isAlive()) {

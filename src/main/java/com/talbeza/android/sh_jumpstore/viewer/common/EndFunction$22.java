@@ -22,7 +22,7 @@ public class EndFunction$22
     // comparison.
     synchronized (mEndFunction)
     {
-      if ((mEndFunction.mCurrentContent != null) && (mEndFunction.mCurrentContent.contentsId.equals(paramString)))
+      if ((mEndFunction.currentContent != null) && (mEndFunction.currentContent.contentsId.equals(paramString)))
       {
         // A cancel returns true without reporting an error to the user.
         if (EndFunction.isCanceled(mEndFunction, paramInt2))
@@ -35,7 +35,7 @@ public class EndFunction$22
         if (paramInt2 != 0)
         {
           mEndFunction.mContentsObservable.deleteObserver(mEndFunction.mContentsObserver);
-          mEndFunction.mHandler.sendErrorMessage(paramInt2);
+          mEndFunction.handler.sendErrorMessage(paramInt2);
           return true;
         }
         // Returning false lets notifications for other content, or successful ones, pass on.

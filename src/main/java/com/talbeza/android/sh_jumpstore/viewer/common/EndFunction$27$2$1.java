@@ -27,7 +27,7 @@ public class EndFunction$27$2$1
     // The current content is replaced only when the original code was 0 and the refreshed item
     // exists.
     if ((mOuter.mCode == 0) && (localMGOnlineContentsListItem != null)) {
-      mOuter.mOuter.mEndFunction.mCurrentContent = localMGOnlineContentsListItem;
+      mOuter.mOuter.mEndFunction.currentContent = localMGOnlineContentsListItem;
     }
     // Runs even when the lookup fails, so the user always sees the error.
     mOuter.mOuter.mEndFunction.showPurchaseError(mOuter.mCode);

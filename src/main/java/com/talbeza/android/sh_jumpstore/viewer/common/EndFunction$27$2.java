@@ -20,13 +20,13 @@ public class EndFunction$27$2
   @Override
   public void run()
   {
-    String str = mOuter.mEndFunction.mCurrentContent.contentsId;
+    String str = mOuter.mEndFunction.currentContent.contentsId;
     EndFunction$27$2$1 local1 = new EndFunction$27$2$1(this, str);
     // Without a saved item a full list request is made; otherwise only an update is requested.
     if (MGContentsManager.getSavedItem(str) == null) {
-      mOuter.mEndFunction.mPurchaseManager.requestContentsList(str, local1, true);
+      mOuter.mEndFunction.purchaseManager.requestContentsList(str, local1, true);
     } else {
-      mOuter.mEndFunction.mPurchaseManager.requestContentsListUpdate(str, local1, true, false);
+      mOuter.mEndFunction.purchaseManager.requestContentsListUpdate(str, local1, true, false);
     }
   }
 }

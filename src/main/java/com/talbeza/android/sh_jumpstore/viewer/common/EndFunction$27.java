@@ -26,7 +26,7 @@ public class EndFunction$27
     if (paramMGResponse == null) {
       return;
     }
-    int i = MGConnectionManager.getErrorCode(paramMGResponse.code);
+    int i = MGConnectionManager.getResultCode(paramMGResponse.resultCode);
     // -38 goes to the rights-conflict branch. 0 and -26 both go on to purchase or download. -27
     // refreshes the list first. Every other code shows a purchase error.
     if (i != -38)
@@ -35,7 +35,7 @@ public class EndFunction$27
       {
         if (i == -27)
         {
-          mEndFunction.mHandler.post(new EndFunction$27$2(this, i));
+          mEndFunction.handler.post(new EndFunction$27$2(this, i));
           return;
         }
         if (i != -26)
@@ -46,20 +46,20 @@ public class EndFunction$27
       }
       // Posted to the handler so the database save and the purchase start run on the handler's
       // thread.
-      mEndFunction.mHandler.post(new Runnable()
+      mEndFunction.handler.post(new Runnable()
       {
         @Override
         public void run()
         {
           // getNumberRaw must hold a numeric string, or valueOf throws. Canceled rights are saved
           // only for a positive number.
-          if (Integer.valueOf(mEndFunction.mCurrentContent.getNumberRaw()).intValue() > 0) {
-            ViewerUtil.saveCanceledPpvRights(mEndFunction.mDatabaseManager, paramPpvRights.getContentId(), paramPpvRights.getRightId());
+          if (Integer.valueOf(mEndFunction.currentContent.getNumberRaw()).intValue() > 0) {
+            ViewerUtil.saveCanceledPpvRights(mEndFunction.databaseManager, paramPpvRights.getContentId(), paramPpvRights.getRightId());
           }
-          mEndFunction.mDatabaseManager.saveContent(mEndFunction.mCurrentContent);
-          mEndFunction.startPurchaseOrDownload(mEndFunction.mCurrentContent, mEndFunction.mIsStreaming);
+          mEndFunction.databaseManager.saveContent(mEndFunction.currentContent);
+          mEndFunction.startPurchaseOrDownload(mEndFunction.currentContent, mEndFunction.isStreaming);
           ((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).setAdjustEnabled(true);
-          mEndFunction.mCoinManager.loadCoinInfoFromServer(new EndFunction$28(mEndFunction));
+          mEndFunction.coinManager.loadCoinInfoFromServer(new EndFunction$28(mEndFunction));
         }
       });
     }

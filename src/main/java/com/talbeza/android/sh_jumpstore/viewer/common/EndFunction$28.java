@@ -23,14 +23,14 @@ public class EndFunction$28
   @Override
   public void onCoinInfo(CoinManager.CoinManagerResponse paramCoinManagerResponse, CoinInfo paramCoinInfo)
   {
-    mEndFunction.mCoinManager.getCoinInfoNotifier().notifyCoinInfoChanged();
+    mEndFunction.coinManager.getCoinInfoNotifier().notifyCoinInfoChanged();
     // The enabled flag is cleared before tracking, so the same purchase is reported only once.
-    if ((((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).isAdjustEnabled()) && (mEndFunction.mCurrentContent != null))
+    if ((((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).isAdjustEnabled()) && (mEndFunction.currentContent != null))
     {
       ((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).setAdjustEnabled(false);
       EndFunction localEndFunction = mEndFunction;
-      MGOnlineContentsListItem localMGOnlineContentsListItem = localEndFunction.mCurrentContent;
-      AdjustAnalyticsConfig.updateScreenName(localEndFunction.mContext);
+      MGOnlineContentsListItem localMGOnlineContentsListItem = localEndFunction.currentContent;
+      AdjustAnalyticsConfig.updateScreenName(localEndFunction.context);
       AdjustAnalyticsAction localAdjustAnalyticsAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
       AdjustEventParameter localAdjustEventParameter = new AdjustEventParameter();
       localAdjustEventParameter.setCallbackParam3(localMGOnlineContentsListItem.getContentsId());
@@ -40,7 +40,7 @@ public class EndFunction$28
       // Reports "0" when the item is available and "1" when it is not.
       localAdjustEventParameter.setCallbackParam7(localMGOnlineContentsListItem.isAvailable() ? "0" : "1");
       localAdjustEventParameter.setCallbackParam8(AdjustAnalyticsConfig.screenName);
-      CoinInfo localCoinInfo = localEndFunction.mCoinManager.getCachedCoinInfo();
+      CoinInfo localCoinInfo = localEndFunction.coinManager.getCachedCoinInfo();
       // Without cached coin info, the coin parameters 9 and 10 are left unset.
       if (localCoinInfo != null)
       {
@@ -55,11 +55,11 @@ public class EndFunction$28
       if (localAdjustAnalyticsAction.getFirstPpvPurchase())
       {
         localAdjustAnalyticsAction.markFirstPpvPurchase();
-        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent2("first_purchase_p", localAdjustEventParameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("first_purchase_p", localAdjustEventParameter);
       }
       else
       {
-        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent2("purchase_p", localAdjustEventParameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("purchase_p", localAdjustEventParameter);
       }
     }
   }

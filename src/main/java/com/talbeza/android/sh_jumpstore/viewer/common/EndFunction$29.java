@@ -24,7 +24,7 @@ public class EndFunction$29
     if (paramMGResponse == null) {
       return;
     }
-    int i = MGConnectionManager.getErrorCode(paramMGResponse.code);
+    int i = MGConnectionManager.getResultCode(paramMGResponse.resultCode);
     if (i != 0) {
       mEndFunction.showPurchaseError(i);
     } else {

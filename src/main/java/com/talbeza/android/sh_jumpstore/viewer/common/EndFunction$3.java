@@ -38,7 +38,7 @@ public class EndFunction$3
     if (mEndFunction.mContentTitle != null)
     {
       String str = mEndFunction.mIsLookInside ? "read_more_end_of_book_look_inside" : "read_more_end_of_book";
-      AnalyticsConfig.analyticsAction.sendEvent("viewer", str, mEndFunction.mContentId, mEndFunction.mContentTitle, null, null);
+      AnalyticsConfig.analyticsAction.sendEvent("viewer", str, mEndFunction.contentId, mEndFunction.mContentTitle, null, null);
     }
   }
 }

@@ -38,7 +38,7 @@ public class EndFunction$32
     // price.
     localIntent.putExtra("KEY_SHOW_COIN_LACK_MESSAGE", true);
     localIntent.putExtra("KEY_CONTENT_COIN", mItem.getIssueDisplay());
-    localIntent.setClass(mEndFunction.mContext, CoinPurchaseActivity.class);
-    mEndFunction.mContext.startActivity(localIntent);
+    localIntent.setClass(mEndFunction.context, CoinPurchaseActivity.class);
+    mEndFunction.context.startActivity(localIntent);
   }
 }

@@ -28,7 +28,7 @@ public class EndFunction$33$1$1$1
       return;
     }
     EndFunction localEndFunction = mOuter.mOuter.mOuter.mEndFunction;
-    localEndFunction.mCurrentContent = mItem;
-    localEndFunction.startPurchaseOrDownload(mItem, localEndFunction.mIsStreaming);
+    localEndFunction.currentContent = mItem;
+    localEndFunction.startPurchaseOrDownload(mItem, localEndFunction.isStreaming);
   }
 }

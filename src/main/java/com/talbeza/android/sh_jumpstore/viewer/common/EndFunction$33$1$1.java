@@ -21,23 +21,23 @@ public class EndFunction$33$1$1
   @Override
   public void run()
   {
-    MGOnlineContentsListItem localMGOnlineContentsListItem = mOuter.mOuter.mEndFunction.mPurchaseManager.getOnlineContentsItem(mOuter.mOuter.mContentId);
+    MGOnlineContentsListItem localMGOnlineContentsListItem = mOuter.mOuter.mEndFunction.purchaseManager.getOnlineContentsItem(mOuter.mOuter.mContentId);
     // A missing content item sends a load-failed message and ends the flow.
     if (localMGOnlineContentsListItem == null)
     {
-      mOuter.mOuter.mEndFunction.mHandler.sendLoadFailedMessage();
+      mOuter.mOuter.mEndFunction.handler.sendLoadFailedMessage();
       Log.e("PUBLIS", "showUnreadPpvContentDialogIfNecessary() can't get content data.");
       return;
     }
     // Without a local license, fetch the PPV rights before starting
-    if (mOuter.mOuter.mEndFunction.mPurchaseManager.loadLicense(mOuter.mOuter.mContentId, MGContentsManager.LoadLicenseSortMode.NONE) == null)
+    if (mOuter.mOuter.mEndFunction.purchaseManager.loadLicense(mOuter.mOuter.mContentId, MGContentsManager.LoadLicenseSortMode.NONE) == null)
     {
       mOuter.mOuter.mEndFunction.mPpvManager.getPpvRights(new EndFunction$33$1$1$1(this, localMGOnlineContentsListItem));
     }
     else
     {
-      mOuter.mOuter.mEndFunction.mCurrentContent = localMGOnlineContentsListItem;
-      mOuter.mOuter.mEndFunction.startPurchaseOrDownload(localMGOnlineContentsListItem, mOuter.mOuter.mEndFunction.mIsStreaming);
+      mOuter.mOuter.mEndFunction.currentContent = localMGOnlineContentsListItem;
+      mOuter.mOuter.mEndFunction.startPurchaseOrDownload(localMGOnlineContentsListItem, mOuter.mOuter.mEndFunction.isStreaming);
     }
   }
 }

@@ -27,13 +27,13 @@ public class EndFunction$33
   public void run()
   {
     // Offline gives a connection error instead of a dialog that could not go on anyway.
-    if (MGConnectionManager.isOffline())
+    if (MGConnectionManager.isNetworkOffline())
     {
       EndFunction.showConnectError(mEndFunction);
       return;
     }
-    Context localContext = mEndFunction.mContext;
+    Context localContext = mEndFunction.context;
     // The dialog is built with false as its flag argument; the result goes to EndFunction$33$1.
-    MGDialogManager.showTwinButtonDialogWithCancel(localContext, String.format(localContext.getApplicationContext().getString(R.string.unread_ppv_content_warning), mContentTitle), mEndFunction.mContext.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_yes), mEndFunction.mContext.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_no), false, new EndFunction$33$1(this));
+    MGDialogManager.showTwinButtonDialogWithCancel(localContext, String.format(localContext.getApplicationContext().getString(R.string.unread_ppv_content_warning), mContentTitle), mEndFunction.context.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_yes), mEndFunction.context.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_no), false, new EndFunction$33$1(this));
   }
 }

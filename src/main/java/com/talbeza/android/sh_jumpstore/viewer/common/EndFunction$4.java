@@ -25,6 +25,6 @@ public class EndFunction$4
     // The screen is cancelled before the URI is handled; the return value of isUriActionEnabled is
     // ignored.
     EndFunction.cancelAndNotify(mEndFunction);
-    ExtensionSchemeUtils.isUriActionEnabled(mEndFunction.mContext, mExtensionUrl);
+    ExtensionSchemeUtils.isUriActionEnabled(mEndFunction.context, mExtensionUrl);
   }
 }

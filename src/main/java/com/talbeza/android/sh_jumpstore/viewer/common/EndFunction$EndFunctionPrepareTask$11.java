@@ -33,7 +33,7 @@ public class EndFunction$EndFunctionPrepareTask$11 implements PpvManager.PostPpv
 				selectedCategory = item.getCategory();
 				selectedTitle = EndFunction.EndFunctionPrepareTask.titleOf(task, item);
 			}
-			task.endFunction.databaseManager.saveRentalWorkStatus(bannerUrl, contentsId, category,
+			task.endFunction.databaseManager.updateRentalWorkStatus(bannerUrl, contentsId, category,
 				selectedContentsId, selectedCategory, selectedTitle);
 			task.endFunction.databaseManager.setRentalWorkState(bannerUrl, 0);
 		}

@@ -74,7 +74,7 @@ public class EndFunction$EndFunctionPrepareTask$8 implements PpvManager.GetPpvRe
 										MGDatabaseManager databaseManager = current1.databaseManager;
 										String bannerUrl = current1.currentContent.getBannerUrl();
 										MGOnlineContentsListItem current = EndFunction$EndFunctionPrepareTask$8.this.task.endFunction.currentContent;
-										databaseManager.saveRentalWorkStatus(bannerUrl, current.contentsId, current.getCategory(), selectedContentsId, selectedCategory, selectedTitle);
+										databaseManager.updateRentalWorkStatus(bannerUrl, current.contentsId, current.getCategory(), selectedContentsId, selectedCategory, selectedTitle);
 										EndFunction.EndFunctionPrepareTask.handlePurchase(EndFunction$EndFunctionPrepareTask$8.this.task);
 										return;
 									}

@@ -14,10 +14,10 @@ public class EndFunction$Enquete$1 implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.canOpenContent(this.enquete.enqueteData.pageUrl))) {
+		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.canOpenContent(this.enquete.enqueteData.enqueteUrl))) {
 			Bundle localBundle = new Bundle();
 			localBundle.putBoolean("fullscreen", true);
-			BrowserStarter.openBrowser(this.enquete.context, this.enquete.enqueteData.pageUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, localBundle);
+			BrowserStarter.openBrowser(this.enquete.context, this.enquete.enqueteData.enqueteUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, localBundle);
 		}
 	}
 }

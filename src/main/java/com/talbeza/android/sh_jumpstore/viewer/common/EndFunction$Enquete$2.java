@@ -14,10 +14,10 @@ public class EndFunction$Enquete$2 implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.canOpenContent(this.enquete.enqueteData.linkUrl))) {
+		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.canOpenContent(this.enquete.enqueteData.mailAddress))) {
 			Bundle localBundle = new Bundle();
 			localBundle.putBoolean("fullscreen", true);
-			BrowserStarter.openBrowser(this.enquete.context, this.enquete.enqueteData.linkUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, localBundle);
+			BrowserStarter.openBrowser(this.enquete.context, this.enquete.enqueteData.mailAddress, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, localBundle);
 		}
 	}
 }

@@ -13,8 +13,8 @@ public class EndFunction$Enquete$3 implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.isContentAvailable(this.enquete.enqueteData.shareText))) {
-			ExternalAppUtils.startSelectExternalAppActivity(this.enquete.context, this.enquete.enqueteData.shareText, "twitter");
+		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.isContentAvailable(this.enquete.enqueteData.twitterUrl))) {
+			ExternalAppUtils.startSelectExternalAppActivity(this.enquete.context, this.enquete.enqueteData.twitterUrl, "twitter");
 		}
 	}
 }

@@ -123,7 +123,7 @@ public class SettingViewerActivity extends CustomActivity {
             if (SettingViewerActivity.this.receiver == null) {
                 return;
             }
-            if (intent.getAction().equals(ReaderActivity.ACTION_SHOW_LOADING)) {
+            if (intent.getAction().equals(ReaderActivity.SHOW_LOADING_DIALOG_ACTION)) {
                 if (dialogManager != null) {
                     return;
                 }
@@ -148,13 +148,13 @@ public class SettingViewerActivity extends CustomActivity {
                     finishOnError();
                     return;
                 }
-            } else if (intent.getAction().equals(ReaderActivity.ACTION_HIDE_LOADING)) {
+            } else if (intent.getAction().equals(ReaderActivity.DISMISS_LOADING_DIALOG_ACTION)) {
                 if (dialogManager != null) {
                     dialogManager.dismiss();
                     dialogManager = null;
                 }
-            } else if (intent.getAction().equals(ReaderActivity.ACTION_FINISH)
-                    || ReaderActivity.isFinishRequest(intent)) {
+            } else if (intent.getAction().equals(ReaderActivity.CLOSE_ACTIVITY_ACTION)
+                    || ReaderActivity.isDetectionAction(intent)) {
                 if (dialogManager != null) {
                     dialogManager.dismiss();
                     dialogManager = null;
@@ -327,7 +327,7 @@ public class SettingViewerActivity extends CustomActivity {
                 });
             }
         }
-        registerReceiver(receiver, ReaderActivity.createIntentFilter());
+        registerReceiver(receiver, ReaderActivity.buildActionFilter());
     }
 
     @Override
@@ -381,7 +381,7 @@ public class SettingViewerActivity extends CustomActivity {
         super.onPause();
         // 回転以外で離れる場合は他アプリへの切り替えとみなす
         if ((getChangingConfigurations() & 0x80) == 0 && !isFinishing()) {
-            ViewerUtil.onLeaveApplication(this);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
             changedToOtherApp = true;
         }
     }
@@ -390,7 +390,7 @@ public class SettingViewerActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
         if (changedToOtherApp) {
-            ViewerUtil.onReturnApplication(this);
+            ViewerUtil.sendRestartRenderingBroadcast(this);
             changedToOtherApp = false;
         }
     }
@@ -430,7 +430,7 @@ public class SettingViewerActivity extends CustomActivity {
             return new TapAreaIndicator(true, false, tapAreaIndicatorFrame);
         }
         MGOnlineContentsListItem item = ((ReaderActivity) activity).getContentsItem();
-        return new TapAreaIndicator(ReaderUtils.isPageTurnByTap(item), ReaderUtils.isReverseTapArea(item),
+        return new TapAreaIndicator(ReaderUtils.isComic(item), ReaderUtils.isVerticalScroll(item),
                 tapAreaIndicatorFrame);
     }
 

@@ -136,7 +136,7 @@ public class ViewerUtil {
         // In SettingViewerActivity the novel setting is chosen by the current settings page, not
         // by pageBase.
         if (context instanceof SettingViewerActivity) {
-            boolean topSetting = ((SettingViewerActivity) context).isTopSettingPage();
+            boolean topSetting = ((SettingViewerActivity) context).isNovelSetting();
             if (topSetting) {
                 defaultSetting = R.string.setting_key_novel_tap_page_move_area;
             }
@@ -236,53 +236,53 @@ public class ViewerUtil {
     }
 
     public static String getLastViewedContentId(MGDatabaseManager databaseManager) {
-        return databaseManager.getValue("last_viewed_content_id");
+        return databaseManager.getSettingValue("last_viewed_content_id");
     }
 
     public static boolean saveLastViewedContentId(MGDatabaseManager databaseManager, String contentId) {
-        return databaseManager.setValue("last_viewed_content_id", contentId);
+        return databaseManager.setSettingValue("last_viewed_content_id", contentId);
     }
 
     public static boolean clearLastViewedContentId(MGDatabaseManager databaseManager) {
-        return databaseManager.setValue("last_viewed_content_id", null);
+        return databaseManager.setSettingValue("last_viewed_content_id", null);
     }
 
     public static void saveCanceledPpvRights(MGDatabaseManager databaseManager, String contentId, int rights) {
         // The rights and the content ID are written as a pair and cleared together in
         // clearCanceledPpv.
-        databaseManager.setValue("canceled_ppv_rights_is", String.valueOf(rights));
-        databaseManager.setValue("canceled_ppv_content_id", contentId);
+        databaseManager.setSettingValue("canceled_ppv_rights_is", String.valueOf(rights));
+        databaseManager.setSettingValue("canceled_ppv_content_id", contentId);
     }
 
     /**
      * return the content ID if the PPV has been just canceled, or null otherwise
      */
     public static String getCanceledPpvContentId(MGDatabaseManager databaseManager) {
-        return databaseManager.getValue("canceled_ppv_content_id");
+        return databaseManager.getSettingValue("canceled_ppv_content_id");
     }
 
     /**
      * return the rights if the PPV has been just canceled, or null otherwise
      */
     public static String getCanceledPpvRightsIs(MGDatabaseManager databaseManager) {
-        return databaseManager.getValue("canceled_ppv_rights_is");
+        return databaseManager.getSettingValue("canceled_ppv_rights_is");
     }
 
     public static void clearCanceledPpv(MGDatabaseManager databaseManager) {
-        databaseManager.setValue("canceled_ppv_rights_is", null);
-        databaseManager.setValue("canceled_ppv_content_id", null);
+        databaseManager.setSettingValue("canceled_ppv_rights_is", null);
+        databaseManager.setSettingValue("canceled_ppv_content_id", null);
     }
 
     public static void saveCancelledRentalPpvContentId(MGDatabaseManager databaseManager, String contentId) {
-        databaseManager.setValue("cancelled_rental_ppv_content_id", contentId);
+        databaseManager.setSettingValue("cancelled_rental_ppv_content_id", contentId);
     }
 
     public static String getCancelledRentalPpvContentId(MGDatabaseManager databaseManager) {
-        return databaseManager.getValue("cancelled_rental_ppv_content_id");
+        return databaseManager.getSettingValue("cancelled_rental_ppv_content_id");
     }
 
     public static void clearCancelledRentalPpvContentId(MGDatabaseManager databaseManager) {
-        databaseManager.setValue("cancelled_rental_ppv_content_id", null);
+        databaseManager.setSettingValue("cancelled_rental_ppv_content_id", null);
     }
 
     public static void removeDownloadedContent(final MGPurchaseContentsManager databaseManager, final String contentId) {
@@ -355,7 +355,7 @@ public class ViewerUtil {
                     // it.
                     res = new MGConnectionManager.MGResponse();
                 }
-                int rslt = MGConnectionManager.getErrorCode(res.resultCode);
+                int rslt = MGConnectionManager.getResultCode(res.resultCode);
                 if (rslt != 0) {
                     // Each retry starts a new thread; after three retries the count resets and an
                     // error toast is shown.
@@ -474,5 +474,31 @@ public class ViewerUtil {
     }
 
     public static void beforeRentalRightUpdate() {
+    }
+
+    /** When a viewer last opened a content (the same time is stored in the database). */
+    public static Date lastOpenedDate = null;
+
+    public static void setLastOpenedDate(Date date) {
+        lastOpenedDate = date;
+    }
+
+    /** Time of the last opened content in milliseconds, or 0 when none was opened. */
+    public static long getTimestamp() {
+        Date date = lastOpenedDate;
+        return date != null ? date.getTime() : 0L;
+    }
+
+    /** Forgets the state kept for the viewer that closed. */
+    public static void cleanUp() {
+        lastOpenedDate = null;
+        retryCount = 0;
+    }
+
+    /** Opens another content from the reader, through the same entry the store and shelf use. */
+    public static void launchForContent(Context context, String contentId) {
+        Intent intent = new Intent(context, ContentToDummyActivity.class);
+        intent.putExtra("contentId", contentId);
+        context.startActivity(intent);
     }
 }

@@ -37,6 +37,20 @@ public class AdvertisementView extends WebViewWithFooter {
     }
 
     /**
+     * Readies the web view for an advertisement: an advertisement is shown as it is, without
+     * zooming.
+     */
+    public void initialize() {
+        this.webView.getSettings().setSupportZoom(false);
+        this.webView.getSettings().setBuiltInZoomControls(false);
+    }
+
+    /** Loads the advertisement page. */
+    public void loadAdvertisement(String url) {
+        this.webView.loadUrl(url);
+    }
+
+    /**
      * WebViewWithFooterのExtendWebViewClientの拡張クラス
      *
      */

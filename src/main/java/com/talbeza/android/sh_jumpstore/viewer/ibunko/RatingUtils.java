@@ -50,7 +50,7 @@ public class RatingUtils {
 	public final String getRatingDays(Context context) {
 
 
-		String ratingDays = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getValue("RATING_DAY");
+		String ratingDays = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getSettingValue("RATING_DAY");
 
 		if (ratingDays == null) {
 			ratingDays = "";
@@ -68,12 +68,12 @@ public class RatingUtils {
 
 	public void resetRatingState(Context context) {
 		// ローカルに保存されている評価触寸に関する値を削除する。
-		((PBApplication)context.getApplicationContext()).getDatabaseManager().putValue("NEVER_SHOW_RATING_AGAIN", null);
-		((PBApplication)context.getApplicationContext()).getDatabaseManager().putValue("BASE_TIME_SHOW_RATING", null);
+		((PBApplication)context.getApplicationContext()).getDatabaseManager().setSettingValue("NEVER_SHOW_RATING_AGAIN", null);
+		((PBApplication)context.getApplicationContext()).getDatabaseManager().setSettingValue("BASE_TIME_SHOW_RATING", null);
 	}
 
 	public void initBaseTimeIfMissing(Context context) {
-		String currentBaseTimeStr = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getValue("BASE_TIME_SHOW_RATING");
+		String currentBaseTimeStr = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getSettingValue("BASE_TIME_SHOW_RATING");
 		if (currentBaseTimeStr == null) {
 			saveBaseTime(context);
 		}
@@ -100,7 +100,7 @@ public class RatingUtils {
 
 		newDay = prevString.concat(newDay).concat(",");
 
-		((PBApplication) context.getApplicationContext()).getDatabaseManager().putValue("RATING_DAY",newDay);
+		((PBApplication) context.getApplicationContext()).getDatabaseManager().setSettingValue("RATING_DAY",newDay);
 	}
 
 	// 評価が4以上の場合に表示する、Google Playでの評価を促すダイアログ。
@@ -150,7 +150,7 @@ public class RatingUtils {
 
 	public final void saveBaseTime(Context context) {
 		String currentTime = String.valueOf(System.currentTimeMillis());
-		((PBApplication) context.getApplicationContext()).getDatabaseManager().putValue("BASE_TIME_SHOW_RATING",currentTime);
+		((PBApplication) context.getApplicationContext()).getDatabaseManager().setSettingValue("BASE_TIME_SHOW_RATING",currentTime);
 	}
 
 	public void setReviewListener(OnAppReviewListener listener) {
@@ -158,7 +158,7 @@ public class RatingUtils {
 	}
 
 	public final String getBaseTime(Context context) {
-		return ((PBApplication) context.getApplicationContext()).getDatabaseManager().getValue("BASE_TIME_SHOW_RATING");
+		return ((PBApplication) context.getApplicationContext()).getDatabaseManager().getSettingValue("BASE_TIME_SHOW_RATING");
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class RatingUtils {
 	}
 
 	public final void saveUserRating(Context context,float userRating) {
-		((PBApplication) context.getApplicationContext()).getDatabaseManager().putValue("USER_RATING_STAR",String.valueOf(userRating));
+		((PBApplication) context.getApplicationContext()).getDatabaseManager().setSettingValue("USER_RATING_STAR",String.valueOf(userRating));
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class RatingUtils {
 	public boolean showRatingIfNeeded(final Context context, final boolean finishOnClose) {
         boolean dialogDisplayed = false;
 
-		String freqDays = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getValue("FREQUENCY_TIME_RATING");
+		String freqDays = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getSettingValue("FREQUENCY_TIME_RATING");
 		try {
 			frequencyDays = Integer.valueOf(freqDays);
 		} catch (Exception e) {
@@ -196,7 +196,7 @@ public class RatingUtils {
 
 		boolean displayRating = false;
 		// Shown only when a frequency is set and the user has not opted out for good.
-		if (frequencyDays != -1 && !"NEVER_SHOW_RATING_AGAIN".equals(((PBApplication) context.getApplicationContext()).getDatabaseManager().getValue("NEVER_SHOW_RATING_AGAIN"))) {
+		if (frequencyDays != -1 && !"NEVER_SHOW_RATING_AGAIN".equals(((PBApplication) context.getApplicationContext()).getDatabaseManager().getSettingValue("NEVER_SHOW_RATING_AGAIN"))) {
 				//一年以内評価をする
 				String ratingDaysStr = getRatingDays(context);
 				String[] splits = ratingDaysStr.split(",");
@@ -232,7 +232,7 @@ public class RatingUtils {
 
 		if (displayRating) {
 			// 星数を復元する
-			String ratingStr = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getValue("USER_RATING_STAR");
+			String ratingStr = ((PBApplication) context.getApplicationContext()).getDatabaseManager().getSettingValue("USER_RATING_STAR");
 
 			try {
 				// A missing or bad stored value falls back to defaultRating.
@@ -316,7 +316,7 @@ public class RatingUtils {
 	}
 
 	public final void saveNeverShowRating(Context context, String flag) {
-		((PBApplication) context.getApplicationContext()).getDatabaseManager().putValue("NEVER_SHOW_RATING_AGAIN",flag);
+		((PBApplication) context.getApplicationContext()).getDatabaseManager().setSettingValue("NEVER_SHOW_RATING_AGAIN",flag);
 	}
 
 	public interface OnAppReviewListener {

@@ -15,7 +15,7 @@ public class ReaderActivity$39 implements MGDialogManager.TwinBtnAlertDlgListene
     @Override
     public void onResult(boolean ret) {
         if (ret) {
-            ReaderActivity.openConfirmedUri(this.activity, this.uri);
+            ReaderActivity.callHandleLink(this.activity, this.uri);
         }
     }
 

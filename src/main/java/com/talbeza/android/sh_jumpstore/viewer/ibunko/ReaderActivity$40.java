@@ -18,7 +18,7 @@ public class ReaderActivity$40 implements Runnable {
     @Override
     public void run() {
         // Reads the current item twice, so it must be non-null when this runs.
-        AnalyticsConfig.analyticsAction.sendEvent("viewer", "link", ReaderActivity.getCurrentItem(this.activity).contentsId,
-                ReaderActivity.getCurrentItem(this.activity).getTitle(), this.link, null);
+        AnalyticsConfig.analyticsAction.sendEvent("viewer", "link", ReaderActivity.getContentsItem(this.activity).contentsId,
+                ReaderActivity.getContentsItem(this.activity).getTitle(), this.link, null);
     }
 }

@@ -16,7 +16,7 @@ public class ReaderActivity$41$1 implements MGDialogManager.TwinBtnAlertDlgListe
     @Override
     public void onResult(boolean ret) {
         if (ret) {
-            ReaderActivity.openLink(this.parent.activity, this.parent.value);
+            ReaderActivity.accessHandleLink(this.parent.activity, this.parent.value);
         }
     }
 }

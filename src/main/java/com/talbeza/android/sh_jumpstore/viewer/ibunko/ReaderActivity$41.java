@@ -19,7 +19,7 @@ public class ReaderActivity$41 implements ExtensionSchemeUtils.CheckUriActionLis
         // If no activity can handle the URI, nothing happens.
         if (bActivityFound) {
             if (!bConfirmRequired) {
-                ReaderActivity.openLink(this.activity, this.value);
+                ReaderActivity.accessHandleLink(this.activity, this.value);
             } else {
                 // Confirmation is required, so the link is opened only from the dialog callback.
                 ReaderActivity.showLinkConfirmDialog(this.activity, new ReaderActivity$41$1(this));

@@ -16,6 +16,6 @@ public class ReaderActivity$43 implements IndexDialog.OnDoneIndexAdoptionListene
     @Override
     public void onIndexAdopted(BookMarkListItem item) {
         ReaderActivity.jumpToIndexItem(this.activity, item);
-        this.activity.sendAnalyticsEvent(ReaderActivity.getCurrentItem(this.activity), "open", "");
+        this.activity.sendAnalyticsEvent(ReaderActivity.getContentsItem(this.activity), "open", "");
     }
 }

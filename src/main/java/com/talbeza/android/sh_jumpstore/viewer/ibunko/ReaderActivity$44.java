@@ -16,6 +16,6 @@ public class ReaderActivity$44 implements Runnable {
 
     @Override
     public void run() {
-        ReaderActivity.getReaderView(this.activity).goPageAtReference(this.uri, null);
+        ReaderActivity.getBookPageView(this.activity).goPageAtReference(this.uri, null);
     }
 }

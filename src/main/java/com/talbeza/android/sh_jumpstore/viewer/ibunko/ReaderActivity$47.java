@@ -20,7 +20,7 @@ public class ReaderActivity$47 implements EndFunctionUtils.OnPrepareFinishedList
         this.activity.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (ReaderActivity.isEndFunctionMode(ReaderActivity$47.this.activity)) {
+                if (ReaderActivity.isEndShown(ReaderActivity$47.this.activity)) {
                     ReaderActivity$47.this.activity.refreshEndPage();
                     // The next URL is applied only on success, when it is non-null and the end
                     // page view exists.

@@ -17,7 +17,7 @@ public class ReaderActivity$49 implements MGPurchaseContentsManager.CheckDelayEv
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ReaderActivity.onDelayEvaluationChecked(ReaderActivity$49.this.activity);
+                ReaderActivity.setupRelatedContentButtons(ReaderActivity$49.this.activity);
             }
         });
     }

@@ -14,10 +14,10 @@ public class ReaderActivity$50 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (this.activity.isReverseDirection()) {
-            ReaderActivity.openContentsForward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+        if (this.activity.isRightToLeft()) {
+            ReaderActivity.requestNextContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
         } else {
-            ReaderActivity.openContentsBackward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+            ReaderActivity.requestPreviousContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
         }
     }
 }

@@ -15,10 +15,10 @@ public class ReaderActivity$51 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (this.activity.isReverseDirection()) {
-            ReaderActivity.openContentsBackward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+        if (this.activity.isRightToLeft()) {
+            ReaderActivity.requestPreviousContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
         } else {
-            ReaderActivity.openContentsForward(this.activity, ReaderActivity.getCurrentItem(this.activity).getSeriesId());
+            ReaderActivity.requestNextContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
         }
     }
 }

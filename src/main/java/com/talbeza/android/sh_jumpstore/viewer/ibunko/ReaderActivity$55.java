@@ -32,15 +32,15 @@ public class ReaderActivity$55 implements DialogInterface.OnClickListener {
         switch (which) {
             case 0:
                 ShareUtils.shareToTwitter(this.context, this.text, this.screenshot);
-                ReaderActivity.logAnalyticsEvent(this.activity, ReaderActivity.getCurrentItem(this.activity), "sns", "twitter");
+                ReaderActivity.callTrackShareAnalytics(this.activity, ReaderActivity.getContentsItem(this.activity), "sns", "twitter");
                 return;
             case 1:
                 ShareUtils.shareToFacebook(this.context, this.url);
-                ReaderActivity.logAnalyticsEvent(this.activity, ReaderActivity.getCurrentItem(this.activity), "sns", "facebook");
+                ReaderActivity.callTrackShareAnalytics(this.activity, ReaderActivity.getContentsItem(this.activity), "sns", "facebook");
                 return;
             case 2:
                 ShareUtils.shareToLine(this.context, this.text);
-                ReaderActivity.logAnalyticsEvent(this.activity, ReaderActivity.getCurrentItem(this.activity), "sns", "line");
+                ReaderActivity.callTrackShareAnalytics(this.activity, ReaderActivity.getContentsItem(this.activity), "sns", "line");
                 return;
             default:
                 return;

@@ -32,26 +32,26 @@ public class ReaderActivity$58 implements MGTaskManager.GetContentsListConnectio
             // A missing, unavailable or blocked item, or one that is hidden and not purchased,
             // hides the button.
             if (contentsItem == null ||
-                    !StoreUtils.isAvailable(contentsItem) ||
+                    !contentsItem.isAvailable() ||
                     StoreConfig.isBlocked(contentsItem) ||
                     (contentsItem.isHidden() && !contentsItem.isPurchased())) {
                 // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the layout space is kept.
                 this.button.setVisibility(4);
-            } else if (this.activity.isReverseDirection()) {
+            } else if (this.activity.isRightToLeft()) {
                 this.button.setVisibility(0);
             } else {
                 // In normal direction the button stays visible only while both the button area and
                 // the menu are shown.
-                if (!(ReaderActivity.isButtonAreaShown(this.activity) && ReaderActivity.isMenuShown(this.activity))) {
+                if (!(ReaderActivity.isButtonAreaShown(this.activity) && ReaderActivity.checkMainMenuShown(this.activity))) {
                     this.button.setVisibility(4);
                 }
-                MGOnlineContentsListItem.ContentsType contentsType = ReaderActivity.getCurrentItem(this.activity).getContentsType();
+                MGOnlineContentsListItem.ContentsType contentsType = ReaderActivity.getContentsItem(this.activity).getContentsType();
                 // When this button is the previous one, the next button is forced visible and its
                 // background is chosen by mode or contents type; other types keep their
                 // background.
                 if (ReaderActivity.getPreviousButton(this.activity) == this.button) {
                     ReaderActivity.getNextButton(this.activity).setVisibility(0);
-                    if (ReaderActivity.isEndFunctionMode(this.activity)) {
+                    if (ReaderActivity.isEndShown(this.activity)) {
                         ReaderActivity.getNextButton(this.activity).setBackgroundResource(R.drawable.btn_next_right);
                     } else if (contentsType == MGOnlineContentsListItem.ContentsType.comic) {
                         ReaderActivity.getNextButton(this.activity).setBackgroundResource(R.drawable.btn_next_comic_right);
@@ -63,7 +63,7 @@ public class ReaderActivity$58 implements MGTaskManager.GetContentsListConnectio
                 // is forced visible and styled.
                 if (ReaderActivity.getNextButton(this.activity) == this.button) {
                     ReaderActivity.getPreviousButton(this.activity).setVisibility(0);
-                    if (ReaderActivity.isEndFunctionMode(this.activity)) {
+                    if (ReaderActivity.isEndShown(this.activity)) {
                         ReaderActivity.getPreviousButton(this.activity).setBackgroundResource(R.drawable.btn_before_right);
                     } else if (contentsType == MGOnlineContentsListItem.ContentsType.comic) {
                         ReaderActivity.getPreviousButton(this.activity).setBackgroundResource(R.drawable.btn_before_comic_right);

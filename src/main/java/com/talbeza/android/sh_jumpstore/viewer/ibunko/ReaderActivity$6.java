@@ -22,23 +22,23 @@ public class ReaderActivity$6 implements Runnable {
 
     @Override
     public void run() {
-        String contentsId = this.activity.getContentsId();
+        String contentsId = this.activity.getContentId();
         // Without a contents id nothing is requested or reported.
         if (contentsId == null) {
             Log.e("PUBLIS", "ReaderActivity:getContentsByHttpGet() contentId is null");
             return;
         }
-        ReaderActivity.notifyRequestStart(this.activity, contentsId, this.fileName);
+        ReaderActivity.callNotifyDownloadStart(this.activity, contentsId, this.fileName);
         String requestPath = new StringBuilder(contentsId).append(File.separatorChar).append(this.fileName).toString();
         // A cached file is reported as result 0 and not downloaded again.
         if (ReaderActivity.getDownloadCache(this.activity).contains(requestPath)) {
-            ReaderActivity.notifyRequestResult(this.activity, contentsId, this.fileName, 0);
+            ReaderActivity.callNotifyDownloadFinish(this.activity, contentsId, this.fileName, 0);
             return;
         }
         // The URL prefix comes from the license only on first use, then stays cached on the
         // activity.
         if (ReaderActivity.getUrlPrefix(this.activity) == null) {
-            MGContentsManager.MGLicense license = ReaderActivity.getContentsManager(this.activity)
+            MGContentsManager.MGLicense license = ReaderActivity.getPurchaseContentsManager(this.activity)
                     .loadLicenseFor(contentsId, MGContentsManager.LoadLicenseSortMode.NONE);
             ReaderActivity.setUrlPrefix(this.activity, license.urlPrefix);
         }
@@ -46,13 +46,13 @@ public class ReaderActivity$6 implements Runnable {
         MGConnectionManager.MGResponse response = MGConnectionManager.download(url,
                 requestPath, null, false, true, ReaderActivity.getDownloadCache(this.activity), -1, -1);
         // A null response is treated as result code -4.
-        int resultCode = response == null ? -4 : MGConnectionManager.parseResultCode(response.body);
+        int resultCode = response == null ? -4 : MGConnectionManager.getResultCode(response.resultCode);
         if (ReaderActivity.needsRetry(this.activity, resultCode)) {
             resultCode = ReaderActivity.retryDownload(this.activity, requestPath);
         }
         // Connection failures are not reported here; they are handled below.
-        if (!MGConnectionManager.isConnectionFailure(resultCode)) {
-            ReaderActivity.notifyRequestResult(this.activity, contentsId, this.fileName, resultCode);
+        if (!MGConnectionManager.isNetworkError(resultCode)) {
+            ReaderActivity.callNotifyDownloadFinish(this.activity, contentsId, this.fileName, resultCode);
         }
         // If a retry is still wanted after one retry, the method stops without finishing the
         // request.
@@ -60,15 +60,15 @@ public class ReaderActivity$6 implements Runnable {
             return;
         }
         ReaderActivity.onRequestFinished(this.activity, contentsId, this.fileName, resultCode);
-        if (MGConnectionManager.isConnectionFailure(resultCode)) {
+        if (MGConnectionManager.isNetworkError(resultCode)) {
             // Locked so that concurrent downloads neither add a file twice nor race on the pending
             // list.
-            synchronized (ReaderActivity.getPendingRequests(this.activity)) {
+            synchronized (ReaderActivity.getBookmarkContentIds(this.activity)) {
                 // While waiting for a connection the file is queued once for later; otherwise the
                 // failure is reported at once.
                 if (MGConnectionManager.isWaitingForConnection()) {
-                    if (!ReaderActivity.getPendingRequests(this.activity).contains(this.fileName)) {
-                        ReaderActivity.getPendingRequests(this.activity).add(this.fileName);
+                    if (!ReaderActivity.getBookmarkContentIds(this.activity).contains(this.fileName)) {
+                        ReaderActivity.getBookmarkContentIds(this.activity).add(this.fileName);
                     }
                 } else {
                     ReaderActivity.onConnectionFailure(this.activity, this.fileName);

@@ -18,8 +18,8 @@ public class ReaderActivity$61 implements MGTaskManager.GetContentsListConnectio
     public void onContentsList(int responseCode, String response) {
         // Skipped when the activity is finishing.
         if (!this.activity.isFinishing()) {
-            if (ReaderActivity.getCurrentItem(this.activity) != null) {
-                MGContentsManager.cacheItemBytes(ReaderActivity.getCurrentItem(this.activity));
+            if (ReaderActivity.getContentsItem(this.activity) != null) {
+                MGContentsManager.cacheItemBytes(ReaderActivity.getContentsItem(this.activity));
             }
             ReaderActivity.onContentsListRefreshed(this.activity);
         }

@@ -18,7 +18,7 @@ import android.util.Log;
 
         @Override
         public void run() {
-            if (ReaderActivity.getCurrentItem(this.activity) != null) {
+            if (ReaderActivity.getContentsItem(this.activity) != null) {
                 this.activity.dismissLoadingDialog();
             } else if (++this.count > 3) {
                 Log.w("PUBLIS", "ReaderActivity:dismissLoadingDialogIfNecessary() mCurrentItem is null.");

@@ -114,7 +114,7 @@ public class ReaderMenuGenerator {
                 menuListener.onMenuPrepared(menu);
             }
 
-            boolean isLocked = ScreenUtils.isRotationLocked(activity);
+            boolean isLocked = ScreenUtils.isOrientationFixed(activity);
             optionMenu.updateMenu(menu, isLocked);
 
             // 標準のオプションメニューは表示しない
@@ -131,7 +131,7 @@ public class ReaderMenuGenerator {
             // 回転制御メニュー表示が可能か調べ、可能・不可に従って項目を表示もしくは非表示にする
             if (menuItem != null) {
                 // The rotation item shows only where the device supports rotation control.
-                boolean isDisplayable = ScreenUtils.isRotationControlSupported(activity);
+                boolean isDisplayable = ScreenUtils.canChangeOrientation(activity);
                     menuItem.setVisible(isDisplayable);
             }
         }
@@ -142,7 +142,7 @@ public class ReaderMenuGenerator {
             menuListener.onMenuPrepared(menu);
         }
 
-        boolean isLocked = ScreenUtils.isRotationLocked(activity);
+        boolean isLocked = ScreenUtils.isOrientationFixed(activity);
         optionMenu.updateMenu(menu, isLocked);
         // 標準のオプションメニューは表示しない
         return false;

@@ -256,6 +256,31 @@ public class ReaderUtils {
         return directionType == ViewerConfig.ScrollDirectionType.VERTICAL;
     }
 
+    /** コミック判定 */
+    public static boolean isComic(final MGOnlineContentsListItem item) {
+        return BookInfoUtils.getCategory(item) == BookInfoUtils.Category.COMMIC;
+    }
+
+    /** EPUBファイル一括暗号化（EPS）判定: the whole .epub is decrypted to one file and read as a zip. */
+    public static boolean isEPS(final MGOnlineContentsListItem item) {
+        return BookInfoUtils.getFileMode(item, item.defaultSortMode) == BookInfoUtils.FileMode.FILEMODE_EPUB;
+    }
+
+    /** Two-page spreads are laid out for comics that turn pages sideways. */
+    public static boolean isSpreadLayout(final MGOnlineContentsListItem item) {
+        return isComic(item) && !isVerticalScroll(item);
+    }
+
+    /** A vertically scrolled book has no pages to seek. */
+    public static boolean isPageSeekDisabled(final MGOnlineContentsListItem item) {
+        return isVerticalScroll(item);
+    }
+
+    /** A vertically scrolled book turns no pages by tap, so it has no tap areas to show. */
+    public static boolean isTapAreaIndicatorUnsupported(final MGOnlineContentsListItem item) {
+        return isVerticalScroll(item);
+    }
+
     /**
      * 横スクロール判定
      */

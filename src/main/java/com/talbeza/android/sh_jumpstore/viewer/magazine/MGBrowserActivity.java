@@ -50,7 +50,7 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
         Bundle extras = intent.getBundleExtra("extra");
         if (extras != null) {
             boolean fullscreen = extras.getBoolean("fullscreen", false);
-            WindowUtil.setFullscreen(getWindow(), fullscreen);
+            WindowUtil.setFullScreen(getWindow(), fullscreen);
         }
         
         webView = (WebView) findViewById(R.id.browser);
@@ -85,11 +85,11 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
                 if (!trackPending) {
                     return;
                 }
-                AnalyticsConfig.analyticsAction.trackEvent("webview", title, url);
+                AnalyticsConfig.analyticsAction.sendEvent("webview", title, url);
                 AdjustEventParameter params = new AdjustEventParameter();
                 params.setCallbackParam3(url);
                 ((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).
-                        trackAdjustEvent2("webview_display", params);
+                        trackAdjustEvent("webview_display", params);
                 // Cleared only after both analytics calls, so a reload via the menu is not tracked
                 // again.
                 trackPending = false;
@@ -206,7 +206,7 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
         // Skipped when finishing, so paused stays false and onResume does not call onViewerResume
         // without a matching pause.
         if (!isFinishing()) {
-            ViewerUtil.onViewerPause(this);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
             paused = true;
         }
     }
@@ -215,7 +215,7 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
     public void onResume() {
         super.onResume();
         if (paused) {
-            ViewerUtil.onViewerResume(this);
+            ViewerUtil.sendRestartRenderingBroadcast(this);
             paused = false;
         }
     }

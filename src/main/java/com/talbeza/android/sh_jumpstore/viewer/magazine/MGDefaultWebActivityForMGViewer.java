@@ -35,7 +35,7 @@ public class MGDefaultWebActivityForMGViewer extends DefaultWebActivity implemen
         super.onPause();
         // The paused flag keeps onViewerResume paired with an earlier onViewerPause.
         if (!isFinishing()) {
-            ViewerUtil.onViewerPause(this);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
             paused = true;
         }
     }
@@ -43,7 +43,7 @@ public class MGDefaultWebActivityForMGViewer extends DefaultWebActivity implemen
     public void onResume() {
         super.onResume();
         if (paused) {
-            ViewerUtil.onViewerResume(this);
+            ViewerUtil.sendRestartRenderingBroadcast(this);
             paused = false;
         }
     }

@@ -74,7 +74,7 @@ public class MGInlineVideoActivity extends CustomActivity {
 
         
         Intent intent = getIntent();
-        WindowUtil.setFullscreen(getWindow(), true);
+        WindowUtil.setFullScreen(getWindow(), true);
         
         // 座標などを受け取る
         int x = intent.getIntExtra("x_pos", 0);
@@ -274,23 +274,23 @@ public class MGInlineVideoActivity extends CustomActivity {
         super.onPause();
         // Cleared by releaseVideo, so pausing after a close does not notify onViewerPause.
         if (notifyOnPause){
-            ViewerUtil.onViewerPause(this);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
         }
         // Any pause closes the activity unless decryption was running, in which case cancellation
         // closes it.
         if (cancelLoadTask()){
-            ViewerUtil.onInlineVideoPause(this, false);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
         }
         else{
             closeWithResult(-1);
-            ViewerUtil.onInlineVideoPause(this, false);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
         }
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        ViewerUtil.onInlineVideoResume(this);
+        ViewerUtil.sendRestartRenderingBroadcast(this);
     }
     
     /**

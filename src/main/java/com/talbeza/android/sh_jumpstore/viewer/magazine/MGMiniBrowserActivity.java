@@ -154,7 +154,7 @@ public class MGMiniBrowserActivity extends CustomActivity implements MGActivity,
 
                 AdjustEventParameter adjustParam = new AdjustEventParameter();
                 adjustParam.setCallbackParam9(URL);
-                ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent2("webview_display", adjustParam);
+                ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent("webview_display", adjustParam);
 
                 firstLoad = false;
             }

@@ -69,7 +69,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#getLookInsideTotalPageNum ContentsInfo is null");
 			return -1;
 		}
-		return bindingInfo.convertDisplayPage(info.totalPage, getPageIndex());
+		return bindingInfo.convertDisplayPage(info.pageCount, getPageIndex());
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#getLogicalTailPage ContentsInfo is null");
 			return -1;
 		}
-		return bindingInfo.getLogicalTailPage(info.totalPage);
+		return bindingInfo.getLogicalTailPage(info.pageCount);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#isLogicalTailPage ContentsInfo is null");
 			return false;
 		}
-		return bindingInfo.isLogicalTailPage(info.totalPage, logicalPage, logicalSubPage);
+		return bindingInfo.isLogicalTailPage(info.pageCount, logicalPage, logicalSubPage);
 	}
 
 	public final int getReplacedTotalPageNum(){
@@ -161,7 +161,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#getConvertRealPage ContentsInfo is null");
 			return -1;
 		}
-		return bindingInfo.getConvertRealPage(info.totalPage, currentPage, currentSubPage);
+		return bindingInfo.getConvertRealPage(info.pageCount, currentPage, currentSubPage);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#getLookInsideConvertRealPage ContentsInfo is null");
 			return -1;
 		}
-		return bindingInfo.getLookInsideConvertRealPage(info.totalPage, currentDisplayPage, currentDisplaySubPage, getPageIndex());
+		return bindingInfo.getLookInsideConvertRealPage(info.pageCount, currentDisplayPage, currentDisplaySubPage, getPageIndex());
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class MGPageManager {
 		}
 
 		// 指定された論理ページから中身みせ用の表紙タイプを取得
-		pageIndex = bindingInfo.getLookInsideCoverPage(info.totalPage, lookInsideTotalPageNum, specifiedPage, specifiedSubPage);
+		pageIndex = bindingInfo.getLookInsideCoverPage(info.pageCount, lookInsideTotalPageNum, specifiedPage, specifiedSubPage);
 
 		// 中身みせ用の綴じ方向情報ハンドルを作成
 		lookInsideBindingInfo = createBindingInfo(pageIndex, contentsInfo.transitSide);
@@ -214,7 +214,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#getConvertDisplayIncludeHeadAndTailPage ContentsInfo is null");
 			return -1;
 		}
-		return bindingInfo.getLookInsideLoadPage(info.totalPage, lookInsideTotalPage, currentDisplaySubPage);
+		return bindingInfo.getLookInsideLoadPage(info.pageCount, lookInsideTotalPage, currentDisplaySubPage);
 	}
 
 	public final boolean setLookInsideInfo(boolean lookInsideEnabled, LookInsideType lookInsideType) {
@@ -265,7 +265,7 @@ public class MGPageManager {
 			return false;
 		}
 
-		replacedTotalPage = bindingInfo.getLookInsideReplaceTotalPage(info.totalPage, lookInsideTotalPageNum, specifiedPage, specifiedSubPage);
+		replacedTotalPage = bindingInfo.getLookInsideReplaceTotalPage(info.pageCount, lookInsideTotalPageNum, specifiedPage, specifiedSubPage);
 		return true;
 	}
 
@@ -280,9 +280,9 @@ public class MGPageManager {
 
 		if (lookInsideEnabled && lookInsideType == LookInsideType.PERMISSION_TYPE) { // 中身見せ機能有効時の権限付き立ち読みの場合
 			// 権限ありの場合はそのページがディスイネーブルページか否かチェック
-			return bindingInfo.isLookInsideDisablePage(info.totalPage, logicalPage, getPageIndex());
+			return bindingInfo.isLookInsideDisablePage(info.pageCount, logicalPage, getPageIndex());
 		} else { // それ以外は論理ページがディスイネーブルか否かチェック
-			return bindingInfo.isDisablePage(info.totalPage, logicalPage);
+			return bindingInfo.isDisablePage(info.pageCount, logicalPage);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#isLogicalHeadPage ContentsInfo is null");
 			return false;
 		}
-		return bindingInfo.isLogicalHeadPage(info.totalPage, logicalPage, logicalSubPage);
+		return bindingInfo.isLogicalHeadPage(info.pageCount, logicalPage, logicalSubPage);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class MGPageManager {
 			return -1;
 		}
 		if (specifiedPage >= 0 && specifiedSubPage >= 0) {
-			return bindingInfo.convertLookInsideLoadPageFull(info.totalPage, logicPage, specifiedPage, specifiedSubPage, getPageIndex());
+			return bindingInfo.convertLookInsideLoadPageFull(info.pageCount, logicPage, specifiedPage, specifiedSubPage, getPageIndex());
 		}
 		Log.e("PUBLIS", "MGPageManager#convertLookInsideLoadPage cannot specified page");
 		return -1;
@@ -369,7 +369,7 @@ public class MGPageManager {
 			Log.e("PUBLIS", "MGPageManager#getLogicalTotalPageNum ContentsInfo is null");
 			return -1;
 		}
-		return bindingInfo.getTotalPageNum(info.totalPage);
+		return bindingInfo.getTotalPageNum(info.pageCount);
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class MGVideoActivity extends CustomActivity{
             }
         });
 
-        WindowUtil.configureWindow(this.getWindow(), true);
+        WindowUtil.setFullScreen(this.getWindow(), true);
 
         // Viewの設定
         videoView = (VideoView) this.findViewById(R.id.VideoView01);
@@ -320,12 +320,12 @@ public class MGVideoActivity extends CustomActivity{
 
         if (isPlaying)
         {
-            ViewerUtil.onViewerPaused(this, false);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
         }
         else
         {
             finishPlayback();
-            ViewerUtil.onViewerPaused(this, false);
+            ViewerUtil.sendOtherAppChangedBroadcast(this);
         }
     }
 
@@ -333,7 +333,7 @@ public class MGVideoActivity extends CustomActivity{
     public void onResume() {
         super.onResume();
 
-        ViewerUtil.onViewerResumed(this);
+        ViewerUtil.sendRestartRenderingBroadcast(this);
     }
 
     /** 再生を終了して画面を閉じます */

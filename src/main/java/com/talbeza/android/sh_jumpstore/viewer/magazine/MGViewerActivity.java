@@ -179,7 +179,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 }
             } else if (key == R.string.setting_key_sound) {
                 // Turning sound off stops playback only if channel 1 or 2 is playing.
-                if (!ViewerUtil.isSoundOn() && (soundManager.isPlaying(1) || soundManager.isPlaying(2))) {
+                if (!ViewerUtil.isSoundEnabled() && (soundManager.isPlaying(1) || soundManager.isPlaying(2))) {
                     soundManager.stopAll();
                 }
             }
@@ -372,7 +372,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         normalContent = !ppvContent && !ppvRentalContent;
 
         final ArrayList<BookMarkListItem> bookMarkList = new ArrayList<BookMarkListItem>();
-        databaseManager.loadBookMarkList(bookMarkList, contentId);
+        databaseManager.getBookmarkList(bookMarkList, contentId);
         // When the purchased list can still be refreshed, bookmark setup waits for the first
         // successful list so that it uses fresh item data; otherwise it uses the cached item, if
         // there is one.
@@ -419,7 +419,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         extendActionInterface = new ImplExtendActionInterfaceForActivity(this,purchaseContentsManager,coinManager);
         extendUriAction = new ExtendUriAction(this);
-        extendUriAction.initialize(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager,coinManager);
+        extendUriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager,coinManager);
         extendUriAction.setExtendActionInterface(extendActionInterface);
 
         //Adjust analytics
@@ -454,7 +454,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (view == null || !view.isRestarting()) {
             BookMarkDialog.setup(null, null, null, null, null, null, null, null);
         }
-        SettingViewerActivity.currentViewer = null;
+        SettingViewerActivity.currentActivity = null;
         super.onDestroy();
     }
 
@@ -472,7 +472,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         purchaseContentsManager.stopSubHandlers();
 
         networkConnection.onPause();
-        syncManager.stopSync();
+        syncManager.cancelSync();
         glView.onPause();
 
         // Pending GL handler messages 1 to 4 and 6 to 8 are dropped so they do not run while
@@ -679,30 +679,30 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // Rental PPV always sends its own event. Otherwise the mode picks the event, and the
             // first occurrence of each mode sends a "first_" variant once.
             if(ppvRentalContent) {
-                AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_starting_stepwise_free",adjustEventParameter);
+                AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_starting_stepwise_free",adjustEventParameter);
             }else if("PPV".equals(viewerType)) {
                 boolean bFirstPpvViewer = analyticsAction.getFirstPpvViewer();
                 if(bFirstPpvViewer){
                     analyticsAction.markFirstPpvViewer();
-                    AdjustAnalyticsConfig.adjustAction.trackEvent("first_viewer_starting_ppv",adjustEventParameter);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("first_viewer_starting_ppv",adjustEventParameter);
                 }else{
-                    AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_starting_ppv",adjustEventParameter);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_starting_ppv",adjustEventParameter);
                 }
             }else if("normal".equals(viewerType)) {
                 boolean bFirstNormalView = analyticsAction.getFirstNormalView();
                 if(bFirstNormalView){
                     analyticsAction.markFirstNormalView();
-                    AdjustAnalyticsConfig.adjustAction.trackEvent("first_viewer_starting_view",adjustEventParameter);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("first_viewer_starting_view",adjustEventParameter);
                 }else{
-                    AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_starting_view",adjustEventParameter);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_starting_view",adjustEventParameter);
                 }
             } else {
                 boolean bFirstPreview = analyticsAction.getFirstPreviewViewer();
                 if(bFirstPreview){
                     analyticsAction.markFirstPreviewViewer();
-                    AdjustAnalyticsConfig.adjustAction.trackEvent("first_viewer_starting_preview",adjustEventParameter);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("first_viewer_starting_preview",adjustEventParameter);
                 }else{
-                    AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_starting_preview",adjustEventParameter);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_starting_preview",adjustEventParameter);
                 }
             }
         }
@@ -1004,9 +1004,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (viewManager.isTextMode()) {
             WebSettings.TextSize textSize = viewManager.getTextViewer().getTextSize();
             if (WebSettings.TextSize.LARGEST == textSize) {
-                databaseManager.putSetting("TEXT_FONTSIZE", "L");
+                databaseManager.setSettingValue("TEXT_FONTSIZE", "L");
             } else {
-                databaseManager.putSetting("TEXT_FONTSIZE", "N");
+                databaseManager.setSettingValue("TEXT_FONTSIZE", "N");
             }
         }
         viewManager.onStop();
@@ -1032,7 +1032,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                         .setViewerMode(getViewerMode())
                         .setElapsedSeconds(((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).getSecondsSincePreviewStart())
                         .setPageId(String.valueOf(getCurrentPageId()));
-                AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_tweet",adjustEventParameter);
+                AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_tweet",adjustEventParameter);
             }
         }
 
@@ -1216,7 +1216,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (info == null) {
             return 0;
         } else {
-            return info.pageTotal;
+            return info.pageCount;
         }
     }
 
@@ -1558,11 +1558,11 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         int realPage = purchaseContentsManager.toRealPage(currentPage);
 
         bItem.setContentId(purchaseContentsManager.getContentsInfo().contentId);
-        bItem.setDisplayPage(displayPage);
-        bItem.setRealPage(realPage);
+        bItem.setPage(displayPage);
+        bItem.setPagePos(realPage);
         // The title uses the native page index (currentPage), not displayPage.
         bItem.setTitle(getString(R.string.reader_page) + " " + currentPage);
-        bItem.setTime(Long.valueOf(new Date().getTime()));
+        bItem.setTimestamp(Long.valueOf(new Date().getTime()));
         ViewerUtil.truncateBookMarkTime(bItem);
 
         return bItem;
@@ -1596,7 +1596,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         boolean showPageMoveGesture = ! lookInside && isBlurAnimation;
         // A pageDirection of 0 means the pages turn to the left; any other value means they turn
         // to the right.
-        BookInfoUtils.PageDirection direction = (purchaseContentsManager.getContentsInfo().pageDirection == 0)
+        BookInfoUtils.PageDirection direction = (purchaseContentsManager.getContentsInfo().bindingType == 0)
                ? BookInfoUtils.PageDirection.TO_LEFT
                : BookInfoUtils.PageDirection.TO_RIGHT;
         tapAreaIndicator.show(this, true, showPageMoveGesture, direction);
@@ -1856,7 +1856,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 if ("open".equals(action)) {
                     adjustEventParameter.setTarget(target);
                 }
-                AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_thumbnail", adjustEventParameter);
+                AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_thumbnail", adjustEventParameter);
             }
         }
     }

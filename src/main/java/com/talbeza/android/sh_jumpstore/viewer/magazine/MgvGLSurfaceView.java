@@ -187,7 +187,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         public boolean isContentAvailable(String contentId) {
             MgvGLSurfaceView.this.setUseGLPause(false);
             activity.setReleaseOnPause(false);
-            ExternalAppUtils.launch(activity, contentId, "twitter");
+            ExternalAppUtils.startSelectExternalAppActivity(activity, contentId, "twitter");
             return true;
         }
 
@@ -570,7 +570,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         } else {
             resumePageData = activity.resumePageData;
         }
-        return resumePageData == null ? 1 : this.activity.contentsManager.toFileIndex(resumePageData.getPage());
+        return resumePageData == null ? 1 : this.activity.contentsManager.toFileIndex(resumePageData.getPageNumber());
     }
 
     public int getViewMode() {
@@ -610,8 +610,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
         }
 
         if (this.activity.getScreenWidth() < this.activity.getScreenHeight()
-                ? info.middleWidth < this.activity.getScreenWidth()
-                : info.middleWidth < this.activity.getScreenHeight()) {
+                ? info.mediumImageWidth < this.activity.getScreenWidth()
+                : info.mediumImageWidth < this.activity.getScreenHeight()) {
             return true;
         }
 
@@ -717,14 +717,14 @@ public class MgvGLSurfaceView extends GLSurfaceView
             // The result of the last key attempt is not checked, so the content stays unset if all
             // three fail.
             boolean isSet = nativeSetContent(filePageCountList, info.pageCount, info.spreadIndex, info.coverType,
-                    info.middleWidth, info.middleHeight, info.largeWidth, info.largeHeight, encKey, new byte[0]);
+                    info.mediumImageWidth, info.mediumImageHeight, info.largeImageWidth, info.largeImageHeight, encKey, new byte[0]);
             if (!isSet) {
                 isSet = nativeSetContent(filePageCountList, info.pageCount, info.spreadIndex, info.coverType,
-                        info.middleWidth, info.middleHeight, info.largeWidth, info.largeHeight, encKey, deviceIdKey);
+                        info.mediumImageWidth, info.mediumImageHeight, info.largeImageWidth, info.largeImageHeight, encKey, deviceIdKey);
             }
             if (!isSet && prevIdKey != null) {
                 nativeSetContent(filePageCountList, info.pageCount, info.spreadIndex, info.coverType,
-                        info.middleWidth, info.middleHeight, info.largeWidth, info.largeHeight, encKey, prevIdKey);
+                        info.mediumImageWidth, info.mediumImageHeight, info.largeImageWidth, info.largeImageHeight, encKey, prevIdKey);
             }
         } else {
             // With a partial range, the page count and spread index come from pageRangeManager
@@ -739,21 +739,21 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 if (this.useLargeImage) {
                     // 各ページを高解像度で読む
                     this.setContent(info.pageCount, this.activity.pageRangeManager.getSpreadIndex(), info.coverType,
-                            info.largeWidth, info.largeHeight, info.largeWidth, info.largeHeight,
+                            info.largeImageWidth, info.largeImageHeight, info.largeImageWidth, info.largeImageHeight,
                             encKey, deviceIdKey, prevIdKey);
                 } else {
                     this.setContent(info.pageCount, this.activity.pageRangeManager.getSpreadIndex(), info.coverType,
-                            info.middleWidth, info.middleHeight, info.largeWidth, info.largeHeight,
+                            info.mediumImageWidth, info.mediumImageHeight, info.largeImageWidth, info.largeImageHeight,
                             encKey, deviceIdKey, prevIdKey);
                 }
             } else if (this.useLargeImage) {
                 // 各ページを高解像度で読む
                 this.setContent(info.pageCount, info.spreadIndex, info.coverType,
-                        info.largeWidth, info.largeHeight, info.largeWidth, info.largeHeight,
+                        info.largeImageWidth, info.largeImageHeight, info.largeImageWidth, info.largeImageHeight,
                         encKey, deviceIdKey, prevIdKey);
             } else {
                 this.setContent(info.pageCount, info.spreadIndex, info.coverType,
-                        info.middleWidth, info.middleHeight, info.largeWidth, info.largeHeight,
+                        info.mediumImageWidth, info.mediumImageHeight, info.largeImageWidth, info.largeImageHeight,
                         encKey, deviceIdKey, prevIdKey);
             }
             // A book never read (last read page -1) with cover type 0 opens at page 0. The page is
@@ -2347,7 +2347,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             intent.putExtra("data", com.talbeza.android.sh_jumpstore.R.xml.setting_comic_top);
             intent.putExtra("asDialog", true);
             intent.putExtra("SHOW_SOUND_SETTINGS", activity.soundManager.hasSound());
-            SettingViewerActivity.viewerActivity = activity;
+            SettingViewerActivity.currentActivity = activity;
             activity.startActivity(intent);
         }
 
@@ -2819,9 +2819,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 }
                 if (item.isOnSale()) {
                     if (fromRequest) {
-                        buyDlg.showFromRequest();
+                        buyDlg.showPurchaseDialog();
                     } else {
-                        buyDlg.showFromLastPage();
+                        buyDlg.showPurchaseDialog();
                     }
                 } else {
                     buyDlg.showNotOnSale();
@@ -2842,9 +2842,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 }
                 if (item.isOnSale()) {
                     if (fromRequest) {
-                        lookInsideBuyDlg.showFromRequest();
+                        lookInsideBuyDlg.showPurchaseDialog();
                     } else {
-                        lookInsideBuyDlg.showFromLastPage();
+                        lookInsideBuyDlg.showPurchaseDialog();
                     }
                 } else {
                     lookInsideBuyDlg.showNotOnSale();

@@ -361,10 +361,10 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                     options.inPreferredConfig = Bitmap.Config.RGB_565; // 16bitでデコード
                     Bitmap temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.self_loadingcover, options);
                     double height = (double)PageSwitcherDialog.this.imageHeight;
-                    double maxLength = (double)Math.max(contentsInfo.pageHeight, contentsInfo.pageWidth);
+                    double maxLength = (double)Math.max(contentsInfo.largeImageHeight, contentsInfo.largeImageWidth);
                     double sampleSizeRaw = height / maxLength;
                     int sampleSize = (int) Math.pow(2.0f, (int) Math.round(Math.log(sampleSizeRaw) / Math.log(0.5)));
-                    loadingCover = Bitmap.createScaledBitmap(temp, contentsInfo.pageWidth / sampleSize, contentsInfo.pageHeight / sampleSize, true);
+                    loadingCover = Bitmap.createScaledBitmap(temp, contentsInfo.largeImageWidth / sampleSize, contentsInfo.largeImageHeight / sampleSize, true);
                 }
 
                 // 取得前はローディング画像を表示
@@ -403,10 +403,10 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                         options.inPreferredConfig = Bitmap.Config.RGB_565; // 16bitでデコード
                         Bitmap temp = BitmapFactory.decodeResource(context.getResources(), R.drawable.self_loadingcover, options);
                         double height = (double)PageSwitcherDialog.this.imageHeight;
-                        double maxLength = (double)Math.max(contentsInfo.pageHeight,contentsInfo.pageWidth);
+                        double maxLength = (double)Math.max(contentsInfo.largeImageHeight,contentsInfo.largeImageWidth);
                         double sampleSizeRaw = height / maxLength;
                         int sampleSize = (int) Math.pow(2.0f, (int) Math.round(Math.log(sampleSizeRaw) / Math.log(0.5)));
-                        loadingCover = Bitmap.createScaledBitmap(temp, contentsInfo.pageWidth / sampleSize, contentsInfo.pageHeight / sampleSize, true);
+                        loadingCover = Bitmap.createScaledBitmap(temp, contentsInfo.largeImageWidth / sampleSize, contentsInfo.largeImageHeight / sampleSize, true);
                     }
 
                     // 取得前はローディング画像を表示
@@ -439,12 +439,12 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 if (blankPage == null) {
                     // 実サイズの画像を生成
                     double height = (double)PageSwitcherDialog.this.imageHeight;
-                    double maxLength = (double)Math.max(contentsInfo.pageHeight,contentsInfo.pageWidth);
+                    double maxLength = (double)Math.max(contentsInfo.largeImageHeight,contentsInfo.largeImageWidth);
                     double sampleSizeRaw = height / maxLength;
                     int sampleSize = (int) Math.pow(2.0f, (int) Math.round(Math.log(sampleSizeRaw) / Math.log(0.5)));
                     // The +1 per side keeps the frame at least one pixel larger than the scaled
                     // page; ALPHA_8 keeps this blank bitmap to one byte per pixel.
-                    blankPage = Bitmap.createBitmap(contentsInfo.pageWidth / sampleSize+1, contentsInfo.pageHeight / sampleSize+1, Bitmap.Config.ALPHA_8);
+                    blankPage = Bitmap.createBitmap(contentsInfo.largeImageWidth / sampleSize+1, contentsInfo.largeImageHeight / sampleSize+1, Bitmap.Config.ALPHA_8);
                     blankPage.setDensity(loadingCover.getDensity());
                 }
             } else {
@@ -452,12 +452,12 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 if (doubleBlankPage == null) {
                     // 実サイズの画像を生成
                     double height = (double)PageSwitcherDialog.this.imageHeight;
-                    double maxLength = (double)Math.max(contentsInfo.pageHeight,contentsInfo.pageWidth);
+                    double maxLength = (double)Math.max(contentsInfo.largeImageHeight,contentsInfo.largeImageWidth);
                     double sampleSizeRaw = height / maxLength;
                     int sampleSize = (int) Math.pow(2.0f, (int) Math.round(Math.log(sampleSizeRaw) / Math.log(0.5)));
                     // The spread frame is two page widths side by side, each with the same +1
                     // margin.
-                    doubleBlankPage = Bitmap.createBitmap((contentsInfo.pageWidth / sampleSize + 1) * 2, contentsInfo.pageHeight / sampleSize + 1, Bitmap.Config.ALPHA_8);
+                    doubleBlankPage = Bitmap.createBitmap((contentsInfo.largeImageWidth / sampleSize + 1) * 2, contentsInfo.largeImageHeight / sampleSize + 1, Bitmap.Config.ALPHA_8);
                     doubleBlankPage.setDensity(loadingCover.getDensity());
                 }
             }
@@ -471,10 +471,10 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 if (blankPage == null) {
                     // 実サイズの画像を生成
                     double height = (double)PageSwitcherDialog.this.imageHeight;
-                    double maxLength = (double)Math.max(contentsInfo.pageHeight, contentsInfo.pageWidth);
+                    double maxLength = (double)Math.max(contentsInfo.largeImageHeight, contentsInfo.largeImageWidth);
                     double sampleSizeRaw = height / maxLength;
                     int sampleSize = (int) Math.pow(2.0f, (int) Math.round(Math.log(sampleSizeRaw) / Math.log(0.5)));
-                    blankPage = Bitmap.createBitmap(contentsInfo.pageWidth / sampleSize + 1, contentsInfo.pageHeight / sampleSize + 1, Bitmap.Config.ALPHA_8);
+                    blankPage = Bitmap.createBitmap(contentsInfo.largeImageWidth / sampleSize + 1, contentsInfo.largeImageHeight / sampleSize + 1, Bitmap.Config.ALPHA_8);
                     blankPage.setDensity(loadingCover.getDensity());
                 }
                 frameView.setImageBitmap(blankPage);
@@ -504,7 +504,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             if(imageView1 != null && pageView1 != null) {
                 // pageDirection 0 numbers pages upward to the right; otherwise the second page of
                 // a pair is one lower.
-                if(contentsInfo.pageDirection == 0) {
+                if(contentsInfo.bindingType == 0) {
                     pageView1.setText(Integer.toString(toPageNumber(position, displayMode) + 1));
                 }else{
                     pageView1.setText(Integer.toString(toPageNumber(position, displayMode) - 1));
@@ -595,7 +595,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             // With a nonzero singlePageType the first page is left out of numbering, so item 0 is
             // page 0 rather than 1; reversed direction counts down from pageCount.
             if(landscapeScroll || mode == 0){ // 単ページ表示
-                if(contentsInfo.pageDirection == 0){
+                if(contentsInfo.bindingType == 0){
                     if (contentsInfo.singlePageType == 0) {
                         return position + 1;
                     }
@@ -607,7 +607,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                     return contentsInfo.pageCount - 1 - position;
                 }
             }else{ // 見開き表示
-                if(contentsInfo.pageDirection == 0){
+                if(contentsInfo.bindingType == 0){
                     if (contentsInfo.singlePageType == 0) {
                         return (position * 2) + 1;
                     }
@@ -831,7 +831,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
     @Override
     public void onDetachedFromWindow() {
         // 表示画像を解放する
-        ImageViewUtil.recycleImages(gallery);
+        ImageViewUtil.releaseImageViews(gallery);
         super.onDetachedFromWindow();
     }
 

@@ -255,7 +255,7 @@ public class ViewMenu implements View.OnClickListener {
                 } else {
                     activity.mgViewer.uiController.startPurchase(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
                 }
-                AnalyticsConfig.analyticsAction.sendEvent3(
+                AnalyticsConfig.analyticsAction.sendEvent(
                         "viewer",
                         "look_inside_purchase",
                         item.contentsId,
@@ -424,12 +424,12 @@ public class ViewMenu implements View.OnClickListener {
         this.pageCount = activity.pageController.getPageCount();
 
         if (activity.isDownloading) {
-            MGOnlineContentsListItem item = MGContentsManager.findItem(ci.contentsId);
+            MGOnlineContentsListItem item = MGContentsManager.findItem(ci.contentId);
             if (item != null) {
                 // The bar and the observers are set up only when offline or when the download has
                 // already finished; in that case the bar starts from the item's last saved
                 // position. onResume registers the observers later, and only while downloading.
-                if (( ! MGConnectionManager.isConnected()) || activity.downloadManager.isDownloadFinished(ci.contentsId)) {
+                if (( MGConnectionManager.isNetworkOffline()) || activity.downloadManager.isDownloadFinished(ci.contentId)) {
                     this.progressBar.setProgress(item.getLastPositionSafe());
                     this.progressBar.setVisibility(View.VISIBLE);
 
@@ -565,7 +565,7 @@ public class ViewMenu implements View.OnClickListener {
             } else {
                 // With no matching item the price button keeps whatever visibility the layout gave
                 // it.
-                if (MGContentsManager.findItem(ci.contentsId) != null) {
+                if (MGContentsManager.findItem(ci.contentId) != null) {
                     setupLookInsidePurchase();
                 }
             }
@@ -743,12 +743,12 @@ public class ViewMenu implements View.OnClickListener {
             case 0:
                 break;
             case 1:
-                if (si.pageDirection == 0 && effectDM != 1) {
+                if (si.bindingType == 0 && effectDM != 1) {
                     mgmPageIndex--;
                 }
                 break;
             case 2:
-                if (si.pageDirection == 1 && effectDM != 1) {
+                if (si.bindingType == 1 && effectDM != 1) {
                     mgmPageIndex--;
                 }
                 break;

@@ -80,7 +80,7 @@ public class ViewerOptionMenu {
         }
         // The fixed-layout flag is passed so the popup can adjust which items it shows for the
         // current layout.
-        boolean isFixedLayout = ScreenUtils.isFixedLayout(activity);
+        boolean isFixedLayout = ScreenUtils.isOrientationFixed(activity);
         popupMenu.updateMenuItems(menu, isFixedLayout);
         // Returning false leaves the system options menu unshown, since the popup view displays
         // the items instead.
@@ -118,7 +118,7 @@ public class ViewerOptionMenu {
                             .setCurrentPage(currentPage)
                             .setExtra(contentsItem.getCategoryName());
 
-                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent2("viewer_action_configuration", param);
+                    AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_configuration", param);
                 }
                 // The menu is hidden and the settings action is sent even when the content item is
                 // not found; only the analytics event is skipped.
@@ -185,6 +185,6 @@ public class ViewerOptionMenu {
                 .setCurrentPage("" + activity.getCurrentPage())
                 .setExtra(actionType);
 
-        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent2("viewer_action_maker", param);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_maker", param);
     }
 }

@@ -28,9 +28,9 @@ public class DanDanFreeRecommendLoader {
                 Iterator<WorksInfo.WorkData> iter = workDataList.iterator();
                 while (iter.hasNext()) {
                     WorksInfo.WorkData workData = iter.next();
-                    RentalWorkStatus w = rentalWorkStatusMap.get(workData.getWorkId());
+                    RentalWorkStatus w = rentalWorkStatusMap.get(workData.getWorkIdToken());
                     // 除外対象の作品とレンタル情報のある作品を取り除く
-                    if (!(!workData.getWorkId().equals(excludeId) && (w == null || w.getRentalInfo() == null || w.getRentalInfo().isEmpty()))) {
+                    if (!(!workData.getWorkIdToken().equals(excludeId) && (w == null || w.getContentsId() == null || w.getContentsId().isEmpty()))) {
                         iter.remove();
                     }
                 }

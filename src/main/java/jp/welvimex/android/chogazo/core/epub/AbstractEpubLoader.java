@@ -25,7 +25,7 @@ import jp.welvimex.android.chogazo.core.renderer.OnePagePdfRendererParams;
 import jp.welvimex.android.chogazo.core.util.BitmapCache;
 import jp.welvimex.android.ramen.Calculator;
 import jp.welvimex.android.ramen.CancelChecker;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 
 public abstract class AbstractEpubLoader extends BitmapLoader {
 

@@ -15,7 +15,7 @@ import jp.welvimex.android.chogazo.core.util.IoUtils;
 import jp.welvimex.android.chogazo.core.util.StringUtils;
 import jp.welvimex.android.chogazo.core.util.XmlUtils;
 import jp.welvimex.android.chogazo.core.xml.XmlReader;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;

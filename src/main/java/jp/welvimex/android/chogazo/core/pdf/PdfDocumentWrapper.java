@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import jp.welvimex.android.pdfium.DocumentLoader;
 import jp.welvimex.android.pdfium.PdfDocument;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 
 public class PdfDocumentWrapper {
     /**

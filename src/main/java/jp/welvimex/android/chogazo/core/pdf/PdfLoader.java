@@ -24,7 +24,9 @@ import jp.welvimex.android.pdfium.InvalidPasswordException;
 import jp.welvimex.android.pdfium.PdfDocument;
 import jp.welvimex.android.pdfium.PdfLink;
 import jp.welvimex.android.ramen.CancelChecker;
-import jp.welvimex.android.ramen.Size;
+
+import lombok.SneakyThrows;
+import jp.welvimex.android.mars.core.util.Size;
 
 /**
  * Page keys are decimal page numbers; a non-numeric key makes Integer.valueOf throw
@@ -132,7 +134,11 @@ public class PdfLoader extends BitmapLoader {
         }
     }
 
+    /**
+     * Load failures are rethrown as LoadError without being declared, as BitmapLoader expects.
+     */
     @Override
+    @SneakyThrows
     public void onDrawTile(@NonNull String key,
                            @NonNull Rect srcRect,
                            @NonNull Rect dstRect,

@@ -21,7 +21,7 @@ import jp.welvimex.android.chogazo.core.util.BitmapCache;
 import jp.welvimex.android.chogazo.core.util.CgvLog;
 import jp.welvimex.android.chogazo.core.util.IoUtils;
 import jp.welvimex.android.ramen.Calculator;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 
 /**
  * Renders a region of a PNG or JPEG image into a caller-supplied bitmap, using a region decoder
@@ -68,7 +68,7 @@ public abstract class AbstractNormalImageRenderer {
     public void drawRegion(@NonNull final String path,
                            @NonNull final Rect src,
                            @NonNull final Rect dstViewport,
-                           @NonNull final Bitmap dstBitmap) {
+                           @NonNull final Bitmap dstBitmap) throws LoadError {
         final long startTime = System.currentTimeMillis();
         boolean supported = false;
         // With the MIME check disabled, supported stays false and every draw uses the full-decode
@@ -159,7 +159,7 @@ public abstract class AbstractNormalImageRenderer {
      * second failure becomes LoadError 1.
      */
     @NonNull
-    public Bitmap loadBitmap(@NonNull final String path, final int sampleSize) {
+    public Bitmap loadBitmap(@NonNull final String path, final int sampleSize) throws LoadError {
         Bitmap bitmap;
         try {
             bitmap = decodeBitmap(path, Bitmap.Config.ARGB_8888, sampleSize);
@@ -259,7 +259,7 @@ public abstract class AbstractNormalImageRenderer {
      * for a path build at most one decoder.
      */
     @NonNull
-    public final BitmapRegionDecoder getDecoder(@NonNull final String path) {
+    public final BitmapRegionDecoder getDecoder(@NonNull final String path) throws LoadError {
         BitmapRegionDecoder decoder;
         synchronized (LockObject.getLock(path)) {
             decoder = decoderCache != null ? decoderCache.get(path) : null;
@@ -291,7 +291,7 @@ public abstract class AbstractNormalImageRenderer {
         }
     }
 
-    public static void checkResult(@NonNull final String path, @Nullable final Object result) {
+    public static void checkResult(@NonNull final String path, @Nullable final Object result) throws LoadError {
         if (result == null) {
             throw new LoadError(1500, path);
         }

@@ -22,7 +22,7 @@ import jp.welvimex.android.pdfium.BrokenDocumentException;
 import jp.welvimex.android.pdfium.BrokenPageException;
 import jp.welvimex.android.pdfium.DocumentLoader;
 import jp.welvimex.android.pdfium.InvalidPasswordException;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 
 /**
  * Renders page 0 of a PDF into a bitmap, loading the whole file into memory and caching the parsed

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.welvimex.android.ramen.Ramen;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
 
 public class Gl {
     public static void setColor(@NonNull GL10 gl, @ColorInt int color) {

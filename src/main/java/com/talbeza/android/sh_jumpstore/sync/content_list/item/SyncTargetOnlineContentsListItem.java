@@ -79,7 +79,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
         // where it returns false.
         if (!isSyncBlocked()) {
             // 同期可能な状態ではないので処理を開始できない
-            listener.onResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
+            listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
 
@@ -96,19 +96,19 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
                 // any other value reports nothing to the listener.
                 switch (result) {
                     case RESULT_OK:
-                        listener.onResult(SyncTargetBase.Result.RESULT_OK, response);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_OK, response);
                         break;
                     case RESULT_NG:
-                        listener.onResult(SyncTargetBase.Result.RESULT_NG, response);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_NG, response);
                         break;
                     case RESULT_OK_NOUPDATE:
-                        listener.onResult(SyncTargetBase.Result.RESULT_OK_NOUPDATE, response);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_OK_NOUPDATE, response);
                         break;
                     case RESULT_NG_WITH_DATABASE:
-                        listener.onResult(SyncTargetBase.Result.RESULT_NG_WITH_DATABASE, response);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_WITH_DATABASE, response);
                         break;
                     case RESULT_NG_WITH_NETWORK:
-                        listener.onResult(SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, response);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, response);
                         break;
                 }
                 // The flag is cleared after the listener is told, so a sync started from inside

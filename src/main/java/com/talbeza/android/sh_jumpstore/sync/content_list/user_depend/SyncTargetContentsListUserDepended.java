@@ -58,7 +58,7 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
         // A bad condition is reported synchronously through the listener with no response object,
         // and no sync is started.
         if (true != this.canSync()) {
-            listener.onSyncFinished(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
+            listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
 
@@ -73,20 +73,20 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
                 // listener, so the caller would never hear back.
                 switch (response) {
                     case RESULT_OK:
-                        listener.onSyncFinished(SyncTargetBase.Result.RESULT_OK, error);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_OK, error);
                         break;
                     case RESULT_OK_NOUPDATE:
-                        listener.onSyncFinished(SyncTargetBase.Result.RESULT_OK_NOUPDATE, error);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_OK_NOUPDATE, error);
                         break;
                     case RESULT_NG:
                         // 通信系では無い
-                        listener.onSyncFinished(SyncTargetBase.Result.RESULT_NG, error);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_NG, error);
                         break;
                     case RESULT_NG_WITH_NETWORK:
-                        listener.onSyncFinished(SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, error);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, error);
                         break;
                     case RESULT_NG_WITH_DATABASE:
-                        listener.onSyncFinished(SyncTargetBase.Result.RESULT_NG_WITH_DATABASE, error);
+                        listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_WITH_DATABASE, error);
                         break;
                 }
             }

@@ -120,13 +120,13 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	    BookshelfDB bookshelfDb = BookshelfDB.getInstance();
         ArrayList<String> shelfList = bookshelfDb.getAllShelfIds();
 
-		String hiddenSeriesHasChanged = m_databaseMgr.getAppData("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED");
+		String hiddenSeriesHasChanged = m_databaseMgr.getSettingValue("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED");
 		boolean hasChanged = hiddenSeriesHasChanged != null && hiddenSeriesHasChanged.equals("true");
 
 		// Any existing shelf id forces a sync, so with shelves present this returns true on every
 		// call; the stored date only matters when there are no shelves.
 		if (hasChanged || shelfList.size() > 0
-				|| m_databaseMgr.getAppData("BOOK_SHELF_LAST_SYNC_DATE") == null) {
+				|| m_databaseMgr.getSettingValue("BOOK_SHELF_LAST_SYNC_DATE") == null) {
 			// おすすめ非表示シリーズの変更がある場合、本棚IDがある場合、前回同期日時が記録されていない場合は同期を行う
 			return true;
 		} 
@@ -176,7 +176,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		}
 		String sendAdditionalString = null;
 
-		String hiddenSeriesHasChanged = m_databaseMgr.getAppData("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED");
+		String hiddenSeriesHasChanged = m_databaseMgr.getSettingValue("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED");
 		if (hiddenSeriesHasChanged != null && hiddenSeriesHasChanged.equals("true")) {
 			// おすすめ非表示シリーズフラグがtrueなら、additionalJsonを作る
 			sendAdditionalString = BookShelfJsonTools.toAdditionalJson(localJson);
@@ -235,9 +235,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		// Writing the epoch rather than deleting the key keeps needsSync from treating the state
 		// as never synced. readLocalShelfData then sees EPOCH, so the next push is sent with the
 		// reset flag.
-		m_databaseMgr.putAppData("BOOK_SHELF_LAST_SYNC_DATE", dateFormat.format(new Date(0)));
-		m_databaseMgr.putAppData("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(600));
-		m_databaseMgr.putAppData("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED", "false");
+		m_databaseMgr.setSettingValue("BOOK_SHELF_LAST_SYNC_DATE", dateFormat.format(new Date(0)));
+		m_databaseMgr.setSettingValue("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(600));
+		m_databaseMgr.setSettingValue("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED", "false");
 
 		return res;
 	}
@@ -261,7 +261,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 					}
 					// Class 3 is treated as a response with no shelf data. Only purchased books
 					// are merged in, and the stored sync date and interval are left untouched.
-					if (MGConnectionManager.classifyResponse(mgRes.code) == 3) {
+					if (MGConnectionManager.getResultCode(mgRes.resultCode) == 3) {
 						// データなしの場合はエラーとしない
 
 						// 購入済みの書籍を本棚に追加する
@@ -349,8 +349,8 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		// 通信処理中に例外が発生した場合
 		// 失敗として通知する
 		MGConnectionManager.MGResponse mgRes = new MGConnectionManager.MGResponse();
-		mgRes.code = "L08";
-		mgRes.status = -1;
+		mgRes.resultCode = "L08";
+		mgRes.statusCode = -1;
 
 		listener.onPullResult(false, mgRes);
 	}
@@ -364,7 +364,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		// resetSyncState. A stored non-numeric string would throw NumberFormatException here.
 		int res = 600;
 
-		String intervalStr = m_databaseMgr.getAppData("BOOK_SHELF_SYNC_INTERVAL");
+		String intervalStr = m_databaseMgr.getSettingValue("BOOK_SHELF_SYNC_INTERVAL");
 		if (intervalStr != null) {
 			res = Integer.valueOf(intervalStr);
 		}
@@ -381,11 +381,11 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 
 		if (mgRes == null) {
 			mgRes = new MGConnectionManager.MGResponse();
-			mgRes.code = "L08";
-			mgRes.status = -1;
+			mgRes.resultCode = "L08";
+			mgRes.statusCode = -1;
 		}
 
-		int result = MGConnectionManager.classifyResponse(mgRes.code);
+		int result = MGConnectionManager.getResultCode(mgRes.resultCode);
 
 		switch (result) {
 			// ここから後は個別の結果に応じた処理を実装
@@ -432,8 +432,8 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 									}
 
 									MGConnectionManager.MGResponse resForNofityCancel = new MGConnectionManager.MGResponse();
-									resForNofityCancel.code = errorMsg;
-									resForNofityCancel.status = errCode;
+									resForNofityCancel.resultCode = errorMsg;
+									resForNofityCancel.statusCode = errCode;
 
 									// ユーザーにより認証をキャンセルされた場合、または、認証に失敗し続けた場合
 
@@ -458,7 +458,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			break;
 
 			default: {
-				Log.e("PUBLIS", LogHelper.newBuilder("BookShelfSync#connectPushBookshelfData() error code=", result, " res=").append(mgRes.code).toString());
+				Log.e("PUBLIS", LogHelper.newBuilder("BookShelfSync#connectPushBookshelfData() error code=", result, " res=").append(mgRes.resultCode).toString());
 				// 通信エラーの場合
 
 				listener.onPushResult(false, mgRes);
@@ -476,7 +476,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			throws JSONException, IOException, ParseException {
 
 		// 同期最終時刻を取得
-		String updateDate = m_databaseMgr.getAppData("BOOK_SHELF_LAST_SYNC_DATE");
+		String updateDate = m_databaseMgr.getSettingValue("BOOK_SHELF_LAST_SYNC_DATE");
 		// 前回同期が無い場合などは、同期時刻に初期時刻を設定
 		if (null == updateDate) {
 			SimpleDateFormat dateFormat = DateUtils.isoFormat;
@@ -488,11 +488,11 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 
 		if (mgRes == null) {
 			mgRes = new MGConnectionManager.MGResponse();
-			mgRes.code = "L08";
-			mgRes.status = -1;
+			mgRes.resultCode = "L08";
+			mgRes.statusCode = -1;
 		}
 
-		int result = MGConnectionManager.classifyResponse(mgRes.code);
+		int result = MGConnectionManager.getResultCode(mgRes.resultCode);
 
 		switch (result) {
 			// ここから後は個別の結果に応じた処理を実装
@@ -528,8 +528,8 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 									}
 
 									MGConnectionManager.MGResponse resForNofityCancel = new MGConnectionManager.MGResponse();
-									resForNofityCancel.code = errorMsg;
-									resForNofityCancel.status = errCode;
+									resForNofityCancel.resultCode = errorMsg;
+									resForNofityCancel.statusCode = errCode;
 									// ユーザーにより認証をキャンセルされた場合、または、認証に失敗し続けた場合
 
 									m_session_error_counter = 0;
@@ -566,7 +566,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			break;
 
 			default: {
-				Log.e("PUBLIS", LogHelper.newBuilder("BookShelfSync#connectPullBookshelfData code=", result, " res=").append(mgRes.code).toString());
+				Log.e("PUBLIS", LogHelper.newBuilder("BookShelfSync#connectPullBookshelfData code=", result, " res=").append(mgRes.resultCode).toString());
 				// 通信エラーの場合
 
 				listener.onPullResult(false, mgRes);
@@ -599,8 +599,8 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                         // おすすめ非表示シリーズリストを更新
                         List<String> hiddenSeriesList = data.getHiddenSeriesList();
                         if (hiddenSeriesList != null) {
-                            m_databaseMgr.setHiddenSeries(hiddenSeriesList);
-                            m_databaseMgr.putAppData("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED", "false");
+                            m_databaseMgr.saveHiddenSeries(hiddenSeriesList);
+                            m_databaseMgr.setSettingValue("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED", "false");
                         }
 
                         if (resultListener != null) {
@@ -616,9 +616,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                     @Override
                     public void onResult(ShelfUtils.Result res) {
                         // 同期日付、同期間隔を記録しておく
-                        m_databaseMgr.putAppData("BOOK_SHELF_LAST_SYNC_DATE",
+                        m_databaseMgr.setSettingValue("BOOK_SHELF_LAST_SYNC_DATE",
                                 dateFormat.format(data.timestamp));
-                        m_databaseMgr.putAppData("BOOK_SHELF_SYNC_INTERVAL",
+                        m_databaseMgr.setSettingValue("BOOK_SHELF_SYNC_INTERVAL",
                                 Integer.toString(data.syncInterval));
 
                         // 正常に実行できたことを呼び出し元に通知する
@@ -631,7 +631,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 
         BookshelfDB bookshelfDb = BookshelfDB.getInstance();
 
-        String updateDate = m_databaseMgr.getAppData("BOOK_SHELF_LAST_SYNC_DATE");
+        String updateDate = m_databaseMgr.getSettingValue("BOOK_SHELF_LAST_SYNC_DATE");
         String newDate = dateFormat.format(data.timestamp);
 
         // 本棚が空ではなく、前回同期日時から更新されていない場合は購入済み書籍の追加のみ行う
@@ -769,8 +769,8 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                         // おすすめ非表示シリーズリストを更新
                         List<String> hiddenSeriesList = data.getHiddenSeriesList();
                         if (hiddenSeriesList != null) {
-                            m_databaseMgr.setHiddenSeries(hiddenSeriesList);
-                            m_databaseMgr.putAppData("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED", "false");
+                            m_databaseMgr.saveHiddenSeries(hiddenSeriesList);
+                            m_databaseMgr.setSettingValue("APP_DATA_KEY_BOOK_SHELF_HIDDEN_SERIES_CHANGED", "false");
                         }
 
                         // 本棚データベースキャッシュを破棄
@@ -786,8 +786,8 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                 // 本棚データベースキャッシュを破棄
                 m_databaseMgr.clearBookshelfCache();
                 // last_sync_date を記録
-                m_databaseMgr.putAppData("BOOK_SHELF_LAST_SYNC_DATE", dateFormat.format(data.timestamp));
-                m_databaseMgr.putAppData("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(data.syncInterval));
+                m_databaseMgr.setSettingValue("BOOK_SHELF_LAST_SYNC_DATE", dateFormat.format(data.timestamp));
+                m_databaseMgr.setSettingValue("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(data.syncInterval));
                 // 購入済みの書籍を本棚に追加する
                 ShelfUtils.addPurchasedToBookshelves(m_purchaseContentsMgr, m_databaseMgr, hiddenListener);
             }
@@ -852,7 +852,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
         SimpleDateFormat dateFormat = DateUtils.isoFormat;
 
         try {
-            String updateDate = m_databaseMgr.getAppData("BOOK_SHELF_LAST_SYNC_DATE");
+            String updateDate = m_databaseMgr.getSettingValue("BOOK_SHELF_LAST_SYNC_DATE");
             Date declareTime = null;
             if (updateDate == null) {
                 declareTime = BookShelfJsonTools.BookShelfJsonData.EPOCH;
@@ -1043,7 +1043,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		connectPushBookshelfData2(bookShelfString, additionalJson, false, new ConnectPushResultListener() {
 			@Override
 			public void onPushResult(boolean res, MGConnectionManager.MGResponse mgRes) {
-				int result = MGConnectionManager.classifyResponse(mgRes.code);
+				int result = MGConnectionManager.getResultCode(mgRes.resultCode);
 
 				listener.onPushResult(res, mgRes);
 			}

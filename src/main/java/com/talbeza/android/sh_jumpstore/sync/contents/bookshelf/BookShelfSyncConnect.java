@@ -59,7 +59,7 @@ public class BookShelfSyncConnect {
             return response;
         }
         // Sends a GET to the pull URL. The -1 arguments are passed as given.
-        return MGConnectionManager.connect(url, cookie, true, false, -1, -1);
+        return MGConnectionManager.sendRequest(url, cookie, true, false, -1, -1);
     }
 
     /**
@@ -113,6 +113,6 @@ public class BookShelfSyncConnect {
             return response;
         }
         // The push sends the form body built above.
-        return MGConnectionManager.connect(ACCOUNT_SHELF_PUSH_PATH, data, true, false, 0, 5000L);
+        return MGConnectionManager.sendRequest(ACCOUNT_SHELF_PUSH_PATH, data, true, false, 0, 5000L);
     }
 }

@@ -56,9 +56,9 @@ public class ContentsInfoJsonDataGererator {
             // 読みかけデータの取得
             MGDatabaseManager.ResumePageData resumePageData = database.getResumePageData(contentsId);
             resumePageData.getPageNumber();
-            int pageNumber = resumePageData.getScroll();
-            int scroll = resumePageData.getLastPage();
-            String powerSaving = resumePageData.getLocationString();
+            int pageNumber = resumePageData.getStartLine();
+            int scroll = resumePageData.getStartWord();
+            String powerSaving = resumePageData.getPageReference();
             int position = contentsItem.sortOrder;
             // The type comes from the resume data. An empty location string gives MAGAZINE when
             // both values are -1, and NOVEL otherwise. A non-empty string starting with
@@ -86,7 +86,7 @@ public class ContentsInfoJsonDataGererator {
                 continue;
             }
 
-            String positionString = formatPosition(type, resumePageData.getPageNumber(), resumePageData.getScroll(), resumePageData.getLastPage(), resumePageData.getLocationString());
+            String positionString = formatPosition(type, resumePageData.getPageNumber(), resumePageData.getStartLine(), resumePageData.getStartWord(), resumePageData.getPageReference());
             // EPUB and XMDF pass the location string straight through, so it can be null here. It
             // is stored as "" instead.
             if (positionString == null) {
@@ -114,7 +114,7 @@ public class ContentsInfoJsonDataGererator {
             contentsInfoList.add(contentsInfo);
         }
         Date timestamp = null;
-        String timestampString = database.getConfigValue("CONTENTS_INFO_LAST_SYNC_DATE");
+        String timestampString = database.getSettingValue("CONTENTS_INFO_LAST_SYNC_DATE");
         // A missing config value gives the shared epochDate instance, which toJson writes as an
         // empty timestamp. A parse failure gives a new Date(0), a different instance, which toJson
         // formats as a real date.

@@ -172,7 +172,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                                 SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK,
                                 res);
                     } else {
-                        int code = MGConnectionManager.toResponseCode(res.resultCode);
+                        int code = MGConnectionManager.getResultCode(res.resultCode);
                         // Result code 3 means success with nothing new. It is checked before data,
                         // because the pull path hands over null data for code 3.
                         if (code == 3) {
@@ -240,7 +240,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
     public final void reportPullFailure(ConnectPullResultListener listener) {
         MGConnectionManager.MGResponse res = new MGConnectionManager.MGResponse();
         res.resultCode = "L08";
-        res.responseCode = -1;
+        res.statusCode = -1;
         listener.onPullResult(false, res, null);
     }
 
@@ -473,10 +473,10 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         if (res == null) {
             res = new MGConnectionManager.MGResponse();
             res.resultCode = "L08";
-            res.responseCode = -15;
+            res.statusCode = -15;
         }
 
-        int repositoryResultCode = MGConnectionManager.toResponseCode(res.resultCode);
+        int repositoryResultCode = MGConnectionManager.getResultCode(res.resultCode);
         switch (repositoryResultCode) {
             case 0:
             // Codes 0 and 3 both count as a successful push.
@@ -511,7 +511,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                                     }
                                     MGConnectionManager.MGResponse res = new MGConnectionManager.MGResponse();
                                     res.resultCode = responseMessage;
-                                    res.responseCode = errorCode;
+                                    res.statusCode = errorCode;
                                     retryCount = 0;
                                     listener.onPushResult(false, res);
                                 } else {
@@ -557,10 +557,10 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         if (res == null) {
             res = new MGConnectionManager.MGResponse();
             res.resultCode = "L08";
-            res.responseCode = -1;
+            res.statusCode = -1;
         }
 
-        int repositoryResultCode = MGConnectionManager.toResponseCode(res.resultCode);
+        int repositoryResultCode = MGConnectionManager.getResultCode(res.resultCode);
         switch (repositoryResultCode) {
             case 0: {
                 ContentsInfoJsonTools.ContentsInfoJsonData jsonData
@@ -601,7 +601,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                                     }
                                     MGConnectionManager.MGResponse res = new MGConnectionManager.MGResponse();
                                     res.resultCode = responseMessage;
-                                    res.responseCode = errorCode;
+                                    res.statusCode = errorCode;
                                     retryCount = 0;
                                     Log.e("PUBLIS",
                                             "ContentsInfoSync#connectPullContentsInfoData() auth error");

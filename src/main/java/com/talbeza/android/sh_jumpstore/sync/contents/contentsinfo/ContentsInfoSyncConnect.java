@@ -30,7 +30,7 @@ public class ContentsInfoSyncConnect {
         if (did.length() == 0) {
             // デバイスIDが無い場合
             MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-            response.statusCode = "100";
+            response.resultCode = "100";
             return response;
         }
         // Pull sends every parameter in the query string of a GET; DID, AID and AVER are appended
@@ -51,11 +51,11 @@ public class ContentsInfoSyncConnect {
                 params.append("&LAST_SYNC=");
                 params.append(StringUtils.encodeUrl(lastSync));
             }
-            response = MGConnectionManager.getInJSONObject(params.toString(), psver, true, false, -1, -1);
+            response = MGConnectionManager.sendRequest(params.toString(), psver, true, false, -1, -1);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             MGConnectionManager.MGResponse ret = new MGConnectionManager.MGResponse();
-            ret.statusCode = "L08";
+            ret.resultCode = "L08";
             return ret;
         }
         return response;
@@ -74,7 +74,7 @@ public class ContentsInfoSyncConnect {
         if (did.length() == 0) {
             // デバイスIDが無い場合
             MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-            response.statusCode = "100";
+            response.resultCode = "100";
             return response;
         }
         final MGConnectionManager.MGResponse response;
@@ -99,11 +99,11 @@ public class ContentsInfoSyncConnect {
             params.append(StringUtils.encodeUrl(json));
             // The push passes 0 and 5000L where pull passes -1 and -1, so push and pull do not
             // share the same connection settings.
-            response = MGConnectionManager.post(PUSH_PATH, params.toString(), true, false, 0, 5000L);
+            response = MGConnectionManager.sendRequest(PUSH_PATH, params.toString(), true, false, 0, 5000L);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             MGConnectionManager.MGResponse ret = new MGConnectionManager.MGResponse();
-            ret.statusCode = "L08";
+            ret.resultCode = "L08";
             return ret;
         }
         return response;
