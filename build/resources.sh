@@ -6,6 +6,8 @@ set -euo pipefail
 B=$1
 FRAMEWORK=$2
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
+# classes are made anew each build, so that nothing compiled from a file now left out stays
+rm -rf "$B/classes" "$B/test-classes"
 mkdir -p "$B/aar" "$B/classes" "$B/generated-sources/r" "$B/test-classes/com/android/tools" "$B/native"
 
 res_args=()
@@ -17,9 +19,9 @@ for aar in "$B"/aars/*.aar; do
     if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
         rm -rf "$dir"; mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$B/classes" -x 'META-INF/*'
         touch "$dir/.done"
     fi
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$B/classes" -x 'META-INF/*'
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

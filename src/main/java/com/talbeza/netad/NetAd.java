@@ -5,6 +5,18 @@ import android.content.Context;
 public class NetAd {
     public static boolean debug = false;
 
+    /** 広告の表示に使うアプリのContext。initialize で設定する */
+    public static Context applicationContext = null;
+
+    /**
+     * 広告表示の準備をする。最初の AdView の生成時に呼ばれる。
+     */
+    public static synchronized void initialize(Context context) {
+        if (applicationContext == null && context != null) {
+            applicationContext = context.getApplicationContext();
+        }
+    }
+
     public static int getStandardHeight(Context context) {
         int height = 48;
         String orientation = AdManager.getOrientation(context);

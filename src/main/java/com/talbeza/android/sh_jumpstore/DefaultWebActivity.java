@@ -172,7 +172,7 @@ public class DefaultWebActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         // 後始末
-        this.purchaseContentsManager2.onActivityPause();
+        this.purchaseContentsManager2.pause();
         this.networkConnection2.onActivityPause();
         this.syncManager.pauseSync();
         this.webView.pauseWebView();
@@ -200,7 +200,7 @@ public class DefaultWebActivity extends CustomActivity {
         super.onResume();
         // 初期化
     	applyContentsInfo(null);
-        this.purchaseContentsManager2.onActivityResume();
+        this.purchaseContentsManager2.resume();
         this.networkConnection2.onActivityResume();
         this.syncManager.resumeSync();
         this.webView.resumeWebView();
@@ -231,7 +231,7 @@ public class DefaultWebActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         this.networkConnection2.onActivityStart();
-        this.purchaseContentsManager2.startSubHandlers();
+        this.purchaseContentsManager2.resume();
         if (this.overlayView != null && (this.overlayView instanceof StoreScreenBaseView)) {
             ((StoreScreenBaseView)this.overlayView).onActivityStart();
         }

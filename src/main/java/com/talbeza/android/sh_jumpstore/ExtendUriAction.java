@@ -207,7 +207,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         if (file == null || file.isEmpty() || purchaseContentsManager == null || !(context instanceof Activity)) {
             return false;
         }
-        MGOnlineContentsListItem item = purchaseContentsManager.getOnlineContentsListItem(file);
+        MGOnlineContentsListItem item = purchaseContentsManager.findItem(file);
         if (item == null) {
             if (showViewerInterface != null) {
                 showViewerInterface.onViewerStartFailed();

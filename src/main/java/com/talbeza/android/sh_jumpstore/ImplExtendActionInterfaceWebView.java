@@ -382,7 +382,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
         String s = Uri.parse(url).getQueryParameter("s");
 
         if ("ca".equals(s) && (currentActivity instanceof Activity)) {
-            coinManager.openCawiseWall(currentActivity);
+            coinManager.showRewardWall(currentActivity);
 
             return true;
         }
@@ -405,7 +405,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 
         // パラメータ内に target_php が存在している場合のみリワードを開く.
         if (paramStr != null && paramStr.indexOf("target_php") != -1 && (currentActivity instanceof Activity)) {
-            coinManager.openTargetRewardWall(currentActivity, paramStr);
+            coinManager.showAnyRewardWall(currentActivity, paramStr);
 
             return true;
         }
@@ -452,7 +452,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
         String lpid = Uri.parse(url).getQueryParameter("lp_id");
 
         if (currentActivity instanceof Activity) {
-            coinManager.openAdRewardPage(currentActivity, adid, lpid);
+            coinManager.showRewardDetail(currentActivity, adid, lpid);
 
             return true;
         }

@@ -425,7 +425,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
                     RSSItemCache.init(networkConnection, databaseManager);
 
-                    CoverImageCache.instance.initialize(application);
+                    CoverImageCache.INSTANCE.initialize(application);
 
                     SerialsConnect.getInstance().initTools(application, purchaseContentsManager, databaseManager, fileManager, taskManager);
 
@@ -459,7 +459,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                             // ObserverNotificationInfo. Any other argument type would throw
                             // ClassCastException.
                             ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
-                            ObserverNotificationInfo.ObserverType type = info.type;
+                            ObserverNotificationInfo.ObserverType type = info.observerType;
                             if (type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                                 if (info.downloadingInfo != null) {
                                     String contentId = info.downloadingInfo.contentsId;
@@ -475,10 +475,10 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                                     }
                                 }
                             } else if (type == ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
-                                ContentsListStatus.ContentsStatus status = info.contentsStatusInfo.status;
+                                ContentsListStatus.ContentsStatus status = info.contentsStatusInfo.contentsStatus;
                                 if (status == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING
                                         || status == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED) {
-                                    ShelfUtils.addContentToBookshelves(info.contentsStatusInfo.contentsId, databaseManager, null /*callback*/);
+                                    ShelfUtils.addContentToBookshelves(info.contentsStatusInfo.contentsKey, databaseManager, null /*callback*/);
                                 }
                             } else if (type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER
                                     //すでに同期中の場合は何もしない
@@ -641,7 +641,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
             MGConnectionManager.databaseManager = null;
 
-            CoverImageCache.instance.release();
+            CoverImageCache.INSTANCE.release();
         }
 
         public synchronized void initialize() {

@@ -26,7 +26,8 @@ import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.chogazo.core.epub.EpubCfi;
 import jp.welvimex.android.chogazo.core.error.CgvError;
 import jp.welvimex.android.chogazo.core.error.GetSizeError;
-import jp.welvimex.android.ramen.Size;
+import jp.welvimex.android.mars.core.util.Size;
+import lombok.SneakyThrows;
 
 /**
  * Fixed-layout container for pre-rendered pages: every spine item is read as one image whose key
@@ -55,9 +56,11 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
 
         @NonNull
         @Override
-        public Size loadPseudoSize(@NonNull String pageKey) throws GetSizeError {
+        @SneakyThrows
+        public Size loadPseudoSize(@NonNull String pageKey) {
             // A GetSizeError is rethrown as it is. Any other CgvError is wrapped with the same
-            // error code and the page key.
+            // error code and the page key. The loader's method declares no error, so it passes
+            // through unchecked, as errors of loadSize do.
             try {
                 return ((PreRenderedBook)getBook()).getSize(pageKey);
             } catch(GetSizeError e) {

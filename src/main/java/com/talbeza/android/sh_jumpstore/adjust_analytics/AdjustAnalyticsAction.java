@@ -509,6 +509,27 @@ public class AdjustAnalyticsAction implements AdjustAnalyticsConfig.AdjustAnalyt
     }
 
     /**
+     * Remove the viewer start and coin purchase start listeners
+     */
+    public void resetListeners() {
+        viewerStartListener = null;
+        coinPurchaseStartListener = null;
+    }
+
+    /**
+     * Id of this run of the app, sent with events so that the events of one session can be told
+     * apart from the next. Made on first use.
+     */
+    public String sessionId = null;
+
+    public synchronized String getSessionId() {
+        if (sessionId == null) {
+            sessionId = java.util.UUID.randomUUID().toString();
+        }
+        return sessionId;
+    }
+
+    /**
      * Set viewer start listener
      */
     public void setViewerStartListener(OnViewerStartListener viewerStartListener) {

@@ -61,7 +61,7 @@ public class BookGridAdapter extends BookBaseAdapter {
                 return;
             }
             this.item.removeCoverObserver(this);
-            removeItemObserver(this.item.contentsId);
+            removeContentObserver(this.item.contentsId);
                 
             // Runs on the handler's thread. The line view may have been recycled to another row by
             // then, so validity is checked again before loading.
@@ -241,7 +241,7 @@ public class BookGridAdapter extends BookBaseAdapter {
                 lineView.setVisible(i, false);
                 return lineView;
             }
-            final String contentsId = shelfBookInfo.getGenre();
+            final String contentsId = shelfBookInfo.getContentId();
 
             ShelfBookInfo dbBookInfo = BookshelfDB.getShelfBookInfo(contentsId);
             String seriesTitle = dbBookInfo.getTitle();
@@ -424,14 +424,14 @@ public class BookGridAdapter extends BookBaseAdapter {
                 }
                 // Only one CoverLoadingObserver per contents id. The previous one is detached
                 // before a new one is registered.
-                CoverLoadingObserver previousObserver = (CoverLoadingObserver) getItemObserver(item.contentsId);
+                CoverLoadingObserver previousObserver = (CoverLoadingObserver) getContentObserver(item.contentsId);
                 if(previousObserver != null) {
                     previousObserver.item.removeCoverObserver(previousObserver);
                 }
 
                 final CoverLoadingObserver observer = new CoverLoadingObserver(item, lineView, row, itemObserver, cellIndex, position);
                 boolean containCover = item.addCoverObserver(observer);
-                putItemObserver(item.contentsId, observer);
+                putContentObserver(item.contentsId, observer);
 
                 if(containCover) {
                 } else {
@@ -443,7 +443,7 @@ public class BookGridAdapter extends BookBaseAdapter {
                         // The file is already present, so the observer is dropped and the cover is
                         // loaded and scaled here.
                         item.removeCoverObserver(observer);
-                        removeItemObserver(item.contentsId);
+                        removeContentObserver(item.contentsId);
                         Bitmap origCover = CoverUtils.loadLargeBitmap(item.getContentsId(), fileManager);
                         // An unreadable cover leaves the loading image in place.
                         if(origCover == null) {

@@ -75,23 +75,23 @@ public class BookItemObserver implements Observer {
      * 通知がこのコンテンツに関するものかを判定する。
      */
     private boolean matchesNotification(ObserverNotificationInfo notification) {
-        // notification.a is the notification type; only content-status and downloading
+        // notification.observerType is the notification type; only content-status and downloading
         // notifications can match.
-        if (ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER != notification.a
-                && ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER != notification.a) {
+        if (ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER != notification.observerType
+                && ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER != notification.observerType) {
             return false;
         }
-        switch (notification.a) {
+        switch (notification.observerType) {
             case DOWNLOADING_OBSERVER:
                 // A download notification matches only when it is for this contents id and reports
                 // a finished file.
-                if (!notification.b.c.equals(contentsId)
-                    || ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE != notification.b.a) {
+                if (!notification.downloadingInfo.contentsId.equals(contentsId)
+                    || ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE != notification.downloadingInfo.notifyType) {
                     return false;
                 }
                 break;
             case CONTENTS_STATUS_CHANGED_OBSERVER:
-                if (!notification.d.a.equals(contentsId)) {
+                if (!notification.contentsStatusInfo.contentsKey.equals(contentsId)) {
                     return false;
                 }
                 break;

@@ -15,7 +15,7 @@ public class BookListAdapter$4 implements View.OnClickListener {
             return;
         }
         if ( adapter.getClickListener() != null){
-            adapter.getClickListener().onItemClick2(itemKey);
+            adapter.getClickListener().onReadButtonClick(itemKey);
         }
     }
 }

@@ -34,7 +34,7 @@ import java.util.Observer;
 public class BookListAdapter extends BookBaseAdapter {
 
 	public interface OnButtonClickListener {
-		void onItemClick2(String contentsId);
+		void onReadButtonClick(String contentsId);
 	}
 
 	public final Context						context;
@@ -241,7 +241,7 @@ public class BookListAdapter extends BookBaseAdapter {
 
 			} else {
 
-				final String contentsId = info.getGenre();
+				final String contentsId = info.getContentId();
 
 				// 選択モードに応じて移動アイコンとチェックアイコンを切り替える。
 				switch (selectionMode) {
@@ -398,7 +398,7 @@ public class BookListAdapter extends BookBaseAdapter {
 								return;
 							}
 							if (clickListenerTargetAdapter.getClickListener() != null) {
-								clickListenerTargetAdapter.getClickListener().onItemClick2(contentsIdForClickListener);
+								clickListenerTargetAdapter.getClickListener().onReadButtonClick(contentsIdForClickListener);
 							}
 						}
 					});
@@ -456,9 +456,9 @@ public class BookListAdapter extends BookBaseAdapter {
 	}
 
 	@Override
-	public void cleanup() {
+	public void destroy() {
 		handler.removeMessages(0);
-		super.cleanup();
+		super.destroy();
 	}
 
 	public final BookItemObserver getObserver(View view) {
@@ -482,11 +482,11 @@ public class BookListAdapter extends BookBaseAdapter {
 			public void run() {
 				// Only one cover observer per content is kept; an earlier one is detached before a
 				// new one is registered.
-				Observer oldObserver = getCoverObserver(contents.contentsId);
+				Observer oldObserver = getContentObserver(contents.contentsId);
 				if (oldObserver != null) {
 					contents.deleteCoverObserver(oldObserver);
 				}
-				removeCoverObserver(contents.contentsId);
+				removeContentObserver(contents.contentsId);
 				// カバーのダウンロード完了時に読み込みを再要求する。
 				final Observer coverObserver = new Observer() {
 					@Override
@@ -522,7 +522,7 @@ public class BookListAdapter extends BookBaseAdapter {
 						@Override
 						public void run() {
 							// 本棚が切り替わっていれば描画しない。
-							if (!requestedBookshelf.getShelfId().equals(bookshelf.getShelfId())) {
+							if (!requestedBookshelf.getUuidString().equals(bookshelf.getUuidString())) {
 								return;
 							}
 							int tag = Integer.valueOf(view.getTag().toString());
@@ -536,7 +536,7 @@ public class BookListAdapter extends BookBaseAdapter {
 					}, 100L);
 					return;
 				}
-				putCoverObserver(contents.contentsId, coverObserver);
+				putContentObserver(contents.contentsId, coverObserver);
 				if (!coverExists) {
 					// A download is asked for only when no file exists; if the file exists but
 					// observing began, the observer waits for its notice.

@@ -187,7 +187,7 @@ public class Bookshelf {
     public ArrayList<String> queryBooks(boolean search) {
         // Needs a non-null database; a shelf built with a null BookshelfDB throws
         // NullPointerException here and in every save or refresh method.
-        return database.loadShelfItems(this, search);
+        return database.getShelfItems(this, search);
     }
 
     public ArrayList<String> queryAllBooks() {
@@ -318,7 +318,7 @@ public class Bookshelf {
      * @param destinationArray    転記先の ContentsInfo の ArrayList
      */
     public void addBooks(boolean notifyDatasetChanged, boolean forSearch, ArrayList<ContentsInfo> destinationArray){
-        bookInfoArray.switchContent2(notifyDatasetChanged, forSearch, destinationArray);
+        bookInfoArray.switchContent(notifyDatasetChanged, forSearch, destinationArray);
     }
 
     public void setDescription(String desc) {

@@ -51,13 +51,13 @@ public class BookshelfBatchDownload {
   public void downloadBatch(final List<String> contentsIds, final MGTaskManager.Cancellable cancelRequest) {
 	  int done = 0;
 	  for (String id : contentsIds) {
-		  if (cancelRequest.isCancelled()) { break; }
+		  if (cancelRequest.isCancelRequested()) { break; }
 		  done++;
 		  // Every 15th id reached, counting even ids with no item, runs a garbage collection
 		  // during a long batch.
 		  if ((done % 15) == 0) System.gc();
 		  
-		  final MGOnlineContentsListItem dlb = MGContentsManager.getOnlineContentsItem(id);
+		  final MGOnlineContentsListItem dlb = MGContentsManager.findItem(id);
 		  // Ids with no online item are skipped silently.
 		  if (dlb == null) { continue; }
 		  if (isDownloadable(dlb)) {
@@ -81,7 +81,7 @@ public class BookshelfBatchDownload {
 		int large = 0;
 		int small = 0;
 		for (String id : contentsIds) {
-			final MGOnlineContentsListItem dlb = MGContentsManager.getOnlineContentsItem(id);
+			final MGOnlineContentsListItem dlb = MGContentsManager.findItem(id);
 			if (null == dlb) { continue; }
 			if (!isDownloadable(dlb)) { continue; }
 			if (dlb.isLargeSize())	

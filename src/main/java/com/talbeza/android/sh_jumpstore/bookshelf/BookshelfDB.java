@@ -385,7 +385,7 @@ public class BookshelfDB {
         } else {
             // 未キャッシュ: ハッシュマップのエントリーを作成
             info = new ShelfBookInfo();
-            info.setGenre(contentsId);
+            info.setContentId(contentsId);
             info.setSeriesName(null);
             info.setSubtitle(null);
             info.setCategory((BookInfoUtils.Category) null);
@@ -609,7 +609,7 @@ public class BookshelfDB {
                 return 0;
             }
         };
-        purchaseContentsManager.runContentsListOperation(runner);
+        purchaseContentsManager.runOnContentsList(runner);
         return books;
     }
 
@@ -626,7 +626,7 @@ public class BookshelfDB {
         // Filtering runs only once the contents list is fully loaded and the device is online.
         // Otherwise every id would look hidden, because findItem returns null, and the shelf would
         // be emptied.
-        if (!purchaseContentsManager.isContentsListLoading() && !networkConnection.isOffline()
+        if (!purchaseContentsManager.isUpdatingContents() && !networkConnection.isOffline()
                 && purchaseContentsManager.isContentsListLoaded()) {
             ContentsListOperationRunner runner = new ContentsListOperationRunner() {
                 @Override
@@ -645,7 +645,7 @@ public class BookshelfDB {
             };
             // The runner returns 1 once any book was removed. A 0 result means nothing changed, so
             // the shelf is not rewritten.
-            if (purchaseContentsManager.runContentsListOperation(runner) == 0) {
+            if (purchaseContentsManager.runOnContentsList(runner) == 0) {
                 return new ArrayList<String>(books);
             }
             // 取り除いた本がある場合は登録内容を置き換える
@@ -691,8 +691,29 @@ public class BookshelfDB {
                 return 0;
             }
         };
-        purchaseContentsManager.runContentsListOperation(runner);
+        purchaseContentsManager.runOnContentsList(runner);
         return new ArrayList<String>(ids);
+    }
+
+    /**
+     * コンテンツ一覧のうち、無料で読める本の contentsID のリストを返す。
+     * @return 無料の本の contentsID のリスト
+     */
+    public List<String> getAllFreeBookIds() {
+        final List<String> ids = new ArrayList<String>();
+        ContentsListOperationRunner runner = new ContentsListOperationRunner() {
+            @Override
+            public int run2(List<MGOnlineContentsListItem> itemList) {
+                for (MGOnlineContentsListItem item : itemList) {
+                    if (item != null && item.isFreeSafe()) {
+                        ids.add(item.getContentsId());
+                    }
+                }
+                return 0;
+            }
+        };
+        purchaseContentsManager.runOnContentsList(runner);
+        return ids;
     }
 
     /**

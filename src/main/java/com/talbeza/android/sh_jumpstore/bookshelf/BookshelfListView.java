@@ -103,7 +103,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
 
         // Adapter rows come from BookshelfDB, not from the shelves argument, which only feeds the
         // headers.
-        this.shelves = new BookshelfArray(BookshelfDB.getInstance().getShelves());
+        this.shelves = new BookshelfArray(BookshelfDB.getInstance().getSortedShelves());
         adapter = new BookshelfListAdapter(getContext(), R.layout.shelf_listitem, this.shelves);
         shelfListView.setAdapter(adapter);
         // Read after every header has been added, so it counts the shelf headers plus the

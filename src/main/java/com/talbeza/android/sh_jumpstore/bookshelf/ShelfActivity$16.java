@@ -12,7 +12,7 @@ public class ShelfActivity$16 implements BookshelfEditView.OnEditListener
     public boolean onShelfEdited(final Bookshelf bookshelf, final boolean isNew) {
         // Sync is switched back on before the shelf list is refreshed and shown again.
         ShelfActivity.accessSetSyncEnabled(this.activity, true);
-        ShelfActivity.accessShelfListView(this.activity).updateShelf(bookshelf, isNew);
+        ShelfActivity.accessShelfListView(this.activity).selectShelf(bookshelf, isNew);
         ShelfActivity.accessHideKeyboard(this.activity, ShelfActivity.accessEditView(this.activity));
         ShelfActivity.accessShowShelfList(this.activity);
         // Edit mode 4 is passed to the list view after it is shown.

@@ -19,7 +19,7 @@ public class ShelfActivity$17 implements AdapterView.OnItemClickListener
         }
         // After a successful selection the default shelf is shown and the root view is set as
         // content again.
-        ShelfActivity.accessShowShelf(this.activity, ShelfUtils.getDefaultShelfIndex());
+        ShelfActivity.accessShowShelf(this.activity, ShelfUtils.getCurrentShelfId());
         this.activity.setContentView(ShelfActivity.accessShelfRootView(this.activity));
     }
 }

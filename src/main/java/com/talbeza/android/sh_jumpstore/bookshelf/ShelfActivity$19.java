@@ -13,7 +13,7 @@ public class ShelfActivity$19 implements MenuData.OnActionListener
     @Override
     public boolean onAction() {
         // With two or fewer shelves there is no user-made shelf, so a message is shown instead.
-        if (ShelfActivity.accessBookshelfDb(this.activity).getShelfCount() <= 2) {
+        if (ShelfActivity.accessBookshelfDb(this.activity).getSortedShelves().size() <= 2) {
             ShelfActivity.accessFunctionMenuView(this.activity).showMessage(R.string.shelf_msg_no_my_bookshelf);
         }
         else {

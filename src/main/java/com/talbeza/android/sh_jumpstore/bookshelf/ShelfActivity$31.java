@@ -20,7 +20,7 @@ public class ShelfActivity$31 implements MGDialogManager.TwinBtnAlertDlgListener
         if (!confirmed) {
             return;
         }
-        final BookshelfBatchDownload.ConditionType conditionType = ShelfActivity.accessBatchDownload(this.activity).getCondition(this.contentList);
+        final BookshelfBatchDownload.ConditionType conditionType = ShelfActivity.accessBatchDownload(this.activity).checkDiskSpace(this.contentList);
         final int ordinal = conditionType.ordinal();
         // Only the first three condition ordinals start a download; any other condition is logged
         // and dropped.

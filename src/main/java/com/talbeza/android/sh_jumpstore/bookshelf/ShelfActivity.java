@@ -562,7 +562,7 @@ public class ShelfActivity extends CustomShelfActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (shelfRootView.isShown() && !isListSelectionMode() && !gridView.isScrolling() && !listView.isScrolling()) {
-            slideLayout.handleTouchEvent(event);
+            slideLayout.handleTouch(event);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -608,10 +608,10 @@ public class ShelfActivity extends CustomShelfActivity
         // Series-owned shelves sit after all other shelves, so indexOfFirstEachSeriesShelf is both
         // the count of normal shelves and the start offset of the series group.
         if (ShelfState.currentShelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF) {
-            count = bookshelfDb.countEachSeriesShelves();
-            offset = bookshelfDb.indexOfFirstEachSeriesShelf();
+            count = bookshelfDb.getEachSeriesShelfCount();
+            offset = bookshelfDb.getFirstEachSeriesShelfIndex();
         } else {
-            count = bookshelfDb.indexOfFirstEachSeriesShelf();
+            count = bookshelfDb.getFirstEachSeriesShelfIndex();
             offset = 0;
         }
         // The modulo keeps a multi-step shift inside one cycle; count is assumed non-zero, so a
@@ -895,7 +895,7 @@ public class ShelfActivity extends CustomShelfActivity
                         new DeleteBooksDialogListener(this));
                 break;
             }
-            if (currentShelf.removeSelectedBooks()) {
+            if (currentShelf.saveIfChanged()) {
                 setToolbarMode(0);
                 showShelf(ShelfUtils.getCurrentShelfId());
             }
@@ -904,11 +904,11 @@ public class ShelfActivity extends CustomShelfActivity
             openHelp();
             break;
         case R.id.top_btn_shelf_hidden_series_change: {
-            if (!currentShelf.hasHiddenSeriesChanges()) {
+            if (!currentShelf.hasChangedBooks()) {
                 resetToMainShelf();
                 break;
             }
-            new UpdateHiddenSeriesTask(bookshelfDb, currentShelf.getChangedSeriesNames(),
+            new UpdateHiddenSeriesTask(bookshelfDb, currentShelf.getBookList(),
                     new HiddenSeriesUpdatedListener(this)).execute(new Void[0]);
             break;
         }
@@ -919,7 +919,7 @@ public class ShelfActivity extends CustomShelfActivity
 
     @Override
     public void onCreate(Bundle bundle) {
-        prepareBeforeCreate();
+        clearStorageCheck();
         PBApplication application = (PBApplication) getApplication();
         fileManager = application.getFileManager();
         purchaseManager = application.getPurchaseContentsManager();
@@ -951,7 +951,7 @@ public class ShelfActivity extends CustomShelfActivity
         gridView.addHeaderView(gridHeaderView, null, false);
         Bookshelf shelf = loadCurrentShelf();
         gridAdapter = new BookGridAdapter(this, shelf, fileManager, purchaseManager, downloadServiceManager);
-        gridAdapter.setOnItemClickListener(this);
+        gridAdapter.setItemClickListener(this);
         gridView.setAdapter(gridAdapter);
         gridSearchEdit = (EditText) gridHeaderView.findViewById(R.id.shelflist_btn_search);
         gridSearchEdit.addTextChangedListener(this);
@@ -965,7 +965,7 @@ public class ShelfActivity extends CustomShelfActivity
         View listHeaderView = getLayoutInflater().inflate(R.layout.shelf_book_listitem_header, null);
         listView.addHeaderView(listHeaderView, null, false);
         listAdapter = new BookListAdapter(this, shelf, fileManager, purchaseManager, downloadServiceManager);
-        listAdapter.setOnButtonClickListener(this);
+        listAdapter.setClickListener(this);
         listView.setAdapter(listAdapter);
         listSearchEdit = (EditText) listHeaderView.findViewById(R.id.shelflist_btn_search);
         listSearchEdit.addTextChangedListener(this);
@@ -1471,7 +1471,7 @@ public class ShelfActivity extends CustomShelfActivity
         purchaseManager.pause();
         networkConnection.pauseMonitoring();
         syncManager.pauseSync();
-        this.bookshelfDb.unregisterDataSetObserver(this.dataSetObserver);
+        this.bookshelfDb.unregisterObserver(this.dataSetObserver);
         syncManager.removeSyncObserver(this.syncObserver, SyncConfig.SyncType.CONTENT);
         syncManager.removeSyncObserver(this.syncObserver, SyncConfig.SyncType.MAIN_SHELF);
         purchaseManager.deleteObserver(this.contentsListObserver);
@@ -1564,12 +1564,12 @@ public class ShelfActivity extends CustomShelfActivity
         super.onResume();
         resumed = true;
         // マネージャの開始。Observerの設定
-        purchaseManager.setCurrentContents((ContentsInfo)null);
+        purchaseManager.setCurrentContentsInfo((ContentsInfo)null);
         purchaseManager.resume();
         networkConnection.resumeMonitoring();
         syncManager.resumeSync();
 
-        this.bookshelfDb.registerDataSetObserver(this.dataSetObserver);
+        this.bookshelfDb.registerObserver(this.dataSetObserver);
         syncManager.addSyncObserver(this.syncObserver, SyncConfig.SyncType.CONTENT);
         syncManager.addSyncObserver(this.syncObserver, SyncConfig.SyncType.MAIN_SHELF);
         purchaseManager.addObserver(this.contentsListObserver);
@@ -1619,7 +1619,7 @@ public class ShelfActivity extends CustomShelfActivity
         // ネットワーク接続状態の監視を開始
         networkConnection.startMonitoring();
         // マネージャの開始
-        purchaseManager.startSubHandlers();
+        purchaseManager.resume();
     }
 
 
@@ -1699,7 +1699,6 @@ public class ShelfActivity extends CustomShelfActivity
         cloudShelfFirstRun = false;
     }
 
-    @Override
     public void onFirstShelfRequested() {
         boolean isGridOrNormal = isListSelectionMode() || !shelfRootView.isShown()
                 || ShelfState.currentShelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF;
@@ -1716,7 +1715,7 @@ public class ShelfActivity extends CustomShelfActivity
     }
 
     @Override
-    public void onSlideAnimationStart(float amount) {
+    public void onSlideStart(float amount) {
         if (amount > 0f) {
             switchToShelf(-1);
         } else {
@@ -1725,7 +1724,7 @@ public class ShelfActivity extends CustomShelfActivity
     }
 
     @Override
-    public void onSlideAnimationEnd(float amount) {
+    public void onSlideEnd(float amount) {
         showShelf(ShelfUtils.getCurrentShelfId());
         trackSeriesShelfDisplay(currentShelf);
     }
@@ -1958,7 +1957,7 @@ public class ShelfActivity extends CustomShelfActivity
             // onPostExecute runs only when the task was not cancelled, so a cancelled generation
             // never overwrites currentShelf.
             hideProgress(ProgressType.GENERATE_LIST);
-            currentShelf.copyBookInfos(shelfCopy);
+            currentShelf.shareBookInfo(shelfCopy);
             updateShelfView(currentShelf);
         }
 
@@ -2011,7 +2010,7 @@ public class ShelfActivity extends CustomShelfActivity
             gridView.recycle();
             // Search mode is set only for a real shelf with a non-empty query, never for the
             // placeholder.
-            gridAdapter.setSearchMode(!bookshelf.equals(defaultShelf) && searchText.length() > 0);
+            gridAdapter.setSearchActive(!bookshelf.equals(defaultShelf) && searchText.length() > 0);
             gridAdapter.setBookshelf(bookshelf);
             gridView.pauseAdapter();
             gridAdapter.notifyDataSetChanged();
@@ -2129,19 +2128,19 @@ public class ShelfActivity extends CustomShelfActivity
             shelfListView.setShelves(bookshelfDb.getSortedShelves());
             shelfListView.setShelfChangeListListener(new BookshelfListView.ShelfChangeListListener() {
                 @Override
-                public void onShelfSelected(int shelfId) {
+                public void onShelfPositionSelected(int shelfId) {
                     loadShelf(shelfId);
                     showShelf(ShelfUtils.getCurrentShelfId());
                     setSyncEnabled(false);
                     setContentView(shelfRootView);
                 }
                 @Override
-                public void onShelfEdit(Bookshelf shelf) {
+                public void onShelfSelected(Bookshelf shelf) {
                     openEditView(ShelfActivity.this, shelf);
                 }
 
                 @Override
-                public boolean onShelvesMerged(ArrayList<Bookshelf> list) {
+                public boolean onShelvesSelected(ArrayList<Bookshelf> list) {
                     for (Bookshelf bookshelf : list) {
                         if (!currentShelf.mergeBooks(bookshelf, false)) {
                             return false;
@@ -2172,7 +2171,7 @@ public class ShelfActivity extends CustomShelfActivity
             });
             shelfListView.setOnRemovedShelfListener(new BookshelfListAdapter.OnRemoveListener() {
                 @Override
-                public void onShelfRemoved(int index) {
+                public void onRemove(int index) {
                     // Removing a shelf before the current one shifts the current index down by
                     // one, and removing the current one returns to shelf 0.
                     int shelfId = ShelfUtils.getCurrentShelfId();
@@ -2218,7 +2217,7 @@ public class ShelfActivity extends CustomShelfActivity
         };
         // The task is kept so it can be cancelled in onPause or restarted when a contents list
         // arrives.
-        coverDeleteTask = CoverUtils.deleteCovers(bookshelfDb.getMainShelf().getBookNameList(false), databaseManager, listener);
+        coverDeleteTask = CoverUtils.deleteCovers(bookshelfDb.getMainShelf().queryBooks(false), databaseManager, listener);
     }
 
 
@@ -2380,7 +2379,7 @@ public class ShelfActivity extends CustomShelfActivity
     }
 
     @Override
-    public void onBookClick(final String contentId) {
+    public void onContentsClick(final String contentId) {
         saveScrollPosition();
         if (ShelfState.currentShelfType == Bookshelf.ShelfType.SERIES_SHELF) {
             switchToSeriesShelf(BookshelfDB.getBookKey(contentId));
@@ -2581,7 +2580,7 @@ public class ShelfActivity extends CustomShelfActivity
             if (info.observerType != ObserverNotificationInfo.ObserverType.OFFLINE_BOOKSHELF_UPDATE_OBSERVER) {
                 return;
             }
-            String contentId = info.offlineBookshelfInfo.contentId;
+            String contentId = info.offlineBookShelfUpdateInfo.identifier;
             List<String> cids = currentShelf.getBookNames();
             // On the series shelf a book of a series already shown does not change the view, so
             // the refresh is skipped.
@@ -2668,7 +2667,7 @@ public class ShelfActivity extends CustomShelfActivity
             if (info.observerType != ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER) {
                 return;
             }
-            switch (info.bookshelfUpdateInfo.updateType.ordinal()) {
+            switch (info.bookShelfUpdateInfo.updateType.ordinal()) {
             case 0: // 更新開始
                 handler.post(new Runnable() {
                     @Override
@@ -2696,7 +2695,7 @@ public class ShelfActivity extends CustomShelfActivity
 
             default:
                 Log.e("PUBLIS", LogHelper.newBuilder("ShelfActivity:BookShelfUpdateObserver#update invalid notification type :")
-                        .append(info.bookshelfUpdateInfo.updateType).toString());
+                        .append(info.bookShelfUpdateInfo.updateType).toString());
                 break;
             }
         }

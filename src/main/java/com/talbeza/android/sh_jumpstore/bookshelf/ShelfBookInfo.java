@@ -13,7 +13,7 @@ public class ShelfBookInfo {
     public BookInfoUtils.Category category;
     public Date lastOpenDate;
     public Date purchasedDate;
-    public String genre;
+    public String contentId;
     public String seriesName;
     public String thumbnailUrl;
     public String title;
@@ -80,12 +80,12 @@ public class ShelfBookInfo {
         seriesName = s;
     }
     
-    public void setGenre(String s) {
-        genre = s;
+    public void setContentId(String s) {
+        contentId = s;
     }
     
-    public String getGenre() {
-        return genre;
+    public String getContentId() {
+        return contentId;
     }
     
     public Date getPurchasedDate() {

@@ -48,6 +48,12 @@ public class ShelfConfig {
     public static final int[] allShelfBackgroundIds = {R.drawable.opt_shelf_bg};
     public static final int[] myShelfBackgroundIds = {R.drawable.opt_shelf_bg};
 
+    // 各本棚の本棚一覧での表紙の色 (本棚の種類ごとに順番に使う)
+    public static final int[] allShelfCoverColors = {0xFF455A64, 0xFF546E7A};
+    public static final int[] myShelfCoverColors = {0xFF8D6E63, 0xFF6D4C41, 0xFFA1887F};
+    public static final int[] seriesShelfCoverColors = {0xFF1E88E5, 0xFF1565C0};
+    public static final int[] eachSeriesShelfCoverColors = {0xFF43A047, 0xFF2E7D32, 0xFF66BB6A};
+
     /**
      * 本棚のブックカバーのサイズ情報をあらわすデータ構造。
      * 画面に照らしたそれぞれの値はcomputeCoverParams()で算出した値を使用する。
@@ -79,7 +85,7 @@ public class ShelfConfig {
         int heightDiff = res.getDimensionPixelSize(R.dimen.shelf_cover_grid_height_diff);
         // The free space left beside the covers is split into 11 equal parts; the remainder of the
         // division is dropped, so the spacing is always a whole pixel count.
-        int gridSpacing = ShelfUtils.computeFreeSpace(context, coverHeight, heightDiff) / 11;
+        int gridSpacing = ShelfUtils.calcCoverGridWidth(context, coverHeight, heightDiff) / 11;
         return new CoverParams(coverWidth, coverHeight, gridSpacing, heightDiff);
     }
 

@@ -211,14 +211,15 @@ public class ShelfDisplaySettingsDialog extends BottomSheetDialogFragment implem
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         if (getDialog() instanceof BottomSheetDialog) {
             BottomSheetDialog bottomSheetDialog = (BottomSheetDialog)getDialog();
-            BottomSheetBehavior<FrameLayout> behavior = bottomSheetDialog.getBehavior();
+            // material 1.0.0's dialog has no getBehavior(): the behavior is taken from its sheet.
+            FrameLayout sheet = (FrameLayout) bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
 
-            // In portrait, the sheet stops at a fixed offset from the top instead of sizing to its
-            // content; in landscape, the placeholder view for that offset is hidden.
+            // In portrait, the sheet does not size to its content and the placeholder view at its
+            // top keeps the offset (material 1.0.0 has no setExpandedOffset); in landscape, the
+            // placeholder view is hidden.
             if (!ScreenUtils.isLandscape(view.getContext())) {
                 behavior.setFitToContents(false);
-                int offset = getResources().getDimensionPixelSize(R.dimen.shelf_display_settings_dialog_expanded_offset);
-                behavior.setExpandedOffset(offset);
             } else {
                 expandedOffsetView.setVisibility(View.GONE);
             }
@@ -231,9 +232,8 @@ public class ShelfDisplaySettingsDialog extends BottomSheetDialogFragment implem
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-        // ビューが破棄されていなければダイアログを閉じる
-        if(!this.mViewDestroyed)
-            this.dismissInternal(true, true);
+        // ビューが破棄されていなければダイアログを閉じる (DialogFragment.onDismiss がこれを行う)
+        super.onDismiss(dialog);
 
 
         // Reference comparison is enough because all three are enums.

@@ -109,10 +109,10 @@ public final class ShelfUtils {
      */
     public static boolean hasAnyShelfItems() {
         BookshelfDB bookshelfDB = BookshelfDB.getInstance();
-        int count = bookshelfDB.countEachSeriesShelves();
+        int count = bookshelfDB.getEachSeriesShelfCount();
         boolean hasItems;
         if (count > 0) {
-            hasItems = bookshelfDB.hasExcludedItem(bookshelfDB.getSeriesShelf());
+            hasItems = bookshelfDB.hasHiddenItem(bookshelfDB.getSeriesShelf());
         } else {
             hasItems = bookshelfDB.getMainShelf().queryBookNames().size() != 0;
         }

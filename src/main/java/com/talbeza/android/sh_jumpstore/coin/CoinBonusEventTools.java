@@ -446,7 +446,7 @@ public class CoinBonusEventTools  extends Observable {
             case -24:
                 MGDialogManager.showSignatureErrorDialog(activity, new MGDialogManager.SingleBtnAlertDlgListener() {
                     @Override
-                    public void onButtonClick() {
+                    public void onConfirm() {
                         if (onDismissAction != null)
                             onDismissAction.run();
                     }

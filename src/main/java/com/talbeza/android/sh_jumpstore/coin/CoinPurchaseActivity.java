@@ -302,7 +302,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                     debuggable = false;
                 }
                 if (debuggable) {
-                    debugBonusCoinDlg.setOnClickListener(new DebugCoinUtils.DebugBonusCoinDlgBtnListener(CoinPurchaseActivity.this, coinManager));
+                    debugBonusCoinDlg.setOnClickListener(new DebugCoinUtils$7(CoinPurchaseActivity.this, coinManager));
                     debugBonusCoinDlg.setVisibility(View.VISIBLE);
                 } else {
                     // リリースビルドの場合は常時隠す
@@ -726,9 +726,9 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                             switch (result.ordinal()) {
                                 case 0:
                                    // After a successful purchase by a user who is not logged in, a
-                                   // login guidance page opens.
+                                   // login guidance dialog is shown.
                                    if (accountManager.getUserId() == null) {
-                                       openWebPage(LoginGuidanceUtils.showGuidance(CoinPurchaseActivity.this));
+                                       LoginGuidanceUtils.showGuidance(CoinPurchaseActivity.this);
                                    }
                                    break;
                                 case 2:

@@ -2748,7 +2748,7 @@ public class MGContentsManager extends Observable {
 
     public void notifyMoveToNewDb() {
         ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverNotificationInfo.ObserverType.MOVE_CONTENT_LIST_DATA_TO_NEW_DB_OBSERVER;
+        info.observerType = ObserverNotificationInfo.ObserverType.MOVE_CONTENT_LIST_DATA_TO_NEW_DB_OBSERVER;
         this.setChanged();
         this.notifyObservers(info);
     }
@@ -2758,7 +2758,7 @@ public class MGContentsManager extends Observable {
         ObserverNotificationInfo.BookShelfUpdateInfo updateInfo = new ObserverNotificationInfo.BookShelfUpdateInfo(type,
                 result);
         ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER;
+        info.observerType = ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER;
         info.bookShelfUpdateInfo = updateInfo;
         this.setChanged();
         this.notifyObservers(info);
@@ -2767,7 +2767,7 @@ public class MGContentsManager extends Observable {
     public void notifyOfflineBookshelfUpdate(String contentsId) {
         ObserverNotificationInfo.OfflineBookShelfUpdateInfo updateInfo = new ObserverNotificationInfo.OfflineBookShelfUpdateInfo(contentsId);
         ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverNotificationInfo.ObserverType.OFFLINE_BOOKSHELF_UPDATE_OBSERVER;
+        info.observerType = ObserverNotificationInfo.ObserverType.OFFLINE_BOOKSHELF_UPDATE_OBSERVER;
         info.offlineBookShelfUpdateInfo = updateInfo;
         this.setChanged();
         this.notifyObservers(info);
@@ -2776,7 +2776,7 @@ public class MGContentsManager extends Observable {
     public void notifyContentListReceived(boolean isForegroundArrived, boolean isNew, boolean isJournal, boolean update, int score) {
         ObserverNotificationInfo.ContentsListReceivedInfo listReceivedInfo = new ObserverNotificationInfo.ContentsListReceivedInfo(isForegroundArrived, isNew, isJournal, update, score);
         ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER;
+        info.observerType = ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER;
         info.contentsListReceivedInfo = listReceivedInfo;
         this.setChanged();
         this.notifyObservers(info);
@@ -2784,18 +2784,18 @@ public class MGContentsManager extends Observable {
 
     public void notifyContentsStatusChanged(String contentsId, ContentsListStatus.ContentsStatus status) {
         ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER;
+        info.observerType = ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER;
         info.contentsStatusInfo = new ObserverNotificationInfo.ContentsStatusInfo();
         ObserverNotificationInfo.ContentsStatusInfo statusInfo = info.contentsStatusInfo;
-        statusInfo.contentsId = contentsId;
-        statusInfo.status = status;
+        statusInfo.contentsKey = contentsId;
+        statusInfo.contentsStatus = status;
         this.setChanged();
         this.notifyObservers(info);
     }
 
     public void notifyUpdateSubscriptionInfo(List<String> cidList) {
         ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER;
+        info.observerType = ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER;
         info.updateSubscriptionInfo = new ObserverNotificationInfo.UpdateSubscriptionInfo();
         info.updateSubscriptionInfo.contentsIds = cidList;
         this.setChanged();
@@ -2888,6 +2888,11 @@ public class MGContentsManager extends Observable {
         RESULT_OK_RECEIVE_CONTENT_EMPTY,
         RESULT_NG,
         RESULT_CANCEL;
+
+        /** The integer of a result; fromInteger reads it back. */
+        public static int toCode(UpdateDbResult result) {
+            return result.ordinal();
+        }
 
         public static UpdateDbResult fromInteger(int x) {
             UpdateDbResult[] vals = values();

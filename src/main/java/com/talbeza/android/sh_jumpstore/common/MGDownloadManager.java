@@ -381,7 +381,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				// DOWNLOADING_OBSERVER and its notifyType is DOWNLOADED or DOWNLOAD_FINISH_FILE.
 				final ObserverNotificationInfo info1 = (ObserverNotificationInfo) data;
 				// ダウンロード完了とファイル単位の完了以外の通知は無視する
-				if(info1.type != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER
+				if(info1.observerType != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER
 						|| info1.downloadingInfo.notifyType != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
 						&& info1.downloadingInfo.notifyType != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE) {
 					return;
@@ -1012,7 +1012,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 					@Override
 					public void update(Observable o, Object arg) {
 						final ObserverNotificationInfo info1 = (ObserverNotificationInfo) arg;
-						if ((info1.type == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER)
+						if ((info1.observerType == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER)
 								&& (info1.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED)) {
 							MGDownloadManager.scheduleCleanupDelayed(MGDownloadManager.this, 0l);
 						}
@@ -1134,11 +1134,11 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 						@Override
 						public void update(Observable o, Object arg) {
 							ObserverNotificationInfo info1 = (ObserverNotificationInfo) arg;
-							if(info1.type != ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER)
+							if(info1.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER)
 								return;
 
-							if(info1.contentsStatusInfo.contentsId.equals(listItem.contentsId)) {
-								ContentsListStatus.ContentsStatus status = info1.contentsStatusInfo.status;
+							if(info1.contentsStatusInfo.contentsKey.equals(listItem.contentsKey)) {
+								ContentsListStatus.ContentsStatus status = info1.contentsStatusInfo.contentsStatus;
 								if ((status == ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED
 										|| status == ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED)) {
 									purchaseContentsManager.deleteObserver(this);
@@ -1276,7 +1276,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 						}
 
 						MGContentsManager.importLicense(contentsId, fileManager, databaseManager, userId, userPassword, true);
-						purchaseContentsManager.markDownloaded(contentsId);
+						purchaseContentsManager.onContentsDownloaded(contentsId);
 						DlReqInfo info2 = addOrReplaceRequest(info);
 						if (isExtracted) {
 							handleConnectionError(resultCode, info2.isCheckOrder, true, contentsId);
@@ -1550,7 +1550,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 								|| (li.isLookInsideDownloading() || li.isLookInsideDownloadWaiting()) && requestInfo.isForceRetry();
 						}
 					}) && purchasedAt != null) {
-						purchaseContentsManager.setContentPurchasedDate2(contentsId, purchasedAt);
+						purchaseContentsManager.setContentPurchasedDate(contentsId, purchasedAt);
 					}
 				} else {
 					resultCode = -1001;

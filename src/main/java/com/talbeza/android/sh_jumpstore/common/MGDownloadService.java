@@ -356,7 +356,7 @@ public class MGDownloadService extends Service {
         @Override
         public void update(Observable observable, Object data) {
             ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-            if (info.type == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER
+            if (info.observerType == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER
                     && info.networkConnectionInfo.notifyType
                     == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
                 startPendingRequests();

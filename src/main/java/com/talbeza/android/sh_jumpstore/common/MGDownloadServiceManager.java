@@ -518,7 +518,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
      */
     public final void postDownloadStartFile(final String contentId, final int progress, final String fileName) {
         final ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverType.DOWNLOADING_OBSERVER;
+        info.observerType = ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = new DownloadingInfo();
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOAD_START_FILE;
         info.downloadingInfo.progress = progress;
@@ -549,7 +549,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
      */
     public final void postDownloadFinishFile(final String contentId, final int progress, final String fileName, final int status) {
         final ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverType.DOWNLOADING_OBSERVER;
+        info.observerType = ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = new DownloadingInfo();
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE;
         info.downloadingInfo.contentId = contentId;
@@ -576,7 +576,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
      */
     public final void postDownloadingProgress(final String contentId, final int progress) {
         final ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverType.DOWNLOADING_OBSERVER;
+        info.observerType = ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = new DownloadingInfo();
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOADING;
         info.downloadingInfo.contentId = contentId;
@@ -602,7 +602,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
      */
     public void postDownloaded(final String contentId, final int status) {
         final ObserverNotificationInfo info = new ObserverNotificationInfo();
-        info.type = ObserverType.DOWNLOADING_OBSERVER;
+        info.observerType = ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = new DownloadingInfo();
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOADED;
         info.downloadingInfo.contentId = contentId;

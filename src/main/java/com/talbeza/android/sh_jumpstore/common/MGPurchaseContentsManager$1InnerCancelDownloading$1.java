@@ -24,14 +24,14 @@ public class MGPurchaseContentsManager$1InnerCancelDownloading$1 implements Obse
                 return;
             }
             ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-            if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
+            if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
                 return; // Do nothing.
             }
             String contentsId = downloading.item.contentsId;
-            if (!info.contentsStatusInfo.contentsId.equals(contentsId)) {
+            if (!info.contentsStatusInfo.contentsKey.equals(contentsId)) {
                 return; // Do nothing.
             }
-            ContentsListStatus.ContentsStatus newStatus = info.contentsStatusInfo.status;
+            ContentsListStatus.ContentsStatus newStatus = info.contentsStatusInfo.contentsStatus;
             // Only these three states mean the download has settled; any other state keeps this
             // observer registered.
             if (newStatus != ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED

@@ -20,7 +20,7 @@ public class MGPurchaseContentsManager$21 implements Runnable {
         // If no listener is stored (already delivered or never set), the result is dropped.
         if (MGPurchaseContentsManager.getContentsSyncResultListener(manager) != null) {
             MGPurchaseContentsManager.getContentsSyncResultListener(manager).onSyncResult(result, response);
-            MGPurchaseContentsManager.clearSyncListener(manager, (MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener) null);
+            MGPurchaseContentsManager.setSyncListener(manager, (MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener) null);
         }
     }
 }

@@ -21,7 +21,7 @@ public class MGPurchaseContentsManager$22$2 implements MGContentsManager.Content
             if (item.isLockedSafe()) {
                 item.setLockedSafe(false);
                 item.resetDownloadError();
-                MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.findBuyContentsInfo(outer.outer, item.contentsId);
+                MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(outer.outer, item.contentsId);
                 if (buyInfo == null) {
                     continue;
                 }

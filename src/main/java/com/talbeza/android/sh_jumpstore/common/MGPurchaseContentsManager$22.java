@@ -87,7 +87,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
         // pending.
         if (errorCode == 6 || errorCode == 12) {
             if (this.outer.isRestoreTransactionsPending()) {
-                MGPurchaseContentsManager.getDatabaseManager(this.outer).putAppData("APPDATA_KEY_ALREADY_RUN_RESTORE_TRANSACTIONS", Boolean.TRUE.toString());
+                MGPurchaseContentsManager.getDatabaseManager(this.outer).setSettingValue("APPDATA_KEY_ALREADY_RUN_RESTORE_TRANSACTIONS", Boolean.TRUE.toString());
             }
         }
 
@@ -95,7 +95,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
         // Locked items are released on every call, whether or not the restore succeeded.
         this.outer.runOnContentsList(runner);
         boolean runIt;
-        runIt = Boolean.valueOf(MGPurchaseContentsManager.getDatabaseManager(this.outer).getAppData("APPDATA_KEY_ALREADY_RUN_RESTORE_TRANSACTIONS"));
+        runIt = Boolean.valueOf(MGPurchaseContentsManager.getDatabaseManager(this.outer).getSettingValue("APPDATA_KEY_ALREADY_RUN_RESTORE_TRANSACTIONS"));
         if (!runIt) {
             return;
         }
@@ -136,7 +136,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
         // ignored for those items.
         if (item != null && (!item.isRecommendedSafe() || checkedResult == MGPurchaseContentsManager.BILLING_RESULT.RESULT_REFUNDED)) {
 
-            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.findBuyContentsInfo(this.outer, item.contentsId);
+            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(this.outer, item.contentsId);
             MGTaskManager.ConnectionNotifyListener listener = null;
             if (buyInfo != null) {
                 listener = buyInfo.listener;
@@ -160,7 +160,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                             MGPurchaseContentsManager.getDownloadManager(this.outer).requestDownload(item.contentsId, false, listener, new DownloadPlan(buyInfo.downloadDir, item.isAvailableAndPreviewed(), buyInfo.planOption, false), true);
                         }
                     } else if (!item.isFreeSafe()) {
-                        this.outer.setPurchasedDate(item.contentsId, new Date());
+                        this.outer.setContentPurchasedDate(item.contentsId, new Date());
                         item.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                     }
 

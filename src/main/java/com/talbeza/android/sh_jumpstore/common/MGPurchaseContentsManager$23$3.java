@@ -91,7 +91,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     for (String requestedId : (List<String>) MGPurchaseContentsManager.getRequestedContentIds(this.parent.manager)) {
                         MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(requestedId);
                         if (requestedItem != null && !requestedItem.isFreeSafe()) {
-                            this.parent.manager.setPurchaseDate(requestedId, new Date());
+                            this.parent.manager.setContentPurchasedDate(requestedId, new Date());
                             requestedItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                         }
                     }
@@ -192,7 +192,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     for (String requestedId : (List<String>) MGPurchaseContentsManager.getRequestedContentIds(this.parent.manager)) {
                         MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(requestedId);
                         if (requestedItem != null && !requestedItem.isFreeSafe()) {
-                            this.parent.manager.setPurchaseDate(requestedId, new Date());
+                            this.parent.manager.setContentPurchasedDate(requestedId, new Date());
                             requestedItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                         }
                     }
@@ -257,7 +257,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
         final List subContentList = list;
         // The dialog attaches to the resumed activity. Cancelling behaves exactly like pressing
         // OK.
-        MGDialogManager.showAlertDialog(MGPurchaseContentsManager.getResumedActivity(this.parent.manager), message, this.parent.manager.context.getString(R.string.MGV_DLG_LABEL_OK), new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
+        MGDialogManager.showAlertDialog(MGPurchaseContentsManager.getCurrentActivity(this.parent.manager), message, this.parent.manager.context.getString(R.string.MGV_DLG_LABEL_OK), new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
             @Override
             public void onClick() {
                 switch (MGPurchaseContentsManager$23$3.this.resultCode) {

@@ -21,7 +21,7 @@ public class MGPurchaseContentsManager$23$4 implements MGPurchaseContentsManager
     public void onCoinCheckoutsCompleted(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> items) {
         // The status is mapped to the same integer result codes the switch in
         // MGPurchaseContentsManager$23$3 handles.
-        int resultCode = MGConnectionManager.getResultCode(response.statusCode);
+        int resultCode = MGConnectionManager.getResultCode(response.resultCode);
         MGPurchaseContentsManager$23.postResult(parent, resultCode, contentsId, items);
     }
 }

@@ -19,7 +19,7 @@ public class MGPurchaseContentsManager$23$5 implements MGPurchaseContentsManager
     public void onCoinCheckoutsCompleted(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> list) {
         // This goes through the same main-thread result path as the single-item callback; only the
         // checkout request it answers differs.
-        int resultCode = MGConnectionManager.getResultCode(response.statusCode);
+        int resultCode = MGConnectionManager.getResultCode(response.resultCode);
         MGPurchaseContentsManager$23.postResult(this.parent, resultCode, this.contentsId, list);
     }
 }

@@ -426,7 +426,7 @@ public class NetworkConnection extends Observable
 		// If a full list load is running, the contents update waits until the load finishes
 		// uncached with no more pages for request type 7. On failure the list is still reloaded,
 		// but no update follows.
-		if (contentsManager.isContentsListLoading()) {
+		if (contentsManager.isUpdatingContents()) {
 			if (!inIsConnectionFailed) {
 				// 全件取得の完了を待ってからコンテンツ一覧を更新する
 				Observer observer = new Observer() {

@@ -36,12 +36,12 @@ public class NewestDateNotifier implements MGPurchaseContentsManager.ListenerFor
         } else {
             // The stored badge flag keeps the new-title badge on across restarts; the new-title
             // request follows whether or not the date is new.
-            Map<String, Object> order = manager.toMap(response);
+            Map<String, Object> order = manager.parseResponse(response);
             String newest_date = MGPurchaseContentsManager.getNewestDate(manager, order);
             // 取得できた日付データから新着フラグの判定を行う
             boolean result = MGPurchaseContentsManager.isNewDate(manager, newest_date);
             if(result) {
-                MGPurchaseContentsManager.getDatabaseManager(manager).setValue("KEY_NEED_TO_SHOW_NEW_TITLE_BADGE", String.valueOf(true));
+                MGPurchaseContentsManager.getDatabaseManager(manager).setSettingValue("KEY_NEED_TO_SHOW_NEW_TITLE_BADGE", String.valueOf(true));
                 titleListener.onShowBadge();
             }
 

@@ -117,7 +117,7 @@ public class PurchaseRetryRunnable implements Runnable {
                     // 複数購入コンテンツの場合
                     for(MGLightContentsListItem item : items) {
                         issue = item.getIssueSafe();
-                        manager.updateIssue(contentsIds, issue);
+                        manager.setItemValue(contentsIds, issue);
                     }
                     if (listener != null) {
                         listener.onCoinCheckoutsCompleted(response, items);
@@ -129,7 +129,7 @@ public class PurchaseRetryRunnable implements Runnable {
                     // return skips the no-match error below.
                     if(item.contentsId.equals(contentsIds)) {
                         issue = item.getIssueSafe();
-                        manager.updateIssue(contentsIds, issue);
+                        manager.setItemValue(contentsIds, issue);
                         if (listener != null) {
                             List<MGLightContentsListItem> _items = new ArrayList<MGLightContentsListItem>();
                             _items.add(item);

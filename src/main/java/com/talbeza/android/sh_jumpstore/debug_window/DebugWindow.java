@@ -90,7 +90,7 @@ public class DebugWindow {
                 + SLIM_CONFIG.storeHost.replace("-sample-store.herokuapp.example", "").replace("-sample-store.dev-sample-store.example", ""));
 
         TextView contentCountView = (TextView) rootView.findViewById(R.id.debug_window_content_count);
-        contentCountView.setText("コンテンツ数:" + contentsManager.getContentsCount());
+        contentCountView.setText("コンテンツ数:" + contentsManager.getOnlineContentsCount());
 
         contentsManager.addObserver(new Observer() {
             @Override
@@ -98,10 +98,10 @@ public class DebugWindow {
                 // Assumes every notification from contentsManager carries an
                 // ObserverNotificationInfo; any other argument type throws ClassCastException.
                 final ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
-                if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                     return;
                 }
-                contentCountView.setText("コンテンツ数:" + contentsManager.getContentsCount());
+                contentCountView.setText("コンテンツ数:" + contentsManager.getOnlineContentsCount());
             }
         });
 
@@ -179,7 +179,7 @@ public class DebugWindow {
             @Override
             public void update(Observable o, Object arg) {
                 final ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
-                if (info.type != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+                if (info.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                     return;
                 }
                 networkView.setText("ネットワーク:"
@@ -236,7 +236,7 @@ public class DebugWindow {
             idle = !fetched;
         } else if ("一時書誌数:".equals(name)) {
             // The temp count is not a busy state, so it is always shown as idle.
-            state = Integer.toString(contentsManager.getTempContentsCount());
+            state = Integer.toString(contentsManager.getCacheSize());
             idle = true;
         } else if ("本棚同期:".equals(name)) {
             boolean fetched = getBookshelfSynced();

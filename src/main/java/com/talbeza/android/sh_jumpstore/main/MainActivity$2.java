@@ -106,7 +106,7 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface{
         // The wall opens only if the raw query contains "target_php" anywhere. The whole query
         // string, not a single parameter, is handed to the coin manager.
         if (query != null && query.indexOf("target_php") != -1 && activity instanceof Activity) {
-            MainActivity.getCoinManager(mainActivity).openTargetRewardWall(activity, query);
+            MainActivity.getCoinManager(mainActivity).showAnyRewardWall(activity, query);
             return true;
         }
         return false;
@@ -168,11 +168,11 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface{
         }
 
         MainActivity activity = mainActivity;
-        // Either ad or lp_id may be null. Both are forwarded as is to openAdRewardPage.
+        // Either ad or lp_id may be null. Both are forwarded as is to showRewardDetail.
         String adId = Uri.parse(uri).getQueryParameter("ad");
         String lpId = Uri.parse(uri).getQueryParameter("lp_id");
         if (activity instanceof Activity) {
-            MainActivity.getCoinManager(mainActivity).openAdRewardPage(activity, adId, lpId);
+            MainActivity.getCoinManager(mainActivity).showRewardDetail(activity, adId, lpId);
             return true;
         }
         return false;
@@ -189,7 +189,7 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface{
         // Only the exact value "ca" for s opens the wall. Any other value, or no value, returns
         // false.
         if ("ca".equals(Uri.parse(uri).getQueryParameter("s")) && activity instanceof Activity) {
-            MainActivity.getCoinManager(mainActivity).openCawiseWall(activity);
+            MainActivity.getCoinManager(mainActivity).showRewardWall(activity);
             return true;
         }
         return false;

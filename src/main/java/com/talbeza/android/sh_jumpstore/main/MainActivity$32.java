@@ -16,7 +16,7 @@ public class MainActivity$32 implements MGDialogManager.SingleBtnAlertDlgListene
     @Override
     public void onConfirm() {
         ((PBApplication)activity.getApplication()).clearReady();
-        MainActivity.getPurchaseContentsManager(activity).cleanUp();
+        MainActivity.getPurchaseContentsManager(activity).cancelPurchaseProcess();
         activity.finish();
     }
 

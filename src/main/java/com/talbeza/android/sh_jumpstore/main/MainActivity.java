@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -174,9 +175,8 @@ public class MainActivity extends FragmentActivity {
         viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (pagerTabView.tabLayout.getChildCount() > position) {
-                    pagerTabView.selectTab(pagerTabView.tabLayout.getChildAt(position), true);
-                }
+                // タブは3組並んでおり、中央の組がIDを持つ
+                pagerTabView.selectTab(pagerTabView.tabLayout.findViewById(1000 + position), true);
             }
         });
         List<String> titles = new ArrayList<>();
@@ -184,6 +184,7 @@ public class MainActivity extends FragmentActivity {
             titles.add(getString(info.titleResId));
         }
         pagerTabView.setTabs(titles);
+        pagerTabView.selectTab(pagerTabView.tabLayout.findViewById(1000), false);
         pagerTabView.setOnSelectListener(new PagerTabView.OnSelectListener() {
             @Override
             public void onSelect(int position) {
@@ -338,6 +339,39 @@ public class MainActivity extends FragmentActivity {
 
     public NewTitleBadgeListener createNewTitleBadgeListener() {
         return new NewTitleBadgeListener();
+    }
+
+    /** 横スワイプを自身で扱うView (タブのページャにスワイプを渡さない) */
+    public final List<View> swipeInterceptionViews = new ArrayList<>();
+
+    public void addViewPagerSwipeInterceptionView(View view) {
+        if (view != null && !swipeInterceptionViews.contains(view)) {
+            swipeInterceptionViews.add(view);
+        }
+    }
+
+    public void removeViewPagerSwipeInterceptionView(View view) {
+        swipeInterceptionViews.remove(view);
+    }
+
+    /**
+     * 登録されたViewの上で始まったタッチは、そのViewの親 (タブのページャを含む) に横取りさせない。
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean handled = super.dispatchTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            int[] location = new int[2];
+            for (View view : swipeInterceptionViews) {
+                view.getLocationOnScreen(location);
+                boolean inside = event.getRawX() >= location[0] && event.getRawX() < location[0] + view.getWidth()
+                        && event.getRawY() >= location[1] && event.getRawY() < location[1] + view.getHeight();
+                if (inside && view.getParent() != null) {
+                    view.getParent().requestDisallowInterceptTouchEvent(true);
+                }
+            }
+        }
+        return handled;
     }
 
     /////////////////////////////// 内部クラスから呼ばれるメソッド //////////////////////////

@@ -81,7 +81,7 @@ public class NewsPvListView extends StoreScreenBaseView {
 		// Guarded, so repeated calls from detach, release, hide or open are harmless.
 		if (!actionRegistered) return;
 		actionRegistered = false;
-		UriAction.extensions.remove(this.extendUriAction);
+		UriAction.uriActionExtensions.remove(this.extendUriAction);
 	}
 
 	/**

@@ -296,7 +296,7 @@ public class RSSItemCache {
             public void update(Observable observable, Object data) {
                 ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
 
-                if (notificationInfo.type == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+                if (notificationInfo.observerType == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                     // ネットワーク接続または認証結果の通知を受けたらニュースを更新
                     NetworkConnectionInfo.NotifyType notifyT = notificationInfo.networkConnectionInfo.notifyType;
                     if (notifyT == NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED

@@ -182,7 +182,7 @@ public class AccountAuthActivity extends CustomActivity {
 
                     } else if (o instanceof ObserverNotificationInfo) {
                         ObserverNotificationInfo info = (ObserverNotificationInfo) o;
-                        if (info.type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                        if (info.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                             // Partial content list notifications are ignored. Only a completed
                             // list can leave the sync idle.
                             if (info.contentsListInfo.completed == false) {
@@ -195,7 +195,7 @@ public class AccountAuthActivity extends CustomActivity {
                                 handler.postDelayed(checkRunnable, 1000);
                             }
 
-                        } else if (info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
+                        } else if (info.observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                             if (info.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
                                 // ダウンロード完了時は、1秒後にアイドル状態かを確認する
                                 handler.removeCallbacks(checkRunnable);

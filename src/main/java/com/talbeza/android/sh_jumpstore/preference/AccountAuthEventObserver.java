@@ -49,7 +49,7 @@ public class AccountAuthEventObserver implements Observer {
                 @Override
                 public void update(Observable observable, Object data) {
                     ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
-                    if(notificationInfo.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER){
+                    if(notificationInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER){
                         return;
                     }
                     
@@ -84,7 +84,7 @@ public class AccountAuthEventObserver implements Observer {
                         purchaseContentsManager.deleteObserver(this);
                     }
                     ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
-                    if(notificationInfo.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER){
+                    if(notificationInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER){
                         return;
                     }
                     
@@ -238,7 +238,7 @@ public class AccountAuthEventObserver implements Observer {
                     purchaseContentsManager.deleteObserver(this);
                 }
                 ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
-                if(notificationInfo.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER){
+                if(notificationInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER){
                     return;
                 }
                 

@@ -26,4 +26,10 @@ public class CustomPreferenceManager {
     public void clear() {
     }
 
+    /**
+     * Nothing is stored here, so there is nothing to write.
+     */
+    public void save() {
+    }
+
 }

@@ -360,7 +360,7 @@ public class PublisPreferenceManager extends Observable {
                 key = R.string.pref_offline_content_view_mode;
                 break;
             default:
-                key = customPreferenceManager.setPreferenceValue(key, value);
+                key = customPreferenceManager.setValue(key, value);
                 break;
         }
 
@@ -476,7 +476,7 @@ public class PublisPreferenceManager extends Observable {
                 value = config.getBoolean(context.getString(key), false);
                 break;
             default:
-                value = customPreferenceManager.getPreferenceValue(key);
+                value = customPreferenceManager.getValue(key);
                 if (value == null) {
                     // Keys unknown both here and to customPreferenceManager are reported as
                     // missing resources instead of being returned as null.

@@ -78,7 +78,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
     @Override
     public void onPause() {
         super.onPause();
-        this.contentsManager.pauseHandlers();
+        this.contentsManager.pause();
         this.networkConnection5.pause();
         this.syncManager.pauseSync();
         // Note that onPause calls the view's onResume and onResume calls its onPause; keep this
@@ -97,8 +97,8 @@ public class PurchaseHistoryActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
         // Clears any selection left from another screen before the handlers resume.
-        this.contentsManager.setSelectedContents((ContentsInfo) null);
-        this.contentsManager.resumeHandlers();
+        this.contentsManager.setCurrentContentsInfo((ContentsInfo) null);
+        this.contentsManager.resume();
         this.networkConnection5.resume();
         this.syncManager.resumeSync();
         this.historyView.onPause();
@@ -108,7 +108,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        this.contentsManager.startSubHandlers();
+        this.contentsManager.resume();
         this.networkConnection5.start();
     }
 }

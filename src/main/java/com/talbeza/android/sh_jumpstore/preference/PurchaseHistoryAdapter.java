@@ -354,7 +354,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
                         // list object, which is emptied right after.
                         if(isPositiveClick == true){
                             // 削除対象をすべて渡し、削除して終わり
-                            mParent.setParentView(mSelectedId);
+                            mParent.deleteContents(mSelectedId);
                             mSelectedId.clear();
                                             
                             if (mParent == null) {
@@ -363,7 +363,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
                             } else {
                                 // showDialog is false here so the mode change completes without
                                 // asking again.
-                                mParent.applyViewMode(mode, false);
+                                mParent.changeMode(mode, false);
                             }
                         }
                     }

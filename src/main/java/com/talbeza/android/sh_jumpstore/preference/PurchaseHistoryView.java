@@ -755,7 +755,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                     Log.w("PUBLIS", "PurchaseHistoryView :mListAdapter is null");
                     return;
                 }
-                String _contentsId = notificationInfo.contentsStatusInfo.contentsId;
+                String _contentsId = notificationInfo.contentsStatusInfo.contentsKey;
                 PurchaseHistoryAdapter.HistoryItem item = _alstadapter.findItem(_contentsId);
                 MGOnlineContentsListItem _contentsItem = null;
                 if (item != null) {
@@ -1390,7 +1390,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
      * @param listener 追加結果の通知先
      */
     @Override
-    public void addListItem(final ProgressListView.NotifyAddListItemResultListener listener) {
+    public void loadMore(final ProgressListView.NotifyAddListItemResultListener listener) {
         // The title progress is shown here and hidden in the posted callback; updateCoinViews
         // never touches it.
         coinTitleProgress.setVisibility(VISIBLE);
@@ -1408,7 +1408,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                                 coinAdapter.addDataList(histories);
                                 //追加成功を知らせる。
                                 if (listener != null) {
-                                    listener.onAddListItemResult(true);
+                                    listener.onAddResult(true);
                                 }
                                 //ちゃんと追加出来た場合はエラーなし
                                 if (coinAdapter.isEmpty()) {
@@ -1437,7 +1437,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                                 break;
                             case RESULT_FAILED_HTTP_ERROR:
                                 if (listener != null) {
-                                    listener.onAddListItemResult(false);
+                                    listener.onAddResult(false);
                                 }
                                 //初回段階で失敗した場合は失敗を設定する
                                 if (coinAdapter.isEmpty()){
@@ -1462,7 +1462,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
      * @return 追加取得できるならtrue
      */
     @Override
-    public boolean canAddListItem() {
+    public boolean canLoadMore() {
         // Both offline failure states still allow loading, so scrolling retries the request after
         // the connection comes back.
         return this.coinAddStatus == CoinHistoryAddStatus.CAN_BE_ADDED

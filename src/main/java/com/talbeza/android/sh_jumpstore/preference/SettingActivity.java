@@ -279,7 +279,7 @@ public class SettingActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         // These calls assume onCreate completed, since the managers are assigned there.
-        purchaseManager.onActivityPause();
+        purchaseManager.pause();
         syncManager.pauseSync();
         networkConnection6.onActivityPause();
 
@@ -299,8 +299,8 @@ public class SettingActivity extends CustomActivity {
         super.onResume();
         // Explicitly clears any ContentsInfo set by another screen before the purchase manager
         // resumes.
-        purchaseManager.setContentsInfo((ContentsInfo) null);
-        purchaseManager.onActivityResume();
+        purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseManager.resume();
         networkConnection6.onActivityResume();
         syncManager.resumeSync();
     }
@@ -309,7 +309,7 @@ public class SettingActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         networkConnection6.onActivityStart();
-        purchaseManager.startSubHandlers();
+        purchaseManager.resume();
     }
 
     @Override

@@ -562,7 +562,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
 
     private void prepareManagers() {
         downloadManager.cancelAllRequests();
-        purchaseContentsManager.cancelAllTasks();
+        purchaseContentsManager.cancelPurchaseProcess();
     }
 
     private boolean isMoveAllowed() {
@@ -585,7 +585,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
             public void update(Observable observable, Object data) {
                 if (data instanceof ObserverNotificationInfo) {
                     ObserverNotificationInfo.ObserverType type
-                        = ((ObserverNotificationInfo)data).type;
+                        = ((ObserverNotificationInfo)data).observerType;
                     if (type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                         ObserverNotificationInfo.DownloadingInfo downloadingInfo
                             = ((ObserverNotificationInfo)data).downloadingInfo;
@@ -601,8 +601,8 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                         }
                     } else if (type == ObserverNotificationInfo.ObserverType.GET_IMAGE_TASK_OBSERVER) {
                         ObserverNotificationInfo.GetImageTaskInfo imageTaskInfo
-                            = ((ObserverNotificationInfo)data).imageTaskInfo;
-                        ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType taskType = imageTaskInfo.type;
+                            = ((ObserverNotificationInfo)data).getImageTaskInfo;
+                        ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType taskType = imageTaskInfo.notificationType;
                         if (taskType != ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_END) {
                             return;
                         }

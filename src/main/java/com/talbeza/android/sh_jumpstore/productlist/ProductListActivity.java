@@ -184,7 +184,7 @@ public class ProductListActivity extends CustomActivity {
 				@Override
 				public void update(Observable observable, Object data) {
 					ObserverNotificationInfo oni = (ObserverNotificationInfo) data;
-					if (oni.type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+					if (oni.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
 						ObserverNotificationInfo.ContentsListReceivedInfo info = oni.contentsListReceivedInfo;
 						if (info.listChanged || info.itemChanged) {
 							// Status 3 with items already shown only redraws the list. Status 0
@@ -224,7 +224,7 @@ public class ProductListActivity extends CustomActivity {
 		if (listView != null) {
 			listView.setStoreListViewOnScrollListener(null);
 			listView.setAdapter(null);
-			listView.releaseList();
+			listView.release();
 			listView = null;
 		}
 
@@ -253,7 +253,7 @@ public class ProductListActivity extends CustomActivity {
 			// While the detail view is communicating, Back first goes to it to stop the transfer,
 			// and the view stays open.
 			if (detailView.isBusy()) {// 通信中_⇒_通信停止
-				return detailView.onBackPressed();
+				return detailView.handleBackPress();
 			} else {// 通信していないの
 				// Running slide animations are cleared before removal, or onAnimationEnd could
 				// hide the list after it is shown again.
@@ -274,11 +274,11 @@ public class ProductListActivity extends CustomActivity {
 				contentLayout.setVisibility(View.VISIBLE);
 
 				if (listView != null) {
-					listView.resumeList();
+					listView.startAdapter();
 				}
 
 				if (adapter != null) {
-					adapter.resumeAdapter();
+					adapter.start();
 				}
 				return true;
 			}
@@ -296,10 +296,10 @@ public class ProductListActivity extends CustomActivity {
 		}
 
 		if (listView != null) {
-			listView.pauseList();
+			listView.stopAdapter();
 		}
 		if (adapter != null) {
-			adapter.pauseAdapter();
+			adapter.stop();
 		}
 	}
 
@@ -311,10 +311,10 @@ public class ProductListActivity extends CustomActivity {
 			detailView.onResume();
 		} else {
 			if (listView != null) {
-				listView.resumeList();
+				listView.startAdapter();
 			}
 			if (adapter != null) {
-				adapter.resumeAdapter();
+				adapter.start();
 			}
 		}
 	}
@@ -324,10 +324,10 @@ public class ProductListActivity extends CustomActivity {
 	 */
 	public final void refreshViews() {
 		if (listView != null) {
-			listView.pauseList();
+			listView.stopAdapter();
 		}
 		if (adapter != null) {
-			adapter.pauseAdapter();
+			adapter.stop();
 		}
 	}
 
@@ -743,7 +743,7 @@ public class ProductListActivity extends CustomActivity {
 				}
 			}
 			view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.default_list_selector));
-			// maxPosition only grows while views are built, and pauseAdapter resets it to 0.
+			// maxPosition only grows while views are built, and stop resets it to 0.
 			if (maxPosition < position) {
 				maxPosition = position;
 			}
@@ -768,7 +768,7 @@ public class ProductListActivity extends CustomActivity {
 		}
 
 		@Override
-		public void pauseAdapter() {
+		public void stop() {
 			weakImageView.clearViews();
 			coverLoader.reset();
 			maxPosition = 0;
@@ -776,7 +776,7 @@ public class ProductListActivity extends CustomActivity {
 
 		/** 処理を停止し、保持しているデータを破棄する。これ以降Adapterの利用は不可。 */
 		public final void dispose() {
-			pauseAdapter();
+			stop();
 			synchronized (this) {
 				statusListener = null;
 				items.clear();
@@ -785,7 +785,7 @@ public class ProductListActivity extends CustomActivity {
 		}
 
 		@Override
-		public void resumeAdapter() {
+		public void start() {
 			coverLoader.startLoading();
 			// This calls the base notify straight away, skipping the 400 ms delay, so the list
 			// redraws as soon as it resumes.
@@ -807,8 +807,8 @@ public class ProductListActivity extends CustomActivity {
 				items.clear();
 				items.addAll(newItems);
 			}
-			pauseAdapter();
-			resumeAdapter();
+			stop();
+			start();
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class AuthorsListViewActivity extends CustomActivity {
 		super.onPause();
 
 		// --- 表紙画像作成タスク停止制御 ---
-		purchaseManager.pauseCoverTasks();
+		purchaseManager.pause();
 		networkConnection7.onPause();
 
 		syncManager.pauseSync();
@@ -139,7 +139,7 @@ public class AuthorsListViewActivity extends CustomActivity {
 		// Network is started before the purchase manager's sub handlers.
 		networkConnection7.onStart();
 		// --- サブハンドラスタート ---
-		purchaseManager.startSubHandlers();
+		purchaseManager.resume();
 	}
 
 }

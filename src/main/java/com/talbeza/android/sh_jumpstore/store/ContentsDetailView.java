@@ -280,7 +280,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 		//プレビューのリスナーの登録解除
 		if (previewRenderer != null) {
-			previewRenderer.setPreviewLoadedListener((PreviewRenderer.PreviewLoadedListener)null);
+			previewRenderer.setLoadedListener((PreviewRenderer.PreviewLoadedListener)null);
 		}
 		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if (content != null && content.isPreviewLoading()) {
@@ -381,7 +381,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			String genre = LogHelper.newBuilder("\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_").append(content.getTitle()).append("_")
 					.append(content.getProductId()).toString();
 			String karteId = content.getSeriesName();
-			KarteConfig.tracker.sendView(context, "content_detail", genre, karteId);
+			KarteConfig.action.track(context, "content_detail", genre, karteId);
 		}
 	}
 
@@ -464,8 +464,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 		StoreCommon common = this.storeCommon;
 		if (common != null) {
-			common.setNotifyUpdateListListener((StoreCommon.NotifyUpdateListListener) null);
-			this.storeCommon.release();
+			common.setListener((StoreCommon.NotifyUpdateListListener) null);
+			this.storeCommon.handler.cancelAll();
 			this.storeCommon = null;
 		}
 		if (detail != null) {
@@ -525,7 +525,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				showDetail(content, detailLayout, detail);
 				String genre = "\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_" + content.getTitle() + "_" + content.getProductId();
 				String karteId = content.getSeriesName();
-				KarteConfig.tracker.sendView(context, "content_detail", genre, karteId);
+				KarteConfig.action.track(context, "content_detail", genre, karteId);
 			} else {
 				//レイアウトの状態を復元
 				initDetail(detailLayout, detail);
@@ -554,7 +554,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			uriAction.setManagers( purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager );
 			uriAction.setExtendActionInterface( extendActionView );
 		}
-		UriAction.register( uriAction );
+		UriAction.addExtension( uriAction );
 		uriActionRegistered = true;
 	}
 
@@ -565,7 +565,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if(!uriActionRegistered) {
 			return;
 		}
-		UriAction.registeredActions.remove( uriAction );
+		UriAction.uriActionExtensions.remove( uriAction );
 		uriActionRegistered = false;
 	}
 
@@ -633,7 +633,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		// setVisibility from starting a second fetch.
 		loadingDetail = true;
 		detail.progressLayout.show();
-		purchaseContentsManager.getContentsList(detailContentId, new MGTaskManager.GetContentsListConnectionListener() {
+		purchaseContentsManager.requestContentsList(detailContentId, new MGTaskManager.GetContentsListConnectionListener() {
 			@Override
 			public void onContentsList(int result, String resultMsg) {
 				synchronized (lock) {
@@ -655,7 +655,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					showDetail(content, detailLayout, ContentsDetailView.this.detail);
 					String genre = "\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_" + content.getTitle() + "_" + content.getProductId();
 					String karteId = content.getSeriesName();
-					KarteConfig.tracker.sendView(context, "content_detail", genre, karteId);
+					KarteConfig.action.track(context, "content_detail", genre, karteId);
 					return;
 				}
 				DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
@@ -689,11 +689,11 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 	public void sendDisplayEvent(MGOnlineContentsListItem content) {
 		if (content != null && adjustDisplayPending) {
-			AdjustAnalyticsAction adjust = (AdjustAnalyticsAction)AdjustAnalyticsConfig.instance;
+			AdjustAnalyticsAction adjust = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
 			//古いリスナーを解除してから登録する
 			adjust.resetListeners();
-			adjust.setOnViewerStartListener(viewerStartListener);
-			adjust.setOnCoinPurchaseStartListener(coinPurchaseListener);
+			adjust.setViewerStartListener(viewerStartListener);
+			adjust.setCoinPurchaseStartListener(coinPurchaseListener);
 			// The purchase state is sent as "0" for sample-only items and "1" for all others; the
 			// rental state is "1" for rentals.
 			String purchaseState = content.isSampleOnly() ? "0" : "1";
@@ -706,12 +706,12 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			param.setAuthor(content.getAuthor());
 			param.setPurchaseState(purchaseState);
 			param.setRentalState(rentalStatus);
-			adjust.trackEvent("contents_detail_display", param);
+			adjust.trackAdjustEvent("contents_detail_display", param);
 
 			Bundle parameters = new Bundle();
 			parameters.putString("fb_content_type", "product");
 			parameters.putString("fb_content_id", content.id);
-			FacebookAnalyticsConfig.logger.logEvent("fb_mobile_content_view", parameters);
+			FacebookAnalyticsConfig.action.logEvent("fb_mobile_content_view", parameters);
 			// Once sent, the display event is not repeated until an action event sets the flag
 			// again.
 			adjustDisplayPending = false;
@@ -719,14 +719,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	public final void sendAuthorEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.tracker.sendEvent("detail", "author", item.getProductId(), item.getTitle(), item.getAuthor(), null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "author", item.getProductId(), item.getTitle(), item.getAuthor(), null);
 	}
 
 	public final void sendLookInsideEvent(MGOnlineContentsListItem item) {
 		int ordinal = item.getButtonStatus().ordinal();
 		String action = ordinal != 1 ? ordinal != 3 && ordinal == 5 ? "read" : null : "lookinside";
 		if (action != null) {
-			AnalyticsConfig.tracker.sendEvent("detail", action, item.id, item.getTitle(), null, null);
+			AnalyticsConfig.analyticsAction.sendEvent("detail", action, item.id, item.getTitle(), null, null);
 		}
 	}
 
@@ -762,20 +762,20 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				break;
 		}
 		if (action != null) {
-			AnalyticsConfig.tracker.sendEvent("detail", action, item.id, item.getTitle(), null, price);
+			AnalyticsConfig.analyticsAction.sendEvent("detail", action, item.id, item.getTitle(), null, price);
 		}
 	}
 
 	public final void sendBulkPurchaseListEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.tracker.sendEvent("detail", "bulk_purchase_list", null, item.getSeriesName(), null, null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "bulk_purchase_list", null, item.getSeriesName(), null, null);
 	}
 
 	public final void sendSeriesListEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.tracker.sendEvent("detail", "series_list", null, item.getSeriesName(), null, null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "series_list", null, item.getSeriesName(), null, null);
 	}
 
 	public final void sendSubContentsListEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.tracker.sendEvent("detail", "sub_contents_list", item.id, item.getTitle(), null, null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "sub_contents_list", item.id, item.getTitle(), null, null);
 	}
 
 	@Override
@@ -817,8 +817,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (recommendAreaView != null && nestLevel < 10) {
 			if (item.getSeriesName() != null) {
 				recommendAreaView.setManager(databaseManager, taskManager, purchaseContentsManager, networkConnection, fileManager);
-				recommendAreaView.setContent(item);
-				recommendAreaView.load(2, false);
+				recommendAreaView.setupGrid(2, false);
+				recommendAreaView.loadRecommend(item);
 			} else {
 				recommendAreaView.setVisibility(View.GONE);
 			}
@@ -901,14 +901,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 
 			@Override
-			public boolean onBackPressed() {
-				boolean result = super.onBackPressed();
+			public boolean handleBackPress() {
+				boolean result = super.handleBackPress();
 				// When back empties the container, the back press is forwarded to this detail and
 				// the recommend area is resumed, undoing the pause done when the sub screen
 				// opened.
 				if (getChildCount() == 0) {
-					result = ContentsDetailView.this.onBackPressed();
-					recommendAreaView.resume();
+					result = ContentsDetailView.this.handleBackPress();
+					recommendAreaView.refreshCoverImages();
 				}
 				return result;
 			}
@@ -936,7 +936,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			subView = container;
 			// subView and the recommend-area pause are set only if showSubView accepts the
 			// container.
-			recommendAreaView.pause();
+			recommendAreaView.cancelCoverImages();
 		}
 	}
 
@@ -980,12 +980,12 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				}
 				// The history section is hidden only when the filtered list is empty and the
 				// adapter already holds nothing. Otherwise the adapter is fully replaced.
-				if (list.size() == 0 && checkedContentsAdapter.getContentsCount() == 0) {
+				if (list.size() == 0 && checkedContentsAdapter.getContentItemCount() == 0) {
 					checkedContentsContainer.setVisibility(View.GONE);
 				} else {
 					checkedContentsContainer.setVisibility(View.VISIBLE);
-					checkedContentsAdapter.clear();
-					checkedContentsAdapter.addContents(list);
+					checkedContentsAdapter.clearContentItems();
+					checkedContentsAdapter.addContentItems(list);
 				}
 			}
 			return;
@@ -1098,8 +1098,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		StoreUtils.setupLookInsideButton(context, detail.freePreviewButton, item, StoreUtils.ScreenType.SCREEN_TYPE_DETAIL);
 		if (listenersEnabled) {
 			StoreCommon common = this.storeCommon;
-			detail.priceButtonListener = common.priceButtonClickedListener;
-			detail.lookInsideListener = common.lookInsideButtonClickedListener;
+			detail.priceButtonListener = common.priceButtonListener;
+			detail.lookInsideListener = common.lookInsideButtonListener;
 			detail.seriesListListener = new OnSeriesListButtonClickListener() {
 				@Override
 				public void onClick(MGOnlineContentsListItem item) {
@@ -1185,7 +1185,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		// registerUriAction requires a visible banner.
 		registerUriAction();
 		layout.setVisibility(View.VISIBLE);
-		AnalyticsConfig.tracker.sendScreen("detail", item.getTitle(), null);
+		AnalyticsConfig.analyticsAction.sendScreenView("detail", item.getTitle(), null);
 	}
 
 	public final void showListView(MGOnlineContentsListItem item, SeriesAuthorListView.ListType type) {
@@ -1208,11 +1208,11 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	public final void sendActionEvent(String relatedContentId, String relatedAuthor, String relatedSeries, String magazine, String writer, AdjustAnalyticsAction.ActionType type) {
 		MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
 		if (item != null && type != null && !adjustDisplayPending) {
-			AdjustAnalyticsAction adjust = (AdjustAnalyticsAction) AdjustAnalyticsConfig.instance;
+			AdjustAnalyticsAction adjust = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
 			// The listeners are detached before tracking, so a single display registration cannot
 			// produce a second action through a viewer-start or coin-purchase callback.
-			adjust.setOnViewerStartListener((AdjustAnalyticsAction.OnViewerStartListener) null);
-			adjust.setOnCoinPurchaseStartListener((AdjustAnalyticsAction.OnCoinPurchaseStartListener) null);
+			adjust.setViewerStartListener((AdjustAnalyticsAction.OnViewerStartListener) null);
+			adjust.setCoinPurchaseStartListener((AdjustAnalyticsAction.OnCoinPurchaseStartListener) null);
 			// The related content, author and series fields are kept only for ANOTHER_VOLUME and
 			// RECOMMEND actions; for all others they are sent as empty strings. Likewise, magazine
 			// is kept only for SAME_MAGAZINE and writer only for SAME_WRITER.
@@ -1230,7 +1230,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			String price = item.isBulkBuying() ? "bulk_buying" : item.isOnSale() ? item.getPrice() : item.getListPrice();
 			String rentalState = item.isRental() ? "1" : "0";
 			String purchaseState = item.isSampleOnly() ? "0" : "1";
-			adjust.trackEvent("contents_detail_action",
+			adjust.trackAdjustEvent("contents_detail_action",
 					new AdjustEventParameter().setContentId(item.id).setContentType(item.getContentsType().name()).setPrice(price).setAuthor(item.getAuthor())
 					.setPurchaseState(purchaseState).setRentalState(rentalState).setSessionId(adjust.getSessionId())
 					.setActionType(actionValue).setRelatedContentId(relatedContentId).setRelatedAuthor(relatedAuthor)
@@ -1260,7 +1260,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			NetworkConnection networkConnection, MGAccountManager accountManager, SyncManager syncManager,
 			CoinManager coinManager) {
 		super.setManager(downloadManager, fileManager, databaseManager, contentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
-		storeCommon.setNotifyUpdateListListener((StoreCommon.NotifyUpdateListListener) this);
+		storeCommon.setListener((StoreCommon.NotifyUpdateListListener) this);
 	}
 
 	@Override
@@ -1352,7 +1352,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				if(allSeriesAdapter == null || detail == null) {
 					return;
 				}
-				allSeriesAdapter.setLoading(false);
+				allSeriesAdapter.setLoadingMore(false);
 
 				if(contentList == null){
 					Log.e("PUBLIS", "ContentsDetailView:loadAllSeriesContents() ContentList is null.");
@@ -1390,14 +1390,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 				// As with the other sections, the container and the bulk-buying button are hidden
 				// only when this page and all earlier pages are empty.
-				if (contents.size() == 0 && allSeriesAdapter.getContentsCount() == 0) {
+				if (contents.size() == 0 && allSeriesAdapter.getContentItemCount() == 0) {
 					allSeriesContainer.setVisibility(View.GONE);
 					detail.bulkBuyingButton.setVisibility(View.GONE);
 					return;
 				}
 				allSeriesContainer.setVisibility(View.VISIBLE);
 				detail.bulkBuyingButton.setVisibility(View.VISIBLE);
-				allSeriesAdapter.addContents(contents);
+				allSeriesAdapter.addContentItems(contents);
 				// The page advances only after a successful, non-empty load. A null list instead
 				// raises the error flag, which stops scroll paging.
 				allSeriesPage++;
@@ -1501,7 +1501,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 					// The section is hidden only when this page is empty and nothing was loaded
 					// before. An empty later page leaves the earlier items visible.
-					if(response.size() == 0 && otherSeriesAdapter.getContentsCount() == 0) {
+					if(response.size() == 0 && otherSeriesAdapter.getContentItemCount() == 0) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -1543,9 +1543,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							otherSeriesAdapter.setLoading(false);
+							otherSeriesAdapter.setLoadingMore(false);
 							otherSeriesContainer.setVisibility(View.VISIBLE);
-							otherSeriesAdapter.addSerials(response);
+							otherSeriesAdapter.addSerialsItems(response);
 						}
 					});
 				}
@@ -1614,7 +1614,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				if(sameMagazineAdapter == null) {
 					return;
 				}
-				sameMagazineAdapter.setLoading(false);
+				sameMagazineAdapter.setLoadingMore(false);
 
 				if(contentList == null){
 					Log.e("PUBLIS", "ContentsDetailView:loadSameMagazineContents() ContentList is null.");
@@ -1649,7 +1649,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					}
 				}
 
-				if (contents.size() == 0 && sameMagazineAdapter.getContentsCount() == 0) {
+				if (contents.size() == 0 && sameMagazineAdapter.getContentItemCount() == 0) {
 					sameMagazineContainer.setVisibility(View.GONE);
 					return;
 				}
@@ -1658,7 +1658,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				String mgName = magazineName.equals("-") ? context.getString(R.string.etc) : magazineName;
 				sameMagazineTitle.setText(String.format(context.getString(R.string.detail_same_magazine_contents), mgName));
 				sameMagazineContainer.setVisibility(View.VISIBLE);
-				sameMagazineAdapter.addContents(contents);
+				sameMagazineAdapter.addContentItems(contents);
 				sameMagazinePage++;
 			}
 		};
@@ -1683,14 +1683,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 		}
 		if(previewRenderer != null){
-			previewRenderer.setPreviewLoadedListener(previewLoadedListener);
+			previewRenderer.setLoadedListener(previewLoadedListener);
 		}
 		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if(content != null) {
 			if (detail != null) {
 				detail.setCover(content);
 				if(subContentsGallery != null) {
-					subContentsGallery.restore();
+					subContentsGallery.refresh();
 				}
 			}
 		}
@@ -1701,7 +1701,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	 */
 	public final void releaseDetailImages() {
 		if (previewRenderer != null) {
-			previewRenderer.setPreviewLoadedListener((PreviewRenderer.PreviewLoadedListener)null);
+			previewRenderer.setLoadedListener((PreviewRenderer.PreviewLoadedListener)null);
 		}
 
 		if (detail != null) {
@@ -1715,7 +1715,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 
 		if(subContentsGallery != null) {
-			subContentsGallery.release();
+			subContentsGallery.clear();
 		}
 	}
 
@@ -1841,7 +1841,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			public void update(Observable observable, Object data) {
 				if(data != null && data instanceof ObserverNotificationInfo) {
 					ObserverNotificationInfo obj = (ObserverNotificationInfo)data;
-					if(obj.type == ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER) {
+					if(obj.observerType == ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER) {
 						ObserverNotificationInfo.UpdateSubscriptionInfo info = obj.subscriptionInfo;
 						if(info != null) {
 							List<String> subWorkIds = info.contentIds;
@@ -1978,13 +1978,13 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 					// 末尾まで表示されたら続きを読み込む
-					if (allSeriesError || allSeriesAdapter.getContentsCount() >= nestLevel) {
+					if (allSeriesError || allSeriesAdapter.getContentItemCount() >= nestLevel) {
 						return;
 					}
-					if (allSeriesLayoutManager.findLastVisibleItemPosition() < allSeriesAdapter.getContentsCount() - 1) {
+					if (allSeriesLayoutManager.findLastVisibleItemPosition() < allSeriesAdapter.getContentItemCount() - 1) {
 						return;
 					}
-					allSeriesAdapter.setLoading(true);
+					allSeriesAdapter.setLoadingMore(true);
 					loadAllSeriesContents();
 				}
 			});
@@ -2025,13 +2025,13 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 					// 末尾まで表示されたら続きを読み込む
-					if (otherSeriesError || otherSeriesAdapter.getContentsCount() >= otherSeriesTotal) {
+					if (otherSeriesError || otherSeriesAdapter.getContentItemCount() >= otherSeriesTotal) {
 						return;
 					}
-					if (otherSeriesLayoutManager.findLastVisibleItemPosition() < otherSeriesAdapter.getContentsCount() - 1) {
+					if (otherSeriesLayoutManager.findLastVisibleItemPosition() < otherSeriesAdapter.getContentItemCount() - 1) {
 						return;
 					}
-					otherSeriesAdapter.setLoading(true);
+					otherSeriesAdapter.setLoadingMore(true);
 					loadOtherSeriesContents();
 				}
 			});
@@ -2056,13 +2056,13 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 					// 末尾まで表示されたら続きを読み込む
-					if (sameMagazineError || sameMagazineAdapter.getContentsCount() >= sameMagazineTotal) {
+					if (sameMagazineError || sameMagazineAdapter.getContentItemCount() >= sameMagazineTotal) {
 						return;
 					}
-					if (sameMagazineLayoutManager.findLastVisibleItemPosition() < sameMagazineAdapter.getContentsCount() - 1) {
+					if (sameMagazineLayoutManager.findLastVisibleItemPosition() < sameMagazineAdapter.getContentItemCount() - 1) {
 						return;
 					}
-					sameMagazineAdapter.setLoading(true);
+					sameMagazineAdapter.setLoadingMore(true);
 					loadSameMagazineContents();
 				}
 			});
@@ -2372,7 +2372,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 						ll.setVisibility(View.GONE);
 					}
 				});
-				WebSettings webSettings = wb.getWebSettings();
+				WebSettings webSettings = wb.getSettings();
 				webSettings.setSupportZoom(false);
 				int viewWidth = wb.getWidth();
 				float width;
@@ -2392,7 +2392,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				// out yet, the width is 0 and so is the height.
 				wb.setDefaultHeight((int)(width * widthScale));
 				wb.setLayoutForDefaultHeight();
-				wb.loadContentUrl(url);
+				wb.loadUrl2(url);
 				wb.setVisibility(View.VISIBLE);
 				ll.invalidate();
 			}
@@ -2642,7 +2642,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// remote content. Jump banners hide their row instead.
 			webView.setLocalErrorPageUrl("file:///android_asset/store/detail_banner_android/index.html");
 			webView.setUseCustomErrorPage(true);
-			WebSettings webSettings = webView.getWebSettings();
+			WebSettings webSettings = webView.getSettings();
 			webSettings.setSupportZoom(false);
 			int viewWidth = webView.getWidth();
 			float width;
@@ -2659,7 +2659,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// agent gives 1080 × 0.221875 = 239.625, so 239 px.
 			webView.setDefaultHeight((int)(width * widthScale));
 			webView.setLayoutForDefaultHeight();
-			webView.loadContentUrl(url);
+			webView.loadUrl2(url);
 			webView.setVisibility(View.VISIBLE);
 			bannerView.invalidate();
 		}

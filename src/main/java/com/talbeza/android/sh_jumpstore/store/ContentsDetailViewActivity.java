@@ -33,7 +33,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         // While the detail view reports busy, back is handed to it and the activity stays open;
         // analytics and the normal back handling run only once it is idle.
         if ((detailView != null) && detailView.isBusy()) {
-            detailView.onBackPressed();
+            detailView.handleBackPress();
             return;
         }
         if (detailView != null) {
@@ -155,6 +155,6 @@ public class ContentsDetailViewActivity extends CustomActivity {
 
         networkConnection.start();
 
-        purchaseContentsManager.startSubHandlers();
+        purchaseContentsManager.resume();
     }
 }

@@ -277,12 +277,12 @@ public class ContentsListAdapter extends BaseAdapter {
         // Rows that are downloading or queued record their position so a caller can find the row
         // by contents id through getPosition; other rows drop their entry.
         if (showButtons) {
-            itemView.progressBar.setVisibility(View.VISIBLE);
+            itemView.downloadProgressBar.setVisibility(View.VISIBLE);
             int progress = clickItem.getDownloadProgress();
-            itemView.progressBar.setProgress(progress);
+            itemView.downloadProgressBar.setProgress(progress);
             putPosition(clickItem.getContentsId(), position);
         } else {
-            itemView.progressBar.setVisibility(View.GONE);
+            itemView.downloadProgressBar.setVisibility(View.GONE);
             itemView.setPreviewVisible(false);
             positionMap.remove(clickItem.getContentsId());
         }
@@ -295,15 +295,15 @@ public class ContentsListAdapter extends BaseAdapter {
         } else {
             itemView.setPreviewVisible(false);
         }
-        StoreUtils.setCategoryIcon(itemView.detailIcon, clickItem);
-        itemView.titleView.setText(clickItem.getTitle());
-        itemView.subtitleView.setText(clickItem.getSubtitle());
-        itemView.priceProgress.setVisibility(View.GONE);
+        StoreUtils.setCategoryIcon(itemView.categoryIcon, clickItem);
+        itemView.title.setText(clickItem.getTitle());
+        itemView.author.setText(clickItem.getSubtitle());
+        itemView.subsPriceProgressBar.setVisibility(View.GONE);
         if(layoutResId == R.layout.store_product_list_item_with_delivery_start_date) {
             // setFallbackLineSpacing exists only from API 28 on, so older devices keep the default
             // spacing.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                itemView.titleView.setFallbackLineSpacing(false);
+                itemView.title.setFallbackLineSpacing(false);
             }
             TextView deliveryStartDate = (TextView) itemView.findViewById(R.id.delivery_start_date);
             if(deliveryStartDate != null) {
@@ -325,7 +325,7 @@ public class ContentsListAdapter extends BaseAdapter {
                     }
                     ObserverNotificationInfo nfInfo = (ObserverNotificationInfo) data;
 
-                    if (nfInfo.type == ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER) {
+                    if (nfInfo.observerType == ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER) {
                         ObserverNotificationInfo.UpdateSubscriptionInfo subscriptionInfo = nfInfo.updateSubscriptionInfo;
                         if(subscriptionInfo != null) {
                             List<String> subscribingIds = subscriptionInfo.subscriptionIds;
@@ -356,7 +356,7 @@ public class ContentsListAdapter extends BaseAdapter {
             autoRenewItem = null;
             storeAutoRenewableUpdateInfoObserver = null;
         }
-        StoreUtils.setupPriceButton(context, itemView.priceButton, itemView.priceProgress, clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, autoRenewItem, purchaseContentsManager, storeAutoRenewableUpdateInfoObserver);
+        StoreUtils.setupPriceButton(context, itemView.priceButton, itemView.subsPriceProgressBar, clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, autoRenewItem, purchaseContentsManager, storeAutoRenewableUpdateInfoObserver);
         // テキストが4文字を下回った場合14sp、4文字以上で10spにする
         Button priceButton = itemView.priceButton;
         // The button text is read after setPriceButton has set it, so this order must stay.
@@ -369,7 +369,7 @@ public class ContentsListAdapter extends BaseAdapter {
 
         StoreUtils.setupLookInsideButton(context, itemView.lookInsideButton, clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
 
-        View badgeView = itemView.badgeView;
+        View badgeView = itemView.alphaView;
         boolean contentsEnabled = true;
         if(badgeView != null) {
             // An item locked by required contents shows the badge and loses all click handlers,
@@ -430,18 +430,18 @@ public class ContentsListAdapter extends BaseAdapter {
                 // openItem.
                 MGOnlineContentsListItem item = MGContentsManager.findItemCached(clickItem.contentsId, true);
                 if (item != null) {
-                    priceButtonListener.onPriceButtonClicked(item, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                    priceButtonListener.onClick(item, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                     return;
                 }
                 MGOnlineContentsListItem cachedItem2 = MGContentsManager.findItemCached(clickItem.contentsId, false);
                 if (cachedItem2 != null) {
                     openItem(cachedItem2);
-                    priceButtonListener.onPriceButtonClicked(cachedItem2, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                    priceButtonListener.onClick(cachedItem2, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                     return;
                 }
                 if (clickItem.getItemType().equals("OnlineContentsListItem")) {
                     openItem(clickItem);
-                    priceButtonListener.onPriceButtonClicked(clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                    priceButtonListener.onClick(clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                     return;
                 }
                 // Buttons are disabled before the fetch starts so a second tap cannot start a
@@ -473,7 +473,7 @@ public class ContentsListAdapter extends BaseAdapter {
                             return;
                         }
                         openItem(contentsListItem);
-                        priceButtonListener.onPriceButtonClicked(contentsListItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                        priceButtonListener.onClick(contentsListItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                     }
                 });
             }
@@ -488,20 +488,20 @@ public class ContentsListAdapter extends BaseAdapter {
 
                 MGOnlineContentsListItem item = MGContentsManager.findItemCached(clickItem.contentsId, true);
                 if (item != null) {
-                    lookInsideButtonListener.onLookInsideButtonClicked(item, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                    lookInsideButtonListener.onClick(item, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                     return;
                 }
 
                 MGOnlineContentsListItem cachedItem2 = MGContentsManager.findItemCached(clickItem.contentsId, false);
                 if (cachedItem2 != null) {
                     openItem(cachedItem2);
-                    lookInsideButtonListener.onLookInsideButtonClicked(cachedItem2, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                    lookInsideButtonListener.onClick(cachedItem2, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                     return;
                 }
 
                 if (clickItem.getItemType().equals("OnlineContentsListItem")) {
                     openItem(clickItem);
-                    lookInsideButtonListener.onLookInsideButtonClicked(clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                    lookInsideButtonListener.onClick(clickItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                     return;
                 }
 
@@ -519,7 +519,7 @@ public class ContentsListAdapter extends BaseAdapter {
                                 return;
                             }
                             openItem(contentsListItem);
-                            lookInsideButtonListener.onLookInsideButtonClicked(contentsListItem,
+                            lookInsideButtonListener.onClick(contentsListItem,
                                     StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                             return;
                         }
@@ -567,7 +567,7 @@ public class ContentsListAdapter extends BaseAdapter {
         // While the id is in this list, getView binds the row with disabled buttons, so a rebind
         // during the fetch cannot re-enable them.
         pendingIds2.add(contentsId);
-        purchaseContentsManager.fetchContentsList(contentsId, new MGTaskManager.GetContentsListConnectionListener() {
+        purchaseContentsManager.requestContentsList(contentsId, new MGTaskManager.GetContentsListConnectionListener() {
             @Override
             public void onContentsList(int result, String errorMessage) {
                 // The id is removed before the listener runs, so a refresh triggered by the

@@ -65,20 +65,22 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
     protected ProgressListView listView = null;
     protected View errorView = null;
-    private CustomProgressBarLayout progressBarLayout = null;
+    protected CustomProgressBarLayout progressBarLayout = null;
 
     protected ContentsListAdapter adapter = null;
     private TextView titleText = null;
     protected ContentsDetailView detailView = null;
 
     protected int currentPage = 0;
+    /** 詳細画面へ渡すページ番号 */
+    protected Integer pageNumber = null;
     protected int totalPages = 0;
 
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ServerContentListLoader loader = null;
 
-    private ContentsLoadingListener defaultLoadingListener = null;
+    protected ContentsLoadingListener defaultLoadingListener = null;
     private ContentsLoadingListener loadingListener = null;
     private ProgressListView.NotifyAddListItemResultListener addListItemResultListener = null;
 
@@ -90,7 +92,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     /** リストの再描画が必要になった場合に呼ばれるリスナー */
     private final StoreCommon.NotifyUpdateListListener notifyUpdateListListener = new StoreCommon.NotifyUpdateListListener() {
         @Override
-        public void onItemUpdated(String contentsId) {
+        public void onContentsUpdated(String contentsId) {
             // The adapter caches contentsId-to-position lookups; on a miss the list is scanned and
             // the found position is cached for next time. An id not in the list is ignored.
             Integer i = adapter.getPosition(contentsId);
@@ -108,29 +110,29 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             }
         }
         @Override
-        public void onAllItemsUpdated() {
+        public void onListChanged() {
             // 全項目の更新を行う。
             for (int i=0; i<listItems.size(); i++)
                 notifyItemChanged(i);
         }
         @Override
-        public void onListEmpty() {
+        public void onUpdateComplete() {
             // 特に何もしない
         }
         @Override
-        public boolean isDestroyed() {
-            return destroyed;
+        public boolean shouldSkipUpdate() {
+            return detached;
         }
         @Override
-        public void onRefreshDownloadObserver() {
+        public void onRefreshRequested() {
             registerDownloadObserver();
         }
         @Override
-        public void onItemRemoved(String contentsId) {
+        public void onContentsStatusChanged(String contentsId) {
             unregisterDownloadObserverIfInactive();
         }
         @Override
-        public void onItemReplaced(MGLightContentsListItem updatedItem) {
+        public void onItemUpdated(MGLightContentsListItem updatedItem) {
             updateItem(ContentsListBaseView.this, updatedItem);
         }
     };
@@ -144,10 +146,10 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
             // Sub-content lists open the detail view with its series lists hidden.
             if ( listCreateType == StoreContentsArrayListCreater.ListCreateType.SUB_CONTENTS ) {
-                detailView.hideAllSeriesList();
+                detailView.hideAllSeriesButton();
             }
 
-            if (isDetailShown(detailView)) {
+            if (addChild(detailView)) {
                 detailView.setVisibility(VISIBLE);
             }
         }
@@ -159,7 +161,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             // 独自のボタン操作が定義されていたら実行する
             if (null != storeCommon && null != storeCommon.priceButtonListener) {
                 sendPriceButtonPushEventIfNecessary(contentsItem);
-                storeCommon.priceButtonListener.onPriceButtonClicked(contentsItem, screenType);
+                storeCommon.priceButtonListener.onClick(contentsItem, screenType);
             }
         }
     };
@@ -170,13 +172,13 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             // 独自のボタン操作が定義されていたら実行する
             if (null != storeCommon && null != storeCommon.lookInsideButtonListener) {
                 sendLookInsideButtonPushEventIfNecessary(contentsItem);
-                storeCommon.lookInsideButtonListener.onLookInsideButtonClicked(contentsItem, screenType);
+                storeCommon.lookInsideButtonListener.onClick(contentsItem, screenType);
             }
         }
     };
 
-    private boolean scrolling = false;
-    private final CoverImageView.ListViewScrollListener scrollListener = new CoverImageView.ListViewScrollListener() {
+    protected boolean scrolling = false;
+    protected final CoverImageView.ListViewScrollListener scrollListener = new CoverImageView.ListViewScrollListener() {
             @Override
             public boolean isScrolling() {
                 return scrolling;
@@ -233,7 +235,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             if (item == null)
                 item = contentsItem;
 
-            StoreUtils.startWaitingDownloads(item, this.contentsManager);
+            StoreUtils.startWaitingDownloads(item, this.purchaseContentsManager);
         }
 
         // リストを再描画する
@@ -241,7 +243,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             @Override
             public void run()
             {
-                if (destroyed)
+                if (detached)
                     return;
                 if (adapter != null)
                 {
@@ -307,7 +309,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
     // 各継承クラスが任意のadapterを作れるようにする
     protected ContentsListAdapter createAdapter() {
-        return new ContentsListAdapter(this.context, this.purchaseContentsManager, this.contentsManager);
+        return new ContentsListAdapter(this.context, this.syncManager, this.purchaseContentsManager);
     }
 
     // *************************************************************************
@@ -330,7 +332,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         return priceButtonClickedListener;
     }
 
-	protected void inflateListView()
+	public void initLayout()
 	{
         LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.store_product_list_view, null);
@@ -399,7 +401,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         if (null != this.storeCommon) {
             // The update listener is removed from StoreCommon so it no longer calls into this
             // detached view.
-            this.storeCommon.setNotifyUpdateListListener((StoreCommon.NotifyUpdateListListener) null);
+            this.storeCommon.setListener((StoreCommon.NotifyUpdateListListener) null);
             this.storeCommon = null;
         }
 
@@ -444,7 +446,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
         int countWasStored = savedState.itemCount;
         byte[] dataWasStored = savedState.listData;
-        List<MGLightContentsListItem> itemsWasStored = this.contentsManager.deserializeLightItems(dataWasStored, countWasStored);
+        List<MGLightContentsListItem> itemsWasStored = this.purchaseContentsManager.deserializeLightItems(dataWasStored, countWasStored);
         boolean hasStoredItemSuccessfully = false;
         // A null or empty deserialized list counts as a failed restore and triggers a fresh load
         // from page 1.
@@ -486,7 +488,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         {
             offset = this.listView.getChildAt(0).getTop();
         }
-        byte[] listToStore = this.contentsManager.serializeLightItems(this.listItems);
+        byte[] listToStore = this.purchaseContentsManager.serializeLightItems(this.listItems);
         return new ProductListSavedState(superState, this.currentPage, this.totalPages, firstVisiblePosition, offset, this.listItems.size(), listToStore);
 
     }
@@ -497,7 +499,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         super.setManager(downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 
         // StoreCommonのリスナーを設定
-        this.storeCommon.setNotifyUpdateListListener(this.notifyUpdateListListener);
+        this.storeCommon.setListener(this.notifyUpdateListListener);
     }
 
     public void setOnListSelectedListener(StoreListViewAdapter.OnListSelectedListener l)
@@ -511,9 +513,9 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     }
 
     @Override
-    public void onResumeDetail()
+    public void onResume()
     {
-        if(isActive())
+        if(!detached)
         {
             if(this.detailView != null) {
                 this.detailView.onResume();
@@ -522,7 +524,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     }
 
     @Override
-    public void onPauseDetail()
+    public void onPause()
     {
         if ( null != this.detailView ) {
             this.detailView.onPause();
@@ -530,7 +532,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     }
 
     @Override
-    public void onStopDetail()
+    public void onStop()
     {
         if ( null != this.detailView ) {
             this.detailView.onStop();
@@ -543,7 +545,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     // *************************************************************************
 
     @Override
-    public boolean hasMorePages() {
+    public boolean canLoadMore() {
         // A currentPage of 0 means no page has loaded yet, so the first page is always still to
         // fetch. Otherwise more pages exist while the total from the server is above the last page
         // loaded, e.g. totalPages 5 and currentPage 3 gives true.
@@ -551,7 +553,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     }
 
     @Override
-    public void addListItem(ProgressListView.NotifyAddListItemResultListener listener) {
+    public void loadMore(ProgressListView.NotifyAddListItemResultListener listener) {
         // The result listener is kept even when a load is already running, so the running load
         // reports to the newest caller through finishLoading.
         this.addListItemResultListener = listener;
@@ -580,7 +582,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     @Override
     public void onContentListLoaded(BaseContentListLoader.ContentList result)
     {
-        if (this.destroyed)
+        if (this.detached)
             return;
 
         this.progressBarLayout.fadeOut();
@@ -663,7 +665,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         // The add-item result listener is also one-shot; it is reported once and then cleared.
         if (this.addListItemResultListener == null)
             return;
-        this.addListItemResultListener.onAddListItemResult(succeeded);
+        this.addListItemResultListener.onAddResult(succeeded);
         this.addListItemResultListener = null;
     }
 
@@ -676,7 +678,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     }
 
     public void setSearchIndexItems(List<SearchIndexContentsItem> items) {
-        this.adapter.setSearchIndexItems(items);
+        this.adapter.setItems(items);
     }
 
     protected void setAdapter(ContentsListAdapter adapter) {
@@ -731,7 +733,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         }
         // States with no mapped action send no analytics event.
         if (action != null) {
-            AnalyticsConfig.tracker.sendEvent("list", action, item.contentsId, item.getTitle(), null, value);
+            AnalyticsConfig.analyticsAction.sendEvent("list", action, item.contentsId, item.getTitle(), null, value);
         }
     }
 
@@ -750,12 +752,12 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                 break;
         }
         if (action != null) {
-            AnalyticsConfig.tracker.sendEvent("list", action, item.contentsId, item.getTitle(), null, null);
+            AnalyticsConfig.analyticsAction.sendEvent("list", action, item.contentsId, item.getTitle(), null, null);
         }
     }
 
     protected final StoreScreenBaseView createScreenView(StoreConfig.StoreScreenType screenType, Object param1, Object param2) {
-        StoreViewBuilder.BuildViewInfo viewInfo = new StoreViewBuilder.BuildViewInfo(context, downloadManager, fileManager, databaseManager, contentsManager, taskManager, downloadServiceManager, networkConnection, accountManager, purchaseContentsManager, coinManager);
+        StoreViewBuilder.BuildViewInfo viewInfo = new StoreViewBuilder.BuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
         switch (screenType)
         {
             case CONTENTS_DETAIL_VIEW:
@@ -783,7 +785,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             this.titleText.setText(title);
         }
         // 親コンテナを設定
-        setContainer(viewInfo.getContainer());
+        setChildContainer(viewInfo.getContainer());
 
         // 各種Managerを設定
         setManager(viewInfo.getDownloadManager(), viewInfo.getFileManager(), viewInfo.getDatabaseManager(), viewInfo.getPurchaseContentsManager(), viewInfo.getDownloadServiceManager(), viewInfo.getTaskManager(),
@@ -843,7 +845,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             @Override
             public void run()
             {
-                if (destroyed)
+                if (detached)
                     return;
 
                 if (adapter != null)

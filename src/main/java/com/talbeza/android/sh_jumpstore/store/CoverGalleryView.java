@@ -119,9 +119,9 @@ public class CoverGalleryView extends Gallery {
                 return;
             // Java precedence makes this (containsTag && updated) || forceUpdate, so a forced
             // update reloads even when this gallery's tag is absent.
-            if (purchaseManager.containsTag(tagGroupType, tag) && observerNotificationInfo.contentsListInfo.updated
+            if (purchaseManager.isTagGroupMatchAll(tagGroupType, tag) && observerNotificationInfo.contentsListInfo.updated
                     || observerNotificationInfo.contentsListInfo.forceUpdate) {
-                if (purchaseManager.isContentsEmpty()) {
+                if (purchaseManager.isOnlineContentsEmpty()) {
                     setVisibility(View.GONE);
                     // リソースを開放する
                     releaseAdapter();

@@ -100,7 +100,7 @@ public class EpisodeViewerStarter {
                     return;
                 }
                 ObserverNotificationInfo noti = (ObserverNotificationInfo)data;
-                if(noti.type != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
+                if(noti.observerType != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                     return;
                 }
                 final ObserverNotificationInfo.DownloadingInfo downloadingInfo = noti.downloadingInfo;

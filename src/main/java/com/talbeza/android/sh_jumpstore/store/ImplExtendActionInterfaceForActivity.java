@@ -135,7 +135,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
         String strSegment = android.net.Uri.parse(src).getQueryParameter("s");
         // Only segment "ca" opens the wall; any other value or a missing s returns false.
         if ("ca".equals(strSegment) && context instanceof Activity) {
-            coinManager.showWall((Activity) context);
+            coinManager.showRewardWall((Activity) context);
             return true;
         }
         return false;
@@ -149,7 +149,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
         // The raw query string is handed over whole, and only when it contains "target_php".
         String strSegment = android.net.Uri.parse(src).getQuery();
         if (strSegment != null && strSegment.indexOf("target_php") != -1 && context instanceof Activity) {
-            coinManager.showAnyWall((Activity) context, strSegment);
+            coinManager.showAnyRewardWall((Activity) context, strSegment);
             return true;
         }
         return false;

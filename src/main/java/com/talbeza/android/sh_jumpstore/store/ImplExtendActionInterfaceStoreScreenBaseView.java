@@ -158,7 +158,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
             // Only a query containing target_php opens the wall, and only with an Activity
             // context, because the wall needs an Activity to start from.
             if (queryAnyWall.indexOf("target_php") != -1 && context instanceof Activity) {
-                coinManager.openTargetRewardWall((Activity) context, queryAnyWall);
+                coinManager.showAnyRewardWall((Activity) context, queryAnyWall);
                 return true;
             }
         }
@@ -216,7 +216,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         // other value or a missing s returns false.
         String query = Uri.parse(uriLink).getQueryParameter("s");
         if ("ca".equals(query) && context instanceof Activity) {
-            coinManager.openCawiseWall((Activity)context);
+            coinManager.showRewardWall((Activity)context);
             return true;
         } else {
             return false;
@@ -235,7 +235,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         // A non-Activity context leaves the link unhandled because the reward page must be started
         // from an Activity.
         if (context instanceof Activity) {
-            coinManager.openAdRewardPage((Activity) context, ad, lp_id);
+            coinManager.showRewardDetail((Activity) context, ad, lp_id);
             return true;
         }
         return false;

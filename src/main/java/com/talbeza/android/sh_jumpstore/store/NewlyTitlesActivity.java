@@ -93,7 +93,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 		int listCount = 0;
 		// The bulk-buying button is decided once, from the list count at creation time. It is not
 		// re-checked on resume, so a list that empties later keeps the button.
-		listCount = purchaseManager.getNewlyTitlesList().getCount();
+		listCount = purchaseManager.getNewlyLightContentsList().getTotalEntries();
 		if (listCount > 0) {
 			rightButtonArea.setVisibility(View.VISIBLE);
 			rightButton.setText(getString(R.string.bulk_buying));
@@ -142,7 +142,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 			}
 			// When the view consumes back itself, for example by closing an inner screen, the
 			// activity stays open.
-			if (storeView.onBackPressed() == true) {
+			if (storeView.handleBackPress() == true) {
 				return true;
 			}
 			// Cleared before super handles back, so the next back key takes the null branch above.
@@ -164,7 +164,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 
 		// Stops and pauses what onStart/onResume started, so handlers and monitoring do not run
 		// while the activity is in the background.
-		purchaseManager.stopSubHandlers();
+		purchaseManager.pause();
 		networkConnection.pauseMonitoring();
 
 	}
@@ -178,7 +178,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 		purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
 		// The current contents info is reset to null before the sub handlers resume, so no item
 		// from a previous screen stays current.
-		purchaseManager.resumeSubHandlers();
+		purchaseManager.resume();
 
 		networkConnection.resumeMonitoring();
 
@@ -190,7 +190,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 	public void onStart() {
 		super.onStart();
 		// Starts the handlers that onResume resumes and onPause stops, in that order of lifecycle.
-		purchaseManager.startSubHandlers();
+		purchaseManager.resume();
 		networkConnection.startMonitoring();
 	}
 

@@ -36,7 +36,7 @@ public class RecommendListActivity extends CustomActivity {
 		// Back is handed to the list view only while it is busy. Otherwise the activity closes
 		// normally.
 		if (productListView != null && productListView.isBusy()) {
-			productListView.onBackPressed();
+			productListView.handleBackPress();
 		} else {
 			super.onBackPressed();
 		}
@@ -102,14 +102,14 @@ public class RecommendListActivity extends CustomActivity {
 		
 		// Background work is stopped on every pause. Teardown below runs only when the activity is
 		// finishing.
-		purchaseContentsManager.stopSubHandlers();
+		purchaseContentsManager.pause();
 		networkConnection.pauseMonitoring();
 		syncManager.pauseSync();
 		
 		if (productListView != null) {
 			// Paired with onResumeDetail in onResume, so the detail view follows the activity's
 			// visibility.
-			productListView.onStopDetail();
+			productListView.onStop();
 		}
 
 		if(isFinishing()){
@@ -124,7 +124,7 @@ public class RecommendListActivity extends CustomActivity {
 		if(productListView != null){
 			// onRestart runs before onStart and onResume when returning from the background.
 			// onResumeDetail then follows in onResume.
-			productListView.onPauseDetail();
+			productListView.onPause();
 		}
 	}
 
@@ -135,11 +135,11 @@ public class RecommendListActivity extends CustomActivity {
 		//現在表示アイテムを空に
 		purchaseContentsManager.setCurrentContentsInfo((ContentsInfo) null);
 		// The current contents is reset to null before handlers and sync resume.
-		purchaseContentsManager.resumeSubHandlers();
+		purchaseContentsManager.resume();
 		networkConnection.resumeMonitoring();
 		syncManager.resumeSync();
 		if (productListView != null) {
-			productListView.onResumeDetail();
+			productListView.onResume();
 		}
 	}
 	
@@ -159,6 +159,6 @@ public class RecommendListActivity extends CustomActivity {
 		super.onStart();
 		// Monitoring and handlers start here. onResume then resumes them, and onPause pauses them.
 		networkConnection.startMonitoring();
-		purchaseContentsManager.startSubHandlers();
+		purchaseContentsManager.resume();
 	}
 }

@@ -35,7 +35,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
             @Override
             public void run() {
                 // Skips the update when the view has been destroyed before the post runs.
-                if (owner.destroyed) {
+                if (owner.detached) {
                     return;
                 }
                 SearchBottomListView.setPortalConnect(owner, null);
@@ -107,7 +107,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
         SearchBottomListView.setPendingRunnable(owner, new Runnable() {
             @Override
             public void run() {
-                if (owner.destroyed) {
+                if (owner.detached) {
                     return;
                 }
                 SearchBottomListView.getAdapter(owner).setScrollSampleImagesBanners(info.getSampleImageBanners());

@@ -98,7 +98,7 @@ public class SearchResultViewActivity extends CustomActivity {
         super.onPause();
         // The managers are set before the query check, so these calls are reached even after an
         // early finish.
-        purchaseManager.onPause();
+        purchaseManager.pause();
         networkConnection.onPause();
         syncManager.pauseSync();
 
@@ -125,8 +125,8 @@ public class SearchResultViewActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
         // Clears any current contents in the purchase manager while this screen is shown.
-        purchaseManager.setCurrentContents((ContentsInfo) null);
-        purchaseManager.onResume();
+        purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseManager.resume();
         networkConnection.onResume();
         syncManager.resumeSync();
 
@@ -147,7 +147,7 @@ public class SearchResultViewActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         networkConnection.onStart();
-        purchaseManager.onStart();
+        purchaseManager.resume();
     }
 
 }

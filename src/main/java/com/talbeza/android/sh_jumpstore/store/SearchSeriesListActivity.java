@@ -93,7 +93,7 @@ public class SearchSeriesListActivity extends CustomActivity {
     @Override
     public void onPause() {
         super.onPause();
-        purchaseManager.onPause();
+        purchaseManager.pause();
         networkConnection.onPause();
         syncManager.pauseSync();
 
@@ -106,8 +106,8 @@ public class SearchSeriesListActivity extends CustomActivity {
     @Override
     public void onResume() {
         super.onResume();
-        purchaseManager.setCurrentContents((ContentsInfo) null);
-        purchaseManager.onResume();
+        purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseManager.resume();
         networkConnection.onResume();
         syncManager.resumeSync();
 
@@ -127,6 +127,6 @@ public class SearchSeriesListActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         networkConnection.onStart();
-        purchaseManager.onStart();
+        purchaseManager.resume();
     }
 }

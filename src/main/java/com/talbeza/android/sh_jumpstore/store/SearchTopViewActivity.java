@@ -102,7 +102,7 @@ public class SearchTopViewActivity extends CustomActivity {
     @Override
     public void onPause() {
         super.onPause();
-        purchaseManager.onPause();
+        purchaseManager.pause();
         networkConnection.onPause();
         syncManager.pauseSync();
 
@@ -123,8 +123,8 @@ public class SearchTopViewActivity extends CustomActivity {
     @Override
     public void onResume() {
         super.onResume();
-        purchaseManager.setCurrentContents((ContentsInfo) null);
-        purchaseManager.onResume();
+        purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseManager.resume();
         networkConnection.onResume();
         syncManager.resumeSync();
         searchView.onResume();
@@ -134,7 +134,7 @@ public class SearchTopViewActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         networkConnection.onStart();
-        purchaseManager.onStart();
+        purchaseManager.resume();
     }
 
     public static StoreSearchView getSearchView(SearchTopViewActivity activity) {

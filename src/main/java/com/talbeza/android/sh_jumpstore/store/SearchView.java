@@ -428,7 +428,7 @@ public class SearchView extends StoreScreenBaseView {
         public void handleMessage(Message msg) {
 
             // 画面が破棄されていたら何もしない
-            if (destroyed) {
+            if (detached) {
                 return;
             }
 
@@ -440,7 +440,7 @@ public class SearchView extends StoreScreenBaseView {
                     final Comparator<IndexContentsItem> comparator = requestInfo.comparator;
                     final DoSearchListener listener = requestInfo.listener;
 
-                    contentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
+                    purchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
                         public int run2(List<MGOnlineContentsListItem> fullList) {
                             List<MGOnlineContentsListItem> list = fullList;
@@ -473,7 +473,7 @@ public class SearchView extends StoreScreenBaseView {
                         final ArrayList<IndexContentsItem> authorResults = new ArrayList<>();
                         final ArrayList<IndexContentsItem> incrementalResults = new ArrayList<>();
 
-                        contentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
+                        purchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
                             // Wraps each matched string into a result row. Any type other than
                             // TITLE gets the author category label.
                             private List<IndexContentsItem> makeResults(SearchType itemType, List<SearchUtils.MatchedString> matchedStrings, MGOnlineContentsListItem item){
@@ -609,7 +609,7 @@ public class SearchView extends StoreScreenBaseView {
                                     IndexContentsItem titleItem = new IndexContentsItem(true, typeName, null,
                                                                     SearchType.TITLE, typeName, finalKeyword, tagItem);
 
-                                    sortAndAdd(SearchType.TITLE, StoreUtils.getSearchComparator(SearchType.INCREMENTAL),
+                                    sortAndAdd(SearchType.TITLE, StoreUtils.getIndexComparator(SearchType.INCREMENTAL),
                                             titleItem, results, incrementalResults);
                                 }
                                 if (!authorResults.isEmpty()) {
@@ -617,7 +617,7 @@ public class SearchView extends StoreScreenBaseView {
                                     IndexContentsItem authorItem = new IndexContentsItem(true, typeName, null,
                                                                     SearchType.AUTHOR, typeName, finalKeyword, tagItem);
 
-                                    sortAndAdd(SearchType.AUTHOR, StoreUtils.getSearchComparator(SearchType.INCREMENTAL),
+                                    sortAndAdd(SearchType.AUTHOR, StoreUtils.getIndexComparator(SearchType.INCREMENTAL),
                                             authorItem, authorResults, incrementalResults);
                                 }
                                 // Called even when nothing matched. The UI then shows the "no
@@ -1099,7 +1099,7 @@ public class SearchView extends StoreScreenBaseView {
                 detailView = (ContentsDetailView) createScreen(
                         StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, contents);
 
-                if (canShow(detailView)) {
+                if (addChild(detailView)) {
                     detailView.setVisibility(View.VISIBLE);
                 }
 
@@ -1109,7 +1109,7 @@ public class SearchView extends StoreScreenBaseView {
                 // コンテンツ詳細ページ表示
                 detailView = (ContentsDetailView) createScreen(
                         StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, contents);
-                if (canShow(detailView)) {
+                if (addChild(detailView)) {
                     detailView.setVisibility(View.VISIBLE);
                 }
 
@@ -1117,7 +1117,7 @@ public class SearchView extends StoreScreenBaseView {
                 String value = IndexContentsItem.getValue(item);
                 seriesView = (SeriesAuthorListView) createScreen(
                         StoreConfig.StoreScreenType.SERIES_AUTHOR_CONTENTS_LIST_VIEW, value);
-                if (canShow(seriesView)) {
+                if (addChild(seriesView)) {
                     seriesView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1127,7 +1127,7 @@ public class SearchView extends StoreScreenBaseView {
         // and list works that contain it.
         private StoreScreenBaseView createScreen(StoreConfig.StoreScreenType screenType, Object param) {
             StoreViewBuilder.BuildViewInfo buildInfo = new StoreViewBuilder.BuildViewInfo(context, downloadManager,
-                    fileManager, databaseManager, contentsManager, downloadServiceManager,
+                    fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
                     taskManager, networkConnection, accountManager, syncManager, coinManager);
             if (screenType == StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW) {
                 String contentsId = ( (MGOnlineContentsListItem) param ).contentsId;
@@ -1220,7 +1220,7 @@ public class SearchView extends StoreScreenBaseView {
         //スレッドの停止
         subHandler.getLooper().quit();
         //Observer監視のDelete
-        contentsManager.deleteObserver(contentsObserver);
+        purchaseContentsManager.deleteObserver(contentsObserver);
 
         ImageViewUtil.releaseImageViews(this);
         super.onDetachedFromWindow();
@@ -1244,7 +1244,7 @@ public class SearchView extends StoreScreenBaseView {
                 purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager,
                 syncManager, coinManager);
 
-        this.contentsManager.addObserver(contentsObserver);
+        this.purchaseContentsManager.addObserver(contentsObserver);
         refreshTagList();
     }
 
@@ -1305,7 +1305,7 @@ public class SearchView extends StoreScreenBaseView {
          */
         @Override
         public void handleMessage(Message msg) {
-            if (destroyed) {
+            if (detached) {
                 return;
             }
 
@@ -1326,7 +1326,7 @@ public class SearchView extends StoreScreenBaseView {
                     }
 
                     // The keyword results replace the category list inside categoryFrame.
-                    // listSearchLayout becomes the screen that onBackPressed returns to.
+                    // listSearchLayout becomes the screen that handleBackPress returns to.
                     resultLayout.addView(indexList);
                     currentList = indexList;
                     currentView = listSearchLayout;
@@ -1436,7 +1436,7 @@ public class SearchView extends StoreScreenBaseView {
         public void update(Observable o, Object data) {
             ObserverNotificationInfo notificationInfo
                     = (ObserverNotificationInfo) data;
-            switch (notificationInfo.type) {
+            switch (notificationInfo.observerType) {
                 case CONTENTS_LIST_RECEIVED_OBSERVER: {
                     ObserverNotificationInfo.ContentsListReceivedInfo contentsListReceivedInfo
                             = notificationInfo.contentsListReceivedInfo;
@@ -1463,7 +1463,7 @@ public class SearchView extends StoreScreenBaseView {
 
     @Override
     public void refreshView() {
-        refreshContent();
+        showTopChild();
     }
 
     /**
@@ -1645,7 +1645,7 @@ public class SearchView extends StoreScreenBaseView {
         // If a result or detail screen is already shown, it is closed first, so the new result
         // replaces it instead of stacking.
         if (isBusy()) {
-            onBackPressed();
+            handleBackPress();
         }
         int width = getWidth();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -1704,35 +1704,35 @@ public class SearchView extends StoreScreenBaseView {
                     null, SearchType.SEARCH_LIST_ITEMS_BY_SORTCODE, IndexContentsItem.BY_DIGIT_DESC, searchListener);
         } else {
             info = new DoSearchRequestInfo(
-                    null, SearchType.SEARCH_LIST_ITEMS_BY_TITLE, StoreUtils.getSearchComparator(SearchType.SEARCH_LIST_ITEMS_BY_TITLE), searchListener);
+                    null, SearchType.SEARCH_LIST_ITEMS_BY_TITLE, StoreUtils.getIndexComparator(SearchType.SEARCH_LIST_ITEMS_BY_TITLE), searchListener);
         }
         subHandler.sendRequest(SearchSubHandler.SEARCH_ALL, info, 0);
     }
 
     public final void searchByTitle() {
-        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.TITLE, StoreUtils.getSearchComparator(SearchType.TITLE), searchListener);
+        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.TITLE, StoreUtils.getIndexComparator(SearchType.TITLE), searchListener);
         subHandler.sendRequest(SearchSubHandler.SEARCH_ALL, info, 0);
     }
 
     public final void searchByAuthor() {
-        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.AUTHOR, StoreUtils.getSearchComparator(SearchType.AUTHOR), searchListener);
+        DoSearchRequestInfo info = new DoSearchRequestInfo(null, SearchType.AUTHOR, StoreUtils.getIndexComparator(SearchType.AUTHOR), searchListener);
         subHandler.sendRequest(SearchSubHandler.SEARCH_ALL, info, 0);
     }
 
     @Override
     public boolean isBusy() {
-        return isDetailShowing() ||searchActive;
+        return canPopChild() ||searchActive;
     }
 
     public boolean searchActive = false;
     @Override
-    public boolean onBackPressed() {
-        if (super.onBackPressed()) {
+    public boolean handleBackPress() {
+        if (super.handleBackPress()) {
             return true;
         }
 
         // 検索結果を表示中であれば、表示前の画面に戻す
-        if (!destroyed && contentFrame != null && contentView != null) {
+        if (!detached && contentFrame != null && contentView != null) {
             contentFrame.removeView(contentView);
             ((ViewGroup)contentView).removeAllViews();
 
@@ -1783,12 +1783,12 @@ public class SearchView extends StoreScreenBaseView {
 
     @Override
     public void onPause() {
-        pauseContent();
+        hideTopChild();
     }
 
     @Override
     public void onResume() {
-        resumeContent();
+        resumeTopChild();
     }
 
 

@@ -36,7 +36,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
     public void onBackPressed() {
         // Viewが戻る操作を処理する状態の場合は、Viewに委譲する
         if(bulkBuyingView !=null && bulkBuyingView.isBusy()){
-            bulkBuyingView.onBackPressed();
+            bulkBuyingView.handleBackPress();
         }else{
             super.onBackPressed();
         }
@@ -108,7 +108,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 		super.onStart();
         //NWC監視の開始
         networkConnection.registerReceivers();
-        purchaseContentsManager.startSubHandlers();
+        purchaseContentsManager.resume();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 		super.onResume();
         //現在のコンテンツ情報をクリア
         purchaseContentsManager.setCurrentContentsInfo((ContentsInfo)null);
-        purchaseContentsManager.resumeBackgroundTasks();
+        purchaseContentsManager.resume();
         //NWC監視の再開
         networkConnection.startMonitoring();
 
@@ -150,7 +150,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 	public void onPause() {
 		super.onPause();
         //サブタスク系の一時停止
-        purchaseContentsManager.pauseBackgroundTasks();
+        purchaseContentsManager.pause();
         //NWC監視の停止
         networkConnection.stopMonitoring();
 

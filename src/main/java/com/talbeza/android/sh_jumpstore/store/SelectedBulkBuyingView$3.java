@@ -10,7 +10,7 @@ public class SelectedBulkBuyingView$3 implements Runnable {
 
     @Override
     public void run() {
-        if (view.destroyed) {
+        if (view.detached) {
             return;
         }
         SelectedNewlyTitlesView.UpdateListListener newlyTitlesListener = view.newlyTitlesListener;

@@ -257,7 +257,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		}
         
         if (storeCommon != null) {
-        	storeCommon.setNotifyUpdateListListener((StoreCommon.NotifyUpdateListListener) null);
+        	storeCommon.setListener((StoreCommon.NotifyUpdateListListener) null);
         	
         	storeCommon = null;
         }
@@ -289,7 +289,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
         //各マネージャーの取得,保持
         super.setManager(downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
         //NotifyUpdateListListenerの設定
-        storeCommon.setNotifyUpdateListListener((StoreCommon.NotifyUpdateListListener) this);
+        storeCommon.setListener((StoreCommon.NotifyUpdateListListener) this);
 
     }
 
@@ -369,7 +369,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 
     @Override
     public boolean isDestroyed() {
-        return destroyed;
+        return detached;
     }
 
     @Override

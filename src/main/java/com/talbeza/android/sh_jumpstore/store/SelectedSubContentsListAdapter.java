@@ -140,12 +140,12 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
 
         // viewにタイトルやサムネをセットする
         StoreProductListItemView itemView = (StoreProductListItemView) view;
-        itemView.cover.setListViewScrollListener(listViewScrollListener);
-        itemView.cover.setContents(sharedItem).loadCover();
-        itemView.badge.setVisibility(View.GONE);    // バッジは非表示とする
-        StoreUtils.setCategoryIcon(itemView.detailIcon, sharedItem);
-        itemView.titleView.setText(sharedItem.getTitle());
-        itemView.subtitleView.setText(sharedItem.getSubtitle());
+        itemView.coverImage.setListViewScrollListener(listViewScrollListener);
+        itemView.coverImage.setContents(sharedItem).loadCover();
+        itemView.alphaView.setVisibility(View.GONE);    // バッジは非表示とする
+        StoreUtils.setCategoryIcon(itemView.categoryIcon, sharedItem);
+        itemView.title.setText(sharedItem.getTitle());
+        itemView.author.setText(sharedItem.getSubtitle());
 
         // viewにチェックボックス、価格などをセットする
         displayInfo.bindView(itemView);
@@ -527,16 +527,16 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
                 // 選択可能な続刊
                 itemView.checkBox.setVisibility(View.VISIBLE);
                 if (priceText.equals(context.getString(R.string.free_price))) {
-                    itemView.priceView.setText(context.getString(R.string.free_price));
+                    itemView.coinPrice.setText(context.getString(R.string.free_price));
                 } else {
                     // priceText here is either the free string or the raw value of getIssueSafe(),
                     // so it must parse as an int. For example, "1200" is shown through
                     // formatNumber.
-                    itemView.priceView.setText(StringUtils.formatNumber(Integer.parseInt(priceText)));
+                    itemView.coinPrice.setText(StringUtils.formatNumber(Integer.parseInt(priceText)));
                 }
 
                 itemView.setBackgroundColor(context.getResources().getColor(R.color.white));
-                itemView.priceArea.setVisibility(View.VISIBLE);
+                itemView.coinImage.setVisibility(View.VISIBLE);
 
                 // 選択可能な商品についてはview表示時に選択状態を設定する
                 if (this.checkState == CheckBoxStatus.NOT_SET_CHECKED) {
@@ -550,10 +550,10 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
                 }
 
                 // clickArea is brought in front of the checkbox so that it receives the taps.
-                itemView.clickArea.bringToFront();
+                itemView.productListArea.bringToFront();
                 // A new listener is set on each bind. Because converted views are reused, this
                 // replaces the handler left by whichever row the view showed before.
-                itemView.clickArea.setOnClickListener(new View.OnClickListener() {
+                itemView.productListArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // クリック受け付け不可なら何もしない
@@ -580,10 +580,10 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
                 });
             } else {
                 // 購入不可の続刊
-                itemView.clickArea.setOnClickListener(null);
-                itemView.priceView.setText(priceText);
+                itemView.productListArea.setOnClickListener(null);
+                itemView.coinPrice.setText(priceText);
                 itemView.setBackgroundColor(context.getResources().getColor(R.color.disable_button_color));
-                itemView.priceArea.setVisibility(View.GONE);
+                itemView.coinImage.setVisibility(View.GONE);
                 itemView.checkBox.setChecked(false);
                 itemView.checkBox.setVisibility(View.INVISIBLE);
             }

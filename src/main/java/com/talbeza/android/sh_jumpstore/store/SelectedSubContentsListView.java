@@ -237,7 +237,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 // 件数が上限に達した時は次のアイテムを追加読み込みする
                 if (itemId == itemLimit) {
                     itemLimit = itemLimit+200;
-                    addListItem(new ProgressListView.NotifyAddListItemResultListener() {
+                    loadMore(new ProgressListView.NotifyAddListItemResultListener() {
                         @Override
                         public void onAddResult(boolean addResult) {
                             if(!addResult) {

@@ -290,7 +290,7 @@ implements
 		titleView.setText("");
 		adapter.removeEpisodes();
 		// フッターのバナーをいったんブランクに戻す
-		footerView.loadUrl("about:blank");
+		footerView.loadUrl2("about:blank");
 		footer.setVisibility(View.GONE);
 		loadWorkInfo();
 	}
@@ -299,7 +299,7 @@ implements
 	public void onPause() {
 		super.onPause();
 
-		purchaseContentsManager.onActivityPause();
+		purchaseContentsManager.pause();
 		networkConnection.onActivityPause();
 		syncManager.pauseSync();
 
@@ -319,7 +319,7 @@ implements
 		super.onResume();
 		// The current contents info is cleared on each resume.
 		purchaseContentsManager.setCurrentContentsInfo((ContentsInfo)null);
-		purchaseContentsManager.onActivityResume();
+		purchaseContentsManager.resume();
 		networkConnection.onActivityResume();
 		syncManager.resumeSync();
 
@@ -363,7 +363,7 @@ implements
 	public void onStart() {
 		super.onStart();
 
-		purchaseContentsManager.startSubHandlers();
+		purchaseContentsManager.resume();
 		networkConnection.onActivityStart();
 
 		// The extension is registered in onStart and removed in onStop. Keep the two calls paired
@@ -959,7 +959,7 @@ implements
 		footerViewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		footerViewParams.height = bannerHeight;
 		footerView.setLayoutParams(footerViewParams);
-		footerView.loadUrl(url);
+		footerView.loadUrl2(url);
 		footer.setVisibility(View.VISIBLE);
 		footer.invalidate();
 	}

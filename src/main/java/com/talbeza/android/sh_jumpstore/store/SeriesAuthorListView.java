@@ -184,7 +184,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
     public final StoreContentsArrayListCreater.ContentsListCreatedListener contentsListCreatedListener = new StoreContentsArrayListCreater.ContentsListCreatedListener() {
         @Override
         public void onContentsListCreated(final StoreContentsArrayListCreater.ListCreateType listCreateType, Object extra, final List<StoreListViewAdapter.ContentIdWithIndex> contentIds) {
-            if(destroyed){
+            if(detached){
                 return;
             }
             if(contentsCreater == null){
@@ -196,7 +196,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
                 public void run() {
                     // destroyed is checked again because the view can be torn down between the
                     // post and the run.
-                    if(destroyed){
+                    if(detached){
                         return;
                     }
                     SeriesAuthorListView.this.contentIds = contentIds;
@@ -259,8 +259,8 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
                 downloadServiceManager, taskManager, syncManager, accountManager, networkConnection, coinManager);
         info.setContentsItem(contentsItem.contentsId);
         detailView = (ContentsDetailView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
-        detailView.hideAllSeriesList();
-        if (canShowDetail(detailView)) {
+        detailView.hideAllSeriesButton();
+        if (addChild(detailView)) {
             detailView.setVisibility(View.VISIBLE);
             pauseList();
         }
@@ -270,7 +270,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
     public void pauseContent() {
         pauseList();
         if (detailView != null) {
-            detailView.pauseContent();
+            detailView.onPause();
         }
     }
 
@@ -333,7 +333,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
         // The base class must set storeCommon and the managers before this view registers for
         // updates and builds its creator from purchaseContentsManager.
         super.setManager(dManager, fManager, mgDatabaseManager, pManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
-        storeCommon.addNotifyUpdateListener(this);
+        storeCommon.setListener(this);
         contentsCreater = new StoreContentsArrayListCreater(purchaseContentsManager, context);
     }
 
@@ -359,8 +359,8 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
 
     @Override
     public void refreshCurrent() {
-        if (isDetailShowing()) {
-            detailView.refreshCurrent();
+        if (canPopChild()) {
+            detailView.refresh();
         } else {
             refreshList();
         }
@@ -390,7 +390,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
 
     @Override
     public boolean isFinished() {
-        return destroyed;
+        return detached;
     }
 
     @Override

@@ -263,11 +263,11 @@ public class SeriesCommon {
             // The cancel listener is installed once and shared by every progress dialog this
             // instance shows. It only raises a flag, and each asynchronous step checks that flag
             // when it resumes.
-            if (! episodeViewerStarter.hasProgressCancelListener()) {
+            if (! episodeViewerStarter.hasProgressDialog()) {
                 episodeViewerStarter.setProgressCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        episodeViewerStarter.setCanceled(true);
+                        episodeViewerStarter.setAbortRequested(true);
                     }
                 });
             }
@@ -275,7 +275,7 @@ public class SeriesCommon {
             // dialogs and purchaseSeriesItem all read it later instead of taking the item as an
             // argument.
             currentItem = item;
-            episodeViewerStarter.showProgress();
+            episodeViewerStarter.showProgressDialog();
 
             // 作品のレンタル権を取得
             purchaseManager.getPpvRentalRightsByWork(item.getWorkId(), new PpvManager.GetPpvRentalRightListener() {
@@ -293,9 +293,9 @@ public class SeriesCommon {
                             // A cancel raised while the request was in flight is consumed here.
                             // The flag is reset, the progress dialog is dismissed, loading is
                             // cleared, and the flow stops without opening anything.
-                            if (episodeViewerStarter.isCanceled()) {
-                                episodeViewerStarter.setCanceled(false);
-                                episodeViewerStarter.dismissProgress();
+                            if (episodeViewerStarter.isAbortRequested()) {
+                                episodeViewerStarter.setAbortRequested(false);
+                                episodeViewerStarter.dismissProgressDialog();
                                 setLoading(false);
                                 notifyViewerClosed();
                                 return;
@@ -338,9 +338,9 @@ public class SeriesCommon {
                                                     if (activity.isFinishing()) {
                                                         return;
                                                     }
-                                                    if (episodeViewerStarter.isCanceled()) {
-                                                        episodeViewerStarter.setCanceled(false);
-                                                        episodeViewerStarter.dismissProgress();
+                                                    if (episodeViewerStarter.isAbortRequested()) {
+                                                        episodeViewerStarter.setAbortRequested(false);
+                                                        episodeViewerStarter.dismissProgressDialog();
                                                         setLoading(false);
                                                         notifyViewerClosed();
                                                         return;
@@ -384,7 +384,7 @@ public class SeriesCommon {
                                 // content is the one recorded as being read.
                                 final RentalWorkStatus status = databaseManager.getRentalWorkStatus(item.getWorkId());
                                 if (status == null) {
-                                    episodeViewerStarter.dismissProgress();
+                                    episodeViewerStarter.dismissProgressDialog();
                                     setLoading(false);
                                     checkRentalAndOpen(item, episodeData, (CoinInfo)null);
                                 }
@@ -402,9 +402,9 @@ public class SeriesCommon {
                                                 if (activity.isFinishing()) {
                                                     return;
                                                 }
-                                                if (episodeViewerStarter.isCanceled()) {
-                                                    episodeViewerStarter.setCanceled(false);
-                                                    episodeViewerStarter.dismissProgress();
+                                                if (episodeViewerStarter.isAbortRequested()) {
+                                                    episodeViewerStarter.setAbortRequested(false);
+                                                    episodeViewerStarter.dismissProgressDialog();
                                                     setLoading(false);
                                                     notifyViewerClosed();
                                                     return;
@@ -431,7 +431,7 @@ public class SeriesCommon {
                                                     // zero, falls back to the normal coin flow with the
                                                     // freshly loaded coin info.
                                                     if(medalInfo == null){
-                                                        episodeViewerStarter.dismissProgress();
+                                                        episodeViewerStarter.dismissProgressDialog();
                                                         setLoading(false);
                                                         checkRentalAndOpen(item, episodeData, coinInfo);
                                                         return;
@@ -439,7 +439,7 @@ public class SeriesCommon {
 
                                                     final int unreadLineup = medalInfo.getMedalCount();
                                                     if (unreadLineup == 0){
-                                                        episodeViewerStarter.dismissProgress();
+                                                        episodeViewerStarter.dismissProgressDialog();
                                                         setLoading(false);
                                                         checkRentalAndOpen(item, episodeData, coinInfo);
                                                         return;
@@ -455,9 +455,9 @@ public class SeriesCommon {
                                                             if (activity.isFinishing()) {
                                                                 return;
                                                             }
-                                                            if (episodeViewerStarter.isCanceled()) {
-                                                                episodeViewerStarter.setCanceled(false);
-                                                                episodeViewerStarter.dismissProgress();
+                                                            if (episodeViewerStarter.isAbortRequested()) {
+                                                                episodeViewerStarter.setAbortRequested(false);
+                                                                episodeViewerStarter.dismissProgressDialog();
                                                                 setLoading(false);
                                                                 notifyViewerClosed();
                                                                 return;
@@ -486,7 +486,7 @@ public class SeriesCommon {
                                         });
                                     }
                                     else{
-                                        episodeViewerStarter.dismissProgress();
+                                        episodeViewerStarter.dismissProgressDialog();
                                         setLoading(false);
                                         checkRentalAndOpen(item, episodeData, (CoinInfo)null);
                                     }
@@ -571,17 +571,17 @@ public class SeriesCommon {
                 }
                 else {
                     setLoading(true);
-                    if (! episodeViewerStarter.hasProgressCancelListener()) {
+                    if (! episodeViewerStarter.hasProgressDialog()) {
                         episodeViewerStarter.setProgressCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                episodeViewerStarter.setCanceled(true);
+                                episodeViewerStarter.setAbortRequested(true);
                             }
                         });
 
                     }
-                    episodeViewerStarter.showProgress();
-                    purchaseManager.getPpvRentalRightsById(ppvId, new PpvManager.GetPpvRentalRightListener() {
+                    episodeViewerStarter.showProgressDialog();
+                    purchaseManager.requestPpvRentalRightByIndex(ppvId, new PpvManager.GetPpvRentalRightListener() {
                         @Override
                         public void onPpvRentalRightsReceived(final int result, final List<PpvRentalRight> rights) {
                             // The result is handled on the handler's thread, the main thread when
@@ -656,9 +656,9 @@ public class SeriesCommon {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        if (episodeViewerStarter.isCanceled()) {
-                            episodeViewerStarter.setCanceled(false);
-                            episodeViewerStarter.dismissProgress();
+                        if (episodeViewerStarter.isAbortRequested()) {
+                            episodeViewerStarter.setAbortRequested(false);
+                            episodeViewerStarter.dismissProgressDialog();
                             setLoading(false);
                             notifyViewerClosed();
                             return;
@@ -666,7 +666,7 @@ public class SeriesCommon {
                         // Result -28 does not produce an error dialog here. It returns to
                         // checkRentalAndOpen, which leads to the coin consumption dialog.
                         if (result == -28) {
-                            episodeViewerStarter.dismissProgress();
+                            episodeViewerStarter.dismissProgressDialog();
                             setLoading(false);
                             checkRentalAndOpen(item, episodeData, coinInfo);
                             return;
@@ -748,7 +748,7 @@ public class SeriesCommon {
         // Expired content is deleted first. The user is then told the rental ended, and only
         // confirming that notice leads to the purchase dialog.
         ViewerUtil.deleteDownloadedContent(purchaseManager, item.getContentsId());
-        episodeViewerStarter.dismissProgress();
+        episodeViewerStarter.dismissProgressDialog();
         setLoading(false);
 
         // The expiration message is filled with the item's title.
@@ -810,15 +810,15 @@ public class SeriesCommon {
                         if (status != null && status.getContentsId() != null
                             && status.getContentsId().equals(currentItem.contentsId)) {
 
-                            if (! episodeViewerStarter.hasProgressCancelListener()) {
+                            if (! episodeViewerStarter.hasProgressDialog()) {
                                 episodeViewerStarter.setProgressCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        episodeViewerStarter.setCanceled(true);
+                                        episodeViewerStarter.setAbortRequested(true);
                                     }
                                 });
                             }
-                            episodeViewerStarter.showProgress();
+                            episodeViewerStarter.showProgressDialog();
                             setLoading(true);
                             coinManager.loadCoinInfoFromServer(new CoinManager.GetCoinInfoListener() {
                                 @Override
@@ -826,9 +826,9 @@ public class SeriesCommon {
                                     if (activity.isFinishing()) {
                                         return;
                                     }
-                                    if (episodeViewerStarter.isCanceled()) {
-                                        episodeViewerStarter.setCanceled(false);
-                                        episodeViewerStarter.dismissProgress();
+                                    if (episodeViewerStarter.isAbortRequested()) {
+                                        episodeViewerStarter.setAbortRequested(false);
+                                        episodeViewerStarter.dismissProgressDialog();
                                         setLoading(false);
                                         notifyViewerClosed();
                                         return;
@@ -865,7 +865,7 @@ public class SeriesCommon {
                                         // rented without coins. The activity is notified through
                                         // SeriesCommonInterface when it implements it.
                                         setLoading(false);
-                                        episodeViewerStarter.dismissProgress();
+                                        episodeViewerStarter.dismissProgressDialog();
                                         if (activity instanceof SeriesCommonInterface) {
                                             SeriesCommonInterface callback = (SeriesCommonInterface) activity;
                                             callback.onRentalFinished();
@@ -1045,15 +1045,15 @@ public class SeriesCommon {
         }
 
         setLoading(true);
-        if (! episodeViewerStarter.hasProgressCancelListener()) {
+        if (! episodeViewerStarter.hasProgressDialog()) {
             episodeViewerStarter.setProgressCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    episodeViewerStarter.setCanceled(true);
+                    episodeViewerStarter.setAbortRequested(true);
                 }
             });
         }
-        episodeViewerStarter.showProgress();
+        episodeViewerStarter.showProgressDialog();
 
         // PPV権利を登録し、結果に応じて作品を開く
         purchaseManager.postPpvRights(
@@ -1084,10 +1084,10 @@ public class SeriesCommon {
                                         if (activity.isFinishing()) {
                                             return;
                                         }
-                                        if (episodeViewerStarter.isCanceled()) {
-                                            episodeViewerStarter.setCanceled(false);
+                                        if (episodeViewerStarter.isAbortRequested()) {
+                                            episodeViewerStarter.setAbortRequested(false);
                                             setLoading(false);
-                                            episodeViewerStarter.dismissProgress();
+                                            episodeViewerStarter.dismissProgressDialog();
                                             notifyViewerClosed();
                                             return;
                                         }
@@ -1118,11 +1118,11 @@ public class SeriesCommon {
                                         // The last-read page is reset even when the user has
                                         // already cancelled. The rights were granted either way.
                                         databaseManager.resetLastReadPage(currentItem);
-                                        if (episodeViewerStarter.isCanceled()) {
-                                            episodeViewerStarter.setCanceled(false);
+                                        if (episodeViewerStarter.isAbortRequested()) {
+                                            episodeViewerStarter.setAbortRequested(false);
                                             setLoading(false);
                                             checkCoinInfo(SeriesCommon.this);
-                                            episodeViewerStarter.dismissProgress();
+                                            episodeViewerStarter.dismissProgressDialog();
                                             notifyViewerClosed();
                                             return;
                                         }
@@ -1164,10 +1164,10 @@ public class SeriesCommon {
                                         // Items with no saved copy are loaded. Saved items are
                                         // reloaded.
                                         if (MGContentsManager.getSavedItem(contentsId) == null) {
-                                            purchaseManager.loadContentsInfo(contentsId, contentsListener, true);
+                                            purchaseManager.requestContentsList(contentsId, contentsListener, true);
                                         }
                                         else {
-                                            purchaseManager.reloadContentsInfo(contentsId, contentsListener, true, false);
+                                            purchaseManager.requestContentsListUpdate(contentsId, contentsListener, true, false);
                                         }
                                     }
                                 });
@@ -1207,7 +1207,7 @@ public class SeriesCommon {
 
         common.currentItem = item;
         // まだアイテムのライセンスをロードしていなければ取得
-        if (common.purchaseManager.getLicense(common.currentItem.contentsId,
+        if (common.purchaseManager.loadLicenseFor(common.currentItem.contentsId,
                                                    MGContentsManager.LoadLicenseSortMode.NONE) == null) {
             common.purchaseManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
                 @Override
@@ -1312,7 +1312,7 @@ public class SeriesCommon {
                 if (common.activity.isFinishing()) {
                     return;
                 }
-                common.episodeViewerStarter.dismissProgress();
+                common.episodeViewerStarter.dismissProgressDialog();
 
                 switch (result) {
                     case -28:
@@ -1497,7 +1497,7 @@ public class SeriesCommon {
 
             @Override
             public void run() {
-                final MGOnlineContentsListItem item = purchaseManager.getContentsItem(itemId);
+                final MGOnlineContentsListItem item = purchaseManager.findItem(itemId);
                 if (item == null) {
                     Log.e("PUBLIS", "SeriesCommon::can't get content data.");
                     notifyViewerClosed();
@@ -1539,7 +1539,7 @@ public class SeriesCommon {
                                         // are deleted, and the purchase of currentItem is then
                                         // retried.
                                         if(contentId != null){
-                                            final PpvRights deleteRights = purchaseManager.getLatestPpvRights();
+                                            final PpvRights deleteRights = purchaseManager.getPpvRights();
                                             if (deleteRights == null) {
                                                 notifyViewerClosed();
                                                 return;
@@ -1571,9 +1571,9 @@ public class SeriesCommon {
                                                                 if (activity.isFinishing()) {
                                                                     return;
                                                                 }
-                                                                if (episodeViewerStarter.isCanceled()) {
-                                                                    episodeViewerStarter.setCanceled(false);
-                                                                    episodeViewerStarter.dismissProgress();
+                                                                if (episodeViewerStarter.isAbortRequested()) {
+                                                                    episodeViewerStarter.setAbortRequested(false);
+                                                                    episodeViewerStarter.dismissProgressDialog();
                                                                     notifyViewerClosed();
                                                                     return;
                                                                 }
@@ -1651,7 +1651,7 @@ public class SeriesCommon {
 
         // The listener is told first, then the viewer starts. Analytics afterwards uses
         // currentItem, which can differ from targetItem.
-        episodeViewerStarter.start(databaseManager,
+        episodeViewerStarter.startViewer(databaseManager,
                                purchaseManager,
                                syncManager,
                                fileManager,

@@ -221,7 +221,7 @@ public class SeriesListActivity
 
         // Pausing mirrors onResume so background handlers and sync run only while this screen is
         // in front.
-        purchaseContentsManager.pauseSubHandlers();
+        purchaseContentsManager.pause();
         networkConnection.pauseConnectionCheck();
         syncManager.pauseSync();
     }
@@ -230,7 +230,7 @@ public class SeriesListActivity
     public void onResume() {
         super.onResume();
 
-        purchaseContentsManager.resumeSubHandlers();
+        purchaseContentsManager.resume();
         networkConnection.resumeConnectionCheck();
         syncManager.resumeSync();
 
@@ -248,7 +248,7 @@ public class SeriesListActivity
     public void onStart() {
         super.onStart();
 
-        purchaseContentsManager.startSubHandlers();
+        purchaseContentsManager.resume();
         networkConnection.startConnectionCheck();
         // Register the UriAction that depends on this activity
         UriAction.addExtension(extendUriAction);

@@ -78,7 +78,7 @@ public class SeriesListViewActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
 
-        purchaseContentsManager.pauseSubHandlers();
+        purchaseContentsManager.pause();
         networkConnection.pauseConnectionCheck();
         syncManager.pauseSync();
 
@@ -109,8 +109,8 @@ public class SeriesListViewActivity extends CustomActivity {
         super.onResume();
 
         // Clears any contents info left by another screen before the purchase handlers resume.
-        purchaseContentsManager.setContentsInfo((ContentsInfo) null);
-        purchaseContentsManager.resumeSubHandlers();
+        purchaseContentsManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseContentsManager.resume();
         networkConnection.resumeConnectionCheck();
         syncManager.resumeSync();
 
@@ -134,6 +134,6 @@ public class SeriesListViewActivity extends CustomActivity {
         super.onStart();
 
         networkConnection.startConnectionCheck();
-        purchaseContentsManager.startSubHandlers();
+        purchaseContentsManager.resume();
     }
 }

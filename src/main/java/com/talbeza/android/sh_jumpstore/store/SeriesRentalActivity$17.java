@@ -21,7 +21,7 @@ public class SeriesRentalActivity$17 implements Runnable {
     @Override
     public void run() {
         // Runs off the handler thread; only the final adapter update is posted back.
-        List validItems = activity.purchaseManager.findValidItems(keyList);
+        List validItems = activity.purchaseManager.getOnlineContentsListItems(keyList);
         Map orderToItemMap = new HashMap();
         for (MGOnlineContentsListItem item : (List<MGOnlineContentsListItem>) validItems) {
             // Items are indexed by content id so each keyMap value can be matched to its item.

@@ -318,7 +318,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         @Override
         public void update(Observable observable, Object data) {
             ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
-            if (notificationInfo.type != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+            if (notificationInfo.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                 return;
             }
             if (networkReady
@@ -511,8 +511,8 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
 
         footerWebView.setOnTouchListener(new SeriesRentalActivity$18(this));
 
-        footerWebView.getWebSettings().setUseWideViewPort(true);
-        footerWebView.getWebSettings().setLoadWithOverviewMode(true);
+        footerWebView.getSettings().setUseWideViewPort(true);
+        footerWebView.getSettings().setLoadWithOverviewMode(true);
 
         footerWebView.setDefaultHeight(getResources().getDimensionPixelSize(R.dimen.list_footer_banner_height));
         footerWebView.setLayoutForDefaultHeight();
@@ -567,7 +567,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
 
         // ファイルリストを全削除.
         adapter.clearItems();
-        footerWebView.loadPage("about:blank");
+        footerWebView.loadUrl2("about:blank");
         footerLayout.setVisibility(View.GONE);
 
         loadWork();
@@ -576,7 +576,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     @Override
     public void onPause() {
         super.onPause();
-        purchaseManager.stopSubHandlers();
+        purchaseManager.pause();
         networkConnection.pauseMonitoring();
         syncManager.pauseSync();
 
@@ -595,8 +595,8 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     @Override
     public void onResume() {
         super.onResume();
-        purchaseManager.setCurrentContents((ContentsInfo) null);
-        purchaseManager.resumeSubHandlers();
+        purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseManager.resume();
         networkConnection.resumeMonitoring();
         syncManager.resumeSync();
         // Any loading state left over from before the pause is cleared when the screen returns.
@@ -628,7 +628,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     @Override
     public void onStart() {
         super.onStart();
-        purchaseManager.startSubHandlers();
+        purchaseManager.resume();
         networkConnection.startMonitoring();
         UriAction.addExtension(extendUriAction);
     }
@@ -638,7 +638,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         SeriesExtendUriAction action = extendUriAction;
         // The extension is removed in onStop to match its addition in onStart, so URI actions are
         // only routed here while the screen is visible.
-        UriAction.extensions.remove(action);
+        UriAction.uriActionExtensions.remove(action);
         super.onStop();
     }
 
@@ -813,7 +813,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         clearEpisodeAdapter();
 
         // 購入マネージャの購入処理中フラグをリセット
-        purchaseManager.resetPurchasing();
+        purchaseManager.cancelPurchaseProcess();
 
         boolean isTailAtFirst = !workData.isAscendingOrder();
 
@@ -875,7 +875,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             webViewLayoutParams.height = height;
             footerWebView.setLayoutParams(webViewLayoutParams);
 
-            footerWebView.loadPage(bannerUrl);
+            footerWebView.loadUrl2(bannerUrl);
             footerLayout.setVisibility(View.VISIBLE);
             footerLayout.invalidate();
         }
@@ -1815,7 +1815,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
 
                         @Override
                         public MGOnlineContentsListItem doInBackground(Void... args) {
-                            return purchaseManager.fetchOnlineContentsItem(rentalStatus.getNextEpisodeId());
+                            return purchaseManager.findItem(rentalStatus.getNextEpisodeId());
                         }
 
                         @Override

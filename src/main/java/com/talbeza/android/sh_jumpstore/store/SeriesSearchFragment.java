@@ -328,7 +328,7 @@ public class SeriesSearchFragment extends Fragment
                         }
 
                         if (notifyAddListItemResultListener != null) {
-                            notifyAddListItemResultListener.onAddListItemResult(true);
+                            notifyAddListItemResultListener.onAddResult(true);
                         }
                         // 次ページの読み込み中にはフッターにプログレスバーを表示させる。
                         listView.setUseFooterProgressBar(true);
@@ -369,7 +369,7 @@ public class SeriesSearchFragment extends Fragment
                         }
                         // Every error path reports failure to the list, including the no-hit case.
                         if (notifyAddListItemResultListener != null) {
-                            notifyAddListItemResultListener.onAddListItemResult(false);
+                            notifyAddListItemResultListener.onAddResult(false);
                         }
                     }
                 }

@@ -203,11 +203,11 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                         reportAdjustCharge(item, "cancel");
                     }
                     @Override
-                    public void onDirectClicked() {
+                    public void onChargeClicked() {
                         reportAdjustCharge(item, "direct");
                     }
                     @Override
-                    public void onOkClicked() {
+                    public void onCoinLack() {
                         reportAdjustCharge(item, "ok");
                     }
                 });

@@ -190,9 +190,9 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 			final ContentsDetailView newView =
 					(ContentsDetailView)createSubView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, contentsItem, null);
 			detailView = newView;
-			// Cover state is cleared only when pushSubView() reports that the sub view was added.
+			// Cover state is cleared only when addChild() reports that the sub view was added.
 			// The new view is kept in detailView even when it was not pushed.
-			boolean viewAdded = pushSubView(newView);
+			boolean viewAdded = addChild(newView);
 			if (viewAdded) {
 				clearCoverState();
 			}
@@ -205,7 +205,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 			final SeriesAuthorListView newView =
 					(SeriesAuthorListView)createSubView(StoreConfig.StoreScreenType.SERIES_AUTHOR_CONTENTS_LIST_VIEW, (Object) contentsItem, null);
 			seriesAuthorView = newView;
-			boolean viewAdded = pushSubView(newView);
+			boolean viewAdded = addChild(newView);
 			if (viewAdded) {
 				clearCoverState();
 			}
@@ -228,35 +228,35 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 	public final StoreCommon.NotifyUpdateListListener notifyUpdateListener = new StoreCommon.NotifyUpdateListListener() {
 
 		@Override
-		public boolean isDetached() {
+		public boolean shouldSkipUpdate() {
 			return detached;
 		}
 
 		@Override
-		public void onContentsListChanged() {
+		public void onListChanged() {
 			createStoreArrayList();
 			return;
 		}
 
 		@Override
-		public void onListUpdated() {
+		public void onUpdateComplete() {
 			notifyAdapterChanged();
 			return;
 		}
 
 		@Override
-		public void onItemInfoReceived(MGLightContentsListItem itemInfoAndPreviewInfo) {
+		public void onItemUpdated(MGLightContentsListItem itemInfoAndPreviewInfo) {
 			// Item info and preview info do not change anything in this list.
 			return;
 		}
 
 		@Override
-		public void onDownloadEnded(String contentsId) {
+		public void onContentsStatusChanged(String contentsId) {
 			unregisterDownloadObserverIfInactive();
 		}
 
 		@Override
-		public void onDownloadObserverNeeded() {
+		public void onRefreshRequested() {
 			registerDownloadObserver();
 			return;
 		}
@@ -341,10 +341,10 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 	@Override
 	public void pauseContent() {
 		if (listView != null) {
-			listView.releaseResources();
+			listView.release();
 		}
 		if (detailView != null) {
-			detailView.pauseContent();
+			detailView.onPause();
 		}
 		if (seriesAuthorView != null) {
 			seriesAuthorView.pauseContent();
@@ -448,7 +448,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		// listeners and views below are released.
 		detached = true;
 		if (storeCommon != null) {
-			storeCommon.setNotifyUpdateListListener((StoreCommon.NotifyUpdateListListener)null);
+			storeCommon.setListener((StoreCommon.NotifyUpdateListListener)null);
 			storeCommon = null;
 		}
 
@@ -473,7 +473,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 			purchaseContentsManager.deleteObserver(contentsListObserver);
 		}
 		if (listView != null){
-			listView.releaseResources();
+			listView.release();
 			// listView is set to null, and run2() checks for this and stops with -1 instead of
 			// touching a released list.
 			listView = null;
@@ -508,7 +508,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		// the list creator needs the same manager.
 		this.purchaseContentsManager.addObserver(contentsListObserver);
 		listCreater = new StoreContentsArrayListCreater(this.purchaseContentsManager,context);
-		storeCommon.setNotifyUpdateListListener(notifyUpdateListener);
+		storeCommon.setListener(notifyUpdateListener);
 	}
 	@Override
 	public void setVisibility(int visibility) {
@@ -529,17 +529,17 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		// themselves.
 		if (isVisibleToUser()) {
 			if (detailView != null) {
-				detailView.refreshCurrent();
+				detailView.refresh();
 			}
 			if (seriesAuthorView != null) {
 				seriesAuthorView.refreshCurrent();
 			}
 		} else {
 			if (listView != null) {
-				listView.refresh();
+				listView.startAdapter();
 			}
 			if (detailView != null) {
-				detailView.refreshIfVisible();
+				detailView.refresh();
 			}
 			if (seriesAuthorView != null) {
 				seriesAuthorView.refreshIfVisible();
@@ -781,7 +781,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 		// The view is attached only after the list parameters are set, so the first build has
 		// already been started when it goes on screen.
-		newView.attachToContainer(buildViewInfo.getContainer());
+		newView.setChildContainer(buildViewInfo.getContainer());
 		return newView;
 	}
 

@@ -83,7 +83,7 @@ public class StoreFragment extends PagerFragment {
         }
         // Moves to the next page by asking the busy screen to handle back, and returns whether it
         // did.
-        return ((StoreScreenBaseView)mView).onBackPressed();
+        return ((StoreScreenBaseView)mView).handleBackPress();
     }
 
     @Override

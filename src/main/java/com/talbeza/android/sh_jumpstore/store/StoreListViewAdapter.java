@@ -380,7 +380,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                             if (priceTouchDownEvent != null && priceTouchDownEvent.touchedView == view) {
                                 // priceButtonListener must be non-null when an unlocked row's
                                 // price button is released.
-                                priceButtonListener.onPriceButtonClicked(priceTouchDownEvent.touchedItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                                priceButtonListener.onClick(priceTouchDownEvent.touchedItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                             } // down や cancel イベントの時に設定された値を、クリアします。
                             priceTouchDownEvent = null;
                         }
@@ -416,7 +416,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                             // Unlike the price button, a DOWN record stays after an UP on another
                             // view; only a matching UP clears it.
                             if (lookInsideTouchDownEvent != null && lookInsideTouchDownEvent.touchedView == view) {
-                                lookInsideButtonListener.onLookInsideButtonClicked(lookInsideTouchDownEvent.touchedItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
+                                lookInsideButtonListener.onClick(lookInsideTouchDownEvent.touchedItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                                 // 一致した場合のみ、 down の時に設定された値をクリアします。
                                 lookInsideTouchDownEvent = null;
                             }

@@ -48,6 +48,8 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
     public final    Object          downloadLock = new Object();
     public final    Object          purchaseLock = new Object();
     public boolean purchaseObserverRegistered;
+    /** 通知の処理を止めているなら true */
+    public boolean notificationsSuspended = false;
     public boolean downloadObserverRegistered;
 
     public StoreScreenBaseUseDownloadView(Context context, AttributeSet attrs) {
@@ -87,7 +89,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                 if (storeCommon != null) {
                     // Assumes every notification carries an ObserverNotificationInfo; other
                     // payloads fail the cast.
-                    storeCommon.handleNotification((ObserverNotificationInfo) data);
+                    storeCommon.receiveUpdateNotify((ObserverNotificationInfo) data);
                 }
             }
         }
@@ -95,7 +97,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
 
     @Override
     public boolean isBusy() {
-        if (isProcessing()) {
+        if (purchaseContentsManager.isProcessing()) {
             return true;
         }
         return hasPendingAction();
@@ -113,7 +115,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
         registerDownloadObserver();
         // Added directly to purchaseManager without a flag, so this call and the delete in
         // onDetachedFromWindow must stay paired.
-        purchaseManager.addObserver(storeObserver);
+        purchaseContentsManager.addObserver(storeObserver);
         super.onAttachedToWindow();
     }
 
@@ -125,7 +127,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
     public void onDetachedFromWindow() {
         unregisterPurchaseObserver();
         unregisterDownloadObserver();
-        purchaseManager.deleteObserver(storeObserver);
+        purchaseContentsManager.deleteObserver(storeObserver);
         super.onDetachedFromWindow();
     }
 
@@ -173,8 +175,8 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
         super.setManager(downMgr, fileMgr, databaseMgr, purchaseMgr, downloadServiceMgr, taskMgr, network, accountMgr, syncMgr, coinMgr);
 
         // StoreCommon を生成して各マネージャーをセットする
-        storeCommon = new StoreCommon(storeContext);
-        storeCommon.setManagers(downloadManager, fileManager, databaseManager, purchaseManager, syncManager, networkConnection);
+        storeCommon = new StoreCommon(context);
+        storeCommon.setManagers(downloadManager, fileManager, databaseManager, purchaseContentsManager, accountManager, syncManager);
         storeCommon.setSelectContentsListener(this);
         // Registers once the managers exist, because registration before setManager does nothing
         // when accountManager is null.
@@ -268,7 +270,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
     @Override public boolean handleBackPress() {
         // A pending action is run only when no processing is underway; otherwise the base class
         // handles the back key.
-        if (!isProcessing() && hasPendingAction()) {
+        if (!purchaseContentsManager.isProcessing() && hasPendingAction()) {
             performPendingAction();
             return true; // イベントを消費
         } else {

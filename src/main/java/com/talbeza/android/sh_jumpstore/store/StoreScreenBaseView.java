@@ -420,7 +420,7 @@ public abstract class StoreScreenBaseView extends PagerView {
             // ContentsDetailViewの場合、戻る操作を通知する
             if (child instanceof ContentsDetailView && child.getVisibility() == View.VISIBLE) {
                 ContentsDetailView detailView = (ContentsDetailView) child;
-                if (!detailView.isOtherEventSent()) {
+                if (!detailView.isSendEventOther()) {
                     MGContentsManager.findItem(detailView.getContentId());
                     detailView.sendAdjustAction(AdjustAnalyticsAction.ActionType.RETURN);
                 }
@@ -681,7 +681,7 @@ public abstract class StoreScreenBaseView extends PagerView {
      * 戻るキーの処理. 既定では最上位の子ビューを閉じる.
      * @return 処理した場合 true
      */
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         return popChildView();
     }
 

@@ -69,7 +69,7 @@ public final class StoreUtils$12 implements MGDialogManager.TwinBtnAlertDlgListe
                     if (StoreUtils$12.this.contentsIdList == null) {
                         items = StoreUtils$12.this.purchaseContentsManager.getContentsListItems(Arrays.asList(StoreUtils$12.this.contentsListItem.getPurchaseContentsId()));
                     } else {
-                        items = StoreUtils$12.this.purchaseContentsManager.getContentsListItems(StoreUtils$12.this.contentsIdList);
+                        items = StoreUtils$12.this.purchaseContentsManager.getOnlineContentsListItems(StoreUtils$12.this.contentsIdList);
                     }
                     for (MGOnlineContentsListItem item : items) {
                         // Items not matching status mask 544 are skipped silently; an empty result

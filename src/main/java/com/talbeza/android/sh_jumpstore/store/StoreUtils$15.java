@@ -40,7 +40,7 @@ public final class StoreUtils$15 implements MGDialogManager.TwinBtnAlertDlgListe
         if (isPositive) {
             // The sixth argument is fixed to true here, while the two options come from the caller
             // unchanged.
-            this.purchaseContentsManager.checkOrder(this.context, this.contentsListItem, this.connectionNotifyListener, this.firstOption, this.secondOption, true, this.onCheckOrderNotifyListener, this.purchaseProcess);
+            this.purchaseContentsManager.startPurchaseFlow(this.context, this.contentsListItem, this.connectionNotifyListener, this.firstOption, this.secondOption, true, this.onCheckOrderNotifyListener, this.purchaseProcess);
         } else {
             // The download error is cleared only on the negative button; on the positive path it
             // is left for the check-order flow.

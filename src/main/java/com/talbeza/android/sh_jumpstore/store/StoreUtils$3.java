@@ -40,7 +40,7 @@ public final class StoreUtils$3 implements MGPurchaseContentsManager.OnCheckOrde
         }
         // The three flags are all false here, unlike the dialog-driven check that passes true as
         // the sixth argument.
-        this.purchaseContentsManager.checkOrder(this.context, this.contentsListItem, this.connectionNotifyListener, false, false, false, new MGPurchaseContentsManager.OnCheckOrderNotifyListener() {
+        this.purchaseContentsManager.startPurchaseFlow(this.context, this.contentsListItem, this.connectionNotifyListener, false, false, false, new MGPurchaseContentsManager.OnCheckOrderNotifyListener() {
             @Override
             public boolean onCheckOrderNotify(int result, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType checkOrderType, List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
                 // The inner callback clears the download error whatever result or type it

@@ -297,6 +297,11 @@ public class StoreUtils {
         return MGOnlineContentsListItem.titleComparator;
     }
 
+    /** 検索結果の行の並び順。行のソートキー(検索の種類ごとにタイトル・著者名などから作られる)順 */
+    static Comparator<SearchView.IndexContentsItem> getIndexComparator(SearchView.SearchType searchType) {
+        return SearchView.IndexContentsItem.BY_SORT_KEY;
+    }
+
     /** タグの並び順(ソートコード、日付、タイトル) */
     public static Comparator<MGOnlineContentsListItem> getSortComparatorForTag(SLIM_CONFIG.TagGroupType tagGroupType, String tag) {
         return new MGOnlineContentsListItem.SortCodeAndDateAndTitleComparator(tagGroupType, tag);
@@ -733,7 +738,7 @@ public class StoreUtils {
                                          List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents,
                                          MGPurchaseContentsManager.PurchaseProcess purchaseProcess) {
         if (subContents == null || subContents.isEmpty()) {
-            purchaseContentsManager.checkOrder(context, item, connectionNotifyListener, viewable, autoOpen, false, orderListener, purchaseProcess);
+            purchaseContentsManager.startPurchaseFlow(context, item, connectionNotifyListener, viewable, autoOpen, false, orderListener, purchaseProcess);
             return;
         }
         List<String> ids = new ArrayList<String>();
@@ -741,7 +746,7 @@ public class StoreUtils {
             ids.add(sub.id);
         }
         MGPurchaseContentsManager.setRequestedContentIds(purchaseContentsManager, ids);
-        purchaseContentsManager.checkOrder(context, item, connectionNotifyListener, viewable, autoOpen, false, orderListener, purchaseProcess);
+        purchaseContentsManager.startPurchaseFlow(context, item, connectionNotifyListener, viewable, autoOpen, false, orderListener, purchaseProcess);
     }
 
     /**

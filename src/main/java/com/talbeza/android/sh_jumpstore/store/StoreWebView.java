@@ -272,7 +272,7 @@ public class StoreWebView extends StoreScreenBaseView {
         }
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-            if (StoreWebView.this.destroyed) {
+            if (StoreWebView.this.detached) {
                 return;
             }
             StoreWebView.getProgressBar(StoreWebView.this).show();
@@ -292,7 +292,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 }
             }
 
-            if (StoreWebView.this.destroyed) {
+            if (StoreWebView.this.detached) {
                 return;
             }
             StoreWebView.getProgressBar(StoreWebView.this).hide();
@@ -329,7 +329,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 }
             }
 
-            if (StoreWebView.this.destroyed) {
+            if (StoreWebView.this.detached) {
                 return;
             }
 
@@ -473,9 +473,9 @@ public class StoreWebView extends StoreScreenBaseView {
             extendAction.setListener(extendActionListener);
             extendUriAction.setManagers(contentsManager, dbManager, downloadManager, accountManager,
                     fileManager, storeManager, purchaseManager, viewerManager);
-            extendUriAction.addExtension(extendAction);
+            extendUriAction.setExtendActionInterface(extendAction);
         }
-        UriAction.registerAction(extendUriAction);
+        UriAction.addExtension(extendUriAction);
 
         extendActionRegistered = true;
     }
@@ -488,7 +488,7 @@ public class StoreWebView extends StoreScreenBaseView {
 
         // Unregistering only removes the action from UriAction's list. Setting extendAction to
         // null means the next registration builds a fresh one.
-        UriAction.registeredActions.remove(extendUriAction);
+        UriAction.uriActionExtensions.remove(extendUriAction);
         extendAction = null;
         extendActionRegistered = false;
     }
@@ -567,7 +567,7 @@ public class StoreWebView extends StoreScreenBaseView {
      * @param url 対象URL
      */
     public final void loadUrl(String url) {
-        if (released || destroyed) {
+        if (released || detached) {
             return;
         }
 
@@ -738,12 +738,12 @@ public class StoreWebView extends StoreScreenBaseView {
                         if (!removeDirectoriesAsync(dirList, new Observer() {
                             @Override
                             public void update(Observable observable, Object data) {
-                                if (!StoreWebView.isReleased(StoreWebView.this) && !StoreWebView.this.destroyed) {
+                                if (!StoreWebView.isReleased(StoreWebView.this) && !StoreWebView.this.detached) {
                                     loadUrl(getUrlOf(StoreWebView.this));
                                 }
                             }
                         })) {
-                            if (!StoreWebView.isReleased(StoreWebView.this) && !StoreWebView.this.destroyed) {
+                            if (!StoreWebView.isReleased(StoreWebView.this) && !StoreWebView.this.detached) {
                                 loadUrl(getUrlOf(StoreWebView.this));
                             }
                         }
@@ -1168,7 +1168,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 @Override
                 public void run() {
                     // 破棄済みの場合はタスクを解放して後片付けする
-                    if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.destroyed == true) {
+                    if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.detached == true) {
                         zipTask = null;
                         finishReceive();
                         return;
@@ -1186,7 +1186,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 @Override
                 public void run() {
                     // 破棄済みの場合はタスクを解放して後片付けする
-                    if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.destroyed == true) {
+                    if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.detached == true) {
                         zipTask = null;
                         finishReceive();
                         return;
@@ -1207,7 +1207,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     boolean requiresResetState = true;
                     try {
                         // 破棄済みの場合は後片付けのみ行う
-                        if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.destroyed == true || StoreWebView.getWebView(StoreWebView.this) == null) {
+                        if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.detached == true || StoreWebView.getWebView(StoreWebView.this) == null) {
                             return;
                         }
 
@@ -1283,7 +1283,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     boolean requiresResetState = true;
                     try {
                         // 破棄済みの場合は後片付けのみ行う
-                        if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.destroyed == true || StoreWebView.getWebView(StoreWebView.this) == null) {
+                        if (StoreWebView.isReleased(StoreWebView.this) || StoreWebView.this.detached == true || StoreWebView.getWebView(StoreWebView.this) == null) {
                             return;
                         }
 

@@ -192,13 +192,13 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     }
 
     public int getWebViewScrollY() {
-        return (webView == null) ? 0 : webView.getWebViewScrollY();
+        return (webView == null) ? 0 : webView.getWebScrollY();
     }
     public float getWebViewZoom() {
-        return (webView == null) ? 0 : webView.getWebViewZoom();
+        return (webView == null) ? 0 : webView.getScale();
     }
     public int getWebViewHeight() {
-        return (webView == null) ? 0 : webView.getWebViewHeight();
+        return (webView == null) ? 0 : webView.getContentHeight();
     }
 
     public final String getLastModifiedKey() {
@@ -308,7 +308,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             return;
         }
         if (webView != null) {
-            webView.resume();
+            webView.resumeWebView();
         }
         released = false;
         if (!firstLoad) {
@@ -325,9 +325,9 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             return;
         }
         if (webView != null) {
-            webView.pause();
+            webView.pauseWebView();
             webView.stopLoading();
-            webView.clearCache(false);
+            webView.clearCache2(false);
             webView.clearDisappearingChildren();
             webView.destroyDrawingCache();
             webView.destroy();
@@ -379,7 +379,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         if (current == null || isLocalErrorUrl(current) || isFallbackUrl(current) || (fileUrl != null && fileUrl.equals(current))) {
             loadUrl(url);
         } else {
-            webView.reload();
+            webView.reloadWebView();
             firstLoad = false;
         }
     }
@@ -488,7 +488,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
         if ((webViewType & 0x20) == 0 || url.startsWith("file://")) {
             // Load without zip manipulation.
-            webView.loadUrl(url);
+            webView.loadUrl2(url);
             firstLoad = false;
         } else {
             // load html contents after download zipped contents inside process.

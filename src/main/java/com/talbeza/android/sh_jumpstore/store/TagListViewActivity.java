@@ -98,18 +98,18 @@ public class TagListViewActivity extends CustomActivity {
         if (this.productListView == null || !this.productListView.isBusy()) {
             super.onBackPressed();
         } else {
-            this.productListView.onBackPressed();
+            this.productListView.handleBackPress();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.contentsManager.onPause();
+        this.contentsManager.pause();
         this.connection.onPause();
         this.syncManager.pauseSync();
         if (this.productListView != null) {
-            this.productListView.onStopDetail();
+            this.productListView.onStop();
         }
         // Tear-down happens only when the activity is really finishing, not on every pause.
         if (isFinishing()) {
@@ -121,7 +121,7 @@ public class TagListViewActivity extends CustomActivity {
     public void onRestart() {
         super.onRestart();
         if (this.productListView != null) {
-            this.productListView.onPauseDetail();
+            this.productListView.onPause();
         }
     }
 
@@ -130,11 +130,11 @@ public class TagListViewActivity extends CustomActivity {
         super.onResume();
         // Clears the current contents info before the manager resumes.
         this.contentsManager.setCurrentContentsInfo((ContentsInfo) null);
-        this.contentsManager.onResume();
+        this.contentsManager.resume();
         this.connection.onResume();
         this.syncManager.resumeSync();
         if (this.productListView != null) {
-            this.productListView.onResumeDetail();
+            this.productListView.onResume();
         }
     }
 
@@ -150,6 +150,6 @@ public class TagListViewActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         this.connection.onStart();
-        this.contentsManager.startSubHandlers();
+        this.contentsManager.resume();
     }
 }

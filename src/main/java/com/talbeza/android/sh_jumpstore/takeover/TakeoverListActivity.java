@@ -82,7 +82,7 @@ public class TakeoverListActivity extends CustomActivity {
                     if(data != null && data instanceof ObserverNotificationInfo){
                         ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
                         // ネットワーク接続に係るイベントのみのnotificationを受け取れるようにする。
-                        if(notificationInfo.type !=
+                        if(notificationInfo.observerType !=
                                 ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER){
                             return;
                         }
@@ -218,7 +218,7 @@ public class TakeoverListActivity extends CustomActivity {
         }
         dialog = MGDialogManager.showCancelableMessageDialog(this, message, getString(R.string.dialog_ok), true, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
             @Override
-            public void onButtonClick() {
+            public void onConfirm() {
                 if (result == TakeoverManager.LoadTakeoverInfoResult.NOT_HAS_SELF_PERMISSION) {
                     // 権限がない場合は設定画面を開き、画面復帰時に終了する
                     ExternalAppUtils.openAppDetailsSettings(TakeoverListActivity.this);

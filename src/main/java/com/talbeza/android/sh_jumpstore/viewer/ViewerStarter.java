@@ -87,11 +87,11 @@ public class ViewerStarter {
         // item goes straight to startViewer.
         if (ReaderUtils.isFontDownloadRequired(mode, BookInfoUtils.getFontCategory(item))) {
             DownloadFont downloadFont = new DownloadFont(context, DownloadFont.TYPE.ALL, mode);
-            if (downloadFont.isAllFontsAvailable()) {
+            if (downloadFont.areFontsInstalled()) {
                 ViewerStarter.startViewer(context, item, bundle, databaseManager, contentsManager);
             } else {
                 // フォントのダウンロード完了後にViewerを起動
-                downloadFont.download(new DownloadFont.OnDownloadListener() {
+                downloadFont.installFonts(new DownloadFont.OnDownloadListener() {
                     @Override
                     public void onResult(int result) {
                         // Only result 0 launches the viewer. Results 1 and -101 end silently, and

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs loads off the main thread; each request delivers its result through its handler unless
@@ -17,7 +18,14 @@ public class LoadExecutor {
     public final ExecutorService executor;
 
     public LoadExecutor(int threads) {
-        executor = Executors.newFixedThreadPool(threads);
+        executor = Executors.newFixedThreadPool(threads, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "LoadExecutor");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
     }
 
     public void submit(@NonNull final LoadRequest<?> request) {

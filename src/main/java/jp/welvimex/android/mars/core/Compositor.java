@@ -10,4 +10,7 @@ public interface Compositor {
     void setOptions(int width);
     void destroy();
     void setListener(@Nullable CompositorListener listener);
+
+    /** Adds spread index (0 to 2) to what the compositor draws. */
+    void attachSpread(int index);
 }

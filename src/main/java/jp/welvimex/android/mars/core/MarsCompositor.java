@@ -311,7 +311,7 @@ public class MarsCompositor {
             }
         }
         if (hasRect) {
-            list.add(viewer.getSpreadDrawRect(sequence));
+            list.add(viewer.getSpreadBounds(sequence));
         }
     }
 

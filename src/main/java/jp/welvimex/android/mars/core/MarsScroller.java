@@ -245,7 +245,7 @@ public class MarsScroller {
             if ((!viewerCore.isRightToLeft() && dy < 0) ||
                     (viewerCore.isRightToLeft() && dy > 0)) {
                 if (canFlipBackward(dx, dy)) {
-                    viewerCore.shiftSpreadRectsBack();
+                    viewerCore.shiftSpreadsBackward();
                     if (spreadStateListener != null) {
                         spreadStateListener.onScrollStarted();
                     }
@@ -253,7 +253,7 @@ public class MarsScroller {
             } else if ((!viewerCore.isRightToLeft() && dy > 0) ||
                     (viewerCore.isRightToLeft() && dy < 0)) {
                 if (canFlipForward(dx, dy)) {
-                    viewerCore.shiftSpreadRectsForward();
+                    viewerCore.shiftSpreadsForward();
                     if (spreadStateListener != null) {
                         spreadStateListener.onScrollFinished();
                     }
@@ -263,14 +263,14 @@ public class MarsScroller {
             // Otherwise the horizontal scroll flips the page
             if (dx > 0) {
                 if (canFlipForward(dx, dy)) {
-                    viewerCore.shiftSpreadRectsForward();
+                    viewerCore.shiftSpreadsForward();
                     if (spreadStateListener != null) {
                         spreadStateListener.onScrollFinished();
                     }
                 }
             } else if (dx < 0) {
                 if (canFlipBackward(dx, dy)) {
-                    viewerCore.shiftSpreadRectsBack();
+                    viewerCore.shiftSpreadsBackward();
                     if (spreadStateListener != null) {
                         spreadStateListener.onScrollStarted();
                     }
@@ -279,7 +279,7 @@ public class MarsScroller {
         }
         // Sampled before the move, to detect the spread leaving its resting position this step.
         int oldScrollOffset = getScrollOffset();
-        viewerCore.offsetSpreadRect(1, -dx, -dy);
+        viewerCore.offsetSpreadBounds(1, -dx, -dy);
         // Leaving rest lays the neighbours out fresh from the new position, instead of offsetting
         // stale rects.
         if (oldScrollOffset == 0 && getScrollOffset() != 0) {
@@ -297,10 +297,10 @@ public class MarsScroller {
             // Zero-width neighbours are not moved. They stay marked as unlaid, so updatePages
             // still lays them out later.
             if (viewerCore.getSpreadWidth(0) != 0) {
-                viewerCore.offsetSpreadRect(0, -dx, -dy);
+                viewerCore.offsetSpreadBounds(0, -dx, -dy);
             }
             if (viewerCore.getSpreadWidth(2) != 0) {
-                viewerCore.offsetSpreadRect(2, -dx, -dy);
+                viewerCore.offsetSpreadBounds(2, -dx, -dy);
             }
         }
     }
@@ -405,7 +405,7 @@ public class MarsScroller {
         if (isContentUnavailable()) {
             return null;
         }
-        Rect spreadRect = viewerCore.getSpreadRect(1);
+        Rect spreadRect = viewerCore.getSpreadBounds(1);
         float fitScale = getFitScale();
         Size size = getSpreadSize(getCurrentScale() * fitScale);
         float spreadWidth = getSpreadWidth();
@@ -808,8 +808,8 @@ public class MarsScroller {
         // The previous spread's fit type comes from its own unscaled size. Its size is then scaled
         // by its own spread scale times the current fit scale, so it matches the zoom of the
         // current spread.
-        SpreadFitType prevFitType = computeFitType(0, viewerCore.getScaledSize(0, 1.0f, viewWidth, viewHeight));
-        Size size = viewerCore.getScaledSize(0, viewerCore.getSpreadScale(0) * fitScale, viewWidth, viewHeight);
+        SpreadFitType prevFitType = computeFitType(0, viewerCore.getSizeByScaling(0, 1.0f, viewWidth, viewHeight));
+        Size size = viewerCore.getSizeByScaling(0, viewerCore.getSpreadScale(0) * fitScale, viewWidth, viewHeight);
         int spreadWidth = computeWidthForFit(prevFitType, size);
         int spreadHeight = computeHeightForFit(prevFitType, size);
 
@@ -869,8 +869,8 @@ public class MarsScroller {
             return;
         }
         float fitScale = getFitScale();
-        SpreadFitType fitType = computeFitType(2, viewerCore.getScaledSize(2, 1.0f, viewWidth, viewHeight));
-        Size size = viewerCore.getScaledSize(2, viewerCore.getSpreadScale(2) * fitScale, viewWidth, viewHeight);
+        SpreadFitType fitType = computeFitType(2, viewerCore.getSizeByScaling(2, 1.0f, viewWidth, viewHeight));
+        Size size = viewerCore.getSizeByScaling(2, viewerCore.getSpreadScale(2) * fitScale, viewWidth, viewHeight);
         int spreadWidth = computeWidthForFit(fitType, size);
         int spreadHeight = computeHeightForFit(fitType, size);
 
@@ -1042,12 +1042,12 @@ public class MarsScroller {
 
     @NonNull
     public final Size getSpreadSize(float scale) {
-        return viewerCore.getScaledSize(1, scale, viewWidth, viewHeight);
+        return viewerCore.getSizeByScaling(1, scale, viewWidth, viewHeight);
     }
 
     public final SpreadFitType computeFitType(int spread, @NonNull Size source) {
-        int offsetY = viewerCore.getSpreadOffsetY(spread);
-        int offsetX = viewerCore.getSpreadOffsetX(spread);
+        int offsetY = viewerCore.spreadMetrics[spread].getOrientationMode();
+        int offsetX = viewerCore.spreadMetrics[spread].getScrollMode();
         // Compares aspect ratios. widthAdjusted means the source is narrower than the view,
         // relative to its height; heightAdjusted means it is flatter than the view.
         boolean widthAdjusted = (float) source.width / source.height < (float) viewWidth / viewHeight;

@@ -475,6 +475,7 @@ public class MarsView extends FrameLayout {
     /** Actions asked for before the book loaded; run by {@link MarsView$2}. */
     @NonNull
     public final ArrayList<Runnable> pendingActions = new ArrayList<>();
+    public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     public boolean viewerReady;
     public boolean restoringInitialReference;
     public boolean destroyed;
@@ -909,5 +910,338 @@ public class MarsView extends FrameLayout {
     @NonNull
     public List<PageStatus> getPageStatuses() {
         return scroller != null ? scroller.getPageStatuses() : new ArrayList<PageStatus>();
+    }
+
+    // ---- moving ----
+
+    private boolean ready() {
+        return viewerCore != null && !viewerCore.isDestroyed();
+    }
+
+    /** A listener that runs the callback, if any, once the jump has finished. */
+    @Nullable
+    private static PageJumpListener afterJump(@Nullable final Runnable callback) {
+        if (callback == null) {
+            return null;
+        }
+        return new PageJumpListener() {
+            @Override
+            public void onJumpToPageFinished(boolean jumped) {
+                callback.run();
+            }
+        };
+    }
+
+    /** Shows the page at offset from the current one; false when there is none. */
+    private boolean showRelativePage(int offset, @Nullable Runnable callback) {
+        if (!ready() || viewerCore.getCurrentPage() < 0) {
+            return false;
+        }
+        final int page = viewerCore.getCurrentPage() + offset;
+        if (page < 0 || page >= viewerCore.getPageCount()) {
+            if (onRequestMovingBlockListener != null) {
+                if (page < 0) {
+                    onRequestMovingBlockListener.onRequestLeadingBlock(true);
+                } else {
+                    onRequestMovingBlockListener.onRequestTrailingBlock(true);
+                }
+            }
+            return false;
+        }
+        viewerCore.showPage(page, afterJump(callback));
+        return true;
+    }
+
+    /** The next page. */
+    public boolean a(@Nullable Runnable callback) {
+        return showRelativePage(1, callback);
+    }
+
+    /** The previous page. */
+    public boolean b(@Nullable Runnable callback) {
+        return showRelativePage(-1, callback);
+    }
+
+    /** The page in the direction: forward is right (left in a right-to-left book) or down. */
+    public boolean b(@NonNull PhysicalDirection direction, @Nullable Runnable callback) {
+        if (!ready()) {
+            return false;
+        }
+        final boolean rtl = viewerCore.isRightToLeft();
+        switch (MarsView$12.$SwitchMap$jp$welvimex$android$mars$core$PhysicalDirection[direction.ordinal()]) {
+            case 1:
+                return verticalScroll && showRelativePage(-1, callback);
+            case 2:
+                return verticalScroll && showRelativePage(1, callback);
+            case 3:
+                return !verticalScroll && showRelativePage(rtl ? 1 : -1, callback);
+            case 4:
+                return !verticalScroll && showRelativePage(rtl ? -1 : 1, callback);
+            default:
+                return false;
+        }
+    }
+
+    /** The next spine item. */
+    public void a(@Nullable PageJumpListener listener) {
+        if (!ready()) {
+            return;
+        }
+        if (viewerCore.isRightToLeft()) {
+            viewerCore.showLeftItem(listener);
+        } else {
+            viewerCore.showRightItem(listener);
+        }
+    }
+
+    /** The previous spine item. */
+    public void b(@Nullable PageJumpListener listener) {
+        if (!ready()) {
+            return;
+        }
+        if (viewerCore.isRightToLeft()) {
+            viewerCore.showRightItem(listener);
+        } else {
+            viewerCore.showLeftItem(listener);
+        }
+    }
+
+    /** The page of the book. */
+    public void a(int page, @Nullable PageJumpListener listener) {
+        getViewerCore(this).showPage(page, listener);
+    }
+
+    /** The page of the current spine item. */
+    public void b(int page, @Nullable PageJumpListener listener) {
+        getViewerCore(this).showPageInCurrentItem(-1, page, listener);
+    }
+
+    /** A place given by a URI (an href). */
+    public void c(@NonNull String href, @Nullable PageJumpListener listener) {
+        getViewerCore(this).showHref(href, listener);
+    }
+
+    /** A place given by a CFI. */
+    public void b(@NonNull String cfi, @Nullable PageJumpListener listener) {
+        getViewerCore(this).showCfi(cfi, listener);
+    }
+
+    /** A place given by a position (anchor). */
+    public void a(@NonNull String anchor, @Nullable PageJumpListener listener) {
+        getViewerCore(this).showAnchor(anchor, listener);
+    }
+
+    /** A page of a spine item. */
+    public void a(int item, int page, @Nullable PageJumpListener listener) {
+        getViewerCore(this).showItemPage(item, page, listener);
+    }
+
+    /** A rate through a spine item. */
+    public void a(@NonNull String item, float rate, @Nullable PageJumpListener listener) {
+        getViewerCore(this).showItemPosition(item, rate, listener);
+    }
+
+    /** The page of a URI (an href). */
+    public void c(@NonNull String href, @NonNull ResultCallback<Integer> callback) {
+        getViewerCore(this).resolveHrefPage(href, callback);
+    }
+
+    /** The page of a CFI. */
+    public void b(@NonNull String cfi, @NonNull ResultCallback<Integer> callback) {
+        getViewerCore(this).resolveCfiPage(cfi, callback);
+    }
+
+    /** The page of a position (anchor). */
+    public void a(@NonNull String anchor, @NonNull ResultCallback<Integer> callback) {
+        getViewerCore(this).resolveAnchorPage(anchor, callback);
+    }
+
+    /** The page of a page in a spine item. */
+    public void a(int item, int page, @NonNull ResultCallback<Integer> callback) {
+        getViewerCore(this).resolveItemPagePosition(item, page, callback);
+    }
+
+    /** The pages shown, counted from the start of their spine item; null before layout. */
+    @Nullable
+    public List<Integer> l() {
+        if (!ready() || viewerCore.getCurrentPage() < 0) {
+            return null;
+        }
+        final int origin = Math.max(0, viewerCore.getPageOrigin());
+        List<Integer> pages = new ArrayList<>();
+        for (int page : k()) {
+            pages.add(page - origin);
+        }
+        return pages;
+    }
+
+    /** The page counts of the spine items; null while the renderer has not counted them. */
+    @Nullable
+    public List<Integer> s() {
+        if (pageCountCaches == null || pageCountCaches.length == 0) {
+            return null;
+        }
+        List<Integer> counts = new ArrayList<>();
+        for (int count : pageCountCaches[0].getPageCounts()) {
+            counts.add(count);
+        }
+        return counts;
+    }
+
+    // ---- zoom and selection ----
+
+    /** The scale of the current spread. */
+    public float x() {
+        return ready() && viewerCore.getCurrentPage() >= 0 ? viewerCore.getSpreadScale(1) : 1.0f;
+    }
+
+    /** Zooms the page to scale around (x, y). */
+    public void a(float x, float y, float scale) {
+        if (!ready()) {
+            return;
+        }
+        viewerCore.setPageScale(Math.max(1.0f, Math.min(scale, maxScale)));
+        viewerCore.loadBytecode();
+    }
+
+    /** Whether the user is pinching. */
+    public boolean A() {
+        return pinching;
+    }
+
+    public boolean pinching;
+
+    /** Starts a selection at the word at (x, y). */
+    public void a(float x, float y) {
+        if (ready()) {
+            viewerCore.selectWordAt(x, y);
+        }
+    }
+
+    /** Selects from (startX, startY) to (endX, endY). */
+    public void setSelection(float startX, float startY, float endX, float endY) {
+        if (ready()) {
+            viewerCore.selectRange(startX, startY, endX, endY);
+        }
+    }
+
+    /** The CFI of the selection, or null. */
+    @Nullable
+    public String i() {
+        return selectionManager.getSelectionId();
+    }
+
+    /** Asks the text of a CFI range. */
+    public void a(@NonNull String range, @NonNull final TextReceiveListener listener) {
+        getViewerCore(this).requestText(range, new TextReceiver() {
+            @Override
+            public void onGotText(@NonNull String text) {
+                listener.onGotText(text);
+            }
+
+            @Override
+            public void onFailGettingText() {
+                listener.onFailGettingText();
+            }
+        });
+    }
+
+    // ---- search, markers, scripts ----
+
+    /** Searches the book for text. */
+    public void a(@NonNull String text, boolean caseSensitive, boolean wholeWord) {
+        getViewerCore(this).startSearch(text, caseSensitive, wholeWord);
+        viewerCore.loadBytecode();
+    }
+
+    /** Ends the search. */
+    public void d() {
+        if (ready()) {
+            viewerCore.clearSearch();
+            viewerCore.loadBytecode();
+        }
+    }
+
+    /** The next search match. */
+    public void g() {
+        if (ready()) {
+            viewerCore.focusNextSearchMatch();
+            viewerCore.loadBytecode();
+        }
+    }
+
+    /** The previous search match. */
+    public void h() {
+        if (ready()) {
+            viewerCore.focusPreviousSearchMatch();
+            viewerCore.loadBytecode();
+        }
+    }
+
+    /** Removes the marker. */
+    public void a(@NonNull String markerId) {
+        if (ready()) {
+            viewerCore.removeMarker(markerId);
+            viewerCore.loadBytecode();
+        }
+    }
+
+    /**
+     * Runs a script in the content. The renderer stand-in runs no scripts, so nothing answers on
+     * the script message listener.
+     */
+    public void a(int id, @NonNull String javaScript) {
+    }
+
+    /**
+     * Tells the listener what lies under a tap. The renderer stand-in reports no target (no
+     * link, image or marker is laid out).
+     */
+    public void a(@NonNull TapEventListener.TapType type, @NonNull android.view.MotionEvent event,
+                  @NonNull TapEventListener listener) {
+        listener.onTap(new TapEventListener.TapEvent(type, event.getX(), event.getY(), false,
+                TapEventListener.TargetType.NONE, null, null));
+    }
+
+    // ---- positions and images ----
+
+    private <T> void answerLater(@NonNull final BookmarkReceiver<T> receiver) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                receiver.onBookmarkReturned(null);
+            }
+        });
+    }
+
+    /**
+     * The reading position (ACS) of the current page; null while the renderer has reported none.
+     */
+    public void a(@NonNull BookmarkReceiver<String> receiver) {
+        answerLater(receiver);
+    }
+
+    /** The reading positions of the pages shown; null while the renderer has reported none. */
+    public void b(@NonNull BookmarkReceiver<List<String>> receiver) {
+        answerLater(receiver);
+    }
+
+    /** The CFI of the current page; null while the renderer has reported none. */
+    public void c(@NonNull BookmarkReceiver<String> receiver) {
+        answerLater(receiver);
+    }
+
+    /** Captures the page as a bitmap of width x height; null without a laid-out page. */
+    public void a(int page, int width, int height, @NonNull final BitmapReceiver receiver) {
+        if (!ready() || viewerCore.getPageCount() == 0) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    receiver.onBitmapCreated(null);
+                }
+            });
+            return;
+        }
+        viewerCore.capturePage(page, width, height, receiver);
     }
 }

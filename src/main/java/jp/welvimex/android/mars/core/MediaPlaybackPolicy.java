@@ -34,4 +34,22 @@ public class MediaPlaybackPolicy {
      * コントロールを表示します．
      */
     public boolean controls;
+
+    /** Audio starts by itself. */
+    public boolean audioAutoplay;
+
+    /** Audio plays again from the start when it ends. */
+    public boolean audioLoop;
+
+    /** Audio plays without sound. */
+    public boolean audioMuted;
+
+    /** Video starts by itself. */
+    public boolean videoAutoplay;
+
+    /** Video plays again from the start when it ends. */
+    public boolean videoLoop;
+
+    /** Video plays without sound. */
+    public boolean videoMuted;
 }

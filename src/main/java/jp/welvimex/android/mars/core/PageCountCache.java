@@ -210,4 +210,54 @@ public class PageCountCache {
     public void setPageCounts(@NonNull int[] pageCounts) {
         this.pageCounts = Arrays.copyOf(pageCounts, pageCounts.length);
     }
+
+    /** Version of the layout the counts were made with. */
+    public int cacheVersion;
+
+    public int fontSize;
+
+    public boolean vertical;
+
+    /** Writing mode, as ViewerCore.setWritingMode takes it. */
+    public int writingMode;
+
+    /** Text alignment, as ViewerCore.setTextAlign takes it. */
+    public int textAlign;
+
+    /** The content the counts belong to. */
+    @NonNull
+    public String contentId = "";
+
+    @NonNull
+    public String fontName = "";
+
+    public int getCacheVersion() {
+        return cacheVersion;
+    }
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public boolean isVertical() {
+        return vertical;
+    }
+
+    public int getWritingMode() {
+        return writingMode;
+    }
+
+    public int getTextAlign() {
+        return textAlign;
+    }
+
+    @NonNull
+    public String getContentId() {
+        return contentId;
+    }
+
+    @NonNull
+    public String getFontName() {
+        return fontName;
+    }
 }

@@ -51,4 +51,30 @@ public class PageHeaderSettings {
      * ヘッダーテキストの配置です．
      */
     public int gravity;
+
+    /** Whether the left part of the header is drawn. */
+    public boolean leftVisible;
+
+    /** Font size of the left part. */
+    public float leftFontSize;
+
+    /** Format of the left part's text. */
+    @Nullable
+    public String leftFormat;
+
+    /** Colour of the left part's text. */
+    public int leftColor;
+
+    /** Whether the right part of the header is drawn. */
+    public boolean rightVisible;
+
+    /** Font size of the right part. */
+    public float rightFontSize;
+
+    /** Format of the right part's text. */
+    @Nullable
+    public String rightFormat;
+
+    /** Colour of the right part's text. */
+    public int rightColor;
 }

@@ -148,4 +148,51 @@ public class SpreadMetrics {
         this.fittingHeight = fittingHeight;
         this.flags = flags;
     }
+
+    /** Position of the spread reported with its metrics. */
+    public float offsetX;
+
+    public float offsetY;
+
+    /**
+     * Takes the state the renderer reports for the spread: scale, position, fitted size and its
+     * profile (the flags).
+     */
+    public void update(float scale, float x, float y, int width, int height, int profile) {
+        this.currentScaleFactor = scale;
+        this.offsetX = x;
+        this.offsetY = y;
+        this.fittingWidth = width;
+        this.fittingHeight = height;
+        this.flags = profile;
+    }
+
+    /** The profile of the spread: its flags. */
+    public int getProfile() {
+        return flags;
+    }
+
+    public float getScale() {
+        return currentScaleFactor;
+    }
+
+    public int getWidth() {
+        return fittingWidth;
+    }
+
+    public int getHeight() {
+        return fittingHeight;
+    }
+
+    /** Scroll modes 1 (horizontal) and 3 (both) scroll horizontally. */
+    public boolean isHorizontallyScrollable() {
+        int mode = getScrollMode();
+        return mode == 1 || mode == 3;
+    }
+
+    /** Scroll modes 2 (vertical) and 3 (both) scroll vertically. */
+    public boolean isVerticallyScrollable() {
+        int mode = getScrollMode();
+        return mode == 2 || mode == 3;
+    }
 }

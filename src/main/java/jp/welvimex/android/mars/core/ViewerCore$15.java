@@ -17,7 +17,7 @@ public class ViewerCore$15 implements ViewerCore.MessageHandler {
             // point notifier.
             int first = dataInput.readInt();
             int second = dataInput.readInt();
-            this.core.navigationPointNotifier.notifyNavigationPoint(first, second);
+            this.core.navigationPointNotifier.notifyResult(first, second);
             return true;
         } catch (IOException e) {
             throw sneakyThrow(e);

@@ -16,7 +16,7 @@ public class ViewerCore$5 implements ViewerCore.MessageHandler {
         if (this.core.renderer != null) {
             Renderer renderer = this.core.renderer;
             ViewerCore core = this.core;
-            renderer.onGraphicsContextReady(core.graphicsContext);
+            renderer.render(core.graphicsContext);
             // End command is queued only after the renderer has taken the new context.
             core.putEndCommand();
         }

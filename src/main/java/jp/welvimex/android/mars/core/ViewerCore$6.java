@@ -14,7 +14,7 @@ public class ViewerCore$6 implements ViewerCore.MessageHandler {
         // Rendering needs both a renderer and a graphics context; otherwise the message is still
         // handled.
         if (this.core.renderer != null && this.core.graphicsContext != null) {
-            this.core.renderer.render();
+            this.core.renderer.render(this.core.graphicsContext);
         }
         return true;
     }

@@ -23,7 +23,7 @@ public class ViewerCore$7 implements ViewerCore.MessageHandler {
             // see errors first.
             if (internalOpfErrorHandler.errorOccurred) {
                 internalOpfErrorHandler.clearError();
-                Iterator it = internalOpfErrorHandler.core.errorListeners.iterator();
+                Iterator it = this.core.errorListeners.iterator();
                 while (it.hasNext()) {
                     ((ViewerErrorListener) it.next()).onError(new ViewerError(ViewerError.ErrorCodeType.EPUB_BROKEN_OPF));
                 }
@@ -31,7 +31,7 @@ public class ViewerCore$7 implements ViewerCore.MessageHandler {
             ViewerCore.InternalNavErrorHandler internalNavErrorHandler = this.core.internalNavErrorHandler;
             if (internalNavErrorHandler.errorOccurred) {
                 internalNavErrorHandler.clearError();
-                Iterator it2 = internalNavErrorHandler.core.errorListeners.iterator();
+                Iterator it2 = this.core.errorListeners.iterator();
                 while (it2.hasNext()) {
                     ((ViewerErrorListener) it2.next()).onError(new ViewerError(ViewerError.ErrorCodeType.EPUB_BROKEN_NAV));
                 }

@@ -127,7 +127,7 @@ public class ViewerCore {
             try {
                 LibraryLoader.sInstance.ensureInitialized(1);
             } catch (ProcessInitException e) {
-                MarsLog.error(e);
+                MarsLog.logThrowable(e);
                 throw new RuntimeException(e);
             }
             ContentMain.nativeStart(false);
@@ -200,7 +200,7 @@ public class ViewerCore {
                     // it, because null listeners are still kept under their id.
                     PageJumpListener listener = pageJumpListeners.remove(id);
                     if (listener != null) {
-                        listener.onPageJumped(succeeded);
+                        listener.onJumpToPageFinished(succeeded);
                     }
                 } catch (IOException e) {
                     throw sneakyThrow(e);
@@ -218,7 +218,7 @@ public class ViewerCore {
                     // receiver is simply skipped.
                     TextReceiver receiver = textReceivers.remove(id);
                     if (receiver != null) {
-                        receiver.onTextReceived(text);
+                        receiver.onGotText(text);
                     }
                 } catch (IOException e) {
                     throw sneakyThrow(e);
@@ -243,7 +243,8 @@ public class ViewerCore {
             @Override
             public boolean handleMessage(DataInput input) {
                 if (pageCountsCacheChangeListener != null) {
-                    pageCountsCacheChangeListener.onPageCountsCacheChanged();
+                    pageCountsCacheChangeListener.onCacheChanged(storedPageCountsCacheProvider.caches != null
+                            ? storedPageCountsCacheProvider.caches : new PageCountCache[0]);
                 }
                 return true;
             }
@@ -254,7 +255,7 @@ public class ViewerCore {
                 try {
                     int code = input.readInt();
                     for (ViewerErrorListener listener : errorListeners) {
-                        listener.onError(code);
+                        listener.onError(new ViewerError(ViewerError.ErrorCodeType.fromCode(code)));
                     }
                 } catch (IOException e) {
                     throw sneakyThrow(e);
@@ -531,7 +532,7 @@ public class ViewerCore {
         }
 
         for (ViewerFeedbackListener listener : feedbackListeners) {
-            listener.onSelectionFixed(selectedText, bounds, SelectionBoundsFixBehavior.values()[fixBehavior]);
+            listener.onSelection(selectedText, bounds, SelectionBoundsFixBehavior.values()[fixBehavior]);
         }
     }
 
@@ -688,7 +689,9 @@ public class ViewerCore {
             return bufferPool.pop();
         }
 
-        return ByteBuffer.allocateDirect(commandBuffer == null ? 1024 : commandBuffer.capacity());
+        // A heap buffer: loadBytecode and growCommandBuffer read array(), which a direct buffer
+        // does not have.
+        return ByteBuffer.allocate(commandBuffer == null ? 1024 : commandBuffer.capacity());
     }
 
     public void invalidateLayout() {
@@ -1083,7 +1086,7 @@ public class ViewerCore {
      * expose a backing array.
      */
     public final void growCommandBuffer(int limit) {
-        ByteBuffer newBuffer = ByteBuffer.allocateDirect(commandBuffer.capacity() * 2);
+        ByteBuffer newBuffer = ByteBuffer.allocate(commandBuffer.capacity() * 2);
         newBuffer.put(commandBuffer.array(), commandBuffer.arrayOffset(), limit);
         commandBuffer = newBuffer;
 
@@ -1655,13 +1658,13 @@ public class ViewerCore {
      */
     public final void putContentColor(byte command, @NonNull ContentColor color) {
         ensureNotDestroyed();
-        int specified = color.isSpecified() ? 1 : 0;
+        int specified = color.isSet() ? 1 : 0;
         final int limit = commandBuffer.position();
         while (true) {
             try {
                 commandBuffer.put(command);
                 commandBuffer.put((byte) specified);
-                commandBuffer.putInt(color.getColor());
+                commandBuffer.putInt(color.color);
                 return;
             } catch (BufferOverflowException e) {
                 growCommandBuffer(limit);
@@ -1934,7 +1937,7 @@ public class ViewerCore {
      */
     public void addMarker(@NonNull String id, @NonNull String range, @NonNull ContentColor color) {
         ensureNotDestroyed();
-        if (!color.isSpecified()) {
+        if (!color.isSet()) {
             throw new IllegalArgumentException("The color of the marker is not specified.");
         }
         final int limit = commandBuffer.position();
@@ -1944,7 +1947,7 @@ public class ViewerCore {
                 putString(commandBuffer, id);
                 putString(commandBuffer, range);
                 commandBuffer.put((byte) 1);
-                commandBuffer.putInt(color.getColor());
+                commandBuffer.putInt(color.color);
                 return;
             } catch (BufferOverflowException e) {
                 growCommandBuffer(limit);
@@ -1959,7 +1962,7 @@ public class ViewerCore {
     public void setMarkers(@NonNull ArrayList<Marker> markers) {
         ensureNotDestroyed();
         for (Marker marker : markers) {
-            if (!marker.getColor().isSpecified()) {
+            if (!marker.getColor().isSet()) {
                 throw new IllegalArgumentException("The color of the marker is not specified.");
             }
         }
@@ -1969,10 +1972,10 @@ public class ViewerCore {
                 commandBuffer.put((byte) 55);
                 commandBuffer.putInt(markers.size());
                 for (Marker marker : markers) {
-                    putString(commandBuffer, marker.getId());
-                    putString(commandBuffer, marker.getRange());
+                    putString(commandBuffer, marker.getName());
+                    putString(commandBuffer, marker.getTitle());
                     commandBuffer.put((byte) 1);
-                    commandBuffer.putInt(marker.getColor().getColor());
+                    commandBuffer.putInt(marker.getColor().color);
                 }
                 return;
             } catch (BufferOverflowException e) {
@@ -2131,6 +2134,28 @@ public class ViewerCore {
         if (thatRenderer != null && attached) {
             thatRenderer.render(graphicsContext);
             putEndCommand();
+        }
+    }
+
+    /** Whether the renderer has reported a laid-out size for the spread (index 0 to 2). */
+    public boolean isSpreadLoaded(int index) {
+        return spreadMetrics[index].getWidth() > 0 && spreadMetrics[index].getHeight() > 0;
+    }
+
+    /** Whether the spread is drawn as pre-rendered pages: it reports no reflowable scale. */
+    public boolean isSpreadRendered(int index) {
+        return spreadMetrics[index].currentReflowableScaleFactor == 0.0f;
+    }
+
+    /** Sends the spread bounds written so far to the renderer. */
+    public void updateSpreadState() {
+        loadBytecode();
+    }
+
+    /** Asks the listeners for a frame. */
+    public void requestRender() {
+        for (ViewerVsyncRequestListener listener : vsyncRequestListeners) {
+            listener.onVsyncRequested();
         }
     }
 
@@ -2429,6 +2454,7 @@ public class ViewerCore {
      * register and notifyResult are expected on the same thread.
      */
     class NavigationPointNotifier {
+        public final ViewerCore core = ViewerCore.this;
         public final SparseArray<ResultCallback<Integer>> callbacks = new SparseArray<>();
         public int nextId = 0;
 
@@ -2705,6 +2731,12 @@ public class ViewerCore {
 
         public AutoIncrementIdMap(int firstId) {
             this.nextId = firstId;
+        }
+
+        /** The entry of the id, kept in the map; null for an unknown id. */
+        @Nullable
+        public T lookup(int id) {
+            return entries.get(id);
         }
     }
 
@@ -3106,10 +3138,19 @@ public class ViewerCore {
             }
         }
 
+        /** Draws the compositor's result: binds it as the texture of the next quads. */
         @Override
-        public void bindAsTexture() {
+        public void render() {
             checkValid();
             nativeBindCompositorAsTexture(nativeContext, handle);
+        }
+
+        public int options;
+
+        @Override
+        public void setOptions(int options) {
+            checkValid();
+            this.options = options;
         }
 
         @Override
@@ -3133,20 +3174,20 @@ public class ViewerCore {
             for (PageCountCache cache : caches) {
                 buffer.putInt(cache.getCacheVersion());
                 buffer.putInt(cache.getFontFamily().ordinal());
-                buffer.putInt(cache.getViewWidth());
-                buffer.putInt(cache.getViewHeight());
+                buffer.putInt(cache.getWidth());
+                buffer.putInt(cache.getHeight());
                 buffer.putInt(cache.getFontSize());
-                buffer.putInt(cache.getPageSpreadMode().ordinal());
+                buffer.putInt(cache.getSynthesisType().ordinal());
                 buffer.put(cache.isVertical() ? (byte) 1 : (byte) 0);
-                buffer.putInt(cache.getWritingMode().ordinal());
+                buffer.putInt(cache.getWritingMode());
                 buffer.putInt(cache.getLineSpacing());
-                buffer.putInt(cache.getTextAlign().ordinal());
+                buffer.putInt(cache.getTextAlign());
                 buffer.putFloat(cache.getScale());
                 buffer.put(cache.isSpreadEnabled() ? (byte) 1 : (byte) 0);
-                buffer.putInt(cache.getMarginLeft());
-                buffer.putInt(cache.getMarginTop());
-                buffer.putInt(cache.getMarginRight());
-                buffer.putInt(cache.getMarginBottom());
+                buffer.putInt(cache.getPaddingLeft());
+                buffer.putInt(cache.getPaddingTop());
+                buffer.putInt(cache.getPaddingRight());
+                buffer.putInt(cache.getPaddingBottom());
                 putString(buffer, cache.getContentId());
                 putString(buffer, cache.getFontName());
                 buffer.putInt(cache.getPageCounts().length);

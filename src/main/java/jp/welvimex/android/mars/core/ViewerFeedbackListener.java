@@ -31,4 +31,30 @@ public interface ViewerFeedbackListener {
     void onReport(String text);
 
     void onRequest(String text);
+
+    /** A link inside the book was tapped. */
+    void onLinkClicked(@NonNull String href);
+
+    /** The content was tapped at (x, y). */
+    void onTapped(float x, float y);
+
+    /** The content was long-pressed at (x, y). */
+    void onLongPressed(float x, float y);
+
+    void onSelectionStarted();
+
+    void onSelectionEnded();
+
+    /** An image was tapped. */
+    void onImageClicked(@NonNull String path);
+
+    /** A link to outside the book was tapped. */
+    void onExternalLinkClicked(@NonNull String url);
+
+    /** A footnote reference was tapped. */
+    void onFootnoteClicked(@NonNull String id);
+
+    void onMediaPlaybackStarted();
+
+    void onMediaPlaybackStopped();
 }

@@ -125,7 +125,7 @@ public class StoreNewlyTitlesListView extends ContentsListBaseView {
         // The order matters: applyViewInfo needs the initialized view, and the load starts only
         // after the item layout is set.
         StoreNewlyTitlesListView view = new StoreNewlyTitlesListView(buildInfo);
-        view.initializeView();
+        view.initLayout();
         view.applyViewInfo(buildInfo);
         view.refreshItem(R.layout.store_product_list_item_with_delivery_start_date);
         view.loadContents(view.defaultLoadingListener);
@@ -229,7 +229,7 @@ public class StoreNewlyTitlesListView extends ContentsListBaseView {
         if(searchResults.size() == 0) {
             setItems(items);
         } else {
-            addSearchResults(searchResults);
+            setSearchIndexItems(searchResults);
         }
     }
 

@@ -450,9 +450,9 @@ public class StoreProductListCategoryView extends StoreProductListView {
      * onResume()が呼び出される際に追加処理を行う
      */
     @Override
-    public void onResumeDetail() {
+    public void onResume() {
         //コンテンツの詳細から戻る場合、再表示処理が必要
-        if (isDetailShowing()) {
+        if (canPopChild()) {
             if (this.detailView != null) {
                 this.detailView.onResume();
             }
@@ -592,7 +592,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
     public static StoreScreenBaseView buildStoreScreen(StoreViewBuilder.BuildViewInfo buildViewInfo, StoreConfig.StoreScreenType storeScreenType) {
         StoreProductListCategoryView view = null;
         // Returns null for an unacceptable list create type. Callers must handle a null view.
-        if (isAcceptableType(buildViewInfo.getListCreateType())) {
+        if (isAcceptableType4(buildViewInfo.getListCreateType())) {
             view = new StoreProductListCategoryView(buildViewInfo);
             view.initLayout();
             view.applyViewInfo(buildViewInfo);

@@ -37,6 +37,6 @@ public final class StoreProductListTabView$5 implements StoreCommon.OnPriceButto
         }
         // getPriceButtonClickedListener must return a non-null listener, because its result is
         // called without a check.
-        tabView.getPriceButtonClickedListener().onPriceButtonClicked(item, screenType);
+        tabView.getPriceButtonClickedListener().onClick(item, screenType);
     }
 }

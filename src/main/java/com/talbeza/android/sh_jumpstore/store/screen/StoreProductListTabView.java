@@ -75,7 +75,7 @@ public class StoreProductListTabView extends StoreProductListView {
     StoreContentsArrayListCreater.ListCreateType listCreateType = buildViewInfo.getListCreateType();
 
     // 引数のチェック
-    if (!StoreProductListView.isAcceptableListType(listCreateType)) {
+    if (!StoreProductListView.isAcceptableType4(listCreateType)) {
       Log.e("PUBLIS", "StoreProductListTabView::buildStoreScreen()"
           + " unacceptable create type");
       return null;
@@ -117,7 +117,7 @@ public class StoreProductListTabView extends StoreProductListView {
     StoreProductListTabView theTabView = null;
 
     // 引数のチェック
-    if (!StoreProductListView.isAcceptableListType(listCreateType)) {
+    if (!StoreProductListView.isAcceptableType4(listCreateType)) {
       Log.e("PUBLIS", "StoreProductListTabView::buildStoreScreen()"
           + " unacceptable create type");
       return null;
@@ -174,7 +174,7 @@ public class StoreProductListTabView extends StoreProductListView {
   public void onScrollStarted() {
     // The scroll listener receives onScrollEnd when scrolling starts, and onScrollStart when it
     // stops (see onScrollStopped); the calls are paired in this crossed way.
-    mIsScrolling = true;
+    scrolling = true;
     PagerView.PagerScrollListener scrollListener = getScrollListener();
     if (scrollListener != null) {
       scrollListener.onScrollEnd();
@@ -183,8 +183,8 @@ public class StoreProductListTabView extends StoreProductListView {
 
   @Override
   public void onScrollStopped() {
-    mIsScrolling = false;
-    // Refreshes rows once scrolling stops, since mIsScrolling is now false.
+    scrolling = false;
+    // Refreshes rows once scrolling stops, since scrolling is now false.
     if (adapter != null) {
       adapter.notifyDataSetChanged();
     }
@@ -251,7 +251,7 @@ public class StoreProductListTabView extends StoreProductListView {
                 + "ListCreateType is not set");
         return null;
       }
-      if (!StoreProductListView.isAcceptableListType(type)) {
+      if (!StoreProductListView.isAcceptableType4(type)) {
         Log.e("PUBLIS", "StoreProductListView::createServerContentListLoader() "
                 + "ListCreateType is invalid. : " + listCreateType);
         return null;
@@ -275,7 +275,7 @@ public class StoreProductListTabView extends StoreProductListView {
           + "ListCreateType is not set");
         return null;
       }
-      if (!StoreProductListView.isAcceptableListType(type)) {
+      if (!StoreProductListView.isAcceptableType4(type)) {
         Log.e("PUBLIS", "StoreProductListTabView::createServerContentListLoader() "
           + "ListCreateType is invalid. : " + listCreateType);
         return null;
@@ -362,13 +362,13 @@ public class StoreProductListTabView extends StoreProductListView {
   }
 
   @Override
-  public void onResumeDetail() {
-    if (isDetailViewShown() && detailView != null) {
+  public void onResume() {
+    if (canPopChild() && detailView != null) {
       detailView.onResume();
     }
 
     // Skips the expiry check while the list is not available.
-    if (!isListAvailable()) {
+    if (detached) {
       return;
     }
 
@@ -404,7 +404,7 @@ public class StoreProductListTabView extends StoreProductListView {
     @Override
     public void onLoadEnd() {
       // カバー画像のキャッシュをクリアする
-      CoverImageCache cic = CoverImageCache.instance;
+      CoverImageCache cic = CoverImageCache.INSTANCE;
       cic.clear();
     }
   };
@@ -512,9 +512,9 @@ public class StoreProductListTabView extends StoreProductListView {
     s_scrollDelta = 0;
     // A message is sent only when visibility changes: what = 0 to hide the bar, Integer.MIN_VALUE
     // to show it.
-    if (hide == mIsTitleBarVisible) return;
+    if (hide == titlebarVisible) return;
 
-    mIsTitleBarVisible = hide;
+    titlebarVisible = hide;
     Message msg = Message.obtain();
     if(hide) {
       msg.what = 0;
@@ -522,7 +522,7 @@ public class StoreProductListTabView extends StoreProductListView {
       msg.what = Integer.MIN_VALUE;
     }
 
-    final Handler h = titleBarHandler;
+    final Handler h = handler;
     if (h != null) h.sendMessage(msg);
   }
 
@@ -548,14 +548,14 @@ public class StoreProductListTabView extends StoreProductListView {
   }
 
   public static boolean isTitlebarVisible (StoreProductListTabView theTabView) {
-    return theTabView.mIsTitleBarVisible;
+    return theTabView.titlebarVisible;
   }
 
   /**
    * Reads the same flag as isTitlebarVisible.
    */
   public static boolean isTopBarVisible (StoreProductListTabView theTabView) {
-    return theTabView.mIsTitleBarVisible;
+    return theTabView.titlebarVisible;
   }
 
   public static CustomProgressBarLayout getProgressBarLayout(StoreProductListTabView theTabView) {

@@ -103,7 +103,7 @@ public class StoreProductListView extends ContentsListBaseView {
             searchableTagGroup = searchableAttribute.first;
             searchableTagValue = searchableAttribute.second;
         }
-        return new ServerContentsTagListLoader(context, informer,
+        return new ServerContentsTagListLoader(context, purchaseContentsManager,
                 this, loadingParams.getTagGroupType(), loadingParams.getKeyword(),
                 searchableTagGroup,
                 searchableTagValue, loadingParams.getTags(), loadingParams.getCategory(), loadingParams.getSortOrders(), startPage, loadingParams.getLimit());
@@ -227,7 +227,7 @@ public class StoreProductListView extends ContentsListBaseView {
             view = new StoreProductListView(buildInfo);
             // The order matters: views are initialised before the view info is applied, and
             // loading starts only after the params are set.
-            view.initViews();
+            view.initLayout();
             view.applyViewInfo(buildInfo);
             view.loadContents(view.defaultLoadingListener);
         }
@@ -518,6 +518,6 @@ public class StoreProductListView extends ContentsListBaseView {
 			setItems(newItems);
 			return;
 		}
-		addSearchResults(searchResults);
+		setSearchIndexItems(searchResults);
 	}
 }

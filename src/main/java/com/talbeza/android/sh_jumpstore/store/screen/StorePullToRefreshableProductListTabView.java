@@ -107,7 +107,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
             public void onLoadEnd() {
                 // The cover image cache is cleared at the end of every load through this listener,
                 // so covers for the reloaded list are fetched again.
-                CoverImageCache.INSTANCE.clear2();
+                CoverImageCache.INSTANCE.clear();
             }
         };
     }
@@ -205,7 +205,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                 }
                 @Override
                 public void onLoadEnd() {
-                    CoverImageCache.INSTANCE.clear2();
+                    CoverImageCache.INSTANCE.clear();
                 }
             });
 
@@ -231,7 +231,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
     }
 
     @Override
-    public void buildScreenFrame(){
+    public void initLayout(){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // 画面レイアウト構築
@@ -294,12 +294,12 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
     }
 
     @Override
-    public void onResumeDetail() {
+    public void onResume() {
         // Pulling is disabled while the superclass resumes, then re-enabled only when no further
         // pages remain. Otherwise it stays disabled until a listener turns it on.
         pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-        super.onResumeDetail();
-        if (!hasMorePages()) {
+        super.onResume();
+        if (!canLoadMore()) {
             pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
@@ -313,7 +313,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         StorePullToRefreshableProductListTabView result = new StorePullToRefreshableProductListTabView(buildInfo);
 
         // 画面フレーム作成
-        result.buildScreenFrame();
+        result.initLayout();
 
         // 共通情報設定
         result.applyViewInfo(buildInfo);

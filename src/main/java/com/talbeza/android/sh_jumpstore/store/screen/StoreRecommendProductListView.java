@@ -75,7 +75,7 @@ public class StoreRecommendProductListView extends StoreProductListView {
 
         final StoreRecommendProductListView result = new StoreRecommendProductListView(buildInfo);
 
-        result.buildScreenFrame();     // 画面フレーム作成
+        result.initLayout();     // 画面フレーム作成
         result.applyViewInfo(buildInfo);    // 共通情報設定
         // The progress bar stays visible until either loadDefault runs after success or fadeOut
         // runs on failure.

@@ -331,7 +331,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && !url.startsWith("file:///data/data/")) {
-                    String label = AnalyticsConfig.getLabelFromUrl(url);
+                    String label = AnalyticsConfig.getGaParameter(url);
                     AnalyticsConfig.analyticsAction.sendEvent("top", "top_banner", null, label, url, null);
                     return false;
                 }
@@ -342,7 +342,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && !url.startsWith("file:///data/data/")) {
-                    String label = AnalyticsConfig.getLabelFromUrl(url);
+                    String label = AnalyticsConfig.getGaParameter(url);
                     AnalyticsConfig.analyticsAction.sendEvent("top", "middle_banner", null, label, url, null);
                     return false;
                 }

@@ -82,7 +82,7 @@ public class SubContentsListView extends ContentsListBaseView {
                 // contentsId and sortMode, and only then can loadContents build a loader.
                 SubContentsListView screenView = new SubContentsListView(buildViewInfo.getContext());
                 // 画面UI生成
-                screenView.initView();
+                screenView.initLayout();
                 // BuildViewInfoを適用
                 screenView.applyViewInfo(buildViewInfo);
                 // 最初のデータ更新
@@ -101,7 +101,7 @@ public class SubContentsListView extends ContentsListBaseView {
     }
 
     @Override
-    public void initView(){
+    public void initLayout(){
         LayoutInflater inflater = (LayoutInflater) context.
             getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.subcontents_list_view, null);

@@ -802,7 +802,7 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
         if (item.getCoverTimestamp() != null) {
             coverThumbUpdate = DateUtils.parseToMillis(item.getCoverTimestamp());
         }
-        MGLightContentsListItem cover = mMPurchaseManager.createLightContentsItem(item.getContentId(),
+        MGLightContentsListItem cover = mMPurchaseManager.createLightItem(item.getContentId(),
                 item.getName(), "", "", "", 0, null, null,
                 null, item.getCoverUrl(), coverThumbUpdate, "",
                 0, "", "", "", false, false, 0,

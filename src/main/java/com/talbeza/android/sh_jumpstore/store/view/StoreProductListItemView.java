@@ -72,6 +72,19 @@ public class StoreProductListItemView extends RelativeLayout {
     }
 
     /**
+     * ビューワーを開けることを示す背景と文言の表示を切り替える。
+     */
+    public void setPreviewVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        if (canOpenViewerBackground != null) {
+            canOpenViewerBackground.setVisibility(visibility);
+        }
+        if (canOpenViewerText != null) {
+            canOpenViewerText.setVisibility(visibility);
+        }
+    }
+
+    /**
      * Used by layout inflation. onFinishInflate runs after this and binds the children.
      */
     public StoreProductListItemView(Context context, AttributeSet attrs) {

@@ -102,10 +102,10 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
             public void update(Observable o, Object arg){
                 if (arg instanceof ObserverNotificationInfo) {
                     ObserverNotificationInfo o_info = (ObserverNotificationInfo)arg;
-                    if (o_info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
+                    if (o_info.observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                         // This repeats the enclosing type check, so the filter below always runs
                         // for downloading notifications.
-                        if (o_info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
+                        if (o_info.observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                             // 書籍のダウンロードが完了した場合のみ次へ進む
                             if (!((ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED == o_info.downloadingInfo.notifyType) ||
                                     (ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE == o_info.downloadingInfo.notifyType))) {

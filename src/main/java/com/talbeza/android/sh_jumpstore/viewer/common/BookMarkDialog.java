@@ -199,7 +199,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
         // ブロードキャストを登録
         registerReceiver(receiver, ReaderActivity.buildActionFilter());
 
-        adapter.setOnOptionPanelListener(new BookMarkListAdapter.OnOptionPanelListener() {
+        adapter.setPanelListener(new BookMarkListAdapter.OnOptionPanelListener() {
 
             @Override
             public void onShow() {
@@ -237,7 +237,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
         btn = (Button) deleteMenuBar.findViewById(R.id.bookmark_deletemenu_button_cancel);
         btn.setOnClickListener(deleteMenuClickListener);
 
-        adapter.setEditMode(false);
+        adapter.setSelectionMode(false);
         adapter.notifyDataSetChanged();
 
         // ブックマークID開始値設定
@@ -346,7 +346,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
             // ボタンが押下不可の場合はなにもしない
             return;
         }
-        if (!adapter.isEditMode()) {
+        if (!adapter.isSelectionMode()) {
             // 終了処理
             final BookMarkListItem bookMark = bookMarks.get(position);
             // 選択されたブックマークに戻るための情報をIntentに格納
@@ -476,7 +476,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
         // late clicks reach the closing list.
         if (this.isFinishing()) {
             if (null != this.adapter) {
-                this.adapter.clearSelection();
+                this.adapter.uncheckAll();
                 this.adapter = null;
             }
             if (null != bookMarkList) {
@@ -816,7 +816,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
                 finishIfEmpty(false);
             } else {
                 // キャンセル時
-                adapter.clearSelection();
+                adapter.uncheckAll();
             }
             // エフェクト開始
             deleteMenuBar.startAnimation(AnimationUtils.loadAnimation(BookMarkDialog.this, R.anim.option_panel_exit));

@@ -78,7 +78,7 @@ public class BookMarkListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int index) {
+    public BookMarkListItem getItem(int index) {
         return items.get(index);
     }
 

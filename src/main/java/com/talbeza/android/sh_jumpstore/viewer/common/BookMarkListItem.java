@@ -34,6 +34,11 @@ public class BookMarkListItem {
 	public int coordinateX = -1;
 	public int coordinateY = -1;
 	public int markerIndex = -1;
+	// 同期用の位置情報
+	public String locationString = null;
+	public int scroll = -1;
+	public int lastPage = -1;
+	public int labelNumber = -1;
 
 	/*setter*/
 	public void setTitle(String title) { this.title = title; }
@@ -51,6 +56,10 @@ public class BookMarkListItem {
 	public void setCoordinateX(int x) { this.coordinateX = x; }
 	public void setCoordinateY(int y) { this.coordinateY = y; }
 	public void setMarkerIndex(int index) { this.markerIndex = index; }
+	public void setLocationString(String locationString) { this.locationString = locationString; }
+	public void setScroll(int scroll) { this.scroll = scroll; }
+	public void setLastPage(int lastPage) { this.lastPage = lastPage; }
+	public void setLabelNumber(int labelNumber) { this.labelNumber = labelNumber; }
 
 	/*getter*/
 	public String getTitle() { return title; }
@@ -72,6 +81,10 @@ public class BookMarkListItem {
 	public int getStartWord() { return startWord; }
 	public int getNextImagePageCount() { return nextImagePageCount; }
 	public String getPageReference() { return pageReference; }
+	public String getLocationString() { return locationString; }
+	public int getScroll() { return scroll; }
+	public int getLastPage() { return lastPage; }
+	public int getLabelNumber() { return labelNumber; }
 
 	/*コンストラクタ*/
 	public BookMarkListItem(String title, int page, int startPosition, int endPosition, int type, String memo, Long timestamp, String chapter) {

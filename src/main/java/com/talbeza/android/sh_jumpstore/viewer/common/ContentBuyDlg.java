@@ -312,7 +312,7 @@ public class ContentBuyDlg {
         if (!StoreUtils.startDownload(context, item, purchaseContentsManager, databaseManager, syncManager, listener,
                 new DownloadPlan(streaming, item.getDownloadMode(), false, true), false, false, fileManager,
                 startDownloadResultListener, true, false, null, purchaseProcess)) {
-            ViewerStarter.clearStarting();
+            ViewerStarter.launching = false;
             return;
         }
         // A true return is reported as finished straight away; progress for a real download comes
@@ -502,7 +502,7 @@ public class ContentBuyDlg {
                     } catch (NumberFormatException e) {
                         Log.e("PUBLIS", "mBuyConfirmResultOK onClick NumberFormatException");
                     }
-                    AnalyticsConfig.tracker.sendEvent(
+                    AnalyticsConfig.analyticsAction.sendEvent(
                             "viewer",
                             "look_inside_purchase_end_of_book",
                             item.contentsId,
@@ -760,7 +760,7 @@ public class ContentBuyDlg {
         @Override
         public void update(Observable o, Object arg) {
             final ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)arg;
-            if (notificationInfo.type != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+            if (notificationInfo.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                 return;
             }
             ObserverNotificationInfo.NetworkConnectionInfo networkInfo = notificationInfo.networkConnectionInfo;
@@ -782,7 +782,7 @@ public class ContentBuyDlg {
         @Override
         public void update(Observable o, Object arg) {
             final ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)arg;
-            if (notificationInfo.type != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+            if (notificationInfo.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                 return;
             }
             ObserverNotificationInfo.NetworkConnectionInfo networkInfo = notificationInfo.networkConnectionInfo;

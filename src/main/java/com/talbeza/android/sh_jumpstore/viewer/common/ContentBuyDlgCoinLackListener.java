@@ -16,7 +16,7 @@ public class ContentBuyDlgCoinLackListener implements CoinLackDialog.CoinLackDia
     public void onCancelled() {
         // Both dlg and item are public fields with no constructor, so the owner must set them
         // before the dialog can call back.
-        AnalyticsConfig.tracker.sendEvent(
+        AnalyticsConfig.analyticsAction.sendEvent(
                 "coin",
                 "confirm_charge_coin_tap",
                 dlg.contentId,
@@ -30,7 +30,7 @@ public class ContentBuyDlgCoinLackListener implements CoinLackDialog.CoinLackDia
 
     @Override
     public void onPurchaseClicked() {
-        AnalyticsConfig.tracker.sendEvent(
+        AnalyticsConfig.analyticsAction.sendEvent(
                 "coin",
                 "confirm_charge_coin_tap",
                 dlg.contentId,

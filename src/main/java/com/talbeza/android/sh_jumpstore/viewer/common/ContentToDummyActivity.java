@@ -99,7 +99,7 @@ public class ContentToDummyActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
 
-        purchaseContentsManager.pauseHandlers();
+        purchaseContentsManager.pause();
 
         networkConnection.pause();
 
@@ -111,8 +111,8 @@ public class ContentToDummyActivity extends CustomActivity {
         super.onResume();
 
         // Clears any content info left from an earlier screen before handlers resume.
-        purchaseContentsManager.setContentsInfo((ContentsInfo) null);
-        purchaseContentsManager.resumeHandlers();
+        purchaseContentsManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseContentsManager.resume();
         
         networkConnection.resume();
 
@@ -158,7 +158,7 @@ public class ContentToDummyActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         networkConnection.start();
-        purchaseContentsManager.startSubHandlers();
+        purchaseContentsManager.resume();
 
         // ExtendUriActionをUriActionに登録
         UriAction.addExtension(extendUriAction);

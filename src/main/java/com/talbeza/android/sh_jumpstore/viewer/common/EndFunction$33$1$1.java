@@ -21,7 +21,7 @@ public class EndFunction$33$1$1
   @Override
   public void run()
   {
-    MGOnlineContentsListItem localMGOnlineContentsListItem = mOuter.mOuter.mEndFunction.purchaseManager.getOnlineContentsItem(mOuter.mOuter.mContentId);
+    MGOnlineContentsListItem localMGOnlineContentsListItem = mOuter.mOuter.mEndFunction.purchaseManager.findItem(mOuter.mOuter.mContentId);
     // A missing content item sends a load-failed message and ends the flow.
     if (localMGOnlineContentsListItem == null)
     {
@@ -30,7 +30,7 @@ public class EndFunction$33$1$1
       return;
     }
     // Without a local license, fetch the PPV rights before starting
-    if (mOuter.mOuter.mEndFunction.purchaseManager.loadLicense(mOuter.mOuter.mContentId, MGContentsManager.LoadLicenseSortMode.NONE) == null)
+    if (mOuter.mOuter.mEndFunction.purchaseManager.loadLicenseFor(mOuter.mOuter.mContentId, MGContentsManager.LoadLicenseSortMode.NONE) == null)
     {
       mOuter.mOuter.mEndFunction.mPpvManager.getPpvRights(new EndFunction$33$1$1$1(this, localMGOnlineContentsListItem));
     }

@@ -800,7 +800,7 @@ public class EndFunction {
 
         @Override
         public Long doInBackground(String... params) {
-            MGOnlineContentsListItem item = purchaseManager.getOnlineContentsItem(currentContentId);
+            MGOnlineContentsListItem item = purchaseManager.findItem(currentContentId);
             if (item == null) {
                 return -1L;
             }
@@ -819,7 +819,7 @@ public class EndFunction {
 
         /** The content when it can be read or bought from here, else null. */
         public MGOnlineContentsListItem findPurchasableItem(String contentId) {
-            return purchaseManager.getOnlineContentsItem(contentId);
+            return purchaseManager.findItem(contentId);
         }
     }
 
@@ -843,7 +843,7 @@ public class EndFunction {
             if (prContentId == null || prContentId.length() == 0) {
                 return -1L;
             }
-            return purchaseManager.getOnlineContentsItem(prContentId) != null ? 0L : -1L;
+            return purchaseManager.findItem(prContentId) != null ? 0L : -1L;
         }
     }
 

@@ -356,7 +356,7 @@ public class SettingViewerActivity extends CustomActivity {
             CustomActivity activity = currentActivity;
             // While the reader says the settings cannot be closed, the back key is swallowed here
             // and no page is popped.
-            if (activity instanceof ReaderActivity && !((ReaderActivity) activity).isSettingClosable()) {
+            if (activity instanceof ReaderActivity && !((ReaderActivity) activity).isPageViewReady()) {
                 return true;
             }
             // peek() looks at the first entry of pageStack, which is the root page, while the key

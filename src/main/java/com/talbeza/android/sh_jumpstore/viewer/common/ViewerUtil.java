@@ -264,7 +264,7 @@ public class ViewerUtil {
     /**
      * return the rights if the PPV has been just canceled, or null otherwise
      */
-    public static String getCanceledPpvRightsIs(MGDatabaseManager databaseManager) {
+    public static String getCanceledPpvRightsId(MGDatabaseManager databaseManager) {
         return databaseManager.getSettingValue("canceled_ppv_rights_is");
     }
 

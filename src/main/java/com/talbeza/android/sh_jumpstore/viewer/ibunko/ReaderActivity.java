@@ -457,7 +457,7 @@ public class ReaderActivity extends CustomActivity {
                         break;
                     }
                     case 2: {
-                        refreshMenuState();
+                        hideMenuIfShown();
                         handleLoadingTimeout(ReaderActivity.this);
                         break;
                     }
@@ -472,7 +472,7 @@ public class ReaderActivity extends CustomActivity {
                     case 5: {
                         // While a non-EPUB book is open, the end-of-content message only refreshes
                         // the viewer and shows no end dialog.
-                        if (isOpen() && ! isEpubSelected()) {
+                        if (isPageViewReady() && ! isEpubSelected()) {
                             refreshCurrentPage();
                             return;
                         }
@@ -504,10 +504,10 @@ public class ReaderActivity extends CustomActivity {
                             return;
                         }
 
-                        prepareEndFunction(ReaderActivity.this);
+                        showEndFunctionDialog(contentId);
 
-                        // prepareEndFunction is expected to set endFunction; if it stays null, no
-                        // dialog is shown and the menu state is left untouched.
+                        // showEndFunctionDialog is expected to set endFunction; if it stays null,
+                        // no dialog is shown and the menu state is left untouched.
                         if (endFunction == null) {
                             return;
                         }
@@ -537,7 +537,7 @@ public class ReaderActivity extends CustomActivity {
                                 closeReader();
                                 return;
                             }
-                            refreshMenuState();
+                            hideMenuIfShown();
                         }
                         break;
                     }
@@ -584,7 +584,7 @@ public class ReaderActivity extends CustomActivity {
                             closeReader();
                             return;
                         }
-                        refreshMenuState();
+                        hideMenuIfShown();
                         break;
                     }
                     case 7: {
@@ -662,7 +662,7 @@ public class ReaderActivity extends CustomActivity {
                         // viewable. The dialog is opened as a purchase started from the
                         // look-inside viewer.
                         boolean isLending = MGContentsManager.isViewableContent(contentId);
-                        showContentBuyDialog(contentId, isLending, false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER, false);
+                        showContentBuyDialog(ReaderActivity.this, contentId, isLending, false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER, false);
                         break;
                     }
                     case 16: {
@@ -736,7 +736,7 @@ public class ReaderActivity extends CustomActivity {
 
                     // Purchased content without info bit 24 goes through setPreviewState and
                     // requests no download.
-                    if (isPurchased() && getContentsItem() != null
+                    if (!isPreview() && getContentsItem() != null
                         && !getContentsItem().hasInfoBit(24)) {
                         setPreviewState(target);
                         return;
@@ -852,7 +852,7 @@ public class ReaderActivity extends CustomActivity {
                 // Only network-connection notifications are handled; other observer types are
                 // ignored.
                 ObserverNotificationInfo info = (ObserverNotificationInfo)obj;
-                if (info.type != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+                if (info.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                     return;
                 }
                 if (info.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
@@ -1048,6 +1048,16 @@ public class ReaderActivity extends CustomActivity {
         activity.menuVisible = false;
     }
 
+    /** The open book is an EPUB (reflowable or fixed layout), not a PDF or an image book. */
+    public boolean isEpubSelected() {
+        return contentsItem != null
+                && BookInfoUtils.getFileMode(contentsItem, contentsItem.sortOrder).name().startsWith("FILEMODE_EPUB");
+    }
+
+    public static boolean isEpubSelected(ReaderActivity activity) {
+        return activity.isEpubSelected();
+    }
+
     public static ProgressBar getProgressBar(ReaderActivity activity) {
         return activity.progressBar;
     }
@@ -1199,7 +1209,7 @@ public class ReaderActivity extends CustomActivity {
                 activity.adDialogPending = false;
             } else {
                 activity.alertDialog = ViewerUtil.createAdDialog(activity, activity.contentsItem, activity.webViewClient,
-                        new ReaderActivityAdDialogListener(activity));
+                        new ReaderActivity$62(activity));
                 activity.adDialogPending = false;
             }
         }
@@ -1232,7 +1242,7 @@ public class ReaderActivity extends CustomActivity {
         activity.endFunctionUtils.setOnPrepareFinishedListener(new ReaderActivity$47(activity));
         // Only PPV content registers the end-function utils with the purchase manager.
         if (activity.isPpvContent) {
-            activity.purchaseContentsManager.registerEndFunctionUtils(activity.endFunctionUtils);
+            activity.purchaseContentsManager.setEndFunctionUtils(activity.endFunctionUtils);
         }
         activity.endFunctionUtils.startPrepare();
     }
@@ -1616,7 +1626,7 @@ public class ReaderActivity extends CustomActivity {
         // Once closing has begun, back goes straight to the default handling. The starter flag is
         // cleared first so the viewer can be started again.
         if (closing) {
-            ViewerStarter.starting = false;
+            ViewerStarter.launching = false;
             backPressed = true;
             super.onBackPressed();
             return;
@@ -1710,7 +1720,7 @@ public class ReaderActivity extends CustomActivity {
 			// Only a fresh start prepares the viewer and resets ViewerStarter; a restored instance
 			// skips both so state already set up for the open content is not reset.
 			MGContentsManager.prepareViewer(cid);
-			ViewerStarter.reset();
+			ViewerStarter.launching = false;
 			closing = false;
 		}
 
@@ -1946,12 +1956,12 @@ public class ReaderActivity extends CustomActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// Any menu choice first dismisses the popup menu.
 		toggleCenterPanel();
 		hideMenuIfShown();
 
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 		// The contents item and the index item open the same index dialog.
 		case R.id.reader_contents:
 			// fall through
@@ -2231,7 +2241,7 @@ public class ReaderActivity extends CustomActivity {
         // Set before anything else so background work sees the pause as early as possible;
         // closeViewer also reads this flag and then skips finish().
         interrupted = true;
-        purchaseContentsManager.onPause();
+        purchaseContentsManager.pause();
         networkConnection.pause();
         syncManager.pauseSync();
 
@@ -2470,7 +2480,7 @@ public class ReaderActivity extends CustomActivity {
     @Override
     public void onResume() {
         super.onResume();
-        purchaseContentsManager.onResume();
+        purchaseContentsManager.resume();
         networkConnection.resume();
         syncManager.resumeSync();
         executeResumeProcess();
@@ -2512,9 +2522,9 @@ public class ReaderActivity extends CustomActivity {
         if (bookPageView != null) {
             bookPageView.onStart();
         }
-        purchaseContentsManager.onStart();
+        purchaseContentsManager.resume();
         networkConnection.start();
-        startViewer();
+        startViewer(getContentId());
     }
 
     @Override
@@ -3069,7 +3079,7 @@ public class ReaderActivity extends CustomActivity {
         // 画面の明るさの反映ここまで
 
         // ページアニメーション設定
-        setPageAnimation(pageanim);
+        applyPageAnimationType(pageanim);
         // アニメーション速度設定
         bookPageView.setSlideAnimationDuration(slideanimspeed);
     }
@@ -3229,7 +3239,7 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public static void callHandleAction(ReaderActivity activity, String s, Intent intent) {
-        activity.handleAction(s, intent);
+        activity.openItem(s, intent);
     }
 
     public static void callHandleContentRequest(ReaderActivity activity, String s, String s1, int i) {
@@ -3255,7 +3265,7 @@ public class ReaderActivity extends CustomActivity {
      * logged and no content is opened.
      */
     public static void requestNextContents(ReaderActivity activity, String s) {
-        activity.createEndFunction(s);
+        activity.showEndFunctionDialog(s);
         if (activity.endFunction == null) {
             Log.e("PUBLIS", "ReaderActivity:requestNextContents fail to create EndFunctionDialog");
         } else {
@@ -3374,7 +3384,7 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public static void requestPreviousContents(ReaderActivity activity, String s) {
-        activity.createEndFunction(s);
+        activity.showEndFunctionDialog(s);
         if (activity.endFunction == null) {
             Log.e("PUBLIS", "ReaderActivity:requestPreviousContents fail to create EndFunctionDialog");
         } else {
@@ -3741,7 +3751,7 @@ public class ReaderActivity extends CustomActivity {
 
     public final void startViewer(String contentId) {
         MGContentsManager.findItem(contentId);
-        ViewerStarter.start();
+        ViewerStarter.launching = true;
     }
 
     public static void callNotifyDownloadFinish(ReaderActivity activity, String contentId, String fileName, int resultCode) {
@@ -3932,16 +3942,16 @@ public class ReaderActivity extends CustomActivity {
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            activity.handleBuyDialogFailure();
+            activity.closeReader();
         } catch (NullPointerException e) {
             e.printStackTrace();
-            activity.handleBuyDialogFailure();
+            activity.closeReader();
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
-            activity.handleBuyDialogFailure();
+            activity.closeReader();
         } catch (InflateException e) {
             e.printStackTrace();
-            activity.handleBuyDialogFailure();
+            activity.closeReader();
         }
     }
 
@@ -4185,7 +4195,7 @@ public class ReaderActivity extends CustomActivity {
      * Sends message 7 to the handler with a downloaded notification for cid.
      */
     public final void sendDownloadedMessage(String cid, String filePath, int result) {
-        sendHandlerMessage(7,
+        postDownloadingMessage(7,
                 createDownloadingInfo(cid, filePath, result, ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED));
     }
 
@@ -4642,7 +4652,7 @@ public class ReaderActivity extends CustomActivity {
                     // Reaching the downloaded status alone is not enough. While the download
                     // manager still manages this id, a download or prepare is still running, so
                     // the observer stays registered.
-                    if (cInfo.status == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED) {
+                    if (cInfo.contentsStatus == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED) {
                         // ダウンロードもしくはPrepareの最中だったら、監視を続ける
                         if (getDownloadManager(ReaderActivity.this).isManagingDownload(contentId)) {
                             return;
@@ -4721,8 +4731,8 @@ public class ReaderActivity extends CustomActivity {
             }
         };
 
-        // Also not registered here. On the first completed contents list it removes itself and
-        // prepares the end-of-book function.
+        // Registered below, once endFunctionUtils exists. On the first completed contents list it
+        // removes itself and prepares the end-of-book function.
         downloadObserver2 = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
@@ -4777,6 +4787,13 @@ public class ReaderActivity extends CustomActivity {
                 appUserKey,
                 appSessionKey,
                 contentCheckUtil);
+        // The end-of-book function is prepared once the contents list is complete: at once when
+        // it is, else through downloadObserver2 when it arrives.
+        if (purchaseContentsManager.isOnlineAndUpdatable()) {
+            purchaseContentsManager.addObserver(downloadObserver2);
+        } else {
+            prepareEndFunction(ReaderActivity.this);
+        }
 
         //BookMarkDialog
         EpubBookMarkDialog.showBookMarkDialog(contentId, fileMode, BookInfoUtils.getCategory(contentsItem), new ArrayList<BookMarkListItem>(), bookMarkDialogInterface, purchaseContentsManager, databaseManager, syncManager);
@@ -5138,7 +5155,7 @@ public class ReaderActivity extends CustomActivity {
             if (adsDeployed) {
                 // This sets a static field, so it affects every ad web view and not just this
                 // book.
-                AdvertisementView.AdvertisementWebView.scrollDirection = !ReaderUtils.isVerticalScroll(contentsItem);
+                AdvertisementView.AdvertisementWebView.setScrollDirection(!ReaderUtils.isVerticalScroll(contentsItem));
             } else {
                 // When no ads are deployed, both settings are cleared so nothing from an earlier
                 // setup stays active.
@@ -5551,7 +5568,7 @@ public class ReaderActivity extends CustomActivity {
         // The flag is set before finishing so that the bookmark dialog is treated as already shown
         // while closing.
         bookmarkDialogShown = true;
-        ViewerStarter.reset();
+        ViewerStarter.launching = false;
         finish();
     }
 

@@ -64,7 +64,7 @@ public class MGPageManager {
 	 */
 	public final int getLookInsideTotalPageNum() {
 		// 本体のコンテンツ情報を取得
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#getLookInsideTotalPageNum ContentsInfo is null");
 			return -1;
@@ -105,7 +105,7 @@ public class MGPageManager {
 			switch (lookInsideType) {
 				case PERMISSION_TYPE:
 					// 権限付き立ち読み
-					return isBindingTailPage(displayPage, activity.contentsHolder.getLookInsidePageNum(), displaySubPage);
+					return isBindingTailPage(displayPage, activity.purchaseContentsManager.getLookInsidePageNum(), displaySubPage);
 				case NO_PERMISSION_TYPE:
 					// 権限なし立ち読み
 					// 表示ページと表示サブページが最終ページ配置にあったら最終ページといえる
@@ -123,7 +123,7 @@ public class MGPageManager {
 	 */
 	public final int getLogicalTailPage(int logicPage){
 		// 本体のコンテンツ情報を取得
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#getLogicalTailPage ContentsInfo is null");
 			return -1;
@@ -139,7 +139,7 @@ public class MGPageManager {
 	 */
 	public final boolean isLogicalTailPage(int logicalPage, int logicalSubPage){
 		// コンテンツ情報と論理ページとサブ配置ページを見て最終ページに存在するか判定
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#isLogicalTailPage ContentsInfo is null");
 			return false;
@@ -156,7 +156,7 @@ public class MGPageManager {
 	 */
 	public final int getConvertRealPage(int currentPage, int currentSubPage){
 		// コンテンツ情報取得
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#getConvertRealPage ContentsInfo is null");
 			return -1;
@@ -169,7 +169,7 @@ public class MGPageManager {
 	 * 本体用綴じ方向対応情報ハンドルを使う
 	 */
 	public final int getLookInsideConvertRealPage(int currentDisplayPage, int currentDisplaySubPage) {
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#getLookInsideConvertRealPage ContentsInfo is null");
 			return -1;
@@ -182,15 +182,15 @@ public class MGPageManager {
 	 */
 	public final boolean setLookInsideDummyCoverType(int lookInsideTotalPageNum) {
 		// コンテンツ情報取得
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#setLookInsideDummyCoverType ContentsInfo is null");
 			return false;
 		}
 
 		// 差し替えを行う論理ページと論理サブページを取得
-		specifiedPage = activity.contentsHolder.getLookInsideSpecifiedPage();    // 論理ページを取得
-		specifiedSubPage = activity.contentsHolder.getLookInsideSpecifiedSubPage(); // 論理サブページを取得
+		specifiedPage = activity.purchaseContentsManager.getLookInsideSpecifiedPage();    // 論理ページを取得
+		specifiedSubPage = activity.purchaseContentsManager.getLookInsideSpecifiedSubPage(); // 論理サブページを取得
 		if(specifiedPage < 0 || specifiedSubPage < 0){
 			Log.e("PUBLIS", "MGPageManager#setLookInsideDummyCoverType cannot specified page");
 			return false;
@@ -209,7 +209,7 @@ public class MGPageManager {
 	}
 
 	public final int getConvertDisplayIncludeHeadAndTailPage(int lookInsideTotalPage, int currentDisplaySubPage) {
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#getConvertDisplayIncludeHeadAndTailPage ContentsInfo is null");
 			return -1;
@@ -231,7 +231,7 @@ public class MGPageManager {
 	public final boolean replaceLookInsideTotalPageAndCoverType() {
 
 		 //総ページ数取得
-		int lookInsideTotalPageNum = activity.contentsHolder.getLookInsidePageNum();
+		int lookInsideTotalPageNum = activity.purchaseContentsManager.getLookInsidePageNum();
 
 		if(lookInsideTotalPageNum <= 0){
 			Log.e("PUBLIS", "MGPageManager#replaceLookInsideTotalPageAndCoverType totalPermisNum smaller than 0");
@@ -254,7 +254,7 @@ public class MGPageManager {
 	 * 本体用綴じ方向対応情報ハンドルを使う
 	 */
 	private final boolean setLookInsideReplaceTotalPageNum(int lookInsideTotalPageNum) {
-		ContentsInfo info = activity.contentsHolder.getContentsInfo(); //コンテンツ情報取得
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo(); //コンテンツ情報取得
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#setLookInsideReplaceTotalPageNum ContentsInfo is null");
 			return false;
@@ -272,7 +272,7 @@ public class MGPageManager {
 	public final boolean isDisablePage(final int logicalPage) {
 
 		// 本体のコンテンツ情報を取得
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#isDisablePage ContentsInfo is null");
 			return false;
@@ -336,7 +336,7 @@ public class MGPageManager {
 	 * 論理ヘッドページか判定
 	 */
 	public final boolean isLogicalHeadPage(int logicalPage, int logicalSubPage) {
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#isLogicalHeadPage ContentsInfo is null");
 			return false;
@@ -348,7 +348,7 @@ public class MGPageManager {
 	 * 中身みせ時に実際に読み込むページを取得
 	 */
 	public final int convertLookInsideLoadPage(int logicPage) {
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#convertLookInsideLoadPage ContentsInfo is null");
 			return -1;
@@ -364,7 +364,7 @@ public class MGPageManager {
 	 * 論理総ページ数を取得
 	 */
 	public final int getLogicalTotalPageNum() {
-		ContentsInfo info = activity.contentsHolder.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			Log.e("PUBLIS", "MGPageManager#getLogicalTotalPageNum ContentsInfo is null");
 			return -1;
@@ -376,7 +376,7 @@ public class MGPageManager {
 	 * 中身みせ用綴じ方向対応情報ハンドルで最終ページか判定
 	 */
 	public final boolean isBindingTailPage(int displayPage, int lookInsideTotalPageNum, int displaySubPage) {
-		if (activity.contentsHolder.getContentsInfo() == null) {
+		if (activity.purchaseContentsManager.getContentsInfo() == null) {
 			Log.e("PUBLIS", "MGPageManager#isLogicalTailPage ContentsInfo is null");
 			return false;
 		}

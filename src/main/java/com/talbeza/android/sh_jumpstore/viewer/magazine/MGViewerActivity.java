@@ -215,7 +215,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             }
             // Once the content is purchased and fully downloaded, with no download still running,
             // it is no longer streaming and listeners are notified.
-            if (statusInfo.status == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED
+            if (statusInfo.contentsStatus == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED
                     && !downloadManager.isDownloading(contentId)) {
                 streaming = false;
                 streamingObserver.notifyStreamingChanged(streamingData);
@@ -469,7 +469,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         viewManager.onPause();
         soundManager.stopAll();
 
-        purchaseContentsManager.stopSubHandlers();
+        purchaseContentsManager.pause();
 
         networkConnection.onPause();
         syncManager.cancelSync();
@@ -633,7 +633,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 }
             } else {
                 purchaseContentsManager.openContent(contentId);
-                purchaseContentsManager.resumeSubHandlers();
+                purchaseContentsManager.resume();
                 networkConnection.onResume();
                 syncManager.startSync();
                 updateStreamingFlag();
@@ -995,7 +995,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         super.onStart();
         networkConnection.onStart();
-        purchaseContentsManager.startSubHandlers();
+        purchaseContentsManager.resume();
         UriAction.addExtension(extendUriAction);
     }
 
@@ -1293,7 +1293,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // ページ移動した場合はアニメーションなしに遷移
                 glView.glHandler.movePage(0, false);
             } else {
-                MGLinkHistory linkHistory = purchaseContentsManager.getLinkHistory();
+                MGLinkHistory linkHistory = purchaseContentsManager.popLinkHistory();
                 // After returning without a selection, the view goes back to the link-history page
                 // only for history type 0 and only if another page is shown.
                 if (linkHistory != null && linkHistory.type == 0) {
@@ -1308,7 +1308,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         case 5:
             if (data != null && data.hasExtra("PageNo")) {
                 int pageNo = data.getIntExtra("PageNo", 0);
-                int nativeIndex = purchaseContentsManager.toNativeIndex(pageNo);
+                int nativeIndex = purchaseContentsManager.toFileIndex(pageNo);
                 // Before the content is initialised, the index is only stored; afterwards the view
                 // jumps there.
                 if (glView.needsContentInit()) {
@@ -1492,7 +1492,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // The one-time start position from the intent is converted to a native index and then
         // reset to -1, so a later initialisation does not jump back to it.
         if (startPosition != -1) {
-            int nativeIndex = purchaseContentsManager.toNativeIndex(startPosition);
+            int nativeIndex = purchaseContentsManager.toFileIndex(startPosition);
             glView.setCurrentPageIndex(nativeIndex);
             startPosition = -1;
         }
@@ -1501,7 +1501,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             return false;
         }
 
-        if (!pageManager.setLookInsideInfo(lookInside, purchaseContentsManager.getLookInsideInfo())) {
+        if (!pageManager.setLookInsideInfo(lookInside, purchaseContentsManager.getLookInsideType())) {
             return false;
         }
 
@@ -1555,7 +1555,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             || displayPage > purchaseContentsManager.getContentsInfo().maxPage) {
             return null;
         }
-        int realPage = purchaseContentsManager.toRealPage(currentPage);
+        int realPage = purchaseContentsManager.convertPageIndex(currentPage);
 
         bItem.setContentId(purchaseContentsManager.getContentsInfo().contentId);
         bItem.setPage(displayPage);

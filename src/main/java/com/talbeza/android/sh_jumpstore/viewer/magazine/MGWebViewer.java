@@ -161,7 +161,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                 return -1l;
             }
             final String id = this.contentId;
-            MGOnlineContentsListItem item = this.purchaseManager.findContentsListItem(id); // 自タイトルのコンテンツを取得
+            MGOnlineContentsListItem item = this.purchaseManager.findItem(id); // 自タイトルのコンテンツを取得
             if (item == null || isCancelled()) {
                 return -1l;
             }

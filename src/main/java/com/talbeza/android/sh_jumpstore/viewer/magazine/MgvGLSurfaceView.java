@@ -420,7 +420,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
         // EndFunctionのダイアログ再表示
         EndFunction endFunction = this.endFunction;
-        if (endFunction != null && !this.activity.restrictedMode) {
+        if (endFunction != null && !this.activity.ppvContent) {
             endFunction.showIfIdle();
         }
 
@@ -466,7 +466,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         super.surfaceChanged(holder, format, width, height);
-        MGContentsManager contentsManager = this.activity.contentsManager;
+        MGContentsManager contentsManager = this.activity.purchaseContentsManager;
         if (contentsManager != null && contentsManager.isContentsReady()) {
             if (this.activity.layerManager.hasSpreadPageView()
                     && this.activity.layerManager.getSpreadPageView().isShowing()) {
@@ -566,11 +566,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
         MGViewerActivity activity = this.activity;
         MGDatabaseManager.ResumePageData resumePageData;
         if (activity.saveResumeToDatabase) {
-            resumePageData = ViewerUtil.getResumePageData(activity.databaseManager, activity.isTrial, this.activity.contentId);
+            resumePageData = ViewerUtil.getResumePageData(activity.databaseManager, activity.lookInside, this.activity.contentId);
         } else {
             resumePageData = activity.resumePageData;
         }
-        return resumePageData == null ? 1 : this.activity.contentsManager.toFileIndex(resumePageData.getPageNumber());
+        return resumePageData == null ? 1 : this.activity.purchaseContentsManager.toFileIndex(resumePageData.getPageNumber());
     }
 
     public int getViewMode() {
@@ -604,7 +604,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
      * when contents info is missing.
      */
     public final boolean isNeedDisplayLargeImageResolution() {
-        ContentsInfo info = this.activity.contentsManager.getContentsInfo();
+        ContentsInfo info = this.activity.purchaseContentsManager.getContentsInfo();
         if (info == null) {
             throw new IllegalStateException("MgvGLSurfaceView#isNeedDisplayLargeImageResolution() ContentInfo is null");
         }
@@ -672,8 +672,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
         MgvGLSurfaceView.writeLock.unlock();
         this.waitLoaderFinished();
         if (this.activity.streamingMode) {
-            this.activity.storeManager.deleteObserver(this.activity.storeObserver);
-            this.activity.contentsManager.deleteObserver(this.activity.contentsObserver);
+            this.activity.downloadServiceManager.deleteObserver(this.activity.storeObserver);
+            this.activity.purchaseContentsManager.deleteObserver(this.activity.contentsObserver);
         }
         this.saveCurrentPage(MGNativeManager.nativeGetCurrentPage());
     }
@@ -686,12 +686,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
     public synchronized boolean setContents() {
         // Loads the current contents into the native engine. Returns false and finishes the
         // activity when preparation fails or a partial range has no pages.
-        ContentsInfo info = this.activity.contentsManager.getContentsInfo();
+        ContentsInfo info = this.activity.purchaseContentsManager.getContentsInfo();
         if (info == null) {
             throw new IllegalStateException("MgvGLSurfaceView::setContents() ContentInfo is null");
         }
 
-        if (!this.activity.contentsManager.prepareContents(info)) {
+        if (!this.activity.purchaseContentsManager.prepareContents(info)) {
             this.activity.finish();
             return false;
         }
@@ -703,7 +703,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
         // Keys are tried in order: an empty device key, the current device id, then the previous
         // device id if one is stored.
-        byte[] encKey      = this.activity.contentsManager.getContentKey(info.contentId);
+        byte[] encKey      = this.activity.purchaseContentsManager.getContentKey(info.contentId);
         byte[] deviceIdKey = this.activity.getDeviceId().getBytes();
         String prevId      = this.activity.getPreviousDeviceId();
         byte[] prevIdKey   = prevId != null ? prevId.getBytes() : null;
@@ -780,8 +780,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
         this.activity.layerManager.setSimpleViewSize(simpleW, simpleH);
         this.activity.layerManager.getPageIndicator().setReverse(info.isReverse.booleanValue());
 
-        this.activity.contentsManager.setMaxRequestSize(0);
-        this.activity.contentsManager.startRequest();
+        this.activity.purchaseContentsManager.setMaxRequestSize(0);
+        this.activity.purchaseContentsManager.startRequest();
 
         this.loadingCommonPane = true;
         // -2 marks the first frame so the renderer shows controls and the tap-area hint. -1 is a
@@ -802,19 +802,19 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
         // Trial reading never loads layers. While the contents list is still loading, layers load
         // from a one-shot observer that removes itself when the list completes.
-        if (!this.activity.isTrial) {
-            if (this.activity.contentsManager.isContentsListLoading()) {
+        if (!this.activity.lookInside) {
+            if (this.activity.purchaseContentsManager.isContentsListLoading()) {
                 // コンテンツリストの受信完了を待ってからレイヤーを読み込む
-                this.activity.contentsManager.addObserver(new Observer() {
+                this.activity.purchaseContentsManager.addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
                         ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                        if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                        if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                             return;
                         }
 
                         if (info.contentsListResult.completed) {
-                            activity.contentsManager.deleteObserver(this);
+                            activity.purchaseContentsManager.deleteObserver(this);
                             activity.layerManager.getLayerView().loadLayers();
                         }
                     }
@@ -881,12 +881,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
             }
 
             if (!this.loaderRunning.get()) {
-                String path = this.activity.contentsManager.getPagePath(page, 1);
+                String path = this.activity.purchaseContentsManager.getPagePath(page, 1);
                 // A partial range maps the viewer page to the content page before building the
                 // path.
                 if (this.activity.pageRangeManager.isPartial()) {
                     int contentPage = this.activity.pageRangeManager.toContentPage(page);
-                    path = this.activity.contentsManager.getPagePath(contentPage, 1);
+                    path = this.activity.purchaseContentsManager.getPagePath(contentPage, 1);
                 }
                 if (this.activity.streamingMode) {
                     if (!this.activity.isFileReady(path)) {
@@ -898,7 +898,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     }
                 }
                 if (!this.activity.fileManager.exists(path)) {
-                    path = this.activity.contentsManager.getFallbackPagePath();
+                    path = this.activity.purchaseContentsManager.getFallbackPagePath();
                     if (!this.activity.fileManager.exists(path)) {
                         path = new String("");
                     }
@@ -963,7 +963,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             }
 
             if (!this.loaderRunning.get()) {
-                String path = this.activity.contentsManager.getSlidePagePath(page);
+                String path = this.activity.purchaseContentsManager.getSlidePagePath(page);
                 if (this.activity.streamingMode) {
                     if (!this.activity.isFileReady(path)) {
                         this.executeLoader(new MgvLoader(page, 8, path));
@@ -1047,16 +1047,16 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     boolean isCommonPane;
                     if (loaderType == 0) {
                         if (this.useLargeImage) {
-                            path = this.activity.contentsManager.getPagePath(page, 1);
+                            path = this.activity.purchaseContentsManager.getPagePath(page, 1);
                         } else {
-                            path = this.activity.contentsManager.getPagePath(page, 2);
+                            path = this.activity.purchaseContentsManager.getPagePath(page, 2);
                         }
                         if (this.activity.pageRangeManager.isPartial()) {
                             int contentPage = this.activity.pageRangeManager.toContentPage(page);
                             new String("");
                             path = this.useLargeImage
-                                    ? this.activity.contentsManager.getPagePath(contentPage, 1)
-                                    : this.activity.contentsManager.getPagePath(contentPage, 2);
+                                    ? this.activity.purchaseContentsManager.getPagePath(contentPage, 1)
+                                    : this.activity.purchaseContentsManager.getPagePath(contentPage, 2);
                         }
                         isCommonPane = false;
                     } else {
@@ -1064,7 +1064,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         // missing thumbnail, pass "" so the loader uses the loading or dummy
                         // asset.
                         if (page == 1) {
-                            path = this.activity.contentsManager.getThumbnailPath(page);
+                            path = this.activity.purchaseContentsManager.getThumbnailPath(page);
                             if (!this.activity.fileManager.exists(path)) {
                                 path = new String("");
                             }
@@ -1113,7 +1113,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
     }
 
     public void saveCurrentPage(int page) {
-        this.saveResumePage(page, this.activity.contentsManager.toStorageIndex(page));
+        this.saveResumePage(page, this.activity.purchaseContentsManager.toStorageIndex(page));
     }
 
     /**
@@ -1148,11 +1148,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 // Title panes come before index panes. Streaming types 9 and 10 are the
                 // not-yet-downloaded variants of loader types 5 and 4.
                 if (MGNativeManager.nativeIsLoadingIndexTitlePane()) {
-                    path = this.activity.contentsManager.getIndexTitlePath(page);
+                    path = this.activity.purchaseContentsManager.getIndexTitlePath(page);
                     loaderType = 5;
                 } else {
                     loaderType = 4;
-                    path = this.activity.contentsManager.getIndexPath(page);
+                    path = this.activity.purchaseContentsManager.getIndexPath(page);
                 }
                 if (this.activity.streamingMode && !this.activity.isFileReady(path)) {
                     MGNativeManager.nativeReceiveRequestIndexView(page);
@@ -1194,7 +1194,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         MGDatabaseManager.ResumePageData resumeData = new MGDatabaseManager.ResumePageData(-1, storageIndex, -1, -1, null);
         MGViewerActivity activity = this.activity;
         if (activity.saveResumeToDatabase) {
-            ViewerUtil.saveResumePageData(activity.databaseManager, activity.isTrial, this.activity.contentId, resumeData);
+            ViewerUtil.saveResumePageData(activity.databaseManager, activity.lookInside, this.activity.contentId, resumeData);
         } else {
             activity.resumePageData = resumeData;
         }
@@ -1210,7 +1210,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
         if (item != null) {
             MGViewerActivity activity = this.activity;
-            ViewerStarter.startViewer(activity, item, args, activity.databaseManager, activity.contentsManager);
+            ViewerStarter.startViewer(activity, item, args, activity.databaseManager, activity.purchaseContentsManager);
         }
         this.otherViewerOpened = true;
         this.activity.finish();
@@ -1346,7 +1346,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // An empty path means no page image was found, so the bundled
                                 // dummy_large asset is loaded unencrypted instead.
                                 if (this.path.length() == 0) {
-                                    String filePath = activity.contentsManager.getAssetPath("dummy_large", false);
+                                    String filePath = activity.purchaseContentsManager.getAssetPath("dummy_large", false);
                                     FileInputStream is = null;
                                     BufferedInputStream bis = null;
                                     try {
@@ -1380,15 +1380,15 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             // 見開きの場合は隣のページも読み込む
                             if (1 == nativeGetDisplayMode() && !activity.pageRangeManager.isOutOfRange(this.page)) {
                                 int pairPage = activity.pageRangeManager.getPairPage(this.page);
-                                this.path = activity.contentsManager.getPagePath(pairPage, 1);
+                                this.path = activity.purchaseContentsManager.getPagePath(pairPage, 1);
                                 if (!activity.isFileReady(this.path)) {
-                                    this.path = activity.contentsManager.getFallbackPagePath();
+                                    this.path = activity.purchaseContentsManager.getFallbackPagePath();
                                     if (!activity.isFileReady(this.path)) {
                                         this.path = new String("");
                                     }
                                 }
                                 if (this.path.length() == 0) {
-                                    String filePath = activity.contentsManager.getAssetPath("dummy_large", false);
+                                    String filePath = activity.purchaseContentsManager.getAssetPath("dummy_large", false);
                                     FileInputStream is2 = null;
                                     BufferedInputStream bis2 = null;
                                     try {
@@ -1428,12 +1428,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // image, each in large or middle size to match useLargeImage.
                                 if (this.page == 0) {
                                     filePath = useLargeImage
-                                            ? activity.contentsManager.getAssetPath("loading_large", false)
-                                            : activity.contentsManager.getAssetPath("loading_middle", false);
+                                            ? activity.purchaseContentsManager.getAssetPath("loading_large", false)
+                                            : activity.purchaseContentsManager.getAssetPath("loading_middle", false);
                                 } else {
                                     filePath = useLargeImage
-                                            ? activity.contentsManager.getAssetPath("dummy_large", false)
-                                            : activity.contentsManager.getAssetPath("dummy_middle", false);
+                                            ? activity.purchaseContentsManager.getAssetPath("dummy_large", false)
+                                            : activity.purchaseContentsManager.getAssetPath("dummy_middle", false);
                                 }
                                 FileInputStream is = null;
                                 BufferedInputStream bis = null;
@@ -1513,7 +1513,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 FileInputStream is = null;
                                 BufferedInputStream bis = null;
                                 try {
-                                    String filePath = activity.contentsManager.getAssetPath("loading_large", false);
+                                    String filePath = activity.purchaseContentsManager.getAssetPath("loading_large", false);
                                     is = new FileInputStream(filePath);
                                     bis = new BufferedInputStream(is);
                                     MGNativeManager.setWidePane(activity.fileManager.readStream(bis, bis.available()), this.page);
@@ -1538,12 +1538,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             String historyPath = originalPath;
                             if (1 == nativeGetDisplayMode() && !activity.pageRangeManager.isOutOfRange(this.page)) {
                                 int pairPage = activity.pageRangeManager.getPairPage(this.page);
-                                String pairPath = activity.contentsManager.getPagePath(pairPage, 1);
+                                String pairPath = activity.purchaseContentsManager.getPagePath(pairPage, 1);
                                 if (!activity.isFileReady(pairPath)) {
                                     FileInputStream is2 = null;
                                     BufferedInputStream bis2 = null;
                                     try {
-                                        String filePath = activity.contentsManager.getAssetPath("loading_large", false);
+                                        String filePath = activity.purchaseContentsManager.getAssetPath("loading_large", false);
                                         is2 = new FileInputStream(filePath);
                                         bis2 = new BufferedInputStream(is2);
                                         MGNativeManager.setWidePane(activity.fileManager.readStream(bis2, bis2.available()),
@@ -1668,7 +1668,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         } else {
                             activity.layerManager.hideControls();
                         }
-                        activity.contentsManager.onPageChanged(currentPage, lastDrawnPage);
+                        activity.purchaseContentsManager.onPageChanged(currentPage, lastDrawnPage);
                         activity.layerManager.notifyPageChanged(currentPage);
                         lastDrawnPage = currentPage;
                         pageChanged = true;
@@ -1684,7 +1684,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         if (1 == previousMode) {
                             activity.layerManager.sendCommand(8, 0);
                         } else if (8 == previousMode) {
-                            activity.contentsManager.resumeReading();
+                            activity.purchaseContentsManager.resumeReading();
                             MgvGLSurfaceView.this.handler.resetPage();
                         } else if (2 == previousMode && viewMode == 0) {
                             if (!pageChanged) {
@@ -1775,7 +1775,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         // Image type 1 is the large file and 2 the middle file, matching the paths
                         // used by requestSimpleView.
                         int imageType = !useLargeImage ? 2 : 1;
-                        String filepath = activity.contentsManager.getPagePath(contentPage, imageType);
+                        String filepath = activity.purchaseContentsManager.getPagePath(contentPage, imageType);
                         activity.readingHistory.save(activity.contentId, filepath);
                     }
 
@@ -1841,7 +1841,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     // A new GL context loses all textures, so common panes 0 and 1 are reloaded
                     // synchronously here.
                     nativeGLInitialize(MgvGLSurfaceView.this.getWidth(), MgvGLSurfaceView.this.getHeight());
-                    if (activity.contentsManager != null && activity.contentsManager.isContentsReady()) {
+                    if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.isContentsReady()) {
                         loadingCommonPane = true;
                         requestSimpleView(0, true, true);
                         requestSimpleView(1, true, true);
@@ -1948,7 +1948,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         enquete.dismissIfAllowed();
                                         enquete = null;
                                     }
-                                    if (ViewerConfig.showEndFunctionDialogType
+                                    if (ViewerConfig.defaultShowEndFunctionDialogType
                                             == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                         showPurchaseIfNeeded(currentPage);
                                     }
@@ -1992,9 +1992,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // Leaving for mode 6 saves the page and cancels content requests.
                                 // Entering mode 10 forces orientation 1.
                                 if (6 == this.requestedViewMode) {
-                                    if (activity.contentsManager.isContentsReady()) {
+                                    if (activity.purchaseContentsManager.isContentsReady()) {
                                         saveCurrentPage(MGNativeManager.getCurrentPage());
-                                        activity.contentsManager.clearRequests();
+                                        activity.purchaseContentsManager.clearRequests();
                                     }
                                     activity.layerManager.getLayerView().hideTutorial();
                                 } else if (10 == this.requestedViewMode) {
@@ -2009,7 +2009,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 break;
                             case 19:
                                 activity.layerManager.onViewSizeChanged();
-                                if (activity.contentsManager != null && activity.contentsManager.isContentsReady()) {
+                                if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.isContentsReady()) {
                                     // An even page restored in portrait goes back one page.
                                     // Example: pendingRestorePage 6 in portrait moves to 5 and
                                     // reopens the single page view at 5. In landscape, even pages
@@ -2120,7 +2120,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 render(false);
                                 break;
                             case 35:
-                                activity.contentsManager.stopRequest();
+                                activity.purchaseContentsManager.stopRequest();
                                 activity.reloadViewer();
                                 break;
                             case 38:
@@ -2142,13 +2142,13 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // contents list loads it is re-posted once the list completes, but
                                 // only in SHOW_LAST_PAGE mode.
                                 if (endFunction == null && this.endFunctionDlgInfo != null && this.enqueteDlgInfo != null) {
-                                    if (activity.contentsManager.isContentsListLoading()) {
-                                        if (ViewerConfig.showEndFunctionDialogType
+                                    if (activity.purchaseContentsManager.isContentsListLoading()) {
+                                        if (ViewerConfig.defaultShowEndFunctionDialogType
                                                 != ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                             break;
                                         }
                                         // コンテンツリストの受信完了後に再表示する
-                                        activity.contentsManager.addObserver(new Observer() {
+                                        activity.purchaseContentsManager.addObserver(new Observer() {
                                             @Override
                                             public void update(Observable observable, Object data) {
                                                 ObserverNotificationInfo info = (ObserverNotificationInfo) data;
@@ -2157,7 +2157,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                                     return;
                                                 }
                                                 if (info.contentsListResult.completed) {
-                                                    activity.contentsManager.deleteObserver(this);
+                                                    activity.purchaseContentsManager.deleteObserver(this);
                                                     MgvGLSurfaceView.this.handler.post(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -2173,13 +2173,13 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     }
                                     String memberId = ((PBApplication) activity.getApplication()).getMemberId();
                                     endFunction = new EndFunction(activity, activity.contentId, true,
-                                            activity.purchaseSource, endFunctionRequestListener,
-                                            activity.databaseManager, activity.contentsManager, activity.storeManager,
-                                            activity.fileManager, activity.readingHistory, activity.recommendManager,
-                                            activity.coinManager, activity.userManager, activity.storeConfig,
-                                            activity.networkManager, this.endFunctionDlgInfo, this.enqueteDlgInfo,
-                                            memberId, activity.restrictedMode, activity.campaignInfo,
-                                            activity.getReferrer(), null);
+                                            activity.ppvRentalContent, endFunctionRequestListener,
+                                            activity.databaseManager, activity.purchaseContentsManager, activity.downloadServiceManager,
+                                            activity.fileManager, activity.downloadManager, activity.ppvManager,
+                                            activity.coinManager, activity.syncManager, activity.networkConnection,
+                                            activity.accountManager, this.endFunctionDlgInfo, this.enqueteDlgInfo,
+                                            memberId, activity.ppvContent, activity.campaignInfo,
+                                            activity.lookInside, null);
                                     // Cancelling shows the controls again and forgets the dialog
                                     // so the next request builds a new one.
                                     endFunction.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2226,7 +2226,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // A repeat request for the page already handled is ignored.
                                 // Otherwise the view returns to mode 0 if needed.
                                 if (this.requestedPage != lastHandledPage) {
-                                    if (ViewerConfig.showEndFunctionDialogType
+                                    if (ViewerConfig.defaultShowEndFunctionDialogType
                                             == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                         showPurchaseIfNeeded(this.requestedPage);
                                     }
@@ -2449,7 +2449,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 .append(activity.contentId).toString());
                         return;
                     }
-                    AnalyticsConfig.tracker.sendEvent("viewer", "link", item.name, item.getCategory(), url, null);
+                    AnalyticsConfig.analyticsAction.sendEvent("viewer", "link", item.name, item.getCategory(), url, null);
                 }
             });
         }
@@ -2603,14 +2603,14 @@ public class MgvGLSurfaceView extends GLSurfaceView
         }
 
         public final void onFlickLastPage(int page, boolean isLastPage) {
-            if (ViewerConfig.showEndFunctionDialogType != ViewerConfig.ShowEndFunctionDialogType.FLICK_ON_LAST_PAGE) {
+            if (ViewerConfig.defaultShowEndFunctionDialogType != ViewerConfig.ShowEndFunctionDialogType.FLICK_ON_LAST_PAGE) {
                 return;
             }
             if (!isLastPage) {
                 return;
             }
             MGLayerView view = activity.layerManager.getLayerView();
-            if (activity.isTrial) {
+            if (activity.lookInside) {
                 showPurchaseIfNeeded(page);
             } else {
                 view.showLastPageGuide();
@@ -2735,7 +2735,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             if (item == null) {
                 return;
             }
-            boolean isRestricted = !item.isFree() && activity.restrictedMode;
+            boolean isRestricted = !item.isFree() && activity.ppvContent;
             if (RatingUtils.getInstance().shouldShowReview(activity, isRestricted)) {
                 // レビュー依頼の後でEndFunctionを表示する
                 RatingUtils.getInstance().setOnAppReviewListener(new RatingUtils.OnAppReviewListener() {
@@ -2806,12 +2806,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
             if (full) {
                 if (buyDlg == null) {
                     buyDlg = new ContentBuyDlg(activity, activity.contentId, true,
-                            activity.contentsManager, activity.readingHistory,
-                            activity.storeManager, activity.fileManager,
-                            activity.databaseManager, activity.userManager,
-                            activity.coinManager, activity.storeConfig,
-                            activity.networkManager, activity.viewerLayout.purchaseListener,
-                            full, process, activity.getReferrer());
+                            activity.purchaseContentsManager, activity.downloadManager,
+                            activity.downloadServiceManager, activity.fileManager,
+                            activity.databaseManager, activity.syncManager,
+                            activity.coinManager, activity.networkConnection,
+                            activity.accountManager, activity.viewerLayout.purchaseListener,
+                            full, process, activity.lookInside);
                 }
                 MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
                 if (item == null) {
@@ -2829,12 +2829,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
             } else {
                 if (lookInsideBuyDlg == null) {
                     lookInsideBuyDlg = new ContentBuyDlg(activity, activity.contentId, true,
-                            activity.contentsManager, activity.readingHistory,
-                            activity.storeManager, activity.fileManager,
-                            activity.databaseManager, activity.userManager,
-                            activity.coinManager, activity.storeConfig,
-                            activity.networkManager, activity.viewerLayout.purchaseListener,
-                            full, process, activity.getReferrer());
+                            activity.purchaseContentsManager, activity.downloadManager,
+                            activity.downloadServiceManager, activity.fileManager,
+                            activity.databaseManager, activity.syncManager,
+                            activity.coinManager, activity.networkConnection,
+                            activity.accountManager, activity.viewerLayout.purchaseListener,
+                            full, process, activity.lookInside);
                 }
                 MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
                 if (item == null) {

@@ -283,7 +283,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
         @Override
         public synchronized int getCount() {
-            ContentsInfo contentsInfo = activity.contentsManager.getContentsInfo();
+            ContentsInfo contentsInfo = activity.purchaseContentsManager.getContentsInfo();
             if (contentsInfo == null) {
                 return 0;
             }
@@ -322,7 +322,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ContentsInfo contentsInfo = activity.contentsManager.getContentsInfo();
+            ContentsInfo contentsInfo = activity.purchaseContentsManager.getContentsInfo();
             View itemView = convertView;
             if (itemView == null) {
                 itemView = inflater.inflate(R.layout.page_swicher_item, null);
@@ -588,7 +588,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         }
 
         public final int toPageNumber(int position, int mode) { //mode:表示モード　position:adapter上の位置
-            ContentsInfo contentsInfo = activity.contentsManager.getContentsInfo();
+            ContentsInfo contentsInfo = activity.purchaseContentsManager.getContentsInfo();
             if (contentsInfo == null){
                 return 0;
             }
@@ -627,11 +627,11 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
          * @param position ページ位置
          */
         public static byte[] loadPageBytes(GalleryBitmapAdapter adapter, int position) throws IOException {
-            ContentsInfo contentsInfo = adapter.getPageSwitcher().activity.contentsManager.getContentsInfo();
+            ContentsInfo contentsInfo = adapter.getPageSwitcher().activity.purchaseContentsManager.getContentsInfo();
             byte[] password = adapter.getPageSwitcher().activity.getPassword().getBytes();
             byte[] extra = (adapter.getPageSwitcher().activity.getExtraPassword() != null)? adapter.getPageSwitcher().activity.getExtraPassword().getBytes() : null;
-            byte[] key = adapter.getPageSwitcher().activity.contentsManager.getContentKey(contentsInfo.contentId);
-            String encFileName = adapter.getPageSwitcher().activity.contentsManager.getPageFileName(position, 2);
+            byte[] key = adapter.getPageSwitcher().activity.purchaseContentsManager.getContentKey(contentsInfo.contentId);
+            String encFileName = adapter.getPageSwitcher().activity.purchaseContentsManager.getPageFileName(position, 2);
             byte[] raw = null;
             // A missing file name is an error, while a file that is absent or not ready yet
             // returns null so the loader skips it quietly.

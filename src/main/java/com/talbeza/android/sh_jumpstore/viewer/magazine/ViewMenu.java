@@ -144,7 +144,7 @@ public class ViewMenu implements View.OnClickListener {
                 // When pageDirection is 1 the seek bar runs mirrored, so the shown page counts
                 // down from the right end. With max 9, progress 2 shows page 8; otherwise progress
                 // 2 shows page 3.
-                int value = ((activity.contentsController.getContentsInfo().pageDirection == 1) ? (seekBar.getMax() - progress + 1) : (progress + 1));
+                int value = ((activity.purchaseContentsManager.getContentsInfo().pageDirection == 1) ? (seekBar.getMax() - progress + 1) : (progress + 1));
                 pageView = ViewMenuUtils.createSeekBarThumb(context, value, pageCount, ViewMenu.this.seekBar, pageView);
             }
 
@@ -165,7 +165,7 @@ public class ViewMenu implements View.OnClickListener {
                 // dragging.
                 hideHandler.postDelayed(hideRunnable, 5000);
 
-                final ContentsInfo ci = activity.contentsController.getContentsInfo();
+                final ContentsInfo ci = activity.purchaseContentsManager.getContentsInfo();
                 int page = seekBar.getProgress();
                 // In dual-page mode a spread range of 3, and otherwise a layoutType of 3, means
                 // seek bar progress sits one below the page index. Adding 1 here undoes the minus
@@ -230,7 +230,7 @@ public class ViewMenu implements View.OnClickListener {
     // LookInside関連
 
     public final void setupLookInsidePurchase() {
-        String contentsId = activity.contentsController.getContentsInfo().contentsId;
+        String contentsId = activity.purchaseContentsManager.getContentsInfo().contentsId;
         final MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
         priceButton.setVisibility(View.VISIBLE);
         if (item != null) {
@@ -409,7 +409,7 @@ public class ViewMenu implements View.OnClickListener {
     }
 
     public void buildViewMenu2() {
-        ContentsInfo ci = activity.contentsController.getContentsInfo();
+        ContentsInfo ci = activity.purchaseContentsManager.getContentsInfo();
 
         String title = (String) Config.getInstance().get("CurrentContentTitle");
         // Without a title the viewer cannot be shown, so the activity is closed and the rest of
@@ -439,7 +439,7 @@ public class ViewMenu implements View.OnClickListener {
                                 @Override
                                 public void update(Observable observable, Object data) {
                                     ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                                    if (info.type != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
+                                    if (info.observerType != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                                         return;
                                     }
                                     if (!activity.downloadingContentsId.equals(info.downloadingInfo.contentsId)) {
@@ -516,17 +516,17 @@ public class ViewMenu implements View.OnClickListener {
             this.progressBar.setVisibility(View.GONE);
         }
 
-        if (activity.contentsController.isWaitingContentsList()) {
+        if (activity.purchaseContentsManager.isWaitingContentsList()) {
             prepareProgressLayout.showProgress();
-            activity.contentsController.addObserver(new Observer() {
+            activity.purchaseContentsManager.addObserver(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                    if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                    if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
                     if (info.contentsListInfo.received) {
-                        activity.contentsController.deleteObserver(this);
+                        activity.purchaseContentsManager.deleteObserver(this);
                         // Observer callbacks can arrive off the UI thread, so view changes are
                         // posted to the handler's thread. The observer unregisters itself before
                         // posting, so it fires at most once.
@@ -542,17 +542,17 @@ public class ViewMenu implements View.OnClickListener {
         }
 
         if (this.activity.isLookInside) {
-            if (activity.contentsController.isWaitingContentsList()) {
+            if (activity.purchaseContentsManager.isWaitingContentsList()) {
                 priceButton.setVisibility(View.GONE);
-                activity.contentsController.addObserver(new Observer() {
+                activity.purchaseContentsManager.addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
                         ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                        if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                        if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                             return;
                         }
                         if (info.contentsListInfo.received) {
-                            activity.contentsController.deleteObserver(this);
+                            activity.purchaseContentsManager.deleteObserver(this);
                             downloadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -586,7 +586,7 @@ public class ViewMenu implements View.OnClickListener {
             });
         }
 
-        BookInfoUtils.PageDirection direction = (activity.contentsController.getContentsInfo().pageDirection == 0)
+        BookInfoUtils.PageDirection direction = (activity.purchaseContentsManager.getContentsInfo().pageDirection == 0)
                 ? BookInfoUtils.PageDirection.TO_LEFT : BookInfoUtils.PageDirection.TO_RIGHT;
         ViewMenuUtils.applySeekBarBackground(context, seekBar, direction);
     }
@@ -650,7 +650,7 @@ public class ViewMenu implements View.OnClickListener {
 
         if (!activity.isLookInside) {
             priceButton.setVisibility(View.GONE);
-        } else if (!activity.contentsController.isWaitingContentsList()) {
+        } else if (!activity.purchaseContentsManager.isWaitingContentsList()) {
             priceButton.setVisibility(View.VISIBLE);
             final MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
             if (item == null) {
@@ -666,16 +666,16 @@ public class ViewMenu implements View.OnClickListener {
             priceButton.setVisibility(View.GONE);
             // While the contents list is still loading, the button is hidden until the
             // list-received notice arrives.
-            activity.contentsController.addObserver(new Observer() {
+            activity.purchaseContentsManager.addObserver(new Observer() {
 
                 @Override
                 public void update(Observable observable, Object data) {
                     ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                    if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                    if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
                     if (info.contentsListInfo.received) {
-                        activity.contentsController.deleteObserver(this);
+                        activity.purchaseContentsManager.deleteObserver(this);
                         // The observer is removed before the finishing check, so a closed activity
                         // never leaves it registered.
                         if (activity.isFinishing()) {
@@ -731,7 +731,7 @@ public class ViewMenu implements View.OnClickListener {
             // viewer reports.
             final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.mgViewer.nativeGetDisplayMode();
             final int nativePageIndex = activity.pageController.toDualNativePageIndex(mgmPageIndex, nativeDisplayMode);
-            final ContentsInfo si = activity.contentsController.getContentsInfo();
+            final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
             final int dualSpreadRange = activity.pageController.getDualSpreadRange();
             final int effectDM = activity.isSinglePageForced() ? 0 : activity.mgViewer.nativeGetDisplayMode();
             
@@ -767,13 +767,13 @@ public class ViewMenu implements View.OnClickListener {
             }
 
             // The page thumb is drawn only for native page indexes that fall inside 1..maxPage.
-            if (nativePageIndex >= 1 && nativePageIndex <= activity.contentsController.getContentsInfo().maxPage) {
+            if (nativePageIndex >= 1 && nativePageIndex <= activity.purchaseContentsManager.getContentsInfo().maxPage) {
                 pageView = ViewMenuUtils.createSeekBarThumb(context, nativePageIndex, pageCount, seekBar, pageView);
             }
         } else {
             final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.mgViewer.nativeGetDisplayMode();
             final int nativePageIndex = activity.pageController.toNativePageIndex(mgmPageIndex, nativeDisplayMode);
-            final ContentsInfo si = activity.contentsController.getContentsInfo();
+            final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
 
             // Layout type 3 moves progress down by one. The next line then restores the raw index
             // when layoutType is 0.
@@ -783,7 +783,7 @@ public class ViewMenu implements View.OnClickListener {
                 seekBar.setProgress(seekBarProgressIndex);
             }
 
-            if (nativePageIndex >= 1 && nativePageIndex <= activity.contentsController.getContentsInfo().maxPage) {
+            if (nativePageIndex >= 1 && nativePageIndex <= activity.purchaseContentsManager.getContentsInfo().maxPage) {
                 pageView = ViewMenuUtils.createSeekBarThumb(context, nativePageIndex, pageCount, seekBar, pageView);
             }
         }

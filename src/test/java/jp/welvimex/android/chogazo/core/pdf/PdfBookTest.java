@@ -150,6 +150,38 @@ public class PdfBookTest {
         book.getLoader().close();
     }
 
+    private static int openError(File file) {
+        try {
+            PathDocumentLoaderCreator creator = new PathDocumentLoaderCreator();
+            creator.path = file.getAbsolutePath();
+            PdfLoader loader = new PdfLoader();
+            loader.documentLoaderCreator = creator;
+            loader.createDocument();
+            return 0;
+        } catch (CgvError e) {
+            return e.errorCode;
+        }
+    }
+
+    @Test
+    public void missingDamagedAndEncryptedPdfsAreRefused() throws Exception {
+        assertEquals(5001, openError(new File(folder.getRoot(), "absent.pdf")));
+
+        File damaged = folder.newFile("damaged.pdf");
+        java.nio.file.Files.write(damaged.toPath(), "%PDF-1.4 nothing else".getBytes("US-ASCII"));
+        assertEquals(5002, openError(damaged));
+
+        // Encrypted with an empty user password: PDFBox could open it, but nothing is decrypted.
+        File encrypted = folder.newFile("encrypted.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.protect(new org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy(
+                    "owner", "", new org.apache.pdfbox.pdmodel.encryption.AccessPermission()));
+            document.save(encrypted);
+        }
+        assertEquals(5004, openError(encrypted));
+    }
+
     private static List<PdfTextSearchResult> search(PdfBook book, String query, int from, int to) {
         final List<PdfTextSearchResult> found = new ArrayList<>();
         final List<PdfTextSearchResult[]> completed = new ArrayList<>();

@@ -38,7 +38,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
         this.contentsManager = contentsManager;
         // setup needs a non-null contentsManager, because its tools are fetched here and used by
         // startSync and isSyncBlocked.
-        this.contentsManagerTools = this.contentsManager.getContentsManagerTools();
+        this.contentsManagerTools = this.contentsManager.getToolsForSync();
     }
 
     @Override

@@ -1,0 +1,112 @@
+package jp.welvimex.android.mars.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.GestureDetector;
+
+import androidx.annotation.NonNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.welvimex.android.mars.core.epub.PageProgression;
+import jp.welvimex.android.mars.core.setting.ContentColor;
+import jp.welvimex.android.mars.core.setting.FontFamily;
+
+/**
+ * Starts the mars viewer the way the book reader does (view, fonts, listeners, style, open) on
+ * the renderer's stand-in library.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MarsViewTest {
+
+    @Test
+    public void viewerStartsOpensAndClosesOnTheRendererStandIn() {
+        MarsView view = new MarsView(RuntimeEnvironment.getApplication());
+        view.a(new MarsInitParams.Builder()
+                .c("serif")
+                .b("serif")
+                .a("sans-serif")
+                .a(true)
+                .a());
+        view.layout(0, 0, 800, 1200);
+
+        final List<String> events = new ArrayList<>();
+        view.setGestureDetector(new GestureDetector(RuntimeEnvironment.getApplication(),
+                new GestureDetector.SimpleOnGestureListener()));
+        view.setOnAnalysisListener(new MarsView.OnAnalysisListener() {
+            @Override
+            public void onAnalysisStarted(boolean autoOpenable) {
+                events.add("analysis started");
+            }
+
+            @Override
+            public void onAnalysisFinished(boolean openable) {
+                events.add("analysis finished");
+            }
+        });
+        view.a(new ViewerErrorListener() {
+            @Override
+            public void onError(@NonNull ViewerError viewerError) {
+                events.add("error");
+            }
+        });
+        view.setMediaPlaybackPolicy(new MediaPlaybackPolicy());
+        view.setMarkers(new ArrayList<Marker>());
+        view.setPageTransitionAnimation(MarsView.PageTransitionAnimation.SLIDE);
+        view.setPageChangingGesture(MarsView.PageChangingGesture.FLICK);
+
+        MarsView.ContentViewStyle style = view.j();
+        style.d(ContentColor.BLACK);
+        style.c(32);
+        style.k(10);
+        style.e(16);
+        style.a(FontFamily.SERIF);
+        style.b("body { margin: 0; }");
+        view.c();
+        assertEquals(16, style.getPageSpacing());
+
+        view.a(new FileProvider() {
+            @Override
+            public long getContentSize(@NonNull String path) {
+                return 0;
+            }
+
+            @Override
+            public boolean isScrambled(@NonNull String path) {
+                return false;
+            }
+
+            @Override
+            public InputStream getInputStream(@NonNull String path) {
+                return new ByteArrayInputStream(new byte[0]);
+            }
+        }, 0, 0, MarsView.InitialReference.a(), PageProgression.RIGHT_TO_LEFT, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PageProgression.RIGHT_TO_LEFT, view.t());
+        assertTrue(events.contains("analysis started"));
+        assertFalse(events.contains("error"));
+        // Nothing is laid out by the stand-in: no pages yet and the book still loading.
+        assertEquals(0, view.r());
+        assertTrue(view.C());
+        assertTrue(view.k().isEmpty());
+        assertTrue(view.getPageStatuses().isEmpty());
+
+        view.f();
+        assertEquals(0, view.r());
+    }
+}
