@@ -83,7 +83,8 @@ public final class Catalogue {
         public final int serialVolume;
         public final boolean isEpisode;
         public final boolean free;
-        public final int priceInCoin;
+        /** Its price in coins; a test may change it (StoreServer.setCoinPrice). */
+        public volatile int priceInCoin;
         public final Integer priceInCoinForPpv;
         public final int rewardCoinOfReading;
         public final String format;

@@ -57,6 +57,11 @@ import java.util.regex.Pattern;
  *   ...
  *   server.stop();
  * </pre>
+ * What a test may do besides: {@code giveRight}, {@code setCoinPrice}, {@code setMaintenance}
+ * (every answer is then 503 with error -24), and read {@code coins}, {@code hasRight},
+ * {@code rights}, {@code readPosition}, {@code shelfContents}, {@code requests}. Accounts are
+ * named by the id the app sends (DID, user_id, user, ACCOUNT_ID, or the key of authenticate).
+ * Errors come as {@code {"error":{"code":"-28",...}}} with a 4xx/5xx status (see ERR_*).
  * Run from the command line with {@link #main}.
  */
 public final class StoreServer {
@@ -181,6 +186,11 @@ public final class StoreServer {
         Account a = account(accountId);
         a.coins += coins;
         a.history.add(new Account.CoinMove(nextId++, now(), "9", null, coins));
+    }
+
+    /** Changes a content's price in coins (a sale ends, say): a purchase at the old price then gets -27. */
+    public synchronized void setCoinPrice(String contentId, int coins) {
+        requireContent(contentId).priceInCoin = coins;
     }
 
     /** The account's coins now. */
@@ -1653,7 +1663,7 @@ public final class StoreServer {
         if (ids == null) {
             return error(400, ERR_BAD_REQUEST, "no content ids");
         }
-        String prices = r.param("prices", "price_in_coin", "coin_prices", "price");
+        String prices = r.param("coins", "prices", "price_in_coin", "coin_prices");
         List<String> idList = Arrays.asList(ids.split(","));
         List<String> priceList = prices == null ? null : Arrays.asList(prices.split(","));
         Account a = account(id);
@@ -1671,7 +1681,7 @@ public final class StoreServer {
                 return error(409, ERR_ALREADY_PURCHASED, "already bought: " + c.id);
             }
             if (priceList != null && i < priceList.size() && !priceList.get(i).trim().isEmpty()
-                    && Integer.parseInt(priceList.get(i).trim()) != c.priceInCoin) {
+                    && !priceList.get(i).trim().equals(String.valueOf(c.free ? 0 : c.priceInCoin))) {
                 return priceChanged(idList);
             }
             items.add(c);

@@ -155,13 +155,13 @@ public class AdvertisementManager {
 		// 表示する広告Viewを更新
 		Set<Advertisement> advertisementsToDisplay = new HashSet<>();
 		for (BookView.PageStatus pageStatus : pageStatusList) {
-			Advertisement advertisementStatus = getAdvertisement(pageStatus.c());
+			Advertisement advertisementStatus = getAdvertisement(pageStatus.getKey());
 			// A page is skipped unless it is an advertisement page and its size equals the
 			// container's current width and height. On a size mismatch, the view is removed by the
 			// sweep below.
 			if (advertisementStatus == null ||
-					mViewContainer.getWidth() != pageStatus.g().a_3 ||
-					mViewContainer.getHeight() != pageStatus.g().b)
+					mViewContainer.getWidth() != pageStatus.getSize().width ||
+					mViewContainer.getHeight() != pageStatus.getSize().height)
 			{
 				continue;
 			}
@@ -176,10 +176,10 @@ public class AdvertisementManager {
 			if (view == null) {
 				// インスタンスが無ければ生成
 				view = viewProvider.getAdvertisementView(advertisementStatus,
-						pageStatus.g().a_3, pageStatus.g().b);
+						pageStatus.getSize().width, pageStatus.getSize().height);
 				advertisementStatus.mView = view;
 				mViewContainer.addView(view, new ViewGroup.LayoutParams(
-										pageStatus.g().a_3, pageStatus.g().b));
+										pageStatus.getSize().width, pageStatus.getSize().height));
 			}
 			
 			// Scale and translation are refreshed on every call, even for a reused view.
@@ -203,15 +203,15 @@ public class AdvertisementManager {
 										 @NonNull BookView.PageStatus pageStatus) {
 		View view = advertisement.mView;
 		// A pivot at (0,0) makes the scale grow from the top-left corner. That corner is then
-		// placed at the left/top of pageStatus.b().
+		// placed at the left/top of pageStatus.getDrawingArea().
 		if (view != null) {
 			// 広告のViewが存在するとき
 			view.setPivotX(0);
 			view.setPivotY(0);
-			view.setScaleX(pageStatus.f());
-			view.setScaleY(pageStatus.f());
-			view.setTranslationX(pageStatus.b().left);
-			view.setTranslationY(pageStatus.b().top);
+			view.setScaleX(pageStatus.getDrawingWidthRatio());
+			view.setScaleY(pageStatus.getDrawingWidthRatio());
+			view.setTranslationX(pageStatus.getDrawingArea().left);
+			view.setTranslationY(pageStatus.getDrawingArea().top);
 			view.setVisibility(View.VISIBLE);
 		}
 	}

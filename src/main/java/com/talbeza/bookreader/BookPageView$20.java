@@ -32,13 +32,13 @@ public class BookPageView$20 {
 		// time (NoSuchFieldError) leaves only that slot at 0. The rest of the table is still
 		// filled, and class initialization does not fail.
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.LAYOUT.ordinal()] = 1;
+			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.ANALYSIS_STARTED.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.ARRANGING.ordinal()] = 2;
+			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.ANALYZING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.READY.ordinal()] = 3;
+			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.ANALYSIS_FINISHED.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		// Tables are indexed by ordinal(), so each one must be sized with values().length of the
 		// same enum it maps.

@@ -27,6 +27,7 @@ import com.talbeza.bookreader.container.AbstractReflowableEpubContainer;
 import com.talbeza.bookreader.container.Container;
 import com.talbeza.bookreader.container.ContentScrollDirection;
 import com.talbeza.bookreader.container.DynamicAdvertisement;
+import com.talbeza.bookreader.container.EpubNavigationItem;
 import com.talbeza.bookreader.container.EpubPublication;
 import com.talbeza.bookreader.container.PageProgressionDirection;
 import com.talbeza.bookreader.container.Publication;
@@ -95,6 +96,10 @@ import org.xmlpull.v1.XmlPullParserException;
 public class BookPageView extends FrameLayout {
 
     public static final int INVALID_PAGE_NUMBER = -1;
+
+    /** The container last given to {@link #openBook(Container, Uri)}, for its table of contents. */
+    @Nullable
+    public Container mOpenedContainer;
 
     @Nullable
     public MarsView mMarsView;
@@ -320,8 +325,8 @@ public class BookPageView extends FrameLayout {
             PageArea[] pageAreas = new PageArea[pageStatuses.size()];
             for (int i = 0; i < pageStatuses.size(); ++i) {
                 // Index starts with 0 internally, however, the public API of PageArea uses 1-origin.
-                pageAreas[i] = new PageArea(pageStatuses.get(i).e() + 1,
-                        new RectF(pageStatuses.get(i).a()));
+                pageAreas[i] = new PageArea(pageStatuses.get(i).getPageIndex() + 1,
+                        new RectF(pageStatuses.get(i).getDisplayedArea()));
             }
             Arrays.sort(pageAreas, PAGEAREA_COMPARATOR);
             return pageAreas;
@@ -416,14 +421,14 @@ public class BookPageView extends FrameLayout {
         public void onSelectionChanged(@NonNull MarsView.SelectionBoundsParams params) {
             // The bounds flag decides which of the two rects is the start. When both rects are
             // equal the selection is collapsed and no handles are drawn.
-            if (params.e) {
-                mStartSelectionPosition.set(params.a);
-                mEndSelectionPosition.set(params.b);
+            if (params.isEndHandleHidden) {
+                mStartSelectionPosition.set(params.startHandle);
+                mEndSelectionPosition.set(params.endHandle);
             } else {
-                mStartSelectionPosition.set(params.b);
-                mEndSelectionPosition.set(params.a);
+                mStartSelectionPosition.set(params.endHandle);
+                mEndSelectionPosition.set(params.startHandle);
             }
-            if (!params.a.equals(params.b)) {
+            if (!params.startHandle.equals(params.endHandle)) {
                 mStartSelectionParameters = new SelectionHandleParameters(mStartSelectionPosition);
                 mEndSelectionParameters = new SelectionHandleParameters(mEndSelectionPosition);
 
@@ -666,7 +671,7 @@ public class BookPageView extends FrameLayout {
             }
             // The error flag chooses between the shared error image at index 0 and the other error
             // treatment of the page. Only size and base tile errors reach this point.
-            if (error.a()) {
+            if (error.isRetryable()) {
                 mCgvView.setErrorImage(pageIndex, 0);
             } else {
                 mCgvView.a(pageIndex);
@@ -689,7 +694,7 @@ public class BookPageView extends FrameLayout {
             }
             final List<BookView.PageStatus> advertisementStatuses = new ArrayList<>();
             for (BookView.PageStatus status : pageStatuses) {
-                if (status.h()) {
+                if (status.isBlankPage()) {
                     advertisementStatuses.add(status);
                 }
             }
@@ -756,10 +761,10 @@ public class BookPageView extends FrameLayout {
             if (pageStatus == null) {
                 return null;
             }
-            final String path = pageStatus.c();
+            final String path = pageStatus.getKey();
             // EPUB page paths are converted through the key helper, and other books report the raw
             // path.
-            return (mCgvView.f() instanceof EpubBook) ? EpubKey.b(path) : path;
+            return (mCgvView.f() instanceof EpubBook) ? EpubKey.extractImage(path) : path;
         }
 
         @Override
@@ -1071,7 +1076,7 @@ public class BookPageView extends FrameLayout {
         final ArrayList<Marker> markers = new ArrayList<>(textHighlights.size());
         for (TextHighlight highlight : textHighlights) {
             markers.add(new Marker(highlight.id, highlight.range,
-                    ContentColor.a(Color.alpha(highlight.color), Color.red(highlight.color),
+                    ContentColor.fromArgb(Color.alpha(highlight.color), Color.red(highlight.color),
                             Color.green(highlight.color), Color.blue(highlight.color))));
         }
         return markers;
@@ -1089,23 +1094,23 @@ public class BookPageView extends FrameLayout {
 
         final MarsView.ContentViewStyle contentViewStyle = mMarsView.j();
         contentViewStyle.d(mConfiguration.getForegroundColor() != 0
-                ? ContentColor.a(Color.alpha(mConfiguration.getForegroundColor()),
+                ? ContentColor.fromArgb(Color.alpha(mConfiguration.getForegroundColor()),
                 Color.red(mConfiguration.getForegroundColor()),
                 Color.green(mConfiguration.getForegroundColor()),
                 Color.blue(mConfiguration.getForegroundColor()))
-                : ContentColor.a);
+                : ContentColor.UNSET);
         contentViewStyle.b(mConfiguration.getLinkForegroundColor() != 0
-                ? ContentColor.a(Color.alpha(mConfiguration.getLinkForegroundColor()),
+                ? ContentColor.fromArgb(Color.alpha(mConfiguration.getLinkForegroundColor()),
                 Color.red(mConfiguration.getLinkForegroundColor()),
                 Color.green(mConfiguration.getLinkForegroundColor()),
                 Color.blue(mConfiguration.getLinkForegroundColor()))
-                : ContentColor.a);
+                : ContentColor.UNSET);
         final ContentColor backgroundColor = mConfiguration.getBackgroundColor() != 0
-                ? ContentColor.a(Color.alpha(mConfiguration.getBackgroundColor()),
+                ? ContentColor.fromArgb(Color.alpha(mConfiguration.getBackgroundColor()),
                 Color.red(mConfiguration.getBackgroundColor()),
                 Color.green(mConfiguration.getBackgroundColor()),
                 Color.blue(mConfiguration.getBackgroundColor()))
-                : ContentColor.a;
+                : ContentColor.UNSET;
         contentViewStyle.a(backgroundColor);
         contentViewStyle.c(backgroundColor);
         contentViewStyle.l(mConfiguration.getSelectionBackgroundColor());
@@ -2961,12 +2966,12 @@ public class BookPageView extends FrameLayout {
 
         // Only the two file-change flags depend on the playing types. The other policy flags are
         // always on.
-        mMediaPlaybackPolicy.d = (mAudioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
-        mMediaPlaybackPolicy.e = true;
-        mMediaPlaybackPolicy.f = true;
-        mMediaPlaybackPolicy.a = (mVideoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
-        mMediaPlaybackPolicy.b = true;
-        mMediaPlaybackPolicy.c = true;
+        mMediaPlaybackPolicy.audioAutoplay = (mAudioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
+        mMediaPlaybackPolicy.audioLoop = true;
+        mMediaPlaybackPolicy.audioMuted = true;
+        mMediaPlaybackPolicy.videoAutoplay = (mVideoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
+        mMediaPlaybackPolicy.videoLoop = true;
+        mMediaPlaybackPolicy.videoMuted = true;
         mMarsView.setMediaPlaybackPolicy(mMediaPlaybackPolicy);
     }
 
@@ -3864,6 +3869,103 @@ public class BookPageView extends FrameLayout {
     }
 
     /**
+     * The page shown first on the screen, as the reader's index dialog shows it.
+     */
+    public static class PageInfo {
+        /** 1-origin page number, or {@link #INVALID_PAGE_NUMBER} when no page is shown. */
+        public final int mPageNumber;
+        /** Number of pages of the book, or {@link #INVALID_PAGE_NUMBER} while it is not known. */
+        public final int mTotalPageCount;
+
+        public PageInfo(final int pageNumber, final int totalPageCount) {
+            mPageNumber = pageNumber;
+            mTotalPageCount = totalPageCount;
+        }
+
+        public int getPageNumber() {
+            return mPageNumber;
+        }
+
+        public int getTotalPageCount() {
+            return mTotalPageCount;
+        }
+    }
+
+    /**
+     * Gets the first page of the currently displayed spread.
+     *
+     * @return the page and the book's page count
+     */
+    @NonNull
+    public PageInfo getTopPageInfo() {
+        final int[] pageNumbers = getCurrentPageNumbers();
+        final int pageNumber = (pageNumbers != null && pageNumbers.length > 0) ? pageNumbers[0] : INVALID_PAGE_NUMBER;
+        return new PageInfo(pageNumber, getTotalPageCount());
+    }
+
+    /**
+     * Lists the table of contents of the open book with the page each entry starts on. The page
+     * is known only for books shown page by page (fixed layout); otherwise it is
+     * Integer.MIN_VALUE.
+     *
+     * @return the entries of the "toc" navigation, empty when the book has none
+     */
+    @NonNull
+    public List<SectionData> listSectionInfoWithPageData() {
+        final List<SectionData> sections = new ArrayList<>();
+        final Publication publication = (mOpenedContainer != null) ? mOpenedContainer.getPublication() : null;
+        if (!(publication instanceof EpubPublication)) {
+            return sections;
+        }
+        for (EpubNavigationItem item : ((EpubPublication) publication).getNavigationItems()) {
+            final Uri uri = item.getUri();
+            int pageNumber = Integer.MIN_VALUE;
+            if (uri != null && mCgvView != null) {
+                final int index = getPageIndexAtCgvReference(uri);
+                if (index >= 0) {
+                    pageNumber = index + 1;
+                }
+            }
+            sections.add(new SectionData(item.getCaption(), (uri != null) ? uri.toString() : null,
+                    item.getNestLevel(), pageNumber));
+        }
+        return sections;
+    }
+
+    /**
+     * Moves to a saved reading position or to an entry of the table of contents.
+     *
+     * @param position a reference as {@link #goPageAtReference} takes it; nothing happens when it
+     *                 is empty
+     */
+    public void jumpToResumePos(@Nullable final String position) {
+        if (position == null || position.isEmpty()) {
+            return;
+        }
+        goPageAtReference(Uri.parse(position), null);
+    }
+
+    /**
+     * Starts counting the pages again after a jump, as {@link #requestAnalysis()} does.
+     */
+    public void asyncPageAnalysis() {
+        requestAnalysis();
+    }
+
+    /**
+     * Redraws the shown pages.
+     */
+    public void draw() {
+        if (mCgvView != null) {
+            mCgvView.invalidate();
+        }
+        if (mMarsView != null) {
+            mMarsView.invalidate();
+        }
+        invalidate();
+    }
+
+    /**
      * Jump to the page at the specified location.
      *
      * @param reference The location information of the moving position. See {@link Uri}
@@ -3983,9 +4085,9 @@ public class BookPageView extends FrameLayout {
             }
             if (isEpub) {
                 // EPUB pages match a content path through any of three key forms.
-                if (contentPath.equals(EpubKey.a(pageKey, "//XHTML:"))
-                        || contentPath.equals(EpubKey.b(pageKey))
-                        || contentPath.equals(EpubKey.c(pageKey))) {
+                if (contentPath.equals(EpubKey.extractValue(pageKey, "//XHTML:"))
+                        || contentPath.equals(EpubKey.extractImage(pageKey))
+                        || contentPath.equals(EpubKey.extractPdf(pageKey))) {
                     return pageKey;
                 }
             } else if (contentPath.equals(pageKey)) {
@@ -4052,6 +4154,7 @@ public class BookPageView extends FrameLayout {
         // Opening a book always tears down the previous one, even when the new container is null,
         // which simply leaves the view empty.
         destroy();
+        mOpenedContainer = container;
         if (container == null) {
             return;
         }

@@ -47,9 +47,9 @@ public class CacheEncoder {
         JSONArray array = new JSONArray();
 
         try {
-            object.put(CacheDecoder.KEY_NAME_CACHE_ROOT_FILE_INDEX, pageCache.o());
+            object.put(CacheDecoder.KEY_NAME_CACHE_ROOT_FILE_INDEX, pageCache.getIndex());
             final String nonLinearModeStringValue;
-            switch (pageCache.a()) {
+            switch (pageCache.getAuxiliaryPresentation()) {
                 case HIDDEN:
                     nonLinearModeStringValue = CacheDecoder.VALUE_NON_LINEAR_MODE_HIDDEN;
                     break;
@@ -63,11 +63,11 @@ public class CacheEncoder {
                     throw new AssertionError();
             }
             object.put(CacheDecoder.KEY_NAME_CACHE_NON_LINEAR_MODE, nonLinearModeStringValue);
-            object.put(CacheDecoder.KEY_NAME_CACHE_WIDTH, pageCache.s());
-            object.put(CacheDecoder.KEY_NAME_CACHE_HEIGHT, pageCache.f());
-            object.put(CacheDecoder.KEY_NAME_CACHE_INTERPAGE_SPACE, pageCache.g());
+            object.put(CacheDecoder.KEY_NAME_CACHE_WIDTH, pageCache.getWidth());
+            object.put(CacheDecoder.KEY_NAME_CACHE_HEIGHT, pageCache.getHeight());
+            object.put(CacheDecoder.KEY_NAME_CACHE_INTERPAGE_SPACE, pageCache.getGap());
             final String screenOrientationStringValue;
-            switch (pageCache.b()) {
+            switch (pageCache.getOrientation()) {
                 case PORTRAIT:
                     screenOrientationStringValue = CacheDecoder.VALUE_SCREEN_ORIENTATION_PORTRAIT;
                     break;
@@ -78,9 +78,9 @@ public class CacheEncoder {
                     throw new AssertionError();
             }
             object.put(CacheDecoder.KEY_NAME_CACHE_DEVICE_ORIENTATION, screenOrientationStringValue);
-            object.put(CacheDecoder.KEY_NAME_CACHE_TWO_PAGE_SPREAD, pageCache.q());
+            object.put(CacheDecoder.KEY_NAME_CACHE_TWO_PAGE_SPREAD, pageCache.isSpreadEnabled());
             final String synthesisTypeStringValue;
-            switch (pageCache.p()) {
+            switch (pageCache.getSynthesisType()) {
                 case EQUAL_SCALE:
                     synthesisTypeStringValue = CacheDecoder.VALUE_SYNTHESIS_TYPE_EQUAL_SCALE;
                     break;
@@ -94,9 +94,9 @@ public class CacheEncoder {
                     throw new AssertionError();
             }
             object.put(CacheDecoder.KEY_NAME_CACHE_SYNTHESIS_TYPE, synthesisTypeStringValue);
-            object.put(CacheDecoder.KEY_NAME_CACHE_FONT_SIZE, pageCache.d());
+            object.put(CacheDecoder.KEY_NAME_CACHE_FONT_SIZE, pageCache.getFontSize());
             final String fontFamilyStringValue;
-            switch (pageCache.c()) {
+            switch (pageCache.getFontFamily()) {
                 case DEFAULT:
                     fontFamilyStringValue = CacheDecoder.VALUE_NAME_AUTHOR;
                     break;
@@ -112,18 +112,18 @@ public class CacheEncoder {
             object.put(CacheDecoder.KEY_NAME_CACHE_FONT_FAMILY, fontFamilyStringValue);
             // org.json rejects NaN and infinite doubles in put, so such a line height ends in the
             // AssertionError below instead of being stored.
-            object.put(CacheDecoder.KEY_NAME_CACHE_LINE_HEIGHT, pageCache.h());
-            object.put(CacheDecoder.KEY_NAME_CACHE_USING_RUBY, pageCache.r());
-            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_TOP, pageCache.l());
-            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_BOTTOM, pageCache.i());
-            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_LEFT, pageCache.j());
-            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_RIGHT, pageCache.k());
+            object.put(CacheDecoder.KEY_NAME_CACHE_LINE_HEIGHT, pageCache.getScale());
+            object.put(CacheDecoder.KEY_NAME_CACHE_USING_RUBY, pageCache.isFitToScreen());
+            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_TOP, pageCache.getPaddingTop());
+            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_BOTTOM, pageCache.getPaddingBottom());
+            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_LEFT, pageCache.getPaddingLeft());
+            object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_RIGHT, pageCache.getPaddingRight());
             // Only the user's own part of the style is stored; the default style sheet is stripped
-            object.put(CacheDecoder.KEY_NAME_CACHE_USER_STYLE, pageCache.e().replace("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }", ""));
+            object.put(CacheDecoder.KEY_NAME_CACHE_USER_STYLE, pageCache.getSubtitle().replace("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }", ""));
             // Page numbers are written by index into a fresh array, keeping their order, and the
             // decoder reads them back by the same index.
-            for(int i = 0, size = pageCache.m().length; i < size; i++) {
-                array.put(i, pageCache.m()[i]);
+            for(int i = 0, size = pageCache.getPageCounts().length; i < size; i++) {
+                array.put(i, pageCache.getPageCounts()[i]);
             }
             object.put(CacheDecoder.KEY_NAME_CACHE_PAGE_NUMBER, array);
 

@@ -163,7 +163,7 @@ public class DefaultWebActivity extends CustomActivity {
         // The WebView is destroyed before super.onDestroy(), while the view tree still exists.
         this.webView.destroyWebView();
         if (this.overlayView != null && (this.overlayView instanceof StoreScreenBaseView)) {
-            ((StoreScreenBaseView)this.overlayView).onActivityDestroy();
+            ((StoreScreenBaseView)this.overlayView).onDestroy();
         }
         super.onDestroy();
     }
@@ -186,7 +186,7 @@ public class DefaultWebActivity extends CustomActivity {
 		webView.clearWebViewCache(false);
 
         if (this.overlayView != null && (this.overlayView instanceof StoreScreenBaseView)) {
-            ((StoreScreenBaseView)this.overlayView).onActivityPause();
+            ((StoreScreenBaseView)this.overlayView).onPause();
         }
         // Activity teardown runs only on a real finish, not on a pause that leaves the activity in
         // the back stack.
@@ -223,7 +223,7 @@ public class DefaultWebActivity extends CustomActivity {
             UriAction.addExtension(this.extendUriAction);
         }
         if (this.overlayView != null && (this.overlayView instanceof StoreScreenBaseView)) {
-            ((StoreScreenBaseView)this.overlayView).onActivityResume();
+            ((StoreScreenBaseView)this.overlayView).onResume();
         }
     }
 
@@ -233,7 +233,7 @@ public class DefaultWebActivity extends CustomActivity {
         this.networkConnection2.onActivityStart();
         this.purchaseContentsManager2.resume();
         if (this.overlayView != null && (this.overlayView instanceof StoreScreenBaseView)) {
-            ((StoreScreenBaseView)this.overlayView).onActivityStart();
+            ((StoreScreenBaseView)this.overlayView).onRestart();
         }
     }
 

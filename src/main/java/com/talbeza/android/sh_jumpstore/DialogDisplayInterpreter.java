@@ -50,9 +50,9 @@ public class DialogDisplayInterpreter implements Observer {
             MGAccountManager.ResultNotify r = (MGAccountManager.ResultNotify) data;
 
             // The intent is reset on every notification, so a result code with no match, or a
-            // declined shouldShowDialog, leaves it null and leads to a skip.
+            // declining onError, leaves it null and leads to a skip.
             dialogIntent = null;
-            switch (r.resultCode) {
+            switch (r.code) {
             case -119:
             case -106:
                 // 強制ログイン
@@ -74,21 +74,21 @@ public class DialogDisplayInterpreter implements Observer {
                 break;
             case -104:
                 // アカウントロック
-                if ((r.authListener != null) && (r.authListener.shouldShowDialog(r.resultCode, r.detail))) {
+                if ((r.listener != null) && (r.listener.onError(r.code, r.message))) {
                     dialogIntent = createDialogIntent(
                             0,
                             R.string.network_error_account_lock);
                 }
                 break;
             case -17:
-                if ((r.authListener != null) && (r.authListener.shouldShowDialog(r.resultCode, r.detail))) {
+                if ((r.listener != null) && (r.listener.onError(r.code, r.message))) {
                     dialogIntent = createDialogIntent(
                             1,
                             -1);
                 }
                 break;
             case -24:
-                if ((r.authListener != null) && (r.authListener.shouldShowDialog(r.resultCode, r.detail))) {
+                if ((r.listener != null) && (r.listener.onError(r.code, r.message))) {
                     dialogIntent = createDialogIntent(
                             2,
                             -1);
@@ -96,7 +96,7 @@ public class DialogDisplayInterpreter implements Observer {
                 break;
             case -101:
                 //アカウントの完全登録を促すダイアログ表示
-                if ((r.authListener != null) && (r.authListener.shouldShowDialog(r.resultCode, r.detail))) {
+                if ((r.listener != null) && (r.listener.onError(r.code, r.message))) {
                     dialogIntent = createDialogIntent(
                             0,
                             R.string.accountauth_error_not_complete_registration);

@@ -203,7 +203,7 @@ public class AdjustAnalyticsConfig {
             
         } else if (contentData.hasPreview()) {
             // プレビュー可能な分冊
-            contentsType = contentData.getNumberRaw();
+            contentsType = contentData.getNumber();
 
         } else if (contentData.isPayable()) {
             // コイン購入分冊

@@ -596,7 +596,7 @@ public class BookshelfDB {
         final ArrayList<String> books = new ArrayList<String>();
         ContentsListOperationRunner runner = new ContentsListOperationRunner() {
             @Override
-            public int run2(List<MGOnlineContentsListItem> itemList) {
+            public int run(List<MGOnlineContentsListItem> itemList) {
                 // The write lock is held because filterByShelf may rewrite the shelf contents
                 // through setShelfItems, which re-enters the same write lock.
                 writeLock.lock();
@@ -630,7 +630,7 @@ public class BookshelfDB {
                 && purchaseContentsManager.isContentsListLoaded()) {
             ContentsListOperationRunner runner = new ContentsListOperationRunner() {
                 @Override
-                public int run2(List<MGOnlineContentsListItem> itemList) {
+                public int run(List<MGOnlineContentsListItem> itemList) {
                     Iterator<String> iterator = books.iterator();
                     int removed = 0;
                     while (iterator.hasNext()) {
@@ -668,7 +668,7 @@ public class BookshelfDB {
         ContentsListOperationRunner runner = new ContentsListOperationRunner() {
 
             @Override
-            public int run2(List<MGOnlineContentsListItem> itemList) {
+            public int run(List<MGOnlineContentsListItem> itemList) {
                 // Only the read lock is held here, because this path reads and filters but never
                 // writes the shelf back.
                 readLock.lock();
@@ -703,7 +703,7 @@ public class BookshelfDB {
         final List<String> ids = new ArrayList<String>();
         ContentsListOperationRunner runner = new ContentsListOperationRunner() {
             @Override
-            public int run2(List<MGOnlineContentsListItem> itemList) {
+            public int run(List<MGOnlineContentsListItem> itemList) {
                 for (MGOnlineContentsListItem item : itemList) {
                     if (item != null && item.isFreeSafe()) {
                         ids.add(item.getContentsId());

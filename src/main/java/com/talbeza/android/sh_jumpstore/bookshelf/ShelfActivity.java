@@ -888,7 +888,7 @@ public class ShelfActivity extends CustomShelfActivity
                 break;
             }
             if (isMainShelf()) {
-                MGDialogManager.showConfirmDialog(this,
+                MGDialogManager.showTwinButtonDialogWithCancel(this,
                         getString(R.string.shelf_msg_main_shelf_book_delete_alert),
                         getString(R.string.reader_ok),
                         getString(R.string.reader_cancel), true,
@@ -2233,10 +2233,10 @@ public class ShelfActivity extends CustomShelfActivity
             return;
         }
         isDownloadWaiting = item.isDownloading()
-            || item.isDownloadNotifyWaitingSafe()
+            || item.isDownloadNotifyWaiting()
             || item.isDownloadWaiting();
         // Both viewable flags of the plan take the same value from isViewableContent.
-        boolean canViewInFifteenDays = MGContentsManager.isViewableContent(item.contentId);
+        boolean canViewInFifteenDays = MGContentsManager.isViewableContent(item.contentsId);
         StoreUtils.startDownload(
             this,
             item,

@@ -174,7 +174,7 @@ public class ShelfConfig {
 
         // 初回アラートダイアログを表示
         Resources res = context.getResources();
-        AlertDialog dialog = MGDialogManager.showAlertDialog(context,
+        AlertDialog dialog = MGDialogManager.showCancelableMessageDialog(context,
                 res.getString(R.string.shelf_msg_first_alert_dialog), /* message */
                 res.getString(R.string.reader_close), /* ok */
                 false, /* cancelable */

@@ -223,7 +223,7 @@ public final class ShelfUtils {
 
                 public Integer doInBackground(Void[] voidArr) {
                     contentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
-                        public int runOperation(List<MGOnlineContentsListItem> list) {
+                        public int run(List<MGOnlineContentsListItem> list) {
                             Integer[] integerArr = new Integer[2];
                             Integer ZERO = Integer.valueOf(0);
                             integerArr[0] = ZERO;
@@ -670,7 +670,7 @@ public final class ShelfUtils {
     public static void addPurchasedToBookshelves(MGPurchaseContentsManager mgPurchaseContentsManager, final MGDatabaseManager mGDatabaseManager, AddToBookshelvesResultListener addToBookshelvesResultListener) {
         final List<String> arr_List = new ArrayList<>();
         mgPurchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
-            public int runOperation(List<MGOnlineContentsListItem> list) {
+            public int run(List<MGOnlineContentsListItem> list) {
                 for (MGOnlineContentsListItem contentsListitem : list) {
                     if (contentsListitem.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                         public boolean check(MGOnlineContentsListItem mguuid_contentsListItem) {

@@ -118,8 +118,8 @@ public class CoinBonusEventTools  extends Observable {
         // 既にコインボーナスイベント処理実行中やダイアログ表示中は追加で表示しない
         if ((progressDialog != null && progressDialog.isShowing())
                 || (dialog != null && dialog.isShowing())
-                || MGDialogManager.isDialogShowing()
-                || !MGDialogManager.canShowDialog()) {
+                || MGDialogManager.isMaintenanceDialogShowing()
+                || !MGDialogManager.isVersionUpDialogAbsent()) {
 
             // When the request is refused, the listener still gets exactly one callback, posted to
             // the main thread. The result is RESULT_FAILED_ALREADY_RUNNING_PROCESS and there is no
@@ -441,10 +441,10 @@ public class CoinBonusEventTools  extends Observable {
                 }
                 break;
             }
-            // Code -24 uses the shared signature error dialog. Its button press continues the
+            // Code -24 uses the shared maintenance dialog. Its button press continues the
             // flow.
             case -24:
-                MGDialogManager.showSignatureErrorDialog(activity, new MGDialogManager.SingleBtnAlertDlgListener() {
+                MGDialogManager.showMaintenanceDialog(activity, new MGDialogManager.SingleBtnAlertDlgListener() {
                     @Override
                     public void onConfirm() {
                         if (onDismissAction != null)
@@ -455,7 +455,7 @@ public class CoinBonusEventTools  extends Observable {
             // For code -17, onDismissAction is never run from here, so the caller's listener is
             // not called on this path.
             case -17:
-                MGDialogManager.showAccessTokenErrorDialog(activity, null);
+                MGDialogManager.showVersionUpDialog(activity, null);
                 break;
             default:
                 // Any other code shows a connection error that includes the code as a string.
@@ -483,7 +483,7 @@ public class CoinBonusEventTools  extends Observable {
      */
     public void requestReadingBonus(final Activity activity, CoinManager coinManager, String eventId) {
         // 既にコインボーナスイベント処理実行中やダイアログ表示中は処理しない
-        if (MGDialogManager.isDialogShowing() || !MGDialogManager.canShowDialog()) {
+        if (MGDialogManager.isMaintenanceDialogShowing() || !MGDialogManager.isVersionUpDialogAbsent()) {
             // Unlike showProgressAndRequest, this path shows no progress dialog and has no
             // listener to tell when it skips.
             return;

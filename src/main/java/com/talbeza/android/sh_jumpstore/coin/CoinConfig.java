@@ -38,7 +38,7 @@ public class CoinConfig {
     static {
         List<String> tmp = new ArrayList<String>();
         // 接続先種別を参照するが、値は使用しない
-        int serverConnectionType = SLIM_CONFIG.serverConnectionType;
+        int serverConnectionType = SLIM_CONFIG.SERVER_CONNECTION_TYPE;
         // The list is always empty and read-only, so adding a domain means changing this block,
         // not mutating the list at runtime.
         excludedDomains = Collections.unmodifiableList(tmp);
@@ -57,7 +57,7 @@ public class CoinConfig {
         List<String> tmp = new ArrayList<String>();
         tmp.add("allowed-domain.example");
         // 接続先種別を参照するが、値は使用しない
-        int serverConnectionType = SLIM_CONFIG.serverConnectionType;
+        int serverConnectionType = SLIM_CONFIG.SERVER_CONNECTION_TYPE;
         // Wrapped read-only so callers cannot change the allowed set; it holds exactly one entry.
         allowedDomains = Collections.unmodifiableList(tmp);
     }

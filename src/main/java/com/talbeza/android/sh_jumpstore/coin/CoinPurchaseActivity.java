@@ -455,7 +455,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
             ObserverNotificationInfo currentInfo = (ObserverNotificationInfo)arg;
             // Any other notification type or connection state is ignored and the observer stays
             // registered. The cast assumes every notification carries an ObserverNotificationInfo.
-            if (currentInfo.type
+            if (currentInfo.observerType
                     == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER
                     && currentInfo.networkConnectionInfo.notifyType
                     == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {

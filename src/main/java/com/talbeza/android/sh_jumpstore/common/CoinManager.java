@@ -748,7 +748,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 synchronized (CoinManager.this) {
                                     // The new task inherits the listener list and the raised retry
@@ -764,7 +764,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             // Returning false leaves onAuthError with no action of its own here;
                             // onAuthResult carries the outcome.
                             return false;
@@ -887,7 +887,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 synchronized (CoinManager.this) {
                                     rewardInfoTask = new GetRewardInfoFromServerTask(retryCount, listeners);
@@ -899,7 +899,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             return false;
                         }
                     });
@@ -1019,7 +1019,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 new GetCoinHistoriesTask(retryCount, offset, limit, sinceId, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1030,7 +1030,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             return false;
                         }
                     });
@@ -1118,7 +1118,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 new GetAdRewardHistoriesTask(startDate, endDate, pageToken, retryCount, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1129,7 +1129,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             // Unlike the other tasks, an auth error callback also notifies the
                             // listener here.
                             if (listener != null) {
@@ -1235,7 +1235,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 new GetCustomEventHistoriesTask(retryCount, eventId, offset, limit, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1246,7 +1246,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             return false;
                         }
                     });
@@ -1341,7 +1341,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 new NotifyTheCompletionOfCustomEventTask(retryCount, contentId, eventKey, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1352,7 +1352,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             return false;
                         }
                     });
@@ -1440,7 +1440,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 new NotificationForBonusCoinByContinuousLoginTask(retryCount, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1451,7 +1451,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             return false;
                         }
                     });
@@ -1542,7 +1542,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 new NotifyTheCompletionOfReadingContentTask(retryCount, contentId, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
@@ -1553,7 +1553,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             return false;
                         }
                     });
@@ -1625,7 +1625,7 @@ public class CoinManager {
                     retryCount += 1;
                     accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean succeeded, int statusCode, String message) {
+                        public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
                                 new NotifyContentAlreadyAchievesTask(retryCount, contentId, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 return;
@@ -1636,7 +1636,7 @@ public class CoinManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int statusCode, String message) {
+                        public boolean onError(int statusCode, String message) {
                             return false;
                         }
                     });
@@ -2299,7 +2299,7 @@ public class CoinManager {
                         return;
                     }
                     // Looks for the subscription grant dated on or after the subscription date.
-                    CoinHistory history = findSubscriptionHistory(item.contentId, item.getSubscriptionDate(), histories);
+                    CoinHistory history = findSubscriptionHistory(item.contentsId, item.getSubscriptionDate(), histories);
                     if (history == null) {
                         Log.e("PUBLIS",
                                 "CoinManager::requestShowBuyingSubscriptionBonusDialog subscription is not applied");

@@ -31,7 +31,7 @@ public class ContentsV1Tool$ContentsListRunner implements MGContentsManager.Cont
     }
 
     @Override
-    public int run2(List<MGOnlineContentsListItem> list) {
+    public int run(List<MGOnlineContentsListItem> list) {
         boolean result;
         try {
             if (!this.process.processContentsList(this.overwrite, this.volume, this.checkSubContents, this.contentsList, this.contentsMap, this.idList)) {

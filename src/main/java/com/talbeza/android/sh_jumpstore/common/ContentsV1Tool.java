@@ -739,7 +739,7 @@ public class ContentsV1Tool {
 					// 以前のアイテムがあれば、その状態を引き継ぐ
 					if (previousItem != null) {
 						item.setFree(previousItem.isFree());
-						item.setDateRaw(previousItem.getDateRaw());
+						item.setDateRaw(previousItem.getDate());
 						// 課金情報の継承は free のときだけ行う
 						if(previousItem.isFree()) {
 							item.setVolume(previousItem.getVolumeRaw());
@@ -760,7 +760,7 @@ public class ContentsV1Tool {
 					// The DB row must take the merged values, because the store object was built
 					// before any earlier state was inherited.
 					storeItem.hasPreview = item.isFree();
-					storeItem.releaseDate = item.getDateRaw();
+					storeItem.releaseDate = item.getDate();
 
 					if(item.isFree()) {
 						storeItem.name = item.getVolumeRaw();
@@ -833,7 +833,7 @@ public class ContentsV1Tool {
 					// 以前のアイテムがあれば、その状態を引き継ぐ
 					if (previousItem != null) {
 						item.setFree(previousItem.isFree());
-						item.setDateRaw(previousItem.getDateRaw());
+						item.setDateRaw(previousItem.getDate());
 						item.setSampleAvailable(previousItem.isSampleAvailable());
 						item.setInCollection(previousItem.isInCollectionRaw());
 					}
@@ -842,7 +842,7 @@ public class ContentsV1Tool {
 
 					MGOnlineContentsListItemForDBStore storeItem = toStoreMap.get(item.contentsId);
 					storeItem.hasPreview = item.isFree();
-					storeItem.releaseDate = item.getDateRaw();
+					storeItem.releaseDate = item.getDate();
 
 					storeItem.hidden = item.isSampleAvailable();
 					storeItem.free = item.isInCollectionRaw();
@@ -902,7 +902,7 @@ public class ContentsV1Tool {
 				// 以前のアイテムがあれば、その状態を引き継ぐ
 				if (previousItem != null) {
 					item.setFree(previousItem.isFree());
-					item.setDateRaw(previousItem.getDateRaw());
+					item.setDateRaw(previousItem.getDate());
 					item.setSampleAvailable(previousItem.isSampleAvailable());
 					item.setInCollection(previousItem.isInCollectionRaw());
 					item.copyFrom(previousItem);

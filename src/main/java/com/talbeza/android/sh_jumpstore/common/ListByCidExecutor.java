@@ -189,7 +189,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                 List<String> fetchSubCids = null;
                 if(0 == purchaseManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
                             @Override
-                            public int run2(List<MGOnlineContentsListItem> list) {
+                            public int run(List<MGOnlineContentsListItem> list) {
                                 for(String cid : cidList) {
                                     if(includeAll) {
                                         pickedUpCids.add(cid);

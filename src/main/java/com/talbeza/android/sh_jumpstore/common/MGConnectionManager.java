@@ -38,6 +38,8 @@ public class MGConnectionManager {
         public int statusCode;
         /** Result code string (see the class comment); null when nothing came back. */
         public String resultCode;
+        /** Integer result a caller derives from resultCode (AccountAuthConnection.toErrorCode). */
+        public int code;
         /** Body bytes. */
         public byte[] body;
         public String lastModified;
@@ -52,6 +54,21 @@ public class MGConnectionManager {
         public String detail;
     }
 
+    /** Asked while a download runs; true stops it (CancelCheck is one). */
+    public interface CancelCheck {
+        boolean isCancelRequested();
+    }
+
+    /** Where downloads are written (MGFileManager is one). */
+    public interface FileStore {
+        int saveDownload(InputStream in, String outPath, boolean overwrite, CancelCheck cancelCheck) throws IOException;
+    }
+
+    /** What gives the connection its Context (MGDatabaseManager is one). */
+    public interface ContextSource {
+        Context getContext();
+    }
+
     /** Progress of a download, 0..100. */
     public interface DownloadProgressNotifycationListener {
         void notifyProgress(int percent);
@@ -62,7 +79,8 @@ public class MGConnectionManager {
     /** Base URL of the store's server, e.g. http://127.0.0.1:8080. */
     public static volatile String baseUrl = System.getProperty("store.server.url");
     public static volatile String userAgent = "";
-    public static volatile MGDatabaseManager databaseManager;
+    /** The app's database (a ContextSource: initialize reads the server setting through it). */
+    public static volatile Object databaseManager;
     /** Key sent with authenticated requests (set by authenticate). */
     public static volatile String connectionKey;
     public static volatile HashMap<String, String> cookieStore;
@@ -106,8 +124,9 @@ public class MGConnectionManager {
      */
     public static void initialize() {
         String url = System.getProperty("store.server.url");
-        if (url == null && databaseManager != null && databaseManager.getContext() != null) {
-            url = databaseManager.getContext().getString(R.string.store_server_url);
+        Object source = databaseManager;
+        if (url == null && source instanceof ContextSource && ((ContextSource) source).getContext() != null) {
+            url = ((ContextSource) source).getContext().getString(R.string.store_server_url);
         }
         if (url != null) {
             baseUrl = url;
@@ -437,12 +456,12 @@ public class MGConnectionManager {
 
     /** Where and how a download is written. */
     static final class DownloadContext {
-        final MGFileManager fileManager;
+        final FileStore fileManager;
         final DownloadProgressNotifycationListener listener;
-        final MGTaskManager.Cancellable cancellable;
+        final CancelCheck cancellable;
 
-        DownloadContext(MGFileManager fileManager, DownloadProgressNotifycationListener listener,
-                MGTaskManager.Cancellable cancellable) {
+        DownloadContext(FileStore fileManager, DownloadProgressNotifycationListener listener,
+                CancelCheck cancellable) {
             this.fileManager = fileManager;
             this.listener = listener;
             this.cancellable = cancellable;
@@ -468,7 +487,7 @@ public class MGConnectionManager {
                 }
             };
             if (fileManager != null) {
-                fileManager.saveStream(counted, outPath, true, cancellable);
+                fileManager.saveDownload(counted, outPath, true, cancellable);
             } else {
                 java.io.File file = new java.io.File(outPath);
                 if (file.getParentFile() != null) file.getParentFile().mkdirs();
@@ -495,7 +514,7 @@ public class MGConnectionManager {
      */
     public static MGResponse downloadFile(String url, String outPath, String params, boolean withUserAgent,
             boolean followRedirects, DownloadProgressNotifycationListener listener,
-            MGTaskManager.Cancellable cancellable, MGFileManager fileManager, int retryCount,
+            CancelCheck cancellable, FileStore fileManager, int retryCount,
             long timeoutMillis, String extraInfo, boolean overwrite) {
         if (offline) {
             return null;
@@ -511,14 +530,14 @@ public class MGConnectionManager {
         }
     }
 
-    public static MGResponse downloadFile(String url, String outPath, boolean withUserAgent, MGFileManager fileManager) {
+    public static MGResponse downloadFile(String url, String outPath, boolean withUserAgent, FileStore fileManager) {
         return downloadFile(url, outPath, null, withUserAgent, true, null, null, fileManager, -1, -1, null, true);
     }
 
     /** Downloads one file of a content into contentsId/fileName. */
     public static MGResponse download(String url, String fileName, String contentsId, String account,
             boolean withUserAgent, DownloadProgressNotifycationListener listener,
-            MGTaskManager.Cancellable cancellable, MGFileManager fileManager) {
+            CancelCheck cancellable, FileStore fileManager) {
         String params = account == null ? null : "account=" + encode(account);
         return downloadFile(url, contentsId + java.io.File.separator + fileName, params, withUserAgent, true,
                 listener, cancellable, fileManager, -1, -1, null, true);
@@ -527,14 +546,14 @@ public class MGConnectionManager {
     /** Downloads a content package: GET url with its store id, download key and payload. */
     public static MGResponse downloadContents(String url, String contentsIdOnStore, String downloadKey,
             String payload, boolean withUserAgent, DownloadProgressNotifycationListener listener,
-            MGTaskManager.Cancellable cancellable, MGFileManager fileManager) {
+            CancelCheck cancellable, FileStore fileManager) {
         String path = url + query("CID", contentsIdOnStore, "KEY", downloadKey, "PAYLOAD", payload);
         return downloadFile(path, contentsIdOnStore + java.io.File.separator + contentsIdOnStore,
                 null, withUserAgent, true, listener, cancellable, fileManager, -1, -1, contentsIdOnStore, true);
     }
 
     /** Downloads a cover image into covers/coverId. */
-    public static MGResponse getCoverImage(String url, String coverId, boolean withUserAgent, MGFileManager fileManager) {
+    public static MGResponse getCoverImage(String url, String coverId, boolean withUserAgent, FileStore fileManager) {
         return downloadFile(url, "covers" + java.io.File.separator + coverId, withUserAgent, fileManager);
     }
 
@@ -711,7 +730,7 @@ public class MGConnectionManager {
 
     /** Contents list (v1): url already holds its query; extraParams is posted when given. */
     public static MGResponse requestContentsList(String url, String extraParams, String unused,
-            boolean withUserAgent, boolean followRedirects, MGFileManager fileManager, int retryCount,
+            boolean withUserAgent, boolean followRedirects, FileStore fileManager, int retryCount,
             long timeoutMillis) {
         return sendRequest(url, extraParams, withUserAgent, followRedirects, retryCount, timeoutMillis);
     }

@@ -587,7 +587,7 @@ public class MGContentsManager extends Observable {
         MGOnlineContentsListItem item = findItem(contentsId);
         if (item == null) {
             return false;
-        } else if (item.getNumberRaw() == null) {
+        } else if (item.getNumber() == null) {
             return false;
         } else if (!item.hasPreview()) {
             return false;
@@ -835,7 +835,7 @@ public class MGContentsManager extends Observable {
         // entry.
         saveDownloadedList();
         if (item != null) {
-            item.handleAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOADED);
+            item.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOADED);
         }
     }
 
@@ -878,7 +878,7 @@ public class MGContentsManager extends Observable {
         deleteDownloadedContents(oldestId, DeletionTarget.DELETE_ALL);
         MGOnlineContentsListItem item = findItem(oldestId);
         if (item != null) {
-            item.setContentsStatusSafe(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+            item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
         }
     }
 
@@ -2333,7 +2333,7 @@ public class MGContentsManager extends Observable {
                 dbStatus = ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED;
             }
             if (safe) {
-                contentsListItem.setContentsStatusSafe(dbStatus);
+                contentsListItem.setContentsStatus(dbStatus);
             } else {
                 contentsListItem.setContentsStatus(dbStatus);
             }
@@ -2817,7 +2817,7 @@ public class MGContentsManager extends Observable {
         }
         if (item.isPurchasedAndDownloaded()) {
             if (safe) {
-                item.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
+                item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
             }
             else {
                 item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
@@ -2841,13 +2841,13 @@ public class MGContentsManager extends Observable {
         })) {
             if (item.isFreeSafe() && !item.isAvailable()) {
                 if (safe) {
-                    item.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                    item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                 }
                 else {
                     item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                 }
             } else if (safe) {
-                item.setContentsStatusSafe(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             } else {
                 item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             }

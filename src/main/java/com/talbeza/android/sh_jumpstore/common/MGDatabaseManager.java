@@ -35,7 +35,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * The app's SQLite database ("mgv.db"): settings, the contents list and contents infos, resume
  * pages, shelf records and the lists the screens keep. Values always go in as parameters.
  */
-public class MGDatabaseManager {
+public class MGDatabaseManager implements MGConnectionManager.ContextSource {
 
     public static final String DATABASE_NAME = "mgv.db";
     public static final int DATABASE_VERSION = 1;
@@ -150,6 +150,7 @@ public class MGDatabaseManager {
         return instance;
     }
 
+    @Override
     public Context getContext() {
         return context;
     }

@@ -435,7 +435,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 											contentsStatus == ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOAD_QUEUING;
 								}
 							})) {
-								listItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING);
+								listItem.setContentsStatus(ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING);
 							}
 							else if(listItem.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
 								@Override
@@ -446,7 +446,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 											contentsStatus == ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOAD_QUEUING;
 								}
 							})) {
-								listItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING);
+								listItem.setContentsStatus(ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING);
 								MGContentsManager.importLicense(listItem.contentsId, fileManager, databaseManager, userId, userPassword, false);
 							}
 							downloadIfNotReady(listItem);
@@ -540,7 +540,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 					// same order, so keep it.
 					if (purchaseContentsManager.runOnContentsListLocked(new MGContentsManager.ContentsListOperationRunner() {
 								@Override
-								public int run2(List<MGOnlineContentsListItem> list1) {
+								public int run(List<MGOnlineContentsListItem> list1) {
 									synchronized (requestLock) {
 										// A cancelled request is consumed here and never started.
 										// START_ORDER reports -7 to the listener, the V2 starts go
@@ -615,7 +615,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				// listeners during the loop.
 				if(purchaseContentsManager.runOnContentsListLocked(new MGContentsManager.ContentsListOperationRunner() {
 							@Override
-							public int run2(List<MGOnlineContentsListItem> list) {
+							public int run(List<MGOnlineContentsListItem> list) {
 								synchronized (requestLock) {
 									isProcessingRequests = true;
 									boolean isOfflineMode = false;
@@ -804,7 +804,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		// A count of one or fewer gives 0. The runner gives -1 when no request has a license yet.
 		final int maxRank = (getRequestCount() <= 1)? 0: purchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
 			@Override
-			public int run2(List<MGOnlineContentsListItem> list) {
+			public int run(List<MGOnlineContentsListItem> list) {
 				synchronized (requestLock) {
 					int maxRank1 = -1;
 					for (DlReqInfo r : downloadRequests) {
@@ -823,7 +823,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		final DlReqInfo[] info1 = new DlReqInfo[1];
 		purchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
 			@Override
-			public int run2(List<MGOnlineContentsListItem> list) {
+			public int run(List<MGOnlineContentsListItem> list) {
 				synchronized (requestLock) {
 					int result = 1;
 					// Only the first request with the top rank is looked at. It is re-queued only
@@ -867,7 +867,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		return listItem.evaluateInt(new MGOnlineContentsListItem.ContentsStatusCheckableRetInt() {
 			@Override
 			public int evaluate(MGOnlineContentsListItem item) {
-				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentId.equals(item.contentId))
+				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentsId.equals(item.contentsId))
 					return 4;
 
 				ContentsListStatus.ContentsStatus contentsStatus =  item.getContentsStatusSafe();
@@ -935,7 +935,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				Log.e("PUBLIS", "MGDownloadManager:checkOrder::request failed(contents list item can not be retrieved!!)");
 				purchaseContentsManager.runOnContentsListLocked(new MGContentsManager.ContentsListOperationRunner() {
 					@Override
-					public int run2(List<MGOnlineContentsListItem> list) {
+					public int run(List<MGOnlineContentsListItem> list) {
 						synchronized (requestLock) {
 							if (!isProcessingRequests) {
 								notifyConnectionResult(contentsId, -6, reqInfo, null);
@@ -955,7 +955,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			Log.e("PUBLIS", "MGDownloadManager:checkOrder::error return by offline mode!! cid=" + contentsId);
 			purchaseContentsManager.runOnContentsListLocked(new MGContentsManager.ContentsListOperationRunner() {
 				@Override
-				public int run2(List<MGOnlineContentsListItem> list) {
+				public int run(List<MGOnlineContentsListItem> list) {
 					synchronized(requestLock) {
 						if (!isProcessingRequests) {
 							notifyConnectionResult(contentsId, -12, reqInfo, null);
@@ -975,7 +975,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		} else {
 			taskManager.startLicenseAcquire(contentsId, SLIM_CONFIG.productCode, "3.5.5", isBulk, this, reqInfo, listItem.sortOrder, (reqInfo.userTag != null) ? reqInfo.userTag : listItem.getContentVersion());
 			if (listItem.matchesStatusMaskSafe(544)) {
-				listItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
+				listItem.setContentsStatus(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
 			}
 		}
 		return true;
@@ -991,7 +991,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	public final void notifyConnectionResult(final String contentsId, final int resultCode, final DlReqInfo info, final List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents) {
 		MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
 		if (listItem != null && listItem.isNotified())
-			listItem.setNotified(false);
+			listItem.setNotifiedSafe(false);
 
 		// Offline failures on a plan that waits for network are not reported as failures. The
 		// request stays in the list, flagged, and the listener gets -11. A retry runs after 10000
@@ -1116,7 +1116,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		// starts.
 		if (resultCode == 0) {
 			if (listItem != null) {
-				listItem.setRetryCountLocked(0);
+				listItem.setRetryCountSafe(0);
 			}
 			purchaseContentsManager.removeBuyContentsInfo(contentsId);
 			if (listItem != null && (listItem.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying || listItem.isAutoRenewable())) {
@@ -1124,7 +1124,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				return;
 			}
 			if(info.isForceRetry() && listItem != null && listItem.isLookInsideDownloading()) {
-				listItem.setNotified(true);
+				listItem.setNotifiedSafe(true);
 				// A forced retry of a look-inside first cancels it. If the cancel is not finished,
 				// the full download waits until the status returns to not-downloaded, and that
 				// observer removes itself.
@@ -1169,19 +1169,19 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			}
 			if (resultCode == 6) {
 				// 回数を限定してリトライする
-				int retryCount = ((listItem != null) ? listItem.getRetryCountSafe() : 3) + 1;
+				int retryCount = ((listItem != null) ? listItem.getRetryCount() : 3) + 1;
 				// Without a list item the count starts at 3, which gives 4 and skips the retry.
 				// With a list item, counts 0 and 1 lead to a retry, so at most two retries happen
 				// before the request fails.
 				if (retryCount < 3) {
-					listItem.setRetryCountLocked(retryCount);
+					listItem.setRetryCountSafe(retryCount);
 					enqueueDownloadFull(listItem.contentsId, info2.isCheckOrder, info2.listener, info2.plan, info2.isForceRetry, info2.isFirstInQueue, info2.userTag);
 					return;
 				}
 			}
 			purchaseContentsManager.removeBuyContentsInfo(contentsId);
 			if (listItem != null)
-				listItem.setRetryCountLocked(0);
+				listItem.setRetryCountSafe(0);
 			if (info.isForceRetry() && listItem != null && listItem.isLookInsideDownloading()) {
 				listItem.markStatusChanged();
 			} else {
@@ -1366,7 +1366,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				},
 				new MGConnectionManager.DownloadProgressNotifycationListener() {
 					@Override
-					public void onProgress(int percentage) {
+					public void notifyProgress(int percentage) {
 					}
 				});
 	}
@@ -1546,7 +1546,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 						@Override
 						public boolean check(MGOnlineContentsListItem li) {
 							return li.isDownloading()
-								|| li.isDownloadNotifyWaitingSafe()
+								|| li.isDownloadNotifyWaiting()
 								|| (li.isLookInsideDownloading() || li.isLookInsideDownloadWaiting()) && requestInfo.isForceRetry();
 						}
 					}) && purchasedAt != null) {
@@ -1580,12 +1580,12 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			// remaining time.
 			accountManager.authenticate(new MGAccountManager.AccountManagerAuthListener() {
 				@Override
-				public boolean onAuthError(int serverError, String connectionError) {
+				public boolean onError(int serverError, String connectionError) {
 					return false; // 何もしない
 				}
 
 				@Override
-				public void onAuthResult(boolean authState, int authResult, String httpStatus) {
+				public void onResult(boolean authState, int authResult, String httpStatus) {
 					if (authState) {
 						// 認証できたのでcheckOrderをリトライする
 						checkOrder(contentsId, checkOrderAllowRetry, remainingTime, true, requestInfo);
@@ -1696,8 +1696,8 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	public final void resetItemForDownload(MGOnlineContentsListItem listItem) {
 		// Zeroing the progress count lets the first finished file seed it again from the remaining
 		// count.
-		listItem.setNotified(false);
-		listItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING);
+		listItem.setNotifiedSafe(false);
+		listItem.setContentsStatus(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING);
 		listItem.setDownloadProgressSafe(0);
 		listItem.setRetryCountSafe(0);
 		listItem.setProgressCountSafe(0);

@@ -1411,7 +1411,7 @@ public class MGDownloadService extends Service {
                         response = MGConnectionManager.download(request.url, request.fileName, request.contentsId,
                                 errorAccount, true, new MGConnectionManager.DownloadProgressNotifycationListener() {
                                     @Override
-                                    public void onProgress(int percent) {
+                                    public void notifyProgress(int percent) {
                                         int newProgress = LogHelper.scale(percent, progressRange, 100, progressBase);
                                         // Progress is pushed only when it grows by more than 5
                                         // points, to limit notification updates. Example: at 10,
@@ -1427,7 +1427,7 @@ public class MGDownloadService extends Service {
                                     }
                                 }, new MGTaskManager.Cancellable() {
                                     @Override
-                                    public boolean isCancelled() {
+                                    public boolean isCancelRequested() {
                                         // The transfer polls this. cancelling records whether
                                         // cancelRequested was seen, so the result handling can
                                         // tell an interrupted transfer from a failed one.

@@ -130,7 +130,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
             } else {
                 this.contentsManager.runOnContentsListLocked(new ContentsListOperationRunner() {
                     @Override
-                    public int run2(List<MGOnlineContentsListItem> list) {
+                    public int run(List<MGOnlineContentsListItem> list) {
                         synchronized (lock) {
                             ArrayList<String> contentIds = new ArrayList<String>();
                             try {
@@ -148,7 +148,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                                 for (int i = 0; i < contentIds.size(); i++) {
                                     MGOnlineContentsListItem item = MGContentsManager.findItem(contentIds.get(i));
                                     if (item != null) {
-                                        item.handleAction(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+                                        item.handleActionEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
                                     }
                                 }
                             } else {
@@ -217,7 +217,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
         postDownloadingProgress(license.contentId, 0);
         MGOnlineContentsListItem item = MGContentsManager.findItem(license.contentId);
         if (item != null) {
-            item.handleAction(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+            item.handleActionEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
         }
         Pair<String, Integer> titleAndReqType = this.getTitleAndRequestType(item);
         synchronized (this.lock) {
@@ -718,7 +718,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                     {
                         MGOnlineContentsListItem item = MGContentsManager.findItem(param.license.contentId);
                         if (item != null) {
-                            item.handleAction(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+                            item.handleActionEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
                         }
                         Pair<String, Integer> titleAndReqType = getTitleAndRequestType(item);
                         startDownloadWithPath(param.license, param.secondOnly, param.checkContents, titleAndReqType.first, titleAndReqType.second);
@@ -738,7 +738,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                     {
                         MGDownloadServiceManager.this.contentsManager.runOnContentsListLocked(new ContentsListOperationRunner() {
                             @Override
-                            public int run2(List<MGOnlineContentsListItem> list) {
+                            public int run(List<MGOnlineContentsListItem> list) {
                                 synchronized (MGDownloadServiceManager.this.lock) {
                                     ArrayList<String> contentIds = new ArrayList<String>();
                                     try {
@@ -752,7 +752,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                                         for (int i = 0; i < contentIds.size(); i++) {
                                             MGOnlineContentsListItem item = MGContentsManager.findItem(contentIds.get(i));
                                             if (item != null) {
-                                                item.handleAction(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+                                                item.handleActionEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
                                             }
                                         }
                                     } else {
@@ -811,7 +811,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
         Pair<String, Integer> titleAndReqType = null;
         MGOnlineContentsListItem item = MGContentsManager.findItem(license.contentId);
         if (item != null) {
-            item.handleAction(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+            item.handleActionEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
             titleAndReqType = this.getTitleAndRequestType(item);
         }
         this.currentItem = item;
@@ -969,7 +969,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                 public void run() {
                     MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
                     if (item != null) {
-                        item.handleAction(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+                        item.handleActionEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
                         contentsManager.updatePageProgress(contentId, progress);
                         // setWaitingExcept is called only when the reported content differs from
                         // the last one. The cast assumes contentsManager is an
@@ -993,7 +993,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                 public void run() {
                     MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
                     if (item != null && item.getContentsStatusSafe() == ContentsStatus.DOWNLOAD_NOTIFY_WAITING) {
-                        item.handleAction(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+                        item.handleActionEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
                     }
                 }
             });

@@ -41,7 +41,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class MGFileManager {
+public class MGFileManager implements MGConnectionManager.FileStore {
 
     public static final String baseDirectory = StorageConfig.baseDirectory;
     public static final String alternateDirectory = StorageConfig.alternateDirectory;
@@ -441,6 +441,19 @@ public class MGFileManager {
     public int saveStream(InputStream inputStream, String outPath, boolean overwrite,
             MGTaskManager.Cancellable cancellable) throws IOException {
         return saveStreamToFile(inputStream, outPath, overwrite, 0L, null, cancellable);
+    }
+
+    /** Writes a download (MGConnectionManager) through saveStream. */
+    @Override
+    public int saveDownload(InputStream inputStream, String outPath, boolean overwrite,
+            final MGConnectionManager.CancelCheck cancelCheck) throws IOException {
+        MGTaskManager.Cancellable cancellable = cancelCheck == null ? null : new MGTaskManager.Cancellable() {
+            @Override
+            public boolean isCancelRequested() {
+                return cancelCheck.isCancelRequested();
+            }
+        };
+        return saveStream(inputStream, outPath, overwrite, cancellable);
     }
 
     /**

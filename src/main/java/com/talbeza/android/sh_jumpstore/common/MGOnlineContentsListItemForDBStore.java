@@ -135,7 +135,7 @@ public class MGOnlineContentsListItemForDBStore {
 		this.volume = listItem.getTypeCode();
 		this.description = listItem.getIssueSafe();
 		this.seriesName = listItem.getThumbnail();
-		this.pubDate = listItem.getNumberRaw();
+		this.pubDate = listItem.getNumber();
 		this.hasPreview = listItem.isFreeSafe();
 		this.keyword = listItem.getContentVersion();
 		this.iconUrl = listItem.getSubtitle();

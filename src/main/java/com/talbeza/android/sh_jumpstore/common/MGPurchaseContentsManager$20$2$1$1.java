@@ -19,7 +19,7 @@ public class MGPurchaseContentsManager$20$2$1$1 implements MGDatabaseManager.Wri
     }
 
     @Override
-    public int runInTransaction(SQLiteDatabase db) {
+    public int runTransaction(SQLiteDatabase db) {
         List<PurchasedSubscriptionInfo> psiList = MGPurchaseContentsManager.getDatabaseManager(outer.outer.outer.this$0).getPurchasedSubscriptions(db);
         // Commits only if at least one lock or update succeeded; otherwise the transaction is not
         // committed.

@@ -17,7 +17,7 @@ public class MGPurchaseContentsManager$20$2$1$2 implements MGDatabaseManager.Wri
     }
 
     @Override
-    public int runInTransaction(SQLiteDatabase db) {
+    public int runTransaction(SQLiteDatabase db) {
         // Updates the db for the "item" information.
         int updatedCount = 0;
         Set<String> keys = (Set<String>) outer.dependedItems.keySet();
@@ -35,7 +35,7 @@ public class MGPurchaseContentsManager$20$2$1$2 implements MGDatabaseManager.Wri
                     dependedItem.subscribeExpiresDate)) {
                 // Expired subscriptions are left to the release step, which resets them.
                 continue;
-            } else if (item.isPurchased() && item.getDateRaw() != null && item.getDateRaw().equals(dependedItem.purchasedDate)
+            } else if (item.isPurchased() && item.getDate() != null && item.getDate().equals(dependedItem.purchasedDate)
                     && item.getParentIdRaw().equals(dependedItem.parentId)
                     && item.isSampleAvailable() == dependedItem.purchasedExternally) {
                 // An item that is already purchased with the same date, parent and external flag

@@ -17,7 +17,7 @@ public class MGPurchaseContentsManager$20$2$3 implements MGContentsManager.Conte
     }
 
     @Override
-    public int run2(List<MGOnlineContentsListItem> contentsList) {
+    public int run(List<MGOnlineContentsListItem> contentsList) {
         // The lock is released in finally so a failing store cannot keep it held.
         outer.outer.this$0.contentsListLock.lock();
         try {

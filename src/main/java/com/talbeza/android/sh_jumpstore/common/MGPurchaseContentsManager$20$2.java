@@ -96,7 +96,7 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
                                     UserContentsDependedItem restrained = new UserContentsDependedItem(dependItemKey,
                                             topItem.shared, restrainedItem.hasHistory, restrainedItem.getVolume(),
                                             restrainedItem.getTypeCode(), restrainedItem.getIssueSafe(),
-                                            restrainedItem.getThumbnail(), restrainedItem.getNumberRaw(),
+                                            restrainedItem.getThumbnail(), restrainedItem.getNumber(),
                                             topItem.purchasedDate, topItem.associatedWithApp,
                                             new ArrayList<String>(0), key, topItem.purchasedExternally, null, null,
                                             false, false);

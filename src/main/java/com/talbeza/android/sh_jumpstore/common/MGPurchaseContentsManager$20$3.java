@@ -14,7 +14,7 @@ public class MGPurchaseContentsManager$20$3 implements MGContentsManager.Content
     public boolean force;
 
     @Override
-    public int run2(List<MGOnlineContentsListItem> contentsList) {
+    public int run(List<MGOnlineContentsListItem> contentsList) {
         for (String contentsId : (Set<String>) allIds.keySet()) {
             if (!force && MGContentsManager.onlineItemCache.get(contentsId) != null) {
                 continue;

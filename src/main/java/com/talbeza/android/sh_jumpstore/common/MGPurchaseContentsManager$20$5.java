@@ -27,10 +27,10 @@ public class MGPurchaseContentsManager$20$5 implements MGContentsManager.Content
     }
 
     @Override
-    public int run2(final List<MGOnlineContentsListItem> items) {
+    public int run(final List<MGOnlineContentsListItem> items) {
         return MGPurchaseContentsManager.getDatabaseManager(outer.this$0).runWriteTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override
-            public int runInTransaction(SQLiteDatabase db) {
+            public int runTransaction(SQLiteDatabase db) {
                 int resultCount2 = 0;
                 for (MGOnlineContentsListItem item : items) {
                     // Items missing from the cache are skipped.
@@ -50,7 +50,7 @@ public class MGPurchaseContentsManager$20$5 implements MGContentsManager.Content
                     }
                     // An item that is not purchased and has no date is already reset, so it is
                     // skipped.
-                    if (!localItem.isPurchased() && localItem.getDateRaw() == null) {
+                    if (!localItem.isPurchased() && localItem.getDate() == null) {
                         continue;
                     }
 
@@ -66,7 +66,7 @@ public class MGPurchaseContentsManager$20$5 implements MGContentsManager.Content
                     MGPurchaseContentsManager.getDatabaseManager(outer.this$0).updateContentsStatus(db, localItem.contentsId,
                             localItem.isFreeSafe(), localItem.getAvailableDate(), localItem.getTypeCode(),
                             localItem.getVolume(), localItem.getIssueSafe(), localItem.getThumbnail(),
-                            localItem.getNumberRaw(), localItem.getParentId(), localItem.isSampleAvailableSafe(),
+                            localItem.getNumber(), localItem.getParentId(), localItem.isSampleAvailableSafe(),
                             localItem.isInCollectionRaw());
                     resultCount2++;
                     // Reset items are collected only when the UI will be notified, so they can be

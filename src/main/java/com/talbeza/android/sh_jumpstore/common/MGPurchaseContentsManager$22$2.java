@@ -16,7 +16,7 @@ public class MGPurchaseContentsManager$22$2 implements MGContentsManager.Content
     }
 
     @Override
-    public int run2(List<MGOnlineContentsListItem> contentsList) {
+    public int run(List<MGOnlineContentsListItem> contentsList) {
         for (MGOnlineContentsListItem item : contentsList) {
             if (item.isLockedSafe()) {
                 item.setLockedSafe(false);

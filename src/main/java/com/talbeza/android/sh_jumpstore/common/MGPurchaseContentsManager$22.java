@@ -161,7 +161,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                         }
                     } else if (!item.isFreeSafe()) {
                         this.outer.setContentPurchasedDate(item.contentsId, new Date());
-                        item.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                        item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                     }
 
                     {
@@ -190,7 +190,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                 case 1:
                     if (!item.isFreeSafe()) {
                         this.outer.setPurchasedDate(item.contentsId, item.getPurchasedDate());
-                        item.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                        item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                     }
                     MGPurchaseContentsManager.notifyPurchaseErrorCode(this.outer, -101, item, (String)null, listener);
                     break;

@@ -92,7 +92,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                         MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(requestedId);
                         if (requestedItem != null && !requestedItem.isFreeSafe()) {
                             this.parent.manager.setContentPurchasedDate(requestedId, new Date());
-                            requestedItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                            requestedItem.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                         }
                     }
                     // The contents list refresh comes after the statuses are set, so the refresh
@@ -193,7 +193,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                         MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(requestedId);
                         if (requestedItem != null && !requestedItem.isFreeSafe()) {
                             this.parent.manager.setContentPurchasedDate(requestedId, new Date());
-                            requestedItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                            requestedItem.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                         }
                     }
                     MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).updateContentsList();
@@ -221,7 +221,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                             MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(subContent.contentId);
                             if (requestedItem != null && !requestedItem.isFreeSafe()) {
                                 this.parent.manager.setPurchaseDate(subContent.contentId, new Date());
-                                requestedItem.setContentsStatusSafe(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                                requestedItem.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                             }
                         }
                     }

@@ -49,7 +49,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$15
             updatedCount += MGPurchaseContentsManager.UpdateContentsListExecutor.getDatabaseManager(this.executor)
                     .runTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
                 @Override
-                public int runInTransaction(SQLiteDatabase database) {
+                public int runTransaction(SQLiteDatabase database) {
                     for (int index = batchStart; index < end; index++) {
                         MGOnlineContentsListItem item = (MGOnlineContentsListItem) resetTargets.get(index);
                         item.pendingState = 0;

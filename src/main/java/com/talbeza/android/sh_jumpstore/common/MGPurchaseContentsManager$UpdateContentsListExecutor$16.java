@@ -25,7 +25,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$16
         return MGPurchaseContentsManager.UpdateContentsListExecutor.getDatabaseManager(this.executor)
                 .runTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override
-            public int runInTransaction(SQLiteDatabase database) {
+            public int runTransaction(SQLiteDatabase database) {
                 // Keys from both the list map and the pending map are gathered, each under its own
                 // lock. This set decides which items must survive. A List is used, so each
                 // contains check is linear in the number of keys.

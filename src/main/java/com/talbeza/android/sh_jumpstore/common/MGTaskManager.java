@@ -565,7 +565,7 @@ public class MGTaskManager {
        public void onLoaded(int result);
     }
 
-    public static interface Cancellable {
+    public static interface Cancellable extends MGConnectionManager.CancelCheck {
         boolean isCancelRequested();
     }
 

@@ -278,7 +278,7 @@ public class NetworkConnection extends Observable
 				}
 
 				@Override
-				public boolean checkResult(int inCode, String inValue) {
+				public boolean onError(int inCode, String inValue) {
 					return false;
 				}
 			});

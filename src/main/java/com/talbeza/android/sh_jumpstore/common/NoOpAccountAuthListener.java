@@ -10,9 +10,9 @@ public class NoOpAccountAuthListener implements MGAccountManager.AccountManagerA
   public NoOpAccountAuthListener(MGPurchaseContentsManager manager) {}
 
   @Override
-  public void onAuthResult(boolean isSuccess, int errorCode, String errorMsg) {}
+  public void onResult(boolean isSuccess, int errorCode, String errorMsg) {}
   @Override
-  public boolean onAuthError(int requestCode, String errorMsg) {
+  public boolean onError(int requestCode, String errorMsg) {
     // Returning false leaves auth errors unhandled here.
     return false;
   }

@@ -217,7 +217,7 @@ public class OnlineContentsItemCache implements Map<String, MGOnlineContentsList
         Map<String, MGOnlineContentsListItem> filteredItems = new HashMap<>();
 
         for (MGOnlineContentsListItem item : mPrefetchedOnlineContentsItemList.values()) {
-            if (item.getNumberRaw() != null && item.hasPreview()) {
+            if (item.getNumber() != null && item.hasPreview()) {
                 filteredItems.put(item.contentsId, item);
             }
         }

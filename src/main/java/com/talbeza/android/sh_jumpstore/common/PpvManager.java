@@ -245,7 +245,7 @@ public class PpvManager {
                         postRightsRetryCount++;
                         accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                             @Override
-                            public void onAuthResult(boolean success, int code, String jump_store_auth_code) {
+                            public void onResult(boolean success, int code, String jump_store_auth_code) {
                                 if (success) {
                                     // The counter is reset before re-sending, so each successful
                                     // re-auth starts a fresh retry budget.
@@ -255,7 +255,7 @@ public class PpvManager {
                             }
 
                             @Override
-                            public boolean onAuthError(int code, String authcode) {
+                            public boolean onError(int code, String authcode) {
                                 postRightsRetryCount = 0;
                                 // Returning false from onAuthError; the listener is not called on
                                 // this path.
@@ -336,7 +336,7 @@ public class PpvManager {
                     getRightsRetryCount++;
                     accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean success, int code, String jumpStoreAid) {
+                        public void onResult(boolean success, int code, String jumpStoreAid) {
                             if (success) {
                                 getRightsRetryCount = 0;
                                 getPpvRights(listener);
@@ -344,7 +344,7 @@ public class PpvManager {
                         }
 
                         @Override
-                        public boolean onAuthError(int code, String message) {
+                        public boolean onError(int code, String message) {
                             getRightsRetryCount = 0;
                             return false;
                         }
@@ -473,7 +473,7 @@ public class PpvManager {
                     postRentalRightRetryCount++;
                     accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean isSuccess, int errorCode, String url) {
+                        public void onResult(boolean isSuccess, int errorCode, String url) {
                             if (isSuccess) {
                                 // Re-sends with the same isPost flag, so an update is retried as
                                 // an update.
@@ -485,7 +485,7 @@ public class PpvManager {
                             }
                         }
                         @Override
-                        public boolean onAuthError(int errorCode, String url) {
+                        public boolean onError(int errorCode, String url) {
                             // onAuthError does not notify the listener; the outcome is left to
                             // onAuthResult.
                             return false;
@@ -583,7 +583,7 @@ public class PpvManager {
                     getRentalRightsRetryCount++;
                     accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthResult(boolean isSuccess, int errorCode, String url) {
+                        public void onResult(boolean isSuccess, int errorCode, String url) {
                             if (isSuccess) {
                                 // Retries the same page, so pages already appended to the list are
                                 // kept and not fetched again.
@@ -595,7 +595,7 @@ public class PpvManager {
                             }
                         }
                         @Override
-                        public boolean onAuthError(int errorCode, String url) {
+                        public boolean onError(int errorCode, String url) {
                             return false;
                         }
                     });
@@ -725,14 +725,14 @@ public class PpvManager {
                     accountManager.requestAuthCode(accountManager.getUserId(),
                             accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                                 @Override
-                                public void onAuthResult(boolean success, int code, String jumpStoreAid) {
+                                public void onResult(boolean success, int code, String jumpStoreAid) {
                                     if (success) {
                                         deletePpvRights(right_index, listener);
                                     }
                                 }
 
                                 @Override
-                                public boolean onAuthError(int code, String message) {
+                                public boolean onError(int code, String message) {
                                     return false;
                                 }
                             });

@@ -13,7 +13,7 @@ public class PurchaseRetryAuthListener implements
   }
 
   @Override
-  public void onAuthResult(boolean isSuccess, int errorCode, String errorMsg) {
+  public void onResult(boolean isSuccess, int errorCode, String errorMsg) {
     if(isSuccess) {
       // 購入処理を再実行
       MGPurchaseContentsManager.connectCoinCheckouts(runnable.manager, runnable.retryCount + 1,
@@ -30,7 +30,7 @@ public class PurchaseRetryAuthListener implements
     }
   }
   @Override
-  public boolean onAuthError(int requestCode, String errorMsg) {
+  public boolean onError(int requestCode, String errorMsg) {
     return false;
   }
 }

@@ -30,7 +30,7 @@ public final class FacebookAnalyticsConfig {
 		// Preview takes priority: a payable item with a preview still yields numberRaw; an item
 		// with neither yields "".
 		if (numberItem.hasPreview()) {
-			contentId = numberItem.getNumberRaw();
+			contentId = numberItem.getNumber();
 		} else if (numberItem.isPayable()) {
 			contentId = numberItem.getIssueSafe();
 		}

@@ -90,12 +90,12 @@ public class ConnectRegisteringIdObtainedFromFCM {
 					case 401:
 						accountManager.reauthenticate(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
 							@Override
-							public boolean onAuthError(int errorCode, String errorMessage) {
+							public boolean onError(int errorCode, String errorMessage) {
 								return false;
 							}
 
 							@Override
-							public void onAuthResult(boolean success, int status, String response) {
+							public void onResult(boolean success, int status, String response) {
 								//再認証に成功した場合、登録をリトライする
 								if (success) {
 									// Each successful reauthentication starts one more attempt;

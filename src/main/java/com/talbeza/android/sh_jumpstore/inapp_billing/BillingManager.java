@@ -666,7 +666,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
 
         accountManager.authenticate(new MGAccountManager.AccountManagerAuthListener() {
             @Override
-            public void onAuthResult(boolean result, int statusReasonCode, final String sessionId) {
+            public void onResult(boolean result, int statusReasonCode, final String sessionId) {
                 int resultCode = MGConnectionManager.getResultCode(sessionId);
                 if (resultCode == 0) {
                     for (int i = 0; i < messagesToBeReplayed.size(); i++) {
@@ -711,7 +711,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
             }
 
             @Override
-            public boolean onAuthError(int statusCode, String statusMessage) {
+            public boolean onError(int statusCode, String statusMessage) {
                 return false;
             }
         });
@@ -869,7 +869,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
                     dialog = (AlertDialog) null;
                 }
             };
-            dialog = MGDialogManager.showSingleButtonDialog(
+            dialog = MGDialogManager.showMessageDialog(
                     activity,
                     message,
                     activity.getResources().getString(R.string.in_app_billing_dlg_ok),

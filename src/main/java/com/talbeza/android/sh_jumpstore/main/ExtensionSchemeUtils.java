@@ -38,7 +38,7 @@ public class ExtensionSchemeUtils {
         // The ended-distribution result needs all five conditions: an item, a check requested,
         // offline, a non-null raw number, and not available. Online, this check never triggers.
         if (item != null && shouldCheckItem && !isOnline &&
-                item.getNumberRaw() != null && !item.isAvailable()) {
+                item.getNumber() != null && !item.isAvailable()) {
             // 配信が終了していた場合
             listener.onUriActionChecked(true, true); // 配信終了
             return;

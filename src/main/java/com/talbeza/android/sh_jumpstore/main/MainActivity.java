@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         activity.coinText.setText(coinInfo == null ? activity.getString(R.string.main_coin_unknown)
-                : activity.getString(R.string.main_coin_amount, coinInfo.getAmount()));
+                : activity.getString(R.string.main_coin_amount, coinInfo.getTotalCoins()));
     }
 
     /** 保持しているコイン情報で残高表示を更新する */

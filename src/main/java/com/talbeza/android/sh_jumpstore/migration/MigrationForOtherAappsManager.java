@@ -116,7 +116,7 @@ public class MigrationForOtherAappsManager {
             /* 通信エラーダイアログ追加 */
             String title = activity.getString(R.string.connect_error_msg);
             String ok = activity.getString(R.string.MGV_DLG_LABEL_OK);
-            MGDialogManager.showDialog(activity, title, ok, null);
+            MGDialogManager.showMessageDialog(activity, title, ok, null);
         }
     }
 }

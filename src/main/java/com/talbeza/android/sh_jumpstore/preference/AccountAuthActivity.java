@@ -415,12 +415,12 @@ public class AccountAuthActivity extends CustomActivity {
             case -17:
                 dismissProgressDialog();
                 dismissDialog();
-                dialog = MGDialogManager.showNetworkErrorDialog(this, listener);
+                dialog = MGDialogManager.showVersionUpDialog(this, listener);
                 break;
             case -24:
                 dismissProgressDialog();
                 dismissDialog();
-                dialog = MGDialogManager.showServerErrorDialog(this, listener);
+                dialog = MGDialogManager.showMaintenanceDialog(this, listener);
                 break;
             case -104:
                 showErrorMessage(R.string.network_error_account_lock, message, listener);
@@ -451,7 +451,7 @@ public class AccountAuthActivity extends CustomActivity {
     public void showAlert(String message, SingleBtnAlertDlgListenerWithCancel listener) {
         dismissProgressDialog();
         dismissDialog();
-        dialog = MGDialogManager.showSingleButtonDialogWithCancel(this, message, getResources().getString(R.string.signin_btn_ok), true, listener);
+        dialog = MGDialogManager.showCancelableMessageDialog(this, message, getResources().getString(R.string.signin_btn_ok), true, listener);
     }
 
     public void showTitledAlertById(int titleResource, String message, SingleBtnAlertDlgListenerWithCancel listener) {
@@ -464,7 +464,7 @@ public class AccountAuthActivity extends CustomActivity {
         dismissDialog();
 
         String yesMsg = getString(R.string.signin_btn_ok);
-        dialog = MGDialogManager.showSingleButtonDialogWithTitle(this, null, MGDialogManager.formatMessageWithDetail(title, message), yesMsg, true, listener);
+        dialog = MGDialogManager.showSingleButtonDialogWithCancel(this, null, MGDialogManager.formatMessageWithDetail(title, message), yesMsg, true, listener);
     }
 
     public void showTwinButtonAlert(

@@ -115,7 +115,7 @@ public class AccountAuthConnection {
 
                 String pass = null;
                 if (needsParseParma) {
-                    if (response.resultCode == 0 || response.resultCode == 101) {
+                    if (response.code == 0 || response.code == 101) {
                         byte[] base64 = response.body;
                         accountId.getBytes();
                         byte[] enc = NativeMethods.a(base64);
@@ -148,11 +148,11 @@ public class AccountAuthConnection {
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
                 MGResponse response = result.response;
-                if (task.getResponse().resultCode == -5) {
+                if (task.getResponse().code == -5) {
                     AccountAuthConnTask newTask = new AccountAuthConnTask().restart(task);
                     currentTask = newTask;
                 } else {
-                    task.getListener().onResult(response.resultCode, response.resultCode, result.payload);
+                    task.getListener().onResult(response.resultCode, response.code, result.payload);
                 }
             }
 
@@ -206,7 +206,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.resultCode, result.response.resultCode, null);
+                task.getListener().onResult(result.response.resultCode, result.response.code, null);
             }
         };
 
@@ -245,7 +245,7 @@ public class AccountAuthConnection {
                 String email            = params.get(ASYNCTASK_PARAM_MAIL);
                 String passwordSRC      = params.get(ASYNCTASK_PARAM_PASS);
                 String message          = null;
-                if (isTokenError(response.resultCode)) {
+                if (isTokenError(response.code)) {
                     message = parseDefaultMessage(response.body);
                 }
                 return new AccountAuthResponseData(response, new RegisterResponseData(email, passwordSRC, message));
@@ -268,7 +268,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.resultCode, result.response.resultCode, result.payload);
+                task.getListener().onResult(result.response.resultCode, result.response.code, result.payload);
             }
 
             @Override
@@ -316,7 +316,7 @@ public class AccountAuthConnection {
                     e.printStackTrace();
                 }
 
-                task.getListener().onResult(result.response.resultCode, result.response.resultCode, response);
+                task.getListener().onResult(result.response.resultCode, result.response.code, response);
             }
         };
 
@@ -395,7 +395,7 @@ public class AccountAuthConnection {
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
                 MGResponse response = result.response;
-                task.getListener().onResult(response.resultCode, response.resultCode, null);
+                task.getListener().onResult(response.resultCode, response.code, null);
             }
         };
 
@@ -424,7 +424,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.resultCode, result.response.resultCode, null);
+                task.getListener().onResult(result.response.resultCode, result.response.code, null);
             }
         };
 
@@ -457,7 +457,7 @@ public class AccountAuthConnection {
                 HashMap<Integer, String> p = task.getParams();
                 MGResponse response = new MGResponse();
                 response.resultCode = errorCode;
-                response.resultCode = errorCodeInt;
+                response.code = errorCodeInt;
 
                 String deviceId = p.get(ASYNCTASK_PARAM_TARGETDID);
 
@@ -481,7 +481,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                task.getListener().onResult(result.response.resultCode, result.response.resultCode, result.payload);
+                task.getListener().onResult(result.response.resultCode, result.response.code, result.payload);
             }
 
         };
@@ -518,7 +518,7 @@ public class AccountAuthConnection {
         }
         accountManager.authenticate(email, password, new MGAccountManager.AccountManagerAuthListener() {
             @Override
-            public void onAuthResult(boolean sessionRecreated, int newErrorCode, String newErrorCodeStr) {
+            public void onResult(boolean sessionRecreated, int newErrorCode, String newErrorCodeStr) {
                 if (task == null) {
                     return;
                 }
@@ -533,7 +533,7 @@ public class AccountAuthConnection {
             }
 
             @Override
-            public boolean shouldRetry(int newErrorCodeInt, String newErrorCodeStr) {
+            public boolean onError(int newErrorCodeInt, String newErrorCodeStr) {
                 return task.getExecutor().shouldRetry(newErrorCodeInt, newErrorCodeStr);
             }
         });
@@ -560,7 +560,7 @@ public class AccountAuthConnection {
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        response.resultCode = toErrorCode(response.resultCode, url);
+        response.code = toErrorCode(response.resultCode, url);
         return response;
     }
 
@@ -620,7 +620,7 @@ public class AccountAuthConnection {
 
         @Override
         public void onPostExecute(AccountAuthResponseData result) {
-            if (result.response.resultCode == -5) {
+            if (result.response.code == -5) {
                 recreateUserSession2(accountManager.getEmail(), accountManager.getPassword(), this);
 
             } else {

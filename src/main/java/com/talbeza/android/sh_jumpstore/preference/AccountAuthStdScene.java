@@ -104,14 +104,14 @@ public class AccountAuthStdScene {
         MGAccountManager authManager = accountAuthActivity.getAccountManager();
         authManager.authenticate(email, pin, new AccountManagerAuthListener() {
             @Override
-            public boolean onAuthError(int response, String errorMsg) {
-                // Returning true from onAuthError leaves error reporting to onAuthResult, which
+            public boolean onError(int response, String errorMsg) {
+                // Returning true from onError leaves error reporting to onResult, which
                 // shows the dialog through handleConnectionError.
                 return true;
             }
 
             @Override
-            public void onAuthResult(boolean result, int response, String errorMsg) {
+            public void onResult(boolean result, int response, String errorMsg) {
                 // Response -110 is accepted as success together with 0. Any other code, including
                 // a negative result paired with result == true, goes to the error path.
                 if (response == -110 || response == 0) {

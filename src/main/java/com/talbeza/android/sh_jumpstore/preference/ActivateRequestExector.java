@@ -25,7 +25,7 @@ public class ActivateRequestExector extends AccountAuthConnection.RequestExector
         String uri = connection.activatePath + "/" + authToken;
         MGConnectionManager.MGResponse response = connection.sendRequest(uri, data);
         String message = null;
-        if (connection.isTokenError(response.resultCode)) {
+        if (connection.isTokenError(response.code)) {
             // エラー時のメッセージ取得
             message = connection.parseDefaultMessage(response.body);
         }
@@ -34,6 +34,6 @@ public class ActivateRequestExector extends AccountAuthConnection.RequestExector
 
     @Override
     public void onResponse(AccountAuthConnection.AccountAuthConnTask task, AccountAuthConnection.AccountAuthResponseData result) {
-        task.getListener().onResult(result.response.resultCode, result.response.resultCode, result.payload);
+        task.getListener().onResult(result.response.resultCode, result.response.code, result.payload);
     }
 }

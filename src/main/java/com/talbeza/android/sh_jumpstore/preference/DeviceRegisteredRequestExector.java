@@ -25,6 +25,6 @@ public class DeviceRegisteredRequestExector extends AccountAuthConnection.Reques
 
     @Override
     public void onResponse(AccountAuthConnection.AccountAuthConnTask task, AccountAuthConnection.AccountAuthResponseData response) {
-        task.getListener().onResult(response.response.resultCode, response.response.resultCode, null);
+        task.getListener().onResult(response.response.resultCode, response.response.code, null);
     }
 }

@@ -205,7 +205,7 @@ public class InquirySendingHandler extends Handler {
             ((PBApplication)activity.getApplication()).getAccountManager()
                     .authenticate(new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onAuthCompleted(boolean succeeded, int status, String responseCode) {
+                        public void onResult(boolean succeeded, int status, String responseCode) {
                             // After authentication succeeds the inquiry is sent again. This can
                             // repeat if the server keeps returning -5.
                             int result = MGConnectionManager.getResultCode(responseCode);
@@ -226,7 +226,7 @@ public class InquirySendingHandler extends Handler {
                         }
 
                         @Override
-                        public boolean onAuthError(int status, String responseCode) {
+                        public boolean onError(int status, String responseCode) {
                             // Returning false leaves the error handling to the account manager; no
                             // result message is posted, so the progress dialog may stay open.
                             return false;

@@ -46,7 +46,7 @@ public class PurchaseCoinHistoryAdapter extends BaseAdapter {
      * Appends rather than replaces, so calling this twice with the same list shows every entry
      * twice; a null list is logged and leaves the list and the view unchanged.
      */
-    public void addDataList2(List<CoinHistory> coinHis) {
+    public void addDataList(List<CoinHistory> coinHis) {
         if (coinHis == null) {
             Log.e("PUBLIS", "PurchaseCoinHistoryAdapter::addDataList() coinInfoList is null");
             return;

@@ -23,6 +23,7 @@ import com.talbeza.android.sh_jumpstore.store.StoreUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -410,7 +411,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
             return;
         }
 
-        List<String> tags = contents.getTags();
+        List<String> tags = Arrays.asList(contents.getTags());
         for (String tag : tags) {
             MGOnlineContentsListItem c = MGContentsManager.findItem(tag);
             if (c == null || !c.hasParentId() || !c.getParentId().equals(contents.contentsId)) {

@@ -589,7 +589,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                     if (type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                         ObserverNotificationInfo.DownloadingInfo downloadingInfo
                             = ((ObserverNotificationInfo)data).downloadingInfo;
-                        if (downloadingInfo.type
+                        if (downloadingInfo.notifyType
                             != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
                             // Only a finished download can change the busy state, so progress
                             // notifications are ignored.

@@ -25,6 +25,6 @@ public class UpdateRequestExector extends AccountAuthConnection.RequestExector {
 
     @Override
     public void onResponse(AccountAuthConnection.AccountAuthConnTask task, AccountAuthConnection.AccountAuthResponseData result) {
-        task.getListener().onResult(result.response.resultCode, result.response.resultCode, result.payload);
+        task.getListener().onResult(result.response.resultCode, result.response.code, result.payload);
     }
 }

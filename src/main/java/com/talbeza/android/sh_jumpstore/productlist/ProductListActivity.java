@@ -93,7 +93,7 @@ public class ProductListActivity extends CustomActivity {
 					MGContentsManager.findItem(cid);
 			// An item missing from the manager still opens the detail view. Only items found and
 			// disabled are blocked.
-			if (onlineContentsListItem != null && StoreConfig.isItemDisabled(onlineContentsListItem)) {
+			if (onlineContentsListItem != null && StoreConfig.isLockedByRequiredContents(onlineContentsListItem)) {
 				// 無効なアイテムはコンテンツ詳細画面に遷移しない
 				return;
 			}
@@ -731,7 +731,7 @@ public class ProductListActivity extends CustomActivity {
 			View alphaView = view.findViewById(R.id.store_listitem_alpha_view);
 			if (alphaView != null) {
 				// 無効なアイテムは薄く表示し、選択不可にする
-				if (StoreConfig.isItemDisabled(onlineContentsListItem)) {
+				if (StoreConfig.isLockedByRequiredContents(onlineContentsListItem)) {
 					alphaView.setVisibility(View.VISIBLE);
 					alphaView.bringToFront();
 					// Disabled items are dimmed and unclickable, matching the check in the click

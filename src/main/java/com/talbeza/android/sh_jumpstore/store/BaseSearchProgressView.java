@@ -214,7 +214,7 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
 			return;
 		}
 		canAddListItem = result;
-		addItemResultListener.onResult(result);
+		addItemResultListener.onAddResult(result);
 		addItemResultListener = null;
 	}
 

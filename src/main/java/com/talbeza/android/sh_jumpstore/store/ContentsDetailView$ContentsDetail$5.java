@@ -29,9 +29,9 @@ public class ContentsDetailView$ContentsDetail$5 implements SubRecommendAreaView
 		// The last constructor argument is passed as null.
 		StoreProductListView.StoreProductListViewBuildInfo productListViewInfo = new StoreProductListView.StoreProductListViewBuildInfo(outer.context,
 				outer.downloadManager, outer.fileManager,
-				outer.databaseManager, outer.taskManager,
-				outer.downloadServiceManager, outer.purchaseContentsManager,
-				outer.networkConnection, outer.accountManager, outer.syncManager2,
+				outer.databaseManager, outer.purchaseContentsManager,
+				outer.downloadServiceManager, outer.taskManager,
+				outer.networkConnection, outer.accountManager, outer.syncManager,
 				outer.coinManager, null);
 		// The RECOMMEND list type chooses how the list is built. The click arguments become the
 		// title, section and source.

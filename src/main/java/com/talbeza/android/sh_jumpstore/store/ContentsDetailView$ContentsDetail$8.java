@@ -24,9 +24,9 @@ public class ContentsDetailView$ContentsDetail$8 implements View.OnClickListener
 		// The managers of the outer view are passed to the new screen.
 		StoreViewBuilder.BuildViewInfo productListViewInfo = new StoreViewBuilder.BuildViewInfo(outer.context,
 				outer.downloadManager, outer.fileManager,
-				outer.databaseManager, outer.taskManager,
-				outer.downloadServiceManager, outer.purchaseContentsManager,
-				outer.networkConnection, outer.accountManager, outer.syncManager2,
+				outer.databaseManager, outer.purchaseContentsManager,
+				outer.downloadServiceManager, outer.taskManager,
+				outer.networkConnection, outer.accountManager, outer.syncManager,
 				outer.coinManager);
 		StoreScreenBaseView screen = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.NEW_STORE_SEARCH_TOP_VIEW, productListViewInfo);
 		contentsDetail.outer.addChild(screen);

@@ -35,10 +35,10 @@ public class ContentsDetailView$ContentsDetail$9 implements ContentsListItemRecy
         StoreScreenBaseView outer = contentsDetail.outer;
         StoreViewBuilder.BuildViewInfo buildViewInfo = fragmentInfo.createBuildViewInfo(outer.context,
                 outer.downloadManager, outer.fileManager, outer.databaseManager,
-                outer.taskManager, outer.downloadServiceManager, outer.purchaseContentsManager,
-                outer.networkConnection, outer.accountManager, outer.syncManager2, outer.coinManager);
+                outer.purchaseContentsManager, outer.downloadServiceManager, outer.taskManager,
+                outer.networkConnection, outer.accountManager, outer.syncManager, outer.coinManager);
         buildViewInfo.setPageTitle(item.name);
-        buildViewInfo.setSecondaryText(contentsDetail.outer.secondaryText);
+        buildViewInfo.setSecondaryText(contentsDetail.outer.contentId);
         final StoreProductListView productListView = (StoreProductListView) StoreViewBuilder.instance
                 .buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, buildViewInfo);
 
@@ -51,13 +51,13 @@ public class ContentsDetailView$ContentsDetail$9 implements ContentsListItemRecy
             }
 
             @Override
-            public boolean handleBack() {
+            public boolean handleBackPress() {
                 // When the wrapper runs out of children, back moves on to the detail view and
                 // cover images reload.
-                boolean result = super.handleBack();
+                boolean result = super.handleBackPress();
                 // 子ビューがなくなった場合は詳細画面の戻る処理を行う
                 if (getChildCount() == 0) {
-                    result = ContentsDetailView$ContentsDetail$9.this.contentsDetail.outer.handleBack();
+                    result = ContentsDetailView$ContentsDetail$9.this.contentsDetail.outer.handleBackPress();
                     // Restarts the cover image loading that was cancelled when the popup opened.
                     ContentsDetailView$ContentsDetail$9.this.contentsDetail.outer.recommendAreaView.refreshCoverImages();
                 }

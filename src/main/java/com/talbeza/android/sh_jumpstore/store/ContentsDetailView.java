@@ -356,7 +356,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	@Override
-	public void onUpdateContentStatus() {
+	public void onListChanged() {
 		synchronized (lock) {
 			if (destroyed) {
 				return;
@@ -570,7 +570,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	@Override
-	public void refresh() {
+	public void onUpdateComplete() {
 		synchronized (lock) {
 			if (destroyed) {
 				return;
@@ -778,7 +778,6 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		AnalyticsConfig.analyticsAction.sendEvent("detail", "sub_contents_list", item.id, item.getTitle(), null, null);
 	}
 
-	@Override
 	public void showProgress() {
 		if (detail != null) {
 			detail.setProgressVisibility(View.VISIBLE);
@@ -870,7 +869,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			return;
 		}
 		StoreViewBuilder.BuildViewInfo info = new StoreProductListView.StoreProductListViewBuildInfo(this.context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
-				downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, new ContentListLoadingParams(null, null, null, seriesName, StoreConfig.defaultSortOrder, 50));
+				downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, new ContentListLoadingParams(null, null, null, seriesName, StoreConfig.defaultSortOrders, 50));
 		info.setListCreateType(StoreContentsArrayListCreater.ListCreateType.SERIES);
 		info.setListType(type);
 		info.setPageTitle(this.context.getString(R.string.series_list));
@@ -1041,7 +1040,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		boolean listenersEnabled;
 		// Restricted items get a touch-blocking overlay and no button listeners, and the list
 		// buttons are greyed out.
-		if (StoreConfig.isRestricted(item)) {
+		if (StoreConfig.isLockedByRequiredContents(item)) {
 			alphaView.bringToFront();
 			alphaView.setVisibility(View.VISIBLE);
 			listenersEnabled = false;
@@ -1251,7 +1250,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	@Override
-	public void onItemAdded(MGLightContentsListItem item) {}
+	public void onItemUpdated(MGLightContentsListItem item) {}
 
 	@Override
 	public void setManager(MGDownloadManager downloadManager, MGFileManager fileManager,
@@ -1263,8 +1262,20 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		storeCommon.setListener((StoreCommon.NotifyUpdateListListener) this);
 	}
 
+	/**
+	 * 表示中のコンテンツがダウンロード待ちなら、そのダウンロードを始める。
+	 */
 	@Override
-	public boolean isDownloadWaiting() {
+	public void performPendingAction() {
+		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
+		if (content != null) {
+			StoreUtils.startWaitingDownloads(content, purchaseContentsManager);
+		}
+		requestUpdateDetail();
+	}
+
+	@Override
+	public boolean hasPendingAction() {
 		synchronized (lock) {
 			if (destroyed) {
 				return false;
@@ -1275,7 +1286,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	@Override
-	public boolean isContentActive() {
+	public boolean shouldObserveDownloads() {
 		synchronized (lock) {
 			if (destroyed) {
 				return false;
@@ -1286,21 +1297,20 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	@Override
-	public void onDownloadStatusChanged() {
+	public void onRefreshRequested() {
 		requestUpdateDetail();
 	}
 
 	@Override
-	public void onDownloadStarted(String contentId) {
+	public void onContentsUpdated(String contentId) {
 		requestUpdateDetail();
 	}
 
 	@Override
-	public void onDownloadFinished(String contentId) {
-		refreshDownloadState();
+	public void onContentsStatusChanged(String contentId) {
+		requestUpdateDetail();
 	}
 
-	@Override
 	public void onError(int errorCode) {
 		if (detail != null) {
 			detail.setProgressVisibility(View.GONE);
@@ -1308,13 +1318,12 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	@Override
-	public boolean isReleased() {
-		return released;
+	public boolean shouldSkipUpdate() {
+		return destroyed;
 	}
 
-	@Override
 	public void requestClose() {
-		close();
+		release();
 	}
 
 	/**
@@ -1402,7 +1411,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				// raises the error flag, which stops scroll paging.
 				allSeriesPage++;
 			}
-		}, null, null, groupType, tagName, null, contentItem.getSeriesName(), StoreConfig.defaultSortOrder, allSeriesPage, 50);
+		}, null, null, groupType, tagName, null, contentItem.getSeriesName(), StoreConfig.defaultSortOrders, allSeriesPage, 50);
 		allSeriesLoader.startLoad(false);
 	}
 
@@ -1662,7 +1671,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				sameMagazinePage++;
 			}
 		};
-		String sortParameter = ServerContentListLoader.toSortParameter(StoreConfig.sameMagazineSortOrders);
+		String sortParameter = ServerContentListLoader.joinSortOrders(StoreConfig.deliverDateSortOrders);
 		// Items are requested 50 per page, sorted by the configured same-magazine order, filtered
 		// by this magazine tag and by the series tag filter.
 		sameMagazineLoader = new ServerContentsTagListLoader(context, purchaseContentsManager, listener, groupType, tagName, magazineType, magazineName, null, null, null, null, sortParameter, sameMagazinePage, 50,
@@ -1728,7 +1737,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages are dropped once the view is released or the detail is gone.
-			if (!released && detail != null) {
+			if (!destroyed && detail != null) {
 				int what = msg.what;
 				if (what != MESSAGE_ID_CHANGE_ALPHA) {
 					if (what == MESSAGE_ID_LOAD_BITMAP) {
@@ -2220,7 +2229,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 			// The bulk-buying button is hidden for free-to-read, bulk, subscription, bundled and
 			// freely readable items. Otherwise it is enabled only when the item is on the shelf.
-			if(StoreConfig.isReadFree(content) || content.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying
+			if(content.isFreeSafe() || content.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying
 					|| content.isSubscription() || content.isBundledContent() || content.isFreeReadable()) {
 				bulkBuyingButton.setVisibility(View.GONE);
 			} else {
@@ -2471,7 +2480,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// The "can open viewer" label needs a visible progress bar, a rental that is not free
 			// to read, and the READ button status.
 			if (progressBar.isShown() && content.isRental()
-					&& !StoreConfig.isReadFree(content)
+					&& !content.isFreeSafe()
 					&& content.getButtonStatus() == ContentsListStatus.ButtonStatus.READ) {
 				setCanOpenViewerVisible(true);
 			} else {

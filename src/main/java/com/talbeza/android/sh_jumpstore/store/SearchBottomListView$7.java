@@ -53,7 +53,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
     }
     @Override
     public void onSuccess(final int httpCode, final PortalScreenInfo info) {
-        final ArrayList<RowItem> portalRow = info.getRowItems();
+        final ArrayList<RowItem> portalRow = info.getRows();
         List<SectionItem> aigentSections714 = new LinkedList<SectionItem>();
         List<SectionItem> aigentSections713 = new LinkedList<SectionItem>();
         Iterator<RowItem> rowIt = portalRow.iterator();
@@ -63,8 +63,8 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
         while (rowIt.hasNext()) {
             RowItem row = rowIt.next();
             SectionItem section = row.getSection();
-            if (section != null && section.getRxlfId() != null && section.getSpecId() != null
-                && (section.getRxlfId().equals("recommend"))) {
+            if (section != null && section.getSectionType() != null && section.getSpecId() != null
+                && (section.getSectionType().equals("recommend"))) {
                 if (section.getSpecId().equals("ap713")) {
                     if (SearchBottomListView.checkSectionNew(owner, aigentSections713, section)) {
                         aigentSections713.add(section);
@@ -83,7 +83,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
                 // Reset the section until its recommendations are filled in
                 section.getItems().clear();
                 section.setItemCount(0);
-                section.setLoading(true);
+                section.setSelected(true);
             }
         }
 
@@ -91,11 +91,11 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
         // answers.
         final List<AigentRecommendItem> dbContentsList713 = new LinkedList<AigentRecommendItem>();
         final List<AigentRecommendItem> dbContentsList714 = new LinkedList<AigentRecommendItem>();
-        if (owner.dbManager != null && ap713Flag) {
-            owner.dbManager.loadAllRecommendItems("ap713",dbContentsList713);
+        if (owner.databaseManager != null && ap713Flag) {
+            owner.databaseManager.loadAllRecommendItems("ap713",dbContentsList713);
         }
-        if (owner.dbManager != null && ap714Flag) {
-            owner.dbManager.loadAllRecommendItems("ap714",dbContentsList714);
+        if (owner.databaseManager != null && ap714Flag) {
+            owner.databaseManager.loadAllRecommendItems("ap714",dbContentsList714);
         }
         // Copies are needed because the runnable empties them while merging, and the originals are
         // saved below.
@@ -110,17 +110,17 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
                 if (owner.detached) {
                     return;
                 }
-                SearchBottomListView.getAdapter(owner).setScrollSampleImagesBanners(info.getSampleImageBanners());
+                SearchBottomListView.getAdapter(owner).setScrollSampleImagesBanners(info.getSampleBanners());
                 SearchBottomListView.getAdapter(owner).setGridBannerElements(info.getGridBanners());
 
                 if (fetch713) {
                     for (SectionItem item : aigentCopy713) {
-                        AigentServerConnection.requestRecommendations(owner.context, "ap713", item.getAdZoneId(), item.getChannelId(), owner.aigentListener713);
+                        AigentServerConnection.requestRecommendations(owner.context, "ap713", item.getCat(), item.getXcat(), owner.aigentListener713);
                     }
                 }
                 if (fetch714) {
                     for (SectionItem item : aigentCopy714) {
-                        AigentServerConnection.requestRecommendations(owner.context, "ap714", item.getAdZoneId(), item.getChannelId(), owner.aigentListener714);
+                        AigentServerConnection.requestRecommendations(owner.context, "ap714", item.getCat(), item.getXcat(), owner.aigentListener714);
                     }
                 }
                 SearchBottomListView.setPortalConnect(owner, null);
@@ -144,7 +144,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
                         SectionItem sectionI = sectionIt.next();
                         line = SearchBottomListView.mergeRecommendRows(
                             owner, dbContentsList713, line, "ap713",
-                            sectionI.getAdZoneId(), sectionI.getChannelId(), false);
+                            sectionI.getCat(), sectionI.getXcat(), false);
                         sectionIt.remove();
                     }
                 }
@@ -152,7 +152,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
                     Iterator<SectionItem> sectionIt = aigentCopy714.iterator();
                     while (sectionIt.hasNext()) {
                         SectionItem sectionI = sectionIt.next();
-                        line = SearchBottomListView.mergeRecommendRows(owner, dbContentsList714, line, "ap714", sectionI.getAdZoneId(), sectionI.getChannelId(), false);
+                        line = SearchBottomListView.mergeRecommendRows(owner, dbContentsList714, line, "ap714", sectionI.getCat(), sectionI.getXcat(), false);
                         sectionIt.remove();
                     }
                 }
@@ -166,9 +166,9 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
         // The 100 ms delay gives a later cancel or reset a window to drop this load.
         SearchBottomListView.getHandler(owner).postDelayed(SearchBottomListView.getPendingRunnable(owner), 100);
 
-        // Sections are saved before the runnable runs; dbManager is not null-checked here, unlike
+        // Sections are saved before the runnable runs; databaseManager is not null-checked here, unlike
         // above.
-        owner.dbManager.saveRecommendSections("ap714", aigentSections714);
-        owner.dbManager.saveRecommendSections("ap713", aigentSections713);
+        owner.databaseManager.saveSectionItems("ap714", aigentSections714);
+        owner.databaseManager.saveSectionItems("ap713", aigentSections713);
     }
 }

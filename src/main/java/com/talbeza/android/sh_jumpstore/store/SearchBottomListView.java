@@ -76,7 +76,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
         @Override
         public void onRecommendationsLoaded(
                 final List<AigentRecommendItem> items, String adZoneId, String channelId) {
-            dbManager.saveRecommendItems(items, adZoneId, channelId);
+            databaseManager.saveRecommendItems(items, adZoneId, channelId);
             applyRecommendsToView(SearchBottomListView.this, items, "ap713", adZoneId, channelId);
         }
 
@@ -85,7 +85,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
             List<AigentRecommendItem> list = new ArrayList<AigentRecommendItem>();
             // The list is filled in place; the boolean and the size must both show content before
             // the cached items are used.
-            boolean hasContents = dbManager.loadRecommendItems("ap713", list, adZoneId, channelId);
+            boolean hasContents = databaseManager.loadRecommendItems("ap713", list, adZoneId, channelId);
             if (hasContents && list.size() > 0) {
                 applyRecommendsToView(SearchBottomListView.this, list, "ap713", adZoneId, channelId);
             } else {
@@ -101,14 +101,14 @@ public class SearchBottomListView extends StoreScreenBaseView {
         @Override
         public void onRecommendationsLoaded(
                 final List<AigentRecommendItem> items, String adZoneId, String channelId) {
-            dbManager.saveRecommendItems(items, adZoneId, channelId);
+            databaseManager.saveRecommendItems(items, adZoneId, channelId);
             applyRecommendsToView(SearchBottomListView.this, items, "ap714", adZoneId, channelId);
         }
 
         @Override
         public void onRequestFailed(String adZoneId, String channelId) {
             List<AigentRecommendItem> list = new ArrayList<AigentRecommendItem>();
-            boolean hasContents = dbManager.loadRecommendItems("ap714", list, adZoneId, channelId);
+            boolean hasContents = databaseManager.loadRecommendItems("ap714", list, adZoneId, channelId);
             if (hasContents && list.size() > 0) {
                 applyRecommendsToView(SearchBottomListView.this, list, "ap714", adZoneId, channelId);
             } else {
@@ -139,7 +139,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
         // Left empty; this screen passes no middle banners to the adapter.
         LinkedList<StoreTopAdapter.MiddleBannerBuildViewInfo> middleBannerInfos = new LinkedList<StoreTopAdapter.MiddleBannerBuildViewInfo>();
 
-        adapter = new StoreTopAdapter(getContext(), R.layout.item_list_top_screen, displayItems, null, middleBannerInfos, downloadManager);
+        adapter = new StoreTopAdapter(getContext(), R.layout.item_list_top_screen, displayItems, null, middleBannerInfos, purchaseContentsManager);
         adapter.setScreenType(StoreConfig.StoreScreenType.SEARCH_BOTTOM_LIST_VIEW);
         listView.setAdapter(adapter);
         // Shown until a portal callback's runnable fades it out, on success or on error.
@@ -148,7 +148,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
         portalConnect = new PortalScreenConnect();
         // The portal result arrives in SearchBottomListView$7, which posts the row build onto the
         // main handler.
-        portalConnect.getSearchBottomPortalScreen(this.context, dbManager, new SearchBottomListView$7(this));
+        portalConnect.getSearchBottomPortalScreen(this.context, databaseManager, new SearchBottomListView$7(this));
 
         Context context = this.context;
         if (context instanceof MainActivity) {
@@ -191,14 +191,14 @@ public class SearchBottomListView extends StoreScreenBaseView {
     public static void applyPortalConfig(SearchBottomListView view) {
         if (view.adapter != null) {
             int idx = 0;
-            String tempStr = view.dbManager.getConfigValue("search_bottom_content_images_count");
+            String tempStr = view.databaseManager.getSettingValue("search_bottom_content_images_count");
             if (tempStr != null) {
                 idx = Integer.parseInt(tempStr);
             }
             if (idx != 0) {
                 view.adapter.setScrollSampleImagesBanners(TopUtils.createSampleImageBanners(view.getContext(), idx, SLIM_CONFIG.STORE_TYPE));
             }
-            String s = view.dbManager.getConfigValue("search_bottom_grid_banners_count");
+            String s = view.databaseManager.getSettingValue("search_bottom_grid_banners_count");
             if (!TextUtils.isEmpty(s)) {
                 int banner = Integer.parseInt(s);
                 if (banner > 0) {
@@ -206,7 +206,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
                 }
             }
         }
-        view.setRowItems(PortalScreenConnect.buildRowItems(view.getContext(), view.dbManager, SLIM_CONFIG.STORE_TYPE));
+        view.setRowItems(PortalScreenConnect.buildRowItems(view.getContext(), view.databaseManager, SLIM_CONFIG.STORE_TYPE));
     }
 
     @Override
@@ -278,12 +278,12 @@ public class SearchBottomListView extends StoreScreenBaseView {
         for (int i = 0; result.size() > i; i++) {
             RowItem originRow = result.get(i);
             SectionItem originSection = originRow.getSection();
-            if (originSection != null && originSection.getRxlfId() != null && originSection.getSpecId() != null &&
+            if (originSection != null && originSection.getSectionType() != null && originSection.getSpecId() != null &&
                 originSection.getSpecId().equals(specId) &&
-                isSameString(originSection.getAdZoneId(), adZoneId) && isSameValue(originSection.getChannelId(), channelId)) {
+                isSameString(originSection.getCat(), adZoneId) && isSameValue(originSection.getXcat(), channelId)) {
 
                 originSection.setItemCount(itemCount);
-                originSection.setLoading(false);
+                originSection.setSelected(false);
 
                 int stepCount = itemCount / 3;
                 if (itemCount % 3 > 0) {
@@ -292,7 +292,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
 
                 RowItem thirdRow = originRow;
                 // Empties the section's own item list; the generated rows carry the items instead.
-                thirdRow.getSection().getItems().clear();
+                thirdRow.getSection().getContents().clear();
 
                 for (int j = 0; j < stepCount; ++j) {
                     RowItem row = new RowItem();
@@ -325,7 +325,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
                         try {
                             storeItem = new StoreItem(imgUrl, title, resUrl, "", isBottom, originRow.getSection().getLayoutType(), stepCount, j == 0);
                             storeItem.setRecommendItem(item);
-                            row.addStoreItem(storeItem, this.context);
+                            row.addItem(storeItem, this.context);
                         }
                         catch (IndexOutOfBoundsException e) {
                             break;
@@ -361,10 +361,10 @@ public class SearchBottomListView extends StoreScreenBaseView {
             }
             needNext = true;
             SectionItem originSection = row.getSection();
-            if (originSection != null && originSection.getRxlfId() != null && originSection.getSpecId() != null &&
-                originSection.getRxlfId().equals("recommend") && originSection.getSpecId().equals(specId) &&
-                isSameString(originSection.getAdZoneId(), adZoneId) && isSameValue(originSection.getChannelId(), channelId)) {
-                originSection.setLoading(false);
+            if (originSection != null && originSection.getSectionType() != null && originSection.getSpecId() != null &&
+                originSection.getSectionType().equals("recommend") && originSection.getSpecId().equals(specId) &&
+                isSameString(originSection.getCat(), adZoneId) && isSameValue(originSection.getXcat(), channelId)) {
+                originSection.setSelected(false);
                 found = true;
                 while (rowIt.hasNext()) {
                     RowItem thirdRow = rowIt.next();
@@ -410,9 +410,9 @@ public class SearchBottomListView extends StoreScreenBaseView {
         while (it.hasNext()) {
             RowItem rowItem = it.next();
             SectionItem originSection = rowItem.getSection();
-            if (originSection != null && originSection.getRxlfId() != null && originSection.getSpecId() != null &&
-                originSection.getRxlfId().equals("recommend") && originSection.getSpecId().equals(specId) &&
-                view.isSameString(originSection.getAdZoneId(), originAdZoneId) && view.isSameValue(originSection.getChannelId(), channelId)) {
+            if (originSection != null && originSection.getSectionType() != null && originSection.getSpecId() != null &&
+                originSection.getSectionType().equals("recommend") && originSection.getSpecId().equals(specId) &&
+                view.isSameString(originSection.getCat(), originAdZoneId) && view.isSameValue(originSection.getXcat(), channelId)) {
                 it.remove();
             }
         }
@@ -431,7 +431,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
         Iterator<SectionItem> it = sections.iterator();
         while (it.hasNext()) {
             SectionItem section = it.next();
-            if (isSameString(item.getAdZoneId(), section.getAdZoneId()) && isSameValue(item.getChannelId(), section.getChannelId())) {
+            if (isSameString(item.getCat(), section.getCat()) && isSameValue(item.getXcat(), section.getXcat())) {
                 return false;
             }
         }
@@ -461,13 +461,13 @@ public class SearchBottomListView extends StoreScreenBaseView {
        displayItems.clear();
 
        if (rows.size() != 0) {
-           List<MGLightContentsListItem> contentsItem = dbManager.getRecentlyCheckedContents();
+           List<MGLightContentsListItem> contentsItem = databaseManager.getCheckedContents();
            for (int i = 0; i < rows.size(); i++) {
                RowItem row = rows.get(i);
                if (row.getSection() != null) {
-                   String rxlfTagGroup = row.getSection().getRxlfTagGroup();
-                   String rxlfTagName = row.getSection().getRxlfTagName();
-                   String screenType = row.getSection().getRxlfId();
+                   String rxlfTagGroup = row.getSection().getTagGroup();
+                   String rxlfTagName = row.getSection().getTagName();
+                   String screenType = row.getSection().getSectionType();
 
                    // The recently-checked section is expanded from the database contents in rows
                    // of 3, and is skipped entirely when there are none. For example, 5 items give
@@ -497,11 +497,11 @@ public class SearchBottomListView extends StoreScreenBaseView {
                            StoreItem storeItem = new StoreItem(items.getImageUrl(),items.getTitle(),items.getResourceUrl(),null,isBottom,0,contents_row,isLeft);
                            storeItem.setLayoutType(row.getSection().getLayoutType());
                            // Row is full: start a new one
-                           if (!newRow.addStoreItem(storeItem, context)) {
+                           if (!newRow.addItem(storeItem, context)) {
                                displayItems.add(newRow);
                                newRow = new RowItem();
                                newRow.setSectionStyle(row.getSection().getSectionStyle());
-                               newRow.addStoreItem(storeItem, context);
+                               newRow.addItem(storeItem, context);
                            }
                        }
                        displayItems.add(newRow);

@@ -538,7 +538,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 if (displayedIssueSafe == null) {
                     continue;
                 }
-                SubContent subContent = idToSubContentMap.get(displayedItem.contentId);
+                SubContent subContent = idToSubContentMap.get(displayedItem.contentsId);
                 if (subContent == null) {
                     continue;
                 }
@@ -546,7 +546,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 // displayed value.
                 String newIssueSafe = subContent.contentType;
                 if (displayedIssueSafe.equals(newIssueSafe)) {
-                    idToSubContentMap.remove(displayedItem.contentId);
+                    idToSubContentMap.remove(displayedItem.contentsId);
                 } else {
                     displayedItem.setIssueSafe(newIssueSafe);
                 }

@@ -165,14 +165,14 @@ implements
 		seriesCommon = new SeriesCommon(this, databaseManager, purchaseContentsManager, syncManager, downloadServiceManager, downloadManager, fileManager, coinManager, workId);
 		seriesCommon.setOnCheckClickListener(new SeriesCommon.OnCheckClickListener() {
 			@Override
-			public void onCancelClick() {
+			public void onCancel2() {
 				// Charge events are sent only after the work info has produced a series item,
 				// because they use its author.
 				if(seriesItem!=null) sendChargeEvent(workId, seriesItem.author, "cancel");
 			}
 
 			@Override
-			public void onOkClick() {
+			public void onConfirm() {
 				if(seriesItem!=null) sendChargeEvent(workId, seriesItem.author, "ok");
 			}
 		});
@@ -904,7 +904,7 @@ implements
 						} else {
 							ExtensionSchemeUtils.isUriActionEnabled(SeriesActivity.this, rawData.getLinkUrl());
 						}
-						databaseManager.updateLastReadEpisode(rawData.getContentsId(), seriesCommon.getWorkId());
+						databaseManager.updateLastReadEpisode(rawData.getContentsId(), seriesCommon.getSeriesId());
 						return;
 					}
 

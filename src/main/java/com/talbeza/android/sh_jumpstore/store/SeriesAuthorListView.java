@@ -360,7 +360,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
     @Override
     public void refreshCurrent() {
         if (canPopChild()) {
-            detailView.refresh();
+            detailView.onUpdateComplete();
         } else {
             refreshList();
         }

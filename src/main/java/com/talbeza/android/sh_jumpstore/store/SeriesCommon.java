@@ -1449,7 +1449,7 @@ public class SeriesCommon {
                     // コンテンツを消す
                     purchaseManager.deleteDownloadContents(idx, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                         @Override
-                        public void onDeleted() {
+                        public void onDeleteCompleted() {
                         }
                     });
                     sync.countDown();
@@ -1467,7 +1467,7 @@ public class SeriesCommon {
                 // コンテンツを消す
                 purchaseManager.deleteDownloadContents(idx, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                     @Override
-                    public void onDeleted() {
+                    public void onDeleteCompleted() {
                     }
                 });
                 sync.countDown();
@@ -1546,7 +1546,7 @@ public class SeriesCommon {
                                             }
                                             purchaseManager.deleteDownloadContents(deleteRights.getContentsId(), new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                                                 @Override
-                                                public void onDeleted() {
+                                                public void onDeleteCompleted() {
                                                     // Deletion is requested again once the first
                                                     // deletion reports done, this time without a
                                                     // listener.
@@ -1593,7 +1593,7 @@ public class SeriesCommon {
                                             purchaseManager.deleteDownloadContents(itemId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
 
                                                 @Override
-                                                public void onDeleted() {
+                                                public void onDeleteCompleted() {
                                                     purchaseManager.deleteDownloadContents(itemId, (MGPurchaseContentsManager.DeleteDownloadContentsListener) null);
                                                 }
                                             });

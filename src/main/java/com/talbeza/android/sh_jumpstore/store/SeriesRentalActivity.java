@@ -1947,13 +1947,13 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             headerHolder.expandContainer.setVisibility(View.GONE);
             headerHolder.titleContainerView.setOnClickListener(null);
         }
-        seriesCommon.loadImage(this, headerHolder.topCoverImage, item.coverImageUrl);
+        seriesCommon.loadThumbnail(this, headerHolder.topCoverImage, item.coverImageUrl);
         if (overlayBannerUrl == null) {
             headerHolder.overlayBannerImage.setVisibility(View.GONE);
             headerHolder.overlayBannerImage.setOnClickListener(null);
         } else {
             headerHolder.overlayBannerImage.setVisibility(View.VISIBLE);
-            seriesCommon.loadImage(this, headerHolder.overlayBannerImage, overlayBannerUrl);
+            seriesCommon.loadThumbnail(this, headerHolder.overlayBannerImage, overlayBannerUrl);
             headerHolder.overlayBannerImage.setOnClickListener(new SeriesRentalActivity$7(this, overlayBannerLink));
         }
         String limitedRental = item.limitedRental;

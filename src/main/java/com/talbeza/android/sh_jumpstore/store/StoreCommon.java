@@ -108,7 +108,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
      * new state.
      */
     public final void handleItemAction(MGOnlineContentsListItem item, ContentsListStatus.ActionEventType event) {
-        item.handleAction(event);
+        item.handleActionEvent(event);
         if (listener != null) {
             listener.onContentsUpdated(item.contentsId);
         }
@@ -598,7 +598,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
     /**
      * ScHandler用にローカルHandlerを取り扱う
      */
-    private class ScHandler extends Handler {
+    class ScHandler extends Handler {
         private static final int REQUEST_ON_DELAYED_NOTIFY = 0;
         private static final int REQUEST_START_VIEWER = 1;
         private static final int REQUEST_URGE_BULK_BUYING_SIGNIN = 2;

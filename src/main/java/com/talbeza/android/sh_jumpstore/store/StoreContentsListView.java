@@ -529,7 +529,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		// themselves.
 		if (isVisibleToUser()) {
 			if (detailView != null) {
-				detailView.refresh();
+				detailView.onUpdateComplete();
 			}
 			if (seriesAuthorView != null) {
 				seriesAuthorView.refreshCurrent();
@@ -539,7 +539,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 				listView.startAdapter();
 			}
 			if (detailView != null) {
-				detailView.refresh();
+				detailView.onUpdateComplete();
 			}
 			if (seriesAuthorView != null) {
 				seriesAuthorView.refreshIfVisible();

@@ -92,7 +92,7 @@ public class StoreFragmentInfo {
         buildViewInfo.setDataObject(getDataObject());
         buildViewInfo.setExtraData(getExtraData());
         buildViewInfo.setSortComparator(getComparator());
-        buildViewInfo.setWebViewClient(getReloadButtonListener());
+        buildViewInfo.setReloadButtonListener(getReloadButtonListener());
         buildViewInfo.setWording(getWording());
         buildViewInfo.setAuxText(getAuxText());
     }

@@ -57,6 +57,12 @@ public class StoreSearchAuthorsListAdapter extends BaseAdapter {
         this.items = items;
     }
 
+    /** 読み込んだアイテムを末尾に加える */
+    public void addItems(final List<SearchIndexContentsItem> addedItems) {
+        items.addAll(addedItems);
+        notifyDataSetChanged();
+    }
+
     /**
      * 表示アイテムを削除後追加、描画を行う.
      * @param replaceItems 表示アイテム

@@ -251,8 +251,8 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
     }
 
     @Override
-    public void setResultListener(final ProgressListView.NotifyAddListItemResultListener resultListener) {
-        this.resultListener = resultListener;
+    public void loadMore(final ProgressListView.NotifyAddListItemResultListener addItemResultListener) {
+        this.addItemResultListener = addItemResultListener;
         // Ignored if a request is already pending.
         loadAuthors();
     }

@@ -52,7 +52,7 @@ public class StoreSearchIndexAuthorListView
       localStoreSearchIndexAuthorListView.setManager(paramAnonymousBuildViewInfo.getDownloadManager(), paramAnonymousBuildViewInfo.getFileManager(), paramAnonymousBuildViewInfo.getDatabaseManager(), paramAnonymousBuildViewInfo.getPurchaseContentsManager(), paramAnonymousBuildViewInfo.getDownloadServiceManager(), paramAnonymousBuildViewInfo.getTaskManager(), paramAnonymousBuildViewInfo.getNetworkConnection(), paramAnonymousBuildViewInfo.getAccountManager(), paramAnonymousBuildViewInfo.getSyncManager(), paramAnonymousBuildViewInfo.getCoinManager());
       // The adapter is built over contentsItems, which is the list the adapter's items are based
       // on.
-      localStoreSearchIndexAuthorListView.listAdapter = new StoreSearchAuthorsListAdapter(localStoreSearchIndexAuthorListView.viewContext, localStoreSearchIndexAuthorListView.contentsItems);
+      localStoreSearchIndexAuthorListView.listAdapter = new StoreSearchAuthorsListAdapter(localStoreSearchIndexAuthorListView.context, localStoreSearchIndexAuthorListView.contentsItems);
       localStoreSearchIndexAuthorListView.setListAdapter(localStoreSearchIndexAuthorListView.listAdapter);
       localStoreSearchIndexAuthorListView.setItemClickListener(localStoreSearchIndexAuthorListView.itemClickListener);
       return localStoreSearchIndexAuthorListView;
@@ -90,7 +90,7 @@ public class StoreSearchIndexAuthorListView
       AdjustEventParameter localAdjustEventParameter = new AdjustEventParameter();
       localAdjustEventParameter.setCallbackParam3(localItem.getSortCode());
       localAdjustAction.trackAdjustEvent("list_search_action_writer", localAdjustEventParameter);
-      KarteConfig.action.trackEvent(viewContext, "list_search_action_writer", localItem.getSortCode());
+      KarteConfig.action.trackEvent(context, "list_search_action_writer", localItem.getSortCode());
       // Items whose flag is set are still tracked by analytics but do not open.
       if (localItem.isFlag()) {
         return;
@@ -102,7 +102,7 @@ public class StoreSearchIndexAuthorListView
   public StoreSearchIndexAuthorListView(Context paramContext)
   {
     super(paramContext);
-    LayoutInflater localInflater = (LayoutInflater)this.viewContext.getSystemService("layout_inflater");
+    LayoutInflater localInflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
     RelativeLayout localLayout = (RelativeLayout)localInflater.inflate(R.layout.store_search_index_serials_listview, null);
     addView(localLayout);
     FrameLayout localListLayout = (FrameLayout)localLayout.findViewById(R.id.baseProgressListLayout);
@@ -118,6 +118,19 @@ public class StoreSearchIndexAuthorListView
   /**
    * Clears the empty flag and the list before starting again.
    */
+  /** 読み込んだ一覧と件数を捨てて最初から読み込めるようにする */
+  public final void resetList()
+  {
+    this.totalItemCount = 0;
+    this.loadedItemCount = 0;
+    this.canAddListItem = true;
+    this.contentsItems.clear();
+    if (this.listAdapter != null) {
+      this.listAdapter.notifyDataSetChanged();
+    }
+    hideErrorView();
+  }
+
   public void reload()
   {
     this.emptyResult = false;
@@ -144,12 +157,12 @@ public class StoreSearchIndexAuthorListView
       public void run()
       {
         // Clearing connect on the main thread lets the next startSearch run. It is cleared even
-        // when the view is released.
+        // when the view is detached.
         connect = null;
-        if (released) {
+        if (detached) {
           return;
         }
-        hideProgress();
+        hideProgress2();
         if (paramList == null)
         {
           notifyAddItemResult(false);
@@ -180,7 +193,7 @@ public class StoreSearchIndexAuthorListView
     if (this.connect != null) {
       return;
     }
-    showProgress();
+    showProgress2();
     LinkedHashMap<String, String> localParams = new LinkedHashMap<>();
     Pair localAttribute = SLIM_CONFIG.searchableAttribute;
     if (localAttribute != null)
@@ -200,7 +213,7 @@ public class StoreSearchIndexAuthorListView
     }
     this.connect = AuthorsConnect.getInstance();
     // Asks for 50 items starting at totalItemCount + 1, for the row given by paramString.
-    this.connect.getAuthorsList2(this.viewContext, SLIM_CONFIG.productCode, "3.5.5", localParams, this.totalItemCount + 1, 50, paramString, this);
+    this.connect.getAuthorsList2(this.context, SLIM_CONFIG.productCode, "3.5.5", localParams, this.totalItemCount + 1, 50, paramString, this);
   }
   
   @Override
@@ -208,7 +221,7 @@ public class StoreSearchIndexAuthorListView
   {
     super.onDetachedFromWindow();
     // The adapter is dropped on detach. Callbacks that arrive afterwards call listAdapter, so they
-    // rely on released being set first.
+    // rely on detached being set first.
     if (this.listAdapter != null) {
       this.listAdapter = null;
     }
@@ -226,7 +239,7 @@ public class StoreSearchIndexAuthorListView
   
   public final void openItem(SearchIndexContentsItem paramSearchIndexContentsItem)
   {
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = new StoreSearchSeriesListView.StoreSearchSeriesListViewBuildInfo(this.viewContext, this.downloadManager, this.fileManager, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.taskManager, this.accountManager, this.syncManager, this.networkConnection, this.coinManager, SearchConfig.seriesViewBuildInfo);
+    StoreViewBuilder.BuildViewInfo localBuildViewInfo = new StoreSearchSeriesListView.StoreSearchSeriesListViewBuildInfo(this.context, this.downloadManager, this.fileManager, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.taskManager, this.networkConnection, this.accountManager, this.syncManager, this.coinManager, SearchConfig.seriesViewBuildInfo);
     localBuildViewInfo.setExtraData(Arrays.asList(new String[] { paramSearchIndexContentsItem.getSortCode() }));
     localBuildViewInfo.setPageTitle(paramSearchIndexContentsItem.getSortCode());
     StoreScreenBaseView localSeriesView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, localBuildViewInfo);
@@ -234,10 +247,10 @@ public class StoreSearchIndexAuthorListView
   }
   
   @Override
-  public void setNotifyListener(ProgressListView.NotifyAddListItemResultListener paramNotifyAddListItemResultListener)
+  public void loadMore(ProgressListView.NotifyAddListItemResultListener paramNotifyAddListItemResultListener)
   {
     // Attaching the notify listener starts the first search.
-    this.notifyListener = paramNotifyAddListItemResultListener;
+    this.addItemResultListener = paramNotifyAddListItemResultListener;
     startSearch(this.contentSortType.toString());
   }
   
@@ -257,10 +270,10 @@ public class StoreSearchIndexAuthorListView
       public void run()
       {
         connect = null;
-        if (released) {
+        if (detached) {
           return;
         }
-        hideProgress();
+        hideProgress2();
         notifyAddItemResult(false);
         // When earlier pages loaded, a failure leaves them shown and sets no error state.
         if (listAdapter.getCount() != 0) {

@@ -179,7 +179,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
             // The adapter must exist before setNotifyListener starts a load, since the result
             // callbacks call getAdapter() without a null check.
             view.adapter = new StoreSearchSeriesListAdapter(view.context);
-            view.adapter.setListViewScrollListener(view.listViewScrollListener);
+            view.adapter.setListViewScrollListener(view.coverScrollListener);
             view.setListAdapter(view.adapter);
             view.setItemClickListener(view.itemClickListener);
 
@@ -257,7 +257,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
         FrameLayout parent = (FrameLayout)contentView.findViewById(R.id.baseProgressListLayout);
         // The progress list must be placed in baseProgressListLayout before any load shows
         // progress in it.
-        parent.addView(createProgressListView(context, R.layout.search_progress_list));
+        parent.addView(inflateView(context, R.layout.search_progress_list));
     }
 
     /** エラーを表示しているかの判断用フラグ */
@@ -337,8 +337,8 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
                                                                         StoreConfig.serialSortOrders,
                                                                         50,
                                                                         customizeInfo.createProductListViewInfo())
-        .build(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
-                taskManager, accountManager, syncManager, networkConnection, coinManager);
+        .createBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
+                taskManager, networkConnection, accountManager, syncManager, coinManager);
         createSerialIdInfo.setPageTitle(info.name);
         // AUTHOR以外の場合はSERIAL_IDとして生成
         if (listCreateType != ListCreateType.AUTHOR) {
@@ -393,7 +393,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // After detach getAdapter() returns null, so a callback posted later that is not stopped
-        // by released would throw.
+        // by detached would throw.
         if (adapter != null) {
             adapter = null;
         }
@@ -416,7 +416,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
     }
 
     @Override
-    public void setNotifyListener(NotifyAddListItemResultListener listener) {
+    public void loadMore(NotifyAddListItemResultListener listener) {
         // The listener must be stored first because the load results report through
         // notifyAddItemResult.
         addItemResultListener = listener;
@@ -452,7 +452,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
                 // 通信終了としてnullをセットする
                 serialsConnect = null;
                 // 画面が破棄済みの場合は何もしない
-                if (released) {
+                if (detached) {
                     return;
                 }
 
@@ -507,7 +507,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
                 // 通信終了としてnullをセットする
                 serialsConnect = null;
                 // 画面が破棄済みの場合は何もしない
-                if (released) {
+                if (detached) {
                     return;
                 }
                 hideProgress2();

@@ -74,7 +74,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
             view.pageNumber = buildViewInfo.getPageNumber();
             // The adapter must exist before loadSeries runs, because both callbacks read
             // adapter.getCount().
-            view.adapter = new StoreSearchSeriesListAdapter(view.storeContext);
+            view.adapter = new StoreSearchSeriesListAdapter(view.context);
             view.adapter.setListViewScrollListener(view.coverScrollListener);
             view.setListAdapter(view.adapter);
             view.setItemClickListener(view.itemClickListener);
@@ -111,6 +111,8 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 	 */
 	public final List<SerialsConnectTools.SerialsGetItemInfo> items=new LinkedList<>();
 	public List<String> keywords=null;
+	/** 詳細画面へ渡すページ番号 */
+	public Integer pageNumber = null;
 	public StoreContentsArrayListCreater.ListCreateType listCreateType = StoreContentsArrayListCreater.ListCreateType.NONE;
 
 	// エラー表示のカスタマイズ情報
@@ -123,7 +125,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 	public StoreSearchSeriesListView(Context context, StoreViewBuilder.BuildViewInfo buildViewInfo) {
 		super(context);
 		// レイアウトファイルを読み込み
-		LayoutInflater inflater = (LayoutInflater) this.storeContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.store_search_series_list_view, null);
 
         // タイトル
@@ -183,9 +185,9 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 		// is paged.
 		if (this.keywords != null) {
 			serialsConnect.getSerialsListWithIds(SLIM_CONFIG.productCode, extOption, this.keywords,
-					this.loadedPageCount + 1, 50, this);
+					this.totalItemCount + 1, 50, this);
 		} else {
-			serialsConnect.getSerialsList(SLIM_CONFIG.productCode, extOption, this.loadedPageCount + 1, 50, this);
+			serialsConnect.getSerialsList(SLIM_CONFIG.productCode, extOption, this.totalItemCount + 1, 50, this);
 		}
     }
 
@@ -230,11 +232,11 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 			StoreProductListView.createSerialIdInfo(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, item.name,
 					StoreConfig.serialSortOrders, 50,
 					this.buildInfo.createProductListViewInfo()
-			).build(storeContext, downloadManager, fileManager, databaseManager, purchaseContentsManager,
+			).createBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
 					downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 
 		buildInfo.setPageTitle(item.name);
-        buildInfo.setSecondaryText(pageNumber);
+        buildInfo.setSecondaryText(pageNumber == null ? null : pageNumber.toString());
 		// AUTHOR is kept. Any other type becomes SERIAL_ID and stays that way for later clicks.
 		if(listCreateType != StoreContentsArrayListCreater.ListCreateType.AUTHOR){
 			listCreateType = StoreContentsArrayListCreater.ListCreateType.SERIAL_ID;
@@ -245,8 +247,8 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 	}
 
 	@Override
-	public void setResultListener(ProgressListView.NotifyAddListItemResultListener resultListener) {
-		this.resultListener = resultListener;
+	public void loadMore(ProgressListView.NotifyAddListItemResultListener addItemResultListener) {
+		this.addItemResultListener = addItemResultListener;
 
         // Setting the listener also triggers the next page load. The in-flight guard in loadSeries
         // stops duplicate requests.
@@ -271,9 +273,9 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Cleared before the destroyed check, so the in-flight mark is always released.
+				// Cleared before the detached check, so the in-flight mark is always detached.
 				serialsConnect = null;
-				if (destroyed) {
+				if (detached) {
 					// 画面が既に破棄されている場合は何もしない
 					return;
 				}
@@ -290,8 +292,8 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 					}
 					return;
 				}
-				loadedPageCount++;
-				totalCount=total;
+				totalItemCount++;
+				loadedItemCount=total;
 				notifyAddItemResult(true);
 				adapter.setItems(itemsToSet);
 				if(adapter.getCount()==0){
@@ -311,7 +313,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 			public void run() {
 
 				serialsConnect = null;
-				if (destroyed) {
+				if (detached) {
 					// 画面が既に破棄されている場合は何もしない
 					return;
 				}
@@ -347,7 +349,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 			return;
 		}
 		// Sends a view event each time the window gains focus.
-		KarteConfig.action.trackView(storeContext, "none", "イベントを送らない");
+		KarteConfig.action.trackView(context, "none", "イベントを送らない");
 	}
 
 	/**
@@ -362,7 +364,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 				keyEventLogged = false;
 			}
 			if (! keyEventLogged) {
-				KarteConfig.action.trackKeyEvent(storeContext, "none", "イベントを送らない", true, event.getAction());
+				KarteConfig.action.trackKeyEvent(context, "none", "イベントを送らない", true, event.getAction());
 				keyEventLogged = true;
 			}
 			if (event.getAction() == KeyEvent.ACTION_UP) {

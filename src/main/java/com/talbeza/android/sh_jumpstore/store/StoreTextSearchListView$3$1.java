@@ -27,7 +27,7 @@ public class StoreTextSearchListView$3$1 implements Runnable {
     public void run() {
         // Clears the connection before any early return so a later runSearch is never blocked.
         StoreTextSearchListView.setConnection(this.this$1.owner, null);
-        if (this.this$1.owner.isDetached) {
+        if (this.this$1.owner.detached) {
             return;
         }
         // このリクエストを発行したキーワードと現在のキーワードが異なれば無視

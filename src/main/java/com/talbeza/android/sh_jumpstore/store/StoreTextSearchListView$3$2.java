@@ -16,7 +16,7 @@ public class StoreTextSearchListView$3$2 implements Runnable {
         // Cleared first, as in the success path, so later searches are not blocked by this failed
         // one.
         StoreTextSearchListView.setConnection(this.this$1.owner, null);
-        if (this.this$1.owner.isDetached) {
+        if (this.this$1.owner.detached) {
             return;
         }
         this.this$1.owner.hideProgress2();

@@ -136,7 +136,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
             return;
         }
         // No new request once the view is detached, since its result could not be shown.
-        if (isDetached) {
+        if (detached) {
             // 画面終了間際に追い込みは出来ない
             return;
         }
@@ -173,10 +173,10 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
 
     // 遅延ロード準備完了通知
     @Override
-    public void setNotifyAddListItemResultListener(ProgressListView.NotifyAddListItemResultListener l) {
+    public void loadMore(ProgressListView.NotifyAddListItemResultListener l) {
         // The first load is posted rather than run directly so it starts after the current call
         // returns, on the main thread.
-        this.notifyAddListItemResultListener = l;
+        this.addItemResultListener = l;
         // 初回のデータロードはHandler経由で開始する
         handler.post(new StoreTextSearchListView$2(this));
     }

@@ -44,7 +44,7 @@ public final class StoreUtils$8 implements MGTaskManager.GetContentsListConnecti
         // Failure path: mark the item, notify the connection listener with the failing code and
         // the item's id, show the error dialog, and never start the purchase.
         if (i != 0) {
-            this.contentsItem.handleAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
+            this.contentsItem.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
             if (this.connectionListener != null) {
                 this.connectionListener.onNotify(0, i, this.contentsItem.contentsId, null, null);
             }

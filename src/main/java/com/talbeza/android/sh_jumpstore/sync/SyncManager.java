@@ -183,6 +183,16 @@ public class SyncManager {
         });
     }
 
+    /** Starts a sync; force also starts a suspended type. */
+    public void startSync(SyncConfig.SyncType type, boolean force) {
+        if (force) {
+            synchronized (this) {
+                suspended.remove(type);
+            }
+        }
+        startSync(type);
+    }
+
     /** Starts the sync and observes it; false when the type has no target. */
     public boolean requestStartSyncAndAddObserver(SyncConfig.SyncType type, Observer observer) {
         if (SyncConfig.getSyncTarget(type) == null) {

@@ -59,7 +59,7 @@ public class ContentsDeleteTaskBase extends AsyncTask<Void, Void, Boolean> {
             if(purchaseManager.deleteDownloadContents(contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
 
                 @Override
-                public void onDeleteFinished() {
+                public void onDeleteCompleted() {
                     latch.countDown();
                 }
             })) {

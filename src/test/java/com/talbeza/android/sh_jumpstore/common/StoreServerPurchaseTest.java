@@ -42,17 +42,17 @@ public class StoreServerPurchaseTest {
     public void coinCheckoutNeedsCoinsAndTurnsThemIntoARightOnce() {
         MGConnectionManager.authenticate(null, "AUTH", "device-1", "secret", null, null, null, null);
 
-        MGConnectionManager.MGResponse res = MGConnectionManager.requestCoinCheckouts("SHST01A", "3.5.5", "dir", "c102", "1");
+        MGConnectionManager.MGResponse res = MGConnectionManager.requestCoinCheckouts("SHST01A", "3.5.5", "dir", "c102", "30");
         assertEquals(-28, MGConnectionManager.getResultCode(res.resultCode));
         assertFalse(server.hasRight("device-1", "c102"));
 
         server.giveCoins("device-1", 100);
-        res = MGConnectionManager.requestCoinCheckouts("SHST01A", "3.5.5", "dir", "c102", "1");
+        res = MGConnectionManager.requestCoinCheckouts("SHST01A", "3.5.5", "dir", "c102", "30");
         assertEquals(0, MGConnectionManager.getResultCode(res.resultCode));
         assertTrue(server.hasRight("device-1", "c102"));
         assertEquals(70, server.coins("device-1"));
 
-        res = MGConnectionManager.requestCoinCheckouts("SHST01A", "3.5.5", "dir", "c102", "1");
+        res = MGConnectionManager.requestCoinCheckouts("SHST01A", "3.5.5", "dir", "c102", "30");
         assertEquals(-26, MGConnectionManager.getResultCode(res.resultCode));
         assertEquals(70, server.coins("device-1"));
     }

@@ -86,7 +86,7 @@ public class ContentsListByCid {
                         //再度認証処理を走らせる
                         accountManager.authorize(accountManager.getAuthToken(), accountManager.getAuthSecret(), new MGAccountManager.AccountManagerAuthListener() {
                             @Override
-                            public void onAuthResult(boolean result, int errorType, String messageId) {
+                            public void onResult(boolean result, int errorType, String messageId) {
                                 if (result) {
                                     //再度同じリクエストを投げる
                                     fetchContentsList(cids, listener, extraParams);
@@ -98,7 +98,7 @@ public class ContentsListByCid {
                             }
 
                             @Override
-                            public boolean shouldRetry(int errorType, String messageId) {
+                            public boolean onError(int errorType, String messageId) {
                                 // Returning false stops the account manager from retrying on its
                                 // own, so only this method drives the retry.
                                 return false;

@@ -211,14 +211,14 @@ public class LightContentsListConnect {
 				mAccountManager.authenticate(
 						mAccountManager.getAccountId(), mAccountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
 							@Override
-							public boolean onAuthError(int status, String tokenType) {
+							public boolean onError(int status, String tokenType) {
 								// Returns false for authentication errors; the result is then
 								// handled in onAuthResult.
 								return false;
 							}
 
 							@Override
-							public void onAuthResult(boolean result, int statusCode, String tokenType) {
+							public void onResult(boolean result, int statusCode, String tokenType) {
 
 								if (result) {
 									launcher.launch();

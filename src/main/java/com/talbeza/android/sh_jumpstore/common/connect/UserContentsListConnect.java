@@ -147,13 +147,13 @@ public class UserContentsListConnect {
                 // コールバック用リスナーの生成
                 final MGAccountManager.AccountManagerAuthListener amListener = new MGAccountManager.AccountManagerAuthListener() {
                     @Override
-                    public boolean shouldContinue(int resultCode, String method) {
+                    public boolean onError(int resultCode, String method) {
                         // 常に継続する
                         return true;
                     }
 
                     @Override
-                    public void onAuthResult(final boolean isSuccess, int resultCode, final String resultMethod) {
+                    public void onResult(final boolean isSuccess, int resultCode, final String resultMethod) {
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -27,6 +27,7 @@ import com.talbeza.android.sh_jumpstore.pagerview.PagerView;
 import com.talbeza.android.sh_jumpstore.store.SeriesRentalRecyclerAdapter;
 import com.talbeza.android.sh_jumpstore.store.StoreConfig;
 import com.talbeza.android.sh_jumpstore.store.StoreScreenBaseView;
+import com.talbeza.android.sh_jumpstore.store.StoreUtils;
 import com.talbeza.android.sh_jumpstore.store.StoreViewBuilder;
 import com.talbeza.android.sh_jumpstore.store.topscreen.BannerList;
 import com.talbeza.android.sh_jumpstore.store.topscreen.PortalScreenInfo;
@@ -59,7 +60,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 			SeriesRentalListView view = new SeriesRentalListView(i.getContext());
 			view.setManager(i.getDownloadManager(), i.getFileManager(), i.getDatabaseManager(), i.getPurchaseContentsManager(), i.getDownloadServiceManager(), i.getTaskManager(),
 						i.getNetworkConnection(), i.getAccountManager(), i.getSyncManager(), i.getCoinManager());
-			view.setContainer(i.getContainer());
+			view.setChildContainer(i.getContainer());
 
 			LayoutInflater inflater = (LayoutInflater) i.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.series_rental_list_view, null);
@@ -160,14 +161,13 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	 * @param storeScreenId
 	 */
 	@Override
-	public void onScreenShown(int storeScreenId) {
+	public void onPageShown() {
 		// Set before onReload so that reload logic sees the screen as visible.
-		screenShown = true;
+		pageSelected = true;
 		onReload();
 		AnalyticsConfig.getGaParameter("mateba_top_page");
 	}
 
-	@Override
 	public void onReload() {
 	}
 
@@ -176,6 +176,10 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	 */
 	@Override
 	public void onPause() {
+		// 表示していない間はレンタル通知アイコンの更新を受けない
+		if (StoreUtils.rentalIconListener == rentalIconListener) {
+			StoreUtils.rentalIconListener = null;
+		}
 	}
 
 	/**
@@ -183,8 +187,13 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	 */
 	@Override
 	public void onResume() {
-
+		// 表示中はメダル回復時のレンタル通知アイコンの更新をこの一覧で受ける
+		rentalIconListener.view = this;
+		StoreUtils.rentalIconListener = rentalIconListener;
 	}
+
+	/** メダル回復時にこの一覧のアイコンを更新するリスナ */
+	public final SeriesRentalListView$1 rentalIconListener = new SeriesRentalListView$1();
 
 	/**
 	 * プログレスを表示して一覧をソートする
@@ -392,7 +401,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 			if(errorView != null) errorView.setVisibility(View.GONE);
 
 			//バナービューを構築
-			ScrollSampleImages storeView = new ScrollSampleImages().create(this.context, R.layout.series_rental_scroll_sample_images, StoreConfig.StoreScreenType.SERIES_RENTAL_LISTVIEW);
+			ScrollSampleImages storeView = new ScrollSampleImages().create2(this.context, R.layout.series_rental_scroll_sample_images, StoreConfig.StoreScreenType.SERIES_RENTAL_LISTVIEW);
 			// Landscape scales by heightRatio, portrait by widthRatio; a ratio between 0 and 1,
 			// e.g. 0.5, is raised to 1, while 0 or above 1 pass through.
 			float scaleHeight = ScreenUtils.isLandscape(getContext()) ? info.heightRatio : info.widthRatio;
@@ -493,15 +502,15 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	 */
 	public void setHandlerActive(boolean scrollingUp) {
 		// Sends only on a change of direction; 0 means up, Integer.MIN_VALUE means down.
-		if (scrollingUp != this.scrollingUp) {
-			this.scrollingUp = scrollingUp;
+		if (scrollingUp != this.titlebarVisible) {
+			this.titlebarVisible = scrollingUp;
 			Message message = Message.obtain();
 			if (scrollingUp) {
 				message.what = 0;
 			} else {
 				message.what = Integer.MIN_VALUE;
 			}
-			Handler handler = this.scrollStateHandler;
+			Handler handler = this.handler;
 			if (handler != null) {
 				handler.sendMessage(message);
 			}
@@ -538,7 +547,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 
 			// 最後にスクロールイベントを受けてから200ミリ秒経過しているか
 			if (System.currentTimeMillis() - lastScrollTime > 200) {
-				PagerView.PagerScrollListener listener = getPagerScrollListener();
+				PagerView.PagerScrollListener listener = getScrollListener();
 				if (listener != null)
 					listener.onScrollEnd();
 				touchActive = false;
@@ -601,7 +610,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 
 			lastScrollTime = System.currentTimeMillis();
 
-			PagerView.PagerScrollListener listener = getPagerScrollListener();
+			PagerView.PagerScrollListener listener = getScrollListener();
 			// onScrollStart fires once per gesture; scrolling is reset until the next move.
 			if (scrolling && listener != null) {
 				scrolling = false;

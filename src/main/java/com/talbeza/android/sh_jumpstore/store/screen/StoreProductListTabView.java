@@ -302,7 +302,7 @@ public class StoreProductListTabView extends StoreProductListView {
 
       return new ServerContentsTagListLoader(context, purchaseContentsManager, this,
               tagCats.get(0).first, tagCats.get(0).second, tagCats.get(1).first, tagCats.get(1).second, tagCats.get(2).first, tagCats.get(2).second,
-              loadingParams.getTags(), loadingParams.getCategory(), ServerContentListLoader.sortOrdersToString(this.category.getSortOrders()),
+              loadingParams.getTags(), loadingParams.getCategory(), ServerContentListLoader.joinSortOrders(this.category.getSortOrders()),
               offset, loadingParams.getLimit(),
               null, null, null, null,
               this.category.getWithinDaysFromStartDate(), this.category.getWithinDaysBeforeStopDate());

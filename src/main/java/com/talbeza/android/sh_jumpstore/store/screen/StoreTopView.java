@@ -65,6 +65,9 @@ import java.util.TimerTask;
 
 public class StoreTopView extends StoreScreenBaseView implements View.OnClickListener, StoreTopAdapter.IListenerItem {
 
+    /** セクション(おすすめ)の読み込み中なら true。読み込み中は結果の反映を後に回す */
+    public boolean isSectionLoading = false;
+
     public static final StoreViewBuilder.ViewBuilder VIEW_BUILDER = new StoreViewBuilder.ViewBuilder() {
         @Override
         public StoreConfig.StoreScreenType getScreenType() {
@@ -1227,7 +1230,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
 
     @Override
     public void onPageHidden() {
-        hideViews();
+        hideTopChild();
         ImageViewUtil.releaseImageViews(this);
     }
 
@@ -1302,7 +1305,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         }
 
         // Because this.scrollDelta is reset to 0 a few lines below, each call is decided by its
-        // own clamped delta alone. A delta of -10 sets atBottomEdge, and anything greater clears
+        // own clamped delta alone. A delta of -10 sets titlebarVisible, and anything greater clears
         // it.
         boolean signMatch =
                 (Math.signum(scrollDelta) * Math.signum(this.scrollDelta)) >= 0;
@@ -1310,20 +1313,20 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         boolean nextValue = this.scrollDelta <= -SCROLL_DELTA_MAX;
 
         this.scrollDelta = 0;
-        if (nextValue == atBottomEdge) {
+        if (nextValue == titlebarVisible) {
             return;
         }
-        atBottomEdge = nextValue;
+        titlebarVisible = nextValue;
 
         // A message is sent only when the flag flips. what is 0 on entering the edge state and
-        // Integer.MIN_VALUE on leaving it. Nothing is sent while edgeHandler is null.
+        // Integer.MIN_VALUE on leaving it. Nothing is sent while handler is null.
         Message msg = Message.obtain();
-        if (atBottomEdge) {
+        if (titlebarVisible) {
             msg.what = 0;
         } else {
             msg.what = Integer.MIN_VALUE;
         }
-        Handler handler = edgeHandler;
+        Handler handler = this.handler;
         if (handler != null) {
             handler.sendMessage(msg);
         }
@@ -1345,16 +1348,16 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
                 } else {
                     // A smaller first visible index (moving back toward the top) passes
                     // Integer.MIN_VALUE, which onScrollDelta clamps to -10 and turns into
-                    // atBottomEdge = true. Moving down passes Integer.MAX_VALUE and clears it.
+                    // titlebarVisible = true. Moving down passes Integer.MAX_VALUE and clears it.
                     onScrollDelta((lastFirstVisible - firstVisibleItem > 0) ? Integer.MIN_VALUE : Integer.MAX_VALUE);
                     lastFirstVisible = firstVisibleItem;
                 }
             }
 
             // The list end is reached while the edge flag is set
-            if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (visibleItemCount != totalItemCount) && atBottomEdge) {
+            if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (visibleItemCount != totalItemCount) && titlebarVisible) {
                 // Storing one less than the current index makes the next onScroll see a forward
-                // move and clear atBottomEdge. Example: at index 4 this stores 3, and the next
+                // move and clear titlebarVisible. Example: at index 4 this stores 3, and the next
                 // callback at 4 reports a downward move. If this stores 0, the next change is only
                 // recorded.
                 lastFirstVisible = firstVisibleItem - 1;
@@ -1364,7 +1367,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-            if (!atBottomEdge) {
+            if (!titlebarVisible) {
                 // Reset to 1 rather than 0, so the next index change is reported instead of only
                 // recorded. Since it is compared against 1, only a change to index 0 counts as
                 // moving back.

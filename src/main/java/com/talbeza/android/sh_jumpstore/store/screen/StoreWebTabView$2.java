@@ -21,7 +21,7 @@ public class StoreWebTabView$2 implements PullToRefreshBase.OnRefreshListener<Li
             final StoreWebViewLite webView = this.tabView.webView;
             // If no reload is started, the indicator is reset at once, since no page callback will
             // come to reset it.
-            if (webView == null || !webView.reloadFull2()) {
+            if (webView == null || !webView.reloadFull()) {
                 StoreWebTabView.postRefresh(this.tabView);
                 return;
             }

@@ -335,9 +335,9 @@ public class StoreWebTabView extends StoreScreenBaseView {
             return;
         }
 
-        // The 10-minute interval restarts only when reloadFull2 reports that a reload started; on
+        // The 10-minute interval restarts only when reloadFull reports that a reload started; on
         // false the next resume tries again.
-        if (webView.reloadFull2()) {
+        if (webView.reloadFull()) {
             nextRefreshTime =
                 System.currentTimeMillis() + 600000L;
         }

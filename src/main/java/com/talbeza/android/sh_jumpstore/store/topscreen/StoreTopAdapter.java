@@ -744,7 +744,7 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
                     webview.setVisibility(View.VISIBLE);
                     // Reload only when data was updated after the last reload
                     if (lastShowTime < lastUpdateTime) {
-                        webview.reloadFull2();
+                        webview.reloadFull();
                         lastShowTime = System.currentTimeMillis();
                     }
                 } else {

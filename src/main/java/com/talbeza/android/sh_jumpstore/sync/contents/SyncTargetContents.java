@@ -40,7 +40,7 @@ public class SyncTargetContents implements SyncTargetBase {
     /** 同期処理のキャンセル判定 */
     public final MGTaskManager.Cancellable cancellable = new MGTaskManager.Cancellable() {
         @Override
-        public boolean isCancelled() {
+        public boolean isCancelRequested() {
             if ( null == requestInterface ) {
                 return false;
             }
@@ -103,7 +103,7 @@ public class SyncTargetContents implements SyncTargetBase {
      * 同期種別が処理対象かどうかをチェック
      */
     @Override
-    public boolean isTargetType(final SyncConfig.SyncType sc) {
+    public boolean isSyncTypeSupported(final SyncConfig.SyncType sc) {
         // 処理対象のSyncがContentの時のみtrue
         if (sc == SyncConfig.SyncType.CONTENT) {
             return true;
@@ -115,7 +115,7 @@ public class SyncTargetContents implements SyncTargetBase {
     /*---- 2.初期化 --------------------------------------------------------------------------*/
 
     @Override
-    public void init(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager,
+    public void initialize(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager,
                   MGDatabaseManager databaseManager, MGAccountManager accountManager,
                   NetworkConnection networkConnection, MGDownloadManager downloadManager, MGDownloadServiceManager downloadServiceManager,
                   SyncManager syncManager, String clientId) {
@@ -147,7 +147,6 @@ public class SyncTargetContents implements SyncTargetBase {
     /**
      * ブックシェルフとコンテンツ情報の同期処理を実行する
      */
-    @Override
     public boolean runIntervalSync() {
         this.getOrCreateBookShelfSync();
         // Created once and reused; the cancellable is attached at creation so later runs inherit
@@ -167,20 +166,17 @@ public class SyncTargetContents implements SyncTargetBase {
     /**
      * 次回実行時の時間
      */
-    @Override
     public int getIntervalSyncPeriod() {
         // Interval in milliseconds: 1 * 60 * 1000 = 60000, i.e. one minute.
         return 1 * 60 * 1000;
     }
 
-    @Override
     public boolean needsLaunchSync() {
         // Launch sync is needed only when an account is set; accountManager must have been
         // supplied to init.
         return this.accountManager.getAccount() != null;
     }
 
-    @Override
     public int getLaunchSyncDelay() {
         // 未生成なら生成する
         BookShelfSync bookShelfSync = this.getOrCreateBookShelfSync();
@@ -200,24 +196,20 @@ public class SyncTargetContents implements SyncTargetBase {
         return this.checkConditionCanSync2();
     }
 
-    @Override
     public boolean needsResumeSync() {
         // アカウントが設定されているか
         return this.accountManager.getAccount() != null;
     }
 
-    @Override
     public int getResumeSyncOrder() {
         // Fixed position of this target among resume syncs.
         return 8;
     }
 
-    @Override
     public boolean needsBackgroundSync() {
         return false;
     }
 
-    @Override
     public int getBackgroundSyncDelay() {
         return 0;
     }

@@ -33,8 +33,8 @@ public class SyncTargetMainShelf implements SyncTargetBase {
      * and reacts to its end through SyncTargetMainShelf$1.
      */
     @Override
-    public void doSync(SyncConfig.SyncType type, final SyncTargetListener listener) {
-        if (!checkConditionCanSync3()) {
+    public void startSync(SyncConfig.SyncType type, final SyncTargetListener listener) {
+        if (!canSync()) {
             listener.onSyncResult(Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
@@ -45,7 +45,6 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         }
     }
 
-    @Override
     public boolean isSyncable() {
         // Syncable only while no account operation blocks and this target has not yet succeeded;
         // resetSynced reopens it.
@@ -53,7 +52,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
     }
 
     @Override
-    public boolean checkConditionCanSync3() {
+    public boolean canSync() {
         if (ShelfState.getInitialized()) {
             Log.e("PUBLIS", "SyncTargetMainShelf#checkConditionCanSync() editing book shelf");
             return false;
@@ -78,7 +77,6 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         return true;
     }
 
-    @Override
     public boolean isReadyToSync() {
         return (accountManager.getBlockingOperation() == null) && (!synced);
     }
@@ -104,35 +102,29 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         this.requestInterface = requestInterface;
     }
 
-    @Override
     public int getRetryCount() {
         return 0;
     }
 
-    @Override
     public int getMaxRetryCount() {
         // The limit is Integer.MAX_VALUE, so retries are effectively unbounded, and the reported
         // count is always 0.
         return Integer.MAX_VALUE;
     }
 
-    @Override
     public boolean isForeground() {
         return false;
     }
 
-    @Override
     public int getOrder() {
         // Order value 8 sets where this target runs relative to other sync targets.
         return 8;
     }
 
-    @Override
     public int getFlags() {
         return 0;
     }
 
-    @Override
     public boolean resetSynced() {
         // Clearing synced lets isSyncable and isReadyToSync return true again once no account
         // operation blocks.

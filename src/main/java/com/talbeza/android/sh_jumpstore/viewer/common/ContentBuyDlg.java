@@ -927,15 +927,15 @@ public class ContentBuyDlg {
         // 試し読み
         if (context instanceof ReaderActivity) {
             ReaderActivity activity = (ReaderActivity) context;
-            currentPageNum = activity.getCurrentPage();
+            currentPageNum = activity.getCurrentPageNumber();
             viewerAction = activity.getViewerMode();
-            contentRank = activity.getContentRank(item);
+            contentRank = activity.getAdjustItemType(item);
         }
         if (context instanceof MGViewerActivity) {
             MGViewerActivity activity = (MGViewerActivity) context;
-            currentPageNum = activity.getCurrentPage();
+            currentPageNum = (int) activity.getCurrentPageId();
             viewerAction = activity.getViewerMode();
-            contentRank = activity.getContentRank(item);
+            contentRank = activity.getAdjustType(item);
         }
 
         AdjustEventParameter parameter = new AdjustEventParameter();
@@ -965,16 +965,16 @@ public class ContentBuyDlg {
         if (dlg.context instanceof ReaderActivity) {
             ReaderActivity activity = (ReaderActivity) dlg.context;
             elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.tracker).getElapsedTime();
-            currentPageNum = activity.getCurrentPage();
+            currentPageNum = activity.getCurrentPageNumber();
             viewerAction = activity.getViewerMode();
-            contentRank = activity.getContentRank(item);
+            contentRank = activity.getAdjustItemType(item);
         }
         if (dlg.context instanceof MGViewerActivity) {
             MGViewerActivity activity = (MGViewerActivity) dlg.context;
             elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.tracker).getElapsedTime();
-            currentPageNum = activity.getCurrentPage();
+            currentPageNum = (int) activity.getCurrentPageId();
             viewerAction = activity.getViewerMode();
-            contentRank = activity.getContentRank(item);
+            contentRank = activity.getAdjustType(item);
         }
 
         AdjustEventParameter parameter = new AdjustEventParameter()

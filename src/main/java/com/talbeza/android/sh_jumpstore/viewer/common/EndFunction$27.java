@@ -53,7 +53,7 @@ public class EndFunction$27
         {
           // getNumberRaw must hold a numeric string, or valueOf throws. Canceled rights are saved
           // only for a positive number.
-          if (Integer.valueOf(mEndFunction.currentContent.getNumberRaw()).intValue() > 0) {
+          if (Integer.valueOf(mEndFunction.currentContent.getNumber()).intValue() > 0) {
             ViewerUtil.saveCanceledPpvRights(mEndFunction.databaseManager, paramPpvRights.getContentId(), paramPpvRights.getRightId());
           }
           mEndFunction.databaseManager.saveContent(mEndFunction.currentContent);

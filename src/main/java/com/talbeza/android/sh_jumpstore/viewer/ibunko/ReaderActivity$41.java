@@ -22,7 +22,7 @@ public class ReaderActivity$41 implements ExtensionSchemeUtils.CheckUriActionLis
                 ReaderActivity.accessHandleLink(this.activity, this.value);
             } else {
                 // Confirmation is required, so the link is opened only from the dialog callback.
-                ReaderActivity.showLinkConfirmDialog(this.activity, new ReaderActivity$41$1(this));
+                ReaderActivity.callShowFinishWarningDialog(this.activity, new ReaderActivity$41$1(this));
             }
         }
     }

@@ -15,7 +15,7 @@ public class ReaderActivity$43 implements IndexDialog.OnDoneIndexAdoptionListene
 
     @Override
     public void onIndexAdopted(BookMarkListItem item) {
-        ReaderActivity.jumpToIndexItem(this.activity, item);
-        this.activity.sendAnalyticsEvent(ReaderActivity.getContentsItem(this.activity), "open", "");
+        ReaderActivity.callOpenBookmark(this.activity, item);
+        this.activity.sendAdjustThumbnailEvent(ReaderActivity.getContentsItem(this.activity), "open", "");
     }
 }

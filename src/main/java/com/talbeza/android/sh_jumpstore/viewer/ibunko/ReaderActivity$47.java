@@ -21,7 +21,7 @@ public class ReaderActivity$47 implements EndFunctionUtils.OnPrepareFinishedList
             @Override
             public void run() {
                 if (ReaderActivity.isEndShown(ReaderActivity$47.this.activity)) {
-                    ReaderActivity$47.this.activity.refreshEndPage();
+                    ReaderActivity$47.this.activity.refreshCurrentPage();
                     // The next URL is applied only on success, when it is non-null and the end
                     // page view exists.
                     if (ReaderActivity.getEndPageView(ReaderActivity$47.this.activity) != null && isSuccess && nextUrl != null) {
@@ -32,7 +32,7 @@ public class ReaderActivity$47 implements EndFunctionUtils.OnPrepareFinishedList
                 // it at most once per wait, and only if the viewer is ready.
                 if (ReaderActivity.isWaitingEndFunction(ReaderActivity$47.this.activity)) {
                     ReaderActivity.setWaitingEndFunction(ReaderActivity$47.this.activity, false);
-                    if (ReaderActivity.isViewerReady(ReaderActivity$47.this.activity)) {
+                    if (ReaderActivity$47.this.activity.isPageViewReady()) {
                         Message msg = new Message();
                         msg.what = 5;
                         ReaderActivity$47.this.activity.handler.sendMessage(msg);

@@ -33,7 +33,7 @@ public class ReaderActivity$58 implements MGTaskManager.GetContentsListConnectio
             // hides the button.
             if (contentsItem == null ||
                     !contentsItem.isAvailable() ||
-                    StoreConfig.isBlocked(contentsItem) ||
+                    StoreConfig.isLockedByRequiredContents(contentsItem) ||
                     (contentsItem.isHidden() && !contentsItem.isPurchased())) {
                 // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the layout space is kept.
                 this.button.setVisibility(4);

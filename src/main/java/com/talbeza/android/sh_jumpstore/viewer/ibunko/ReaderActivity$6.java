@@ -59,7 +59,7 @@ public class ReaderActivity$6 implements Runnable {
         if (ReaderActivity.needsRetry(this.activity, resultCode)) {
             return;
         }
-        ReaderActivity.onRequestFinished(this.activity, contentsId, this.fileName, resultCode);
+        ReaderActivity.callHandleContentRequest(this.activity, contentsId, this.fileName, resultCode);
         if (MGConnectionManager.isNetworkError(resultCode)) {
             // Locked so that concurrent downloads neither add a file twice nor race on the pending
             // list.
@@ -71,11 +71,11 @@ public class ReaderActivity$6 implements Runnable {
                         ReaderActivity.getBookmarkContentIds(this.activity).add(this.fileName);
                     }
                 } else {
-                    ReaderActivity.onConnectionFailure(this.activity, this.fileName);
+                    ReaderActivity.accessShowNotice(this.activity, this.fileName);
                 }
             }
             return;
         }
-        ReaderActivity.onRequestCompleted(this.activity, contentsId, this.fileName, resultCode);
+        ReaderActivity.accessReportEvent(this.activity, contentsId, this.fileName, resultCode);
     }
 }

@@ -641,7 +641,7 @@ public class ReaderActivity extends CustomActivity {
                         break;
                     }
                     case 13: {
-                        getContentCheckUtil(ReaderActivity.this).showErrorDialog(R.string.reader_no_such_file_error);
+                        getContentCheckUtil(ReaderActivity.this).showMessageDialog(R.string.reader_no_such_file_error);
                         break;
                     }
                     case 14: {
@@ -676,7 +676,7 @@ public class ReaderActivity extends CustomActivity {
                         break;
                     }
                     case 18: {
-                        updateViewerState();
+                        updateViews();
                         break;
                     }
                     case 19: {
@@ -758,7 +758,7 @@ public class ReaderActivity extends CustomActivity {
                         bookContainer.onDownloadNotify(FileSystemContainerUtils.DownloadNotifyType.FAIL_CHANGE_REQUEST, target);
                     }
                 } else {
-                    sendHideMessage();
+                    dismissLoadingDialog();
                 }
             }
 
@@ -1056,6 +1056,17 @@ public class ReaderActivity extends CustomActivity {
 
     public static boolean isEpubSelected(ReaderActivity activity) {
         return activity.isEpubSelected();
+    }
+
+    /**
+     * Tells the book container that a target can be read again: its file is on the device, or the
+     * connection is back.
+     */
+    public final void setPreviewState(String target) {
+        if (container instanceof FileSystemContainerUtils.PublisFileSystemContainerInterface) {
+            ((FileSystemContainerUtils.PublisFileSystemContainerInterface) container)
+                    .onDownloadNotify(FileSystemContainerUtils.DownloadNotifyType.CONNECTED, target);
+        }
     }
 
     public static ProgressBar getProgressBar(ReaderActivity activity) {
@@ -1947,7 +1958,7 @@ public class ReaderActivity extends CustomActivity {
 				// ダウンロード完了まで再試行する
 				if (getDownloadManager(ReaderActivity.this).isContentsDownloaded(contentId)) {
 					ReaderActivity.this.setIntent(intent);
-					forwardStringIntent(ReaderActivity.this, contentId, intent);
+					callHandleAction(ReaderActivity.this, contentId, intent);
 				} else {
 					handler.postDelayed(this, 350L);
 				}
@@ -2445,7 +2456,7 @@ public class ReaderActivity extends CustomActivity {
                 if (isStepwiseFree == true) {
                     KarteConfig.action.trackViewerEvent(this, "viewer_action_close_stepwise_free", analytics_label, contentsItem.getContentType().name(), null, null, purchased, getViewerMode(), analyticsAction.getAdid(), readp);
                 } else {
-                    String radio_btn_type = getPurchaseType(contentsItem);
+                    String radio_btn_type = getAdjustItemType(contentsItem);
                     // For bulk buying the event reports the item's bulk-buying type instead of the
                     // generic purchase type.
                     if (radio_btn_type.equals("bulk_buying")) {
@@ -2463,7 +2474,7 @@ public class ReaderActivity extends CustomActivity {
             adImages.clear();
 
 
-            SettingViewerActivity.settingListener = null;
+            SettingViewerActivity.currentActivity = null;
             ActivitySettingUtils.clearSettings(this);
             System.gc();
         }
@@ -2552,7 +2563,7 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public static void accessApplyContent(ReaderActivity activity, String s) {
-        activity.applyContent(s);
+        activity.setPreviewState(s);
     }
 
     /**
@@ -3204,7 +3215,7 @@ public class ReaderActivity extends CustomActivity {
         }
         // 新しい遅延タスクを追加する
         delayHandler.postDelayed(delayedRunnable, 5000L);
-        handler.sendEmptyMessage(4);
+        handler.sendEmptyMessage(16);
     }
 
     public final boolean processBackPress() {
@@ -3283,11 +3294,11 @@ public class ReaderActivity extends CustomActivity {
      * @param message ローディング中に表示するメッセージ
      */
     public final void postLoadingMessage(String message) {
-        // Handler.hasMessages compares obj by identity. Only a pending message 17 with the same
+        // Handler.hasMessages compares obj by identity. Only a pending message 2 with the same
         // String instance suppresses the send; an equal but separate string is queued again.
-        if (!handler.hasMessages(17, message)) {
+        if (!handler.hasMessages(2, message)) {
             Message msg = new Message();
-            msg.what = 17;
+            msg.what = 2;
             msg.obj = message;
             handler.sendMessage(msg);
         }
@@ -3540,7 +3551,7 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public final void updateOnUiThread(String s) {
-        runOnUiThread(new UiUpdateRunnable(this, s));
+        runOnUiThread(new ReaderActivity$40(this, s));
     }
 
     public static void callShowEndFunctionDialog(ReaderActivity activity, String contentId) {
@@ -3745,7 +3756,7 @@ public class ReaderActivity extends CustomActivity {
             if (activity.isPpvOrComic()) {
                 activity.extraAnimator.showNext();
             }
-            activity.jumpToCurrentPage();
+            activity.refreshCurrentPage();
         }
     }
 
@@ -3855,7 +3866,7 @@ public class ReaderActivity extends CustomActivity {
             } else {
                 if (typeIndex != BookPageView.PageAnimationType.SCROLL.ordinal()) {
                     // Unknown value: fall back to the default animation type
-                    applyPageAnimationType(ReaderSettingsDlg.DEFAULT_ANIMATION_TYPE);
+                    applyPageAnimationType(ReaderSettingsDlg.defaultPageAnim);
                     return;
                 }
                 type = BookPageView.PageAnimationType.SCROLL;
@@ -4029,7 +4040,7 @@ public class ReaderActivity extends CustomActivity {
             // If the loading label cannot be built, the reader is closed rather than left without
             // a usable page display.
             try {
-                loadingView = ViewMenuUtils.showLoadingLabel(context, -1, -1, pageSeekBar, loadingView);
+                loadingView = ViewMenuUtils.createSeekBarThumb(context, -1, -1, pageSeekBar, loadingView);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 closeReader();
@@ -4619,7 +4630,7 @@ public class ReaderActivity extends CustomActivity {
             if (!contentsItem.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                 @Override
                 public boolean check(MGOnlineContentsListItem contents) {
-                    return contents.isDownloading() || contents.isDownloadNotifyWaitingSafe() || contents.isDownloadWaiting() || contents.isLookInsideDownloading() || contents.isLookInsideDownloadWaiting();
+                    return contents.isDownloading() || contents.isDownloadNotifyWaiting() || contents.isDownloadWaiting() || contents.isLookInsideDownloading() || contents.isLookInsideDownloadWaiting();
                 }
             })) {
                 downloadServiceManager.deleteObserver(downloadObserver);
@@ -4809,7 +4820,7 @@ public class ReaderActivity extends CustomActivity {
                     // constants.
                     if(syncData.result.ordinal() == 1) {
                         getSyncManager(ReaderActivity.this).removeSyncObserver(this);
-                        showBookmarkDialog(ReaderActivity.this);
+                        searchBookmarks(ReaderActivity.this);
                     }
                 }
             };
@@ -4853,12 +4864,12 @@ public class ReaderActivity extends CustomActivity {
             @Override
             public void run() {
 
-                gotoNextPage();
+                updateProgress(getCurrentPageNumber());
 
                 getTopAnimator(ReaderActivity.this).showNext();
                 getBottomAnimator(ReaderActivity.this).showNext();
 
-                if (isMenuShown(ReaderActivity.this)) {
+                if (checkMainMenuShown(ReaderActivity.this)) {
                     getToolbarAnimator(ReaderActivity.this).showNext();
                 }
             }
@@ -4870,7 +4881,7 @@ public class ReaderActivity extends CustomActivity {
              */
             private int clampPage(int p) {
                 return Math.max(1, Math.min(
-                    getPageView(ReaderActivity.this).getTotalPageCount(), p));
+                    getBookPageView(ReaderActivity.this).getTotalPageCount(), p));
             }
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -4890,11 +4901,11 @@ public class ReaderActivity extends CustomActivity {
                 // maps to page 200 and progress 199 to page 1. In left-to-right books, progress 0
                 // maps to page 1.
                 if (isRightToLeft()) {
-                    p = clampPage(getPageView(ReaderActivity.this).getTotalPageCount() - progress);
+                    p = clampPage(getBookPageView(ReaderActivity.this).getTotalPageCount() - progress);
                 } else {
                     p = clampPage(progress + 1);
                 }
-                showViewMenuForIndex(ReaderActivity.this, p);
+                callShowViewMenu(ReaderActivity.this, p);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -4913,12 +4924,12 @@ public class ReaderActivity extends CustomActivity {
                 getTimerHandler(ReaderActivity.this).postDelayed(getTimeoutRunnable(ReaderActivity.this), 5000L);
                 int p;
                 if (isRightToLeft()) {
-                    p = clampPage(getPageView(ReaderActivity.this).getTotalPageCount() - seekBar.getProgress());
+                    p = clampPage(getBookPageView(ReaderActivity.this).getTotalPageCount() - seekBar.getProgress());
                 } else {
                     p = clampPage(seekBar.getProgress() + 1);
                 }
                 //指定されたページへ移動
-                getPageView(ReaderActivity.this).goPageAtNumber(p, null);
+                getBookPageView(ReaderActivity.this).goPageAtNumber(p, null);
             }
 
         });
@@ -5725,5 +5736,199 @@ public class ReaderActivity extends CustomActivity {
                 }
             }
         });
+    }
+
+    /** Request paths of the files of this content already fetched; they are not fetched again. */
+    public final java.util.HashSet<String> downloadCache = new java.util.HashSet<String>();
+
+    public static java.util.HashSet<String> getDownloadCache(ReaderActivity activity) {
+        return activity.downloadCache;
+    }
+
+    /**
+     * A file request refused for its rights (-5) is tried once more with a fresh URL prefix from
+     * the licence.
+     */
+    public static boolean needsRetry(ReaderActivity activity, int resultCode) {
+        return resultCode == -5;
+    }
+
+    /**
+     * Fetches the URL prefix of the licence again and requests the file once more.
+     *
+     * @param requestPath "&lt;content id&gt;/&lt;file name&gt;"
+     * @return the result code of the new request
+     */
+    public static int retryDownload(ReaderActivity activity, String requestPath) {
+        String contentsId = activity.getContentId();
+        MGContentsManager.MGLicense license = activity.purchaseContentsManager
+                .loadLicenseFor(contentsId, MGContentsManager.LoadLicenseSortMode.NONE);
+        if (license == null || license.urlPrefix == null) {
+            return -5;
+        }
+        activity.licenseUrlPrefix = license.urlPrefix;
+        String fileName = requestPath.substring(requestPath.indexOf(File.separatorChar) + 1);
+        MGConnectionManager.MGResponse response = MGConnectionManager.download(license.urlPrefix + fileName,
+                requestPath, null, false, true, activity.downloadCache, -1, -1);
+        return response == null ? -4 : MGConnectionManager.getResultCode(response.resultCode);
+    }
+
+    /** A file request has ended: a fetched file is remembered so that it is not fetched again. */
+    public final void handleContentRequest(String contentId, String fileName, int resultCode) {
+        if (resultCode == 0) {
+            synchronized (downloadCache) {
+                downloadCache.add(contentId + File.separatorChar + fileName);
+            }
+        }
+    }
+
+    /** Reports the result of a file request; an error shows the download error dialog. */
+    public final void reportEvent(String contentId, String fileName, int resultCode) {
+        notifyDownloaded(contentId, fileName, resultCode);
+    }
+
+    /** Tells the book container that a file could not be fetched because the connection is gone. */
+    public final void showNotice(String target) {
+        if (container instanceof FileSystemContainerUtils.PublisFileSystemContainerInterface) {
+            ((FileSystemContainerUtils.PublisFileSystemContainerInterface) container)
+                    .onDownloadNotify(FileSystemContainerUtils.DownloadNotifyType.DISCONNECT, target);
+        }
+    }
+
+    /** Shows a view over the whole reader; only one such view is shown at a time. */
+    public final void showCustomView(View view) {
+        if (contentView != null) {
+            return;
+        }
+        contentView = view;
+        if (rootLayout != null) {
+            rootLayout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    /** Closes the end-of-book dialogs, the questionnaire and the alert dialog that are showing. */
+    public final void dismissAllDialogs() {
+        if (endFunction != null && endFunction.isAnyDialogShowing()) {
+            endFunction.dismissDialogs();
+        }
+        if (enquete != null && enquete.isShowing()) {
+            enquete.dismissIfAllowed();
+        }
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+    }
+
+    public final ReaderMenuGenerator getReaderMenu() {
+        return menuGenerator;
+    }
+
+    /** True while the loading dialog is shown. */
+    public static boolean isProgressShown(ReaderActivity activity) {
+        return activity.dialogManager != null;
+    }
+
+    /** True while the row with the previous and next buttons is the one shown. */
+    public static boolean isButtonAreaShown(ReaderActivity activity) {
+        return activity.extraAnimator != null && activity.extraAnimator.getDisplayedChild() == 1;
+    }
+
+    /** Message 3: the menu hides again 5 seconds from now. */
+    public final void startAutoPageTimer() {
+        delayHandler.removeCallbacks(delayedRunnable);
+        delayHandler.postDelayed(delayedRunnable, 5000L);
+    }
+
+    /** Saves the viewer settings kept in the shared Config. */
+    public final void saveViewerSettings() {
+        Config.getInstance().save();
+    }
+
+    /** Shows the button of a neighbouring content once its information has arrived. */
+    public final void loadButtonThumbnail(String contentId, ImageButton button) {
+        if (button == nextButton) {
+            isNextButtonLoading = false;
+        } else {
+            isPreviousButtonLoading = false;
+        }
+        isButtonsLoading = isNextButtonLoading || isPreviousButtonLoading;
+        button.setVisibility(MGContentsManager.findItem(contentId) == null ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    /** Redraws the view at page pageNumber (1-based). */
+    public final void refreshPage(int pageNumber) {
+        bookPageView.goPageAtNumber(pageNumber, null);
+    }
+
+    /** The center panel switches only when it holds more than one view. */
+    public final boolean canSwitchCenterPanel() {
+        return centerAnimator != null && centerAnimator.getChildCount() > 1;
+    }
+
+    /** True while the purchase manager still has delayed checks waiting. */
+    public final boolean isCheckingDelayEvaluation() {
+        return purchaseContentsManager.hasDelayEvaluationPending();
+    }
+
+    /** -1001: the folder check failed on an I/O error other than a full device (-1000). */
+    public final boolean isFileError(int errorCode) {
+        return errorCode == -1001;
+    }
+
+    /** Releases the book view and the end-of-book helpers when the reader ends. */
+    public final void releaseViewer() {
+        dismissAllDialogs();
+        endFunction = null;
+        enquete = null;
+        if (executorService != null) {
+            executorService.shutdownNow();
+        }
+    }
+
+    /** Saves where the current content was left before another one is opened. */
+    public final void closeCurrentContent(String contentId) {
+        if (contentId != null && contentId.equals(getContentId())) {
+            saveResumePage((String) null);
+        }
+    }
+
+    public static void initializeViewer(ReaderActivity activity) {
+        activity.initFromIntent(activity.getContentId(), activity.getIntent());
+    }
+
+    public static void onContentsListRefreshed(ReaderActivity activity) {
+        if (activity.contentsItem != null) {
+            activity.updatePriceButton(activity.contentsItem);
+        }
+    }
+
+    /** Redraws the current page on the handler's thread. */
+    public final void postRedrawMessage() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshCurrentPage();
+            }
+        });
+    }
+
+    public final void showMessage(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Before the next (previous is true) or previous content is opened, where the current one
+     * was left is saved.
+     */
+    public final void prepareContents(MGOnlineContentsListItem item, boolean previous) {
+        closeCurrentContent(getContentId());
+    }
+
+    /** Opens the next or previous content in its viewer; this reader then closes. */
+    public final void openContents(MGOnlineContentsListItem item, boolean previous) {
+        if (item != null) {
+            openContent(item.getContentsId(), null);
+        }
     }
 }

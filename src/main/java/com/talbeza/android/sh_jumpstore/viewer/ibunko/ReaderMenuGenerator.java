@@ -115,7 +115,7 @@ public class ReaderMenuGenerator {
             }
 
             boolean isLocked = ScreenUtils.isOrientationFixed(activity);
-            optionMenu.updateMenu(menu, isLocked);
+            optionMenu.fillMenu(menu, isLocked);
 
             // 標準のオプションメニューは表示しない
             return false;
@@ -143,9 +143,19 @@ public class ReaderMenuGenerator {
         }
 
         boolean isLocked = ScreenUtils.isOrientationFixed(activity);
-        optionMenu.updateMenu(menu, isLocked);
+        optionMenu.fillMenu(menu, isLocked);
         // 標準のオプションメニューは表示しない
         return false;
+    }
+
+    /** Opens the reader's menu for a content the user owns; its items are prepared by onPrepareOptionsMenu. */
+    public void showOwnedMenu() {
+        activity.openOptionsMenu();
+    }
+
+    /** Opens the reader's menu; its items are prepared by onPrepareOptionsMenu. */
+    public void showDefaultMenu() {
+        activity.openOptionsMenu();
     }
 
     public interface ReaderMenuListener extends EventListener {

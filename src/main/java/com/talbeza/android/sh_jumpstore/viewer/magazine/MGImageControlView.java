@@ -28,8 +28,8 @@ import android.widget.SeekBar;
             // Releasing at progress 0 sends a tap at the viewer centre instead of a seek end; with
             // progressOffset non-zero this still keys off the raw bar value.
             if (seekBar.getProgress() == 0){
-            	viewerActivity.viewerCore.input.dispatchTap(viewerActivity.getViewerWidth() / 2,
-            			viewerActivity.getViewerHeight() / 2, 2);
+            	viewerActivity.viewerCore.input.dispatchTap(viewerActivity.getScreenWidth() / 2,
+            			viewerActivity.getScreenHeight() / 2, 2);
             }
             else{
                 // 25: シーク終了

@@ -1651,7 +1651,7 @@ public class MGLayerView {
 		int swipeOffsetX = 0;
 		boolean touchDeter = false;
 		if (activity.layoutEngine.nativeGetDisplayMode() == 1){
-			touchDeter = activity.getViewerSettings().mUseLandscapeScroll;
+			touchDeter = activity.getPreference().mUseLandscapeScroll;
 		}
 		if(touchDeter){
 			swipeOffsetX = Math.abs(x1 - x2);

@@ -155,7 +155,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
     		} else if (1 == pointerCount && 0 != pinchStarted) {
 				pinchStarted = 0;
 				if (0 == scaleOffset) {
-					viewer.nativeManager.nativeHandler.scrollTo(viewer.getViewWidth() / 2, viewer.getViewHeight() / 2, 2);
+					viewer.nativeManager.nativeHandler.scrollTo(viewer.getScreenWidth() / 2, viewer.getScreenHeight() / 2, 2);
 				} else {
 					// 拡大率確定
 					viewer.nativeManager.nativeHandler.setFacilityState(25, scaleOffset + minScale);

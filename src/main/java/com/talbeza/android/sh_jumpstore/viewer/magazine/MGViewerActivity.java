@@ -175,7 +175,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // The GL view is asked to re-lay out only when the stored landscape-scroll value
                 // differs from the new double-spread setting.
                 if (getPreference().mUseLandscapeScroll != isSingleSpread(MGViewerActivity.this)) {
-                    glView.glHandler.postMessage(48, 0);
+                    glView.handler.sendDelayed(48, 0);
                 }
             } else if (key == R.string.setting_key_sound) {
                 // Turning sound off stops playback only if channel 1 or 2 is playing.
@@ -477,13 +477,13 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         // Pending GL handler messages 1 to 4 and 6 to 8 are dropped so they do not run while
         // paused. Message 5 is not cancelled.
-        glView.glHandler.cancelMessage(1);
-        glView.glHandler.cancelMessage(2);
-        glView.glHandler.cancelMessage(3);
-        glView.glHandler.cancelMessage(4);
-        glView.glHandler.cancelMessage(6);
-        glView.glHandler.cancelMessage(7);
-        glView.glHandler.cancelMessage(8);
+        glView.handler.removePending(1);
+        glView.handler.removePending(2);
+        glView.handler.removePending(3);
+        glView.handler.removePending(4);
+        glView.handler.removePending(6);
+        glView.handler.removePending(7);
+        glView.handler.removePending(8);
 
         pendingKeyCode = -1;
 
@@ -645,7 +645,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         glView.onResume();
-        glView.glHandler.postMessage(9, 0);
+        glView.handler.sendDelayed(9, 0);
         viewManager.onResume();
 
         resumed = true;
@@ -764,7 +764,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     }
                     finish();
                     return true;
-                } else if (item.getNumberRaw() == null) {
+                } else if (item.getNumber() == null) {
                     finish();
                     return true;
                 } else {
@@ -896,7 +896,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         int x = (int) e.getX();
         int y = (int) e.getY();
-        glView.glHandler.sendTapEvent(x, y, 2);
+        glView.handler.sendTap(x, y, 2);
         return true;
     }
 
@@ -925,15 +925,15 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     break;
                 case LEFT:
                     if (1 == mode) {
-                        glView.glHandler.stopAnimation(0);
+                        glView.handler.stopAnimation(0);
                     }
-                    glView.glHandler.postMessage(26, 0);
+                    glView.handler.sendDelayed(26, 0);
                     return true;
                 case RIGHT:
                     if (1 == mode) {
-                        glView.glHandler.stopAnimation(0);
+                        glView.handler.stopAnimation(0);
                     }
-                    glView.glHandler.postMessage(27, 0);
+                    glView.handler.sendDelayed(27, 0);
                     return true;
                 default:
                     break;
@@ -943,7 +943,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (2 == mode || 10 == mode) {
             int x = (int) e.getX();
             int y = (int) e.getY();
-            glView.glHandler.sendTapEvent(x, y, 1);
+            glView.handler.sendTap(x, y, 1);
         } else if (mode == 0) {
             if (viewManager.getMenuController().isMenuShown()) {
                 viewManager.hideToolbar();
@@ -1261,7 +1261,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 int ty = data.getIntExtra("touch_y", -1);
                 if (-1 != tx && -1 != ty) {
                     // 移動先の座標に移動
-                    glView.glHandler.sendFlingEvent(tx, ty, 0);
+                    glView.handler.sendFlingEvent(tx, ty, 0);
                 }
                 viewManager.getPopupManager().closeAll();
             } else if (resultCode == 3) {
@@ -1291,7 +1291,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // subtracting 1.
                 MGNativeManager.nativeSetCurrentPage(data.getIntExtra("move_page", 1) - 1);
                 // ページ移動した場合はアニメーションなしに遷移
-                glView.glHandler.movePage(0, false);
+                glView.handler.movePage(0, false);
             } else {
                 MGLinkHistory linkHistory = purchaseContentsManager.popLinkHistory();
                 // After returning without a selection, the view goes back to the link-history page
@@ -1300,7 +1300,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (glView.shownPage != linkHistory.page) {
                         MGNativeManager.nativeSetCurrentPage(linkHistory.page);
                         // ページ移動した場合はアニメーションなしに遷移
-                        glView.glHandler.movePage(0, false);
+                        glView.handler.movePage(0, false);
                     }
                 }
             }
@@ -1314,7 +1314,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 if (glView.needsContentInit()) {
                     glView.setCurrentPageIndex(nativeIndex);
                 } else {
-                    glView.glHandler.jumpToPage(nativeIndex, true);
+                    glView.handler.sendNativeCommand(24, nativeIndex);
                 }
             }
             break;
@@ -1882,7 +1882,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (item.isBulkBuying()) {
             type = "bulk_buying";
         } else if (ppvContent) {
-            type = item.getNumberRaw();
+            type = item.getNumber();
         } else if (item.isFreeSafe()) {
             type = item.getVolume();
         } else if (item.isPayable()) {

@@ -704,8 +704,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
         // Keys are tried in order: an empty device key, the current device id, then the previous
         // device id if one is stored.
         byte[] encKey      = this.activity.purchaseContentsManager.getContentKey(info.contentId);
-        byte[] deviceIdKey = this.activity.getDeviceId().getBytes();
-        String prevId      = this.activity.getPreviousDeviceId();
+        byte[] deviceIdKey = this.activity.getDid().getBytes();
+        String prevId      = this.activity.getAltDid();
         byte[] prevIdKey   = prevId != null ? prevId.getBytes() : null;
 
         if (info.isMultiFile) {
@@ -797,13 +797,13 @@ public class MgvGLSurfaceView extends GLSurfaceView
             // setting.
             this.activity.setRequestedOrientation(1);
         } else {
-            this.activity.applyOrientation();
+            this.activity.applyRotation();
         }
 
         // Trial reading never loads layers. While the contents list is still loading, layers load
         // from a one-shot observer that removes itself when the list completes.
         if (!this.activity.lookInside) {
-            if (this.activity.purchaseContentsManager.isContentsListLoading()) {
+            if (this.activity.purchaseContentsManager.isUpdatingContents()) {
                 // コンテンツリストの受信完了を待ってからレイヤーを読み込む
                 this.activity.purchaseContentsManager.addObserver(new Observer() {
                     @Override
@@ -1661,7 +1661,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     Config config = Config.getInstance();
                                     boolean isFirst = config.getBoolean("comic_show_tap_page_move_area_indicator",
                                             Boolean.valueOf(true));
-                                    activity.showTapAreaIndicator(isFirst);
+                                    activity.showTapIndicator(isFirst);
                                     config.putBoolean("comic_show_tap_page_move_area_indicator", Boolean.valueOf(false));
                                 }
                             });
@@ -1697,7 +1697,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             activity.layerManager.hideControls();
                         } else if (6 != viewMode) {
                             if (10 == previousMode) {
-                                activity.applyOrientation();
+                                activity.applyRotation();
                             } else if (9 == previousMode && 7 == viewMode) {
                                 activity.layerManager.sendCommand(21, 0);
                             }
@@ -2142,7 +2142,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // contents list loads it is re-posted once the list completes, but
                                 // only in SHOW_LAST_PAGE mode.
                                 if (endFunction == null && this.endFunctionDlgInfo != null && this.enqueteDlgInfo != null) {
-                                    if (activity.purchaseContentsManager.isContentsListLoading()) {
+                                    if (activity.purchaseContentsManager.isUpdatingContents()) {
                                         if (ViewerConfig.defaultShowEndFunctionDialogType
                                                 != ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                             break;

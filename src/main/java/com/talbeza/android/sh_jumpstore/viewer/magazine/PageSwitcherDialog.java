@@ -797,7 +797,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
         gallery = (Gallery)findViewById(R.id.page_gallery);
 
-        landscapeScroll = activity.getViewerSettings().mUseLandscapeScroll;
+        landscapeScroll = activity.getPreference().mUseLandscapeScroll;
         int displayMode = activity.nativeManager.nativeGetDisplayMode();
         adapter = new GalleryBitmapAdapter(context);
         gallery.setAdapter(adapter);

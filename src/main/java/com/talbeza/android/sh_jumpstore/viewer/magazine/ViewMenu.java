@@ -144,7 +144,7 @@ public class ViewMenu implements View.OnClickListener {
                 // When pageDirection is 1 the seek bar runs mirrored, so the shown page counts
                 // down from the right end. With max 9, progress 2 shows page 8; otherwise progress
                 // 2 shows page 3.
-                int value = ((activity.purchaseContentsManager.getContentsInfo().pageDirection == 1) ? (seekBar.getMax() - progress + 1) : (progress + 1));
+                int value = ((activity.purchaseContentsManager.getContentsInfo().bindingType == 1) ? (seekBar.getMax() - progress + 1) : (progress + 1));
                 pageView = ViewMenuUtils.createSeekBarThumb(context, value, pageCount, ViewMenu.this.seekBar, pageView);
             }
 
@@ -230,7 +230,7 @@ public class ViewMenu implements View.OnClickListener {
     // LookInside関連
 
     public final void setupLookInsidePurchase() {
-        String contentsId = activity.purchaseContentsManager.getContentsInfo().contentsId;
+        String contentsId = activity.purchaseContentsManager.getContentsInfo().contentId;
         final MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
         priceButton.setVisibility(View.VISIBLE);
         if (item != null) {
@@ -586,7 +586,7 @@ public class ViewMenu implements View.OnClickListener {
             });
         }
 
-        BookInfoUtils.PageDirection direction = (activity.purchaseContentsManager.getContentsInfo().pageDirection == 0)
+        BookInfoUtils.PageDirection direction = (activity.purchaseContentsManager.getContentsInfo().bindingType == 0)
                 ? BookInfoUtils.PageDirection.TO_LEFT : BookInfoUtils.PageDirection.TO_RIGHT;
         ViewMenuUtils.applySeekBarBackground(context, seekBar, direction);
     }

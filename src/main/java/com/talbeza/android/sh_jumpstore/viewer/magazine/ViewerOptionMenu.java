@@ -81,7 +81,7 @@ public class ViewerOptionMenu {
         // The fixed-layout flag is passed so the popup can adjust which items it shows for the
         // current layout.
         boolean isFixedLayout = ScreenUtils.isOrientationFixed(activity);
-        popupMenu.updateMenuItems(menu, isFixedLayout);
+        popupMenu.fillMenu(menu, isFixedLayout);
         // Returning false leaves the system options menu unshown, since the popup view displays
         // the items instead.
         return false;
@@ -105,7 +105,7 @@ public class ViewerOptionMenu {
                     String viewMode = activity.getViewerMode();
                     // Free content is reported with the flag "0" and paid content with "1".
                     String isTrend = contentsItem.isFreeContent() ? "0" : "1";
-                    String currentPage = String.valueOf(activity.getCurrentPage());
+                    String currentPage = String.valueOf(activity.getCurrentPageId());
 
                     AdjustEventParameter param = new AdjustEventParameter();
                     param.setContentId(contentsItem.getContentId())
@@ -136,7 +136,7 @@ public class ViewerOptionMenu {
                     intent.setClass(activity, BookMarkDialog.class);
                     intent.putExtra("ViewerMode", activity.getViewerMode());
                     // The page is passed as a string extra, for example page 12 becomes "12".
-                    intent.putExtra("CurrentPage", activity.getCurrentPage() + "");
+                    intent.putExtra("CurrentPage", activity.getCurrentPageId() + "");
                     activity.setMenuVisible(false);
                     activity.setToolbarVisible(false);
                     // Request code 5 identifies this dialog's result when it comes back to the
@@ -182,7 +182,7 @@ public class ViewerOptionMenu {
                 .setFreeFlag(item.isFreeContent() ? "0" : "1")
                 .setViewerMode(activity.getViewerMode())
                 .setElapsedSeconds(((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).getSecondsSincePreviewStart())
-                .setCurrentPage("" + activity.getCurrentPage())
+                .setCurrentPage("" + activity.getCurrentPageId())
                 .setExtra(actionType);
 
         AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_maker", param);

@@ -20,13 +20,12 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
 
     public SyncTargetOnlineContentsListItem() { }
 
-    @Override
     public boolean isEnabled() {
         return false;
     }
 
     @Override
-    public void setup(final MGFileManager fileManager,
+    public void initialize(final MGFileManager fileManager,
                       final MGPurchaseContentsManager contentsManager,
                       final MGDatabaseManager databaseManager,
                       final MGAccountManager accountManager,
@@ -58,17 +57,14 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
 
     }
 
-    @Override
     public int getTimeout() {
         return 0;
     }
 
-    @Override
     public int getMinInterval() {
         return 0;
     }
 
-    @Override
     public int getPriority() {
         return 0;
     }
@@ -77,7 +73,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
     public void startSync(final SyncConfig.SyncType type, final SyncTargetListener listener) {
         // isSyncBlocked returns true when a sync may start, so the negation here rejects the case
         // where it returns false.
-        if (!isSyncBlocked()) {
+        if (!canSync()) {
             // 同期可能な状態ではないので処理を開始できない
             listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
             return;
@@ -90,7 +86,6 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
         // The result is handed to the listener through the callback, so startSync may return
         // before the sync ends.
         this.contentsManagerTools.syncContents(new MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener() {
-            @Override
             public void onSyncResult(final Result result, final MGConnectionManager.MGResponse response) {
                 // Each contents-manager result maps to the SyncTargetBase result of the same name;
                 // any other value reports nothing to the listener.
@@ -119,7 +114,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
     }
 
     @Override
-    public boolean isSyncBlocked() {
+    public boolean canSync() {
         // 同時実行はNGとする
         if (syncInProgress) {
             // A sync already running makes this return false, which startSync treats as unable to
@@ -139,23 +134,19 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
         return contentsManagerTools.isAvailable();
     }
 
-    @Override
     public int getMaxConcurrency() {
         return 0;
     }
 
-    @Override
     public boolean requiresNetwork() {
         return false;
     }
 
-    @Override
     public boolean isExclusive() {
         return false;
     }
 
 
-    @Override
     public boolean needsConfirmation() {
         return false;
     }

@@ -26,7 +26,7 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     public volatile MGPurchaseContentsManager.ContentsManagerToolsForSync contentsManagerTools;
 
     @Override
-    public boolean isTargetType(SyncConfig.SyncType syncType) {
+    public boolean isSyncTypeSupported(SyncConfig.SyncType syncType) {
         return syncType == SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND;
     }
 
@@ -39,7 +39,7 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     }
 
     @Override
-    public void init(MGFileManager       fileManager,
+    public void initialize(MGFileManager       fileManager,
                                                     MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
                                                     MGAccountManager accountManager, NetworkConnection networkConnection,
                                                     MGDownloadManager downloadManager, MGDownloadServiceManager downloadServiceManager,
@@ -107,42 +107,34 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
      * This target only runs on explicit request: no interval, launch, resume or background sync,
      * and the related delays and order are zero.
      */
-    @Override
     public boolean runIntervalSync() {
         return false;
     }
 
-    @Override
     public int getIntervalSyncPeriod() {
         return 0;
     }
 
-    @Override
     public boolean needsLaunchSync() {
         return false;
     }
 
-    @Override
     public int getLaunchSyncDelay() {
         return 0;
     }
 
-    @Override
     public boolean needsResumeSync() {
         return false;
     }
 
-    @Override
     public int getResumeSyncOrder() {
         return 0;
     }
 
-    @Override
     public boolean needsBackgroundSync() {
         return false;
     }
 
-    @Override
     public int getBackgroundSyncDelay() {
         return 0;
     }

@@ -49,7 +49,6 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         this.cancellable = cancellable;
     }
 
-    @Override
     public void pushSync(final SyncTargetContents.SyncListener callback) {
         SyncTargetContents.SyncListener wrapped = new SyncTargetContents.SyncListener() {
             @Override
@@ -104,7 +103,6 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         );
     }
 
-    @Override
     public void pullSync(final SyncTargetContents.SyncListener wrapped) {
         SyncTargetContents.SyncListener callback = new SyncTargetContents.SyncListener() {
             @Override
@@ -488,12 +486,12 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 // returns without calling it.
                 accountManager.reauthenticate(new MGAccountManager.AccountManagerAuthListener() {
                     @Override
-                    public boolean shouldSuppressAuthError(int responseCode, String errorCode) {
+                    public boolean onError(int responseCode, String errorCode) {
                         return false;
                     }
 
                     @Override
-                    public void onAuthResult(final boolean bResult, int responseCode, final String responseMessage) {
+                    public void onResult(final boolean bResult, int responseCode, final String responseMessage) {
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -582,12 +580,12 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             case -5:
                 accountManager.reauthenticate(new MGAccountManager.AccountManagerAuthListener() {
                     @Override
-                    public boolean shouldSuppressAuthError(int responseCode, String errorCode) {
+                    public boolean onError(int responseCode, String errorCode) {
                         return false;
                     }
 
                     @Override
-                    public void onAuthResult(final boolean bResult, int responseCode, final String responseMessage) {
+                    public void onResult(final boolean bResult, int responseCode, final String responseMessage) {
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -1,0 +1,73 @@
+package com.talbeza.android.sh_jumpstore.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import storeserver.StoreServer;
+
+/**
+ * MGConnectionManager against the store stand-in: the store's own URLs go to the configured
+ * server, and while offline nothing is sent and callers get the "no answer" code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MGConnectionManagerTest {
+
+    private StoreServer server;
+    private String oldBaseUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StoreServer.start(0);
+        oldBaseUrl = MGConnectionManager.baseUrl;
+        System.setProperty("store.server.url", server.baseUrl());
+        MGConnectionManager.initialize();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("store.server.url");
+        MGConnectionManager.setOffline(false);
+        MGConnectionManager.baseUrl = oldBaseUrl;
+        MGConnectionManager.clearConnectionState();
+        server.stop();
+    }
+
+    @Test
+    public void storeUrlsOfTheCodeReachTheConfiguredServer() {
+        MGConnectionManager.MGResponse res = MGConnectionManager.sendRequest(
+                SLIM.buildStoreUrl("api4app/v1/users/my/user_contents/list"), "DID=dev-1&AID=" + SLIM_CONFIG.productCode,
+                true, false, 0, 5000L);
+
+        assertEquals(200, res.statusCode);
+        assertEquals(0, MGConnectionManager.getResultCode(res.resultCode));
+        assertTrue(server.requests().get(0).contains("/api4app/v1/users/my/user_contents/list"));
+    }
+
+    @Test
+    public void offlineSendsNothingAndCallersSeeNoAnswer() {
+        MGConnectionManager.setOffline(true);
+
+        MGConnectionManager.MGResponse res = MGConnectionManager.requestCoinProducts(SLIM_CONFIG.productCode, "3.5.5");
+
+        assertTrue(MGConnectionManager.isNetworkOffline());
+        assertNull(res);
+        assertTrue(server.requests().isEmpty());
+        // Callers put an empty response in place of null; its code is the network error -4.
+        assertEquals(-4, MGConnectionManager.getResultCode(new MGConnectionManager.MGResponse().resultCode));
+        assertTrue(MGConnectionManager.isNetworkError(-4));
+
+        MGConnectionManager.setOffline(false);
+        res = MGConnectionManager.requestCoinProducts(SLIM_CONFIG.productCode, "3.5.5");
+        assertEquals(0, MGConnectionManager.getResultCode(res.resultCode));
+        assertEquals(1, server.requests().size());
+    }
+}
