@@ -2,7 +2,8 @@
  * Stand-in for the native side of the mars EPUB renderer (libmars: the Chromium-based engine
  * behind jp.welvimex.android.mars.core.ViewerCore). It answers the JNI calls the Java side makes
  * so that the viewer starts and runs: contexts, compositors and arrays are opaque handles, and
- * commands are accepted. It lays out and draws nothing and sends no messages back.
+ * commands are accepted. It lays out and draws nothing; the one message it sends back is the
+ * load-finished message once a container is opened.
  */
 #include <jni.h>
 #include <string.h>
@@ -125,6 +126,16 @@ JNIEXPORT void JNICALL VC(nativeLoadBytecode)(JNIEnv *env, jobject self, jbyteAr
 JNIEXPORT void JNICALL VC(nativeOpenContainerViaApi)(JNIEnv *env, jobject self,
         jbyteArray context, jobject provider, jint mode, jint initialPage, jint width,
         jint height, jint displayableLimitPage, jint fallbackPage) {
+    /* One batch: load finished (opcode 21) with the page progression the viewer was opened with
+     * (true for left to right), then the end of the batch (opcode 0). */
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jboolean rtl = (*env)->CallBooleanMethod(env, self,
+            (*env)->GetMethodID(env, cls, "isRightToLeft", "()Z"));
+    jbyte batch[] = { 21, rtl ? 0 : 1, 0 };
+    jbyteArray message = (*env)->NewByteArray(env, sizeof batch);
+    (*env)->SetByteArrayRegion(env, message, 0, sizeof batch, batch);
+    (*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, cls, "onHandleMessages", "([B)V"),
+            message);
 }
 
 JNIEXPORT void JNICALL VC(nativeSetChromiumParams)(JNIEnv *env, jobject self, jobject params) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/server): the store's server is not available here. This is the catalogue the
  * store stand-in holds: works (series), their episodes and volumes, authors, tag groups,
- * categories, coin products, news, inquiry categories and the app's popup settings, read from
+ * coin products, news, inquiry categories and the app's popup settings, read from
  * stubs/server/data.
  */
 package storeserver;
@@ -159,7 +159,6 @@ public final class Catalogue {
     public final Map<String, Work> works = new LinkedHashMap<>();
     public final Map<String, Content> contents = new LinkedHashMap<>();
     public final JsonObject tagGroups;
-    public final JsonArray categories;
     public final JsonArray coinProducts;
     public final JsonArray news;
     public final JsonArray inquiryCategories;
@@ -180,7 +179,6 @@ public final class Catalogue {
             contents.put(c.id, c);
         }
         tagGroups = root.getAsJsonObject("tag_groups");
-        categories = root.getAsJsonArray("categories");
         coinProducts = root.getAsJsonArray("coin_products");
         news = root.getAsJsonArray("news");
         inquiryCategories = root.getAsJsonArray("inquiry_categories");

@@ -718,12 +718,16 @@ public final class StoreServer {
         return json(new JsonObject());
     }
 
-    /** Whether the device (ACCOUNT_ID or DID) is registered to a store user. */
+    /**
+     * Whether the device (ACCOUNT_ID or DID) is still registered to a store user: 200, or server
+     * code "107" (the app's forced sign-out) once it was unregistered.
+     */
     private synchronized Answer userDeviceRegistered(Request r) {
         String device = r.param("ACCOUNT_ID", "DID", "did");
-        JsonObject o = new JsonObject();
-        o.addProperty("registered", device != null && aliases.containsKey(device));
-        return json(o);
+        if (device == null || !aliases.containsKey(device)) {
+            return error(403, "107", "the device is not registered");
+        }
+        return json(new JsonObject());
     }
 
     // ------------------------------------------------------------------ JSON of catalogue items
@@ -1135,21 +1139,6 @@ public final class StoreServer {
         return json(o);
     }
 
-    private Answer contentDetail(String contentId) {
-        Catalogue.Content c = catalogue.contents.get(contentId);
-        if (c == null) {
-            return error(404, ERR_CONTENT_NOT_FOUND, "unknown content " + contentId);
-        }
-        JsonObject o = new JsonObject();
-        o.addProperty("version", 2);
-        o.addProperty("total_entries", 1);
-        o.addProperty("total_pages", 1);
-        JsonArray arr = new JsonArray();
-        arr.add(contentJson(c));
-        o.add("contents", arr);
-        return json(o);
-    }
-
     // ------------------------------------------------------------------ works
 
     private List<Catalogue.Work> filterWorks(Request r) {
@@ -1513,21 +1502,7 @@ public final class StoreServer {
         return sec;
     }
 
-    private Answer categories() {
-        JsonObject o = new JsonObject();
-        JsonArray cats = new JsonArray();
-        for (JsonElement e : catalogue.categories) {
-            JsonObject c = e.getAsJsonObject().deepCopy();
-            if (c.has("image_url")) {
-                c.addProperty("image_url", url(c.get("image_url").getAsString()));
-            }
-            cats.add(c);
-        }
-        o.add("categories", cats);
-        o.add("recommend", new JsonArray());
-        return json(o);
-    }
-
+    /** The categories of the inquiry form (CategoryDataForGson). */
     private Answer inquiryCategories() {
         JsonObject o = new JsonObject();
         o.add("inquiry_categories", catalogue.inquiryCategories);
@@ -2128,7 +2103,6 @@ public final class StoreServer {
 
         // account
         route(null, ".*/account/authenticate", this::authenticate);
-        route(null, ".*/api/v1/account", this::ok);
 
         // catalogue: contents lists (v1 and v2), sub contents, works, series, rankings, authors, tags
         route(null, ".*/contents/latest_sub_contents", this::latestSubContents);
@@ -2139,7 +2113,6 @@ public final class StoreServer {
         });
         route(null, ".*/(?:light_)?contents(?:/list)?(?:\\.json)?", this::contentsList);
         route(null, ".*/issues(?:/list)?", this::contentsList);
-        route(null, ".*/contents/([^/]+)", r -> contentDetail(r.group(1)));
         route(null, ".*/works/show", r -> workShow(r.param("works_token", "work_id_token", "token")));
         route(null, ".*/works/by_ids", this::worksList);
         route(null, ".*/works/episodes", r -> episodes(r, r.param("works_token", "work_id_token", "series_key")));
@@ -2154,8 +2127,7 @@ public final class StoreServer {
         route(null, ".*/authors", this::authors);
         route(null, ".*/serials", this::serials);
         route(null, ".*/tag_groups", r -> tagGroup(r, r.param("tag_group", "taggroup")));
-        route(null, ".*/categories", r -> categories());
-        route(null, ".*/inquiry_categories", r -> inquiryCategories());
+        route(null, ".*/(?:inquiry_)?categories", r -> inquiryCategories());
 
         // coins, purchases, rights, licences
         route(null, ".*/coin_histories", this::coinHistories);
@@ -2199,7 +2171,7 @@ public final class StoreServer {
         route(null, ".*/(?:accounts/update|email_reset/create)", this::userUpdate);
         route(null, ".*/accounts/my/soft_destroy", this::userDestroy);
         route(null, ".*/accounts/device_registered", this::userDeviceRegistered);
-        route(null, ".*/(?:activate|password_resets/create)", this::ok);
+        route(null, ".*/(?:activate(?:/.*)?|password_resets/create)", this::ok);
 
         // other small answers
         route(null, ".*/users/[^/]+/register_gcm", this::registerPush);

@@ -255,20 +255,19 @@ public class CacheDecoder {
         pageCache.setSynthesisType(synthesisType);
         pageCache.fontSize = fontSizePx;
         pageCache.setFontFamily(fontFamily);
-        // The cache keeps the line height as its scale and the ruby flag as fitToScreen.
-        pageCache.setScale(lineHeight);
-        pageCache.setFitToScreen(usingRuby);
+        pageCache.setLineHeight(lineHeight);
+        pageCache.setUsingRuby(usingRuby);
         pageCache.setPaddingTop(marginTop);
         pageCache.setPaddingBottom(marginBottom);
         pageCache.setPaddingLeft(marginLeft);
         pageCache.setPaddingRight(marginRight);
-        // The stored user style is appended to both default style sheets, kept as title and subtitle
-        pageCache.setTitle("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }"
+        // The stored user style is appended to both default style sheets
+        pageCache.setUserStyleSheet("div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }"
                 + userStyle);
         // The second sheet is exactly the text CacheEncoder removes before storing. Changing
         // either copy breaks the round trip, because the removal would no longer match and the
         // default rules would be stored as part of the user style.
-        pageCache.setSubtitle("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }"
+        pageCache.setAppendedStyleSheet("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }"
                 + userStyle);
         pageCache.setPageCounts(pageNum);
         return pageCache;

@@ -112,14 +112,14 @@ public class CacheEncoder {
             object.put(CacheDecoder.KEY_NAME_CACHE_FONT_FAMILY, fontFamilyStringValue);
             // org.json rejects NaN and infinite doubles in put, so such a line height ends in the
             // AssertionError below instead of being stored.
-            object.put(CacheDecoder.KEY_NAME_CACHE_LINE_HEIGHT, pageCache.getScale());
-            object.put(CacheDecoder.KEY_NAME_CACHE_USING_RUBY, pageCache.isFitToScreen());
+            object.put(CacheDecoder.KEY_NAME_CACHE_LINE_HEIGHT, pageCache.getLineHeight());
+            object.put(CacheDecoder.KEY_NAME_CACHE_USING_RUBY, pageCache.isUsingRuby());
             object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_TOP, pageCache.getPaddingTop());
             object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_BOTTOM, pageCache.getPaddingBottom());
             object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_LEFT, pageCache.getPaddingLeft());
             object.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_RIGHT, pageCache.getPaddingRight());
             // Only the user's own part of the style is stored; the default style sheet is stripped
-            object.put(CacheDecoder.KEY_NAME_CACHE_USER_STYLE, pageCache.getSubtitle().replace("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }", ""));
+            object.put(CacheDecoder.KEY_NAME_CACHE_USER_STYLE, pageCache.getAppendedStyleSheet().replace("body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }", ""));
             // Page numbers are written by index into a fresh array, keeping their order, and the
             // decoder reads them back by the same index.
             for(int i = 0, size = pageCache.getPageCounts().length; i < size; i++) {

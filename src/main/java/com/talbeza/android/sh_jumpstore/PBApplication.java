@@ -391,14 +391,14 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                             databaseManager, fileManager, downloadManager, taskManager, accountManager,
                             billingManager, syncManager, networkConnection, coinManager, ppvManager);
                     databaseManager.setPurchaseContentsManager(purchaseContentsManager);
-                    accountManager.initialize(databaseManager, taskManager);
+                    accountManager.setManagers(databaseManager, taskManager);
                     accountManager.addObserver(new DialogDisplayInterpreter(application, databaseManager));
                     accountManager.addObserver(new AccountAuthEventObserver(application, databaseManager,
                             networkConnection, syncManager, purchaseContentsManager, coinManager));
                     MGConnectionManager.initialize();
                     downloadServiceManager.initialize(purchaseContentsManager, databaseManager, fileManager);
 
-                    networkConnection.initialize(accountManager, purchaseContentsManager);
+                    networkConnection.init(accountManager, purchaseContentsManager);
                     // The purchase manager is started only after the network connection has been
                     // initialized with it, and before billing and sync are initialized.
                     purchaseContentsManager.start();
@@ -433,7 +433,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
                     // MGDownloadService 用の通知を破棄
                     try {
-                        Intent intentRemove = MGDownloadService.buildRemoveNotificationIntent(application);
+                        Intent intentRemove = MGDownloadService.createRemoveUnnecessaryNotificationIntent(application);
                         application.startService(intentRemove);
                     } catch (IllegalStateException ex) {
                         // 起動できない場合は無視
@@ -485,11 +485,11 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                                     && !syncManager.isSyncing(SyncConfig.SyncType.CONTENT)
                                     && !syncManager.isSyncing(SyncConfig.SyncType.MAIN_SHELF)) {
                                 //購入リスト更新時
-                                if (info.contentsListReceivedInfo.valid == false) {
+                                if (info.contentsListReceivedInfo.succeeded == false) {
                                     return; //無視
                                 }
                                 // 状態が 0 か 7 以外の場合は処理しない
-                                int listState = info.contentsListReceivedInfo.listState;
+                                int listState = info.contentsListReceivedInfo.requestType;
                                 if (listState != 0
                                         && listState != 7) {
                                     return;
@@ -529,7 +529,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                             networkConnection,
                             syncManager,
                             purchaseContentsManager,
-                            coinManager).start();
+                            coinManager).resumeProcess();
 
                     // Compares the installed versionCode with the one stored under
                     // "VERISON_CODE_APP:". On first launch the rating state is reset and a base
@@ -593,7 +593,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                         databaseManager.setSettingValue(FOLLOW_SYSTEM_PREF_KEY, "true");
                     }
 
-                    networkConnection.connect();
+                    networkConnection.registerConnectivityReceiver();
 
                     // When internal storage cannot be prepared, startup stops before the EULA
                     // check, so the network is never started.
@@ -637,7 +637,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             taskManager.doNothing();
 
             /** MGNetworkConnectionの終了 */
-            networkConnection.close();
+            networkConnection.unregisterIfRegistered();
 
             MGConnectionManager.databaseManager = null;
 
@@ -649,7 +649,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
         }
 
         public void startNetwork() {
-            networkConnection.start();
+            networkConnection.startAuth();
         }
 
         /**

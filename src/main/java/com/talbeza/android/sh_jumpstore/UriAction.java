@@ -584,7 +584,7 @@ public class UriAction {
             Uri uri = Uri.parse(uriText);
             String scheme = uri.getScheme();
             if (scheme != null) {
-                return accountAuthUriChecker.isAccountAuthScheme(scheme);
+                return accountAuthUriChecker.isSignInUri(scheme);
             } else {
                 return false;
             }

@@ -463,6 +463,38 @@ public class WebViewWithFooter extends LinearLayout {
         return url != null && url.equals(localErrorUrl);
     }
 
+    /**
+     * 表示中のページを消し、履歴も消す。
+     */
+    public void clearContents() {
+        if (webView != null) {
+            webView.stopLoading();
+            webView.loadUrl("about:blank");
+            webView.clearHistory();
+        }
+    }
+
+    /**
+     * 戻る・進むボタンの状態を、WebView の履歴に合わせ直す。
+     */
+    public void clearFooterState() {
+        if (webView != null) {
+            refreshBackwardButton();
+            refreshForwardButton();
+        }
+    }
+
+    /**
+     * 表示中 (true) か、隠れている (false) かに応じて WebView を再開・一時停止する。
+     */
+    public void setActive(boolean active) {
+        if (active) {
+            resumeWebView();
+        } else {
+            pauseWebView();
+        }
+    }
+
     public void addJsInterface(Object object, String name) {
         webView.addJavascriptInterface(object, name);
     }

@@ -4,19 +4,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -48,24 +43,7 @@ public class NavigationDocumentParser {
     public List<EpubNavigationList> parse(@NonNull UriFilter filter, @NonNull InputSource source)
             throws IOException, SAXException {
         final List<EpubNavigationList> result = new ArrayList<>();
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        try {
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        } catch (ParserConfigurationException | SAXException e) {
-            // 設定できないパーサではそのまま続行する
-        }
-        try {
-            SAXParser parser = factory.newSAXParser();
-            XMLReader reader = parser.getXMLReader();
-            // Entities are never fetched from outside the container.
-            reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            reader.setContentHandler(new Handler(filter, result));
-            reader.parse(source);
-        } catch (ParserConfigurationException e) {
-            throw new Error(e);
-        }
+        NcxParser.parseXml(source, new Handler(filter, result));
         return result;
     }
 

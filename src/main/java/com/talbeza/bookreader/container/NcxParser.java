@@ -41,6 +41,16 @@ public class NcxParser {
     @NonNull
     public Ncx parse(@NonNull InputSource source) throws IOException, SAXException {
         final Ncx ncx = new Ncx();
+        parseXml(source, new Handler(ncx));
+        return ncx;
+    }
+
+    /**
+     * Parses source with handler, namespace aware; entities are never fetched from outside the
+     * container. The navigation document parser reads with it too.
+     */
+    static void parseXml(@NonNull InputSource source, @NonNull DefaultHandler handler)
+            throws IOException, SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         try {
@@ -53,12 +63,11 @@ public class NcxParser {
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            reader.setContentHandler(new Handler(ncx));
+            reader.setContentHandler(handler);
             reader.parse(source);
         } catch (ParserConfigurationException e) {
             throw new Error(e);
         }
-        return ncx;
     }
 
     /** 解析中の navPoint 1 つ分。 */

@@ -77,13 +77,13 @@ public class AdjustAnalyticsAction implements AdjustAnalyticsConfig.AdjustAnalyt
         MGAccountManager manager = app.getAccountManager();
         // A device without a logged-in account is keyed by sha256 of app.getDid(). A logged-in one
         // is keyed by the account id. userType records which of the two was used.
-        if (manager.getUserId() == null) {
+        if (manager.getAccount() == null) {
             // 未ログイン
             userId = sha256(app.getDid()) + "YOUR_USER_ID_SALT";
             userType = "0";
         } else {
             // ログイン済み
-            userId = sha256(manager.getUserId()) + "YOUR_USER_ID_SALT";
+            userId = sha256(manager.getAccount()) + "YOUR_USER_ID_SALT";
             userType = "1";
         }
 
@@ -131,13 +131,13 @@ public class AdjustAnalyticsAction implements AdjustAnalyticsConfig.AdjustAnalyt
     public void updateUserId(Context context) {
         final PBApplication app = (PBApplication) context.getApplicationContext();
         MGAccountManager manager = app.getAccountManager();
-        if (manager.getUserId() == null) {
+        if (manager.getAccount() == null) {
             // 未ログイン
             userId = sha256(app.getDid()) + "YOUR_USER_ID_SALT";
             userType = "0";
         } else {
             // ログイン済み
-            userId = sha256(manager.getUserId()) + "YOUR_USER_ID_SALT";
+            userId = sha256(manager.getAccount()) + "YOUR_USER_ID_SALT";
             userType = "1";
         }
     }

@@ -21,7 +21,7 @@ public class AdjustAnalyticsConfig {
 
     // Adjust environment
     public static final String environment =
-            (SLIM_CONFIG.serverConnectionType == 1)
+            (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 1)
                     ? AdjustConfig.ENVIRONMENT_PRODUCTION : AdjustConfig.ENVIRONMENT_SANDBOX;
 
     // Event token

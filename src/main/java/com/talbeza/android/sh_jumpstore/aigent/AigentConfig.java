@@ -8,7 +8,7 @@ public class AigentConfig {
     static {
         // Any serverConnectionType other than 1 selects the test host; the choice is fixed once at
         // class load.
-        if (SLIM_CONFIG.serverConnectionType == 1){
+        if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 1){
             baseUrl = "https://jumpbs.silveregg.net";
         } else {
             baseUrl = "https://jumpbs-test.silveregg.net";

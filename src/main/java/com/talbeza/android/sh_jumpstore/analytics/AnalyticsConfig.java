@@ -23,7 +23,7 @@ public final class AnalyticsConfig {
      * Only a serverConnectionType of 1 selects PRODUCT; every other value falls back to TEST,
      * which picks the test tracker configuration.
      */
-    public final static AnalyticsMode analyticsMode = (SLIM_CONFIG.serverConnectionType == 1 ? AnalyticsMode.PRODUCT : AnalyticsMode.TEST);
+    public final static AnalyticsMode analyticsMode = (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 1 ? AnalyticsMode.PRODUCT : AnalyticsMode.TEST);
 
     /**
      * Gets ga parameter from specified URL.

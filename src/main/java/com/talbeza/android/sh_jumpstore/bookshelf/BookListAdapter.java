@@ -484,7 +484,7 @@ public class BookListAdapter extends BookBaseAdapter {
 				// new one is registered.
 				Observer oldObserver = getContentObserver(contents.contentsId);
 				if (oldObserver != null) {
-					contents.deleteCoverObserver(oldObserver);
+					contents.removeCoverObserver(oldObserver);
 				}
 				removeContentObserver(contents.contentsId);
 				// カバーのダウンロード完了時に読み込みを再要求する。
@@ -494,7 +494,7 @@ public class BookListAdapter extends BookBaseAdapter {
 						// The downloaded cover is announced by id; on a match the observer
 						// detaches and retries the load on the handler's thread.
 						if (((String) data).equals(contents.getId())) {
-							contents.deleteCoverObserver(this);
+							contents.removeCoverObserver(this);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -505,13 +505,13 @@ public class BookListAdapter extends BookBaseAdapter {
 					}
 				};
 				boolean isObserving = contents.addCoverObserver(coverObserver);
-				boolean coverExists = CoverUtils.existsCoverFile(contents.contentsId, fileManager);
+				boolean coverExists = CoverUtils.coverExists(contents.contentsId, fileManager);
 				// When the file already exists and addCoverObserver returned false, the cover is
 				// read straight from disk; otherwise the observer stays and waits for the
 				// download.
 				if (coverExists && !isObserving) {
-					contents.deleteCoverObserver(coverObserver);
-					final Bitmap cover = CoverUtils.loadCoverBitmap(contents.getId(), fileManager);
+					contents.removeCoverObserver(coverObserver);
+					final Bitmap cover = CoverUtils.loadNormalBitmap(contents.getId(), fileManager);
 					if (cover == null) {
 						return;
 					}
@@ -540,7 +540,7 @@ public class BookListAdapter extends BookBaseAdapter {
 				if (!coverExists) {
 					// A download is asked for only when no file exists; if the file exists but
 					// observing began, the observer waits for its notice.
-					contents.requestCoverDownload(true);
+					contents.getCoverBitmap(true);
 				}
 			}
 		};

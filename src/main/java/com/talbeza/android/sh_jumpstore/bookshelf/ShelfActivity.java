@@ -1647,7 +1647,7 @@ public class ShelfActivity extends CustomShelfActivity
     }
 
     public final void updateCloudShelfButtons() {
-        if (accountManager.getLoginInfo() == null) { // 未ログイン時
+        if (accountManager.getAccount() == null) { // 未ログイン時
             slideLayout.setCloudBtnVisibility(View.GONE);
 
             gridCloudShelfLayout.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class ShelfConfig {
         // firstRun=true: ダイアログ表示の判定を続ける、 false: 表示しない
         boolean firstRun = true;
 
-        if (EulaTools.needsEulaAgreement(context, dbManager)) {
+        if (EulaTools.shouldShowEula(context, dbManager)) {
             // EULA同意前は表示せず、同意後に改めて表示を試みる
             firstRun = false;
 

@@ -336,7 +336,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                     && databaseManager != null
                     && coinManager != null) {
                 // 未ログイン
-                if (accountManager.getUserId() == null) {
+                if (accountManager.getAccount() == null) {
                     boolean refused = Boolean.parseBoolean(databaseManager.getSettingValue(
                             DATA_KEY_RECOMMEND_LOGIN_DIALOG_REFUSED));
                     if (!refused) {
@@ -727,7 +727,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                 case 0:
                                    // After a successful purchase by a user who is not logged in, a
                                    // login guidance dialog is shown.
-                                   if (accountManager.getUserId() == null) {
+                                   if (accountManager.getAccount() == null) {
                                        LoginGuidanceUtils.showGuidance(CoinPurchaseActivity.this);
                                    }
                                    break;

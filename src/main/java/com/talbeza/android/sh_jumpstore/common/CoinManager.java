@@ -746,7 +746,7 @@ public class CoinManager {
             if (code == -5) { // 認証エラー
                 if (retryCount <= 3) {
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -885,7 +885,7 @@ public class CoinManager {
             if (code == -5) { // 認証エラー
                 if (retryCount <= 3) {
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -1017,7 +1017,7 @@ public class CoinManager {
                     coinInfo = null;
                     histories = null;
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -1116,7 +1116,7 @@ public class CoinManager {
                 if (retryCount <= 3) {
                     histories = null;
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -1233,7 +1233,7 @@ public class CoinManager {
                 // 認証エラー
                 if (retryCount < 3) {
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -1339,7 +1339,7 @@ public class CoinManager {
             if (code == -5) { // 認証エラー
                 if (retryCount <= 3) {
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -1438,7 +1438,7 @@ public class CoinManager {
             if (code == -5) { // 認証エラー
                 if (retryCount <= 3) {
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -1540,7 +1540,7 @@ public class CoinManager {
             if (code == -5) { // 認証エラー
                 if (retryCount <= 3) {
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {
@@ -1623,7 +1623,7 @@ public class CoinManager {
             if (code == -5) { // 認証エラー
                 if (retryCount <= 3) {
                     retryCount += 1;
-                    accountManager.authorize(accountManager.getAccountId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean succeeded, int statusCode, String message) {
                             if (succeeded) {

@@ -739,7 +739,7 @@ public class ContentsV1Tool {
 					// 以前のアイテムがあれば、その状態を引き継ぐ
 					if (previousItem != null) {
 						item.setFree(previousItem.isFree());
-						item.setDateRaw(previousItem.getDate());
+						item.setDate(previousItem.getDate());
 						// 課金情報の継承は free のときだけ行う
 						if(previousItem.isFree()) {
 							item.setVolume(previousItem.getVolumeRaw());
@@ -833,7 +833,7 @@ public class ContentsV1Tool {
 					// 以前のアイテムがあれば、その状態を引き継ぐ
 					if (previousItem != null) {
 						item.setFree(previousItem.isFree());
-						item.setDateRaw(previousItem.getDate());
+						item.setDate(previousItem.getDate());
 						item.setSampleAvailable(previousItem.isSampleAvailable());
 						item.setInCollection(previousItem.isInCollectionRaw());
 					}
@@ -902,7 +902,7 @@ public class ContentsV1Tool {
 				// 以前のアイテムがあれば、その状態を引き継ぐ
 				if (previousItem != null) {
 					item.setFree(previousItem.isFree());
-					item.setDateRaw(previousItem.getDate());
+					item.setDate(previousItem.getDate());
 					item.setSampleAvailable(previousItem.isSampleAvailable());
 					item.setInCollection(previousItem.isInCollectionRaw());
 					item.copyFrom(previousItem);

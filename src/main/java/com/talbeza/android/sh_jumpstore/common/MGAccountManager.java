@@ -146,6 +146,13 @@ public class MGAccountManager extends Observable  {
         return output;
     }
 
+    /** The authentication in progress, which other account work waits for; null when none. */
+    public Object getBlockingOperation() {
+        synchronized (this.queueLock) {
+            return this.requestQueue.peek();
+        }
+    }
+
     public void authenticate(AccountManagerAuthListener listener) {
         this.enqueueAuth(null, null, listener);
     }

@@ -867,7 +867,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		return listItem.evaluateInt(new MGOnlineContentsListItem.ContentsStatusCheckableRetInt() {
 			@Override
 			public int evaluate(MGOnlineContentsListItem item) {
-				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentsId.equals(item.contentsId))
+				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentId.equals(item.contentId))
 					return 4;
 
 				ContentsListStatus.ContentsStatus contentsStatus =  item.getContentsStatusSafe();

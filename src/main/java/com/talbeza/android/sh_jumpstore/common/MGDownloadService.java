@@ -692,8 +692,8 @@ public class MGDownloadService extends Service {
     public final Intent createLaunchIntent(String uri, int notifyId) {
         // -1 means the notification is not tied to an id, so a plain intent is built. Otherwise
         // the intent is routed through this service.
-        return notifyId == -1 ? ExtensionSchemeUtils.createIntent(this, uri)
-                : ExtensionSchemeUtils.createIntentFromService(this, uri, MGDownloadService.class.getName());
+        return notifyId == -1 ? ExtensionSchemeUtils.createLaunchIntent(this, uri)
+                : ExtensionSchemeUtils.createLaunchIntentWithService(this, uri, MGDownloadService.class.getName());
     }
 
     // downloadManagerにダウンロード進捗を通知する

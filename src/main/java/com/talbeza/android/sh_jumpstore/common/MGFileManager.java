@@ -43,8 +43,8 @@ import java.util.zip.ZipInputStream;
 
 public class MGFileManager implements MGConnectionManager.FileStore {
 
-    public static final String baseDirectory = StorageConfig.baseDirectory;
-    public static final String alternateDirectory = StorageConfig.alternateDirectory;
+    public static final String baseDirectory = StorageConfig.dataDirectory;
+    public static final String alternateDirectory = StorageConfig.packageDirectory;
     public static volatile String[] internalStoragePaths = StorageManager.getInternalStoragePaths();
     public static volatile String[] externalStoragePaths = StorageManager.getExternalStoragePaths();
     /**
@@ -75,7 +75,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
     }
 
     public static String getStorageBase() {
-        return StorageManager.getStorageBase();
+        return StorageManager.getDefaultPath();
     }
 
     public static StorageType[] getStorageTypes() {
@@ -220,7 +220,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
                 }
 
                 if (result == null) {
-                    List<String> available = StorageManager.getAvailableRoots();
+                    List<String> available = StorageManager.getMountedPaths();
                     i = 0;
                     for (int n = searchPaths.length; i < n; ++i) {
                         String searchPath = searchPaths[i];
@@ -276,7 +276,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
             if (result.size() > 0) {
                 return (File[]) result.toArray(new File[result.size()]);
             }
-            List<String> available = StorageManager.getAvailableRoots();
+            List<String> available = StorageManager.getMountedPaths();
             i = 0;
             for (int n = searchPaths.length; i < n; ++i) {
                 String searchPath = searchPaths[i];
@@ -380,7 +380,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
         }
         fileSemaphore.acquireUninterruptibly();
         try {
-            StorageManager.onStorageUpdated();
+            StorageManager.loadMountedPaths();
         } finally {
             fileSemaphore.release();
         }
@@ -1512,7 +1512,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
         String result = null;
         readLock.lock();
         try {
-            List<String> available = StorageManager.getAvailableRoots();
+            List<String> available = StorageManager.getMountedPaths();
             String[] paths = internalStoragePaths;
             int length = paths.length;
             for (int i = 0; i < length; ++i) {

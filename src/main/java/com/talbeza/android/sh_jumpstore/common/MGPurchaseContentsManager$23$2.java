@@ -24,7 +24,7 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
         if(item != null && item.getIssueSafe() != null) {
             // A dialog already on screen means another confirmation is pending, so this purchase
             // is cancelled rather than showing a second one.
-            if(MGPurchaseContentsManager.getUpdateDialog(this.outer.outer) != null) {
+            if(MGPurchaseContentsManager.getUpdateDialog(this.manager.manager) != null) {
                 MGPurchaseContentsManager$23.cancelPurchase(this.outer, this.contentsId, item);
             } else {
                 final MGDialogManager.TwinBtnAlertDlgListenerWithCancel dialogListener = new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
@@ -39,9 +39,9 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
 
                         // The stored dialog is dismissed and cleared after either answer, so the
                         // next purchase can show its own.
-                        if(MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.outer.outer) != null) {
-                            MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.outer.outer).dismiss();
-                            MGPurchaseContentsManager.setUpdateDialog(MGPurchaseContentsManager$23$2.this.outer.outer, (AlertDialog)null);
+                        if(MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.manager.manager) != null) {
+                            MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.manager.manager).dismiss();
+                            MGPurchaseContentsManager.setUpdateDialog(MGPurchaseContentsManager$23$2.this.manager.manager, (AlertDialog)null);
                         }
 
                     }
@@ -52,43 +52,43 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
                         this.onResult(false);
                     }
                 };
-                String dialogTitle = this.outer.outer.context.getString(R.string.end_function_purchase_confirmation);
+                String dialogTitle = this.manager.manager.context.getString(R.string.end_function_purchase_confirmation);
                 String dialogMessage;
-                if(MGPurchaseContentsManager.getRequestedContentIds(outer.outer) == null) {
-                    String issueString = String.format(this.outer.outer.context.getString(R.string.coin_price),
+                if(MGPurchaseContentsManager.getRequestedContentIds(outer.manager) == null) {
+                    String issueString = String.format(this.manager.manager.context.getString(R.string.coin_price),
                             item.getIssueString());
-                    dialogMessage = String.format(this.outer.outer.context.getString(R.string.end_function_purchase_confirmation_message),
+                    dialogMessage = String.format(this.manager.manager.context.getString(R.string.end_function_purchase_confirmation_message),
                             item.getTitle(), issueString);
                 } else {
                     String totalPriceString = StringUtils.formatNumber(totalPrice);
-                    String numberCount = String.valueOf(MGPurchaseContentsManager.getRequestedContentIds(outer.outer).size());
+                    String numberCount = String.valueOf(MGPurchaseContentsManager.getRequestedContentIds(outer.manager).size());
                     String ownedCoinsString = StringUtils.formatNumber(ownedCoins);
                     // A batch whose total is 0 coins uses the all-free message, which shows no
                     // price.
                     if(totalPrice == 0) {
-                        dialogMessage = String.format(this.outer.outer.context.getString(R.string.end_function_selected_purchase_confirmation_message_about_all_free_content),
+                        dialogMessage = String.format(this.manager.manager.context.getString(R.string.end_function_selected_purchase_confirmation_message_about_all_free_content),
                                 numberCount, ownedCoinsString);
                     } else {
-                        dialogMessage = String.format(this.outer.outer.context.getString(R.string.end_function_selected_purchase_confirmation_message),
+                        dialogMessage = String.format(this.manager.manager.context.getString(R.string.end_function_selected_purchase_confirmation_message),
                                 totalPriceString, numberCount, ownedCoinsString);
                     }
                 }
 
-                MGPurchaseContentsManager.setUpdateDialog(outer.outer, MGDialogManager.showTwinButtonDialogWithLabels(
-                        MGPurchaseContentsManager.getResumedActivity(outer.outer), dialogTitle, dialogMessage,
-                        outer.outer.context.getString(R.string.MGV_DLG_LABEL_OK),
-                        outer.outer.context.getString(R.string.MGV_DLG_LABEL_CANCEL), true, dialogListener
+                MGPurchaseContentsManager.setUpdateDialog(outer.manager, MGDialogManager.showTwinButtonDialogWithLabels(
+                        MGPurchaseContentsManager.getCurrentActivity(outer.manager), dialogTitle, dialogMessage,
+                        outer.manager.context.getString(R.string.MGV_DLG_LABEL_OK),
+                        outer.manager.context.getString(R.string.MGV_DLG_LABEL_CANCEL), true, dialogListener
                 ));
                 // If no dialog could be shown, the purchase is cancelled so the pending record is
                 // not left behind.
-                if(MGPurchaseContentsManager.getUpdateDialog(outer.outer) == null) {
+                if(MGPurchaseContentsManager.getUpdateDialog(outer.manager) == null) {
                     dialogListener.onCancel();
                 }
 
             }
         } else {
-            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.findBuyContentsInfo(this.outer.outer, this.contentsId);
-            this.outer.outer.removeBuyContentsInfo(this.contentsId);
+            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.findBuyContentsInfo(this.manager.manager, this.contentsId);
+            this.manager.manager.removeBuyContentsInfo(this.contentsId);
             if(buyInfo != null && buyInfo.listener != null) {
                 buyInfo.listener.onNotify(0, -1, this.contentsId, null, null);
             }

@@ -66,6 +66,8 @@ public class ObserverNotificationInfo {
 		public String contentsId = null;
 		public String fileName = null;
 		public boolean finished = false;
+		/** 0 when the download (or the file) finished without error, else its error code. */
+		public int resultCode = 0;
 		/**
 		 * A fileIndex of -1 means no file index was set.
 		 */

@@ -243,7 +243,7 @@ public class PpvManager {
                 case -5://AUTHCODE_INVALID
                     if (postRightsRetryCount <= 3) {
                         postRightsRetryCount++;
-                        accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                        accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                             @Override
                             public void onResult(boolean success, int code, String jump_store_auth_code) {
                                 if (success) {
@@ -334,7 +334,7 @@ public class PpvManager {
                         break;
                     }
                     getRightsRetryCount++;
-                    accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean success, int code, String jumpStoreAid) {
                             if (success) {
@@ -471,7 +471,7 @@ public class PpvManager {
 
                     // authcodeを再取得してリトライ
                     postRentalRightRetryCount++;
-                    accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean isSuccess, int errorCode, String url) {
                             if (isSuccess) {
@@ -581,7 +581,7 @@ public class PpvManager {
 
                     // authcodeを再取得してリトライ
                     getRentalRightsRetryCount++;
-                    accountManager.requestAuthCode(accountManager.getUserId(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+                    accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                         @Override
                         public void onResult(boolean isSuccess, int errorCode, String url) {
                             if (isSuccess) {
@@ -722,7 +722,7 @@ public class PpvManager {
                     }
                 } else if (deleteRightsRetryCount <= 3) {
                     deleteRightsRetryCount++;
-                    accountManager.requestAuthCode(accountManager.getUserId(),
+                    accountManager.enqueueAuth(accountManager.getAccount(),
                             accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                                 @Override
                                 public void onResult(boolean success, int code, String jumpStoreAid) {

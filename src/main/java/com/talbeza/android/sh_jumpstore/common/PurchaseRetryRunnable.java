@@ -81,9 +81,9 @@ public class PurchaseRetryRunnable implements Runnable {
                     break;
                 }
                 // 再認証してから購入処理を再実行する
-                MGPurchaseContentsManager.getAccountManager(manager).login(
-                        MGPurchaseContentsManager.getAccountManager(manager).getLoginId(),
-                        MGPurchaseContentsManager.getAccountManager(manager).getLoginPassword(),
+                MGPurchaseContentsManager.getAccountManager(manager).enqueueAuth(
+                        MGPurchaseContentsManager.getAccountManager(manager).getAccount(),
+                        MGPurchaseContentsManager.getAccountManager(manager).getPassword(),
                         new PurchaseRetryAuthListener(this));
                 break;
             }

@@ -78,9 +78,9 @@ public class StorageManager {
   public final BroadcastReceiver receiver;
 
   static {
-    typeSuffixes.put(StorageType.DEFAULT, StorageConfig.APP_DIR_SUFFIX);
-    typeSuffixes.put(StorageType.EXTERNAL, StorageConfig.APP_DIR_SUFFIX);
-    typeSuffixes.put(StorageType.EXTERNAL_OLD, StorageConfig.OLD_APP_DIR_SUFFIX);
+    typeSuffixes.put(StorageType.DEFAULT, StorageConfig.dataDirectory);
+    typeSuffixes.put(StorageType.EXTERNAL, StorageConfig.dataDirectory);
+    typeSuffixes.put(StorageType.EXTERNAL_OLD, StorageConfig.packageDirectory);
   }
 
   static {
@@ -370,12 +370,12 @@ public class StorageManager {
 
   // アプリケーションが利用可能なすべてのストレージ種別を取得
   public static StorageType[] getAllTypes() {
-    return StorageConfig.WRITABLE_TYPES;
+    return StorageConfig.defaultStorageTypes;
   }
 
   // アプリケーションが読み込み可能なすべてのストレージ種別を取得
   public static StorageType[] getReadableTypes() {
-    return filterTypes(StorageConfig.READABLE_TYPES, false);
+    return filterTypes(StorageConfig.extendedStorageTypes, false);
   }
 
   /**
@@ -422,7 +422,7 @@ public class StorageManager {
    * @return
    */
   public static StorageType[] getWritableTypes() {
-    return filterTypes(StorageConfig.WRITABLE_TYPES, true);
+    return filterTypes(StorageConfig.defaultStorageTypes, true);
   }
 
   /**
@@ -501,8 +501,8 @@ public class StorageManager {
           path = path.substring(0, path.lastIndexOf("/files"));
         }
 
-        if (path.endsWith(StorageConfig.APP_DIR_SUFFIX)) {
-          path = path.substring(0, path.lastIndexOf(StorageConfig.APP_DIR_SUFFIX));
+        if (path.endsWith(StorageConfig.dataDirectory)) {
+          path = path.substring(0, path.lastIndexOf(StorageConfig.dataDirectory));
         }
       }
 
@@ -565,7 +565,7 @@ public class StorageManager {
    * @return
    */
   public static String[] getOldExternalPaths() {
-    return getPaths(StorageConfig.READABLE_TYPES);
+    return getPaths(StorageConfig.extendedStorageTypes);
   }
 
   /**
@@ -574,7 +574,7 @@ public class StorageManager {
    * @return
    */
   public static String[] getPrimaryPaths() {
-    return getPaths(StorageConfig.WRITABLE_TYPES);
+    return getPaths(StorageConfig.defaultStorageTypes);
   }
 
   public static String[] getPaths(StorageType[] types) {
@@ -693,7 +693,7 @@ public class StorageManager {
     }
 
     // サフィックスを除去したディレクトリが存在する場合は、ディレクトリを作成する
-    if (new File(dirName.replace(StorageConfig.APP_DIR_SUFFIX, "").replace(StorageConfig.OLD_APP_DIR_SUFFIX, "")).exists()) {
+    if (new File(dirName.replace(StorageConfig.dataDirectory, "").replace(StorageConfig.packageDirectory, "")).exists()) {
       return MGFileManager.makeDirectories(dirName);
     }
     return exists;
@@ -795,7 +795,7 @@ public class StorageManager {
       }
     }
 
-    for (String defaultOldPath : StorageConfig.DEFAULT_OLD_PATHS) {
+    for (String defaultOldPath : StorageConfig.externalSdCardPaths) {
       // Compares the bare old path but adds it with the suffix, so it is never found and always
       // added.
       if (!readables.contains(defaultOldPath)) {

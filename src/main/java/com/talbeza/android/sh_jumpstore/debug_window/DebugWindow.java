@@ -128,7 +128,7 @@ public class DebugWindow {
 
         final TextView signinStateView = (TextView) rootView.findViewById(R.id.debug_window_signin_state);
         // A null account id is taken to mean signed out; red marks signed in, white signed out.
-        boolean isSignedIn = accountManager.getAccountId() != null;
+        boolean isSignedIn = accountManager.getAccount() != null;
         signinStateView.setText("ログイン状態:" + (isSignedIn ? "Yes" : "No"));
         setStateColor(signinStateView, !isSignedIn);
         accountManager.addObserver(new Observer() {

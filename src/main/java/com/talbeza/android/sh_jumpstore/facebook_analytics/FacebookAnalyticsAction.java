@@ -35,7 +35,7 @@ public final class FacebookAnalyticsAction {
 	public void initialize(final Context context) {
 		// Events are sent only when serverConnectionType is 1; any other value tells the SDK false
 		// and leaves logger null.
-		if (SLIM_CONFIG.serverConnectionType == 1) {
+		if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 1) {
 			FacebookSdk.setAutoLogAppEventsEnabled(true);
 			if (logger == null) {
 				logger = AppEventsLogger.newLogger(context);
@@ -52,7 +52,7 @@ public final class FacebookAnalyticsAction {
 	public void logEvent(String eventName) {
 		// logger is set only by initialize under the same condition, so calling this before
 		// initialize with type 1 throws NullPointerException.
-		if (SLIM_CONFIG.serverConnectionType == 1) {
+		if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 1) {
 			logger.logEvent(eventName);
 		}
 	}
@@ -63,7 +63,7 @@ public final class FacebookAnalyticsAction {
 	 * @param params       Facebookの独自イベントのパラメータ
 	 */
 	public void logEvent(String eventName, Bundle params) {
-		if (SLIM_CONFIG.serverConnectionType == 1) {
+		if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 1) {
 			logger.logEvent(eventName, params);
 		}
 	}
@@ -74,7 +74,7 @@ public final class FacebookAnalyticsAction {
 	 * @param params       ログ送信時パラメータ
 	 */
 	public void logPurchase(BigDecimal price, Bundle params) {
-		if (SLIM_CONFIG.serverConnectionType == 1) {
+		if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 1) {
 			// The currency is always JPY, so price must already be in yen.
 			logger.logPurchase(price, Currency.getInstance("JPY"), params);
 		}

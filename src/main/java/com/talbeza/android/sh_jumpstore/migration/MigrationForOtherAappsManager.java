@@ -31,7 +31,7 @@ public class MigrationForOtherAappsManager {
             public void run() {
                 PBApplication application = (PBApplication)context.getApplicationContext();
                 //リクエストに使うユーザーIDを取得する
-                String userKey = application.getAccountManager().getUserId();
+                String userKey = application.getAccountManager().getAccount();
                 //移行ページのURLをレスポンスから取得する
                 MGConnectionManager.MGResponse response = MGConnectionManager.getMigrationInfo(userKey);
                 // A null response is replaced with an empty one so the error-code path below still

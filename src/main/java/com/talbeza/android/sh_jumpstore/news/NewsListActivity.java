@@ -24,7 +24,7 @@ public class NewsListActivity extends CustomActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PBApplication application = (PBApplication) getApplication();
-		String userId = application.getAccountManager().getUserId();
+		String userId = application.getAccountManager().getAccount();
 		StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(
 				this, application.getDownloadManager(),
 				application.getFileManager(), application.getDatabaseManager(), application.getPurchaseContentsManager(), application.getDownloadServiceManager(), application.getTaskManager(),

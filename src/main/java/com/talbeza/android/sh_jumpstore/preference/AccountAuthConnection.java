@@ -621,7 +621,7 @@ public class AccountAuthConnection {
         @Override
         public void onPostExecute(AccountAuthResponseData result) {
             if (result.response.code == -5) {
-                recreateUserSession2(accountManager.getEmail(), accountManager.getPassword(), this);
+                recreateUserSession2(accountManager.getAccount(), accountManager.getPassword(), this);
 
             } else {
                 executor.onResponse(this, result);

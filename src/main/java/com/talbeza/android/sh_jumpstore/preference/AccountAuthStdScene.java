@@ -124,7 +124,7 @@ public class AccountAuthStdScene {
                     PBApplication application = (PBApplication)accountAuthActivity.getApplication();
                     application.getDatabaseManager();
                     application.getPurchaseContentsManager();
-                    ViewerUtil.syncAnnotationIfNeeded();
+                    ViewerUtil.doNothing();
 
                 } else {
                     // The progress dialog is dismissed only on failure. On success the listener's
@@ -175,8 +175,8 @@ public class AccountAuthStdScene {
             MGAccountManager accountManager = getAccountManager();
             // With a stored account the form is shown read-only, as already signed in. Otherwise
             // the preset email, if given, fills the address field.
-            if (accountManager.getAccountId() != null) {
-                fillSavedCredentials(accountManager.getAccountId(), accountManager.getPassword());
+            if (accountManager.getAccount() != null) {
+                fillSavedCredentials(accountManager.getAccount(), accountManager.getPassword());
             } else {
                 if (presetEmail != null) {
                     editText.setText(presetEmail);
@@ -702,7 +702,7 @@ public class AccountAuthStdScene {
             EditText editText = (EditText)view.findViewById(R.id.signin_edittext_mail_address);
 
             // When signed in, the stored account id is forced as the address and cannot be edited.
-            String accountId = getAccountManager().getAccountId();
+            String accountId = getAccountManager().getAccount();
             if (accountId != null) {
                 editText.setText(accountId);
                 editText.setFocusable(false);
@@ -771,7 +771,7 @@ public class AccountAuthStdScene {
             TextView txtBeforeAccount = (TextView)view.findViewById(R.id.accountauth_text_change_account_mail_address);
 
             MGAccountManager accountManager = getAccountManager();
-            String beforeEmailAddress = accountManager.getAccountId();
+            String beforeEmailAddress = accountManager.getAccount();
             // The current address is formatted into the resource string. It may be null when no
             // account is stored.
             txtBeforeAccount.setText(String.format(accountAuthActivity.getResources().getString(R.string.accountauth_text_change_account_mail_address), beforeEmailAddress));
@@ -1192,7 +1192,7 @@ public class AccountAuthStdScene {
                 if (!yes) {
                     accountAuthActivity.showMessage(accountAuthActivity.getResources().getString(R.string.signout_progress_signout));
 
-                    String accountId = accountManager.getAccountId();
+                    String accountId = accountManager.getAccount();
                     String password = accountManager.getPassword();
                     String deviceId = SignOut.this.deviceId;
 
@@ -1204,7 +1204,7 @@ public class AccountAuthStdScene {
                     // account can pass them to AccountUnregistration. Index 0 is the account id
                     // and index 1 is the password, matching the get(0) and get(1) calls in
                     // AccountUnregistration.
-                    savedCredentials.add(0, accountManager.getAccountId());
+                    savedCredentials.add(0, accountManager.getAccount());
                     savedCredentials.add(1, accountManager.getPassword());
                 } else {
                     if (unregisterOperation == RequestUnregisterOperation.UNREGISTER_MANDATORILY) {
@@ -1249,7 +1249,7 @@ public class AccountAuthStdScene {
             MGAccountManager accountManager = accountAuthActivity.getAccountManager();
             // These are read before the device session replaces the account, so the "proceed to
             // unregister" choice still gets the previous account's credentials.
-            savedCredentials.add(0, accountManager.getAccountId());
+            savedCredentials.add(0, accountManager.getAccount());
             savedCredentials.add(1, accountManager.getPassword());
 
             AccountAuthStdScene.createUserSession(accountAuthActivity, null, deviceId, new UserSessionCreateSuccededListener() {

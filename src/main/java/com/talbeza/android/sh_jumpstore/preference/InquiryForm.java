@@ -321,7 +321,7 @@ public class InquiryForm extends CustomActivity {
         categoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // アカウント情報の取得
-        String accountStr = ((PBApplication)getApplication()).getAccountManager().getAccountEmail();
+        String accountStr = ((PBApplication)getApplication()).getAccountManager().getAccount();
         // The mail field is filled in advance with the account email when there is one.
         if (accountStr != null) {
             mailEditText.setText(accountStr);

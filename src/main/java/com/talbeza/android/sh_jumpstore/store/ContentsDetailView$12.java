@@ -35,7 +35,7 @@ public class ContentsDetailView$12 implements MGOnlineContentsListItem.PreviewLo
                     }
                 }
                 // Runs on the handler thread, after the destroyed check made inside this Runnable.
-                contentsDetail.showPreview(item);
+                contentsDetail.loadPreview(item);
             }
         });
     }

@@ -602,7 +602,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				String genre = LogHelper.newBuilder("\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_").append(content.getTitle())
 						.append("_").append(content.getProductId()).toString();
 				String karteId = content.getSeriesName();
-				KarteConfig.tracker.sendKeyEvent(context, "content_detail", genre, karteId, true, event.getAction());
+				KarteConfig.action.sendKeyEvent(context, "content_detail", genre, karteId, true, event.getAction());
 				//押下中は１度だけ送信する
 				keyHandled = true;
 			}
@@ -632,7 +632,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		// loadingDetail stays true until the callback arrives, which stops onResume and
 		// setVisibility from starting a second fetch.
 		loadingDetail = true;
-		detail.progressLayout.show();
+		detail.progressLayout.fadeIn();
 		purchaseContentsManager.requestContentsList(detailContentId, new MGTaskManager.GetContentsListConnectionListener() {
 			@Override
 			public void onContentsList(int result, String resultMsg) {
@@ -1035,7 +1035,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 		}
 		sendDisplayEvent(item);
-		detail.progressLayout.hide();
+		detail.progressLayout.fadeOut();
 		detail.setupButtons(layout);
 		boolean listenersEnabled;
 		// Restricted items get a touch-blocking overlay and no button listeners, and the list
@@ -1837,7 +1837,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Bitmap bitmap = content.getCoverBitmap();
+							Bitmap bitmap = content.getCoverBitmap(false);
 							coverImage.setImageBitmap(bitmap);
 						}
 					});
@@ -1949,9 +1949,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			recommendAreaView = (SubRecommendAreaView)findViewById(R.id.recomend_area);
 			recommendAreaView.setItemClickListener(new SubRecommendAreaView.RecommendItemClickListener() {
 				@Override
-				public void onItemClick(MGOnlineContentsListItem item) {
-					sendActionEvent(item.id, item.getTitle(), item.getSeriesName(), null, null, AdjustAnalyticsAction.ActionType.RECOMMEND);
-					openContentsDetail(item.id);
+				public void onRecommendItemClick(View v, String contentsId, String title) {
+					MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
+					sendActionEvent(contentsId, title, item == null ? null : item.getSeriesName(), null, null, AdjustAnalyticsAction.ActionType.RECOMMEND);
+					openContentsDetail(contentsId);
 				}
 			});
 			recommendAreaView.setSeeMoreClickListener(new SubRecommendAreaView.SeeMoreClickListener() {
@@ -2377,7 +2378,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				// 読み込み失敗時はバナーを非表示にする
 				wb.setWebViewErrorListener(new StoreSimpleWebView.WebViewErrorListener() {
 					@Override
-					public void onReceivedError(int errorCode, String description, String failingUrl) {
+					public void onWebViewError() {
 						ll.setVisibility(View.GONE);
 					}
 				});
@@ -2542,7 +2543,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			if (!dummyCoverShown && content.getCoverRenderer() != null) {
 				((CoverRenderer) content.getCoverRenderer()).addObserver(coverObserver);
 				if (!content.isCoverLoading()) {
-					coverImage.setImageBitmap(content.getCoverBitmap());
+					coverImage.setImageBitmap(content.getCoverBitmap(false));
 				} else {
 					coverImage.setImageBitmap(CoverUtils.getDummyCover(context));
 					dummyCoverShown = true;
@@ -2600,9 +2601,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 		public final void setProgressVisibility(int visibility) {
 			if (visibility == View.VISIBLE) {
-				progressLayout.show();
+				progressLayout.fadeIn();
 			} else {
-				progressLayout.hide();
+				progressLayout.fadeOut();
 			}
 		}
 

@@ -83,7 +83,7 @@ public class NewSearchTop extends StoreSearchView
 
         setManager(buildInfo.getDownloadManager(), buildInfo.getFileManager(), buildInfo.getDatabaseManager(), buildInfo.getPurchaseContentsManager(), buildInfo.getDownloadServiceManager(), buildInfo.getTaskManager(), buildInfo.getNetworkConnection(), buildInfo.getAccountManager(), buildInfo.getSyncManager(), buildInfo.getCoinManager());
         // Logs a view on creation; focus regain logs it again.
-        KarteConfig.karteAction.sendView(context, "search", "検索画面");
+        KarteConfig.action.sendView(context, "search", "検索画面");
 
         //独自拡張UriAction対応
         extendUriAction = new ExtendUriAction(context);
@@ -102,7 +102,7 @@ public class NewSearchTop extends StoreSearchView
 
         // Removes it from the global static list so a hidden screen no longer receives URI
         // actions.
-        UriAction.extendUriActions.remove(extendUriAction);
+        UriAction.uriActionExtensions.remove(extendUriAction);
         isUriActionRegistered = false;
     }
 
@@ -155,7 +155,7 @@ public class NewSearchTop extends StoreSearchView
         adjust.setItemName(iname);
         adjustAnalyticsAction.trackEvent("list_search_action_choise", adjust);
         // KARTE
-        KarteConfig.karteAction.sendEvent(context, "list_search_action_choise", iname);
+        KarteConfig.action.sendEvent(context, "list_search_action_choise", iname);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class NewSearchTop extends StoreSearchView
 
             if(!this.isBackKeyLogged)
             {
-                KarteConfig.karteAction.sendKeyEvent(context, "search", "検索画面", true, event.getAction());
+                KarteConfig.action.sendKeyEvent(context, "search", "検索画面", true, event.getAction());
                 this.isBackKeyLogged = true;  //2回ログを発生させたくないので、既に飛ばしたよフラグ
             }
 
@@ -276,7 +276,7 @@ public class NewSearchTop extends StoreSearchView
         {
             registerUriAction();
             // KARTE
-            KarteConfig.karteAction.sendView(context, "search", "検索画面");
+            KarteConfig.action.sendView(context, "search", "検索画面");
         }
     }
 

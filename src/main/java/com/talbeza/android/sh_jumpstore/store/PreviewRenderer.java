@@ -400,7 +400,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 				}
 
 				//キャッシュがあるかどうか
-				if (loadCachedImage(filename, imageView) == true){
+				if (loadPreview(filename, imageView) == true){
 					synchronized(loadedLock){
 						if(loadedListener != null){
 							loadedListener.onImageReady(filename, imageView);

@@ -66,11 +66,11 @@ public class SearchByListAdapter extends BaseAdapter {
         // カテゴリーリストが空の時
         if (beginSize == 0) {
             HashMap<String, Object> hashMap = new HashMap<String, Object>();
-            hashMap.put("TITLE", tagSearchItem.getTitle());
-            hashMap.put("DIGIT", tagSearchItem.getDigit());
-            hashMap.put("SORT_TYPE", tagSearchItem.getSortType());
-            hashMap.put("SECTION", tagSearchItem.getSection());
-            hashMap.put("ORG", tagSearchItem.getOrg());
+            hashMap.put("TITLE", tagSearchItem.getItemCode());
+            hashMap.put("DIGIT", tagSearchItem.getPriority());
+            hashMap.put("SORT_TYPE", tagSearchItem.getTagGroup());
+            hashMap.put("SECTION", tagSearchItem.getTagValue());
+            hashMap.put("ORG", tagSearchItem.getRaw());
             items.add(0, hashMap);
             addedCount++;
             return true;
@@ -80,21 +80,21 @@ public class SearchByListAdapter extends BaseAdapter {
         for (int i = beginSize - 1; i >= 0; i--) {
             HashMap<String, Object> hashMap = items.get(i);
             // すでに同じタグなら登録しない
-            if (hashMap.get("TITLE").equals(tagSearchItem.getTitle())
-                    && hashMap.get("DIGIT").equals(tagSearchItem.getDigit()) && hashMap.get("SECTION").equals(tagSearchItem.getSection())) {
+            if (hashMap.get("TITLE").equals(tagSearchItem.getItemCode())
+                    && hashMap.get("DIGIT").equals(tagSearchItem.getPriority()) && hashMap.get("SECTION").equals(tagSearchItem.getTagValue())) {
                 break;
             }
             // もしすでに登録されているキーが新しく挿入するキーより優先順位が大きいなら次のループに進みます。
-            if (((Integer) hashMap.get("DIGIT")).compareTo(tagSearchItem.getDigit()) > 0) {
+            if (((Integer) hashMap.get("DIGIT")).compareTo(tagSearchItem.getPriority()) > 0) {
                 continue;
             }
             // ここまで来た場合、登録されているキーより優先順位が大きいはずなので、そのキーの次の位置にタグを登録します。
             HashMap<String, Object> newHashMap = new HashMap<String, Object>();
-            newHashMap.put("TITLE", tagSearchItem.getTitle());
-            newHashMap.put("DIGIT", tagSearchItem.getDigit());
-            newHashMap.put("SORT_TYPE", tagSearchItem.getSortType());
-            newHashMap.put("SECTION", tagSearchItem.getSection());
-            newHashMap.put("ORG", tagSearchItem.getOrg());
+            newHashMap.put("TITLE", tagSearchItem.getItemCode());
+            newHashMap.put("DIGIT", tagSearchItem.getPriority());
+            newHashMap.put("SORT_TYPE", tagSearchItem.getTagGroup());
+            newHashMap.put("SECTION", tagSearchItem.getTagValue());
+            newHashMap.put("ORG", tagSearchItem.getRaw());
             // If every row has a greater DIGIT, the loop ends without inserting and false is
             // returned; e.g. rows with DIGIT 5 and 7 reject a tag with DIGIT 3.
             items.add(i + 1, newHashMap);

@@ -78,9 +78,9 @@ public class SearchResultViewActivity extends CustomActivity {
         }
 
         StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(this,
-                app.getDatabaseManager(), app.getFileManager(), app.getDownloadManager(),
-                app.getPurchaseContentsManager(), app.getDownloadServiceManager(), app.getAccountManager(), app.getNetworkConnection(),
-                app.getContentsManager(), app.getSyncManager(),app.getAnalyticsManager());
+                app.getDownloadManager(), app.getFileManager(), app.getDatabaseManager(),
+                app.getPurchaseContentsManager(), app.getDownloadServiceManager(), app.getTaskManager(), app.getNetworkConnection(),
+                app.getAccountManager(), app.getSyncManager(), app.getCoinManager());
         // The query is handed to the result view as its data object; wording becomes the page
         // title and may be null.
         buildViewInfo.setDataObject((Object) searchQuery);

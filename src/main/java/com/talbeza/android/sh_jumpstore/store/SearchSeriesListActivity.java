@@ -67,9 +67,9 @@ public class SearchSeriesListActivity extends CustomActivity {
         Uri uri = Uri.parse(uriTag);
 
         StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(this,
-                app.getDatabaseManager(), app.getFileManager(), app.getDownloadManager(),
-                app.getPurchaseContentsManager(), app.getDownloadServiceManager(), app.getAccountManager(), app.getNetworkConnection(),
-                app.getContentsManager(), app.getSyncManager(),app.getAnalyticsManager());
+                app.getDownloadManager(), app.getFileManager(), app.getDatabaseManager(),
+                app.getPurchaseContentsManager(), app.getDownloadServiceManager(), app.getTaskManager(), app.getNetworkConnection(),
+                app.getAccountManager(), app.getSyncManager(), app.getCoinManager());
         // The author parameter is split on "/" into several names; a missing parameter makes this
         // throw.
         List<String> extraData = Arrays.asList(uri.getQueryParameter("author").split("/"));
@@ -112,7 +112,7 @@ public class SearchSeriesListActivity extends CustomActivity {
         syncManager.resumeSync();
 
         // A view event is sent on every resume, not only the first time.
-        KarteConfig.actionDelegate.sendViewEvent(this, "search", "検索画面");
+        KarteConfig.action.sendViewEvent(this, "search", "検索画面");
     }
 
     @Override

@@ -51,9 +51,9 @@ public class SearchTopViewActivity extends CustomActivity {
         networkConnection = app.getNetworkConnection();
 
         StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(this,
-                app.getDatabaseManager(), app.getFileManager(), app.getDownloadManager(),
-                app.getPurchaseContentsManager(), app.getDownloadServiceManager(), app.getAccountManager(), app.getNetworkConnection(),
-                app.getContentsManager(), app.getSyncManager(),app.getAnalyticsManager());
+                app.getDownloadManager(), app.getFileManager(), app.getDatabaseManager(),
+                app.getPurchaseContentsManager(), app.getDownloadServiceManager(), app.getTaskManager(), app.getNetworkConnection(),
+                app.getAccountManager(), app.getSyncManager(), app.getCoinManager());
         // searchView is always set before the callbacks below run, so they call it without null
         // checks.
         searchView = (StoreSearchView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.NEW_STORE_SEARCH_TOP_VIEW, buildViewInfo);

@@ -1462,7 +1462,7 @@ public class SearchView extends StoreScreenBaseView {
     }
 
     @Override
-    public void refreshView() {
+    public void onPageShown() {
         showTopChild();
     }
 

@@ -92,10 +92,10 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 			MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
 			if (isFromNewlyTitlesScreen) {
 				String activityTitle = "まとめ買い_" + getString(R.string.title_of_new_title_activity);
-				KarteConfig.INSTANCE.trackScreen(this, "lot_buying", activityTitle);
+				KarteConfig.action.trackScreen(this, "lot_buying", activityTitle);
 			} else if (item != null) {
 				String activityTitle = "まとめ買い_" + item.getArtist();
-				KarteConfig.INSTANCE.trackScreen(this, "lot_buying", activityTitle);
+				KarteConfig.action.trackScreen(this, "lot_buying", activityTitle);
 			}
 		}else{
 			Log.e("PUBLIS", "SelectedBulkBuyingActivity: Content ID is not set on the detail screen.");

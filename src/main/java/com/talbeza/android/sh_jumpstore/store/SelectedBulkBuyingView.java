@@ -182,7 +182,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
         // ここでBuildを行い、addChildView()に渡す。
 		childView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.SELECTED_NEWLY_TITLES_VIEW, info);
 
-		if (addChildView(childView)) {
+		if (addChild(childView)) {
 			childView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -211,11 +211,11 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	}
 
 	public void showSubContentsList(MGOnlineContentsListItem item) {
-        subContentsListener = new SelectedSubContentsListView(context).getUpdateListener();
+        subContentsListener = new SelectedSubContentsListView(context).getUpdateListListener();
 
-		SelectedSubContentsListView.sArtistName = item.getArtist();
-		SelectedSubContentsListView.sPurchaseContentsManager = purchaseContentsManager;
-		SelectedSubContentsListView.sAccountManager = accountManager;
+		SelectedSubContentsListView.contentsTitle = item.getArtist();
+		SelectedSubContentsListView.purchaseManager = purchaseContentsManager;
+		SelectedSubContentsListView.accountManager = accountManager;
 		StoreViewBuilder.BuildViewInfo buildInfo =
 			new SelectedSubContentsListView.SubContentsListViewBuildInfo(context, downloadManager, fileManager, databaseManager,
 				purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager,
@@ -224,7 +224,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		buildInfo.setListType(SeriesAuthorListView.ListType.SUBCONTENTS_LIST);
         // ここでBuildを行い、addChildView()に渡す。
 		childView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW, buildInfo);
-		if (addChildView(childView)) {
+		if (addChild(childView)) {
 			childView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -232,7 +232,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
      * 一覧の変更を子Viewに通知します。
 	 */
 	@Override
-	public void onListChanged(String listBaseId) {
+	public void onContentsStatusChanged(String listBaseId) {
 		handler.post(new SelectedBulkBuyingView$3(this));
 	}
 
@@ -240,12 +240,12 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	 * 一覧の更新を子Viewに通知します。
 	 */
 	@Override
-	public void onUpdateRequested() {
+	public void onRefreshRequested() {
 		handler.post(new SelectedBulkBuyingView$3(this));
 	}
 	
 	@Override
-	public void onLightItem(MGLightContentsListItem item) {
+	public void onItemUpdated(MGLightContentsListItem item) {
 	}
 
 	@Override
@@ -328,30 +328,30 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     }
 
     @Override
-    public void onNotifyUpdate() {
-        updateScreen();
+    public void onListChanged() {
+        handler.post(new SelectedBulkBuyingView$3(this));
     }
 
     @Override
-    public void onResumeUpdate() {
-        refresh();
+    public void onResume() {
+        handler.post(new SelectedBulkBuyingView$3(this));
     }
 
     /**
      * 子Viewをこの画面のレイアウトに追加します。
      */
     @Override
-    public boolean addChildView(StoreScreenBaseView view) {
-        if (isLeavingPage()) {
+    public boolean addChild(StoreScreenBaseView view) {
+        if (isPageLeft) {
             Log.w("PUBLIS", "SelectedBulkBuyingView:addChildViewInfo page is left");
             return false;
         }
-        if (!isInitialized()) {
+        if (findViewById(R.id.selected_bulk_buing_view) == null) {
             Log.e("PUBLIS", "SelectedBulkBuyingView:addChildViewInfo error end");
-            view.onClose();
+            view.release();
             return false;
         }
-        ViewGroup group = getRootContainer();
+        ViewGroup group = getChildContainer();
         if (group == null) {
             group = (ViewGroup) getParent();
             if (!(group instanceof StoreScreenBaseView)) {
@@ -363,24 +363,24 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     }
 
     @Override
-    public void onItemUpdated(String contentId) {
-        updateItemViews();
+    public void onContentsUpdated(String contentId) {
+        handler.post(new SelectedBulkBuyingView$3(this));
     }
 
     @Override
-    public boolean isDestroyed() {
+    public boolean shouldSkipUpdate() {
         return detached;
     }
 
     @Override
-    public void onClose() {
+    public void release() {
     }
 
     @Override
-    public void onUpdateFinished() {
+    public void onUpdateComplete() {
     }
 
     @Override
-    public void onRestartUpdate() {
+    public void onRestart() {
     }
 }

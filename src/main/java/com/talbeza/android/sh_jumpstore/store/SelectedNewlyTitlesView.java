@@ -184,7 +184,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
                 purchaseInProgress = true;
                 resetBulkState();
 
-                if (accountManager.getLoginInfo() == null) {
+                if (accountManager.getAccount() == null) {
                     //未ログイン状態のため、ダイアログを表示する
                     coinManager.loadCoinInfoFromServer(new CoinManager.GetCoinInfoListener() {
                         @Override
@@ -218,7 +218,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
     }
 
     @Override
-    public void createViews() {
+    public void initLayout() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.subcontents_list_view, null);
@@ -266,14 +266,15 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
             @Override
             protected List<MGLightContentsListItem> doInBackground(Void... params) {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                return contentsLoader.loadContentsList();
+                MGContentsManager.LightContentsList loaded = contentsLoader.loadContentsList();
+                return loaded == null ? null : loaded.getItems();
             }
 
             @Override
             protected void onPostExecute(List<MGLightContentsListItem> list) {
                 // The purchase state is applied after the new list is in place, so background
                 // colours and the button label match the fresh items.
-                adapter2.updateContentsList(list);
+                adapter2.replaceItems(list);
                 refreshContentsStatus();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -424,7 +425,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
             @Override
             public void run() {
                 for (MGTaskManager.ConnectionNotifyListener.SubContent s: filteredSubContents) {
-                    adapter2.markAlreadyBought(s.contentId);
+                    adapter2.markAsPurchased(s.contentId);
                 }
             }
         });
@@ -439,7 +440,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                adapter2.markAlreadyBought(contentId);
+                adapter2.markAsPurchased(contentId);
             }
         });
     }
@@ -453,7 +454,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
         SelectedNewlyTitlesView v = new SelectedNewlyTitlesView(buildViewInfo.getContext());
         // Views must exist before applyViewInfo and loading, because setupList and resetBulkState
         // use the button and the progress bar.
-        v.createViews();
+        v.initLayout();
         v.applyViewInfo(buildViewInfo);
         v.loadContents(v.defaultLoadingListener);
         return v;
@@ -586,7 +587,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
                 },
                 new MGPurchaseContentsManager.OnCheckOrderNotifyListener() {
                     @Override
-                    public boolean onCheckOrder(int resultCode,
+                    public boolean onCheckOrderNotify(int resultCode,
                                                 final MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType checkOrderType,
                                                 List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
                         // Only a result of 0 from the PUBLIS or BILLING checks refreshes the

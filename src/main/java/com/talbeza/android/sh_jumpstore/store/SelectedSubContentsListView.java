@@ -54,7 +54,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
             StoreConfig.StoreScreenType type = StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW;
             SelectedSubContentsListView view = new SelectedSubContentsListView(buildViewInfo.getContext());
-            view.setupViews();
+            view.initLayout();
             view.applyViewInfo(buildViewInfo);
             // setupViews must run before applyViewInfo and loading, since loading uses the list
             // and progress views it creates.
@@ -93,7 +93,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         public String getContentsId() {
             return contentsId;
         }
-        public int getListType() {
+        public int getListTypeValue() {
             return listType;
         }
     }
@@ -146,7 +146,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
      * 画面表示に必要なViewをレイアウトファイルを読み込んで登録する
      */
     @Override
-    public void setupViews() {
+    public void initLayout() {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.subcontents_list_view, null);
         listView = (ProgressListView)view.findViewById(R.id.productList);
@@ -188,7 +188,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
      */
     @Override
     public void setupList() {
-        subContentsAdapter = new SelectedSubContentsListAdapter(context, networkConnection, purchaseManager);
+        subContentsAdapter = new SelectedSubContentsListAdapter(context, syncManager, purchaseManager);
         subContentsAdapter.setSelectedAllTextListener(new SelectedSubContentsListAdapter.SelectedAllTextListener() {
             @Override
             public void onAllSelected() {
@@ -293,7 +293,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                         // so a second tap cannot start a parallel purchase.
                         loading = true;
                         resetBuyingState();
-                        if(accountManager.getLoginAccount() == null) {
+                        if(accountManager.getAccount() == null) {
                             // 非ログイン時は、購入金額が所持コイン以下の場合にログイン誘導を行う
                             coinManager.loadCoinInfoFromServer(new CoinManager.GetCoinInfoListener() {
                                 @Override
@@ -381,7 +381,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
     }
 
     private void purchaseItem(final MGOnlineContentsListItem purchaseItem, final List<MGLightContentsListItem> buyingItems) {
-        StoreUtils.checkAndDownloadSubContents(context, purchaseItem, purchaseManager, databaseManager, networkConnection, new MGTaskManager.ConnectionNotifyListener() {
+        StoreUtils.checkAndDownloadSubContents(context, purchaseItem, purchaseManager, databaseManager, syncManager, new MGTaskManager.ConnectionNotifyListener() {
             @Override
             public boolean onNotify(int status, int reason, String connectionId, MGLightContentsListItem listItem, List<SubContent> subContents) {
                 StringBuilder alreadyPurchaseString = new StringBuilder("");
@@ -510,7 +510,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                subContentsAdapter.markAlreadyBought(connectionId);
+                subContentsAdapter.markAsPurchased(connectionId);
             }
         });
     }
@@ -614,7 +614,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                     public void onCancel() {
                         // Cancelling the dialog goes through the same path as OK, so loading is
                         // always cleared.
-                        onButtonClick();
+                        onConfirm();
                     }
                 });
             }
@@ -643,7 +643,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 Iterator<SubContent> iterator = subContents.iterator();
                 while (iterator.hasNext()) {
                     SubContent subContent = iterator.next();
-                    subContentsAdapter.markAlreadyBought(subContent.contentId);
+                    subContentsAdapter.markAsPurchased(subContent.contentId);
                 }
             }
         });
@@ -658,7 +658,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         // build info would throw ClassCastException.
         SubContentsListViewBuildInfo subContentsViewInfo = (SubContentsListViewBuildInfo) viewInfo;
         contentsId = subContentsViewInfo.getContentsId();
-        listType = subContentsViewInfo.getListType();
+        listType = subContentsViewInfo.getListTypeValue();
     }
 
     /**

@@ -843,13 +843,13 @@ implements
 				// The item indices must match the order of entries in the default_share_sns array:
 				// 0 shares text and image, 1 shares only the URL, and 2 shares only the text.
 				if (which == 0) {
-					ShareUtils.shareToTwitter((Context) context, shareText, image);
+					ShareUtils.shareImageToTwitter((Context) context, shareText, image);
 					sendShareEventFor(SeriesActivity.this, workData, "sns", "twitter");
 				} else if (which == 1) {
-					ShareUtils.shareToFacebook((Context) context, shareUrl);
+					ShareUtils.shareViaFacebook((Context) context, shareUrl);
 					sendShareEventFor(SeriesActivity.this, workData, "sns", "facebook");
 				} else if (which == 2) {
-					ShareUtils.shareToLine((Context) context, shareText);
+					ShareUtils.shareViaLine((Context) context, shareText);
 					sendShareEventFor(SeriesActivity.this, workData, "sns", "line");
 				}
 			}

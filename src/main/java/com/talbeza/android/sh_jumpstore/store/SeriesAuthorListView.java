@@ -215,17 +215,16 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
                         if(adapter == null){
                             adapter = new StoreListViewAdapter(context, R.layout.store_listitem,
                                     SeriesAuthorListView.this.contentIds, fileManager, purchaseContentsManager,
-                                    networkConnection);
+                                    syncManager);
                             listView.setAdapter(adapter);
-                            // This status listener is overwritten below when storeCommon exists.
-                            // Only without storeCommon does this view stay the listener, and then
-                            // the list-selected listener and download observer are never set.
-                            adapter.setStatusListener(SeriesAuthorListView.this);
+                            // The list's status listener is set first. Without storeCommon the
+                            // list-selected listener and download observer are never set.
+                            adapter.setStatusListener(listView.statusListener);
                             if(storeCommon == null){
                                 return;
                             }
-                            adapter.setStatusListener(storeCommon.statusListener);
-                            adapter.setListSelectedListener(storeCommon.listSelectedListener);
+                            adapter.setStatusListener(listView.statusListener);
+                            adapter.setListSelectedListener(SeriesAuthorListView.this);
                         }else{
                             listView.setAdapter(adapter);
                             adapter.replaceContentIds(SeriesAuthorListView.this.contentIds);
@@ -240,12 +239,12 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
     };
 
     @Override
-    public void onStoreUpdated(String contentsId) {
+    public void onContentsUpdated(String contentsId) {
         notifyListChangedAsync();
     }
 
     @Override
-    public void onLightItemSelected(MGLightContentsListItem lightItem) {
+    public void onItemUpdated(MGLightContentsListItem lightItem) {
     }
 
     /**
@@ -256,8 +255,8 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
     public void onItemSelected(MGOnlineContentsListItem contentsItem) {
         StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(
                 context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
-                downloadServiceManager, taskManager, syncManager, accountManager, networkConnection, coinManager);
-        info.setContentsItem(contentsItem.contentsId);
+                downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
+        info.setSecondaryText(contentsItem.contentsId);
         detailView = (ContentsDetailView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
         detailView.hideAllSeriesButton();
         if (addChild(detailView)) {
@@ -266,7 +265,6 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
         }
     }
 
-    @Override
     public void pauseContent() {
         pauseList();
         if (detailView != null) {
@@ -276,14 +274,14 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
 
     public final void refreshList() {
         if (adapter != null) {
-            adapter.reloadCovers();
+            adapter.start();
             adapter.notifyDataSetChanged();
         }
     }
 
     public final void pauseList() {
         if (adapter != null) {
-            adapter.clearCoverState();
+            adapter.stop();
         }
     }
 
@@ -350,14 +348,12 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
         }
     }
 
-    @Override
     public void refreshIfVisible() {
         // return immediately if this screen is invisible now
         if (getVisibility() != VISIBLE) return;
         refreshList();
     }
 
-    @Override
     public void refreshCurrent() {
         if (canPopChild()) {
             detailView.onUpdateComplete();
@@ -384,22 +380,22 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
     }
     /** Reloads current content. */
     @Override
-    public void reload() {
+    public void onListChanged() {
         notifyListChangedAsync();
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean shouldSkipUpdate() {
         return detached;
     }
 
     @Override
-    public void updateView() {
+    public void onRefreshRequested() {
         registerDownloadObserver();
     }
 
     @Override
-    public void reloadSearch() {
+    public void onUpdateComplete() {
         loadContents(contentKey, listType, searchWay, listTitle);
     }
 
@@ -409,7 +405,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
     }
 
     @Override
-    public void onNotifyUpdate(String reason) {
+    public void onContentsStatusChanged(String reason) {
         // Once no listed content is still downloading, this view also stops observing purchase
         // changes.
         unregisterDownloadObserverIfInactive();

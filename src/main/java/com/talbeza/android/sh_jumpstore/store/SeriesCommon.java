@@ -678,7 +678,7 @@ public class SeriesCommon {
                         if (rentalFlg && (-26 == result)) {
                             MGDatabaseManager manager = databaseManager;
                             item.getContentsId();
-                            ViewerUtil.refreshState();
+                            ViewerUtil.beforeRentalRightUpdate();
                             databaseManager.saveRentalRight(item.getContentsId(), item.getWorkId(), right.getRentalId(), right.getRentalDate(), right.getExpirationDate());
                             launchViewer(item, -2);
                             handler.post(new Runnable() {
@@ -710,7 +710,7 @@ public class SeriesCommon {
                             if(rentalFlg){
                                 MGDatabaseManager manager = databaseManager;
                                 item.getContentsId();
-                                ViewerUtil.refreshState();
+                                ViewerUtil.beforeRentalRightUpdate();
                                 databaseManager.saveRentalRight(item.getContentsId(), item.getWorkId(), right.getRentalId(), right.getRentalDate(), right.getExpirationDate());
                             }
                             launchViewer(item, -2);

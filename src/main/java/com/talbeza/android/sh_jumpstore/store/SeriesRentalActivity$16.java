@@ -76,7 +76,7 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
                                 }
                                 // Requests the page after the current index, passing the same
                                 // medal info captured for this work.
-                                activity.loadEpisodeList(workId, SeriesRentalActivity.getPageIndex(activity) + 1, workMedalInfo);
+                                activity.loadEpisodeList(workId, activity.pageIndex + 1, workMedalInfo);
                             }
                         }
                     });

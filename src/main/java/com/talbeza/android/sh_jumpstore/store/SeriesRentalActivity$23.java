@@ -28,7 +28,7 @@ public class SeriesRentalActivity$23 implements View.OnClickListener {
         }
         // Nothing happens while a viewer is already starting.
         if (!StoreUtils.isViewerStarting()) {
-            activity.trackDetailAction(SeriesRentalActivity.getWorkData(activity), "episode1", episodeId);
+            activity.trackDetailAction(activity.workData, "episode1", episodeId);
             // Without a recovered state the episode opens at once with no coin check.
             if (recoveryState != SeriesRentalActivity.RecoveryState.RECOVERED) {
                 activity.seriesCommon.onRentalFinished();

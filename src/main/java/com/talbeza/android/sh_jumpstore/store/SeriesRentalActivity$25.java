@@ -24,7 +24,7 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
             }
             this.activity.seriesCommon.setEpisodeList(episodeList);
             info = (WorksInfo.EpisodeData) episodeList.get(0);
-            this.activity.trackDetailAction(SeriesRentalActivity.getWorkData(this.activity), "episode1", info.getContentsId());
+            this.activity.trackDetailAction(this.activity.workData, "episode1", info.getContentsId());
             // With no link URL the first episode opens inside the app instead of an external
             // target.
             if (info.getLinkUrl() == null || info.getLinkUrl().length() == 0) {

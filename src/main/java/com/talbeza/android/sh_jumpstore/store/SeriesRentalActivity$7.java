@@ -32,7 +32,7 @@ public class SeriesRentalActivity$7 implements View.OnClickListener {
             } else {
                 ExtensionSchemeUtils.isUriActionEnabled(activity, url);
             }
-            activity.trackDetailAction(SeriesRentalActivity.getWorkData(activity), "header", "");
+            activity.trackDetailAction(activity.workData, "header", "");
         }
     }
 }

@@ -40,7 +40,7 @@ public class SeriesRentalActivity$8 implements View.OnClickListener {
         if (!(drawable == null || !(drawable instanceof GlideBitmapDrawable))) {
             bmp = ((GlideBitmapDrawable) drawable).getBitmap();
         }
-        activity.trackShareAction(SeriesRentalActivity.getWorkData(activity), "share", "");
+        activity.trackShareAction(activity.workData, "share", "");
         activity.showShareDialog(shareTextWithURL.toString(), storeUrl, bmp);
     }
 }

@@ -22,6 +22,6 @@ public class SeriesRentalActivity$9 implements View.OnClickListener {
         intent.putExtra("KEY_WORK_ID_TOKEN", activity.workId);
         // Started from the view's context; tracking runs only after the start call returns.
         v.getContext().startActivity(intent);
-        activity.trackDetailAction(SeriesRentalActivity.getWorkData(activity), "all_stories", "");
+        activity.trackDetailAction(activity.workData, "all_stories", "");
     }
 }

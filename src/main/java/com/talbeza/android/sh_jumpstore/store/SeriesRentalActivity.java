@@ -1085,13 +1085,13 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
                 // The position in the share list decides the target and must match the order of
                 // R.array.default_share_sns.
                 if (which == 0) {
-                    ShareUtils.shareToTwitter((Context) SeriesRentalActivity.this, shareText, bitmap);
+                    ShareUtils.shareImageToTwitter((Context) SeriesRentalActivity.this, shareText, bitmap);
                     trackShareAction(workData, "sns", "twitter");
                 } else if (which == 1) {
-                    ShareUtils.shareToFacebook((Context) SeriesRentalActivity.this, shareUrl);
+                    ShareUtils.shareViaFacebook((Context) SeriesRentalActivity.this, shareUrl);
                     trackShareAction(workData, "sns", "facebook");
                 } else if (which == 2) {
-                    ShareUtils.shareToLine((Context) SeriesRentalActivity.this, shareText);
+                    ShareUtils.shareViaLine((Context) SeriesRentalActivity.this, shareText);
                     trackShareAction(workData, "sns", "line");
                 }
             }

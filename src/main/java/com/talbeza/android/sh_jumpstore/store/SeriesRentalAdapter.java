@@ -592,6 +592,13 @@ public class SeriesRentalAdapter extends BaseAdapter {
         return view;
     }
 
+    /** 表示中の行(話・エラー表示など)をすべて消す */
+    public void clearItems() {
+        items.clear();
+        episodesById.clear();
+        notifyDataSetChanged();
+    }
+
     /**
      * Ids are appended in the order given. A repeated id adds a second row that shows the latest
      * EpisodeItem stored for it.

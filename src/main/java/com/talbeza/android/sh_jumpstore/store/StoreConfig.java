@@ -49,8 +49,8 @@ public class StoreConfig {
      * 表示するViewのViewBuilder一覧。
      */
     public static final StoreViewBuilder.ViewBuilder[] viewBuilders = new StoreViewBuilder.ViewBuilder[] {
-        StoreContentsListView.contentsListViewBuilder,
-        StoreContentsListView.contentsListWithTitleViewBuilder,
+        StoreContentsListView.CONTENTS_LIST_VIEW_BUILDER,
+        StoreContentsListView.CONTENTS_LIST_WITH_TITLE_BUILDER,
         ContentsDetailView.contentsDetailViewBuilder,
         SelectedBulkBuyingView.VIEW_BUILDER,
         SearchView.VIEW_BUILDER,
@@ -70,8 +70,8 @@ public class StoreConfig {
         StoreWebViewLite.OPERATE_ZIPPED_BUILDER,
         StoreWebViewLite.TOP_WEBVIEW_LITE_BUILDER,
         StoreWebViewLite.TOP_OPERATE_ZIPPED_BUILDER,
-        StoreContentsListView.titleListViewBuilder,
-        StoreContentsListView.authorListViewBuilder,
+        StoreContentsListView.TITLE_LIST_VIEW_BUILDER,
+        StoreContentsListView.AUTHOR_LIST_VIEW_BUILDER,
         StoreProductListView.productListBuilder,
         StoreProductListTabView.TAB_VIEW_BUILDER,
         StoreProductListCategoryView.productListCategoryBuilder,

@@ -338,7 +338,6 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		addView(rootView);
 	}
 
-	@Override
 	public void pauseContent() {
 		if (listView != null) {
 			listView.release();
@@ -485,7 +484,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 	public void onWindowVisibilityChanged(int visibility){
 		super.onWindowVisibilityChanged(visibility);
 		if(visibility == View.VISIBLE){
-			if (adapter != null) adapter.reloadCovers();
+			if (adapter != null) adapter.start();
 			notifyAdapterChanged();
 		} else {
 			clearCoverState();
@@ -514,7 +513,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
 		if (visibility == View.VISIBLE) {
-			if (adapter != null) adapter.reloadCovers();
+			if (adapter != null) adapter.start();
 			notifyAdapterChanged();
 		} else {
 			clearCoverState();
@@ -522,7 +521,6 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 	}
 
 	// 表示状態に応じてサブビューとリストを更新します。
-	@Override
 	public void refreshCurrent(){
 		// When the view is visible to the user, only the sub views are refreshed. When it is not
 		// visible, the list is refreshed too, and the sub views only refresh if they are visible
@@ -547,7 +545,6 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		}
 	}
 
-	@Override
 	public void refreshIfVisible() {
 	}
 
@@ -831,7 +828,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 	public final void clearCoverState() {
 		if (adapter != null) {
-			adapter.clearCoverState();
+			adapter.stop();
 		}
 	}
 

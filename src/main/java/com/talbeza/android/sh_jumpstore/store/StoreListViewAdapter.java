@@ -498,7 +498,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
     }
 
     @Override
-    public void reloadCovers() {
+    public void start() {
         coverBitmapLoader.startLoading();
         // Calls the base implementation directly, bypassing the 400 ms delay and the scrolling
         // check.
@@ -506,7 +506,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
     }
 
     @Override
-    public void clearCoverState() {
+    public void stop() {
         coverImageView.clearViews();
         coverBitmapLoader.reset();
         maxViewedPosition = 0;
@@ -606,8 +606,8 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
             this.contentIds.clear();
             this.contentIds.addAll(contentIds);
 
-            clearCoverState();
-            reloadCovers();
+            stop();
+            start();
         }
     }
 

@@ -200,12 +200,12 @@ public class StoreUtils {
     }
 
     /** 指定のコンテンツのいずれかがダウンロード中・待ちなら true */
-    public static boolean isAnyContentDownloading(List<String> contentIds) {
+    public static boolean isAnyContentDownloading(List<StoreListViewAdapter.ContentIdWithIndex> contentIds) {
         if (contentIds == null) {
             return false;
         }
-        for (String id : contentIds) {
-            if (isContentsBusy(MGContentsManager.findItem(id))) {
+        for (StoreListViewAdapter.ContentIdWithIndex id : contentIds) {
+            if (!id.isIndex && isContentsBusy(MGContentsManager.findItem(id.getContentId()))) {
                 return true;
             }
         }
@@ -213,12 +213,12 @@ public class StoreUtils {
     }
 
     /** 指定のコンテンツのいずれかがダウンロード待ちなら true */
-    public static boolean isAnyContentDownloadWaiting(List<String> contentIds) {
+    public static boolean isAnyContentDownloadWaiting(List<StoreListViewAdapter.ContentIdWithIndex> contentIds) {
         if (contentIds == null) {
             return false;
         }
-        for (String id : contentIds) {
-            MGOnlineContentsListItem item = MGContentsManager.findItem(id);
+        for (StoreListViewAdapter.ContentIdWithIndex id : contentIds) {
+            MGOnlineContentsListItem item = id.isIndex ? null : MGContentsManager.findItem(id.getContentId());
             if (item != null && (item.isDownloadWaiting() || item.isLookInsideDownloadWaiting())) {
                 return true;
             }

@@ -275,7 +275,7 @@ public class StoreWebView extends StoreScreenBaseView {
             if (StoreWebView.this.detached) {
                 return;
             }
-            StoreWebView.getProgressBar(StoreWebView.this).show();
+            StoreWebView.getProgressBar(StoreWebView.this).fadeIn();
         }
         /**
          * ページの読み込みが完了したら、プログレスを非表示に変更し、タイトルを設定します。
@@ -295,7 +295,7 @@ public class StoreWebView extends StoreScreenBaseView {
             if (StoreWebView.this.detached) {
                 return;
             }
-            StoreWebView.getProgressBar(StoreWebView.this).hide();
+            StoreWebView.getProgressBar(StoreWebView.this).fadeOut();
 
             String title = webView.getTitle();
             StoreWebView.getTitleView(StoreWebView.this).setText(title);
@@ -912,7 +912,7 @@ public class StoreWebView extends StoreScreenBaseView {
             loadUrl(url);
         }
         else {
-            webView.reload();
+            webView.reloadWebView();
             initialLoadPending = false;
         }
     }
@@ -939,9 +939,9 @@ public class StoreWebView extends StoreScreenBaseView {
         // and it is hidden only while contentsManager reports no work in progress.
         if ((flags & 0x10) != 0) {
             if (visibility == 0) {
-                progressBar.show();
+                progressBar.fadeIn();
             } else {
-                progressBar.hide();
+                progressBar.fadeOut();
             }
             return;
         }
@@ -1141,7 +1141,7 @@ public class StoreWebView extends StoreScreenBaseView {
 
     public static void setZoomSupport(StoreWebView view, boolean isSupported) {
         if (view.webView != null) {
-            view.webView.getSettings().setSupportZoom(isSupported);
+            view.webView.getWebSettings().setSupportZoom(isSupported);
         }
     }
 

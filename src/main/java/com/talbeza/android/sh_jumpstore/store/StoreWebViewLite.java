@@ -161,7 +161,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
             uriAction.addExtension(extendAction);
         }
-        UriAction.addUriActionExtension(uriAction);
+        UriAction.addExtension(uriAction);
         extendActionRegistered = true;
     }
 

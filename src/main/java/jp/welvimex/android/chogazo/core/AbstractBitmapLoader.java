@@ -54,24 +54,13 @@ public abstract class AbstractBitmapLoader extends BitmapLoader {
     @Override
     public Size onGetSize(@NonNull String key, @Nullable CancelChecker cancelChecker)
             throws LoadError {
-        InputStream in = null;
-        try {
-            in = getInputStream(key);
-            if (in == null) {
-                throw new LoadError(1010, key);
-            }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(in, null, options);
-            if (options.outWidth <= 0 || options.outHeight <= 0) {
-                throw new LoadError(1500, key);
-            }
-            return new Size(options.outWidth, options.outHeight);
-        } catch (IOException e) {
-            throw new LoadError(1501, key, e);
-        } finally {
-            IoUtils.closeQuietly(in);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        decodeStream(key, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            throw new LoadError(1500, key);
         }
+        return new Size(options.outWidth, options.outHeight);
     }
 
     /**
@@ -97,22 +86,29 @@ public abstract class AbstractBitmapLoader extends BitmapLoader {
         if (key.equals(cachedKey) && cachedBitmap != null && cachedSampleSize == sampleSize) {
             return cachedBitmap;
         }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sampleSize;
+        Bitmap bitmap = decodeStream(key, options);
+        if (bitmap == null) {
+            throw new LoadError(1500, key);
+        }
+        cachedKey = key;
+        cachedBitmap = bitmap;
+        cachedSampleSize = sampleSize;
+        return bitmap;
+    }
+
+    /** Decodes the image of the key with options; a missing or unreadable image is a LoadError. */
+    @Nullable
+    private Bitmap decodeStream(@NonNull String key, @NonNull BitmapFactory.Options options)
+            throws LoadError {
         InputStream in = null;
         try {
             in = getInputStream(key);
             if (in == null) {
                 throw new LoadError(1010, key);
             }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            if (bitmap == null) {
-                throw new LoadError(1500, key);
-            }
-            cachedKey = key;
-            cachedBitmap = bitmap;
-            cachedSampleSize = sampleSize;
-            return bitmap;
+            return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
             throw new LoadError(1501, key, e);
         } finally {

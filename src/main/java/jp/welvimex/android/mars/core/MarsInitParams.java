@@ -47,10 +47,6 @@ public class MarsInitParams {
         return fixedFont;
     }
 
-    public boolean isSingleProcess() {
-        return singleProcess;
-    }
-
     public static class Builder {
 
         public final MarsInitParams params = new MarsInitParams();

@@ -23,8 +23,8 @@ import jp.welvimex.android.mars.core.setting.FontFamily;
 /**
  * The view of the mars EPUB viewer. It owns the {@link ViewerCore} (the Java side of the
  * renderer), opens a container through it, keeps the content style and hands it on, and passes
- * the renderer's state to its listeners. Actions asked for before the book has loaded wait in
- * {@link #pendingActions} and run once it has ({@link MarsView$2}).
+ * the renderer's state to its listeners. Once the book has loaded, {@link MarsView$2} applies
+ * the initial reference and marks the viewer ready.
  */
 public class MarsView extends FrameLayout {
 
@@ -472,7 +472,7 @@ public class MarsView extends FrameLayout {
     public final ContentViewStyle contentViewStyle = new ContentViewStyle();
     @NonNull
     public final SelectionManager selectionManager = new SelectionManager();
-    /** Actions asked for before the book loaded; run by {@link MarsView$2}. */
+    /** Actions that {@link MarsView$2} runs once the book has loaded. */
     @NonNull
     public final ArrayList<Runnable> pendingActions = new ArrayList<>();
     public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -599,15 +599,6 @@ public class MarsView extends FrameLayout {
     /** Removes a listener of the viewer's state. */
     public void b(@NonNull ViewerStateListener listener) {
         removeStateListener(listener);
-    }
-
-    /** Runs the action now if the book has loaded, else once it has. */
-    public void runWhenReady(@NonNull Runnable action) {
-        if (viewerReady) {
-            action.run();
-        } else {
-            pendingActions.add(action);
-        }
     }
 
     // ---- start, open, close ----

@@ -231,6 +231,45 @@ public class PageCountCache {
     @NonNull
     public String fontName = "";
 
+    public float lineHeight;
+
+    public boolean usingRuby;
+
+    /** The user style sheet and the style sheet appended to every document, as ViewerCore takes them. */
+    @NonNull
+    public String userStyleSheet = "";
+    @NonNull
+    public String appendedStyleSheet = "";
+
+    public float getLineHeight() {
+        return lineHeight;
+    }
+
+    public void setLineHeight(float lineHeight) {
+        this.lineHeight = lineHeight;
+    }
+
+    public boolean isUsingRuby() {
+        return usingRuby;
+    }
+
+    public void setUsingRuby(boolean usingRuby) {
+        this.usingRuby = usingRuby;
+    }
+
+    public void setUserStyleSheet(@NonNull String userStyleSheet) {
+        this.userStyleSheet = userStyleSheet;
+    }
+
+    @NonNull
+    public String getAppendedStyleSheet() {
+        return appendedStyleSheet;
+    }
+
+    public void setAppendedStyleSheet(@NonNull String appendedStyleSheet) {
+        this.appendedStyleSheet = appendedStyleSheet;
+    }
+
     public int getCacheVersion() {
         return cacheVersion;
     }

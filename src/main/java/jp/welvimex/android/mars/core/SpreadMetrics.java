@@ -184,15 +184,15 @@ public class SpreadMetrics {
         return fittingHeight;
     }
 
-    /** Scroll modes 1 (horizontal) and 3 (both) scroll horizontally. */
+    /** Scroll modes 2 (horizontal) and 4 (both) scroll horizontally; 1 is none, as in MarsScroller. */
     public boolean isHorizontallyScrollable() {
         int mode = getScrollMode();
-        return mode == 1 || mode == 3;
+        return mode == 2 || mode == 4;
     }
 
-    /** Scroll modes 2 (vertical) and 3 (both) scroll vertically. */
+    /** Scroll modes 3 (vertical) and 4 (both) scroll vertically. */
     public boolean isVerticallyScrollable() {
         int mode = getScrollMode();
-        return mode == 2 || mode == 3;
+        return mode == 3 || mode == 4;
     }
 }

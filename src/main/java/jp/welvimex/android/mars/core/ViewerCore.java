@@ -67,7 +67,7 @@ public class ViewerCore {
     public final Set<ViewerBlockingTaskListener> blockingTaskListeners = Collections.newSetFromMap(new ConcurrentHashMap<ViewerBlockingTaskListener, Boolean>());
     public final Set<ViewerSpreadStateListener> spreadStateListeners = Collections.newSetFromMap(new ConcurrentHashMap<ViewerSpreadStateListener, Boolean>());
     public final Set<ViewerErrorListener> errorListeners = Collections.newSetFromMap(new ConcurrentHashMap<ViewerErrorListener, Boolean>());
-    public final MessageHandler[] messageHandlers = new MessageHandler[21];
+    public final MessageHandler[] messageHandlers = new MessageHandler[22];
     @SuppressLint("UseSparseArrays")
     public final AutoIncrementIdMap<BitmapReceiver> bitmapReceivers = new AutoIncrementIdMap<>();
     public final AutoIncrementIdMap<TextReceiver> textReceivers = new AutoIncrementIdMap<>();
@@ -388,6 +388,8 @@ public class ViewerCore {
                 return true;
             }
         };
+        // The book has loaded: page progression, pending OPF/NAV errors, then onLoadBook.
+        messageHandlers[21] = new ViewerCore$7(this);
         // Native code calls the internal wrappers, not the client handlers directly. The client
         // handlers can therefore be swapped or left null at any time.
         nativeSetOpfErrorHandler(nativeContext, internalOpfErrorHandler);
@@ -428,7 +430,7 @@ public class ViewerCore {
 
     /**
      * Decodes one batch of native messages. Each message is a one-byte opcode that indexes
-     * messageHandlers, followed by that handler's payload. Opcodes must lie within 0..20 and must
+     * messageHandlers, followed by that handler's payload. Opcodes must lie within 0..21 and must
      * have a handler set in the constructor. Buffers are reused from responseBufferPool, so a
      * batch does not allocate once the pool is warm.
      */

@@ -100,9 +100,9 @@ public class MarsViewTest {
         assertEquals(PageProgression.RIGHT_TO_LEFT, view.t());
         assertTrue(events.contains("analysis started"));
         assertFalse(events.contains("error"));
-        // Nothing is laid out by the stand-in: no pages yet and the book still loading.
+        // The stand-in reports the book loaded but lays out no pages.
         assertEquals(0, view.r());
-        assertTrue(view.C());
+        assertFalse(view.C());
         assertTrue(view.k().isEmpty());
         assertTrue(view.getPageStatuses().isEmpty());
 

@@ -84,7 +84,7 @@ public class ContentsListByCid {
                         retryCount += 1;
 
                         //再度認証処理を走らせる
-                        accountManager.authorize(accountManager.getAuthToken(), accountManager.getAuthSecret(), new MGAccountManager.AccountManagerAuthListener() {
+                        accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                             @Override
                             public void onResult(boolean result, int errorType, String messageId) {
                                 if (result) {

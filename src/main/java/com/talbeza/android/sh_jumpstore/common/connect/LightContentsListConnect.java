@@ -209,7 +209,7 @@ public class LightContentsListConnect {
 			} else {
 				retry_count++;
 				mAccountManager.authenticate(
-						mAccountManager.getAccountId(), mAccountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+						mAccountManager.getAccount(), mAccountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
 							@Override
 							public boolean onError(int status, String tokenType) {
 								// Returns false for authentication errors; the result is then

@@ -60,8 +60,8 @@ public class UserContentsListConnect {
 
         MGConnectionManager.MGResponse response;
         // 認証
-        String email = am.getEmail();
-        String pin = am.getPin();
+        String email = am.getAccount();
+        String pin = am.getPassword();
 
         // The label lets the encoding-failure path leave the else block and still reach the shared
         // result handling below.
@@ -183,7 +183,7 @@ public class UserContentsListConnect {
                     }
                 };
                 // 再認証
-                am.requestAuth(amListener);
+                am.authenticate(amListener);
                 break;
             }
             default:

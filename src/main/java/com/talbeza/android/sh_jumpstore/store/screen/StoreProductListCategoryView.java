@@ -221,7 +221,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
                 storeView.setPagerScrollListener(StoreProductListCategoryView.this.getScrollListener());
                 storeView.setHandler(StoreProductListCategoryView.this.handler);
                 storeView.setTitlebarHeight(StoreProductListCategoryView.this.titlebarHeight);
-                storeView.setTitlebarState(StoreProductListCategoryView.this.titlebarState);
+                storeView.setTitlebarState(StoreProductListCategoryView.this.titlebarVisible);
 
                 // Tabのスクロールを同期させるためにonScrollEnd()を呼び出す.
                 PagerView.PagerScrollListener scrollListener = StoreProductListCategoryView.this.getScrollListener();
@@ -380,7 +380,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (!titlebarState) {
+            if (!titlebarVisible) {
                 // While the titlebar is shown, the baseline is forced to 1. This keeps the next
                 // change from being treated as the initial position.
                 previousFirstVisibleItem = 1;
@@ -407,7 +407,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
             // At the end of a list longer than one screen, with the titlebar hidden, the baseline
             // is stepped back one item so the next scroll event counts as movement.
             if (firstVisibleItem + visibleItemCount == totalItemCount && visibleItemCount != totalItemCount) {
-                if (titlebarState) {
+                if (titlebarVisible) {
                     previousFirstVisibleItem = firstVisibleItem - 1;
                 }
             }
@@ -542,13 +542,13 @@ public class StoreProductListCategoryView extends StoreProductListView {
         scrollAccumulator = 0;
         // No message is sent when the state is unchanged, so the handler only receives real
         // transitions.
-        if (hide == titlebarState) {
+        if (hide == titlebarVisible) {
             // 変える必要のない状態変更リクエスト
             return;
         }
-        titlebarState = hide;
+        titlebarVisible = hide;
         Message msg = Message.obtain();
-        if (titlebarState) {
+        if (titlebarVisible) {
             // 隠す
             msg.what = 0;
         } else {
@@ -610,7 +610,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
             return null;
         }
         loading = true;
-        if (SLIM_CONFIG.serverConnectionType == 5) {
+        if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 5) {
             // テスト環境へのURL接続の場合
             if (loadingParams.getStoreType() == "New_SHST01A") {
                 // テスト環境の新着画面
@@ -621,7 +621,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
             }
             else {
                 // これ以外の種別はエラーとする
-                layoutUpdate(com.talbeza.android.sh_jumpstore.R.string.connect_error_msg, com.talbeza.android.sh_jumpstore.R.drawable.search_korosensei);
+                showErrorView(com.talbeza.android.sh_jumpstore.R.string.connect_error_msg, com.talbeza.android.sh_jumpstore.R.drawable.search_korosensei);
                 // loading is reset on the error path, otherwise every later createLoader call
                 // would return early.
                 loading = false;
@@ -638,7 +638,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
             }
             else {
                 // これ以外の種別はエラーとする
-                layoutUpdate(com.talbeza.android.sh_jumpstore.R.string.connect_error_msg, com.talbeza.android.sh_jumpstore.R.drawable.search_korosensei);
+                showErrorView(com.talbeza.android.sh_jumpstore.R.string.connect_error_msg, com.talbeza.android.sh_jumpstore.R.drawable.search_korosensei);
                 loading = false;
                 return null;
             }
@@ -670,7 +670,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
             loading = false;
 
             // エラー表示を行う
-            StoreProductListCategoryView.this.layoutUpdate(com.talbeza.android.sh_jumpstore.R.string.no_item_found, com.talbeza.android.sh_jumpstore.R.drawable.search_chopper);
+            StoreProductListCategoryView.this.showErrorView(com.talbeza.android.sh_jumpstore.R.string.no_item_found, com.talbeza.android.sh_jumpstore.R.drawable.search_chopper);
         }
     }
 
@@ -717,7 +717,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
 
     @Override
     public void setPagerScrollListener(PagerView.PagerScrollListener pagerScrollListener) {
-        this.scrollListener = pagerScrollListener;
+        super.setPagerScrollListener(pagerScrollListener);
         // The overridden setters forward to the selected tab because that tab's list is the one on
         // screen. They require that initLayout has created categoryAdapter.
         StoreProductListTabView tabView = categoryAdapter.tabViews.get(categoryAdapter.selectedPosition);

@@ -55,7 +55,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
      */
     public StorePullToRefreshableProductListTabView(StoreViewBuilder.BuildViewInfo buildInfo) {
         // The superclass constructor runs before the listeners below are assigned, so anything it
-        // triggers still sees the inherited defaultLoadingListener and loadingListener3.
+        // triggers still sees the inherited defaultLoadingListener and contentsLoadingListener.
         super(buildInfo);
 
         // 商品一覧の読み込み完了有無にかかわらず、更新ボタンのモードを更新にする
@@ -82,7 +82,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         };
 
         // 一番上にスクロールして、更新ボタンを出すように
-        loadingListener3 = new ContentsListBaseView.ContentsLoadingListener(){
+        contentsLoadingListener = new ContentsListBaseView.ContentsLoadingListener(){
             @Override
             public void onLoadStart() {
                 // This listener enables pulling as soon as a load starts, unlike the default one,
@@ -95,7 +95,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
             }
             @Override
             public void onLoadPrepared() {
-                reloadContents();
+                loadDefault();
             }
             @Override
             public void onLoadComplete() {
@@ -195,7 +195,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                 }
                 @Override
                 public void onLoadPrepared() {
-                    reloadContents();
+                    loadDefault();
                 }
                 @Override
                 public void onLoadComplete() {
@@ -244,7 +244,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
         pullToRefreshView.setOnScrollInfoListener(scrollInfoListener);
         pullToRefreshView.setOnRefreshListener(refreshListener);
-        listView.setOnScrollListenerForTitlebar(scrollListener3);
+        listView.setOnScrollListenerForTitlebar(titleBarScrollListener);
 
         errorView = inflatedView.findViewById(R.id.error_view);
 

@@ -151,7 +151,7 @@ public class SubContentsListView extends ContentsListBaseView {
         }
         // sortMode is passed where SubContentsLoader takes pageLimit.
         return new SubContentsLoader(super.context,
-            super.purchaseManager, this, contentsId,
+            super.purchaseContentsManager, this, contentsId,
             index,
             sortMode);
     }

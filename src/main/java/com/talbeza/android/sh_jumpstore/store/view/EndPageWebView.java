@@ -486,7 +486,7 @@ public class EndPageWebView extends RelativeLayout {
         }
 
         // Every layout change handled here ends with a reload of the URL.
-        container.webView.loadPage(container.url);
+        container.webView.loadUrl(container.url);
     }
 
     /**

@@ -112,7 +112,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
                             }
                         }
                         // ダウンロード完了後にすぐにコンテンツ同期を行う
-                        if (MGConnectionManager.isNetworkAvailable(o_info.downloadingInfo.context)) {
+                        if (!MGConnectionManager.isNetworkOffline()) {
                             syncManager.startSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
                         }
                     }
@@ -158,7 +158,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
     public boolean isSyncBlocked() {
         // Blocking follows the request interface, so setRequestInterface must be called before
         // this is used.
-        return !syncManagerRequest.isSyncAllowed();
+        return syncManagerRequest.isSuspended();
     }
 
     public int getMaxConcurrency() {

@@ -872,7 +872,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
                 .setTitle(contentsItem.getTitle())
                 .setPlanType(contentsItem.isInPlan() ? "0" : "1")
                 .setViewerMode(b.getString("ViewerMode"))
-                .setUserStatus(((AdjustAnalyticsAction)AdjustAnalyticsConfig.analytics).getUserStatus())
+                .setUserStatus(((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).getUserStatus())
                 .setCurrentPage(b.getString("CurrentPage"))
                 .setAction(actionType);
         if ("open".equals(actionType)) {
@@ -882,6 +882,6 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
             //しおり追加時
             adjustEventParameter.setAddPage(pagePosition);
         }
-        AdjustAnalyticsConfig.analytics.sendEvent("viewer_action_maker", adjustEventParameter);
+        AdjustAnalyticsConfig.adjustAction.sendEvent("viewer_action_maker", adjustEventParameter);
     }
 }

@@ -893,7 +893,7 @@ public class ContentBuyDlg {
 
     public static void showCoinLack(ContentBuyDlg dlg, MGOnlineContentsListItem item) {
         if (dlg.isActive()) {
-            AnalyticsConfig.tracker.sendSimpleEvent(
+            AnalyticsConfig.analyticsAction.sendSimpleEvent(
                     "coin",
                     "lack_of_coin",
                     dlg.contentId
@@ -945,13 +945,13 @@ public class ContentBuyDlg {
         parameter.setCallbackParam6(item.getSubtitle());
         parameter.setCallbackParam7(item.isAvailable() ? "0" : "1");
         parameter.setCallbackParam8(viewerAction);
-        // This cast assumes AdjustAnalyticsConfig.tracker is an AdjustAnalyticsAction.
-        parameter.setCallbackParam9(((AdjustAnalyticsAction) AdjustAnalyticsConfig.tracker).getElapsedTime());
+        // This cast assumes AdjustAnalyticsConfig.adjustAction is an AdjustAnalyticsAction.
+        parameter.setCallbackParam9(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getElapsedTime());
         parameter.setCallbackParam10(String.valueOf(currentPageNum));
         parameter.setCallbackParam11(type);
         parameter.setCallbackParam12(item.getBannerUrl());
 
-        AdjustAnalyticsConfig.tracker.trackAdjustEvent("viewer_action_charge", parameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_charge", parameter);
     }
 
     /** ラストページ購入カルテの取得・送信 */
@@ -964,14 +964,14 @@ public class ContentBuyDlg {
         // elapsedTime stays "0" unless the context is one of the two viewer activities.
         if (dlg.context instanceof ReaderActivity) {
             ReaderActivity activity = (ReaderActivity) dlg.context;
-            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.tracker).getElapsedTime();
+            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getElapsedTime();
             currentPageNum = activity.getCurrentPageNumber();
             viewerAction = activity.getViewerMode();
             contentRank = activity.getAdjustItemType(item);
         }
         if (dlg.context instanceof MGViewerActivity) {
             MGViewerActivity activity = (MGViewerActivity) dlg.context;
-            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.tracker).getElapsedTime();
+            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getElapsedTime();
             currentPageNum = (int) activity.getCurrentPageId();
             viewerAction = activity.getViewerMode();
             contentRank = activity.getAdjustType(item);
@@ -995,7 +995,7 @@ public class ContentBuyDlg {
                 //無料フラグ（P7）と値のミラー（P14）
                 .setCallbackParam14(item.isAvailable() ? "0" : "1");
 
-        AdjustAnalyticsConfig.tracker.trackAdjustEvent("viewer_action_nextcomic", parameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_nextcomic", parameter);
     }
 
     /**

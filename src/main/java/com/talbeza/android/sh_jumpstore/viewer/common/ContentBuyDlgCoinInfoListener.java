@@ -32,7 +32,7 @@ public class ContentBuyDlgCoinInfoListener implements CoinManager.GetCoinInfoLis
                 // Result and price are checked only for items that have a coin price; an item
                 // without one closes the dialog.
                 if (response.getResult() != CoinManager.CoinManagerResult.RESULT_OK) {
-                    this.dlg.sendErrorMessage(response.getCode());
+                    this.dlg.sendErrorCode(response.getCode());
                     return;
                 }
                 final int sbcoin = coinInfo.getSpendableCoins();

@@ -74,7 +74,7 @@ public class EndFunction$EndFunctionPrepareTask$11$1 implements Runnable {
 		}
 
 
-		((AdjustAnalyticsAction) AdjustAnalyticsConfig.analyticsAction).setAdjustEnabled(true);
+		((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).setAdjustEnabled(true);
 
 		EndFunction targetFunction = this.owner.task.endFunction;
 

@@ -437,7 +437,7 @@ public class ViewerUtil {
         }
         adView.setWebViewClient(webViewClient);
         adView.hideFooter();
-        adView.loadPage(adUrl);
+        adView.loadUrl(adUrl);
         AlertDialog dialog = new AlertDialog.Builder(context).setView(adView).setOnCancelListener(onCancelListener).create();
         adDialog = dialog;
         MGDialogManager.attachBackKeyListener(dialog);

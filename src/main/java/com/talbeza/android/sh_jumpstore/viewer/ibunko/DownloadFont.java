@@ -408,7 +408,7 @@ public class DownloadFont {
                                 downloading = false;
                                 //アラートダイアログ
                                 MGDialogManager.showSingleButtonDialog(
-                                        activity,
+                                        activity, null,
                                         activity.getString(R.string.contents_downloading_error_when_internaldiskfull),
                                         activity.getString(R.string.reader_ok),
                                         null);

@@ -115,7 +115,7 @@ public class RatingUtils {
 				false, false, new MGDialogManager.TripleBtnAlertDlgListenerWithCancel() {
 					// Later resets the base time, so the next prompt waits another frequencyDays.
 					@Override
-					public void onNeutralClick() {
+					public void onNeutral() {
 						//後で評価
 						saveBaseTime(context);
 						if (reviewListener != null) {
@@ -124,7 +124,7 @@ public class RatingUtils {
 					}
 
 					@Override
-					public void onPositiveClick() {
+					public void onPositive() {
 						//今すぐ評価
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
 						context.startActivity(intent);
@@ -132,7 +132,7 @@ public class RatingUtils {
 					}
 
 					@Override
-					public void onNegativeClick() {
+					public void onNegative() {
 						//これからもずっと評価しない場合
 						saveNeverShowRating(context, "NEVER_SHOW_RATING_AGAIN");
 						if (reviewListener != null) {

@@ -31,15 +31,15 @@ public class ReaderActivity$55 implements DialogInterface.OnClickListener {
         // does nothing.
         switch (which) {
             case 0:
-                ShareUtils.shareToTwitter(this.context, this.text, this.screenshot);
+                ShareUtils.shareImageToTwitter(this.context, this.text, this.screenshot);
                 ReaderActivity.callTrackShareAnalytics(this.activity, ReaderActivity.getContentsItem(this.activity), "sns", "twitter");
                 return;
             case 1:
-                ShareUtils.shareToFacebook(this.context, this.url);
+                ShareUtils.shareViaFacebook(this.context, this.url);
                 ReaderActivity.callTrackShareAnalytics(this.activity, ReaderActivity.getContentsItem(this.activity), "sns", "facebook");
                 return;
             case 2:
-                ShareUtils.shareToLine(this.context, this.text);
+                ShareUtils.shareViaLine(this.context, this.text);
                 ReaderActivity.callTrackShareAnalytics(this.activity, ReaderActivity.getContentsItem(this.activity), "sns", "line");
                 return;
             default:

@@ -4407,9 +4407,9 @@ public class ReaderActivity extends CustomActivity {
                                 ReaderActivity.getAlertDialog(ReaderActivity.this).cancel();
                             }
                         }
-                        ExtensionSchemeUtils.launchScheme(ReaderActivity.this, action);
+                        ExtensionSchemeUtils.isUriActionEnabled(ReaderActivity.this, action);
                     } else {
-                        ExtensionSchemeUtils.launchScheme(ReaderActivity.this, action);
+                        ExtensionSchemeUtils.isUriActionEnabled(ReaderActivity.this, action);
                         ReaderActivity.this.finish();
                     }
                 }
@@ -5393,7 +5393,7 @@ public class ReaderActivity extends CustomActivity {
                 .setTitle(contentsListItem.getTitle())
                 .setPaidFlag(contentsListItem.isFree() ? "0" : "1")
                 .setViewerMode(getViewerMode())
-                .setUserStatus(((AdjustAnalyticsAction) AdjustAnalyticsConfig.analytics).getUserStatus())
+                .setUserStatus(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getUserStatus())
                 .setPageNumber(String.valueOf(getCurrentPageNumber()))
                 .setAction(actionType)
                 .setStatus(status)
@@ -5403,9 +5403,9 @@ public class ReaderActivity extends CustomActivity {
         // event. Items that are neither rental nor PPV send no event at all, even though the
         // parameters were built.
         if (isPpvRentalContent) {
-            AdjustAnalyticsConfig.analytics.trackEvent("viewer_action_share_stepwise_free", params);
+            AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_share_stepwise_free", params);
         } else if (isPpvContent) {
-            AdjustAnalyticsConfig.analytics.trackEvent("viewer_action_share_ppv", params);
+            AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_share_ppv", params);
         }
     }
 
@@ -5424,7 +5424,7 @@ public class ReaderActivity extends CustomActivity {
                     .setTitle(contentsListItem.getTitle())
                     .setPaidFlag(contentsListItem.isFree() ? "0" : "1")
                     .setViewerMode(getViewerMode())
-                    .setUserStatus(((AdjustAnalyticsAction) AdjustAnalyticsConfig.analytics).getUserStatus())
+                    .setUserStatus(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getUserStatus())
                     .setPageNumber(String.valueOf(getCurrentPageNumber()))
                     .setAction(actionType);
 
@@ -5432,7 +5432,7 @@ public class ReaderActivity extends CustomActivity {
                 params.setStatus(status);
             }
 
-            AdjustAnalyticsConfig.analytics.trackEvent("viewer_action_contents", params);
+            AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_contents", params);
         }
     }
 
@@ -5534,7 +5534,7 @@ public class ReaderActivity extends CustomActivity {
                 // Any of these failures while starting the browser closes the reader instead of
                 // leaving it in a half-started state. Other exception types are not caught here.
                 try {
-                    BrowserStarter.start(context, uri.toString(), BrowserStarter.BrowserType.DEFAULT, options);
+                    BrowserStarter.openBrowser(context, uri.toString(), BrowserStarter.BrowserType.DEFAULT, options);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     closeReader();
@@ -5647,13 +5647,13 @@ public class ReaderActivity extends CustomActivity {
                 .setTitle(contentsItem.getTitle())
                 .setPaidFlag(contentsItem.isFree() ? "0" : "1")
                 .setViewerMode(getViewerMode())
-                .setUserStatus(((AdjustAnalyticsAction) AdjustAnalyticsConfig.analytics).getUserStatus())
+                .setUserStatus(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getUserStatus())
                 .setPageNumber(String.valueOf(getCurrentPageNumber()))
                 .setAction(action)
                 .setStatus(contentsItem.isFree() ? "free" : "purchase")
                 .setValue(status);
 
-        AdjustAnalyticsConfig.analytics.trackEvent("viewer_action_purchase", params);
+        AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_purchase", params);
     }
 
     public final void showEndFunctionDialog(final String fileId) {

@@ -381,7 +381,7 @@ public class ReaderUtils {
         String recommendFilePath = sb.append(".enc").toString();
         // Reserves free space equal to the encrypted file size, since the decrypted output is
         // written next to it under the temporary directory.
-        int recommendSize = fileManager.getFileSize(MGFileManager.resolveAbsolutePath(recommendFilePath, true));
+        long recommendSize = fileManager.getFileSize(MGFileManager.resolveAbsolutePath(recommendFilePath, true));
         if (!MGFileManager.hasFreeSpace(recommendSize)) {
             return -4;
         }

@@ -95,20 +95,20 @@ public class MGLayerView {
     		// The second argument selects the layer file of the page. A missing or unavailable
     		// file yields no items and no error.
     		String path = activity.contentsHelper.getPageFilePath(page, 5);
-    		if (activity.fileAccessor.exists(path) == false) {
+    		if (activity.fileManager.hasStoredFile(path) == false) {
 				return;
 			}
-        	if (activity.isFileAvailable(path) == false) {
+        	if (activity.checkContentFile(path) == false) {
     			return;
     		}
 
-    		byte[] encryptedJson = activity.fileAccessor.readAll(path);
+    		byte[] encryptedJson = activity.fileManager.readFileBytes(path);
 			byte[] json = MGNativeManager.decryptContentData(encryptedJson);
 			boolean useParamConv2Native = false;
 			// On the logical head and tail pages every onload item is kept, not only playback
 			// ones. The enquete and end-function checks need those entries.
-			if (activity.pageManager.isLogicalTailPage(page, activity.layoutEngine.nativeGetDisplayMode()) ||
-					activity.pageManager.isLogicalHeadPage(page, activity.layoutEngine.nativeGetDisplayMode())) {
+			if (activity.pageManager.isLogicalTailPage(page, activity.glView.nativeGetDisplayMode()) ||
+					activity.pageManager.isLogicalHeadPage(page, activity.glView.nativeGetDisplayMode())) {
 				useParamConv2Native = true;
 			}
 			parseLayerJson(json, page, items, useParamConv2Native);
@@ -593,7 +593,7 @@ public class MGLayerView {
 				// && binds tighter than ||. For magazineType 1 this is the logical head page; for
 				// magazineType 0 it is page 1 or below.
 				if (info.magazineType == 1 &&
-					activity.pageManager.isLogicalHeadPage(currentPage, activity.layoutEngine.nativeGetDisplayMode())
+					activity.pageManager.isLogicalHeadPage(currentPage, activity.glView.nativeGetDisplayMode())
 					||
 					info.magazineType == 0 &&
 					1 >= currentPage
@@ -622,7 +622,7 @@ public class MGLayerView {
 					processEndFunctionDialog(layerItems);
 				}
 				if(!activity.isFinishing() && !activity.lookInside &&
-						activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.layoutEngine.nativeGetDisplayMode())) {
+						activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.glView.nativeGetDisplayMode())) {
 					ViewerUtil.isEnabledByDefault();
 				}
 			}
@@ -739,7 +739,7 @@ public class MGLayerView {
 				if (subtitleFileName != null) {
 					subtitleFileName = activity.contentsHelper.getPathByName(subtitleFileName, false) +
 							activity.contentsHelper.getViewerKey() + subtitleSuffix;
-					if (activity.fileAccessor.exists(subtitleFileName) == false) {
+					if (activity.fileManager.hasStoredFile(subtitleFileName) == false) {
 						subtitleFileName = null;
 					}
 				}
@@ -926,7 +926,7 @@ public class MGLayerView {
 	////////// MGLayerView LayerInfo Manager: //////////////////////////////
 
 	public void changePage(int page) {
-		int displayMode = activity.layoutEngine.nativeGetDisplayMode();
+		int displayMode = activity.glView.nativeGetDisplayMode();
 		boolean isFromDelete = (currentPage != page) ? false : true;
 		boolean isFromChange = ((lastDisplayMode == displayMode) ? false : true);
 
@@ -1236,17 +1236,17 @@ public class MGLayerView {
 	public final ArrayList<MGLayerItem> loadLayerItems(int page) {
 		String path = activity.contentsHelper.getPageFilePath(page, 5);
 
-		if (!activity.fileAccessor.exists(path)) {
+		if (!activity.fileManager.hasStoredFile(path)) {
 			return null;
 		}
 
-        if (!activity.isFileAvailable(path)) {
+        if (!activity.checkContentFile(path)) {
 			return null;
 		}
 
         byte[] encryptedJson;
         try {
-        	encryptedJson = activity.fileAccessor.readAll(path);
+        	encryptedJson = activity.fileManager.readFileBytes(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -1273,7 +1273,7 @@ public class MGLayerView {
 			nextContentReady = true;
 			return;
 		}
-		prepareTask = new CheckAndPrepareNextContentTask(activity, purchaseManager, activity.currentContentId, items,
+		prepareTask = new CheckAndPrepareNextContentTask(activity, purchaseManager, activity.contentId, items,
 				new PrepareNextContentTask.OnResultListener() {
 					@Override
 					public void onResult(int errorCode, String nextContentId) {
@@ -1620,7 +1620,7 @@ public class MGLayerView {
 		endFunctionPending = false;
 		// 最終ページでない場合は表示しない
 		if(!activity.isFinishing() &&
-				activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.layoutEngine.nativeGetDisplayMode())) {
+				activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.glView.nativeGetDisplayMode())) {
 			processEndFunctionDialog(items);
 		}
 	}
@@ -1650,7 +1650,7 @@ public class MGLayerView {
 	public boolean canSwipePage(int x1, int x2, int y1, int y2) {
 		int swipeOffsetX = 0;
 		boolean touchDeter = false;
-		if (activity.layoutEngine.nativeGetDisplayMode() == 1){
+		if (activity.glView.nativeGetDisplayMode() == 1){
 			touchDeter = activity.getPreference().mUseLandscapeScroll;
 		}
 		if(touchDeter){
@@ -1695,7 +1695,7 @@ public class MGLayerView {
 
 		int currentPage = MGNativeManager.nativeGetCurrentPage();
 		MGPageManager pageManager = activity.pageManager;
-		int displayMode = activity.layoutEngine.nativeGetDisplayMode();
+		int displayMode = activity.glView.nativeGetDisplayMode();
 		boolean isEndPage = false;
 		if (activity.lookInside) {
 			isEndPage = pageManager.isLookInsideTailPage(currentPage, displayMode);

@@ -115,7 +115,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 					span = (int) Math.sqrt(dx * dx + dy * dy);
 	    			if (10 < Math.abs(span - lastSpan)) {
 	    				int adjust = 72;
-						if (0 == viewer.nativeManager.nativeGetDisplayMode()) {
+						if (0 == viewer.glView.nativeGetDisplayMode()) {
 							adjust = 80;
 						}
 						scaleOffset = baseOffset + adjust * (span - lastSpan);

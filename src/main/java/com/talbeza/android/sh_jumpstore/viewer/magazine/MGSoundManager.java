@@ -219,9 +219,9 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
 		this.handler.ready = true;
 		contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(
 				this.activity,
-				this.activity.contentId,
-				this.activity.contentVersion,
-				this.activity.contentType);
+				this.activity.fileManager,
+				this.activity.purchaseContentsManager,
+				this.activity.contentId);
 		contentChecker.setListener(new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
 			@Override
 			public void onContentDeleted() {
@@ -293,8 +293,8 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
 					// 展開に失敗した場合は再生を行わない
 					String tempFilePath = MGViewerUtil.getTempFilePath(path);
 					if (MGViewerUtil.DECRYPT_SUCCESS != MGViewerUtil.decryptToTempFile(tempFilePath, activity.contentId,
-							activity.contentVersion, contentChecker,
-							activity.decryptKey, activity.decryptOption)) {
+							activity.purchaseContentsManager.getContentsInfo().contentVersion, contentChecker,
+							activity.getDid(), activity.getAltDid())) {
 						return null;
 					}
 					// Playback reads the decrypted temp copy; releasePlayer later deletes it.

@@ -65,6 +65,7 @@ import com.talbeza.android.sh_jumpstore.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils;
 import com.talbeza.android.sh_jumpstore.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_jumpstore.store.ImplExtendActionInterfaceForActivity;
+import com.talbeza.android.sh_jumpstore.sync.SyncConfig;
 import com.talbeza.android.sh_jumpstore.sync.SyncManager;
 import com.talbeza.android.sh_jumpstore.util.BookInfoUtils;
 import com.talbeza.android.sh_jumpstore.viewer.common.BookMarkDialog;
@@ -179,7 +180,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 }
             } else if (key == R.string.setting_key_sound) {
                 // Turning sound off stops playback only if channel 1 or 2 is playing.
-                if (!ViewerUtil.isSoundEnabled() && (soundManager.isPlaying(1) || soundManager.isPlaying(2))) {
+                if (!ViewerUtil.isSoundEnabled() && (soundManager.isChannelPlaying(1) || soundManager.isChannelPlaying(2))) {
                     soundManager.stopAll();
                 }
             }
@@ -493,13 +494,13 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             int page;
             if (glView.usesNativePage()) {
                 page = MGNativeManager.nativeGetCurrentPage();
-                glView.setCurrentPageIndex(page);
+                glView.saveCurrentPage(page);
             } else {
                 page = glView.getCurrentPageIndex();
             }
 
             // プレビューの場合はポジションに保持優先度を設定しない
-            databaseManager.saveResumePage(contentId, (!lookInside) && pageManager.isValidPage(page, glView.nativeGetDisplayMode()));
+            databaseManager.saveResumePage(contentId, (!lookInside) && !pageManager.isDisablePage(page));
         }
 
         ViewerUtil.setMuted(this, false);
@@ -519,7 +520,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // PPV作品の管理処理
             if (ppvContent) {
                 // 視聴作品の情報を保存する処理
-                String currentContentId = (String) Config.getInstance().get("CurrentContentId", null);
+                String currentContentId = (String) Config.getInstance().getValueOr("CurrentContentId", null);
                 MGOnlineContentsListItem item = MGContentsManager.findItem(currentContentId);
                 if (item == null) {
                     Log.e("PUBLIS", "MGViewerActivity::saveLastReadContentsInfoToDB() item is null.");
@@ -568,10 +569,10 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 }
 
                 // PPV作品をライブラリから削除する処理
-                MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
-                if (item != null) {
-                    boolean available = item.isAvailable();
-                    boolean downloadAllowed = item.allowsDownload();
+                MGOnlineContentsListItem ppvItem = MGContentsManager.findItem(contentId);
+                if (ppvItem != null) {
+                    boolean available = ppvItem.isAvailable();
+                    boolean downloadAllowed = ppvItem.allowsDownload();
                 }
                 MGDatabaseManager dbManager = databaseManager;
                 // Finishing PPV content always removes its downloaded files.
@@ -625,7 +626,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // The first resume with a ready view initialises the content, and failure finishes the
         // activity. Later resumes reopen the content and restart background work, re-registering
         // the streaming observers that onPause removed.
-        if (glView.isReady()) {
+        if (glView.isWindowInitialized()) {
             if (glView.needsContentInit()) {
                 if (!initContent()) {
                     finish();
@@ -635,7 +636,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 purchaseContentsManager.openContent(contentId);
                 purchaseContentsManager.resume();
                 networkConnection.onResume();
-                syncManager.startSync();
+                syncManager.startSync(SyncConfig.SyncType.CONTENT);
                 updateStreamingFlag();
                 if (streaming) {
                     downloadServiceManager.addObserver(downloadingObserver);
@@ -668,7 +669,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             boolean previewContent = item.isAvailable();
             AdjustEventParameter adjustEventParameter = new AdjustEventParameter()
                     .setItemId(item.getContentId())
-                    .setCategory(item.getCategory().name())
+                    .setCategory(BookInfoUtils.getCategory(item).name())
                     .setContentType(contentType)
                     .setTitle(item.getTitle())
                     .setPurchaseStatus(previewContent ? "0" : "1")
@@ -865,7 +866,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             return true;
         }
 
-        return glView.touchHandler.handleTouchEvent(motionEvent);
+        return glView.touchHandler.onTouchEvent(motionEvent);
     }
 
     @Override
@@ -1025,7 +1026,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 boolean previewContent = contentsItem.isAvailable();
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter()
                         .setItemId(contentsItem.getContentId())
-                        .setCategory(contentsItem.getCategory().name())
+                        .setCategory(BookInfoUtils.getCategory(contentsItem).name())
                         .setContentType(getAdjustType(contentsItem))
                         .setTitle(contentsItem.getTitle())
                         .setPurchaseStatus(previewContent ? "0" : "1")
@@ -1208,7 +1209,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     }
 
     public int getPageCount() {
-        return pageManager.getPageCount();
+        return pageManager.getTotalPageNum();
     }
 
     public int getPageTotal() {
@@ -1312,7 +1313,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // Before the content is initialised, the index is only stored; afterwards the view
                 // jumps there.
                 if (glView.needsContentInit()) {
-                    glView.setCurrentPageIndex(nativeIndex);
+                    glView.saveCurrentPage(nativeIndex);
                 } else {
                     glView.handler.sendNativeCommand(24, nativeIndex);
                 }
@@ -1493,7 +1494,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // reset to -1, so a later initialisation does not jump back to it.
         if (startPosition != -1) {
             int nativeIndex = purchaseContentsManager.toFileIndex(startPosition);
-            glView.setCurrentPageIndex(nativeIndex);
+            glView.saveCurrentPage(nativeIndex);
             startPosition = -1;
         }
 
@@ -1513,7 +1514,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 return false;
             }
         }
-        if (!glView.prepareContent()) {
+        if (!glView.setContents()) {
             return false;
         }
 
@@ -1547,7 +1548,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         // In landscape-scroll mode the page is converted as for display mode 0, the same rule
         // getCurrentPageId applies.
-        int displayPage = pageManager.toDisplayPage(currentPage, display_mode);
+        int displayPage = pageManager.getConvertRealPage(currentPage, display_mode);
 
         // Returns null when the display page is outside 1 to maxPage, so no bookmark is created
         // for that position.
@@ -1575,7 +1576,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         @Override
-        public BookMarkListItem createBook() {
+        public BookMarkListItem createBookMark() {
             return createBookMarkItem();
         }
     };
@@ -1636,7 +1637,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         // Deliberately shadows the field and reads the current content id from the global Config,
         // which onCreate set.
-        String contentId = (String) Config.getInstance().get("CurrentContentId", null);
+        String contentId = (String) Config.getInstance().getValueOr("CurrentContentId", null);
         if (contentId == null) {
             return;
         }
@@ -1692,6 +1693,28 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         rentalDialogPending = false;
     }
 
+    /** Page type of the opened content (ContentsInfo.pageType), 0 when none is open. */
+    public int getPageType() {
+        ContentsInfo info = purchaseContentsManager.getContentsInfo();
+        return info == null ? 0 : info.pageType;
+    }
+
+    /**
+     * Scale at which a page image of the opened content first fits the screen height, or 0 when
+     * its size is not known.
+     */
+    public double getInitScale() {
+        ContentsInfo info = purchaseContentsManager.getContentsInfo();
+        if (info == null) {
+            return 0.0;
+        }
+        int imageHeight = glView.useLargeImage ? info.largeImageHeight : info.mediumImageHeight;
+        if (imageHeight <= 0) {
+            return 0.0;
+        }
+        return (double) getScreenHeight() / imageHeight;
+    }
+
     public int getScreenWidth() {
         Display display = getWindowManager().getDefaultDisplay();
         return display.getWidth();
@@ -1720,7 +1743,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             }
 
             final Uri uri = Uri.parse(url);
-            final String currentContentId = (String) Config.getInstance().get("CurrentContentId", null);
+            final String currentContentId = (String) Config.getInstance().getValueOr("CurrentContentId", null);
             if (currentContentId == null) {
                 Log.e("PUBLIS", "MGViewerActivity::mAdWebViewClient#shouldOverrideUrlLoading contentId is null");
                 return true;
@@ -1773,7 +1796,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     public final void openExtensionUri(final String url) {
         ExtensionSchemeUtils.doUriAction(this, url, new ExtensionSchemeUtils.DoUriActionListener() {
             @Override
-            public void onUriAction(boolean openInViewer, boolean keepViewer, boolean cancelAdDialog) {
+            public void onUriActionResult(boolean openInViewer, boolean keepViewer, boolean cancelAdDialog) {
                 // There are three outcomes: reopen through ContentToDummyActivity and close this
                 // viewer; run the action while keeping the viewer, optionally cancelling the ad
                 // dialog; or run the action and close the viewer.
@@ -1788,9 +1811,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (cancelAdDialog && alertDialog != null) {
                         alertDialog.cancel();
                     }
-                    ExtensionSchemeUtils.startUriAction(MGViewerActivity.this, url);
+                    ExtensionSchemeUtils.isUriActionEnabled(MGViewerActivity.this, url);
                 } else {
-                    ExtensionSchemeUtils.startUriAction(MGViewerActivity.this, url);
+                    ExtensionSchemeUtils.isUriActionEnabled(MGViewerActivity.this, url);
                     finish();
                 }
             }
@@ -1808,7 +1831,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         boolean result = false;
         String filePath = MGFileManager.getFilePath(path, false);
         try {
-            result = contentCheckUtil.checkFile(filePath);
+            result = contentCheckUtil.isContentValid(filePath);
         } catch (IOException e) {
             e.printStackTrace();
             // Only one error dialog is created per activity. If the dialog cannot be shown, the
@@ -1816,15 +1839,15 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             if (errorDialog == null) {
                 MGDialogManager.SingleBtnAlertDlgListener listener = new MGDialogManager.SingleBtnAlertDlgListener() {
                     @Override
-                    public void onButtonClicked() {
+                    public void onConfirm() {
                         finish();
                     }
                 };
-                errorDialog = MGDialogManager.showSingleButtonDialog(this,
+                errorDialog = MGDialogManager.showSingleButtonDialog(this, null,
                         getString(R.string.reader_uncertain_error),
                         getString(R.string.reader_ok), listener);
                 if (errorDialog == null) {
-                    listener.onButtonClicked();
+                    listener.onConfirm();
                 }
             }
         }
@@ -1837,7 +1860,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     public void sendThumbnailActionEvent(String action, String target) {
         // Thumbnail events are sent only for normal, non-preview viewing.
         if (!ppvContent && !lookInside) {
-            String currentContentId = (String) Config.getInstance().get("CurrentContentId", null);
+            String currentContentId = (String) Config.getInstance().getValueOr("CurrentContentId", null);
             if (currentContentId != null) {
                 MGOnlineContentsListItem item = MGContentsManager.findItem(currentContentId);
                 if (item == null) {
@@ -1845,7 +1868,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 }
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
                 adjustEventParameter.setItemId(item.getContentId())
-                        .setCategory(item.getCategory().name())
+                        .setCategory(BookInfoUtils.getCategory(item).name())
                         .setContentType(getAdjustType(item))
                         .setTitle(item.getTitle())
                         .setPurchaseStatus(item.isAvailable() ? "0" : "1")

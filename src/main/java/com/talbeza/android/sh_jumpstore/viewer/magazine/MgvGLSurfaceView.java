@@ -186,7 +186,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         @Override
         public boolean isContentAvailable(String contentId) {
             MgvGLSurfaceView.this.setUseGLPause(false);
-            activity.setReleaseOnPause(false);
+            activity.setRestartPending(false);
             ExternalAppUtils.startSelectExternalAppActivity(activity, contentId, "twitter");
             return true;
         }
@@ -201,7 +201,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             Intent intent = new Intent(activity, MGBrowserActivity.class);
             intent.putExtra("url", url);
             MgvGLSurfaceView.this.setUseGLPause(false);
-            activity.setReleaseOnPause(false);
+            activity.setRestartPending(false);
             Bundle extra = new Bundle();
             extra.putBoolean("fullscreen", true);
             intent.putExtra("extra", extra);
@@ -406,7 +406,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             super.onResume();
         }
 
-        if (this.activity.isReturnedFromExternal()) {
+        if (this.activity.hasResumed()) {
             // -1 differs from any real page, so the next frame counts as a page change and
             // refreshes controls and history, without the first-frame handling that -2 triggers.
             this.lastDrawnPage = -1;
@@ -414,7 +414,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
         this.useGLPause = true;
 
-        if (this.activity.streamingMode) {
+        if (this.activity.streaming) {
             this.registerStreamingObservers();
         }
 
@@ -488,8 +488,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
      */
     private boolean isCurrentPageRequest(int index) {
         boolean isCurrent = false;
-        if (this.activity.streamingMode) {
-            if (!this.activity.isSinglePage() || index != MGNativeManager.nativeGetCurrentPage()) {
+        if (this.activity.streaming) {
+            if (!this.activity.isSingleSpread(this.activity) || index != MGNativeManager.nativeGetCurrentPage()) {
                 int currentIndex = MGNativeManager.nativeGetCurrentPage();
                 if ((this.nativeGetDisplayMode() != 1 || index - 1 != currentIndex && index != currentIndex)
                         && (this.nativeGetDisplayMode() == 1 || index != currentIndex)) {
@@ -550,11 +550,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
     public final void unregisterStreamingObservers() {
         if (this.pageStreamingObserver != null) {
-            this.activity.streamingObservable.unregisterObserver(this.pageStreamingObserver);
+            this.activity.streamingObserver.unregisterObserver(this.pageStreamingObserver);
             this.pageStreamingObserver = null;
         }
         if (this.wideStreamingObserver != null) {
-            this.activity.streamingObservable.unregisterObserver(this.wideStreamingObserver);
+            this.activity.streamingObserver.unregisterObserver(this.wideStreamingObserver);
             this.wideStreamingObserver = null;
         }
     }
@@ -615,7 +615,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             return true;
         }
 
-        if (this.activity.getProjSettings().mUseLandscapeScroll) {
+        if (this.activity.getPreference().mUseLandscapeScroll) {
             return true;
         }
 
@@ -671,7 +671,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         this.suspended.set(true);
         MgvGLSurfaceView.writeLock.unlock();
         this.waitLoaderFinished();
-        if (this.activity.streamingMode) {
+        if (this.activity.streaming) {
             this.activity.downloadServiceManager.deleteObserver(this.activity.storeObserver);
             this.activity.purchaseContentsManager.deleteObserver(this.activity.contentsObserver);
         }
@@ -768,7 +768,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             }
         }
 
-        if (this.activity.streamingMode) {
+        if (this.activity.streaming) {
             // Unregistering first keeps registerStreamingObservers from skipping creation because
             // old observers are still set.
             this.unregisterStreamingObservers();
@@ -840,11 +840,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
     public final void registerStreamingObservers() {
         if (this.pageStreamingObserver == null) {
             this.pageStreamingObserver = new StreamingDataSetObserver();
-            this.activity.streamingObservable.registerObserver(this.pageStreamingObserver);
+            this.activity.streamingObserver.registerObserver(this.pageStreamingObserver);
         }
         if (this.wideStreamingObserver == null) {
             this.wideStreamingObserver = new StreamingDataSetObserver();
-            this.activity.streamingObservable.registerObserver(this.wideStreamingObserver);
+            this.activity.streamingObserver.registerObserver(this.wideStreamingObserver);
         }
     }
 
@@ -888,8 +888,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     int contentPage = this.activity.pageRangeManager.toContentPage(page);
                     path = this.activity.purchaseContentsManager.getPagePath(contentPage, 1);
                 }
-                if (this.activity.streamingMode) {
-                    if (!this.activity.isFileReady(path)) {
+                if (this.activity.streaming) {
+                    if (!this.activity.registerRecentFile(path)) {
                         this.loaderRunning.set(true);
                         MGNativeManager.nativeReceiveRequestWideView(page, false);
                         this.activity.layerManager.sendCommand(1, 0);
@@ -964,8 +964,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
             if (!this.loaderRunning.get()) {
                 String path = this.activity.purchaseContentsManager.getSlidePagePath(page);
-                if (this.activity.streamingMode) {
-                    if (!this.activity.isFileReady(path)) {
+                if (this.activity.streaming) {
+                    if (!this.activity.registerRecentFile(path)) {
                         this.executeLoader(new MgvLoader(page, 8, path));
                         return;
                     }
@@ -1074,10 +1074,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         isCommonPane = true;
                     }
 
-                    if (this.activity.streamingMode) {
+                    if (this.activity.streaming) {
                         // A streaming page that has not arrived only records the request (type 6).
                         // loaderRunning stays false, so other panes can still load.
-                        if (loaderType == 0 && path != null && !isCommonPane && !this.activity.isFileReady(path)) {
+                        if (loaderType == 0 && path != null && !isCommonPane && !this.activity.registerRecentFile(path)) {
                             this.executeLoader(new MgvLoader(page, 6, path));
                             return;
                         }
@@ -1124,7 +1124,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         MgvGLSurfaceView.writeLock.lock();
         this.suspended.set(false);
         MgvGLSurfaceView.writeLock.unlock();
-        if (!this.activity.reloadContents()) {
+        if (!this.activity.initContent()) {
             this.activity.finish();
             return;
         }
@@ -1154,7 +1154,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     loaderType = 4;
                     path = this.activity.purchaseContentsManager.getIndexPath(page);
                 }
-                if (this.activity.streamingMode && !this.activity.isFileReady(path)) {
+                if (this.activity.streaming && !this.activity.registerRecentFile(path)) {
                     MGNativeManager.nativeReceiveRequestIndexView(page);
                     int streamingType = loaderType == 5 ? 9 : 10;
                     this.executeLoader(new MgvLoader(page, streamingType, path));
@@ -1291,7 +1291,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             // The window check is repeated under the read lock because teardown may have run
             // since.
             if (this.path != null && this.page != -1 && this.requestType != -1 && !suspended.get()
-                    && activity.isFileReady(this.path)) {
+                    && activity.registerRecentFile(this.path)) {
                 MgvGLSurfaceView.readLock.lock();
                 try {
                     if (!windowInitialized.get()) {
@@ -1334,10 +1334,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 if (windowInitialized.get() && !suspended.get()) {
                     switch (this.type) {
                         case 0: {
-                            if (!activity.canReadFile(this.path)) {
+                            if (!activity.checkContentFile(this.path)) {
                                 break;
                             }
-                            MGNativeManager.setSimplePaneEncrypted(activity.fileManager.readFile(this.path), this.page);
+                            MGNativeManager.setSimplePaneEncrypted(activity.fileManager.readFileBytes(this.path), this.page);
                             finishLoading();
                             return;
                         }
@@ -1370,10 +1370,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         }
                                     }
                                 } else {
-                                    if (!activity.canReadFile(this.path)) {
+                                    if (!activity.checkContentFile(this.path)) {
                                         break;
                                     }
-                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.readFile(this.path), this.page);
+                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.readFileBytes(this.path), this.page);
                                 }
                             }
 
@@ -1381,9 +1381,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             if (1 == nativeGetDisplayMode() && !activity.pageRangeManager.isOutOfRange(this.page)) {
                                 int pairPage = activity.pageRangeManager.getPairPage(this.page);
                                 this.path = activity.purchaseContentsManager.getPagePath(pairPage, 1);
-                                if (!activity.isFileReady(this.path)) {
+                                if (!activity.registerRecentFile(this.path)) {
                                     this.path = activity.purchaseContentsManager.getFallbackPagePath();
-                                    if (!activity.isFileReady(this.path)) {
+                                    if (!activity.registerRecentFile(this.path)) {
                                         this.path = new String("");
                                     }
                                 }
@@ -1412,10 +1412,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         }
                                     }
                                 } else {
-                                    if (!activity.canReadFile(this.path)) {
+                                    if (!activity.checkContentFile(this.path)) {
                                         break;
                                     }
-                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.readFile(this.path), this.page + 1);
+                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.readFileBytes(this.path), this.page + 1);
                                 }
                             }
                             finishLoading();
@@ -1463,35 +1463,35 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     }
                                 }
                             } else {
-                                if (!activity.canReadFile(this.path)) {
+                                if (!activity.checkContentFile(this.path)) {
                                     break;
                                 }
-                                MGNativeManager.setCommonPaneEncrypted(activity.fileManager.readFile(this.path), this.page);
+                                MGNativeManager.setCommonPaneEncrypted(activity.fileManager.readFileBytes(this.path), this.page);
                             }
                             finishLoading();
                             return;
                         }
                         case 3: {
-                            if (!activity.canReadFile(this.path)) {
+                            if (!activity.checkContentFile(this.path)) {
                                 break;
                             }
-                            MGNativeManager.setSlidePaneEncrypted(activity.fileManager.readFile(this.path), this.page);
+                            MGNativeManager.setSlidePaneEncrypted(activity.fileManager.readFileBytes(this.path), this.page);
                             finishLoading();
                             return;
                         }
                         case 4: {
-                            if (!activity.canReadFile(this.path)) {
+                            if (!activity.checkContentFile(this.path)) {
                                 break;
                             }
-                            MGNativeManager.nativeSetIndexPaneEncrypted(activity.fileManager.readFile(this.path), this.page);
+                            MGNativeManager.nativeSetIndexPaneEncrypted(activity.fileManager.readFileBytes(this.path), this.page);
                             finishLoading();
                             return;
                         }
                         case 5: {
-                            if (!activity.canReadFile(this.path)) {
+                            if (!activity.checkContentFile(this.path)) {
                                 break;
                             }
-                            MGNativeManager.nativeSetIndexTitlePaneEncrypted(activity.fileManager.readFile(this.path), this.page);
+                            MGNativeManager.nativeSetIndexTitlePaneEncrypted(activity.fileManager.readFileBytes(this.path), this.page);
                             finishLoading();
                             return;
                         }
@@ -1539,7 +1539,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             if (1 == nativeGetDisplayMode() && !activity.pageRangeManager.isOutOfRange(this.page)) {
                                 int pairPage = activity.pageRangeManager.getPairPage(this.page);
                                 String pairPath = activity.purchaseContentsManager.getPagePath(pairPage, 1);
-                                if (!activity.isFileReady(pairPath)) {
+                                if (!activity.registerRecentFile(pairPath)) {
                                     FileInputStream is2 = null;
                                     BufferedInputStream bis2 = null;
                                     try {
@@ -1566,10 +1566,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     }
                                     historyPath = pairPath;
                                 } else {
-                                    if (!activity.canReadFile(pairPath)) {
+                                    if (!activity.checkContentFile(pairPath)) {
                                         break;
                                     }
-                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.readFile(pairPath), this.page + 1);
+                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.readFileBytes(pairPath), this.page + 1);
                                 }
                             }
                             activity.readingHistory.save(activity.contentId, historyPath);
@@ -1764,7 +1764,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     }
 
                     // 閲覧履歴の保存
-                    if (activity.streamingMode && (pageChanged || modeChanged || this.surfaceUpdated)
+                    if (activity.streaming && (pageChanged || modeChanged || this.surfaceUpdated)
                             && viewMode == 0) {
                         if (isCurrentPageRequest(requestedPage)) {
                             currentPage = requestedPage;
@@ -2341,7 +2341,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
         public final void openSettings() {
             MgvGLSurfaceView.this.setUseGLPause(false);
-            activity.setReleaseOnPause(false);
+            activity.setRestartPending(false);
             Intent intent = new Intent();
             intent.setClass(activity, SettingViewerActivity.class);
             intent.putExtra("data", com.talbeza.android.sh_jumpstore.R.xml.setting_comic_top);
@@ -2377,7 +2377,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 int dispW = MGNativeManager.nativeTransformWHCoordinateNative2Display(this.videoWidth);
                 int dispH = MGNativeManager.nativeTransformWHCoordinateNative2Display(this.videoHeight);
                 MgvGLSurfaceView.this.setUseGLPause(false);
-                activity.setReleaseOnPause(false);
+                activity.setRestartPending(false);
                 intent = new Intent(activity, MGInlineVideoActivity.class);
                 intent.putExtra("inline", true);
                 intent.putExtra("x_pos", x);
@@ -2404,7 +2404,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             Intent intent = new Intent(activity, MGDefaultWebActivityForMGViewer.class);
             intent.setData(Uri.parse(this.linkUrl));
             MgvGLSurfaceView.this.setUseGLPause(false);
-            activity.setReleaseOnPause(false);
+            activity.setRestartPending(false);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fullscreen", true);
             intent.putExtra("extra", bundle);
@@ -2483,7 +2483,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             Intent intent = new Intent(activity, MGMiniBrowserActivity.class);
             intent.putExtra("url", this.linkUrl);
             MgvGLSurfaceView.this.setUseGLPause(false);
-            activity.setReleaseOnPause(false);
+            activity.setRestartPending(false);
             activity.startActivity(intent);
             this.linkUrl = null;
         }
@@ -2672,7 +2672,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 activity.startActivity(intent);
             } else {
                 if (type == this.storeSearchType) {
-                    ExtensionSchemeUtils.handleScheme(activity, "?search=" + param);
+                    ExtensionSchemeUtils.isUriActionEnabled(activity, "?search=" + param);
                     activity.finish();
                 }
                 intent = null;
@@ -2865,7 +2865,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 builder.append("?page=");
                 builder.append(page);
             }
-            ExtensionSchemeUtils.handleScheme(activity, builder.toString());
+            ExtensionSchemeUtils.isUriActionEnabled(activity, builder.toString());
         }
     }
 }

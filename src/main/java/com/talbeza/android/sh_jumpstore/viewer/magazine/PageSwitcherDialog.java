@@ -174,7 +174,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 while (true) {
                     // The display mode is read before blocking so the thumbnail is cached with the
                     // mode in force when the request was taken.
-                    int mode = activity.nativeManager.nativeGetDisplayMode();
+                    int mode = activity.glView.nativeGetDisplayMode();
                     ThumbnailLoaderItem request = dequeue();
                     // Checked right after dequeue because dequeue returns null on stop and request
                     // would otherwise be dereferenced.
@@ -290,7 +290,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             int count = contentsInfo.pageCount;
             // In single-page mode a nonzero singlePageType drops one page from the count; in
             // spread mode each item holds two pages, e.g. 21 pages give 10 items.
-            if (landscapeScroll || activity.nativeManager.nativeGetDisplayMode() == 0) {
+            if (landscapeScroll || activity.glView.nativeGetDisplayMode() == 0) {
                 if (contentsInfo.singlePageType != 0) {
                     count--;
                 }
@@ -340,7 +340,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
             TextView pageView0 = (TextView)itemView.findViewById(R.id.page_swicher_pagenum0);
             TextView pageView1 = (TextView)itemView.findViewById(R.id.page_swicher_pagenum1);
-            int displayMode = activity.nativeManager.nativeGetDisplayMode();
+            int displayMode = activity.glView.nativeGetDisplayMode();
             // Landscape scrolling in display mode 1 shows one page per item, so the second image
             // and number are hidden and nulled to mark single-page layout below.
             boolean isSinglePage = landscapeScroll && (displayMode == 1);
@@ -628,8 +628,8 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
          */
         public static byte[] loadPageBytes(GalleryBitmapAdapter adapter, int position) throws IOException {
             ContentsInfo contentsInfo = adapter.getPageSwitcher().activity.purchaseContentsManager.getContentsInfo();
-            byte[] password = adapter.getPageSwitcher().activity.getPassword().getBytes();
-            byte[] extra = (adapter.getPageSwitcher().activity.getExtraPassword() != null)? adapter.getPageSwitcher().activity.getExtraPassword().getBytes() : null;
+            byte[] password = adapter.getPageSwitcher().activity.getDid().getBytes();
+            byte[] extra = (adapter.getPageSwitcher().activity.getAltDid() != null)? adapter.getPageSwitcher().activity.getAltDid().getBytes() : null;
             byte[] key = adapter.getPageSwitcher().activity.purchaseContentsManager.getContentKey(contentsInfo.contentId);
             String encFileName = adapter.getPageSwitcher().activity.purchaseContentsManager.getPageFileName(position, 2);
             byte[] raw = null;
@@ -638,9 +638,9 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             if (encFileName == null){
                 throw new IOException(new String("cannot read encfile"));
             }
-            if (adapter.getPageSwitcher().activity.hasPageFile(encFileName)) {
-                if (adapter.getPageSwitcher().activity.isPageFileReady(encFileName)) {
-                    byte[] encFile = adapter.getPageSwitcher().activity.fileLoader.readBytes(encFileName);
+            if (adapter.getPageSwitcher().activity.fileManager.hasStoredFile(encFileName)) {
+                if (adapter.getPageSwitcher().activity.checkContentFile(encFileName)) {
+                    byte[] encFile = adapter.getPageSwitcher().activity.fileManager.readFileBytes(encFileName);
                     if (encFile == null) {
                         throw new IOException(String.format("cannot load encfile",encFile));
                     }
@@ -709,7 +709,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
                 // 表示モードに応じた位置調整
                 if (!landscapeScroll) {
-                    if (activity.nativeManager.nativeGetDisplayMode() == 0) {
+                    if (activity.glView.nativeGetDisplayMode() == 0) {
                         // Item 0 maps to item 1 in mode 0; other items are doubled, and spreads
                         // are halved.
                         if (selectedPage == 0) {
@@ -798,7 +798,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         gallery = (Gallery)findViewById(R.id.page_gallery);
 
         landscapeScroll = activity.getPreference().mUseLandscapeScroll;
-        int displayMode = activity.nativeManager.nativeGetDisplayMode();
+        int displayMode = activity.glView.nativeGetDisplayMode();
         adapter = new GalleryBitmapAdapter(context);
         gallery.setAdapter(adapter);
         // カレントページに設定
@@ -810,7 +810,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 if (selectionPending) {
                     return;
                 }
-                int displayMode = activity.nativeManager.nativeGetDisplayMode();
+                int displayMode = activity.glView.nativeGetDisplayMode();
 
                 int pageIndex = GalleryBitmapAdapter.toPageIndex(adapter, position, displayMode);
 

@@ -541,7 +541,7 @@ public class ViewMenu implements View.OnClickListener {
             });
         }
 
-        if (this.activity.isLookInside) {
+        if (this.activity.lookInside) {
             if (activity.purchaseContentsManager.isWaitingContentsList()) {
                 priceButton.setVisibility(View.GONE);
                 activity.purchaseContentsManager.addObserver(new Observer() {
@@ -572,7 +572,7 @@ public class ViewMenu implements View.OnClickListener {
         } else {
             this.priceButton.setVisibility(View.GONE);
         }
-        if (this.activity.isLookInside == false) {
+        if (this.activity.lookInside == false) {
             this.optionMenuButton.setVisibility(View.VISIBLE);
             this.optionMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -648,7 +648,7 @@ public class ViewMenu implements View.OnClickListener {
             return;
         }
 
-        if (!activity.isLookInside) {
+        if (!activity.lookInside) {
             priceButton.setVisibility(View.GONE);
         } else if (!activity.purchaseContentsManager.isWaitingContentsList()) {
             priceButton.setVisibility(View.VISIBLE);
@@ -729,11 +729,11 @@ public class ViewMenu implements View.OnClickListener {
         if (activity.pageController.isDualPageMode()) {
             // Forcing single-page mode treats the display mode as 0 no matter what the native
             // viewer reports.
-            final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.mgViewer.nativeGetDisplayMode();
+            final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.glView.nativeGetDisplayMode();
             final int nativePageIndex = activity.pageController.toDualNativePageIndex(mgmPageIndex, nativeDisplayMode);
             final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
             final int dualSpreadRange = activity.pageController.getDualSpreadRange();
-            final int effectDM = activity.isSinglePageForced() ? 0 : activity.mgViewer.nativeGetDisplayMode();
+            final int effectDM = activity.isSinglePageForced() ? 0 : activity.glView.nativeGetDisplayMode();
             
             // Spread ranges 1 and 2 shift progress down by one only when the page direction
             // matches the range and the effective display mode is not 1; range 3 always shifts;
@@ -771,7 +771,7 @@ public class ViewMenu implements View.OnClickListener {
                 pageView = ViewMenuUtils.createSeekBarThumb(context, nativePageIndex, pageCount, seekBar, pageView);
             }
         } else {
-            final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.mgViewer.nativeGetDisplayMode();
+            final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.glView.nativeGetDisplayMode();
             final int nativePageIndex = activity.pageController.toNativePageIndex(mgmPageIndex, nativeDisplayMode);
             final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
 

@@ -101,7 +101,7 @@ public class ViewerOptionMenu {
             case R.id.reader_setting:
                 final MGOnlineContentsListItem contentsItem = MGContentsManager.findItem(activity.contentId);
                 if (null != contentsItem) {
-                    String menuName = activity.getMenuName(contentsItem);
+                    String menuName = activity.getAdjustType(contentsItem);
                     String viewMode = activity.getViewerMode();
                     // Free content is reported with the flag "0" and paid content with "1".
                     String isTrend = contentsItem.isFreeContent() ? "0" : "1";
@@ -123,7 +123,7 @@ public class ViewerOptionMenu {
                 // The menu is hidden and the settings action is sent even when the content item is
                 // not found; only the analytics event is skipped.
                 activity.viewerController.hideOptionMenu();
-                activity.viewerView.controller.sendAction(38, 0);
+                activity.glView.handler.sendNativeCommand(38, 0);
                 return true;
             case R.id.reader_bookmark: {    // しおりボタン
                 activity.viewerController.hideOptionMenu();
@@ -143,8 +143,8 @@ public class ViewerOptionMenu {
                     // activity.
                     activity.startActivityForResult(intent, 5);
 
-                    MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
-                    sendMakerActionAnalytics(item, "menu");
+                    MGOnlineContentsListItem contentsListItem = MGContentsManager.findItem(contentId);
+                    sendMakerActionAnalytics(contentsListItem, "menu");
 
                     return true;
                 } else {
@@ -154,7 +154,7 @@ public class ViewerOptionMenu {
             }
             case R.id.reader_tweet: {    // ツイートボタン
                 activity.viewerController.hideOptionMenu();
-                activity.viewerView.controller.tweet(null);
+                activity.glView.handler.requestTweet(null);
                 return true;
             }
             case R.id.reader_rot_ctrl:
@@ -170,14 +170,14 @@ public class ViewerOptionMenu {
      * for a null item, or when the activity is missing, finished or in preview mode.
      */
     public void sendMakerActionAnalytics(final MGOnlineContentsListItem item, final String actionType) {
-        if (item == null || activity == null || activity.isFinished || activity.isPreviewMode) {
+        if (item == null || activity == null || activity.isFinishing() || activity.lookInside) {
             return;
         }
 
         AdjustEventParameter param = new AdjustEventParameter();
         param.setContentId(item.getContentId())
                 .setDistributionType(item.getDistributionType().name())
-                .setMenuName(activity.getMenuName(item))
+                .setMenuName(activity.getAdjustType(item))
                 .setTitle(item.getTitle())
                 .setFreeFlag(item.isFreeContent() ? "0" : "1")
                 .setViewerMode(activity.getViewerMode())

@@ -123,7 +123,7 @@ public class WallpaperViewerActivity extends CustomActivity {
 				return null;
 
 			try {
-				encBytes = fileManager.readFile(fileName);
+				encBytes = fileManager.readFileBytes(fileName);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;

@@ -301,16 +301,6 @@ public class EpubBook extends Book {
         return navItems;
     }
 
-    @NonNull
-    public OpfMeta getMeta() {
-        return meta;
-    }
-
-    @NonNull
-    public List<OpfSpineItem> getSpineItems() {
-        return pages;
-    }
-
     /**
      * Lays out the pages by their page-spread properties: a centred page or a book without
      * spreads gets a sheet alone; other pages fill the two sides of a spread in reading order,

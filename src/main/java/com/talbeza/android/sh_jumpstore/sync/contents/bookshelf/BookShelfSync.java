@@ -395,7 +395,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			case -5: {
 				// 認証エラーの場合
 
-				m_accountMgr.requestAuth(new MGAccountManager.AccountManagerAuthListener() {
+				m_accountMgr.authenticate(new MGAccountManager.AccountManagerAuthListener() {
 					@Override
 					public void onResult(final boolean success, int code, final String errorMsg) {
 						// 別スレッドで通信処理を再実行する
@@ -501,7 +501,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			case -5: {
 				// 認証エラーの場合
 
-				m_accountMgr.requestAuth(new MGAccountManager.AccountManagerAuthListener() {
+				m_accountMgr.authenticate(new MGAccountManager.AccountManagerAuthListener() {
 					@Override
 					public void onResult(final boolean success, int code, final String errorMsg) {
 						// 別スレッドで通信処理を再実行する

@@ -8,8 +8,8 @@ import java.io.UnsupportedEncodingException;
 
 public class BookShelfSyncConnect {
 
-    public static final String ACCOUNT_SHELF_PUSH_PATH = SLIM.buildUrl("account_shelf_info/push");
-    public static final String ACCOUNT_SHELF_PULL_PATH = SLIM.buildUrl("account_shelf_info/pull");
+    public static final String ACCOUNT_SHELF_PUSH_PATH = SLIM.buildStoreUrl("account_shelf_info/push");
+    public static final String ACCOUNT_SHELF_PULL_PATH = SLIM.buildStoreUrl("account_shelf_info/pull");
 
     /**
      * ShelfInfo Json  取得処理

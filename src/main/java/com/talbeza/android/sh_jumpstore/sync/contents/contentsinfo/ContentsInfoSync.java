@@ -484,7 +484,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             case -5:
                 // The listener is called only later, from the auth callback thread. This branch
                 // returns without calling it.
-                accountManager.reauthenticate(new MGAccountManager.AccountManagerAuthListener() {
+                accountManager.authenticate(new MGAccountManager.AccountManagerAuthListener() {
                     @Override
                     public boolean onError(int responseCode, String errorCode) {
                         return false;
@@ -578,7 +578,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 listener.onPullResult(true, res, null);
                 break;
             case -5:
-                accountManager.reauthenticate(new MGAccountManager.AccountManagerAuthListener() {
+                accountManager.authenticate(new MGAccountManager.AccountManagerAuthListener() {
                     @Override
                     public boolean onError(int responseCode, String errorCode) {
                         return false;
