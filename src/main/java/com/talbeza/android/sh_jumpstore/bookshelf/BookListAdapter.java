@@ -229,7 +229,7 @@ public class BookListAdapter extends BookBaseAdapter {
 			title.setMinLines(2);
 			title.setMaxLines(2);
 			description.setMaxLines(3);
-			ProgressBarUtil.setProgressTint((ProgressBar) view.findViewById(R.id.shelf_cover_progress_bar), context.getResources().getColor(R.color.download_progress_bar_on_cover_tint));
+			ProgressBarUtil.setSecondaryColor((ProgressBar) view.findViewById(R.id.shelf_cover_progress_bar), context.getResources().getColor(R.color.download_progress_bar_on_cover_tint));
 
 			ShelfBookInfo info = bookshelf.getBookInfo(position, searchMode);
 			// A missing book still binds the observer, with no cover, so a reused view does not

@@ -2278,7 +2278,7 @@ public class CoinManager {
      * Shows the coins granted for a purchased subscription; the 50 is sent as sinceId.
      */
     public void requestShowBuyingSubscriptionBonusDialog(final Context context, final MGOnlineContentsListItem item) {
-        if (item != null && item.isSubscription() && item.isPurchased()) {
+        if (item != null && item.isAutoRenewable() && item.isPurchased()) {
             getCoinHistories(null, null, Integer.valueOf(50), new GetCoinHistoriesListener() {
                 @Override
                 public void onCoinHistories(CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> histories) {

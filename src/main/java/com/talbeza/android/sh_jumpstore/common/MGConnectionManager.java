@@ -22,7 +22,8 @@ import java.util.Map;
 /**
  * HTTP client of the store's server. Every request goes to {@link #baseUrl}, which comes from the
  * string resource {@code store_server_url} (or the system property {@code store.server.url}); URLs
- * that name the store's own hosts (SLIM.buildStoreUrl and friends) are sent there too.
+ * that name the store's own hosts (SLIM.buildStoreUrl and friends, the notice and shop hosts) are
+ * sent there too.
  *
  * <p>Result codes: a response carries the server's result code as a string ({@code resultCode}):
  * "000" or "0" for success, "3" for "nothing new" (HTTP 304), negative numbers for server errors
@@ -264,7 +265,8 @@ public class MGConnectionManager {
         if (url.startsWith("/")) {
             return base + url;
         }
-        String[] hosts = {SLIM_CONFIG.storeHost, SLIM_CONFIG.lightApiHost, SLIM_CONFIG.cdnHost};
+        String[] hosts = {SLIM_CONFIG.storeHost, SLIM_CONFIG.lightApiHost, SLIM_CONFIG.cdnHost,
+                "notice.example", "shop.example"};
         for (String host : hosts) {
             if (host == null) continue;
             for (String scheme : new String[]{"https://", "http://"}) {
@@ -417,10 +419,14 @@ public class MGConnectionManager {
         }
     }
 
-    /** The result code string of an answer (see the class comment). */
+    /**
+     * The result code string of an answer (see the class comment). The body's error code counts
+     * only for a non-2xx answer: a 2xx body's code is the caller's to read.
+     */
     static String resultCodeOf(MGResponse res) {
         String code = null;
-        if (res.body != null && res.body.length > 0 && res.body[0] == '{') {
+        boolean success = res.statusCode >= 200 && res.statusCode < 300;
+        if (!success && res.body != null && res.body.length > 0 && res.body[0] == '{') {
             try {
                 JSONObject json = new JSONObject(new String(res.body, StandardCharsets.UTF_8));
                 JSONObject error = json.optJSONObject("error");

@@ -358,7 +358,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	 */
 	public static boolean isBlockedContents(String contentsId) {
 		// A content missing from the list counts as blocked.
-		MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
+		MGOnlineContentsListItem listItem = MGContentsManager.findItem(contentsId);
 		if (listItem == null)
 			return true;
 		else if (listItem.matchesStatusMaskSafe(135))
@@ -387,7 +387,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 					return;
 				}
 				final String contentsId = info1.downloadingInfo.contentsId;
-				final MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
+				final MGOnlineContentsListItem listItem = MGContentsManager.findItem(contentsId);
 				final DlReqInfo info = findRequest(contentsId);
 
 				if(info1.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE) {
@@ -630,7 +630,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 												// the next retry.
 												if (!checkOrder(r.contentsId, true, 30000l, false, r)) {
 													// コンテンツリストから取得できなかった場合は除去
-													MGOnlineContentsListItem listItem = MGContentsManager.getListItem(r.contentsId);
+													MGOnlineContentsListItem listItem = MGContentsManager.findItem(r.contentsId);
 													if (listItem == null) {
 														itr.remove();
 													}
@@ -861,13 +861,13 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	public final int getContentsStatusRank(DlReqInfo r) {
 		if (r == null || r.license == null)
 			return 0;
-		MGOnlineContentsListItem listItem = MGContentsManager.getListItem(r.license.contentId);
+		MGOnlineContentsListItem listItem = MGContentsManager.findItem(r.license.contentId);
 		if (listItem == null)
 			return 0;
 		return listItem.evaluateInt(new MGOnlineContentsListItem.ContentsStatusCheckableRetInt() {
 			@Override
 			public int evaluate(MGOnlineContentsListItem item) {
-				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentId.equals(item.contentId))
+				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentsId.equals(item.contentsId))
 					return 4;
 
 				ContentsListStatus.ContentsStatus contentsStatus =  item.getContentsStatusSafe();
@@ -927,7 +927,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		checkOrderTimeout = timeout;
 		checkOrderAllowRetry = allowRetry;
 
-		final MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
+		final MGOnlineContentsListItem listItem = MGContentsManager.findItem(contentsId);
 		// Without a list item the listener gets -6, unless the offline retry loop is running.
 		// Without request info only a dialog can be shown.
 		if (reqInfo == null || listItem == null) {
@@ -989,7 +989,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	 * @param info       リクエスト情報
 	 */
 	public final void notifyConnectionResult(final String contentsId, final int resultCode, final DlReqInfo info, final List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents) {
-		MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
+		MGOnlineContentsListItem listItem = MGContentsManager.findItem(contentsId);
 		if (listItem != null && listItem.isNotified())
 			listItem.setNotifiedSafe(false);
 
@@ -1035,7 +1035,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			};
 			// For daily plans, result -43 is handled only after the contents list is fetched
 			// again. The list is requested when the item is unknown and updated otherwise.
-			if (MGContentsManager.findContentsItem(contentsId) == null) {
+			if (MGContentsManager.findItem(contentsId) == null) {
 				purchaseContentsManager.requestContentsList(contentsId, lst, true);
 			} else {
 				purchaseContentsManager.updateContentsList(contentsId, lst, true, false);
@@ -1077,7 +1077,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				return;
 		}
 
-		final MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
+		final MGOnlineContentsListItem listItem = MGContentsManager.findItem(contentsId);
 
 		// The request is dropped on any failure, and also on success for bulk-buying or
 		// auto-renewable items.
@@ -1380,7 +1380,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	 * @param contentsId コンテンツ識別子
 	 */
 	public final void handleConnectionError(int errorCode, boolean isCheckOrder, boolean notify, String contentsId) {
-		final MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
+		final MGOnlineContentsListItem listItem = MGContentsManager.findItem(contentsId);
 		// The dialog is shown through the handler. showConnectionErrorDialog then calls back here
 		// with isCheckOrder false, so the second pass removes the request and notifies.
 		if (isCheckOrder && MGDialogManager.isErrorDisplayable(errorCode)) {
@@ -1505,7 +1505,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	public void onOrderChecked(int resultCode, final byte[] data, final Date purchasedAt, final String contentsId, final DlReqInfo requestInfo) {
 		// An unknown item is ignored silently. A request already removed from the list is reported
 		// as -7.
-		final MGOnlineContentsListItem listItem = MGContentsManager.getListItem(contentsId);
+		final MGOnlineContentsListItem listItem = MGContentsManager.findItem(contentsId);
 		if (listItem == null) {
 			return;
 		} else if (findRequest(contentsId) == null) {

@@ -191,7 +191,7 @@ public class MGDownloadService extends Service {
         @Override
         public int startDownload(final String account, String authKey, final long requestVersion, String cid,
                 String title, boolean isSub, IMGDownloadManager mgDlMgr, boolean isDownloadHead, int fileKind) {
-            MGOnlineContentsListItem mgocli = MGContentsManager.getOnlineContentsListItem(cid);
+            MGOnlineContentsListItem mgocli = MGContentsManager.findItem(cid);
 
             if (mgocli == null) {
                 Log.e("PUBLIS", "MGDownloadService:startJarDownload() item is null.");
@@ -213,7 +213,7 @@ public class MGDownloadService extends Service {
         public int startDownloadWithData(final String account, byte[] data, int dataSize, String contentsId,
                 String title, boolean isSub, IMGDownloadManager mgDlMgr, boolean isDownloadHead, int fileKind,
                 int version) {
-            MGOnlineContentsListItem mgocli = MGContentsManager.getOnlineContentsListItem(contentsId);
+            MGOnlineContentsListItem mgocli = MGContentsManager.findItem(contentsId);
 
             if (mgocli == null) {
                 Log.e("PUBLIS", "MGDownloadService:startContentDownload() item is null.");

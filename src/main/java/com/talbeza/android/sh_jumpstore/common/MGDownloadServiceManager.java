@@ -919,7 +919,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                     public void run() {
                         MGContentsManager.importLicense(contentIdForRunner2, fileManager,
                                 databaseManager, ownerId, appCode, true);
-                        contentsManager.markDownloaded(contentIdForRunner2);
+                        contentsManager.onContentsDownloaded(contentIdForRunner2);
                     }
                 });
                 postDownloadingProgress(contentId, 100);

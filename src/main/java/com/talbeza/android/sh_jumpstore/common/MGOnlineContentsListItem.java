@@ -983,11 +983,11 @@ public class MGOnlineContentsListItem
         return (this.tags == null) ? new String[0] : this.tags;
     }
 
-    public String[] getExtraTags() {
+    public String[] getPreviousContentIds() {
         return (this.extraTags == null) ? new String[0] : this.extraTags;
     }
 
-    public String[] getRelatedIds() {
+    public String[] getNextContentIds() {
         return (this.relatedIds == null) ? new String[0] : this.relatedIds;
     }
 
@@ -2249,11 +2249,30 @@ public class MGOnlineContentsListItem
     public ContentsListStatus.ButtonStatus getButtonStatus() {
         this.readLock.lock();
         try {
-            return this.status.getLookInsideButtonStatus();
+            return this.status.getButtonStatus();
         } finally {
             this.readLock.unlock();
         }
 
+    }
+
+    public ContentsListStatus.ButtonStatus getLookInsideButtonStatus() {
+        this.readLock.lock();
+        try {
+            return this.status.getLookInsideButtonStatus();
+        } finally {
+            this.readLock.unlock();
+        }
+    }
+
+    /** True when the price button offers a purchase: a normal button on an item not bought yet. */
+    public boolean canPurchase() {
+        this.readLock.lock();
+        try {
+            return this.getButtonStatusRaw() == ContentsListStatus.ButtonStatus.NORMAL && !this.purchased;
+        } finally {
+            this.readLock.unlock();
+        }
     }
 
     public ContentsListStatus.ButtonStatus getButtonStatusRaw() {
@@ -2277,7 +2296,7 @@ public class MGOnlineContentsListItem
     public boolean isReadButton() {
         this.readLock.lock();
         try {
-            return this.getButtonStatus() == ContentsListStatus.ButtonStatus.READ;
+            return this.getLookInsideButtonStatus() == ContentsListStatus.ButtonStatus.READ;
         } finally {
             this.readLock.unlock();
         }

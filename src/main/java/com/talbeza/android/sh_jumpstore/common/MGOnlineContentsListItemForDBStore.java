@@ -158,8 +158,8 @@ public class MGOnlineContentsListItemForDBStore {
 		this.categories = listItem.getTags();
 		this.free = listItem.isInCollection();
 		this.hidden = listItem.isSampleAvailableSafe();
-		this.authors = listItem.getExtraTags();
-		this.genres = listItem.getRelatedIds();
+		this.authors = listItem.getPreviousContentIds();
+		this.genres = listItem.getNextContentIds();
 		this.url = listItem.getArtist();
 		this.thumbnailUrl = listItem.getPublisher();
 		this.detailUrl = listItem.getSeries();

@@ -49,7 +49,7 @@ public class MGPurchaseContentsManager$20$2$1$1 implements MGDatabaseManager.Wri
             if (item == null) {
                 continue;
             }
-            if (item.isSubscription()) {
+            if (item.isAutoRenewable()) {
                 // Both dates are needed; a subscription missing either date keeps its stored
                 // period.
                 if (dependedItem.subscribeOriginalPurchaseDate != null && dependedItem.subscribeExpiresDate != null

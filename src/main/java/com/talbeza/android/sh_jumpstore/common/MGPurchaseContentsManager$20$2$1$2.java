@@ -31,7 +31,7 @@ public class MGPurchaseContentsManager$20$2$1$2 implements MGDatabaseManager.Wri
             MGOnlineContentsListItem item = MGContentsManager.onlineItemCache.get(dependedItem.contentId);
             if (item == null) {
                 continue;
-            } else if (item.isSubscription() && MGPurchaseContentsManager.isExpired(outer.outer.outer.this$0,
+            } else if (item.isAutoRenewable() && MGPurchaseContentsManager.isExpired(outer.outer.outer.this$0,
                     dependedItem.subscribeExpiresDate)) {
                 // Expired subscriptions are left to the release step, which resets them.
                 continue;

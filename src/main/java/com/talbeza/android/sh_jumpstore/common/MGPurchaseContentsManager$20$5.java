@@ -37,9 +37,9 @@ public class MGPurchaseContentsManager$20$5 implements MGContentsManager.Content
                     MGOnlineContentsListItem localItem = MGContentsManager.onlineItemCache.get(item.contentsId);
                     if (localItem == null) {
                         continue;
-                    } else if (dependedItems.containsKey(localItem.contentsId) && !localItem.isSubscription()) {
+                    } else if (dependedItems.containsKey(localItem.contentsId) && !localItem.isAutoRenewable()) {
                         continue;
-                    } else if (localItem.isSubscription()) {
+                    } else if (localItem.isAutoRenewable()) {
                         UserContentsDependedItem dependedItem = (UserContentsDependedItem) dependedItems
                                 .get(localItem.contentsId);
                         if (dependedItem != null && !MGPurchaseContentsManager.isExpired(outer.this$0,

@@ -109,7 +109,7 @@ public class SerialsConnectTools {
                     if (key.equals("serials")) {
                         // The date format comes from DateUtils and is shared. SimpleDateFormat is
                         // not thread-safe, so parse calls on it must not overlap across threads.
-                        SimpleDateFormat sdf = DateUtils.ISO_DATE_FORMAT;
+                        SimpleDateFormat sdf = DateUtils.isoFormat;
                         jr.beginArray();
                         try {
                             // 効率化のため一時保存用バッファを用意
@@ -404,7 +404,7 @@ public class SerialsConnectTools {
         if (data.containsKey("cover_timestamp")) {
             // The timestamp is parsed into coverFileSize and passed in the file-size slot of
             // MGOnlineContentsListItem.
-            coverFileSize = DateUtils.parseTime((String)data.get("cover_timestamp"));
+            coverFileSize = DateUtils.parseToMillis((String)data.get("cover_timestamp"));
         }
         
         // タグ情報{"tags" : {"category" : ...}}

@@ -10,7 +10,7 @@ import java.util.List;
 public class WorksInfo {
 
     /** 作品情報 */
-    public static class WorkData {
+    public static class WorkData implements java.io.Serializable {
         public final String workIdToken;
         public final String title;
         public final String titlePronunciation;

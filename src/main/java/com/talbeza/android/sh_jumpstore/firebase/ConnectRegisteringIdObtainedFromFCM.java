@@ -88,7 +88,7 @@ public class ConnectRegisteringIdObtainedFromFCM {
 								.putString("FCM_TOKEN", null).apply();
 						break;
 					case 401:
-						accountManager.authenticate(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
+						accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
 							@Override
 							public boolean onError(int errorCode, String errorMessage) {
 								return false;

@@ -611,7 +611,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     public void querySubscriptionDetails(final List<MGOnlineContentsListItem> items, final Handler parentHandler) {
         final Map<String, MGOnlineContentsListItem> skuItemMap = new HashMap<>();
         for (MGOnlineContentsListItem item : items) {
-            if (!item.isSubscription()) {
+            if (!item.isAutoRenewable()) {
                 continue;
             }
 

@@ -598,7 +598,7 @@ public class AccountAuthActivity extends CustomActivity {
         if (topView != null) {
             // The transition runs only when a view was already on screen. The first view of the
             // layer appears without animation.
-            AnimationUtils.startTransition(topView, v, 300);
+            AnimationUtils.slideAndHide(topView, v, 300);
         }
         return v;
     }

@@ -109,7 +109,7 @@ public class ProductListActivity extends CustomActivity {
 					.getAccountManager(), ((PBApplication) getApplication())
 					.getSyncManager(), ((PBApplication) getApplication()).getCoinManager());
 			buildViewInfo.setSecondaryText(cid);
-			detailView = (ContentsDetailView) StoreViewBuilder.INSTANCE
+			detailView = (ContentsDetailView) StoreViewBuilder.instance
 					.buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, buildViewInfo);
 			rootLayout.addView(detailView);
 
@@ -585,7 +585,7 @@ public class ProductListActivity extends CustomActivity {
 			@Override
 			public void run() {
 				synchronized (ProductListAdapter.this) {
-					if (statusListener == null || statusListener.isUpdateSuspended()) {
+					if (statusListener == null || statusListener.isScrolling()) {
 						return;
 					}
 				}
@@ -655,7 +655,7 @@ public class ProductListActivity extends CustomActivity {
 			int tmpVisibleCount = 0;
 			synchronized (this) {
 				if (statusListener != null) {
-					tmpVisibleCount = statusListener.getVisibleCount();
+					tmpVisibleCount = statusListener.getVisibleChildCount();
 				}
 			}
 			if (tmpVisibleCount != 0) {
@@ -762,7 +762,7 @@ public class ProductListActivity extends CustomActivity {
 				}
 				// Example: first visible 20 with 8 visible gives centre 24, which the cover loader
 				// uses as its focus.
-				currentPosition = statusListener.getFirstVisiblePosition() + statusListener.getVisibleCount() / 2;
+				currentPosition = statusListener.getFirstVisiblePosition() + statusListener.getVisibleChildCount() / 2;
 			}
 			return currentPosition;
 		}

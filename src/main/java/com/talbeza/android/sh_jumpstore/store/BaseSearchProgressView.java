@@ -276,7 +276,7 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
 			isScrolling = false;
 			// スクロール中でない場合、リストの全セルをリロードします。
 			ProgressListView list = getListViewFrom(BaseSearchProgressView.this);
-			ListAdapter adapter = list.getListAdapter();
+			ListAdapter adapter = list.adapter;
 			if (adapter == null) {
 				return;
 			}

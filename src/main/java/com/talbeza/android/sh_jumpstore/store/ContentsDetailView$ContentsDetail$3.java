@@ -18,6 +18,6 @@ public class ContentsDetailView$ContentsDetail$3 implements View.OnClickListener
 	public void onClick(View v) {
 		// Navigation runs before the event is sent.
 		contentsDetail.outer.startStoreTop();
-		contentsDetail.outer.sendAdjustEvent(AdjustAnalyticsAction.ActionType.TOPPAGE);
+		contentsDetail.outer.sendActionEvent(AdjustAnalyticsAction.ActionType.TOPPAGE);
 	}
 }

@@ -41,6 +41,6 @@ public class ContentsDetailView$ContentsDetail$8 implements View.OnClickListener
 					null);
 		}
 		// The Adjust event is sent even when the item lookup returned null.
-		contentsDetail.outer.sendAdjustEvent(AdjustAnalyticsAction.ActionType.SEARCH);
+		contentsDetail.outer.sendActionEvent(AdjustAnalyticsAction.ActionType.SEARCH);
 	}
 }

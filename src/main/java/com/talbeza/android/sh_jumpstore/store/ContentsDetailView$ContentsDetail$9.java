@@ -26,12 +26,12 @@ public class ContentsDetailView$ContentsDetail$9 implements ContentsListItemRecy
 
         // The list is titled with the serial name and uses the serial sort orders, with 50 as its
         // numeric argument.
-        StoreFragmentInfo fragmentInfo = StoreProductListView.createFragmentInfo(
+        StoreFragmentInfo fragmentInfo = StoreProductListView.createSerialIdInfo(
                 StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW,
                 item.name,
                 StoreConfig.serialSortOrders,
                 50,
-                new StoreSearchIndexSeriesListView.CustomizeSearchSeriesListViewBuildInfo().build());
+                new StoreSearchIndexSeriesListView.CustomizeSearchSeriesListViewBuildInfo().createProductListViewInfo());
         StoreScreenBaseView outer = contentsDetail.outer;
         StoreViewBuilder.BuildViewInfo buildViewInfo = fragmentInfo.createBuildViewInfo(outer.context,
                 outer.downloadManager, outer.fileManager, outer.databaseManager,

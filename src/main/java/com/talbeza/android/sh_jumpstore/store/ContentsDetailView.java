@@ -658,30 +658,16 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					KarteConfig.action.track(context, "content_detail", genre, karteId);
 					return;
 				}
-				DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						requestClose();
-					}
-				};
 				/*
-				 * -24:タイムアウト
-				 * -17:未知のホスト
+				 * -17 (version up) and -24 (maintenance) have their own shared dialogs in
+				 * MGDialogManager.showErrorDialog; any other failure shows the list error.
 				 */
-				if (result != -24) {
-					if (result != -17) {
-						MGDialogManager.showErrorDialog(getContext(), getContext().getString(R.string.error_msg_receiving_contents_list),
-								getContext().getString(R.string.browse_ok), true, new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										requestClose();
-									}
-								});
-					} else {
-						MGDialogManager.showUnknownHostDialog(getContext(), closeListener);
-					}
+				if (result == -17 || result == -24) {
+					MGDialogManager.showErrorDialog(getContext(), result, () -> requestClose());
 				} else {
-					MGDialogManager.showTimeoutDialog(getContext(), closeListener);
+					MGDialogManager.showSingleButtonDialog(getContext(), null,
+							getContext().getString(R.string.error_msg_receiving_contents_list),
+							getContext().getString(R.string.browse_ok), () -> requestClose());
 				}
 			}
 		}, false);
@@ -1085,7 +1071,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 		StoreUtils.setCategoryIcon(detail.categoryIcon, item);
 		detail.priceButton.setVisibility(View.VISIBLE);
-		if (item.isSubscription()) {
+		if (item.isAutoRenewable()) {
 			MGOnlineContentsListItem.AutoRenewable renewable = StoreUtils.getAutoRenewable(item);
 			StoreUtils.setupPriceButton(context, detail.priceButton, detail.subscriptionPriceProgress, item, StoreUtils.ScreenType.SCREEN_TYPE_DETAIL, renewable,
 					purchaseContentsManager, detail.subscriptionObserver);
@@ -1144,7 +1130,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			setupRecommendArea(item);
 			setupSameMagazine(item);
 			setupCheckedContents(item);
-		} else if (item.isSubscription()) {
+		} else if (item.isAutoRenewable()) {
 			detail.setSubContentsVisibility(View.GONE);
 			detail.setAllSeriesVisibility(View.GONE);
 			detail.freePreviewButton.setVisibility(View.GONE);
@@ -2181,7 +2167,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					sendLookInsideEvent(content);
 					StoreCommon.OnLookInsideButtonClickedListener listener = lookInsideListener;
 					if (listener != null) {
-						listener.onClicked(content, StoreUtils.ScreenType.SCREEN_TYPE_DETAIL);
+						listener.onClick(content, StoreUtils.ScreenType.SCREEN_TYPE_DETAIL);
 					}
 				}
 			});
@@ -2191,7 +2177,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					sendPriceButtonPushEventIfNecessary(content);
 					StoreCommon.OnPriceButtonClickedListener listener = priceButtonListener;
 					if (listener != null) {
-						listener.onClicked(content, StoreUtils.ScreenType.SCREEN_TYPE_DETAIL);
+						listener.onClick(content, StoreUtils.ScreenType.SCREEN_TYPE_DETAIL);
 					}
 				}
 			});
@@ -2231,7 +2217,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// The bulk-buying button is hidden for free-to-read, bulk, subscription, bundled and
 			// freely readable items. Otherwise it is enabled only when the item is on the shelf.
 			if(content.isFreeSafe() || content.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying
-					|| content.isSubscription() || content.isBundledContent() || content.isFreeReadable()) {
+					|| content.isAutoRenewable() || content.isBundledContent() || content.isFreeReadable()) {
 				bulkBuyingButton.setVisibility(View.GONE);
 			} else {
 				if(ShelfUtils.getShelfItem(content.id) == null){
@@ -2265,7 +2251,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				subContentsListButton.getBackground().setAlpha(255);
 			}
 
-			if (content.isSubscription()) {
+			if (content.isAutoRenewable()) {
 				aboutSubscriptionButton.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.detail_about_subscription_text_size));
 				aboutSubscriptionButton.setText(context.getString(R.string.about_subscription_title));
 				aboutSubscriptionButton.setOnClickListener(new View.OnClickListener() {
@@ -2469,7 +2455,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				progressBar.setVisibility(View.GONE);
 			}
 
-			if(content.isSubscription()) {
+			if(content.isAutoRenewable()) {
 				MGOnlineContentsListItem.AutoRenewable autoRenew = StoreUtils.getAutoRenewable(content);
 				StoreUtils.setupPriceButton(context, priceButton, subscriptionPriceProgress, content, StoreUtils.ScreenType.SCREEN_TYPE_DETAIL, autoRenew, purchaseContentsManager, subscriptionObserver);
 			} else {
@@ -2552,7 +2538,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 
 		public final void setDownloadProgress(boolean downloading, int progress) {
-			ProgressBarUtil.setTint(progressBar,
+			ProgressBarUtil.setSecondaryColor(progressBar,
 					getResources().getColor(R.color.download_progress_bar_on_cover_tint));
 			if (downloading) {
 				progressBar.setProgress(progress);

@@ -37,7 +37,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
             return;
         }
         if (detailView != null) {
-            detailView.handleReturn(AdjustAnalyticsAction.ActionType.RETURN);
+            detailView.sendActionEvent(AdjustAnalyticsAction.ActionType.RETURN);
         }
         super.onBackPressed();
     }

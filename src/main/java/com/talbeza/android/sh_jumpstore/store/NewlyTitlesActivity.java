@@ -67,11 +67,11 @@ public class NewlyTitlesActivity extends CustomActivity {
 		//実画面描画。
 		setContentView(R.layout.activity_newly_titles);
 
-		// The fragment info is cast to the _V2 type because only that type offers createBuildInfo.
+		// The fragment info is cast to the _V2 type because only that type offers createBuildViewInfo.
 		// The screen type passed here must match the one passed to buildView below.
 		StoreViewBuilder.BuildViewInfo info =
 				((StoreNewlyTitlesListView.StoreNewlyTitlesListViewFragmentInfo_V2) StoreNewlyTitlesListView.createFragmentInfo(StoreConfig.StoreScreenType.STORE_NEWLY_TITLES_LIST_VIEW))
-				.createBuildInfo(this, downloadManager, fileManager, databaseManager, purchaseManager,
+				.createBuildViewInfo(this, downloadManager, fileManager, databaseManager, purchaseManager,
 						downloadServiceManager, taskManager,
 						networkConnection, accountManager, syncManager, coinManager);
 
@@ -79,7 +79,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 		// the built view picks it up.
 		info.setListCreateType(StoreContentsArrayListCreater.ListCreateType.NEWLY_TITLES);
 
-		info.setTitle(getString(R.string.title_of_new_title_activity));
+		info.setPageTitle(getString(R.string.title_of_new_title_activity));
 
 		// Title and list type must be set on info before this call, because the view is built from
 		// info here.

@@ -81,10 +81,12 @@ public class RecommendListActivity extends CustomActivity {
 		// Recommend list parameters must all be set before buildView, because the view is built
 		// from this info.
 		info.setListCreateType(StoreContentsArrayListCreater.ListCreateType.RECOMMEND);
-		info.setTitle(wording);
-		info.setSpecId(specId);
-		info.setCategory(category);
-		info.setXCategory(xcategory);
+		info.setPageTitle(wording);
+		// Read back as the recommendation request's product id, spec, category and excluded category.
+		info.setSecondaryText(contentId);
+		info.setKarteListId(specId);
+		info.setSectionName(category);
+		info.setPageSource(xcategory);
 
 		// The cast relies on STORE_RECOMMEND_LIST_VIEW building a StoreRecommendProductListView.
 		productListView = (StoreRecommendProductListView) StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_RECOMMEND_LIST_VIEW, info);

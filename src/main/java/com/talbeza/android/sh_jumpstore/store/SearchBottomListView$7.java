@@ -81,7 +81,7 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
                     continue;
                 }
                 // Reset the section until its recommendations are filled in
-                section.getItems().clear();
+                section.getContents().clear();
                 section.setItemCount(0);
                 section.setSelected(true);
             }

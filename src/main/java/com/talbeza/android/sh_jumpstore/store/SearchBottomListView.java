@@ -210,7 +210,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
     }
 
     @Override
-    public void cancelPendingLoad() {
+    public void onPause() {
         // Removes only a runnable that is still queued; one that has already run is unaffected.
         mainHandler.removeCallbacks(pendingRunnable);
     }
@@ -220,7 +220,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
     }
 
     @Override
-    public void postPendingLoad() {
+    public void onResume() {
         if (pendingRunnable != null) {
             // Re-posts the stored runnable, which is not cleared here; it clears itself when it
             // runs.
@@ -298,7 +298,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
                     RowItem row = new RowItem();
                     // Only the first generated row is marked first, and only when isFirst is set;
                     // otherwise every row is false.
-                    row.setFirstRow(isFirst ? j == 0 : isFirst);
+                    row.setSelected(isFirst ? j == 0 : isFirst);
                     int cnt;
                     for (cnt = 0; cnt + j * 3 < itemCount && cnt < 3; cnt++) {
                         AigentRecommendItem item;
@@ -315,7 +315,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
 
                         try {
                             title = item.title;
-                            resUrl = item.resourceUrl;
+                            resUrl = item.alias;
                             // 1 marks the last generated row of the section.
                             isBottom = stepCount - j == 1 ? 1 : 0;
                         } catch (IndexOutOfBoundsException e) {
@@ -323,8 +323,8 @@ public class SearchBottomListView extends StoreScreenBaseView {
                         }
                         StoreItem storeItem;
                         try {
-                            storeItem = new StoreItem(imgUrl, title, resUrl, "", isBottom, originRow.getSection().getLayoutType(), stepCount, j == 0);
-                            storeItem.setRecommendItem(item);
+                            storeItem = new StoreItem(resUrl, title, imgUrl, "", isBottom, originRow.getSection().getOrder(), stepCount, j == 0);
+                            storeItem.setRecommendation(item);
                             row.addItem(storeItem, this.context);
                         }
                         catch (IndexOutOfBoundsException e) {
@@ -332,7 +332,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
                         }
                     }
 
-                    row.setSectionStyle(originSection.getSectionStyle());
+                    row.setLabel(originSection.getBgcolor());
                     // Inserts the new rows directly after the section row, in order.
                     result.add(i+j+1, row);
                 }
@@ -487,20 +487,18 @@ public class SearchBottomListView extends StoreScreenBaseView {
                        }
 
                        RowItem newRow = new RowItem();
-                       newRow.setSectionStyle(row.getSection().getSectionStyle());
 
                        for (int j = 0; j < size; ++j) {
                            MGLightContentsListItem items = contentsItem.get(j);
                            // Only the first 3 items, the first row, are flagged left.
                            boolean isLeft = (j < row_size);
                            int isBottom = (j / row_size >= contents_row - 1) ? 1 : 0;
-                           StoreItem storeItem = new StoreItem(items.getImageUrl(),items.getTitle(),items.getResourceUrl(),null,isBottom,0,contents_row,isLeft);
-                           storeItem.setLayoutType(row.getSection().getLayoutType());
+                           StoreItem storeItem = new StoreItem(items.getContentId(),items.getName(),items.getImageUrl(),null,isBottom,0,contents_row,isLeft);
+                           storeItem.setSequence(row.getSection().getOrder());
                            // Row is full: start a new one
                            if (!newRow.addItem(storeItem, context)) {
                                displayItems.add(newRow);
                                newRow = new RowItem();
-                               newRow.setSectionStyle(row.getSection().getSectionStyle());
                                newRow.addItem(storeItem, context);
                            }
                        }
@@ -528,7 +526,6 @@ public class SearchBottomListView extends StoreScreenBaseView {
        adapter.notifyDataSetChanged();
    }
 
-    @Override
     public void onReset() {
         // Nothing.
     }

@@ -69,8 +69,8 @@ public class SearchConfig {
     static {
         // Error and no-result screens use the same text and image pair as the series list below,
         // so change both together.
-        listViewInfo.setErrorDisplay(R.string.search_result_get_error, R.drawable.search_korosensei);
-        listViewInfo.setNoResultDisplay(R.string.search_result_none, R.drawable.search_chopper);
+        listViewInfo.setConnectError(R.string.search_result_get_error, R.drawable.search_korosensei);
+        listViewInfo.setNoItemError(R.string.search_result_none, R.drawable.search_chopper);
     }
     public static final StoreSearchSeriesListView.CustomizeSearchSeriesListViewBuildInfo seriesViewBuildInfo =
             new StoreSearchSeriesListView.CustomizeSearchSeriesListViewBuildInfo();

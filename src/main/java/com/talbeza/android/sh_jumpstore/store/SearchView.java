@@ -442,7 +442,7 @@ public class SearchView extends StoreScreenBaseView {
 
                     purchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public int run2(List<MGOnlineContentsListItem> fullList) {
+                        public int run(List<MGOnlineContentsListItem> fullList) {
                             List<MGOnlineContentsListItem> list = fullList;
                             // A null contents list is still reported, and showResult treats null
                             // as "no results".
@@ -494,7 +494,7 @@ public class SearchView extends StoreScreenBaseView {
                             }
 
                             @Override
-                            public int run2(List<MGOnlineContentsListItem> fullList) {
+                            public int run(List<MGOnlineContentsListItem> fullList) {
                                 int count = 0;
                                 List<SearchUtils.MatchedString> matchedStrings= new ArrayList<>();
 

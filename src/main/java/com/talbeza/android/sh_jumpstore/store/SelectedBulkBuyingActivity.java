@@ -125,7 +125,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 
         //Viewの更新の再開
         if (bulkBuyingView != null) {
-            bulkBuyingView.onResumeUpdate();
+            bulkBuyingView.onResume();
         }
     }
 
@@ -134,7 +134,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 		super.onRestart();
 
         if (bulkBuyingView != null) {
-            bulkBuyingView.onRestartUpdate();
+            bulkBuyingView.onRestart();
         }
 
 	}
@@ -158,7 +158,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
         syncManager.pauseSync();
         //アクティブViewのイベント停止
         if (bulkBuyingView != null) {
-            bulkBuyingView.onClose();
+            bulkBuyingView.onPause();
         }
 
 		if (this.isFinishing()) {

@@ -166,7 +166,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     public void showNewlyTitles() {
         newlyTitlesListener = new SelectedNewlyTitlesView(context).getUpdateListener();
 
-		StoreViewBuilder.BuildViewInfo info  = ((SelectedNewlyTitlesView.SelectedNewlyTitlesViewFragmentInfo_V2) SelectedNewlyTitlesView.createFragmentInfo(StoreConfig.StoreScreenType.STORE_NEWLY_TITLES_LIST_VIEW)).buildInfo(
+		StoreViewBuilder.BuildViewInfo info  = ((SelectedNewlyTitlesView.SelectedNewlyTitlesViewFragmentInfo_V2) SelectedNewlyTitlesView.createFragmentInfo(StoreConfig.StoreScreenType.STORE_NEWLY_TITLES_LIST_VIEW)).createBuildViewInfo(
                 context,
                 downloadManager,
                 fileManager,

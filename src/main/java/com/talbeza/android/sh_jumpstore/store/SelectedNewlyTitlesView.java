@@ -733,7 +733,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
             final CustomizeProductListViewInfo customizeInfo = getLoadingParams();
             SelectedNewlyTitlesViewBuildInfo buildInfo = new SelectedNewlyTitlesViewBuildInfo(context, downloadManager, fileManager, databaseManager, purchaseManager,
                     downloadServiceManager, mgTaskManager, networkConnection, accountManager, syncManager, coinManager, contentsLoadingParams, customizeInfo);
-            initViewInfo(buildInfo);
+            applyTo(buildInfo);
             // These managers are written to static fields on every build, so all instances of this
             // screen share the ones from the most recent build; setupList and the purchase flow
             // read them from here.

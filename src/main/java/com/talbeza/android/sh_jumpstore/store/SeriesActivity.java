@@ -663,7 +663,7 @@ implements
 		// arrives with nothing pending is ignored.
 		ProgressListView.NotifyAddListItemResultListener listener = activity.pendingAddListener;
 		if (listener != null) {
-			listener.onResult(succeed);
+			listener.onAddResult(succeed);
 			activity.pendingAddListener = null;
 		}
 	}
@@ -1041,7 +1041,7 @@ implements
 		public boolean openStoreTag(String url, final String permalink, final String category, final String image) {
 			// Store-tag URLs are passed to the activity's action interface. True is returned even
 			// when no interface is set, so the URL counts as handled either way.
-			ExtendUriAction.ExtendActionInterface actionInterface = this.extendActionInterface;
+			ExtendUriAction.ExtendActionInterface actionInterface = this.actionInterface;
 			if (actionInterface != null) {
 				actionInterface.onOpenStoreTag(permalink, category, image);
 			}

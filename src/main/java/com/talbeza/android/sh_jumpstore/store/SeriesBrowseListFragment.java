@@ -240,7 +240,7 @@ public class SeriesBrowseListFragment extends Fragment
 
 						if (resultListener != null) {
 							// ListViewにアイテムを追加したことを通知する
-							resultListener.notifyAddListItemResult(true);
+							resultListener.onAddResult(true);
 						}
 						// The footer progress bar stays off until the first page arrives, so the
 						// initial load shows only the full-screen progress bar.
@@ -281,7 +281,7 @@ public class SeriesBrowseListFragment extends Fragment
 						}
 						if (resultListener != null) {
 							// ListViewにアイテムの追加をしなかったことを通知する
-							resultListener.notifyAddListItemResult(false);
+							resultListener.onAddResult(false);
 						}
 					}
 				});

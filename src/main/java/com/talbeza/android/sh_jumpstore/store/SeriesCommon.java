@@ -184,7 +184,7 @@ public class SeriesCommon {
 
     public void setShowViewerInterface(ExtendUriAction.ShowViewerInterface viewerInterface) {
         this.viewerInterface = viewerInterface;
-        episodeViewerStarter.setShowViewerInterface(this.viewerInterface);
+        episodeViewerStarter.setViewerCallback(this.viewerInterface);
     }
 
     public final void prepareBillingConfirm(final String episodeId, final WorksInfo.EpisodeData episodeData, final String seriesId) {
@@ -913,7 +913,7 @@ public class SeriesCommon {
                 Intent i = new Intent();
 
                 if (activity != null && activity instanceof SeriesRentalActivity) {
-                    ((SeriesRentalActivity) activity).trackAction("other", "");
+                    ((SeriesRentalActivity) activity).trackDetailAction("other", "");
                 }
 
                 // The purchase screen is told to show the coin-shortage message along with the

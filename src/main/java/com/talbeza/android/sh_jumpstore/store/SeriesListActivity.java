@@ -311,7 +311,7 @@ public class SeriesListActivity
      */
     public void notifyAddResult(boolean isSuccess) {
         if (addItemResultListener != null) {
-            addItemResultListener.notifyResult(isSuccess);
+            addItemResultListener.onAddResult(isSuccess);
             addItemResultListener = null;
         }
     }

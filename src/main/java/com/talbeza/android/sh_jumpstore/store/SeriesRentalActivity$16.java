@@ -39,7 +39,7 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
                 // rights via showRentalRights.
                 activity.rentalRights = rights;
                 SeriesRentalActivity.updateEpisodeRange(activity, episodes, result, rights, workMedalInfo.getProgress());
-                activity.updateEpisodeList(episodes, rights, workMedalInfo);
+                activity.updateEpisodeList(episodes, rights, workMedalInfo, page > 1);
                 activity.scheduleAlarm(workMedalInfo);
                 activity.updateAlarm(episodes);
                 // Only the first page sets the header notice and installs the paging listener;
@@ -66,7 +66,7 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
 
                         @Override
                         public void loadMore(ProgressListView.NotifyAddListItemResultListener notifyAddListItemResultListener) {
-                            SeriesRentalActivity.setAddItemResultListener(activity, notifyAddListItemResultListener);
+                            activity.pendingListener = notifyAddListItemResultListener;
                             // An empty adapter never triggers a load, so the result listener is
                             // stored but not answered here.
                             if (activity.adapter.getCount() > 0) {

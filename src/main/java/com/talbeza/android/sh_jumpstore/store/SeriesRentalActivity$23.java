@@ -23,7 +23,7 @@ public class SeriesRentalActivity$23 implements View.OnClickListener {
     public void onClick(View v) {
         // Taps are dropped while the shared series helper is busy, so a double tap opens nothing
         // twice.
-        if (activity.seriesCommon.isBusy()) {
+        if (activity.seriesCommon.isLoading()) {
             return;
         }
         // Nothing happens while a viewer is already starting.
@@ -31,8 +31,8 @@ public class SeriesRentalActivity$23 implements View.OnClickListener {
             activity.trackDetailAction(activity.workData, "episode1", episodeId);
             // Without a recovered state the episode opens at once with no coin check.
             if (recoveryState != SeriesRentalActivity.RecoveryState.RECOVERED) {
-                activity.seriesCommon.onRentalFinished();
-                activity.seriesCommon.openEpisode(episodeId, null);
+                activity.seriesCommon.verifyPpvRights();
+                activity.seriesCommon.startPurchase(episodeId, null);
                 return;
             }
             // Recovered state fetches coin info first; null info means offline, so a toast shows
@@ -50,8 +50,8 @@ public class SeriesRentalActivity$23 implements View.OnClickListener {
                     if (medalInfo == null || medalInfo.getProgress() == 0) {
                         Toast.makeText(activity.getApplicationContext(), (int) R.string.series_list_notification_button_error, 1).show();
                     }
-                    activity.seriesCommon.onRentalFinished();
-                    activity.seriesCommon.openEpisode(episodeId, null);
+                    activity.seriesCommon.verifyPpvRights();
+                    activity.seriesCommon.startPurchase(episodeId, null);
                 }
             });
         }

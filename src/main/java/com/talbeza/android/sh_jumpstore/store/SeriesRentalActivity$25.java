@@ -19,17 +19,17 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
             this.activity.dismissDialog();
             // An empty or null list is treated the same as a failed load.
             if (episodeList == null || 0 >= episodeList.size()) {
-                this.activity.seriesCommon.showLoadError();
+                this.activity.seriesCommon.showNoContentInfoError();
                 return;
             }
-            this.activity.seriesCommon.setEpisodeList(episodeList);
+            this.activity.seriesCommon.updateEpisodeNumbers(episodeList);
             info = (WorksInfo.EpisodeData) episodeList.get(0);
             this.activity.trackDetailAction(this.activity.workData, "episode1", info.getContentsId());
             // With no link URL the first episode opens inside the app instead of an external
             // target.
             if (info.getLinkUrl() == null || info.getLinkUrl().length() == 0) {
-                this.activity.seriesCommon.onRentalFinished();
-                this.activity.seriesCommon.openEpisode(null, info);
+                this.activity.seriesCommon.verifyPpvRights();
+                this.activity.seriesCommon.startPurchase(null, info);
                 return;
             }
             // Web links open in the browser, other schemes go to the app's own handler
@@ -40,7 +40,7 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
             }
             // The episode is recorded as viewed after either link path, but not after an in-app
             // open.
-            this.activity.databaseManager.saveViewedEpisode(info.getContentsId(), this.activity.seriesCommon.getWorkId());
+            this.activity.databaseManager.saveViewedEpisode(info.getContentsId(), this.activity.seriesCommon.getSeriesId());
         }
     }
 
@@ -48,7 +48,7 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
     public void onFailure(int result) {
         if (!this.activity.isFinishing() && this.activity.seriesCommon != null) {
             this.activity.dismissDialog();
-            this.activity.seriesCommon.showLoadError();
+            this.activity.seriesCommon.showNoContentInfoError();
         }
     }
 }

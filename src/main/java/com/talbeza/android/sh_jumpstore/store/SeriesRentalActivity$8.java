@@ -34,7 +34,7 @@ public class SeriesRentalActivity$8 implements View.OnClickListener {
             shareTextWithURL.append("\u3000").append(storeUrl);
         }
         Bitmap bmp = null;
-        Drawable drawable = activity.headerHolder.coverImage.getDrawable();
+        Drawable drawable = activity.headerHolder.topCoverImage.getDrawable();
         // A cover bitmap is shared only when the image holds a GlideBitmapDrawable; otherwise bmp
         // stays null.
         if (!(drawable == null || !(drawable instanceof GlideBitmapDrawable))) {

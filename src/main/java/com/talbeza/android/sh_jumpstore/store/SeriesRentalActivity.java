@@ -1012,7 +1012,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         if (listener == null) {
             return;
         }
-        listener.onResult(result);
+        listener.onAddResult(result);
         pendingListener = null;
     }
 
@@ -1061,7 +1061,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     }
 
     @Override
-    public void refreshRentalStatus() {
+    public void onRentalFinished() {
         showRentalRights(rentalRights);
         updateAlarm(episodeList);
     }
@@ -1539,7 +1539,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
 
             // レンタル対象範囲の話
             else if (rangeStart <= episode.getVolumeNumber() && episode.getVolumeNumber() <= rangeEnd) {
-                Date roundDate = DateUtils.getCurrentDate();
+                Date roundDate = DateUtils.currentTokyoDate();
                 int minutes = medalInfo.getProgress();
                 Date completionDate = medalInfo.parseDate();
 
@@ -1673,7 +1673,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         } else {
             String contentId = status.getNextEpisodeId();
             String name = status.getNextEpisodeLabel();
-            long now = DateUtils.getCurrentDate().getTime();
+            long now = DateUtils.currentTokyoDate().getTime();
             // parseDate() can be null here when getProgress() is 0, since only the
             // null-date-with-progress case goes to the other branch; the remaining time is taken
             // as a millisecond difference from now.
@@ -1797,7 +1797,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             final long time = medalInfo.parseDate().getTime();
 
             // 何ミリ秒後か計測。
-            final long diffMillis = time - DateUtils.getCurrentDate().getTime();
+            final long diffMillis = time - DateUtils.currentTokyoDate().getTime();
 
             final RentalWorkStatus rentalStatus = databaseManager.getRentalWorkStatus(workData.getWorkIdToken());
             // A completion time already in the past means no alarm is set.

@@ -332,7 +332,7 @@ public class SeriesRentalRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                             return true;
                         }
                     })
-                    .a(R.drawable.loading)
+                    .placeholder(R.drawable.loading)
                     .into(coverImage);
         }
         else {

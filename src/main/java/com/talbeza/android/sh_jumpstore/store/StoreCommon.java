@@ -132,7 +132,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
     public final OnPriceButtonClickedListener priceButtonListener = new OnPriceButtonClickedListener() {
         @Override
         public void onClick(final MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
-            if (item.canPurchase() || item.canDownload() || item.canRead()) {
+            if (item.canPurchase() || item.isDownloadButton() || item.isReadButtonStatus()) {
                 // 購入・ダウンロード処理を開始
                 boolean isViewable = MGContentsManager.isViewableContent(item.contentsId);
             	Context con = context;
@@ -141,7 +141,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
 				SyncManager sm = syncManager;
 				DownloadPlan downloadPlan = new DownloadPlan(isViewable, isViewable, false);
 				boolean isSample = true;
-				boolean isViewSample = !item.isSubscription();
+				boolean isViewSample = !item.isAutoRenewable();
 				boolean skipConfirm = false;
             	if (StoreUtils.startDownload(con, item, pm, dbm, sm, StoreCommon.this, downloadPlan, isViewable,
 				        isSample, fileManager, startDownloadResultListener, isViewSample, skipConfirm,
@@ -155,7 +155,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 // The else branch is reached only when the item can be neither purchased,
                 // downloaded nor read. Subscription items with no signed-in account get a sign-in
                 // prompt instead of the price action.
-                if (item.isSubscription() && accountManager.getAccount() == null) {
+                if (item.isAutoRenewable() && accountManager.getAccount() == null) {
             	    // 定期購読コンテンツかつ未ログインの場合は、ユーザにログインを促す
                     UrgeSignInType dialogType = UrgeSignInType.SUBSCRIPTION;
                     // The prompt is posted only when the listener does not ask to skip updates and
@@ -165,7 +165,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                     }
                 } else {
                     handleItemAction(item, ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
-                    if (item.canPurchase() || item.canDownload() || item.canRead()) {
+                    if (item.canPurchase() || item.isDownloadButton() || item.isReadButtonStatus()) {
                         sendPriceButtonPushEvent(item, screenType);
                         // This re-enters onClick after the price-button action has changed the
                         // item state. It recurses only when the item became purchasable,
@@ -236,7 +236,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         public void onClick(final MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
             ViewerStarter.isFeatureEnabled();
             // Readable items skip look-inside and take the price-button path instead.
-            if (!item.canRead()) {
+            if (!item.isReadButtonStatus()) {
                 item.isAlreadyPurchased();
 
                 // The in-progress state is read before startLookInside, so a purchase already
@@ -320,7 +320,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
 			} else if (item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING ||
 					item.getContentsStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING) {
 				// Streaming starts right away, but only when the item can be read or downloaded.
-				if (item.canRead() || item.canDownload()) {
+				if (item.isReadButtonStatus() || item.isDownloadButton()) {
                     boolean isLookInside = false;
                     Context con = context;
                     MGDatabaseManager dbm = databaseManager;
@@ -798,7 +798,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                      // the direct path in priceButtonListener.
                      public void onNeutral() {
                          handleItemAction(item, ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
-                         if (item.canPurchase() || item.canDownload() || item.canRead()) {
+                         if (item.canPurchase() || item.isDownloadButton() || item.isReadButtonStatus()) {
                              sendPriceButtonPushEvent(item, screenType);
                              priceButtonListener.onClick(item, screenType);
                          }

@@ -249,7 +249,7 @@ public class StoreContentsArrayListCreater {
 
         ArrayList<MGOnlineContentsListItem> serialList = new ArrayList<>();
         for (String id : itemList) {
-            MGOnlineContentsListItem item = MGContentsManager.getContentsListItem(id);
+            MGOnlineContentsListItem item = MGContentsManager.findItem(id);
             if (item == null) {
                 continue;
             }
@@ -264,12 +264,12 @@ public class StoreContentsArrayListCreater {
             if (item.isFreeSafe()) {
                 continue;
             }
-            String[] extraTags = item.getExtraTags();
+            String[] extraTags = item.getPreviousContentIds();
             if (extraTags == null) {
                 continue;
             }
             for (String id : extraTags) {
-                MGOnlineContentsListItem extraItem = MGContentsManager.getContentsListItem(id);
+                MGOnlineContentsListItem extraItem = MGContentsManager.findItem(id);
                 if (extraItem != null && extraItem.isFreeSafe()) {
                     result.add(item);
                     break;
@@ -340,10 +340,10 @@ public class StoreContentsArrayListCreater {
                 // purchaseContentsListに対して処理を実施する
                 MGContentsManager.ContentsListOperationRunner customOperationRunner = new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run2(final List<MGOnlineContentsListItem> currentRequestList) {
+                    public int run(final List<MGOnlineContentsListItem> currentRequestList) {
                         ArrayList<MGOnlineContentsListItem> contentList = new ArrayList<>();
                         // The tag group type is mapped to a ListCreateItem through
-                        // StoreConfig.tagGroupToListCreateItems. If there is no mapping, run2
+                        // StoreConfig.tagGroupToListCreateItems. If there is no mapping, run
                         // returns -1 without notifying the listener.
                         if (isGroupedType(request.createType)) {
                             Pair<SLIM_CONFIG.TagGroupType,String> tagGroup = (Pair<SLIM_CONFIG.TagGroupType, String>) request.requestParam;
@@ -393,8 +393,8 @@ public class StoreContentsArrayListCreater {
                     }
                 };
 
-                // run2 runs against the purchase manager's contents list. The listener is called
-                // from inside run2, on this worker thread, not on the UI thread.
+                // run runs against the purchase manager's contents list. The listener is called
+                // from inside run, on this worker thread, not on the UI thread.
                 purchaseManager.runOnContentsList(customOperationRunner);
                 // Removing the request only here keeps a duplicate of the in-progress request from
                 // being queued while it is still running.

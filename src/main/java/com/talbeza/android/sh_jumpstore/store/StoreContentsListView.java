@@ -85,7 +85,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 					}
 					MGContentsManager.ContentsListOperationRunner runner = new MGContentsManager.ContentsListOperationRunner() {
 						@Override
-						public int run2(List<MGOnlineContentsListItem> contentsList) {
+						public int run(List<MGOnlineContentsListItem> contentsList) {
 							// The new IDs are stored before the listView null check, so
 							// hasPendingAction() and shouldObserveDownloads() see the latest list
 							// even after listView has been released on detach.
@@ -473,7 +473,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		}
 		if (listView != null){
 			listView.release();
-			// listView is set to null, and run2() checks for this and stops with -1 instead of
+			// listView is set to null, and run() checks for this and stops with -1 instead of
 			// touching a released list.
 			listView = null;
 		}

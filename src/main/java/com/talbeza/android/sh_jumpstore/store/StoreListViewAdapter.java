@@ -233,7 +233,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                 if (statusListener != null) {
                     // Preload three screens' worth of covers; with 8 visible rows the loader queue
                     // is limited to 24.
-                    visibleItemCount = 3 * statusListener.getVisibleItemCount();
+                    visibleItemCount = 3 * statusListener.getVisibleChildCount();
                 } else {
                     visibleItemCount = 0;
                 }
@@ -574,7 +574,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
             }
             // First visible plus half the visible count; 20 first and 10 visible gives 25. Returns
             // 0 with no status listener.
-            return statusListener.getFirstVisiblePosition() + statusListener.getVisibleItemCount() / 2;
+            return statusListener.getFirstVisiblePosition() + statusListener.getVisibleChildCount() / 2;
         }
     }
 

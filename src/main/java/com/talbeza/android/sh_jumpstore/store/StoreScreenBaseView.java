@@ -379,7 +379,7 @@ public abstract class StoreScreenBaseView extends PagerView {
     }
 
     interface StoreScreenProgressWidgetInterface {
-        void onProgress(int progress);
+        void setProgressVisibility(int visibility);
     }
 
     /**
@@ -422,7 +422,7 @@ public abstract class StoreScreenBaseView extends PagerView {
                 ContentsDetailView detailView = (ContentsDetailView) child;
                 if (!detailView.isSendEventOther()) {
                     MGContentsManager.findItem(detailView.getContentId());
-                    detailView.sendAdjustAction(AdjustAnalyticsAction.ActionType.RETURN);
+                    detailView.sendActionEvent(AdjustAnalyticsAction.ActionType.RETURN);
                 }
                 detailView.setSendEventOther(false);
             }

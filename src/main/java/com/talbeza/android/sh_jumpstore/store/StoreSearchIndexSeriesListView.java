@@ -131,10 +131,10 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
             // Each error info is copied only when present, so a null entry keeps the product
             // list's own default.
             if (connectErrorInfo != null) {
-                info.setConnectErrorInfo(connectErrorInfo.getMessageId(), connectErrorInfo.getIconId());
+                info.setConnectError(connectErrorInfo.getMessageId(), connectErrorInfo.getIconId());
             }
             if (noItemErrorInfo != null) {
-                info.setNoItemErrorInfo(noItemErrorInfo.getMessageId(), noItemErrorInfo.getIconId());
+                info.setNoItemError(noItemErrorInfo.getMessageId(), noItemErrorInfo.getIconId());
             }
             return info;
         }

@@ -418,6 +418,14 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 			return noItemErrorInfo;
 		}
 
+		public void setErrorDisplay(int messageResId, int actionResId) {
+			connectErrorInfo = new CustomizeSearchSeriesListErrorInfo(messageResId, actionResId);
+		}
+
+		public void setNoResultDisplay(int messageResId, int actionResId) {
+			noItemErrorInfo = new CustomizeSearchSeriesListErrorInfo(messageResId, actionResId);
+		}
+
 		/**
 		 * Copies both error settings into the product-list customization. A null info is skipped,
 		 * leaving that screen's own default.

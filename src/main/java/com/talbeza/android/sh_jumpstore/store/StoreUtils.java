@@ -332,7 +332,7 @@ public class StoreUtils {
         }
         int resId = 0;
         if (item != null) {
-            if (item.isSubscription()) {
+            if (item.isAutoRenewable()) {
                 resId = R.drawable.store_category_subscription;
             } else {
                 switch (item.getContentsType()) {
@@ -618,7 +618,7 @@ public class StoreUtils {
                 @Override
                 public int run(List<MGOnlineContentsListItem> contentsList) {
                     for (MGOnlineContentsListItem item : contentsList) {
-                        if (item.isSubscription()) {
+                        if (item.isAutoRenewable()) {
                             map.put(item.contentsId, item.isSubscribedSafe());
                         }
                     }
@@ -698,7 +698,7 @@ public class StoreUtils {
         }
         MGPurchaseContentsManager.OnCheckOrderNotifyListener orderListener = new StoreUtils$7(context, item, purchaseContentsManager,
                 databaseManager, fileManager, syncManager, connectionNotifyListener, downloadPlan, purchaseProcess);
-        if (item.canDownload() || item.canRead() || item.isFreeSafe() || item.isAvailable()) {
+        if (item.isDownloadButton() || item.isReadButtonStatus() || item.isFreeSafe() || item.isAvailable()) {
             startDownload(context, item, purchaseContentsManager, databaseManager, fileManager, syncManager, connectionNotifyListener,
                     downloadPlan.isProgressive, downloadPlan.autoOpen, purchaseProcess, startDownloadResultListener);
             return true;

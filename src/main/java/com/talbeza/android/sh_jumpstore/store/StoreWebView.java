@@ -315,7 +315,7 @@ public class StoreWebView extends StoreScreenBaseView {
             firstPageLoad = false;
 
             String screenName = "webview_" + title;
-            KarteConfig.action.trackView(StoreWebView.this.activity, "webview", screenName);
+            KarteConfig.action.trackView(StoreWebView.this.context, "webview", screenName);
         }
         /**
          * エラーが発生した場合、フォールバックURLまたはローカルのエラーページを読み込みます。
@@ -386,8 +386,8 @@ public class StoreWebView extends StoreScreenBaseView {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (networkObservable != null) {
-            networkObservable.addObserver(networkObserver);
+        if (networkConnection != null) {
+            networkConnection.addObserver(networkObserver);
         }
         // Activation happens before registration, so a pending first load starts before URI
         // actions can be triggered.
@@ -402,8 +402,8 @@ public class StoreWebView extends StoreScreenBaseView {
 
     @Override
     public void onDetachedFromWindow() {
-        if (networkObservable != null) {
-            networkObservable.deleteObserver(networkObserver);
+        if (networkConnection != null) {
+            networkConnection.deleteObserver(networkObserver);
         }
         // Running tasks are cancelled before deactivation so their posted callbacks see a released
         // view.
@@ -430,7 +430,7 @@ public class StoreWebView extends StoreScreenBaseView {
         // Only gaining focus sends the screen view event, named after the current title.
         if (hasFocus == false) return;
         String screenName = "webview_" + titleView.getText().toString();
-        KarteConfig.action.trackView(activity, "webview", screenName);
+        KarteConfig.action.trackView(context, "webview", screenName);
     }
 
     @Override
@@ -468,11 +468,11 @@ public class StoreWebView extends StoreScreenBaseView {
         if ((flags & 2) != 0) return;
         if (extendAction == null) {
             extendAction =  new ImplExtendActionInterfaceStoreScreenBaseView(
-                    this, fileManager, contentsManager, dbManager, downloadManager, accountManager,
-                    syncManager, networkObservable, storeManager, purchaseManager, viewerManager);
+                    this, fileManager, purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager,
+                    taskManager, networkConnection, accountManager, syncManager, coinManager);
             extendAction.setListener(extendActionListener);
-            extendUriAction.setManagers(contentsManager, dbManager, downloadManager, accountManager,
-                    fileManager, storeManager, purchaseManager, viewerManager);
+            extendUriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager,
+                    fileManager, accountManager, syncManager, coinManager);
             extendUriAction.setExtendActionInterface(extendAction);
         }
         UriAction.addExtension(extendUriAction);
@@ -543,7 +543,7 @@ public class StoreWebView extends StoreScreenBaseView {
         if (urlHash == null) {
             if (url != null) {
                 try {
-                    urlHash = MDUtils.getHashString(url.getBytes());
+                    urlHash = MDUtils.md5Hex(url.getBytes());
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                     return null;
@@ -662,7 +662,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 animation.reset();
                 clearAnimation();
             }
-            AnimationUtils.startShowAnimation(this, 1700, null);
+            AnimationUtils.fadeIn(this, 1700, null);
         }
         // reloadWebView runs only if deactivate, or construction, left a first load pending.
         if (!initialLoadPending) {
@@ -936,7 +936,7 @@ public class StoreWebView extends StoreScreenBaseView {
     }
     public final void changeProgressVisibility(int visibility) {
         // Flag 0x10 uses the progress bar inside this view. Otherwise the external widget is used,
-        // and it is hidden only while contentsManager reports no work in progress.
+        // and it is hidden only while purchaseContentsManager reports no work in progress.
         if ((flags & 0x10) != 0) {
             if (visibility == 0) {
                 progressBar.fadeIn();
@@ -949,7 +949,7 @@ public class StoreWebView extends StoreScreenBaseView {
         // 非表示にする場合は、処理中でないときだけ通知する
         if (progressWidgetListener != null) {
                 if (visibility == 0
-                        || !this.contentsManager.isProcessing()) {
+                        || !this.purchaseContentsManager.isProcessing()) {
                         progressWidgetListener.setProgressVisibility(visibility);
                 }
         }
@@ -989,7 +989,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     }
                     if (!backKeyHandled) {
                         String screenName = "webview_" + titleView.getText().toString();
-                        KarteConfig.action.trackKeyEvent(activity, "webview", screenName, true, keyEvent.getAction());
+                        KarteConfig.action.trackKeyEvent(context, "webview", screenName, true, keyEvent.getAction());
                         backKeyHandled = true;
                     }
                     if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
@@ -1152,7 +1152,7 @@ public class StoreWebView extends StoreScreenBaseView {
     public static void saveLastModified(StoreWebView view, String aa) {
         view.receivedHtmlPath = null;
         view.lastModified = aa;
-        view.dbManager.setValue(view.getLastModifiedKey(), view.lastModified);
+        view.databaseManager.setSettingValue(view.getLastModifiedKey(), view.lastModified);
     }
 
     // リロードボタンのリスナー
@@ -1467,21 +1467,14 @@ public class StoreWebView extends StoreScreenBaseView {
     public static StoreWebView create(StoreViewBuilder.BuildViewInfo info, int flags) {
         final StoreWebView ret = new StoreWebView(info.getContext(), flags);
 
-        ret.setManager(info.getFileManager()
-                , info.getContentsManager()
-                , info.getDbManager()
-                , info.getDownloadManager()
-                , info.getAccountManager()
-                , info.getSyncManager()
-                , info.getNetworkObservable()
-                , info.getStoreManager()
-                , info.getPurchaseManager()
-                , info.getViewerManager());
+        ret.setManager(info.getDownloadManager(), info.getFileManager(), info.getDatabaseManager(),
+                info.getPurchaseContentsManager(), info.getDownloadServiceManager(), info.getTaskManager(),
+                info.getNetworkConnection(), info.getAccountManager(), info.getSyncManager(), info.getCoinManager());
 
         ret.fallbackUrl = info.getFallbackUrl();
         ret.reloadButtonListener = info.getReloadButtonListener();
 
-        String url = info.getUrl();
+        String url = info.getWording();
 
         // WebViewを初期化
         if (ret.webView != null) {
@@ -1505,7 +1498,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 // ZIPファイルダウンロードチェック実行
                 // もし既にコンテンツがあれば先に読み込んでおく
 
-                ret.lastModified = ret.dbManager.getValue(ret.getLastModifiedKey());
+                ret.lastModified = ret.databaseManager.getSettingValue(ret.getLastModifiedKey());
                 ret.updateAfterReceive = ret.getContext().getResources().getBoolean(R.bool.webview_update_trigger_after_received_contents);
                 ret.loadCachedContentsOrFallback();
 

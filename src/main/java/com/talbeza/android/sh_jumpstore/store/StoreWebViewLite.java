@@ -113,16 +113,16 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
     public static StoreWebViewLite createFromBuildInfo(StoreViewBuilder.BuildViewInfo buildViewInfo, int webviewType) {
         StoreWebViewLite webViewLite = new StoreWebViewLite(buildViewInfo.getContext(), webviewType);
-        webViewLite.setManager(buildViewInfo.getFileManager(), buildViewInfo.getContentsManager(),
-                buildViewInfo.getSettingsManager(), buildViewInfo.getDownloadManager(),
-                buildViewInfo.getDatabaseManager(), buildViewInfo.getAccountManager(),
-                buildViewInfo.getNetworkManager(), buildViewInfo.getSyncManager(),
-                buildViewInfo.getViewerManager(), buildViewInfo.getPurchaseManager());
+        webViewLite.setManager(buildViewInfo.getDownloadManager(), buildViewInfo.getFileManager(),
+                buildViewInfo.getDatabaseManager(), buildViewInfo.getPurchaseContentsManager(),
+                buildViewInfo.getDownloadServiceManager(), buildViewInfo.getTaskManager(),
+                buildViewInfo.getNetworkConnection(), buildViewInfo.getAccountManager(),
+                buildViewInfo.getSyncManager(), buildViewInfo.getCoinManager());
         webViewLite.localOnly = buildViewInfo.isLocalOnly();
         webViewLite.fallbackUrl = buildViewInfo.getFallbackUrl();
         webViewLite.reloadButtonListener = buildViewInfo.getReloadButtonListener();
         webViewLite.webViewClient = buildViewInfo.getWebViewClient();
-        webViewLite.loadContents(buildViewInfo.getUrl(), false);
+        webViewLite.loadContents(buildViewInfo.getWording(), false);
         webViewLite.setScreenInfo(buildViewInfo.getScreenInfo());
         return webViewLite;
     }
@@ -151,13 +151,13 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
         if (extendAction == null) {
             // init ImplExtendActionInterfaceStoreScreenBaseView
-            extendAction = new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, contentsManager,
-                    settingsManager, downloadManager, databaseManager, accountManager, networkManager, syncManager,
-                    viewerManager, purchaseManager);
+            extendAction = new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager,
+                    databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager,
+                    syncManager, coinManager);
             extendAction.setListener(extendActionListener);
             // init ExtendUriAction
-            uriAction.setManagers(contentsManager, settingsManager, downloadManager, databaseManager, fileManager,
-                    syncManager, viewerManager, purchaseManager);
+            uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager,
+                    fileManager, accountManager, syncManager, coinManager);
 
             uriAction.addExtension(extendAction);
         }
@@ -387,8 +387,8 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (networkManager != null) {
-            networkManager.addObserver(networkObserver);
+        if (networkConnection != null) {
+            networkConnection.addObserver(networkObserver);
         }
         attachWebView();
         if (!isSuspended()) {
@@ -400,8 +400,8 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
     @Override
     public void onDetachedFromWindow() {
-        if (networkManager != null) {
-            networkManager.deleteObserver(networkObserver);
+        if (networkConnection != null) {
+            networkConnection.deleteObserver(networkObserver);
         }
         stopTasks();
         unregisterExtendAction();
@@ -694,7 +694,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             }
             return;
         }
-        lastModified = settingsManager.getString("ZIPPED_CONTENTS_LAST_MODIFIED_" + getUrlHash());
+        lastModified = databaseManager.getSettingValue("ZIPPED_CONTENTS_LAST_MODIFIED_" + getUrlHash());
         updateAfterReceive = getContext().getResources()
                 .getBoolean(R.bool.webview_update_trigger_after_received_contents);
         loadFileUrlIfReady();
@@ -795,7 +795,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     }
                     // add updating icon (reload button)
                     if (reloadButtonListener != null) {
-                        reloadButtonListener.onReceiveStarted(getContext(), StoreWebViewLite.this, null);
+                        reloadButtonListener.onZipReceiveStarted(getContext(), StoreWebViewLite.this, null);
                     }
                 }
             });
@@ -812,7 +812,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     }
                     // remove updating icon (reload button)
                     if (reloadButtonListener != null) {
-                        reloadButtonListener.onDownloadFinished(getContext(), StoreWebViewLite.this, null);
+                        reloadButtonListener.onZipDownloaded(getContext(), StoreWebViewLite.this, null);
                     }
                 }
             });
@@ -830,7 +830,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         boolean isReceiveSuccess = (MGConnectionManager.getResultCode(response.resultCode) == 0);
                         // remove updating icon (reload button)
                         if (reloadButtonListener != null) {
-                            reloadButtonListener.onReceiveFinished(getContext(), StoreWebViewLite.this, null, isReceiveSuccess && response.statusCode == 200);
+                            reloadButtonListener.onResponseReceived(getContext(), StoreWebViewLite.this, null, isReceiveSuccess && response.statusCode == 200);
                         }
                         if (!isReceiveSuccess) {
                             // Can not get file content (file download is a failure, etc.)
@@ -980,7 +980,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     public static void saveLastModifiedAndLoad(StoreWebViewLite view, String lastModified) {
         view.currentPath = null;
         view.lastModified = lastModified;
-        view.settingsManager.setString(view.getLastModifiedKey(), view.lastModified);
+        view.databaseManager.setSettingValue(view.getLastModifiedKey(), view.lastModified);
     }
 
     class ExtendWebViewClint extends WebViewClient {
@@ -990,7 +990,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 loadingFromCache = false;
                 if (reloadButtonListener != null) {
                     // remove updating icon (reload button)
-                    reloadButtonListener.onCacheLoadFinished(getContext(), StoreWebViewLite.this, null, true);
+                    reloadButtonListener.onLoadFinished(getContext(), StoreWebViewLite.this, null, true);
                 }
             }
             if (closed) {
@@ -1011,7 +1011,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 loadingFromCache = false;
                 if (reloadButtonListener != null) {
                     // remove updating icon (reload button)
-                    reloadButtonListener.onCacheLoadFinished(getContext(), StoreWebViewLite.this, null, false);
+                    reloadButtonListener.onLoadFinished(getContext(), StoreWebViewLite.this, null, false);
                 }
             }
             if (closed) {

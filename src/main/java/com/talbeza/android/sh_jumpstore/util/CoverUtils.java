@@ -181,7 +181,7 @@ public class CoverUtils {
 	
 	public static boolean isCoverOutdated(String contentsId, Map<String, Long> coverTimestamps) {
 		//パラメータ作成
-		MGOnlineContentsListItem item = MGContentsManager.getItem(contentsId);
+		MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
 		if(item == null) {
 			return false;
 		}
@@ -203,7 +203,7 @@ public class CoverUtils {
 	
 	public static void saveCoverTimestamp(String contentsId, MGDatabaseManager databaseManager) {
 		//パラメーター作成
-		MGOnlineContentsListItem item = MGContentsManager.getItem(contentsId);
+		MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
 		if(item == null) {
 			return;
 		}

@@ -636,8 +636,7 @@ public class Sheet {
             if (pageWidth == 0 || pageHeight == 0) {
                 continue;
             }
-            // The page sizes already include the fit scale, so the view is scaled by the zoom
-            // only; scaling it by the fit scale pushed a fitted spread off the view.
+            // The page sizes already include the fit scale, so the view is scaled by the zoom only.
             float scaledViewWidth = viewWidth * page.getZoom();
             float scaledViewHeight = viewHeight * page.getZoom();
 

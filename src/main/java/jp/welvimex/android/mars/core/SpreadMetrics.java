@@ -184,7 +184,10 @@ public class SpreadMetrics {
         return fittingHeight;
     }
 
-    /** Scroll modes 2 (horizontal) and 4 (both) scroll horizontally; 1 is none, as in MarsScroller. */
+    /**
+     * Scroll modes are the access scroll codes (1 none, 2 horizontal, 3 vertical, 4 both, as
+     * MarsScroller.computeFitType fits them): 2 and 4 scroll horizontally.
+     */
     public boolean isHorizontallyScrollable() {
         int mode = getScrollMode();
         return mode == 2 || mode == 4;

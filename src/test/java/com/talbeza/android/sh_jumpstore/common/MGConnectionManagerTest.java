@@ -50,6 +50,30 @@ public class MGConnectionManagerTest {
         assertEquals(200, res.statusCode);
         assertEquals(0, MGConnectionManager.getResultCode(res.resultCode));
         assertTrue(server.requests().get(0).contains("/api4app/v1/users/my/user_contents/list"));
+
+        // The maintenance notice (MaintenanceDialog) and the review popup setting
+        // (LoginGuidanceUtils) name hosts of their own; they reach the configured server too.
+        res = MGConnectionManager.sendRequest("https://notice.example/notice/maintenance.json", null, false, true, -1, -1);
+        assertEquals(200, res.statusCode);
+        res = MGConnectionManager.sendRequest("https://shop.example/review_popup/popup_setting.json", null, false, true, -1, -1);
+        assertEquals(200, res.statusCode);
+    }
+
+    @Test
+    public void anErrorCodeInASuccessBodyIsLeftToTheCaller() {
+        // The takeover post answers an unknown code with 200 and error -39 in its body, which
+        // TakeoverManager reads itself: the response's own code stays success.
+        MGConnectionManager.MGResponse res = MGConnectionManager.sendRequest(
+                SLIM.buildStoreUrl("api4app/v1/takeover_codes"), "DID=dev-1&code=no-such-code", true, false, 0, 5000L);
+
+        assertEquals(200, res.statusCode);
+        assertEquals(0, MGConnectionManager.getResultCode(res.resultCode));
+        assertTrue(new String(res.body, java.nio.charset.StandardCharsets.UTF_8).contains("-39"));
+
+        // A failed answer's body code is the response's code.
+        res = MGConnectionManager.sendRequest(SLIM.buildStoreUrl("api4app/v1/takeover_codes"), "code=x", true, false, 0, 5000L);
+        assertTrue(res.statusCode >= 400);
+        assertTrue(MGConnectionManager.getResultCode(res.resultCode) < 0);
     }
 
     @Test

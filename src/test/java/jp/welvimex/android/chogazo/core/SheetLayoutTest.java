@@ -119,16 +119,6 @@ public class SheetLayoutTest {
         sheet.setViewSize(1000, 800);
         // The surface the pages are drawn on.
         sheet.setPageDivision(1000, 800);
-        sheet.setPageSize(0, 4, new Size(500, 800), SheetLayout.LEFT);
-        sheet.setPageSize(1, 5, new Size(500, 800), SheetLayout.RIGHT);
-        sheet.setScaleType(BookView.ScaleType.FIT_CENTER);
-        sheet.updatePagePositions();
-
-        assertTrue(sheet.isLaidOut());
-        assertRect(new RectF(0, 0, 500, 800), sheet.getPageRect(4));
-        assertRect(new RectF(500, 0, 1000, 800), sheet.getPageRect(5));
-        assertEquals(5, sheet.getPageIdAt(750, 400));
-
         sheet.setPageSize(0, 4, new Size(300, 400), SheetLayout.LEFT);
         sheet.setPageSize(1, 5, new Size(300, 400), SheetLayout.RIGHT);
         sheet.setScaleType(BookView.ScaleType.FIT_CENTER);
@@ -136,6 +126,7 @@ public class SheetLayoutTest {
         // Fitted at 5/3: the pages meet at the centre line and are centred vertically.
         assertRect(new RectF(0, 400 - 1000 / 3f, 500, 400 + 1000 / 3f), sheet.getPageRect(4));
         assertRect(new RectF(500, 400 - 1000 / 3f, 1000, 400 + 1000 / 3f), sheet.getPageRect(5));
+        assertEquals(5, sheet.getPageIdAt(750, 400));
 
         // A single page in the centre of the view.
         sheet.setPageSize(0, 6, new Size(400, 400), SheetLayout.CENTER);

@@ -365,7 +365,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 			return;
 		}
 
-		DateUtils.getCurrentTime();
+		DateUtils.currentTokyoDate();
 
 		if(worksStatus == GetDataStatus.SUCCESS_NO_DATA){
 			//取得した情報に作品がなかった場合

@@ -191,12 +191,12 @@ public class StoreNewlyTitlesListView extends ContentsListBaseView {
 
     @Override
     public void onSelectReady() {
-        progressBarLayout.notifyReady();
+        progressBarLayout.fadeOut();
     }
 
     @Override
     public void onSelectError(int requestId) {
-        progressBarLayout.notifyError();
+        progressBarLayout.fadeOut();
     }
 
     @Override
@@ -257,9 +257,9 @@ public class StoreNewlyTitlesListView extends ContentsListBaseView {
                     downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
                     taskManager, networkConnection, accountManager, syncManager, coinManager, getLoadingParams(),
                     getCustomizeInfo());
-            // initBuildViewInfo runs after construction so the base fields are filled before the
+            // applyTo runs after construction so the base fields are filled before the
             // build info is returned.
-            initBuildViewInfo(buildInfo);
+            applyTo(buildInfo);
             return buildInfo;
         }
 

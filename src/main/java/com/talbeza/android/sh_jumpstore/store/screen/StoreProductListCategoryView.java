@@ -206,9 +206,9 @@ public class StoreProductListCategoryView extends StoreProductListView {
                 // refreshed if it has expired.
                 if (storeView == null) {
                     StoreViewBuilder.BuildViewInfo buildViewInfo =
-                            StoreProductListView.createTagGroupInfo(StoreConfig.StoreScreenType.PRODUCT_LIST_TAB_VIEW, loadingParams.getTagGroupId(), loadingParams.getStoreType(),
-                            loadingParams.getTagId(), 50)
-                            .setManagers(StoreProductListCategoryView.this.context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
+                            StoreProductListView.createTagGroupInfo(StoreConfig.StoreScreenType.PRODUCT_LIST_TAB_VIEW, loadingParams.getTagGroupType(), loadingParams.getKeyword(),
+                            loadingParams.getSortOrders(), 50)
+                            .createBuildViewInfo(StoreProductListCategoryView.this.context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
                             downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
                     storeView = StoreProductListTabView.createTabView(buildViewInfo,
                             categories.get(position), getListSelectedListener());
@@ -255,12 +255,12 @@ public class StoreProductListCategoryView extends StoreProductListView {
                         CategoriesForGson.Category category = getSelectedCategory();
                         if (category != null){
                             // 新着画面でのカテゴリクリックをトラッキング
-                            if (getOuterView().loadingParams.getStoreType() == "New_SHST01A") {
+                            if (getOuterView().loadingParams.getKeyword() == "New_SHST01A") {
                                 KarteConfig.action.track(getOuterView().context,
                                         "new", "新着画面", category.getName(), false);
                             }
                             // 無料画面でのカテゴリクリックをトラッキング
-                            else if (getOuterView().loadingParams.getStoreType() == "Free_SHST01A") {
+                            else if (getOuterView().loadingParams.getKeyword() == "Free_SHST01A") {
                                 KarteConfig.action.track(getOuterView().context,
                                         "free", "無料画面", category.getName(), false);
                             }
@@ -612,10 +612,10 @@ public class StoreProductListCategoryView extends StoreProductListView {
         loading = true;
         if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 5) {
             // テスト環境へのURL接続の場合
-            if (loadingParams.getStoreType() == "New_SHST01A") {
+            if (loadingParams.getKeyword() == "New_SHST01A") {
                 // テスト環境の新着画面
                 context.getString(com.talbeza.android.sh_jumpstore.R.string.test_category_json_url_of_new);
-            } else if (loadingParams.getStoreType() == "Free_SHST01A") {
+            } else if (loadingParams.getKeyword() == "Free_SHST01A") {
                 // テスト環境の無料画面
                 context.getString(com.talbeza.android.sh_jumpstore.R.string.test_category_json_url_of_free);
             }
@@ -629,10 +629,10 @@ public class StoreProductListCategoryView extends StoreProductListView {
             }
         } else {
             // 本番環境へのURL接続の場合
-            if (loadingParams.getStoreType() == "New_SHST01A") {
+            if (loadingParams.getKeyword() == "New_SHST01A") {
                 // 本番環境の新着画面
                 context.getString(com.talbeza.android.sh_jumpstore.R.string.category_json_url_of_new);
-            } else if (loadingParams.getStoreType() == "Free_SHST01A") {
+            } else if (loadingParams.getKeyword() == "Free_SHST01A") {
                 // 本番環境の無料画面
                 context.getString(com.talbeza.android.sh_jumpstore.R.string.category_json_url_of_free);
             }
@@ -678,7 +678,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
         // 通信状態を確認
         if (MGConnectionManager.isNetworkOffline()) {
             if (loadingListener != null) {
-                loadingListener.onLoadSkipped();
+                loadingListener.onLoadCanceled();
             }
             return;
         }
@@ -693,14 +693,14 @@ public class StoreProductListCategoryView extends StoreProductListView {
         // skip as well.
         if(now <= nextUpdateTime){
             if(loadingListener != null){
-                loadingListener.onLoadSkipped();
+                loadingListener.onLoadCanceled();
             }
             return;
         }
         AsyncTask.Status s = getLoaderStatus();
         if (s != AsyncTask.Status.FINISHED) {
             if (loadingListener != null) {
-                loadingListener.onLoadSkipped();
+                loadingListener.onLoadCanceled();
             }
             return;
         }

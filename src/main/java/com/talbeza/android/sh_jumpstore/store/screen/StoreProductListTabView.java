@@ -292,7 +292,7 @@ public class StoreProductListTabView extends StoreProductListView {
         // Makes a new loader with the same content ids, starting at the requested offset. The
         // result is null until the recommendation request has loaded.
         if(aigentLoader != null){
-          aigentLoader = new AigentContentListLoader(aigentLoader.context, aigentLoader.purchaseContentsManager, aigentLoader.loadListener, aigentLoader.contentIds, offset);
+          aigentLoader = new AigentContentListLoader(aigentLoader.context, aigentLoader.purchaseContentsManager, aigentLoader.listener2, aigentLoader.contentIds, offset);
         }
         return aigentLoader;
       }
@@ -410,14 +410,14 @@ public class StoreProductListTabView extends StoreProductListView {
   };
 
   /**
-   * The listener is told onLoadSkipped when the device is offline, when the list is not yet
+   * The listener is told onLoadCanceled when the device is offline, when the list is not yet
    * expired, or when a loader is still running (its status is not FINISHED). A null listener is
    * allowed.
    */
   public void loadIfExpired(ContentsListBaseView.ContentsLoadingListener listener) {
     if (MGConnectionManager.isNetworkOffline()) {
       if (listener != null) {
-        listener.onLoadSkipped();
+        listener.onLoadCanceled();
       }
       return;
     }
@@ -425,7 +425,7 @@ public class StoreProductListTabView extends StoreProductListView {
     long currentTime = System.currentTimeMillis();
     if (currentTime <= nextUpdateTime) {
       if (listener != null) {
-        listener.onLoadSkipped();
+        listener.onLoadCanceled();
       }
       return;
     }
@@ -433,7 +433,7 @@ public class StoreProductListTabView extends StoreProductListView {
     AsyncTask.Status status = getLoaderStatus();
     if (AsyncTask.Status.FINISHED != status) {
       if (listener != null) {
-        listener.onLoadSkipped();
+        listener.onLoadCanceled();
       }
       return;
     }

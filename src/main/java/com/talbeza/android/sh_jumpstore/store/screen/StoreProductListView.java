@@ -111,12 +111,12 @@ public class StoreProductListView extends ContentsListBaseView {
 
     @Override
     public void onSelectReady() {
-        progressBarLayout.onLoadComplete();
+        progressBarLayout.fadeOut();
     }
 
     @Override
     public void onSelectError(int errType) {
-        progressBarLayout.onLoadError();
+        progressBarLayout.fadeOut();
     }
 
 	@Override
@@ -301,7 +301,7 @@ public class StoreProductListView extends ContentsListBaseView {
 					syncManager, coinManager, getLoadingParams(), getCustomizeInfo());
 
 			// 共通の情報をBuildViewInfoに設定する
-			applyBuildViewInfo(buildInfo);
+			applyTo(buildInfo);
 
 			return buildInfo;
         }

@@ -114,7 +114,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                 new StoreWebTabViewBuildInfo(context, downloadManager, fileManager, databaseManager,
                     purchaseContentsManager, downloadServiceManager, taskManager, networkConnection,
                     accountManager, syncManager, coinManager, getScreenType());
-            setupBuildViewInfo(buildInfo);
+            applyTo(buildInfo);
             return buildInfo;
         }
 
@@ -200,7 +200,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
 
         // Bit 2 of the web view type marks types that may sit inside a tab; any other type leaves
         // webView null and the view empty.
-        if( (StoreWebViewLite.convertToWebViewType(screenType)&2) == 0 ){
+        if( (StoreWebViewLite.convertStoreScreenTypeToWebViewType(screenType)&2) == 0 ){
             // 指定されたスクリーンタイプがタブ画面の中に載せるべきページではない
             Log.e("PUBLIS", "StoreWebTabView::getSubWebView() non supported sub screen type : "
                 +screenType);

@@ -99,7 +99,7 @@ public class GridBannerSection {
             });
 
             if (element.imageUrl != null && !element.imageUrl.isEmpty()) {
-                Glide.with(rootView.getContext()).load(element.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).e().into(imageView);
+                Glide.with(rootView.getContext()).load(element.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(imageView);
             }
 
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();

@@ -109,7 +109,7 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
                 banner_image.setLayoutParams(imageParams);
             }
 
-            Glide.with(banner_image.getContext()).load(element.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).e().into(banner_image);
+            Glide.with(banner_image.getContext()).load(element.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(banner_image);
             banner_image.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

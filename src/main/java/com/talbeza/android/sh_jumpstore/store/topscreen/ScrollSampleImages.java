@@ -211,7 +211,7 @@ public class ScrollSampleImages {
             holder.image.setLayoutParams(layoutParams);
 
             Glide.with(ScrollSampleImages.this.getContext()).load(element.imageUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.SOURCE).a(R.color.cover_loading_background).e().into(holder.image);
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.color.cover_loading_background).dontAnimate().into(holder.image);
 
             holder.title.setText(element.title);
             if (element.title == null || element.title.trim().isEmpty() == true) {

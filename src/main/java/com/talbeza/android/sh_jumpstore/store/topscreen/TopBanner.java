@@ -374,7 +374,7 @@ public class TopBanner {
                     return;
                 }
             }
-            Glide.with(getContext()).load(element.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).a(R.color.cover_loading_background).e().into(viewHolder.image);
+            Glide.with(getContext()).load(element.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(R.color.cover_loading_background).dontAnimate().into(viewHolder.image);
         }
 
 

@@ -830,7 +830,7 @@ public class ContentBuyDlg {
             ObserverNotificationInfo.DownloadingInfo downloadInfo = notificationInfo.downloadingInfo;
             // After contentId is cleared, every event is ignored, including ones for other
             // content.
-            if (contentId == null || ! contentId.equals(downloadInfo.contentId)) {
+            if (contentId == null || ! contentId.equals(downloadInfo.contentsId)) {
                 return;
             }
 
@@ -845,8 +845,8 @@ public class ContentBuyDlg {
             }
 
             // ストリーミングの場合は、ファイルDL完了通知の時点でダウンロード済みかどうかを確認する
-            if (streaming && downloadInfo.type == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE
-                    && downloadInfo.errorCode == 0) {
+            if (streaming && downloadInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE
+                    && downloadInfo.resultCode == 0) {
                 boolean finished = downloadManager.isContentsDownloaded(contentId);
 
                 if (!finished) {
@@ -856,18 +856,18 @@ public class ContentBuyDlg {
 
                 downloadServiceManager.deleteObserver(downloadObserver);
                 sendDownloadFinished();
-            }else if(!streaming && downloadInfo.type == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && downloadInfo.errorCode == 0){
+            }else if(!streaming && downloadInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && downloadInfo.resultCode == 0){
                 downloadServiceManager.deleteObserver(downloadObserver);
                 sendDownloadFinished();
-            }else if(downloadInfo.type == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && downloadInfo.errorCode == -11) {
+            }else if(downloadInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && downloadInfo.resultCode == -11) {
                 downloadServiceManager.deleteObserver(downloadObserver);
                 sendErrorMessage(context.getString(R.string.suspend_download_will_retry_when_upconnoction));
-            }else if(downloadInfo.type == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
-                    && downloadInfo.errorCode == -7){
+            }else if(downloadInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
+                    && downloadInfo.resultCode == -7){
                 // キャンセル通知は何もしない
-            }else if(downloadInfo.type == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && downloadInfo.errorCode != 0){
+            }else if(downloadInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && downloadInfo.resultCode != 0){
                 downloadServiceManager.deleteObserver(downloadObserver);
-                sendErrorCode(downloadInfo.errorCode);
+                sendErrorCode(downloadInfo.resultCode);
             }
             return;
         }

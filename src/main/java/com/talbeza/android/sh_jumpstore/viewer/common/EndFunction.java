@@ -205,7 +205,7 @@ public class EndFunction {
 
         MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
         if (item != null) {
-            this.mContentTitle = item.name;
+            this.mContentTitle = item.getTitle();
             this.currentContent = item;
         }
     }
@@ -519,7 +519,7 @@ public class EndFunction {
             requestInterface.onPurchaseStart(id);
         }
         if (MGContentsManager.isViewableContent(id)) {
-            if (streaming || fileManager.exists(id)) {
+            if (streaming || fileManager.fileExists(id)) {
                 openViewer(id, streaming);
                 return;
             }
@@ -528,7 +528,7 @@ public class EndFunction {
                 @Override
                 public void update(Observable observable, Object data) {
                     ObserverNotificationInfo.DownloadingInfo info = ((ObserverNotificationInfo) data).downloadingInfo;
-                    if (info == null || !id.equals(info.contentId)
+                    if (info == null || !id.equals(info.contentsId)
                             || info.notifyType != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
                         return;
                     }
@@ -778,7 +778,7 @@ public class EndFunction {
 
         public static String titleOf(EndFunctionPrepareTask task, MGOnlineContentsListItem item) {
             String subtitle = item.getSubtitle();
-            return (subtitle != null && subtitle.length() != 0) ? subtitle : item.name;
+            return (subtitle != null && subtitle.length() != 0) ? subtitle : item.getTitle();
         }
     }
 

@@ -165,7 +165,7 @@ public class SettingViewerActivity extends CustomActivity {
     };
 
     private void finishOnError() {
-        ((PBApplication) getApplication()).recoverFromError();
+        ((PBApplication) getApplication()).setReady();
         finish();
     }
 

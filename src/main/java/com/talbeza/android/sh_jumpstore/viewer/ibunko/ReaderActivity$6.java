@@ -43,8 +43,8 @@ public class ReaderActivity$6 implements Runnable {
             ReaderActivity.setUrlPrefix(this.activity, license.urlPrefix);
         }
         String url = new StringBuilder(ReaderActivity.getUrlPrefix(this.activity)).append(this.fileName).toString();
-        MGConnectionManager.MGResponse response = MGConnectionManager.download(url,
-                requestPath, null, false, true, ReaderActivity.getDownloadCache(this.activity), -1, -1);
+        MGConnectionManager.MGResponse response = MGConnectionManager.downloadFile(url,
+                requestPath, false, ReaderActivity.getFileManager(this.activity));
         // A null response is treated as result code -4.
         int resultCode = response == null ? -4 : MGConnectionManager.getResultCode(response.resultCode);
         if (ReaderActivity.needsRetry(this.activity, resultCode)) {

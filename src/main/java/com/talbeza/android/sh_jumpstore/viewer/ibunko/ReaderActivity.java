@@ -597,7 +597,7 @@ public class ReaderActivity extends CustomActivity {
                         // notification type reports its own progress. In every case the info is
                         // still passed on to handleDownloadState.
                         if (info.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
-                               && info.errorCode != -11) {
+                               && info.resultCode != -11) {
                             updateProgress(100);
                         } else if (info.notifyType != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
                             updateProgress(info.progress);
@@ -648,7 +648,7 @@ public class ReaderActivity extends CustomActivity {
                         ObserverNotificationInfo.DownloadingInfo info = (ObserverNotificationInfo.DownloadingInfo)msg.obj;
                         // info.contentId identifies which download to cancel. notifyTargetChanged
                         // posts this message with only that field set.
-                        getDownloadManager(ReaderActivity.this).cancelDownload(info.contentId);
+                        getDownloadManager(ReaderActivity.this).cancelDownload(info.contentsId);
                         break;
                     }
                     case 15: {
@@ -753,7 +753,7 @@ public class ReaderActivity extends CustomActivity {
                     // change request failed.
                     if (!getDownloadManager(ReaderActivity.this).requestDownloadTarget(contentId, target)) {
                         ObserverNotificationInfo.DownloadingInfo info = new ObserverNotificationInfo.DownloadingInfo();
-                        info.contentId = contentId;
+                        info.contentsId = contentId;
                         postDownloadingMessage(14, info);
                         bookContainer.onDownloadNotify(FileSystemContainerUtils.DownloadNotifyType.FAIL_CHANGE_REQUEST, target);
                     }
@@ -2468,7 +2468,7 @@ public class ReaderActivity extends CustomActivity {
             // Animations are cleared before each ad image is released; the map is emptied
             // afterwards so no view is released twice.
             for(ImageView imageView : adImages.values()) {
-                AnimationUtils.clearAnimation(imageView);
+                AnimationUtils.resetAnimation(imageView);
                 ViewUtil.releaseImageView(imageView);
             }
             adImages.clear();
@@ -2834,7 +2834,7 @@ public class ReaderActivity extends CustomActivity {
         closeIntent.setPackage(getPackageName());
         sendBroadcast(closeIntent);
 
-        ((PBApplication) getApplication()).onViewerClosed();
+        ((PBApplication) getApplication()).setReady();
         // A paused activity is not finished here.
         if (interrupted == false) {
             finish();
@@ -3281,7 +3281,7 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity:requestNextContents fail to create EndFunctionDialog");
         } else {
             activity.endFunction.onRequestNext();
-            MGOnlineContentsListItem item = MGContentsManager.getContentsItem(s);
+            MGOnlineContentsListItem item = MGContentsManager.findItem(s);
             // The content is prepared before it is opened. false here and true in
             // requestPreviousContents mark the direction.
             activity.prepareContents(item, false);
@@ -3400,7 +3400,7 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity:requestPreviousContents fail to create EndFunctionDialog");
         } else {
             activity.endFunction.onRequestPrevious();
-            MGOnlineContentsListItem item = MGContentsManager.getContentsItem(s);
+            MGOnlineContentsListItem item = MGContentsManager.findItem(s);
             activity.prepareContents(item, true);
             activity.openContents(item, true);
         }
@@ -4135,8 +4135,8 @@ public class ReaderActivity extends CustomActivity {
     public final ObserverNotificationInfo.DownloadingInfo createDownloadingInfo(String cid, String filePath, int result,
             ObserverNotificationInfo.DownloadingInfo.NotifyType notifyType) {
         ObserverNotificationInfo.DownloadingInfo dlInfo = new ObserverNotificationInfo.DownloadingInfo();
-        dlInfo.contentId = cid;
-        dlInfo.filePath = filePath;
+        dlInfo.contentsId = cid;
+        dlInfo.fileName = filePath;
         dlInfo.progress = 100;
         dlInfo.notifyType = notifyType;
         return dlInfo;
@@ -4285,12 +4285,12 @@ public class ReaderActivity extends CustomActivity {
         } else if (dlInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
             // Error -11 on a downloaded notice is treated as still connected but waiting for the
             // request. It is reported as FAIL_CHANGE_REQUEST.
-            final boolean isWaitingForRequestCompletion = (dlInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && dlInfo.errorCode == -11);
+            final boolean isWaitingForRequestCompletion = (dlInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED && dlInfo.resultCode == -11);
             if (isWaitingForRequestCompletion) {
                 activity.isConnected = true;
                 type = FileSystemContainerUtils.DownloadNotifyType.FAIL_CHANGE_REQUEST;
 
-            } else if (!activity.isIndexZero(dlInfo.errorCode)) {
+            } else if (!activity.isIndexZero(dlInfo.resultCode)) {
                 activity.isConnected = false;
                 type = FileSystemContainerUtils.DownloadNotifyType.DISCONNECT;
             } else {
@@ -4311,12 +4311,12 @@ public class ReaderActivity extends CustomActivity {
                 if (type == FileSystemContainerUtils.DownloadNotifyType.FINISH_DOWNLOAD) {
                     // The page view is told only when the container accepts the finished file. A
                     // trailing ".enc" is removed first, so "a/p1.xhtml.enc" becomes "a/p1.xhtml".
-                    if (dlInfo.filePath != null && psfsci.onDownloadNotify(type, dlInfo.filePath)) {
+                    if (dlInfo.fileName != null && psfsci.onDownloadNotify(type, dlInfo.fileName)) {
                         String path;
-                        if (dlInfo.filePath.endsWith(".enc")) {
-                            path = dlInfo.filePath.substring(0, (dlInfo.filePath.length() - 4)); //Delete ".enc"
+                        if (dlInfo.fileName.endsWith(".enc")) {
+                            path = dlInfo.fileName.substring(0, (dlInfo.fileName.length() - 4)); //Delete ".enc"
                         } else {
-                            path = dlInfo.filePath;
+                            path = dlInfo.fileName;
                         }
                         activity.bookPageView.onDownloadFinished(path);
                     }
@@ -4326,7 +4326,7 @@ public class ReaderActivity extends CustomActivity {
                 // On error -7, the file the container is currently asking for is looked up under
                 // "<cid>/<target>". The loading message is posted only when that file is not
                 // stored yet.
-                if ((dlInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) && (dlInfo.errorCode == -7)) {
+                if ((dlInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) && (dlInfo.resultCode == -7)) {
                     String cid = activity.getContentId();
                     // if a file exists, we can view normally.
                     if (requestTo != null) {
@@ -4581,7 +4581,7 @@ public class ReaderActivity extends CustomActivity {
                     ObserverNotificationInfo.DownloadingInfo downloadInfo = notice.downloadingInfo;
                     ObserverNotificationInfo.DownloadingInfo.NotifyType notifyType = downloadInfo.notifyType;
 
-                    if (!downloadInfo.contentId.equals(contentId)) {
+                    if (!downloadInfo.contentsId.equals(contentId)) {
                         return;
                     }
                     // The switch goes by ordinal, so reordering the NotifyType constants silently
@@ -4636,7 +4636,7 @@ public class ReaderActivity extends CustomActivity {
                 downloadServiceManager.deleteObserver(downloadObserver);
 
                 ObserverNotificationInfo.DownloadingInfo downloadingInfo = new ObserverNotificationInfo.DownloadingInfo();
-                downloadingInfo.contentId = contentId;
+                downloadingInfo.contentsId = contentId;
                 downloadingInfo.notifyType = ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED;
                 downloadingInfo.progress = 100;
                 downloadingInfo.remainingCount = 0;
@@ -4656,7 +4656,7 @@ public class ReaderActivity extends CustomActivity {
 
                     ObserverNotificationInfo.ContentsStatusInfo cInfo = notice.contentsStatusInfo;
 
-                    if (!cInfo.contentId.equals(contentId)) {
+                    if (!cInfo.contentsKey.equals(contentId)) {
                         return;
                     }
 
@@ -4705,7 +4705,7 @@ public class ReaderActivity extends CustomActivity {
                     if (notice.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
-                    if (notice.contentsListInfo.completed) {
+                    if (!notice.contentsListReceivedInfo.hasMore) {
                         getPurchaseContentsManager(ReaderActivity.this).deleteObserver(this);
                         handler.post(new Runnable() {
 
@@ -4734,7 +4734,7 @@ public class ReaderActivity extends CustomActivity {
                     return;
                 }
 
-                if (notice.contentsListInfo.completed) {
+                if (!notice.contentsListReceivedInfo.hasMore) {
                     getPurchaseContentsManager(ReaderActivity.this).deleteObserver(this);
                     if (!isProgressShown(ReaderActivity.this)) return;
                     handler.sendEmptyMessage(5);
@@ -4753,7 +4753,7 @@ public class ReaderActivity extends CustomActivity {
                     return;
                 }
 
-                if (notice.contentsListInfo.completed) {
+                if (!notice.contentsListReceivedInfo.hasMore) {
                     getPurchaseContentsManager(ReaderActivity.this).deleteObserver(this);
                     prepareEndFunction(ReaderActivity.this);
                 }
@@ -5340,14 +5340,14 @@ public class ReaderActivity extends CustomActivity {
             }
         };
         Animation fadeIn = android.view.animation.AnimationUtils.loadAnimation(imageView.getContext(), R.anim.fade_in);
-        fadeIn.setDuration(AnimationUtils.scaleDuration(fadeInDelay));
+        fadeIn.setDuration(AnimationUtils.defaultDuration(fadeInDelay));
 
         Animation fadeOut = android.view.animation.AnimationUtils.loadAnimation(imageView.getContext(), R.anim.fade_out);
         // The fade-out is offset from the start of the whole set, not from the end of the fade-in.
         // With the defaults the image is fading in from 0 to 500 ms and fading out from 2000 to
         // 2500 ms, before any scaling by scaleDuration.
-        fadeOut.setStartOffset(AnimationUtils.scaleDuration(fadeOutDelay));
-        fadeOut.setDuration(AnimationUtils.scaleDuration(fadeOutSpeed));
+        fadeOut.setStartOffset(AnimationUtils.defaultDuration(fadeOutDelay));
+        fadeOut.setDuration(AnimationUtils.defaultDuration(fadeOutSpeed));
 
         // Passing true makes both animations share the set's interpolator. Both run together in
         // one set on the same view.
@@ -5355,7 +5355,7 @@ public class ReaderActivity extends CustomActivity {
 
         animSet.addAnimation(fadeIn);
         animSet.addAnimation(fadeOut);
-        AnimationUtils.setAnimationListener(animSet, listener);
+        AnimationUtils.wrapListener(animSet, listener);
         imageView.startAnimation(animSet);
     }
 
@@ -5768,8 +5768,8 @@ public class ReaderActivity extends CustomActivity {
         }
         activity.licenseUrlPrefix = license.urlPrefix;
         String fileName = requestPath.substring(requestPath.indexOf(File.separatorChar) + 1);
-        MGConnectionManager.MGResponse response = MGConnectionManager.download(license.urlPrefix + fileName,
-                requestPath, null, false, true, activity.downloadCache, -1, -1);
+        MGConnectionManager.MGResponse response = MGConnectionManager.downloadFile(license.urlPrefix + fileName,
+                requestPath, false, activity.fileManager);
         return response == null ? -4 : MGConnectionManager.getResultCode(response.resultCode);
     }
 

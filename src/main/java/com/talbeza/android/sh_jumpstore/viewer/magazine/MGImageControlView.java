@@ -13,14 +13,14 @@ import android.widget.SeekBar;
         		boolean fromUser) {
             
             // 24: シーク位置の変更
-            viewerActivity.viewerCore.input.dispatchSeek(24, progress + progressOffset);
+            viewerActivity.glView.handler.sendNativeCommand(24, progress + progressOffset);
             
         }
         
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             // 23: シーク開始
-            viewerActivity.viewerCore.input.dispatchSeek(23, seekBar.getProgress() + progressOffset);
+            viewerActivity.glView.handler.sendNativeCommand(23, seekBar.getProgress() + progressOffset);
         }
         
         @Override
@@ -28,12 +28,12 @@ import android.widget.SeekBar;
             // Releasing at progress 0 sends a tap at the viewer centre instead of a seek end; with
             // progressOffset non-zero this still keys off the raw bar value.
             if (seekBar.getProgress() == 0){
-            	viewerActivity.viewerCore.input.dispatchTap(viewerActivity.getScreenWidth() / 2,
+            	viewerActivity.glView.handler.sendTap(viewerActivity.getScreenWidth() / 2,
             			viewerActivity.getScreenHeight() / 2, 2);
             }
             else{
                 // 25: シーク終了
-                viewerActivity.viewerCore.input.dispatchSeek(25, seekBar.getProgress() + progressOffset);
+                viewerActivity.glView.handler.sendNativeCommand(25, seekBar.getProgress() + progressOffset);
             }
         }
     }

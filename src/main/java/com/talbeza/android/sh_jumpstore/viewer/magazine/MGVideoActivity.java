@@ -117,7 +117,7 @@ public class MGVideoActivity extends CustomActivity{
         contentsManager = app.getContentsManager();
         contentKey = app.getContentKey();
         contentIv = app.getContentIv();
-        if (contentsManager.getCurrentContent() == null)
+        if (contentsManager.getContentsInfo() == null)
         {
             //コンテンツ情報が取得できない場合は処理をしない
             finish();
@@ -126,7 +126,7 @@ public class MGVideoActivity extends CustomActivity{
 
         // ContentCheckUtilクラスのインスタンス化
         contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this,
-                fileManager, contentsManager, contentsManager.getCurrentContent().contentId);
+                fileManager, contentsManager, contentsManager.getContentsInfo().contentId);
         // リスナーの設定
         contentChecker.setListener(new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
             @Override

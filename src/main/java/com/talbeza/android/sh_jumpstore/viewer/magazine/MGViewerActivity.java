@@ -194,10 +194,10 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // Rendering is paused for the other-app broadcast only while this activity is
                 // paused. A restart happens only when paused after at least one resume.
                 if (paused) {
-                    glView.pauseRendering();
+                    glView.forcePause();
                 }
             } else if (intent.getAction().equals(ACTION_RESTART_RENDERING) && paused && resumed) {
-                glView.restartRendering();
+                glView.forceResume();
             }
         }
     };
@@ -211,7 +211,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             }
             ObserverNotificationInfo.ContentsStatusInfo statusInfo = info.contentsStatusInfo;
             // Status changes for other content are ignored.
-            if (!statusInfo.contentId.equals(contentId)) {
+            if (!statusInfo.contentsKey.equals(contentId)) {
                 return;
             }
             // Once the content is purchased and fully downloaded, with no download still running,
@@ -242,8 +242,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 return;
             }
             if (type == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
-                    && contentId.equals(info.downloadingInfo.contentId)) {
-                int result = info.downloadingInfo.result;
+                    && contentId.equals(info.downloadingInfo.contentsId)) {
+                int result = info.downloadingInfo.resultCode;
                 // Results -11 and -7 are ignored entirely. 0 ends streaming, and any other nonzero
                 // code shows an error dialog on the UI thread.
                 if (result != -11 && result != -7) {
@@ -251,7 +251,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MGDialogManager.showErrorDialog((Context) MGViewerActivity.this, info.downloadingInfo.result,
+                                MGDialogManager.showErrorDialog((Context) MGViewerActivity.this, info.downloadingInfo.resultCode,
                                         (MGDialogManager.SingleBtnAlertDlgListener) null);
                             }
                         });
@@ -385,7 +385,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER)
                         return;
 
-                    if (info.contentsListInfo.bSuccessful) {
+                    if (info.contentsListReceivedInfo.succeeded) {
                         purchaseContentsManager.deleteObserver(this);
                         if (isFinishing()) {
                             return;
@@ -450,9 +450,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         purchaseContentsManager.deleteObserver(lazyCheckObserver);
         purchaseContentsManager.deleteObserver(purchaseObserver);
         MgvGLSurfaceView view = glView;
-        // The bookmark dialog binding is cleared only when the GL view is not being restarted, so
-        // a restart keeps the current binding.
-        if (view == null || !view.isRestarting()) {
+        // The bookmark dialog binding is cleared only when the GL view is not suspended, so a
+        // suspended view keeps the current binding.
+        if (view == null || !view.isSuspended()) {
             BookMarkDialog.setup(null, null, null, null, null, null, null, null);
         }
         SettingViewerActivity.currentActivity = null;
@@ -492,11 +492,11 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // is synced first so that both agree.
         if (purchaseContentsManager.isContentOpened()) {
             int page;
-            if (glView.usesNativePage()) {
+            if (glView.isWindowInitialized()) {
                 page = MGNativeManager.nativeGetCurrentPage();
                 glView.saveCurrentPage(page);
             } else {
-                page = glView.getCurrentPageIndex();
+                page = glView.getResumePage();
             }
 
             // プレビューの場合はポジションに保持優先度を設定しない
@@ -530,7 +530,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                         Log.e("PUBLIS", "MGViewerActivity::saveLastReadContentsInfoToDB() workId is null.");
                     } else {
                         // The package id is the first related id, or "" when there are none.
-                        String packageId = (0 < item.getRelatedIds().length) ? item.getRelatedIds()[0] : "";
+                        String packageId = (0 < item.getNextContentIds().length) ? item.getNextContentIds()[0] : "";
                         LastReadContentInfo contentInfo =
                             new LastReadContentInfo(workId, 0, currentContentId, false, packageId);
                         databaseManager.saveLastReadContentInfo(contentInfo);
@@ -579,7 +579,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 ViewerUtil.removeDownloadedContent(purchaseContentsManager, contentId);
             }
         } else {
-            if (glView.isRenderingStopped()) {
+            if (glView.isSuspended()) {
                 setRestartPending(false);
             }
         }
@@ -590,7 +590,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // A pending restart turns into a stop now, and onResume restarts rendering later
             // through glRestartNeeded.
             if (restartPending) {
-                glView.stopRendering();
+                glView.suspendForPurchase();
                 glRestartNeeded = true;
                 setRestartPending(false);
             } else {
@@ -612,7 +612,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // resume stops rendering.
             setRestartPending(true);
             if (glRestartNeeded) {
-                glView.resumeRendering();
+                glView.resumeFromSuspend();
                 glRestartNeeded = false;
             }
         }
@@ -1292,16 +1292,16 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // subtracting 1.
                 MGNativeManager.nativeSetCurrentPage(data.getIntExtra("move_page", 1) - 1);
                 // ページ移動した場合はアニメーションなしに遷移
-                glView.handler.movePage(0, false);
+                glView.handler.requestFrame(0, true);
             } else {
                 MGLinkHistory linkHistory = purchaseContentsManager.popLinkHistory();
                 // After returning without a selection, the view goes back to the link-history page
                 // only for history type 0 and only if another page is shown.
                 if (linkHistory != null && linkHistory.type == 0) {
-                    if (glView.shownPage != linkHistory.page) {
+                    if (glView.lastDrawnPage != linkHistory.page) {
                         MGNativeManager.nativeSetCurrentPage(linkHistory.page);
                         // ページ移動した場合はアニメーションなしに遷移
-                        glView.handler.movePage(0, false);
+                        glView.handler.requestFrame(0, true);
                     }
                 }
             }
@@ -1625,7 +1625,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             return;
         }
 
-        int currentIndex = glView.getCurrentPageIndex();
+        int currentIndex = MGNativeManager.nativeGetCurrentPage();
         // A page counts as the last one when the index is at or beyond getPageCount. When it is
         // not the last page, the pending flag is cleared, so only the first check decides whether
         // the dialog can appear.
@@ -1666,7 +1666,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER)
                         return;
 
-                    if (info.contentsListInfo.bSuccessful) {
+                    if (info.contentsListReceivedInfo.succeeded) {
                         // A one-shot observer: it removes itself after the first successful list,
                         // and failed lists keep it waiting.
                         purchaseContentsManager.deleteObserver(this);

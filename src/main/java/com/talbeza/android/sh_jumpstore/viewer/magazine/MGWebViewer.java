@@ -73,11 +73,11 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
         if (currVolTitle == null || currVolTitle.isEmpty()) {
             return;
         }
-        String[] volumeIdArray = currentItem.getRelatedIds();
+        String[] volumeIdArray = currentItem.getNextContentIds();
         if (volumeIdArray == null || volumeIdArray.length < 1) {
             return;
         }
-        String volumeId = currentItem.getRelatedIds()[0];
+        String volumeId = currentItem.getNextContentIds()[0];
         if (volumeId == null || volumeId.isEmpty()) {
             return;
         }

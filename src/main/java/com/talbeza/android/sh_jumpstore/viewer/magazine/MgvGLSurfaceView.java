@@ -672,8 +672,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
         MgvGLSurfaceView.writeLock.unlock();
         this.waitLoaderFinished();
         if (this.activity.streaming) {
-            this.activity.downloadServiceManager.deleteObserver(this.activity.storeObserver);
-            this.activity.purchaseContentsManager.deleteObserver(this.activity.contentsObserver);
+            this.activity.downloadServiceManager.deleteObserver(this.activity.downloadingObserver);
+            this.activity.purchaseContentsManager.deleteObserver(this.activity.contentsStatusObserver);
         }
         this.saveCurrentPage(MGNativeManager.nativeGetCurrentPage());
     }
@@ -813,7 +813,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             return;
                         }
 
-                        if (info.contentsListResult.completed) {
+                        if (!info.contentsListReceivedInfo.hasMore) {
                             activity.purchaseContentsManager.deleteObserver(this);
                             activity.layerManager.getLayerView().loadLayers();
                         }
@@ -831,7 +831,16 @@ public class MgvGLSurfaceView extends GLSurfaceView
             this.handler.requestFrame(0, true);
         }
 
+        this.contentsLoaded = true;
         return true;
+    }
+
+    /** Set once setContents has loaded the opened content into the native engine. */
+    public volatile boolean contentsLoaded = false;
+
+    /** True until setContents has loaded the opened content. */
+    public boolean needsContentInit() {
+        return !this.contentsLoaded;
     }
 
     /**
@@ -897,9 +906,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         return;
                     }
                 }
-                if (!this.activity.fileManager.exists(path)) {
+                if (!this.activity.fileManager.fileExists(path)) {
                     path = this.activity.purchaseContentsManager.getFallbackPagePath();
-                    if (!this.activity.fileManager.exists(path)) {
+                    if (!this.activity.fileManager.fileExists(path)) {
                         path = new String("");
                     }
                 }
@@ -970,7 +979,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         return;
                     }
                 }
-                if (!this.activity.fileManager.exists(path)) {
+                if (!this.activity.fileManager.fileExists(path)) {
                     return;
                 }
                 this.loaderRunning.set(true);
@@ -1065,7 +1074,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         // asset.
                         if (page == 1) {
                             path = this.activity.purchaseContentsManager.getThumbnailPath(page);
-                            if (!this.activity.fileManager.exists(path)) {
+                            if (!this.activity.fileManager.fileExists(path)) {
                                 path = new String("");
                             }
                         } else {
@@ -1090,7 +1099,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     // A non-empty path whose file is missing is reported to native as failed and
                     // no loader runs. An empty path goes to the loader, which substitutes an
                     // asset.
-                    if (path.length() != 0 && !this.activity.fileManager.exists(path)) {
+                    if (path.length() != 0 && !this.activity.fileManager.fileExists(path)) {
                         MGNativeManager.nativeReceiveRequestSimpleView(page, isCommonPane, true);
                     } else {
                         this.loaderRunning.set(true);
@@ -1159,7 +1168,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     int streamingType = loaderType == 5 ? 9 : 10;
                     this.executeLoader(new MgvLoader(page, streamingType, path));
                 }
-                this.activity.fileManager.exists(path);
+                this.activity.fileManager.fileExists(path);
                 this.loaderRunning.set(true);
                 MGNativeManager.nativeReceiveRequestIndexView(page);
                 this.executeLoader(new MgvLoader(page, loaderType, path));
@@ -2152,11 +2161,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                             @Override
                                             public void update(Observable observable, Object data) {
                                                 ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                                                if (info.type
+                                                if (info.observerType
                                                         != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                                                     return;
                                                 }
-                                                if (info.contentsListResult.completed) {
+                                                if (!info.contentsListReceivedInfo.hasMore) {
                                                     activity.purchaseContentsManager.deleteObserver(this);
                                                     MgvGLSurfaceView.this.handler.post(new Runnable() {
                                                         @Override
@@ -2171,7 +2180,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         });
                                         break;
                                     }
-                                    String memberId = ((PBApplication) activity.getApplication()).getMemberId();
+                                    String memberId = ((PBApplication) activity.getApplication()).getAccountManager().getAccount();
                                     endFunction = new EndFunction(activity, activity.contentId, true,
                                             activity.ppvRentalContent, endFunctionRequestListener,
                                             activity.databaseManager, activity.purchaseContentsManager, activity.downloadServiceManager,
@@ -2449,7 +2458,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 .append(activity.contentId).toString());
                         return;
                     }
-                    AnalyticsConfig.analyticsAction.sendEvent("viewer", "link", item.name, item.getCategory(), url, null);
+                    AnalyticsConfig.analyticsAction.sendEvent("viewer", "link", item.getTitle(), item.getCategory(), url, null);
                 }
             });
         }

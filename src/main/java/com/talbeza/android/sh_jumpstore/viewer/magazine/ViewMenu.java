@@ -459,7 +459,7 @@ public class ViewMenu implements View.OnClickListener {
                                         // A completion carrying error code -11 is ignored
                                         // entirely: the bar is left as it is and this observer
                                         // stays registered.
-                                        if (info.downloadingInfo.errorCode == -11) {
+                                        if (info.downloadingInfo.resultCode == -11) {
                                             return;
                                         }
                                         Message m = Message.obtain(downloadHandler, 2, info.downloadingInfo);
@@ -517,7 +517,7 @@ public class ViewMenu implements View.OnClickListener {
         }
 
         if (activity.purchaseContentsManager.isWaitingContentsList()) {
-            prepareProgressLayout.showProgress();
+            prepareProgressLayout.fadeIn();
             activity.purchaseContentsManager.addObserver(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
@@ -729,11 +729,11 @@ public class ViewMenu implements View.OnClickListener {
         if (activity.pageController.isDualPageMode()) {
             // Forcing single-page mode treats the display mode as 0 no matter what the native
             // viewer reports.
-            final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.glView.nativeGetDisplayMode();
+            final int nativeDisplayMode = activity.isLandscapeScroll() ? 0 : activity.glView.nativeGetDisplayMode();
             final int nativePageIndex = activity.pageController.toDualNativePageIndex(mgmPageIndex, nativeDisplayMode);
             final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
             final int dualSpreadRange = activity.pageController.getDualSpreadRange();
-            final int effectDM = activity.isSinglePageForced() ? 0 : activity.glView.nativeGetDisplayMode();
+            final int effectDM = activity.isLandscapeScroll() ? 0 : activity.glView.nativeGetDisplayMode();
             
             // Spread ranges 1 and 2 shift progress down by one only when the page direction
             // matches the range and the effective display mode is not 1; range 3 always shifts;
@@ -771,7 +771,7 @@ public class ViewMenu implements View.OnClickListener {
                 pageView = ViewMenuUtils.createSeekBarThumb(context, nativePageIndex, pageCount, seekBar, pageView);
             }
         } else {
-            final int nativeDisplayMode = activity.isSinglePageForced() ? 0 : activity.glView.nativeGetDisplayMode();
+            final int nativeDisplayMode = activity.isLandscapeScroll() ? 0 : activity.glView.nativeGetDisplayMode();
             final int nativePageIndex = activity.pageController.toNativePageIndex(mgmPageIndex, nativeDisplayMode);
             final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
 

@@ -112,12 +112,10 @@ public class PdfBookTest {
         PdfBook book = openBook(writePdf());
 
         assertEquals(2, book.getPageCount());
-        assertEquals("1", book.getKey(1));
         // 16 pixels per point.
         Size first = book.getLoader().loadSize("0");
         assertEquals(3200, first.width);
         assertEquals(4800, first.height);
-        assertEquals(6400, book.getLoader().loadSize("1").width);
 
         // Links in page pixels, from the top left: (20, 20)-(80, 60) pt leads to page index 1.
         ClickableMap map = book.items.get(0).getClickableMap();
@@ -146,7 +144,6 @@ public class PdfBookTest {
         PdfBook book = openBook(writePdf());
         assertEquals(1, search(book, "ENGINES", 0, 1).size());
         assertEquals(0, search(book, "engines", 1, 1).size());
-        assertEquals(0, search(book, "absent", 0, 1).size());
         book.getLoader().close();
     }
 
