@@ -369,14 +369,14 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
                     // The user agent embeds the device id, the locale and a fixed app version
                     // string. An example: Android 12 with locale ja_JP gives "...Android 12;
-                    // ja_JP; generic) like Gecko NetFrontMagazineViewer/ DID=<did> AID=<id>
+                    // ja_JP; generic) like Gecko NetFrontMagazineViewer/ DID=<did> AID=<product code>
                     // AVER=3.5.5".
                     String deviceId = getDid();
                     MGConnectionManager.databaseManager = databaseManager;
                     Locale locale = Locale.getDefault();
                     MGConnectionManager.userAgent = "Mozilla/5.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; "
                             + locale.toString() + "; generic) like Gecko NetFrontMagazineViewer/ DID=" + deviceId
-                            + " AID=" + SLIM_CONFIG.APP_ID + " AVER=" + "3.5.5";
+                            + " AID=" + SLIM_CONFIG.productCode + " AVER=" + "3.5.5";
 
                     ActivitySettingUtils.purchaseContentsManager = purchaseContentsManager;
                     ActivitySettingUtils.coinManager = coinManager;

@@ -20,9 +20,9 @@ public class AdvanceGetItemCIDExecutor extends ListByCidExecutor {
 	}
 
 	@Override
-	public boolean loadContentsByCid(String cid, MGPurchaseContentsManager.DbUpdatedListener listener) {
+	public boolean requestDbUpdate(String cid, MGPurchaseContentsManager.DbUpdatedListener listener) {
         // The whole cid list is set on the contents manager again before every single-cid request.
-        getContentsManager().setAdvanceCidList(this.cidList);
-		return getContentsManager().requestContentsByCid(cid, listener, this);
+        getPurchaseManager().setAdvanceCidList(this.cidList);
+		return getPurchaseManager().requestContentsByCid(cid, listener, this);
 	}
 }

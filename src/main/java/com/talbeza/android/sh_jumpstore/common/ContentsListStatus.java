@@ -18,7 +18,7 @@ public class ContentsListStatus {
          * 購入しているコンテンツか
          * return boolean
          */
-        Boolean isPurchased();
+        Boolean isAlreadyPurchased();
     }
 
     /**
@@ -362,7 +362,7 @@ public class ContentsListStatus {
             return currentAction;
 
         }
-        if (getStatusInterface() != null && getStatusInterface().isPurchased()) {
+        if (getStatusInterface() != null && getStatusInterface().isAlreadyPurchased()) {
             return purchasedNotDownloadedAction;
         } else {
             return nonPurchasedAction;
@@ -610,7 +610,7 @@ public class ContentsListStatus {
         // The purchased decision is taken from statusInterface, not from this object's own
         // purchased field. When no interface is registered, the result is always the unpurchased
         // state.
-        if (getStatusInterface() != null && getStatusInterface().isPurchased()) {
+        if (getStatusInterface() != null && getStatusInterface().isAlreadyPurchased()) {
             /* 購入済の場合、購入済・未ダウンロードのステータスに */
             return purchasedNotDownloadedAction;
         } else {

@@ -17,6 +17,6 @@ public class DownloadingItemCIDExecutor extends ListByCidExecutor {
     @Override
     public boolean requestDbUpdate(String jsonString, MGPurchaseContentsManager.DbUpdatedListener dbUpdatedListener) {
         // DB更新を依頼する
-        return getPurchaseContentsManager().updateDownloadingItems(jsonString, dbUpdatedListener, DownloadingItemCIDExecutor.this);
+        return getPurchaseManager().updateDownloadingItems(jsonString, dbUpdatedListener, DownloadingItemCIDExecutor.this);
     }
 }

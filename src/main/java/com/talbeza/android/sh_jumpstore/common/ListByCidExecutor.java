@@ -49,7 +49,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
      * @param listener データベース更新結果の通知先
      * @return 正常動作ならtrueを、回復不能なエラーならfalseを返す。
      */
-    public abstract boolean updateContents(String contents, MGPurchaseContentsManager.DbUpdatedListener listener);
+    public abstract boolean requestDbUpdate(String jsonString, MGPurchaseContentsManager.DbUpdatedListener listener);
 
     public final void postResult(final MGTaskManager.GetContentsListConnectionListener listener, final int errorCode, final String errorMessage) {
         handler.post(new Runnable() {
@@ -171,7 +171,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                                             }
                                         }
                                     };
-                                    if (!ListByCidExecutor.this.updateContents(json, contentsListDbUpdatedListener)) {
+                                    if (!ListByCidExecutor.this.requestDbUpdate(json, contentsListDbUpdatedListener)) {
                                         ListByCidExecutor.postResult(ListByCidExecutor.this, connListener, -7, "L04");
                                     }
                                     DebugWindow.setIdFetched(false);

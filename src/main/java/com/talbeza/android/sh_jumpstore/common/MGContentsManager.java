@@ -580,7 +580,7 @@ public class MGContentsManager extends Observable {
     }
 
     public void registerStatusListener(MGOnlineContentsListItem item) {
-        item.addStatusListener(statusListener);
+        item.setListener(statusListener);
     }
 
     public static boolean isDownloadReady(String contentsId) {
@@ -803,7 +803,7 @@ public class MGContentsManager extends Observable {
                 // With no look-inside state on the item, the download is a full one, so the
                 // look-inside flags are cleared. Otherwise the page range comes from the license
                 // and the look-inside store is trimmed.
-                if (!item.isLookInsideDownloading() && !item.isLookInsideWaiting() && !item.isLookInsideDownloaded()) {
+                if (!item.isLookInsideDownloading() && !item.isLookInsideDownloadWaiting() && !item.isLookInsideDownloaded()) {
                     info.lookInside = false;
                     info.lookInsideStartPage = -1;
                     info.lookInsideEndPage = -1;
@@ -2449,11 +2449,11 @@ public class MGContentsManager extends Observable {
                     // Rental items are always stored as purchase type 2.
                     int purchaseType = item.isRentalItem() ? 2 : item.getPurchaseType();
                     int totalPurchaseType = !totalItem.isRentalItem() ? totalItem.getPurchaseType() : 2;
-                    item.setPurchasedState(purchased);
-                    item.setPurchasedDate(purchasedDate);
+                    item.setPurchasedSafe(purchased);
+                    item.setDate(purchasedDate);
                     item.setPurchaseType(purchaseType);
-                    totalItem.setPurchasedState(purchased);
-                    totalItem.setPurchasedDate(purchasedDate);
+                    totalItem.setPurchasedSafe(purchased);
+                    totalItem.setDate(purchasedDate);
                     totalItem.setPurchaseType(totalPurchaseType);
                     MGContentsManager.cachedItemList = null;
                     MGOnlineContentsListItemForDBStore store = new MGOnlineContentsListItemForDBStore().from(item);
@@ -2486,7 +2486,7 @@ public class MGContentsManager extends Observable {
         MGOnlineContentsListItem item = onlineItemCache.getPrefetchedItem(contentsId);
         if (item != null) {
             item.setInBookshelf(false);
-            item.setPurchasedDate((Date) null);
+            item.setDate((Date) null);
         }
         if (onlineItemCache.getCachedItem(contentsId) != null) {
             onlineItemCache.removeCachedItem(contentsId);
@@ -2797,7 +2797,7 @@ public class MGContentsManager extends Observable {
         ObserverNotificationInfo info = new ObserverNotificationInfo();
         info.observerType = ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER;
         info.updateSubscriptionInfo = new ObserverNotificationInfo.UpdateSubscriptionInfo();
-        info.updateSubscriptionInfo.contentsIds = cidList;
+        info.updateSubscriptionInfo.subscriptionIds = cidList;
         this.setChanged();
         this.notifyObservers(info);
     }

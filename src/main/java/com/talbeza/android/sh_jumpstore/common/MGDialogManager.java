@@ -755,7 +755,7 @@ public class MGDialogManager {
      * @param info ネットワーク系エラーに関わる情報を格納したインスタンス
      */
     public static AlertDialog showConnectionErrorDialog(Context context, ObserverNotificationInfo.NetworkConnectionInfo info) {
-        int errorCode = info.errorCode;
+        int errorCode = info.resultCode;
         // Only -24 (maintenance) gets a dialog; every other error code returns null with nothing
         // shown.
         if (errorCode == -24) {

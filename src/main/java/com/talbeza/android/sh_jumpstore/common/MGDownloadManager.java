@@ -268,7 +268,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	public boolean tryCancelDownload(String contentsId, boolean checkPurchase) {
 		// A positive count means the download service dropped the request, and nothing is
 		// recorded.
-		final int cancelCount = downloadServiceManager.cancelDownloadRequest(contentsId, checkPurchase);
+		final int cancelCount = downloadServiceManager.cancelDownload(contentsId, checkPurchase);
 
 		if (cancelCount > 0)
 			return true;
@@ -578,7 +578,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				if (plan.isProgressive)
 					downloadServiceManager.startDownloadRequest(info.license, plan.waitForNetwork, plan.isPriority);
 				else
-					downloadServiceManager.startJarDownloadRequest(info.license, plan.waitForNetwork, plan.isPriority);
+					downloadServiceManager.startDownloadRequest(info.license, plan.waitForNetwork, plan.isPriority);
 				// Start messages must carry a DlReqInfo with a plan and license. Control messages
 				// must carry a DlNotifyItem.
 				downloadServiceManager.addObserver(downloadObserver);
@@ -589,7 +589,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				break;
 			}
 			case MSG_DL_START_DAILY_V2:
-				downloadServiceManager.startDailyDownloadRequest(info.license, info.plan.waitForNetwork);
+				downloadServiceManager.queueDownloadRequest(info.license, info.plan.waitForNetwork);
 				downloadServiceManager.addObserver(downloadObserver);
 				break;
 
@@ -694,7 +694,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		String filePathD1 = contentsId + File.separatorChar + "info_1_0_0.json";
 		String filePathD2 = contentsId + File.separatorChar + "aozora_info_1_0_0.json";
 
-		if (fileManager.exists(filePathD1) || fileManager.exists(filePathD2)
+		if (fileManager.fileExists(filePathD1) || fileManager.fileExists(filePathD2)
 				|| databaseManager.getContentsInfo(contentsId) != null) {
 			return true;
 		} else {
@@ -782,7 +782,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			if (plan.isProgressive)
 				downloadServiceManager.startDownloadRequest(r.license, plan.waitForNetwork, true);
 			else
-				downloadServiceManager.startJarDownloadRequest(r.license, plan.waitForNetwork, true);
+				downloadServiceManager.startDownloadRequest(r.license, plan.waitForNetwork, true);
 			return true;
 		}
 		return false;
@@ -849,7 +849,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			if(plan.isProgressive)
 				downloadServiceManager.startDownloadRequest(info1[0].license, plan.waitForNetwork, true);
 			else
-				downloadServiceManager.startJarDownloadRequest(info1[0].license, plan.waitForNetwork, true);
+				downloadServiceManager.startDownloadRequest(info1[0].license, plan.waitForNetwork, true);
 		}
 	}
 
@@ -1062,7 +1062,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		if (info.isCheckOrder) {
 			MGDialogManager.SingleBtnAlertDlgListenerForDLConnectionErrorDlg errorListener = new MGDialogManager.SingleBtnAlertDlgListenerForDLConnectionErrorDlg() {
 				@Override
-				public void onOk() {
+				public void onConfirm() {
 					// ダイアログを閉じたらcheckOrderでない扱いで再度結果を処理する
 					DlReqInfo origInfo = new DlReqInfo(info.contentsId, info.license, false, info.listener, info.plan, info.isForceRetry, info.isFirstInQueue, info.userTag);
 					notifyConnectionResult(contentsId, resultCode, origInfo, null);
@@ -1070,7 +1070,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 
 				@Override
 				public void onError() {
-					onOk();
+					onConfirm();
 				}
 			};
 			if (MGDialogManager.showDownloadErrorDialog(context, resultCode, errorListener))
@@ -1102,7 +1102,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				if (!purchaseContentsManager.hasBuyContentsInfo(contentsId)) {
 
 					if (info.isForceRetry() && listItem.isLookInsideDownloading()) {
-						listItem.markStatusChanged();
+						listItem.resetStatus();
 					} else {
 						listItem.resetDownloadError();
 					}
@@ -1183,7 +1183,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			if (listItem != null)
 				listItem.setRetryCountSafe(0);
 			if (info.isForceRetry() && listItem != null && listItem.isLookInsideDownloading()) {
-				listItem.markStatusChanged();
+				listItem.resetStatus();
 			} else {
 				if (listItem != null)
 					listItem.resetDownloadError();
@@ -1435,13 +1435,13 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 	public final void showConnectionErrorDialog(Context context, final int errorCode, final boolean notify, final String contentsId) {
 		MGDialogManager.SingleBtnAlertDlgListenerForDLConnectionErrorDlg listener = new MGDialogManager.SingleBtnAlertDlgListenerForDLConnectionErrorDlg() {
 			@Override
-			public void onOk() {
+			public void onConfirm() {
 				handleConnectionError(errorCode, false, notify, contentsId);
 			}
 
 			@Override
 			public void onError() {
-				onOk();
+				onConfirm();
 			}
 		};
 		MGDialogManager.showDownloadErrorDialog(context, errorCode, listener);

@@ -523,7 +523,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOAD_START_FILE;
         info.downloadingInfo.progress = progress;
         info.downloadingInfo.fileName = fileName;
-        info.downloadingInfo.contentId = contentId;
+        info.downloadingInfo.contentsId = contentId;
 
         // All notifications go through the single low-priority executor, so observers receive them
         // in posting order and off the caller's thread. The finished flag reflects downloadCount
@@ -552,10 +552,10 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
         info.observerType = ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = new DownloadingInfo();
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE;
-        info.downloadingInfo.contentId = contentId;
+        info.downloadingInfo.contentsId = contentId;
         info.downloadingInfo.progress = progress;
         info.downloadingInfo.fileName = fileName;
-        info.downloadingInfo.result = status;
+        info.downloadingInfo.resultCode = status;
 
         executor.execute(new Runnable() {
             @Override
@@ -579,7 +579,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
         info.observerType = ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = new DownloadingInfo();
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOADING;
-        info.downloadingInfo.contentId = contentId;
+        info.downloadingInfo.contentsId = contentId;
         info.downloadingInfo.progress = progress;
         info.downloadingInfo.fileName = null;
 
@@ -605,8 +605,8 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
         info.observerType = ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = new DownloadingInfo();
         info.downloadingInfo.notifyType = NotifyType.DOWNLOADINGINFO_DOWNLOADED;
-        info.downloadingInfo.contentId = contentId;
-        info.downloadingInfo.result = status;
+        info.downloadingInfo.contentsId = contentId;
+        info.downloadingInfo.resultCode = status;
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -91,11 +91,11 @@ public class MGFileManager implements MGConnectionManager.FileStore {
     }
 
     public static List<String> listInternalFiles() {
-        return StorageManager.getPathsForType(StorageManager.getReadableTypes(), false);
+        return StorageManager.getValidPaths(StorageManager.getReadableTypes(), false);
     }
 
     public static List<String> listExternalFiles() {
-        return StorageManager.getPathsForType(StorageManager.getWritableTypes(), true);
+        return StorageManager.getValidPaths(StorageManager.getWritableTypes(), true);
     }
 
     public static List<String> listFiles(StorageType type, boolean isExternal) {

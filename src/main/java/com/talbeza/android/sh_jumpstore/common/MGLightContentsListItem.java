@@ -97,7 +97,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
         out.writeObject(item.getThumbnail());
         out.writeObject(item.getNumberRaw());
         out.writeBoolean(item.hasHistory);
-        out.writeBoolean(item.isPurchased2());
+        out.writeBoolean(item.isPurchased());
         out.writeInt(item.sortOrder);
         // Fields are read back in exactly this order. Any new field must be appended at the same
         // position on both sides, and the tag value must be raised.

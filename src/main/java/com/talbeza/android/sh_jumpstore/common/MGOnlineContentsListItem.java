@@ -755,7 +755,7 @@ public class MGOnlineContentsListItem
     public ContentsListStatus.DoActionType getDoActionType() {
         this.readLock.lock();
         try {
-            return this.status.getDoActionType();
+            return this.status.getActionType();
         } finally {
             this.readLock.unlock();
         }
@@ -1909,7 +1909,7 @@ public class MGOnlineContentsListItem
      * must hold the write lock.
      */
     public void setContentsStatusRaw(final ContentsListStatus.ContentsStatus contentsStatus) {
-        this.status.setContentsStatus(contentsStatus);
+        this.status.switchToContentsStatus(contentsStatus);
         this.setSelectable(false);
     }
 
@@ -2550,6 +2550,10 @@ public class MGOnlineContentsListItem
                 this.hasPreview();
     }
 
+    public boolean isAvailableOrPreview() {
+        return this.isAvailable() || this.hasPreview();
+    }
+
     public boolean isSubscribedSafe() {
         this.readLock.lock();
         try {
@@ -2632,7 +2636,7 @@ public class MGOnlineContentsListItem
         return new String(CompressUtils.decompress(data));
     }
 
-    public String getItemTypeName() {
+    public String getItemType() {
         return "OnlineContentsListItem";
     }
 

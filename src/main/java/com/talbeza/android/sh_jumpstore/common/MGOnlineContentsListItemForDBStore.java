@@ -143,7 +143,7 @@ public class MGOnlineContentsListItemForDBStore {
 		this.status = listItem.getDescription();
 		this.brand = listItem.getPreviewUrl();
 		this.releaseDate = listItem.getAvailableDate();
-		this.purchased = listItem.isPurchased2();
+		this.purchased = listItem.isPurchased();
 		this.sortOrder = listItem.priority;
 		this.startDate = listItem.releaseDate;
 		this.endDate = listItem.expireDate;

@@ -21,7 +21,7 @@ public class MGPurchaseContentsManager$20$2$1 implements MGContentsManager.Conte
     @Override
     public int run(List<MGOnlineContentsListItem> contentsList) {
         // Subscription periods first, then the purchase state of the other items.
-        MGPurchaseContentsManager.getDatabaseManager(outer.outer.this$0).executeWriteTransaction(new MGPurchaseContentsManager$20$2$1$1(this));
+        MGPurchaseContentsManager.getDatabaseManager(outer.outer.this$0).runWriteTransaction(new MGPurchaseContentsManager$20$2$1$1(this));
         // Only the second transaction's count is returned, and the caller uses it as the result.
         return MGPurchaseContentsManager.getDatabaseManager(outer.outer.this$0).runWriteTransaction(new MGPurchaseContentsManager$20$2$1$2(this));
     }

@@ -19,14 +19,14 @@ public class MGPurchaseContentsManager$20$2$3 implements MGContentsManager.Conte
     @Override
     public int run(List<MGOnlineContentsListItem> contentsList) {
         // The lock is released in finally so a failing store cannot keep it held.
-        outer.outer.this$0.contentsListLock.lock();
+        MGContentsManager.contentsWriteLock.lock();
         try {
             // Stores the changed items again.
             for (MGOnlineContentsListItem item : (Collection<MGOnlineContentsListItem>) allItems.values()) {
                 outer.outer.this$0.storeOnlineItem(item, true, false);
             }
         } finally {
-            outer.outer.this$0.contentsListLock.unlock();
+            MGContentsManager.contentsWriteLock.unlock();
         }
         return 0;
     }

@@ -111,13 +111,13 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
                 Map updatedItems = new HashMap();
                 MGContentsManager.ContentsListOperationRunner runner2 = new MGPurchaseContentsManager$20$2$1(this, dependedItems,
                         updatedItems);
-                int resultCount2 = outer.this$0.runContentsListOperation(runner2);
+                int resultCount2 = outer.this$0.runOnContentsListLocked(runner2);
 
                 // Releasing unavailable items including subscription items.
                 Map collected = new HashMap();
                 // Runs after the update, so items found in dependedItems are already written when
                 // unlisted ones are reset.
-                int len = outer.this$0.runContentsListOperation(new MGPurchaseContentsManager$20$5(outer, dependedItems, notifyUi, collected));
+                int len = outer.this$0.runOnContentsListLocked(new MGPurchaseContentsManager$20$5(outer, dependedItems, notifyUi, collected));
                 // The changed items are stored again only when the UI is notified and something
                 // changed.
                 if (notifyUi) {
@@ -132,7 +132,7 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
                         runner3 = null;
                     }
                     if (runner3 != null) {
-                        outer.this$0.runContentsListOperation(runner3);
+                        outer.this$0.runOnContentsListLocked(runner3);
                     }
                 }
 

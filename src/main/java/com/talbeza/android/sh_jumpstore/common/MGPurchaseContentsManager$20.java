@@ -4,15 +4,15 @@ import com.talbeza.android.sh_jumpstore.common.connect.UserContentsListConnect;
 
 public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.ContentsManagerToolsForSync {
     public MGPurchaseContentsManager$20(MGPurchaseContentsManager manager) {
-        outer = manager;
+        this$0 = manager;
     }
-    public final MGPurchaseContentsManager outer;
+    public final MGPurchaseContentsManager this$0;
 
     @Override
     public boolean isSyncIdle(){
         // A sync already in flight on the network connection makes the manager busy, so this is
         // checked before taking any lock.
-        if (MGPurchaseContentsManager.getNetworkConnection(outer).isRunning()) {
+        if (MGPurchaseContentsManager.getNetworkConnection(this$0).isRunning()) {
             return false;
         }
 
@@ -20,8 +20,8 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
         // writers that hold the write lock.
         MGContentsManager.contentsReadLock.lock();
         try {
-            synchronized (MGPurchaseContentsManager.getCoverLockObject(outer)) {
-                if (outer.isUpdatingContents()) {
+            synchronized (MGPurchaseContentsManager.getCoverLockObject(this$0)) {
+                if (this$0.isUpdatingContents()) {
                     return false;
                 }
             }
@@ -35,21 +35,21 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
     public boolean requestSync(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener listener){
         // The listener is stored before the connection is marked running, so a result delivered
         // once running is seen finds it set.
-        MGPurchaseContentsManager.setSyncListener(outer, listener);
-        MGPurchaseContentsManager.getNetworkConnection(outer).setRunning(true);
+        MGPurchaseContentsManager.setSyncListener(this$0, listener);
+        MGPurchaseContentsManager.getNetworkConnection(this$0).setRunning(true);
         return true;
     }
 
     @Override
     public boolean canStartSync() {
-        if (MGPurchaseContentsManager.getNetworkConnection(outer).isRunning()) {
+        if (MGPurchaseContentsManager.getNetworkConnection(this$0).isRunning()) {
             return false;
         }
 
         MGContentsManager.contentsReadLock.lock();
         try {
-            synchronized (MGPurchaseContentsManager.getCoverLockObject(outer)) {
-                if (outer.isUpdatingContents()) {
+            synchronized (MGPurchaseContentsManager.getCoverLockObject(this$0)) {
+                if (this$0.isUpdatingContents()) {
                     return false;
                 }
             }
@@ -68,19 +68,19 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
         // that.
         MGContentsManager.contentsWriteLock.lock();
         try {
-            synchronized (MGPurchaseContentsManager.getCoverLockObject(outer)) {
+            synchronized (MGPurchaseContentsManager.getCoverLockObject(this$0)) {
                 // When busy, the listener is told NG at once and is not kept, so the caller gets
                 // exactly one result.
                 if (!isSyncIdle()) {
-                    listener.onSyncResult(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_NG, null);
+                    listener.onContentsSyncResult(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_NG, null);
                     return false;
                 }
 
                 // The update is begun only if none is running yet; isNewlyUpdating tells the
                 // completion callback whether it owns the update and must end it.
-                if (!outer.isUpdatingContents()) {
-                    outer.beginContentsUpdate();
-                    MGPurchaseContentsManager.getMainHandler(outer).post(new MGPurchaseContentsManager$20$1(this));
+                if (!this$0.isUpdatingContents()) {
+                    this$0.beginContentsUpdate();
+                    MGPurchaseContentsManager.getMainHandler(this$0).post(new MGPurchaseContentsManager$20$1(this));
                     isNewlyUpdating = true;
                 }
             }
@@ -90,7 +90,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
 
         // The network request runs after both locks are released, so the request is never made
         // while holding them.
-        UserContentsListConnect connect = new UserContentsListConnect(MGPurchaseContentsManager.getAccountManager(outer), MGPurchaseContentsManager.getDatabaseManager(outer), outer.deviceId);
+        UserContentsListConnect connect = new UserContentsListConnect(MGPurchaseContentsManager.getAccountManager(this$0), MGPurchaseContentsManager.getDatabaseManager(this$0), this$0.deviceId);
         connect.requestUserContentsList(new MGPurchaseContentsManager$20$2(this, isNewlyUpdating, listener));
         return true;
     }

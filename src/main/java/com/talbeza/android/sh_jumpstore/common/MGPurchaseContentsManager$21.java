@@ -19,7 +19,7 @@ public class MGPurchaseContentsManager$21 implements Runnable {
     public void run() {
         // If no listener is stored (already delivered or never set), the result is dropped.
         if (MGPurchaseContentsManager.getContentsSyncResultListener(manager) != null) {
-            MGPurchaseContentsManager.getContentsSyncResultListener(manager).onSyncResult(result, response);
+            MGPurchaseContentsManager.getContentsSyncResultListener(manager).onContentsSyncResult(result, response);
             MGPurchaseContentsManager.setSyncListener(manager, (MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener) null);
         }
     }

@@ -157,7 +157,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                         // here.
                         boolean isManageForOrdering = buyListener != null && buyListener.onCheckOrderNotify(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, null);
                         if (!isManageForOrdering) {
-                            MGPurchaseContentsManager.getDownloadManager(this.outer).requestDownload(item.contentsId, false, listener, new DownloadPlan(buyInfo.downloadDir, item.isAvailableAndPreviewed(), buyInfo.planOption, false), true);
+                            MGPurchaseContentsManager.getDownloadManager(this.outer).enqueueDownload(item.contentsId, false, listener, new DownloadPlan(buyInfo.downloadMode, item.isAvailableAndPreviewed(), buyInfo.keepInfo, false), true);
                         }
                     } else if (!item.isFreeSafe()) {
                         this.outer.setContentPurchasedDate(item.contentsId, new Date());
@@ -189,7 +189,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                     break;
                 case 1:
                     if (!item.isFreeSafe()) {
-                        this.outer.setPurchasedDate(item.contentsId, item.getPurchasedDate());
+                        this.outer.setPurchasedDate(item.contentsId, item.getDate());
                         item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                     }
                     MGPurchaseContentsManager.notifyPurchaseErrorCode(this.outer, -101, item, (String)null, listener);

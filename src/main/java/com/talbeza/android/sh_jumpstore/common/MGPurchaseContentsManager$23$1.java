@@ -38,14 +38,14 @@ public class MGPurchaseContentsManager$23$1 implements CoinManager.GetCoinInfoLi
                 int totalPrice = 0;
                 final ArrayList requestedItems = new ArrayList();
                 int rewardCoins;
-                if(MGPurchaseContentsManager.getRequestedContentIds(this.manager.manager) == null) {
+                if(MGPurchaseContentsManager.getRequestedContentIds(this.outer.manager) == null) {
                     // The issue string is parsed as an integer price; a non-numeric value throws
                     // NumberFormatException.
                     totalPrice = Integer.valueOf(item.getIssueSafe()).intValue();
                 } else {
                     // Requested ids that no longer resolve to an item are skipped, so they add
                     // nothing to the total or to the result list.
-                    for (String requestedId : (List<String>) MGPurchaseContentsManager.getRequestedContentIds(this.manager.manager)) {
+                    for (String requestedId : (List<String>) MGPurchaseContentsManager.getRequestedContentIds(this.outer.manager)) {
                         MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(requestedId);
                         if(requestedItem == null) {
                             continue;
@@ -67,7 +67,7 @@ public class MGPurchaseContentsManager$23$1 implements CoinManager.GetCoinInfoLi
                 }
 
                 if(!hasEnoughRewardCoins && ownedCoins < totalPrice) {
-                    if(MGPurchaseContentsManager.getRequestedContentIds(this.manager.manager) == null) {
+                    if(MGPurchaseContentsManager.getRequestedContentIds(this.outer.manager) == null) {
                         requestedItems.add(new MGLightContentsListItem(item));
                     }
 
@@ -78,15 +78,15 @@ public class MGPurchaseContentsManager$23$1 implements CoinManager.GetCoinInfoLi
 
                 // Login guidance is offered only for a single-item purchase by a user with no user
                 // id.
-                if(MGPurchaseContentsManager.getRequestedContentIds(this.manager.manager) == null &&
-                        MGPurchaseContentsManager.getAccountManager(this.manager.manager).getUserId() == null){
-                    if(LoginGuidanceUtils.showGuidance(MGPurchaseContentsManager.getCurrentActivity(this.manager.manager))) {
+                if(MGPurchaseContentsManager.getRequestedContentIds(this.outer.manager) == null &&
+                        MGPurchaseContentsManager.getAccountManager(this.outer.manager).getAccount() == null){
+                    if(LoginGuidanceUtils.showGuidance(MGPurchaseContentsManager.getCurrentActivity(this.outer.manager))) {
                         MGPurchaseContentsManager$23.cancelPurchase(this.outer, contentsId, item);
                         return;
                     }
                 }
 
-                MGPurchaseContentsManager.getMainHandler(this.manager.manager).post(new MGPurchaseContentsManager$23$2(this.manager, this.contentsId, totalPrice, ownedCoins));
+                MGPurchaseContentsManager.getMainHandler(this.outer.manager).post(new MGPurchaseContentsManager$23$2(this.outer, this.contentsId, totalPrice, ownedCoins));
                 return;
             } else {
                 Log.e("PUBLIS", "MGPurchaseContentsManager:requestShowBillingConfirmMessageIfHasEnoughCoins onGetCoinInfo null");
@@ -97,8 +97,8 @@ public class MGPurchaseContentsManager$23$1 implements CoinManager.GetCoinInfoLi
         } else {
             // Without the item or its price, the pending purchase is dropped and its listener gets
             // -1.
-            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.findBuyContentsInfo(this.manager.manager, this.contentsId);
-            this.manager.manager.removeBuyContentsInfo(this.contentsId);
+            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(this.outer.manager, this.contentsId);
+            this.outer.manager.removeBuyContentsInfo(this.contentsId);
             if (buyInfo != null && buyInfo.listener != null) {
                 buyInfo.listener.onNotify(0, -1, this.contentsId, null, null);
             }

@@ -24,7 +24,7 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
         if(item != null && item.getIssueSafe() != null) {
             // A dialog already on screen means another confirmation is pending, so this purchase
             // is cancelled rather than showing a second one.
-            if(MGPurchaseContentsManager.getUpdateDialog(this.manager.manager) != null) {
+            if(MGPurchaseContentsManager.getUpdateDialog(this.outer.manager) != null) {
                 MGPurchaseContentsManager$23.cancelPurchase(this.outer, this.contentsId, item);
             } else {
                 final MGDialogManager.TwinBtnAlertDlgListenerWithCancel dialogListener = new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
@@ -39,9 +39,9 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
 
                         // The stored dialog is dismissed and cleared after either answer, so the
                         // next purchase can show its own.
-                        if(MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.manager.manager) != null) {
-                            MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.manager.manager).dismiss();
-                            MGPurchaseContentsManager.setUpdateDialog(MGPurchaseContentsManager$23$2.this.manager.manager, (AlertDialog)null);
+                        if(MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.outer.manager) != null) {
+                            MGPurchaseContentsManager.getUpdateDialog(MGPurchaseContentsManager$23$2.this.outer.manager).dismiss();
+                            MGPurchaseContentsManager.setUpdateDialog(MGPurchaseContentsManager$23$2.this.outer.manager, (AlertDialog)null);
                         }
 
                     }
@@ -52,12 +52,12 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
                         this.onResult(false);
                     }
                 };
-                String dialogTitle = this.manager.manager.context.getString(R.string.end_function_purchase_confirmation);
+                String dialogTitle = this.outer.manager.context.getString(R.string.end_function_purchase_confirmation);
                 String dialogMessage;
                 if(MGPurchaseContentsManager.getRequestedContentIds(outer.manager) == null) {
-                    String issueString = String.format(this.manager.manager.context.getString(R.string.coin_price),
+                    String issueString = String.format(this.outer.manager.context.getString(R.string.coin_price),
                             item.getIssueString());
-                    dialogMessage = String.format(this.manager.manager.context.getString(R.string.end_function_purchase_confirmation_message),
+                    dialogMessage = String.format(this.outer.manager.context.getString(R.string.end_function_purchase_confirmation_message),
                             item.getTitle(), issueString);
                 } else {
                     String totalPriceString = StringUtils.formatNumber(totalPrice);
@@ -66,10 +66,10 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
                     // A batch whose total is 0 coins uses the all-free message, which shows no
                     // price.
                     if(totalPrice == 0) {
-                        dialogMessage = String.format(this.manager.manager.context.getString(R.string.end_function_selected_purchase_confirmation_message_about_all_free_content),
+                        dialogMessage = String.format(this.outer.manager.context.getString(R.string.end_function_selected_purchase_confirmation_message_about_all_free_content),
                                 numberCount, ownedCoinsString);
                     } else {
-                        dialogMessage = String.format(this.manager.manager.context.getString(R.string.end_function_selected_purchase_confirmation_message),
+                        dialogMessage = String.format(this.outer.manager.context.getString(R.string.end_function_selected_purchase_confirmation_message),
                                 totalPriceString, numberCount, ownedCoinsString);
                     }
                 }
@@ -87,8 +87,8 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
 
             }
         } else {
-            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.findBuyContentsInfo(this.manager.manager, this.contentsId);
-            this.manager.manager.removeBuyContentsInfo(this.contentsId);
+            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(this.outer.manager, this.contentsId);
+            this.outer.manager.removeBuyContentsInfo(this.contentsId);
             if(buyInfo != null && buyInfo.listener != null) {
                 buyInfo.listener.onNotify(0, -1, this.contentsId, null, null);
             }

@@ -82,7 +82,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                             AdjustAnalyticsConfig.adjustAction.trackPurchase(requestedItem.getContentsId(), requestedItem.getIssueSafe());
                             if (!requestedItem.isAvailable()) {
                                 String eventValue = requestedItem.getTitle() + "_" + requestedItem.getContentsId();
-                                KarteConfig.action.trackEvent(this.parent.manager.context, "purchase_c", eventValue, requestedItem.getContentsType().name(), requestedItem.getIssueSafe(), requestedItem.getSubtitle(), "1", requestedItem.isPurchased2() ? "1" : "0", requestedItem.getArtist());
+                                KarteConfig.action.trackEvent(this.parent.manager.context, "purchase_c", eventValue, requestedItem.getContentsType().name(), requestedItem.getIssueSafe(), requestedItem.getSubtitle(), "1", requestedItem.isPurchased() ? "1" : "0", requestedItem.getArtist());
                             }
                         }
                     }
@@ -97,7 +97,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     }
                     // The contents list refresh comes after the statuses are set, so the refresh
                     // reflects the purchased state.
-                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).updateContentsList();
+                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).startContentsUpdate();
                     if (MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager) != null) {
                         MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager).onNotify(0, this.resultCode, (String) null, (MGLightContentsListItem) null, (List) null);
                     }
@@ -114,7 +114,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     AdjustAnalyticsConfig.adjustAction.trackPurchase(item.getContentsId(), item.getIssueSafe());
                     if (!item.isAvailable()) {
                         String eventValue = item.getTitle() + "_" + item.getContentsId();
-                        KarteConfig.action.trackEvent(this.parent.manager.context, "purchase_c", eventValue, item.getContentsType().name(), item.getIssueSafe(), item.getSubtitle(), "1", item.isPurchased2() ? "1" : "0", item.getArtist());
+                        KarteConfig.action.trackEvent(this.parent.manager.context, "purchase_c", eventValue, item.getContentsType().name(), item.getIssueSafe(), item.getSubtitle(), "1", item.isPurchased() ? "1" : "0", item.getArtist());
                     }
                 } else {
                     String eventValue = item.getTitle() + "_" + item.getContentsId();
@@ -126,7 +126,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
             case -31:
                 if (MGPurchaseContentsManager.getRequestedContentIds(this.parent.manager) != null) {
                     this.parent.resetItems(MGPurchaseContentsManager.getRequestedContentIds(this.parent.manager));
-                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).updateContentsList();
+                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).startContentsUpdate();
                     if (MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager) != null) {
                         MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager).onNotify(0, this.resultCode, (String) null, (MGLightContentsListItem) null, (List) null);
                     }
@@ -172,7 +172,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     break;
                 } else {
                     this.parent.resetItems(MGPurchaseContentsManager.getRequestedContentIds(this.parent.manager));
-                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).updateContentsList();
+                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).startContentsUpdate();
                     if (MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager) != null) {
                         MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager).onNotify(0, this.resultCode, (String) null, (MGLightContentsListItem) null, list);
                         return;
@@ -196,7 +196,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                             requestedItem.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                         }
                     }
-                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).updateContentsList();
+                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).startContentsUpdate();
                     // The sync is posted, so it runs after this runnable and its notifications
                     // have finished.
                     MGPurchaseContentsManager.getMainHandler(this.parent.manager).post(new Runnable() {
@@ -225,7 +225,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                             }
                         }
                     }
-                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).updateContentsList();
+                    MGPurchaseContentsManager.getNetworkConnection(this.parent.manager).startContentsUpdate();
                     MGPurchaseContentsManager.getMainHandler(this.parent.manager).post(new Runnable() {
                         @Override
                         public void run() {
@@ -257,9 +257,9 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
         final List subContentList = list;
         // The dialog attaches to the resumed activity. Cancelling behaves exactly like pressing
         // OK.
-        MGDialogManager.showAlertDialog(MGPurchaseContentsManager.getCurrentActivity(this.parent.manager), message, this.parent.manager.context.getString(R.string.MGV_DLG_LABEL_OK), new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
+        MGDialogManager.showCancelableMessageDialog(MGPurchaseContentsManager.getCurrentActivity(this.parent.manager), message, this.parent.manager.context.getString(R.string.MGV_DLG_LABEL_OK), true, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 switch (MGPurchaseContentsManager$23$3.this.resultCode) {
                     case 0:
                         MGPurchaseContentsManager$23$3.this.parent.handlePurchaseResult(buyContentsInfo, item, connectionNotifyListener, MGPurchaseContentsManager$23$3.this.items, MGPurchaseContentsManager$23$3.this.resultCode, subContentList);
@@ -288,7 +288,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
 
             @Override
             public void onCancel() {
-                onClick();
+                onConfirm();
             }
         });
     }

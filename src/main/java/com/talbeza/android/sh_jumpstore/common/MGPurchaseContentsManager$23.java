@@ -91,7 +91,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
             // A check-order listener that returns true takes over, and no download starts. A null
             // listener means the download always starts.
             if (buyContentsInfo.checkOrderListener == null || !buyContentsInfo.checkOrderListener.onCheckOrderNotify(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, (List<MGTaskManager.ConnectionNotifyListener.SubContent>) null)) {
-                MGPurchaseContentsManager.getDownloadManager(this.manager).startDownload(item.contentsId, false, buyContentsInfo.listener, new DownloadPlan(buyContentsInfo.downloadMode, item.isAvailableAndPreviewed(), buyContentsInfo.keepInfo, false), true);
+                MGPurchaseContentsManager.getDownloadManager(this.manager).enqueueDownload(item.contentsId, false, buyContentsInfo.listener, new DownloadPlan(buyContentsInfo.downloadMode, item.isAvailableAndPreviewed(), buyContentsInfo.keepInfo, false), true);
             }
         } else if (listener != null) {
             if (items == null || items.size() == 0) {

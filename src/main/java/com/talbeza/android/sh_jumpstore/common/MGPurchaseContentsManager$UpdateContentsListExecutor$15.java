@@ -47,7 +47,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$15
             // that is not changed afterward.
             int batchStart = start;
             updatedCount += MGPurchaseContentsManager.UpdateContentsListExecutor.getDatabaseManager(this.executor)
-                    .runTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
+                    .runWriteTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
                 @Override
                 public int runTransaction(SQLiteDatabase database) {
                     for (int index = batchStart; index < end; index++) {

@@ -23,7 +23,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$16
     public int run(List<MGOnlineContentsListItem> items) {
         // DBのトランザクションで囲む
         return MGPurchaseContentsManager.UpdateContentsListExecutor.getDatabaseManager(this.executor)
-                .runTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
+                .runWriteTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override
             public int runTransaction(SQLiteDatabase database) {
                 // Keys from both the list map and the pending map are gathered, each under its own

@@ -61,7 +61,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             RESULT_OK,
             RESULT_OK_NOUPDATE,
             RESULT_NG,
-            RESULT_NG_WITH_NETWORK
+            RESULT_NG_WITH_NETWORK,
+            RESULT_NG_WITH_DATABASE
         }
 
         void onContentsSyncResult(Result result, MGConnectionManager.MGResponse response);
@@ -220,6 +221,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public volatile Object endFunctionUtils;
     public volatile int currentHistoryId;
     public volatile String waitingExcept;
+    public volatile android.app.AlertDialog updateDialog;
     public final java.util.Set<String> delayEvaluationIds = new java.util.HashSet<String>();
     public final ContentsManagerToolsForSync toolsForSync = new MGPurchaseContentsManager$20(this);
 
@@ -847,6 +849,20 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     public static SyncManager getSyncManager(MGPurchaseContentsManager m) {
         return m.syncManager;
+    }
+
+    /** The purchase confirmation dialog on screen, or null. */
+    public static android.app.AlertDialog getUpdateDialog(MGPurchaseContentsManager m) {
+        return m.updateDialog;
+    }
+
+    public static void setUpdateDialog(MGPurchaseContentsManager m, android.app.AlertDialog dialog) {
+        m.updateDialog = dialog;
+    }
+
+    /** A subscription whose expiry date is missing or past has expired. */
+    public static boolean isExpired(MGPurchaseContentsManager m, java.util.Date expiresDate) {
+        return expiresDate == null || !expiresDate.after(new java.util.Date());
     }
 
     public static Handler getMainHandler(MGPurchaseContentsManager m) {

@@ -210,7 +210,7 @@ public class NetworkConnection extends Observable
 				 * @param inResultAuthID 新しい認証ID
 				 */
 				@Override
-				public void onAuthCompleted(boolean inIsSuccess, int inResultCode,
+				public void onResult(boolean inIsSuccess, int inResultCode,
 						String inResultAuthID) {
 					authResultCode = inResultCode;
 					if (inIsSuccess) {// 成功
@@ -460,7 +460,7 @@ public class NetworkConnection extends Observable
 			startContentsUpdate();
 		}
 
-		// This reads the code stored by onAuthCompleted, which is set before handleAuthResult is
+		// This reads the code stored by the auth listener's onResult, which is set before handleAuthResult is
 		// called.
 		int resultCode = authResultCode;
 		// 認証が完了したことを通知

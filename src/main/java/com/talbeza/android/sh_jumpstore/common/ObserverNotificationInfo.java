@@ -62,7 +62,7 @@ public class ObserverNotificationInfo {
 			DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE // 個々のファイルのダウンロード完了
 		}
 		public NotifyType notifyType = null;
-		public int count = 0;
+		public int progress = 0;
 		public String contentsId = null;
 		public String fileName = null;
 		public boolean finished = false;
@@ -83,7 +83,7 @@ public class ObserverNotificationInfo {
 			}
 			boolean result = true;
 			result = result && (this.notifyType == inAnother.notifyType);
-			result = result && (this.count == inAnother.count);
+			result = result && (this.progress == inAnother.progress);
 			result = result && (this.finished == inAnother.finished);
 			result = result && (this.fileIndex == inAnother.fileIndex);
 			result = result
@@ -117,7 +117,7 @@ public class ObserverNotificationInfo {
 		public int hashCode() { // equalsを上書きした為追加する
 			int result = 1;
 			result = 31 * result + notifyType.hashCode();
-			result = 31 * result + count;
+			result = 31 * result + progress;
 			// true maps to 0 and false to 1. Only consistency with equals matters here.
 			result = 31 * result + (finished ? 0 : 1);
 			result = 31 * result + fileIndex;
@@ -128,7 +128,7 @@ public class ObserverNotificationInfo {
 	}
 
 	public static class DownloadServiceInfo {
-		public ArrayList<String> items = new ArrayList<String>(); // download item ids
+		public ArrayList<String> downloadingKeys = new ArrayList<String>(); // download item ids
 	}
 	public static class NetworkConnectionInfo {
 		public enum NotifyType {

@@ -21,9 +21,9 @@ public class TempItemCIDExecutor extends ListByCidExecutor {
   }
 
   @Override
-  public boolean updateByCid(String cid, MGPurchaseContentsManager.DbUpdatedListener listener) {
+  public boolean requestDbUpdate(String cid, MGPurchaseContentsManager.DbUpdatedListener listener) {
       // Uses the temporary-item update instead of the normal per-CID update.
-      return getContentsManager().updateTempItemByCid(cid, listener, this);
+      return getPurchaseManager().updateTempItemByCid(cid, listener, this);
   }
 
 }

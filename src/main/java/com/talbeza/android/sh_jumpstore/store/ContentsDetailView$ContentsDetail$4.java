@@ -26,7 +26,7 @@ public class ContentsDetailView$ContentsDetail$4 implements SubRecommendAreaView
 	public void onRecommendItemClick(View v, final String contentId, String presentationType) {
 		// The content id changes before the item is looked up or fetched.
 		contentsDetail.outer.contentId = contentId;
-		AnalyticsConfig.analyticsAction.trackEvent("detail", "recommend",
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "recommend",
 				contentId,
 				presentationType,
 				null,

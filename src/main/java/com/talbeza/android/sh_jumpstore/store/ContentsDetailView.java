@@ -1837,9 +1837,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				if(data != null && data instanceof ObserverNotificationInfo) {
 					ObserverNotificationInfo obj = (ObserverNotificationInfo)data;
 					if(obj.observerType == ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER) {
-						ObserverNotificationInfo.UpdateSubscriptionInfo info = obj.subscriptionInfo;
+						ObserverNotificationInfo.UpdateSubscriptionInfo info = obj.updateSubscriptionInfo;
 						if(info != null) {
-							List<String> subWorkIds = info.contentIds;
+							List<String> subWorkIds = info.subscriptionIds;
 							if(subWorkIds != null) {
 								// The observer ignores notifications that do not list this
 								// content. On the first one that does, it unregisters itself and

@@ -289,7 +289,7 @@ public class ContentsListAdapter extends BaseAdapter {
 
         // The preview is shown only for a purchased, downloading item that is not blocked by
         // required contents and whose button reads as READ.
-        if (showButtons && clickItem.isPurchased2() &&
+        if (showButtons && clickItem.isPurchased() &&
                 !StoreConfig.hasRequiredContents(clickItem) && clickItem.getButtonStatus() == ContentsListStatus.ButtonStatus.READ) {
             itemView.setPreviewVisible(true);
         } else {

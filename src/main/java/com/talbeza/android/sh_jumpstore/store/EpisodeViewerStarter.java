@@ -106,7 +106,7 @@ public class EpisodeViewerStarter {
                 final ObserverNotificationInfo.DownloadingInfo downloadingInfo = noti.downloadingInfo;
                 // Notifications for other contents only refresh the series screen; the observer
                 // stays registered.
-                if(item == null || item.getContentsId() == null || !item.getContentsId().equals(downloadingInfo.cid)) {
+                if(item == null || item.getContentsId() == null || !item.getContentsId().equals(downloadingInfo.contentsId)) {
                     scheduleSeriesCommonRefresh();
                     return;
                 }
@@ -120,7 +120,7 @@ public class EpisodeViewerStarter {
                 // downloading; the viewer is then started in streaming mode before the whole
                 // download completes.
                 if(downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE
-                    && downloadingInfo.error == 0){
+                    && downloadingInfo.resultCode == 0){
                     if(item.getContentsStatusSafe() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING) {
                         downloadServiceManager.deleteObserver(this);
                         activity.runOnUiThread(new Runnable() {
@@ -153,7 +153,7 @@ public class EpisodeViewerStarter {
                             }
                             dismissProgressDialogIfShown();
                             scheduleSeriesCommonRefresh();
-                            int error = downloadingInfo.error;
+                            int error = downloadingInfo.resultCode;
                             if(error == 0) {
                                 StoreUtils.startViewer(activity, item, databaseManager, purchaseManager, syncManager, false);
                                 invokeViewerCallback();
@@ -162,7 +162,7 @@ public class EpisodeViewerStarter {
                                 // isErrorDisplayable rejects; in those cases the callback fires
                                 // immediately instead of after confirmation.
                                 if(isErrorDisplayable(error) && !(activity instanceof MainActivity)) {
-                                    MGDialogManager.showErrorDialog(activity, downloadingInfo.error, new MGDialogManager.SingleBtnAlertDlgListener() {
+                                    MGDialogManager.showErrorDialog(activity, downloadingInfo.resultCode, new MGDialogManager.SingleBtnAlertDlgListener() {
                                         @Override
                                         public void onConfirm() {
                                             invokeViewerCallback();

@@ -83,7 +83,7 @@ public class NewSearchTop extends StoreSearchView
 
         setManager(buildInfo.getDownloadManager(), buildInfo.getFileManager(), buildInfo.getDatabaseManager(), buildInfo.getPurchaseContentsManager(), buildInfo.getDownloadServiceManager(), buildInfo.getTaskManager(), buildInfo.getNetworkConnection(), buildInfo.getAccountManager(), buildInfo.getSyncManager(), buildInfo.getCoinManager());
         // Logs a view on creation; focus regain logs it again.
-        KarteConfig.action.sendView(context, "search", "検索画面");
+        KarteConfig.action.trackView(context, "search", "検索画面");
 
         //独自拡張UriAction対応
         extendUriAction = new ExtendUriAction(context);
@@ -153,9 +153,9 @@ public class NewSearchTop extends StoreSearchView
         final AdjustAnalyticsAction adjustAnalyticsAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
         AdjustEventParameter adjust = new AdjustEventParameter();
         adjust.setItemName(iname);
-        adjustAnalyticsAction.trackEvent("list_search_action_choise", adjust);
+        adjustAnalyticsAction.trackAdjustEvent("list_search_action_choise", adjust);
         // KARTE
-        KarteConfig.action.sendEvent(context, "list_search_action_choise", iname);
+        KarteConfig.action.trackEvent(context, "list_search_action_choise", iname);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class NewSearchTop extends StoreSearchView
 
             if(!this.isBackKeyLogged)
             {
-                KarteConfig.action.sendKeyEvent(context, "search", "検索画面", true, event.getAction());
+                KarteConfig.action.trackKeyEvent(context, "search", "検索画面", true, event.getAction());
                 this.isBackKeyLogged = true;  //2回ログを発生させたくないので、既に飛ばしたよフラグ
             }
 
@@ -276,7 +276,7 @@ public class NewSearchTop extends StoreSearchView
         {
             registerUriAction();
             // KARTE
-            KarteConfig.action.sendView(context, "search", "検索画面");
+            KarteConfig.action.trackView(context, "search", "検索画面");
         }
     }
 

@@ -462,7 +462,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 		startLoader(key, url, fileName, new GetPreviewImageListener(){
 			//ロードが完了したあとの処理を記載
 			@Override
-			public void onImageLoaded(String key, String fileName, String body){
+			public void onImageLoaded(String key, String fileName, byte[] body){
 				// The match uses both key and fileName. Only the first matching image is marked
 				// loaded per callback.
 				synchronized(requestLock) {
@@ -541,7 +541,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 	}
 
 	interface GetPreviewImageListener {
-		public void onImageLoaded(String key, String fileName, String body);
+		public void onImageLoaded(String key, String fileName, byte[] body);
 	}
 
 	//--- 内部クラス ---

@@ -92,10 +92,10 @@ public class SearchBottomListView$7 implements PortalScreenConnect.GetPortalScre
         final List<AigentRecommendItem> dbContentsList713 = new LinkedList<AigentRecommendItem>();
         final List<AigentRecommendItem> dbContentsList714 = new LinkedList<AigentRecommendItem>();
         if (owner.databaseManager != null && ap713Flag) {
-            owner.databaseManager.loadAllRecommendItems("ap713",dbContentsList713);
+            owner.databaseManager.loadRecommendItems("ap713",dbContentsList713);
         }
         if (owner.databaseManager != null && ap714Flag) {
-            owner.databaseManager.loadAllRecommendItems("ap714",dbContentsList714);
+            owner.databaseManager.loadRecommendItems("ap714",dbContentsList714);
         }
         // Copies are needed because the runnable empties them while merging, and the originals are
         // saved below.

@@ -85,7 +85,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
             List<AigentRecommendItem> list = new ArrayList<AigentRecommendItem>();
             // The list is filled in place; the boolean and the size must both show content before
             // the cached items are used.
-            boolean hasContents = databaseManager.loadRecommendItems("ap713", list, adZoneId, channelId);
+            boolean hasContents = databaseManager.queryRecommendItems("ap713", list, adZoneId, channelId);
             if (hasContents && list.size() > 0) {
                 applyRecommendsToView(SearchBottomListView.this, list, "ap713", adZoneId, channelId);
             } else {
@@ -108,7 +108,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
         @Override
         public void onRequestFailed(String adZoneId, String channelId) {
             List<AigentRecommendItem> list = new ArrayList<AigentRecommendItem>();
-            boolean hasContents = databaseManager.loadRecommendItems("ap714", list, adZoneId, channelId);
+            boolean hasContents = databaseManager.queryRecommendItems("ap714", list, adZoneId, channelId);
             if (hasContents && list.size() > 0) {
                 applyRecommendsToView(SearchBottomListView.this, list, "ap714", adZoneId, channelId);
             } else {
@@ -196,17 +196,17 @@ public class SearchBottomListView extends StoreScreenBaseView {
                 idx = Integer.parseInt(tempStr);
             }
             if (idx != 0) {
-                view.adapter.setScrollSampleImagesBanners(TopUtils.createSampleImageBanners(view.getContext(), idx, SLIM_CONFIG.STORE_TYPE));
+                view.adapter.setScrollSampleImagesBanners(TopUtils.restoreScrollBannerData(view.getContext(), idx, SLIM_CONFIG.searchBottomKey));
             }
             String s = view.databaseManager.getSettingValue("search_bottom_grid_banners_count");
             if (!TextUtils.isEmpty(s)) {
                 int banner = Integer.parseInt(s);
                 if (banner > 0) {
-                    view.adapter.setGridBannerElements(TopUtils.createGridBanners(view.getContext(), banner, SLIM_CONFIG.STORE_TYPE));
+                    view.adapter.setGridBannerElements(TopUtils.restoreGridBannersData(view.getContext(), banner, SLIM_CONFIG.searchBottomKey));
                 }
             }
         }
-        view.setRowItems(PortalScreenConnect.buildRowItems(view.getContext(), view.databaseManager, SLIM_CONFIG.STORE_TYPE));
+        view.setRowItems(PortalScreenConnect.buildRowItems(view.getContext(), view.databaseManager, SLIM_CONFIG.searchBottomKey));
     }
 
     @Override

@@ -112,7 +112,7 @@ public class SearchSeriesListActivity extends CustomActivity {
         syncManager.resumeSync();
 
         // A view event is sent on every resume, not only the first time.
-        KarteConfig.action.sendViewEvent(this, "search", "検索画面");
+        KarteConfig.action.trackView(this, "search", "検索画面");
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
                 // Stored before the updates below so later coin callbacks can redraw the same
                 // rights via showRentalRights.
                 activity.rentalRights = rights;
-                SeriesRentalActivity.updateEpisodeRange(activity, episodes, result, rights, workMedalInfo.getProgress());
+                activity.resolveRentalRange(episodes, result, rights, workMedalInfo.getProgress());
                 activity.updateEpisodeList(episodes, rights, workMedalInfo, page > 1);
                 activity.scheduleAlarm(workMedalInfo);
                 activity.updateAlarm(episodes);
@@ -83,9 +83,9 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
                 }
                 int count = activity.episodeCount;
                 // When the count is at or below this page number every page is already loaded, so
-                // the adapter is told to stop asking.
+                // the list ends with the footer spacing.
                 if (count <= page) {
-                    activity.adapter.markAllPagesLoaded();
+                    activity.adapter.addFooterSpacing();
                 }
             }
         });

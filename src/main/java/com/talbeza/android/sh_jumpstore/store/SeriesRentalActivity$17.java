@@ -36,7 +36,7 @@ public class SeriesRentalActivity$17 implements Runnable {
         activity.handler.post(new Runnable() {
             @Override
             public void run() {
-                activity.adapter.setContentsItems(responseMap);
+                activity.adapter.setVolumeContents(responseMap);
             }
         });
     }

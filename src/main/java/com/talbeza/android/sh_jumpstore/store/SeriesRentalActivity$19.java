@@ -20,9 +20,9 @@ public class SeriesRentalActivity$19 implements CoinManager.GetCoinInfoListener 
         if (activity.isFinishing()) {
             return;
         }
-        // Coin status and rights are redrawn even when coin info is null, so the screen reflects
+        // The recovered button and rights are redrawn even when coin info is null, so the screen reflects
         // the offline state.
-        SeriesRentalActivity.refreshCoinStatus(activity, workId, episodeId);
+        activity.showRecoveredNotification(workId, episodeId);
         activity.showRentalRights(activity.rentalRights);
         if (coinInfo == null) {
             return;

@@ -19,9 +19,9 @@ public class SeriesRentalActivity$21 implements WorksInfoConnect.GetWorksEpisode
             return;
         }
         WorksInfo.EpisodeData info = (WorksInfo.EpisodeData) list.get(0);
-        // Only the first episode in the list is tracked, with the title reduced by
+        // Only the first episode in the list is offered to read, with the title reduced by
         // extractBracketText.
-        SeriesRentalActivity.trackAction(activity, info.getContentsId(), StoreUtils.extractBracketText(info.getTitle()));
+        activity.showNotification(info.getContentsId(), StoreUtils.extractBracketText(info.getTitle()));
     }
 
     @Override

@@ -443,7 +443,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         if (notifyType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
             // ダウンロード通知・中身を見る進捗通知
             final MGOnlineContentsListItem item = MGContentsManager
-                    .findItem(observerNotificationInfo.downloadingInfo.targetContentsId);
+                    .findItem(observerNotificationInfo.downloadingInfo.contentsId);
             if (null == item) {
                 Log.e("PUBLIS", "StoreCommon:receiveUpdateNotify::item == null, error return!!");
                 return;
@@ -474,7 +474,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 // update.
                 isProc = false;
                 MGOnlineContentsListItem item0 = MGContentsManager
-                        .findItem(observerNotificationInfo.downloadingInfo.targetContentsId);
+                        .findItem(observerNotificationInfo.downloadingInfo.contentsId);
                 if (item0 != null && item0.getProgress() <= observerNotificationInfo.downloadingInfo.progress) {
                     // 進捗が進んだ項目を更新
                     isProc = true;
@@ -483,7 +483,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                     return;
                 }
                 if (listener != null) {
-                    listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.targetContentsId);
+                    listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.contentsId);
                 }
             }
             if (ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE
@@ -491,7 +491,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 // ファイルのダウンロード完了通知
                 if (StoreUtils.getCurrentItem() != null &&
                         StoreUtils.getCurrentItem().contentsId.equals(
-                                observerNotificationInfo.downloadingInfo.targetContentsId)) {
+                                observerNotificationInfo.downloadingInfo.contentsId)) {
                     if (item.getContentsStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING) {
                         ScHandler.postViewerStart(handler, item, false, true, 0);
                         StoreUtils.setCurrentItem(null);
@@ -502,7 +502,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                     }
                 }
                 if (listener != null) {
-                    listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.targetContentsId);
+                    listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.contentsId);
                 }
             }
             ObserverNotificationInfo.DownloadingInfo downloadingInfo = observerNotificationInfo.downloadingInfo;
@@ -510,7 +510,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                     == downloadingInfo.notifyType) {
                 // Error results are notified at most once through shouldNotifyError and always
                 // return before the success handling below.
-                final int errorCode = downloadingInfo.errorCode;
+                final int errorCode = downloadingInfo.resultCode;
                 if (isErrorCode(errorCode)) {
                     if (shouldNotifyError(errorCode, item)) {
                     	if (-7 == errorCode) {
@@ -520,18 +520,18 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                             	isNotify = true;
                         	}
             				if (listener != null) {
-            					listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.targetContentsId);
+            					listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.contentsId);
             					if (!isNotify) {
             						listener.onContentsStatusChanged(
-            						        observerNotificationInfo.downloadingInfo.targetContentsId);
+            						        observerNotificationInfo.downloadingInfo.contentsId);
             					}
             				}
                     	} else {
                             postRetry(errorCode, item);
                             if (listener != null) {
-                                listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.targetContentsId);
+                                listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.contentsId);
                                 listener.onContentsStatusChanged(
-                                        observerNotificationInfo.downloadingInfo.targetContentsId);
+                                        observerNotificationInfo.downloadingInfo.contentsId);
                             }
                     	}
                     }
@@ -541,8 +541,8 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 // skipped entirely.
                 if (-11 != errorCode) {
                     if (listener != null) {
-                        listener.onContentsStatusChanged(observerNotificationInfo.downloadingInfo.targetContentsId);
-                        listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.targetContentsId);
+                        listener.onContentsStatusChanged(observerNotificationInfo.downloadingInfo.contentsId);
+                        listener.onContentsUpdated(observerNotificationInfo.downloadingInfo.contentsId);
                     }
                     // Items in a look-inside state start the viewer in look-inside mode (flag
                     // true). All others start in normal mode. The viewer starts only for the
@@ -567,9 +567,9 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
             }
         } else if (notifyType == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
             final ObserverNotificationInfo.NetworkConnectionInfo info = observerNotificationInfo.networkConnectionInfo;
-            if (info.connectionNotifyType
+            if (info.notifyType
                     == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT
-                    && info.isSucceeded) {
+                    && info.succeeded) {
                 if (listener != null) {
                     listener.onUpdateComplete();
                     listener.onListChanged();

@@ -343,7 +343,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                                     if (notifyInfo.observerType == ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER) {
                                         ObserverNotificationInfo.UpdateSubscriptionInfo info = notifyInfo.updateSubscriptionInfo;
                                         if (info != null) {
-                                            List<String> productIds = info.contentsIds;
+                                            List<String> productIds = info.subscriptionIds;
                                             if (productIds != null) {
                                                 if (productIds.contains(listItem.contentsId)) {
                                                     purchaseContentsManager.deleteObserver(this);

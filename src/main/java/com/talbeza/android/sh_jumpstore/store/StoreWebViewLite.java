@@ -159,7 +159,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager,
                     fileManager, accountManager, syncManager, coinManager);
 
-            uriAction.addExtension(extendAction);
+            uriAction.setExtendActionInterface(extendAction);
         }
         UriAction.addExtension(uriAction);
         extendActionRegistered = true;
@@ -472,7 +472,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     }
 
     public final void loadUrl(String url) {
-        if (released || closed) {
+        if (released || detached) {
             return;
         }
         if (webView == null) {
@@ -528,12 +528,12 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         boolean pending = removeDirectoriesAsync(list, new Observer() {
                             @Override
                             public void update(Observable o, Object arg) {
-                                if (!released && !closed) {
+                                if (!released && !detached) {
                                     loadUrl(url);
                                 }
                             }
                         });
-                        if (!pending && !released && !closed) {
+                        if (!pending && !released && !detached) {
                             loadUrl(url);
                         }
                         return;
@@ -788,7 +788,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (released || closed) {
+                    if (released || detached) {
                         zipTask = null;
                         cleanUp();
                         return;
@@ -805,7 +805,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (released || closed) {
+                    if (released || detached) {
                         zipTask = null;
                         cleanUp();
                         return;
@@ -824,7 +824,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 public void run() {
                     boolean cleanUp = true;
                     try {
-                        if (released || closed || webView == null) {
+                        if (released || detached || webView == null) {
                             return;
                         }
                         boolean isReceiveSuccess = (MGConnectionManager.getResultCode(response.resultCode) == 0);
@@ -885,7 +885,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     boolean cleanUp = true;
                     zipTask = null;
                     try {
-                        if (released || closed || webView == null) {
+                        if (released || detached || webView == null) {
                             return;
                         }
                         // remove updating icon (reload button)
@@ -993,7 +993,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     reloadButtonListener.onLoadFinished(getContext(), StoreWebViewLite.this, null, true);
                 }
             }
-            if (closed) {
+            if (detached) {
                 return;
             }
 
@@ -1014,7 +1014,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     reloadButtonListener.onLoadFinished(getContext(), StoreWebViewLite.this, null, false);
                 }
             }
-            if (closed) {
+            if (detached) {
                 return;
             }
 

@@ -67,7 +67,7 @@ public class ViewerCore {
     public final Set<ViewerBlockingTaskListener> blockingTaskListeners = Collections.newSetFromMap(new ConcurrentHashMap<ViewerBlockingTaskListener, Boolean>());
     public final Set<ViewerSpreadStateListener> spreadStateListeners = Collections.newSetFromMap(new ConcurrentHashMap<ViewerSpreadStateListener, Boolean>());
     public final Set<ViewerErrorListener> errorListeners = Collections.newSetFromMap(new ConcurrentHashMap<ViewerErrorListener, Boolean>());
-    public final MessageHandler[] messageHandlers = new MessageHandler[22];
+    public final MessageHandler[] messageHandlers = new MessageHandler[35];
     @SuppressLint("UseSparseArrays")
     public final AutoIncrementIdMap<BitmapReceiver> bitmapReceivers = new AutoIncrementIdMap<>();
     public final AutoIncrementIdMap<TextReceiver> textReceivers = new AutoIncrementIdMap<>();
@@ -390,6 +390,16 @@ public class ViewerCore {
         };
         // The book has loaded: page progression, pending OPF/NAV errors, then onLoadBook.
         messageHandlers[21] = new ViewerCore$7(this);
+        // The handlers whose job none above does take the next ids: 22 critical failure, 23 render
+        // again, 24 reading-position ids, 25 status, 26 state, 27 request, 28 notice, 29 report,
+        // 30 event, 31 message, 32 indexed text, 33 page counts, 34 page jump to the feedback
+        // listeners.
+        MessageHandler[] more = {new ViewerCore$2(this), new ViewerCore$6(this), new ViewerCore$8(this),
+                new ViewerCore$9(this), new ViewerCore$10(this), new ViewerCore$11(this),
+                new ViewerCore$12(this), new ViewerCore$13(this), new ViewerCore$14(this),
+                new ViewerCore$18(this), new ViewerCore$19(this), new ViewerCore$20(this),
+                new ViewerCore$21(this)};
+        System.arraycopy(more, 0, messageHandlers, 22, more.length);
         // Native code calls the internal wrappers, not the client handlers directly. The client
         // handlers can therefore be swapped or left null at any time.
         nativeSetOpfErrorHandler(nativeContext, internalOpfErrorHandler);
@@ -430,7 +440,7 @@ public class ViewerCore {
 
     /**
      * Decodes one batch of native messages. Each message is a one-byte opcode that indexes
-     * messageHandlers, followed by that handler's payload. Opcodes must lie within 0..21 and must
+     * messageHandlers, followed by that handler's payload. Opcodes must lie within 0..34 and must
      * have a handler set in the constructor. Buffers are reused from responseBufferPool, so a
      * batch does not allocate once the pool is warm.
      */

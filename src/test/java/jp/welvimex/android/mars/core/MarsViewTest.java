@@ -17,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,5 +111,40 @@ public class MarsViewTest {
 
         view.f();
         assertEquals(0, view.r());
+    }
+
+    /** Messages the renderer sends for a piece handler reach the state listeners. */
+    @Test
+    public void readingPositionIdsAndCriticalFailureReachTheStateListeners() throws Exception {
+        ViewerCore core = new ViewerCore(RuntimeEnvironment.getApplication());
+        final List<String> events = new ArrayList<>();
+        core.addStateListener(new SimpleViewerStateListener() {
+            @Override
+            public void onReceiveReadingPositionIds(int id, @NonNull List<ReadingPositionIdentifier> list) {
+                events.add("ids " + id + " " + list.size());
+            }
+
+            @Override
+            public void onCriticalFailure() {
+                events.add("critical failure");
+            }
+        });
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(24);
+        out.writeInt(7);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeByte(22);
+        out.writeByte(0);
+        Method onHandleMessages = ViewerCore.class.getDeclaredMethod("onHandleMessages", byte[].class);
+        onHandleMessages.setAccessible(true);
+        onHandleMessages.invoke(core, (Object) bytes.toByteArray());
+
+        List<String> expected = new ArrayList<>();
+        expected.add("ids 7 2");
+        expected.add("critical failure");
+        assertEquals(expected, events);
+        core.destroy();
     }
 }

@@ -116,10 +116,10 @@ public class PortalScreenConnect extends StoreListConnect {
                     dbMgr.saveStoreItems(SLIM_CONFIG.searchBottomKey, storeItems);
 
                     // ▼キャッシュ登録
-                    TopUtils.resetImageCache(context, 0, SLIM_CONFIG.searchBottomKey);
+                    TopUtils.deleteScrollSampleImages(context, 0, SLIM_CONFIG.searchBottomKey);
                     // Each cache count is stored under its own key, so readers can learn how many
                     // images were cached without scanning the files.
-                    int theCount = TopUtils.cacheContentImages(context, info.getContentImages(), SLIM_CONFIG.searchBottomKey);  // コンテンツ画像のキャッシュ
+                    int theCount = TopUtils.saveScrollBannerData(context, info.getSampleBanners(), SLIM_CONFIG.searchBottomKey);  // コンテンツ画像のキャッシュ
                     dbMgr.setSettingValue("search_bottom_content_images_count", String.valueOf(theCount));   // 最新のキャッシュ数をデータベースに保存
 
                     // 検索窓の下用のグリッドレイアウト画像ファイル
@@ -130,7 +130,7 @@ public class PortalScreenConnect extends StoreListConnect {
                     }
                     // The grid banner file is deleted before re-caching, so banners from the
                     // previous response do not remain.
-                    theCount = TopUtils.cacheGridBanners(context, info.getGridBanners(), SLIM_CONFIG.searchBottomKey);
+                    theCount = TopUtils.saveGridBannersData(context, info.getGridBanners(), SLIM_CONFIG.searchBottomKey);
                     dbMgr.setSettingValue("search_bottom_grid_banners_count", String.valueOf(theCount));
 
                     // onSuccess is called only after the DB writes and image caching have

@@ -439,7 +439,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
                         if (savedBanner != null) {
                             // Keyed by each banner's own position, so a later file with the same
                             // position replaces the earlier one.
-                            scrollBanners.put(savedBanner.position, savedBanner);
+                            scrollBanners.put(savedBanner.itemCount, savedBanner);
                         }
                         objectStream.close();
                     } catch (Exception e) {

@@ -293,12 +293,12 @@ public class StoreWebTabView extends StoreScreenBaseView {
     }
 
     @Override
-    public boolean canGoBack(){
-        if(webView != null && webView.canGoBack()){
+    public boolean canHandleBack(){
+        if(webView != null && webView.canHandleBack()){
             return true;
         }
 
-        return canGoBackDefault();
+        return super.canHandleBack();
     }
 
     @Override
@@ -385,7 +385,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
     }
 
     public static void attachGroup(StoreWebTabView view, ViewGroup group) {
-        view.setParentView(group);
+        view.setChildContainer(group);
     }
 
     public static Context getOwnerContext(StoreWebTabView view) {

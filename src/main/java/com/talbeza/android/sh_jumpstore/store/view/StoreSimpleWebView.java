@@ -456,6 +456,22 @@ public class StoreSimpleWebView extends LinearLayout {
 	}
 
 	/**
+	 * 表示中のページを空にして履歴を消します。
+	 */
+	public void clearContents() {
+		webView.stopLoading();
+		webView.loadUrl("about:blank");
+		clearHistory();
+	}
+
+	/**
+	 * 内部のWebViewを破棄します。
+	 */
+	public void destroy() {
+		webView.destroy();
+	}
+
+	/**
 	 * 指定したURLがHTTPのURLかどうか判定します。
 	 * @param url チェックするURL
 	 * @return httpかどうか

@@ -390,7 +390,7 @@ public class SubRecommendAreaView extends FrameLayout {
         recommendItem = onlineContentsListItem;
 
         // おすすめの作品
-        AigentServerConnection.requestRecommendations(getContext(), recommendItem.contentsId, "ap311", null, null, "20", aigentServerListener);
+        AigentServerConnection.requestRecommendationsFull(getContext(), recommendItem.contentsId, "ap311", null, null, "20", aigentServerListener);
     }
 
     public void showShuffledWorks() {
@@ -558,7 +558,7 @@ public class SubRecommendAreaView extends FrameLayout {
                     showShuffledContents();
                 }
                 if (recommendInViewer && !isRentalWorkContent) {
-                    AigentServerConnection.requestRecommendations(getContext(), recommendItem.contentsId, lookInside ? "ap512" : "ap511", (isFreeContent ? "freecomic" : null), (!isFreeContent ? "freecomic" : null), "20", aigentServerListener);
+                    AigentServerConnection.requestRecommendationsFull(getContext(), recommendItem.contentsId, lookInside ? "ap512" : "ap511", (isFreeContent ? "freecomic" : null), (!isFreeContent ? "freecomic" : null), "20", aigentServerListener);
                 }
                 // The observer can be replaced, so removal is only attempted on one that is still
                 // alive.

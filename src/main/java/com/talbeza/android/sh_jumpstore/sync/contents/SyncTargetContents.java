@@ -182,7 +182,7 @@ public class SyncTargetContents implements SyncTargetBase {
         BookShelfSync bookShelfSync = this.getOrCreateBookShelfSync();
         // Creating the bookshelf sync here means asking for the delay has the side effect of
         // building and initialising it.
-        return bookShelfSync.getSyncDelay();
+        return bookShelfSync.getSyncInterval();
     }
 
     /**
@@ -235,7 +235,7 @@ public class SyncTargetContents implements SyncTargetBase {
 
 
         // コンテンツ一覧の同期完了を監視するリスナーをセットする
-        syncManager.addSyncObserver(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM, new Observer() {
+        syncManager.addSyncObserver(new Observer() {
             @Override
             public void update(Observable observable, Object object) {
 
@@ -268,7 +268,7 @@ public class SyncTargetContents implements SyncTargetBase {
                 }
 
             }
-        });
+        }, SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
 
     }
 
@@ -335,7 +335,7 @@ public class SyncTargetContents implements SyncTargetBase {
         }
 
         // ネットワーク接続が許可されていない時
-        if (true == this.networkConnection.isOffline()) {
+        if (true == MGConnectionManager.isNetworkOffline()) {
             return false;
         }
 

@@ -66,7 +66,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         if (purchaseContentsManager.isUpdatingContents()) {
             return false;
         }
-        if (networkConnection.isUnavailable()) {
+        if (com.talbeza.android.sh_jumpstore.common.MGConnectionManager.isNetworkOffline()) {
             return false;
         }
         // requestInterface is only set through setRequestInterface; if it was never called, this

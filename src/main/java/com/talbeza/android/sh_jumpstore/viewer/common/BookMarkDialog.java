@@ -866,7 +866,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 
         AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
         adjustEventParameter
-                .setContentId(contentsItem.getContentId())
+                .setContentId(contentsItem.getContentsId())
                 .setContentType(contentsItem.getContentType().name())
                 .setProductId(productId)
                 .setTitle(contentsItem.getTitle())

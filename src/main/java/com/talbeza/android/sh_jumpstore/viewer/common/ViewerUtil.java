@@ -27,6 +27,7 @@ import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.common.SLIM_CONFIG;
 import com.talbeza.android.sh_jumpstore.common.connect.gson.MistgearsForGson;
 import com.talbeza.android.sh_jumpstore.preference.PublisPreferenceManager;
+import com.talbeza.android.sh_jumpstore.store.ContentsDetailViewActivity;
 import com.talbeza.android.sh_jumpstore.viewer.ibunko.ReaderActivity;
 import com.talbeza.android.sh_jumpstore.viewer.ibunko.ReaderUtils;
 import com.google.gson.Gson;
@@ -493,6 +494,14 @@ public class ViewerUtil {
     public static void cleanUp() {
         lastOpenedDate = null;
         retryCount = 0;
+    }
+
+    /** Opens the store's page of a content and closes the viewer that asked for it. */
+    public static void openStore(android.app.Activity activity, String contentId) {
+        Intent intent = new Intent(activity, ContentsDetailViewActivity.class);
+        intent.putExtra("content_id", contentId);
+        activity.finish();
+        activity.startActivity(intent);
     }
 
     /** Opens another content from the reader, through the same entry the store and shelf use. */

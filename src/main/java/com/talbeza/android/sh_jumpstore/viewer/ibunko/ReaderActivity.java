@@ -2432,7 +2432,7 @@ public class ReaderActivity extends CustomActivity {
 
             if (freePreviewMode && contentsItem != null) {
                 AdjustAnalyticsAction analyticsAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
-                String analytics_label = contentsItem.getTitle() + "_" + contentsItem.getContentId();
+                String analytics_label = contentsItem.getTitle() + "_" + contentsItem.getContentsId();
                 // "0" when the content is owned, otherwise "1"
                 String purchased = "0";
                 // Content not bought still counts as owned ("0") when the rental status of its
@@ -2443,7 +2443,7 @@ public class ReaderActivity extends CustomActivity {
                     if (contentGroupId != null) {
                         RentalWorkStatus rws = databaseManager.getRentalWorkStatus(contentGroupId);
                         if(rws != null) {
-                            if (rws.getContentId() == null || rws.getContentId().equals(contentsItem.getContentId()) == false) {
+                            if (rws.getContentId() == null || rws.getContentId().equals(contentsItem.getContentsId()) == false) {
                                 purchased = "1";
                             }
                         } else {
@@ -2661,10 +2661,10 @@ public class ReaderActivity extends CustomActivity {
                 // following content and "before" the preceding one.
                 if (ReaderActivity.this.isRightToLeft()) {
                     ReaderActivity activity = ReaderActivity.this;
-                    ReaderActivity.requestNextContents(activity, ReaderActivity.getContentsItem(activity).getContentId());
+                    ReaderActivity.requestNextContents(activity, ReaderActivity.getContentsItem(activity).getContentsId());
                 } else {
                     ReaderActivity activity = ReaderActivity.this;
-                    ReaderActivity.requestPreviousContents(activity, ReaderActivity.getContentsItem(activity).getContentId());
+                    ReaderActivity.requestPreviousContents(activity, ReaderActivity.getContentsItem(activity).getContentsId());
                 }
             }
         });
@@ -2673,10 +2673,10 @@ public class ReaderActivity extends CustomActivity {
             public void onClick(View view) {
                 if (ReaderActivity.this.isRightToLeft()) {
                     ReaderActivity activity = ReaderActivity.this;
-                    ReaderActivity.requestPreviousContents(activity, ReaderActivity.getContentsItem(activity).getContentId());
+                    ReaderActivity.requestPreviousContents(activity, ReaderActivity.getContentsItem(activity).getContentsId());
                 } else {
                     ReaderActivity activity = ReaderActivity.this;
-                    ReaderActivity.requestNextContents(activity, ReaderActivity.getContentsItem(activity).getContentId());
+                    ReaderActivity.requestNextContents(activity, ReaderActivity.getContentsItem(activity).getContentsId());
                 }
             }
         });
@@ -5387,7 +5387,7 @@ public class ReaderActivity extends CustomActivity {
         }
 
         AdjustEventParameter params = new AdjustEventParameter();
-        params.setContentId(contentsListItem.getContentId())
+        params.setContentId(contentsListItem.getContentsId())
                 .setContentsType(contentsListItem.getContentsType().name())
                 .setItemType(getAdjustItemType(contentsListItem))
                 .setTitle(contentsListItem.getTitle())
@@ -5418,7 +5418,7 @@ public class ReaderActivity extends CustomActivity {
         // attached only for the "open" action and is dropped for every other action.
         if (!isPpvContent && !isLookInside) {
             AdjustEventParameter params = new AdjustEventParameter();
-            params.setContentId(contentsListItem.getContentId())
+            params.setContentId(contentsListItem.getContentsId())
                     .setContentsType(contentsListItem.getContentsType().name())
                     .setItemType(getAdjustItemType(contentsListItem))
                     .setTitle(contentsListItem.getTitle())
@@ -5501,7 +5501,7 @@ public class ReaderActivity extends CustomActivity {
         // the store for the current item and skips all further handling, which requires
         // contentsItem to be set.
         if (uriString.startsWith("com-access-mistgears")) {
-            ViewerUtil.openStore(this, contentsItem.getContentId());
+            ViewerUtil.openStore(this, contentsItem.getContentsId());
             return;
         }
 
@@ -5641,7 +5641,7 @@ public class ReaderActivity extends CustomActivity {
                 (contentsItem.isFree() ? "right_free" : "right_purchase");
 
         AdjustEventParameter params = new AdjustEventParameter();
-        params.setContentId(contentsItem.getContentId())
+        params.setContentId(contentsItem.getContentsId())
                 .setContentsType(contentsItem.getContentsType().name())
                 .setItemType(getAdjustItemType(contentsItem))
                 .setTitle(contentsItem.getTitle())

@@ -668,7 +668,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // events.
             boolean previewContent = item.isAvailable();
             AdjustEventParameter adjustEventParameter = new AdjustEventParameter()
-                    .setItemId(item.getContentId())
+                    .setItemId(item.getContentsId())
                     .setCategory(BookInfoUtils.getCategory(item).name())
                     .setContentType(contentType)
                     .setTitle(item.getTitle())
@@ -1025,7 +1025,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             if(contentsItem!=null) {
                 boolean previewContent = contentsItem.isAvailable();
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter()
-                        .setItemId(contentsItem.getContentId())
+                        .setItemId(contentsItem.getContentsId())
                         .setCategory(BookInfoUtils.getCategory(contentsItem).name())
                         .setContentType(getAdjustType(contentsItem))
                         .setTitle(contentsItem.getTitle())
@@ -1867,7 +1867,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     return;
                 }
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
-                adjustEventParameter.setItemId(item.getContentId())
+                adjustEventParameter.setItemId(item.getContentsId())
                         .setCategory(BookInfoUtils.getCategory(item).name())
                         .setContentType(getAdjustType(item))
                         .setTitle(item.getTitle())

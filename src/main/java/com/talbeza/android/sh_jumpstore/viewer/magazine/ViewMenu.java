@@ -525,7 +525,7 @@ public class ViewMenu implements View.OnClickListener {
                     if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
-                    if (info.contentsListInfo.received) {
+                    if (!info.contentsListReceivedInfo.hasMore) {
                         activity.purchaseContentsManager.deleteObserver(this);
                         // Observer callbacks can arrive off the UI thread, so view changes are
                         // posted to the handler's thread. The observer unregisters itself before
@@ -551,7 +551,7 @@ public class ViewMenu implements View.OnClickListener {
                         if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                             return;
                         }
-                        if (info.contentsListInfo.received) {
+                        if (!info.contentsListReceivedInfo.hasMore) {
                             activity.purchaseContentsManager.deleteObserver(this);
                             downloadHandler.post(new Runnable() {
                                 @Override
@@ -674,7 +674,7 @@ public class ViewMenu implements View.OnClickListener {
                     if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
-                    if (info.contentsListInfo.received) {
+                    if (!info.contentsListReceivedInfo.hasMore) {
                         activity.purchaseContentsManager.deleteObserver(this);
                         // The observer is removed before the finishing check, so a closed activity
                         // never leaves it registered.

@@ -108,7 +108,7 @@ public class ViewerOptionMenu {
                     String currentPage = String.valueOf(activity.getCurrentPageId());
 
                     AdjustEventParameter param = new AdjustEventParameter();
-                    param.setContentId(contentsItem.getContentId())
+                    param.setContentId(contentsItem.getContentsId())
                             .setDistributionType(contentsItem.getDistributionType().name())
                             .setMenuName(menuName)
                             .setTitle(contentsItem.getTitle())
@@ -175,7 +175,7 @@ public class ViewerOptionMenu {
         }
 
         AdjustEventParameter param = new AdjustEventParameter();
-        param.setContentId(item.getContentId())
+        param.setContentId(item.getContentsId())
                 .setDistributionType(item.getDistributionType().name())
                 .setMenuName(activity.getAdjustType(item))
                 .setTitle(item.getTitle())

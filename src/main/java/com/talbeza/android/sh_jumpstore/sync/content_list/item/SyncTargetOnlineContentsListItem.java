@@ -86,7 +86,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
         // The result is handed to the listener through the callback, so startSync may return
         // before the sync ends.
         this.contentsManagerTools.syncContents(new MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener() {
-            public void onSyncResult(final Result result, final MGConnectionManager.MGResponse response) {
+            public void onContentsSyncResult(final Result result, final MGConnectionManager.MGResponse response) {
                 // Each contents-manager result maps to the SyncTargetBase result of the same name;
                 // any other value reports nothing to the listener.
                 switch (result) {
@@ -131,7 +131,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
 
         // Otherwise the result depends only on whether the contents manager tools report
         // themselves available.
-        return contentsManagerTools.isAvailable();
+        return contentsManagerTools.isSyncIdle();
     }
 
     public int getMaxConcurrency() {

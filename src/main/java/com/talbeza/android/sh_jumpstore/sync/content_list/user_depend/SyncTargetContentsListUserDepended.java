@@ -97,7 +97,7 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     // @return trueの時に同期可能
     @Override
     public boolean canSync() {
-        if (true != this.contentsManagerTools.canSync()) {
+        if (true != this.contentsManagerTools.canStartSync()) {
             return false;
         }
         return true;
