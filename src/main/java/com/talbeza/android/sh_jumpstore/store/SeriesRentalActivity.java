@@ -2021,6 +2021,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         public final TextView authorView;
         public final TextView descriptionView;
         public final TextView limitedRentalView;
+        public final View rentalNotice;
         public final TextView completionInfoView;
         public final TextView freeInfoView;
         public final DrawableCenterButton priceButton;
@@ -2043,6 +2044,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             authorView = (TextView) view.findViewById(R.id.detail_header_author);
             descriptionView = (TextView) view.findViewById(R.id.detail_header_description);
             limitedRentalView = (TextView) view.findViewById(R.id.detail_header_limited_rental);
+            rentalNotice = view.findViewById(R.id.detail_header_rental_notice);
             completionInfoView = (TextView) view.findViewById(R.id.detail_header_wait_info_completion);
             freeInfoView = (TextView) view.findViewById(R.id.detail_header_wait_info_free);
             priceButton = (DrawableCenterButton) view.findViewById(R.id.detail_episode_item_price_button);

@@ -688,6 +688,9 @@ public abstract class StoreScreenBaseView extends PagerView {
     /** 画面の破棄時に呼ばれる. 既定では何もしない. */
     public void onDestroy() {}
 
+    /** 既定では何もしない. */
+    public void onDetach() {}
+
     /** 画面を閉じる時に資源を解放する. */
     public void release() {
         releaseResources();

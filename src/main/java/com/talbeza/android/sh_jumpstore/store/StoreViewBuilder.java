@@ -326,6 +326,19 @@ public class StoreViewBuilder {
         }
 
         /** 詳細画面から開かれた画面の入れ子の深さ */
+        /** URL shown while no cached web contents can be shown; no caller sets one yet. */
+        public String fallbackUrl;
+        /** True makes a web view load only its cached contents; no caller sets it yet. */
+        public boolean localOnly;
+
+        public String getFallbackUrl() {
+            return this.fallbackUrl;
+        }
+
+        public boolean isLocalOnly() {
+            return this.localOnly;
+        }
+
         public Integer nestCount;
 
         public Integer getNestCount() {

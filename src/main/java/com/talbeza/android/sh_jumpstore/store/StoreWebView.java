@@ -1135,6 +1135,22 @@ public class StoreWebView extends StoreScreenBaseView {
     // キャッシュディレクトリの削除中であることを示すフラグです。
     public boolean removalPending = false;
 
+    /**
+     * Cancels the ZIP download, the cache copy and the directory removal. The copy and removal
+     * tasks clear their own references and notify their observers from onCancelled.
+     */
+    public final void cancelTasks() {
+        if (zipTask != null) {
+            zipTask.cancel(true);
+        }
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        if (removeDirTask != null) {
+            removeDirTask.cancel(true);
+        }
+    }
+
     public static void setRemovalPending(StoreWebView view, boolean flag) {
         view.removalPending = flag;
     }

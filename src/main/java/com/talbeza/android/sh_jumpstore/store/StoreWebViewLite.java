@@ -129,7 +129,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
     @Override
     public void onDestroy() {
-        stopTasks();
+        cancelTasks();
         unregisterExtendAction();
         releaseWebView();
     }
@@ -262,6 +262,22 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     public OperateRemoteZipFile.TaskInterface zipTask;
     public AsyncTask<Void, Void, Boolean> copyTask;
     public AsyncTask<Void, Void, Void> removeTask;
+
+    /**
+     * Cancels the ZIP download, the cache copy and the directory removal. The copy and removal
+     * tasks clear their own references from onCancelled.
+     */
+    public final void cancelTasks() {
+        if (zipTask != null) {
+            zipTask.cancel(true);
+        }
+        if (copyTask != null) {
+            copyTask.cancel(true);
+        }
+        if (removeTask != null) {
+            removeTask.cancel(true);
+        }
+    }
 
     public final boolean isCanExecuteRemoteZipTask() {
         if (MGConnectionManager.isNetworkOffline()) {
@@ -403,7 +419,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         if (networkConnection != null) {
             networkConnection.deleteObserver(networkObserver);
         }
-        stopTasks();
+        cancelTasks();
         unregisterExtendAction();
         releaseWebView();
         super.onDetachedFromWindow();

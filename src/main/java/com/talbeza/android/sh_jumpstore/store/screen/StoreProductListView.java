@@ -342,6 +342,13 @@ public class StoreProductListView extends ContentsListBaseView {
             return sectionName;
         }
 
+        /** The tag group the list was opened for (the loading params hold it too). */
+        public TagGroupType tagGroupType;
+
+        public void setTagGroupType(TagGroupType tagGroupType) {
+            this.tagGroupType = tagGroupType;
+        }
+
 		public StoreProductListViewBuildInfo(Context context,
                                              MGDownloadManager downloadManager,
                                              MGFileManager fileManager, MGDatabaseManager databaseManager,

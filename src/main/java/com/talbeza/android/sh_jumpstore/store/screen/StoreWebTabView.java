@@ -39,6 +39,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshCustomView;
  */
 public class StoreWebTabView extends StoreScreenBaseView {
     public StoreWebViewLite webView;
+    /** Cleared on resume. */
+    public boolean isPaused;
     public static final StoreViewBuilder.ViewBuilder BUILDER =
         new StoreViewBuilder.ViewBuilder() {
             @Override

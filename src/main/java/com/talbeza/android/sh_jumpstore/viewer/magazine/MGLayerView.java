@@ -94,7 +94,7 @@ public class MGLayerView {
        	public final void loadLayersForPage(int page) throws IOException, JSONException {
     		// The second argument selects the layer file of the page. A missing or unavailable
     		// file yields no items and no error.
-    		String path = activity.contentsHelper.getPageFilePath(page, 5);
+    		String path = activity.purchaseContentsManager.getPageFilePath(page, 5);
     		if (activity.fileManager.hasStoredFile(path) == false) {
 				return;
 			}
@@ -587,7 +587,7 @@ public class MGLayerView {
 		boolean isEnquetePage = false;
 		// Look-inside mode skips the enquete and end-function handling.
 		if (activity.lookInside == false) {
-			ContentsInfo info = activity.contentsHelper.getContentsInfo();
+			ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 			if (info != null) {
 				int currentPage = MGNativeManager.nativeGetCurrentPage();
 				// && binds tighter than ||. For magazineType 1 this is the logical head page; for
@@ -613,7 +613,7 @@ public class MGLayerView {
 				EndFunction.EnqueteDlgInfo info = new EndFunction.EnqueteDlgInfo();
 				if (parseEnqueteInfo(layerItems, info)) {
 					// アンケートアイコンの表示を試みる
-					activity.layoutEngine.controller.showEnqueteDialog(info);
+					activity.glView.handler.showEnquete(info);
 					processedEnqueteDialog = true;
 				}
 			}
@@ -693,7 +693,7 @@ public class MGLayerView {
 			int action_type = item.action;
 			if (MGV_LAYERVIEW_ACTION_TEXT == action_type) {
 				// str_params[0] is a name relative to the content, resolved to a path.
-				activity.panelManager.getTextPanel().setFilePath(activity.contentsHelper.getPathByName(item.str_params.get(0), false));
+				activity.panelManager.getTextPanel().setFilePath(activity.purchaseContentsManager.getPathByName(item.str_params.get(0), false));
 				activity.panelManager.getTextPanel().setShown(true);
 				return true;
 			}
@@ -702,10 +702,10 @@ public class MGLayerView {
                 // True when slot 3 (slide_back) is 0, which the parser sets only for "black".
                 boolean isRepeat = (0 == item.int_params.get(3));
 
-                activity.contentsHelper.setPageState(
+                activity.purchaseContentsManager.setPageState(
 						item.str_params.get(0), item.event_page, item.int_params.get(0), item.int_params.get(4));
 
-				activity.layoutEngine.controller.startSlideShow(
+				activity.glView.handler.setSlideContent(
 				    item.int_params.get(0),
 				    item.int_params.get(2),
 				    item.int_params.get(1),
@@ -720,12 +720,12 @@ public class MGLayerView {
 
 			if (MGV_LAYERVIEW_ACTION_MOVEPAGE == action_type) {
 				// Records the source page so the link history can return to it.
-				activity.contentsHelper.pushLinkHistory(item.event_page);
+				activity.purchaseContentsManager.pushLinkHistory(item.event_page);
 				// The stored page is 1-based. movePage takes the 0-based index, so page 5 moves to
 				// index 4.
-				activity.layoutEngine.controller.movePage(item.int_params.get(0)-1, false);
+				activity.glView.handler.requestPageChange(item.int_params.get(0)-1, false);
 				activity.panelManager.closePanels();
-				activity.layoutEngine.controller.refresh(0, false);
+				activity.glView.handler.sendRefresh(0);
 				return true;
 			}
 
@@ -737,16 +737,16 @@ public class MGLayerView {
 				// The subtitle path is name + viewer key + suffix. It is passed only if that file
 				// exists; otherwise null.
 				if (subtitleFileName != null) {
-					subtitleFileName = activity.contentsHelper.getPathByName(subtitleFileName, false) +
-							activity.contentsHelper.getViewerKey() + subtitleSuffix;
+					subtitleFileName = activity.purchaseContentsManager.getPathByName(subtitleFileName, false) +
+							activity.purchaseContentsManager.getViewerKey() + subtitleSuffix;
 					if (activity.fileManager.hasStoredFile(subtitleFileName) == false) {
 						subtitleFileName = null;
 					}
 				}
 				if (-1 == filename.indexOf("http://") && -1 == filename.indexOf("https://")) {
-					filename = activity.contentsHelper.getPathByName(filename, false);
+					filename = activity.purchaseContentsManager.getPathByName(filename, false);
 				}
-				activity.layoutEngine.controller.playVideo(filename, subtitleFileName, playMode);
+				activity.glView.handler.requestVideo(filename, subtitleFileName, playMode);
 				return true;
 			}
 
@@ -761,33 +761,33 @@ public class MGLayerView {
                 boolean controllable = (MGV_MOVIE_CONTROL_VISIBLE == item.int_params.get(4));
 				String filename = item.str_params.get(0);
 				if (-1 == filename.indexOf("http://") && -1 == filename.indexOf("https://")) {
-					filename = activity.contentsHelper.getPathByName(filename, false);
+					filename = activity.purchaseContentsManager.getPathByName(filename, false);
 				}
-                activity.layoutEngine.controller.playInlineVideo(x_pos, y_pos, width, height, onPage, controllable, filename);
+                activity.glView.handler.requestInlineVideo(x_pos, y_pos, width, height, onPage, controllable, filename);
                 return true;
 			}
 
 			if (MGV_LAYERVIEW_ACTION_PLAYSOUND == action_type) {
 				String filename = item.str_params.get(0);
 				if (-1 == filename.indexOf("http://") && -1 == filename.indexOf("https://")) {
-					filename = "file://" + activity.contentsHelper.getPathByName(filename, false);
+					filename = "file://" + activity.purchaseContentsManager.getPathByName(filename, false);
 				}
 				int count = item.int_params.get(0);
 				int minPage = item.int_params.get(1);
 				int maxPage = item.int_params.get(2);
-				activity.mediaController.playSound(filename, count, minPage, maxPage);
+				activity.soundManager.playSe(filename, count, minPage, maxPage);
 				return true;
 			}
 
 			if (MGV_LAYERVIEW_ACTION_PLAYBGM == action_type) {
 				String filename = item.str_params.get(0);
 				if (-1 == filename.indexOf("http://") && -1 == filename.indexOf("https://")) {
-					filename = "file://" + activity.contentsHelper.getPathByName(filename, false);
+					filename = "file://" + activity.purchaseContentsManager.getPathByName(filename, false);
 				}
 				int count = item.int_params.get(0);
 				int minPage = item.int_params.get(1);
 				int maxPage = item.int_params.get(2);
-				activity.mediaController.playBgm(filename, count, minPage, maxPage);
+				activity.soundManager.playBgm(filename, count, minPage, maxPage);
 				return true;
 			}
 
@@ -798,12 +798,12 @@ public class MGLayerView {
 				}else{
 					message = null;
 				}
-				activity.layoutEngine.controller.tweet(message);
+				activity.glView.handler.requestTweet(message);
 				return true;
 			}
 
 			if (MGV_LAYERVIEW_ACTION_MAPTO == action_type) {
-				activity.contentsHelper.pushLinkHistory(item.event_page);
+				activity.purchaseContentsManager.pushLinkHistory(item.event_page);
 				int pageNum = item.int_params.get(0);
 				activity.layoutEngine.controller.showMap(pageNum);
 				return true;
@@ -821,12 +821,12 @@ public class MGLayerView {
 							@Override
 							public void onResult(boolean positive) {
 								if(positive) {
-									activity.layoutEngine.controller.openContent(phone);
+									activity.glView.handler.requestDial(phone);
 								}
 							}
 				    	});
 				}else{
-					activity.layoutEngine.controller.openContent(phone);
+					activity.glView.handler.requestDial(phone);
 				}
 				return true;
 			}
@@ -840,7 +840,7 @@ public class MGLayerView {
 					// 不正なURLが指定された場合はなにもしない
 					return true;
 				}
-				activity.layoutEngine.controller.openWeb(url, type);
+				activity.glView.handler.requestLink(url, type);
 				return true;
 			}
 
@@ -861,24 +861,24 @@ public class MGLayerView {
 					} else if (item.str_params.size() >= 2 && item.str_params.get(1) != null && item.str_params.get(1).length()!=0) {
 						move_index = item.str_params.get(1);
 					}
-					activity.layoutEngine.controller.moveToContent(content_id, move_index);
+					activity.glView.handler.requestOpenContent(content_id, move_index);
 				}
 				return true;
 			}
 
 			if (MGV_LAYERVIEW_ACTION_STORETO == action_type) {
-				int requestInterface = activity.layoutEngine.controller.storeRequestDefault;
+				int requestInterface = activity.glView.handler.storeDefaultType;
 				String targetId = null;
 				// detail takes precedence over search. With both null or empty, the default store
 				// request is used with a null target.
 				if (item.str_params.get(0) != null && !item.str_params.get(0).isEmpty()) {
-					requestInterface = activity.layoutEngine.controller.storeRequestDetail;
+					requestInterface = activity.glView.handler.storeDetailType;
 					targetId = item.str_params.get(0);
 				} else if (item.str_params.get(1) != null && !item.str_params.get(1).isEmpty()) {
-					requestInterface = activity.layoutEngine.controller.storeRequestSearch;
+					requestInterface = activity.glView.handler.storeSearchType;
 					targetId = item.str_params.get(1);
 				}
-				activity.layoutEngine.controller.openStore(requestInterface, targetId);
+				activity.glView.handler.requestOpenStore(requestInterface, targetId);
 				return true;
 			}
 		} else {
@@ -1234,7 +1234,7 @@ public class MGLayerView {
 	 * onload item is kept, as on the head and tail pages.
 	 */
 	public final ArrayList<MGLayerItem> loadLayerItems(int page) {
-		String path = activity.contentsHelper.getPageFilePath(page, 5);
+		String path = activity.purchaseContentsManager.getPageFilePath(page, 5);
 
 		if (!activity.fileManager.hasStoredFile(path)) {
 			return null;
@@ -1430,7 +1430,7 @@ public class MGLayerView {
 		if(nextContentUrl != null) {
 			info.nextContentId = nextContentUrl;
 		}
-		activity.layoutEngine.controller.showEndFunctionDialog(info, enqueteDlgInfo);
+		activity.glView.handler.showEndFunction(info, enqueteDlgInfo);
 		return true;
 	}
 
@@ -1661,7 +1661,7 @@ public class MGLayerView {
 			}
 		}
 
-		ContentsInfo info = activity.contentsHelper.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			return false;
 		}
@@ -1684,7 +1684,7 @@ public class MGLayerView {
 	 * Only magazineType 0 and 1 have an end page. Look-inside mode uses its own tail page.
 	 */
 	public final boolean isEndPage() {
-		ContentsInfo info = activity.contentsHelper.getContentsInfo();
+		ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
 		if (info == null) {
 			return false;
 		}
@@ -1758,7 +1758,7 @@ public class MGLayerView {
 					selectedItemIndex = -1;
 					// The page redraws only when the native side accepted the items.
 					if(MGNativeManager.nativeLayerViewSetLayerItems(layerItems.toArray(), loader.page)){
-						activity.layoutEngine.controller.refresh(0, false);
+						activity.glView.handler.sendRefresh(0);
 					}
 				} else {
 					showCurrentPage();
@@ -1783,6 +1783,6 @@ public class MGLayerView {
 	private static final int MSG_ERROR_LOAD_LAYER			= 1;
 
 	public final void showCurrentPage(){
-		activity.mediaController.onPageReady(currentPage);
+		activity.soundManager.changeSeState(currentPage);
 	}
 }

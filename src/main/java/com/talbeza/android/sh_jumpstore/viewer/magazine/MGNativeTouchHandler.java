@@ -44,7 +44,7 @@ public class MGNativeTouchHandler {
             {
                 if (MOVE == touchState || DOWN == touchState) {
                     if ((5.0f < Math.abs(downX - event.getX()) || 5.0f < Math.abs(downY - event.getY()))) {
-                        viewer.nativeManager.nativeHandler.onTouchMove((int)event.getX(), (int)event.getY());
+                        viewer.glView.handler.sendTouchMove((int)event.getX(), (int)event.getY());
                         downX = event.getX();
                         downY = event.getY();
                     }
@@ -55,7 +55,7 @@ public class MGNativeTouchHandler {
             case MotionEvent.ACTION_UP:
             {
                 if (MOVE == touchState) {
-                    viewer.nativeManager.nativeHandler.onTouchUp((int)event.getX(), (int)event.getY());
+                    viewer.glView.handler.sendTouchUp((int)event.getX(), (int)event.getY());
                     touchState = UP;
                 }
                 return false;

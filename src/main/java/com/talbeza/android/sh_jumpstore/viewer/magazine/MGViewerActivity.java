@@ -217,7 +217,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // Once the content is purchased and fully downloaded, with no download still running,
             // it is no longer streaming and listeners are notified.
             if (statusInfo.contentsStatus == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED
-                    && !downloadManager.isDownloading(contentId)) {
+                    && !downloadManager.hasRequestFor(contentId)) {
                 streaming = false;
                 streamingObserver.notifyStreamingChanged(streamingData);
             }
@@ -753,8 +753,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // ハードキーの処理をglに作業依頼
             return true;
         } else if (KeyEvent.KEYCODE_BACK == keyCode) {
-            if (!lookInside && viewManager.getMenuController().isSubMenuShown()) {
-                viewManager.getMenuController().closeSubMenu();
+            if (!lookInside && viewManager.getMenuController().isOptionMenuShown()) {
+                viewManager.getMenuController().hideOptionMenu();
                 viewManager.getMenuController().hideMenu();
                 return true;
             } else if (ppvContent && (!ppvRentalContent)) {
@@ -812,11 +812,11 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         if (KeyEvent.KEYCODE_MENU == keyCode && !lookInside) {
-            if (viewManager.getMenuController().isSubMenuShown()) {
-                viewManager.getMenuController().closeSubMenu();
-                viewManager.getMenuController().showMenu();
+            if (viewManager.getMenuController().isOptionMenuShown()) {
+                viewManager.getMenuController().hideOptionMenu();
+                viewManager.showToolbar();
             } else {
-                viewManager.getMenuController().toggleMenu();
+                viewManager.getMenuController().toggleMenuWithAutoHide();
             }
             return true;
         }
@@ -946,13 +946,13 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             int y = (int) e.getY();
             glView.handler.sendTap(x, y, 1);
         } else if (mode == 0) {
-            if (viewManager.getMenuController().isMenuShown()) {
+            if (viewManager.getMenuController().isMainMenuShown()) {
                 viewManager.hideToolbar();
             } else {
                 viewManager.showToolbar();
             }
         } else if (1 == mode) {
-            if (viewManager.getMenuController().isMenuShown()) {
+            if (viewManager.getMenuController().isMainMenuShown()) {
                 viewManager.hideToolbar();
             } else {
                 viewManager.showToolbar();
@@ -1262,7 +1262,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 int ty = data.getIntExtra("touch_y", -1);
                 if (-1 != tx && -1 != ty) {
                     // 移動先の座標に移動
-                    glView.handler.sendFlingEvent(tx, ty, 0);
+                    glView.handler.sendTapEvent(tx, ty, 0);
                 }
                 viewManager.getPopupManager().closeAll();
             } else if (resultCode == 3) {

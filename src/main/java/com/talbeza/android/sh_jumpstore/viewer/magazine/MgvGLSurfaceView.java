@@ -298,14 +298,14 @@ public class MgvGLSurfaceView extends GLSurfaceView
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent msg) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            if (this.activity.layerManager.hasSpreadPageView()
-                    && this.activity.layerManager.getSpreadPageView().isShowing()) {
-                this.activity.layerManager.getSpreadPageView().onKeyUp(keyCode, msg);
+            if (this.activity.viewManager.hasSpreadPageView()
+                    && this.activity.viewManager.getSpreadPageView().isShowing()) {
+                this.activity.viewManager.getSpreadPageView().onKeyUp(keyCode, msg);
                 return true;
             }
-            if (this.activity.layerManager.hasSinglePageView()
-                    && this.activity.layerManager.getSinglePageView().isShowing()) {
-                this.activity.layerManager.getSinglePageView().onKeyUp(keyCode, msg);
+            if (this.activity.viewManager.hasSinglePageView()
+                    && this.activity.viewManager.getSinglePageView().isShowing()) {
+                this.activity.viewManager.getSinglePageView().onKeyUp(keyCode, msg);
                 return true;
             }
         }
@@ -391,7 +391,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             super.onPause();
         }
 
-        this.activity.layerManager.getLayerView().pause();
+        this.activity.viewManager.getLayerView().disableInteraction();
 
         // 設定の保存
         Config.getInstance().save();
@@ -468,14 +468,14 @@ public class MgvGLSurfaceView extends GLSurfaceView
         super.surfaceChanged(holder, format, width, height);
         MGContentsManager contentsManager = this.activity.purchaseContentsManager;
         if (contentsManager != null && contentsManager.isContentsReady()) {
-            if (this.activity.layerManager.hasSpreadPageView()
-                    && this.activity.layerManager.getSpreadPageView().isShowing()) {
-                this.activity.layerManager.getSpreadPageView().setShowing(false);
-                this.handler.pendingRestorePage = this.activity.layerManager.getSpreadPageView().page;
-            } else if (this.activity.layerManager.hasSinglePageView()
-                    && this.activity.layerManager.getSinglePageView().isShowing()) {
-                this.activity.layerManager.getSinglePageView().setShowing(false);
-                this.handler.pendingRestorePage = this.activity.layerManager.getSinglePageView().page;
+            if (this.activity.viewManager.hasSpreadPageView()
+                    && this.activity.viewManager.getSpreadPageView().isShowing()) {
+                this.activity.viewManager.getSpreadPageView().setShowing(false);
+                this.handler.pendingRestorePage = this.activity.viewManager.getSpreadPageView().page;
+            } else if (this.activity.viewManager.hasSinglePageView()
+                    && this.activity.viewManager.getSinglePageView().isShowing()) {
+                this.activity.viewManager.getSinglePageView().setShowing(false);
+                this.handler.pendingRestorePage = this.activity.viewManager.getSinglePageView().page;
             } else {
                 this.handler.pendingRestorePage = -1;
             }
@@ -508,7 +508,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
     private void reloadAfterPurchase() {
         this.resumeFromSuspend();
         if (!this.activity.isFinishing()) {
-            this.activity.layerManager.refreshContent(this.activity.contentId);
+            this.activity.viewManager.refreshContent(this.activity.contentId);
 
             ContentBuyDlg lookInsideBuyDlg = this.lookInsideBuyDlg;
             if (lookInsideBuyDlg != null && lookInsideBuyDlg.isDialogShowing()) {
@@ -542,7 +542,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
      */
     private void finishLoading() {
         if (this.loaderRunning.get()) {
-            this.activity.layerManager.sendCommand(2, 0);
+            this.activity.viewManager.sendCommand(2, 0);
             this.handler.requestFrame(0, false);
             this.loaderRunning.set(false);
         }
@@ -727,10 +727,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         info.mediumImageWidth, info.mediumImageHeight, info.largeImageWidth, info.largeImageHeight, encKey, prevIdKey);
             }
         } else {
-            // With a partial range, the page count and spread index come from pageRangeManager
+            // With a partial range, the page count and spread index come from pageManager
             // instead of the contents info.
-            if (this.activity.pageRangeManager.isPartial()) {
-                info.pageCount = this.activity.pageRangeManager.getPageCount();
+            if (this.activity.pageManager.isPermissionLookInside()) {
+                info.pageCount = this.activity.pageManager.getLookInsideTotalPageNum();
                 if (info.pageCount <= 0) {
                     this.activity.finish();
                     return false;
@@ -738,11 +738,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
                 if (this.useLargeImage) {
                     // 各ページを高解像度で読む
-                    this.setContent(info.pageCount, this.activity.pageRangeManager.getSpreadIndex(), info.coverType,
+                    this.setContent(info.pageCount, this.activity.pageManager.getPageIndex(), info.coverType,
                             info.largeImageWidth, info.largeImageHeight, info.largeImageWidth, info.largeImageHeight,
                             encKey, deviceIdKey, prevIdKey);
                 } else {
-                    this.setContent(info.pageCount, this.activity.pageRangeManager.getSpreadIndex(), info.coverType,
+                    this.setContent(info.pageCount, this.activity.pageManager.getPageIndex(), info.coverType,
                             info.mediumImageWidth, info.mediumImageHeight, info.largeImageWidth, info.largeImageHeight,
                             encKey, deviceIdKey, prevIdKey);
                 }
@@ -777,8 +777,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
         int simpleW = MGNativeManager.nativeGetSimpleViewWidth();
         int simpleH = MGNativeManager.nativeGetSimpleViewHeight();
-        this.activity.layerManager.setSimpleViewSize(simpleW, simpleH);
-        this.activity.layerManager.getPageIndicator().setReverse(info.isReverse.booleanValue());
+        this.activity.viewManager.setSimpleViewSize(simpleW, simpleH);
+        this.activity.viewManager.getPageIndicator().setReverse(info.isReverse.booleanValue());
 
         this.activity.purchaseContentsManager.setMaxRequestSize(0);
         this.activity.purchaseContentsManager.startRequest();
@@ -815,12 +815,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
                         if (!info.contentsListReceivedInfo.hasMore) {
                             activity.purchaseContentsManager.deleteObserver(this);
-                            activity.layerManager.getLayerView().loadLayers();
+                            activity.viewManager.getLayerView().loadLayers();
                         }
                     }
                 });
             } else {
-                this.activity.layerManager.getLayerView().loadLayers();
+                this.activity.viewManager.getLayerView().loadLayers();
             }
         }
 
@@ -890,18 +890,18 @@ public class MgvGLSurfaceView extends GLSurfaceView
             }
 
             if (!this.loaderRunning.get()) {
-                String path = this.activity.purchaseContentsManager.getPagePath(page, 1);
+                String path = this.activity.purchaseContentsManager.getPageFilePath(page, 1);
                 // A partial range maps the viewer page to the content page before building the
                 // path.
-                if (this.activity.pageRangeManager.isPartial()) {
-                    int contentPage = this.activity.pageRangeManager.toContentPage(page);
-                    path = this.activity.purchaseContentsManager.getPagePath(contentPage, 1);
+                if (this.activity.pageManager.isPermissionLookInside()) {
+                    int contentPage = this.activity.pageManager.convertLookInsideLoadPage(page);
+                    path = this.activity.purchaseContentsManager.getPageFilePath(contentPage, 1);
                 }
                 if (this.activity.streaming) {
                     if (!this.activity.registerRecentFile(path)) {
                         this.loaderRunning.set(true);
                         MGNativeManager.nativeReceiveRequestWideView(page, false);
-                        this.activity.layerManager.sendCommand(1, 0);
+                        this.activity.viewManager.sendCommand(1, 0);
                         this.executeLoader(new MgvLoader(page, 7, path));
                         return;
                     }
@@ -914,7 +914,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 }
                 this.loaderRunning.set(true);
                 MGNativeManager.nativeReceiveRequestWideView(page, false);
-                this.activity.layerManager.sendCommand(1, 0);
+                this.activity.viewManager.sendCommand(1, 0);
                 this.executeLoader(new MgvLoader(page, 1, path));
             }
         } finally {
@@ -1056,16 +1056,16 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     boolean isCommonPane;
                     if (loaderType == 0) {
                         if (this.useLargeImage) {
-                            path = this.activity.purchaseContentsManager.getPagePath(page, 1);
+                            path = this.activity.purchaseContentsManager.getPageFilePath(page, 1);
                         } else {
-                            path = this.activity.purchaseContentsManager.getPagePath(page, 2);
+                            path = this.activity.purchaseContentsManager.getPageFilePath(page, 2);
                         }
-                        if (this.activity.pageRangeManager.isPartial()) {
-                            int contentPage = this.activity.pageRangeManager.toContentPage(page);
+                        if (this.activity.pageManager.isPermissionLookInside()) {
+                            int contentPage = this.activity.pageManager.convertLookInsideLoadPage(page);
                             new String("");
                             path = this.useLargeImage
-                                    ? this.activity.purchaseContentsManager.getPagePath(contentPage, 1)
-                                    : this.activity.purchaseContentsManager.getPagePath(contentPage, 2);
+                                    ? this.activity.purchaseContentsManager.getPageFilePath(contentPage, 1)
+                                    : this.activity.purchaseContentsManager.getPageFilePath(contentPage, 2);
                         }
                         isCommonPane = false;
                     } else {
@@ -1073,7 +1073,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         // missing thumbnail, pass "" so the loader uses the loading or dummy
                         // asset.
                         if (page == 1) {
-                            path = this.activity.purchaseContentsManager.getThumbnailPath(page);
+                            path = this.activity.purchaseContentsManager.getPageFilePath(page, 3);
                             if (!this.activity.fileManager.fileExists(path)) {
                                 path = new String("");
                             }
@@ -1351,7 +1351,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             return;
                         }
                         case 1: {
-                            if (!activity.pageRangeManager.isOutOfRange(this.page)) {
+                            if (!activity.pageManager.isDisablePage(this.page)) {
                                 // An empty path means no page image was found, so the bundled
                                 // dummy_large asset is loaded unencrypted instead.
                                 if (this.path.length() == 0) {
@@ -1361,7 +1361,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     try {
                                         is = new FileInputStream(filePath);
                                         bis = new BufferedInputStream(is);
-                                        MGNativeManager.setWidePane(activity.fileManager.readStream(bis), this.page);
+                                        MGNativeManager.setWidePane(activity.fileManager.readAll(bis), this.page);
                                     } finally {
                                         if (bis != null) {
                                             try {
@@ -1387,9 +1387,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             }
 
                             // 見開きの場合は隣のページも読み込む
-                            if (1 == nativeGetDisplayMode() && !activity.pageRangeManager.isOutOfRange(this.page)) {
+                            if (1 == nativeGetDisplayMode() && !activity.pageManager.isDisablePage(this.page)) {
                                 int pairPage = activity.pageRangeManager.getPairPage(this.page);
-                                this.path = activity.purchaseContentsManager.getPagePath(pairPage, 1);
+                                this.path = activity.purchaseContentsManager.getPageFilePath(pairPage, 1);
                                 if (!activity.registerRecentFile(this.path)) {
                                     this.path = activity.purchaseContentsManager.getFallbackPagePath();
                                     if (!activity.registerRecentFile(this.path)) {
@@ -1403,7 +1403,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     try {
                                         is2 = new FileInputStream(filePath);
                                         bis2 = new BufferedInputStream(is2);
-                                        MGNativeManager.setWidePane(activity.fileManager.readStream(bis2), this.page + 1);
+                                        MGNativeManager.setWidePane(activity.fileManager.readAll(bis2), this.page + 1);
                                     } finally {
                                         if (bis2 != null) {
                                             try {
@@ -1449,9 +1449,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 try {
                                     is = new FileInputStream(filePath);
                                     bis = new BufferedInputStream(is);
-                                    // readStream can return null here, in which case no common
+                                    // readFully can return null here, in which case no common
                                     // pane is set.
-                                    byte[] nativeData = activity.fileManager.readStream(bis, bis.available());
+                                    byte[] nativeData = activity.fileManager.readFully(bis, bis.available());
                                     if (nativeData != null) {
                                         MGNativeManager.setCommonPane(nativeData, this.page);
                                     }
@@ -1516,7 +1516,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         // whichever path is still pending.
                         case 7: {
                             // ストリーミング中のページはロード画像を表示しておく
-                            boolean outOfRange = activity.pageRangeManager.isOutOfRange(this.page);
+                            boolean outOfRange = activity.pageManager.isDisablePage(this.page);
                             String originalPath = this.path;
                             if (!outOfRange) {
                                 FileInputStream is = null;
@@ -1525,7 +1525,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     String filePath = activity.purchaseContentsManager.getAssetPath("loading_large", false);
                                     is = new FileInputStream(filePath);
                                     bis = new BufferedInputStream(is);
-                                    MGNativeManager.setWidePane(activity.fileManager.readStream(bis, bis.available()), this.page);
+                                    MGNativeManager.setWidePane(activity.fileManager.readFully(bis, bis.available()), this.page);
                                 } finally {
                                     if (bis != null) {
                                         try {
@@ -1545,9 +1545,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             }
 
                             String historyPath = originalPath;
-                            if (1 == nativeGetDisplayMode() && !activity.pageRangeManager.isOutOfRange(this.page)) {
+                            if (1 == nativeGetDisplayMode() && !activity.pageManager.isDisablePage(this.page)) {
                                 int pairPage = activity.pageRangeManager.getPairPage(this.page);
-                                String pairPath = activity.purchaseContentsManager.getPagePath(pairPage, 1);
+                                String pairPath = activity.purchaseContentsManager.getPageFilePath(pairPage, 1);
                                 if (!activity.registerRecentFile(pairPath)) {
                                     FileInputStream is2 = null;
                                     BufferedInputStream bis2 = null;
@@ -1555,7 +1555,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         String filePath = activity.purchaseContentsManager.getAssetPath("loading_large", false);
                                         is2 = new FileInputStream(filePath);
                                         bis2 = new BufferedInputStream(is2);
-                                        MGNativeManager.setWidePane(activity.fileManager.readStream(bis2, bis2.available()),
+                                        MGNativeManager.setWidePane(activity.fileManager.readFully(bis2, bis2.available()),
                                                 this.page + 1);
                                     } finally {
                                         if (bis2 != null) {
@@ -1663,7 +1663,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     if (lastDrawnPage != currentPage) {
                         // 最初のフレームの場合
                         if (lastDrawnPage == -2) {
-                            activity.layerManager.showControls();
+                            activity.viewManager.showToolbar();
                             MgvGLSurfaceView.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1675,10 +1675,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 }
                             });
                         } else {
-                            activity.layerManager.hideControls();
+                            activity.viewManager.hideToolbar();
                         }
                         activity.purchaseContentsManager.onPageChanged(currentPage, lastDrawnPage);
-                        activity.layerManager.notifyPageChanged(currentPage);
+                        activity.viewManager.getLayerView().changePage(currentPage);
                         lastDrawnPage = currentPage;
                         pageChanged = true;
                     } else {
@@ -1691,24 +1691,24 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     // the page itself did not change.
                     if (previousMode != viewMode) {
                         if (1 == previousMode) {
-                            activity.layerManager.sendCommand(8, 0);
+                            activity.viewManager.sendCommand(8, 0);
                         } else if (8 == previousMode) {
                             activity.purchaseContentsManager.resumeReading();
                             MgvGLSurfaceView.this.handler.resetPage();
                         } else if (2 == previousMode && viewMode == 0) {
                             if (!pageChanged) {
-                                activity.layerManager.notifyPageChanged(currentPage);
+                                activity.viewManager.getLayerView().changePage(currentPage);
                             }
                         } else if (5 == previousMode && viewMode == 0) {
                             MgvGLSurfaceView.this.handler.resumeInlineVideo();
-                            activity.layerManager.hideControls();
+                            activity.viewManager.hideToolbar();
                         } else if (4 == previousMode && 1 == viewMode) {
-                            activity.layerManager.hideControls();
+                            activity.viewManager.hideToolbar();
                         } else if (6 != viewMode) {
                             if (10 == previousMode) {
                                 activity.applyRotation();
                             } else if (9 == previousMode && 7 == viewMode) {
-                                activity.layerManager.sendCommand(21, 0);
+                                activity.viewManager.sendCommand(21, 0);
                             }
                         }
                         modeChanged = true;
@@ -1723,15 +1723,15 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         if (-1 != requestedPage) {
                             requestSimpleView(requestedPage, false, false);
                         }
-                        if (activity.layerManager.getLayerView().isReady()) {
+                        if (activity.viewManager.getLayerView().isLayersReady()) {
                             // Layer onload and wake-up each take two frames: the first sets a
                             // flag, the next one acts. nextWait 0 makes that next frame come
                             // quickly.
                             if (this.layerOnloadRequested) {
                                 this.layerOnloadRequested = false;
-                                activity.layerManager.getLayerView().changeMode(4, null);
+                                activity.viewManager.getLayerView().changeMode(4, null);
                                 nextWait = 0;
-                            } else if (!activity.layerManager.getLayerView().isLayerLoaded()
+                            } else if (!activity.viewManager.getLayerView().isLayerLoaded()
                                     && MGNativeManager.nativeIsAvailableLayerOnload(currentPage)) {
                                 this.layerOnloadRequested = true;
                                 nextWait = 0;
@@ -1739,9 +1739,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             if (this.layerWakeUpRequested) {
                                 this.layerWakeUpRequested = false;
                                 MGNativeManager.nativeLayerViewWakeUp();
-                                activity.layerManager.getLayerView().wakeUp();
+                                activity.viewManager.getLayerView().enableInteraction();
                                 nextWait = 0;
-                            } else if (!activity.layerManager.getLayerView().isAwake()) {
+                            } else if (!activity.viewManager.getLayerView().isInteractionEnabled()) {
                                 this.layerWakeUpRequested = true;
                                 nextWait = 0;
                             }
@@ -1778,13 +1778,13 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         if (isCurrentPageRequest(requestedPage)) {
                             currentPage = requestedPage;
                         }
-                        int contentPage = activity.pageRangeManager.isPartial()
-                                ? activity.pageRangeManager.toContentPage(currentPage)
+                        int contentPage = activity.pageManager.isPermissionLookInside()
+                                ? activity.pageManager.convertLookInsideLoadPage(currentPage)
                                 : currentPage;
                         // Image type 1 is the large file and 2 the middle file, matching the paths
                         // used by requestSimpleView.
                         int imageType = !useLargeImage ? 2 : 1;
-                        String filepath = activity.purchaseContentsManager.getPagePath(contentPage, imageType);
+                        String filepath = activity.purchaseContentsManager.getPageFilePath(contentPage, imageType);
                         activity.readingHistory.save(activity.contentId, filepath);
                     }
 
@@ -1817,9 +1817,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     if (this.lastWidth != width || this.lastHeight != height) {
                         this.lastWidth = width;
                         this.lastHeight = height;
-                        if (activity.layerManager.hasLayerView()) {
-                            activity.layerManager.getLayerView().reset();
-                            activity.layerManager.getLayerView().pause();
+                        if (activity.viewManager.hasLayerView()) {
+                            activity.viewManager.getLayerView().resetLayers();
+                            activity.viewManager.getLayerView().disableInteraction();
                         }
                         MgvGLSurfaceView.this.handler.resendMessage(19, 0);
                     }
@@ -1905,6 +1905,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         public int playMode;
         public boolean inlineVideo;
         public int defaultMode = 0;
+        public int storeDefaultType = 0;
         public int storeDetailType = 1;
         public int storeSearchType = 2;
         public boolean inlineVideoShowing = false;
@@ -1961,7 +1962,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                             == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                         showPurchaseIfNeeded(currentPage);
                                     }
-                                    activity.layerManager.getPageIndicator().updatePage(currentPage);
+                                    activity.viewManager.getMenuController().updatePage(currentPage);
                                 }
                                 break;
                             }
@@ -1972,12 +1973,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             case 3:
                                 nativeSetMouseEvent(3, this.upX, this.upY);
                                 render(false);
-                                activity.layerManager.getLayerView().hideIndicator();
+                                activity.viewManager.getLayerView().hideIndicator();
                                 break;
                             case 4: {
                                 nativeSetMouseEvent(4, this.flingPage, this.flingVelocity);
                                 int currentPage = MGNativeManager.getCurrentPage();
-                                activity.layerManager.getPageIndicator().updatePage(currentPage);
+                                activity.viewManager.getMenuController().updatePage(currentPage);
                                 render(false);
                                 sendLayerFling(currentPage, this.moveX, this.flingPage, this.moveY, this.flingVelocity);
                                 break;
@@ -2005,7 +2006,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         saveCurrentPage(MGNativeManager.getCurrentPage());
                                         activity.purchaseContentsManager.clearRequests();
                                     }
-                                    activity.layerManager.getLayerView().hideTutorial();
+                                    activity.viewManager.getLayerView().hideTutorial();
                                 } else if (10 == this.requestedViewMode) {
                                     activity.setRequestedOrientation(1);
                                 }
@@ -2017,7 +2018,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 setContents();
                                 break;
                             case 19:
-                                activity.layerManager.onViewSizeChanged();
+                                activity.viewManager.onViewSizeChanged();
                                 if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.isContentsReady()) {
                                     // An even page restored in portrait goes back one page.
                                     // Example: pendingRestorePage 6 in portrait moves to 5 and
@@ -2029,18 +2030,18 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         MGNativeManager.moveToPage(this.pendingRestorePage - 1);
                                     }
                                     int currentPage = MGNativeManager.getCurrentPage();
-                                    activity.layerManager.getPageIndicator().initPage(currentPage);
-                                    activity.layerManager.getLayerView().setPage(currentPage);
+                                    activity.viewManager.getMenuController().updatePage(currentPage);
+                                    activity.viewManager.getLayerView().setPage(currentPage);
                                     if (this.pendingRestorePage > 0) {
                                         if (activity.getScreenWidth() < activity.getScreenHeight()) {
-                                            activity.layerManager.getSinglePageView().setPage(this.pendingRestorePage - 1);
-                                            activity.layerManager.getSinglePageView().show(true);
+                                            activity.viewManager.getSinglePageView().setPage(this.pendingRestorePage - 1);
+                                            activity.viewManager.getSinglePageView().show(true);
                                         } else if (this.pendingRestorePage % 2 == 0) {
-                                            activity.layerManager.getSpreadPageView().setPage(this.pendingRestorePage - 1);
-                                            activity.layerManager.getSpreadPageView().show(true);
+                                            activity.viewManager.getSpreadPageView().setPage(this.pendingRestorePage - 1);
+                                            activity.viewManager.getSpreadPageView().show(true);
                                         } else {
-                                            activity.layerManager.getSinglePageView().setPage(this.pendingRestorePage - 1);
-                                            activity.layerManager.getSinglePageView().show(true);
+                                            activity.viewManager.getSinglePageView().setPage(this.pendingRestorePage - 1);
+                                            activity.viewManager.getSinglePageView().show(true);
                                         }
                                     }
                                     this.pendingRestorePage = -1;
@@ -2059,19 +2060,19 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 render(false);
                                 break;
                             case 26: {
-                                activity.layerManager.getLayerView().hideIndicator();
+                                activity.viewManager.getLayerView().hideIndicator();
                                 MGNativeManager.nativeSimpleViewScrollLeft();
                                 int currentPage = MGNativeManager.getCurrentPage();
-                                activity.layerManager.getPageIndicator().updatePage(currentPage);
+                                activity.viewManager.getMenuController().updatePage(currentPage);
                                 render(false);
                                 sendFlingForPage(currentPage);
                                 break;
                             }
                             case 27: {
-                                activity.layerManager.getLayerView().hideIndicator();
+                                activity.viewManager.getLayerView().hideIndicator();
                                 MGNativeManager.nativeSimpleViewScrollRight();
                                 int currentPage = MGNativeManager.getCurrentPage();
-                                activity.layerManager.getPageIndicator().updatePage(currentPage);
+                                activity.viewManager.getMenuController().updatePage(currentPage);
                                 render(false);
                                 sendFlingForPage(currentPage);
                                 break;
@@ -2094,7 +2095,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     int dispY = MGNativeManager.nativeTransformYCoordinateNative2Display(this.videoY);
                                     nativeSetMouseEvent(8, dispX, dispY);
                                 } else {
-                                    activity.layerManager.hideControls();
+                                    activity.viewManager.hideToolbar();
                                     playVideo();
                                     this.inlineVideoShowing = false;
                                 }
@@ -2114,8 +2115,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             case 31:
                                 MGNativeManager.nativeSetSlideContent(this.slideArg1, this.slideArg2, this.slideArg3,
                                         this.slideFlag, this.slideArg4, this.slideArg5, this.slideArg6, this.slideArg7);
-                                activity.layerManager.setSlideMode(true);
-                                activity.layerManager.sendCommand(20, 0);
+                                activity.viewManager.setSlideMode(true);
+                                activity.viewManager.sendCommand(20, 0);
                                 render(false);
                                 break;
                             case 32:
@@ -2140,7 +2141,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                         SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                                         this.tapEventX, this.tapEventY, 0);
-                                if (!activity.layerManager.getLayerView().handleTap(ev)
+                                if (!activity.viewManager.getLayerView().handleClick(ev)
                                         && -1 == MGNativeManager.nativeGetEventTargetPage((int) ev.getX())) {
                                     sendTapEvent(this.tapEventX, this.tapEventY, 0);
                                 }
@@ -2194,7 +2195,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     endFunction.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
-                                            activity.layerManager.showControls();
+                                            activity.viewManager.showToolbar();
                                             endFunction = null;
                                         }
                                     });
@@ -2245,7 +2246,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         this.requestedViewMode = 0;
                                     }
                                     if (this.updatePageIndicator) {
-                                        activity.layerManager.getPageIndicator().updatePage(this.requestedPage);
+                                        activity.viewManager.getMenuController().updatePage(this.requestedPage);
                                     }
                                     render(false);
                                 }
@@ -2284,7 +2285,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 public void run() {
                     dialogManager.showProgressDialog(null,
                             activity.getString(com.talbeza.android.sh_jumpstore.R.string.MSG_MODE_CHANGING), false);
-                    activity.modeChangeCover.setVisibility(0);
+                    activity.overlayView.setVisibility(0);
                     AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
                     animation.setDuration(250L);
                     animation.setAnimationListener(new Animation.AnimationListener() {
@@ -2318,8 +2319,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                                     MgvGLSurfaceView.this.handler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            activity.modeChangeCover.clearAnimation();
-                                                            activity.modeChangeCover.setVisibility(8);
+                                                            activity.overlayView.clearAnimation();
+                                                            activity.overlayView.setVisibility(8);
                                                             dialogManager.dismissProgressDialog();
                                                         }
                                                     }, 400L);
@@ -2343,7 +2344,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         @Override
                         public void onAnimationStart(Animation startedAnimation) {}
                     });
-                    activity.modeChangeCover.startAnimation(animation);
+                    activity.overlayView.startAnimation(animation);
                 }
             });
         }
@@ -2469,7 +2470,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         }
 
         public final void sendFlingForPage(int page) {
-            sendTouchFling(page, activity.layerManager.getLayerView().getDefaultFlingValue());
+            sendTouchFling(page, activity.viewManager.getLayerView().getDefaultFlingValue());
         }
 
         public void sendTouchUp(int x, int y) {
@@ -2618,7 +2619,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             if (!isLastPage) {
                 return;
             }
-            MGLayerView view = activity.layerManager.getLayerView();
+            MGLayerView view = activity.viewManager.getLayerView();
             if (activity.lookInside) {
                 showPurchaseIfNeeded(page);
             } else {
@@ -2644,7 +2645,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         }
 
         public void closeMediaPlayer() {
-            activity.layerManager.setClosing(true);
+            activity.viewManager.setClosing(true);
             activity.viewerLayout.mediaController.setVisibility(8);
             activity.viewerLayout.mediaController.release();
         }
@@ -2799,7 +2800,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
         }
 
         public final void sendLayerFling(int page, int x1, int y1, int x2, int y2) {
-            sendTouchFling(page, activity.layerManager.getLayerView().computeFlingValue(x1, y1, x2, y2));
+            sendTouchFling(page, activity.viewManager.getLayerView().computeFlingValue(x1, y1, x2, y2));
         }
 
         /**

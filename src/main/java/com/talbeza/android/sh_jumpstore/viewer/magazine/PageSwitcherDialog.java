@@ -420,12 +420,12 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 imageView1.setImageBitmap(bitmap1);
 
                 // 単ページ処理
-                if (activity.pageLayout.isBlankPage(nextPageIndex + 1)) {
+                if (activity.pageManager.isDisablePage(nextPageIndex + 1)) {
                     // ブランクページ画像を消す
                     imageView1.setVisibility(View.GONE);
                     pageView1.setVisibility(View.GONE);
                     isDoublePage = true;
-                } else if (activity.pageLayout.isBlankPage(nextPageIndex - 1)){
+                } else if (activity.pageManager.isDisablePage(nextPageIndex - 1)){
                     // ブランクページ画像を消す
                     imageView0.setVisibility(View.GONE);
                     pageView0.setVisibility(View.GONE);
@@ -814,8 +814,8 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
                 int pageIndex = GalleryBitmapAdapter.toPageIndex(adapter, position, displayMode);
 
-                activity.nativeManager.pageController.moveToPage(pageIndex, true);
-                activity.notifyPageMoved("menu", "" + pageIndex);
+                activity.glView.handler.requestPageChange(pageIndex, true);
+                activity.sendThumbnailActionEvent("menu", "" + pageIndex);
                 dismiss();
             }
         });

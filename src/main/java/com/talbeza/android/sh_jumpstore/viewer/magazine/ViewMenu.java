@@ -177,7 +177,7 @@ public class ViewMenu implements View.OnClickListener {
                 if (shifted) {
                     page += 1; // インデックスを +1 する
                 }
-                activity.mgViewer.uiController.moveToPage(page, false);
+                activity.glView.handler.requestPageChange(page, false);
             }
         });
     }
@@ -224,7 +224,7 @@ public class ViewMenu implements View.OnClickListener {
                 pageSwitcherDialog = null;
             }
         });
-        this.activity.sendLog("menu", "");
+        this.activity.sendThumbnailActionEvent("menu", "");
     }
     
     // LookInside関連
@@ -251,9 +251,9 @@ public class ViewMenu implements View.OnClickListener {
                 // Items that are free or available start the purchase with true, and all others
                 // with false.
                 if (item.isFreeSafe() || item.isAvailable()) {
-                    activity.mgViewer.uiController.startPurchase(true, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
+                    activity.glView.handler.requestPurchase(true, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
                 } else {
-                    activity.mgViewer.uiController.startPurchase(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
+                    activity.glView.handler.requestPurchase(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
                 }
                 AnalyticsConfig.analyticsAction.sendEvent(
                         "viewer",
@@ -298,7 +298,7 @@ public class ViewMenu implements View.OnClickListener {
                 dataObserverRegistered = false;
             }
             if (downloadObserver != null) {
-                activity.downloadObservable.deleteObserver(downloadObserver);
+                activity.downloadServiceManager.deleteObserver(downloadObserver);
             }
         }
     }
@@ -316,17 +316,17 @@ public class ViewMenu implements View.OnClickListener {
 
         // While downloading, the bar is left as it is and the observers are re-attached. The flag
         // prevents registering the DataSetObserver twice, which the observable would reject.
-        if (!activity.isDownloading) {
+        if (!activity.streaming) {
             this.progressBar.setVisibility(View.GONE);
         }
-        if (activity.isDownloading) {
+        if (activity.streaming) {
             synchronized (this) {
                 if ((dataSetObserver != null) && !dataObserverRegistered) {
                     activity.downloadDataSetObservable.registerObserver(dataSetObserver);
                     dataObserverRegistered = true;
                 }
                 if (downloadObserver != null) {
-                    activity.downloadObservable.addObserver(downloadObserver);
+                    activity.downloadServiceManager.addObserver(downloadObserver);
                 }
             }
         }
@@ -421,15 +421,15 @@ public class ViewMenu implements View.OnClickListener {
         }
 
         ((TextView) rootView.findViewById(R.id.reader_title)).setText(title);
-        this.pageCount = activity.pageController.getPageCount();
+        this.pageCount = activity.pageManager.getTotalPageNum();
 
-        if (activity.isDownloading) {
+        if (activity.streaming) {
             MGOnlineContentsListItem item = MGContentsManager.findItem(ci.contentId);
             if (item != null) {
                 // The bar and the observers are set up only when offline or when the download has
                 // already finished; in that case the bar starts from the item's last saved
                 // position. onResume registers the observers later, and only while downloading.
-                if (( MGConnectionManager.isNetworkOffline()) || activity.downloadManager.isDownloadFinished(ci.contentId)) {
+                if (( MGConnectionManager.isNetworkOffline()) || activity.downloadManager.isContentsDownloaded(ci.contentId)) {
                     this.progressBar.setProgress(item.getLastPositionSafe());
                     this.progressBar.setVisibility(View.VISIBLE);
 
@@ -442,7 +442,7 @@ public class ViewMenu implements View.OnClickListener {
                                     if (info.observerType != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                                         return;
                                     }
-                                    if (!activity.downloadingContentsId.equals(info.downloadingInfo.contentsId)) {
+                                    if (!activity.contentId.equals(info.downloadingInfo.contentsId)) {
                                         return;
                                     }
 
@@ -470,7 +470,7 @@ public class ViewMenu implements View.OnClickListener {
                                         // onDestroy take, so they never re-add or delete an
                                         // observer that is already gone.
                                         synchronized (ViewMenu.this) {
-                                            activity.downloadObservable.deleteObserver(this);
+                                            activity.downloadServiceManager.deleteObserver(this);
                                             downloadObserver = null;
                                         }
                                     }
@@ -486,7 +486,7 @@ public class ViewMenu implements View.OnClickListener {
                                     // longer running. It then sends a synthetic completed notice
                                     // at 100 so the bar is filled and hidden even if no final
                                     // progress message arrived.
-                                    if (activity.isDownloading) {
+                                    if (activity.streaming) {
                                         return;
                                     }
                                     ObserverNotificationInfo.DownloadingInfo di = new ObserverNotificationInfo.DownloadingInfo();
@@ -598,7 +598,7 @@ public class ViewMenu implements View.OnClickListener {
             percent = 100;
         }
         menu.progressBar.setProgress(percent);
-        if (percent == 100 || !menu.activity.isDownloading) {
+        if (percent == 100 || !menu.activity.streaming) {
             menu.progressBar.setVisibility(View.GONE);
         }
     }

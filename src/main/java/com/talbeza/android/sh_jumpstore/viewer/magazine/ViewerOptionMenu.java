@@ -95,8 +95,8 @@ public class ViewerOptionMenu {
         activity.viewerController.getPageView().clearSelection();
         switch (item.getItemId()) {
             case R.id.reader_pages:    // ページ一覧ボタン
-                activity.viewerController.hideOptionMenu();
-                activity.viewerController.getPageView().showPageList();
+                activity.viewManager.getMenuController().hideOptionMenu();
+                activity.viewManager.getMenuController().showPageSwitcher();
                 return true;
             case R.id.reader_setting:
                 final MGOnlineContentsListItem contentsItem = MGContentsManager.findItem(activity.contentId);
@@ -122,11 +122,11 @@ public class ViewerOptionMenu {
                 }
                 // The menu is hidden and the settings action is sent even when the content item is
                 // not found; only the analytics event is skipped.
-                activity.viewerController.hideOptionMenu();
+                activity.viewManager.getMenuController().hideOptionMenu();
                 activity.glView.handler.sendNativeCommand(38, 0);
                 return true;
             case R.id.reader_bookmark: {    // しおりボタン
-                activity.viewerController.hideOptionMenu();
+                activity.viewManager.getMenuController().hideOptionMenu();
                 // The bookmark dialog needs a current content id from Config; without one, nothing
                 // is opened and false is returned.
                 final String contentId = (String) Config.getInstance().getValueOr("CurrentContentId", null);
@@ -138,7 +138,7 @@ public class ViewerOptionMenu {
                     // The page is passed as a string extra, for example page 12 becomes "12".
                     intent.putExtra("CurrentPage", activity.getCurrentPageId() + "");
                     activity.setMenuVisible(false);
-                    activity.setToolbarVisible(false);
+                    activity.viewManager.hideToolbar();
                     // Request code 5 identifies this dialog's result when it comes back to the
                     // activity.
                     activity.startActivityForResult(intent, 5);
@@ -153,7 +153,7 @@ public class ViewerOptionMenu {
                 }
             }
             case R.id.reader_tweet: {    // ツイートボタン
-                activity.viewerController.hideOptionMenu();
+                activity.viewManager.getMenuController().hideOptionMenu();
                 activity.glView.handler.requestTweet(null);
                 return true;
             }
