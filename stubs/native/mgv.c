@@ -6,8 +6,9 @@
  * Java side reads back (view mode, display mode, current page, page count, pending pane
  * requests, panes received, simple-view size) and draws nothing.
  *
- * It decrypts nothing: every decrypt call answers "failed" (null / false) and encrypted panes
- * are refused, so protected content stays closed. nativeSetContent is the licence step: a
+ * It decrypts nothing: every decrypt call answers "failed" (null / false), encrypted panes are
+ * refused and the licence call (MGContentsManager.nativeDecryptLicense) refuses, so protected
+ * content stays closed. nativeSetContent is the licence step: a
  * content key (a non-empty book key) is refused, since no licence can be checked here; content
  * the code hands over as plain (no book key, or raw-contents mode) is opened and its plain
  * panes are taken.
@@ -235,9 +236,21 @@ JNIEXPORT jbyteArray JNICALL MGN(nativeDecryptContentData___3B)(JNIEnv *env, jcl
 JNIEXPORT jbyteArray JNICALL MGN(nativeDecryptContentData___3B_3B_3B)(JNIEnv *env, jclass cls, jbyteArray key, jbyteArray iv, jbyteArray content) { return NULL; }
 JNIEXPORT jboolean JNICALL MGN(nativeDecryptContentData___3B_3BLjava_lang_String_2Ljava_lang_String_2)(JNIEnv *env, jclass cls, jbyteArray in, jbyteArray out, jstring alias, jstring passwd) { return JNI_FALSE; }
 JNIEXPORT jbyteArray JNICALL MGN(nativeDecryptAESContentData)(JNIEnv *env, jclass cls, jbyteArray key, jbyteArray iv, jbyteArray content) { return NULL; }
+JNIEXPORT jboolean JNICALL MGN(nativeDecryptContentDataWithKeys)(JNIEnv *env, jclass cls, jbyteArray license, jbyteArray key, jstring inPath, jstring outPath) { return JNI_FALSE; }
 
-JNIEXPORT void JNICALL MGN(nativeSimpleViewScrollLeft)(JNIEnv *env, jclass cls) {}
-JNIEXPORT void JNICALL MGN(nativeSimpleViewScrollRight)(JNIEnv *env, jclass cls) {}
+/*
+ * Page turns by tap or key: the pages of this store's books turn to the left, so scrolling left
+ * shows the next page and right the previous one (two pages at a time in a spread).
+ */
+static void scrollBy(int pages) {
+    if (!contentSet) return;
+    pthread_mutex_lock(&lock);
+    gotoPage(currentPage + (displayMode == 1 ? 2 * pages : pages));
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL MGN(nativeSimpleViewScrollLeft)(JNIEnv *env, jclass cls) { scrollBy(1); }
+JNIEXPORT void JNICALL MGN(nativeSimpleViewScrollRight)(JNIEnv *env, jclass cls) { scrollBy(-1); }
 
 /* Coordinates: the stand-in draws the page at window scale, so they map one to one. */
 JNIEXPORT jint JNICALL MGN(nativeTransformXCoordinateDisplay2Native)(JNIEnv *env, jclass cls, jint v) { return v; }
@@ -265,6 +278,14 @@ JNIEXPORT void JNICALL MGN(nativeSetKeyEvent)(JNIEnv *env, jclass cls, jint acti
 JNIEXPORT jboolean JNICALL MGN(nativeSetSlideContent)(JNIEnv *env, jclass cls, jint index, jint w, jint h,
         jboolean rtl, jint scrollType, jint palm, jint orientation, jint posMode) {
     return contentSet ? JNI_TRUE : JNI_FALSE;
+}
+
+/* ---- MGContentsManager ---- */
+
+/* The licence call refuses: no licence file is decrypted here, so no content counts as licensed. */
+JNIEXPORT jbyteArray JNICALL Java_com_talbeza_android_sh_1jumpstore_common_MGContentsManager_nativeDecryptLicense(
+        JNIEnv *env, jclass cls, jbyteArray data, jbyteArray key) {
+    return NULL;
 }
 
 /* ---- MgvGLSurfaceView ---- */

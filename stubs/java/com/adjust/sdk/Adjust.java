@@ -35,6 +35,14 @@ public class Adjust {
         }
     }
 
+    /**
+     * The device id that Adjust's server hands out after the first session; with no server here
+     * none has been handed out, so it is null as it is before that answer.
+     */
+    public static String getAdid() {
+        return null;
+    }
+
     public static void appWillOpenUrl(Uri url, Context context) {
         Log.d("Adjust", "appWillOpenUrl " + url);
     }

@@ -173,7 +173,7 @@ public class DefaultWebActivity extends CustomActivity {
         super.onPause();
         // 後始末
         this.purchaseContentsManager2.pause();
-        this.networkConnection2.onActivityPause();
+        this.networkConnection2.suspendConnection();
         this.syncManager.pauseSync();
         this.webView.pauseWebView();
 
@@ -201,7 +201,7 @@ public class DefaultWebActivity extends CustomActivity {
         // 初期化
     	applyContentsInfo(null);
         this.purchaseContentsManager2.resume();
-        this.networkConnection2.onActivityResume();
+        this.networkConnection2.resumeConnection();
         this.syncManager.resumeSync();
         this.webView.resumeWebView();
         // 拡張インターフェース
@@ -230,7 +230,7 @@ public class DefaultWebActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        this.networkConnection2.onActivityStart();
+        this.networkConnection2.registerConnectivityReceiver();
         this.purchaseContentsManager2.resume();
         if (this.overlayView != null && (this.overlayView instanceof StoreScreenBaseView)) {
             ((StoreScreenBaseView)this.overlayView).onRestart();

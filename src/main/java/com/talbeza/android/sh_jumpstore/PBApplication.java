@@ -684,6 +684,21 @@ public class PBApplication extends MultiDexApplication implements PBContext {
     }
 
 
+    /**
+     * Key of a video's decryption. The build holds no content key (content decryption is not
+     * done, see MGViewerUtil.decryptFile), so there is none to hand out.
+     */
+    public String getContentKey() {
+        return null;
+    }
+
+    /**
+     * IV of a video's decryption; none is held, as for getContentKey.
+     */
+    public String getContentIv() {
+        return null;
+    }
+
     @Override
     public CoinManager getCoinManager() {
         return getAppDelegate().getCoinManager();

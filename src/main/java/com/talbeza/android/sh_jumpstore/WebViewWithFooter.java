@@ -44,16 +44,16 @@ public class WebViewWithFooter extends LinearLayout {
 
     private static boolean cacheCleanupPending = true;
     private final String cacheDir = MGFileManager.resolveBasePath("webview_with_footer_cache");
-    private Context    context;
+    protected Context    context;
     public WebView    webView;
     private WebSettings webSettings;
     private boolean    dialogShown = false;
     private boolean    errorDialogEnabled = false;
-    private volatile WebViewClient webViewClient;
-    private boolean    loading = false;
-    private boolean    historyClearPending = false;
+    protected volatile WebViewClient webViewClient;
+    protected boolean    loading = false;
+    protected boolean    historyClearPending = false;
 
-    private final String localErrorUrl;
+    protected final String localErrorUrl;
     private final Handler handler = new Handler();
 
     private boolean enableErrorAction = true;	/* Undertake action with onReceiveError. */
@@ -61,7 +61,7 @@ public class WebViewWithFooter extends LinearLayout {
     // Deleted when the next page is loaded or the WebView is destroyed.
     private String tempFilePath = null;
     private FrameLayout footerBackground;
-    private ImageView reloadButton;
+    protected ImageView reloadButton;
     private ImageView backwardButton;
     private ImageView forwardButton;
 
@@ -164,7 +164,7 @@ public class WebViewWithFooter extends LinearLayout {
 
     /* ローカルエラーのURL表示 */
     public class ExtendWebViewClient extends WebViewClient {
-        private final Context appContext;
+        protected final Context appContext;
 
         public ExtendWebViewClient(final Context context) {
             this.appContext = context;
@@ -383,7 +383,7 @@ public class WebViewWithFooter extends LinearLayout {
 
     // WebViewを遅延して表示する
     // Shows the WebView after the given delay
-    private void showWebViewDelayed(int delay_mills) {
+    protected void showWebViewDelayed(int delay_mills) {
         if (webView == null) {
             // すでに破棄されている
             // already discarded
@@ -612,7 +612,7 @@ public class WebViewWithFooter extends LinearLayout {
 
                 tempFilePath = null;
                 if (MGFileManager.ensureDirectory(cacheDir, true)) {
-                    if (MGFileManager.extractGzipFile(localUrl, filePath, null)) {
+                    if (MGFileManager.extractGZipFile(localUrl, filePath, null)) {
                         tempFilePath = filePath;
                     }
                 }

@@ -128,7 +128,7 @@ public class AdjustAnalyticsAction implements AdjustAnalyticsConfig.AdjustAnalyt
     /**
      * Recompute hashed user id and user type from the current login state
      */
-    public void updateUserId(Context context) {
+    public void updateUserInfo(Context context) {
         final PBApplication app = (PBApplication) context.getApplicationContext();
         MGAccountManager manager = app.getAccountManager();
         if (manager.getAccount() == null) {
@@ -426,6 +426,20 @@ public class AdjustAnalyticsAction implements AdjustAnalyticsConfig.AdjustAnalyt
 
     public boolean getAdjustEnabled() {
         return adjustEnabled;
+    }
+
+    /**
+     * Login state sent with events: "0" not logged in, "1" logged in (see updateUserInfo).
+     */
+    public String getUserStatus() {
+        return userType;
+    }
+
+    /**
+     * Adjust's device id, or null while Adjust has not handed one out.
+     */
+    public String getAdid() {
+        return Adjust.getAdid();
     }
     public void setAdjustEnabled(boolean enabled) {
         adjustEnabled = enabled;

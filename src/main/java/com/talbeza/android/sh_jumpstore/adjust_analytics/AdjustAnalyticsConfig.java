@@ -166,7 +166,7 @@ public class AdjustAnalyticsConfig {
         } else if (ctx instanceof MGViewerActivity) {
             MGViewerActivity mgViewerActivity = (MGViewerActivity)ctx;
             isPreview = mgViewerActivity.isPreview();
-            isPpvMode = mgViewerActivity.isPpvMode();
+            isPpvMode = mgViewerActivity.isPpvContent();
         } else {
             return "";
         }

@@ -493,7 +493,7 @@ public class BookListAdapter extends BookBaseAdapter {
 					public void update(Observable observable, Object data) {
 						// The downloaded cover is announced by id; on a match the observer
 						// detaches and retries the load on the handler's thread.
-						if (((String) data).equals(contents.getId())) {
+						if (((String) data).equals(contents.getContentsId())) {
 							contents.removeCoverObserver(this);
 							handler.post(new Runnable() {
 								@Override
@@ -511,11 +511,11 @@ public class BookListAdapter extends BookBaseAdapter {
 				// download.
 				if (coverExists && !isObserving) {
 					contents.removeCoverObserver(coverObserver);
-					final Bitmap cover = CoverUtils.loadNormalBitmap(contents.getId(), fileManager);
+					final Bitmap cover = CoverUtils.loadNormalBitmap(contents.getContentsId(), fileManager);
 					if (cover == null) {
 						return;
 					}
-					coverCache.putCover(contents.getId(), cover, position);
+					coverCache.putCover(contents.getContentsId(), cover, position);
 					// Binding waits 100 ms and checks the shelf id, the view tag and visibility,
 					// so a view that was reused or scrolled away does not get the wrong cover.
 					handler.postDelayed(new Runnable() {

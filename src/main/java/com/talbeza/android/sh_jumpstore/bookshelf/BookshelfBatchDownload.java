@@ -61,7 +61,7 @@ public class BookshelfBatchDownload {
 		  // Ids with no online item are skipped silently.
 		  if (dlb == null) { continue; }
 		  if (isDownloadable(dlb)) {
-			  StoreUtils.startDownload(context, dlb, purchaseManager, databaseManager, syncManager, null, new DownloadPlan(MGContentsManager.getDownloadTarget(id), true, false),
+			  StoreUtils.startDownload(context, dlb, purchaseManager, databaseManager, syncManager, null, new DownloadPlan(MGContentsManager.isViewableContent(id), true, false),
 	                  false, false,
 	                  fileManager, null, true, false, null, MGPurchaseContentsManager.PurchaseProcess.NONE);
 
@@ -84,7 +84,7 @@ public class BookshelfBatchDownload {
 			final MGOnlineContentsListItem dlb = MGContentsManager.findItem(id);
 			if (null == dlb) { continue; }
 			if (!isDownloadable(dlb)) { continue; }
-			if (dlb.isLargeSize())	
+			if (dlb.isComicOrMagazine())	
 				large++;
 			else
 				small++;
@@ -95,7 +95,7 @@ public class BookshelfBatchDownload {
 	
 	public final boolean isDownloadable(final MGOnlineContentsListItem dlb) {
 		// An item that has flag 223 is never downloadable, even if it is purchased or free.
-		return (!dlb.hasFlag(223))
+		return (!dlb.matchesStatusMaskSafe(223))
 			 && (dlb.isPurchased() || dlb.isFree());
 	}
 
@@ -111,19 +111,19 @@ public class BookshelfBatchDownload {
 	public ConditionType checkAvailableSpace(final long required) {
 		// The semaphore is taken before the lock and released after it, in reverse order in
 		// finally, so both are released even if the check throws.
-		MGFileManager.storageSemaphore.acquireUninterruptibly();
+		MGFileManager.fileSemaphore.acquireUninterruptibly();
 		boolean ok;
-		MGFileManager.storageLock.lock();
+		MGFileManager.readLock.lock();
 		try {
-			ok = FileUtils.hasFreeSpace(MGFileManager.storagePaths[0], required);
+			ok = FileUtils.hasSpaceFor(MGFileManager.externalStoragePaths[0], required);
 		} finally {
-			MGFileManager.storageLock.unlock();
-			MGFileManager.storageSemaphore.release();
+			MGFileManager.readLock.unlock();
+			MGFileManager.fileSemaphore.release();
 		}
 		if (ok) {
 			return ConditionType.CONDITION_OK;
 		} else {
-		    final long remaining = MGFileManager.getFreeSpace();
+		    final long remaining = MGFileManager.getExternalStorageSize();
 			// Remaining space of 10485760 bytes (10MB) or less is fatal; more than that but still
 			// below required is a plain shortage.
 			if (remaining <= 10485760L) {

@@ -16,6 +16,7 @@ import com.talbeza.android.sh_jumpstore.common.MGDatabaseManager;
 import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem.ContentsType;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.NetworkConnection;
 import com.talbeza.android.sh_jumpstore.util.BookInfoUtils;
 
@@ -626,7 +627,7 @@ public class BookshelfDB {
         // Filtering runs only once the contents list is fully loaded and the device is online.
         // Otherwise every id would look hidden, because findItem returns null, and the shelf would
         // be emptied.
-        if (!purchaseContentsManager.isUpdatingContents() && !networkConnection.isOffline()
+        if (!purchaseContentsManager.isUpdatingContents() && !MGConnectionManager.isNetworkOffline()
                 && purchaseContentsManager.isContentsListLoaded()) {
             ContentsListOperationRunner runner = new ContentsListOperationRunner() {
                 @Override

@@ -24,7 +24,7 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
         final MGAccountManager accountManager = pbApplication.getAccountManager();
         final BookShelfSync syncContents = new BookShelfSync();
         // The sync object is built here for this action alone and is not stored on the activity.
-        syncContents.initialize(ShelfActivity.accessFileManager(this.activity), ShelfActivity.accessPurchaseManager(this.activity), ShelfActivity.accessDatabaseManager(this.activity), accountManager, ShelfActivity.accessNetworkConnection(this.activity), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.accessSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.APP_NAME, "3.5.5");
+        syncContents.initialize(ShelfActivity.accessFileManager(this.activity), ShelfActivity.accessPurchaseManager(this.activity), ShelfActivity.accessDatabaseManager(this.activity), accountManager, ShelfActivity.accessNetworkConnection(this.activity), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.accessSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.productCode, "3.5.5");
         // The steps are chained: the push starts only after the function test reports back, and
         // the final toast only after the push.
         syncContents.runSyncFunctionTest(new BookShelfSync.SyncFunctionTestListener() {

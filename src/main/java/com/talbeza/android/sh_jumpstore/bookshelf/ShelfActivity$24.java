@@ -19,7 +19,7 @@ public class ShelfActivity$24 implements MenuData.OnActionListener
         final PBApplication pbApplication = (PBApplication)this.activity.getApplication();
         final ContentsInfoSync contentsInfoSync = new ContentsInfoSync();
         // A new ContentsInfoSync is created and set up each time the item is picked.
-        contentsInfoSync.init(ShelfActivity.accessFileManager(this.activity), ShelfActivity.accessPurchaseManager(this.activity), ShelfActivity.accessDatabaseManager(this.activity), pbApplication.getAccountManager(), pbApplication.getNetworkConnection(), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.accessSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.APP_NAME, "3.5.5");
+        contentsInfoSync.init(ShelfActivity.accessFileManager(this.activity), ShelfActivity.accessPurchaseManager(this.activity), ShelfActivity.accessDatabaseManager(this.activity), pbApplication.getAccountManager(), pbApplication.getNetworkConnection(), pbApplication.getDownloadManager(), pbApplication.getDownloadServiceManager(), ShelfActivity.accessSyncManager(this.activity), pbApplication.getDid(), SLIM_CONFIG.productCode, "3.5.5");
         // The round-trip check runs right away, before the toast, so the toast shows only after it
         // returns.
         contentsInfoSync.verifyJsonRoundTrip();

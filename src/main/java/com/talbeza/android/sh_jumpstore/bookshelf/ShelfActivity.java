@@ -1121,7 +1121,7 @@ public class ShelfActivity extends CustomShelfActivity
             // A store screen gets the back key first; when it does not use it, it is dropped and
             // shelf handling goes on.
             if (storeScreenView != null) {
-                if (storeScreenView.handleBackKey()) {
+                if (storeScreenView.handleBackPress()) {
                     return true;
                 } else {
                     storeScreenView = null;
@@ -1387,7 +1387,7 @@ public class ShelfActivity extends CustomShelfActivity
             }
             // Multiple authors are separated by "/"; split always returns at least one element, so
             // the size check only guards an odd input.
-            List authorList = Arrays.asList(selectedItem.getAuthor().split("/"));
+            List authorList = Arrays.asList(selectedItem.getSubtitle().split("/"));
             if(0 == authorList.size()){
                 Log.e("PUBLIS","ShelfActivity:showSeriesList. The author of content is not set.");
                 break;
@@ -1469,7 +1469,7 @@ public class ShelfActivity extends CustomShelfActivity
         resumed = false;
         // マネージャを停止する。登録したObserverも外す
         purchaseManager.pause();
-        networkConnection.pauseMonitoring();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
         this.bookshelfDb.unregisterObserver(this.dataSetObserver);
         syncManager.removeSyncObserver(this.syncObserver, SyncConfig.SyncType.CONTENT);
@@ -1551,9 +1551,9 @@ public class ShelfActivity extends CustomShelfActivity
                 }
             }
 
-            popupOptionMenu.setMenuItems(menu, ScreenUtils.getScreenSize(ShelfActivity.this));
+            popupOptionMenu.fillMenu(menu, ScreenUtils.isOrientationFixed(ShelfActivity.this));
             MGOnlineContentsListItem listItem = findFirstListItem();
-            popupOptionMenu.setFirstListItem(listItem);
+            popupOptionMenu.arrangeMenuByContent2(listItem);
         }
         // 標準のメニューは表示しない
         return false;
@@ -1566,7 +1566,7 @@ public class ShelfActivity extends CustomShelfActivity
         // マネージャの開始。Observerの設定
         purchaseManager.setCurrentContentsInfo((ContentsInfo)null);
         purchaseManager.resume();
-        networkConnection.resumeMonitoring();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
 
         this.bookshelfDb.registerObserver(this.dataSetObserver);
@@ -1617,7 +1617,7 @@ public class ShelfActivity extends CustomShelfActivity
         super.onStart();
 
         // ネットワーク接続状態の監視を開始
-        networkConnection.startMonitoring();
+        networkConnection.registerConnectivityReceiver();
         // マネージャの開始
         purchaseManager.resume();
     }
@@ -2436,7 +2436,7 @@ public class ShelfActivity extends CustomShelfActivity
                         StoreUtils.startViewerStreaming(ShelfActivity.this, item, databaseManager, false, fileManager, purchaseManager, syncManager);
                     } else if ((item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING
                             || item.getContentsStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING)
-                            && (item.isViewableProgressive() || item.isViewableStreaming())) {
+                            && MGContentsManager.isViewableContent(item.contentsId)) {
                         StoreUtils.startViewer(ShelfActivity.this, item, databaseManager,
                                 purchaseManager, syncManager, false);
                     }
@@ -2467,7 +2467,7 @@ public class ShelfActivity extends CustomShelfActivity
         if (purchaseManager.isUpdatingContents()) {
             return false;
         }
-        return !networkConnection.isOffline();
+        return !MGConnectionManager.isNetworkOffline();
     }
 
     /**
@@ -2628,7 +2628,7 @@ public class ShelfActivity extends CustomShelfActivity
             if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                 return;
             }
-            if (info.contentsListInfo.started) {
+            if (info.contentsListReceivedInfo.fromCache) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2638,8 +2638,8 @@ public class ShelfActivity extends CustomShelfActivity
             }
             // Progress is hidden on the first received part only while the shelf is still empty;
             // otherwise it waits for the finished notice.
-            if ((info.contentsListInfo.receivedPart && currentShelf.getBookCount() == 0
-                    || info.contentsListInfo.finished)) {
+            if ((info.contentsListReceivedInfo.hasMore && currentShelf.getBookCount() == 0
+                    || !info.contentsListReceivedInfo.hasMore)) {
                 if (!purchaseManager.isUpdatingContents()) {
                     handler.post(new Runnable() {
                         @Override
@@ -2648,12 +2648,12 @@ public class ShelfActivity extends CustomShelfActivity
                         }
                     });
                 }
-                if (info.contentsListInfo.resultCode == 7) {
+                if (info.contentsListReceivedInfo.requestType == 7) {
                     handler.post(reloadRunnable);
                 }
             }
             // カバー画像の削除をやり直す
-            if (info.contentsListInfo.finished) {
+            if (!info.contentsListReceivedInfo.hasMore) {
                 cancelCoverDelete(ShelfActivity.this);
                 deleteOrphanCovers();
             }
@@ -2712,7 +2712,7 @@ public class ShelfActivity extends CustomShelfActivity
 
     // 同期中などで操作できない場合はメッセージを表示してtrueを返す
     public final boolean checkSyncBusy(){
-        boolean isSyncActive = isSyncActive() || purchaseManager.isUpdatingContents() || networkConnection.isOffline();
+        boolean isSyncActive = isSyncActive() || purchaseManager.isUpdatingContents() || MGConnectionManager.isNetworkOffline();
         if (isSyncActive) {
             Toast.makeText(this, R.string.shelf_sync_msg_wait, Toast.LENGTH_LONG).show();
         }

@@ -231,7 +231,7 @@ public class ShelfBookInfoArray {
                   
             MGOnlineContentsListItem contentslistitem = BookshelfDB.getContentsItem(s2);
             // The query is lower-cased once here and not again for each item.
-            if (SearchUtils.matchesItem(10, s1, contentslistitem)) {
+            if (SearchUtils.matchesSearch(10, s1, contentslistitem)) {
                 searchResultIds.add(s2);
             }
         }

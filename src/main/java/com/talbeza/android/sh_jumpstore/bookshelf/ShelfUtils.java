@@ -56,6 +56,16 @@ public final class ShelfUtils {
     }
 
     /**
+     * Returns the item when the main shelf holds it, or null when it is not on the shelf.
+     */
+    public static MGOnlineContentsListItem getShelfItem(String contentsId) {
+        if (!BookshelfDB.getInstance().getMainShelf().queryBookNames().contains(contentsId)) {
+            return null;
+        }
+        return MGContentsManager.findItem(contentsId);
+    }
+
+    /**
      * Returns the item's publisher, or null when the id is unknown.
      */
     public static String getItemAuthor(String contentsId) {

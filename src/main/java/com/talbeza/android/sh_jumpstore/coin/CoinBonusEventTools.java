@@ -320,9 +320,9 @@ public class CoinBonusEventTools  extends Observable {
             int totalCoin = 0;
             // The history list must be non-null here; an empty list gives a total of 0.
             for (CoinHistory coinHistory : coinGetHistoryList) {
-                if (eventId.equals(coinHistory.getEvent().getEventId()))
+                if (eventId.equals(coinHistory.getEvent().getEventIdToken()))
                 {
-                    totalCoin +=coinHistory.getCoin().getAmount();
+                    totalCoin +=coinHistory.toCoinInfo().getTotalCoins();
                 }
             }
             message = activity.getString(R.string.events_get_coin_completion_initial_install_message, StringUtils.formatNumber(totalCoin));
@@ -473,7 +473,7 @@ public class CoinBonusEventTools  extends Observable {
         // The list must be non-null. Amounts are summed as int with no overflow check.
         int coinSum = 0;
         for (CoinHistory coinHistory : coinHistoryList) {
-            coinSum += coinHistory.getCoin().getAmount();
+            coinSum += coinHistory.toCoinInfo().getTotalCoins();
         }
         return coinSum;
     }
@@ -663,7 +663,7 @@ public class CoinBonusEventTools  extends Observable {
 
         // Reads the first entry, so the list must be non-null and non-empty, or this throws before
         // the finishing check.
-        int currentLoginDay = coinGetHistoryList.get(0).getEvent().getLoginDay();
+        int currentLoginDay = coinGetHistoryList.get(0).getEvent().getCount();
         if (activity.isFinishing()) {
             Log.w("PUBLIS", "CoinBonusEventTools::buildAndShowLoginEventGetBonusDialog() Activity is finishing");
             return;

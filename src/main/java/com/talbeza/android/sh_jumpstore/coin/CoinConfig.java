@@ -34,14 +34,14 @@ public class CoinConfig {
     /**
      * 除外ドメイン
      */
-    public static final List<String> excludedDomains;
+    public static final List<String> invalidLaunchBrowserDomains;
     static {
         List<String> tmp = new ArrayList<String>();
         // 接続先種別を参照するが、値は使用しない
         int serverConnectionType = SLIM_CONFIG.SERVER_CONNECTION_TYPE;
         // The list is always empty and read-only, so adding a domain means changing this block,
         // not mutating the list at runtime.
-        excludedDomains = Collections.unmodifiableList(tmp);
+        invalidLaunchBrowserDomains = Collections.unmodifiableList(tmp);
     }
 
     /**

@@ -180,7 +180,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     public void onPause() {
         super.onPause();
         if (networkConnection3 != null) {
-            networkConnection3.onActivityPause();
+            networkConnection3.suspendConnection();
         }
 
         // Teardown runs only when the activity is really closing, not on an ordinary pause.
@@ -194,7 +194,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     public void onResume() {
         super.onResume();
         if (networkConnection3 != null) {
-            networkConnection3.onActivityResume();
+            networkConnection3.resumeConnection();
         }
 
         // The flag is cleared before refreshing, so each request to refresh causes only one reload
@@ -212,7 +212,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     public void onStart() {
         super.onStart();
         if (networkConnection3 != null) {
-            networkConnection3.onActivityStart();
+            networkConnection3.registerConnectivityReceiver();
         }
         ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent("coin_productlist_display",
                 new AdjustEventParameter());
@@ -315,7 +315,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         // データ取得
         //
 
-        if (!networkConnection3.isNetworkAvailable(this)) {
+        if (!networkConnection3.isNetworkConnected(this)) {
             // オフライン
             productGetErrorText.setVisibility(TextView.VISIBLE);
         } else if (networkConnection3.isConnecting()) {

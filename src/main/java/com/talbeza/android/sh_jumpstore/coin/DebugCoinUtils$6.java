@@ -35,7 +35,7 @@ public final class DebugCoinUtils$6 implements View.OnClickListener {
                 } else {
                     // Assumes the ad and its parameter object are non-null whenever the reward
                     // info is present; a short toast may cut off the four lines.
-                    Toast.makeText(DebugCoinUtils$6.this.context, LogHelper.newBuilder("URL = ").append(rewardInfo.getAd().getParameter().getUrl()).append("\nuser_id = ").append(rewardInfo.getAd().getParameter().getUserId()).append("\ncrypt = ").append(rewardInfo.getAd().getParameter().getCrypt()).append("\ndpid = ").append(rewardInfo.getLabel()).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DebugCoinUtils$6.this.context, LogHelper.newBuilder("URL = ").append(rewardInfo.getAd().getCaReward().getOfferwallUrl()).append("\nuser_id = ").append(rewardInfo.getAd().getCaReward().getUserId()).append("\ncrypt = ").append(rewardInfo.getAd().getCaReward().getHashedUserId()).append("\ndpid = ").append(rewardInfo.getLabel()).toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -27,27 +27,27 @@ public class DebugCoinUtils {
 				// runs straight into the next entry's label with no separator.
 				StringBuilder sb = new StringBuilder(result);
 				// 履歴種別の序数で表示文言を切り替える
-				switch (coinHistory.getEvent().getHistoryType().ordinal()) {
+				switch (coinHistory.getEvent().getType().ordinal()) {
 					case 0:
 						sb.append("コイン購入");
 						break;
 					case 1:
-						sb.append(coinHistory.getEvent().getName());
+						sb.append(coinHistory.getEvent().getDescription());
 						break;
 					case 2:
-						sb.append("連続ログインボーナス：").append(coinHistory.getEvent().getDayCount()).append("日目");
+						sb.append("連続ログインボーナス：").append(coinHistory.getEvent().getCount()).append("日目");
 						break;
 					case 3:
-						sb.append("閲覧ボーナス：").append(coinHistory.getEvent().getName());
+						sb.append("閲覧ボーナス：").append(coinHistory.getEvent().getDescription());
 						break;
 					case 4:
-						sb.append("定期購読申込ボーナス：").append(coinHistory.getEvent().getName());
+						sb.append("定期購読申込ボーナス：").append(coinHistory.getEvent().getDescription());
 						break;
 					case 5:
-						sb.append("定期購読継続ボーナス：").append(coinHistory.getEvent().getName());
+						sb.append("定期購読継続ボーナス：").append(coinHistory.getEvent().getDescription());
 						break;
 					case 6:
-						sb.append("購入：").append(coinHistory.getEvent().getName());
+						sb.append("購入：").append(coinHistory.getEvent().getDescription());
 						break;
 					case 7:
 						sb.append("運営からの贈答");
@@ -62,7 +62,7 @@ public class DebugCoinUtils {
 						sb.append("退会");
 						break;
 					case 11:
-						sb.append("閲覧：").append(coinHistory.getEvent().getName());
+						sb.append("閲覧：").append(coinHistory.getEvent().getDescription());
 						break;
 					case 12:
 						sb.append("データ引き継ぎ");

@@ -57,9 +57,9 @@ public class CheckLatestSubContentsTask
         LogHelper.appendAll(builder, productCode, "&AVER=", "3.5.5");
         if (contentVersion != null) {
             builder.append("&CVER=");
-            builder.append(MGContentsManager.toVersionString(contentVersion));
+            builder.append(MGContentsManager.parseVersionNumber(contentVersion));
             builder.append("&FORMAT=");
-            builder.append(MGContentsManager.toFormatString(sortOrder));
+            builder.append(MGContentsManager.contentFormatName(sortOrder));
         }
 
         // モールのサーバに最新巻情報を問い合わせて、処理結果を待合せるためにblockingなリクエストを発行

@@ -521,7 +521,7 @@ public class CoinManager {
         @Override
         public void update(Observable observable, Object o) {
             BillingPurchaseResult result = (BillingPurchaseResult) o;
-            switch (result.resultCode) {
+            switch (result.errorCode) {
                 case 4: // 成功
                     synchronized (CoinManager.this) {
                         // A result can arrive while no purchase is pending; without a pending flow
@@ -600,7 +600,7 @@ public class CoinManager {
                             return;
                         }
 
-                        finishPurchase(toPurchaseResult(result.resultCode), null);
+                        finishPurchase(toPurchaseResult(result.errorCode), null);
                     }
                 }
                 break;
@@ -629,7 +629,7 @@ public class CoinManager {
 
                         // The message can be null when there is no current activity, because
                         // buildRestoreMessage returns null for a null context.
-                        String message = buildRestoreMessage(getCurrentActivity(), result.resultCode, purchaseInfo.getSkuDetail());
+                        String message = buildRestoreMessage(getCurrentActivity(), result.errorCode, purchaseInfo.getSkuDetail());
 
                         // The dialog is posted to the main looper because the observer may be
                         // called on another thread.
@@ -639,7 +639,7 @@ public class CoinManager {
                                 // result and message are captured by the Runnable, so the dialog
                                 // shows the values of this call even if another result arrives
                                 // before it runs.
-                                billingManager.showResultDialog(result.resultCode, message);
+                                billingManager.showResultDialog(result.errorCode, message);
                             }
                         });
 
@@ -1825,7 +1825,7 @@ public class CoinManager {
             ArrayList<BillingPurchaseResult.PurchasedData> purchasedDataList = result.purchasedDataList;
             if (purchasedDataList != null && !purchasedDataList.isEmpty()) {
                 for (BillingPurchaseResult.PurchasedData data : result.purchasedDataList) {
-                    String dataSku = data.sku;
+                    String dataSku = data.purchaseToken;
                     if (dataSku == null || !dataSku.equals(sku)) {
                         continue;
                     }
@@ -2095,10 +2095,31 @@ public class CoinManager {
         return coinInfoCache.coinInfo;
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
+    /**
+     * Tells its observers that the coin balance may have changed; the cached CoinInfo (or null)
+     * is passed as the notification's data.
+     */
+    public class CoinInfoNotifier extends Observable {
+        public void notifyCoinInfoChanged() {
+            setChanged();
+            notifyObservers(getCachedCoinInfo());
+        }
+    }
+
+    public final CoinInfoNotifier coinInfoNotifier = new CoinInfoNotifier();
+
+    public CoinInfoNotifier getCoinInfoNotifier() {
+        return coinInfoNotifier;
+    }
+
     /**
      * Resets the timestamp to -1 so the next getCoinInfo goes to the server.
      */
-    public void clearCoinInfoCache() {
+    public void resetCoinInfoCache() {
         coinInfoCache = new CoinInfoCache(-1L, null);
     }
 
@@ -2141,20 +2162,20 @@ public class CoinManager {
                     // uses CaReward.
                     if (adNetwork != null && adNetwork.equals("appdriver")) {
                         RewardInfo.Ad.AppDriver driver = rewardInfo.getAd().getAppDriver();
-                        uri = Uri.parse(LogHelper.newBuilder("https://dummy_address/").append(driver.getPath()).toString()).buildUpon()
+                        uri = Uri.parse(LogHelper.newBuilder("https://dummy_address/").append(driver.getSiteId()).toString()).buildUpon()
                                 .appendQueryParameter("identifier", driver.getIdentifier())
                                 .appendQueryParameter("media_id", driver.getMediaId()).appendQueryParameter("digest", driver.getDigest())
                                 .build();
                     } else {
                         RewardInfo.Ad.CaReward reward = rewardInfo.getAd().getCaReward();
-                        String wallUrl = reward.getWallUrl();
+                        String wallUrl = reward.getOfferwallUrl();
                         // Without a wall URL nothing opens and no toast is shown.
                         if (wallUrl == null || wallUrl.isEmpty()) {
                             Log.e("PUBLIS", "CoinManager::onGetRewardInfo() wallUrl is null.");
                             return;
                         }
                         uri = Uri.parse(wallUrl).buildUpon().appendQueryParameter("user_id", reward.getUserId())
-                                .appendQueryParameter("crypt", reward.getCrypt()).appendQueryParameter("dpid", rewardInfo.getDpid())
+                                .appendQueryParameter("crypt", reward.getHashedUserId()).appendQueryParameter("dpid", rewardInfo.getLabel())
                                 .build();
                     }
                     startRewardActivityWithAdNetwork(uri.toString(), activity, adNetwork);
@@ -2180,7 +2201,7 @@ public class CoinManager {
                     String detailUrl = reward.getDetailUrl();
                     if (detailUrl != null && !detailUrl.isEmpty()) {
                         Uri.Builder builder = Uri.parse(detailUrl).buildUpon().appendQueryParameter("user_id", reward.getUserId())
-                                .appendQueryParameter("crypt", reward.getCrypt()).appendQueryParameter("dpid", rewardInfo.getDpid());
+                                .appendQueryParameter("crypt", reward.getHashedUserId()).appendQueryParameter("dpid", rewardInfo.getLabel());
                         if (ad != null && !ad.isEmpty()) {
                             builder.appendQueryParameter("ad", ad);
                         }
@@ -2213,10 +2234,10 @@ public class CoinManager {
                 }
                 if (response != null && response.getResult() == CoinManagerResult.RESULT_OK && rewardInfo != null) {
                     RewardInfo.Ad.CaReward reward = rewardInfo.getAd().getCaReward();
-                    String anyWallUrl = reward.getAnyWallUrl();
+                    String anyWallUrl = reward.getAnywallUrl();
                     if (anyWallUrl != null && !anyWallUrl.isEmpty()) {
                         Uri uri = Uri.parse(anyWallUrl).buildUpon().appendQueryParameter("user_id", reward.getUserId())
-                                .appendQueryParameter("crypt", reward.getCrypt()).appendQueryParameter("dpid", rewardInfo.getDpid())
+                                .appendQueryParameter("crypt", reward.getHashedUserId()).appendQueryParameter("dpid", rewardInfo.getLabel())
                                 .build();
                         StringBuilder builder = new StringBuilder(uri.toString());
                         String targetPhp = null;
@@ -2275,6 +2296,14 @@ public class CoinManager {
     }
 
     /**
+     * A subscription item was bought (from the screen named by source): shows the coins it granted
+     * over the current screen.
+     */
+    public void onAutoRenewablePurchased(String source, MGOnlineContentsListItem item) {
+        requestShowBuyingSubscriptionBonusDialog(getCurrentActivity(), item);
+    }
+
+    /**
      * Shows the coins granted for a purchased subscription; the 50 is sent as sinceId.
      */
     public void requestShowBuyingSubscriptionBonusDialog(final Context context, final MGOnlineContentsListItem item) {
@@ -2299,17 +2328,17 @@ public class CoinManager {
                         return;
                     }
                     // Looks for the subscription grant dated on or after the subscription date.
-                    CoinHistory history = findSubscriptionHistory(item.contentsId, item.getSubscriptionDate(), histories);
+                    CoinHistory history = findSubscriptionHistory(item.contentsId, item.getDate(), histories);
                     if (history == null) {
                         Log.e("PUBLIS",
                                 "CoinManager::requestShowBuyingSubscriptionBonusDialog subscription is not applied");
                         return;
                     }
-                    int amount = history.getDetail().getAmount();
+                    int amount = history.toCoinInfo().getTotalCoins();
                     CoinHistory overLimitHistory = findOverLimitHistory(history.getTransactionId(), histories);
                     // Coins past the limit, recorded under the same transaction, are added to the
                     // total. Example: 500 granted plus 200 over the limit gives 700.
-                    int total = amount + (overLimitHistory != null ? overLimitHistory.getDetail().getAmount() : 0);
+                    int total = amount + (overLimitHistory != null ? overLimitHistory.toCoinInfo().getTotalCoins() : 0);
                     String message = total > 0
                             ? context.getString(R.string.events_get_coin_apply_subscription_message, StringUtils.formatNumber(total))
                             : context.getString(R.string.events_get_coin_completion_non_get_coin_message);
@@ -2330,8 +2359,8 @@ public class CoinManager {
         if (contentId != null && date != null && histories != null) {
             for (CoinHistory history : histories) {
                 CoinHistory.HistoryEvent event = history.getEvent();
-                if (event != null && event.getType() == CoinHistory.HistoryType.APPLY_SUBSCRIPTION && event.getContentId() != null
-                        && event.getContentId().equals(contentId)) {
+                if (event != null && event.getType() == CoinHistory.HistoryType.APPLY_SUBSCRIPTION && event.getCid() != null
+                        && event.getCid().equals(contentId)) {
                     Date historyDate = history.getDate();
                     if (historyDate != null && !historyDate.before(date)) {
                         return history;

@@ -61,6 +61,8 @@ public class ContentsInfo {
     public String chapterPrefix = "";
     public boolean isLegacy;
     public boolean lookInside;
+    /** 1 while the content's licence is in place, else 0; set when a viewer opens the content. */
+    public int permissionStatus;
     public int lookInsideStartPage = -1;
     public int lookInsideEndPage = -1;
 

@@ -219,7 +219,7 @@ public class ContentsV1Tool {
 
 		// The cancel check runs once per batch, before parsing; batches already saved are not
 		// rolled back.
-		if (cancellable != null && cancellable.isCancelled()) {
+		if (cancellable != null && cancellable.isCancelRequested()) {
 			// キャンセルされていれば処理中断
 			Log.w("PUBLIS", "ContentsV1Tool : saveContents cancelled return UpdateDbResult.RESULT_CANCEL");
 			return MGContentsManager.UpdateDbResult.RESULT_CANCEL;
@@ -683,7 +683,7 @@ public class ContentsV1Tool {
 
 			// The list runner runs under the contents-list lock and returns a code that is mapped
 			// back to a result.
-			result = MGContentsManager.UpdateDbResult.fromCode(contentsManager.runOnContentsListLocked(listRunner));
+			result = MGContentsManager.UpdateDbResult.fromInteger(contentsManager.runOnContentsListLocked(listRunner));
 
 			if (result != MGContentsManager.UpdateDbResult.RESULT_OK) {
 				return result;

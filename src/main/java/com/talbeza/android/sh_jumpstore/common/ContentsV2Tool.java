@@ -36,7 +36,7 @@ public class ContentsV2Tool {
      * then arrive as Double, which is why every numeric field below is cast to Double and cut down
      * with intValue().
      */
-    public final Type mapType = new TypeToken<Map<String, Object>>(){}.b();
+    public final Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
     public final MGDatabaseManager databaseManager;
     public final ReentrantReadWriteLock.ReadLock readLock;
     public final ReentrantReadWriteLock.WriteLock writeLock;
@@ -70,20 +70,20 @@ public class ContentsV2Tool {
         try {
             jsonReader = new com.google.gson.stream.JsonReader(new InputStreamReader(new ByteArrayInputStream(dataSrc)));
 
-            jsonReader.o();
+            jsonReader.beginObject();
             try {
-                while (jsonReader.t()) {
-                    String ruleKey = jsonReader.A();
+                while (jsonReader.hasNext()) {
+                    String ruleKey = jsonReader.nextName();
                     if (ruleKey.equals("version")) {
-                        jsonReader.H();
+                        jsonReader.skipValue();
                     } else if (ruleKey.equals("total_entries")) {
-                        outLightContentsList.setTotalEntries(jsonReader.y());
+                        outLightContentsList.setTotalEntries(jsonReader.nextInt());
                     } else if (ruleKey.equals("total_pages")) {
-                        outLightContentsList.setTotalPages(jsonReader.y());
+                        outLightContentsList.setTotalPages(jsonReader.nextInt());
                     } else if (ruleKey.equals("max_deliver_start_date")) {
                         // The value of max_deliver_start_date is kept as the list cursor. The new
                         // title response passes it on under the same key.
-                        outLightContentsList.setCursor(jsonReader.C());
+                        outLightContentsList.setCursor(jsonReader.nextString());
                     } else if (ruleKey.equals("contents")) {
                         SimpleDateFormat aa = DateUtils.isoFormat;
                         final ArrayList<MGLightContentsListItem> batch_lci_list = new ArrayList<>();
@@ -93,15 +93,15 @@ public class ContentsV2Tool {
                         // RESULT_OK with no items.
                         boolean listIsEmpty = true;
                         // BATCH_SIZE件ずつ読み込んで変換する
-                        jsonReader.n();
+                        jsonReader.beginArray();
                         try {
-                            while (jsonReader.t()) {
+                            while (jsonReader.hasNext()) {
                                 Map<String, Object> map2obj = null;
                                 ArrayList batchList = new ArrayList<>();
                                 // The outer loop goes on while the array has elements left. This
                                 // loop reads at most BATCH_SIZE of them, so with 250 elements and
                                 // a batch size of 100 the batches hold 100, 100 and 50.
-                                for(int idx = 0; idx < BATCH_SIZE && jsonReader.t(); ++idx ) {
+                                for(int idx = 0; idx < BATCH_SIZE && jsonReader.hasNext(); ++idx ) {
                                     listIsEmpty = false;
                                     map2obj = gson.fromJson(jsonReader, mapType);
                                     batchList.add(map2obj);
@@ -121,17 +121,17 @@ public class ContentsV2Tool {
                                 outLightContentsList.addItems(batch_lci_list);
                             }
                         } finally {
-                            jsonReader.r();
+                            jsonReader.endArray();
                         }
                         if(listIsEmpty) {
                             gcr = MGContentsManager.GetContentsResult.RESULT_CONTENT_EMPTY;
                         }
                     } else {
-                        jsonReader.H();
+                        jsonReader.skipValue();
                     }
                 }
             } finally {
-                jsonReader.s();
+                jsonReader.endObject();
             }
         } catch (JsonSyntaxException exc) {
             exc.printStackTrace();

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public class JarRequestParam {
     public final byte[] serializedData;
     public int currentIndex = -1;
-    public final int startIndex;
+    public final int requestType;
     public final int totalFileCount;
-    public final String contentsKey;
-    public final String authKey;
+    public final String contentsId;
+    public final String title;
     // ダウンロード済みファイルのインデックス一覧
     public final ArrayList<Integer> completedIndexes;
     /**
@@ -39,7 +39,7 @@ public class JarRequestParam {
     /**
      * Starts at 0.
      */
-    public int status = 0;
+    public int progress = 0;
     /**
      * 現在ダウンロード中のファイルサイズ
      */
@@ -48,52 +48,53 @@ public class JarRequestParam {
     /**
      * 現在ダウンロード中のファイル名称を保持する
      */
-    public volatile String currentFileName;
+    public volatile String fileName;
 
-    public final String contentId;
-    public final int contentsType;
-    public final int requestType;
+    public final String url;
+    public final int notifyId;
+    public final int fileKind;
 
-    public final String accountId;
+    public final String errorAccount;
 
-    public final boolean resumable;
-    public volatile boolean ready;
+    public final boolean retryable;
+    public volatile boolean priority;
     public volatile boolean active = true;
-    public final int version;
-    public final boolean isSubscription;
+    public final int fileOffset;
+    public final boolean silent;
     public volatile boolean pending = false;
     /**
      * ファイル一覧のキャッシュ
      */
     public volatile boolean cacheValid = false;
     public ArrayList<MGContentsManager.MGDLFileItem> cachedItems;
-    public volatile boolean finished = false;
-    public volatile int errorCount = 0;
+    public volatile boolean cancelled = false;
+    public volatile int retryCount = 0;
+    public volatile boolean notifyRequired = true;
 
     /**
-     * 通常リクエスト(requestType = 1)用
+     * 通常リクエスト(fileKind = 1)用
      */
-    public JarRequestParam(String contentId, String currentFileName, long currentFileSize, String contentsKey, String accountId, String authKey, int contentsType,
-                    boolean resumable, boolean ready, int startIndex, boolean isSubscription) {
-        this.contentId = contentId;
-        this.currentFileName = currentFileName;
+    public JarRequestParam(String url, String fileName, long currentFileSize, String contentsId, String errorAccount, String title, int notifyId,
+                    boolean retryable, boolean priority, int requestType, boolean silent) {
+        this.url = url;
+        this.fileName = fileName;
         this.currentFileSize = currentFileSize;
-        this.contentsKey = contentsKey;
-        this.authKey = authKey;
-        this.contentsType = contentsType;
-        requestType = 1;//NORMAL
-        this.accountId = accountId;
-        this.resumable = resumable;
-        this.ready = ready;
-        this.startIndex = startIndex;
-        this.version = 0;
+        this.contentsId = contentsId;
+        this.title = title;
+        this.notifyId = notifyId;
+        fileKind = 1;//NORMAL
+        this.errorAccount = errorAccount;
+        this.retryable = retryable;
+        this.priority = priority;
+        this.requestType = requestType;
+        this.fileOffset = 0;
         // Normal requests have no file list, so completedIndexes stays null and the index-tracking
-        // methods return early for requestType 1.
+        // methods return early for fileKind 1.
         this.currentIndex = 0;
         this.serializedData = null;
         this.totalFileCount = 0;
         this.completedIndexes = null;
-        this.isSubscription = isSubscription;
+        this.silent = silent;
     }
 
     /**
@@ -107,8 +108,8 @@ public class JarRequestParam {
         }
     }
 
-    public void deactivate() {
-        this.active = false;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /**
@@ -116,7 +117,7 @@ public class JarRequestParam {
      * downloadedCount starts at -1, so after the first file it reads 0.
      */
     public synchronized void markCurrentDone() {
-        if (requestType == 1/*NORMAL*/) {
+        if (fileKind == 1/*NORMAL*/) {
             return;
         }
         completedIndexes.add(currentIndex);
@@ -176,15 +177,15 @@ public class JarRequestParam {
         return fileItems;
     }
 
-    public int getTotalFileCount() {
+    public int getFileCount() {
         return totalFileCount;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isCancelled() {
+        return cancelled;
     }
 
-    public boolean hasNoFiles() {
+    public boolean isSingleFile() {
         return totalFileCount == 0;
     }
 
@@ -192,8 +193,20 @@ public class JarRequestParam {
         return active;
     }
 
-    public void markFinished() {
-        finished = true;
+    public void cancel() {
+        cancelled = true;
+    }
+
+    /**
+     * ダウンロード済みのファイルを削除する。削除した要求は終了時の通知を出さない
+     */
+    public void deleteFiles() {
+        notifyRequired = false;
+        MGFileManager.deleteRecursively(contentsId);
+    }
+
+    public boolean isNotifyRequired() {
+        return notifyRequired;
     }
 
     /**
@@ -235,7 +248,7 @@ public class JarRequestParam {
     }
 
     public synchronized void advanceToNextFile() {
-        if (1 == requestType) {
+        if (1 == fileKind) {
             return;
         }
         // 控えたファイル名がある場合
@@ -282,16 +295,16 @@ public class JarRequestParam {
         // getFileItems may return null or an empty list on read failure, in which case this get
         // throws.
         MGContentsManager.MGDLFileItem fileItem = getFileItems().get(currentIndex);
-        currentFileName = fileItem.fileName;
+        fileName = fileItem.fileName;
         currentFileSize = fileItem.fileSize;
     }
 
-    public synchronized void setReverseDownload(MGFileManager fileManager) {
+    public synchronized void loadInfo(MGFileManager fileManager) {
         // Runs at most once; a second call would reset lastIndex and restart the reverse walk.
         if (reverseDownload) { // すでに逆ダウンロードに変更されていたら処理しない
             return;
         }
-        ArrayList<ContentsInfo> infoList = MGContentsManager.loadContentsInfoList(contentsKey, fileManager);
+        ArrayList<ContentsInfo> infoList = MGContentsManager.loadContentsInfoList(contentsId, fileManager);
         if (infoList == null) {
             Log.e("PUBLIS", "JarRequetsRaram:requestSetReverceDownload infoList == null");
             return;
@@ -313,25 +326,25 @@ public class JarRequestParam {
     }
 
     /**
-     * シリアルリクエスト(requestType = 2)用
+     * シリアルリクエスト(fileKind = 2)用
      */
-    public JarRequestParam(String contentId, byte[] serializedFileContents, int totalFileCount, String contentsKey, String accountId, String authKey, int contentsType,
-                    boolean resumable, boolean ready, int version, int startIndex, boolean isSubscription) {
-        this.contentId = contentId;
+    public JarRequestParam(String url, byte[] serializedFileContents, int totalFileCount, String contentsId, String errorAccount, String title, int notifyId,
+                    boolean retryable, boolean priority, int fileOffset, int requestType, boolean silent) {
+        this.url = url;
         this.serializedData = serializedFileContents;
         this.totalFileCount = totalFileCount;
-        this.contentsKey = contentsKey;
-        this.authKey = authKey;
-        this.contentsType = contentsType;
-        requestType = 2; //SERIAL
-        this.accountId = accountId;
-        this.resumable = resumable;
-        this.ready = ready;
-        this.version = version;
-        this.startIndex = startIndex;
+        this.contentsId = contentsId;
+        this.title = title;
+        this.notifyId = notifyId;
+        fileKind = 2; //SERIAL
+        this.errorAccount = errorAccount;
+        this.retryable = retryable;
+        this.priority = priority;
+        this.fileOffset = fileOffset;
+        this.requestType = requestType;
         // -1 marks "no file chosen yet"; advanceToNextFile sets the first real index.
         currentIndex = -1;
         completedIndexes = new ArrayList<Integer>();
-        this.isSubscription = isSubscription;
+        this.silent = silent;
     }
 }

@@ -25,7 +25,7 @@ public class LicenseAcquirer implements Runnable {
         CHECK {
             @Override
             public MGConnectionManager.MGResponse fetchResponse(Context context, String contentId, String appToken, String appId, String deviceKey, int osType,
-                               String languageCode, int pageNo, int ppvPeriod) {
+                               String languageCode, int pageNo, int ppvPeriod) throws InterruptedException {
                 return MGConnectionManager.checkOrder(context, contentId, appToken, appId, deviceKey, osType, languageCode);
             }
 
@@ -141,7 +141,7 @@ public class LicenseAcquirer implements Runnable {
         };
 
         public abstract MGConnectionManager.MGResponse fetchResponse(Context context, String contentId, String appToken, String appId, String deviceKey, int osType,
-                                     String languageCode, int pageNo, int ppvPeriod);
+                                     String languageCode, int pageNo, int ppvPeriod) throws InterruptedException;
 
         public abstract void dispatchResult(MGTaskManager.CheckOrderConnectionListener listener, int errorCode, byte[] result, Date expireDate, String contentId,
                                      MGDownloadManager.DlReqInfo reqInfo);

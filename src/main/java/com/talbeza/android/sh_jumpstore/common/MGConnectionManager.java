@@ -540,12 +540,12 @@ public class MGConnectionManager {
         return downloadFile(url, outPath, null, withUserAgent, true, null, null, fileManager, -1, -1, null, true);
     }
 
-    /** Downloads one file of a content into contentsId/fileName. */
+    /** Downloads one file of a content, url being the licence's prefix, into contentsId/fileName. */
     public static MGResponse download(String url, String fileName, String contentsId, String account,
             boolean withUserAgent, DownloadProgressNotifycationListener listener,
             CancelCheck cancellable, FileStore fileManager) {
         String params = account == null ? null : "account=" + encode(account);
-        return downloadFile(url, contentsId + java.io.File.separator + fileName, params, withUserAgent, true,
+        return downloadFile(url + fileName, contentsId + java.io.File.separator + fileName, params, withUserAgent, true,
                 listener, cancellable, fileManager, -1, -1, null, true);
     }
 
@@ -735,10 +735,22 @@ public class MGConnectionManager {
     // ---- contents, works and lists ----
 
     /** Contents list (v1): url already holds its query; extraParams is posted when given. */
-    public static MGResponse requestContentsList(String url, String extraParams, String unused,
+    /**
+     * Fetches a contents list into the file jsonPath; the answer's body is then that path, which
+     * the list reader opens (ContentsV1Tool). Without a path the list comes in the body.
+     */
+    public static MGResponse requestContentsList(String url, String jsonPath, String unused,
             boolean withUserAgent, boolean followRedirects, FileStore fileManager, int retryCount,
             long timeoutMillis) {
-        return sendRequest(url, extraParams, withUserAgent, followRedirects, retryCount, timeoutMillis);
+        if (jsonPath == null) {
+            return sendRequest(url, null, withUserAgent, followRedirects, retryCount, timeoutMillis);
+        }
+        MGResponse res = downloadFile(url, jsonPath, null, withUserAgent, followRedirects, null, null, fileManager,
+                retryCount, timeoutMillis, null, true);
+        if (res != null && res.statusCode == HttpURLConnection.HTTP_OK) {
+            res.body = jsonPath.getBytes(StandardCharsets.UTF_8);
+        }
+        return res;
     }
 
     public static MGResponse getContentsList(String baseUrl, String content, String filter, String sort,

@@ -826,7 +826,7 @@ public class MGContentsManager extends Observable {
             }
             item.setDownloadProgressSafe(0);
             item.setLastPositionSafe(0);
-            item.setDownloadedPageCount(0);
+            item.setProgressCountSafe(0);
             if (item.isUpdated()) {
                 item.setUpdated(false);
             }
@@ -1287,6 +1287,21 @@ public class MGContentsManager extends Observable {
         return contentsId;
     }
 
+    /**
+     * Before a viewer opens a content, its item is put in the cache (as the store list and the web
+     * viewer do when they open one), so the viewer finds it while the contents list changes. A null
+     * id or an unknown content does nothing.
+     */
+    public static void prepareViewer(String contentsId) {
+        if (contentsId == null) {
+            return;
+        }
+        MGOnlineContentsListItem item = findItem(contentsId);
+        if (item != null && getDbItem(contentsId) == null) {
+            replaceCachedItem(item);
+        }
+    }
+
     public boolean isOnlineContentsEmpty() {
         contentsReadLock.lock();
         try {
@@ -1583,7 +1598,7 @@ public class MGContentsManager extends Observable {
                 FileInputStream fileStream = null;
                 JarInputStream jarStream = null;
                 try {
-                    fileStream = new FileInputStream(MGFileManager.resolvePath(layerJarPath, false));
+                    fileStream = new FileInputStream(MGFileManager.resolveAbsolutePath(layerJarPath, false));
                     jarStream = new JarInputStream(fileStream);
                     layerOK = true;
                     JarEntry entry;
@@ -1683,7 +1698,7 @@ public class MGContentsManager extends Observable {
         }
     }
 
-    public void fillTagGroups(Map<String, Object> tagData, ArrayList<MGOnlineContentsListItem.TagGroupInfo> taglist) {
+    public void fillTagGroups(Map<String, Object> tagData, ArrayList<MGOnlineContentsListItem.TagGroupInfo> taglist) throws org.json.JSONException {
         for (String innerKey : tagData.keySet()) {
             String key = internString(innerKey);
             // Gson parses JSON numbers as Double, so a count of 3 arrives as 3.0.
@@ -1713,11 +1728,11 @@ public class MGContentsManager extends Observable {
     }
 
     public PpvRights getPpvRights() {
-        return ppvManager.getPpvRights();
+        return ppvManager.getCurrentPpvRights();
     }
 
     public void requestPpvRights(PpvManager.GetPpvRightsListener listener) {
-        ppvManager.requestPpvRights(listener);
+        ppvManager.getPpvRights(listener);
     }
 
     public void postPpvRights(String providerUrl, String providerSubId, PpvManager.PostPpvRightsListener listener) {
@@ -1729,27 +1744,27 @@ public class MGContentsManager extends Observable {
     }
 
     public void requestPpvRentalRight(String contentsId, PpvManager.GetPpvRentalRightListener listener) {
-        ppvManager.requestPpvRentalRight(contentsId, listener);
+        ppvManager.getPpvRentalRight2(contentsId, listener);
     }
 
     public void requestPpvRentalRightByIndex(int index, PpvManager.GetPpvRentalRightListener listener) {
-        ppvManager.requestPpvRentalRightByIndex(index, listener);
+        ppvManager.checkPpvRentalRight(index, listener);
     }
 
     public PpvRentalRight loadPpvRentalRight(String contentsId, String prefix) {
-        return ppvManager.getPpvRentalRight(contentsId, prefix);
+        return ppvManager.getCachedPpvRentalRight2(contentsId, prefix);
     }
 
     public PpvRentalRight fetchPpvRentalRight(String contentsId, String prefix) {
-        return ppvManager.fetchPpvRentalRight(contentsId, prefix);
+        return ppvManager.removePpvRentalRight(contentsId, prefix);
     }
 
     public void postPpvRentalRightSync(String contentsId, String prefix, String index, PpvManager.PostPpvRentalRightListener listener) {
-        ppvManager.postPpvRentalRightSync(contentsId, prefix, index, listener);
+        ppvManager.updatePpvRentalRight(contentsId, prefix, index, listener);
     }
 
     public void postPpvRentalRight(String contentsId, String prefix, String categoryId, PpvManager.PostPpvRentalRightListener listener) {
-        ppvManager.postPpvRentalRight(contentsId, prefix, categoryId, listener);
+        ppvManager.postPpvRentalRight2(contentsId, prefix, categoryId, listener);
     }
 
     public void setPageState(String pageBase, int countBase, int pageNumber, int direction) {
@@ -2057,7 +2072,7 @@ public class MGContentsManager extends Observable {
     public LightContentsList parseLightContentsList(byte[] data, MGTaskManager.Cancellable cancellable) {
         LightContentsList list = new LightContentsList();
         if (this.contentsV2Tool != null) {
-            this.contentsV2Tool.parseLightContentsJson(data, cancellable, list);
+            this.contentsV2Tool.parseLightContentsJson2(data, cancellable, list);
         } else {
             Log.e("PUBLIS", new StringBuilder("MGContentsManager:getLightContentsListAndTotalEntries() mContentsV2Tool = ").append(this.contentsV2Tool).toString());
         }
@@ -2074,7 +2089,7 @@ public class MGContentsManager extends Observable {
             byteStream = new ByteArrayOutputStream();
             objectStream = new ObjectOutputStream(byteStream);
             for (MGLightContentsListItem item : list) {
-                MGLightContentsListItem.write(objectStream, item);
+                MGLightContentsListItem.writeToStream(objectStream, item);
             }
             objectStream.flush();
             return byteStream.toByteArray();
@@ -2139,7 +2154,7 @@ public class MGContentsManager extends Observable {
         // An item that fails to read is skipped, so the list can be shorter than count.
         for (int index = 0; index < count; index++) {
             try {
-                list.add(MGLightContentsListItem.read(stream, coverRenderer, databaseManager, contentsReadLock, contentsWriteLock));
+                list.add(MGLightContentsListItem.readFromStream(stream, coverRenderer, databaseManager, contentsReadLock, contentsWriteLock));
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -2447,17 +2462,17 @@ public class MGContentsManager extends Observable {
                         totalItem = item;
                     }
                     // Rental items are always stored as purchase type 2.
-                    int purchaseType = item.isRentalItem() ? 2 : item.getPurchaseType();
-                    int totalPurchaseType = !totalItem.isRentalItem() ? totalItem.getPurchaseType() : 2;
+                    int purchaseType = item.allowsDownload() ? 2 : item.getTypeCode();
+                    int totalPurchaseType = !totalItem.allowsDownload() ? totalItem.getTypeCode() : 2;
                     item.setPurchasedSafe(purchased);
                     item.setDate(purchasedDate);
-                    item.setPurchaseType(purchaseType);
+                    item.setTypeCode(purchaseType);
                     totalItem.setPurchasedSafe(purchased);
                     totalItem.setDate(purchasedDate);
-                    totalItem.setPurchaseType(totalPurchaseType);
+                    totalItem.setTypeCode(totalPurchaseType);
                     MGContentsManager.cachedItemList = null;
-                    MGOnlineContentsListItemForDBStore store = new MGOnlineContentsListItemForDBStore().from(item);
-                    MGOnlineContentsListItemForDBStore totalStore = new MGOnlineContentsListItemForDBStore().from(totalItem);
+                    MGOnlineContentsListItemForDBStore store = new MGOnlineContentsListItemForDBStore().setFromItem(item);
+                    MGOnlineContentsListItemForDBStore totalStore = new MGOnlineContentsListItemForDBStore().setFromItem(totalItem);
                     try {
                         // Database rows are written only if they already exist, or if the item has
                         // just been purchased.
@@ -2485,7 +2500,7 @@ public class MGContentsManager extends Observable {
         }
         MGOnlineContentsListItem item = onlineItemCache.getPrefetchedItem(contentsId);
         if (item != null) {
-            item.setInBookshelf(false);
+            item.setFreeSafe(false);
             item.setDate((Date) null);
         }
         if (onlineItemCache.getCachedItem(contentsId) != null) {
@@ -2723,7 +2738,7 @@ public class MGContentsManager extends Observable {
         if (info == null) {
             return null;
         }
-        return MGFileManager.resolvePath(info.contentId + File.separatorChar + name, create);
+        return MGFileManager.resolveAbsolutePath(info.contentId + File.separatorChar + name, create);
     }
 
     public static String formatVersion(int versionNumber, Pattern pattern) {
@@ -2807,7 +2822,7 @@ public class MGContentsManager extends Observable {
             Log.w("PUBLIS", "MGContentsManager:setInitialStatus skip because item == null");
             return;
         }
-        if (item.hasPurchaseRecord()) {
+        if (item.isFreeSafe()) {
             if (safe) {
                 item.setPurchasedSafe(true);
             }

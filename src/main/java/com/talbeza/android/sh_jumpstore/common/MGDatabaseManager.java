@@ -119,6 +119,8 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
                     + " changed INTEGER, updated INTEGER, status INTEGER, last_open INTEGER)");
             db.execSQL("CREATE TABLE lists (kind TEXT, owner TEXT, item TEXT, position INTEGER)");
             db.execSQL("CREATE INDEX lists_kind_owner ON lists (kind, owner)");
+            db.execSQL("CREATE TABLE purchased_subscriptions (content_id TEXT PRIMARY KEY, original_purchase INTEGER,"
+                    + " expires INTEGER, locked INTEGER)");
         }
 
         @Override
@@ -170,6 +172,13 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
 
     SQLiteDatabase db() {
         return helper.getWritableDatabase();
+    }
+
+    /** Runs work that reads or writes the database off the main thread, one task after another. */
+    public final java.util.concurrent.ExecutorService taskExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    public void executeTask(Runnable task) {
+        taskExecutor.execute(task);
     }
 
     /** Runs the runner in a write transaction and returns what it returns. */
@@ -610,6 +619,27 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         return saveList("BOOKMARKS:" + contentsId, items);
     }
 
+    /**
+     * Keeps the bookmarks pulled from the server: the stored list of each content named in the
+     * list is replaced by its items (a pulled item holds its content id as its title).
+     */
+    public boolean updateBookmarkList(List<BookMarkListItem> items) {
+        Map<String, List<BookMarkListItem>> byContent = new LinkedHashMap<String, List<BookMarkListItem>>();
+        for (BookMarkListItem item : items) {
+            List<BookMarkListItem> list = byContent.get(item.title);
+            if (list == null) {
+                list = new ArrayList<BookMarkListItem>();
+                byContent.put(item.title, list);
+            }
+            list.add(item);
+        }
+        boolean saved = true;
+        for (Map.Entry<String, List<BookMarkListItem>> entry : byContent.entrySet()) {
+            saved &= saveBookmarks(0, entry.getKey(), entry.getValue());
+        }
+        return saved;
+    }
+
     /** Bookmarks of every content whose title or memo holds the text. */
     public synchronized void selectBookMarks(ArrayList<BookMarkListItem> out, String text) {
         Cursor c = db().rawQuery("SELECT key FROM settings WHERE key LIKE ?", new String[]{"BOOKMARKS:%"});
@@ -957,6 +987,112 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         return array == null ? null : new ArrayList<String>(java.util.Arrays.asList(array));
     }
 
+    /** The stored row of a content of the list, or null. */
+    MGOnlineContentsListItemForDBStore loadStoredItem(SQLiteDatabase db, String contentsId) {
+        Cursor c = db.rawQuery("SELECT data FROM online_contents WHERE id = ?", new String[]{contentsId});
+        try {
+            return c.moveToFirst() ? fromJson(c.getString(0), MGOnlineContentsListItemForDBStore.class) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    void storeItem(SQLiteDatabase db, MGOnlineContentsListItemForDBStore item) {
+        ContentValues cv = new ContentValues();
+        cv.put("data", gson.toJson(item));
+        db.update("online_contents", cv, "id = ?", new String[]{item.id});
+    }
+
+    /**
+     * Writes the purchase state of a stored content (the fields MGOnlineContentsListItemForDBStore
+     * keeps them in, as setFromItem fills them); false when the content is not stored.
+     */
+    public boolean updateContentsStatus(SQLiteDatabase db, String contentsId, boolean purchased, Date purchasedDate,
+            int currency, String price, String coinPrice, String rewardCoin, String ppvPrice, String parentId,
+            boolean purchasedExternally, boolean issued) {
+        MGOnlineContentsListItemForDBStore item = loadStoredItem(db, contentsId);
+        if (item == null) {
+            return false;
+        }
+        item.hasPreview = purchased;
+        item.releaseDate = purchasedDate;
+        item.volume = currency;
+        item.name = price;
+        item.description = coinPrice;
+        item.seriesName = rewardCoin;
+        item.pubDate = ppvPrice;
+        item.author = parentId;
+        item.hidden = purchasedExternally;
+        item.free = issued;
+        storeItem(db, item);
+        return true;
+    }
+
+    /** Writes the pending state (kept as the item's rank) of a stored content. */
+    public boolean updatePendingState(SQLiteDatabase db, String contentsId, int state) {
+        MGOnlineContentsListItemForDBStore item = loadStoredItem(db, contentsId);
+        if (item == null) {
+            return false;
+        }
+        item.rank = state;
+        storeItem(db, item);
+        return true;
+    }
+
+    /** Removes contents from the stored list. */
+    public void deleteContents(SQLiteDatabase db, List<String> contentsIds) {
+        for (String id : contentsIds) {
+            db.delete("online_contents", "id = ?", new String[]{id});
+        }
+    }
+
+    /** Clears the reading status of every content of the shelf. */
+    public synchronized void clearContentsStatus() {
+        ContentValues cv = new ContentValues();
+        cv.put("status", 0);
+        db().update("shelf_contents", cv, null, null);
+    }
+
+    // ---- subscriptions ----
+
+    public List<PurchasedSubscriptionInfo> getPurchasedSubscriptions(SQLiteDatabase db) {
+        List<PurchasedSubscriptionInfo> list = new ArrayList<PurchasedSubscriptionInfo>();
+        Cursor c = db.rawQuery("SELECT content_id, original_purchase, expires, locked FROM purchased_subscriptions", null);
+        try {
+            while (c.moveToNext()) {
+                list.add(new PurchasedSubscriptionInfo(c.getString(0), c.isNull(1) ? null : new Date(c.getLong(1)),
+                        c.isNull(2) ? null : new Date(c.getLong(2)), c.getInt(3) != 0));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /** Locks a subscription the server no longer lists; true when it was not locked yet. */
+    public boolean lockSubscription(SQLiteDatabase db, String contentsId) {
+        ContentValues cv = new ContentValues();
+        cv.put("locked", 1);
+        return db.update("purchased_subscriptions", cv, "content_id = ? AND locked = 0", new String[]{contentsId}) > 0;
+    }
+
+    /** Stores the period of a subscription; true when it changed. */
+    public boolean updatePurchasedSubscription(SQLiteDatabase db, PurchasedSubscriptionInfo info) {
+        for (PurchasedSubscriptionInfo old : getPurchasedSubscriptions(db)) {
+            if (old.contentsId.equals(info.contentsId) && old.locked == info.locked
+                    && old.originalPurchaseDate != null && old.originalPurchaseDate.equals(info.originalPurchaseDate)
+                    && old.expiresDate != null && old.expiresDate.equals(info.expiresDate)) {
+                return false;
+            }
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("content_id", info.contentsId);
+        cv.put("original_purchase", info.originalPurchaseDate == null ? null : info.originalPurchaseDate.getTime());
+        cv.put("expires", info.expiresDate == null ? null : info.expiresDate.getTime());
+        cv.put("locked", info.locked ? 1 : 0);
+        return db.insertWithOnConflict("purchased_subscriptions", null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
     /** Ids of the purchased contents of the stored list. */
     public synchronized ArrayList<String> getPurchasedList() {
         ArrayList<String> ids = new ArrayList<String>();
@@ -1008,6 +1144,18 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
 
     public void saveStoreItems(String key, ArrayList<StoreItem> items) {
         saveList("STORE_ITEMS:" + key, items);
+    }
+
+    /** The stored items of one section: those whose sequence is the section's order. */
+    public ArrayList<StoreItem> getStoreItems(String key, int sectionOrder) {
+        ArrayList<StoreItem> items = new ArrayList<StoreItem>();
+        for (StoreItem item : this.<StoreItem>loadList("STORE_ITEMS:" + key,
+                new TypeToken<ArrayList<StoreItem>>() {}.getType())) {
+            if (item.getSequence() == sectionOrder) {
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     public boolean loadRecommendItems(String key, List<AigentRecommendItem> out) {
@@ -1095,6 +1243,31 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
 
     public RentalWorkStatus getRentalWork(String workId) {
         return getRentalWorkStatus(workId);
+    }
+
+    /**
+     * Keeps the rental right of a content, so getPpvRentalRight and getRightId answer for it
+     * without the server. The work id is not kept.
+     */
+    public void saveRentalRight(String contentsId, String workId, int rightId, Date rentalDate, Date expirationDate) {
+        setSettingValue("PPV_RENTAL_RIGHT:" + contentsId, gson.toJson(new PpvRentalRight(rightId, contentsId, null,
+                formatRentalDate(rentalDate), formatRentalDate(expirationDate), 0)));
+        setSettingValue("PPV_RIGHT_ID:" + contentsId, String.valueOf(rightId));
+    }
+
+    /** A date in the form PpvRentalRight reads back; null stays null. */
+    static String formatRentalDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        synchronized (PpvRentalRight.dateFormat) {
+            return PpvRentalRight.dateFormat.format(date);
+        }
+    }
+
+    /** Remembers how many episodes of a work are unread (0 once it has been opened). */
+    public void updateUnreadCount(String workId, int count) {
+        setSettingValue("UNREAD_COUNT:" + workId, String.valueOf(count));
     }
 
     public PpvRentalRight getPpvRentalRight(String contentsId) {

@@ -464,7 +464,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 					// The context given to the constructor must be the PBApplication, otherwise
 					// this cast throws.
 					PBApplication application = (PBApplication) context;
-					CoinInfo coinInfo = application.getCoinManager().getCoinInfo();
+					CoinInfo coinInfo = application.getCoinManager().getCachedCoinInfo();
 					final String did = application.getDid();
 					KarteConfig.action.sendCoinEvent(context, coinInfo, did, databaseManager, accountManager);
 
@@ -493,7 +493,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				if(info != null) {
 					isCheckOrder = info.isCheckOrder;
 				}
-				handleConnectionError(info1.downloadingInfo.resultCode, isCheckOrder, info1.downloadingInfo.notify, contentsId);
+				handleConnectionError(info1.downloadingInfo.resultCode, isCheckOrder, info1.downloadingInfo.finished, contentsId);
 				// Here this is the observer itself, so downloadObserver is detached once no
 				// requests remain. It is added again by the next V2 start message.
 				synchronized(requestLock) { // リクエストリストが空になったらObserverを外す
@@ -867,7 +867,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 		return listItem.evaluateInt(new MGOnlineContentsListItem.ContentsStatusCheckableRetInt() {
 			@Override
 			public int evaluate(MGOnlineContentsListItem item) {
-				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentsId.equals(item.contentsId))
+				if (purchaseContentsManager.getContentsInfo() != null && purchaseContentsManager.getContentsInfo().contentId.equals(item.contentsId))
 					return 4;
 
 				ContentsListStatus.ContentsStatus contentsStatus =  item.getContentsStatusSafe();
@@ -1038,7 +1038,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 			if (MGContentsManager.findItem(contentsId) == null) {
 				purchaseContentsManager.requestContentsList(contentsId, lst, true);
 			} else {
-				purchaseContentsManager.updateContentsList(contentsId, lst, true, false);
+				purchaseContentsManager.requestContentsListUpdate(contentsId, lst, true, false);
 			}
 
 
@@ -1137,7 +1137,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 							if(info1.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER)
 								return;
 
-							if(info1.contentsStatusInfo.contentsKey.equals(listItem.contentsKey)) {
+							if(info1.contentsStatusInfo.contentsKey.equals(listItem.contentsId)) {
 								ContentsListStatus.ContentsStatus status = info1.contentsStatusInfo.contentsStatus;
 								if ((status == ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED
 										|| status == ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED)) {

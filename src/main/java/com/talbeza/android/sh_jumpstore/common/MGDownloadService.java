@@ -197,7 +197,7 @@ public class MGDownloadService extends Service {
                 Log.e("PUBLIS", "MGDownloadService:startJarDownload() item is null.");
                 return 10;
             }
-            boolean preview = mgocli.isPreview();
+            boolean preview = mgocli.isLookInsideDownloading();
             int rc = enqueueRequest(new JarRequestParam(account, authKey, requestVersion, cid, null, title,
                     nextNotifyId, isDownloadHead, isSub, fileKind, preview), cid, isSub, title, mgDlMgr);
 
@@ -219,7 +219,7 @@ public class MGDownloadService extends Service {
                 Log.e("PUBLIS", "MGDownloadService:startContentDownload() item is null.");
                 return 10;
             }
-            boolean preview = mgocli.isPreview();
+            boolean preview = mgocli.isLookInsideDownloading();
             int rc = enqueueRequest(new JarRequestParam(account, data, dataSize, contentsId, null, title,
                     nextNotifyId, isDownloadHead, isSub, fileKind, version, preview), contentsId, isSub, title,
                     mgDlMgr);
@@ -318,8 +318,8 @@ public class MGDownloadService extends Service {
                 if (curParam != null
                         && curParam.contentsId.equals(contentId)
                         && (curParam.fileName == null || !curParam.fileName.equals(fileName))
-                        && curParam.infoLoaded) {
-                    curParam.setFileName(fileName);
+                        && curParam.cacheValid) {
+                    curParam.setPendingFileName(fileName);
                     return true;
                 }
                 return false;
@@ -701,7 +701,7 @@ public class MGDownloadService extends Service {
         synchronized (lock) {
             if (downloadManager != null) {
                 try {
-                    downloadManager.onProgress(contentsId, progress);
+                    downloadManager.removeDownload(contentsId, progress);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1024,7 +1024,7 @@ public class MGDownloadService extends Service {
         synchronized (lock) {
             if (downloadManager != null) {
                 try {
-                    downloadManager.onResult(contentsId, result, errorAccount);
+                    downloadManager.startDownload(contentsId, result, errorAccount);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1357,24 +1357,25 @@ public class MGDownloadService extends Service {
                 }
                 // If the info file is already on disk from an earlier attempt, the metadata is
                 // loaded before downloading so the file list and completed count are known.
-                if (fileManager.exists(request.contentsId + File.separatorChar + "info_1_0_0.json")) {
-                    purchaseManager.reloadContents(request.contentsId);
+                if (fileManager.fileExists(request.contentsId + File.separatorChar + "info_1_0_0.json")) {
+                    purchaseManager.notifyContentsUpdated(request.contentsId);
                     request.loadInfo(fileManager);
-                    request.infoLoaded = true;
+                    request.setPrepared(true);
                 }
-                // Resumes after the files already completed. fileIndex is 1-based.
-                int fileIndex = request.getCompletedFileCount() + 1;
+                // Resumes after the files already completed. fileIndex is 0-based: the downloaded
+                // count starts at -1.
+                int fileIndex = request.getDownloadedCount() + 1;
                 while (true) {
                     int progress = request.progress;
                     int progressBase;
                     int progressRange;
                     // For fileKind 2 the progress is split across files. Example: fileOffset 0,
-                    // fileIndex 1, 4 files gives progressBase ceil(100 / 4) = 25 and progressRange
-                    // ceil(100 / 4) = 25. Other kinds use 0 to 60 for the download and leave 60 to
-                    // 100 for extraction.
+                    // fileIndex 1 (the second file), 4 files gives progressBase ceil(100 / 4) = 25
+                    // and progressRange ceil(100 / 4) = 25. Other kinds use 0 to 60 for the
+                    // download and leave 60 to 100 for extraction.
                     if (2 == request.fileKind) {
                         // 複数ファイルの場合、ファイル数に応じて進捗を割り振る
-                        request.updateFileList();
+                        request.advanceToNextFile();
                         int current = request.fileOffset + fileIndex;
                         int total = request.getFileCount() + request.fileOffset;
                         progressBase = (int) Math.ceil((double) (current * 100) / (double) total);
@@ -1386,7 +1387,7 @@ public class MGDownloadService extends Service {
                     try {
                         synchronized (lock) {
                             if (downloadManager != null) {
-                                downloadManager.onFileStart(request.contentsId, progress, request.fileName);
+                                downloadManager.cancelDownload(request.contentsId, progress, request.fileName);
                             }
                         }
                     } catch (RemoteException e) {
@@ -1403,7 +1404,7 @@ public class MGDownloadService extends Service {
                     MGConnectionManager.MGResponse response;
                     // A file already saved under this key is not fetched again. A response with
                     // code "000" is made up in its place.
-                    if (fileManager.isDownloaded(filePath.toString(), request.fileKey)) {
+                    if (fileManager.isCacheValid(filePath.toString(), request.currentFileSize)) {
                         // ダウンロード済みのファイル
                         response = new MGConnectionManager.MGResponse();
                         response.resultCode = "000";
@@ -1450,7 +1451,7 @@ public class MGDownloadService extends Service {
                                 savedPath.append(request.fileName);
                                 boolean saved;
                                 try {
-                                    saved = fileManager.saveFile(savedPath.toString(), request.fileKey, true);
+                                    saved = fileManager.refreshStoredFile(savedPath.toString(), request.currentFileSize, true);
                                 } catch (IOException e) {
                                     // Running out of space maps to -1000. Any other write failure
                                     // maps to -1001. These are the codes sendGoalBroadCast turns
@@ -1470,9 +1471,9 @@ public class MGDownloadService extends Service {
                                 if (saved && request.fileKind != 1 && request.fileName.endsWith(".jar")) {
                                     StringBuilder extractDir = new StringBuilder(request.contentsId);
                                     extractDir.append(File.separatorChar);
-                                    if (MGFileManager.hasEnoughSpace(request.contentsId, request.fileKey)) {
+                                    if (MGFileManager.checkFileSize(request.contentsId, request.currentFileSize)) {
                                         try {
-                                            saved = fileManager.extractJar(savedPath.toString(),
+                                            saved = fileManager.extractJarFile(savedPath.toString(),
                                                     extractDir.toString(), true, false, true, null) == 0;
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -1486,22 +1487,22 @@ public class MGDownloadService extends Service {
                                         errorCode = -1000;
                                     }
                                     if (!saved) {
-                                        MGFileManager.delete(extractDir.toString());
+                                        MGFileManager.deleteRecursively(extractDir.toString());
                                     }
                                 }
                                 if (saved) {
-                                    request.onFileCompleted();
+                                    request.markCurrentDone();
                                     // When the info file itself arrives, its metadata is loaded at
-                                    // once so updateFileList sees the full file list on the next
+                                    // once so advanceToNextFile sees the full file list on the next
                                     // pass.
                                     if (request.fileName.equals("info_1_0_0.json")) {
-                                        purchaseManager.reloadContents(request.contentsId);
+                                        purchaseManager.notifyContentsUpdated(request.contentsId);
                                         request.loadInfo(fileManager);
-                                        request.infoLoaded = true;
+                                        request.setPrepared(true);
                                     }
                                     success = true;
                                 } else {
-                                    MGFileManager.delete(savedPath.toString());
+                                    MGFileManager.deleteRecursively(savedPath.toString());
                                     success = false;
                                     // A save that failed without an exception still has errorCode
                                     // 0. It is turned into -4 so the file never counts as
@@ -1524,7 +1525,7 @@ public class MGDownloadService extends Service {
                                     if (request.isCancelled()) {
                                         if (downloadManager != null) {
                                             try {
-                                                downloadManager.onFileResult(contentsId, errorCode, progress,
+                                                downloadManager.updateDownloadProgress(contentsId, errorCode, progress,
                                                         request.fileName);
                                             } catch (RemoteException e) {
                                                 e.printStackTrace();
@@ -1541,7 +1542,7 @@ public class MGDownloadService extends Service {
                                         && shouldWaitForNetwork(request) && !request.isCancelled()))
                                         && downloadManager != null) {
                                     try {
-                                        downloadManager.onFileResult(contentsId, errorCode, progress,
+                                        downloadManager.updateDownloadProgress(contentsId, errorCode, progress,
                                                 request.fileName);
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
@@ -1582,9 +1583,9 @@ public class MGDownloadService extends Service {
                                     .append(request.fileName);
                             StringBuilder extractDir = new StringBuilder(request.contentsId);
                             extractDir.append(File.separatorChar);
-                            if (MGFileManager.hasEnoughSpace(request.contentsId, request.fileKey)) {
+                            if (MGFileManager.checkFileSize(request.contentsId, request.currentFileSize)) {
                                 try {
-                                    success = fileManager.extractJar(jarPath.toString(), extractDir.toString(), true,
+                                    success = fileManager.extractJarFile(jarPath.toString(), extractDir.toString(), true,
                                             false, true, new MGFileManager.FileCopyNotifycationListener() {
                                                 @Override
                                                 public void onProgress(int percent) {
@@ -1612,7 +1613,7 @@ public class MGDownloadService extends Service {
                             if (success) {
                                 resultDetail = response.detail;
                             } else {
-                                MGFileManager.delete(extractDir.toString());
+                                MGFileManager.deleteRecursively(extractDir.toString());
                                 resultDetail = null;
                             }
                             // The request is forced to show 100 at the end, whether extraction

@@ -45,8 +45,8 @@ public class MGFileManager implements MGConnectionManager.FileStore {
 
     public static final String baseDirectory = StorageConfig.dataDirectory;
     public static final String alternateDirectory = StorageConfig.packageDirectory;
-    public static volatile String[] internalStoragePaths = StorageManager.getInternalStoragePaths();
-    public static volatile String[] externalStoragePaths = StorageManager.getExternalStoragePaths();
+    public static volatile String[] internalStoragePaths = StorageManager.getOldExternalPaths();
+    public static volatile String[] externalStoragePaths = StorageManager.getPrimaryPaths();
     /**
      * Two permits with fair ordering cap concurrent file operations at two; every acquire here is
      * paired with a release in a finally block.
@@ -83,7 +83,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
     }
 
     public static IntentFilter getMediaIntentFilter() {
-        return StorageManager.createDownloadTargetFilter();
+        return StorageManager.createItemListChangedFilter();
     }
 
     public static IntentFilter getStorageIntentFilter() {
@@ -1607,7 +1607,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
                     // reported progress runs from 10 to 100
                     progress = 10 + (int) (progress * 0.9d);
                     if (lastProgress + 5 < progress) {
-                        listener.onProgress(progress);
+                        listener.notifyProgress(progress);
                         lastProgress = progress;
                     }
                 }
@@ -1688,7 +1688,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
                         break;
                     } else if (listener != null) {
                         totalWrite += readLen;
-                        listener.onProgress((int) ((totalWrite * 1.0F) / fileLength * 100));
+                        listener.notifyProgress((int) ((totalWrite * 1.0F) / fileLength * 100));
                     }
                 }
             } catch (IOException e) {

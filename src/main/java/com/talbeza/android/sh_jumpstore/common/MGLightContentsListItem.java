@@ -95,7 +95,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
         out.writeInt(item.getTypeCode());
         out.writeObject(item.getIssueSafe());
         out.writeObject(item.getThumbnail());
-        out.writeObject(item.getNumberRaw());
+        out.writeObject(item.getNumber());
         out.writeBoolean(item.hasHistory);
         out.writeBoolean(item.isPurchased());
         out.writeInt(item.sortOrder);
@@ -109,7 +109,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
         out.writeInt(item.getCategory());
         out.writeBoolean(item.hasPreview());
         out.writeObject(item.getContentVersion());
-        out.writeObject(item.getLightAuthor());
+        out.writeObject(item.getBannerUrl());
         out.writeBoolean(item.allowsDownload());
     }
 

@@ -258,6 +258,31 @@ public class MGNativeManager {
     }
 
     /**
+     * 暗号化されたコンテンツファイルをライセンスと鍵で復号し、出力先ファイルに書き出す。
+     *
+     * @param license ライセンス
+     * @param key 暗号鍵
+     * @param inPath 暗号化されたコンテンツファイルのパス
+     * @param outPath 復号先ファイルのパス
+     * @return 成功した場合はtrue
+     */
+    public static synchronized boolean decryptContentDataWithKeys(byte[] license, byte[] key, String inPath, String outPath) {
+        // A null license or key returns false, like the key/iv overloads return null.
+        if ((license == null) || (key == null)) {
+            return false;
+        }
+        try {
+            acquire();
+            return nativeDecryptContentDataWithKeys(license, key, inPath, outPath);
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            release();
+        }
+    }
+
+    /**
      * AESで暗号化されたコンテンツを復号する.
      *
      * @param key 暗号鍵
@@ -356,6 +381,8 @@ public class MGNativeManager {
     public static native boolean nativeDecryptContentData(byte[] in, byte[] out, String alias, String passwd);
 
     public static native byte[] nativeDecryptAESContentData(byte[] key, byte[] iv, byte[] contentBytes);
+
+    public static native boolean nativeDecryptContentDataWithKeys(byte[] license, byte[] key, String inPath, String outPath);
     
     public static native int  nativeSetIndexPaneEncrypted(byte[] data, int len);
 

@@ -446,8 +446,12 @@ public class MGOnlineContentsListItem
     public final char[] artist;
     public final char[] publisher;
     public final char[] series;
-    public final int category;
+    public volatile int category;
     public final char[] bannerUrl;
+    public volatile int lastPosition = 0;
+    public volatile boolean updated = false;
+    public volatile boolean errorShown = false;
+    public volatile boolean needsErrorDisplay = true;
 
     /**
      * Same as the main constructor, with the cover renderer attached afterwards.
@@ -1211,6 +1215,89 @@ public class MGOnlineContentsListItem
         this.writeLock.lock();
         try {
             this.setBusy(f);
+        } finally {
+            this.writeLock.unlock();
+        }
+    }
+
+    /** The furthest page shown so far (see MGContentsManager.updatePageProgress). */
+    public int getLastPositionSafe() {
+        this.readLock.lock();
+        try {
+            return this.lastPosition;
+        } finally {
+            this.readLock.unlock();
+        }
+    }
+
+    public void setLastPositionSafe(final int page) {
+        this.writeLock.lock();
+        try {
+            this.lastPosition = page;
+        } finally {
+            this.writeLock.unlock();
+        }
+    }
+
+    public boolean isUpdated() {
+        return this.updated;
+    }
+
+    public void setUpdated(final boolean value) {
+        this.updated = value;
+    }
+
+    /** Whether a content error was already shown for this item. */
+    public boolean isErrorShown() {
+        return this.errorShown;
+    }
+
+    public void setErrorShown(final boolean value) {
+        this.errorShown = value;
+    }
+
+    /** Whether an error of this item is still to be shown to the user; cleared once shown. */
+    public boolean needsErrorDisplay() {
+        return this.needsErrorDisplay;
+    }
+
+    public void setNeedsErrorDisplay(final boolean value) {
+        this.needsErrorDisplay = value;
+    }
+
+    /** The server's "available" flag (kept in hasHistory): the item is on sale. */
+    public boolean isOnSale() {
+        return this.hasHistory;
+    }
+
+    /** Listed for trial reading only: not on sale. */
+    public boolean isSampleOnly() {
+        return !this.hasHistory;
+    }
+
+    /** The episode's volume number, kept in category (the serial volume). */
+    public void setEpisodeNumber(final String episodeNumber) {
+        this.writeLock.lock();
+        try {
+            this.category = Integer.parseInt(episodeNumber);
+        } finally {
+            this.writeLock.unlock();
+        }
+    }
+
+    public String getCategoryName() {
+        return this.getFirstTagText(SLIM_CONFIG.TagGroupType.JBS_CATEGORY);
+    }
+
+    public String getStoreUrl() {
+        return this.getFirstTagText(SLIM_CONFIG.TagGroupType.URL_LINK);
+    }
+
+    /** Returns the look-inside button of a progressive look-inside download to normal. */
+    public void resetProgressiveDownload() {
+        this.writeLock.lock();
+        try {
+            this.status.resetLookInsideProgressive();
         } finally {
             this.writeLock.unlock();
         }
@@ -2222,7 +2309,7 @@ public class MGOnlineContentsListItem
     public void clearStatus() {
         this.writeLock.lock();
         try {
-            this.status.clear();
+            this.status.switchToContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
         } finally {
             this.writeLock.unlock();
         }

@@ -10,6 +10,6 @@ public class MGPurchaseContentsManager$20$1 implements Runnable {
     @Override
     public void run() {
         // Reports the end of a sync on the main thread with code 0.
-        outer.this$0.onFinishSync(true, true, false, false, 0);
+        outer.this$0.notifyContentListReceived(true, true, false, false, 0);
     }
 }

@@ -45,11 +45,9 @@ public class MGPurchaseContentsManager$20$2$1$2 implements MGDatabaseManager.Wri
             item.setFree(true);
             // Price information is only taken over for items that are not issued.
             if (!dependedItem.issued) {
-                // setParentId is called again below with parentId, so only the last value stays on
-                // the item.
-                item.setParentId(dependedItem.currency);
-                item.setDownloadProgressSafe(dependedItem.price);
-                item.setRetryCount(dependedItem.coinPrice);
+                item.setTypeCode(dependedItem.currency);
+                item.setVolume(dependedItem.price);
+                item.setIssue(dependedItem.coinPrice);
             }
             item.setDate(dependedItem.purchasedDate);
             item.setParentId(dependedItem.parentId);

@@ -23,7 +23,7 @@ public class MGPurchaseContentsManager$20$2$3 implements MGContentsManager.Conte
         try {
             // Stores the changed items again.
             for (MGOnlineContentsListItem item : (Collection<MGOnlineContentsListItem>) allItems.values()) {
-                outer.outer.this$0.storeOnlineItem(item, true, false);
+                outer.outer.this$0.updateItem(item, false, true);
             }
         } finally {
             MGContentsManager.contentsWriteLock.unlock();

@@ -19,9 +19,9 @@ public class MGPurchaseContentsManager$20$2$4 implements Runnable {
     @Override
     public void run() {
         if (result == Result.RESULT_OK_NOUPDATE) {
-            outer.outer.this$0.onFinishSync(false, false, true, true, 3);
+            outer.outer.this$0.notifyContentListReceived(false, false, true, true, 3);
         } else {
-            outer.outer.this$0.onFinishSync(false, false, true, true, code);
+            outer.outer.this$0.notifyContentListReceived(false, false, true, true, code);
         }
     }
 }

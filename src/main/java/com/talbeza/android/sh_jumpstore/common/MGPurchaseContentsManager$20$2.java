@@ -66,9 +66,6 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
             } catch (JsonIOException e2) {
                 e2.printStackTrace();
                 parsed = false;
-            } catch (IOException e3) {
-                e3.printStackTrace();
-                parsed = false;
             }
 
             // Any parse failure is reported as a network failure and the database is left

@@ -12,7 +12,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
     public boolean isSyncIdle(){
         // A sync already in flight on the network connection makes the manager busy, so this is
         // checked before taking any lock.
-        if (MGPurchaseContentsManager.getNetworkConnection(this$0).isRunning()) {
+        if (MGPurchaseContentsManager.getNetworkConnection(this$0).isConnecting()) {
             return false;
         }
 
@@ -36,13 +36,13 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
         // The listener is stored before the connection is marked running, so a result delivered
         // once running is seen finds it set.
         MGPurchaseContentsManager.setSyncListener(this$0, listener);
-        MGPurchaseContentsManager.getNetworkConnection(this$0).setRunning(true);
+        MGPurchaseContentsManager.getNetworkConnection(this$0).setConnecting(true);
         return true;
     }
 
     @Override
     public boolean canStartSync() {
-        if (MGPurchaseContentsManager.getNetworkConnection(this$0).isRunning()) {
+        if (MGPurchaseContentsManager.getNetworkConnection(this$0).isConnecting()) {
             return false;
         }
 

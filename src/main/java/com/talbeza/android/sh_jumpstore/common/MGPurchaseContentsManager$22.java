@@ -189,7 +189,7 @@ public class MGPurchaseContentsManager$22 implements Observer {
                     break;
                 case 1:
                     if (!item.isFreeSafe()) {
-                        this.outer.setPurchasedDate(item.contentsId, item.getDate());
+                        this.outer.setContentPurchasedDate(item.contentsId, item.getDate());
                         item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                     }
                     MGPurchaseContentsManager.notifyPurchaseErrorCode(this.outer, -101, item, (String)null, listener);

@@ -22,7 +22,7 @@ public class MGPurchaseContentsManager$23$3$2 implements CoinLackDialog.CoinLack
     public void onCancelled() {
         // The analytics event is sent before any state changes, so a cancel is logged even if a
         // later step throws.
-        AnalyticsConfig.analyticsAction.sendEvent("coin", "confirm_charge_coin_tap", this.parent.contentsId, "cancel", (String) null, (String) null);
+        AnalyticsConfig.analyticsAction.sendEvent("coin", "confirm_charge_coin_tap", this.parent.contentsId, "cancel", (String) null, (Long) null);
         if (this.activity != null) {
             MGPurchaseContentsManager.getForegroundActivities(this.parent.parent.manager).remove(this.activity);
         }
@@ -36,7 +36,7 @@ public class MGPurchaseContentsManager$23$3$2 implements CoinLackDialog.CoinLack
 
     @Override
     public void onPurchaseClicked() {
-        AnalyticsConfig.analyticsAction.sendEvent("coin", "confirm_charge_coin_tap", this.parent.contentsId, "charge", (String) null, (String) null);
+        AnalyticsConfig.analyticsAction.sendEvent("coin", "confirm_charge_coin_tap", this.parent.contentsId, "charge", (String) null, (Long) null);
         if (this.activity != null) {
             MGPurchaseContentsManager.getForegroundActivities(this.parent.parent.manager).remove(this.activity);
         }

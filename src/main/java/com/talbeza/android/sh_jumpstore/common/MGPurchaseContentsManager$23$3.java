@@ -79,7 +79,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     for (String requestedId : (List<String>) MGPurchaseContentsManager.getRequestedContentIds(this.parent.manager)) {
                         MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(requestedId);
                         if (requestedItem != null) {
-                            AdjustAnalyticsConfig.adjustAction.trackPurchase(requestedItem.getContentsId(), requestedItem.getIssueSafe());
+                            AdjustAnalyticsConfig.adjustAction.trackCoinPurchase(requestedItem.getContentsId(), requestedItem.getIssueSafe());
                             if (!requestedItem.isAvailable()) {
                                 String eventValue = requestedItem.getTitle() + "_" + requestedItem.getContentsId();
                                 KarteConfig.action.trackEvent(this.parent.manager.context, "purchase_c", eventValue, requestedItem.getContentsType().name(), requestedItem.getIssueSafe(), requestedItem.getSubtitle(), "1", requestedItem.isPurchased() ? "1" : "0", requestedItem.getArtist());
@@ -101,7 +101,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     if (MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager) != null) {
                         MGPurchaseContentsManager.getConnectionNotifyListener(this.parent.manager).onNotify(0, this.resultCode, (String) null, (MGLightContentsListItem) null, (List) null);
                     }
-                    MGPurchaseContentsManager.getCoinManager(this.parent.manager).reloadCoinBalance();
+                    MGPurchaseContentsManager.getCoinManager(this.parent.manager).resetCoinInfoCache();
                     MGPurchaseContentsManager.startPurchaseCheck(this.parent.manager, item);
                     // A bulk success skips the dialog and finishes at once. A single success
                     // finishes only when the dialog is dismissed.
@@ -111,7 +111,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                 // Bulk-buying items skip the Adjust purchase tracking and always report "0" in the
                 // Karte purchased flag.
                 if (item.getContentsType() != MGOnlineContentsListItem.ContentsType.bulk_buying) {
-                    AdjustAnalyticsConfig.adjustAction.trackPurchase(item.getContentsId(), item.getIssueSafe());
+                    AdjustAnalyticsConfig.adjustAction.trackCoinPurchase(item.getContentsId(), item.getIssueSafe());
                     if (!item.isAvailable()) {
                         String eventValue = item.getTitle() + "_" + item.getContentsId();
                         KarteConfig.action.trackEvent(this.parent.manager.context, "purchase_c", eventValue, item.getContentsType().name(), item.getIssueSafe(), item.getSubtitle(), "1", item.isPurchased() ? "1" : "0", item.getArtist());
@@ -120,7 +120,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     String eventValue = item.getTitle() + "_" + item.getContentsId();
                     KarteConfig.action.trackEvent(this.parent.manager.context, "purchase_c", eventValue, item.getContentsType().name(), item.getIssueSafe(), item.getSubtitle(), "1", "0", item.getArtist());
                 }
-                MGPurchaseContentsManager.getCoinManager(this.parent.manager).reloadCoinBalance();
+                MGPurchaseContentsManager.getCoinManager(this.parent.manager).resetCoinInfoCache();
                 MGPurchaseContentsManager.startPurchaseCheck(this.parent.manager, item);
                 break;
             case -31:
@@ -218,9 +218,9 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     this.parent.resetItems(MGPurchaseContentsManager.getRequestedContentIds(this.parent.manager));
                     if (list != null) {
                         for (MGTaskManager.ConnectionNotifyListener.SubContent subContent : list) {
-                            MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(subContent.contentId);
+                            MGOnlineContentsListItem requestedItem = MGContentsManager.findItem(subContent.id);
                             if (requestedItem != null && !requestedItem.isFreeSafe()) {
-                                this.parent.manager.setPurchaseDate(subContent.contentId, new Date());
+                                this.parent.manager.setContentPurchasedDate(subContent.id, new Date());
                                 requestedItem.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                             }
                         }

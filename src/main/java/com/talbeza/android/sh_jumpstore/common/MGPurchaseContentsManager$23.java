@@ -48,7 +48,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
                     if (item == null || !item.isPayable() || buyContentsInfo == null || !buyContentsInfo.purchaseProcess.needsCoinRefresh()) {
                         startBuyContent(organizationId);
                     } else {
-                        MGPurchaseContentsManager.getCoinManager(this.manager).requestCoinBalance(new MGPurchaseContentsManager$23$1(this, organizationId));
+                        MGPurchaseContentsManager.getCoinManager(this.manager).loadCoinInfoFromServer(new MGPurchaseContentsManager$23$1(this, organizationId));
                     }
                     return true;
                 case 6:
@@ -166,12 +166,12 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
             // subscription is found.
             item.setRecommendedSafe(false);
             item.setLockedSafe(false);
-            item.setDownloadError(0);
+            item.setRetryCountSafe(0);
             StoreSubscriptionItem subscription = StoreUtils.getSubscriptionItem(item.getContentsId());
             if (subscription == null) {
                 Log.e("PUBLIS", "MGPurchaseContentsManager:startBuyContent this item is not subscription");
             } else {
-                MGPurchaseContentsManager.getBillingManager(this.manager).purchase(subscription.getProductId(), new BillingPurchaseResult.PurchasedData(subscription.getContentsId(), null, -1, null, null));
+                MGPurchaseContentsManager.getBillingManager(this.manager).launchPurchaseFlow(subscription.skuDetail.getSkuDetails(), new BillingPurchaseResult.PurchasedData(subscription.getContentsId(), null, -1, null, null));
             }
         }
     }

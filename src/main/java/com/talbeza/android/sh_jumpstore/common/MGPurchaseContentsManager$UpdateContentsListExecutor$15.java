@@ -31,7 +31,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$15
                         // pendingState is not already 0. Items already at 0 are skipped, so they
                         // cost no DB write.
                         if (!MGPurchaseContentsManager.UpdateContentsListExecutor.getPendingItems(MGPurchaseContentsManager$UpdateContentsListExecutor$15.this.executor)
-                                .containsKey(item.contentsId) && item.pendingState != 0) {
+                                .containsKey(item.contentsId) && item.rank != 0) {
                             resetTargets.add(item);
                         }
                     }
@@ -52,7 +52,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$15
                 public int runTransaction(SQLiteDatabase database) {
                     for (int index = batchStart; index < end; index++) {
                         MGOnlineContentsListItem item = (MGOnlineContentsListItem) resetTargets.get(index);
-                        item.pendingState = 0;
+                        item.rank = 0;
                         MGPurchaseContentsManager.UpdateContentsListExecutor.getDatabaseManager(MGPurchaseContentsManager$UpdateContentsListExecutor$15.this.executor)
                                 .updatePendingState(database, item.contentsId, 0);
                     }

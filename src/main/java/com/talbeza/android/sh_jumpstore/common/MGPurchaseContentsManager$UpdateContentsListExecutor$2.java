@@ -100,7 +100,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2
         } else {
             // When the error code is 11, the literal "empty_v1_json" is passed on instead of the
             // response body.
-            String result = errorCode == 0 ? response.body : "empty_v1_json";
+            String result = errorCode == 0 ? (response.body == null ? null : new String(response.body, java.nio.charset.StandardCharsets.UTF_8)) : "empty_v1_json";
             // Retry and page counts are read before resetPending and updateRetryState run.
             // startUpdate therefore gets the values from before this step.
             int retryCount = MGPurchaseContentsManager.UpdateContentsListExecutor.getRetryCount(this.executor);

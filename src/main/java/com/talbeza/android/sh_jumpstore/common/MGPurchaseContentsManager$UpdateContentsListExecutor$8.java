@@ -33,8 +33,8 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
         final MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
         UserContentsListConnect connect =
                 new UserContentsListConnect(MGPurchaseContentsManager.UpdateContentsListExecutor.getAccount(executor),
-                        MGPurchaseContentsManager.UpdateContentsListExecutor.getDeviceId(executor),
-                        MGPurchaseContentsManager.UpdateContentsListExecutor.getOwner(executor).getContentsBaseDir());
+                        MGPurchaseContentsManager.UpdateContentsListExecutor.getDatabaseManager(executor),
+                        MGPurchaseContentsManager.UpdateContentsListExecutor.getDeviceId(executor));
         connect.requestUserContentsList(
                 new MGTaskManager.GetUserDependedDataConnectionListener() {
                     @Override
@@ -68,9 +68,6 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
                 e.printStackTrace();
                 return new MGConnectionManager.MGResponse();
             } catch (JsonIOException e){
-                e.printStackTrace();
-                return new MGConnectionManager.MGResponse();
-            } catch (IOException e) {
                 e.printStackTrace();
                 return new MGConnectionManager.MGResponse();
             }

@@ -132,13 +132,13 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$9 extends Asyn
                                 DebugWindow.setUserDependedFetched(false);
                                 return ;
                             }
-                            MGPurchaseContentsManager.UpdateContentsListExecutor.getOwner(executor).notifyContentsListReceived(
+                            MGPurchaseContentsManager.UpdateContentsListExecutor.getOwner(executor).notifyContentListReceived(
                                     false, false, true, true,
                                     0);
                             if (MGPurchaseContentsManager.UpdateContentsListExecutor.getResultListener(executor) != null) {
                                 MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
                                 response.resultCode = "000";
-                                MGPurchaseContentsManager.UpdateContentsListExecutor.getResultListener(executor).onResult(
+                                MGPurchaseContentsManager.UpdateContentsListExecutor.getResultListener(executor).onResponse(
                                         response,
                                         true
                                 );

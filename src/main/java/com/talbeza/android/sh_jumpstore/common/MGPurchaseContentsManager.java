@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.talbeza.android.sh_jumpstore.common.util.UserContentsJsonTools;
 import com.talbeza.android.sh_jumpstore.inapp_billing.BillingManager;
 import com.talbeza.android.sh_jumpstore.sync.SyncManager;
 
@@ -176,8 +177,527 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
     }
 
-    /** Brings the contents list up to date with the server, page by page. */
-    public class UpdateContentsListExecutor {
+    /**
+     * Brings the contents list up to date with the server, page by page: the store's list
+     * (MGPurchaseContentsManager$UpdateContentsListExecutor$2) is stored first, then the ids of the
+     * user's contents ($8) are fetched and their list data is stored 50, then 200 ids a page ($9),
+     * and last the bookshelf is synced ($3). The list answers are saved as files under the
+     * content list directory; each file is read into the database and deleted.
+     */
+    public static class UpdateContentsListExecutor {
+        /** Ids asked on the first page of the user's contents. */
+        public static final int FIRST_PAGE_SIZE = 50;
+        /** Ids asked on each later page. */
+        public static final int PAGE_SIZE = 200;
+
+        public final MGPurchaseContentsManager this$0;
+        public final GetConnectionReply resultListener;
+        public final boolean forceUpdate;
+        public final ProceedHandler mainHandler;
+        /** Guards itemMap: the user's contents ($8). */
+        public final Object lock = new Object();
+        public final Map<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> itemMap =
+                new java.util.LinkedHashMap<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem>();
+        /** Guards pendingItems: the contents stored from the pages of the user's contents. */
+        public final Object pendingLock = new Object();
+        public final Map<String, MGOnlineContentsListItem> pendingItems = new HashMap<String, MGOnlineContentsListItem>();
+        /** Guards listItems: the contents stored from the store's list. */
+        public final Object listLock = new Object();
+        public final Map<String, MGOnlineContentsListItem> listItems = new HashMap<String, MGOnlineContentsListItem>();
+        /** Stores the answers one after another, off the main thread. */
+        public final java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+        public final MGTaskManager.Cancellable cancellable = new MGTaskManager.Cancellable() {
+            @Override
+            public boolean isCancelRequested() {
+                return cancelled;
+            }
+        };
+        public volatile android.os.AsyncTask<?, ?, ?> task;
+        public volatile Thread thread;
+        public volatile boolean cancelled;
+        public volatile boolean finished;
+        public volatile int retryCount;
+        public volatile int pageCount;
+        public volatile int pageIndex;
+        public volatile String errorMessage;
+        public volatile MGContentsManager.ContentsItemType itemType = MGContentsManager.ContentsItemType.TYPE_UNSPECIFIED;
+        public final List<String> pageItems = new ArrayList<String>();
+
+        /** The main thread's handler; proceed starts the next page of the user's contents. */
+        public class ProceedHandler extends Handler {
+            public ProceedHandler() {
+                super(Looper.getMainLooper());
+            }
+
+            /** Starts the first page (first) or the page set by setNextIndex. */
+            public void proceed(final boolean first) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (first) {
+                            pageIndex = 0;
+                        }
+                        startTask(new MGPurchaseContentsManager$UpdateContentsListExecutor$9(UpdateContentsListExecutor.this,
+                                new MGPurchaseContentsManager$UpdateContentsListExecutor$3(UpdateContentsListExecutor.this),
+                                forceUpdate));
+                    }
+                });
+            }
+        }
+
+        public UpdateContentsListExecutor(MGPurchaseContentsManager owner, GetConnectionReply resultListener,
+                boolean forceUpdate) {
+            this.this$0 = owner;
+            this.resultListener = resultListener;
+            this.forceUpdate = forceUpdate;
+            this.mainHandler = new ProceedHandler();
+        }
+
+        /** Starts the update with the store's list; call on the main thread. */
+        public void start() {
+            this$0.notifyBookShelfUpdate(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_START, null);
+            String url = MGConnectionManager.contentsListUrl;
+            String lastUpKey = this$0.getListLastUpKey();
+            if (lastUpKey != null && !forceUpdate) {
+                url += "?last_up_key=" + MGConnectionManager.encode(lastUpKey);
+            }
+            startTask(new MGPurchaseContentsManager$UpdateContentsListExecutor$2(this, url, forceUpdate, new Runnable() {
+                @Override
+                public void run() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (cancelled) {
+                                notifyFailure(UpdateContentsListExecutor.this, -7, resultListener, null);
+                                notifyResult(UpdateContentsListExecutor.this,
+                                        ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
+                                return;
+                            }
+                            startTask(new MGPurchaseContentsManager$UpdateContentsListExecutor$8(UpdateContentsListExecutor.this));
+                        }
+                    });
+                }
+            }));
+        }
+
+        @SuppressWarnings("unchecked")
+        void startTask(android.os.AsyncTask<Void, Void, MGConnectionManager.MGResponse> next) {
+            task = next;
+            next.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        /** Stops the update; the running step reports RESULT_OK_NOUPDATE. */
+        public void cancel() {
+            cancelled = true;
+            android.os.AsyncTask<?, ?, ?> running = task;
+            if (running != null) {
+                running.cancel(false);
+            }
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public static boolean isCancelledOf(UpdateContentsListExecutor e) {
+            return e.cancelled && e.finished;
+        }
+
+        /** True once the update has ended (its result is told). */
+        public static boolean isDestroyed(UpdateContentsListExecutor e) {
+            return e.finished;
+        }
+
+        // ---- what the steps read ----
+
+        public static MGPurchaseContentsManager getOwner(UpdateContentsListExecutor e) {
+            return e.this$0;
+        }
+
+        public static MGPurchaseContentsManager getPurchaseContentsManager(UpdateContentsListExecutor e) {
+            return e.this$0;
+        }
+
+        public static MGDatabaseManager getDatabaseManager(UpdateContentsListExecutor e) {
+            return e.this$0.databaseManager;
+        }
+
+        public static MGFileManager getFileManager(UpdateContentsListExecutor e) {
+            return e.this$0.fileManager;
+        }
+
+        /** Where the pages of the user's contents are written (the file manager). */
+        public static MGFileManager getSyncCallback(UpdateContentsListExecutor e) {
+            return e.this$0.fileManager;
+        }
+
+        public static MGAccountManager getAccount(UpdateContentsListExecutor e) {
+            return e.this$0.accountManager;
+        }
+
+        public static String getAccountId(UpdateContentsListExecutor e) {
+            return e.this$0.accountManager == null ? null : e.this$0.accountManager.getAccount();
+        }
+
+        public static String getDeviceId(UpdateContentsListExecutor e) {
+            return e.this$0.deviceId;
+        }
+
+        public static ProceedHandler getMainHandler(UpdateContentsListExecutor e) {
+            return e.mainHandler;
+        }
+
+        public static GetConnectionReply getResultListener(UpdateContentsListExecutor e) {
+            return e.resultListener;
+        }
+
+        public static String getErrorMessage(UpdateContentsListExecutor e) {
+            return e.errorMessage;
+        }
+
+        public static Object getLock(UpdateContentsListExecutor e) {
+            return e.lock;
+        }
+
+        public static Map<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> getItemMap(
+                UpdateContentsListExecutor e) {
+            return e.itemMap;
+        }
+
+        public static Object getPendingLock(UpdateContentsListExecutor e) {
+            return e.pendingLock;
+        }
+
+        public static Map<String, MGOnlineContentsListItem> getPendingItems(UpdateContentsListExecutor e) {
+            return e.pendingItems;
+        }
+
+        public static Object getListLock(UpdateContentsListExecutor e) {
+            return e.listLock;
+        }
+
+        public static Map<String, MGOnlineContentsListItem> getListItems(UpdateContentsListExecutor e) {
+            return e.listItems;
+        }
+
+        public static void setTask(UpdateContentsListExecutor e, android.os.AsyncTask<?, ?, ?> task) {
+            e.task = task;
+        }
+
+        public static void setThread(UpdateContentsListExecutor e, Thread thread) {
+            e.thread = thread;
+        }
+
+        public static int getRetryCount(UpdateContentsListExecutor e) {
+            return e.retryCount;
+        }
+
+        public static void setRetryCount(UpdateContentsListExecutor e, int count) {
+            e.retryCount = count;
+        }
+
+        /** The store's list held contents (its total count, or the no-change answers counted). */
+        public static boolean hasChanges(UpdateContentsListExecutor e) {
+            return e.retryCount > 0;
+        }
+
+        /** A list answer without contents starts the count anew. */
+        public static void updateRetryState(UpdateContentsListExecutor e, boolean hasChanges,
+                MGConnectionManager.MGResponse response, int pageCount) {
+            if (!hasChanges) {
+                e.retryCount = 0;
+            }
+        }
+
+        public static int getPageCount(UpdateContentsListExecutor e) {
+            return e.pageCount;
+        }
+
+        public static void setPageCount(UpdateContentsListExecutor e, int count) {
+            e.pageCount = count;
+        }
+
+        public static int getPageIndex(UpdateContentsListExecutor e) {
+            return e.pageIndex;
+        }
+
+        public static void setNextIndex(UpdateContentsListExecutor e, int index) {
+            e.pageIndex = index;
+        }
+
+        public static int getBatchTotal(UpdateContentsListExecutor e) {
+            return e.pageCount;
+        }
+
+        /** True when the current page is the last one. */
+        public static boolean getIsFinished(UpdateContentsListExecutor e) {
+            return e.pageIndex + 1 >= e.pageCount;
+        }
+
+        /** Nothing to page through: the user holds no contents. */
+        public static boolean shouldSkipUpdate(UpdateContentsListExecutor e) {
+            synchronized (e.lock) {
+                return e.itemMap.isEmpty();
+            }
+        }
+
+        public static void notifyItemType(UpdateContentsListExecutor e, MGContentsManager.ContentsItemType type) {
+            e.itemType = type;
+        }
+
+        /** The ids of one page of the user's contents: 50 on the first page, 200 on the others. */
+        public static List<String> collectItems(UpdateContentsListExecutor e, int pageIndex) {
+            List<String> ids;
+            synchronized (e.lock) {
+                ids = new ArrayList<String>(e.itemMap.keySet());
+            }
+            int from = pageIndex == 0 ? 0 : FIRST_PAGE_SIZE + (pageIndex - 1) * PAGE_SIZE;
+            int to = Math.min(ids.size(), pageIndex == 0 ? FIRST_PAGE_SIZE : from + PAGE_SIZE);
+            synchronized (e.pageItems) {
+                e.pageItems.clear();
+                if (from < to) {
+                    e.pageItems.addAll(ids.subList(from, to));
+                }
+                return new ArrayList<String>(e.pageItems);
+            }
+        }
+
+        /** The list request of one page, asking for as many contents as the page has ids. */
+        public static String getSyncLookupKey(UpdateContentsListExecutor e, int pageIndex) {
+            int size = pageIndex == 0 ? FIRST_PAGE_SIZE : PAGE_SIZE;
+            return MGConnectionManager.contentsListUrl + "?offset=0&limit=" + size;
+        }
+
+        public static void resetItems(UpdateContentsListExecutor e) {
+            synchronized (e.pageItems) {
+                e.pageItems.clear();
+            }
+        }
+
+        /** Forgets the contents of the user's pages of an earlier run. */
+        public static void resetPending(UpdateContentsListExecutor e) {
+            synchronized (e.pendingLock) {
+                e.pendingItems.clear();
+            }
+        }
+
+        public static void clearPendingItems(UpdateContentsListExecutor e) {
+            resetPending(e);
+        }
+
+        public static int countPendingItems(UpdateContentsListExecutor e) {
+            synchronized (e.pendingLock) {
+                return e.pendingItems.size();
+            }
+        }
+
+        // ---- storing the answers ----
+
+        /** Stores the store's list (a file path or "empty_v1_json"), then runs onComplete. */
+        public static void startUpdate(final UpdateContentsListExecutor e, final String path,
+                final MGConnectionManager.MGResponse response, boolean forceUpdate, boolean hasChanges, int retryCount,
+                int pageCount, final MGContentsManager.ContentsItemType type, final Runnable onComplete) {
+            notifyItemType(e, type);
+            e.worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (!store(e, path, e.listLock, e.listItems, response)) {
+                        return;
+                    }
+                    e.this$0.saveListLastUpKey();
+                    if (onComplete != null) {
+                        onComplete.run();
+                    }
+                }
+            });
+        }
+
+        /**
+         * Stores one page of the user's contents; after the last page the observers and the
+         * listener are told and next (the bookshelf sync) runs.
+         */
+        public static void handleResponse(final UpdateContentsListExecutor e, final String path,
+                final MGConnectionManager.MGResponse response, boolean shouldSyncWithJsonDb, final boolean isFinished,
+                int pageIndex, int batchTotal, final MGContentsManager.ContentsItemType type, final Runnable next) {
+            notifyItemType(e, type);
+            e.worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (!store(e, path, e.pendingLock, e.pendingItems, response)) {
+                        return;
+                    }
+                    if (!isFinished) {
+                        return;
+                    }
+                    e.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            e.this$0.notifyContentListReceived(false, false, true, true, 0);
+                            if (e.resultListener != null) {
+                                e.resultListener.onResponse(response, true);
+                            }
+                        }
+                    });
+                    if (next != null) {
+                        Thread thread = new Thread(next);
+                        setThread(e, thread);
+                        thread.setPriority(Thread.MIN_PRIORITY);
+                        thread.start();
+                    }
+                }
+            });
+        }
+
+        /**
+         * Reads a list answer into the contents list and the database and keeps its ids in
+         * stored; on a failure the update ends with RESULT_NG_WITH_DATABASE.
+         */
+        static boolean store(final UpdateContentsListExecutor e, String path, Object storedLock,
+                Map<String, MGOnlineContentsListItem> stored, MGConnectionManager.MGResponse response) {
+            ArrayList<String> ids = new ArrayList<String>();
+            ArrayList<String> keep;
+            MGContentsManager.contentsReadLock.lock();
+            try {
+                keep = new ArrayList<String>(MGContentsManager.onlineItemCache.keySet());
+            } finally {
+                MGContentsManager.contentsReadLock.unlock();
+            }
+            MGContentsManager.UpdateDbResult result = e.this$0.updateDatabaseFull(path, e.cancellable, false, 0, keep, ids);
+            if (result == MGContentsManager.UpdateDbResult.RESULT_CANCEL) {
+                e.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyFailure(e, -7, e.resultListener, null);
+                        notifyResult(e, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
+                    }
+                });
+                return false;
+            }
+            if (result == MGContentsManager.UpdateDbResult.RESULT_NG) {
+                Log.e("PUBLIS", "MGPurchaseContentsManager:UpdateContentsListExecutor store failed " + path);
+                e.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyFailure(e, -1, e.resultListener, null);
+                        notifyResult(e, ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_DATABASE, null);
+                    }
+                });
+                return false;
+            }
+            synchronized (storedLock) {
+                for (String id : ids) {
+                    stored.put(id, MGContentsManager.findItem(id));
+                }
+            }
+            return true;
+        }
+
+        // ---- the bookshelf sync ($3) ----
+
+        static com.talbeza.android.sh_jumpstore.sync.contents.SyncTargetContents getSyncTarget() {
+            return (com.talbeza.android.sh_jumpstore.sync.contents.SyncTargetContents)
+                    com.talbeza.android.sh_jumpstore.sync.SyncConfig.getSyncTarget(
+                            com.talbeza.android.sh_jumpstore.sync.SyncConfig.SyncType.CONTENT);
+        }
+
+        /** Pulls the bookshelf from the server and applies it. */
+        public static void runSync(UpdateContentsListExecutor e,
+                com.talbeza.android.sh_jumpstore.sync.contents.SyncTargetContents.SyncListener listener) {
+            getSyncTarget().getOrCreateBookShelfSync().syncBookshelf(listener);
+        }
+
+        /** Then pushes the local bookshelf (it pulls the server's again afterwards). */
+        public static void runFollowUpSync(UpdateContentsListExecutor e,
+                com.talbeza.android.sh_jumpstore.sync.contents.SyncTargetContents.SyncListener listener) {
+            getSyncTarget().getOrCreateBookShelfSync().pushBookshelf(listener);
+        }
+
+        /**
+         * After a successful update: the contents that neither list holds and that are not
+         * downloaded leave the list ($16), the others' pending state is reset ($15).
+         */
+        public static void onUpdateSucceeded(final UpdateContentsListExecutor e) {
+            e.worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    e.this$0.runOnContentsListLocked(new MGPurchaseContentsManager$UpdateContentsListExecutor$16(e));
+                    MGContentsManager.cachedItemList = null;
+                    e.this$0.runOnContentsList(new MGPurchaseContentsManager$UpdateContentsListExecutor$15(e));
+                    e.this$0.runOnContentsList(new MGPurchaseContentsManager$UpdateContentsListExecutor$10(e));
+                }
+            });
+        }
+
+        // ---- results ----
+
+        /** Ends the update and tells the sync listener of the manager (once). */
+        public static void notifyResult(UpdateContentsListExecutor e,
+                ContentsManagerContentsSyncResultListener.Result result, MGConnectionManager.MGResponse response) {
+            if (e.finished) {
+                return;
+            }
+            e.finished = true;
+            MGPurchaseContentsManager m = e.this$0;
+            MGContentsManager.contentsWriteLock.lock();
+            try {
+                // What was stored stays (each batch is committed as it comes); only a failed
+                // store puts the list back as it was before the update.
+                if (result == ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_DATABASE) {
+                    MGContentsManager.onlineItemCache.restoreTotalFromSaved();
+                } else {
+                    MGContentsManager.onlineItemCache.clearSavedItems();
+                }
+                MGContentsManager.cachedItemList = null;
+            } finally {
+                MGContentsManager.contentsWriteLock.unlock();
+            }
+            m.updatingContents = false;
+            if (m.updateExecutor == e) {
+                m.updateExecutor = null;
+            }
+            if (m.networkConnection != null) {
+                m.networkConnection.setConnecting(false);
+            }
+            ContentsManagerContentsSyncResultListener listener = m.contentsSyncResultListener;
+            m.contentsSyncResultListener = null;
+            if (listener != null) {
+                listener.onContentsSyncResult(result, response);
+            }
+            e.worker.shutdown();
+        }
+
+        /** Tells the result listener a failure code. */
+        public static void notifyFailure(UpdateContentsListExecutor e, int code, GetConnectionReply listener,
+                MGConnectionManager.MGResponse response) {
+            if (listener == null || e.finished) {
+                return;
+            }
+            MGConnectionManager.MGResponse failure = response != null ? response : new MGConnectionManager.MGResponse();
+            if (response == null) {
+                failure.resultCode = String.valueOf(code);
+            }
+            listener.onResponse(failure, true);
+        }
+
+        /** Tells the result listener that the update was cancelled. */
+        public static void reportCancel(UpdateContentsListExecutor e, int code, String message,
+                MGConnectionManager.MGResponse response) {
+            e.errorMessage = message;
+            notifyFailure(e, code, e.resultListener, response);
+        }
+
+        /** Tells the result listener an error answer of the server. */
+        public static void reportBadResponse(UpdateContentsListExecutor e, int code, MGConnectionManager.MGResponse response,
+                boolean forceUpdate) {
+            Log.e("PUBLIS", "MGPurchaseContentsManager:UpdateContentsListExecutor bad response " + code);
+            e.errorMessage = response == null ? null : response.detail;
+            notifyFailure(e, code, e.resultListener, response);
+        }
+
+        public static void reportResponseError(UpdateContentsListExecutor e, int code, MGConnectionManager.MGResponse response,
+                boolean forceUpdate) {
+            reportBadResponse(e, code, response, forceUpdate);
+        }
     }
 
     /** Runs database updates of the contents list off the main thread. */
@@ -190,16 +710,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final Object coverLockObject = new Object();
     public final List<Activity> foregroundActivities = new ArrayList<Activity>();
 
-    public MGDatabaseManager databaseManager;
-    public MGFileManager fileManager;
     public MGDownloadManager downloadManager;
-    public MGTaskManager taskManager;
     public MGAccountManager accountManager;
     public BillingManager billingManager;
     public SyncManager syncManager;
     public NetworkConnection networkConnection;
     public CoinManager coinManager;
-    public PpvManager ppvManager;
+    /** The contents list update running now, or null. */
+    public volatile UpdateContentsListExecutor updateExecutor;
 
     /** Rows written per transaction when the contents list is stored. */
     public static final int TRANSACTION_BATCH_SIZE = 100;
@@ -243,6 +761,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         this.networkConnection = networkConnection;
         this.coinManager = coinManager;
         this.ppvManager = ppvManager;
+        this.coverRenderer = new com.talbeza.android.sh_jumpstore.util.CoverRenderer(context, fileManager, taskManager, this);
+        this.contentsV1Tool = new ContentsV1Tool(this, databaseManager, onlineItemCache, contentsReadLock, contentsWriteLock,
+                coverRenderer);
+        this.contentsV2Tool = new ContentsV2Tool(this, databaseManager, contentsReadLock, contentsWriteLock, coverRenderer);
     }
 
     /** Loads the stored contents list. */
@@ -250,11 +772,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         started = true;
         beginContentsUpdate();
         try {
+            onlineItemCache.backupTotalToSaved();
             updateContentsList(true, false);
             contentsListLoaded = true;
         } catch (RuntimeException e) {
             Log.e("PUBLIS", "MGPurchaseContentsManager#start() " + e);
         } finally {
+            onlineItemCache.clearSavedItems();
+            cachedItemList = null;
             updatingContents = false;
         }
     }
@@ -482,6 +1007,74 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     // ---- the contents list ----
 
+    /**
+     * Brings the contents list up to date with the server (UpdateContentsListExecutor); the
+     * listener hears the end. Nothing starts while an update runs or the network is off.
+     */
+    public boolean updateContentsList(GetConnectionReply listener, boolean retry) {
+        if (MGConnectionManager.isNetworkOffline()) {
+            return false;
+        }
+        UpdateContentsListExecutor executor;
+        MGContentsManager.contentsWriteLock.lock();
+        try {
+            synchronized (coverLockObject) {
+                if (updatingContents) {
+                    return false;
+                }
+                beginContentsUpdate();
+                onlineItemCache.backupTotalToSaved();
+            }
+            executor = new UpdateContentsListExecutor(this, listener, retry);
+            updateExecutor = executor;
+        } finally {
+            MGContentsManager.contentsWriteLock.unlock();
+        }
+        executor.start();
+        return true;
+    }
+
+    /** Stops the contents list update that runs now, if one does. */
+    public void cancelContentsListUpdate() {
+        UpdateContentsListExecutor executor = updateExecutor;
+        if (executor != null) {
+            executor.cancel();
+        }
+    }
+
+    public static Context getContext(MGPurchaseContentsManager m) {
+        return m.context;
+    }
+
+    /** The directory the list answers are written to before they are read (ends with a separator). */
+    public static String getContentListJsonDir(MGPurchaseContentsManager m) {
+        java.io.File dir = new java.io.File(m.context.getCacheDir(), "content_list_json");
+        dir.mkdirs();
+        return dir.getAbsolutePath() + java.io.File.separator;
+    }
+
+    /** A sync of the purchased contents ended well: the list is read anew from the cache. */
+    public void deleteOnlineContentsCache() {
+        cachedItemList = null;
+        updatingContents = false;
+    }
+
+    /** A sync of the purchased contents failed: the update ends. */
+    public void onSyncFailed() {
+        Log.w("PUBLIS", "MGPurchaseContentsManager: contents sync failed");
+        cachedItemList = null;
+        updatingContents = false;
+    }
+
+    /**
+     * Reads the info file of a content being downloaded (its pages and images) into the database;
+     * false when the file or its licence is missing.
+     */
+    public boolean reloadContents(String contentsId) {
+        byte[] info = loadInfoJson(contentsId, fileManager);
+        return info != null && importContentsInfo(info, databaseManager, fileManager, serviceId, serviceKey);
+    }
+
     /** Reloads the stored contents list and tells the observers. */
     public void reloadContents() {
         start();
@@ -502,8 +1095,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 new com.talbeza.android.sh_jumpstore.common.connect.UserContentsListConnect(accountManager, databaseManager, deviceId)
                         .requestUserContentsList(new MGTaskManager.GetUserDependedDataConnectionListener() {
                             @Override
-                            public void onUserDataReceived(int resultCode, byte[] body, String code) {
+                            public void onUserDataReceived(final int resultCode, byte[] body, String code) {
                                 updatingContents = false;
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        notifyContentListReceived(false, false, resultCode == 0, true, listState);
+                                    }
+                                });
                             }
                         });
             }
@@ -523,15 +1122,24 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     public void requestContentsListUpdate(final String contentsId, final MGTaskManager.GetContentsListConnectionListener listener,
             final boolean notify, final boolean force) {
+        requestContentsList(this, java.util.Collections.singletonList(contentsId), listener, force, notify);
+    }
+
+    /**
+     * Fetches the list data of the ids from the server into the contents list (off the main
+     * thread); the listener hears the result code (0 when stored) on the main thread.
+     */
+    public static void requestContentsList(final MGPurchaseContentsManager m, final List<String> contentsIds,
+            final MGTaskManager.GetContentsListConnectionListener listener, boolean force, boolean notify) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final MGContentsManager.UpdateDbResult result = updateDatabase(contentsId, null);
-                mainHandler.post(new Runnable() {
+                final int code = m.fetchContentsByIds(contentsIds, null);
+                m.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onContentsList(MGContentsManager.UpdateDbResult.toCode(result), contentsId);
+                            listener.onContentsList(code, contentsIds.isEmpty() ? null : contentsIds.get(0));
                         }
                     }
                 });
@@ -539,6 +1147,32 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         });
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
+    }
+
+    /**
+     * Fetches the list data of the ids into the contents list and returns the result code: the
+     * server's on a failed answer, -1 when the answer could not be stored, -7 when cancelled.
+     */
+    public int fetchContentsByIds(List<String> contentsIds, MGTaskManager.Cancellable task) {
+        String path = getContentListJsonDir(this) + java.util.UUID.randomUUID().toString();
+        MGConnectionManager.MGResponse response = com.talbeza.android.sh_jumpstore.common.connect.ConnectV1Contents.buildContentsRequest(
+                context, null, SLIM_CONFIG.productCode,
+                MGConnectionManager.contentsListUrl + "?offset=0&limit=" + Math.max(1, contentsIds.size()),
+                SLIM_CONFIG.contentFormatNames, null, null, contentsIds, true, true, fileManager, path);
+        int code = response == null ? -4 : MGConnectionManager.getResultCode(response.resultCode);
+        if (code != 0) {
+            MGFileManager.deleteRecursively(path);
+            return code;
+        }
+        switch (updateDatabaseCount(path, task)) {
+            case RESULT_OK:
+            case RESULT_OK_RECEIVE_CONTENT_EMPTY:
+                return 0;
+            case RESULT_CANCEL:
+                return -7;
+            default:
+                return -1;
+        }
     }
 
     /** Fetches the content's list data unless it is known; the listener hears whether it is. */
@@ -569,6 +1203,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             }
         }
         return items;
+    }
+
+    /** Records the content as the one being read in its work (see MGDatabaseManager#getLastReadContentInfo). */
+    public void updateReadingContent(String workId, String contentsId) {
+        if (workId == null || contentsId == null) {
+            return;
+        }
+        databaseManager.saveLastReadContentInfo(new LastReadContentInfo(workId, 0, contentsId, false, null));
     }
 
     /** Keeps a changed item in the list and the database. */
@@ -689,6 +1331,198 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return fetchLightList(url.toString());
     }
 
+    // ---- the comic viewer's pages (MGViewerActivity) ----
+
+    /** Most page files the viewer may ask for at once (0: no limit). */
+    public volatile int maxRequestSize;
+    /** True while the viewer asks for the pages of the opened content. */
+    public volatile boolean pageRequesting;
+
+    /** A content is opened and its info read. */
+    public boolean isContentsReady() {
+        return hasContentsInfo();
+    }
+
+    /** The contents list is being brought up to date. */
+    public boolean isWaitingContentsList() {
+        return isUpdatingContents();
+    }
+
+    /** Makes the dummy and loading images of the content; false when it cannot be shown. */
+    public boolean prepareContents(ContentsInfo info) {
+        return info != null && createDummyAndLoadingImages(info);
+    }
+
+    /** The key stored for the content's files, or null (the viewer passes it to its renderer). */
+    public byte[] getContentKey(String contentsId) {
+        String key = databaseManager.getContentsKey(contentsId);
+        return key == null ? null : key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** A common image of the opened content, e.g. "dummy_large" or "loading_middle". */
+    public String getAssetPath(String name, boolean create) {
+        ContentsInfo ci = getContentsInfo();
+        if (ci == null) {
+            return null;
+        }
+        return getPathForInfo(ci, ci.imagePrefix + "_common_" + name + ci.imageSuffix, create);
+    }
+
+    /** The image shown for a page whose file is missing. */
+    public String getFallbackPagePath() {
+        return getDummyLargeImagePath();
+    }
+
+    /** The page image shown in slide mode. */
+    public String getSlidePagePath(int page) {
+        return getPageFilePath(page, 2);
+    }
+
+    /** The title image of an index pane (numbered from 1, like the index images). */
+    public String getIndexTitlePath(int index) {
+        ContentsInfo ci = getContentsInfo();
+        if (ci == null) {
+            return null;
+        }
+        return joinPath(ci.contentId + java.io.File.separatorChar + ci.imagePrefix + "_index_title"
+                + String.format(java.util.Locale.US, "_%03d", index + 1), ci.imageSuffix, fileManager);
+    }
+
+    /**
+     * The page (from 0) after which a look-inside content shows its closing cover: the last page
+     * of the look-inside range; -1 when the content or its range is unknown.
+     */
+    public int getLookInsideSpecifiedPage() {
+        ContentsInfo ci = getContentsInfo();
+        if (ci == null) {
+            return -1;
+        }
+        loadLookInsideInfo(ci, serviceId, serviceKey, fileManager);
+        int last = getLookInsidePage(ci, 2);
+        return last < 1 ? -1 : last - 1;
+    }
+
+    /** The images on that page: a look-inside range ends on a single page image. */
+    public int getLookInsideSpecifiedSubPage() {
+        return getLookInsideSpecifiedPage() < 0 ? -1 : 1;
+    }
+
+    /** The file name of a page image (see getPageFilePath for the types). */
+    public String getPageFileName(int index, int type) {
+        String path = getPageFilePath(index, type);
+        return path == null ? null : new java.io.File(path).getName();
+    }
+
+    /** The number a page is stored under (the file index). */
+    public int toStorageIndex(int page) {
+        return toFileIndex(page);
+    }
+
+    public void setMaxRequestSize(int size) {
+        maxRequestSize = size;
+    }
+
+    public void startRequest() {
+        pageRequesting = true;
+    }
+
+    public void stopRequest() {
+        pageRequesting = false;
+    }
+
+    /** Drops the page requests of the opened content. */
+    public void clearRequests() {
+        pageRequesting = false;
+        ContentsInfo ci = getContentsInfo();
+        if (ci != null && downloadManager != null) {
+            downloadManager.cancelDownload(ci.contentId);
+        }
+    }
+
+    /** Goes on asking for pages after reading resumes. */
+    public void resumeReading() {
+        if (hasContentsInfo()) {
+            pageRequesting = true;
+        }
+    }
+
+    // ---- new titles ----
+
+    /** Setting that keeps the newest delivery date of the new titles seen last. */
+    public static final String KEY_NEWEST_DATE_OF_NEW_TITLE = "NEWEST_DATE_OF_NEW_TITLE";
+
+    /** A successful answer with a body. */
+    public static boolean isValidResponse(MGPurchaseContentsManager m, MGConnectionManager.MGResponse response) {
+        return response != null && response.body != null && MGConnectionManager.getResultCode(response.resultCode) == 0;
+    }
+
+    /** Shows the error of a failed answer on the Activity (nothing when it is gone). */
+    public static void showErrorDialog(MGPurchaseContentsManager m, Activity activity, MGConnectionManager.MGResponse response) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        int code = response == null ? -4 : MGConnectionManager.getResultCode(response.resultCode);
+        MGDialogManager.showErrorDialog(activity, code == 0 ? -1 : code, null);
+    }
+
+    /** The newest delivery date of a parsed new titles answer (ContentsV2Tool#parseNewTitleResponse). */
+    public static String getNewestDate(MGPurchaseContentsManager m, Map<String, Object> order) {
+        Object date = order == null ? null : order.get("max_deliver_start_date");
+        return date == null ? null : date.toString();
+    }
+
+    /** True when the date is later than the newest date kept (or none is kept). */
+    public static boolean isNewDate(MGPurchaseContentsManager m, String date) {
+        if (date == null || date.length() == 0) {
+            return false;
+        }
+        String kept = m.databaseManager.getSettingValue(KEY_NEWEST_DATE_OF_NEW_TITLE);
+        return kept == null || date.compareTo(kept) > 0;
+    }
+
+    /** Keeps the newest delivery date of a new titles answer. */
+    public static void storeNewTitleDate(MGPurchaseContentsManager m, MGConnectionManager.MGResponse response) {
+        String date = getNewestDate(m, m.parseResponse(response));
+        if (date != null) {
+            m.databaseManager.setSettingValue(KEY_NEWEST_DATE_OF_NEW_TITLE, date);
+        }
+    }
+
+    /** Shows the new title badge when the answer holds a title newer than the kept date. */
+    public static void updateNewTitleBadge(MGPurchaseContentsManager m,
+            com.talbeza.android.sh_jumpstore.main.MainActivity.ListenerForShowBadgeOfNewTitle listener,
+            MGConnectionManager.MGResponse response) {
+        if (isNewDate(m, getNewestDate(m, m.parseResponse(response)))) {
+            m.databaseManager.setSettingValue("KEY_NEED_TO_SHOW_NEW_TITLE_BADGE", String.valueOf(true));
+            if (listener != null) {
+                listener.onShowBadge();
+            }
+        }
+    }
+
+    /** Asks the server for the newest titles; NewTitleNotifier handles the answer on the main thread. */
+    public static void requestNewTitle(final MGPurchaseContentsManager m, Activity activity,
+            final com.talbeza.android.sh_jumpstore.main.MainActivity.ConstContainerForRequest container,
+            com.talbeza.android.sh_jumpstore.main.MainActivity.ListenerForShowBadgeOfNewTitle listener) {
+        final NewTitleNotifier notifier = new NewTitleNotifier(m, activity, listener);
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(
+                        String.format(java.util.Locale.US, MGConnectionManager.LIGHT_CONTENTS_LIST_URL, 0,
+                                container == null ? 20 : container.limit) + "&sort=newly", null, true, true, -1, -1);
+                m.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifier.onNewTitleResponse(response);
+                    }
+                });
+            }
+        });
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
+    }
+
     // ---- billing ----
 
     /** Asks billing again for the purchases of the account. */
@@ -794,7 +1628,12 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /** Opens a downloaded content for the viewer. */
     public boolean openContent(String contentsId) {
-        return selectContents(contentsId);
+        if (!selectContents(contentsId)) {
+            return false;
+        }
+        // The viewer shows the content only while its licence is in place.
+        getContentsInfo().permissionStatus = isLicensePresent(loadLicenseFor(contentsId, LoadLicenseSortMode.NONE)) ? 1 : 0;
+        return true;
     }
 
     /** Runs the delayed checks that are waiting. */
@@ -814,6 +1653,61 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     }
 
     public final java.util.Set<ListByCidExecutor> executors = new java.util.HashSet<ListByCidExecutor>();
+
+    /** The ids an advance fetch (AdvanceGetItemCIDExecutor) asks for. */
+    public volatile List<String> advanceCidList;
+
+    public void setAdvanceCidList(List<String> contentsIds) {
+        advanceCidList = contentsIds;
+    }
+
+    /** Reads a fetched list answer (path) into the prefetched items; the listener hears the result. */
+    public boolean requestContentsByCid(final String path, DbUpdatedListener listener, ListByCidExecutor executor) {
+        return startDbUpdate(path, listener, executor, 0);
+    }
+
+    /** Reads a fetched list answer (path) into the cached items. */
+    public boolean updateTempItemByCid(String path, DbUpdatedListener listener, ListByCidExecutor executor) {
+        return startDbUpdate(path, listener, executor, 1);
+    }
+
+    /** Reads a fetched list answer (path) into the items being downloaded. */
+    public boolean updateDownloadingItems(String path, DbUpdatedListener listener, ListByCidExecutor executor) {
+        return startDbUpdate(path, listener, executor, 2);
+    }
+
+    boolean startDbUpdate(final String path, final DbUpdatedListener listener, final ListByCidExecutor executor,
+            final int kind) {
+        if (path == null || listener == null) {
+            return false;
+        }
+        final MGTaskManager.Cancellable cancellable = new MGTaskManager.Cancellable() {
+            @Override
+            public boolean isCancelRequested() {
+                return executor != null && executor.isCancelled();
+            }
+        };
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MGContentsManager.UpdateDbResult result;
+                if (kind == 0) {
+                    result = updateDatabase(path, cancellable);
+                } else if (kind == 1) {
+                    result = updateDatabaseCount(path, cancellable);
+                } else {
+                    result = updateDatabaseIncremental(path, cancellable);
+                }
+                if (result == MGContentsManager.UpdateDbResult.RESULT_OK_RECEIVE_CONTENT_EMPTY) {
+                    result = MGContentsManager.UpdateDbResult.RESULT_OK;
+                }
+                listener.onDbUpdated(result, null);
+            }
+        });
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
+        return true;
+    }
 
     public void unregisterExecutor(ListByCidExecutor executor) {
         synchronized (executors) {

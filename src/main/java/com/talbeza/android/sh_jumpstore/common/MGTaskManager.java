@@ -442,7 +442,7 @@ public class MGTaskManager {
         Handler handler = getHandler(TaskType.CHECK_ORDER);
         // -1 marks that no PPV right is current. getCurrentPpvRights is called twice, so it must
         // return the same object both times.
-        int previousRightsId = ppvManager.getCurrentPpvRights() == null ? -1 : ppvManager.getCurrentPpvRights().getId();
+        int previousRightsId = ppvManager.getCurrentPpvRights() == null ? -1 : ppvManager.getCurrentPpvRights().getRightId();
         MGOnlineContentsListItem item = MGContentsManager.findItem(contentsIdOnStore);
         // A cached rental right is only looked up when the item is in the contents list. Otherwise
         // the right ID falls back to the database value on the next line.
@@ -541,7 +541,7 @@ public class MGTaskManager {
             // parts already extracted stay on disk.
             for (int i = 0; i < additionalParts.length; i++) {
                 try {
-                    taskManager.fileManager.extractCombinedJar(CombinedDelivery.EMPTY_INT_ARRAY[additionalParts[i]], destinationDir, true);
+                    taskManager.fileManager.extractRawResource(CombinedDelivery.EMPTY_INT_ARRAY[additionalParts[i]], destinationDir, true);
                 } catch (IOException e) {
                     return false;
                 }

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.news.RSSItemCache;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -113,6 +114,7 @@ public class NetworkConnection extends Observable
 	 */
 	public volatile boolean authInProgress = false;// 認証要求開始～その結果が返ってくるまでの期間中にtrueとなる
 	public int retryCount = 0;
+	public volatile boolean retryEnabled = true;
 	public int authResultCode = 0;// 認証のエラーコードを保存する
 	/**
 	 * suspended and blocked are read and written under lock, together with isConnectionAllowed.
@@ -146,6 +148,35 @@ public class NetworkConnection extends Observable
 
 	public boolean isPeriodicEnabled() {
 		return periodicEnabled;
+	}
+
+	/**
+	 * True from a reconnect (or a sync request) until the next contents-list result or failed
+	 * connection clears it; a successful auth meanwhile is announced as NETWORK_CONNECTED.
+	 */
+	public boolean isConnecting() {
+		return connecting;
+	}
+
+	public void setConnecting(boolean inConnecting) {
+		connecting = inConnecting;
+	}
+
+	/**
+	 * When false, a failed auth is not retried, so the failure is reported at once.
+	 */
+	public void setRetryEnabled(boolean inRetryEnabled) {
+		retryEnabled = inRetryEnabled;
+	}
+
+	/**
+	 * ネットワークが従量制かどうか
+	 *
+	 * @return true..従量制（モバイルデータ等） / false..それ以外
+	 */
+	public boolean isMeteredConnection() {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return connectivity.isActiveNetworkMetered();
 	}
 
 	public void blockConnection() {
@@ -258,7 +289,7 @@ public class NetworkConnection extends Observable
 								purchaseContentsManager, inResultAuthID);
 
 						// ネットワークに接続できている場合のみリトライを設定
-						if (checkNetworkConnection() && !isAuthError
+						if (retryEnabled && checkNetworkConnection() && !isAuthError
 								&& !isMIDExhausted) {
 							retryCount++;
 							if (retryCount <= RETRY_LIMIT) {
@@ -522,11 +553,11 @@ public class NetworkConnection extends Observable
 	@Override
 	public void onResponse(MGConnectionManager.MGResponse response, boolean lessThan30) {
 		int code;
-		String body = (null != response) ? response.body : null;
-		if (null != body) {
-			code = MGConnectionManager.getResultCode(body);// レスポンスからエラーコードを取得
+		String body = (null != response && null != response.body) ? new String(response.body, StandardCharsets.UTF_8) : null;
+		if (null != response && null != response.resultCode) {
+			code = MGConnectionManager.getResultCode(response.resultCode);// レスポンスからエラーコードを取得
 		} else {
-			// A missing response or body is treated like -4, the network-unavailable code.
+			// A missing response or result code is treated like -4, the network-unavailable code.
 			code = -4;
 		}
 

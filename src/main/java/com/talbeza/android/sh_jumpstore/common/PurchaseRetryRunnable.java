@@ -185,7 +185,7 @@ public class PurchaseRetryRunnable implements Runnable {
                     } else {
                         List<MGLightContentsListItem> downloadingItems = new ArrayList<MGLightContentsListItem>();
                         for(MGTaskManager.ConnectionNotifyListener.SubContent subContent : contents) {
-                            MGOnlineContentsListItem subItem = MGContentsManager.findItem(subContent.contentId);
+                            MGOnlineContentsListItem subItem = MGContentsManager.findItem(subContent.id);
                             // Sub-contents unknown to the local catalogue are dropped, so the list
                             // passed on may be shorter than the server list or empty.
                             if(subItem == null) {

@@ -44,10 +44,10 @@ public class SerialsConnectTools {
             this.selected           = false;                                    // default 未選択
             this.serialId           = serialId;
             this.name               = name;
-            this.nameAbbreviation   = namePronunciation;
+            this.nameAbbreviation   = nameAbbreviation;
             
             // パラメータ設定は、latestContentの方から取得
-            this.contentName        = latestContent.onlineContentId;
+            this.contentName        = latestContent.contentsId;
             latestContent.getCoverUrl();
             latestContent.getFileSize();
             this.latestDescription  = latestContent.getSubtitle();
@@ -373,7 +373,7 @@ public class SerialsConnectTools {
                 author.append("/"); // 著者名の区切り文字として使用
                 // Readings are normalized for search before joining, so authorNameYomi is in
                 // search form and not raw kana.
-                authorYomi.append(SearchUtils.normalizeForSearch(nameKana));
+                authorYomi.append(SearchUtils.extractIframeUrl(nameKana));
                 authorYomi.append("/"); // 読み仮名の区切り文字として使用
             }
             if (author.length() > 0) {
@@ -420,7 +420,7 @@ public class SerialsConnectTools {
             // Groups are emitted in SLIM_CONFIG.TAG_GROUP_TYPES order, not in JSON key order. Keys
             // are matched ignoring case, so "Category" matches CATEGORY; keys matching no type are
             // dropped.
-            for (SLIM_CONFIG.TagGroupType type: SLIM_CONFIG.TAG_GROUP_TYPES) {
+            for (SLIM_CONFIG.TagGroupType type: SLIM_CONFIG.tagGroupTypes) {
                 String typeStr = type.toString();
                 
                 // キーに指定のカテゴリ種別が存在するならタグ一覧作成
@@ -481,7 +481,7 @@ public class SerialsConnectTools {
         
         // The positional arguments must match MGOnlineContentsListItem's constructor order. name
         // and namePronunciation appear twice, once as the content title and once as the serial
-        // title. The type and format are always the MGContentsManager defaults.
+        // title. The locks are always the MGContentsManager contents locks.
         MGOnlineContentsListItem returnVal = new MGOnlineContentsListItem(
                 contentsId,
                 name,
@@ -528,8 +528,8 @@ public class SerialsConnectTools {
                 false,
                 null,
                 false,
-                MGContentsManager.DEFAULT_CONTENTS_TYPE,
-                MGContentsManager.DEFAULT_CONTENTS_FORMAT);
+                MGContentsManager.contentsReadLock,
+                MGContentsManager.contentsWriteLock);
         
         return returnVal;
     }

@@ -405,12 +405,12 @@ public class StorageManager {
    */
   public static String getDownloadTarget() {
     PublisPreferenceManager pMgr = PublisPreferenceManager.getInstance();
-    String target = (String) pMgr.getValue(R.string.setting_key_download_target);
+    String target = (String) pMgr.getPreferenceValue(R.string.setting_key_download_target);
     // Paths other than the default that lack the current suffix are rewritten from the old suffix
     // and saved, so the stored setting is migrated once.
     if (!target.equals(getDefaultPath()) && !target.endsWith(getPathSuffix(StorageType.EXTERNAL))) {
       target = target.replace(getPathSuffix(StorageType.EXTERNAL_OLD), getPathSuffix(StorageType.EXTERNAL));
-      pMgr.setValue(R.string.setting_key_download_target, target);
+      pMgr.setPreferenceValue(R.string.setting_key_download_target, target);
       pMgr.save();
     }
     return target;

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.talbeza.android.sh_jumpstore.main.MainActivity;
@@ -207,10 +207,10 @@ public class TakeoverManager extends Observable {
         String takeoverID = null;
         // Each listing is scanned to the end, so if several entries are named "jbs_takeover", the
         // id of the last one wins.
-        FileList fileList = (FileList) this.drive.j().a().execute();
-        for (File item : fileList.d()) {
-            if ("jbs_takeover".equals(item.e())) {
-                takeoverID = item.d();
+        FileList fileList = (FileList) this.drive.files().list().execute();
+        for (File item : fileList.getFiles()) {
+            if ("jbs_takeover".equals(item.getName())) {
+                takeoverID = item.getId();
             }
         }
 
@@ -221,7 +221,7 @@ public class TakeoverManager extends Observable {
                 // A download failure is swallowed here, so the method returns an empty list rather
                 // than null. Null is kept to mean only "drive not initialised", which callers
                 // report as FAIL_TO_LOAD_DRIVE.
-                drive.j().a(takeoverID).a(stream);
+                drive.files().get(takeoverID).executeMediaAndDownloadTo(stream);
                 infoStr = stream.toString("UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -275,10 +275,10 @@ public class TakeoverManager extends Observable {
         }
 
         Collection<String> scopes = Arrays.asList("https://www.googleapis.com/auth/drive");
-        Preconditions.a(scopes != null && scopes.iterator().hasNext());
-        String scope = "oauth2: " + Joiner.a(' ').a(scopes);
+        Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
+        String scope = "oauth2: " + Joiner.on(' ').join(scopes);
         credential = new GoogleAccountCredential(context, scope);
-        credential.a(accountName);
+        credential.setSelectedAccountName(accountName);
 
         HttpTransport transport;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -286,7 +286,7 @@ public class TakeoverManager extends Observable {
         } else {
             transport = new ApacheHttpTransport();
         }
-        drive = new Drive.Builder(transport, new GsonFactory(), credential).c(this.context.getPackageName()).a();
+        drive = new Drive.Builder(transport, new GsonFactory(), credential).setApplicationName(this.context.getPackageName()).build();
         return true;
     }
 
@@ -955,13 +955,13 @@ public class TakeoverManager extends Observable {
         // Google Drive上のフォルダと引き継ぎ情報ファイルを探します。
         String folderID = null;
         String takeoverID = null;
-        FileList fileList = (FileList) this.drive.j().a().execute();
-        for (File item : fileList.d()) {
-            if ("jbs_folder".equals(item.e())) {
-                folderID = item.d();
+        FileList fileList = (FileList) this.drive.files().list().execute();
+        for (File item : fileList.getFiles()) {
+            if ("jbs_folder".equals(item.getName())) {
+                folderID = item.getId();
             }
-            if ("jbs_takeover".equals(item.e())) {
-                takeoverID = item.d();
+            if ("jbs_takeover".equals(item.getName())) {
+                takeoverID = item.getId();
             }
 
             // The scan stops as soon as both entries are found. Otherwise it keeps the last match
@@ -975,16 +975,16 @@ public class TakeoverManager extends Observable {
         // file.
         if (folderID == null) {
             File body = new File();
-            body.c("jbs_folder");
-            body.a("jbs_folder");
-            body.b("application/vnd.google-apps.folder");
-            this.driveFolder = this.drive.j().a(body).execute();
-            folderID = this.driveFolder.d();
+            body.setName("jbs_folder");
+            body.setDescription("jbs_folder");
+            body.setMimeType("application/vnd.google-apps.folder");
+            this.driveFolder = this.drive.files().create(body).execute();
+            folderID = this.driveFolder.getId();
         }
 
         File takeoverFile = new File();
-        takeoverFile.c("jbs_takeover");
-        takeoverFile.b("text/plain");
+        takeoverFile.setName("jbs_takeover");
+        takeoverFile.setMimeType("text/plain");
 
         byte[] bytes = saveStr.getBytes(Charset.forName("UTF-8"));
         ByteArrayContent body = new ByteArrayContent("text/plain", bytes, 0, bytes.length);
@@ -992,11 +992,11 @@ public class TakeoverManager extends Observable {
         // A new file is placed in the folder. An existing file is overwritten by id and keeps its
         // location.
         if (takeoverID == null) {
-            takeoverFile.a(Arrays.asList(folderID));
-            this.drive.j().a(takeoverFile, body).execute();
+            takeoverFile.setParents(Arrays.asList(folderID));
+            this.drive.files().create(takeoverFile, body).execute();
         } else {
             // 既にファイルが存在していた場合は上書き保存
-            this.drive.j().a(takeoverID, takeoverFile, body).execute();
+            this.drive.files().update(takeoverID, takeoverFile, body).execute();
         }
 
         return true;

@@ -27,13 +27,14 @@ public class BillingPurchaseResult {
         public final String purchaseToken;
         public final int purchaseState;
         public final String orderId;
+        public final String payload;
 
-        // developerPayload は保持しない
         public PurchasedData(String productId, String purchaseToken, int purchaseState, String orderId, String developerPayload) {
             this.productId = productId;
             this.purchaseToken = purchaseToken;
             this.purchaseState = purchaseState;
             this.orderId = orderId;
+            this.payload = developerPayload;
         }
     }
 }

@@ -115,6 +115,9 @@ public class KarteConfig {
         /** キー操作のイベント */
         default void trackKeyEvent(Context context, String category, String label, boolean send, int keyAction) { }
 
+        /** キー操作のイベント (対象のIDつき) */
+        default void sendKeyEvent(Context context, String category, String label, String id, boolean send, int keyAction) { }
+
         /** 試し読みの作品 */
         default void trackLookInside(MGDatabaseManager dbManager, String artist) { }
 

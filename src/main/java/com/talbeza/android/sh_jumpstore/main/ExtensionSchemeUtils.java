@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.talbeza.android.sh_jumpstore.UriAction;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_jumpstore.viewer.common.EndFunctionUtils;
 
 public class ExtensionSchemeUtils {
 
@@ -47,6 +49,31 @@ public class ExtensionSchemeUtils {
         // A URI that is handleable, opened internally, and still available reports (true, false),
         // the same as an external open.
         listener.onUriActionChecked(true, false); // 実行
+    }
+
+    /**
+     * ビューア内のリンクをuri_actionとして処理する
+     * @param context Context
+     * @param uri リンクのUri
+     * @param item 表示中のコンテンツ
+     * @param isPpv 話売り（PPV）のコンテンツか
+     * @param isPpvRental レンタルPPVのコンテンツか
+     * @param listener 処理した場合はonSuccess()、処理できない・配信終了の場合はonFailure()
+     */
+    public static void handleScheme(final Context context, final String uri, MGOnlineContentsListItem item,
+                                    boolean isPpv, boolean isPpvRental, final EndFunctionUtils.EndFunctionListener listener) {
+        // PPV content is read page by page, so its availability flag is not checked here.
+        checkUriAction(context, uri, item, !isPpv && !isPpvRental, !MGConnectionManager.isNetworkOffline(),
+                new CheckUriActionListener() {
+                    @Override
+                    public void onUriActionChecked(boolean shouldOpenExternally, boolean isComingOut) {
+                        if (shouldOpenExternally && !isComingOut && isUriActionEnabled(context, uri)) {
+                            listener.onSuccess();
+                        } else {
+                            listener.onFailure();
+                        }
+                    }
+                });
     }
 
     /**

@@ -21,6 +21,6 @@ public class MainActivity$30 implements MainDialogManager.ShowDialogInterface {
     public void show() {
         // A new callback object is created for each show, so every request carries its own
         // activity and dialog manager references.
-        eventTools.requestFirstInstallBonus(mainActivity, MainActivity.getCoinManager(mainActivity), MainActivity.getDatabaseManager(mainActivity), new MainActivity$30$1(this));
+        eventTools.requestInstallBonusEvent(mainActivity, MainActivity.getCoinManager(mainActivity), MainActivity.getDatabaseManager(mainActivity), new MainActivity$30$1(this));
     }
 }

@@ -20,6 +20,6 @@ public class MainActivity$31 implements MainDialogManager.ShowDialogInterface {
     public void show() {
         // The request needs the coin and database managers. The result is delivered to
         // MainActivity$31$1.
-        eventTools.requestSequenceSigninBonus(mainActivity, MainActivity.getCoinManager(mainActivity), MainActivity.getDatabaseManager(mainActivity), new MainActivity$31$1(this));
+        eventTools.requestLoginBonusEvent(mainActivity, MainActivity.getCoinManager(mainActivity), MainActivity.getDatabaseManager(mainActivity), new MainActivity$31$1(this));
     }
 }

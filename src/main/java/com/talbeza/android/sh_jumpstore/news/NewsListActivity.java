@@ -55,11 +55,11 @@ public class NewsListActivity extends CustomActivity {
 		// handling.
 		if(event != null) {
 			//通常の戻るキー処理
-			if(newsPvListView != null && newsPvListView.canGoBack()) {
+			if(newsPvListView != null && newsPvListView.canHandleBack()) {
 				doBackKey = true;
 			}
 			if(doBackKey) {
-				newsPvListView.goBack();
+				newsPvListView.handleBackPress();
 				return true;
 			} else {
 				return super.onKeyDown(keyCode, event);
@@ -68,8 +68,8 @@ public class NewsListActivity extends CustomActivity {
 			//イベントなしで呼ばれた場合
 			if( keyCode == KeyEvent.KEYCODE_BACK ) {
 				// A call with no event is treated as a programmatic back; only KEYCODE_BACK is
-				// handled, and only when goBack succeeds.
-				if(newsPvListView.goBack()) {
+				// handled, and only when handleBackPress succeeds.
+				if(newsPvListView.handleBackPress()) {
 					return true;
 				}
 			}

@@ -163,18 +163,18 @@ public class NewsPvListView extends StoreScreenBaseView {
 	 * 表示中であれば拡張アクションを登録し、親クラスの処理を呼び出す
 	 */
 	@Override
-	public void onResumeView() {
+	public void onResume() {
 		// The extension is only registered while the layout is visible, so a hidden screen does
 		// not catch URI actions.
 		if (this.rootLayout.getVisibility() == View.VISIBLE) {
 			this.registerExtendAction();
 		}
-		resumeBaseView();
+		super.onResume();
 	}
 
 	@Override
-	public void onPauseView() {
-		super.pauseBaseView();
+	public void onPause() {
+		super.onPause();
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class NewsPvListView extends StoreScreenBaseView {
 	@Override
 	public void releaseResources() {
 		// 親クラスのリソースも解放する
-		super.releaseBaseResources();
+		super.releaseResources();
 		this.unregisterExtendAction();
 	}
 
@@ -298,7 +298,7 @@ public class NewsPvListView extends StoreScreenBaseView {
 	public final void openUrlPage(String url) {
 		StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(this.context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 		buildViewInfo.setWording(url);
-		openScreen(StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_WEBVIEW_WITH_TITLE, buildViewInfo));
+		addChild(StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_WEBVIEW_WITH_TITLE, buildViewInfo));
 	}
 
 	public final void playVideo(RSSTextView.RssItem item) {
@@ -350,7 +350,7 @@ public class NewsPvListView extends StoreScreenBaseView {
 	}
 
 	public static void addGroupView(NewsPvListView view, ViewGroup groupView) {
-		view.setGroupView(groupView);
+		view.setChildContainer(groupView);
 	}
 
 	public static boolean isActive(NewsPvListView view) {
@@ -403,16 +403,16 @@ public class NewsPvListView extends StoreScreenBaseView {
 				return true;
 			}
 			StoreScreenBaseView view = StoreViewBuilder.instance.buildView(screenType, buildViewInfo);
-			NewsPvListView.this.openScreen(view);
+			NewsPvListView.this.addChild(view);
 			return true;
 		}
 
 	};
 
 	@Override
-	public boolean openScreenInGroup(StoreScreenBaseView baseView, boolean removeFromGroupParent, ViewGroup groupView) {
+	public boolean addChild(StoreScreenBaseView baseView, boolean removeFromGroupParent, ViewGroup groupView) {
 		boolean result;
-		result = attachScreen(baseView, removeFromGroupParent, groupView, removeFromGroupParent);
+		result = addChildView(baseView, removeFromGroupParent, groupView, removeFromGroupParent);
 		// The extension is unregistered only after a successful attach, so the covered screen
 		// stops taking URI actions.
 		if (result) unregisterExtendAction();
@@ -420,8 +420,8 @@ public class NewsPvListView extends StoreScreenBaseView {
 	}
 
 	@Override
-	public boolean openScreen(StoreScreenBaseView baseView) {
-		return openScreenInGroup(baseView, true, null);
+	public boolean addChild(StoreScreenBaseView baseView) {
+		return addChild(baseView, true, null);
 	}
 
 }

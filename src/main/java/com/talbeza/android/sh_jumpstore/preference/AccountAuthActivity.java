@@ -185,7 +185,7 @@ public class AccountAuthActivity extends CustomActivity {
                         if (info.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                             // Partial content list notifications are ignored. Only a completed
                             // list can leave the sync idle.
-                            if (info.contentsListInfo.completed == false) {
+                            if (info.contentsListReceivedInfo.hasMore) {
                                 // 完了していない場合は何もしない
                                 return;
 

@@ -118,8 +118,8 @@ public class AccountAuthConnection {
                     if (response.code == 0 || response.code == 101) {
                         byte[] base64 = response.body;
                         accountId.getBytes();
-                        byte[] enc = NativeMethods.a(base64);
-                        byte[] rc4Dec = NativeMethods.a(enc, (accountId + email).getBytes());
+                        byte[] enc = NativeMethods.decodeBase64(base64);
+                        byte[] rc4Dec = NativeMethods.decryptRC4(enc, (accountId + email).getBytes());
                         if (rc4Dec != null) {
                             pass = new String(rc4Dec);
                         }
@@ -494,7 +494,7 @@ public class AccountAuthConnection {
             p.put(ASYNCTASK_PARAM_MAIL, email);
 
         } else if (operation == RequestUnregisterOperation.UNREGISTER_MANDATORILY) {
-            byte[] bytes = NativeMethods.b(deviceId.getBytes());
+            byte[] bytes = NativeMethods.signSHA1(deviceId.getBytes());
             if (bytes == null) {
                 listener.onResult("L08", -1, null);
                 return;
@@ -516,7 +516,7 @@ public class AccountAuthConnection {
         if (password == null) {
             new NullPointerException("AccountAuthConnection: recreateUserSession():password must be NOT null.");
         }
-        accountManager.authenticate(email, password, new MGAccountManager.AccountManagerAuthListener() {
+        accountManager.enqueueAuth(email, password, new MGAccountManager.AccountManagerAuthListener() {
             @Override
             public void onResult(boolean sessionRecreated, int newErrorCode, String newErrorCodeStr) {
                 if (task == null) {

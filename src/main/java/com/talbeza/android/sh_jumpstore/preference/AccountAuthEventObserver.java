@@ -54,7 +54,7 @@ public class AccountAuthEventObserver implements Observer {
                     }
                     
                     ObserverNotificationInfo.ContentsListReceivedInfo info = notificationInfo.contentsListReceivedInfo;
-                    if(info.isStarted == true){
+                    if(info.fromCache == true){
                         //コンテンツ一覧 取得開始
                         showIndicator();
                         purchaseContentsManager.deleteObserver(this);
@@ -89,18 +89,18 @@ public class AccountAuthEventObserver implements Observer {
                     }
                     
                     ObserverNotificationInfo.ContentsListReceivedInfo info = notificationInfo.contentsListReceivedInfo;
-                    if(info.isFinished == false){
+                    if(info.hasMore == true){
                         //不要な通知.
                         return;
                     }
                     
                     // Error code 7 keeps the observer registered for a later result, while every
                     // other finished result removes it. Content sync starts only on error code 0.
-                    if(info.errorCode != 7) {
+                    if(info.requestType != 7) {
                         purchaseContentsManager.deleteObserver(this);
                     }
                     
-                    if(info.errorCode != 0) {
+                    if(info.requestType != 0) {
                         return;
                     }
                     syncManager.startSync(SyncConfig.SyncType.CONTENT);
@@ -243,7 +243,7 @@ public class AccountAuthEventObserver implements Observer {
                 }
                 
                 ObserverNotificationInfo.ContentsListReceivedInfo info = notificationInfo.contentsListReceivedInfo;
-                if(info.isFinished == false){
+                if(info.hasMore == true){
                     //不要な通知.
                     return;
                 }
@@ -251,7 +251,7 @@ public class AccountAuthEventObserver implements Observer {
                 // After the first finished contents list, the observer removes itself whatever the
                 // result. The main shelf is synced only on error code 0.
                 purchaseContentsManager.deleteObserver(this);
-                if(info.errorCode != 0) {
+                if(info.requestType != 0) {
                     return;
                 }
                 syncManager.startSync(SyncConfig.SyncType.MAIN_SHELF);
@@ -276,7 +276,7 @@ public class AccountAuthEventObserver implements Observer {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                networkConnection.onContentsFilesDeleted();
+                networkConnection.reconnect();
             }
         }, filter);
 

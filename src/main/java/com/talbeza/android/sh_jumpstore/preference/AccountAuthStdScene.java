@@ -102,7 +102,7 @@ public class AccountAuthStdScene {
     public static void createUserSession(final AccountAuthActivity accountAuthActivity,
                                      final String email, final String pin, final UserSessionCreateSuccededListener listener, final DialogResultBehavior drb) {
         MGAccountManager authManager = accountAuthActivity.getAccountManager();
-        authManager.authenticate(email, pin, new AccountManagerAuthListener() {
+        authManager.enqueueAuth(email, pin, new AccountManagerAuthListener() {
             @Override
             public boolean onError(int response, String errorMsg) {
                 // Returning true from onError leaves error reporting to onResult, which
@@ -325,7 +325,7 @@ public class AccountAuthStdScene {
             final AccountAuthActivity accountAuthActivity = getActivity();
             NetworkConnection connection = accountAuthActivity.getNetworkConnection();
             if (!MGConnectionManager.isNetworkOffline()) {
-                connection.disconnect();
+                connection.suspendConnection();
             }
             // The existing network connection is dropped first, only when online, so the new
             // session starts from a fresh connection.

@@ -118,11 +118,11 @@ public class PurchaseCoinHistoryAdapter extends BaseAdapter {
             // 日時
             holder.eventDate.setText(this.dateFormat.format(coinHistory.getDate()));
             // 差分
-            if (coinHistory.toCoinInfo().getAmount() < 0) {
-                holder.difference.setText(coinHistory.toCoinInfo().getAmountText());
+            if (coinHistory.toCoinInfo().getTotalCoins() < 0) {
+                holder.difference.setText(coinHistory.toCoinInfo().getFormattedTotalCoins());
                 holder.difference.setTextColor(this.context.getResources().getColor(R.color.lightblue));
             } else {
-                holder.difference.setText("+" + coinHistory.toCoinInfo().getAmountText());
+                holder.difference.setText("+" + coinHistory.toCoinInfo().getFormattedTotalCoins());
                 holder.difference.setTextColor(this.context.getResources().getColor(R.color.red));
             }
         } else {

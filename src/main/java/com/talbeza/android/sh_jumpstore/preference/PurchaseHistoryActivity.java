@@ -79,7 +79,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         this.contentsManager.pause();
-        this.networkConnection5.pause();
+        this.networkConnection5.suspendConnection();
         this.syncManager.pauseSync();
         // Note that onPause calls the view's onResume and onResume calls its onPause; keep this
         // pairing in mind when changing either side.
@@ -99,7 +99,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
         // Clears any selection left from another screen before the handlers resume.
         this.contentsManager.setCurrentContentsInfo((ContentsInfo) null);
         this.contentsManager.resume();
-        this.networkConnection5.resume();
+        this.networkConnection5.resumeConnection();
         this.syncManager.resumeSync();
         this.historyView.onPause();
     }
@@ -109,6 +109,6 @@ public class PurchaseHistoryActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         this.contentsManager.resume();
-        this.networkConnection5.start();
+        this.networkConnection5.registerConnectivityReceiver();
     }
 }

@@ -396,7 +396,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
             // コンテンツ詳細画面表示中に戻るキーが押された場合の処理
             View childView = this.getChildAt(this.getChildCount() - 1);
             if (childView != null && childView instanceof ContentsDetailView) {
-                ((ContentsDetailView)childView).trackAdjustAction(AdjustAnalyticsAction.ActionType.RETURN);
+                ((ContentsDetailView)childView).sendActionEvent(AdjustAnalyticsAction.ActionType.RETURN);
             }
         }
 
@@ -410,7 +410,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                 // it is the top child removed and the one below shown again.
                 View removeContentsDetailView = this.getChildAt(this.getChildCount() - 1);
                 if (removeContentsDetailView instanceof ContentsDetailView
-                        && ((ContentsDetailView) removeContentsDetailView).handleBackKey()) {
+                        && ((ContentsDetailView) removeContentsDetailView).handleBackPress()) {
                     return true;
                 }
                 AnimationUtils.resetAnimation(removeContentsDetailView);
@@ -808,12 +808,12 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                 }
                 PurchaseHistoryView.this.sendItemMessage(item, PurchaseHistoryView.this.resolveItemState(_contentsItem));
             } else if (notificationInfo.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
-                if (notificationInfo.contentsListReceivedInfo.isFinished) {
+                if (!notificationInfo.contentsListReceivedInfo.hasMore) {
                     _cmgr.runOnContentsList(PurchaseHistoryView.this.listOperationRunner);
                     // On finish the list is rebuilt through listOperationRunner and then the title
                     // progress fades out.
                     _tprogress.fadeOut();
-                } else if (notificationInfo.contentsListReceivedInfo.isStarted) {
+                } else if (notificationInfo.contentsListReceivedInfo.fromCache) {
                     _tprogress.fadeIn();
                 }
             }
@@ -847,7 +847,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
             if (_citem == null) {
                 return false;
             }
-            if (_citem.isLookInside()) {
+            if (_citem.isLookInsideActive()) {
                 return false;
             }
             boolean ret = true;
@@ -971,7 +971,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                             PurchaseHistoryView.this.databaseManager,
                             PurchaseHistoryView.this.syncManager,
                             connectionListener,
-                            new DownloadPlan(contentsItem.isLookInside(), MGContentsManager.isViewableContent(contentsItem.id), false),
+                            new DownloadPlan(contentsItem.isLookInsideActive(), MGContentsManager.isViewableContent(contentsItem.contentsId), false),
                             false,
                             false,
                             PurchaseHistoryView.this.fileManager,
@@ -1146,8 +1146,8 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
             ImageView imgCoinView = (ImageView)viewOfListView.getTag(R.id.purchase_history_tag_contents_textview_coin_icon);
 
             // 前回の状態がダウンロード進行中なら、現在のコンテンツ状態から状態を決め直す
-            if (PurchaseHistoryView.itemStates.containsKey(contentsItem.id)){
-                ContentLvItemState _tempState = PurchaseHistoryView.itemStates.get(contentsItem.id);
+            if (PurchaseHistoryView.itemStates.containsKey(contentsItem.contentsId)){
+                ContentLvItemState _tempState = PurchaseHistoryView.itemStates.get(contentsItem.contentsId);
                 if (_tempState == ContentLvItemState.CONTENT_LVITEM_STATE_INCREMENT_PROGRESS){
                     ContentsStatus contentsStatus = contentsItem.getContentsStatusSafe();
                     if (contentsStatus == ContentsStatus.CONTENTS_DOWNLOADING
@@ -1215,8 +1215,8 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                     break;
                 case CONTENT_LVITEM_STATE_INCREMENT_PROGRESS:
                     // 進捗度のみ更新する
-                    if (PurchaseHistoryView.itemStates.containsKey(contentsItem.id)) {
-                        if (PurchaseHistoryView.itemStates.get(contentsItem.id) == ContentLvItemState.CONTENT_LVITEM_STATE_INCREMENT_PROGRESS) {
+                    if (PurchaseHistoryView.itemStates.containsKey(contentsItem.contentsId)) {
+                        if (PurchaseHistoryView.itemStates.get(contentsItem.contentsId) == ContentLvItemState.CONTENT_LVITEM_STATE_INCREMENT_PROGRESS) {
                             btn.setText(R.string.purchase_history_item_btn_downloading);
                             btn.setTextSize(this.downloadingTextSize);
                         }
@@ -1239,8 +1239,8 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
                     btn.getBackground().mutate().setAlpha(100);
                     btn.setText(R.string.purchase_history_item_btn_complete_download);
                     btn.setTextSize(this.finishDownloadTextSize);
-                    if (itemStates.containsKey(contentsItem.id)) {
-                        itemStates.remove(contentsItem.id);
+                    if (itemStates.containsKey(contentsItem.contentsId)) {
+                        itemStates.remove(contentsItem.contentsId);
                     }
                     break;
                 case CONTENT_LVITEM_REMOVE_ITEM:
@@ -1266,7 +1266,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
 
         // The state is recorded after the switch, so FINISH_DOWNLOAD removes the entry and then
         // puts it back here; off-screen items are recorded too.
-        PurchaseHistoryView.itemStates.put(contentsItem.id, state);
+        PurchaseHistoryView.itemStates.put(contentsItem.contentsId, state);
         if (state == ContentLvItemState.CONTENT_LVITEM_STATE_FINISH_DOWNLOAD
                 || state == ContentLvItemState.CONTENT_LVITEM_STATE_INIT){
             // The download observer is dropped only once every listed item is downloaded, so
@@ -1319,7 +1319,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
             case 4:
                 // Progressive downloading of viewable contents counts as finished, because the
                 // button then shows completion even though bytes are still coming in.
-                if (MGContentsManager.isViewableContent(item.id)
+                if (MGContentsManager.isViewableContent(item.contentsId)
                         && item.getContentsStatusSafe() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING) {
                     state = ContentLvItemState.CONTENT_LVITEM_STATE_FINISH_DOWNLOAD;
                 } else if (item.getContentsStatusSafe() == ContentsStatus.PURCHASED_AND_DOWNLOADED) {
@@ -1341,7 +1341,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
         if (state == ContentLvItemState.CONTENT_LVITEM_STATE_FINISH_DOWNLOAD
                 && item.getContentsStatusSafe() == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED){
             String version = "";
-            MGDownloadedContentsListItem downloadedItem = this.contentsManager.getDownloadedItem(item.id);
+            MGDownloadedContentsListItem downloadedItem = this.contentsManager.getDownloadedItem(item.contentsId);
             if (downloadedItem != null) {
                 version = downloadedItem.getDisplayName();
                 // The installed version is read from the downloaded item's display name; an item
@@ -1394,7 +1394,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
         // The title progress is shown here and hidden in the posted callback; updateCoinViews
         // never touches it.
         coinTitleProgress.setVisibility(VISIBLE);
-        this.coinManager.requestCoinHistories(null, this.lastCoinHistoryId, 50, new CoinManager.GetCoinHistoriesListener() {
+        this.coinManager.getCoinHistories(null, 50, this.lastCoinHistoryId, new CoinManager.GetCoinHistoriesListener() {
             @Override
             public void onCoinHistories(final CoinManager.CoinManagerResponse response, CoinInfo coin, final List<CoinHistory> histories) {
                 // The result is posted to the main handler because views and coinAdapter are

@@ -38,7 +38,7 @@ public class PurchasedSubscriptionItemInfo {
                 }
                 MGOnlineContentsListItem left = MGContentsManager.findItem(l.getContentsId());
                 MGOnlineContentsListItem right = MGContentsManager.findItem(r.getContentsId());
-                return MGOnlineContentsListItem.defaultComparator.compare(left, right);
+                return MGOnlineContentsListItem.dateThenTitleComparator.compare(left, right);
             }
         };
 

@@ -281,7 +281,7 @@ public class SettingActivity extends CustomActivity {
         // These calls assume onCreate completed, since the managers are assigned there.
         purchaseManager.pause();
         syncManager.pauseSync();
-        networkConnection6.onActivityPause();
+        networkConnection6.suspendConnection();
 
         //通知設定の保存
         if (isFinishing())
@@ -301,14 +301,14 @@ public class SettingActivity extends CustomActivity {
         // resumes.
         purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
         purchaseManager.resume();
-        networkConnection6.onActivityResume();
+        networkConnection6.resumeConnection();
         syncManager.resumeSync();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection6.onActivityStart();
+        networkConnection6.registerConnectivityReceiver();
         purchaseManager.resume();
     }
 

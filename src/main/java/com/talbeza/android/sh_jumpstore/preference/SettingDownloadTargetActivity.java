@@ -566,7 +566,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
     }
 
     private boolean isMoveAllowed() {
-        return !downloadManager.isDownloading() && !purchaseContentsManager.isProcessing();
+        return !downloadManager.hasRequests() && !purchaseContentsManager.isProcessing();
     }
 
     private boolean retryStorageCheck() {
@@ -596,7 +596,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                             return;    // No need to recheck
                         }
                     } else if (type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
-                        if (!((ObserverNotificationInfo)data).contentsListReceivedInfo.ownedList) {
+                        if (!((ObserverNotificationInfo)data).contentsListReceivedInfo.refreshed) {
                             return;    // No need to recheck
                         }
                     } else if (type == ObserverNotificationInfo.ObserverType.GET_IMAGE_TASK_OBSERVER) {

@@ -186,13 +186,13 @@ public class ProductListActivity extends CustomActivity {
 					ObserverNotificationInfo oni = (ObserverNotificationInfo) data;
 					if (oni.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
 						ObserverNotificationInfo.ContentsListReceivedInfo info = oni.contentsListReceivedInfo;
-						if (info.listChanged || info.itemChanged) {
+						if (info.refreshed) {
 							// Status 3 with items already shown only redraws the list. Status 0
 							// reloads it, and any other status only hides the progress bar, once
 							// no update is running.
-							if (oni.contentsListReceivedInfo.status == 3 && adapter != null && adapter.getCount() != 0) {
+							if (oni.contentsListReceivedInfo.requestType == 3 && adapter != null && adapter.getCount() != 0) {
 								adapter.notifyDataSetChanged();
-							} else if (oni.contentsListReceivedInfo.status == 0) {
+							} else if (oni.contentsListReceivedInfo.requestType == 0) {
 								loadContents();
 							} else {
 								// The spinner stays while the purchase manager is still updating,
@@ -421,7 +421,7 @@ public class ProductListActivity extends CustomActivity {
 										int resId;
 										// With no cid to show, the single message row tells apart
 										// an offline failure from an empty result.
-										if (!((PBApplication) getApplication()).getNetworkConnection().isConnected()) {
+										if (!((PBApplication) getApplication()).getNetworkConnection().checkNetworkConnection()) {
 											resId = R.string.CONTENTS_DOWNLOAD_ERROR;
 										} else {
 											resId = R.string.no_item_found;

@@ -86,7 +86,7 @@ public class AuthorsListViewActivity extends CustomActivity {
 
 		// --- 表紙画像作成タスク停止制御 ---
 		purchaseManager.pause();
-		networkConnection7.onPause();
+		networkConnection7.suspendConnection();
 
 		syncManager.pauseSync();
 
@@ -117,7 +117,7 @@ public class AuthorsListViewActivity extends CustomActivity {
 		// --- 現在処理選択中の表示個別コンテンツ無効化 ---
 		purchaseManager.setCurrentContentsInfo((ContentsInfo)null);
 		purchaseManager.refreshDelayEvaluation();
-		networkConnection7.onResume();
+		networkConnection7.resumeConnection();
 
 		syncManager.resumeSync();
 
@@ -137,7 +137,7 @@ public class AuthorsListViewActivity extends CustomActivity {
 		super.onStart();
 
 		// Network is started before the purchase manager's sub handlers.
-		networkConnection7.onStart();
+		networkConnection7.registerConnectivityReceiver();
 		// --- サブハンドラスタート ---
 		purchaseManager.resume();
 	}

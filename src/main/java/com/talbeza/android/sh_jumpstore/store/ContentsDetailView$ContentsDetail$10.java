@@ -22,7 +22,7 @@ public class ContentsDetailView$ContentsDetail$10 extends RecyclerEndlessScrollL
 	@Override
 	public void onLoadMore() {
 		ContentsDetailView outer = contentsDetail.outer;
-		if (!outer.networkConnection.isConnected(outer.getContext())) {
+		if (!outer.networkConnection.isNetworkConnected(outer.getContext())) {
 			// ネットワークに接続していないのでエラーハンドリング処理へ移行する
 			if (!outer.otherSeriesError) {
 				// 接続エラーが発生したことを表すトーストメッセージを表示する

@@ -25,7 +25,7 @@ public class ContentsDetailView$ContentsDetail$11 implements ContentsListItemRec
 		// The magazine tag and the artist go into the event's label fields, and contentsId is not
 		// sent.
 		AnalyticsConfig.analyticsAction.sendEvent("detail", "other_works_on_same_magazine",
-				listItem.getTagValue(SLIM_CONFIG.TagGroupType.MAGAZINE),
+				listItem.getFirstTagText(SLIM_CONFIG.TagGroupType.MAGAZINE),
 				listItem.getArtist(),
 				null,
 				null);
@@ -34,7 +34,7 @@ public class ContentsDetailView$ContentsDetail$11 implements ContentsListItemRec
 		contentsDetail.outer.sendActionEvent(null,
                 null,
                 null,
-                listItem.getTagValue(SLIM_CONFIG.TagGroupType.MAGAZINE),
+                listItem.getFirstTagText(SLIM_CONFIG.TagGroupType.MAGAZINE),
                 null,
                 AdjustAnalyticsAction.ActionType.SAME_MAGAZINE);
 	}

@@ -32,7 +32,7 @@ public class ContentsDetailView$ContentsDetail$13 implements ContentsListItemRec
 		contentsDetail.outer.sendActionEvent(null,
                 null,
                 null,
-                listItem.getTagValue(SLIM_CONFIG.TagGroupType.MAGAZINE),
+                listItem.getFirstTagText(SLIM_CONFIG.TagGroupType.MAGAZINE),
                 null,
                 AdjustAnalyticsAction.ActionType.RECENTLY_CHECK);
 	}

@@ -36,7 +36,7 @@ public class ContentsDetailView$ContentsDetail$4 implements SubRecommendAreaView
 		if (item == null) {
 			//コンテンツ詳細が存在しない場合
 			//オンラインからコンテンツ詳細を取得
-			contentsDetail.outer.taskManager.getContentsList(contentId, new MGTaskManager.GetContentsListConnectionListener() {
+			contentsDetail.outer.purchaseContentsManager.requestContentsList(contentId, new MGTaskManager.GetContentsListConnectionListener() {
                 @Override
                 public void onContentsList(int resultCode, String url) {
                     MGOnlineContentsListItem rItem = MGContentsManager.findItem(contentId);

@@ -21,7 +21,7 @@ public class ContentsDetailView$ContentsDetail$7 extends RecyclerEndlessScrollLi
 	@Override
 	public void onLoadMore() {
 		ContentsDetailView outer = contentsDetail.outer;
-		if (!outer.networkConnection.isConnected(outer.getContext())) {
+		if (!outer.networkConnection.isNetworkConnected(outer.getContext())) {
 			// ネットワークに接続していないのでエラーハンドリング処理へ移行する
 			if (!outer.allSeriesError) {
 				// 接続エラーが発生したことを表すトーストメッセージを表示する

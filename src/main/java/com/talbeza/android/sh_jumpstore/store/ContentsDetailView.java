@@ -283,8 +283,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			previewRenderer.setLoadedListener((PreviewRenderer.PreviewLoadedListener)null);
 		}
 		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
-		if (content != null && content.isPreviewLoading()) {
-			content.setPreviewLoadingListener((MGOnlineContentsListItem.PreviewLoadingListener)null);
+		if (content != null && content.isPreviewing()) {
+			content.setPreviewListener((MGOnlineContentsListItem.PreviewLoadingListener)null);
 		}
 		if (detail != null){
 			detail.releasePreview();
@@ -379,8 +379,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
 		if(content != null) {
 			String genre = LogHelper.newBuilder("\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_").append(content.getTitle()).append("_")
-					.append(content.getProductId()).toString();
-			String karteId = content.getSeriesName();
+					.append(content.getPid()).toString();
+			String karteId = content.getArtist();
 			KarteConfig.action.track(context, "content_detail", genre, karteId);
 		}
 	}
@@ -474,7 +474,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 		// The global notify target is cleared only when it points at this content.
 		MGOnlineContentsListItem notifyTarget = StoreUtils.getCurrentItem();
-		if(notifyTarget != null && notifyTarget.id.equals(contentId)) {
+		if(notifyTarget != null && notifyTarget.contentsId.equals(contentId)) {
 			StoreUtils.setCurrentItem(null);
 		}
 		// release() runs before detail and contentId are cleared, because it needs both to unhook
@@ -521,10 +521,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			this.detail = new ContentsDetail();
 			// Cached data is used only if the item exists and does not need reloading; otherwise a
 			// dummy cover is shown and the detail is fetched from the server.
-			if (content != null && !content.needsReload()) {
+			if (content != null && !content.isBulkBuyingWithoutSubContents()) {
 				showDetail(content, detailLayout, detail);
-				String genre = "\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_" + content.getTitle() + "_" + content.getProductId();
-				String karteId = content.getSeriesName();
+				String genre = "\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_" + content.getTitle() + "_" + content.getPid();
+				String karteId = content.getArtist();
 				KarteConfig.action.track(context, "content_detail", genre, karteId);
 			} else {
 				//レイアウトの状態を復元
@@ -577,7 +577,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 		}
 		MGOnlineContentsListItem content = MGContentsManager.findItem(contentId);
-		if (content != null && !content.needsReload()) {
+		if (content != null && !content.isBulkBuyingWithoutSubContents()) {
 			if (getVisibility() != View.VISIBLE) {
 				return;
 			}
@@ -600,8 +600,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					return super.dispatchKeyEvent(event);
 				}
 				String genre = LogHelper.newBuilder("\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_").append(content.getTitle())
-						.append("_").append(content.getProductId()).toString();
-				String karteId = content.getSeriesName();
+						.append("_").append(content.getPid()).toString();
+				String karteId = content.getArtist();
 				KarteConfig.action.sendKeyEvent(context, "content_detail", genre, karteId, true, event.getAction());
 				//押下中は１度だけ送信する
 				keyHandled = true;
@@ -621,7 +621,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 		}
 		detail.setupButtons(layout);
-		detail.coverImage.setImageBitmap(CoverUtils.getDummyCover(context));
+		detail.coverImage.setImageBitmap(CoverUtils.getSelfLoadingCover(context));
 
 		// ボタンの表示を初期化する
 		detail.disableAllSeriesButton();
@@ -653,8 +653,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					// The field detail is used here, not the parameter, because a newer detail may
 					// have replaced it while the request was pending.
 					showDetail(content, detailLayout, ContentsDetailView.this.detail);
-					String genre = "\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_" + content.getTitle() + "_" + content.getProductId();
-					String karteId = content.getSeriesName();
+					String genre = "\u30b3\u30f3\u30c6\u30f3\u30c4\u8a73\u7d30\u753b\u9762_" + content.getTitle() + "_" + content.getPid();
+					String karteId = content.getArtist();
 					KarteConfig.action.track(context, "content_detail", genre, karteId);
 					return;
 				}
@@ -683,20 +683,20 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// The purchase state is sent as "0" for sample-only items and "1" for all others; the
 			// rental state is "1" for rentals.
 			String purchaseState = content.isSampleOnly() ? "0" : "1";
-			String contentType = content.isBulkBuying() ? "bulk_buying" : content.isOnSale() ? content.getPrice() : content.getListPrice();
-			String rentalStatus = content.isRental() ? "1" : "0";
+			String contentType = content.hasParentId() ? "bulk_buying" : content.isOnSale() ? content.getIssueSafe() : content.getVolume();
+			String rentalStatus = content.allowsDownload() ? "1" : "0";
 			AdjustEventParameter param = new AdjustEventParameter();
-			param.setContentId(content.id);
+			param.setContentId(content.contentsId);
 			param.setContentType(content.getContentsType().toString());
 			param.setPrice(contentType);
-			param.setAuthor(content.getAuthor());
+			param.setAuthor(content.getSubtitle());
 			param.setPurchaseState(purchaseState);
 			param.setRentalState(rentalStatus);
 			adjust.trackAdjustEvent("contents_detail_display", param);
 
 			Bundle parameters = new Bundle();
 			parameters.putString("fb_content_type", "product");
-			parameters.putString("fb_content_id", content.id);
+			parameters.putString("fb_content_id", content.contentsId);
 			FacebookAnalyticsConfig.action.logEvent("fb_mobile_content_view", parameters);
 			// Once sent, the display event is not repeated until an action event sets the flag
 			// again.
@@ -705,19 +705,19 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	}
 
 	public final void sendAuthorEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.analyticsAction.sendEvent("detail", "author", item.getProductId(), item.getTitle(), item.getAuthor(), null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "author", item.getPid(), item.getTitle(), item.getSubtitle(), null);
 	}
 
 	public final void sendLookInsideEvent(MGOnlineContentsListItem item) {
 		int ordinal = item.getButtonStatus().ordinal();
 		String action = ordinal != 1 ? ordinal != 3 && ordinal == 5 ? "read" : null : "lookinside";
 		if (action != null) {
-			AnalyticsConfig.analyticsAction.sendEvent("detail", action, item.id, item.getTitle(), null, null);
+			AnalyticsConfig.analyticsAction.sendEvent("detail", action, item.contentsId, item.getTitle(), null, null);
 		}
 	}
 
 	public final void sendPriceButtonPushEventIfNecessary(MGOnlineContentsListItem item) {
-		int ordinal = item.getPriceButtonStatus().ordinal();
+		int ordinal = item.getButtonStatus().ordinal();
 		Long price = null;
 		String action;
 		switch (ordinal) {
@@ -725,9 +725,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				// A paid item that is not yet purchased is logged as "purchase" with its parsed
 				// price. A price that cannot be parsed is logged without a price, and everything
 				// else in this state counts as "download".
-				if (!item.getListPrice().equals("0") && !item.isPurchased()) {
+				if (!item.getVolume().equals("0") && !item.isPurchased()) {
 					try {
-						price = Long.parseLong(item.getPrice());
+						price = Long.parseLong(item.getIssueSafe());
 					} catch (NumberFormatException e) {
 						Log.e("PUBLIS",
 								"ContentsDetailView:sendPriceButtonPushEventIfNecessary DOWNLOAD NumberFormatException");
@@ -748,20 +748,20 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				break;
 		}
 		if (action != null) {
-			AnalyticsConfig.analyticsAction.sendEvent("detail", action, item.id, item.getTitle(), null, price);
+			AnalyticsConfig.analyticsAction.sendEvent("detail", action, item.contentsId, item.getTitle(), null, price);
 		}
 	}
 
 	public final void sendBulkPurchaseListEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.analyticsAction.sendEvent("detail", "bulk_purchase_list", null, item.getSeriesName(), null, null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "bulk_purchase_list", null, item.getArtist(), null, null);
 	}
 
 	public final void sendSeriesListEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.analyticsAction.sendEvent("detail", "series_list", null, item.getSeriesName(), null, null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "series_list", null, item.getArtist(), null, null);
 	}
 
 	public final void sendSubContentsListEvent(MGOnlineContentsListItem item) {
-		AnalyticsConfig.analyticsAction.sendEvent("detail", "sub_contents_list", item.id, item.getTitle(), null, null);
+		AnalyticsConfig.analyticsAction.sendEvent("detail", "sub_contents_list", item.contentsId, item.getTitle(), null, null);
 	}
 
 	public void showProgress() {
@@ -777,18 +777,18 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (item == null) {
 			return false;
 		}
-		if (item.isBundledContent()) {
+		if (item.hasParentId()) {
 			return false;
 		}
 		// Items tagged as REQUIRED_CONTENTS are kept out of the history, as are bundled items.
-		if (item.getTagName(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS) != null) {
+		if (item.getFirstTagText(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS) != null) {
 			return false;
 		}
-		if (item.saleStartDate != null && item.saleEndDate != null) {
+		if (item.releaseDate != null && item.expireDate != null) {
 			Date now = new Date();
 			// Both sale boundaries are inclusive. An item whose sale starts or ends at this exact
 			// moment still counts as on sale. If either date is null, the item is never a target.
-			if (!now.before(item.saleStartDate) && !now.after(item.saleEndDate)) {
+			if (!now.before(item.releaseDate) && !now.after(item.expireDate)) {
 				return true;
 			}
 		}
@@ -800,7 +800,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		// chain of detail screens opened from one another. Items without a series hide the
 		// recommend area.
 		if (recommendAreaView != null && nestLevel < 10) {
-			if (item.getSeriesName() != null) {
+			if (item.getArtist() != null) {
 				recommendAreaView.setManager(databaseManager, taskManager, purchaseContentsManager, networkConnection, fileManager);
 				recommendAreaView.setupGrid(2, false);
 				recommendAreaView.loadRecommend(item);
@@ -817,13 +817,13 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				LogHelper.logError("ContentsDetailView:showSeriesAuthorListView() non-supported ListType : ", type, "PUBLIS");
 				return;
 			}
-			if (item.getAuthor() == null) {
+			if (item.getSubtitle() == null) {
 				Log.e("PUBLIS",
 						LogHelper.newBuilder("ContentsDetailView:showSeriesAuthorListView() content list has no author. id = ")
-						.append(item.id).toString());
+						.append(item.contentsId).toString());
 				return;
 			}
-			String[] authors = item.getAuthor().split("/");
+			String[] authors = item.getSubtitle().split("/");
 			if (authors != null && authors.length >= 1) {
 				List<String> authorList = Arrays.asList(authors);
 				StoreViewBuilder.BuildViewInfo info = new StoreSearchSeriesListView.StoreSearchSeriesListViewBuildInfo(this.context,
@@ -844,14 +844,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 			Log.e("PUBLIS",
 					LogHelper.newBuilder("ContentsDetailView:showSeriesAuthorListView() content list has no author. id = ")
-					.append(item.id).toString());
+					.append(item.contentsId).toString());
 			return;
 		}
-		String seriesName = item.getSeriesName();
+		String seriesName = item.getArtist();
 		if (seriesName == null) {
 			Log.e("PUBLIS",
 					LogHelper.newBuilder("ContentsDetailView:showSeriesAuthorListView() content list has no series name. id = ")
-					.append(item.id).toString());
+					.append(item.contentsId).toString());
 			return;
 		}
 		StoreViewBuilder.BuildViewInfo info = new StoreProductListView.StoreProductListViewBuildInfo(this.context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
@@ -929,7 +929,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (sameMagazineContainer == null) {
 			return;
 		}
-		if (nestLevel < 10 && item.getSeriesName() != null) {
+		if (nestLevel < 10 && item.getArtist() != null) {
 			loadSameMagazineContents();
 			return;
 		}
@@ -940,7 +940,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (otherSeriesContainer == null) {
 			return;
 		}
-		if (nestLevel < 10 && item.getSeriesName() != null) {
+		if (nestLevel < 10 && item.getArtist() != null) {
 			loadOtherSeriesContents();
 			return;
 		}
@@ -951,14 +951,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		if (checkedContentsContainer == null) {
 			return;
 		}
-		if (nestLevel < 10 && item.getSeriesName() != null) {
+		if (nestLevel < 10 && item.getArtist() != null) {
 			if (checkedContentsAdapter != null) {
 				List<MGLightContentsListItem> list = databaseManager.getCheckedContents();
 				Iterator<MGLightContentsListItem> iterator = list.iterator();
 				while (iterator.hasNext()) {
 					MGOnlineContentsListItem checkedItem = iterator.next();
 					// 表示中のコンテンツと対象外のコンテンツを除く
-					if (!checkedItem.getProductId().equals(contentId) && isCheckedContentsTarget(checkedItem)) {
+					if (!checkedItem.getPid().equals(contentId) && isCheckedContentsTarget(checkedItem)) {
 						continue;
 					}
 					iterator.remove();
@@ -986,16 +986,16 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 		if (isCheckedContentsTarget(item)) {
 			// チェックした作品の履歴の先頭に追加する
-			MGLightContentsListItem lightItem = this.purchaseContentsManager.createLightItem(item.getProductId(), item.getTitle(), item.getTitleKana(), item.getAuthor(), item.getAuthorKana(), item.publishDate, item.saleStartDate,
-					item.saleEndDate, item.contentsKind, item.getCoverUrl(), item.getThumbnailUrl(), item.getListPrice(), item.getPublisher(), item.getPrice(), item.getGenre(), item.getPageCount(), item.rentalPeriod,
-					item.isRental(), item.readingDirection, new ArrayList<MGOnlineContentsListItem.TagGroup>(Arrays.asList(item.tagGroups)),
-					new ArrayList<String>(Arrays.asList(item.getKeywords())), item.getSeriesName(), item.getSeriesKey(), item.getSeriesNumber(), item.getSeriesOrder(),
-					item.isFreeReadable(), item.getFileType(), item.getVolume(), item.isAdult());
+			MGLightContentsListItem lightItem = this.purchaseContentsManager.createLightItem(item.getPid(), item.getTitle(), item.getTitleKana(), item.getSubtitle(), item.getAuthorName(), item.priority, item.releaseDate,
+					item.expireDate, item.purchaseType, item.getCoverUrl(), item.getFileSize(), item.getVolume(), item.getTypeCode(), item.getIssueSafe(), item.getThumbnail(), item.getNumber(), item.hasHistory,
+					item.isPurchased(), item.sortOrder, new ArrayList<MGOnlineContentsListItem.TagGroup>(Arrays.asList(item.tagGroups)),
+					new ArrayList<String>(Arrays.asList(item.getTags())), item.getArtist(), item.getPublisher(), item.getSeries(), item.getCategory(),
+					item.hasPreview(), item.getContentVersion(), item.getBannerUrl(), item.allowsDownload());
 			List<MGLightContentsListItem> list = databaseManager.getCheckedContents();
 			if (list.size() > 0) {
 				Iterator<MGLightContentsListItem> iterator = list.iterator();
 				while (iterator.hasNext()) {
-					if (iterator.next().getProductId().equals(item.getProductId())) {
+					if (iterator.next().getPid().equals(item.getPid())) {
 						iterator.remove();
 						break;
 					}
@@ -1035,7 +1035,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			listenersEnabled = true;
 		}
 		detail.titleText.setText(item.getTitle());
-		detail.authorText.setText(item.getAuthor());
+		detail.authorText.setText(item.getSubtitle());
 		String description = item.getDescription();
 		TextView descriptionText = detail.descriptionText;
 		if (descriptionText != null) {
@@ -1050,7 +1050,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			detailLayout.getViewTreeObserver().addOnGlobalLayoutListener(detail.descriptionLayoutListener);
 		}
 		detail.setCover(item);
-		if (item.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
+		if (item.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
 			@Override
 			public boolean check(MGOnlineContentsListItem item) {
 				ContentsListStatus.ContentsStatus status = item.getContentsStatus();
@@ -1112,13 +1112,13 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			detail.setAllSeriesVisibility(View.GONE);
 			detail.freePreviewButton.setVisibility(View.GONE);
 			if (subContentsGallery != null) {
-				String productId = item.getProductId();
-				MGContentsManager.subContentsLock.lock();
+				String productId = item.getPid();
+				MGContentsManager.contentsReadLock.lock();
 				MGOnlineContentsListItem.V2StyleSubContents[] subContents;
 				try {
-					subContents = MGContentsManager.subContentsMap.get(productId);
+					subContents = MGContentsManager.v2SubContentsCache.get(productId);
 				} finally {
-					MGContentsManager.subContentsLock.unlock();
+					MGContentsManager.contentsReadLock.unlock();
 				}
 				if (subContents != null) {
 					subContentsGallery.setManager(databaseManager, taskManager, this.purchaseContentsManager, networkConnection, fileManager);
@@ -1137,10 +1137,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		} else {
 			detail.setSubContentsVisibility(View.GONE);
 			if (allSeriesContainer != null) {
-				if (nestLevel < 10 && item.getSeriesName() != null) {
+				if (nestLevel < 10 && item.getArtist() != null) {
 					// A REQUIRED_CONTENTS tag hides both the series list and the bulk-buying
 					// button instead of loading the series.
-					if (item.getTagName(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS) != null) {
+					if (item.getFirstTagText(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS) != null) {
 						allSeriesContainer.setVisibility(View.GONE);
 						this.detail.bulkBuyingButton.setVisibility(View.GONE);
 					} else {
@@ -1155,7 +1155,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			setupSameMagazine(item);
 			setupCheckedContents(item);
 		}
-		String magazineName = item.getTagName(SLIM_CONFIG.TagGroupType.MAGAZINE);
+		String magazineName = item.getFirstTagText(SLIM_CONFIG.TagGroupType.MAGAZINE);
 		// The magazine tag value "-" is shown as the localized "etc" string.
 		if (magazineName != null && magazineName.equals("-")) {
 			magazineName = this.context.getString(R.string.etc);
@@ -1175,7 +1175,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 	public final void showListView(MGOnlineContentsListItem item, SeriesAuthorListView.ListType type) {
 		if (item.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying) {
-			StoreViewBuilder.BuildViewInfo info = SubContentsListView.createBuildInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, item.getProductId(), 50);
+			StoreViewBuilder.BuildViewInfo info = SubContentsListView.newBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, item.getPid(), 50);
 			info.setListCreateType(StoreContentsArrayListCreater.ListCreateType.SUB_CONTENTS);
 			info.setListType(type);
 			Integer nest = this.nestLevel;
@@ -1209,14 +1209,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 			String magazineValue = !AdjustAnalyticsAction.ActionType.SAME_MAGAZINE.equals(type) ? "" : magazine;
 			String writerValue = !AdjustAnalyticsAction.ActionType.SAME_WRITER.equals(type) ? "" : writer;
-			String actionValue = type.getValue();
+			String actionValue = type.getLabel();
 			// The price field is "bulk_buying" for bulk items. Otherwise it is the sale price
 			// while on sale and the list price when not.
-			String price = item.isBulkBuying() ? "bulk_buying" : item.isOnSale() ? item.getPrice() : item.getListPrice();
-			String rentalState = item.isRental() ? "1" : "0";
+			String price = item.hasParentId() ? "bulk_buying" : item.isOnSale() ? item.getIssueSafe() : item.getVolume();
+			String rentalState = item.allowsDownload() ? "1" : "0";
 			String purchaseState = item.isSampleOnly() ? "0" : "1";
 			adjust.trackAdjustEvent("contents_detail_action",
-					new AdjustEventParameter().setContentId(item.id).setContentType(item.getContentsType().name()).setPrice(price).setAuthor(item.getAuthor())
+					new AdjustEventParameter().setContentId(item.contentsId).setContentType(item.getContentsType().name()).setPrice(price).setAuthor(item.getSubtitle())
 					.setPurchaseState(purchaseState).setRentalState(rentalState).setSessionId(adjust.getSessionId())
 					.setActionType(actionValue).setRelatedContentId(relatedContentId).setRelatedAuthor(relatedAuthor)
 					.setRelatedSeries(relatedSeries).setMagazine(magazineValue).setWriter(writerValue));
@@ -1328,7 +1328,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			allSeriesLoader.cancelLoad();
 		}
 
-		Pair expectedTag = SLIM_CONFIG.seriesTagFilter;
+		Pair expectedTag = SLIM_CONFIG.searchableTagGroup;
 		SLIM_CONFIG.TagGroupType groupType;
 		String tagName;
 		if (expectedTag != null) {
@@ -1376,7 +1376,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 						// This removes the first entry that has the displayed product ID. The loop
 						// breaks right after remove, which avoids ConcurrentModificationException
 						// in the for-each.
-						if (contentItem.getProductId().equals(tmpContent.getProductId())) {
+						if (contentItem.getPid().equals(tmpContent.getPid())) {
 							contents.remove(tmpContent);
 							break;
 						}
@@ -1397,7 +1397,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				// raises the error flag, which stops scroll paging.
 				allSeriesPage++;
 			}
-		}, null, null, groupType, tagName, null, contentItem.getSeriesName(), StoreConfig.defaultSortOrders, allSeriesPage, 50);
+		}, null, null, groupType, tagName, null, contentItem.getArtist(), StoreConfig.defaultSortOrders, allSeriesPage, 50);
 		allSeriesLoader.startLoad(false);
 	}
 
@@ -1412,14 +1412,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 
 		LinkedHashMap<String, String> filter = new LinkedHashMap<>();
-		Pair expectedTag = SLIM_CONFIG.seriesTagFilter;
+		Pair expectedTag = SLIM_CONFIG.searchableTagGroup;
 		if (expectedTag != null) {
 			Object first = expectedTag.first;
 			String groupName;
 			if (first == null) {
 				groupName = null;
 			} else {
-				groupName = ((SLIM_CONFIG.TagGroupType) first).getGroupName();
+				groupName = ((SLIM_CONFIG.TagGroupType) first).getDisplayName();
 			}
 			String tagName = (String) expectedTag.second;
 
@@ -1429,14 +1429,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		}
 
 		final MGOnlineContentsListItem contentItem = MGContentsManager.findItem(contentId);
-		if(contentItem.getAuthor() == null) {
+		if(contentItem.getSubtitle() == null) {
 			Log.e("PUBLIS",
-					LogHelper.newBuilder("ContentsDetailView:loadOtherSeriesContents() content list has no author. id = ").append(contentItem.id)
+					LogHelper.newBuilder("ContentsDetailView:loadOtherSeriesContents() content list has no author. id = ").append(contentItem.contentsId)
 					.toString());
 			return ;
 		}
 
-		String[] tmpAuthor = contentItem.getAuthor().split("/");
+		String[] tmpAuthor = contentItem.getSubtitle().split("/");
 		if(tmpAuthor != null && tmpAuthor.length >= 1) {
 			List<String> authorArray = Arrays.asList(tmpAuthor);
 
@@ -1445,7 +1445,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// changes must run on this looper.
 			final Handler mainHandler = new Handler();
 			serialsConnect = SerialsConnect.getInstance();
-			serialsConnect.getSerials(SLIM_CONFIG.APP_ID
+			serialsConnect.getSerialsListWithIds(SLIM_CONFIG.productCode
 					, filter
 					, authorArray
 					, otherSeriesPage
@@ -1477,14 +1477,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					for(SerialsConnectTools.SerialsGetItemInfo obj : response) {
 						// A series matches only when both its name and its key are equal to those
 						// of the displayed item.
-						if(contentItem.getSeriesName().equals(obj.seriesName)
-								&& contentItem.getSeriesKey().equals(obj.seriesKey)) {
+						if(contentItem.getArtist().equals(obj.name)
+								&& contentItem.getPublisher().equals(obj.nameAbbreviation)) {
 							remove = obj;
 							continue;
 						}
 						for(String word : preferredWords) {
-							if(obj.seriesName.contains(word)) {
-								obj.preferred = true;
+							if(obj.name.contains(word)) {
+								obj.selected = true;
 								break;
 							}
 						}
@@ -1510,14 +1510,14 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					Collections.sort(response, new Comparator<SerialsConnectTools.SerialsGetItemInfo>() {
 						@Override
 						public int compare(SerialsConnectTools.SerialsGetItemInfo lhs, SerialsConnectTools.SerialsGetItemInfo rhs) {
-							if(lhs.preferred && !rhs.preferred) {
+							if(lhs.selected && !rhs.selected) {
 								return -1;
 							}
-							if(!lhs.preferred && rhs.preferred) {
+							if(!lhs.selected && rhs.selected) {
 								return 1;
 							}
-							Date lhsDate = lhs.item.saleStartDate;
-							Date rhsDate = rhs.item.saleStartDate;
+							Date lhsDate = lhs.latestContent.releaseDate;
+							Date rhsDate = rhs.latestContent.releaseDate;
 							if(lhsDate == null && rhsDate == null) {
 								return 0;
 							}
@@ -1565,7 +1565,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			return ;
 		}
 		Log.e("PUBLIS",
-				LogHelper.newBuilder("ContentsDetailView:loadOtherSeriesContents() content list has no author. id = ").append(contentItem.id)
+				LogHelper.newBuilder("ContentsDetailView:loadOtherSeriesContents() content list has no author. id = ").append(contentItem.contentsId)
 				.toString());
 	}
 
@@ -1583,7 +1583,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			sameMagazineLoader.cancelLoad();
 		}
 
-		Pair expectedTag = SLIM_CONFIG.seriesTagFilter;
+		Pair expectedTag = SLIM_CONFIG.searchableTagGroup;
 		SLIM_CONFIG.TagGroupType groupType;
 		String tagName;
 		if (expectedTag != null) {
@@ -1596,7 +1596,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 		final MGOnlineContentsListItem contentItem = MGContentsManager.findItem(contentId);
 		SLIM_CONFIG.TagGroupType magazineType = SLIM_CONFIG.TagGroupType.MAGAZINE;
-		final String magazineName = contentItem.getTagName(magazineType);
+		final String magazineName = contentItem.getFirstTagText(magazineType);
 
 		if(magazineName == null) {
 			return;
@@ -1634,8 +1634,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				// walk is allowed.
 				while(iterator.hasNext()) {
 					MGOnlineContentsListItem listItem = iterator.next();
-					if(contentItem.getSeriesName().equals(listItem.getSeriesName())
-							&& contentItem.getSeriesKey().equals(listItem.getSeriesKey())) {
+					if(contentItem.getArtist().equals(listItem.getArtist())
+							&& contentItem.getPublisher().equals(listItem.getPublisher())) {
 						iterator.remove();
 						continue;
 					}
@@ -1937,7 +1937,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				@Override
 				public void onRecommendItemClick(View v, String contentsId, String title) {
 					MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
-					sendActionEvent(contentsId, title, item == null ? null : item.getSeriesName(), null, null, AdjustAnalyticsAction.ActionType.RECOMMEND);
+					sendActionEvent(contentsId, title, item == null ? null : item.getArtist(), null, null, AdjustAnalyticsAction.ActionType.RECOMMEND);
 					openContentsDetail(contentsId);
 				}
 			});
@@ -1963,8 +1963,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			allSeriesAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentItemClickListener() {
 				@Override
 				public void onContentItemClick(View view, MGLightContentsListItem item) {
-					sendActionEvent(item.id, item.getTitle(), item.getSeriesName(), null, null, AdjustAnalyticsAction.ActionType.ANOTHER_VOLUME);
-					openContentsDetail(item.id);
+					sendActionEvent(item.contentsId, item.getTitle(), item.getArtist(), null, null, AdjustAnalyticsAction.ActionType.ANOTHER_VOLUME);
+					openContentsDetail(item.contentsId);
 				}
 			}, null);
 			allSeriesRecycler.setAdapter(allSeriesAdapter);
@@ -2010,8 +2010,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			otherSeriesAdapter = new ContentsListItemRecyclerAdapter(100, null, new ContentsListItemRecyclerAdapter.OnSerialsItemClickListener() {
 				@Override
 				public void onSerialsItemClick(View view, SerialsConnectTools.SerialsGetItemInfo info) {
-					sendActionEvent(null, null, null, null, info.seriesName, AdjustAnalyticsAction.ActionType.SAME_WRITER);
-					showSeriesAuthorListView(info.item, SeriesAuthorListView.ListType.SERIES_LIST_DISABLE_NEXT_LIST_BUTTON);
+					sendActionEvent(null, null, null, null, info.name, AdjustAnalyticsAction.ActionType.SAME_WRITER);
+					showSeriesAuthorListView(info.latestContent, SeriesAuthorListView.ListType.SERIES_LIST_DISABLE_NEXT_LIST_BUTTON);
 				}
 			});
 			otherSeriesRecycler.setAdapter(otherSeriesAdapter);
@@ -2041,8 +2041,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			sameMagazineAdapter = new ContentsListItemRecyclerAdapter(100, new ContentsListItemRecyclerAdapter.OnContentItemClickListener() {
 				@Override
 				public void onContentItemClick(View view, MGLightContentsListItem item) {
-					sendActionEvent(null, null, null, item.id, null, AdjustAnalyticsAction.ActionType.SAME_MAGAZINE);
-					openContentsDetail(item.id);
+					sendActionEvent(null, null, null, item.contentsId, null, AdjustAnalyticsAction.ActionType.SAME_MAGAZINE);
+					openContentsDetail(item.contentsId);
 				}
 			}, null);
 			sameMagazineRecycler.setAdapter(sameMagazineAdapter);
@@ -2075,7 +2075,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				@Override
 				public void onContentItemClick(View view, MGLightContentsListItem item) {
 					sendActionEvent(AdjustAnalyticsAction.ActionType.OTHER);
-					openContentsDetail(item.id);
+					openContentsDetail(item.contentsId);
 				}
 			}, null);
 			checkedContentsRecycler.setAdapter(checkedContentsAdapter);
@@ -2097,7 +2097,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			if (coverLoader == null) {
 				Log.e("PUBLIS",
 						LogHelper.newBuilder("ContentsDetailView:ContentsDetail#deleteCoverRendererObserver CoverRenderer is null! content id = ")
-						.append(content.id).toString());
+						.append(content.contentsId).toString());
 				return;
 			}
 			coverLoader.deleteObserver(coverObserver);
@@ -2107,7 +2107,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		 * プレビュー画像があればそれを表示する
 		 */
 		public final void loadPreview(MGOnlineContentsListItem content) {
-			String defName = content.getPreviewName();
+			String defName = content.getPreviewUrl();
 
 			if (separatorView != null) {
 				separatorView.setVisibility(defName == null ? View.GONE : View.VISIBLE);
@@ -2115,9 +2115,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// previewLoaded is set before the request, so further calls do nothing until
 			// releasePreview clears it. Nothing is loaded while the item reports a preview load in
 			// progress.
-			if (!previewLoaded && previewImageRenderer != null && defName != null && !content.isPreviewLoading()) {
+			if (!previewLoaded && previewImageRenderer != null && defName != null && !content.isPreviewing()) {
 				previewLoaded = true;
-				StringBuilder previewBuilder = new StringBuilder(content.id);
+				StringBuilder previewBuilder = new StringBuilder(content.contentsId);
 				previewBuilder.append("_preview");
 				// The file name is built from the content ID and the extension of the preview
 				// name. For example, ID "123" with "x.png" gives "123_preview.png", and with
@@ -2192,9 +2192,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				});
 			}
 
-			if(content.isBundledContent()) {
+			if(content.hasParentId()) {
 				setAllSeriesVisibility(View.GONE);
-			} else if(content.getSeriesName() == null){
+			} else if(content.getArtist() == null){
 				allSeriesButton.setEnabled(false);
 				// Disabled buttons are drawn at alpha 100 of 255; enabled ones are restored to
 				// 255.
@@ -2217,10 +2217,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// The bulk-buying button is hidden for free-to-read, bulk, subscription, bundled and
 			// freely readable items. Otherwise it is enabled only when the item is on the shelf.
 			if(content.isFreeSafe() || content.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying
-					|| content.isAutoRenewable() || content.isBundledContent() || content.isFreeReadable()) {
+					|| content.isAutoRenewable() || content.hasParentId() || content.isAvailable()) {
 				bulkBuyingButton.setVisibility(View.GONE);
 			} else {
-				if(ShelfUtils.getShelfItem(content.id) == null){
+				if(ShelfUtils.getShelfItem(content.contentsId) == null){
 					bulkBuyingButton.setEnabled(false);
 					bulkBuyingButton.getBackground().setAlpha(100);
 				} else {
@@ -2235,7 +2235,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 							Intent intent = new Intent(context, SelectedBulkBuyingActivity.class);
 							// The selected-bulk-buying screen receives the item ID under the key
 							// "content_id".
-							intent.putExtra("content_id", content.id);
+							intent.putExtra("content_id", content.contentsId);
 							context.startActivity(intent);
 
 							sendActionEvent(AdjustAnalyticsAction.ActionType.BULK_PURCHASE);
@@ -2243,7 +2243,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 					});
 			}
 
-			if(content.isBundledContent()) {
+			if(content.hasParentId()) {
 				subContentsListButton.setEnabled(false);
 				subContentsListButton.getBackground().setAlpha(100);
 			} else {
@@ -2285,11 +2285,11 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			TreeMap<Integer, List<MGOnlineContentsListItem.TagGroupInfo>> sortedShowTags;
 			if (jumpBannerTagGroupInfos != null && jumpBannerTagGroupInfos.length != 0) {
 				for (MGOnlineContentsListItem.TagGroupInfo taginfo: jumpBannerTagGroupInfos) {
-					if (TextUtils.isEmpty(taginfo.value)) {
+					if (TextUtils.isEmpty(taginfo.text)) {
 						continue;
 					}
 					// 「表示順|URL|表示対象」の3要素
-					String[] tagRows = taginfo.value.split(Pattern.quote("|"), 0);
+					String[] tagRows = taginfo.text.split(Pattern.quote("|"), 0);
 					if (tagRows.length != 3) {
 						continue;
 					}
@@ -2356,7 +2356,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				}
 				// 置換キーワードがあれば置換する
 				if (url.contains("%app_id%")) {
-					url = url.replaceFirst("%app_id%", SLIM_CONFIG.APP_ID);
+					url = url.replaceFirst("%app_id%", SLIM_CONFIG.productCode);
 				}
 				if (url.contains("%content_id%")) {
 					url = url.replaceFirst("%content_id%", contentId);
@@ -2393,10 +2393,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				ll.invalidate();
 			}
 
-			MGOnlineContentsListItem.TagGroupInfo jbsTag = content.getTagGroupInfo(SLIM_CONFIG.TagGroupType.JBS_BANNER_URL_IN_DETAILVIEW, "TagNameAtFirst");
+			MGOnlineContentsListItem.TagGroupInfo jbsTag = content.findTagInfo(SLIM_CONFIG.TagGroupType.JBS_BANNER_URL_IN_DETAILVIEW, "TagNameAtFirst");
 			showBanner(jbsTag, jbsBannerView, jbsBannerWebView);
 
-			MGOnlineContentsListItem.TagGroupInfo tag = content.getTagGroupInfo(SLIM_CONFIG.TagGroupType.BANNER_URL_IN_DETAILVIEW, "TagNameAtFirst");
+			MGOnlineContentsListItem.TagGroupInfo tag = content.findTagInfo(SLIM_CONFIG.TagGroupType.BANNER_URL_IN_DETAILVIEW, "TagNameAtFirst");
 			showBanner(tag, bannerView, bannerWebView);
 
 			// The spacing above and below the banner area is only ever turned on here, and only
@@ -2435,7 +2435,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			if (content == null) {
 				return;
 			}
-			if (content.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
+			if (content.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
 				@Override
 				public boolean check(MGOnlineContentsListItem content) {
 					ContentsListStatus.ContentsStatus status = content.getContentsStatus();
@@ -2466,7 +2466,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 
 			// The "can open viewer" label needs a visible progress bar, a rental that is not free
 			// to read, and the READ button status.
-			if (progressBar.isShown() && content.isRental()
+			if (progressBar.isShown() && content.allowsDownload()
 					&& !content.isFreeSafe()
 					&& content.getButtonStatus() == ContentsListStatus.ButtonStatus.READ) {
 				setCanOpenViewerVisible(true);
@@ -2510,7 +2510,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			if(content == null) {
 				return false;
 			}
-			String[] prevImages = content.getPreviewNames();
+			String[] prevImages = content.getSections();
 			if (prevImages == null) {
 				return false;
 			}
@@ -2528,10 +2528,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			// the release paths.
 			if (!dummyCoverShown && content.getCoverRenderer() != null) {
 				((CoverRenderer) content.getCoverRenderer()).addObserver(coverObserver);
-				if (!content.isCoverLoading()) {
+				if (!content.isLoading()) {
 					coverImage.setImageBitmap(content.getCoverBitmap(false));
 				} else {
-					coverImage.setImageBitmap(CoverUtils.getDummyCover(context));
+					coverImage.setImageBitmap(CoverUtils.getSelfLoadingCover(context));
 					dummyCoverShown = true;
 				}
 			}
@@ -2613,7 +2613,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		public final boolean isValidBannerTag(MGOnlineContentsListItem.TagGroupInfo bannerTag) {
 			boolean valid = false;
 			if (bannerTag != null) {
-				String url = bannerTag.value;
+				String url = bannerTag.text;
 				if (url != null && (StringUtils.isHttpUrl(url) || StringUtils.isPath(url))) {
 					valid = true;
 				}
@@ -2626,10 +2626,10 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				return;
 			}
 			bannerView.setVisibility(View.VISIBLE);
-			String url = bannerTag.value;
+			String url = bannerTag.text;
 			// 置換キーワードがあれば置換する
 			if (url.contains("%app_id%")) {
-				url = url.replaceFirst("%app_id%", SLIM_CONFIG.APP_ID);
+				url = url.replaceFirst("%app_id%", SLIM_CONFIG.productCode);
 			}
 			if (url.contains("%content_id%")) {
 				url = url.replaceFirst("%content_id%", contentId);
@@ -2674,7 +2674,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			boolean isGet3 = false;
 
 			for (MGOnlineContentsListItem.TagGroupInfo tagGroupInfo : taginfos) {
-				String[] tags = tagGroupInfo.value.split(Pattern.quote("|"), 0);
+				String[] tags = tagGroupInfo.text.split(Pattern.quote("|"), 0);
 				int dispTarget;
 				try {
 					// Each entry is split again here. Callers pass only entries that already

@@ -102,7 +102,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         super.onPause();
 
         purchaseContentsManager.pause();
-        networkConnection.pause();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
 
         if (detailView != null) {
@@ -133,7 +133,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         purchaseContentsManager.setCurrentContentsInfo((ContentsInfo) null);
 
         purchaseContentsManager.resume();
-        networkConnection.resume();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
 
         if (detailView != null) {
@@ -153,7 +153,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
 
-        networkConnection.start();
+        networkConnection.registerConnectivityReceiver();
 
         purchaseContentsManager.resume();
     }

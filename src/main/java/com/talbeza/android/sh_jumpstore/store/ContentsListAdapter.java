@@ -406,7 +406,7 @@ public class ContentsListAdapter extends BaseAdapter {
                 // Only plain online items not yet in the database are cached before they are
                 // passed on.
                 if (clickItem.getItemType().equals("OnlineContentsListItem") && MGContentsManager.getDbItem(clickItem.contentsId) == null) {
-                    MGContentsManager.cacheItem(clickItem);
+                    MGContentsManager.replaceCachedItem(clickItem);
                 }
 
                 listSelectedListener.onItemSelected(clickItem);
@@ -607,16 +607,16 @@ public class ContentsListAdapter extends BaseAdapter {
     public final void openItem(MGOnlineContentsListItem item) {
         if(item.getButtonStatusRaw() == ContentsListStatus.ButtonStatus.READ) {
             if(MGContentsManager.getDbItem(item.contentsId) == null) {
-                MGContentsManager.cacheItem(item);
+                MGContentsManager.replaceCachedItem(item);
             }
         } else {
             String contentsId = item.contentsId;
-            MGContentsManager.contentsLock.lock();
+            MGContentsManager.contentsReadLock.lock();
             MGOnlineContentsListItem loadItem;
             try {
-                loadItem = MGContentsManager.getItemLocked(contentsId);
+                loadItem = MGContentsManager.getPendingItem(contentsId);
             } finally {
-                MGContentsManager.contentsLock.unlock();
+                MGContentsManager.contentsReadLock.unlock();
             }
 
             if (loadItem == null) {

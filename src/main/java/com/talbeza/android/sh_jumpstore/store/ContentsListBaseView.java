@@ -705,12 +705,12 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         Long value = null;
         String action;
         // ボタン状態の序数で送信するイベントを決める
-        switch (item.getPriceButtonStatus().ordinal()) {
+        switch (item.getButtonStatus().ordinal()) {
             case 2:
                 // A paid, unpurchased item sends "purchase" with its issue parsed as the event
                 // value; an issue that cannot be parsed is logged and the event is sent with a
                 // null value. Every other case at this status sends "download".
-                if (!item.getPrice().equals("0") && !item.isPurchased()) {
+                if (!item.getIssueSafe().equals("0") && !item.isPurchased()) {
                     try {
                         value = Long.parseLong(item.getIssueSafe());
                     } catch (NumberFormatException e) {

@@ -117,10 +117,10 @@ public class CoverGalleryView extends Gallery {
             // 通知の種類がMGContentsListReceivedObserverによるものでないときは何もせずに返る。
             if (observerNotificationInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER)
                 return;
-            // Java precedence makes this (containsTag && updated) || forceUpdate, so a forced
-            // update reloads even when this gallery's tag is absent.
-            if (purchaseManager.isTagGroupMatchAll(tagGroupType, tag) && observerNotificationInfo.contentsListInfo.updated
-                    || observerNotificationInfo.contentsListInfo.forceUpdate) {
+            // Java precedence makes this (containsTag && refreshed) || !hasMore, so a finished
+            // list reloads even when this gallery's tag is absent.
+            if (purchaseManager.isTagGroupMatchAll(tagGroupType, tag) && observerNotificationInfo.contentsListReceivedInfo.refreshed
+                    || !observerNotificationInfo.contentsListReceivedInfo.hasMore) {
                 if (purchaseManager.isOnlineContentsEmpty()) {
                     setVisibility(View.GONE);
                     // リソースを開放する

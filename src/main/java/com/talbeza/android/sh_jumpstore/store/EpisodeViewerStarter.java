@@ -40,7 +40,7 @@ public class EpisodeViewerStarter {
      */
     public boolean startPending = false;
     /**
-     * Checked once in waitForDownload: if set, the download is requested and the callback fires
+     * Checked once in waitForDownload: if set, the download is cancelled and the callback fires
      * instead of registering the observer, and the flag is cleared.
      */
     public boolean abortRequested = false;
@@ -257,7 +257,7 @@ public class EpisodeViewerStarter {
 
     /**
      * Shows the cancellable progress dialog on the UI thread and registers the observer.
-     * Cancelling the dialog calls downloadManager.requestDownload with the content id,
+     * Cancelling the dialog calls downloadManager.cancelDownload with the content id,
      * unregisters, and finishes the flow.
      */
     public final void waitForDownload(final MGDownloadServiceManager downloadServiceManager, final MGDownloadManager downloadManager,
@@ -265,7 +265,7 @@ public class EpisodeViewerStarter {
         DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                downloadManager.requestDownload(EpisodeViewerStarter.this.contentId);
+                downloadManager.cancelDownload(EpisodeViewerStarter.this.contentId);
                 downloadServiceManager.deleteObserver(observer);
                 dismissProgressDialogIfShown();
                 scheduleSeriesCommonRefresh();
@@ -287,7 +287,7 @@ public class EpisodeViewerStarter {
         // may still appear after this branch dismisses it.
         if (abortRequested) {
             abortRequested = false;
-            downloadManager.requestDownload(contentId);
+            downloadManager.cancelDownload(contentId);
             dismissProgressDialogIfShown();
             scheduleSeriesCommonRefresh();
             invokeViewerCallback();
@@ -382,7 +382,7 @@ public class EpisodeViewerStarter {
 
     public final void invokeViewerCallback() {
         if (viewerCallback != null) {
-            viewerCallback.onFinished();
+            viewerCallback.onViewerStarted();
         }
     }
 

@@ -165,7 +165,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 		// Stops and pauses what onStart/onResume started, so handlers and monitoring do not run
 		// while the activity is in the background.
 		purchaseManager.pause();
-		networkConnection.pauseMonitoring();
+		networkConnection.suspendConnection();
 
 	}
 
@@ -180,7 +180,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 		// from a previous screen stays current.
 		purchaseManager.resume();
 
-		networkConnection.resumeMonitoring();
+		networkConnection.resumeConnection();
 
 		// Karte 画面表示
 		KarteConfig.action.trackView(this, "new_book", "\u65b0\u520a\u306e\u304a\u77e5\u3089\u305b\u753b\u9762");
@@ -191,7 +191,7 @@ public class NewlyTitlesActivity extends CustomActivity {
 		super.onStart();
 		// Starts the handlers that onResume resumes and onPause stops, in that order of lifecycle.
 		purchaseManager.resume();
-		networkConnection.startMonitoring();
+		networkConnection.registerConnectivityReceiver();
 	}
 
 }

@@ -105,7 +105,7 @@ public class RecommendListActivity extends CustomActivity {
 		// Background work is stopped on every pause. Teardown below runs only when the activity is
 		// finishing.
 		purchaseContentsManager.pause();
-		networkConnection.pauseMonitoring();
+		networkConnection.suspendConnection();
 		syncManager.pauseSync();
 		
 		if (productListView != null) {
@@ -138,7 +138,7 @@ public class RecommendListActivity extends CustomActivity {
 		purchaseContentsManager.setCurrentContentsInfo((ContentsInfo) null);
 		// The current contents is reset to null before handlers and sync resume.
 		purchaseContentsManager.resume();
-		networkConnection.resumeMonitoring();
+		networkConnection.resumeConnection();
 		syncManager.resumeSync();
 		if (productListView != null) {
 			productListView.onResume();
@@ -160,7 +160,7 @@ public class RecommendListActivity extends CustomActivity {
 	public void onStart() {
 		super.onStart();
 		// Monitoring and handlers start here. onResume then resumes them, and onPause pauses them.
-		networkConnection.startMonitoring();
+		networkConnection.registerConnectivityReceiver();
 		purchaseContentsManager.resume();
 	}
 }

@@ -493,7 +493,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
                            // Only the first 3 items, the first row, are flagged left.
                            boolean isLeft = (j < row_size);
                            int isBottom = (j / row_size >= contents_row - 1) ? 1 : 0;
-                           StoreItem storeItem = new StoreItem(items.getContentId(),items.getName(),items.getImageUrl(),null,isBottom,0,contents_row,isLeft);
+                           StoreItem storeItem = new StoreItem(items.getContentsId(),items.getTitle(),items.getCoverUrl(),null,isBottom,0,contents_row,isLeft);
                            storeItem.setSequence(row.getSection().getOrder());
                            // Row is full: start a new one
                            if (!newRow.addItem(storeItem, context)) {

@@ -92,8 +92,8 @@ public class SearchIndexContentsItem extends MGLightContentsListItem {
         @Override
         public int compare(SearchIndexContentsItem lhs, SearchIndexContentsItem rhs) {
             // Needs a non-null tagSearchItem on both items, or this throws.
-            int l_tagRank = lhs.asContentsListItem().getTagRank(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagItemOf(lhs).getRaw());
-            int r_tagRank = rhs.asContentsListItem().getTagRank(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagItemOf(rhs).getRaw());
+            int l_tagRank = lhs.asContentsListItem().getTagCount(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagItemOf(lhs).getRaw());
+            int r_tagRank = rhs.asContentsListItem().getTagCount(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagItemOf(rhs).getRaw());
             // Higher rank first; subtraction can overflow if ranks span more than the int range.
             return r_tagRank - l_tagRank;
         }

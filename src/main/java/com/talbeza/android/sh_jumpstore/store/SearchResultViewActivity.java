@@ -99,7 +99,7 @@ public class SearchResultViewActivity extends CustomActivity {
         // The managers are set before the query check, so these calls are reached even after an
         // early finish.
         purchaseManager.pause();
-        networkConnection.onPause();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
 
         if (resultView != null) {
@@ -127,7 +127,7 @@ public class SearchResultViewActivity extends CustomActivity {
         // Clears any current contents in the purchase manager while this screen is shown.
         purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
         purchaseManager.resume();
-        networkConnection.onResume();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
 
         if (resultView != null) {
@@ -146,7 +146,7 @@ public class SearchResultViewActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection.onStart();
+        networkConnection.registerConnectivityReceiver();
         purchaseManager.resume();
     }
 

@@ -94,7 +94,7 @@ public class SearchSeriesListActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         purchaseManager.pause();
-        networkConnection.onPause();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
 
         // Teardown only on a real finish, pairing with setUpActivity in onCreate.
@@ -108,7 +108,7 @@ public class SearchSeriesListActivity extends CustomActivity {
         super.onResume();
         purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
         purchaseManager.resume();
-        networkConnection.onResume();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
 
         // A view event is sent on every resume, not only the first time.
@@ -126,7 +126,7 @@ public class SearchSeriesListActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection.onStart();
+        networkConnection.registerConnectivityReceiver();
         purchaseManager.resume();
     }
 }

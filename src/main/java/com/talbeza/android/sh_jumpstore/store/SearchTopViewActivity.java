@@ -103,7 +103,7 @@ public class SearchTopViewActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         purchaseManager.pause();
-        networkConnection.onPause();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
 
         searchView.onPause();
@@ -125,7 +125,7 @@ public class SearchTopViewActivity extends CustomActivity {
         super.onResume();
         purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
         purchaseManager.resume();
-        networkConnection.onResume();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
         searchView.onResume();
     }
@@ -133,7 +133,7 @@ public class SearchTopViewActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection.onStart();
+        networkConnection.registerConnectivityReceiver();
         purchaseManager.resume();
     }
 

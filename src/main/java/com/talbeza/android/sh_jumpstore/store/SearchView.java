@@ -696,7 +696,7 @@ public class SearchView extends StoreScreenBaseView {
                     TagSearchItem tagSearchItem = tagItem;
                     // Tag lists keep only items that carry the selected tag's raw string in the
                     // SEARCH_LIST_ITEMS group. Any other item is skipped entirely.
-                    boolean hit = item.hasTagValue(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.org);
+                    boolean hit = item.hasTag(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.org);
                     if (hit) {
                         languageCodes = new String[1];
                         languageCodes[0] = sortKey;
@@ -1440,7 +1440,7 @@ public class SearchView extends StoreScreenBaseView {
                 case CONTENTS_LIST_RECEIVED_OBSERVER: {
                     ObserverNotificationInfo.ContentsListReceivedInfo contentsListReceivedInfo
                             = notificationInfo.contentsListReceivedInfo;
-                    if (contentsListReceivedInfo.completed && contentsListReceivedInfo.errorCode == 0) {
+                    if (!contentsListReceivedInfo.hasMore && contentsListReceivedInfo.requestType == 0) {
                         refreshCurrentList();
                         refreshTagList();
                     }

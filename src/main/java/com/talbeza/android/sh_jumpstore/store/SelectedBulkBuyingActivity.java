@@ -107,7 +107,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
 	public void onStart() {
 		super.onStart();
         //NWC監視の開始
-        networkConnection.registerReceivers();
+        networkConnection.registerConnectivityReceiver();
         purchaseContentsManager.resume();
 	}
 
@@ -118,7 +118,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
         purchaseContentsManager.setCurrentContentsInfo((ContentsInfo)null);
         purchaseContentsManager.resume();
         //NWC監視の再開
-        networkConnection.startMonitoring();
+        networkConnection.resumeConnection();
 
         //同期の再開
         syncManager.resumeSync();
@@ -152,7 +152,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity {
         //サブタスク系の一時停止
         purchaseContentsManager.pause();
         //NWC監視の停止
-        networkConnection.stopMonitoring();
+        networkConnection.suspendConnection();
 
         //同期の一時停止
         syncManager.pauseSync();

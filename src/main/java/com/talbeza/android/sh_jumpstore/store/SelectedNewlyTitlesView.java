@@ -376,8 +376,8 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
         final LinkedHashMap<String/*contentId*/, MGTaskManager.ConnectionNotifyListener.SubContent> filteredSubContents = new LinkedHashMap<>();
         for (MGTaskManager.ConnectionNotifyListener.SubContent s: subContents) {
             //有効なデータのみ
-            if (s.contentId != null && s.contentUrl != null && s.contentType != null) {
-                filteredSubContents.put(s.contentId, s);
+            if (s.id != null && s.value != null && s.extra != null) {
+                filteredSubContents.put(s.id, s);
             }
         }
 
@@ -395,7 +395,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
                 continue;
             }
 
-            String s = sc.contentType;//コピーせずそのまま使用
+            String s = sc.extra;//コピーせずそのまま使用
             // A matching type means the item did not change and is dropped from the result. A
             // different type is written into the displayed item, so this method changes adapter
             // data as well as filtering.
@@ -425,7 +425,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
             @Override
             public void run() {
                 for (MGTaskManager.ConnectionNotifyListener.SubContent s: filteredSubContents) {
-                    adapter2.markAsPurchased(s.contentId);
+                    adapter2.markAsPurchased(s.id);
                 }
             }
         });
@@ -503,7 +503,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
                                 if (!urlList.toString().equals("")) {
                                     urlList.append(", ");
                                 }
-                                urlList.append(s.contentUrl);
+                                urlList.append(s.value);
                             }
                         }
                         // With a null list the message gets an empty URL string, and
@@ -534,7 +534,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
                                 if (!urlList.toString().equals("")) {
                                     urlList.append(", ");
                                 }
-                                urlList.append(s.contentUrl);
+                                urlList.append(s.value);
                             }
                         }
                         dialogMsg = String.format(screen.context.getString(R.string.contents_purchase_error_coin_price_changed_about_checked), urlList.toString());

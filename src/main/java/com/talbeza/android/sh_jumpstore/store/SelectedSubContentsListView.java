@@ -413,7 +413,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                                 if (!impossiblePurchaseString.toString().equals("")) {
                                     impossiblePurchaseString.append(", ");
                                 }
-                                impossiblePurchaseString.append(subContent.contentUrl);
+                                impossiblePurchaseString.append(subContent.value);
                             }
                         }
                         errorMessage = String.format(context.getString(R.string.contents_purchase_error_coin_price_changed_about_checked), impossiblePurchaseString.toString());
@@ -433,7 +433,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                                 if (!alreadyPurchaseString.toString().equals("")) {
                                     alreadyPurchaseString.append(", ");
                                 }
-                                alreadyPurchaseString.append(subContent.contentUrl);
+                                alreadyPurchaseString.append(subContent.value);
                             }
                         }
                         errorMessage = String.format(context.getString(R.string.content_already_purchased_about_checked), alreadyPurchaseString.toString());
@@ -488,7 +488,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 // Only the first checked item is looked up, so buyingItems must not be empty; the
                 // click handler checks this before calling.
-                return purchaseManager.getOnlineContentsItem(buyingItems.get(0).contentId);
+                return MGContentsManager.findItem(buyingItems.get(0).contentsId);
             }
 
             @Override
@@ -527,8 +527,8 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         } else {
             LinkedHashMap<String, SubContent> idToSubContentMap = new LinkedHashMap<String, SubContent>();
             for (SubContent subContent : subContents) {
-                if (subContent.contentId != null && subContent.contentUrl != null && subContent.contentType != null) {
-                    idToSubContentMap.put(subContent.contentId, subContent);
+                if (subContent.id != null && subContent.value != null && subContent.extra != null) {
+                    idToSubContentMap.put(subContent.id, subContent);
                 }
             }
 
@@ -544,7 +544,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 }
                 // contentType carries the new issue-safe value and is compared against the
                 // displayed value.
-                String newIssueSafe = subContent.contentType;
+                String newIssueSafe = subContent.extra;
                 if (displayedIssueSafe.equals(newIssueSafe)) {
                     idToSubContentMap.remove(displayedItem.contentsId);
                 } else {
@@ -643,7 +643,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 Iterator<SubContent> iterator = subContents.iterator();
                 while (iterator.hasNext()) {
                     SubContent subContent = iterator.next();
-                    subContentsAdapter.markAsPurchased(subContent.contentId);
+                    subContentsAdapter.markAsPurchased(subContent.id);
                 }
             }
         });

@@ -47,6 +47,7 @@ import com.talbeza.android.sh_jumpstore.common.MGDownloadManager;
 import com.talbeza.android.sh_jumpstore.common.MGDownloadServiceManager;
 import com.talbeza.android.sh_jumpstore.common.MGFileManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.NetworkConnection;
 import com.talbeza.android.sh_jumpstore.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_jumpstore.common.WorksInfo;
@@ -115,7 +116,7 @@ implements
 		@Override
 		public void update(Observable observable, Object data) {
 			ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-			if (info.type
+			if (info.observerType
 				!= ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
 				return;
 			}
@@ -300,7 +301,7 @@ implements
 		super.onPause();
 
 		purchaseContentsManager.pause();
-		networkConnection.onActivityPause();
+		networkConnection.suspendConnection();
 		syncManager.pauseSync();
 
 		// Activity teardown happens only when the activity is finishing, not on an ordinary pause.
@@ -320,7 +321,7 @@ implements
 		// The current contents info is cleared on each resume.
 		purchaseContentsManager.setCurrentContentsInfo((ContentsInfo)null);
 		purchaseContentsManager.resume();
-		networkConnection.onActivityResume();
+		networkConnection.resumeConnection();
 		syncManager.resumeSync();
 
 		seriesCommon.setLoading(false);
@@ -364,7 +365,7 @@ implements
 		super.onStart();
 
 		purchaseContentsManager.resume();
-		networkConnection.onActivityStart();
+		networkConnection.registerConnectivityReceiver();
 
 		// The extension is registered in onStart and removed in onStop. Keep the two calls paired
 		// so that only a visible activity handles URI actions.
@@ -406,7 +407,7 @@ implements
 		}
 
 		// オフラインの場合はネットワーク接続時に読み込む
-		if (networkConnection.isOffline()) {
+		if (MGConnectionManager.isNetworkOffline()) {
 			infoLoaded = true;
 		} else {
 			requestWorkInfo(this);
@@ -420,7 +421,7 @@ implements
 		activity.infoLoaded = false;
 
 		final String workId = activity.workId;
-		WorksInfoConnect.instance.getWorkDataShowList(workId, new WorksInfoConnect.GetWorkDataShowListListener() {
+		WorksInfoConnect.instance.getWorkData(workId, new WorksInfoConnect.GetWorkDataShowListListener() {
 
 			@Override
 			public void onSuccess(int suPubId, WorksInfo.WorkData workData) {
@@ -862,8 +863,8 @@ implements
 		if (titleDivider != null) {
 			titleDivider.setBackgroundColor(ContextCompat.getColor(this, R.color.listview_divider));
 		}
-		MGDialogManager.applyDialogTheme(dialog);
-		MGDialogManager.adjustDialogLayout(dialog, this);
+		MGDialogManager.attachBackKeyListener(dialog);
+		MGDialogManager.registerDialogContext(dialog, this);
 	}
 
 	public void startFromBeginning() {
@@ -904,7 +905,7 @@ implements
 						} else {
 							ExtensionSchemeUtils.isUriActionEnabled(SeriesActivity.this, rawData.getLinkUrl());
 						}
-						databaseManager.updateLastReadEpisode(rawData.getContentsId(), seriesCommon.getSeriesId());
+						databaseManager.saveLastReadEpisode(rawData.getContentsId(), seriesCommon.getSeriesId());
 						return;
 					}
 
@@ -1043,7 +1044,7 @@ implements
 			// when no interface is set, so the URL counts as handled either way.
 			ExtendUriAction.ExtendActionInterface actionInterface = this.actionInterface;
 			if (actionInterface != null) {
-				actionInterface.onOpenStoreTag(permalink, category, image);
+				actionInterface.openTagGroupScreen(permalink, category, image);
 			}
 			return true;
 		}

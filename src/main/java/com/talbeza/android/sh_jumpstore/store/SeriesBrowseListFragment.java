@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.NetworkConnection;
 import com.talbeza.android.sh_jumpstore.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_jumpstore.common.connect.WorksInfoConnect;
@@ -126,7 +127,7 @@ public class SeriesBrowseListFragment extends Fragment
 		if (tabTitle != null) {
 			progressBar.setVisibility(View.VISIBLE);
 			// オフライン時は接続通知を受けてから読み込む
-			if (networkConnection.isOffline()) {
+			if (MGConnectionManager.isNetworkOffline()) {
 				// No request is made while offline; the network observer starts the first page
 				// once it is notified of a connection.
 				loadEnabled = true;
@@ -172,14 +173,14 @@ public class SeriesBrowseListFragment extends Fragment
 	public void onResume() {
 		super.onResume();
 
-		networkConnection.notifyResume();
+		networkConnection.resumeConnection();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
-		networkConnection.notifyStart();
+		networkConnection.registerConnectivityReceiver();
 	}
 
 	@Override
@@ -212,7 +213,7 @@ public class SeriesBrowseListFragment extends Fragment
 		}
 		// tabIndex picks the kana row key, so it must lie in 0 to 9 or this throws
 		// ArrayIndexOutOfBoundsException.
-		WorksInfoConnect.instance.getSeriesListForSearch(null, kanaRowKeys[tabIndex],
+		WorksInfoConnect.instance.searchSeriesList(null, kanaRowKeys[tabIndex],
 				page, 50, new WorksInfoConnect.GetSeriesListForSearchListener() {
 					@Override
 					public void onSuccess(final int totalCount, final List<SeriesItem> itemList) {

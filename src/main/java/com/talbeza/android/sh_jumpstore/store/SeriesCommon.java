@@ -133,7 +133,7 @@ public class SeriesCommon {
     public final void notifyViewerClosed() {
         ExtendUriAction.ShowViewerInterface viewerInterface = this.viewerInterface;
         if (viewerInterface != null) {
-            viewerInterface.onClose();
+            viewerInterface.onViewerStartFailed();
         }
     }
 
@@ -258,7 +258,7 @@ public class SeriesCommon {
             showNoContentInfoError();
             return;
         }
-        else if (!item.isFree() && item.isRental()) {
+        else if (!item.isFree() && item.allowsDownload()) {
             setLoading(true);
             // The cancel listener is installed once and shared by every progress dialog this
             // instance shows. It only raises a flag, and each asynchronous step checks that flag
@@ -278,7 +278,7 @@ public class SeriesCommon {
             episodeViewerStarter.showProgressDialog();
 
             // 作品のレンタル権を取得
-            purchaseManager.getPpvRentalRightsByWork(item.getWorkId(), new PpvManager.GetPpvRentalRightListener() {
+            purchaseManager.requestPpvRentalRight(item.getBannerUrl(), new PpvManager.GetPpvRentalRightListener() {
                 @Override
                 public void onPpvRentalRightsReceived(final int result, final List<PpvRentalRight> rights) {
                     // The rights listener may be called off the main thread. All dialog and
@@ -317,9 +317,9 @@ public class SeriesCommon {
                                 // Look for a rental right that covers exactly this content. The
                                 // first match decides the outcome and the method returns after it.
                                 for (PpvRentalRight right : rights) {
-                                    final String rentalContentId = right.getContentsId();
+                                    final String rentalContentId = right.getContentId();
                                     if (rentalContentId != null && rentalContentId.equals(item.contentsId)) {
-                                        final RentalWorkStatus status = databaseManager.getRentalWorkStatus(item.getWorkId());
+                                        final RentalWorkStatus status = databaseManager.getRentalWorkStatus(item.getBannerUrl());
                                         // With no saved rental status for the work, the right
                                         // alone is enough to open the viewer.
                                         if (status == null) {
@@ -353,14 +353,14 @@ public class SeriesCommon {
                                                         // A null next item, or one that is not a rental,
                                                         // leaves the next fields as null, null and 0 in the
                                                         // saved status.
-                                                        if(nextItem != null && nextItem.isRental()){
+                                                        if(nextItem != null && nextItem.allowsDownload()){
                                                             nextContentId = nextItem.contentsId;
-                                                            nextRentalPrice = nextItem.getRentalPrice();
+                                                            nextRentalPrice = nextItem.getCategory();
                                                             nextStoreId = getStoreKey(nextItem);
                                                         }
 
-                                                        String itemId = item.getWorkId();
-                                                        databaseManager.saveRentalWorkStatus(itemId, item.contentsId, item.getRentalPrice(), nextContentId, nextRentalPrice, nextStoreId);
+                                                        String itemId = item.getBannerUrl();
+                                                        databaseManager.updateRentalWorkStatus(itemId, item.contentsId, item.getCategory(), nextContentId, nextRentalPrice, nextStoreId);
 
                                                         launchViewer(item, -2);
                                                     }
@@ -382,7 +382,7 @@ public class SeriesCommon {
                                 // No right covers this content. What happens next depends on
                                 // whether the work has a saved rental status and whether this
                                 // content is the one recorded as being read.
-                                final RentalWorkStatus status = databaseManager.getRentalWorkStatus(item.getWorkId());
+                                final RentalWorkStatus status = databaseManager.getRentalWorkStatus(item.getBannerUrl());
                                 if (status == null) {
                                     episodeViewerStarter.dismissProgressDialog();
                                     setLoading(false);
@@ -417,7 +417,7 @@ public class SeriesCommon {
                                                     return;
                                                 }
 
-                                                final int result = response.getErrorCode();
+                                                final int result = response.getCode();
                                                 if(result != 0){
                                                     showErrorDialog(SeriesCommon.this, result);
                                                     setLoading(false);
@@ -426,7 +426,7 @@ public class SeriesCommon {
 
                                                 if(response.getResult() == CoinManager.CoinManagerResult.RESULT_OK && coinInfo != null){
 
-                                                    final CoinInfo.WorkMedalInfo medalInfo = coinInfo.getWorkMedalInfo(item.getWorkId());
+                                                    final CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(item.getBannerUrl());
                                                     // No medal info for this work, or a medal count of
                                                     // zero, falls back to the normal coin flow with the
                                                     // freshly loaded coin info.
@@ -437,7 +437,7 @@ public class SeriesCommon {
                                                         return;
                                                     }
 
-                                                    final int unreadLineup = medalInfo.getMedalCount();
+                                                    final int unreadLineup = medalInfo.getProgress();
                                                     if (unreadLineup == 0){
                                                         episodeViewerStarter.dismissProgressDialog();
                                                         setLoading(false);
@@ -445,7 +445,7 @@ public class SeriesCommon {
                                                         return;
                                                     }
 
-                                                    medalInfo.getMustReadContentsId();
+                                                    medalInfo.getMedalId();
                                                     // Medals are available. The next item is fetched
                                                     // first so that the saved rental status can record
                                                     // it once the rental is posted.
@@ -464,7 +464,7 @@ public class SeriesCommon {
                                                             }
                                                             if(result == 0){
 
-                                                                final String mustReadId = medalInfo.getMustReadContentsId();
+                                                                final String mustReadId = medalInfo.getMedalId();
                                                                 // rentalFlg is false, so requestPpvRental posts a
                                                                 // new rental right using the must-read content ID
                                                                 // instead of fetching an existing one.
@@ -530,7 +530,7 @@ public class SeriesCommon {
 
         // Only paid items with a PPV product ID need rights. Everything else opens directly when
         // online.
-        if (item.getPpvProductId() != null
+        if (item.getNumber() != null
             && ! item.isFree()) {
             int ppvId = databaseManager.getRightId(item.getContentsId());
 
@@ -545,12 +545,12 @@ public class SeriesCommon {
                 // rental has not expired.
                 if (MGConnectionManager.isNetworkOffline()) {
                     // オフラインの場合
-                    if (!item.isDownloaded()) {
+                    if (!item.isPurchasedAndDownloaded()) {
                         showConnectError();
                     }
                     else {
                         PpvRentalRight ppvRentalRight = databaseManager.getPpvRentalRight(item.getContentsId());
-                        Date endDate = ppvRentalRight.getExpirationDate();
+                        Date endDate = ppvRentalRight.getRentalStopDate();
                         // Date.compareTo returns 1 when the current Tokyo time is after the
                         // expiration date. Expiry makes the content be deleted and offered for
                         // purchase again. A null end date never expires.
@@ -559,7 +559,7 @@ public class SeriesCommon {
                             completeRentalAndOpen(item, episodeData, coinInfo);
                             return;
                         }
-                        Date rentalDate = ppvRentalRight.getRentalDate();
+                        Date rentalDate = ppvRentalRight.getRentalStartDate();
                         // If no rental date is stored, the current time is recorded as the rental
                         // date.
                         Date updateDate = rentalDate == null ? new Date() : rentalDate;
@@ -595,7 +595,7 @@ public class SeriesCommon {
                                         completeRentalAndOpen(item, episodeData, coinInfo);
                                         return;
                                     }
-                                    purchaseManager.updateRentalDate(item, rights.get(0).getRentalDate());
+                                    purchaseManager.updateRentalDate(item, rights.get(0).getRentalStartDate());
                                     openContentItem(item);
                                 }
                             });
@@ -628,22 +628,22 @@ public class SeriesCommon {
                 // its unread count is reset to 0 for both codes.
                 if((result == 0) || (result == -26)){
 
-                    String id = item.getWorkId();
+                    String id = item.getBannerUrl();
                     String contentId = item.contentsId;
-                    int rentalPrice = item.getRentalPrice();
+                    int rentalPrice = item.getCategory();
 
                     String nextContentId = null;
                     String nextStoreId = null;
                     int nextRentalPrice = 0;
-                    if(nextItem != null && nextItem.isRental()){
+                    if(nextItem != null && nextItem.allowsDownload()){
                         nextContentId = nextItem.contentsId;
-                        nextRentalPrice = nextItem.getRentalPrice();
+                        nextRentalPrice = nextItem.getCategory();
                         nextStoreId = getStoreKey(nextItem);
                     }
                     databaseManager.updateRentalWorkStatus(id, contentId, rentalPrice, nextContentId, nextRentalPrice,
                             nextStoreId);
 
-                    databaseManager.updateUnreadCount(item.getWorkId(), 0);
+                    databaseManager.updateUnreadCount(item.getBannerUrl(), 0);
                 }
 
                 // The remaining steps touch views and dialogs, so they run on the UI thread.
@@ -679,7 +679,7 @@ public class SeriesCommon {
                             MGDatabaseManager manager = databaseManager;
                             item.getContentsId();
                             ViewerUtil.beforeRentalRightUpdate();
-                            databaseManager.saveRentalRight(item.getContentsId(), item.getWorkId(), right.getRentalId(), right.getRentalDate(), right.getExpirationDate());
+                            databaseManager.saveRentalRight(item.getContentsId(), item.getBannerUrl(), right.getRightId(), right.getRentalStartDate(), right.getRentalStopDate());
                             launchViewer(item, -2);
                             handler.post(new Runnable() {
                                 @Override
@@ -711,7 +711,7 @@ public class SeriesCommon {
                                 MGDatabaseManager manager = databaseManager;
                                 item.getContentsId();
                                 ViewerUtil.beforeRentalRightUpdate();
-                                databaseManager.saveRentalRight(item.getContentsId(), item.getWorkId(), right.getRentalId(), right.getRentalDate(), right.getExpirationDate());
+                                databaseManager.saveRentalRight(item.getContentsId(), item.getBannerUrl(), right.getRightId(), right.getRentalStartDate(), right.getRentalStopDate());
                             }
                             launchViewer(item, -2);
                         }
@@ -721,9 +721,9 @@ public class SeriesCommon {
             }
         };
         if(rentalFlg){
-            purchaseManager.getRentalRight(mustReadId, item.getWorkId(), item.contentsId, listener);
+            purchaseManager.postPpvRentalRightSync(item.getBannerUrl(), item.contentsId, mustReadId, listener);
         }else{
-            purchaseManager.postRentalRight(mustReadId, item.getWorkId(), item.contentsId, listener);
+            purchaseManager.postPpvRentalRight(item.getBannerUrl(), item.contentsId, mustReadId, listener);
         }
     }
 
@@ -785,14 +785,14 @@ public class SeriesCommon {
 
                     // Items without a PPV product, and free items, open from page reset with no
                     // purchase.
-                    if ((item.getPpvProductId() == null)
+                    if ((item.getNumber() == null)
                         || item.isFree()) {
                         databaseManager.resetLastReadPage(item);
                         launchViewer(item, -2);
                         return;
                     }
 
-                    if(item.isRental()){
+                    if(item.allowsDownload()){
                         final WorksInfo.EpisodeData targetEpisodeData = episodeData;
 
                         // The rental path uses currentItem, which this method sets before the
@@ -803,7 +803,7 @@ public class SeriesCommon {
                             return;
                         }
 
-                        final RentalWorkStatus status = databaseManager.getRentalWorkStatus(targetItem.getWorkId());
+                        final RentalWorkStatus status = databaseManager.getRentalWorkStatus(targetItem.getBannerUrl());
 
                         // When the item being bought is the one recorded as being read, coin info
                         // is reloaded to see whether the work can be rented without coins.
@@ -839,7 +839,7 @@ public class SeriesCommon {
                                         return;
                                     }
 
-                                    final int result = response.getErrorCode();
+                                    final int result = response.getCode();
                                     if(result != 0){
                                         showErrorDialog(SeriesCommon.this, result);
                                         setLoading(false);
@@ -848,13 +848,13 @@ public class SeriesCommon {
 
                                     if(response.getResult() == CoinManager.CoinManagerResult.RESULT_OK && coinInfo != null){
 
-                                        CoinInfo.WorkMedalInfo medalInfo = coinInfo.getWorkMedalInfo(currentItem.getWorkId());
+                                        CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(currentItem.getBannerUrl());
                                         if(medalInfo == null){
                                             purchaseSeriesItem(targetEpisodeData, coinInfo);
                                             return;
                                         }
 
-                                        final int unreadLineup = medalInfo.getMedalCount();
+                                        final int unreadLineup = medalInfo.getProgress();
                                         // No medals are left, so the episode is bought with coins.
                                         if (unreadLineup == 0){
                                             purchaseSeriesItem(targetEpisodeData, coinInfo);
@@ -919,7 +919,7 @@ public class SeriesCommon {
                 // The purchase screen is told to show the coin-shortage message along with the
                 // price of the item the user tried to open.
                 i.putExtra("KEY_SHOW_COIN_LACK_MESSAGE", true);
-                i.putExtra("KEY_CONTENT_COIN", item.getCoinPrice());
+                i.putExtra("KEY_CONTENT_COIN", item.getIssueDisplay());
                 i.setClass(activity.getApplicationContext(), CoinPurchaseActivity.class);
                 activity.startActivity(i);
 
@@ -928,7 +928,7 @@ public class SeriesCommon {
                 coinDialog = null;
                 ExtendUriAction.ShowViewerInterface viewerInterface = SeriesCommon.this.viewerInterface;
                 if(viewerInterface != null){
-                    viewerInterface.onCoinPurchase();
+                    viewerInterface.onViewerStartFailed();
                 }
 
                 if (activity != null && activity instanceof SeriesActivity) {
@@ -983,7 +983,7 @@ public class SeriesCommon {
             (new CoinConsumptionDialog.Builder(activity))
                 .setEpisodeNumber(episodeNumber)
                 .setSubtitle(episodeTitle)
-                .setDialogTitle(String.format(res.getString(R.string.coin_dialog_series_purchase_title), item.getSeriesName()))
+                .setDialogTitle(String.format(res.getString(R.string.coin_dialog_series_purchase_title), item.getArtist()))
                 .setOwnCoinText(res.getString(R.string.coin_dialog_own_text))
                 .setNegativeButtonText(res.getString(R.string.coin_dialog_cancel_button))
                 .setPositiveButtonText(res.getString(R.string.coin_dialog_read_button))
@@ -1020,8 +1020,8 @@ public class SeriesCommon {
                         }
 
                         if (response.getResult() == CoinManager.CoinManagerResult.RESULT_OK
-                            && response.getErrorCode() == 0) {
-                            coinDialog.setOwnCoinValue(coinInfo.getOwnCoin());
+                            && response.getCode() == 0) {
+                            coinDialog.setOwnCoinValue(coinInfo.getFormattedTotalCoins());
                             coinDialog.setPositiveEnabled(true);
                         }
                     } else {
@@ -1031,7 +1031,7 @@ public class SeriesCommon {
             });
         }
         else {
-            coinDialog.setOwnCoinValue(coinInfo.getOwnCoin());
+            coinDialog.setOwnCoinValue(coinInfo.getFormattedTotalCoins());
             coinDialog.setPositiveEnabled(true);
         }
     }
@@ -1058,7 +1058,7 @@ public class SeriesCommon {
         // PPV権利を登録し、結果に応じて作品を開く
         purchaseManager.postPpvRights(
                 item.contentsId,
-                item.getPpvProductId(),
+                item.getNumber(),
                 new PpvManager.PostPpvRightsListener() {
                     @Override
                     public void onPpvRightsPosted(MGConnectionManager.MGResponse response, final PpvRights rights) {
@@ -1094,7 +1094,7 @@ public class SeriesCommon {
                                         // The viewer opens with the contents ID and rights that
                                         // the server returned, not with the item that was
                                         // requested.
-                                        openViewerInThread(rights.getContentsId(), currentItem.contentsId, rights.getContentsName(), rights.getRightsId(), null, -2);
+                                        openViewerInThread(rights.getContentId(), currentItem.contentsId, rights.getContentName(), rights.getRightId(), null, -2);
                                     }
                                 });
                                 break;
@@ -1111,8 +1111,8 @@ public class SeriesCommon {
                                         // The PPV product ID is parsed as an integer. Only
                                         // positive IDs record the rights as interrupted, so the
                                         // purchase can be resumed if the viewer is left early.
-                                        if (Integer.valueOf(currentItem.getPpvProductId()).intValue() > 0) {
-                                            ViewerUtil.saveCanceledPpvRights(databaseManager, rights.getContentsId(), rights.getRightsId());
+                                        if (Integer.valueOf(currentItem.getNumber()).intValue() > 0) {
+                                            ViewerUtil.saveCanceledPpvRights(databaseManager, rights.getContentId(), rights.getRightId());
                                         }
 
                                         // The last-read page is reset even when the user has
@@ -1196,7 +1196,7 @@ public class SeriesCommon {
         // page is passed unchanged to launchViewer.
         final int modifiedViewType = page;
 
-        common.purchaseManager.updateReadingContent(item.getWorkId(), item.contentsId);
+        common.purchaseManager.updateReadingContent(item.getBannerUrl(), item.contentsId);
 
         // 開こうとしている作品が中断中のレンタル作品であれば記録を消す
         String canceledContentsId = ViewerUtil.getCancelledRentalPpvContentId(common.databaseManager);
@@ -1209,7 +1209,7 @@ public class SeriesCommon {
         // まだアイテムのライセンスをロードしていなければ取得
         if (common.purchaseManager.loadLicenseFor(common.currentItem.contentsId,
                                                    MGContentsManager.LoadLicenseSortMode.NONE) == null) {
-            common.purchaseManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
+            common.purchaseManager.ppvManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
                 @Override
                 public void onPpvRightsReceived(MGConnectionManager.MGResponse response, PpvRights[] rights) {
                     // A null rights array closes the flow. Any non-null array, even an empty one,
@@ -1247,7 +1247,7 @@ public class SeriesCommon {
             @Override
             public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
 
-                (common.getCoinManager()).getMedalRecoveryCheckManager().startCheck();
+                (common.getCoinManager()).getMedalRecoveryCheckManager().scheduleRecoveryCheck();
 
                 AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
                 // The Adjust flag is a one-shot switch. It is cleared before any event is built,
@@ -1263,21 +1263,21 @@ public class SeriesCommon {
                 adjustAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
                 adjustEventParameter.setCallbackParam4(currentItem.getContentsId());
-                adjustEventParameter.setCallbackParam5(currentItem.getContentType().name());
-                adjustEventParameter.setPaymentTypeParam(AdjustAnalyticsConfig.getPaymentType(currentItem));
-                adjustEventParameter.setCallbackParam6(currentItem.getCategory());
+                adjustEventParameter.setCallbackParam5(currentItem.getContentsType().name());
+                adjustEventParameter.setPaymentTypeParam(AdjustAnalyticsConfig.getContentsType(currentItem));
+                adjustEventParameter.setCallbackParam6("" + currentItem.getCategory());
                 // Param 7 is "0" for free items and "1" for paid ones.
                 adjustEventParameter.setCallbackParam7(currentItem.isFree() ? "0" : "1");
                 adjustEventParameter.setCallbackParam8(AdjustAnalyticsConfig.screenName);
                 CoinInfo coinInfo2 = common.coinManager.getCachedCoinInfo();
                 if (coinInfo2 != null) {
-                    adjustEventParameter.setCallbackParam9("" + coinInfo2.getPurchasedCoin());
-                    int freeCoin = coinInfo2.getFreeCoin();
+                    adjustEventParameter.setCallbackParam9("" + coinInfo2.getPurchasedCoins());
+                    int freeCoin = coinInfo2.getFreeCoins();
                     // Param 10 is the bonus coins plus the free coins. For example, 30 bonus and
                     // 20 free give "50".
-                    adjustEventParameter.setCallbackParam10("" + (coinInfo2.getBonusCoin() + freeCoin));
+                    adjustEventParameter.setCallbackParam10("" + (coinInfo2.getBonusCoins() + freeCoin));
                 }
-                adjustEventParameter.setCallbackParam13(currentItem.getWorkId());
+                adjustEventParameter.setCallbackParam13(currentItem.getBannerUrl());
                 // The first PPV purchase is marked before its event is sent. Every later purchase
                 // uses the ordinary purchase event.
                 if (adjustAction.getFirstPpvPurchase()) {
@@ -1334,13 +1334,13 @@ public class SeriesCommon {
                                 // チャージ画面へ遷移
                                 Intent i = new Intent();
                                 i.putExtra("KEY_SHOW_COIN_LACK_MESSAGE", true);
-                                i.putExtra("KEY_CONTENT_COIN", item.getCoinPrice());
+                                i.putExtra("KEY_CONTENT_COIN", item.getIssueDisplay());
                                 i.setClass(common.activity.getApplicationContext(), CoinPurchaseActivity.class);
                                 common.activity.startActivity(i);
 
                                 ExtendUriAction.ShowViewerInterface viewerInterface = common.viewerInterface;
                                 if (viewerInterface != null) {
-                                    viewerInterface.onCoinPurchase();
+                                    viewerInterface.onViewerStartFailed();
                                 }
                             }
                         });
@@ -1406,7 +1406,7 @@ public class SeriesCommon {
         if (currentItem != null) {
             // Items tagged with a URL link open in the web viewer instead. The host is told the
             // viewer closed because no episode viewer was started.
-            String urlStr = currentItem.getTagValue(SLIM_CONFIG.TagGroupType.URL_LINK);
+            String urlStr = currentItem.getFirstTagText(SLIM_CONFIG.TagGroupType.URL_LINK);
             if (urlStr != null) {
                 MGWebViewer.openViewer(activity, currentItem, databaseManager, urlStr);
                 openWebViewer = true;
@@ -1437,7 +1437,7 @@ public class SeriesCommon {
         // The calling thread blocks until the listener counts down. Every path through the
         // listener counts down exactly once.
         final CountDownLatch sync = new CountDownLatch(1);
-        purchaseManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
+        purchaseManager.ppvManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
             @Override
             public void onPpvRightsReceived(final MGConnectionManager.MGResponse response, final PpvRights[] rights) {
                 int res = MGConnectionManager.getResultCode(response.resultCode);
@@ -1457,7 +1457,7 @@ public class SeriesCommon {
                 }
                 // Only the first right in the array is compared with the saved content.
                 if ((rights != null) && rights.length > 0) {
-                    if(idx.equals(rights[0].getContentsId())){
+                    if(idx.equals(rights[0].getContentId())){
                         sync.countDown();
                         return;
                     }
@@ -1544,17 +1544,17 @@ public class SeriesCommon {
                                                 notifyViewerClosed();
                                                 return;
                                             }
-                                            purchaseManager.deleteDownloadContents(deleteRights.getContentsId(), new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
+                                            purchaseManager.deleteDownloadContents(deleteRights.getContentId(), new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                                                 @Override
                                                 public void onDeleteCompleted() {
                                                     // Deletion is requested again once the first
                                                     // deletion reports done, this time without a
                                                     // listener.
-                                                    purchaseManager.deleteDownloadContents(deleteRights.getContentsId(), (MGPurchaseContentsManager.DeleteDownloadContentsListener) null);
+                                                    purchaseManager.deleteDownloadContents(deleteRights.getContentId(), (MGPurchaseContentsManager.DeleteDownloadContentsListener) null);
                                                 }
                                             });
                                             purchaseManager.deletePpvRights(
-                                                deleteRights.getRightsId(),
+                                                deleteRights.getRightId(),
                                                 new PpvManager.DeletePpvRightsListener() {
                                                     @Override
                                                     public void onPpvRightsDeleted(final MGConnectionManager.MGResponse response) {

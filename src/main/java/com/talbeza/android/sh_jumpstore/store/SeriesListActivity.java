@@ -112,7 +112,7 @@ public class SeriesListActivity
     public void loadEpisodes(final String workIdToken, final int page, final boolean isForceGetAllEpisodes) {
         showProgressBar();
 
-        WorksInfoConnect.instance.getEpisodeList(isForceGetAllEpisodes,
+        WorksInfoConnect.instance.getWorksEpisodeList(isForceGetAllEpisodes,
                              workIdToken,
                              page,
                              50,
@@ -222,7 +222,7 @@ public class SeriesListActivity
         // Pausing mirrors onResume so background handlers and sync run only while this screen is
         // in front.
         purchaseContentsManager.pause();
-        networkConnection.pauseConnectionCheck();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
     }
 
@@ -231,7 +231,7 @@ public class SeriesListActivity
         super.onResume();
 
         purchaseContentsManager.resume();
-        networkConnection.resumeConnectionCheck();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
 
         // Clears a loading flag that a busy state may have left set before leaving the screen.
@@ -249,7 +249,7 @@ public class SeriesListActivity
         super.onStart();
 
         purchaseContentsManager.resume();
-        networkConnection.startConnectionCheck();
+        networkConnection.registerConnectivityReceiver();
         // Register the UriAction that depends on this activity
         UriAction.addExtension(extendUriAction);
     }

@@ -79,7 +79,7 @@ public class SeriesListViewActivity extends CustomActivity {
         super.onPause();
 
         purchaseContentsManager.pause();
-        networkConnection.pauseConnectionCheck();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
 
         BaseSearchProgressView view;
@@ -111,7 +111,7 @@ public class SeriesListViewActivity extends CustomActivity {
         // Clears any contents info left by another screen before the purchase handlers resume.
         purchaseContentsManager.setCurrentContentsInfo((ContentsInfo) null);
         purchaseContentsManager.resume();
-        networkConnection.resumeConnectionCheck();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
 
         BaseSearchProgressView view;
@@ -133,7 +133,7 @@ public class SeriesListViewActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
 
-        networkConnection.startConnectionCheck();
+        networkConnection.registerConnectivityReceiver();
         purchaseContentsManager.resume();
     }
 }

@@ -48,7 +48,7 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
                     // The notice shows only when this episode is older than the latest one, e.g.
                     // episode 3 of latest 5; with no work data it is hidden.
                     if (activity.workData != null
-                            && episode.getVolumeNumber() < activity.workData.getLatestEpisodeNumber()) {
+                            && episode.getVolumeNumber() < activity.workData.getEpisodeCount()) {
                         activity.headerHolder.rentalNotice.setVisibility(View.VISIBLE);
                     } else {
                         activity.headerHolder.rentalNotice.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class SeriesRentalActivity$17 implements Runnable {
         Map orderToItemMap = new HashMap();
         for (MGOnlineContentsListItem item : (List<MGOnlineContentsListItem>) validItems) {
             // Items are indexed by content id so each keyMap value can be matched to its item.
-            orderToItemMap.put(item.getContentId(), item);
+            orderToItemMap.put(item.getContentsId(), item);
         }
         final Map responseMap = new HashMap();
         for (Map.Entry entry : (Set<Map.Entry>) keyMap.entrySet()) {

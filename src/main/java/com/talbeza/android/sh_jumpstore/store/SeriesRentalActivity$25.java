@@ -40,7 +40,7 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
             }
             // The episode is recorded as viewed after either link path, but not after an in-app
             // open.
-            this.activity.databaseManager.saveViewedEpisode(info.getContentsId(), this.activity.seriesCommon.getSeriesId());
+            this.activity.databaseManager.saveLastReadEpisode(info.getContentsId(), this.activity.seriesCommon.getSeriesId());
         }
     }
 

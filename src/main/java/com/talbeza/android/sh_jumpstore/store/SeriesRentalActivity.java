@@ -577,7 +577,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     public void onPause() {
         super.onPause();
         purchaseManager.pause();
-        networkConnection.pauseMonitoring();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
 
         if (isFinishing()) {
@@ -597,7 +597,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         super.onResume();
         purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
         purchaseManager.resume();
-        networkConnection.resumeMonitoring();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
         // Any loading state left over from before the pause is cleared when the screen returns.
         seriesCommon.setLoading(false);
@@ -629,7 +629,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
     public void onStart() {
         super.onStart();
         purchaseManager.resume();
-        networkConnection.startMonitoring();
+        networkConnection.registerConnectivityReceiver();
         UriAction.addExtension(extendUriAction);
     }
 
@@ -707,7 +707,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         }
 
         // 再表示のためＰＰＶ閲覧権情報を取得。
-        ppvManager.getPpvRentalRights(workId, new PpvManager.GetPpvRentalRightListener() {
+        ppvManager.getPpvRentalRight2(workId, new PpvManager.GetPpvRentalRightListener() {
             @Override
             public void onPpvRentalRightsReceived(int responseCode, final List<PpvRentalRight> list) {
 
@@ -796,7 +796,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         }
 
         // オフラインの場合はネットワーク復旧時に作品情報を取得する。
-        if (networkConnection.isOffline()) {
+        if (MGConnectionManager.isNetworkOffline()) {
             networkReady = true;
             return;
         }
@@ -1104,8 +1104,8 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         if (divider != null) {
             divider.setBackgroundColor(ContextCompat.getColor(this, R.color.listview_divider));
         }
-        MGDialogManager.applyDialogStyle(alertDialog);
-        MGDialogManager.registerDialog(alertDialog, this);
+        MGDialogManager.attachBackKeyListener(alertDialog);
+        MGDialogManager.registerDialogContext(alertDialog, this);
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             loadEpisodeList(workId, pageIndex, coinInfo.findWorkMedal(SeriesRentalActivity.this.workId));
             return;
         }
-        coinManager.requestCoinHistories(null, null, null, new CoinManager.GetCoinHistoriesListener() {
+        coinManager.getCoinHistories(null, null, null, new CoinManager.GetCoinHistoriesListener() {
             @Override
             public void onCoinHistories(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistoryList) {
                 // If the coin info or medal is missing, nothing further happens, so the progress
@@ -1192,7 +1192,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
 
         // Pages hold 50 episodes, and the sort direction is taken from ascending at the time of
         // the request.
-        WorksInfoConnect.instance.getEpisodeList(ascending, workId, pageIndex, 50, false, new WorksInfoConnect.GetWorksEpisodeListListener() {
+        WorksInfoConnect.instance.getWorksEpisodeList(ascending, workId, pageIndex, 50, false, new WorksInfoConnect.GetWorksEpisodeListListener() {
             @Override
             public void onSuccess(int responseCode, List<WorksInfo.EpisodeData> list) {
                 // The request flag is cleared before the staleness check so that a stale response
@@ -1362,7 +1362,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         }
 
         // ネットワークから次に読む話を取得。
-        WorksInfoConnect.instance.getEpisode(workId, numberAfter, new WorksInfoConnect.GetWorksEpisodeListListener() {
+        WorksInfoConnect.instance.getWorksEpisodeList(workId, numberAfter, new WorksInfoConnect.GetWorksEpisodeListListener() {
             @Override
             public void onSuccess(int responseCode, List<WorksInfo.EpisodeData> episodes) {
                 finishLoading();
@@ -1446,7 +1446,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         // count.
         WorksInfo.EpisodeData episode = list.get(0);
         episodeCount = episode.getEpisodeCount();
-        ppvManager.getPpvRentalRights(workId, new SeriesRentalActivity$16(this, list, medalInfo, pageIndex, episode, targetWorkId));
+        ppvManager.getPpvRentalRight2(workId, new SeriesRentalActivity$16(this, list, medalInfo, pageIndex, episode, targetWorkId));
     }
 
     /**
@@ -1663,7 +1663,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             }
 
             // The episode is not in the loaded page, so it is fetched by number over the network.
-            WorksInfoConnect.instance.getEpisode(workId, nextNumber, new SeriesRentalActivity$21(this));
+            WorksInfoConnect.instance.getWorksEpisodeList(workId, nextNumber, new SeriesRentalActivity$21(this));
             return;
         }
 
@@ -1681,7 +1681,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             // The recovery time has already passed, so the coin info is refreshed before the
             // button state is decided.
             if (remaining <= 0L) {
-                coinManager.refreshCoinInfo(new SeriesRentalActivity$19(this, contentId, name));
+                coinManager.loadCoinInfoFromServer(new SeriesRentalActivity$19(this, contentId, name));
             } else {
                 showRecoveryState(contentId, name, RecoveryState.RECOVERING, false, remaining);
 
@@ -2071,7 +2071,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         public boolean openStoreTag(String event, String type, String genre1, String genre2) {
             ExtendUriAction.ExtendActionInterface actionInterface = this.actionInterface;
             if (actionInterface != null) {
-                actionInterface.onOpenStoreTag(type, genre1, genre2);
+                actionInterface.openTagGroupScreen(type, genre1, genre2);
             }
             return true;
         }

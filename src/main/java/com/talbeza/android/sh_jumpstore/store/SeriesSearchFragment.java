@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.NetworkConnection;
 import com.talbeza.android.sh_jumpstore.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_jumpstore.common.connect.WorksInfoConnect;
@@ -200,7 +201,7 @@ public class SeriesSearchFragment extends Fragment
             progressBar.setVisibility(View.VISIBLE);
             // While offline, the first load waits for networkObserver. progressBar stays visible
             // until then.
-            if (networkConnection.isOffline()) {
+            if (MGConnectionManager.isNetworkOffline()) {
                 // 接続を回復したときにnetworkObserverから読み込みを開始する。
                 autoLoadEnabled = true;
             } else {
@@ -240,13 +241,13 @@ public class SeriesSearchFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        networkConnection.notifyResume();
+        networkConnection.resumeConnection();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection.notifyStart();
+        networkConnection.registerConnectivityReceiver();
     }
 
     public void setSearchListener(OnSearchListener listener) {
@@ -291,7 +292,7 @@ public class SeriesSearchFragment extends Fragment
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        WorksInfoConnect.instance.getSeriesListForSearch(
+        WorksInfoConnect.instance.searchSeriesList(
                 encodedQuery,
                 null,
                 readPageNumber,

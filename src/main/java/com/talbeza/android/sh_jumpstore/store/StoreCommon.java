@@ -271,7 +271,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
 
                 // Attribute 24, or a failed start whose next action is START_VIEWER, records the
                 // item as current so the viewer opens when its download finishes.
-                if (item.hasAttribute(24)
+                if (item.matchesStatusMaskSafe(24)
                         || ((!ret) && item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER)) {
                     StoreUtils.setCurrentItem(item);
                 }
@@ -369,12 +369,12 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 if (null != subContentList && subContentList.size() > 1) {
                     int total = 0;
                     for (final MGTaskManager.ConnectionNotifyListener.SubContent subContent : subContentList) {
-                        total += Integer.parseInt(subContent.contentType);
+                        total += Integer.parseInt(subContent.extra);
                     }
                     String totalText = StringUtils.formatNumber(total);
                     ScHandler.postCoinLack(handler, 0, true, totalText);
                 } else {
-                    String text = item.getContentCoin();
+                    String text = item.getIssueDisplay();
                     ScHandler.postCoinLack(handler, 0, true, text);
                 }
                 AnalyticsConfig.analyticsAction.sendEvent("coin", "lack_of_coin", itemCaID);
@@ -426,7 +426,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
     public final boolean shouldNotifyError(int errorCode, MGOnlineContentsListItem item) {
         if (isErrorCode(errorCode)) {
             if (!item.isErrorShown()) { // コンテンツのエラーが既に表示済みか
-                if (!item.isErrorNotifiable()) {
+                if (!item.needsErrorDisplay()) {
                     item.setErrorShown(true); // 表示済みフラグを立てる
                 } else {
                     item.setErrorShown(true); // 表示済みフラグを立てる
@@ -475,7 +475,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 isProc = false;
                 MGOnlineContentsListItem item0 = MGContentsManager
                         .findItem(observerNotificationInfo.downloadingInfo.contentsId);
-                if (item0 != null && item0.getProgress() <= observerNotificationInfo.downloadingInfo.progress) {
+                if (item0 != null && item0.getDownloadProgress() <= observerNotificationInfo.downloadingInfo.progress) {
                     // 進捗が進んだ項目を更新
                     isProc = true;
                 }
@@ -577,7 +577,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
             }
         } else if (notifyType == ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
             if (listener != null) {
-                final String id = observerNotificationInfo.contentsStatusChangedInfo.changedContentsId;
+                final String id = observerNotificationInfo.contentsStatusInfo.contentsKey;
                 listener.onContentsUpdated(id);
             }
         }
@@ -844,14 +844,14 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         AdjustAnalyticsAction aaa =
                 (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
         AdjustEventParameter parameter = new AdjustEventParameter();
-        parameter.setCallbackParam3(item.getProductCode());
-        parameter.setCallbackParam4(item.getMediaType().name());
+        parameter.setCallbackParam3(item.getPid());
+        parameter.setCallbackParam4(item.getContentsType().name());
         parameter.setCallbackParam5(AdjustAnalyticsConfig.getContentsType(item));
-        parameter.setCallbackParam6(item.getSeriesName());
+        parameter.setCallbackParam6(item.getArtist());
         // 0 means free and 1 means paid. Note that isSerial uses the opposite mapping, with 1 for
         // true.
         parameter.setCallbackParam7(item.isFree() ? "0" : "1");
-        parameter.setCallbackParam8(item.isSerial() ? "1" : "0");
+        parameter.setCallbackParam8(item.hasPreview() ? "1" : "0");
         parameter.setCallbackParam9(aaa.getSecondsSincePurchaseStart());
         parameter.setCallbackParam10(action);
         AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("contents_detail_action_charge", parameter);
@@ -906,10 +906,10 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
             case DOWNLOAD:
                 // A DOWNLOAD button counts as a purchase only for a non-"0" price that was not yet
                 // bought. A price that cannot be parsed still sends the event, with a null value.
-                if (!item.getPriceText().equals("0") && !item.isAlreadyPurchased()) {
+                if (!item.getVolume().equals("0") && !item.isAlreadyPurchased()) {
                     actionName = "purchase";
                     try {
-                        value = Long.parseLong(item.getPrice());
+                        value = Long.parseLong(item.getIssueSafe());
                     } catch (NumberFormatException e) {
                         Log.e("PUBLIS", "StoreCommon:sendPriceButtonPushEventIfNecessary DOWNLOAD NumberFormatException");
                     }
@@ -923,7 +923,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 break;
         }
         if (null != actionName) {
-            AnalyticsConfig.analyticsAction.sendEvent(screenName, actionName, item.contentsId, item.getLabel(),
+            AnalyticsConfig.analyticsAction.sendEvent(screenName, actionName, item.contentsId, item.getTitle(),
                     null, value);
         }
     }

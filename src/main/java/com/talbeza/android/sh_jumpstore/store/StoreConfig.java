@@ -531,7 +531,7 @@ public class StoreConfig {
                 // Unless the item carries the external-service flag, a free unlocker that still
                 // has a sample available does not unlock. With the flag, any free unlocker
                 // unlocks.
-                if(itm.hasTagValue(
+                if(itm.hasTag(
                         SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS,
                         "UNLOCKED_BY_EXTERNAL_SERVICE") == false){
                     if(unlocker.isSampleAvailableSafe()){

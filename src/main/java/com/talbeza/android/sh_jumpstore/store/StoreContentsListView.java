@@ -280,10 +280,10 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 			if (observerInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
 				return;
 			}
-			if (observerInfo.contentsListReceivedInfo.updated || observerInfo.contentsListReceivedInfo.finished) {
+			if (observerInfo.contentsListReceivedInfo.refreshed || !observerInfo.contentsListReceivedInfo.hasMore) {
 				// For receive type 3, when a non-empty list is already shown, only the rows are
 				// redrawn; in every other case the whole list is built again.
-				if (observerInfo.contentsListReceivedInfo.receiveType == 3
+				if (observerInfo.contentsListReceivedInfo.requestType == 3
 						&& contentIds != null && !contentIds.isEmpty()) {
 					notifyAdapterChanged();
 				} else {
@@ -293,9 +293,9 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 			// コンテンツ一覧の取得を開始したときはプログレス表示 & 取得が終了したときはプログレスを非表示にする。
 			if (titleVisible) {
-				if (observerInfo.contentsListReceivedInfo.finished) {
+				if (!observerInfo.contentsListReceivedInfo.hasMore) {
 					setProgressVisibility(StoreContentsListView.this, View.GONE);
-				} else if (observerInfo.contentsListReceivedInfo.started) {
+				} else if (observerInfo.contentsListReceivedInfo.fromCache) {
 					setProgressVisibility(StoreContentsListView.this, View.VISIBLE);
 				}
 			}
@@ -671,7 +671,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		// no-search-results message.
 		if (view.listCreateType == StoreContentsArrayListCreater.ListCreateType.TAGGROUP) {
 			messageId = R.string.no_item_found;
-			if (!view.networkConnection.isConnected()) {
+			if (!view.networkConnection.checkNetworkConnection()) {
 				messageId = R.string.CONTENTS_DOWNLOAD_ERROR;
 			}
 		} else {

@@ -705,6 +705,14 @@ public abstract class StoreScreenBaseView extends PagerView {
     /** 既定では何もしない. */
     public void onPageShown() {}
 
+    /** 子画面に引き継いだ状態を掛け直す. 既定では何もしない. */
+    public void refreshSuspendState() {}
+
+    /** 既定では戻る方向へスクロールできるものはない. */
+    public boolean canScrollBack() {
+        return false;
+    }
+
     /**
      * state is the current title bar offset: 0 when shown, -titlebarHeight when hidden. fain makes
      * the first event take it from titlebarVisible.

@@ -124,7 +124,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
         }
         showProgress2();
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        Pair<SLIM_CONFIG.TagGroupType, String> searchableAttribute = SLIM_CONFIG.searchableAttribute;
+        Pair<SLIM_CONFIG.TagGroupType, String> searchableAttribute = SLIM_CONFIG.searchableTagGroup;
         if (searchableAttribute != null) {
             String group = (searchableAttribute.first == null) ? null : searchableAttribute.first.getDisplayName();
             String name = searchableAttribute.second;
@@ -162,7 +162,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
         
             // コンテンツリストの整理を行い、表示アイテムのリストを作成する
             SearchConfig.SearchType type = SearchConfig.SearchType.AUTHOR;
-            items = SearchUtils.createIndexItems(type,
+            items = SearchUtils.buildAuthorResults(type,
                     null,
                     authors,
                     SearchConfig.comparatorFor(type),

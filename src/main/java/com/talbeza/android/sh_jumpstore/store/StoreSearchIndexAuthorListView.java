@@ -195,7 +195,7 @@ public class StoreSearchIndexAuthorListView
     }
     showProgress2();
     LinkedHashMap<String, String> localParams = new LinkedHashMap<>();
-    Pair localAttribute = SLIM_CONFIG.searchableAttribute;
+    Pair localAttribute = SLIM_CONFIG.searchableTagGroup;
     if (localAttribute != null)
     {
       Object localFirst = localAttribute.first;

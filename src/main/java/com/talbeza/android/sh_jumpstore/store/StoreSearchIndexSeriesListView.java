@@ -365,7 +365,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
 
         LinkedHashMap<String, String> searchableAttributeFilteredMap = new LinkedHashMap<String, String>();
         // SearchableAttributeを設定
-        Pair<TagGroupType, String> searchableAttribute = SLIM_CONFIG.searchableAttribute;
+        Pair<TagGroupType, String> searchableAttribute = SLIM_CONFIG.searchableTagGroup;
         if(searchableAttribute != null){
             TagGroupType tagGroupType = searchableAttribute.first;
             String tagGroupTypeString = null;

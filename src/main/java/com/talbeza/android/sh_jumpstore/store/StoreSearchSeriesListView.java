@@ -171,7 +171,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 		LinkedHashMap<String, String> extOption = new LinkedHashMap<>();
 
 		// The tag-group filter is sent only when both its display name and its code are non-null.
-		Pair<SLIM_CONFIG.TagGroupType, String> data = SLIM_CONFIG.tagGroupSetting;
+		Pair<SLIM_CONFIG.TagGroupType, String> data = SLIM_CONFIG.searchableTagGroup;
 		if (data != null) {
 			String tag = data.first == null ? null : data.first.getDisplayName();
 			String tagCode = data.second;
@@ -187,7 +187,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 			serialsConnect.getSerialsListWithIds(SLIM_CONFIG.productCode, extOption, this.keywords,
 					this.totalItemCount + 1, 50, this);
 		} else {
-			serialsConnect.getSerialsList(SLIM_CONFIG.productCode, extOption, this.totalItemCount + 1, 50, this);
+			serialsConnect.getSerialsList2(SLIM_CONFIG.productCode, extOption, this.totalItemCount + 1, 50, this);
 		}
     }
 

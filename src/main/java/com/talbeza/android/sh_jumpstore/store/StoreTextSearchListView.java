@@ -146,7 +146,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
         LinkedHashMap<String, String> searchAttributes = new LinkedHashMap<>();
         // An attribute filter is sent only when both the tag name and its value are non-null;
         // otherwise the map stays empty.
-        Pair<SLIM_CONFIG.TagGroupType, String> Pair = SLIM_CONFIG.searchableAttribute;
+        Pair<SLIM_CONFIG.TagGroupType, String> Pair = SLIM_CONFIG.searchableTagGroup;
         if (Pair != null) {
             String tag = null;
             if (Pair.first != null)

@@ -67,7 +67,7 @@ public final class StoreUtils$12 implements MGDialogManager.TwinBtnAlertDlgListe
                     // A null id list means a single-item request: only the purchase contents id of
                     // the captured item is looked up.
                     if (StoreUtils$12.this.contentsIdList == null) {
-                        items = StoreUtils$12.this.purchaseContentsManager.getContentsListItems(Arrays.asList(StoreUtils$12.this.contentsListItem.getPurchaseContentsId()));
+                        items = StoreUtils$12.this.purchaseContentsManager.getOnlineContentsListItems(Arrays.asList(StoreUtils$12.this.contentsListItem.getContentsId()));
                     } else {
                         items = StoreUtils$12.this.purchaseContentsManager.getOnlineContentsListItems(StoreUtils$12.this.contentsIdList);
                     }

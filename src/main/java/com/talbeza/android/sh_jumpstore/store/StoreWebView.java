@@ -459,6 +459,20 @@ public class StoreWebView extends StoreScreenBaseView {
     }
 
     /**
+     * この画面から開いた子画面が上にあり、URIアクションを子画面に引き継いでいるかどうか.
+     */
+    public boolean isDelegated() {
+        return !childViews.isEmpty();
+    }
+
+    /**
+     * 子画面に引き継いでいる間は、この画面の ExtendAction を登録しない.
+     */
+    public void onDelegated() {
+        unregisterExtendAction();
+    }
+
+    /**
      * ExtendAction を UriAction に登録するメソッドです。
      */
     public final void registerExtendAction() {
@@ -784,7 +798,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     // responsive.
                     Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                     final AsyncTask<Void, Void, Boolean> task = this;
-                    return fileManager.copyDirectory(tmpDir, contentsDir, new MGTaskManager.Cancellable() {
+                    return fileManager.copyFilesFromDirToDir(tmpDir, contentsDir, new MGTaskManager.Cancellable() {
                         @Override
                         public boolean isCancelRequested() {
                             return task.isCancelled();
@@ -859,7 +873,7 @@ public class StoreWebView extends StoreScreenBaseView {
         // Failing that, the search descends into only the first subdirectory found. File.list
         // gives no guaranteed order, so content with several pages or several top-level folders
         // may resolve to any one of them.
-        if (!MGFileManager.exists(dirPath)) {
+        if (!MGFileManager.checkDirectoryExists(dirPath)) {
             Log.e("PUBLIS", "StoreWebView:findHtmlContentsFile input path is not exist!!");
             return null;
         }
@@ -1011,7 +1025,7 @@ public class StoreWebView extends StoreScreenBaseView {
         final ArrayList<String> dirList = new ArrayList<String>();
 
         for (String dir : dictList) {
-            if (MGFileManager.exists(dir) == true) {
+            if (MGFileManager.checkDirectoryExists(dir) == true) {
                 dirList.add(dir);
             }
         }
@@ -1037,7 +1051,7 @@ public class StoreWebView extends StoreScreenBaseView {
             public Void doInBackground(Void... params) {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 for (String dir : dirList) {
-                    MGFileManager.removeDirectory(dir);
+                    MGFileManager.deleteRecursively(dir);
                 }
                 return null;
             }
@@ -1087,8 +1101,8 @@ public class StoreWebView extends StoreScreenBaseView {
 
     // 読み込みに失敗した場合に表示するフォールバックURL
     public String fallbackUrl = null;
-    public final String cachedContentsDirFormat = SLIM.dataPath + "cached_contents/%s/";
-    public final String tmpContentsDirFormat = SLIM.dataPath + "cached_contents_tmp/%s/";
+    public final String cachedContentsDirFormat = SLIM.dataDirectoryPath + "cached_contents/%s/";
+    public final String tmpContentsDirFormat = SLIM.dataDirectoryPath + "cached_contents_tmp/%s/";
 
     public String lastModified;
     public String urlHash;
@@ -1534,7 +1548,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 }
             }
         }
-        ret.setScreenOwner(info.getScreenOwner());
+        ret.setChildContainer(info.getContainer());
 
         ret.progressWidgetListener = info.getProgressWidget();
 

@@ -123,7 +123,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         webViewLite.reloadButtonListener = buildViewInfo.getReloadButtonListener();
         webViewLite.webViewClient = buildViewInfo.getWebViewClient();
         webViewLite.loadContents(buildViewInfo.getWording(), false);
-        webViewLite.setScreenInfo(buildViewInfo.getScreenInfo());
+        webViewLite.setChildContainer(buildViewInfo.getContainer());
         return webViewLite;
     }
 
@@ -141,6 +141,20 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         UriAction.uriActionExtensions.remove(uriAction);
         extendAction = null;
         extendActionRegistered = false;
+    }
+
+    /**
+     * True while a child screen opened from this view is on top; URI actions are then the child's.
+     */
+    public boolean isSuspended() {
+        return !childViews.isEmpty();
+    }
+
+    /**
+     * Keeps this view's extend action unregistered while a child screen holds the URI actions.
+     */
+    public void suspend() {
+        unregisterExtendAction();
     }
 
     public final void registerExtendAction() {

@@ -219,7 +219,7 @@ public class SubContentsCoverGalleryView extends GridView {
         for (MGOnlineContentsListItem.V2StyleSubContents subcontents : subContents) {
             // Sub-contents carry only id, title, author, cover URL, publish time and type; the
             // other fields are filled with empty or default values.
-            arrayList.add(new MGLightContentsListItem(subcontents.getContentsId(), subcontents.getTitle(), subcontents.getAuthor(), "", "", 0, null, null, null, subcontents.getCoverUrl(), subcontents.getPublishedTime(), "", 0, "", "", "", false, false, 0, new ArrayList<MGOnlineContentsListItem.TagGroup>(), null, null, null, null, subcontents.getContentsType(), false, coverRenderer, databaseManager, null, null, "", "", false));
+            arrayList.add(new MGLightContentsListItem(subcontents.getId(), subcontents.getTitle(), subcontents.getUrl(), "", "", 0, null, null, null, subcontents.getVersion(), subcontents.getFileSize(), "", 0, "", "", "", false, false, 0, new ArrayList<MGOnlineContentsListItem.TagGroup>(), null, null, null, null, subcontents.getNumber(), false, coverRenderer, databaseManager, null, null, "", "", false));
         }
         MGFileManager mGFileManager = this.fileManager;
         this.adapter = new SubContentsCoverAdapter(mGFileManager);

@@ -106,7 +106,7 @@ public class TagListViewActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         this.contentsManager.pause();
-        this.connection.onPause();
+        this.connection.suspendConnection();
         this.syncManager.pauseSync();
         if (this.productListView != null) {
             this.productListView.onStop();
@@ -131,7 +131,7 @@ public class TagListViewActivity extends CustomActivity {
         // Clears the current contents info before the manager resumes.
         this.contentsManager.setCurrentContentsInfo((ContentsInfo) null);
         this.contentsManager.resume();
-        this.connection.onResume();
+        this.connection.resumeConnection();
         this.syncManager.resumeSync();
         if (this.productListView != null) {
             this.productListView.onResume();
@@ -149,7 +149,7 @@ public class TagListViewActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        this.connection.onStart();
+        this.connection.registerConnectivityReceiver();
         this.contentsManager.resume();
     }
 }

@@ -41,4 +41,11 @@ public interface SyncTargetBase {
     boolean canSync();
 
     void startSync(SyncConfig.SyncType type, SyncTargetListener listener);
+
+    /**
+     * Lets a target that syncs only once (the main shelf) sync again; the other targets keep no
+     * such state.
+     */
+    default void reset() {
+    }
 }

@@ -74,7 +74,7 @@ public class TakeoverListActivity extends CustomActivity {
         progressLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
 
-        if(networkConnection.isCheckingConnection()){
+        if(networkConnection.isAuthInProgress()){
             /* ネットワーク接続状態の通知を受けてから一覧を読み込む。 */
             networkConnection.addObserver(new Observer() {
                 @Override

@@ -179,6 +179,18 @@ public class BookInfoUtils {
     }
 
     /**
+     * MGOnlineContentsListItemが、各ファイル個別暗号化（epub_secured）のコンテンツであるか判断する
+     * @param pBookInfo 調べたいMGOnlineContentsListItem
+     * @return 各ファイル個別暗号化のコンテンツであればtrue
+     */
+    public static boolean isScbContent(MGOnlineContentsListItem pBookInfo) {
+        if (pBookInfo == null) {
+            return false;
+        }
+        return getFileMode(pBookInfo, pBookInfo.sortOrder) == FileMode.FILEMODE_EPUB_EACH_ENC;
+    }
+
+    /**
      * MGOnlineContentsListItemがどのカテゴリに属するかを返す
      * @param bookInfo 判定したいBookinfo
      * @return 正しく判断できれば、類推された上記のCategoryが返却される

@@ -170,7 +170,7 @@ public class CoverUtils {
 
 	public static boolean coverExists(String viewerId, MGFileManager fileManager) {		
 		String key = getTmpCoverPath(viewerId);
-		return fileManager.exists(key);
+		return fileManager.fileExists(key);
 	}
 	
 	public static Map<String, Long> loadCoverTimestamps(MGDatabaseManager databaseManager) {
@@ -185,7 +185,7 @@ public class CoverUtils {
 		if(item == null) {
 			return false;
 		}
-		long coverFileTimeStamp = item.getCoverTimestamp();
+		long coverFileTimeStamp = item.getFileSize();
 		// A timestamp of 0 means the item carries no timestamp; such covers are never counted as
 		// outdated and never saved.
 		if (coverFileTimeStamp == 0L) {
@@ -207,7 +207,7 @@ public class CoverUtils {
 		if(item == null) {
 			return;
 		}
-		long coverFileTimeStamp = item.getCoverTimestamp();
+		long coverFileTimeStamp = item.getFileSize();
 		if (coverFileTimeStamp == 0L) {
 			return;
 		}
@@ -295,7 +295,7 @@ public class CoverUtils {
 		item.getCoverRenderer().addObserver(coverObserver);
 		// The observer is registered before the first attempt, so a notification that fires in
 		// between is not missed.
-		item.setDefaultCover(false);
+		item.setUseDefaultCover(false);
 		Bitmap bitmap = item.getCoverWithoutDownload();
 		if (bitmap != null) {
 			item.getCoverRenderer().deleteObserver(coverObserver);

@@ -44,8 +44,8 @@ public class DebugUtils {
 				}else{
 					// The cancel flag is cleared first; otherwise a previous cancellation would
 					// keep the list request from running.
-					networkConnection.setCanceled(false);
-					networkConnection.requestListJson();
+					networkConnection.resumeConnection();
+					networkConnection.startContentsUpdate();
 					Toast.makeText(activity, "list.json取得を開始しました", Toast.LENGTH_SHORT).show();
 				}
 			}

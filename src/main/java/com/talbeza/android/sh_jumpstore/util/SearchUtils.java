@@ -22,12 +22,12 @@ import java.util.List;
 public class SearchUtils {
 
     public static class MatchedString {
-        public String first;
-        public String second;
+        public String value;
+        public String sortKey;
 
-        public MatchedString(String first, String second) {
-            this.first = first;
-            this.second = second;
+        public MatchedString(String value, String sortKey) {
+            this.value = value;
+            this.sortKey = sortKey;
         }
     }
 
@@ -75,7 +75,7 @@ public class SearchUtils {
             case 4:
                 // Ordinals 3 and 4 add the item only when it carries the searched tag in the
                 // SEARCH_LIST_ITEMS group.
-                if (!listItem.hasTagValue(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.getRaw())) {
+                if (!listItem.hasTag(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.getRaw())) {
                     return;
                 }
                 namesOrTitles = new String[]{nameOrTitleString};

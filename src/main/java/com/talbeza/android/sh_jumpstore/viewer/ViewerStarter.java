@@ -85,7 +85,7 @@ public class ViewerStarter {
         BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(item, item.sortOrder);
         // Fonts are only checked for file modes and font categories that need them; every other
         // item goes straight to startViewer.
-        if (ReaderUtils.isFontDownloadRequired(mode, BookInfoUtils.getFontCategory(item))) {
+        if (ReaderUtils.isSupportedForCategory(mode, BookInfoUtils.getCategory(item))) {
             DownloadFont downloadFont = new DownloadFont(context, DownloadFont.TYPE.ALL, mode);
             if (downloadFont.areFontsInstalled()) {
                 ViewerStarter.startViewer(context, item, bundle, databaseManager, contentsManager);
@@ -125,7 +125,7 @@ public class ViewerStarter {
         intent.setClass(context, ViewerStarterDummyActivity.class);
         if (intent.getBooleanExtra("IS_PPV_CONTENT", false)) {
             // PPVコンテンツの場合は、広告データを取得して設定
-            String koukokuData = item.getTagValue(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
+            String koukokuData = item.getFirstTagText(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
             if (koukokuData != null) {
                 intent.putExtra("CONTENT_KOUKOKU", koukokuData);
             }
@@ -353,7 +353,7 @@ public class ViewerStarter {
             launchIntent(context, intent, item);
         } else {
             // The ad tag is attached only for PPV content and only when the tag has a value.
-            String koukokuData = item.getTagValue(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
+            String koukokuData = item.getFirstTagText(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
             if (koukokuData != null) {
                 intent.putExtra("CONTENT_KOUKOKU", koukokuData);
             }

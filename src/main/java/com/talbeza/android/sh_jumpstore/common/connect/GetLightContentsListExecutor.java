@@ -81,7 +81,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 		int pageSize = getLimit();
 
 		// Early exits call notifyCompletion so waiting callers are not left pending.
-		if (mAccountManager == null) {
+		if (accountManager == null) {
 			Log.e("PUBLIS", "GetLightContentsListExecutor:startGetLightContentsList() mAccountManager is null = ");
 			notifyCompletion();
 			return 0;
@@ -188,7 +188,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 			url = new String(String.format(MGConnectionManager.ISSUE_CONTENTS_LIST_URL, encIssueName, getOffset(), getLimit()));
 		}
 
-		LightContentsListConnect elc = new LightContentsListConnect(mAccountManager);
+		LightContentsListConnect elc = new LightContentsListConnect(accountManager);
 		elc.setListener(getListener());
 		// The offset and limit read at entry are passed as page and per_page.
 		elc.fetchContentsByFilter(SLIM_CONFIG.productCode,

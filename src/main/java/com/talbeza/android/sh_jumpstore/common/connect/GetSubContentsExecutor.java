@@ -38,7 +38,7 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 	@Override
 	public int onAcquire() {
 		// Both failure exits below return without a request.
-		if (mAccountManager == null) {
+		if (accountManager == null) {
 			Log.e("PUBLIS", LOG_PREFIX + "startContentsAcquiring() mAccountManager is null");
 			notifyCompletion();
 			return 0;
@@ -57,7 +57,7 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 			return 0;
 		}
 
-		LightContentsListConnect elc = new LightContentsListConnect(mAccountManager);
+		LightContentsListConnect elc = new LightContentsListConnect(accountManager);
 		elc.setListener(getListener());
 		// Without a serial name the meta-id URL is used; with one, the serial sub-contents URL is
 		// used.

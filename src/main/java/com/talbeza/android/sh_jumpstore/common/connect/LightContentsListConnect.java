@@ -90,9 +90,9 @@ public class LightContentsListConnect {
 
 				// The configured tag filter is added only when both the group key and the tag name
 				// are non-null.
-				Pair<SLIM_CONFIG.TagGroupType,String> conf = SLIM_CONFIG.tagFilter;
+				Pair<SLIM_CONFIG.TagGroupType,String> conf = SLIM_CONFIG.searchableTagGroup;
 				if(null != conf) {
-					String tagGroup = null == conf.first ? null : conf.first.getKey();
+					String tagGroup = null == conf.first ? null : conf.first.getDisplayName();
 					String tagName = conf.second;
 					if(null != tagGroup && null != tagName)
 						params.put(tagGroup, tagName);
@@ -208,7 +208,7 @@ public class LightContentsListConnect {
 				}
 			} else {
 				retry_count++;
-				mAccountManager.authenticate(
+				mAccountManager.enqueueAuth(
 						mAccountManager.getAccount(), mAccountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
 							@Override
 							public boolean onError(int status, String tokenType) {

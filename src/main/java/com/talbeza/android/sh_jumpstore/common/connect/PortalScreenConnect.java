@@ -60,7 +60,7 @@ public class PortalScreenConnect extends StoreListConnect {
                 // Parsing is attempted only on result code 0 with a context. In every other case
                 // info stays null and onFailure is called.
                 if (code == 0 && context != null) {
-                    info = parseStoreJson2(context, res.body);
+                    info = parseStoreJson(context, res.body);
                 }
 
                 // A parse that returns null also ends in onFailure, so code can be 0 on the
@@ -105,7 +105,7 @@ public class PortalScreenConnect extends StoreListConnect {
                 int code = MGConnectionManager.getResultCode(res.resultCode);
                 PortalScreenInfo info = null;
                 if (code == 0 && context != null) {
-                    info = parseStoreJson2(context, res.body);
+                    info = parseStoreJson(context, res.body);
                 }
 
                 if (info != null) {
@@ -170,17 +170,17 @@ public class PortalScreenConnect extends StoreListConnect {
                     RowItem sectionRowItem = new RowItem();     // セクションRowItem
 
                     // セクション用情報整理
-                    String sectionId = sectionItems.get(j).getSectionId();
+                    String sectionId = sectionItems.get(j).getSectionType();
                     String title = sectionItems.get(j).getTitle();
                     String tagGroup = sectionItems.get(j).getTagGroup();
 
-                    String tagVal = sectionItems.get(j).getTagValue();
-                    String layout = sectionItems.get(j).getLayout();
-                    String memo = sectionItems.get(j).getMemo();
-                    String tagName = sectionItems.get(j).getTagName();
+                    String tagVal = sectionItems.get(j).getTagName();
+                    String layout = sectionItems.get(j).getBgcolor();
+                    String memo = sectionItems.get(j).getTextColor();
+                    String tagName = sectionItems.get(j).getBandBgcolor();
 
                     // ▼セクションに属するコンテンツ一覧
-                    ArrayList<StoreItem> storeItems = dbMgr.getStoreItems(store_key, sectionItems.get(j).getSectionKey());
+                    ArrayList<StoreItem> storeItems = dbMgr.getStoreItems(store_key, sectionItems.get(j).getOrder());
 
                     // ★セクション用のRowItem生成とリストへの追加
                     sectionRowItem.setSection( new SectionItem(sectionId, title, tagGroup, tagVal, j, (j == 1 ? 1 : 0),
@@ -197,11 +197,11 @@ public class PortalScreenConnect extends StoreListConnect {
                     int maxItemCnt = storeItems.size() > maxCntPerSection ? maxCntPerSection : storeItems.size();
 
                     for (int i = 0; i < maxItemCnt; i++) {
-                        String scontent = storeItems.get(i).getContent();
+                        String scontent = storeItems.get(i).getContentId();
                         String name = storeItems.get(i).getName();    // コンテンツ名
-                        String appCode = storeItems.get(i).getAppCode();
-                        String publishTime = storeItems.get(i).getPublishTime();
-                        int stitle = storeItems.get(i).getDisplayOrder();
+                        String appCode = storeItems.get(i).getCoverUrl();
+                        String publishTime = storeItems.get(i).getCoverTimestamp();
+                        int stitle = storeItems.get(i).getPosition();
                         // コンテンツ生成とRowItem追加処理
                         if (storeRowItem == null || storeRowItem.getItemCount() == 3) {
                             storeRowItem = new RowItem();
@@ -215,13 +215,13 @@ public class PortalScreenConnect extends StoreListConnect {
                                 ((maxItemCnt / 3) + (maxItemCnt % 3 > 0 ? 1 : 0)),    // 行数
                                 i < 3    // 先頭行かどうか
                         );
-                        storeRowItem.addStoreItem(storeItem, context);
+                        storeRowItem.addItem(storeItem, context);
                         // A row is added when it holds 3 items or at the section's final item. So
                         // 7 items give rows of 3, 3 and 1, and a section with no items adds only
                         // its header.
                         if (storeRowItem.getItemCount() == 3 ||      // 3件そろった時点で追加
                                 i == maxItemCnt - 1) {                // セクションの最終要素
-                            storeRowItem.setLayout(layout);
+                            storeRowItem.setLabel(layout);
 
                             rowItems.add(storeRowItem);
                         }

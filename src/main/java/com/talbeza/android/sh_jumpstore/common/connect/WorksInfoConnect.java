@@ -28,7 +28,7 @@ import java.util.List;
 public class WorksInfoConnect {
 
 	/** シングルトンのインスタンス. */
-	public static final WorksInfoConnect INSTANCE = new WorksInfoConnect();
+	public static final WorksInfoConnect instance = new WorksInfoConnect();
 
 	/** 処理の結果. */
 	public static enum WorksInfoConnectResult {
@@ -521,7 +521,7 @@ public class WorksInfoConnect {
 							StringBuilder sb = new StringBuilder();
 							// Author names are joined with "/". For example, ["A","B"] gives
 							// "A/B".
-							for(String k : workData.getAuthorNames()) {
+							for(String k : workData.authorNames) {
 								if(sb.length() != 0)
 									sb.append("/");
 								sb.append(k);

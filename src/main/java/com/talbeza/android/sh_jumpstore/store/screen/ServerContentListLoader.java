@@ -77,12 +77,12 @@ public abstract class ServerContentListLoader extends BaseContentListLoader {
             if (requestListener != null) {
                 requestListener.onLoadFinished();
             }
-            // Items whose pa flag is false are dropped from the server result in place, so the
-            // listener only ever sees items with pa set; a null result is passed on unchanged.
+            // Items whose available flag (held in hasHistory) is false are dropped from the server
+            // result in place, so the listener only ever sees available items; a null result is passed on unchanged.
             if (result != null) {
                 Iterator<MGLightContentsListItem> ite = result.getItems().iterator();
                 while (ite.hasNext()) {
-                    if (!ite.next().pa) {
+                    if (!ite.next().hasHistory) {
                         ite.remove();
                     }
                 }

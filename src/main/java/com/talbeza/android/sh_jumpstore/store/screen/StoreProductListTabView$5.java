@@ -33,7 +33,7 @@ public final class StoreProductListTabView$5 implements StoreCommon.OnPriceButto
 
             // レコメンド POST
             new AigentServerConnection$2(
-                    item.getItemId(), info.getContext(), "0").execute();
+                    item.getContentsId(), info.getContext(), "0").execute();
         }
         // getPriceButtonClickedListener must return a non-null listener, because its result is
         // called without a check.

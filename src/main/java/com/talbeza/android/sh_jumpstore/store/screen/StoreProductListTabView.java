@@ -263,7 +263,7 @@ public class StoreProductListTabView extends StoreProductListView {
       }
 
       // ローダを生成
-      Pair<SLIM_CONFIG.TagGroupType, String> theTag = SLIM_CONFIG.additionalTag;
+      Pair<SLIM_CONFIG.TagGroupType, String> theTag = SLIM_CONFIG.searchableTagGroup;
       return new ServerContentsTagListLoader(context, purchaseContentsManager, this,
               loadingParams.getTagGroupType(), loadingParams.getKeyword(), theTag != null ? theTag.first : null, theTag != null ? theTag.second : null, loadingParams.getTags(),
               loadingParams.getCategory(), loadingParams.getSortOrders(),

@@ -96,7 +96,7 @@ public class StoreProductListView extends ContentsListBaseView {
 
         // The global searchable attribute is optional. When it is absent, both its tag group and
         // its value are passed as null.
-        Pair<TagGroupType, String> searchableAttribute = SLIM_CONFIG.searchableAttribute;
+        Pair<TagGroupType, String> searchableAttribute = SLIM_CONFIG.searchableTagGroup;
         TagGroupType searchableTagGroup = null;
         String searchableTagValue = null;
         if (searchableAttribute != null) {

@@ -1174,9 +1174,9 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
                             boolean isFirstRow = (s < ITEM_ROW_NUM);
                             int isLastRow = (((s / ITEM_ROW_NUM) >= (spanCount - 1))) ? 1 : 0;
                             StoreItem storeItem = new StoreItem(
-                                    item.getContentId(),
-                                    item.getName(),
-                                    item.getImageUrl(),
+                                    item.getContentsId(),
+                                    item.getTitle(),
+                                    item.getCoverUrl(),
                                     null,
                                     isLastRow,
                                     0,

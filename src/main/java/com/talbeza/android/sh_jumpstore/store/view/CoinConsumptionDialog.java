@@ -46,7 +46,7 @@ public class CoinConsumptionDialog extends DialogFragment {
         // Episodes are checked against the episode price and everything else against the item
         // price.
         boolean isEpisode = getArguments().getBoolean("isEpisode");
-        String priceString = isEpisode ? this.contentsItem.getEpisodePrice() : this.contentsItem.getPrice();
+        String priceString = isEpisode ? this.contentsItem.getNumber() : this.contentsItem.getIssueSafe();
         if (priceString == null) {
             return false;
         }

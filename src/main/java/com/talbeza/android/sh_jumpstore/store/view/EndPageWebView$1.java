@@ -26,8 +26,8 @@ public class EndPageWebView$1 extends WebViewClient {
         // the book is not marked for removal.
         if(EndPageWebView.getActivity(this.endPageWebView) instanceof MGViewerActivity) {
             MGViewerActivity mgViewerActivity = ((MGViewerActivity)EndPageWebView.getActivity(this.endPageWebView));
-            mgOnlineContentsListItem = MGContentsManager.findItem(mgViewerActivity.contentsId);
-            isBookToBeRemoved = mgViewerActivity.bookToBeRemoved;
+            mgOnlineContentsListItem = MGContentsManager.findItem(mgViewerActivity.contentId);
+            isBookToBeRemoved = mgViewerActivity.ppvContent;
         }
         else {
             mgOnlineContentsListItem = null;

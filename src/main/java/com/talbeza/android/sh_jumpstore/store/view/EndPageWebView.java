@@ -82,6 +82,15 @@ public class EndPageWebView extends RelativeLayout {
     }
 
     /**
+     * 次に読み込むURLを設定する
+     *
+     * @param nextUrl 読み込むURL
+     */
+    public void setNextUrl(String nextUrl) {
+        this.url = nextUrl;
+    }
+
+    /**
      * 現在のページ表示状態によってイベントを呼ぶ
      *
      */
@@ -94,7 +103,7 @@ public class EndPageWebView extends RelativeLayout {
                 if (container.glHandler != null) {
                     // The GL side is told which edge was reached. The pager is then sent back to
                     // the center item, so an edge page is never left showing.
-                    container.glHandler.sendEvent(26, 0);
+                    container.glHandler.sendNativeCommand(26, 0);
                 }
                 // 1つ元の状態に遷移
                 container.goToPage(1);
@@ -106,7 +115,7 @@ public class EndPageWebView extends RelativeLayout {
                 // leaves the pager on item 2.
                 if (container.activity instanceof MGViewerActivity) {
                     if (container.glHandler != null) {
-                        container.glHandler.sendEvent(27, 0);
+                        container.glHandler.sendNativeCommand(27, 0);
                     }
                     // 1つ元の状態に遷移
                     container.goToPage(1);
@@ -415,7 +424,7 @@ public class EndPageWebView extends RelativeLayout {
             container.webView.setLayoutParams(params);
         } else {
             // 横表示の場合は見開き設定を取得
-            boolean isDoubleSpread = ((Integer) PublisPreferenceManager.getInstance().getValue(R.string.setting_key_doublespread)) != 0;
+            boolean isDoubleSpread = ((Integer) PublisPreferenceManager.getInstance().getPreferenceValue(R.string.setting_key_doublespread)) != 0;
             // 見開き設定によってページレイアウトを切り替え
             if (isDoubleSpread) {
                 int scale;

@@ -370,7 +370,7 @@ public class StoreSimpleWebView extends LinearLayout {
 				// キャッシュディレクトリにHTMLファイルを生成
 				String filename = UUID.randomUUID().toString() + ".html";
 				String tempPath = cacheDir + File.separatorChar + filename;
-				if (MGFileManager.extractGzipFile(url, tempPath, null)) {
+				if (MGFileManager.extractGZipFile(url, tempPath, null)) {
 					tempFilePath = tempPath;
 				}
 			}

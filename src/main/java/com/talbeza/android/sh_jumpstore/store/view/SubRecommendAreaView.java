@@ -196,7 +196,7 @@ public class SubRecommendAreaView extends FrameLayout {
             } else if (v.getTag() instanceof MGLightContentsListItem) {
                 final MGLightContentsListItem item = (MGLightContentsListItem)v.getTag();
                 if (item != null) {
-                    itemClickListener.onRecommendItemClick(v, item.getAlias(), item.getContentsName());
+                    itemClickListener.onRecommendItemClick(v, item.getContentsId(), item.getTitle());
                 }
             }  else if (v.getTag() instanceof WorksInfo.WorkData) {
                 WorksInfo.WorkData work = (WorksInfo.WorkData)v.getTag();
@@ -218,7 +218,7 @@ public class SubRecommendAreaView extends FrameLayout {
                 Iterator<AigentRecommendItem> iter = items.iterator();
                 while (iter.hasNext()) {
                     AigentRecommendItem  item = iter.next();
-                    if (item.alias.equalsIgnoreCase(recommendItem.getAlias())) {
+                    if (item.alias.equalsIgnoreCase(recommendItem.getContentsId())) {
                         iter.remove();
                     }
                 }
@@ -452,11 +452,11 @@ public class SubRecommendAreaView extends FrameLayout {
                     break;
                 }
                 TextView titleView = (TextView)itemView.findViewById(R.id.tv_name_recommend);
-                titleView.setText(item.getContentsName());
+                titleView.setText(item.getTitle());
                 ImageView coverImageView = (ImageView)itemView.findViewById(R.id.iv_cover_recommend);
                 itemView.setTag(item);
                 coverImageView.setTag(null);
-                coverImageManager.loadCoverImageUrl(coverImageView, position, item.getCoverImageUrl()); //カバー画像
+                coverImageManager.loadCoverImageUrl(coverImageView, position, item.getCoverUrl()); //カバー画像
                 position += 1;
             }
             for (; position < maxItemSize; position += 1) {
@@ -576,8 +576,8 @@ public class SubRecommendAreaView extends FrameLayout {
                 String contentID = null;
                 String contentsName = null;
                 if (recommendItem != null) {
-                    contentID = recommendItem.getAlias();
-                    contentsName = recommendItem.getContentsName();
+                    contentID = recommendItem.getContentsId();
+                    contentsName = recommendItem.getTitle();
                 }
                 // Style 2 always reports "ap311", like loadRecommend. The viewer styles pass the
                 // lookInside id, and "freecomic" goes in the free or the not-free slot.

@@ -153,7 +153,7 @@ public class SyncTargetContents implements SyncTargetBase {
         // the same cancel check.
         if (null == this.contentsInfoSync) {
             this.contentsInfoSync = new ContentsInfoSync();
-            this.contentsInfoSync.init(this.fileManager, this.purchaseContentsManager, this.databaseManager, this.accountManager, this.networkConnection, this.downloadManager, this.downloadServiceManager, this.syncManager, this.clientId, SLIM_CONFIG.SERVICE_ID, "3.5.5");
+            this.contentsInfoSync.init(this.fileManager, this.purchaseContentsManager, this.databaseManager, this.accountManager, this.networkConnection, this.downloadManager, this.downloadServiceManager, this.syncManager, this.clientId, SLIM_CONFIG.productCode, "3.5.5");
             this.contentsInfoSync.cancelSync(this.cancellable);
         }
         // Both child syncs are triggered on every interval tick; this method always returns true
@@ -355,7 +355,7 @@ public class SyncTargetContents implements SyncTargetBase {
         // readers never see a half set up instance.
         if (null == this.bookShelfSync) {
             BookShelfSync bookShelfSync = new BookShelfSync();
-            bookShelfSync.init(this.fileManager, this.purchaseContentsManager, this.databaseManager, this.accountManager, this.networkConnection, this.downloadManager, this.downloadServiceManager, this.syncManager, this.clientId, SLIM_CONFIG.SERVICE_ID, "3.5.5");
+            bookShelfSync.initialize(this.fileManager, this.purchaseContentsManager, this.databaseManager, this.accountManager, this.networkConnection, this.downloadManager, this.downloadServiceManager, this.syncManager, this.clientId, SLIM_CONFIG.productCode, "3.5.5");
             bookShelfSync.cancelSync(this.cancellable);
             this.bookShelfSync = bookShelfSync;
         }

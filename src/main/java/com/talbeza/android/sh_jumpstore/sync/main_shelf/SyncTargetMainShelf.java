@@ -47,7 +47,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
 
     public boolean isSyncable() {
         // Syncable only while no account operation blocks and this target has not yet succeeded;
-        // resetSynced reopens it.
+        // reset reopens it.
         return (accountManager.getBlockingOperation() == null) && (!synced);
     }
 
@@ -125,10 +125,10 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         return 0;
     }
 
-    public boolean resetSynced() {
+    @Override
+    public void reset() {
         // Clearing synced lets isSyncable and isReadyToSync return true again once no account
         // operation blocks.
         synced = false;
-        return true;
     }
 }

@@ -331,7 +331,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
         }
         // ダイアログ破棄
         if (null != dialogManager) {
-            dialogManager.dismissDialog();
+            dialogManager.dismissProgressDialog();
             dialogManager = null;
         }
     }
@@ -453,7 +453,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
         super.onPause();
         // ダイアログ破棄
         if (null != dialogManager) {
-            dialogManager.dismissDialog();
+            dialogManager.dismissProgressDialog();
             dialogManager = null;
         }
         if (null != syncManager) {
@@ -465,8 +465,8 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
         if (null != bookMarks && null != changedBookMarks) {
             // Listの変更結果を反映
             if (null != databaseManager) {
-                MGContentsManager.updateBookMarks(databaseManager, bookMarks); // 現在のリスト
-                MGContentsManager.deleteBookMarks(databaseManager, changedBookMarks); // 削除されたブックマーク
+                MGContentsManager.saveBookmarksType1(databaseManager, bookMarks); // 現在のリスト
+                MGContentsManager.saveBookmarksType2(databaseManager, changedBookMarks); // 削除されたブックマーク
                 // 次のブックマークIDをDBに設定
                 databaseManager.setNextBookMarkId(contentId, nextBookMarkId);
             }
@@ -623,7 +623,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
     public void releaseDialogManager()
     {
         if (null != dialogManager) {
-            dialogManager.dismissDialog();
+            dialogManager.dismissProgressDialog();
             dialogManager = null;
         }
     }
@@ -856,21 +856,21 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
         String productId;
         // Bulk purchase takes priority over a set product, and a set product takes priority over
         // the item's own product ID.
-        if (contentsItem.isBulkBuying()) {
+        if (contentsItem.hasParentId()) {
             productId = "bulk_buying";
-        } else if (contentsItem.isSetContent()) {
-            productId = contentsItem.getSetProductId();
+        } else if (contentsItem.hasParentId()) {
+            productId = contentsItem.getParentId();
         } else {
-            productId = contentsItem.getProductId();
+            productId = contentsItem.getPid();
         }
 
         AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
         adjustEventParameter
                 .setContentId(contentsItem.getContentsId())
-                .setContentType(contentsItem.getContentType().name())
+                .setContentType(contentsItem.getContentsType().name())
                 .setProductId(productId)
                 .setTitle(contentsItem.getTitle())
-                .setPlanType(contentsItem.isInPlan() ? "0" : "1")
+                .setPlanType(contentsItem.isSubscribedSafe() ? "0" : "1")
                 .setViewerMode(b.getString("ViewerMode"))
                 .setUserStatus(((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).getUserStatus())
                 .setCurrentPage(b.getString("CurrentPage"))
@@ -882,6 +882,6 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
             //しおり追加時
             adjustEventParameter.setAddPage(pagePosition);
         }
-        AdjustAnalyticsConfig.adjustAction.sendEvent("viewer_action_maker", adjustEventParameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_maker", adjustEventParameter);
     }
 }

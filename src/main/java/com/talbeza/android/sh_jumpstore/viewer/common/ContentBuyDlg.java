@@ -296,6 +296,13 @@ public class ContentBuyDlg {
     }
 
     /**
+     * 販売していないコンテンツである旨を表示し、閉じる。
+     */
+    public void showNotOnSale() {
+        sendErrorMessage(context.getString(R.string.content_buy_dlg_not_on_sale));
+    }
+
+    /**
      * 購入・ダウンロード処理を開始する。
      */
     public final void startDownload() {
@@ -310,7 +317,7 @@ public class ContentBuyDlg {
         // A false return means the download did not start, so the viewer's starting flag is
         // cleared and no finish is sent.
         if (!StoreUtils.startDownload(context, item, purchaseContentsManager, databaseManager, syncManager, listener,
-                new DownloadPlan(streaming, item.getDownloadMode(), false, true), false, false, fileManager,
+                new DownloadPlan(streaming, MGContentsManager.isViewableContent(item.contentsId), false, true), false, false, fileManager,
                 startDownloadResultListener, true, false, null, purchaseProcess)) {
             ViewerStarter.launching = false;
             return;
@@ -539,7 +546,7 @@ public class ContentBuyDlg {
                 // The spinner is shown before authentication is waited on, so the user sees
                 // progress while it waits.
                 progressDialog.show();
-                if (networkConnection.isAuthenticating()) {
+                if (networkConnection.isAuthInProgress()) {
                     // 認証中の場合、認証結果を待つ
                     networkConnection.addObserver(loginPurchaseObserver);
                 } else {
@@ -764,7 +771,7 @@ public class ContentBuyDlg {
                 return;
             }
             ObserverNotificationInfo.NetworkConnectionInfo networkInfo = notificationInfo.networkConnectionInfo;
-            if(networkInfo.type == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT){//ログイン結果
+            if(networkInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT){//ログイン結果
                 // The observer removes itself on the first auth result, whether or not the login
                 // succeeded.
                 networkConnection.deleteObserver(this);
@@ -786,7 +793,7 @@ public class ContentBuyDlg {
                 return;
             }
             ObserverNotificationInfo.NetworkConnectionInfo networkInfo = notificationInfo.networkConnectionInfo;
-            if(networkInfo.type == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT){//ログイン結果
+            if(networkInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT){//ログイン結果
                 networkConnection.deleteObserver(this);
                 if(!MGConnectionManager.isConnectionBusy()){
                     buyConfirmListener.onClick(null, 0);
@@ -807,7 +814,7 @@ public class ContentBuyDlg {
             return;
         }
 
-        if(dlg.networkConnection.isAuthenticating()){
+        if(dlg.networkConnection.isAuthInProgress()){
             // 認証中の場合、認証結果を待つ
             dlg.progressDialog.setMessage(dlg.context.getString(R.string.now_loading));
             if (!dlg.progressDialog.isShowing()) {
@@ -893,7 +900,7 @@ public class ContentBuyDlg {
 
     public static void showCoinLack(ContentBuyDlg dlg, MGOnlineContentsListItem item) {
         if (dlg.isActive()) {
-            AnalyticsConfig.analyticsAction.sendSimpleEvent(
+            AnalyticsConfig.analyticsAction.sendEvent(
                     "coin",
                     "lack_of_coin",
                     dlg.contentId
@@ -946,7 +953,7 @@ public class ContentBuyDlg {
         parameter.setCallbackParam7(item.isAvailable() ? "0" : "1");
         parameter.setCallbackParam8(viewerAction);
         // This cast assumes AdjustAnalyticsConfig.adjustAction is an AdjustAnalyticsAction.
-        parameter.setCallbackParam9(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getElapsedTime());
+        parameter.setCallbackParam9(((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getSecondsSincePreviewStart());
         parameter.setCallbackParam10(String.valueOf(currentPageNum));
         parameter.setCallbackParam11(type);
         parameter.setCallbackParam12(item.getBannerUrl());
@@ -964,14 +971,14 @@ public class ContentBuyDlg {
         // elapsedTime stays "0" unless the context is one of the two viewer activities.
         if (dlg.context instanceof ReaderActivity) {
             ReaderActivity activity = (ReaderActivity) dlg.context;
-            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getElapsedTime();
+            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getSecondsSincePreviewStart();
             currentPageNum = activity.getCurrentPageNumber();
             viewerAction = activity.getViewerMode();
             contentRank = activity.getAdjustItemType(item);
         }
         if (dlg.context instanceof MGViewerActivity) {
             MGViewerActivity activity = (MGViewerActivity) dlg.context;
-            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getElapsedTime();
+            elapsedTime = ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).getSecondsSincePreviewStart();
             currentPageNum = (int) activity.getCurrentPageId();
             viewerAction = activity.getViewerMode();
             contentRank = activity.getAdjustType(item);
@@ -1008,7 +1015,7 @@ public class ContentBuyDlg {
         message.obj = isShowCoinLackMessage;
         if (item != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("KEY_CONTENT_COIN", item.getCoinText());
+            bundle.putString("KEY_CONTENT_COIN", item.getIssueDisplay());
             message.setData(bundle);
         }
         messageHandler.sendMessage(message);

@@ -165,7 +165,7 @@ public class ContentCheckUtil {
 
             @Override
             public Void doInBackground(Void... params) {
-                contentsManager.deleteFiles(contentId);
+                contentsManager.deleteDownloadedContents(contentId, MGContentsManager.DeletionTarget.DELETE_ALL);
                 return null;
             }
 

@@ -101,7 +101,7 @@ public class ContentToDummyActivity extends CustomActivity {
 
         purchaseContentsManager.pause();
 
-        networkConnection.pause();
+        networkConnection.suspendConnection();
 
         syncManager.pauseSync();
     }
@@ -114,7 +114,7 @@ public class ContentToDummyActivity extends CustomActivity {
         purchaseContentsManager.setCurrentContentsInfo((ContentsInfo) null);
         purchaseContentsManager.resume();
         
-        networkConnection.resume();
+        networkConnection.resumeConnection();
 
         syncManager.resumeSync();
 
@@ -157,7 +157,7 @@ public class ContentToDummyActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection.start();
+        networkConnection.registerConnectivityReceiver();
         purchaseContentsManager.resume();
 
         // ExtendUriActionをUriActionに登録

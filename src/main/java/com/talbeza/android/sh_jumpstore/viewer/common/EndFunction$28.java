@@ -25,7 +25,7 @@ public class EndFunction$28
   {
     mEndFunction.coinManager.getCoinInfoNotifier().notifyCoinInfoChanged();
     // The enabled flag is cleared before tracking, so the same purchase is reported only once.
-    if ((((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).isAdjustEnabled()) && (mEndFunction.currentContent != null))
+    if ((((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).getAdjustEnabled()) && (mEndFunction.currentContent != null))
     {
       ((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).setAdjustEnabled(false);
       EndFunction localEndFunction = mEndFunction;

@@ -31,10 +31,10 @@ public class EndFunction$EndFunctionPrepareTask$11$1 implements Runnable {
 		if (this.owner.flag && code == -26) {
 			EndFunction installedFunction = this.owner.task.endFunction;
 			MGDatabaseManager databaseManager = installedFunction.databaseManager;
-			installedFunction.currentContent.getId();
+			installedFunction.currentContent.getContentsId();
 			ViewerUtil.getTimestamp();
 			this.owner.task.endFunction.databaseManager.saveRentalRight(
-				this.owner.task.endFunction.currentContent.getId(),
+				this.owner.task.endFunction.currentContent.getContentsId(),
 				this.owner.task.endFunction.currentContent.getBannerUrl(),
 				this.right.getRightId(),
 				this.right.getRentalStartDate(),
@@ -66,10 +66,10 @@ public class EndFunction$EndFunctionPrepareTask$11$1 implements Runnable {
 
 			EndFunction installedFunction = this.owner.task.endFunction;
 			MGDatabaseManager databaseManager = installedFunction.databaseManager;
-			installedFunction.currentContent.getId();
+			installedFunction.currentContent.getContentsId();
 			ViewerUtil.getTimestamp();
 
-			this.owner.task.endFunction.databaseManager.saveRentalRight(this.owner.task.endFunction.currentContent.getId(), this.owner.task.endFunction.currentContent.getBannerUrl(), this.right.getRightId(), this.right.getRentalStartDate(), this.right.getRentalStopDate());
+			this.owner.task.endFunction.databaseManager.saveRentalRight(this.owner.task.endFunction.currentContent.getContentsId(), this.owner.task.endFunction.currentContent.getBannerUrl(), this.right.getRightId(), this.right.getRentalStartDate(), this.right.getRentalStopDate());
 
 		}
 

@@ -102,7 +102,7 @@ public class IndexDialog extends Dialog {
             List<SectionData> sections = indexUtils.listSectionInfoWithPageData();
             if (sections != null) {
                 for (SectionData section : sections) {
-                    items.add(new SectionItem(section.getTitle(), section.getPosition(), section.getPageNumber()));
+                    items.add(new SectionItem(section.getTitle(), section.getUri(), section.getPageNumber()));
                 }
             }
         }

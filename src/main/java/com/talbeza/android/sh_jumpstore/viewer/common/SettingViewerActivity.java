@@ -150,13 +150,13 @@ public class SettingViewerActivity extends CustomActivity {
                 }
             } else if (intent.getAction().equals(ReaderActivity.DISMISS_LOADING_DIALOG_ACTION)) {
                 if (dialogManager != null) {
-                    dialogManager.dismiss();
+                    dialogManager.dismissProgressDialog();
                     dialogManager = null;
                 }
             } else if (intent.getAction().equals(ReaderActivity.CLOSE_ACTIVITY_ACTION)
                     || ReaderActivity.isDetectionAction(intent)) {
                 if (dialogManager != null) {
-                    dialogManager.dismiss();
+                    dialogManager.dismissProgressDialog();
                     dialogManager = null;
                 }
                 SettingViewerActivity.this.finish();
@@ -345,7 +345,7 @@ public class SettingViewerActivity extends CustomActivity {
             receiver = null;
         }
         if (dialogManager != null) {
-            dialogManager.dismiss();
+            dialogManager.dismissProgressDialog();
             dialogManager = null;
         }
     }

@@ -426,7 +426,7 @@ public class ViewerUtil {
         if (onlineContentsListItem == null) {
             return null;
         }
-        String adUrl = onlineContentsListItem.getTagValue(SLIM_CONFIG.TagGroupType.AD_URL_FRONT_VIEWER);
+        String adUrl = onlineContentsListItem.getFirstTagText(SLIM_CONFIG.TagGroupType.AD_URL_FRONT_VIEWER);
         if (adUrl == null || adUrl.isEmpty()) {
             return null;
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talbeza.android.sh_jumpstore.R;
@@ -75,12 +76,12 @@ public class AdvertisementView extends WebViewWithFooter {
             // Coin events are accepted only when the page's original host ends with one of the
             // configured domains; an empty domain list turns the check off. A null host from
             // getOriginalUrl would throw here.
-            if(url.startsWith("com-access-coin://notifyevent") && !CoinConfig.validDomains.isEmpty()) {
+            if(url.startsWith("com-access-coin://notifyevent") && !CoinConfig.allowedDomains.isEmpty()) {
                 String originalUrl = view.getOriginalUrl();
                 Uri oUri = Uri.parse(originalUrl);
                 String host = oUri.getHost();
                 boolean compare_result = false;
-                for(String compare_host : CoinConfig.validDomains) {
+                for(String compare_host : CoinConfig.allowedDomains) {
                     // This is a suffix match, so a configured "example.com" also accepts
                     // "sub.example.com".
                     if(host.endsWith(compare_host)) {
@@ -109,7 +110,7 @@ public class AdvertisementView extends WebViewWithFooter {
                 // Image-download URLs are always consumed, even when the "url" parameter is
                 // absent.
                 return true;
-            } else if (externalWebViewFunc != null && externalWebViewFunc.shouldOverrideUrlLoading(view, url)) {
+            } else if (webViewClient != null && webViewClient.shouldOverrideUrlLoading(view, url)) {
                 return true;
             } else {
                 // Any other URL is consumed only if the extension-scheme handler reports it as
@@ -125,7 +126,7 @@ public class AdvertisementView extends WebViewWithFooter {
         @Override
         public void onPageFinished(WebView view, String url) {
             if (!url.equals(localErrorUrl)) {
-                ImageButton ib = getReloadButton();
+                ImageView ib = reloadButton;
                 ib.setImageResource(R.drawable.webview_reload_icon);
             }
             loading = false;
@@ -134,14 +135,14 @@ public class AdvertisementView extends WebViewWithFooter {
 
             // History is cleared both on the local error page and on the first normal page that
             // finishes after it, so Back cannot lead to the error page.
-            if (isHistoryClearPending || url.equals(localErrorUrl)) {
+            if (historyClearPending || url.equals(localErrorUrl)) {
                 clearHistory(); // ローカルエラーページが表示されたタイミングもしくは表示された後の別のページのロード完了のタイミングで履歴を消す
                 if (url.equals(localErrorUrl)) {
-                    isHistoryClearPending = true;
+                    historyClearPending = true;
                 }
             }
-            if (externalWebViewFunc != null) {
-                externalWebViewFunc.onPageFinished(view, url);
+            if (webViewClient != null) {
+                webViewClient.onPageFinished(view, url);
             }
             showWebViewDelayed(500);
             // Cleared last so URL handling resumes only after the finish work above is done.
@@ -157,14 +158,14 @@ public class AdvertisementView extends WebViewWithFooter {
             // Set first so redirects that arrive during this load skip shouldOverrideUrlLoading's
             // handling.
             loading2 = true;
-            ImageButton ib = getReloadButton();
+            ImageView ib = reloadButton;
             ib.setImageResource(R.drawable.webview_reload_off_icon);
             loading = true;
             refreshBackwardButton();
             refreshForwardButton();
 
-            if (externalWebViewFunc != null) {
-                externalWebViewFunc.onPageStarted(view, url, favicon);
+            if (webViewClient != null) {
+                webViewClient.onPageStarted(view, url, favicon);
             }
         }
     }

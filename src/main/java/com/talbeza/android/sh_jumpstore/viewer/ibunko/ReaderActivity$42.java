@@ -22,7 +22,7 @@ public class ReaderActivity$42 implements IndexDialog.IndexListCreater {
     @Override
     public void populateList(IndexDialog dialog, List<BookMarkListItem> list) {
         // Assumes the publication is an EPUB; any other type fails this cast.
-        EpubNavigationList[] tocs = ((EpubPublication) ReaderActivity.getBookPageView(this.activity).getPublication())
+        EpubNavigationList[] tocs = ((EpubPublication) ReaderActivity.getBookPageView(this.activity).mOpenedContainer.getPublication())
                 .getEpubNavigationLists();
         // With no navigation lists the list stays empty.
         if (tocs.length != 0) {

@@ -15,9 +15,9 @@ public class ReaderActivity$50 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (this.activity.isRightToLeft()) {
-            ReaderActivity.requestNextContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
+            ReaderActivity.requestNextContents(this.activity, ReaderActivity.getContentsItem(this.activity).getContentsId());
         } else {
-            ReaderActivity.requestPreviousContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
+            ReaderActivity.requestPreviousContents(this.activity, ReaderActivity.getContentsItem(this.activity).getContentsId());
         }
     }
 }

@@ -16,9 +16,9 @@ public class ReaderActivity$51 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (this.activity.isRightToLeft()) {
-            ReaderActivity.requestPreviousContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
+            ReaderActivity.requestPreviousContents(this.activity, ReaderActivity.getContentsItem(this.activity).getContentsId());
         } else {
-            ReaderActivity.requestNextContents(this.activity, ReaderActivity.getContentsItem(this.activity).getSeriesId());
+            ReaderActivity.requestNextContents(this.activity, ReaderActivity.getContentsItem(this.activity).getContentsId());
         }
     }
 }

@@ -19,7 +19,7 @@ public class ReaderActivity$61 implements MGTaskManager.GetContentsListConnectio
         // Skipped when the activity is finishing.
         if (!this.activity.isFinishing()) {
             if (ReaderActivity.getContentsItem(this.activity) != null) {
-                MGContentsManager.cacheItemBytes(ReaderActivity.getContentsItem(this.activity));
+                MGContentsManager.replaceCachedItem(ReaderActivity.getContentsItem(this.activity));
             }
             ReaderActivity.onContentsListRefreshed(this.activity);
         }

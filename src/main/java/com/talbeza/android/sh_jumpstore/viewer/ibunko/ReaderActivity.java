@@ -50,6 +50,7 @@ import com.talbeza.android.sh_jumpstore.ExtendUriAction;
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.UriAction;
+import com.talbeza.android.sh_jumpstore.store.view.EndPageWebView;
 import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsAction;
 import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsConfig;
 import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustEventParameter;
@@ -686,7 +687,7 @@ public class ReaderActivity extends CustomActivity {
                     case 20: {
                         // The content id for the bonus check comes from the launching intent's
                         // CONTENT_ID extra, not from getContentId.
-                        CoinBonusEventTools.INSTANCE.checkBonusEvent(ReaderActivity.this, getCoinManager(ReaderActivity.this), getIntent().getStringExtra("CONTENT_ID"));
+                        CoinBonusEventTools.INSTANCE.requestReadingBonus(ReaderActivity.this, getCoinManager(ReaderActivity.this), getIntent().getStringExtra("CONTENT_ID"));
                         break;
                     }
                     default:
@@ -712,7 +713,7 @@ public class ReaderActivity extends CustomActivity {
                 }
                 StringBuilder targetSb = new StringBuilder(contentsId);
                 targetSb.append(File.separatorChar).append(target);
-                if (getFileManager(ReaderActivity.this).exists(targetSb.toString())) {
+                if (getFileManager(ReaderActivity.this).fileExists(targetSb.toString())) {
                     result = true;
                 }
                 return result;
@@ -737,7 +738,7 @@ public class ReaderActivity extends CustomActivity {
                     // Purchased content without info bit 24 goes through setPreviewState and
                     // requests no download.
                     if (!isPreview() && getContentsItem() != null
-                        && !getContentsItem().hasInfoBit(24)) {
+                        && !getContentsItem().matchesStatusMaskSafe(24)) {
                         setPreviewState(target);
                         return;
                     }
@@ -751,7 +752,7 @@ public class ReaderActivity extends CustomActivity {
                     // When the trial download request is refused, the pending download for this
                     // content is cancelled through message 14, and the container is told the
                     // change request failed.
-                    if (!getDownloadManager(ReaderActivity.this).requestDownloadTarget(contentId, target)) {
+                    if (!getDownloadManager(ReaderActivity.this).checkDownloadFile(contentId, target)) {
                         ObserverNotificationInfo.DownloadingInfo info = new ObserverNotificationInfo.DownloadingInfo();
                         info.contentsId = contentId;
                         postDownloadingMessage(14, info);
@@ -997,7 +998,7 @@ public class ReaderActivity extends CustomActivity {
             public void onClick(View view) {
                 // The owned menu is shown only when the current item is owned; every other case
                 // falls back to the default menu.
-                if (MGContentsManager.findItem(getContentId()).isOwned()) {
+                if (MGContentsManager.findItem(getContentId()).isFreeSafe()) {
                     getReaderMenu().showOwnedMenu();
                 } else {
                     getReaderMenu().showDefaultMenu();
@@ -1088,7 +1089,7 @@ public class ReaderActivity extends CustomActivity {
         if (ReaderUtils.isComic(item)) {
             activity.booting = false;
         } else {
-            BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(activity.contentsItem, activity.contentsItem.fileType);
+            BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(activity.contentsItem, activity.contentsItem.sortOrder);
             // ファイル実在チェック
             int errorID = ReaderUtils.checkContentStatus(activity.getContentId(), activity.fileManager,
                     activity.purchaseContentsManager,
@@ -1608,7 +1609,7 @@ public class ReaderActivity extends CustomActivity {
                 // For EPUB a missing page reference aborts the whole step: nothing is saved and
                 // message 4 is not sent. Other formats continue and save a null reference with the
                 // line, word and image-page counts.
-                if (BookInfoUtils.isEpub(ReaderActivity.getContentsItem(ReaderActivity.this))) {
+                if (BookInfoUtils.isEpubFileMode(ReaderActivity.getContentsItem(ReaderActivity.this))) {
                     if (pageReference == null) {
                         return;
                     }
@@ -1648,7 +1649,7 @@ public class ReaderActivity extends CustomActivity {
         getContentId();
         // An unpurchased, non-rental PPV item asks for confirmation before leaving. Only a
         // positive answer marks the exit confirmed and finishes.
-        if (isPpvContent && !isPpvRentalContent && contentsItem.getPpvInfo() != null && !contentsItem.isPpvPurchased()) {
+        if (isPpvContent && !isPpvRentalContent && contentsItem.getNumber() != null && !contentsItem.isFreeSafe()) {
             showFinishWarningDialog(new MGDialogManager.TwinBtnAlertDlgListener() {
                 @Override
                 public void onResult(boolean positive) {
@@ -2174,7 +2175,7 @@ public class ReaderActivity extends CustomActivity {
 			String bookTitle = contentsItem.getTitle();
 			Bitmap bookCoverImage = contentsItem.getCoverWithoutDownload();
 
-			String shareComment = contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.JBS_SHARE_COMMENT);
+			String shareComment = contentsItem.getFirstTagText(SLIM_CONFIG.TagGroupType.JBS_SHARE_COMMENT);
 			String appStoreUrl = getString(R.string.share_app_store_url_for_viewer);
 			// A missing or empty share comment is replaced by the start message, the book title
 			// and the end message joined together.
@@ -2253,7 +2254,7 @@ public class ReaderActivity extends CustomActivity {
         // closeViewer also reads this flag and then skips finish().
         interrupted = true;
         purchaseContentsManager.pause();
-        networkConnection.pause();
+        networkConnection.suspendConnection();
         syncManager.pauseSync();
 
         // Everything below is skipped while the viewer is already closing; the pause bookkeeping
@@ -2355,7 +2356,7 @@ public class ReaderActivity extends CustomActivity {
             String contentId = getContentId();
 
             // A look-inside download is cancelled on close only when the item has flag 24.
-            if (isLookInside && contentsItem != null && contentsItem.hasFlag(24) ) {
+            if (isLookInside && contentsItem != null && contentsItem.matchesStatusMaskSafe(24) ) {
                 downloadManager.cancelDownload(contentId);
             }
 
@@ -2384,7 +2385,7 @@ public class ReaderActivity extends CustomActivity {
                     // The next content id is stored as null when the end-function helper is not
                     // set.
                     String pr = endFunctionUtils != null ? endFunctionUtils.getNextContentId() : null;
-                    String cd = contentsItem.getWorkId();
+                    String cd = contentsItem.getBannerUrl();
                     if (cd == null) {
                         Log.e("PUBLIS", "ReaderActivity:saveLastReadContentsInfoToDB() workId is null.");
                     } else {
@@ -2408,13 +2409,13 @@ public class ReaderActivity extends CustomActivity {
                         ViewerUtil.clearCanceledPpv(databaseManager);
 
                         // Also delete the rights of the purchased content
-                        PpvRights ppvRights = ppvManager.getRights();
+                        PpvRights ppvRights = ppvManager.getCurrentPpvRights();
                         if (ppvRights != null) {
-                            int delId = ppvRights.getId();
+                            int delId = ppvRights.getRightId();
                             // Deletion runs asynchronously and its result is not used.
-                            ppvManager.deleteRights(delId, new PpvManager.DeleteRightsListener() {
+                            ppvManager.deletePpvRights(delId, new PpvManager.DeletePpvRightsListener() {
                                 @Override
-                                public void onDeleted(boolean succeeded) {
+                                public void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
                                 }
                             });
                         }
@@ -2423,7 +2424,7 @@ public class ReaderActivity extends CustomActivity {
 
                 if (contentsItem != null) {
                     contentsItem.isPurchased();
-                    contentsItem.resetState();
+                    contentsItem.resetStatus();
                 }
 
                 // PPV content is deleted on every close, whatever the outcome of the steps above.
@@ -2439,11 +2440,11 @@ public class ReaderActivity extends CustomActivity {
                 // work names this same content; a missing work id, missing status or other rented
                 // content gives "1".
                 if (contentsItem.isPurchased() == false) {
-                    String contentGroupId = contentsItem.getWorkId();
+                    String contentGroupId = contentsItem.getBannerUrl();
                     if (contentGroupId != null) {
                         RentalWorkStatus rws = databaseManager.getRentalWorkStatus(contentGroupId);
                         if(rws != null) {
-                            if (rws.getContentId() == null || rws.getContentId().equals(contentsItem.getContentsId()) == false) {
+                            if (rws.getContentsId() == null || rws.getContentsId().equals(contentsItem.getContentsId()) == false) {
                                 purchased = "1";
                             }
                         } else {
@@ -2454,28 +2455,28 @@ public class ReaderActivity extends CustomActivity {
                     }
                 }
                 if (isStepwiseFree == true) {
-                    KarteConfig.action.trackViewerEvent(this, "viewer_action_close_stepwise_free", analytics_label, contentsItem.getContentType().name(), null, null, purchased, getViewerMode(), analyticsAction.getAdid(), readp);
+                    KarteConfig.action.trackViewerEvent(this, "viewer_action_close_stepwise_free", analytics_label, contentsItem.getContentsType().name(), null, null, purchased, getViewerMode(), analyticsAction.getAdid(), readp);
                 } else {
                     String radio_btn_type = getAdjustItemType(contentsItem);
                     // For bulk buying the event reports the item's bulk-buying type instead of the
                     // generic purchase type.
                     if (radio_btn_type.equals("bulk_buying")) {
-                        radio_btn_type = contentsItem.getBulkBuyingType();
+                        radio_btn_type = contentsItem.getParentId();
                     }
-                    KarteConfig.action.trackViewerEvent(this, "viewer_action_close", analytics_label, contentsItem.getContentType().name(), radio_btn_type, contentsItem.getSalesType(), purchased, getViewerMode(), analyticsAction.getAdid(), readp);
+                    KarteConfig.action.trackViewerEvent(this, "viewer_action_close", analytics_label, contentsItem.getContentsType().name(), radio_btn_type, contentsItem.purchaseType, purchased, getViewerMode(), analyticsAction.getAdid(), readp);
                 }
             }
             // Animations are cleared before each ad image is released; the map is emptied
             // afterwards so no view is released twice.
             for(ImageView imageView : adImages.values()) {
                 AnimationUtils.resetAnimation(imageView);
-                ViewUtil.releaseImageView(imageView);
+                com.talbeza.android.util.ImageViewUtil.releaseImageViews(imageView);
             }
             adImages.clear();
 
 
             SettingViewerActivity.currentActivity = null;
-            ActivitySettingUtils.clearSettings(this);
+            ActivitySettingUtils.tearDownActivity(this);
             System.gc();
         }
         // Runs on every pause, including an early return path only when not closing; the
@@ -2492,7 +2493,7 @@ public class ReaderActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
         purchaseContentsManager.resume();
-        networkConnection.resume();
+        networkConnection.resumeConnection();
         syncManager.resumeSync();
         executeResumeProcess();
     }
@@ -2534,7 +2535,7 @@ public class ReaderActivity extends CustomActivity {
             bookPageView.onStart();
         }
         purchaseContentsManager.resume();
-        networkConnection.start();
+        networkConnection.registerConnectivityReceiver();
         startViewer(getContentId());
     }
 
@@ -2693,14 +2694,14 @@ public class ReaderActivity extends CustomActivity {
     public final void showShareDialog() {
         if (isStepwiseFree) {
             MGOnlineContentsListItem item = contentsItem;
-            logEvent("mateba_viewer_share_bt", item.id, item.getTitle());
+            sendAnalyticsEvent("mateba_viewer_share_bt", item.contentsId, item.getTitle());
         } else {
             MGOnlineContentsListItem item = contentsItem;
-            logEvent("ppv_menu_share", item.id, item.getTitle());
+            sendAnalyticsEvent("ppv_menu_share", item.contentsId, item.getTitle());
         }
         String title = contentsItem.getTitle();
-        Bitmap thumbnail = contentsItem.getThumbnail();
-        String comment = contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.JBS_SHARE_COMMENT);
+        String thumbnail = contentsItem.getThumbnail();
+        String comment = contentsItem.getFirstTagText(SLIM_CONFIG.TagGroupType.JBS_SHARE_COMMENT);
         String storeUrl = getString(com.talbeza.android.sh_jumpstore.R.string.share_app_store_url_for_viewer);
         // Uses the share comment of the content, or a default message with the title
         String message = LogHelper.concat(comment == null || comment.isEmpty()
@@ -2740,8 +2741,8 @@ public class ReaderActivity extends CustomActivity {
             divider.setBackgroundColor(ContextCompat.getColor(this,
                     com.talbeza.android.sh_jumpstore.R.color.dividers));
         }
-        MGDialogManager.register(dialog);
-        MGDialogManager.attach(dialog, this);
+        MGDialogManager.attachBackKeyListener(dialog);
+        MGDialogManager.registerDialogContext(dialog, this);
     }
 
     public void refreshCurrentPage() {
@@ -2776,8 +2777,8 @@ public class ReaderActivity extends CustomActivity {
         int errorCode;
         boolean isFine = false;
         try {
-            isFine = fileManager.checkFolder(contentFolderPath);
-            // Reached only when checkFolder does not throw; an exception leaves isFine false, so
+            isFine = fileManager.decryptStoredFile(contentFolderPath);
+            // Reached only when decryptStoredFile does not throw; an exception leaves isFine false, so
             // the folder is deleted.
             errorCode = 0;
         } catch (IOException e) {
@@ -2791,7 +2792,7 @@ public class ReaderActivity extends CustomActivity {
         // A folder that fails the check is deleted even when no exception occurred, in which case
         // the code stays 0.
         if (isFine == false) {
-            MGFileManager.deleteFolder(contentFolderPath);
+            MGFileManager.deleteRecursively(contentFolderPath);
 
             // A file error on a broken folder is reported as -4.
             if (isFileError(errorCode)) {
@@ -3643,7 +3644,7 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity: registerContentsListItemIfNecessary() contentId is null");
             finish();
         } else {
-            purchaseContentsManager.registerContentsListItem(contentId, new ContentsListItemRegisterCallback(this), false);
+            purchaseContentsManager.requestContentInfo(contentId, new ContentsListItemRegisterCallback(this), false);
         }
         ExtendUriAction extendUriAction = this.extendUriAction;
         if (extendUriAction != null) {
@@ -3826,11 +3827,11 @@ public class ReaderActivity extends CustomActivity {
      * later price update leaves it disabled.
      */
     public final void updatePriceButton(MGOnlineContentsListItem item) {
-        if (item.getPrice() != null && item.getPrice().equals("0")) {
+        if (item.getIssueSafe() != null && item.getIssueSafe().equals("0")) {
             priceButton.setText(getString(com.talbeza.android.sh_jumpstore.R.string.MGV_BOOKSELECT_FREE_LABEL));
         } else if (item.isPurchased()) {
             priceButton.setText(getString(com.talbeza.android.sh_jumpstore.R.string.MGV_ALREADY_BOUGHT));
-        } else if (item.getPrice() == null) {
+        } else if (item.getIssueSafe() == null) {
             priceButton.setText(context.getString(com.talbeza.android.sh_jumpstore.R.string.coin_price_impossible_purchase));
             priceButton.setEnabled(false);
         } else {
@@ -3926,7 +3927,7 @@ public class ReaderActivity extends CustomActivity {
                 }
                 // contentsItem must be non-null here; a null value lands in the
                 // NullPointerException handler below.
-                if (activity.contentsItem.isCoinPurchaseAvailable()) {
+                if (activity.contentsItem.isPayable()) {
                     if (directPurchase) {
                         activity.buyDialog.startDownload();
                     } else {
@@ -3945,7 +3946,7 @@ public class ReaderActivity extends CustomActivity {
                 }
                 // Without coin purchase or a direct-purchase request, the non-purchase path does
                 // not show buyDialog2 itself and hands off to the handler with message 5.
-                if (activity.contentsItem.isCoinPurchaseAvailable() && directPurchase) {
+                if (activity.contentsItem.isPayable() && directPurchase) {
                     activity.buyDialog2.startDownload();
                 } else {
                     activity.handler.sendEmptyMessage(5);
@@ -4595,7 +4596,7 @@ public class ReaderActivity extends CustomActivity {
 
                         // The observer removes itself only once no parts remain, so later progress
                         // updates still arrive until the download is complete.
-                        if (notice.downloadingInfo.remainingCount == 0) {
+                        if (notice.downloadingInfo.finished) {
                             getDownloadServiceManager(ReaderActivity.this).deleteObserver(this);
                         }
                         break;
@@ -4639,7 +4640,7 @@ public class ReaderActivity extends CustomActivity {
                 downloadingInfo.contentsId = contentId;
                 downloadingInfo.notifyType = ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED;
                 downloadingInfo.progress = 100;
-                downloadingInfo.remainingCount = 0;
+                downloadingInfo.finished = true;
                 postDownloadingMessage(7, downloadingInfo);
             }
 
@@ -4665,7 +4666,7 @@ public class ReaderActivity extends CustomActivity {
                     // the observer stays registered.
                     if (cInfo.contentsStatus == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED) {
                         // ダウンロードもしくはPrepareの最中だったら、監視を続ける
-                        if (getDownloadManager(ReaderActivity.this).isManagingDownload(contentId)) {
+                        if (getDownloadManager(ReaderActivity.this).hasRequestFor(contentId)) {
                             return;
                         }
                         // Removed before hiding the bar, so a repeated status notification cannot
@@ -4763,7 +4764,7 @@ public class ReaderActivity extends CustomActivity {
         titleView.setText(contentTitle);
         // -1 means no page has been shown yet.
         pageIndex = -1;
-        contentsItem.updateStatus();
+        contentsItem.refreshButtonStatus();
 
         // This null check runs after contentsItem has already been used above, so it cannot
         // protect against a null item.
@@ -4850,7 +4851,7 @@ public class ReaderActivity extends CustomActivity {
             priceButton.setVisibility(View.VISIBLE);
             if (contentsItem != null) {
                 // Stub items get a purchase button, and all others get a price label.
-                if (contentsItem.isRalStub()) {
+                if (contentsItem.isBulkBuyingWithoutSubContents()) {
                     updatePriceLabel(contentsItem);
                 } else {
                     updatePriceLabel(contentsItem);
@@ -5054,14 +5055,14 @@ public class ReaderActivity extends CustomActivity {
                 Config startConfig = Config.getInstance();
                 // A missing tag is stored as "" in Config and then treated as null, meaning no ad,
                 // for the decisions below.
-                String startUrl = contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.AD_URL_FIRST_PAGE_IN_VIEWER);
+                String startUrl = contentsItem.getFirstTagText(SLIM_CONFIG.TagGroupType.AD_URL_FIRST_PAGE_IN_VIEWER);
                 if (startUrl == null) {
                     startUrl = "";
                 }
                 startConfig.putString("startpage_url", startUrl);
                 startUrl = startUrl.equals("") ? null : startUrl;
                 Config endConfig = Config.getInstance();
-                String endUrl = contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.AD_URL_IN_VIEWER);
+                String endUrl = contentsItem.getFirstTagText(SLIM_CONFIG.TagGroupType.AD_URL_IN_VIEWER);
                 if (endUrl == null) {
                     endUrl = "";
                 }
@@ -5284,7 +5285,7 @@ public class ReaderActivity extends CustomActivity {
 
 
     public final void purchaseContent(final String contentId, final View refillDialogTriggerView) {
-        this.purchaseContentsManager.purchaseContent(contentId, new ReaderActivity.ViewerIbunkoPurchaseListener(contentId, refillDialogTriggerView), false);
+        this.purchaseContentsManager.requestContentInfo(contentId, new ReaderActivity.ViewerIbunkoPurchaseListener(contentId, refillDialogTriggerView), false);
     }
 
     public void postDownloadingMessage(final int status, final ObserverNotificationInfo.DownloadingInfo info) {
@@ -5369,12 +5370,12 @@ public class ReaderActivity extends CustomActivity {
             return "";
         }
         String type;
-        if (item.isBulkBuying()) {
+        if (item.hasParentId()) {
             type = "bulk_buying";
         } else if (isPpvContent) {
-            type = item.getPpvItemType();
-        } else if (item.hasAlternativeItemType()) {
-            type = item.getAlternativeItemType();
+            type = item.getNumber();
+        } else if (item.isPayable()) {
+            type = item.getIssueSafe();
         } else {
             type = item.getItemType();
         }
@@ -5403,9 +5404,9 @@ public class ReaderActivity extends CustomActivity {
         // event. Items that are neither rental nor PPV send no event at all, even though the
         // parameters were built.
         if (isPpvRentalContent) {
-            AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_share_stepwise_free", params);
+            AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_share_stepwise_free", params);
         } else if (isPpvContent) {
-            AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_share_ppv", params);
+            AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_share_ppv", params);
         }
     }
 
@@ -5432,7 +5433,7 @@ public class ReaderActivity extends CustomActivity {
                 params.setStatus(status);
             }
 
-            AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_contents", params);
+            AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_contents", params);
         }
     }
 
@@ -5453,7 +5454,7 @@ public class ReaderActivity extends CustomActivity {
             return text;
         }
         if (isSimilar) {
-            final String[] relatedTagList = contentsItem.getRelatedTags();
+            final String[] relatedTagList = contentsItem.getTags();
             if (relatedTagList != null && relatedTagList.length > 0) {
                 text = relatedTagList[0];
             }
@@ -5588,7 +5589,7 @@ public class ReaderActivity extends CustomActivity {
      * @param listener ダイアログリスナー
      */
     public final void showFinishWarningDialog(MGDialogManager.TwinBtnAlertDlgListener listener) {
-        MGDialogManager.showTwinButtonAlertDialog(
+        MGDialogManager.showTwinButtonDialog(
                 ReaderActivity.this,
                 getString(R.string.finish_viewer_warning_dlg_msg),
                 getString(R.string.finish_viewer_warning_dlg_finish),
@@ -5653,7 +5654,7 @@ public class ReaderActivity extends CustomActivity {
                 .setStatus(contentsItem.isFree() ? "free" : "purchase")
                 .setValue(status);
 
-        AdjustAnalyticsConfig.adjustAction.trackEvent("viewer_action_purchase", params);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("viewer_action_purchase", params);
     }
 
     public final void showEndFunctionDialog(final String fileId) {
@@ -5676,13 +5677,13 @@ public class ReaderActivity extends CustomActivity {
             nextVolumeId = endFunctionUtils.getNextVolumeId();
         }
         String similarText = "";
-        String[] relatedTagList = contentsItem.getRelatedTags();
+        String[] relatedTagList = contentsItem.getTags();
         if (relatedTagList != null && relatedTagList.length > 0) {
             similarText = relatedTagList[0];
         }
         String referFrom = "";
 
-        String[] relatedContentsList = contentsItem.getRelatedContents();
+        String[] relatedContentsList = contentsItem.getNextContentIds();
         if (relatedContentsList != null && relatedContentsList.length > 0) {
             referFrom = relatedContentsList[0];
         }
@@ -5929,6 +5930,84 @@ public class ReaderActivity extends CustomActivity {
     public final void openContents(MGOnlineContentsListItem item, boolean previous) {
         if (item != null) {
             openContent(item.getContentsId(), null);
+        }
+    }
+
+    /** The end page the reader shows after the last page; nothing in the reader creates it yet. */
+    public EndPageWebView endPageView;
+
+    public static EndPageWebView getEndPageView(ReaderActivity activity) {
+        return activity.endPageView;
+    }
+
+    /**
+     * Told whether the content being read is in the contents list; once it is, the registration
+     * is not asked for again.
+     */
+    public static class ContentsListItemRegisterCallback implements MGPurchaseContentsManager.ContentInfoListener {
+        public final ReaderActivity activity;
+
+        public ContentsListItemRegisterCallback(ReaderActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFinished(boolean succeeded) {
+            activity.contentsListItemRegistered = succeeded;
+        }
+    }
+
+    /**
+     * Told when the information of a neighbouring content has arrived: the pending flag of its
+     * button (the view given) is cleared and the button shows if the content is known.
+     */
+    public class ViewerIbunkoPurchaseListener implements MGPurchaseContentsManager.ContentInfoListener {
+        public final String contentId;
+        public final View refillDialogTriggerView;
+
+        public ViewerIbunkoPurchaseListener(String contentId, View refillDialogTriggerView) {
+            this.contentId = contentId;
+            this.refillDialogTriggerView = refillDialogTriggerView;
+        }
+
+        @Override
+        public void onFinished(boolean succeeded) {
+            if (refillDialogTriggerView == nextButton) {
+                nextPurchasePending = false;
+            } else if (refillDialogTriggerView == beforeButton) {
+                previousPurchasePending = false;
+            }
+            if (refillDialogTriggerView instanceof ImageButton) {
+                loadButtonThumbnail(contentId, (ImageButton) refillDialogTriggerView);
+            }
+        }
+    }
+
+    /**
+     * Keeps the rental status of the content's work pointing at the content being read, so the
+     * work's screen resumes from it. A work with no saved status is left alone.
+     */
+    public static class RentalWorkResumeTask implements Runnable {
+        public final ReaderActivity activity;
+        public final MGOnlineContentsListItem item;
+
+        public RentalWorkResumeTask(ReaderActivity activity, MGOnlineContentsListItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            String workId = item.getBannerUrl();
+            if (workId == null) {
+                return;
+            }
+            RentalWorkStatus status = activity.databaseManager.getRentalWorkStatus(workId);
+            if (status == null) {
+                return;
+            }
+            activity.databaseManager.updateRentalWorkStatus(workId, item.contentsId, status.rentedVolume,
+                    status.nextEpisodeId, status.nextVolume, status.publishAt);
         }
     }
 }

@@ -95,7 +95,7 @@ public class ReaderUtils {
         ZipFile zfile = new ZipFile(new File(zipPath), null);
         ZipEntry tempEntry;
         try {
-            Enumeration files = zfile.b();
+            Enumeration files = zfile.getEntries();
             while (files.hasMoreElements()) {
                 tempEntry = (ZipEntry) files.nextElement();
                 String entryname = tempEntry.getName();
@@ -251,7 +251,7 @@ public class ReaderUtils {
         if (!isEpub3Family(item))
             return false;
 
-        String value = item.getTagValue(SLIM_CONFIG.TagGroupType.PAGE_ALIGNMENT_DIRECTION);
+        String value = item.getFirstTagText(SLIM_CONFIG.TagGroupType.PAGE_ALIGNMENT_DIRECTION);
         ViewerConfig.ScrollDirectionType directionType = ViewerConfig.ScrollDirectionType.parse(value);
         return directionType == ViewerConfig.ScrollDirectionType.VERTICAL;
     }
@@ -263,7 +263,7 @@ public class ReaderUtils {
 
     /** EPUBファイル一括暗号化（EPS）判定: the whole .epub is decrypted to one file and read as a zip. */
     public static boolean isEPS(final MGOnlineContentsListItem item) {
-        return BookInfoUtils.getFileMode(item, item.defaultSortMode) == BookInfoUtils.FileMode.FILEMODE_EPUB;
+        return BookInfoUtils.getFileMode(item, item.sortOrder) == BookInfoUtils.FileMode.FILEMODE_EPUB;
     }
 
     /** Two-page spreads are laid out for comics that turn pages sideways. */
@@ -294,7 +294,7 @@ public class ReaderUtils {
      * ページベースのコンテンツか否か判定
      */
     public static final boolean isPageBased(final MGOnlineContentsListItem item) {
-        final BookInfoUtils.FileMode fmode = BookInfoUtils.getFileMode(item, item.defaultSortMode);
+        final BookInfoUtils.FileMode fmode = BookInfoUtils.getFileMode(item, item.sortOrder);
         switch (fmode.ordinal()) {
         case 0:
         case 3:
@@ -318,7 +318,7 @@ public class ReaderUtils {
      * サポートしている書籍か否か判定
      */
     public static final boolean isSupportedItem(final MGOnlineContentsListItem item) {
-        final BookInfoUtils.FileMode fmode = BookInfoUtils.getFileMode(item, item.defaultSortMode);
+        final BookInfoUtils.FileMode fmode = BookInfoUtils.getFileMode(item, item.sortOrder);
         switch (fmode.ordinal()) {
         case 4:
         case 6:
@@ -341,7 +341,7 @@ public class ReaderUtils {
      * EPUB3書籍か否か判定
      */
     public static boolean isEpub3Family(final MGOnlineContentsListItem item) {
-        BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(item, item.defaultSortMode);
+        BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(item, item.sortOrder);
         // Exactly ordinals 9 and 10. Changing this set also changes isVerticalScroll.
         return ((fileMode.ordinal() == 9) || (fileMode.ordinal() == 10));
     }

@@ -53,14 +53,14 @@ public class MGInlineVideoActivity extends CustomActivity {
         // Applicationから各マネージャ等を取得する。
         PBApplication application = (PBApplication)getApplication();
         fileManager =  application.getFileManager();
-        contentsManager = application.getContentsManager();
+        contentsManager = application.getPurchaseContentsManager();
         did =  application.getDid();
         altDid = application.getAltDid();
         // invoke content check util.
         contentCheckUtil = new ContentCheckUtil.ContentCheckUtilForViewer(this,
                                                          fileManager,
                                                          contentsManager,
-                                                         contentsManager.getServerInfo().serviceDomain);
+                                                         contentsManager.getContentsInfo().contentId);
         contentCheckUtil.setListener(
                 new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
 
@@ -148,7 +148,7 @@ public class MGInlineVideoActivity extends CustomActivity {
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setMessage("Now loading... Please wait.");
                     progressDialog.setCancelable(false);      
-                    MGDialogManager.setupDialog(progressDialog, MGInlineVideoActivity.this);
+                    MGDialogManager.registerDialogContext(progressDialog, MGInlineVideoActivity.this);
 
                     progressDialog.show();
                 }

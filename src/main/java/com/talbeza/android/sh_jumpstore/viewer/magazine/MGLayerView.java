@@ -72,10 +72,10 @@ public class MGLayerView {
     		setName("MGLayerItemLoader - " + page);
 
     		try {
-    			// The next page is parsed first while the preload budget allows it, and its items
+    			// The next page is parsed first unless memory is low, and its items
     			// land in the same list. Their event_page is page+1, so touch matching on the
     			// current page never selects them.
-    			if (activity.getPreloadCount() < activity.getMaxPreloadCount()) {
+    			if (!activity.isLowMemory()) {
     				loadLayersForPage(page+1);
     			}
 
@@ -693,8 +693,8 @@ public class MGLayerView {
 			int action_type = item.action;
 			if (MGV_LAYERVIEW_ACTION_TEXT == action_type) {
 				// str_params[0] is a name relative to the content, resolved to a path.
-				activity.panelManager.getTextPanel().setFilePath(activity.purchaseContentsManager.getPathByName(item.str_params.get(0), false));
-				activity.panelManager.getTextPanel().setShown(true);
+				activity.viewManager.getTextViewer().setFilePath(activity.purchaseContentsManager.getPathByName(item.str_params.get(0), false));
+				activity.viewManager.getTextViewer().setShown(true);
 				return true;
 			}
 
@@ -724,7 +724,7 @@ public class MGLayerView {
 				// The stored page is 1-based. movePage takes the 0-based index, so page 5 moves to
 				// index 4.
 				activity.glView.handler.requestPageChange(item.int_params.get(0)-1, false);
-				activity.panelManager.closePanels();
+				activity.viewManager.closePanels();
 				activity.glView.handler.sendRefresh(0);
 				return true;
 			}
@@ -805,7 +805,7 @@ public class MGLayerView {
 			if (MGV_LAYERVIEW_ACTION_MAPTO == action_type) {
 				activity.purchaseContentsManager.pushLinkHistory(item.event_page);
 				int pageNum = item.int_params.get(0);
-				activity.layoutEngine.controller.showMap(pageNum);
+				activity.glView.handler.requestPageChange(pageNum - 1, true);
 				return true;
 			}
 
@@ -1080,6 +1080,38 @@ public class MGLayerView {
 	public void initialize(){
 	}
 
+	/**
+	 * Lets the layers take effect once the content is set (trial reading never calls it): the
+	 * next content is looked up for the end function and the shown page's layers are loaded.
+	 */
+	public void loadLayers() {
+		layersEnabled = true;
+		checkAndPrepareNextContent();
+		changePage(MGNativeManager.nativeGetCurrentPage());
+	}
+
+	/** Stops showing the layer item icons of the page. */
+	public void hideIndicator() {
+		MGNativeManager.nativeLayerViewFinishShowIcon();
+	}
+
+	/** Hides the tap-area guide, if it is showing. */
+	public void hideTutorial() {
+		if (activity.tapAreaIndicator != null) {
+			activity.tapAreaIndicator.hide();
+		}
+	}
+
+	/** Fling value of a page turn by tap or key: no extra speed, the page moves by one. */
+	public int getDefaultFlingValue() {
+		return 0;
+	}
+
+	/** Fling value of a swipe: the distance between its two points. */
+	public int computeFlingValue(int x1, int y1, int x2, int y2) {
+		return (int) Math.hypot(x2 - x1, y2 - y1);
+	}
+
 	public void markLayersReady() {
 		this.layersReady = true;
 	}
@@ -1288,7 +1320,7 @@ public class MGLayerView {
 						prepareTask = null;
 					}
 				});
-		prepareTask.execute(activity.nextContentQuery);
+		prepareTask.execute(activity.contentId);
 	}
 
 	// 要素をdisableしたEF情報を得る
@@ -1713,6 +1745,8 @@ public class MGLayerView {
 	public final MGViewerActivity	activity;
 	public ArrayList<MGLayerItem>	layerItems = null;
 	public volatile boolean layersReady = false;
+	/** Set by loadLayers; until then loaded items do not mark the layers ready. */
+	public volatile boolean layersEnabled = false;
 	public int pendingLoaderCount = 0;
 	public volatile String nextContentUrl = null;
 	public volatile boolean nextContentReady = false;
@@ -1752,6 +1786,9 @@ public class MGLayerView {
 			switch (msg.what){
 			case MSG_FINISH_LOAD_LAYER:
 				layerItems = loader.getItems();
+				if (layersEnabled) {
+					markLayersReady();
+				}
 				// An empty result leaves active false and just signals the page as ready.
 				if (layerItems.size() > 0) {
 					active = true;

@@ -35,7 +35,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
     public boolean onTouchEvent(MotionEvent event) {
         // マルチタッチイベント処理
     	boolean result = false;
-    	int orientation = viewer.nativeManager.getDisplayOrientation();
+    	int orientation = viewer.glView.nativeGetDisplayMode();
     	if (0 == orientation) { // 単ページ表示
     		if (!MGNativeManager.nativeIsDoMotionX()) {
 	    		// マルチタッチイベント処理
@@ -71,8 +71,8 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 	    		// ダブルタッチ中はピンチ扱い
 	    		if (2 == pointerCount) {
 	    			pinching = true;
-	    			viewer.nativeManager.nativeHandler.setMotionType(1);
-	    			viewer.overlayController.dismiss();
+	    			MGNativeManager.startWidePaneScaling(MGNativeManager.getCurrentPage());
+	    			viewer.viewManager.hideToolbar();
 	    		}
 	    		if (pinching) {
 	    			result = true;
@@ -125,7 +125,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 							scaleOffset = MGNativeManager.nativeGetWidePaneMinScale() * 4 - minScale; // 400.0%
 						}
 						// 拡大率変更中
-						viewer.nativeManager.nativeHandler.setFacilityState(24, scaleOffset + minScale);
+						MGNativeManager.setWidePaneScaling(scaleOffset + minScale);
 						lastSpan = span;
 						baseOffset = scaleOffset;
 					}
@@ -148,17 +148,17 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
     			pinchStarted = lastSpan = span;
     			minScale = MGNativeManager.nativeGetWidePaneMinScale();
     			baseOffset = MGNativeManager.nativeGetWidePaneScale() - minScale;
-    			viewer.overlayController.dismiss();
+    			viewer.viewManager.hideToolbar();
     			pinching = true;
     			result = true;
     		// ダブルタッチ終了扱いの場合
     		} else if (1 == pointerCount && 0 != pinchStarted) {
 				pinchStarted = 0;
 				if (0 == scaleOffset) {
-					viewer.nativeManager.nativeHandler.scrollTo(viewer.getScreenWidth() / 2, viewer.getScreenHeight() / 2, 2);
+					viewer.glView.handler.sendTap(viewer.getScreenWidth() / 2, viewer.getScreenHeight() / 2, 2);
 				} else {
 					// 拡大率確定
-					viewer.nativeManager.nativeHandler.setFacilityState(25, scaleOffset + minScale);
+					MGNativeManager.finishWidePaneScaling(scaleOffset + minScale);
 				}
     		} else if (0 > pointerCount) {
 				pointerCount = 0;

@@ -34,7 +34,7 @@ public class MGNativeTouchHandler {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             {
-                viewer.nativeManager.nativeHandler.onTouchDown((int)event.getX(), (int)event.getY());
+                viewer.glView.handler.sendTouchDown((int)event.getX(), (int)event.getY());
                 downX = event.getX();
                 downY = event.getY();
                 touchState = DOWN;

@@ -105,7 +105,7 @@ public class MGPageManager {
 			switch (lookInsideType) {
 				case PERMISSION_TYPE:
 					// 権限付き立ち読み
-					return isBindingTailPage(displayPage, activity.purchaseContentsManager.getLookInsidePageNum(), displaySubPage);
+					return isBindingTailPage(displayPage, activity.purchaseContentsManager.getLookInsidePageCount(), displaySubPage);
 				case NO_PERMISSION_TYPE:
 					// 権限なし立ち読み
 					// 表示ページと表示サブページが最終ページ配置にあったら最終ページといえる
@@ -231,7 +231,7 @@ public class MGPageManager {
 	public final boolean replaceLookInsideTotalPageAndCoverType() {
 
 		 //総ページ数取得
-		int lookInsideTotalPageNum = activity.purchaseContentsManager.getLookInsidePageNum();
+		int lookInsideTotalPageNum = activity.purchaseContentsManager.getLookInsidePageCount();
 
 		if(lookInsideTotalPageNum <= 0){
 			Log.e("PUBLIS", "MGPageManager#replaceLookInsideTotalPageAndCoverType totalPermisNum smaller than 0");
@@ -358,6 +358,16 @@ public class MGPageManager {
 		}
 		Log.e("PUBLIS", "MGPageManager#convertLookInsideLoadPage cannot specified page");
 		return -1;
+	}
+
+	/**
+	 * The other page of the spread whose first page is page, as the content page to load.
+	 */
+	public final int getPairPage(int page) {
+		if (isPermissionLookInside()) {
+			return convertLookInsideLoadPage(page + 1);
+		}
+		return page + 1;
 	}
 
 	/**

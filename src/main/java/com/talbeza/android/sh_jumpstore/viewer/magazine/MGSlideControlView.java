@@ -73,7 +73,7 @@ public class MGSlideControlView implements View.OnClickListener {
 	public void onClick(View view) {
 	    if (closeButton == view) 
 	    {
-	    	activity.viewController.slideShowController.stop();
+	    	activity.viewManager.stopSlideShow();
 	    }
 	}
 	
@@ -206,6 +206,15 @@ public class MGSlideControlView implements View.OnClickListener {
 		// Cleared even when the fade-out is still running, so isShowing() then depends only on
 		// view.isShown().
 		showPending = false;
+	}
+
+	/**
+	 * Ends any fade still running, so the controller holds no animation once closed.
+	 */
+	public void release() {
+		view.clearAnimation();
+		fadeInListener = null;
+		fadeOutListener = null;
 	}
 
 	/**

@@ -547,6 +547,15 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	/**
+	 * Lets sound play again after {@link #stopAll()}: a new executor takes the requests.
+	 */
+	public synchronized void resumeAll() {
+		if (executor == null) {
+			initExecutor();
+		}
+	}
+
+	/**
 	 * Handlerのメッセージ処理が使用する executor を作成します。
 	 */
 	public void initExecutor() {

@@ -114,7 +114,7 @@ public class MGVideoActivity extends CustomActivity{
 
         PBApplication app = (PBApplication) getApplication();
         fileManager = app.getFileManager();
-        contentsManager = app.getContentsManager();
+        contentsManager = app.getPurchaseContentsManager();
         contentKey = app.getContentKey();
         contentIv = app.getContentIv();
         if (contentsManager.getContentsInfo() == null)

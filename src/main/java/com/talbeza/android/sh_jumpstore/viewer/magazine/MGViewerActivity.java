@@ -395,7 +395,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                             return;
                         }
                         BookMarkDialog.setup(contentId,
-                                BookInfoUtils.getFileMode(newItem, newItem.fileFormat),
+                                BookInfoUtils.getFileMode(newItem, newItem.sortOrder),
                                 BookInfoUtils.getCategory(newItem),
                                 bookMarkList, bookMarkDialogInterface, purchaseContentsManager, databaseManager, syncManager);
                     }
@@ -405,7 +405,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         } else {
             if (contentsItem != null) {
                 BookMarkDialog.setup(contentId,
-                    BookInfoUtils.getFileMode(contentsItem, contentsItem.fileFormat),
+                    BookInfoUtils.getFileMode(contentsItem, contentsItem.sortOrder),
                     BookInfoUtils.getCategory(contentsItem),
                     bookMarkList, bookMarkDialogInterface, purchaseContentsManager, databaseManager, syncManager);
             }
@@ -472,7 +472,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         purchaseContentsManager.pause();
 
-        networkConnection.onPause();
+        networkConnection.suspendConnection();
         syncManager.cancelSync();
         glView.onPause();
 
@@ -500,7 +500,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             }
 
             // プレビューの場合はポジションに保持優先度を設定しない
-            databaseManager.saveResumePage(contentId, (!lookInside) && !pageManager.isDisablePage(page));
+            databaseManager.saveResumeFlag(contentId, (!lookInside) && !pageManager.isDisablePage(page));
         }
 
         ViewerUtil.setMuted(this, false);
@@ -556,8 +556,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                         ViewerUtil.clearCanceledPpv(databaseManager);
 
                         // 解除されたPPV作品の購入権を削除する処理
-                        if (ppvManager.getPpvInfo() != null) {
-                            int adId = ppvManager.getPpvInfo().getAdId();
+                        if (ppvManager.getCurrentPpvRights() != null) {
+                            int adId = ppvManager.getCurrentPpvRights().getRightId();
                             ppvManager.deletePpvRights(adId, new PpvManager.DeletePpvRightsListener() {
                                 @Override
                                 public void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
@@ -635,7 +635,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             } else {
                 purchaseContentsManager.openContent(contentId);
                 purchaseContentsManager.resume();
-                networkConnection.onResume();
+                networkConnection.resumeConnection();
                 syncManager.startSync(SyncConfig.SyncType.CONTENT);
                 updateStreamingFlag();
                 if (streaming) {
@@ -958,7 +958,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 viewManager.showToolbar();
             }
         } else if (7 == mode) {
-            if (viewManager.getVideoController().isControllerShown()) {
+            if (viewManager.getVideoController().isShowing()) {
                 viewManager.hideVideoController(true);
             } else {
                 viewManager.showVideoController(true);
@@ -995,7 +995,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     public void onStart() {
 
         super.onStart();
-        networkConnection.onStart();
+        networkConnection.registerConnectivityReceiver();
         purchaseContentsManager.resume();
         UriAction.addExtension(extendUriAction);
     }
@@ -1133,6 +1133,29 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             mPendingUnregisters.clear();
         }
 
+    }
+
+    /** Shows or hides the viewer's menus. */
+    public void setMenuVisible(boolean visible) {
+        if (visible) {
+            viewManager.showToolbar();
+        } else {
+            viewManager.hideToolbar();
+        }
+    }
+
+    /** Builds the viewer anew for the opened content, under the fade of a mode change. */
+    public void reloadViewer() {
+        glView.handler.changeMode();
+    }
+
+    /**
+     * Called once the native window is made again: the layers of the old window are dropped and
+     * the view layer takes the new page area.
+     */
+    public void recreateLayout() {
+        viewManager.getLayerView().resetLayers();
+        viewManager.onViewSizeChanged();
     }
 
     public void setRestartPending(boolean enable) {
@@ -1553,7 +1576,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // Returns null when the display page is outside 1 to maxPage, so no bookmark is created
         // for that position.
         if (displayPage < 1
-            || displayPage > purchaseContentsManager.getContentsInfo().maxPage) {
+            || displayPage > purchaseContentsManager.getContentsInfo().pageCount) {
             return null;
         }
         int realPage = purchaseContentsManager.convertPageIndex(currentPage);
@@ -1829,7 +1852,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             return true;
         }
         boolean result = false;
-        String filePath = MGFileManager.getFilePath(path, false);
+        String filePath = MGFileManager.resolveAbsolutePath(path, false);
         try {
             result = contentCheckUtil.isContentValid(filePath);
         } catch (IOException e) {
@@ -1902,7 +1925,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // PPV number, then free volume, then payable issue, in that order of precedence.
         String type = "";
         if (item == null) return type;
-        if (item.isBulkBuying()) {
+        if (item.hasParentId()) {
             type = "bulk_buying";
         } else if (ppvContent) {
             type = item.getNumber();

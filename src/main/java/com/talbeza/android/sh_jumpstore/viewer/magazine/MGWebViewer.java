@@ -278,7 +278,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
 
         if (current.getItemType().equals("LightContentsListItem")
                 && MGContentsManager.getDbItem(current.contentsId) == null) {
-            MGContentsManager.cacheItemBytes(current);
+            MGContentsManager.replaceCachedItem(current);
         }
 
         if (databaseManager.findContentRecords(current.contentsId).size() == 0) {

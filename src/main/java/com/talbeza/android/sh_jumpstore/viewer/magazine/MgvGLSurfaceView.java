@@ -132,12 +132,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
      */
     public ContentBuyDlg.RequestInterface buyDlgRequestListener = new ContentBuyDlg.RequestInterface() {
         @Override
-        public void onOpenViewer(String contentId, Bundle args) {
+        public void onFinished(String contentId, Bundle args) {
             openOtherViewer(contentId, args);
         }
 
         @Override
-        public void onPurchaseStart(String contentId) {
+        public void onPrepareDownload(String contentId) {
             suspendForPurchase();
         }
 
@@ -250,6 +250,16 @@ public class MgvGLSurfaceView extends GLSurfaceView
      * under the write lock before the renderer is attached, so the first renderer callback finds
      * windowInitialized already true.
      */
+    /** Told when the user declines one of the viewer's confirmation dialogs. */
+    public final ViewerListener viewerListener = new ViewerListener();
+
+    public class ViewerListener {
+        /** The page is drawn again, as after a declined dial. */
+        public void onDialogDeclined() {
+            handler.resetPage();
+        }
+    }
+
     public MgvGLSurfaceView(Context context) {
         super(context);
 
@@ -371,7 +381,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 return true;
             }
         } else if (KeyEvent.KEYCODE_BACK == keyCode) {
-            this.activity.viewerLayout.mediaController.close();
+            this.activity.viewManager.stopSlideShow();
             return true;
         }
 
@@ -467,7 +477,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         super.surfaceChanged(holder, format, width, height);
         MGContentsManager contentsManager = this.activity.purchaseContentsManager;
-        if (contentsManager != null && contentsManager.isContentsReady()) {
+        if (contentsManager != null && contentsManager.hasContentsInfo()) {
             if (this.activity.viewManager.hasSpreadPageView()
                     && this.activity.viewManager.getSpreadPageView().isShowing()) {
                 this.activity.viewManager.getSpreadPageView().setShowing(false);
@@ -565,7 +575,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
     public int getResumePage() {
         MGViewerActivity activity = this.activity;
         MGDatabaseManager.ResumePageData resumePageData;
-        if (activity.saveResumeToDatabase) {
+        if (activity.normalContent) {
             resumePageData = ViewerUtil.getResumePageData(activity.databaseManager, activity.lookInside, this.activity.contentId);
         } else {
             resumePageData = activity.resumePageData;
@@ -1144,6 +1154,24 @@ public class MgvGLSurfaceView extends GLSurfaceView
         return !this.suspended.get();
     }
 
+    /**
+     * Drops the touch messages still queued (move, up, fling, taps), so a gesture begun before a
+     * menu action does not act after it.
+     */
+    public void cancelPendingOperation() {
+        this.handler.removePending(2);
+        this.handler.removePending(3);
+        this.handler.removePending(4);
+        this.handler.removePending(5);
+        this.handler.removePending(7);
+        this.handler.removePending(8);
+    }
+
+    /** Stops highlighting the layer items of the page. */
+    public void clearSelection() {
+        this.activity.viewManager.getLayerView().hideIndicator();
+    }
+
     public final void requestIndexView(int page) {
         MgvGLSurfaceView.readLock.lock();
         try {
@@ -1196,13 +1224,13 @@ public class MgvGLSurfaceView extends GLSurfaceView
     }
 
     /**
-     * Only the storage index is stored; the other fields are -1 or null. The target is the
-     * database or the activity's in-memory copy, depending on saveResumeToDatabase.
+     * Only the storage index is stored, as the page number; the other fields are -1 or null. The
+     * target is the database, or the activity's in-memory copy for PPV content.
      */
     public void saveResumePage(int page, int storageIndex) {
-        MGDatabaseManager.ResumePageData resumeData = new MGDatabaseManager.ResumePageData(-1, storageIndex, -1, -1, null);
+        MGDatabaseManager.ResumePageData resumeData = new MGDatabaseManager.ResumePageData(storageIndex, -1, -1, -1, null);
         MGViewerActivity activity = this.activity;
-        if (activity.saveResumeToDatabase) {
+        if (activity.normalContent) {
             ViewerUtil.saveResumePageData(activity.databaseManager, activity.lookInside, this.activity.contentId, resumeData);
         } else {
             activity.resumePageData = resumeData;
@@ -1309,7 +1337,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     // Only wide requests (type 1) tell native the page is ready. The others rely
                     // on the redraw asking for the pane again.
                     if (this.requestType == 1) {
-                        MGNativeManager.notifyWideViewReady(this.page);
+                        MGNativeManager.notifyUpdateWidePane(this.page);
                     }
                     this.path = null;
                     this.page = -1;
@@ -1388,7 +1416,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
                             // 見開きの場合は隣のページも読み込む
                             if (1 == nativeGetDisplayMode() && !activity.pageManager.isDisablePage(this.page)) {
-                                int pairPage = activity.pageRangeManager.getPairPage(this.page);
+                                int pairPage = activity.pageManager.getPairPage(this.page);
                                 this.path = activity.purchaseContentsManager.getPageFilePath(pairPage, 1);
                                 if (!activity.registerRecentFile(this.path)) {
                                     this.path = activity.purchaseContentsManager.getFallbackPagePath();
@@ -1546,7 +1574,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
                             String historyPath = originalPath;
                             if (1 == nativeGetDisplayMode() && !activity.pageManager.isDisablePage(this.page)) {
-                                int pairPage = activity.pageRangeManager.getPairPage(this.page);
+                                int pairPage = activity.pageManager.getPairPage(this.page);
                                 String pairPath = activity.purchaseContentsManager.getPageFilePath(pairPage, 1);
                                 if (!activity.registerRecentFile(pairPath)) {
                                     FileInputStream is2 = null;
@@ -1581,7 +1609,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     MGNativeManager.setWidePaneEncrypted(activity.fileManager.readFileBytes(pairPath), this.page + 1);
                                 }
                             }
-                            activity.readingHistory.save(activity.contentId, historyPath);
+                            activity.downloadServiceManager.requestFileAccess(activity.contentId, historyPath, false);
                             StreamingDataSetObserver streamingObserver = wideStreamingObserver;
                             if (streamingObserver != null) {
                                 streamingObserver.setRequest(this.path, this.page, 1);
@@ -1729,9 +1757,9 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             // quickly.
                             if (this.layerOnloadRequested) {
                                 this.layerOnloadRequested = false;
-                                activity.viewManager.getLayerView().changeMode(4, null);
+                                activity.viewManager.getLayerView().dispatchLayerEvent(MGLayerView.MGV_LAYERVIEW_EVENTTYPE_ONLOAD, null);
                                 nextWait = 0;
-                            } else if (!activity.viewManager.getLayerView().isLayerLoaded()
+                            } else if (!activity.viewManager.getLayerView().isInteractionEnabled()
                                     && MGNativeManager.nativeIsAvailableLayerOnload(currentPage)) {
                                 this.layerOnloadRequested = true;
                                 nextWait = 0;
@@ -1785,7 +1813,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         // used by requestSimpleView.
                         int imageType = !useLargeImage ? 2 : 1;
                         String filepath = activity.purchaseContentsManager.getPageFilePath(contentPage, imageType);
-                        activity.readingHistory.save(activity.contentId, filepath);
+                        activity.downloadServiceManager.requestFileAccess(activity.contentId, filepath, false);
                     }
 
                     // 次の描画が呼ばれる時間を設定
@@ -1850,7 +1878,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     // A new GL context loses all textures, so common panes 0 and 1 are reloaded
                     // synchronously here.
                     nativeGLInitialize(MgvGLSurfaceView.this.getWidth(), MgvGLSurfaceView.this.getHeight());
-                    if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.isContentsReady()) {
+                    if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.hasContentsInfo()) {
                         loadingCommonPane = true;
                         requestSimpleView(0, true, true);
                         requestSimpleView(1, true, true);
@@ -1889,6 +1917,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
         public int flingVelocity;
         public int upX;
         public int upY;
+        public int downX;
+        public int downY;
         public int tapX;
         public int tapY;
         public int requestedViewMode;
@@ -1921,6 +1951,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
         public boolean updatePageIndicator = false;
         public boolean purchaseFull = false;
         public MGPurchaseContentsManager.PurchaseProcess purchaseProcess = null;
+        /** The view this handler drives. */
+        public final MgvGLSurfaceView outer = MgvGLSurfaceView.this;
 
         public GLHandler(Looper looper) {
             super(looper);
@@ -1944,14 +1976,14 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // open, and the indicator updates.
                                 if (currentPage != lastHandledPage) {
                                     lastHandledPage = currentPage;
-                                    if (!activity.pageRangeManager.isEndFunctionPage(currentPage, nativeGetDisplayMode())
+                                    if (!activity.pageManager.isLogicalTailPage(currentPage, nativeGetDisplayMode())
                                             && endFunction != null
                                             && endFunction.canDismiss()
                                             && endFunction.isAnyDialogShowing()) {
                                         endFunction.dismissDialogs();
                                         endFunction = null;
                                     }
-                                    if (!activity.pageRangeManager.isEnquetePage(currentPage, nativeGetDisplayMode())
+                                    if (!activity.pageManager.isLogicalHeadPage(currentPage, nativeGetDisplayMode())
                                             && enquete != null
                                             && enquete.canClose()
                                             && enquete.isShowing()) {
@@ -1983,8 +2015,12 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 sendLayerFling(currentPage, this.moveX, this.flingPage, this.moveY, this.flingVelocity);
                                 break;
                             }
+                            case 5:
+                                nativeSetMouseEvent(1, this.downX, this.downY);
+                                render(false);
+                                break;
                             case 6:
-                                MGNativeManager.nativeSetKeyEvent(6, SLIM.toNativeKey(this.keyCode));
+                                MGNativeManager.nativeSetKeyEvent(6, SLIM.getFormatFlags(this.keyCode));
                                 render(false);
                                 break;
                             case 7:
@@ -2002,7 +2038,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 // Leaving for mode 6 saves the page and cancels content requests.
                                 // Entering mode 10 forces orientation 1.
                                 if (6 == this.requestedViewMode) {
-                                    if (activity.purchaseContentsManager.isContentsReady()) {
+                                    if (activity.purchaseContentsManager.hasContentsInfo()) {
                                         saveCurrentPage(MGNativeManager.getCurrentPage());
                                         activity.purchaseContentsManager.clearRequests();
                                     }
@@ -2010,7 +2046,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 } else if (10 == this.requestedViewMode) {
                                     activity.setRequestedOrientation(1);
                                 }
-                                if (MGNativeManager.changeViewMode(this.requestedViewMode)) {
+                                if (MGNativeManager.setViewMode(this.requestedViewMode)) {
                                     render(true);
                                 }
                                 break;
@@ -2019,7 +2055,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 break;
                             case 19:
                                 activity.viewManager.onViewSizeChanged();
-                                if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.isContentsReady()) {
+                                if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.hasContentsInfo()) {
                                     // An even page restored in portrait goes back one page.
                                     // Example: pendingRestorePage 6 in portrait moves to 5 and
                                     // reopens the single page view at 5. In landscape, even pages
@@ -2027,11 +2063,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                     if (this.pendingRestorePage > 0
                                             && activity.getScreenWidth() < activity.getScreenHeight()
                                             && this.pendingRestorePage % 2 == 0) {
-                                        MGNativeManager.moveToPage(this.pendingRestorePage - 1);
+                                        MGNativeManager.setCurrentPage(this.pendingRestorePage - 1);
                                     }
                                     int currentPage = MGNativeManager.getCurrentPage();
                                     activity.viewManager.getMenuController().updatePage(currentPage);
-                                    activity.viewManager.getLayerView().setPage(currentPage);
+                                    activity.viewManager.getLayerView().changePage(currentPage);
                                     if (this.pendingRestorePage > 0) {
                                         if (activity.getScreenWidth() < activity.getScreenHeight()) {
                                             activity.viewManager.getSinglePageView().setPage(this.pendingRestorePage - 1);
@@ -2048,15 +2084,15 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 }
                                 break;
                             case 23:
-                                MGNativeManager.scrollToPage(this.commandArg);
+                                MGNativeManager.setCurrentPage(this.commandArg);
                                 render(false);
                                 break;
                             case 24:
-                                MGNativeManager.jumpToPage(this.commandArg);
+                                MGNativeManager.setCurrentPage(this.commandArg);
                                 render(false);
                                 break;
                             case 25:
-                                MGNativeManager.selectPage(this.commandArg);
+                                MGNativeManager.setCurrentPage(this.commandArg);
                                 render(false);
                                 break;
                             case 26: {
@@ -2188,7 +2224,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                             activity.fileManager, activity.downloadManager, activity.ppvManager,
                                             activity.coinManager, activity.syncManager, activity.networkConnection,
                                             activity.accountManager, this.endFunctionDlgInfo, this.enqueteDlgInfo,
-                                            memberId, activity.ppvContent, activity.campaignInfo,
+                                            memberId, activity.ppvContent, activity.rentalWorkContent,
                                             activity.lookInside, null);
                                     // Cancelling shows the controls again and forgets the dialog
                                     // so the next request builds a new one.
@@ -2241,8 +2277,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                         showPurchaseIfNeeded(this.requestedPage);
                                     }
                                     lastHandledPage = this.requestedPage;
-                                    MGNativeManager.moveToPage(this.requestedPage);
-                                    if (viewMode != 0 && MGNativeManager.changeViewMode(0)) {
+                                    MGNativeManager.setCurrentPage(this.requestedPage);
+                                    if (viewMode != 0 && MGNativeManager.setViewMode(0)) {
                                         this.requestedViewMode = 0;
                                     }
                                     if (this.updatePageIndicator) {
@@ -2258,7 +2294,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 showBuyDialog(this.purchaseFull, this.purchaseProcess, true);
                                 break;
                             case 52:
-                                CoinBonusEventTools.getInstance().checkBonus(activity, activity.coinManager,
+                                CoinBonusEventTools.getInstance().requestReadingBonus(activity, activity.coinManager,
                                         activity.contentId);
                                 break;
                             default:
@@ -2356,7 +2392,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             intent.setClass(activity, SettingViewerActivity.class);
             intent.putExtra("data", com.talbeza.android.sh_jumpstore.R.xml.setting_comic_top);
             intent.putExtra("asDialog", true);
-            intent.putExtra("SHOW_SOUND_SETTINGS", activity.soundManager.hasSound());
+            intent.putExtra("SHOW_SOUND_SETTINGS", activity.soundManager.isActive());
             SettingViewerActivity.currentActivity = activity;
             activity.startActivity(intent);
         }
@@ -2459,9 +2495,83 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 .append(activity.contentId).toString());
                         return;
                     }
-                    AnalyticsConfig.analyticsAction.sendEvent("viewer", "link", item.getTitle(), item.getCategory(), url, null);
+                    AnalyticsConfig.analyticsAction.sendEvent("viewer", "link", item.getTitle(), String.valueOf(item.getCategory()), url, null);
                 }
             });
+        }
+
+        public void sendTouchDown(int x, int y) {
+            if (endFunction != null && endFunction.isAnyDialogShowing()) {
+                return;
+            }
+            this.downX = x;
+            this.downY = y;
+            removePending(5);
+            sendDelayed(5, 0L);
+        }
+
+        /** Stops a fling or drag still queued, so the page turn that follows is not undone. */
+        public void stopAnimation(int page) {
+            removePending(2);
+            removePending(4);
+        }
+
+        // The confirmation dialogs (GLHandler$6, $9, $10) keep what they confirm in the fields of
+        // the pending request: the store type and parameter, the content and page to open, and
+        // the link target.
+        public static int getPendingPosition(GLHandler handler) {
+            return handler.storeType;
+        }
+
+        public static void setPendingPosition(GLHandler handler, int type) {
+            handler.storeType = type;
+        }
+
+        public static String getPendingItem(GLHandler handler) {
+            return handler.storeParam;
+        }
+
+        public static void setPendingItem(GLHandler handler, String param) {
+            handler.storeParam = param;
+        }
+
+        public static String getPendingKey(GLHandler handler) {
+            return handler.openContentId;
+        }
+
+        public static void setPendingKey(GLHandler handler, String contentId) {
+            handler.openContentId = contentId;
+        }
+
+        public static String getPendingValue(GLHandler handler) {
+            return handler.openPage;
+        }
+
+        public static void setPendingValue(GLHandler handler, String page) {
+            handler.openPage = page;
+        }
+
+        public static String getPendingTarget(GLHandler handler) {
+            return handler.linkUrl;
+        }
+
+        public static void setPendingTarget(GLHandler handler, String url) {
+            handler.linkUrl = url;
+        }
+
+        /** The store screen was confirmed. */
+        public static void confirmPendingAction(GLHandler handler, int type, String param) {
+            handler.openStore(type, param);
+        }
+
+        /** Opening the content was confirmed. */
+        public static void confirmPendingAction(GLHandler handler, String contentId, String page) {
+            handler.openContent(contentId, page);
+        }
+
+        /** Leaving for the link was confirmed. */
+        public static void openPendingTarget(GLHandler handler, String url) {
+            handler.openUri(url);
         }
 
         public void resendMessage(int what, int delay) {
@@ -2502,7 +2612,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
          * Opens the look-inside buy dialog only on a purchase page for the current display mode.
          */
         public final void showPurchaseIfNeeded(int page) {
-            if (activity.pageRangeManager.isPurchasePage(page, nativeGetDisplayMode())) {
+            if (activity.pageManager.isLookInsideTailPage(page, nativeGetDisplayMode())) {
                 showBuyDialog(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER, false);
             }
         }
@@ -2623,7 +2733,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
             if (activity.lookInside) {
                 showPurchaseIfNeeded(page);
             } else {
-                view.showLastPageGuide();
+                view.runEndFunctionCheck();
             }
         }
 
@@ -2646,8 +2756,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
 
         public void closeMediaPlayer() {
             activity.viewManager.setClosing(true);
-            activity.viewerLayout.mediaController.setVisibility(8);
-            activity.viewerLayout.mediaController.release();
+            activity.viewManager.getVideoController().hide(false);
+            activity.viewManager.getVideoController().release();
         }
 
         public void requestInlineVideo(int x, int y, int width, int height, boolean absoluteX, boolean controllable,
@@ -2746,11 +2856,11 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 return;
             }
             boolean isRestricted = !item.isFree() && activity.ppvContent;
-            if (RatingUtils.getInstance().shouldShowReview(activity, isRestricted)) {
+            if (RatingUtils.getInstance().showRatingIfNeeded(activity, isRestricted)) {
                 // レビュー依頼の後でEndFunctionを表示する
-                RatingUtils.getInstance().setOnAppReviewListener(new RatingUtils.OnAppReviewListener() {
+                RatingUtils.getInstance().setReviewListener(new RatingUtils.OnAppReviewListener() {
                     @Override
-                    public void onFinished(boolean show) {
+                    public void onReviewResult(boolean show) {
                         if (show) {
                             GLHandler.this.endFunctionDlgInfo = endInfo;
                             GLHandler.this.enqueteDlgInfo = enqueteInfo;
@@ -2820,7 +2930,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             activity.downloadServiceManager, activity.fileManager,
                             activity.databaseManager, activity.syncManager,
                             activity.coinManager, activity.networkConnection,
-                            activity.accountManager, activity.viewerLayout.purchaseListener,
+                            activity.accountManager, buyDlgRequestListener,
                             full, process, activity.lookInside);
                 }
                 MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
@@ -2843,7 +2953,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                             activity.downloadServiceManager, activity.fileManager,
                             activity.databaseManager, activity.syncManager,
                             activity.coinManager, activity.networkConnection,
-                            activity.accountManager, activity.viewerLayout.purchaseListener,
+                            activity.accountManager, buyDlgRequestListener,
                             full, process, activity.lookInside);
                 }
                 MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);

@@ -763,7 +763,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         this.activity = activity;
         this.context = activity;
         imageHeight = context.getResources().getDimensionPixelSize(R.dimen.page_switcher_image_height);
-        MGDialogManager.registerDialog(this, activity);
+        MGDialogManager.registerDialogContext(this, activity);
     }
 
     @Override
@@ -871,7 +871,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         if (dataObserver != null) {
             // dataObserver is not nulled here; refreshDataObserver will register a new one over
             // it.
-            activity.pageDataObservable.unregisterObserver(dataObserver);
+            activity.streamingObserver.unregisterObserver(dataObserver);
         }
         // サムネイル画像をクリア(remove)
         adapter.clearThumbnails();
@@ -924,21 +924,21 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
     public final void registerDataObserver() {
         // No observer is registered when the activity has observation disabled; earlier
         // dataObserver values are replaced without unregistering.
-        if (activity.dataObserverEnabled) {
+        if (activity.streaming) {
             dataObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     adapter.scheduleRefresh();
                 }
             };
-            activity.pageDataObservable.registerObserver(dataObserver);
+            activity.streamingObserver.registerObserver(dataObserver);
         }
 
     }
 
     public void unregisterDataObserver() {
         if (dataObserver != null) {
-            activity.pageDataObservable.unregisterObserver(dataObserver);
+            activity.streamingObserver.unregisterObserver(dataObserver);
             dataObserver = null;
         }
     }

@@ -171,8 +171,8 @@ public class ViewMenu implements View.OnClickListener {
                 // seek bar progress sits one below the page index. Adding 1 here undoes the minus
                 // one that updatePage applies for the same cases, so both places must change
                 // together.
-                boolean shifted = activity.pageController.isDualPageMode()
-                        ? (activity.pageController.getDualSpreadRange() == 3)
+                boolean shifted = activity.pageManager.isPermissionLookInside()
+                        ? (activity.pageManager.getPageIndex() == 3)
                         : (ci.layoutType == 3);
                 if (shifted) {
                     page += 1; // インデックスを +1 する
@@ -294,7 +294,7 @@ public class ViewMenu implements View.OnClickListener {
         // which clear them under this same lock.
         synchronized (this) {
             if ((dataSetObserver != null) && dataObserverRegistered) {
-                activity.downloadDataSetObservable.unregisterObserver(dataSetObserver);
+                activity.streamingObserver.unregisterObserver(dataSetObserver);
                 dataObserverRegistered = false;
             }
             if (downloadObserver != null) {
@@ -322,7 +322,7 @@ public class ViewMenu implements View.OnClickListener {
         if (activity.streaming) {
             synchronized (this) {
                 if ((dataSetObserver != null) && !dataObserverRegistered) {
-                    activity.downloadDataSetObservable.registerObserver(dataSetObserver);
+                    activity.streamingObserver.registerObserver(dataSetObserver);
                     dataObserverRegistered = true;
                 }
                 if (downloadObserver != null) {
@@ -501,7 +501,7 @@ public class ViewMenu implements View.OnClickListener {
                                     // a fresh one.
                                     synchronized (ViewMenu.this) {
                                         if (dataObserverRegistered) {
-                                            activity.downloadDataSetObservable.unregisterObserver(this);
+                                            activity.streamingObserver.unregisterObserver(this);
                                             dataObserverRegistered = false;
                                         }
                                         dataSetObserver = null;
@@ -725,14 +725,27 @@ public class ViewMenu implements View.OnClickListener {
         return false;
     }
 
+    /**
+     * Menu animation type for the tap-area guide: 1 when the menus slide in with an animation, 0
+     * when they switch without one.
+     */
+    public int getAnimationType() {
+        return topAnimator.getInAnimation() != null ? 1 : 0;
+    }
+
+    /** Right-to-left books lay the seek bar out from the right. */
+    public void setReverse(boolean reverse) {
+        seekBar.setLayoutDirection(reverse ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+    }
+
     public void updatePage(int mgmPageIndex) {
-        if (activity.pageController.isDualPageMode()) {
+        if (activity.pageManager.isPermissionLookInside()) {
             // Forcing single-page mode treats the display mode as 0 no matter what the native
             // viewer reports.
             final int nativeDisplayMode = activity.isLandscapeScroll() ? 0 : activity.glView.nativeGetDisplayMode();
-            final int nativePageIndex = activity.pageController.toDualNativePageIndex(mgmPageIndex, nativeDisplayMode);
+            final int nativePageIndex = activity.pageManager.getLookInsideConvertRealPage(mgmPageIndex, nativeDisplayMode);
             final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
-            final int dualSpreadRange = activity.pageController.getDualSpreadRange();
+            final int dualSpreadRange = activity.pageManager.getPageIndex();
             final int effectDM = activity.isLandscapeScroll() ? 0 : activity.glView.nativeGetDisplayMode();
             
             // Spread ranges 1 and 2 shift progress down by one only when the page direction
@@ -767,12 +780,12 @@ public class ViewMenu implements View.OnClickListener {
             }
 
             // The page thumb is drawn only for native page indexes that fall inside 1..maxPage.
-            if (nativePageIndex >= 1 && nativePageIndex <= activity.purchaseContentsManager.getContentsInfo().maxPage) {
+            if (nativePageIndex >= 1 && nativePageIndex <= activity.purchaseContentsManager.getContentsInfo().pageCount) {
                 pageView = ViewMenuUtils.createSeekBarThumb(context, nativePageIndex, pageCount, seekBar, pageView);
             }
         } else {
             final int nativeDisplayMode = activity.isLandscapeScroll() ? 0 : activity.glView.nativeGetDisplayMode();
-            final int nativePageIndex = activity.pageController.toNativePageIndex(mgmPageIndex, nativeDisplayMode);
+            final int nativePageIndex = activity.pageManager.getConvertRealPage(mgmPageIndex, nativeDisplayMode);
             final ContentsInfo si = activity.purchaseContentsManager.getContentsInfo();
 
             // Layout type 3 moves progress down by one. The next line then restores the raw index
@@ -783,7 +796,7 @@ public class ViewMenu implements View.OnClickListener {
                 seekBar.setProgress(seekBarProgressIndex);
             }
 
-            if (nativePageIndex >= 1 && nativePageIndex <= activity.purchaseContentsManager.getContentsInfo().maxPage) {
+            if (nativePageIndex >= 1 && nativePageIndex <= activity.purchaseContentsManager.getContentsInfo().pageCount) {
                 pageView = ViewMenuUtils.createSeekBarThumb(context, nativePageIndex, pageCount, seekBar, pageView);
             }
         }

@@ -91,8 +91,8 @@ public class ViewerOptionMenu {
     public boolean handleMenuItem(MenuItem item) {
         // Any pending page-view operation and text selection are cleared before every menu action,
         // so no action runs against a stale selection.
-        activity.viewerController.getPageView().cancelPendingOperation();
-        activity.viewerController.getPageView().clearSelection();
+        activity.glView.cancelPendingOperation();
+        activity.glView.clearSelection();
         switch (item.getItemId()) {
             case R.id.reader_pages:    // ページ一覧ボタン
                 activity.viewManager.getMenuController().hideOptionMenu();
@@ -104,12 +104,12 @@ public class ViewerOptionMenu {
                     String menuName = activity.getAdjustType(contentsItem);
                     String viewMode = activity.getViewerMode();
                     // Free content is reported with the flag "0" and paid content with "1".
-                    String isTrend = contentsItem.isFreeContent() ? "0" : "1";
+                    String isTrend = contentsItem.isFreeSafe() ? "0" : "1";
                     String currentPage = String.valueOf(activity.getCurrentPageId());
 
                     AdjustEventParameter param = new AdjustEventParameter();
                     param.setContentId(contentsItem.getContentsId())
-                            .setDistributionType(contentsItem.getDistributionType().name())
+                            .setDistributionType(contentsItem.getContentsType().name())
                             .setMenuName(menuName)
                             .setTitle(contentsItem.getTitle())
                             .setFreeFlag(isTrend)
@@ -176,10 +176,10 @@ public class ViewerOptionMenu {
 
         AdjustEventParameter param = new AdjustEventParameter();
         param.setContentId(item.getContentsId())
-                .setDistributionType(item.getDistributionType().name())
+                .setDistributionType(item.getContentsType().name())
                 .setMenuName(activity.getAdjustType(item))
                 .setTitle(item.getTitle())
-                .setFreeFlag(item.isFreeContent() ? "0" : "1")
+                .setFreeFlag(item.isFreeSafe() ? "0" : "1")
                 .setViewerMode(activity.getViewerMode())
                 .setElapsedSeconds(((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).getSecondsSincePreviewStart())
                 .setCurrentPage("" + activity.getCurrentPageId())

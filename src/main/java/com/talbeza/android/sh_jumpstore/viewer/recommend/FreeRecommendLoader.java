@@ -22,7 +22,7 @@ public class FreeRecommendLoader {
     }
 
     public void loadFreeContents() {
-        Pair<SLIM_CONFIG.TagGroupType, String> params = SLIM_CONFIG.searchableAttribute;
+        Pair<SLIM_CONFIG.TagGroupType, String> params = SLIM_CONFIG.searchableTagGroup;
         // Loads the store-front free tag "Free_SHST01A" filtered by the configured searchable
         // attribute, sorted by delivery date and limited to items 1 to 200. Results go to the
         // listener given at construction.

@@ -66,7 +66,7 @@ public class WallpaperViewerActivity extends CustomActivity {
 			if (contentsManager.setCurrentContentsInfo(contentInfo)) {
 				int count = 0;
 				// 壁紙の枚数をカウント
-				while (fileManager.fileExists(contentsManager.getFilePath(count, 1))) {
+				while (fileManager.fileExists(contentsManager.getPageFilePath(count, 1))) {
 					count++;
 				}
 				contentInfo.pageCount = count;
@@ -113,11 +113,11 @@ public class WallpaperViewerActivity extends CustomActivity {
 	public final WallpaperView.WallpaperViewInterface wallpaperViewInterface = new WallpaperView.WallpaperViewInterface() {
 		@Override
 		public InputStream openWallpaper(int index) {
-			final String fileName = contentsManager.getFilePath(index, 1);
+			final String fileName = contentsManager.getPageFilePath(index, 1);
 			final byte[] encBytes;
 
 			// 該当するコード情報がない場合には何も処理を行わない
-			final byte[] codes = contentsManager.getDecryptionCode(contentId);
+			final byte[] codes = contentsManager.loadLicenseBytes(contentId);
 			// Without decryption codes for this content, the file is not read at all.
 			if (null == codes)
 				return null;
@@ -130,11 +130,11 @@ public class WallpaperViewerActivity extends CustomActivity {
 			}
 
 			// jniを利用して復号
-			byte[] bytes = MGNativeManager.b(encBytes, codes, key.getBytes());
+			byte[] bytes = MGNativeManager.decryptContentData(key.getBytes(), codes, encBytes);
 			// The alternate device key is tried only when decryption with the primary key returns
 			// null.
 			if (null == bytes && null != fallbackKey) {
-				bytes = MGNativeManager.b(encBytes, codes, fallbackKey.getBytes());
+				bytes = MGNativeManager.decryptContentData(fallbackKey.getBytes(), codes, encBytes);
 			}
 			// A null return signals a read or decryption failure to the view.
 			if (null == bytes) {

@@ -11,6 +11,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -24,7 +25,7 @@ import java.util.Map;
 
 public final class BookShelfJsonTools {
     /** JSONデータを表す型 */
-    public static final Type MAP_TYPE = new TypeToken<Map<String, Object>>(){}.b();
+    public static final Type MAP_TYPE = new TypeToken<Map<String, Object>>(){}.getType();
 
     /**
      * JSONデータをパースしてアプリ内で扱う形に変換する
@@ -33,7 +34,7 @@ public final class BookShelfJsonTools {
      * @param isSync trueの場合は非表示シリーズ一覧も読み込む
      */
     public static BookShelfJsonData parseShelfJson2(byte[] data, List<String> purchasedItemsId,
-                                                    BookshelfDB db, boolean isSync) throws ParseException {
+                                                    BookshelfDB db, boolean isSync) throws ParseException, IOException {
         if (data == null) {
             Log.w("PUBLIS", "BookShelfJsonTools:parseShelfJson() data == null");
             return null;
@@ -174,7 +175,7 @@ public final class BookShelfJsonTools {
      * @param data JSON形式にしたい本棚の情報
      * @return JSON化したデータ
      */
-    public static String toJson(BookShelfJsonData data) {
+    public static String toJson(BookShelfJsonData data) throws IOException {
         SimpleDateFormat isoFormat = DateUtils.isoFormat;
 
         Map<String, Object> bookshelf2 = new HashMap<>();
@@ -305,7 +306,7 @@ public final class BookShelfJsonTools {
         bookshelf.put("additional", addValue);
         addValue.put("hidden_series_list", data.getHiddenSeriesList());
 
-        Gson gson = new GsonBuilder().b().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         return gson.toJson(bookshelf, MAP_TYPE);
     }
 

@@ -138,6 +138,21 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	}
 
 	/**
+	 * 本棚の同期が必要なら、ローカルの本棚をプッシュしてサーバーの本棚を反映する（結果はログのみ）。
+	 */
+	public void executeSync() {
+		if (!needsSync()) {
+			return;
+		}
+		pushBookshelf(new SyncTargetContents.SyncListener() {
+			@Override
+			public void onSyncResult(SyncTargetContents.SyncListener sender, Result result, MGConnectionManager.MGResponse mgRes) {
+				Log.d("PUBLIS", "BookShelfSync#executeSync() " + result);
+			}
+		});
+	}
+
+	/**
 	 * ローカルの本棚情報をサーバーへプッシュし、その後サーバー上の本棚情報を本棚に反映する。
 	 * @param syncListener		結果を受け取るリスナー
 	 */
@@ -755,7 +770,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                 }
 
                 // 先頭の本棚のコンテンツIDリストを取得
-                ArrayList<String> allContentIdList = data.shelves.get(0).contents;
+                List<String> allContentIdList = data.shelves.get(0).contents;
 
                 ShelfUtils.addToBookshelvesAsync(allContentIdList, m_databaseMgr, new ShelfUtils.AddToBookshelvesResultListener() {
                     @Override

@@ -100,7 +100,7 @@ public class ContentsInfoJsonDataGererator {
             List<BookMarkListItem> bookmarkListItems = new ArrayList<BookMarkListItem>();
             database.getBookmarkList(bookmarkListItems, contentsId);
             for (BookMarkListItem item : bookmarkListItems) {
-                String bookmarkPosition = formatPosition(type, item.getPageNumber(), item.getScroll(), item.getLastPage(), item.getLocationString());
+                String bookmarkPosition = formatPosition(type, item.getPage(), item.getScroll(), item.getLastPage(), item.getLocationString());
                 // A bookmark whose formatted position is empty is dropped. An example is an EPUB
                 // bookmark with no location string.
                 if (bookmarkPosition == null || bookmarkPosition.length() == 0) {
@@ -108,7 +108,7 @@ public class ContentsInfoJsonDataGererator {
                 }
                 // The label number is sent as a decimal string, e.g. 3 becomes "3". The update
                 // time is read as epoch milliseconds.
-                bookmarks.add(new ContentsInfo.BookmarkInfo(bookmarkPosition, Integer.toString(item.getLabelNumber()), new Date(item.getUpdateTime()), item.getName()));
+                bookmarks.add(new ContentsInfo.BookmarkInfo(bookmarkPosition, Integer.toString(item.getLabelNumber()), new Date(item.getTimestamp()), item.getTitle()));
             }
             ContentsInfo contentsInfo = new ContentsInfo(contentsId, changed, positionString, date, type, finished, bookmarkSuffixMax, bookmarks);
             contentsInfoList.add(contentsInfo);

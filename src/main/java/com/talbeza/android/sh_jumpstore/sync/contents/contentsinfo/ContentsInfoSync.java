@@ -45,8 +45,20 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
 
     public volatile MGTaskManager.Cancellable cancellable;
 
-    public void setCancellable(MGTaskManager.Cancellable cancellable) {
+    /** The sync stops when the cancellable asks so. */
+    public void cancelSync(MGTaskManager.Cancellable cancellable) {
         this.cancellable = cancellable;
+    }
+
+    /** Runs one sync (push, then pull) whose result is only logged (SyncTargetContents#runIntervalSync). */
+    public void executeSync() {
+        pushSync(new SyncTargetContents.SyncListener() {
+            @Override
+            public void onSyncResult(SyncTargetContents.SyncListener delegator, Result result,
+                    MGConnectionManager.MGResponse response) {
+                Log.d("PUBLIS", "ContentsInfoSync#executeSync() " + result);
+            }
+        });
     }
 
     public void pushSync(final SyncTargetContents.SyncListener callback) {
