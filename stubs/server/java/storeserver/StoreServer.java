@@ -770,6 +770,10 @@ public final class StoreServer {
         o.addProperty("cover_timestamp", c.deliverStartDate);
         o.addProperty("price", c.free ? 0 : c.priceInCoin);
         o.addProperty("currency", "COIN");
+        // The app lists a priced content only with the product id it is sold under.
+        if (!c.free && c.priceInCoin > 0) {
+            o.addProperty("android_product_id", c.id);
+        }
         o.addProperty("price_in_coin", c.free ? 0 : c.priceInCoin);
         o.addProperty("reward_coin_of_reading", c.rewardCoinOfReading);
         if (c.priceInCoinForPpv != null) {
@@ -1712,19 +1716,30 @@ public final class StoreServer {
             return error(401, ERR_AUTH_INVALID, "no device or user id");
         }
         Account a = account(id);
-        JsonObject o = new JsonObject();
-        o.addProperty("json_version", 1);
-        o.add("languages", new JsonArray());
+        // The app reads a list of the contents the account holds (UserContentsJsonTools): each
+        // with its price in coins, the date bought and the contents the purchase owns.
         JsonArray arr = new JsonArray();
         for (Map.Entry<String, String> e : a.rights.entrySet()) {
-            JsonObject c = contentJson(catalogue.contents.get(e.getKey()));
-            c.addProperty("purchased", true);
-            c.addProperty("purchased_date", e.getValue());
-            arr.add(c);
+            Catalogue.Content c = catalogue.contents.get(e.getKey());
+            JsonObject item = new JsonObject();
+            item.addProperty("content_id", c.id);
+            item.addProperty("shared", false);
+            item.addProperty("available", c.available);
+            item.addProperty("content_price", String.valueOf(c.free ? 0 : c.priceInCoin));
+            item.addProperty("content_currency", "COIN");
+            item.addProperty("reward_coin_of_reading", String.valueOf(c.rewardCoinOfReading));
+            item.addProperty("content_purchased_date", e.getValue());
+            item.addProperty("associated_with_app", true);
+            JsonArray owned = new JsonArray();
+            owned.add(c.id);
+            for (String episode : c.includedEpisodes) {
+                owned.add(episode);
+            }
+            item.add("owned_contents", owned);
+            item.addProperty("issued", false);
+            arr.add(item);
         }
-        o.add("contents", arr);
-        o.addProperty("total_entries", arr.size());
-        return json(o);
+        return json(arr);
     }
 
     /**

@@ -286,11 +286,12 @@ public class MGConnectionManager {
      * Sends one request. params non-null → POST as a form body, else GET. withUserAgent sends the
      * app's User-Agent and cookies; followRedirects follows 3xx answers. Up to retryCount more
      * tries on an I/O failure (-1: none); timeoutMillis -1 is the default. Returns null when
-     * offline or when every try failed.
+     * offline (unless a connection attempt is under way, see beginConnection) or when every try
+     * failed.
      */
     public static MGResponse sendRequest(String url, String params, boolean withUserAgent,
             boolean followRedirects, int retryCount, long timeoutMillis) {
-        if (offline) {
+        if (offline && !waitingForConnection) {
             return null;
         }
         int tries = Math.max(0, retryCount) + 1;
@@ -567,12 +568,13 @@ public class MGConnectionManager {
 
     /**
      * mode "AUTH" authenticates, "ADD" registers the device. Answers the key in the body
-     * ({"key":..}), which later requests send.
+     * ({"key":..}), which later requests send. serviceId is the device id (MGTaskManager's), sent
+     * as DID like the other requests that name the device.
      */
     public static MGResponse authenticate(Context context, String mode, String userId, String password,
             String serverUrl, String packageName, String serviceId, String serviceKey) {
         MGResponse res = postForm(AUTHENTICATE_URL, "mode", mode, "user_id", userId, "password", password,
-                "package", packageName, "service_id", serviceId, "service_key", serviceKey);
+                "package", packageName, "DID", serviceId, "service_key", serviceKey);
         if (res != null && res.statusCode == HttpURLConnection.HTTP_OK && res.body != null) {
             try {
                 connectionKey = new JSONObject(new String(res.body, StandardCharsets.UTF_8)).optString("key", null);

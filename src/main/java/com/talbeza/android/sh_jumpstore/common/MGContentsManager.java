@@ -2835,7 +2835,7 @@ public class MGContentsManager extends Observable {
                 item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
             }
             else {
-                item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
+                item.setContentsStatusRaw(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
             }
         }
         else if (item.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
@@ -2859,12 +2859,12 @@ public class MGContentsManager extends Observable {
                     item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                 }
                 else {
-                    item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                    item.setContentsStatusRaw(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                 }
             } else if (safe) {
                 item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             } else {
-                item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                item.setContentsStatusRaw(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             }
         }
     }

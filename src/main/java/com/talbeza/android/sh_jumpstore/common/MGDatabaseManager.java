@@ -374,12 +374,43 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         return ids;
     }
 
+    /**
+     * Shelves are kept without the BookshelfDB they belong to (it is not data); a loaded shelf is
+     * given the app's one BookshelfDB again.
+     */
+    final Gson shelfGson = new com.google.gson.GsonBuilder().setExclusionStrategies(new com.google.gson.ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(com.google.gson.FieldAttributes f) {
+            return f.getDeclaredClass() == com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB.class;
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return false;
+        }
+    }).create();
+
     public ArrayList<Bookshelf> getShelves(boolean withContents) {
-        return loadList("SHELVES", new TypeToken<ArrayList<Bookshelf>>() {}.getType());
+        ArrayList<Bookshelf> shelves = null;
+        String json = getSettingValue("SHELVES");
+        if (json != null) {
+            try {
+                shelves = shelfGson.fromJson(json, new TypeToken<ArrayList<Bookshelf>>() {}.getType());
+            } catch (RuntimeException e) {
+                Log.e("PUBLIS", "MGDatabaseManager: broken shelves " + e);
+            }
+        }
+        if (shelves == null) {
+            return new ArrayList<Bookshelf>();
+        }
+        for (Bookshelf shelf : shelves) {
+            shelf.database = com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB.getInstance();
+        }
+        return shelves;
     }
 
     public boolean saveShelfList(ArrayList<Bookshelf> shelves) {
-        return saveList("SHELVES", shelves);
+        return setSettingValue("SHELVES", shelves == null ? null : shelfGson.toJson(shelves));
     }
 
     /** Adds or replaces one shelf. */
@@ -872,7 +903,7 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         for (MGOnlineContentsListItemForDBStore item : items) {
             ContentValues cv = new ContentValues();
             cv.put("id", item.id);
-            cv.put("interest", item.sortOrder);
+            cv.put("interest", item.rank);
             cv.put("saved", 1);
             cv.put("data", gson.toJson(item));
             db.insertWithOnConflict("online_contents", null, cv, SQLiteDatabase.CONFLICT_REPLACE);

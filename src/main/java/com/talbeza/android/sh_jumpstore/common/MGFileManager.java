@@ -380,7 +380,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
         }
         fileSemaphore.acquireUninterruptibly();
         try {
-            StorageManager.loadMountedPaths();
+            StorageManager.onStorageUpdated();
         } finally {
             fileSemaphore.release();
         }

@@ -600,9 +600,19 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             com.talbeza.android.sh_jumpstore.sync.SyncConfig.SyncType.CONTENT);
         }
 
-        /** Pulls the bookshelf from the server and applies it. */
+        /**
+         * Pulls the bookshelf from the server and applies it. The contents list is complete by
+         * now, so its readers see the new list from here on.
+         */
         public static void runSync(UpdateContentsListExecutor e,
                 com.talbeza.android.sh_jumpstore.sync.contents.SyncTargetContents.SyncListener listener) {
+            MGContentsManager.contentsWriteLock.lock();
+            try {
+                MGContentsManager.onlineItemCache.clearSavedItems();
+                MGContentsManager.cachedItemList = null;
+            } finally {
+                MGContentsManager.contentsWriteLock.unlock();
+            }
             getSyncTarget().getOrCreateBookShelfSync().syncBookshelf(listener);
         }
 
@@ -617,7 +627,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
          * downloaded leave the list ($16), the others' pending state is reset ($15).
          */
         public static void onUpdateSucceeded(final UpdateContentsListExecutor e) {
-            e.worker.execute(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     e.this$0.runOnContentsListLocked(new MGPurchaseContentsManager$UpdateContentsListExecutor$16(e));
@@ -626,6 +636,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     e.this$0.runOnContentsList(new MGPurchaseContentsManager$UpdateContentsListExecutor$10(e));
                 }
             });
+            thread.setPriority(Thread.MIN_PRIORITY);
+            thread.start();
         }
 
         // ---- results ----
@@ -1413,9 +1425,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return path == null ? null : new java.io.File(path).getName();
     }
 
-    /** The number a page is stored under (the file index). */
+    /** The number a page is stored under (from 1; toFileIndex turns it back into the page). */
     public int toStorageIndex(int page) {
-        return toFileIndex(page);
+        return convertPageIndex(page);
     }
 
     public void setMaxRequestSize(int size) {

@@ -512,6 +512,15 @@ public class StorageManager {
   }
 
   /**
+   * ストレージ情報の更新後に呼ばれる。マウントされたストレージリストは次回取得時に再構築される。
+   */
+  public static void onStorageUpdated() {
+    synchronized (mountPaths) {
+      mountsStale = true;
+    }
+  }
+
+  /**
    * mount コマンドの出力からマウントされているストレージリストを更新する。
    */
   public static void loadMountedPaths() {
@@ -764,8 +773,10 @@ public class StorageManager {
       SLIM.dataDirectoryPath = context.getFilesDir() + "/";
     }
 
-    // Filled under the same lock as invalidate.
+    // Filled under the same lock as invalidate, and like invalidate it marks the mount list for
+    // rebuilding from the new directories.
     synchronized (mountPaths) {
+      mountsStale = true;
       collectExternalDirs(context);
     }
   }

@@ -84,7 +84,8 @@ public class RSSTextView extends ViewFlipper {
 		/**
 		 * 各項目のTextView
 		 */
-		private ArrayList<TextView> views;
+		// The views that show this item: screen state, not kept with the item in the database.
+		private transient ArrayList<TextView> views;
 
 		/**
 		 * Returns the trimmed text between the first '[' and the next ']' or '['; for "[News]

@@ -86,9 +86,9 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
             // Notifications are dropped while notificationsSuspended is set, and are not replayed
             // later.
             if (!notificationsSuspended) {
-                if (storeCommon != null) {
-                    // Assumes every notification carries an ObserverNotificationInfo; other
-                    // payloads fail the cast.
+                // The account manager also notifies its auth results (ResultNotify, Integer);
+                // StoreCommon reads only the managers' ObserverNotificationInfo.
+                if (storeCommon != null && data instanceof ObserverNotificationInfo) {
                     storeCommon.receiveUpdateNotify((ObserverNotificationInfo) data);
                 }
             }

@@ -25,6 +25,7 @@ public class MGViewManager {
     private final MGViewerActivity activity;
     private final MGPurchaseContentsManager purchaseContentsManager;
 
+    private View rootView;
     private ViewMenu menuController;
     private ViewerOptionMenu optionMenu;
     private MGLayerView layerView;
@@ -42,12 +43,11 @@ public class MGViewManager {
         this.purchaseContentsManager = purchaseContentsManager;
     }
 
-    /** Lays the menu over the page view and creates the menus and the layer view. */
+    /** Lays the reader layout over the page view and creates the option menu and the other views. */
     public void initViews() {
-        View rootView = activity.getLayoutInflater().inflate(R.layout.reader_activity, null);
+        rootView = activity.getLayoutInflater().inflate(R.layout.reader_activity, null);
         activity.addContentView(rootView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        menuController = new ViewMenu(activity, rootView);
         optionMenu = new ViewerOptionMenu(activity, 0);
         layerView = new MGLayerView(activity, purchaseContentsManager);
         loadingView = new MGLoadingView(activity);
@@ -81,7 +81,7 @@ public class MGViewManager {
 
     /** The menu's seek bar, which shows the page position. */
     public ViewMenu getPageIndicator() {
-        return menuController;
+        return getMenuController();
     }
 
     /** The controller shown over a slide show (view modes 7 and 9). */
@@ -202,7 +202,14 @@ public class MGViewManager {
         }
     }
 
+    /**
+     * The menu is built from the opened content's info and pages, so it is made on first use, once
+     * the content is set (until then the toolbar calls do nothing).
+     */
     public ViewMenu getMenuController() {
+        if (menuController == null && rootView != null) {
+            menuController = new ViewMenu(activity, rootView);
+        }
         return menuController;
     }
 

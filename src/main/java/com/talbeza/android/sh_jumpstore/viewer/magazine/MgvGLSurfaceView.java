@@ -685,7 +685,10 @@ public class MgvGLSurfaceView extends GLSurfaceView
             this.activity.downloadServiceManager.deleteObserver(this.activity.downloadingObserver);
             this.activity.purchaseContentsManager.deleteObserver(this.activity.contentsStatusObserver);
         }
-        this.saveCurrentPage(MGNativeManager.nativeGetCurrentPage());
+        // Only a loaded content has a page to keep (a viewer whose content was refused has none).
+        if (this.contentsLoaded) {
+            this.saveCurrentPage(MGNativeManager.nativeGetCurrentPage());
+        }
     }
 
     /**

@@ -37,6 +37,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StoreServer server = StoreServer.start(0);
+        // The app's server setting: PBApplication's start-up reads it (MGConnectionManager.initialize).
+        System.setProperty("store.server.url", server.baseUrl());
         MGConnectionManager.baseUrl = server.baseUrl();
         try {
             Context context = RuntimeEnvironment.getApplication();
@@ -61,6 +63,7 @@ public class StartApp {
                 printTexts(dialog.getWindow().getDecorView(), 0);
             }
         } finally {
+            System.clearProperty("store.server.url");
             server.stop();
         }
     }
