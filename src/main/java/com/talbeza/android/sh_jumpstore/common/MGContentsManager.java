@@ -2350,7 +2350,7 @@ public class MGContentsManager extends Observable {
             if (safe) {
                 contentsListItem.setContentsStatus(dbStatus);
             } else {
-                contentsListItem.setContentsStatus(dbStatus);
+                contentsListItem.setContentsStatusRaw(dbStatus);
             }
         }
         // Data is deleted only for an item that is recorded as downloaded but still ends up

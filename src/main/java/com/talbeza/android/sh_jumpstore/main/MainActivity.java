@@ -481,10 +481,28 @@ public class MainActivity extends FragmentActivity {
                 : activity.getString(R.string.main_coin_amount, coinInfo.getTotalCoins()));
     }
 
-    /** 保持しているコイン情報で残高表示を更新する */
-    public static void triggerUpdateCoinBalance(MainActivity activity, boolean force) {
-        CoinManager coinManager = getCoinManager(activity);
-        triggerMedalUpdate(activity, coinManager == null ? null : coinManager.getCachedCoinInfo());
+    /**
+     * 保持しているコイン情報で残高表示を更新し、サーバから取得した残高で表示し直す。
+     * @param force true なら保持している情報を捨ててサーバに問い合わせる
+     */
+    public static void triggerUpdateCoinBalance(final MainActivity activity, boolean force) {
+        final CoinManager coinManager = getCoinManager(activity);
+        if (coinManager == null) {
+            triggerMedalUpdate(activity, null);
+            return;
+        }
+        if (force) {
+            coinManager.resetCoinInfoCache();
+        }
+        triggerMedalUpdate(activity, coinManager.getCachedCoinInfo());
+        coinManager.getCoinInfo(new CoinManager.GetCoinInfoListener() {
+            @Override
+            public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
+                if (!activity.isFinishing()) {
+                    triggerMedalUpdate(activity, coinInfo != null ? coinInfo : coinManager.getCachedCoinInfo());
+                }
+            }
+        });
     }
 
     public static void closeDrawerMenuIfOpen(MainActivity activity) {

@@ -93,9 +93,9 @@ public abstract class PagerFragment extends Fragment {
    * 遅延して追加されるはずのページを強制的に追加する
    */
   public void flushPages() {
-    // Relies on showNextPage eventually making hasPendingPage false; otherwise this loops forever.
-    while (this.hasPendingPage()) {
-      this.showNextPage();
+    // Stops when nothing is pending or showNextPage can add no page (e.g. the store is busy
+    // with a purchase or an update, which no page step ends).
+    while (this.hasPendingPage() && this.showNextPage()) {
     }
   }
 

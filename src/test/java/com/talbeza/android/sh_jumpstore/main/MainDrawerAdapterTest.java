@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The drawer menu read from its XML: rows, what each opens, which take taps, and the badges. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MainDrawerAdapterTest {
 
     private static int indexOf(MainDrawerAdapter adapter, String title) {

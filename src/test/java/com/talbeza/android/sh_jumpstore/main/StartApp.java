@@ -77,9 +77,12 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Prints each shown TextView's text, indented by depth. */
+    /**
+     * Prints the text of each TextView that is on the screen, indented by depth (views scrolled
+     * or slid off it, such as the loop tab strip's outer copies and the closed drawer, are left out).
+     */
     static void printTexts(View view, int depth) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {
