@@ -577,11 +577,22 @@ public final class StoreServer {
         return r.param("dir");
     }
 
-    /** Authenticates (mode AUTH) or registers (mode ADD) a user: answers the key later requests send. */
+    /**
+     * Authenticates (mode AUTH) or registers (mode ADD) a user: answers the key later requests send.
+     * A user id that names a store user (its e-mail) needs that user's password, else server code
+     * "100" (e-mail or password does not match).
+     */
     private synchronized Answer authenticate(Request r) {
         String user = r.param("user_id", "userId", "user", "DID");
         if (user == null) {
             return error(401, ERR_AUTH_INVALID, "no user id");
+        }
+        StoreUser storeUser = users.get(user);
+        if (storeUser != null) {
+            if (storeUser.password == null || !storeUser.password.equals(r.param("password"))) {
+                return error(401, "100", "e-mail or password does not match");
+            }
+            user = storeUser.accountId;
         }
         account(user);
         String key = "key-" + (nextId++) + "-" + Integer.toHexString(user.hashCode());

@@ -49,10 +49,11 @@ public class ShelfConfig {
     public static final int[] myShelfBackgroundIds = {R.drawable.opt_shelf_bg};
 
     // 各本棚の本棚一覧での表紙の色 (本棚の種類ごとに順番に使う)
-    public static final int[] allShelfCoverColors = {0xFF455A64, 0xFF546E7A};
-    public static final int[] myShelfCoverColors = {0xFF8D6E63, 0xFF6D4C41, 0xFFA1887F};
-    public static final int[] seriesShelfCoverColors = {0xFF1E88E5, 0xFF1565C0};
-    public static final int[] eachSeriesShelfCoverColors = {0xFF43A047, 0xFF2E7D32, 0xFF66BB6A};
+    // (色リソースのID: 行の背景に setBackgroundResource で使う)
+    public static final int[] allShelfCoverColors = {R.color.shelf_cover_all_1, R.color.shelf_cover_all_2};
+    public static final int[] myShelfCoverColors = {R.color.shelf_cover_my_1, R.color.shelf_cover_my_2, R.color.shelf_cover_my_3};
+    public static final int[] seriesShelfCoverColors = {R.color.shelf_cover_series_1, R.color.shelf_cover_series_2};
+    public static final int[] eachSeriesShelfCoverColors = {R.color.shelf_cover_each_series_1, R.color.shelf_cover_each_series_2, R.color.shelf_cover_each_series_3};
 
     /**
      * 本棚のブックカバーのサイズ情報をあらわすデータ構造。

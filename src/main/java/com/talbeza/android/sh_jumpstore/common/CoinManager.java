@@ -2391,6 +2391,7 @@ public class CoinManager {
     // Activityの参照を保持します。
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
+        billingManager.setActivity(mainActivity);
     }
 
     /**

@@ -374,7 +374,7 @@ public class MGConnectionManager {
                 byte[] data = params.getBytes(StandardCharsets.UTF_8);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                conn.setFixedLengthStreamingMode(data.length);
+                // Not streamed: a streamed POST answered 401 loses the answer's body (its error code).
                 OutputStream os = conn.getOutputStream();
                 try {
                     os.write(data);

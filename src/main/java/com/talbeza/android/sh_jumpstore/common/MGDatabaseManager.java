@@ -25,9 +25,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -645,9 +647,34 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         return list;
     }
 
-    /** Keeps the bookmarks of one type (target) of a content. */
-    public boolean saveBookmarks(int target, String contentsId, List<BookMarkListItem> items) {
-        return saveList("BOOKMARKS:" + contentsId, items);
+    /**
+     * Keeps bookmarks of a content: target 2 deletes the given items from the stored list, any other
+     * target (1 the viewer's current list, 0 a pulled list) replaces it. The items' own content id
+     * names the list when they carry one (a viewer's bookmark does), else contentsId.
+     */
+    public synchronized boolean saveBookmarks(int target, String contentsId, List<BookMarkListItem> items) {
+        for (BookMarkListItem item : items) {
+            if (item.contentId != null && item.contentId.length() > 0) {
+                contentsId = item.contentId;
+                break;
+            }
+        }
+        if (target != 2) {
+            return saveList("BOOKMARKS:" + contentsId, items);
+        }
+        ArrayList<BookMarkListItem> stored = getBookmarkList(null, contentsId);
+        for (BookMarkListItem deleted : items) {
+            for (Iterator<BookMarkListItem> it = stored.iterator(); it.hasNext(); ) {
+                BookMarkListItem item = it.next();
+                if (item.page == deleted.page && item.pagePos == deleted.pagePos
+                        && Objects.equals(item.timestamp, deleted.timestamp)
+                        && Objects.equals(item.title, deleted.title)) {
+                    it.remove();
+                    break;
+                }
+            }
+        }
+        return saveList("BOOKMARKS:" + contentsId, stored);
     }
 
     /**

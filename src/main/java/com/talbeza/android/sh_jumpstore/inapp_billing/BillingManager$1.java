@@ -25,9 +25,11 @@ public class BillingManager$1 implements BillingClientStateListener {
     @Override
     public void onBillingSetupFinished(BillingResult result) {
         // 接続に失敗したら破棄する。
+        // The waiting caller then gets the dropped (null) client, which it takes as a failure.
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             BillingManager.getBillingClient(manager).endConnection();
             BillingManager.setBillingClient(manager, null);
+            listener.onConnected();
             return;
         }
 

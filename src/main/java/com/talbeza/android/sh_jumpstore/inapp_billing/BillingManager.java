@@ -336,8 +336,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
             return;
         }
 
-        // The listener only runs after a successful setup, because BillingManager$1 drops the
-        // client on failure.
+        // After a failed setup BillingManager$1 drops the client, and the listener gets null.
         final StartConnectionListener connectionListener = new StartConnectionListener() {
             @Override
             public void onConnected() {

@@ -37,6 +37,7 @@ import com.talbeza.android.sh_jumpstore.store.ContentsDetailViewActivity;
 import com.talbeza.android.sh_jumpstore.store.RecommendListActivity;
 import com.talbeza.android.sh_jumpstore.store.SearchResultViewActivity;
 import com.talbeza.android.sh_jumpstore.store.SeriesListViewActivity;
+import com.talbeza.android.sh_jumpstore.store.StoreUtils;
 import com.talbeza.android.sh_jumpstore.store.TagListViewActivity;
 import com.talbeza.android.sh_jumpstore.store.screen.StoreTopView;
 import com.talbeza.android.sh_jumpstore.util.EulaTools;
@@ -203,6 +204,9 @@ public class MainActivity extends FragmentActivity {
 
         pendingUri = application.consumePendingId();
 
+        // レンタル通知アイコンの更新要求 (コイン回復の確認後など) をこの画面で受ける
+        StoreUtils.tabRentalIconListener = new MainActivity$12(this);
+
         CoinManager coinManager = application.getCoinManager();
         if (coinManager != null) {
             coinManager.setMainActivity(this);
@@ -293,6 +297,10 @@ public class MainActivity extends FragmentActivity {
         }
         if (application.getTakeoverManager() != null && application.getTakeoverManager().mainActivity == this) {
             application.getTakeoverManager().setMainActivity(null);
+        }
+        if (StoreUtils.tabRentalIconListener instanceof MainActivity$12
+                && ((MainActivity$12) StoreUtils.tabRentalIconListener).activity == this) {
+            StoreUtils.tabRentalIconListener = null;
         }
         MGDialogManager.dismissDialogsOfContext(this);
         super.onDestroy();

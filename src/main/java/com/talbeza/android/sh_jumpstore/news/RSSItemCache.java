@@ -171,9 +171,9 @@ public class RSSItemCache {
                     // whatever the result.
                     EulaTools.getInstance().deleteObserver(this);
                     Boolean authErrResult = (Boolean) arg;
-                    if (authErrResult.booleanValue()) {
-                        // This reads the static parserTask at callback time. If reset ran in
-                        // between, it is null here.
+                    // This reads the static parserTask at callback time; a reset in between has
+                    // dropped the fetch, so there is nothing to run then.
+                    if (authErrResult.booleanValue() && parserTask != null) {
                         parserTask.execute(feedUrl);
                     }
                 }

@@ -331,7 +331,7 @@ public class AccountAuthConnection {
             return MGConnectionManager.getResultCode(errorCode);
         }
 
-        if (requestPath.equals(MGConnectionManager.ACCOUNT_URL)) {
+        if (MGConnectionManager.ACCOUNT_URL.equals(requestPath)) {
             if (errorCode.equals("001")) { return -101; }
             if (errorCode.equals("110")) { return -110; }
             if (errorCode.equals("115")) { return -119; }

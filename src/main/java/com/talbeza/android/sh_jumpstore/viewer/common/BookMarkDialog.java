@@ -366,7 +366,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
                 boolean isPage = false;
                 // This switch uses enum ordinals, so any reordering of BookInfoUtils.FileMode
                 // silently changes which modes count as page based. Ordinals 3 to 10 return a page
-                // position and reference; all other modes return only the start line as "PageNo".
+                // position and reference; all other modes (the comic) return the page position as "PageNo".
                 switch (fileMode.ordinal()) {
                 case 3:  // FALLTHROUGH
                 case 4:  // FALLTHROUGH
@@ -388,7 +388,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
                     setResult(RESULT_CANCELED, intent);
                 } else {
                     final Intent intent = new Intent();
-                    intent.putExtra("PageNo", bookMark.getStartLine());
+                    intent.putExtra("PageNo", bookMark.getPagePos());
                     setResult(RESULT_CANCELED, intent);
                 }
             }

@@ -111,6 +111,7 @@ public class BookMarkListItem {
 		this.chapter = item.chapter;
 		this.pagePos = item.pagePos;
 		this.uri = item.uri;
+		this.contentId = item.contentId;
 	}
 	public BookMarkListItem() {
 		// Defaults use empty strings rather than null, unlike the field initializers.

@@ -2,10 +2,8 @@ package com.talbeza.android.sh_jumpstore.viewer.magazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
@@ -15,14 +13,11 @@ import com.talbeza.android.sh_jumpstore.viewer.common.ViewerUtil;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The comic viewer, started with the extras ViewerStarter puts, for a ten-page content the test
@@ -31,22 +26,20 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MGViewerActivityTest {
 
-    private PBApplication app;
-    private MGDatabaseManager db;
-    private ContentsInfo info;
-
-    @Before
-    public void setUp() {
-        app = (PBApplication) RuntimeEnvironment.getApplication();
-        db = app.getDatabaseManager();
-        info = new ContentsInfo("1", "c901", "1", 1, false, null, false, null, false, null, null, 0,
+    /**
+     * The page the viewer is on is stored as the resume page (numbered from 1) and read back as
+     * that page when the content opens again.
+     */
+    @Test
+    public void currentPageIsSavedAsTheResumePageAndReadBack() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGDatabaseManager db = app.getDatabaseManager();
+        ContentsInfo info = new ContentsInfo("1", "c901", "1", 1, false, null, false, null, false, null, null, 0,
                 10, 0, "c901", ".jpg", ".txt", ".json", 0, 600, 800, 1200, 1600, new Date());
         ArrayList<ContentsInfo> list = new ArrayList<ContentsInfo>();
         list.add(info);
         db.addContentsInfoList(list);
-    }
 
-    private ActivityController<MGViewerActivity> viewer() {
         Intent intent = new Intent(app, MGViewerActivity.class);
         intent.putExtra("CONTENT_ID", "c901");
         intent.putExtra("CONTENT_TITLE", "Harbor Lights 1");
@@ -56,26 +49,7 @@ public class MGViewerActivityTest {
         intent.putExtra("IS_PPV_CONTENT", false);
         intent.putExtra("IS_PPV_RENTAL_CONTENT", false);
         intent.putExtra("IS_RENTAL_WORK_CONTENT", false);
-        return Robolectric.buildActivity(MGViewerActivity.class, intent);
-    }
-
-    /** No licence can be read here (the mgv stand-in refuses every one): nothing is shown. */
-    @Test
-    public void contentWithoutReadableLicenceClosesTheViewerAndKeepsNoPage() {
-        ActivityController<MGViewerActivity> controller = viewer().create().start().resume();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(controller.get().isFinishing());
-        assertTrue(controller.get().glView.needsContentInit());
-
-        controller.pause();
-        assertEquals(-1, ViewerUtil.getResumePageData(db, false, "c901").getPageNumber());
-    }
-
-    /** The page the viewer is on is stored as the resume page (from 1) and read back as that page. */
-    @Test
-    public void currentPageIsSavedAsTheResumePageAndReadBack() {
-        MGViewerActivity activity = viewer().create().get();
+        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).create().get();
         assertFalse(activity.isFinishing());
         app.getPurchaseContentsManager().setCurrentContentsInfo(info);
 

@@ -1,0 +1,90 @@
+package com.talbeza.android.sh_jumpstore.viewer.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.MGDatabaseManager;
+import com.talbeza.android.sh_jumpstore.util.BookInfoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * The comic viewer's bookmark list (set up and started the way MGViewerActivity and its option
+ * menu do): a bookmark is added with a memo, listed, kept in the database, and picking it hands
+ * the viewer the page to jump to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookMarkDialogTest {
+
+    @Test
+    public void bookmarkIsAddedListedSavedAndOpened() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // The app is ready once it has started (MainActivity), as it is when a viewer is opened.
+        app.setReady();
+        MGDatabaseManager db = app.getDatabaseManager();
+        BookMarkDialog.setup("c904", BookInfoUtils.FileMode.FILEMODE_MG, BookInfoUtils.Category.COMMIC,
+                db.getBookmarkList(new ArrayList<BookMarkListItem>(), "c904"),
+                new BookMarkDialog.BookMarkDialogInterface() {
+                    @Override
+                    public BookMarkListItem createBookMark() {
+                        // What the comic viewer makes for its page 5 (file page 4).
+                        BookMarkListItem item = new BookMarkListItem();
+                        item.setContentId("c904");
+                        item.setPage(5);
+                        item.setPagePos(4);
+                        item.setTitle("Page 4");
+                        item.setTimestamp(new Date().getTime());
+                        return item;
+                    }
+
+                    @Override
+                    public boolean isReadyToClose() {
+                        return true;
+                    }
+                }, app.getPurchaseContentsManager(), db, app.getSyncManager());
+
+        Intent intent = new Intent(app, BookMarkDialog.class);
+        intent.putExtra("ViewerMode", "normal");
+        intent.putExtra("CurrentPage", "5");
+        ActivityController<BookMarkDialog> controller = Robolectric.buildActivity(BookMarkDialog.class, intent).setup();
+        BookMarkDialog dialog = controller.get();
+
+        dialog.findViewById(R.id.bookmark_add_bookmark).performClick();
+        Dialog memo = ShadowDialog.getLatestDialog();
+        ((EditText) memo.findViewById(R.id.bookmarkmemo_edittext_memo)).setText("the storm");
+        memo.findViewById(R.id.bookmarkmemo_button_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = dialog.findViewById(R.id.bookmark_bookmark_list);
+        assertEquals(1, list.getAdapter().getCount());
+        controller.pause();
+        ArrayList<BookMarkListItem> saved = db.getBookmarkList(new ArrayList<BookMarkListItem>(), "c904");
+        assertEquals(1, saved.size());
+        assertEquals("the storm", saved.get(0).getMemo());
+        controller.resume();
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(dialog.isFinishing());
+        Intent result = shadowOf(dialog).getResultIntent();
+        // The comic viewer jumps to the "PageNo" it is handed.
+        assertEquals(4, result.getIntExtra("PageNo", -1));
+    }
+}
