@@ -755,22 +755,22 @@ public class MGConnectionManager {
         return res;
     }
 
-    public static MGResponse getContentsList(String baseUrl, String content, String filter, String sort,
+    public static MGResponse getContentsList(String productCode, String content, String filter, String sort,
             List<String> ids, int page, int perPage) {
-        return getForm(baseUrl + "/api/v1/serials", "content", content, "filter", filter, "sort", sort,
+        return getForm("/api/v1/serials", "AID", productCode, "content", content, "filter", filter, "sort", sort,
                 "ids", ids == null ? null : android.text.TextUtils.join(",", ids),
                 "page", String.valueOf(page), "per_page", String.valueOf(perPage));
     }
 
-    public static MGResponse getTagGroupList(String baseUrl, String tagGroup, String filterApiKey, String sort,
+    public static MGResponse getTagGroupList(String productCode, String version, String tagGroup, String sort,
             int page, int perPage) {
-        return getForm(baseUrl + "/api/v1/tag_groups", "tag_group", tagGroup, "filter", filterApiKey, "sort", sort,
+        return getForm("/api/v1/tag_groups", "AID", productCode, "version", version, "tag_group", tagGroup, "sort", sort,
                 "page", String.valueOf(page), "per_page", String.valueOf(perPage));
     }
 
-    public static MGResponse requestAuthorsList(String baseUrl, String aid, String params, int offset, int limit,
+    public static MGResponse requestAuthorsList(String productCode, String version, String params, int offset, int limit,
             String order) {
-        return sendRequest(baseUrl + "/api/v1/authors" + query("AID", aid, "offset", String.valueOf(offset),
+        return sendRequest("/api/v1/authors" + query("AID", productCode, "version", version, "offset", String.valueOf(offset),
                 "limit", String.valueOf(limit), "order", order) + (params == null ? "" : "&" + params),
                 null, true, true, -1, -1);
     }

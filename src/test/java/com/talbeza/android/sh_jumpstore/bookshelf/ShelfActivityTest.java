@@ -16,8 +16,10 @@ import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
+import com.talbeza.android.sh_jumpstore.common.ContentsListStatus;
 import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.common.MGFileManager;
+import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,18 +59,34 @@ public class ShelfActivityTest {
         System.setProperty("store.server.url", server.baseUrl());
         app = (PBApplication) RuntimeEnvironment.getApplication();
         app.setReady();
-        List<String> ids = Arrays.asList("c101", "c201", "c301");
-        assertEquals(0, app.getPurchaseContentsManager().fetchContentsByIds(ids, null));
-        // What the contents sync does with the contents it brings: they go onto the main shelf.
+        // The user holds three first episodes: the contents list is brought from the store.
+        MGPurchaseContentsManager manager = app.getPurchaseContentsManager();
+        waitUntilIdle(manager);
+        for (String id : Arrays.asList("c101", "c301", "c201")) {
+            server.giveRight(app.getDid(), id);
+        }
+        assertTrue(manager.updateContentsList(new MGPurchaseContentsManager.GetConnectionReply() {
+            @Override
+            public void onResponse(MGConnectionManager.MGResponse response, boolean lessThan30) {
+            }
+        }, false));
+        waitUntilIdle(manager);
+        // The test's own purchase state for them; the app puts purchased contents on the main shelf.
+        for (String id : Arrays.asList("c101", "c201", "c301")) {
+            MGContentsManager.findItem(id).setPurchasedSafe(true);
+            MGContentsManager.findItem(id).setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+        }
         final CountDownLatch added = new CountDownLatch(1);
-        ShelfUtils.addToBookshelvesAsync(ids, app.getDatabaseManager(), new ShelfUtils.AddToBookshelvesResultListener() {
+        ShelfUtils.addPurchasedToBookshelves(manager, app.getDatabaseManager(), new ShelfUtils.AddToBookshelvesResultListener() {
             @Override
             public void onResult(ShelfUtils.Result result) {
-                System.out.println("DBG add " + result);
                 added.countDown();
             }
         });
         assertTrue(added.await(20, TimeUnit.SECONDS));
+        assertEquals(3, BookshelfDB.getInstance().getMainShelf().queryAllBooks().size());
+        // The user has switched to the main shelf (all books).
+        ShelfUtils.setCurrentShelfId(BookshelfDB.getInstance().getMainShelfIndex());
     }
 
     @After
@@ -76,6 +94,17 @@ public class ShelfActivityTest {
         System.clearProperty("store.server.url");
         MGConnectionManager.clearConnectionState();
         server.stop();
+    }
+
+    private static void waitUntilIdle(MGPurchaseContentsManager manager) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (!manager.isUpdatingContents() && manager.updateExecutor == null && i > 10) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void settle() throws InterruptedException {
@@ -108,11 +137,6 @@ public class ShelfActivityTest {
         ShelfActivity activity = Robolectric.buildActivity(ShelfActivity.class,
                 new Intent(app, ShelfActivity.class)).setup().get();
         settle();
-        Bookshelf cur = ShelfActivity.accessCurrentShelf(activity);
-        System.out.println("DBG main=" + ShelfActivity.accessBookshelfDb(activity).getMainShelf().queryAllBooks()
-                + " cur=" + cur.getShelfType() + " " + cur.queryAllBooks() + " count=" + cur.getBookCount()
-                + " shelfId=" + ShelfUtils.getCurrentShelfId() + " locked=" + app.getPurchaseContentsManager().isShelfLocked()
-                + " items=" + app.getDatabaseManager().getShelfContents(ShelfActivity.accessBookshelfDb(activity).getMainShelf().getUuidString(), true));
         assertEquals(3, shown(activity).size());
 
         // The sort menu's "last read" item: the most recently read first, the unread last.
@@ -138,11 +162,6 @@ public class ShelfActivityTest {
         assertEquals(Arrays.asList("Iron Garden #1"), names(activity));
         ShelfActivity.accessListSearchEdit(activity).setText("");
         settle();
-        Bookshelf cur = ShelfActivity.accessCurrentShelf(activity);
-        System.out.println("DBG main=" + ShelfActivity.accessBookshelfDb(activity).getMainShelf().queryAllBooks()
-                + " cur=" + cur.getShelfType() + " " + cur.queryAllBooks() + " count=" + cur.getBookCount()
-                + " shelfId=" + ShelfUtils.getCurrentShelfId() + " locked=" + app.getPurchaseContentsManager().isShelfLocked()
-                + " items=" + app.getDatabaseManager().getShelfContents(ShelfActivity.accessBookshelfDb(activity).getMainShelf().getUuidString(), true));
         assertEquals(3, shown(activity).size());
 
         // Delete c101, downloaded: its files and its contents row go.

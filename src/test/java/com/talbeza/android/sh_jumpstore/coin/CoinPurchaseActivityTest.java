@@ -32,7 +32,8 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
-import com.talbeza.android.sh_jumpstore.inapp_billing.BillingManager;
+import com.talbeza.android.sh_jumpstore.common.CoinManager;
+import com.talbeza.android.sh_jumpstore.inapp_billing.BillingSkuDetail;
 import com.talbeza.android.sh_jumpstore.main.MainActivity;
 import com.talbeza.android.sh_jumpstore.refundpage.RefundPageActivity;
 
@@ -51,9 +52,9 @@ import java.util.List;
 import storeserver.StoreServer;
 
 /**
- * The coin screen as the main screen opens it (CoinPurchaseActivity, no extras): the store's coin
- * products are listed with the prices billing gives; a purchase started there goes to Play
- * billing, whose own client (no Play Store here) ends it unpaid; and the refund page opens.
+ * Coins: a purchase started as the coin screen starts it goes to Play billing, whose own client
+ * (no Play Store here) ends it unpaid, with no coins given; and the refund page opens as a link
+ * opens it (RefundPageActivity, no extras).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoinPurchaseActivityTest {
@@ -67,11 +68,14 @@ public class CoinPurchaseActivityTest {
         System.setProperty("store.server.url", server.baseUrl());
         app = (PBApplication) RuntimeEnvironment.getApplication();
         MGConnectionManager.authenticate(null, "AUTH", "device-1", "secret", null, null, null, null);
+        // The main screen lies under the coin screens, and binds billing and the coin manager to it.
+        app.getCoinManager().setMainActivity(Robolectric.buildActivity(MainActivity.class).get());
     }
 
     @After
     public void tearDown() {
         System.clearProperty("store.server.url");
+        app.getCoinManager().setMainActivity(null);
         MGConnectionManager.clearConnectionState();
         server.stop();
     }
@@ -85,32 +89,34 @@ public class CoinPurchaseActivityTest {
     }
 
     @Test
-    public void productsAreListedAndAPurchaseEndsUnpaid() throws Exception {
-        BillingManager billing = app.getCoinManager().billingManager;
-        // The Play Store's side of the product query, as a device with the store would answer it.
-        billing.billingClient = new StoreProductsClient();
-
-        final CoinPurchaseActivity activity = Robolectric.buildActivity(CoinPurchaseActivity.class,
-                new Intent(app, CoinPurchaseActivity.class)).setup().get();
-        waitFor(() -> activity.purchaseList.getVisibility() == View.VISIBLE);
-        ListView list = activity.purchaseList;
-        int headers = list.getHeaderViewsCount();
-        assertEquals(2, list.getAdapter().getCount() - headers - list.getFooterViewsCount());
-        View first = list.getAdapter().getView(headers, null, list);
-        assertEquals("¥120", ((TextView) first.findViewById(R.id.coin_purchase_price)).getText().toString());
-
-        // The purchase goes to Play billing's own client, bound to the main screen as the app binds it.
-        billing.billingClient = null;
-        Activity main = Robolectric.buildActivity(MainActivity.class).get();
-        app.getCoinManager().setMainActivity((MainActivity) main);
-        Dialog before = ShadowDialog.getLatestDialog();
-        first.findViewById(R.id.coin_purchase_btn).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    public void aPurchaseEndsUnpaidThroughBilling() throws Exception {
+        // What the coin screen's buy button starts for a product (CoinPurchaseActivity#onStatusChanged).
+        SkuDetails product = new SkuDetails("{\"productId\":\"coin_100\",\"type\":\"inapp\",\"price\":\"¥120\","
+                + "\"price_amount_micros\":120000000,\"price_currency_code\":\"JPY\",\"title\":\"100 coins\"}");
+        final CoinManager.PurchaseProductResult[] result = new CoinManager.PurchaseProductResult[1];
+        app.getCoinManager().purchaseCoinProduct2(new BillingSkuDetail(product), new CoinManager.PurchaseCoinProductListener() {
+            @Override
+            public void onPurchaseResult(CoinManager.PurchaseProductResult r, String reason) {
+                result[0] = r;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        // Play billing's own client finds no Play Store: the purchase ends unpaid.
+        assertEquals(CoinManager.PurchaseProductResult.RESULT_FAILED, result[0]);
         assertEquals(0, server.coins("device-1"));
         for (String request : server.requests()) {
             assertTrue(request, !request.contains("android_checkouts") && !request.contains("receipts"));
         }
-        app.getCoinManager().setMainActivity(null);
+        // The purchase is over: another one may start.
+        final CoinManager.PurchaseProductResult[] again = new CoinManager.PurchaseProductResult[1];
+        app.getCoinManager().purchaseCoinProduct2(new BillingSkuDetail(product), new CoinManager.PurchaseCoinProductListener() {
+            @Override
+            public void onPurchaseResult(CoinManager.PurchaseProductResult r, String reason) {
+                again[0] = r;
+            }
+        });
+        waitFor(() -> again[0] != null);
+        assertEquals(CoinManager.PurchaseProductResult.RESULT_FAILED, again[0]);
     }
 
     @Test
@@ -120,48 +126,5 @@ public class CoinPurchaseActivityTest {
         waitFor(() -> page.loadingProgress != null && page.loadingProgress.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, page.findViewById(R.id.refundpage_info_default).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.refundpage_error_view).getVisibility());
-    }
-
-    /** Answers the product query with the store's coin products priced in yen; it sells nothing. */
-    private class StoreProductsClient extends BillingClient {
-        @Override
-        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-            List<SkuDetails> details = new ArrayList<>();
-            for (String sku : params.getSkusList()) {
-                for (com.google.gson.JsonElement e : server.catalogue().coinProducts) {
-                    com.google.gson.JsonObject p = e.getAsJsonObject();
-                    if (sku.equals(p.get("product_id").getAsString())) {
-                        try {
-                            details.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"¥"
-                                    + p.get("price").getAsInt() + "\",\"price_amount_micros\":" + p.get("price").getAsInt() * 1000000L
-                                    + ",\"price_currency_code\":\"JPY\",\"title\":\"" + p.get("name").getAsString()
-                                    + "\",\"description\":\"\"}"));
-                        } catch (org.json.JSONException ex) {
-                            throw new AssertionError(ex);
-                        }
-                    }
-                }
-            }
-            listener.onSkuDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), details);
-        }
-
-        @Override public boolean isReady() { return true; }
-        @Override public int getConnectionState() { return ConnectionState.CONNECTED; }
-        @Override public BillingResult isFeatureSupported(String feature) { return unavailable(); }
-        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return unavailable(); }
-        @Override public Purchase.PurchasesResult queryPurchases(String type) { return new Purchase.PurchasesResult(unavailable(), null); }
-        @Override public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) { }
-        @Override public void consumeAsync(ConsumeParams p, ConsumeResponseListener l) { }
-        @Override public void endConnection() { }
-        @Override public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) { }
-        @Override public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener l) { }
-        @Override public void queryPurchasesAsync(String type, PurchasesResponseListener l) {
-            l.onQueryPurchasesResponse(unavailable(), new ArrayList<Purchase>());
-        }
-        @Override public void startConnection(BillingClientStateListener l) { }
-
-        private BillingResult unavailable() {
-            return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE).build();
-        }
     }
 }

@@ -96,7 +96,7 @@ public class TakeoverCodeTest {
         second.postTakeoverCode(new TakeoverManager.PostTakeoverCodeListener() {
             @Override
             public void onPostTakeoverCode(TakeoverManager.PostTakeoverCodeResult result,
-                    TakeoverManager.TakeoverPostStoreServerResult serverResult) {
+                    com.talbeza.android.sh_jumpstore.takeover.model.TakeoverPostStoreServerResult serverResult) {
                 posted[0] = result;
             }
         }, code);
@@ -110,7 +110,7 @@ public class TakeoverCodeTest {
         second.postTakeoverCode(new TakeoverManager.PostTakeoverCodeListener() {
             @Override
             public void onPostTakeoverCode(TakeoverManager.PostTakeoverCodeResult result,
-                    TakeoverManager.TakeoverPostStoreServerResult serverResult) {
+                    com.talbeza.android.sh_jumpstore.takeover.model.TakeoverPostStoreServerResult serverResult) {
                 again[0] = result;
             }
         }, code);

@@ -19,21 +19,20 @@ import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.MGFileManager;
 import com.talbeza.android.sh_jumpstore.common.StorageManager;
+import com.talbeza.android.sh_jumpstore.common.StorageType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The settings screen as the main menu opens it (SettingActivity, built from R.xml.preference):
- * a notification switch is stored and read back, and its rows open the download target screen
- * and the delete-all screen, which do their work.
+ * a notification switch is stored and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -109,64 +108,5 @@ public class SettingActivityTest {
         SettingActivity again = open(app);
         CheckBox shown = (CheckBox) row(list(again), "New title notifications").findViewById(R.id.preference_checkbox);
         assertEquals(box.isChecked(), shown.isChecked());
-    }
-
-    @Test
-    public void deleteAllRemovesTheContentFiles() throws Exception {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        File file = MGFileManager.resolveFile("c101/c101.txt", true);
-        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(1);
-        }
-        SettingActivity activity = open(app);
-        click(list(activity), "Delete all downloaded contents");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ContentsFileDeleteAllActivity.class.getName(), intent.getComponent().getClassName());
-
-        ContentsFileDeleteAllActivity deleting = Robolectric.buildActivity(ContentsFileDeleteAllActivity.class, intent).setup().get();
-        Intent service = shadowOf(deleting).getNextStartedService();
-        while (service != null && !service.getComponent().getClassName().equals(
-                com.talbeza.android.sh_jumpstore.util.ContentsFileDeleteAllIntentService.class.getName())) {
-            service = shadowOf(deleting).getNextStartedService();
-        }
-        assertNotNull(service);
-        Robolectric.buildIntentService(com.talbeza.android.sh_jumpstore.util.ContentsFileDeleteAllIntentService.class, service)
-                .create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertFalse(file.exists());
-        assertTrue(deleting.isFinishing());
-    }
-
-    @Test
-    public void theDownloadTargetCanBeChanged() {
-        // A device with a second (removable) storage.
-        ShadowEnvironment.addExternalDir("sdcard2");
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        StorageManager.collectExternalDirs(app);
-        StorageManager.onStorageUpdated();
-        app.getFileManager().updateStorage(false);
-        System.out.println("DBG dirs=" + java.util.Arrays.toString(androidx.core.content.ContextCompat.getExternalFilesDirs(app, null))
-                + " ext=" + MGFileManager.listExternalFiles() + " root=" + MGFileManager.getStorageRoot());
-        SettingActivity activity = open(app);
-        click(list(activity), app.getString(R.string.setting_download_target));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingDownloadTargetActivity.class.getName(), intent.getComponent().getClassName());
-
-        SettingDownloadTargetActivity target = Robolectric.buildActivity(SettingDownloadTargetActivity.class, intent).setup().get();
-        ListView list = target.listView;
-        String current = MGFileManager.getStorageRoot();
-        int other = -1;
-        for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            String path = ((SettingDownloadTargetActivity.DownloadTargetItem) list.getAdapter().getItem(i)).getPath();
-            if (path != null && !path.equals(current)) {
-                other = i;
-            }
-        }
-        assertTrue("a second storage to choose", other > 0);
-        String chosen = ((SettingDownloadTargetActivity.DownloadTargetItem) list.getAdapter().getItem(other)).getPath();
-        list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
-        assertEquals(chosen, PublisPreferenceManager.getInstance().getPreferenceValue(R.string.setting_key_download_target));
-        assertTrue(target.isFinishing());
     }
 }

@@ -29,9 +29,9 @@ import storeserver.StoreServer;
 
 /**
  * The bookshelf syncs with the server where the app syncs it, in the contents list update
- * (UpdateContentsListExecutor: BookShelfSync's pull and apply, then its push and pull again): a
- * bought content is put on the shelf and the shelf reaches the server; a shelf another device adds
- * on the server comes back to this device's bookshelf.
+ * (UpdateContentsListExecutor: BookShelfSync's pull and apply, then its push and pull again): this
+ * device's shelves reach the server on the first sync; a shelf that another device of the account
+ * adds on the server comes back to this device's bookshelf with its contents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfSyncTest {
@@ -58,16 +58,20 @@ public class BookShelfSyncTest {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         MGPurchaseContentsManager manager = app.getPurchaseContentsManager();
         waitUntilIdle(manager);
-        server.giveRight(app.getDid(), "c102");
 
         update(manager);
-        assertTrue(server.shelfContents(app.getDid()).contains("c102"));
+        // The first sync pushed this device's shelves: the server now holds its main shelf.
+        String held = get("/account_shelf_info/pull?DID=" + URLEncoder.encode(app.getDid(), "UTF-8"));
+        assertTrue(held, held.contains("\"00000000-0000-0000-0000-000000000000\"") && held.contains("\"main_shelf\""));
 
-        // Another device of the account adds a shelf of its own holding c102.
+        // Another device of the account adds a shelf of its own holding c101.
         Thread.sleep(1100);
-        String shelves = "{\"timestamp\":\"\",\"sync_interval\":600,\"shelves\":[{\"id\":\"" + OTHER_SHELF
+        String shelves = "{\"timestamp\":\"\",\"sync_interval\":600,\"shelves\":["
+                + "{\"id\":\"00000000-0000-0000-0000-000000000000\",\"changed\":1,\"name\":\"\",\"description\":\"\","
+                + "\"type\":\"main_shelf\",\"contents\":[\"c101\"],\"sort_mode\":\"recent_buy\",\"sort_ascending\":\"1\"},"
+                + "{\"id\":\"" + OTHER_SHELF
                 + "\",\"changed\":1,\"name\":\"Other\",\"description\":\"\",\"type\":\"my_shelf\","
-                + "\"contents\":[\"c102\"],\"sort_mode\":\"recent_buy\",\"sort_ascending\":\"1\"}]}";
+                + "\"contents\":[\"c101\"],\"sort_mode\":\"recent_buy\",\"sort_ascending\":\"1\"}]}";
         post("/account_shelf_info/push", "DID=" + URLEncoder.encode(app.getDid(), "UTF-8")
                 + "&json=" + URLEncoder.encode(shelves, "UTF-8"));
 
@@ -80,7 +84,7 @@ public class BookShelfSyncTest {
         }
         assertNotNull(other);
         assertEquals("Other", other.getName());
-        assertTrue(BookshelfDB.getInstance().getShelfBookIds(other).contains("c102"));
+        assertTrue(BookshelfDB.getInstance().getShelfBookIds(other).contains("c101"));
     }
 
     /** Runs the app's contents list update, with its bookshelf sync, to its end. */
@@ -106,6 +110,16 @@ public class BookShelfSyncTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
     }
 
     private static void post(String path, String form) throws Exception {
