@@ -992,6 +992,15 @@ public final class StoreServer {
     private List<String[]> tagFilters(Request r, String paramName, boolean withGroupParams) {
         List<String[]> filters = new ArrayList<>();
         String group = r.param("tag_group", "taggroup", "tag_group_name");
+        if (group != null && group.startsWith("[")) {
+            // the product lists' form: a JSON array of [group, tag] pairs, all of which must match
+            if (withGroupParams) {
+                for (JsonElement pair : JsonParser.parseString(group).getAsJsonArray()) {
+                    filters.add(new String[] {pair.getAsJsonArray().get(0).getAsString(), pair.getAsJsonArray().get(1).getAsString()});
+                }
+            }
+            group = null;
+        }
         String tags = r.param(paramName);
         if (tags != null) {
             for (String t : tags.split("[,&]")) {
@@ -1051,6 +1060,9 @@ public final class StoreServer {
         List<String[]> tags = tagFilters(r, "tags", true);
         List<String[]> excluded = tagFilters(r, "excluded_tags", false);
         String tagGroupOnly = tags.isEmpty() ? r.param("tag_group", "taggroup") : null;
+        if (tagGroupOnly != null && tagGroupOnly.startsWith("[")) {
+            tagGroupOnly = null;
+        }
         String serial = r.param("serial_name", "serial", "issue", "issue_name");
         String work = r.param("work_id_token", "works_token", "work");
         String keyword = r.param("q", "keyword", "query", "search", "name");
@@ -1114,6 +1126,11 @@ public final class StoreServer {
     private Answer contentsList(Request r) {
         List<Catalogue.Content> all = filterContents(r);
         int[] w = window(r, 50);
+        int page = r.intParam(-1, "offset");
+        if (page >= 0) {
+            // the contents list's "offset" is a page number from 1 (the app's product lists count pages)
+            w[0] = Math.max(0, page - 1) * w[1];
+        }
         JsonObject o = new JsonObject();
         o.addProperty("version", 2);
         o.addProperty("json_version", 1);
@@ -1335,6 +1352,73 @@ public final class StoreServer {
         }
         o.add("works", arr);
         return json(o);
+    }
+
+    /**
+     * Recommendations (AigentServerConnection): the delivered contents of the works the spec names
+     * (all works when it names none), less the requested product, kept to the category's tag and
+     * without the excluded one, by the works' ranking, at most num of them.
+     */
+    private Answer recommend(Request r) {
+        String spec = r.param("spec");
+        String prod = r.param("prod");
+        String cat = r.param("cat");
+        String xcat = r.param("xcat");
+        int num = r.intParam(12, "num");
+        List<String> specWorks = new ArrayList<>();
+        if (spec != null) {
+            for (String t : spec.split(",")) {
+                if (catalogue.works.containsKey(t.trim())) {
+                    specWorks.add(t.trim());
+                }
+            }
+        }
+        Date now = new Date();
+        List<Catalogue.Content> list = new ArrayList<>();
+        for (Catalogue.Content c : catalogue.contents.values()) {
+            Date start = parse(c.deliverStartDate);
+            if (c.id.equals(prod) || !c.available || (start != null && start.after(now))
+                    || (!specWorks.isEmpty() && !specWorks.contains(c.work.token))
+                    || (cat != null && !hasAnyTag(c, cat)) || (xcat != null && hasAnyTag(c, xcat))) {
+                continue;
+            }
+            list.add(c);
+        }
+        list.sort(Comparator.comparingInt((Catalogue.Content c) -> c.work.ranking.getOrDefault("1", Integer.MAX_VALUE))
+                .thenComparing(c -> c.work.token).thenComparingInt(c -> c.sortCode));
+        JsonArray items = new JsonArray();
+        String host = baseUrl().replaceFirst("^https?:", "");
+        for (Catalogue.Content c : list.subList(0, Math.min(num, list.size()))) {
+            JsonObject item = new JsonObject();
+            item.addProperty("_id", c.id);
+            item.addProperty("alias_out", c.id);
+            item.addProperty("title", c.name);
+            item.addProperty("desc", c.work.description);
+            item.addProperty("ct_url", baseUrl() + "/pycre5/click?prod=" + c.id);
+            if (c.cover != null) {
+                item.addProperty("img_url", host + "/" + c.cover);
+            }
+            item.addProperty("price_string", c.free ? "0" : String.valueOf(c.priceInCoin));
+            JsonArray one = new JsonArray();
+            one.add(item);
+            items.add(one);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("spec", spec == null ? "" : spec);
+        o.addProperty("rqid", "rq-" + requests().size());
+        o.add("items", items);
+        return json(o);
+    }
+
+    private static boolean hasAnyTag(Catalogue.Content c, String tag) {
+        for (Map<String, Integer> g : c.tags.values()) {
+            for (String t : g.keySet()) {
+                if (t.equalsIgnoreCase(tag)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Authors (AuthorsConnectTools), filtered by name. */
@@ -2150,6 +2234,7 @@ public final class StoreServer {
             return worksList(r);
         });
         route(null, ".*/rankings?", this::ranking);
+        route(null, "/pycre5/json/recommend", this::recommend);
         route(null, ".*/authors", this::authors);
         route(null, ".*/serials", this::serials);
         route(null, ".*/tag_groups", r -> tagGroup(r, r.param("tag_group", "taggroup")));

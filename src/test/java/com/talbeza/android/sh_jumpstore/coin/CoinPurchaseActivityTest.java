@@ -102,7 +102,7 @@ public class CoinPurchaseActivityTest {
         });
         waitFor(() -> result[0] != null);
         // Play billing's own client finds no Play Store: the purchase ends unpaid.
-        assertEquals(CoinManager.PurchaseProductResult.RESULT_FAILED, result[0]);
+        assertEquals(CoinManager.PurchaseProductResult.RESULT_FAILED_PURCHASE, result[0]);
         assertEquals(0, server.coins("device-1"));
         for (String request : server.requests()) {
             assertTrue(request, !request.contains("android_checkouts") && !request.contains("receipts"));
@@ -116,7 +116,7 @@ public class CoinPurchaseActivityTest {
             }
         });
         waitFor(() -> again[0] != null);
-        assertEquals(CoinManager.PurchaseProductResult.RESULT_FAILED, again[0]);
+        assertEquals(CoinManager.PurchaseProductResult.RESULT_FAILED_PURCHASE, again[0]);
     }
 
     @Test

@@ -162,6 +162,47 @@ public class MainActivityTest {
         assertEquals(ShelfActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void tappingAStoreTopCoverOpensThatContentsDetail() {
+        MainActivity activity = startFromLauncher();
+        agreeToEula(activity);
+        StoreTopView top = (StoreTopView) activity.pagerAdapter.getFragment(0).getPagerView();
+        for (int i = 0; i < 100 && !storeTopNames(top).contains("Harbor Lights #1"); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        com.talbeza.android.sh_jumpstore.store.view.CoverImageView cover = null;
+        for (int i = 0; i < top.adapter.getCount() && cover == null; i++) {
+            cover = findCover(top.adapter.getView(i, null, top.listView), "Harbor Lights #1");
+        }
+        assertNotNull(cover);
+        cover.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(top.detailView);
+        assertEquals("c101", top.detailView.contentId);
+    }
+
+    private static com.talbeza.android.sh_jumpstore.store.view.CoverImageView findCover(View v, String name) {
+        if (v instanceof com.talbeza.android.sh_jumpstore.store.view.CoverImageView) {
+            com.talbeza.android.sh_jumpstore.store.view.CoverImageView c = (com.talbeza.android.sh_jumpstore.store.view.CoverImageView) v;
+            return c.getContents() != null && name.equals(c.getContents().getTitle()) ? c : null;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                com.talbeza.android.sh_jumpstore.store.view.CoverImageView c = findCover(g.getChildAt(i), name);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
     private static java.util.List<String> storeTopNames(StoreTopView top) {
         java.util.List<String> names = new java.util.ArrayList<>();
         if (top.rowList != null) {

@@ -121,8 +121,9 @@ public class OpinionInquirySendTest {
         }
         assertTrue(form.findViewById(R.id.inquiryform_category_spinner).isEnabled());
 
+        Dialog before = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.inquiryform_button_send).performClick();
-        AlertDialog refused = nextDialog(ShadowDialog.getLatestDialog());
+        AlertDialog refused = nextDialog(before);
         assertEquals(app.getString(R.string.inquiry_form_content_error_not_validate_email), message(refused));
         refused.dismiss();
         assertEquals(0, posts());
