@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,7 +72,7 @@ public class OpinionInquirySendTest {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != previous && latest instanceof AlertDialog && latest.isShowing()) {
+            if (latest != previous && latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()) {
                 return (AlertDialog) latest;
             }
             Thread.sleep(25);
