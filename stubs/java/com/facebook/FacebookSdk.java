@@ -14,8 +14,4 @@ public final class FacebookSdk {
     public static void setAutoLogAppEventsEnabled(boolean enabled) {
         autoLogAppEventsEnabled = enabled;
     }
-
-    public static boolean getAutoLogAppEventsEnabled() {
-        return autoLogAppEventsEnabled;
-    }
 }
