@@ -94,6 +94,8 @@ public final class StoreServer {
     public static final String ERR_TAKEOVER_CODE_NOT_FOUND = "-39";
     /** No licence for the content (HTTP 403): every licence request gets it. */
     public static final String ERR_LICENSE_REFUSED = "-43";
+    /** An order check of a paid content the account has not bought (HTTP 403): buy it first. */
+    public static final String ERR_NOT_BOUGHT = "5";
     /** A malformed request (HTTP 400). */
     public static final String ERR_BAD_REQUEST = "-1";
     /** No such endpoint or file (HTTP 404). */
@@ -212,6 +214,11 @@ public final class StoreServer {
     /** The contents the account holds rights to, in the order it got them. */
     public synchronized List<String> rights(String accountId) {
         return new ArrayList<>(account(accountId).rights.keySet());
+    }
+
+    /** The contents the account holds a pay-per-view read right to (bought with coins). */
+    public synchronized List<String> ppvRights(String accountId) {
+        return new ArrayList<>(account(accountId).ppvRights.values());
     }
 
     /** The read position the app pushed for a content ("position"), or null. */
@@ -760,6 +767,26 @@ public final class StoreServer {
         return a;
     }
 
+    /** The kana row key ("a_gyou" … "wa_gyou") of a romaji reading, by its first letter. */
+    static String kanaRow(String reading) {
+        if (reading == null || reading.isEmpty()) {
+            return null;
+        }
+        switch (Character.toLowerCase(reading.charAt(0))) {
+            case 'a': case 'i': case 'u': case 'e': case 'o': return "a_gyou";
+            case 'k': case 'g': return "ka_gyou";
+            case 's': case 'z': case 'j': return "sa_gyou";
+            case 't': case 'd': case 'c': return "ta_gyou";
+            case 'n': return "na_gyou";
+            case 'h': case 'b': case 'p': case 'f': return "ha_gyou";
+            case 'm': return "ma_gyou";
+            case 'y': return "ya_gyou";
+            case 'r': case 'l': return "ra_gyou";
+            case 'w': return "wa_gyou";
+            default: return null;
+        }
+    }
+
     private static String authorString(Catalogue.Work w) {
         List<String> names = new ArrayList<>();
         for (Catalogue.Author au : w.authors) {
@@ -1184,7 +1211,12 @@ public final class StoreServer {
             if (idList != null && !idList.contains(w.token)) {
                 continue;
             }
-            if (title != null && !containsIgnoreCase(w.title, title) && !containsIgnoreCase(w.titlePronunciation, title)) {
+            if (title != null && title.endsWith("_gyou")) {
+                // a kana row key ("ka_gyou"): the works whose reading starts in that row
+                if (!title.equals(kanaRow(w.titlePronunciation))) {
+                    continue;
+                }
+            } else if (title != null && !containsIgnoreCase(w.title, title) && !containsIgnoreCase(w.titlePronunciation, title)) {
                 continue;
             }
             if (author != null && !containsIgnoreCase(authorString(w), author)) {
@@ -1431,6 +1463,10 @@ public final class StoreServer {
             }
         }
         String order = r.param("order", "sort");
+        if (order != null && order.endsWith("_gyou")) {
+            // a kana row key (AuthorsConnect's order, "ka_gyou"): the authors of that row
+            list.removeIf(a -> !order.equals(kanaRow(a.nameKana)));
+        }
         if (order != null) {
             list.sort(Comparator.comparing(a -> a.nameKana));
             if (order.toLowerCase(Locale.US).contains("desc")) {
@@ -1462,7 +1498,8 @@ public final class StoreServer {
         List<String> tokens = new ArrayList<>(catalogue.works.keySet());
         List<Catalogue.Work> list = new ArrayList<>();
         for (Catalogue.Work w : catalogue.works.values()) {
-            if (idList != null && !idList.contains(String.valueOf(tokens.indexOf(w.token) + 1))) {
+            if (idList != null && !idList.contains(String.valueOf(tokens.indexOf(w.token) + 1))
+                    && Collections.disjoint(idList, Arrays.asList(authorString(w).split("/")))) {
                 continue;
             }
             if (name == null || containsIgnoreCase(w.serialName, name) || containsIgnoreCase(w.titlePronunciation, name)) {
@@ -1687,7 +1724,23 @@ public final class StoreServer {
         JsonObject recovery = new JsonObject();
         recovery.addProperty("current", 0);
         o.add("recovery_coin_infos", recovery);
-        o.add("work_coin_infos", new JsonArray());
+        // A rental work (one with medal_available_period) has a medal entry; no medals are given
+        // out here, so the account holds none of them.
+        JsonArray medals = new JsonArray();
+        for (Catalogue.Work w : catalogue.works.values()) {
+            if (w.medalAvailablePeriod != null) {
+                JsonObject medal = new JsonObject();
+                medal.addProperty("id_token", "medal-" + w.token);
+                medal.addProperty("coin_type", "medal");
+                medal.addProperty("amount", 0);
+                JsonObject work = new JsonObject();
+                work.addProperty("work_id_token", w.token);
+                work.addProperty("title", w.title);
+                medal.add("work", work);
+                medals.add(medal);
+            }
+        }
+        o.add("work_coin_infos", medals);
         JsonArray hist = new JsonArray();
         List<Account.CoinMove> moves = new ArrayList<>(a.history);
         Collections.reverse(moves);
@@ -1847,7 +1900,8 @@ public final class StoreServer {
         if (id == null) {
             return error(401, ERR_AUTH_INVALID, "no device or user id");
         }
-        String cid = r.param("content_form_id", "content_id", "cid", "CID", "product_code");
+        // The app sends the content id as product_code (PpvManager.postPpvRights).
+        String cid = r.param("product_code", "content_id", "cid", "CID", "content_form_id");
         Catalogue.Content c = cid == null ? null : catalogue.contents.get(cid);
         if (c == null) {
             return error(404, ERR_CONTENT_NOT_FOUND, "unknown content " + cid);
@@ -1973,6 +2027,20 @@ public final class StoreServer {
         o.add("license_not_found_content_ids", notFound);
         o.add("unavailable_content_ids", unavailable);
         return json(o);
+    }
+
+    /**
+     * An order check: a paid content the account holds no right to answers "not bought" (the app
+     * then buys it with coins); any other is refused as every licence is. No content key is made.
+     */
+    private Answer orderCheck(Request r) {
+        String id = accountIdOf(r);
+        String cid = r.param("CID", "content_id", "cid");
+        Catalogue.Content c = cid == null ? null : catalogue.contents.get(cid);
+        if (c != null && !c.free && id != null && !hasRight(id, cid)) {
+            return error(403, ERR_NOT_BOUGHT, "not bought: " + cid);
+        }
+        return licenceRefused(r);
     }
 
     /** A licence (order check, free download, look-inside): always refused; no content key is made. */
@@ -2250,6 +2318,7 @@ public final class StoreServer {
         route("GET", ".*/ppv_rights", this::ppvRights);
         route(null, ".*/ppv_rental_rights(?:/.*)?", this::ppvRentalRights);
         route(null, ".*/free_download(?:/item)?", this::freeDownload);
+        route(null, ".*/licenses/check_order", this::orderCheck);
         route(null, ".*/(?:licenses/.*|look_inside|checkouts/pnew2)", this::licenceRefused);
         route(null, ".*/(?:android_checkouts|receipts/verify)", r -> receiptRefused());
         route(null, ".*/developer_payloads", this::developerPayload);

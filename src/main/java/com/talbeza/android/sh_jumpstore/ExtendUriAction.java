@@ -264,10 +264,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         return view(uriText);
     }
 
-    /** コンテンツ一覧 (本棚) を開く */
+    /** コンテンツ一覧 (製品一覧) を開く */
     @Override
     public boolean openContentsList(String uriText) {
-        return openBookShelf(uriText);
+        return start(new Intent(context, com.talbeza.android.sh_jumpstore.productlist.ProductListActivity.class));
     }
 
     @Override

@@ -254,7 +254,7 @@ public class LicenseAcquirer implements Runnable {
                 }
                 // 結果を通知する
                 if (responseResult != null) {
-                    int errorCode = MGConnectionManager.getResultCode(responseResult.statusCode);
+                    int errorCode = MGConnectionManager.getResultCode(responseResult.resultCode);
                     if (listener != null) {
                         api.dispatchResult(listener, errorCode, responseResult.body, responseResult.expireDate, contentId, requestInfo);
                     }

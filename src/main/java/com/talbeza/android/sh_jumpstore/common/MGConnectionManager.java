@@ -599,9 +599,10 @@ public class MGConnectionManager {
 
     // ---- licences and orders ----
 
-    public static MGResponse checkOrder(Context context, String contentId, String appId, String userId,
-            String token, int retryCount, String extraData) throws InterruptedException {
-        return postForm(CHECK_ORDER_URL, "CID", contentId, "AID", appId, "user_id", userId, "token", token,
+    /** The callers (LicenseAcquirer, MGTaskManager) pass product code, app version and device id. */
+    public static MGResponse checkOrder(Context context, String contentId, String appId, String appVersion,
+            String deviceId, int retryCount, String extraData) throws InterruptedException {
+        return postForm(CHECK_ORDER_URL, "CID", contentId, "AID", appId, "AVER", appVersion, "DID", deviceId,
                 "extra", extraData);
     }
 
@@ -616,8 +617,8 @@ public class MGConnectionManager {
     }
 
     public static MGResponse lookInsideOrder(String target, Context context, String contentId, String appId,
-            String userId, String token, int retryCount, String extraData) throws InterruptedException {
-        return postForm(target, "CID", contentId, "AID", appId, "user_id", userId, "token", token, "extra", extraData);
+            String appVersion, String deviceId, int retryCount, String extraData) throws InterruptedException {
+        return postForm(target, "CID", contentId, "AID", appId, "AVER", appVersion, "DID", deviceId, "extra", extraData);
     }
 
     public static MGResponse setService(String userId, String productCode, String contentsId) {
@@ -770,7 +771,8 @@ public class MGConnectionManager {
 
     public static MGResponse requestAuthorsList(String productCode, String version, String params, int offset, int limit,
             String order) {
-        return sendRequest("/api/v1/authors" + query("AID", productCode, "version", version, "offset", String.valueOf(offset),
+        // callers count offset in pages from 1 (the page after those loaded)
+        return sendRequest("/api/v1/authors" + query("AID", productCode, "version", version, "page", String.valueOf(offset),
                 "limit", String.valueOf(limit), "order", order) + (params == null ? "" : "&" + params),
                 null, true, true, -1, -1);
     }
@@ -816,8 +818,10 @@ public class MGConnectionManager {
 
     public static MGResponse requestSeriesSearch(String productCode, String appVersion, String authorName,
             String workTitle, int page, int pageSize) {
-        return getForm("/api/v1/series/search", "AID", productCode, "AVER", appVersion, "author", authorName,
-                "title", workTitle, "page", String.valueOf(page), "per_page", String.valueOf(pageSize));
+        // the author name comes URL-encoded from its caller (SeriesSearchFragment): it is sent as given
+        return sendRequest("/api/v1/series/search" + query("AID", productCode, "AVER", appVersion,
+                "title", workTitle, "page", String.valueOf(page), "per_page", String.valueOf(pageSize))
+                + (authorName == null ? "" : "&author=" + authorName), null, true, true, -1, -1);
     }
 
     public static MGResponse requestRankingData(String productCode, String appVersion, int rankingType,

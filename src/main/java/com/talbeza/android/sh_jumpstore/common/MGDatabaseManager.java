@@ -415,8 +415,9 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         return setSettingValue("SHELVES", shelves == null ? null : shelfGson.toJson(shelves));
     }
 
-    /** Adds or replaces one shelf. */
+    /** Adds or replaces one shelf, with the books it holds (BookshelfDB#saveShelf clears them first). */
     public boolean saveShelf(Bookshelf shelf) {
+        addShelfItems(shelf.getUuidString(), shelf.getBookNames());
         ArrayList<Bookshelf> shelves = getShelves(false);
         boolean replaced = false;
         for (int i = 0; i < shelves.size(); i++) {
@@ -911,7 +912,7 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         try {
             while (c.moveToNext()) {
                 String id = c.getString(0);
-                out.put(id, new MGDownloadedContentsListItem(id, true, getContentsInfo(id, "TYPE")));
+                out.put(id, new MGDownloadedContentsListItem(id, true, getContentsInfo(id).contentVersion));
                 count++;
             }
         } finally {

@@ -976,11 +976,12 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             OnCheckOrderNotifyListener orderListener, PurchaseProcess purchaseProcess) {
         synchronized (buyContentsInfoMap) {
             buyContentsInfoMap.put(item.contentsId, new BuyContentsInfo(listener, orderListener, purchaseProcess,
-                    new DownloadPlan(viewable, true, autoOpen), skipCheckOrder, false, viewable, null, null));
+                    new DownloadPlan(viewable, item.isAvailableAndPreviewed(), autoOpen), skipCheckOrder, false, viewable, null, null));
         }
         connectionNotifyListener = listener;
+        // A content free today asks the free-download licence, any other the server's order check.
         downloadManager.enqueueDownload(item.contentsId, true, purchaseNotifyListener,
-                new DownloadPlan(viewable, true, autoOpen), false);
+                new DownloadPlan(viewable, item.isAvailableAndPreviewed(), autoOpen), false);
     }
 
     /** Checks out the contents with coins when the balance covers their prices. */
@@ -1217,6 +1218,15 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return items;
     }
 
+    /** The content's item from the list, else fetched from the server into it (blocks); null when there is none. */
+    public MGOnlineContentsListItem getOnlineContentsListItem(String contentsId) {
+        MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
+        if (item == null && fetchContentsByIds(java.util.Collections.singletonList(contentsId), null) == 0) {
+            item = MGContentsManager.findItem(contentsId);
+        }
+        return item;
+    }
+
     /** Records the content as the one being read in its work (see MGDatabaseManager#getLastReadContentInfo). */
     public void updateReadingContent(String workId, String contentsId) {
         if (workId == null || contentsId == null) {
@@ -1277,9 +1287,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return downloadManager != null && downloadManager.hasRequests();
     }
 
-    /** Network is up and the list is not being updated. */
+    /** Network is up and the list is being updated: its result is still to come. */
     public boolean isOnlineAndUpdatable() {
-        return !MGConnectionManager.isNetworkOffline() && !updatingContents;
+        return !MGConnectionManager.isNetworkOffline() && updatingContents;
     }
 
     /** The shelf must not change while purchases or list updates run. */
@@ -1568,6 +1578,12 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** Tells the purchase's listener a result code. */
     public static void notifyPurchaseResult(MGPurchaseContentsManager m, int resultCode, MGOnlineContentsListItem item,
             MGLightContentsListItem lightItem, MGTaskManager.ConnectionNotifyListener listener) {
+        // A purchase that ended unbought frees its item, as MGPurchaseContentsManager$23#resetItems
+        // does for the items of a bulk purchase.
+        if (item != null && resultCode != 0) {
+            item.setLockedSafe(false);
+            item.resetDownloadError();
+        }
         if (listener != null) {
             listener.onNotify(0, resultCode, item == null ? null : item.contentsId, lightItem, null);
         }
@@ -1594,7 +1610,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** Asks the server whether the content is bought; a content that is not goes to checkout. */
     public static void startPurchaseCheck(MGPurchaseContentsManager m, MGOnlineContentsListItem item) {
         m.downloadManager.enqueueDownload(item.contentsId, true, m.purchaseNotifyListener,
-                new DownloadPlan(true, true, false), false);
+                new DownloadPlan(true, item.isAvailableAndPreviewed(), false), false);
     }
 
     /** Downloads a bought content, viewable while it downloads. */

@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jumpstore.inapp_billing;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
@@ -26,12 +27,15 @@ public class BillingManager$3 implements BillingManager.GetBillingClientListener
     @Override
     public void onBillingClientReady(BillingClient client) {
         // 何らか失敗
+        // A failed connection (null client) is answered as a failed query, so the caller ends its
+        // wait (the coin list shows its error, the subscription check signals it is done).
         if (client == null) {
+            skuListener.onSkuDetailsResponse(BillingResult.newBuilder()
+                    .setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE).build(), null);
             return;
         }
 
-        // Results go straight to the caller's listener. A failed connection (null client) produces
-        // no callback.
+        // Results go straight to the caller's listener.
         client.querySkuDetailsAsync(
             SkuDetailsParams.newBuilder()
                 .setSkusList(skus)

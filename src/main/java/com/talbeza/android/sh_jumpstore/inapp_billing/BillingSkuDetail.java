@@ -12,15 +12,17 @@ final public class BillingSkuDetail {
     public final String description;
 
     /**
-     * skuDetails must be non-null. The title and original JSON are read but not kept.
+     * skuDetails must be non-null. The fields hold what the other constructor's callers put there:
+     * price the title ("100 coins"), priceCurrency the shown price ("¥120"), type the currency code.
+     * The item type and original JSON are read but not kept.
      */
     public BillingSkuDetail(SkuDetails skuDetails) {
         this.skuDetails = skuDetails;
         this.sku = skuDetails.getSku();
-        skuDetails.getTitle();
-        this.price = skuDetails.getPrice();
-        this.priceCurrency = skuDetails.getPriceCurrencyCode();
-        this.type = skuDetails.getType();
+        skuDetails.getType();
+        this.price = skuDetails.getTitle();
+        this.priceCurrency = skuDetails.getPrice();
+        this.type = skuDetails.getPriceCurrencyCode();
         this.description = skuDetails.getDescription();
 
         skuDetails.getOriginalJson();

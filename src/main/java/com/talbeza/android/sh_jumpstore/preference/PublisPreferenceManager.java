@@ -44,6 +44,7 @@ public class PublisPreferenceManager extends Observable {
         this.customConfig = (CustomConfig)this.config.getValueOr("syscfg", (Object) null);
         if(customConfig == null) {
             customConfig = new CustomConfig();
+            customConfig.loadDefaults(context);
         }
         // 背景のカスタマイズ設定のため各色と背景の設定を読み出す
         Config c = this.config;

@@ -29,7 +29,7 @@ public class GetItemFromServerTask extends AsyncTask<Void, Void, MGOnlineContent
 
     @Override
     public MGOnlineContentsListItem doInBackground(Void... params) {
-        MGOnlineContentsListItem ret = purchaseManager.findItem(contentId);
+        MGOnlineContentsListItem ret = purchaseManager.getOnlineContentsListItem(contentId);
         // Items locked by required contents are reported the same as missing ones: the listener
         // receives null.
         if (ret == null || StoreConfig.isLockedByRequiredContents(ret)) {

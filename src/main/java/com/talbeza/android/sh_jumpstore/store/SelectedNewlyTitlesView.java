@@ -317,7 +317,7 @@ public class SelectedNewlyTitlesView extends ContentsListBaseView {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 // Only the first checked item is looked up; the whole checked list is then passed
                 // to startPurchase, which handles the rest through checkAndDownloadSubContents.
-                MGOnlineContentsListItem item = purchaseManager.findItem(items.get(0).contentsId);
+                MGOnlineContentsListItem item = purchaseManager.getOnlineContentsListItem(items.get(0).contentsId);
                 return item;
             }
 

@@ -488,7 +488,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 // Only the first checked item is looked up, so buyingItems must not be empty; the
                 // click handler checks this before calling.
-                return MGContentsManager.findItem(buyingItems.get(0).contentsId);
+                return purchaseManager.getOnlineContentsListItem(buyingItems.get(0).contentsId);
             }
 
             @Override

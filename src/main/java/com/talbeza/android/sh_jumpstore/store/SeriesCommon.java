@@ -1497,7 +1497,7 @@ public class SeriesCommon {
 
             @Override
             public void run() {
-                final MGOnlineContentsListItem item = purchaseManager.findItem(itemId);
+                final MGOnlineContentsListItem item = purchaseManager.getOnlineContentsListItem(itemId);
                 if (item == null) {
                     Log.e("PUBLIS", "SeriesCommon::can't get content data.");
                     notifyViewerClosed();

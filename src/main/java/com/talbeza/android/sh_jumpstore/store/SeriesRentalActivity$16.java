@@ -39,7 +39,7 @@ public class SeriesRentalActivity$16 implements PpvManager.GetPpvRentalRightList
                 // rights via showRentalRights.
                 activity.rentalRights = rights;
                 activity.resolveRentalRange(episodes, result, rights, workMedalInfo.getProgress());
-                activity.updateEpisodeList(episodes, rights, workMedalInfo, page > 1);
+                activity.updateEpisodeList(episodes, rights, workMedalInfo, true);
                 activity.scheduleAlarm(workMedalInfo);
                 activity.updateAlarm(episodes);
                 // Only the first page sets the header notice and installs the paging listener;

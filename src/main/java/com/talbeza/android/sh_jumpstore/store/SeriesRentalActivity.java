@@ -1815,7 +1815,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
 
                         @Override
                         public MGOnlineContentsListItem doInBackground(Void... args) {
-                            return purchaseManager.findItem(rentalStatus.getNextEpisodeId());
+                            return purchaseManager.getOnlineContentsListItem(rentalStatus.getNextEpisodeId());
                         }
 
                         @Override

@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jumpstore.store;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -107,6 +108,11 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
         // through resultLayout rather than this view.
         RelativeLayout resultLayout = (RelativeLayout) layoutInflater.inflate(R.layout.store_search_author_with_tabs, null);
         String pageTitle = buildInfo.getPageTitle();
+        // The callers hand the link that opened the screen as its wording
+        // (com-access-store://authors?wording=...): its wording names the page.
+        if (pageTitle == null && buildInfo.getWording() != null) {
+            pageTitle = Uri.parse(buildInfo.getWording()).getQueryParameter("wording");
+        }
         // A null page title leaves the header text as the layout defines it.
         if (pageTitle != null) {
             TextView headerTextView = (TextView) resultLayout.findViewById(R.id.headerTitle);

@@ -25,8 +25,8 @@ public class StoreSubscriptionItem {
         return skuDetail.sku;
     }
 
-    /** 表示用の価格 */
+    /** 表示用の価格 (BillingSkuDetail keeps the shown price, e.g. "¥480", as priceCurrency) */
     public String getPrice() {
-        return skuDetail.price;
+        return skuDetail.getPriceCurrency();
     }
 }

@@ -766,8 +766,10 @@ public class StoreUtils {
         }
         MGPurchaseContentsManager.setRequestedContentIds(purchaseContentsManager, ids.isEmpty() ? null : ids);
         DownloadPlan plan = new DownloadPlan(MGContentsManager.isViewableContent(item.contentsId), item.isAvailableAndPreviewed(), false, false);
-        purchaseContentsManager.requestContentsList(item.contentsId, new StoreUtils$8(selectContentsListener, item, connectionNotifyListener,
-                context, purchaseContentsManager, plan, orderListener, MGPurchaseContentsManager.PurchaseProcess.NORMAL), true);
+        // The list data of every content bought at once is fetched: the checkout reads their prices from it.
+        MGPurchaseContentsManager.requestContentsList(purchaseContentsManager, ids.isEmpty() ? java.util.Collections.singletonList(item.contentsId) : ids,
+                new StoreUtils$8(selectContentsListener, item, connectionNotifyListener,
+                context, purchaseContentsManager, plan, orderListener, MGPurchaseContentsManager.PurchaseProcess.NORMAL), false, true);
     }
 
     /** ダウンロード開始結果をリスナに伝える。開始したら 0、しなかったら 1 */

@@ -18,26 +18,30 @@ import com.talbeza.android.ibunko.Config;
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.MGFileManager;
-import com.talbeza.android.sh_jumpstore.common.StorageManager;
-import com.talbeza.android.sh_jumpstore.common.StorageType;
+import com.talbeza.android.sh_jumpstore.common.StorageConfig;
+import com.talbeza.android.sh_jumpstore.util.ContentsFileDeleteAllIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The settings screen as the main menu opens it (SettingActivity, built from R.xml.preference):
- * a notification switch is stored and read back.
+ * a notification switch is stored and read back; its download-target row opens the screen where
+ * another storage is chosen; its delete-all row removes the downloaded content files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private static ListView list(SettingActivity activity) {
+    static ListView list(SettingActivity activity) {
         return findList(activity.viewStack.get(activity.viewStack.size() - 1));
     }
 
@@ -57,7 +61,7 @@ public class SettingActivityTest {
     }
 
     /** Clicks the row with the title and answers its view. */
-    private static View click(ListView list, String title) {
+    static View click(ListView list, String title) {
         View row = row(list, title);
         int i = (Integer) row.getTag(R.id.pref_title);
         list.performItemClick(row, i, i);
@@ -108,5 +112,74 @@ public class SettingActivityTest {
         SettingActivity again = open(app);
         CheckBox shown = (CheckBox) row(list(again), "New title notifications").findViewById(R.id.preference_checkbox);
         assertEquals(box.isChecked(), shown.isChecked());
+    }
+
+    @Test
+    public void deleteAllRemovesTheContentFiles() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        app.setReady();
+        SettingActivity activity = open(app);
+        // A downloaded content's file, on the storage the screens found on resuming.
+        File file = MGFileManager.resolveFile("c101/c101.txt", true);
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(1);
+        }
+        click(list(activity), "Delete all downloaded contents");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContentsFileDeleteAllActivity.class.getName(), intent.getComponent().getClassName());
+
+        ContentsFileDeleteAllActivity deleting = Robolectric.buildActivity(ContentsFileDeleteAllActivity.class, intent).setup().get();
+        Intent service = shadowOf(deleting).getNextStartedService();
+        while (service != null && !ContentsFileDeleteAllIntentService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(deleting).getNextStartedService();
+        }
+        Robolectric.buildIntentService(ContentsFileDeleteAllIntentService.class, service).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(file.exists());
+        assertFalse(file.getParentFile().exists());
+        assertTrue(deleting.isFinishing());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = SettingActivityTest.ShadowContextWithSdCard.class)
+    public void theDownloadTargetCanBeChanged() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        app.setReady();
+        SettingActivity activity = open(app);
+        click(list(activity), app.getString(R.string.setting_download_target));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingDownloadTargetActivity.class.getName(), intent.getComponent().getClassName());
+
+        SettingDownloadTargetActivity target = Robolectric.buildActivity(SettingDownloadTargetActivity.class, intent).setup().get();
+        // The storages are checked, then listed, two seconds after the screen shows.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        ListView list = target.listView;
+        String current = MGFileManager.getStorageRoot();
+        int other = -1;
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            String path = ((SettingDownloadTargetActivity.DownloadTargetItem) list.getAdapter().getItem(i)).getPath();
+            if (path != null && !path.equals(current)) {
+                other = i;
+            }
+        }
+        assertTrue("a second storage to choose", other > 0);
+        String chosen = ((SettingDownloadTargetActivity.DownloadTargetItem) list.getAdapter().getItem(other)).getPath();
+        list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
+        assertEquals(chosen, PublisPreferenceManager.getInstance().getPreferenceValue(R.string.setting_key_download_target));
+        assertEquals(chosen, MGFileManager.getStorageRoot());
+        assertTrue(target.isFinishing());
+    }
+
+    /** A device with a second (removable) storage: the platform lists its app folder after the first. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ShadowContextWithSdCard extends ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            File sdCard = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard2").toFile();
+            File second = new File(sdCard.getPath() + StorageConfig.dataDirectory + "/files");
+            second.mkdirs();
+            return new File[] {getExternalFilesDir(type), second};
+        }
     }
 }

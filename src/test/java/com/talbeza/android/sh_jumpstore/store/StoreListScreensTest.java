@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+
+import com.talbeza.android.sh_jumpstore.ExtendUriAction;
+import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.UriAction;
+import com.talbeza.android.sh_jumpstore.productlist.ProductListActivity;
 
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
@@ -132,6 +140,140 @@ public class StoreListScreensTest {
         waitFor(() -> result.searchListView.adapter.getCount() > 0);
         assertEquals(1, result.searchListView.adapter.items.size());
         assertEquals("Iron Garden", result.searchListView.adapter.items.get(0).name);
+    }
+
+    /**
+     * A "com-access-contents" link (UriAction → ExtendUriAction.openContentsList) starts ProductListActivity;
+     * once the app's contents list update has run, it lists the contents the server gave under their kana heading.
+     */
+    @Test
+    public void contentsLinkOpensTheProductListOfTheServersContents() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        server.giveRight(app.getDid(), "c102");
+        ExtendUriAction extension = new ExtendUriAction(app);
+        UriAction.addExtension(extension);
+        try {
+            assertTrue(new UriAction(app).handleUri("com-access-contents://"));
+        } finally {
+            UriAction.uriActionExtensions.remove(extension);
+        }
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProductListActivity.class.getName(), started.getComponent().getClassName());
+        ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class, started).setup().get();
+
+        // the app's start brings the contents list up to date (NetworkConnection); the list follows its notice
+        app.getNetworkConnection().startContentsUpdate(false);
+        waitFor(() -> cids(activity).contains("c102"));
+        List<String> cids = cids(activity);
+        assertTrue(cids.contains("c102"));
+        // the kana heading of its reading ("harbor lights") stands before it
+        assertTrue(cids.indexOf("H") >= 0 && cids.indexOf("H") < cids.indexOf("c102"));
+        android.view.View row = activity.listView.getAdapter().getView(cids.indexOf("c102"), null, activity.listView);
+        assertEquals("Harbor Lights #2", ((android.widget.TextView) row.findViewById(R.id.store_top_title)).getText().toString());
+    }
+
+    static List<String> cids(ProductListActivity activity) {
+        List<String> cids = new ArrayList<>();
+        android.widget.ListAdapter adapter = activity.listView == null ? null : activity.listView.getAdapter();
+        if (adapter != null) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                cids.add((String) adapter.getItem(i));
+            }
+        }
+        return cids;
+    }
+
+    /**
+     * The authors link (ImplExtendActionInterfaceForActivity.openAuthorScreen: "uri") opens AuthorsListViewActivity:
+     * the link's wording heads it, each kana row lists its authors, and an author opens that author's works.
+     */
+    @Test
+    public void authorsListShowsEachRowsAuthorsAndAnAuthorsWorks() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorsListViewActivity.class);
+        intent.putExtra("uri", "com-access-store://authors?wording=Authors");
+        AuthorsListViewActivity activity = Robolectric.buildActivity(AuthorsListViewActivity.class, intent).setup().get();
+        StoreSearchIndexAuthorListView aRow = activity.searchView.pagerAdapter.listViews[0];
+        StoreSearchIndexAuthorListView haRow = activity.searchView.pagerAdapter.listViews[5];
+        waitFor(() -> authors(aRow).size() > 0 && authors(haRow).size() > 0);
+        assertEquals("Authors", ((android.widget.TextView) activity.searchView.findViewById(R.id.headerTitle)).getText().toString());
+        assertEquals(java.util.Collections.singletonList("Aki Mori"), authors(aRow));
+        assertEquals(java.util.Collections.singletonList("Ben Hara"), authors(haRow));
+
+        aRow.itemClickListener.onItemClick(null, null, 0, 0);
+        StoreSearchSeriesListView works = (StoreSearchSeriesListView) activity.searchView.childViews.get(0).getView();
+        waitFor(() -> !works.items.isEmpty());
+        List<String> names = new ArrayList<>();
+        for (com.talbeza.android.sh_jumpstore.common.SerialsConnectTools.SerialsGetItemInfo item : works.items) {
+            names.add(item.name);
+        }
+        assertEquals(java.util.Collections.singletonList("Harbor Lights"), names);
+    }
+
+    static List<String> authors(StoreSearchIndexAuthorListView row) {
+        List<String> names = new ArrayList<>();
+        if (row.listAdapter != null) {
+            for (SearchIndexContentsItem item : new ArrayList<>(row.listAdapter.items)) {
+                names.add(item.getSortCode());
+            }
+        }
+        return names;
+    }
+
+    /** The drawer's "Browse series" entry starts SeriesBrowseActivity (no extras): each kana row pages the server's works of that row. */
+    @Test
+    public void drawerBrowseListsTheServersWorksByKanaRow() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        com.talbeza.android.sh_jumpstore.main.MainDrawerAdapter drawer =
+                com.talbeza.android.sh_jumpstore.main.MainDrawerAdapter.createFromXml(app, R.xml.main_menu);
+        Class<?> target = null;
+        for (int i = 0; i < drawer.getCount(); i++) {
+            Object info = drawer.getItemInfo(i);
+            java.lang.reflect.Field title = info.getClass().getField("title");
+            title.setAccessible(true);
+            if (app.getString(R.string.browse_series_title).equals(title.get(info))) {
+                java.lang.reflect.Field targetClass = info.getClass().getField("targetClass");
+                targetClass.setAccessible(true);
+                target = (Class<?>) targetClass.get(info);
+            }
+        }
+        assertEquals(SeriesBrowseActivity.class, target);
+        // MainActivity.triggerDrawerItem starts the target class with no extras
+        SeriesBrowseActivity activity = Robolectric.buildActivity(SeriesBrowseActivity.class, new Intent(app, target)).setup().get();
+        SeriesBrowseFragment browse = (SeriesBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("series_browse");
+        androidx.fragment.app.FragmentPagerAdapter pages = (androidx.fragment.app.FragmentPagerAdapter) browse.viewPager.getAdapter();
+        SeriesBrowseListFragment aRow = (SeriesBrowseListFragment) pages.getItem(0);
+        SeriesBrowseListFragment haRow = (SeriesBrowseListFragment) pages.getItem(5);
+        waitFor(() -> aRow.page == 1 && haRow.page == 1);
+        assertEquals(java.util.Collections.singletonList("Iron Garden"), seriesTitles(aRow));
+        assertEquals(java.util.Arrays.asList("Harbor Lights", "Paper Moon Club"), seriesTitles(haRow));
+        // a page shorter than the 50 asked for is the last one
+        assertFalse(haRow.hasMore);
+    }
+
+    /** The browse screen's search bar: a keyword of two words (sent URL-encoded once) lists that author's works with their authors. */
+    @Test
+    public void browseSearchListsAnAuthorsWorksWithTheirAuthors() {
+        SeriesBrowseActivity activity = Robolectric.buildActivity(SeriesBrowseActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SeriesBrowseActivity.class)).setup().get();
+        SeriesBrowseFragment browse = (SeriesBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("series_browse");
+        browse.searchEditText.setText("chie sato");
+        browse.searchEditText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        SeriesSearchFragment search = (SeriesSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.series_browse_fragment_container);
+        waitFor(() -> search.pageNumber == 1);
+        List<String> rows = new ArrayList<>();
+        for (com.talbeza.android.sh_jumpstore.store.model.SeriesItem item : search.adapter.items) {
+            rows.add(item.title + " / " + item.author);
+        }
+        assertEquals(java.util.Arrays.asList("Iron Garden / Ben Hara/Chie Sato", "Paper Moon Club / Chie Sato"), rows);
+    }
+
+    static List<String> seriesTitles(SeriesBrowseListFragment page) {
+        List<String> titles = new ArrayList<>();
+        for (com.talbeza.android.sh_jumpstore.store.model.SeriesItem item : page.adapter.items) {
+            titles.add(item.title);
+        }
+        return titles;
     }
 
     static StoreExtendedSearchResultView findResult(android.view.View v) {

@@ -2015,7 +2015,6 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                 int currentPage = MGNativeManager.getCurrentPage();
                                 activity.viewManager.getMenuController().updatePage(currentPage);
                                 render(false);
-                                sendLayerFling(currentPage, this.moveX, this.flingPage, this.moveY, this.flingVelocity);
                                 break;
                             }
                             case 5:

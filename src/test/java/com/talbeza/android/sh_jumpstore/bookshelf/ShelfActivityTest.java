@@ -1,0 +1,253 @@
+package com.talbeza.android.sh_jumpstore.bookshelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGFileManager;
+import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import storeserver.StoreServer;
+
+/**
+ * The bookshelf as the app opens it (the main screen's bookshelf button starts ShelfActivity with
+ * no extras): its sync button brings the books the store says the account holds onto the shelf,
+ * the sort menu orders them, the function menu switches grid and list and deletes a selected
+ * book's download, and the search field narrows the shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfActivityTest {
+
+    private StoreServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The sandbox keeps statics between test classes: an earlier app's bookshelf is not this one's.
+        BookshelfDB.instance = null;
+        BookshelfDB.cachedShelfIds = null;
+        server = StoreServer.start(0);
+        System.setProperty("store.server.url", server.baseUrl());
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("store.server.url");
+        MGConnectionManager.clearConnectionState();
+        server.stop();
+    }
+
+    /** The account holds two volumes and an episode; the database holds the store's list. */
+    private ShelfActivity openShelfAfterSync() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGPurchaseContentsManager manager = app.getPurchaseContentsManager();
+        waitUntilIdle(manager);
+        server.giveRight(app.getDid(), "c111");
+        server.giveRight(app.getDid(), "c211");
+        server.giveRight(app.getDid(), "c101");
+        final MGConnectionManager.MGResponse[] answer = new MGConnectionManager.MGResponse[1];
+        assertTrue(manager.updateContentsList(new MGPurchaseContentsManager.GetConnectionReply() {
+            @Override
+            public void onResponse(MGConnectionManager.MGResponse response, boolean lessThan30) {
+                answer[0] = response;
+            }
+        }, false));
+        waitUntilIdle(manager);
+        assertNotNull(answer[0]);
+
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class, new Intent(app, ShelfActivity.class))
+                .setup().get();
+        idle(20);
+        assertEquals(new ArrayList<String>(), shelf.currentShelf.getBookNames());
+        // A manual sync is taken once five minutes have passed since the last one.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        shelf.syncButton.performClick();
+        for (int i = 0; i < 200 && shelf.currentShelf.getBookCount() < 2; i++) {
+            idle(1);
+        }
+        idle(10);
+        System.out.println("DIAG syncing=" + app.getSyncManager().syncing + " updating=" + manager.isUpdatingContents() + " connecting=" + app.getNetworkConnection().isConnecting() + " reserved=" + app.getSyncManager().reserved + " pause=" + app.getSyncManager().pauseCount);
+        System.out.println("DIAG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " main=" + BookshelfDB.getInstance().getMainShelf().queryAllBooks()
+            + " free=" + com.talbeza.android.sh_jumpstore.common.MGContentsManager.findItem("c111").isFreeSafe() + " cur=" + ShelfUtils.getCurrentShelfId() + " books=" + shelf.currentShelf.getBookNames());
+        return shelf;
+    }
+
+    @Test
+    public void syncListsTheHeldVolumesAndTheSortMenuOrdersThem() throws Exception {
+        ShelfActivity shelf = openShelfAfterSync();
+        // The volumes the account holds; the episode (read by the episode viewer) is not a shelf book.
+        assertEquals(Arrays.asList("c111", "c211"), sorted(shelf.currentShelf.getBookNames()));
+
+        PBApplication app = (PBApplication) shelf.getApplication();
+        app.getDatabaseManager().updateLastOpenedDate("c111", new Date());
+        // The shelf's order (ascending or descending) applies to each sort: the recently read
+        // first when descending; by series reading ("harbor lights" before "iron garden") when ascending.
+        boolean descending = shelf.currentShelf.getSortOrder() == Bookshelf.SortOrder.DESC;
+        chooseSort(shelf, R.string.shelf_sort_title_read);
+        assertEquals(Bookshelf.SortType.LAST_OPEN_DATE, shelf.currentShelf.getSortType());
+        assertEquals(descending ? Arrays.asList("c111", "c211") : Arrays.asList("c211", "c111"),
+                shelf.currentShelf.getBookNames());
+
+        chooseSort(shelf, R.string.shelf_sort_title_purchase);
+        assertEquals(Bookshelf.SortType.PURCHASED_DATE, shelf.currentShelf.getSortType());
+        assertEquals(descending ? Arrays.asList("c211", "c111") : Arrays.asList("c111", "c211"),
+                shelf.currentShelf.getBookNames());
+
+        chooseSort(shelf, R.string.shelf_sort_title_series);
+        assertEquals(Bookshelf.SortType.SERIES, BookshelfDB.getInstance().getShelfAt(
+                ShelfUtils.getCurrentShelfId()).getSortType());
+    }
+
+    @Test
+    public void switchSearchAndDeleteTheSelectedBooksDownload() throws Exception {
+        ShelfActivity shelf = openShelfAfterSync();
+        assertEquals(View.VISIBLE, shelf.gridView.getVisibility());
+        chooseFunction(shelf, R.string.shelf_func_title_switch_view);
+        assertEquals(View.GONE, shelf.gridView.getVisibility());
+        assertEquals(View.VISIBLE, shelf.listView.getVisibility());
+
+        shelf.listSearchEdit.setText("iron");
+        idle(20);
+        assertEquals(1, shelf.currentShelf.getSelectedCount());
+        assertEquals("c211", shelf.currentShelf.getBookInfo(0, true).getContentId());
+        shelf.listSearchEdit.setText("");
+        idle(20);
+        assertEquals(2, shelf.currentShelf.getSelectedCount());
+
+        // c111 is downloaded: its file is in storage and its row in the database.
+        PBApplication app = (PBApplication) shelf.getApplication();
+        File file = MGFileManager.resolveFile("c111/c111.txt", true);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("pages".getBytes("UTF-8"));
+        }
+        app.getDatabaseManager().addContentsInfoList(new ArrayList<ContentsInfo>(Arrays.asList(new ContentsInfo("1",
+                "c111", "1.1.0", 1, null, null, null, null, null, null, null, 0, 1, 0, null, null, null, null, 0, 0, 0,
+                0, 0, new Date()))));
+        // The app starts again: its contents manager reads the list, the purchases and the downloads back.
+        com.talbeza.android.sh_jumpstore.common.MGContentsManager.onlineItemCache.clearTotalItems();
+        com.talbeza.android.sh_jumpstore.common.MGContentsManager.cachedItemList = null;
+        app.getPurchaseContentsManager().saveDownloadedList();
+        app.getPurchaseContentsManager().start();
+        idle(2);
+        assertTrue(file.exists());
+        System.out.println("DIAG4 status=" + com.talbeza.android.sh_jumpstore.common.MGContentsManager.findItem("c111").getContentsStatusSafe());
+
+        // A slide to the next shelf, the main one that holds every book.
+        shelf.onSlideStart(-1f);
+        shelf.onSlideEnd(-1f);
+        idle(20);
+        assertTrue(shelf.isMainShelf());
+        chooseFunction(shelf, R.string.shelf_func_title_delete_books);
+        int position = shelf.currentShelf.getBookNames().indexOf("c111");
+        View row = shelf.listAdapter.getView(position, null, shelf.listView);
+        shelf.onItemClick(shelf.listView, row, position + shelf.listView.getHeaderViewsCount(), position);
+        assertEquals(Arrays.asList("c111"), shelf.currentShelf.getBookList());
+        shelf.deleteButton.performClick();
+        idle(2);
+        System.out.println("DIAG3 " + ShadowDialog.getShownDialogs() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " sel=" + shelf.currentShelf.getSelectedCount() + " main=" + shelf.isMainShelf());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        System.out.println("DIALOG " + dialog.getClass());
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && file.exists(); i++) {
+            idle(1);
+        }
+        idle(10);
+        assertFalse(file.exists());
+        assertNull(app.getDatabaseManager().getContentsInfo("c111"));
+        assertTrue(shelf.currentShelf.getBookNames().contains("c211"));
+    }
+
+    private static String shelvesOf() {
+        StringBuilder b = new StringBuilder();
+        for (Bookshelf s : BookshelfDB.getInstance().loadShelvesFromDb()) {
+            b.append(s.getName()).append('/').append(s.getShelfType()).append('/').append(s.getUuidString()).append('/')
+                    .append(BookshelfDB.getInstance().getShelfBookIds(s)).append(' ');
+        }
+        return b.toString();
+    }
+
+    private static List<String> sorted(List<String> ids) {
+        List<String> copy = new ArrayList<String>(ids);
+        java.util.Collections.sort(copy);
+        return copy;
+    }
+
+    /** The option menu's sort entry, then the sort menu's row with the given title. */
+    private static void chooseSort(ShelfActivity shelf, int titleId) throws InterruptedException {
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_sort));
+        clickMenuRow(ShelfActivity.accessSortMenuView(shelf), shelf.getString(titleId));
+    }
+
+    private static void chooseFunction(ShelfActivity shelf, int titleId) throws InterruptedException {
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
+        clickMenuRow(ShelfActivity.accessFunctionMenuView(shelf), shelf.getString(titleId));
+    }
+
+    private static void clickMenuRow(MenuView menu, String title) throws InterruptedException {
+        int position = -1;
+        for (int i = 0; i < menu.adapter.getCount(); i++) {
+            if (title.equals(menu.adapter.items.get(i).title)) {
+                position = i;
+            }
+        }
+        assertTrue(title, position >= 0);
+        View row = menu.adapter.getView(position, null, menu.listView);
+        menu.listView.performItemClick(row, position, position);
+        idle(20);
+    }
+
+    /** Runs the main looper with its clock for times * 100 ms, letting the shelf's tasks work between. */
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitUntilIdle(MGPurchaseContentsManager manager) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (!manager.isUpdatingContents() && manager.updateExecutor == null && i > 10) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,98 @@
+package com.talbeza.android.sh_jumpstore.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import storeserver.StoreServer;
+
+/**
+ * The device is registered to a store user through AccountAuthActivity, opened as the settings'
+ * "Account registration" row opens it: its sign-in scene sends the mail address and PIN, the
+ * server registers the device to that user, and the device's account becomes the user's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountAuthActivityTest {
+
+    private static StoreServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StoreServer.start(0);
+        System.setProperty("store.server.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("store.server.url");
+        MGConnectionManager.clearConnectionState();
+        server.stop();
+    }
+
+    @Test
+    public void theDeviceIsRegisteredThroughTheSignInScene() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // The user the registration mail was sent to (AccountRegistration's create request).
+        post("/accounts/create", "EMAIL=reader%40example.com&PIN=1234");
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(app, SettingActivity.class)).setup().get();
+        SettingActivityTest.click(SettingActivityTest.list(settings), "Account registration");
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AccountAuthActivity.class.getName(), intent.getComponent().getClassName());
+
+        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
+        assertTrue(activity.getSceneHandler() instanceof AccountAuthStdScene.SignIn);
+        View scene = activity.getTopView();
+        ((EditText) scene.findViewById(R.id.signin_mail_address)).setText("reader@example.com");
+        ((EditText) scene.findViewById(R.id.signin_password)).setText("1234");
+        scene.findViewById(R.id.signin_btn_signin).performClick();
+
+        for (int i = 0; i < 800 && !"reader@example.com".equals(app.getAccountManager().getAccount()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("reader@example.com", app.getAccountManager().getAccount());
+        // The server lists this device under the user.
+        String devices = post("/accounts/list_devices", "EMAIL=reader%40example.com&PIN=1234");
+        assertEquals(devices, 1, devices.split("device_id").length - 1);
+    }
+
+    private static String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+}

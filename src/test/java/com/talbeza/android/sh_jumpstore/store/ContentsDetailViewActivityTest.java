@@ -1,0 +1,153 @@
+package com.talbeza.android.sh_jumpstore.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import storeserver.StoreServer;
+
+/**
+ * A volume bought with coins from its detail screen, opened with the extra its callers put
+ * (MainActivity.triggerContentsDetail): the price button asks to confirm, the store's order check
+ * answers "not bought", and the coins are checked out (MGPurchaseContentsManager$23). With enough
+ * coins they go down and the right is given; with too few the coin purchase screen opens instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsDetailViewActivityTest {
+
+    private static final String VOLUME = "c211";
+
+    private StoreServer server;
+    private String oldBaseUrl;
+    private PBApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        // The shelf database outlives test classes in one sandbox; start from none.
+        BookshelfDB.instance = null;
+        BookshelfDB.cachedShelfIds = null;
+        server = StoreServer.start(0);
+        oldBaseUrl = MGConnectionManager.baseUrl;
+        System.setProperty("store.server.url", server.baseUrl());
+        MGConnectionManager.baseUrl = server.baseUrl();
+        app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGConnectionManager.authenticate(null, "AUTH", app.getDid(), "secret", null, null, null, null);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("store.server.url");
+        MGConnectionManager.baseUrl = oldBaseUrl;
+        MGConnectionManager.clearConnectionState();
+        server.stop();
+    }
+
+    @Test
+    public void theVolumeIsBoughtWithCoinsFromItsDetailScreen() throws Exception {
+        server.giveCoins(app.getDid(), 150);
+        ContentsDetailViewActivity activity = openDetailAndBuy();
+
+        waitFor(() -> server.hasRight(app.getDid(), VOLUME));
+        assertEquals(30, server.coins(app.getDid()));
+        waitFor(() -> shownDialogSaying(app.getString(R.string.content_purchased, "Iron Garden Vol. 1")));
+        // The order check came first and answered "not bought"; then the coins were checked out.
+        List<String> requests = server.requests();
+        int check = indexOf(requests, "/licenses/check_order");
+        assertTrue(check >= 0);
+        assertTrue(indexOf(requests, "/coin_checkouts") > check);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tooFewCoinsOpenTheCoinPurchaseInstead() throws Exception {
+        server.giveCoins(app.getDid(), 50);
+        ContentsDetailViewActivity activity = openDetailAndBuy();
+
+        // The store's refusal (-28) opens the coin purchase screen, told of the coins lacking.
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(CoinPurchaseActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("KEY_SHOW_COIN_LACK_MESSAGE", false));
+        assertEquals("120", next[0].getStringExtra("KEY_CONTENT_COIN"));
+        assertEquals(50, server.coins(app.getDid()));
+        assertFalse(server.hasRight(app.getDid(), VOLUME));
+        // The volume is for sale again: its button shows the price.
+        String price = app.getString(R.string.store_price_button_coin, "120");
+        waitFor(() -> price.contentEquals(activity.detailView.detail.priceButton.getText()));
+    }
+
+    /** Opens the volume's detail, presses its price button and agrees to the purchase. */
+    private ContentsDetailViewActivity openDetailAndBuy() throws Exception {
+        Intent intent = new Intent(app, ContentsDetailViewActivity.class);
+        intent.putExtra("content_id", VOLUME);
+        final ContentsDetailViewActivity activity =
+                Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get();
+        final String price = app.getString(R.string.store_price_button_coin, "120");
+        waitFor(() -> activity.detailView.detail != null && !activity.detailView.loadingDetail
+                && MGContentsManager.findItem(VOLUME) != null
+                && price.contentEquals(activity.detailView.detail.priceButton.getText()));
+
+        activity.detailView.detail.priceButton.performClick();
+        String confirm = app.getString(R.string.store_purchase_confirm, "Iron Garden Vol. 1", "120");
+        waitFor(() -> shownDialogSaying(confirm));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return activity;
+    }
+
+    private static boolean shownDialogSaying(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && text.contentEquals(message.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int indexOf(List<String> requests, String path) {
+        for (int i = 0; i < requests.size(); i++) {
+            if (requests.get(i).contains(path)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

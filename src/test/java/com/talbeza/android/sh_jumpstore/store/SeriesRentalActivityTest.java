@@ -1,0 +1,96 @@
+package com.talbeza.android.sh_jumpstore.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.store.model.EpisodeItem;
+import com.talbeza.android.sh_jumpstore.store.view.CoinConsumptionDialog;
+import com.talbeza.android.sh_jumpstore.viewer.common.ViewerUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import storeserver.StoreServer;
+
+/** The rental work screen, opened as the store's work links open it, against the store stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SeriesRentalActivityTest {
+
+    private StoreServer server;
+    private String oldBaseUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StoreServer.start(0);
+        oldBaseUrl = MGConnectionManager.baseUrl;
+        System.setProperty("store.server.url", server.baseUrl());
+        MGConnectionManager.baseUrl = server.baseUrl();
+        ((PBApplication) RuntimeEnvironment.getApplication()).setReady();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("store.server.url");
+        MGConnectionManager.baseUrl = oldBaseUrl;
+        server.stop();
+    }
+
+    /**
+     * A work link opens SeriesRentalActivity with KEY_WORK_ID_TOKEN: a coin episode of the rental
+     * work is tapped; with no coins the dialog offers the coin purchase, with enough the read right
+     * is bought and the coins go down.
+     */
+    @Test
+    public void rentalWorksEpisodeIsRentedWithCoins() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        String did = app.getDid();
+        Intent intent = new Intent(app, SeriesRentalActivity.class);
+        intent.putExtra("KEY_WORK_ID_TOKEN", "w1");
+        SeriesRentalActivity activity = Robolectric.buildActivity(SeriesRentalActivity.class, intent).setup().get();
+        StoreListScreensTest.waitFor(() -> activity.adapter.items.contains("c102"));
+        assertEquals(EpisodeItem.PriceStatus.COIN, activity.adapter.episodesById.get("c102").priceStatus);
+
+        CoinConsumptionDialog dialog = tapEpisode(activity, "c102");
+        assertEquals(0, dialog.getOwnCoin());
+        assertEquals(View.GONE, dialog.positiveButton.getVisibility());
+        dialog.purchaseButton.performClick();
+        Intent coinPurchase = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(CoinPurchaseActivity.class.getName(), coinPurchase.getComponent().getClassName());
+        assertTrue(coinPurchase.getBooleanExtra("KEY_SHOW_COIN_LACK_MESSAGE", false));
+        assertTrue(server.ppvRights(did).isEmpty());
+
+        server.giveCoins(did, 100);
+        dialog = tapEpisode(activity, "c102");
+        assertEquals(100, dialog.getOwnCoin());
+        dialog.positiveButton.performClick();
+        StoreListScreensTest.waitFor(() -> server.ppvRights(did).contains("c102")
+                && "c102".equals(ViewerUtil.getCanceledPpvContentId(activity.databaseManager)));
+        assertEquals(70, server.coins(did));
+        assertNull(activity.seriesCommon.coinDialog);
+        assertFalse(dialog.isVisible());
+        // the read right is kept as the episode being read until the viewer closes it
+        assertEquals("c102", ViewerUtil.getCanceledPpvContentId(activity.databaseManager));
+    }
+
+    /** Taps the episode's row and waits for the coin dialog to know the balance. */
+    static CoinConsumptionDialog tapEpisode(SeriesRentalActivity activity, String contentId) {
+        View row = activity.adapter.getView(activity.adapter.items.indexOf(contentId), null, activity.listView);
+        row.performClick();
+        StoreListScreensTest.waitFor(() -> activity.seriesCommon.coinDialog != null && activity.seriesCommon.coinDialog.getOwnCoin() >= 0);
+        return activity.seriesCommon.coinDialog;
+    }
+}

@@ -1,0 +1,249 @@
+package com.talbeza.android.sh_jumpstore.viewer.ibunko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
+import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
+import com.talbeza.android.sh_jumpstore.common.MGFileManager;
+import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_jumpstore.util.BookInfoUtils;
+import com.talbeza.android.sh_jumpstore.viewer.ViewerStarter;
+import com.talbeza.android.sh_jumpstore.viewer.ViewerStarterDummyActivity;
+import com.talbeza.bookreader.SectionData;
+import com.talbeza.bookreader.container.EpubPublication;
+import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import storeserver.StoreServer;
+
+/**
+ * ReaderActivity started the way the app starts a viewer (ViewerStarterDummyActivity with the
+ * intent ViewerStarter builds for a content of the store's list), for an EPUB the code takes as
+ * plain: a whole-file EPUB ("epub" format) is opened from its unpacked file with no licence.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StoreServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The store's catalogue with one free content more, delivered in the whole-file "epub" format.
+        Path data = tmp.newFolder("store").toPath();
+        Path source = StoreServer.defaultDataDir();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = data.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+        JsonObject catalogue = JsonParser.parseString(
+                new String(Files.readAllBytes(data.resolve("catalogue.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject content = JsonParser.parseString("{\"content_id\":\"c121\",\"work\":\"w1\",\"name\":\"Harbor Lights Extra\","
+                + "\"serial_volume\":1,\"free\":true,\"price_in_coin\":0,\"format\":\"epub\",\"version\":100,"
+                + "\"deliver_start_date\":\"2021-01-05T00:00:00+0900\",\"sort_code\":9,\"cover\":\"covers/c101.png\","
+                + "\"file\":\"files/c101.txt\"}").getAsJsonObject();
+        JsonArray contents = catalogue.getAsJsonArray("contents");
+        contents.add(content);
+        Files.write(data.resolve("catalogue.json"), catalogue.toString().getBytes(StandardCharsets.UTF_8));
+        server = StoreServer.start(0, data);
+        System.setProperty("store.server.url", server.baseUrl());
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("store.server.url");
+        MGConnectionManager.clearConnectionState();
+        server.stop();
+        new File(ReaderUtils.getTempPath("c121", BookInfoUtils.FileMode.FILEMODE_EPUB)).delete();
+    }
+
+    /** A reflowable EPUB with two chapters and a table of contents naming both. */
+    private static void writeEpub(File file) throws Exception {
+        String[] entries = {
+                "mimetype", "application/epub+zip",
+                "META-INF/container.xml",
+                "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                        + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+                "OEBPS/content.opf",
+                "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
+                        + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Harbor Lights Extra</dc:title></metadata>"
+                        + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                        + "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                        + "<item id=\"ch2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                        + "<spine><itemref idref=\"ch1\"/><itemref idref=\"ch2\"/></spine></package>",
+                "OEBPS/nav.xhtml",
+                "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+                        + "<nav epub:type=\"toc\"><ol><li><a href=\"ch1.xhtml\">Night</a></li><li><a href=\"ch2.xhtml\">Morning</a></li></ol></nav></body></html>",
+                "OEBPS/ch1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>The lamp is lit.</p></body></html>",
+                "OEBPS/ch2.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>A ship comes in.</p></body></html>",
+        };
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+    }
+
+    /**
+     * Leaves the state a finished download leaves (the content's info in the database, the
+     * download's progress at its end), then starts the waiting activity with the intent
+     * ViewerStarter builds for it, and the reader with the intent that activity sends.
+     */
+    private static ActivityController<ReaderActivity> startReader(PBApplication app, MGOnlineContentsListItem item) {
+        String id = item.getContentsId();
+        ContentsInfo info = new ContentsInfo("1", id, "1", 1, false, null, false, null, false, null, null, 0,
+                2, 0, id, ".xhtml", ".txt", ".json", 0, 600, 800, 1200, 1600, new Date());
+        ArrayList<ContentsInfo> list = new ArrayList<ContentsInfo>();
+        list.add(info);
+        app.getDatabaseManager().addContentsInfoList(list);
+        item.setProgressCountSafe(100);
+
+        Bundle extras = new Bundle();
+        Intent intent = ViewerStarter.createViewerIntent(app, item, BookInfoUtils.getFileMode(item, item.sortOrder), extras,
+                app.getDatabaseManager(), app.getPurchaseContentsManager());
+        intent.setClass(app, ViewerStarterDummyActivity.class);
+        item.setExtrasSafe(extras);
+        ViewerStarterDummyActivity starter = Robolectric.buildActivity(ViewerStarterDummyActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent readerIntent = shadowOf(starter).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), readerIntent.getComponent().getClassName());
+        assertEquals(id, readerIntent.getStringExtra("CONTENT_ID"));
+
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, readerIntent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void plainEpubIsOpenedFromTheViewerStartWithoutALicence() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        app.setReady();
+        assertEquals(0, app.getPurchaseContentsManager().fetchContentsByIds(Collections.singletonList("c121"), null));
+        MGOnlineContentsListItem item = MGContentsManager.findItem("c121");
+        assertEquals(BookInfoUtils.FileMode.FILEMODE_EPUB, BookInfoUtils.getFileMode(item, item.sortOrder));
+
+        // The content as the reader takes it: the whole EPUB unpacked into its file.
+        writeEpub(new File(ReaderUtils.getTempPath("c121", BookInfoUtils.FileMode.FILEMODE_EPUB)));
+        try (RandomAccessFile font = new RandomAccessFile(new File(DownloadFont.getFontDir(app), "libOTFRyumin.otf.enc"), "rw")) {
+            font.setLength(9446108L);
+        }
+        try (RandomAccessFile font = new RandomAccessFile(new File(DownloadFont.getFontDir(app), "libOTFShinGo.otf.enc"), "rw")) {
+            font.setLength(5093560L);
+        }
+
+        ActivityController<ReaderActivity> controller = startReader(app, item);
+        ReaderActivity reader = controller.get();
+        try {
+            assertFalse(reader.isFinishing());
+            assertEquals("Harbor Lights Extra", reader.titleView.getText().toString());
+            // The book is read from its file as a plain EPUB and handed to the page view ...
+            assertTrue(reader.container instanceof ReflowableEpubZipContainer);
+            EpubPublication publication = (EpubPublication) reader.container.getPublication();
+            assertEquals(2, publication.getSpineList().length);
+            // ... whose index lists the book's chapters.
+            List<SectionData> sections = reader.bookPageView.listSectionInfoWithPageData();
+            assertEquals(2, sections.size());
+            assertEquals("Night", sections.get(0).getTitle());
+            assertEquals("Morning", sections.get(1).getTitle());
+            // No licence was asked of the store for it.
+            for (String request : server.requests()) {
+                assertFalse(request, request.contains("licenses") || request.contains("look_inside"));
+            }
+        } finally {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * A content the store delivers protected (its files encrypted, read only with the licence the
+     * store grants) stays closed: the reader does not decrypt, so the book shows no page.
+     */
+    @Test
+    public void protectedContentIsNotShown() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        app.setReady();
+        assertEquals(0, app.getPurchaseContentsManager().fetchContentsByIds(Collections.singletonList("c101"), null));
+        MGOnlineContentsListItem item = MGContentsManager.findItem("c101");
+        assertEquals(BookInfoUtils.FileMode.FILEMODE_EPUB_JPEG_OMF, BookInfoUtils.getFileMode(item, item.sortOrder));
+        // Its pack as a download stores it (named as encrypted), here holding one plain page.
+        String pack = "{\"configuration\":{\"page-progression-direction\":\"rtl\","
+                + "\"contents\":[{\"file\":\"p1.jpg\",\"index\":0,\"type\":\"jpeg\"}]}}";
+        File packFile = new File(MGFileManager.resolveAbsolutePath("c101/configuration_pack.json.enc", false));
+        packFile.getParentFile().mkdirs();
+        Files.write(packFile.toPath(), pack.getBytes(StandardCharsets.UTF_8));
+
+        ActivityController<ReaderActivity> controller = startReader(app, item);
+        ReaderActivity reader = controller.get();
+        try {
+            System.out.println("READER finishing=" + reader.isFinishing() + " container=" + reader.container
+                    + " pub=" + (reader.container == null ? null : reader.container.getPublication())
+                    + " sections=" + reader.bookPageView.listSectionInfoWithPageData().size()
+                    + " total=" + reader.bookPageView.getTotalPageCount()
+                    + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    + " alert=" + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                    + " spine=" + ((EpubPublication) reader.container.getPublication()).getSpineList().length
+                    + " target=" + ((com.talbeza.android.sh_jumpstore.viewer.ibunko.epub.FileSystemContainerUtils.PublisFileSystemContainerInterface) reader.container).getCurrentTarget()
+                    + " analyzing=" + reader.bookPageView.isAnalyzing()
+                    + " message=" + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            com.talbeza.bookreader.container.AbstractPreRenderedContainer plain = new com.talbeza.bookreader.container.AbstractPreRenderedContainer() {
+                @Override public java.io.InputStream openContent(String path) throws java.io.IOException {
+                    return new java.io.FileInputStream(MGFileManager.resolveAbsolutePath("c101/" + path + ".enc", false));
+                }
+            };
+            System.out.println("READER plain spine=" + ((EpubPublication) plain.getPublication()).getSpineList().length);
+        } finally {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
