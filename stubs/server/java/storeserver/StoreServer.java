@@ -7,8 +7,9 @@
  *
  * Purchase and licence checks stay in force: an account starts with no coins and no rights;
  * only a test's own Java call (giveCoins, giveRight) gives some. Licence requests (order checks,
- * free-download licences) are always refused: it makes no content key. Play billing receipts are
- * refused too (billing stays unpaid). Content files it serves are plain.
+ * free-download licences) are always refused: it makes no content key (an order check of a paid
+ * content the account has not bought answers "5", not bought, which the app then buys). Play
+ * billing receipts are refused too (billing stays unpaid). Content files it serves are plain.
  */
 package storeserver;
 
@@ -59,7 +60,7 @@ import java.util.regex.Pattern;
  * </pre>
  * What a test may do besides: {@code giveRight}, {@code setCoinPrice}, {@code setMaintenance}
  * (every answer is then 503 with error -24), and read {@code coins}, {@code hasRight},
- * {@code rights}, {@code readPosition}, {@code shelfContents}, {@code requests}. Accounts are
+ * {@code rights}, {@code ppvRights}, {@code readPosition}, {@code shelfContents}, {@code requests}. Accounts are
  * named by the id the app sends (DID, user_id, user, ACCOUNT_ID, or the key of authenticate).
  * Errors come as {@code {"error":{"code":"-28",...}}} with a 4xx/5xx status (see ERR_*).
  * Run from the command line with {@link #main}.
@@ -851,7 +852,8 @@ public final class StoreServer {
             for (String id : c.includedEpisodes) {
                 subs.add(id);
             }
-            o.add("included_episodes", subs);
+            // The contents the volume holds, as the app reads them (ContentsV1Tool: sub_contents).
+            o.add("sub_contents", subs);
         }
         return o;
     }
@@ -1493,6 +1495,11 @@ public final class StoreServer {
     /** Serials (SerialsConnectTools): one per work, with its first and latest content. */
     private Answer serials(Request r) {
         String name = r.param("name", "q", "keyword", "serial_name", "filter");
+        // a kana row key as the sort (StoreSearchIndexSeriesListView, "ka_gyou"): the works of that row
+        String row = r.param("sort");
+        if (row != null && !row.endsWith("_gyou")) {
+            row = null;
+        }
         String ids = r.param("ids");
         List<String> idList = ids == null ? null : Arrays.asList(ids.split(","));
         List<String> tokens = new ArrayList<>(catalogue.works.keySet());
@@ -1500,6 +1507,9 @@ public final class StoreServer {
         for (Catalogue.Work w : catalogue.works.values()) {
             if (idList != null && !idList.contains(String.valueOf(tokens.indexOf(w.token) + 1))
                     && Collections.disjoint(idList, Arrays.asList(authorString(w).split("/")))) {
+                continue;
+            }
+            if (row != null && !row.equals(kanaRow(w.titlePronunciation))) {
                 continue;
             }
             if (name == null || containsIgnoreCase(w.serialName, name) || containsIgnoreCase(w.titlePronunciation, name)) {

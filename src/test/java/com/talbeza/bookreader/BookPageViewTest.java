@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.MGDatabaseManager;
 import com.talbeza.bookreader.container.EpubNavigationItem;
 import com.talbeza.bookreader.container.EpubPublication;
 import com.talbeza.bookreader.container.FixedLayoutEpubZipContainer;
@@ -120,7 +122,10 @@ public class BookPageViewTest {
             assertEquals(2, sections.size());
             assertEquals(1, sections.get(0).getPageNumber());
             assertEquals(3, sections.get(1).getPageNumber());
-            view.jumpToResumePos(items[1].getUri().toString());
+            // (ReaderActivity's index jumps to an entry with a page number by that page's resume
+            // string)
+            view.jumpToResumePos(MGDatabaseManager.makeResumeStringFromPageNum(sections.get(1).getPageNumber(),
+                    activity.getString(R.string.position_before), activity.getString(R.string.position_after)));
             view.asyncPageAnalysis();
             view.draw();
             shadowOf(Looper.getMainLooper()).idle();

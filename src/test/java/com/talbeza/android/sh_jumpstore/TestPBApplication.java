@@ -2,6 +2,9 @@ package com.talbeza.android.sh_jumpstore;
 
 import androidx.core.content.ContextCompat;
 
+import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_jumpstore.common.SLIM;
+
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -9,12 +12,18 @@ import org.robolectric.shadows.ShadowEnvironment;
  * named "Test" + the manifest's application class). It lays the host's storage out as a device
  * has it: the app's external files directory lies on the external storage, which the storage
  * check (StorageManager) requires. Robolectric keeps the two in unrelated temporary folders.
+ * Each test starts a new application in the same process, so the shelf database's process-wide
+ * instance is let go here, as a new process would start without it. The viewers' data folder is
+ * the app's files directory (the app's own fallback), not a fixed host path shared by all runs.
  */
 public class TestPBApplication extends PBApplication {
     @Override
     public void onCreate() {
         java.io.File filesDir = ContextCompat.getExternalFilesDirs(this, null)[0];
         ShadowEnvironment.setExternalStorageDirectory(filesDir.toPath());
+        BookshelfDB.instance = null;
+        BookshelfDB.cachedShelfIds = null;
+        SLIM.dataDirectoryPath = getFilesDir() + "/";
         super.onCreate();
     }
 }

@@ -754,7 +754,7 @@ public final class ShelfUtils {
      * Adds the ids that are free or match status mask 129, are not bulk_buying, are not
      * auto-renewable and are not already in list. Returns RESULT_OK_NOUPDATE when nothing
      * qualifies and RESULT_OK after writing. The database gets (id, date) pairs and the main shelf
-     * gets the ids, in input order.
+     * keeps the books of list and gets the new ids after them, in input order.
      */
     public static Result addNewItemsToBookshelf(List<String> contentsIds, MGDatabaseManager mgDatabaseManager, List<String> list) {
         List<Pair<String,Date>> pairList = new ArrayList();
@@ -788,11 +788,7 @@ public final class ShelfUtils {
 
         mgDatabaseManager.addBookshelfItems(pairList);
         Bookshelf bookshelf = BookshelfDB.getInstance().getMainShelf();
-        List<String> arr_String2 = new ArrayList<>();
-        for(Pair obj2 : pairList){
-            arr_String2.add((String) obj2.first);
-        }
-        bookshelf.saveBooks(arr_String2);
+        bookshelf.saveBooks(arr_List2);
         return Result.RESULT_OK;
     }
 

@@ -559,9 +559,9 @@ public class MGConnectionManager {
                 null, withUserAgent, true, listener, cancellable, fileManager, -1, -1, contentsIdOnStore, true);
     }
 
-    /** Downloads a cover image into covers/coverId. */
+    /** Downloads a cover image into tmp/coverId, where CoverUtils looks for it. */
     public static MGResponse getCoverImage(String url, String coverId, boolean withUserAgent, FileStore fileManager) {
-        return downloadFile(url, "covers" + java.io.File.separator + coverId, withUserAgent, fileManager);
+        return downloadFile(url, com.talbeza.android.sh_jumpstore.util.CoverUtils.getTmpCoverPath(coverId), withUserAgent, fileManager);
     }
 
     // ---- account ----
@@ -606,13 +606,14 @@ public class MGConnectionManager {
                 "extra", extraData);
     }
 
-    public static MGResponse checkOrderForPpv(String deviceKey, String appToken, String appId, int pageNo, int osType) {
-        return postForm("/api/v1/licenses/check_order_ppv", "device_key", deviceKey, "token", appToken,
-                "AID", appId, "page", String.valueOf(pageNo), "os", String.valueOf(osType));
+    /** LicenseAcquirer passes device id, product code and app version, as to checkOrder. */
+    public static MGResponse checkOrderForPpv(String deviceId, String appId, String appVersion, int pageNo, int osType) {
+        return postForm("/api/v1/licenses/check_order_ppv", "DID", deviceId, "AID", appId,
+                "AVER", appVersion, "page", String.valueOf(pageNo), "os", String.valueOf(osType));
     }
 
-    public static MGResponse checkOrderForPpvRental(String deviceKey, String appToken, int ppvPeriod, int osType) {
-        return postForm("/api/v1/licenses/check_order_ppv_rental", "device_key", deviceKey, "token", appToken,
+    public static MGResponse checkOrderForPpvRental(String deviceId, String appId, int ppvPeriod, int osType) {
+        return postForm("/api/v1/licenses/check_order_ppv_rental", "DID", deviceId, "AID", appId,
                 "period", String.valueOf(ppvPeriod), "os", String.valueOf(osType));
     }
 

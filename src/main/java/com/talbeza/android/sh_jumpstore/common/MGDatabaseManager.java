@@ -912,7 +912,9 @@ public class MGDatabaseManager implements MGConnectionManager.ContextSource {
         try {
             while (c.moveToNext()) {
                 String id = c.getString(0);
-                out.put(id, new MGDownloadedContentsListItem(id, true, getContentsInfo(id).contentVersion));
+                // The record's flag tells a look-inside download (MGContentsManager#setDownloadedStatus).
+                ContentsInfo info = getContentsInfo(id);
+                out.put(id, new MGDownloadedContentsListItem(id, info.lookInside, info.contentVersion));
                 count++;
             }
         } finally {

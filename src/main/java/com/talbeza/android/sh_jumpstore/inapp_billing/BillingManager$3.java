@@ -28,7 +28,7 @@ public class BillingManager$3 implements BillingManager.GetBillingClientListener
     public void onBillingClientReady(BillingClient client) {
         // 何らか失敗
         // A failed connection (null client) is answered as a failed query, so the caller ends its
-        // wait (the coin list shows its error, the subscription check signals it is done).
+        // wait (the coin list then shows its error).
         if (client == null) {
             skuListener.onSkuDetailsResponse(BillingResult.newBuilder()
                     .setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE).build(), null);

@@ -63,7 +63,7 @@ public class SeriesListViewActivity extends CustomActivity {
                 application.getPurchaseContentsManager(), application.getDownloadServiceManager(),
                 application.getTaskManager(), application.getNetworkConnection(),
                 application.getAccountManager(), application.getSyncManager(), application.getCoinManager());
-        info.setUri(uri);
+        info.setWording(uri);
         // The cast relies on the builder returning this type for this screen type.
         seriesListView = (StoreSearchSeriesListViewWithTabs) StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW_WITH_TABS, info);
         ((ViewGroup) findViewById(R.id.store_activity_base_view_container))

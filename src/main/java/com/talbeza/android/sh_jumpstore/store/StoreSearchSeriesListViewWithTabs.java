@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jumpstore.store;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -100,6 +101,11 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
 
         // タイトル
         String title = buildViewInfo.getPageTitle();
+        // The callers hand the link that opened the screen as its wording
+        // (com-access-store://serials?wording=...): its wording names the page.
+        if (title == null && buildViewInfo.getWording() != null) {
+            title = Uri.parse(buildViewInfo.getWording()).getQueryParameter("wording");
+        }
         // A null title leaves the header text as the layout defines it.
         if (title != null) {
 			((TextView)view.findViewById(R.id.headerTitle)).setText(title);

@@ -663,7 +663,8 @@ public class StoreUtils {
             sendDownloadResult(startDownloadResultListener, item, false);
             return true;
         }
-        if (!silent && item.canPurchase() && !item.isFreeSafe() && !item.isAvailable()) {
+        if (!silent && item.canPurchase() && !item.isFreeSafe() && !item.isAvailable()
+                && !hasCurrentPpvRights(purchaseContentsManager, item)) {
             // 購入の確認
             String message = context.getString(R.string.store_purchase_confirm, item.getTitle(), item.getIssueSafe());
             MGDialogManager.showTwinButtonDialogWithCancel(context, message, context.getString(R.string.store_purchase_confirm_yes),
@@ -698,7 +699,8 @@ public class StoreUtils {
         }
         MGPurchaseContentsManager.OnCheckOrderNotifyListener orderListener = new StoreUtils$7(context, item, purchaseContentsManager,
                 databaseManager, fileManager, syncManager, connectionNotifyListener, downloadPlan, purchaseProcess);
-        if (item.isDownloadButton() || item.isReadButtonStatus() || item.isFreeSafe() || item.isAvailable()) {
+        if (item.isDownloadButton() || item.isReadButtonStatus() || item.isFreeSafe() || item.isAvailable()
+                || hasCurrentPpvRights(purchaseContentsManager, item)) {
             startDownload(context, item, purchaseContentsManager, databaseManager, fileManager, syncManager, connectionNotifyListener,
                     downloadPlan.isProgressive, downloadPlan.autoOpen, purchaseProcess, startDownloadResultListener);
             return true;
@@ -713,6 +715,15 @@ public class StoreUtils {
             mainHandler.post(new StoreUtils$13(syncManager));
         }
         return true;
+    }
+
+    /**
+     * The user's current PPV read right (bought with coins; PpvManager caches it when it is bought or
+     * fetched, as SeriesCommon.startViewer does before opening) is for this item: it is read, not bought.
+     */
+    public static boolean hasCurrentPpvRights(MGPurchaseContentsManager purchaseContentsManager, MGOnlineContentsListItem item) {
+        com.talbeza.android.sh_jumpstore.common.PpvRights rights = purchaseContentsManager.getPpvRights();
+        return rights != null && item.contentsId.equals(rights.getContentId());
     }
 
     /**

@@ -355,13 +355,6 @@ public class StoreViewBuilder {
         public void setParentScreen(StoreScreenBaseView screen) {
             this.parentScreen = screen;
         }
-
-        /** 画面を開いた URI */
-        public String uri;
-
-        public void setUri(String uri) {
-            this.uri = uri;
-        }
     }
 
     /**

@@ -10,12 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.common.MGFileManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +52,7 @@ import storeserver.StoreServer;
 public class ShelfActivityTest {
 
     private StoreServer server;
+    private ActivityController<ShelfActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -70,14 +71,41 @@ public class ShelfActivityTest {
         server.stop();
     }
 
-    /** The account holds two volumes and an episode; the database holds the store's list. */
-    private ShelfActivity openShelfAfterSync() throws Exception {
+    /** The account holds the given contents (two volumes and an episode); the database holds the store's list. */
+    private ShelfActivity openShelfAfterSync(String... rights) throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         MGPurchaseContentsManager manager = app.getPurchaseContentsManager();
         waitUntilIdle(manager);
-        server.giveRight(app.getDid(), "c111");
-        server.giveRight(app.getDid(), "c211");
-        server.giveRight(app.getDid(), "c101");
+        for (String right : rights) {
+            server.giveRight(app.getDid(), right);
+        }
+        update(manager);
+
+        ShelfActivity shelf = open(app);
+        assertEquals(new ArrayList<String>(), shelf.currentShelf.getBookNames());
+        sync(shelf, 2);
+        return shelf;
+    }
+
+    /**
+     * The shelf's sync button (a manual sync is taken once five minutes have passed since the last
+     * one), then the shelf's refresh until it shows the given number of books.
+     */
+    private static void sync(ShelfActivity shelf, int books) throws InterruptedException {
+        // The sync is refused while the contents list is being updated; the button is tapped again then.
+        for (int i = 0; i < 100 && !shelf.canStartSync(true); i++) {
+            idle(1);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        shelf.syncButton.performClick();
+        for (int i = 0; i < 200 && shelf.currentShelf.getBookCount() < books; i++) {
+            idle(1);
+        }
+        idle(10);
+    }
+
+    /** The contents list update (NetworkConnection's), with the user's contents. */
+    private static void update(MGPurchaseContentsManager manager) throws InterruptedException {
         final MGConnectionManager.MGResponse[] answer = new MGConnectionManager.MGResponse[1];
         assertTrue(manager.updateContentsList(new MGPurchaseContentsManager.GetConnectionReply() {
             @Override
@@ -87,27 +115,18 @@ public class ShelfActivityTest {
         }, false));
         waitUntilIdle(manager);
         assertNotNull(answer[0]);
+    }
 
-        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class, new Intent(app, ShelfActivity.class))
-                .setup().get();
+    /** The bookshelf button's intent (MainActivity): ShelfActivity, no extras. */
+    private ShelfActivity open(PBApplication app) throws InterruptedException {
+        controller = Robolectric.buildActivity(ShelfActivity.class, new Intent(app, ShelfActivity.class)).setup();
         idle(20);
-        assertEquals(new ArrayList<String>(), shelf.currentShelf.getBookNames());
-        // A manual sync is taken once five minutes have passed since the last one.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-        shelf.syncButton.performClick();
-        for (int i = 0; i < 200 && shelf.currentShelf.getBookCount() < 2; i++) {
-            idle(1);
-        }
-        idle(10);
-        System.out.println("DIAG syncing=" + app.getSyncManager().syncing + " updating=" + manager.isUpdatingContents() + " connecting=" + app.getNetworkConnection().isConnecting() + " reserved=" + app.getSyncManager().reserved + " pause=" + app.getSyncManager().pauseCount);
-        System.out.println("DIAG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " main=" + BookshelfDB.getInstance().getMainShelf().queryAllBooks()
-            + " free=" + com.talbeza.android.sh_jumpstore.common.MGContentsManager.findItem("c111").isFreeSafe() + " cur=" + ShelfUtils.getCurrentShelfId() + " books=" + shelf.currentShelf.getBookNames());
-        return shelf;
+        return controller.get();
     }
 
     @Test
     public void syncListsTheHeldVolumesAndTheSortMenuOrdersThem() throws Exception {
-        ShelfActivity shelf = openShelfAfterSync();
+        ShelfActivity shelf = openShelfAfterSync("c111", "c211", "c101");
         // The volumes the account holds; the episode (read by the episode viewer) is not a shelf book.
         assertEquals(Arrays.asList("c111", "c211"), sorted(shelf.currentShelf.getBookNames()));
 
@@ -133,7 +152,26 @@ public class ShelfActivityTest {
 
     @Test
     public void switchSearchAndDeleteTheSelectedBooksDownload() throws Exception {
-        ShelfActivity shelf = openShelfAfterSync();
+        openShelfAfterSync("c111", "c211", "c101");
+        controller.pause().stop().destroy();
+        // c111 is downloaded: its file is in storage and its row in the database.
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        File file = MGFileManager.resolveFile("c111/c111.txt", true);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("pages".getBytes("UTF-8"));
+        }
+        app.getDatabaseManager().addContentsInfoList(new ArrayList<ContentsInfo>(Arrays.asList(new ContentsInfo("1",
+                "c111", "1.1.0", 1, null, null, null, null, null, null, null, 0, 1, 0, null, null, null, null, 0, 0, 0,
+                0, 0, new Date()))));
+        // The app starts again: its contents manager reads the list, the purchases and the downloads back.
+        MGContentsManager.onlineItemCache.clearTotalItems();
+        MGContentsManager.cachedItemList = null;
+        app.getPurchaseContentsManager().saveDownloadedList();
+        app.getPurchaseContentsManager().start();
+        ShelfActivity shelf = open(app);
+        assertEquals(Arrays.asList("c111", "c211"), sorted(shelf.currentShelf.getBookNames()));
+
         assertEquals(View.VISIBLE, shelf.gridView.getVisibility());
         chooseFunction(shelf, R.string.shelf_func_title_switch_view);
         assertEquals(View.GONE, shelf.gridView.getVisibility());
@@ -147,29 +185,12 @@ public class ShelfActivityTest {
         idle(20);
         assertEquals(2, shelf.currentShelf.getSelectedCount());
 
-        // c111 is downloaded: its file is in storage and its row in the database.
-        PBApplication app = (PBApplication) shelf.getApplication();
-        File file = MGFileManager.resolveFile("c111/c111.txt", true);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("pages".getBytes("UTF-8"));
+        // Slides to the next shelf until the main one, that holds every book, shows.
+        for (int i = 0; i < 3 && !shelf.isMainShelf(); i++) {
+            shelf.onSlideStart(-1f);
+            shelf.onSlideEnd(-1f);
+            idle(20);
         }
-        app.getDatabaseManager().addContentsInfoList(new ArrayList<ContentsInfo>(Arrays.asList(new ContentsInfo("1",
-                "c111", "1.1.0", 1, null, null, null, null, null, null, null, 0, 1, 0, null, null, null, null, 0, 0, 0,
-                0, 0, new Date()))));
-        // The app starts again: its contents manager reads the list, the purchases and the downloads back.
-        com.talbeza.android.sh_jumpstore.common.MGContentsManager.onlineItemCache.clearTotalItems();
-        com.talbeza.android.sh_jumpstore.common.MGContentsManager.cachedItemList = null;
-        app.getPurchaseContentsManager().saveDownloadedList();
-        app.getPurchaseContentsManager().start();
-        idle(2);
-        assertTrue(file.exists());
-        System.out.println("DIAG4 status=" + com.talbeza.android.sh_jumpstore.common.MGContentsManager.findItem("c111").getContentsStatusSafe());
-
-        // A slide to the next shelf, the main one that holds every book.
-        shelf.onSlideStart(-1f);
-        shelf.onSlideEnd(-1f);
-        idle(20);
         assertTrue(shelf.isMainShelf());
         chooseFunction(shelf, R.string.shelf_func_title_delete_books);
         int position = shelf.currentShelf.getBookNames().indexOf("c111");
@@ -178,10 +199,9 @@ public class ShelfActivityTest {
         assertEquals(Arrays.asList("c111"), shelf.currentShelf.getBookList());
         shelf.deleteButton.performClick();
         idle(2);
-        System.out.println("DIAG3 " + ShadowDialog.getShownDialogs() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " sel=" + shelf.currentShelf.getSelectedCount() + " main=" + shelf.isMainShelf());
+        // The main shelf asks first: deleting there deletes the downloaded book.
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        System.out.println("DIALOG " + dialog.getClass());
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && file.exists(); i++) {
             idle(1);
@@ -190,15 +210,6 @@ public class ShelfActivityTest {
         assertFalse(file.exists());
         assertNull(app.getDatabaseManager().getContentsInfo("c111"));
         assertTrue(shelf.currentShelf.getBookNames().contains("c211"));
-    }
-
-    private static String shelvesOf() {
-        StringBuilder b = new StringBuilder();
-        for (Bookshelf s : BookshelfDB.getInstance().loadShelvesFromDb()) {
-            b.append(s.getName()).append('/').append(s.getShelfType()).append('/').append(s.getUuidString()).append('/')
-                    .append(BookshelfDB.getInstance().getShelfBookIds(s)).append(' ');
-        }
-        return b.toString();
     }
 
     private static List<String> sorted(List<String> ids) {

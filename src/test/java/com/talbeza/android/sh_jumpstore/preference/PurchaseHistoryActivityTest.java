@@ -72,7 +72,7 @@ public class PurchaseHistoryActivityTest {
         waitUntilIdle(manager);
         // The user's contents sync, as a purchase starts it, takes in what the store says was bought.
         app.getSyncManager().startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
-        for (int i = 0; i < 100 && !MGContentsManager.findItem("c211").isFreeSafe(); i++) {
+        for (int i = 0; i < 100 && (i < 3 || app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND)); i++) {
             idle();
         }
         idle();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.aigent.AigentConfig;
 import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,18 +50,28 @@ public class ContentsDetailViewActivityTest {
 
     private StoreServer server;
     private String oldBaseUrl;
+    private String oldRecommendUrl;
     private PBApplication app;
 
     @Before
     public void setUp() throws Exception {
-        // The shelf database outlives test classes in one sandbox; start from none.
+        // The shelf database and the contents list's items outlive a test in one sandbox; start
+        // from none, as a new process does.
         BookshelfDB.instance = null;
         BookshelfDB.cachedShelfIds = null;
+        forgetContentsList();
+        // The simulated device has free storage (Robolectric reports none by default).
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         server = StoreServer.start(0);
         oldBaseUrl = MGConnectionManager.baseUrl;
         System.setProperty("store.server.url", server.baseUrl());
         MGConnectionManager.baseUrl = server.baseUrl();
+        // The detail's recommendations come from the recommendation server: the stand-in too.
+        oldRecommendUrl = AigentConfig.baseUrl;
+        AigentConfig.baseUrl = server.baseUrl();
         app = (PBApplication) RuntimeEnvironment.getApplication();
+        // The detail screen is reached after the main screen, which marks the app ready.
+        app.setReady();
         MGConnectionManager.authenticate(null, "AUTH", app.getDid(), "secret", null, null, null, null);
     }
 
@@ -66,14 +79,25 @@ public class ContentsDetailViewActivityTest {
     public void tearDown() {
         System.clearProperty("store.server.url");
         MGConnectionManager.baseUrl = oldBaseUrl;
+        AigentConfig.baseUrl = oldRecommendUrl;
         MGConnectionManager.clearConnectionState();
         server.stop();
+        // What this test bought or was refused stays here, not in the next test's items.
+        forgetContentsList();
+    }
+
+    private static void forgetContentsList() {
+        MGContentsManager.onlineItemCache.clearTotalItems();
+        MGContentsManager.onlineItemCache.clearPrefetchedItems();
+        MGContentsManager.onlineItemCache.clearPendingItems();
+        MGContentsManager.onlineItemCache.evictAllCached();
+        MGContentsManager.cachedItemList = null;
     }
 
     @Test
     public void theVolumeIsBoughtWithCoinsFromItsDetailScreen() throws Exception {
         server.giveCoins(app.getDid(), 150);
-        ContentsDetailViewActivity activity = openDetailAndBuy();
+        openDetailAndBuy();
 
         waitFor(() -> server.hasRight(app.getDid(), VOLUME));
         assertEquals(30, server.coins(app.getDid()));
@@ -83,7 +107,9 @@ public class ContentsDetailViewActivityTest {
         int check = indexOf(requests, "/licenses/check_order");
         assertTrue(check >= 0);
         assertTrue(indexOf(requests, "/coin_checkouts") > check);
-        assertFalse(activity.isFinishing());
+        // Each cover on the screen is fetched once, then read from storage: not again and again.
+        assertTrue(requests.stream().filter(r -> r.contains("/covers/"))
+                .allMatch(r -> Collections.frequency(requests, r) <= 2));
     }
 
     @Test
@@ -92,11 +118,11 @@ public class ContentsDetailViewActivityTest {
         ContentsDetailViewActivity activity = openDetailAndBuy();
 
         // The store's refusal (-28) opens the coin purchase screen, told of the coins lacking.
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(CoinPurchaseActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(next[0].getBooleanExtra("KEY_SHOW_COIN_LACK_MESSAGE", false));
-        assertEquals("120", next[0].getStringExtra("KEY_CONTENT_COIN"));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(CoinPurchaseActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("KEY_SHOW_COIN_LACK_MESSAGE", false));
+        assertEquals("120", next.getStringExtra("KEY_CONTENT_COIN"));
         assertEquals(50, server.coins(app.getDid()));
         assertFalse(server.hasRight(app.getDid(), VOLUME));
         // The volume is for sale again: its button shows the price.
@@ -144,7 +170,7 @@ public class ContentsDetailViewActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

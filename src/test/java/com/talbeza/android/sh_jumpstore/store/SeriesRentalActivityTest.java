@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.view.View;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.store.model.EpisodeItem;
 import com.talbeza.android.sh_jumpstore.store.view.CoinConsumptionDialog;
 import com.talbeza.android.sh_jumpstore.viewer.common.ViewerUtil;
@@ -35,6 +37,9 @@ public class SeriesRentalActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // The shelf database outlives test classes in one sandbox; start from none.
+        BookshelfDB.instance = null;
+        BookshelfDB.cachedShelfIds = null;
         server = StoreServer.start(0);
         oldBaseUrl = MGConnectionManager.baseUrl;
         System.setProperty("store.server.url", server.baseUrl());
@@ -47,6 +52,13 @@ public class SeriesRentalActivityTest {
         System.clearProperty("store.server.url");
         MGConnectionManager.baseUrl = oldBaseUrl;
         server.stop();
+        // a purchase syncs the shelf and the contents list: later test classes start from none as well
+        BookshelfDB.instance = null;
+        BookshelfDB.cachedShelfIds = null;
+        MGContentsManager.onlineItemCache.clearTotalItems();
+        MGContentsManager.onlineItemCache.clearPrefetchedItems();
+        MGContentsManager.onlineItemCache.clearPendingItems();
+        MGContentsManager.cachedItemList = null;
     }
 
     /**
@@ -61,7 +73,7 @@ public class SeriesRentalActivityTest {
         Intent intent = new Intent(app, SeriesRentalActivity.class);
         intent.putExtra("KEY_WORK_ID_TOKEN", "w1");
         SeriesRentalActivity activity = Robolectric.buildActivity(SeriesRentalActivity.class, intent).setup().get();
-        StoreListScreensTest.waitFor(() -> activity.adapter.items.contains("c102"));
+        waitFor(() -> activity.adapter.items.contains("c102"));
         assertEquals(EpisodeItem.PriceStatus.COIN, activity.adapter.episodesById.get("c102").priceStatus);
 
         CoinConsumptionDialog dialog = tapEpisode(activity, "c102");
@@ -77,20 +89,37 @@ public class SeriesRentalActivityTest {
         dialog = tapEpisode(activity, "c102");
         assertEquals(100, dialog.getOwnCoin());
         dialog.positiveButton.performClick();
-        StoreListScreensTest.waitFor(() -> server.ppvRights(did).contains("c102")
+        waitFor(() -> server.ppvRights(did).contains("c102")
                 && "c102".equals(ViewerUtil.getCanceledPpvContentId(activity.databaseManager)));
+        assertEquals(java.util.Collections.singletonList("c102"), server.ppvRights(did));
         assertEquals(70, server.coins(did));
         assertNull(activity.seriesCommon.coinDialog);
         assertFalse(dialog.isVisible());
         // the read right is kept as the episode being read until the viewer closes it
         assertEquals("c102", ViewerUtil.getCanceledPpvContentId(activity.databaseManager));
+        // on its way to the viewer the episode just paid for is not offered for sale again
+        android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shown != null && String.valueOf(Shadows.shadowOf(shown).getMessage()).endsWith("coins?"));
     }
 
     /** Taps the episode's row and waits for the coin dialog to know the balance. */
     static CoinConsumptionDialog tapEpisode(SeriesRentalActivity activity, String contentId) {
         View row = activity.adapter.getView(activity.adapter.items.indexOf(contentId), null, activity.listView);
         row.performClick();
-        StoreListScreensTest.waitFor(() -> activity.seriesCommon.coinDialog != null && activity.seriesCommon.coinDialog.getOwnCoin() >= 0);
+        waitFor(() -> activity.seriesCommon.coinDialog != null && activity.seriesCommon.coinDialog.getOwnCoin() >= 0);
         return activity.seriesCommon.coinDialog;
+    }
+
+    /** Runs the main looper until done holds, for at most 20 s (the stand-in answers on its own threads). */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 }

@@ -219,6 +219,55 @@ public class StoreListScreensTest {
         return names;
     }
 
+    /**
+     * The serials link (ImplExtendActionInterfaceForActivity.openSerialScreen: "uri") opens SeriesListViewActivity:
+     * the link's wording heads it and each kana row lists the server's works of that row.
+     */
+    @Test
+    public void serialsListShowsEachRowsWorks() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesListViewActivity.class);
+        intent.putExtra("uri", "com-access-store://serials?wording=Serials");
+        SeriesListViewActivity activity = Robolectric.buildActivity(SeriesListViewActivity.class, intent).setup().get();
+        android.view.View aRow = activity.seriesListView.pager.findViewWithTag(0);
+        android.view.View haRow = activity.seriesListView.pager.findViewWithTag(5);
+        waitFor(() -> serialNames(aRow).size() > 0 && serialNames(haRow).size() > 0);
+        assertEquals("Serials", ((android.widget.TextView) activity.seriesListView.findViewById(R.id.headerTitle)).getText().toString());
+        assertEquals(java.util.Collections.singletonList("Iron Garden"), serialNames(aRow));
+        List<String> ha = serialNames(haRow);
+        java.util.Collections.sort(ha);
+        assertEquals(java.util.Arrays.asList("Harbor Lights", "Paper Moon Club"), ha);
+    }
+
+    static List<String> serialNames(android.view.View page) {
+        List<String> names = new ArrayList<>();
+        android.widget.ListView list = findList(page);
+        if (list != null && list.getAdapter() != null) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object row = list.getAdapter().getItem(i);
+                if (row instanceof SearchIndexContentsItem
+                        && ((SearchIndexContentsItem) row).getTag() instanceof com.talbeza.android.sh_jumpstore.common.SerialsConnectTools.SerialsGetItemInfo) {
+                    names.add(((com.talbeza.android.sh_jumpstore.common.SerialsConnectTools.SerialsGetItemInfo) ((SearchIndexContentsItem) row).getTag()).name);
+                }
+            }
+        }
+        return names;
+    }
+
+    static android.widget.ListView findList(android.view.View v) {
+        if (v instanceof android.widget.ListView) {
+            return (android.widget.ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView list = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The drawer's "Browse series" entry starts SeriesBrowseActivity (no extras): each kana row pages the server's works of that row. */
     @Test
     public void drawerBrowseListsTheServersWorksByKanaRow() throws Exception {

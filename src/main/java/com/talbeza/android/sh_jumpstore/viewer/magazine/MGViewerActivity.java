@@ -916,9 +916,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         int mode = glView.getViewMode();
-        System.err.println("DBGA mode=" + mode + " paused=" + paused);
         if(viewManager.handleSingleTap(e,mode)) return true;
-        System.err.println("DBGA dir=" + ViewerUtil.getTapPageMoveDirectionForArea(this, e.getX(), e.getY(), false));
 
         // タップ時のページ送り処理
         if(0 == mode || 1 == mode)

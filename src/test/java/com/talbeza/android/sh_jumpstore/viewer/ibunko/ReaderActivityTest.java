@@ -21,7 +21,9 @@ import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_jumpstore.util.BookInfoUtils;
 import com.talbeza.android.sh_jumpstore.viewer.ViewerStarter;
 import com.talbeza.android.sh_jumpstore.viewer.ViewerStarterDummyActivity;
+import com.talbeza.android.sh_jumpstore.viewer.ibunko.container.PublisPreRenderedContainer;
 import com.talbeza.bookreader.SectionData;
+import com.talbeza.bookreader.container.AbstractPreRenderedContainer;
 import com.talbeza.bookreader.container.EpubPublication;
 import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
 
@@ -38,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,8 +60,10 @@ import storeserver.StoreServer;
 
 /**
  * ReaderActivity started the way the app starts a viewer (ViewerStarterDummyActivity with the
- * intent ViewerStarter builds for a content of the store's list), for an EPUB the code takes as
- * plain: a whole-file EPUB ("epub" format) is opened from its unpacked file with no licence.
+ * intent ViewerStarter builds for a content of the store's list). The one content the reader takes
+ * as plain is a whole-file EPUB (the "epub" format): it opens the EPUB lying in its file
+ * (ReaderUtils.getTempPath) as a zip, with no licence. Every other format is read only through
+ * decryption, so protected content stays closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -68,7 +75,8 @@ public class ReaderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The store's catalogue with one free content more, delivered in the whole-file "epub" format.
+        // The store's catalogue with two contents more: one free, delivered in the whole-file "epub"
+        // format ...
         Path data = tmp.newFolder("store").toPath();
         Path source = StoreServer.defaultDataDir();
         try (Stream<Path> files = Files.walk(source)) {
@@ -89,6 +97,18 @@ public class ReaderActivityTest {
                 + "\"file\":\"files/c101.txt\"}").getAsJsonObject();
         JsonArray contents = catalogue.getAsJsonArray("contents");
         contents.add(content);
+        // ... and one paid like #2, delivered protected in the pre-rendered "epub_jpeg_omf" format.
+        for (int i = 0; i < contents.size(); i++) {
+            JsonObject paid = contents.get(i).getAsJsonObject();
+            if (paid.get("content_id").getAsString().equals("c102")) {
+                JsonObject copy = paid.deepCopy();
+                copy.addProperty("content_id", "c122");
+                copy.addProperty("name", "Harbor Lights Extra 2");
+                copy.addProperty("sort_code", 10);
+                contents.add(copy);
+                break;
+            }
+        }
         Files.write(data.resolve("catalogue.json"), catalogue.toString().getBytes(StandardCharsets.UTF_8));
         server = StoreServer.start(0, data);
         System.setProperty("store.server.url", server.baseUrl());
@@ -100,7 +120,6 @@ public class ReaderActivityTest {
         System.clearProperty("store.server.url");
         MGConnectionManager.clearConnectionState();
         server.stop();
-        new File(ReaderUtils.getTempPath("c121", BookInfoUtils.FileMode.FILEMODE_EPUB)).delete();
     }
 
     /** A reflowable EPUB with two chapters and a table of contents naming both. */
@@ -171,7 +190,7 @@ public class ReaderActivityTest {
         MGOnlineContentsListItem item = MGContentsManager.findItem("c121");
         assertEquals(BookInfoUtils.FileMode.FILEMODE_EPUB, BookInfoUtils.getFileMode(item, item.sortOrder));
 
-        // The content as the reader takes it: the whole EPUB unpacked into its file.
+        // The content as the reader takes it: the whole EPUB in the file the reader opens for it.
         writeEpub(new File(ReaderUtils.getTempPath("c121", BookInfoUtils.FileMode.FILEMODE_EPUB)));
         try (RandomAccessFile font = new RandomAccessFile(new File(DownloadFont.getFontDir(app), "libOTFRyumin.otf.enc"), "rw")) {
             font.setLength(9446108L);
@@ -212,35 +231,34 @@ public class ReaderActivityTest {
     public void protectedContentIsNotShown() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         app.setReady();
-        assertEquals(0, app.getPurchaseContentsManager().fetchContentsByIds(Collections.singletonList("c101"), null));
-        MGOnlineContentsListItem item = MGContentsManager.findItem("c101");
+        assertEquals(0, app.getPurchaseContentsManager().fetchContentsByIds(Collections.singletonList("c122"), null));
+        MGOnlineContentsListItem item = MGContentsManager.findItem("c122");
         assertEquals(BookInfoUtils.FileMode.FILEMODE_EPUB_JPEG_OMF, BookInfoUtils.getFileMode(item, item.sortOrder));
-        // Its pack as a download stores it (named as encrypted), here holding one plain page.
+        // Its pack as a download stores it (named as encrypted, with its storage digest), here
+        // holding one plain page.
         String pack = "{\"configuration\":{\"page-progression-direction\":\"rtl\","
                 + "\"contents\":[{\"file\":\"p1.jpg\",\"index\":0,\"type\":\"jpeg\"}]}}";
-        File packFile = new File(MGFileManager.resolveAbsolutePath("c101/configuration_pack.json.enc", false));
+        File packFile = new File(MGFileManager.resolveAbsolutePath("c122/configuration_pack.json.enc", false));
         packFile.getParentFile().mkdirs();
         Files.write(packFile.toPath(), pack.getBytes(StandardCharsets.UTF_8));
+        assertTrue(app.getFileManager().encryptFile("c122/configuration_pack.json.enc"));
+        // Read as it lies, the pack holds its page.
+        AbstractPreRenderedContainer asStored = new AbstractPreRenderedContainer() {
+            @Override
+            public InputStream openContent(String path) throws IOException {
+                return new FileInputStream(MGFileManager.resolveAbsolutePath("c122/" + path + ".enc", false));
+            }
+        };
+        assertEquals(1, asStored.getPublication().getSpineList().length);
 
         ActivityController<ReaderActivity> controller = startReader(app, item);
         ReaderActivity reader = controller.get();
         try {
-            System.out.println("READER finishing=" + reader.isFinishing() + " container=" + reader.container
-                    + " pub=" + (reader.container == null ? null : reader.container.getPublication())
-                    + " sections=" + reader.bookPageView.listSectionInfoWithPageData().size()
-                    + " total=" + reader.bookPageView.getTotalPageCount()
-                    + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                    + " alert=" + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                    + " spine=" + ((EpubPublication) reader.container.getPublication()).getSpineList().length
-                    + " target=" + ((com.talbeza.android.sh_jumpstore.viewer.ibunko.epub.FileSystemContainerUtils.PublisFileSystemContainerInterface) reader.container).getCurrentTarget()
-                    + " analyzing=" + reader.bookPageView.isAnalyzing()
-                    + " message=" + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            com.talbeza.bookreader.container.AbstractPreRenderedContainer plain = new com.talbeza.bookreader.container.AbstractPreRenderedContainer() {
-                @Override public java.io.InputStream openContent(String path) throws java.io.IOException {
-                    return new java.io.FileInputStream(MGFileManager.resolveAbsolutePath("c101/" + path + ".enc", false));
-                }
-            };
-            System.out.println("READER plain spine=" + ((EpubPublication) plain.getPublication()).getSpineList().length);
+            // The reader, which reads the pack only through decryption, gets no page of it.
+            assertFalse(reader.isFinishing());
+            assertTrue(reader.container instanceof PublisPreRenderedContainer);
+            assertEquals(0, ((EpubPublication) reader.container.getPublication()).getSpineList().length);
+            assertEquals(-1, reader.bookPageView.getTotalPageCount());
         } finally {
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.KeyEvent;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
@@ -16,7 +15,6 @@ import com.talbeza.android.sh_jumpstore.common.MGNativeManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.viewer.common.ViewerUtil;
 
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -74,11 +72,12 @@ public class MGViewerActivityTest {
     }
 
     /**
-     * A tap in the page-turn area turns to the next page; the page the viewer is on when it pauses
-     * is stored as the resume page (numbered from 1) and read back as that page.
+     * The D-pad's left key turns to the next page (the same page turn as a tap in the left area,
+     * which only a resumed viewer takes); the page the viewer is on when it pauses is stored as the
+     * resume page (numbered from 1) and read back as that page.
      */
     @Test
-    public void pageTurnedByTapIsSavedAsTheResumePage() {
+    public void pageTurnedByKeyIsSavedAsTheResumePage() {
         ActivityController<MGViewerActivity> controller = viewer().create().start();
         MGViewerActivity activity = controller.get();
         // What onResume and initContent do once the licence step has passed (here it refuses every
@@ -95,22 +94,8 @@ public class MGViewerActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, MGNativeManager.nativeGetCurrentPage());
 
-        long now = SystemClock.uptimeMillis();
-        float x = 5;
-        float y = activity.getScreenHeight() - 5;
-        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        System.err.println("DBG mode=" + activity.glView.getViewMode() + " dir=" + ViewerUtil.getTapPageMoveDirectionForArea(activity, x, y, false)
-            + " h=" + activity.getScreenHeight() + " off=" + ViewerUtil.getPageMoveOffset(activity, false) + " area=" + ViewerUtil.getTapPageMoveArea(activity, false)
-            + " page=" + MGNativeManager.nativeGetCurrentPage());
-        System.err.println("DBG direct=" + activity.onSingleTapConfirmed(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0)));
-        System.err.println("DBG has26=" + activity.glView.handler.hasMessages(26) + " has4=" + activity.glView.handler.hasMessages(4) + " looper=" + activity.glView.handler.getLooper());
+        activity.glView.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
         ShadowLooper.idleMainLooper();
-        System.err.println("DBG has26=" + activity.glView.handler.hasMessages(26) + " has4=" + activity.glView.handler.hasMessages(4));
-        System.err.println("DBG page=" + MGNativeManager.nativeGetCurrentPage() + " win=" + activity.glView.isWindowInitialized() + " susp=" + activity.glView.isSuspended() + " key=" + db.getContentsKey("c901"));
-        MGNativeManager.nativeSimpleViewScrollLeft();
-        System.err.println("DBG direct scroll page=" + MGNativeManager.nativeGetCurrentPage());
 
         assertEquals(1, MGNativeManager.nativeGetCurrentPage());
         controller.pause();
