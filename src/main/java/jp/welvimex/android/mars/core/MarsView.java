@@ -643,10 +643,39 @@ public class MarsView extends FrameLayout {
             core.setStoredPageCountCaches(pageCountCaches);
         }
         addStateListener(new MarsView$2(this, initialReference));
+        core.addStateListener(layoutStateListener);
+        analyzing = true;
         if (onAnalysisListener != null) {
             onAnalysisListener.onAnalysisStarted(true);
         }
         core.openContainer(provider, mode, 0, Math.max(1, getWidth()), Math.max(1, getHeight()));
+    }
+
+    public boolean analyzing;
+
+    /**
+     * Reads the renderer's state snapshots: the analysis has finished once it reports the book
+     * laid out (stage IDLE).
+     */
+    public final SimpleViewerStateListener layoutStateListener = new SimpleViewerStateListener() {
+        @Override
+        public void onChangeViewerStates() {
+            if (analyzing && viewerCore.getProcessingStage() == ViewerProcessingStage.IDLE) {
+                analyzing = false;
+                if (onAnalysisListener != null) {
+                    onAnalysisListener.onAnalysisFinished(true);
+                }
+            }
+        }
+    };
+
+    /** Touches on the page go to the gesture detector, which tells taps and flicks. */
+    @Override
+    public boolean onTouchEvent(@NonNull android.view.MotionEvent event) {
+        if (gestureDetector != null) {
+            gestureDetector.onTouchEvent(event);
+        }
+        return true;
     }
 
     /** Hands the content style to the renderer. */
@@ -1010,26 +1039,31 @@ public class MarsView extends FrameLayout {
     /** A place given by a URI (an href). */
     public void c(@NonNull String href, @Nullable PageJumpListener listener) {
         getViewerCore(this).showHref(href, listener);
+        viewerCore.loadBytecode();
     }
 
     /** A place given by a CFI. */
     public void b(@NonNull String cfi, @Nullable PageJumpListener listener) {
         getViewerCore(this).showCfi(cfi, listener);
+        viewerCore.loadBytecode();
     }
 
     /** A place given by a position (anchor). */
     public void a(@NonNull String anchor, @Nullable PageJumpListener listener) {
         getViewerCore(this).showAnchor(anchor, listener);
+        viewerCore.loadBytecode();
     }
 
     /** A page of a spine item. */
     public void a(int item, int page, @Nullable PageJumpListener listener) {
         getViewerCore(this).showItemPage(item, page, listener);
+        viewerCore.loadBytecode();
     }
 
     /** A rate through a spine item. */
     public void a(@NonNull String item, float rate, @Nullable PageJumpListener listener) {
         getViewerCore(this).showItemPosition(item, rate, listener);
+        viewerCore.loadBytecode();
     }
 
     /** The page of a URI (an href). */

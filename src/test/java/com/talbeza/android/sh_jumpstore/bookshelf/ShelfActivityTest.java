@@ -66,6 +66,11 @@ public class ShelfActivityTest {
 
     @After
     public void tearDown() {
+        // The shelf leaves the screen (onPause drops its observers of this app's managers, whose
+        // threads may still end work after the test and would post into the next test's looper).
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         System.clearProperty("store.server.url");
         MGConnectionManager.clearConnectionState();
         server.stop();
@@ -92,11 +97,14 @@ public class ShelfActivityTest {
      * one), then the shelf's refresh until it shows the given number of books.
      */
     private static void sync(ShelfActivity shelf, int books) throws InterruptedException {
-        // The sync is refused while the contents list is being updated; the button is tapped again then.
+        // The six minutes pass first: the syncs the shelf put off for that time (its content sync
+        // resumed 30 s after opening) run and end before the tap, as they would on a device; the
+        // sync is refused while they or the contents list update run.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        idle(1);
         for (int i = 0; i < 100 && !shelf.canStartSync(true); i++) {
             idle(1);
         }
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
         shelf.syncButton.performClick();
         for (int i = 0; i < 200 && shelf.currentShelf.getBookCount() < books; i++) {
             idle(1);

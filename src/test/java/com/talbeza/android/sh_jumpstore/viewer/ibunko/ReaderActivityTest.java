@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_jumpstore.viewer.ibunko;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talbeza.android.sh_jumpstore.PBApplication;
+import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
@@ -21,6 +27,7 @@ import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_jumpstore.util.BookInfoUtils;
 import com.talbeza.android.sh_jumpstore.viewer.ViewerStarter;
 import com.talbeza.android.sh_jumpstore.viewer.ViewerStarterDummyActivity;
+import com.talbeza.android.sh_jumpstore.viewer.common.IndexDialog;
 import com.talbeza.android.sh_jumpstore.viewer.ibunko.container.PublisPreRenderedContainer;
 import com.talbeza.bookreader.SectionData;
 import com.talbeza.bookreader.container.AbstractPreRenderedContainer;
@@ -37,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -48,6 +57,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -182,6 +192,16 @@ public class ReaderActivityTest {
         return controller;
     }
 
+    /** A single tap at (x, y) of the view, confirmed once the double-tap time has passed. */
+    private static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void plainEpubIsOpenedFromTheViewerStartWithoutALicence() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
@@ -213,6 +233,21 @@ public class ReaderActivityTest {
             assertEquals(2, sections.size());
             assertEquals("Night", sections.get(0).getTitle());
             assertEquals("Morning", sections.get(1).getTitle());
+            // The renderer has laid the book out, one page a chapter, and shows the first page.
+            assertFalse(reader.bookPageView.isAnalyzing());
+            assertEquals(2, reader.bookPageView.getTotalPageCount());
+            assertArrayEquals(new int[] {1}, reader.bookPageView.getCurrentPageNumbers());
+            // A tap in the right side area turns the (left-to-right) book to the next page.
+            int width = reader.bookPageView.getWidth();
+            tap(reader.bookPageView, width - 5, reader.bookPageView.getHeight() / 2);
+            assertArrayEquals(new int[] {2}, reader.bookPageView.getCurrentPageNumbers());
+            // The index, opened from the reader's menu, jumps to the chapter of the entry tapped
+            // (its href, OEBPS/ch1.xhtml).
+            reader.onOptionsItemSelected(new RoboMenuItem(R.id.reader_index));
+            IndexDialog index = (IndexDialog) ShadowDialog.getLatestDialog();
+            shadowOf((ListView) index.findViewById(R.id.index_list)).performItemClick(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(new int[] {1}, reader.bookPageView.getCurrentPageNumbers());
             // No licence was asked of the store for it.
             for (String request : server.requests()) {
                 assertFalse(request, request.contains("licenses") || request.contains("look_inside"));
