@@ -60,7 +60,8 @@ import java.util.regex.Pattern;
  * </pre>
  * What a test may do besides: {@code giveRight}, {@code setCoinPrice}, {@code setMaintenance}
  * (every answer is then 503 with error -24), and read {@code coins}, {@code hasRight},
- * {@code rights}, {@code ppvRights}, {@code readPosition}, {@code shelfContents}, {@code requests}. Accounts are
+ * {@code rights}, {@code ppvRights}, {@code readPosition}, {@code shelfContents}, {@code requests},
+ * {@code mailedPassword} (of a user the app registered), {@code inquiries}. Accounts are
  * named by the id the app sends (DID, user_id, user, ACCOUNT_ID, or the key of authenticate).
  * Errors come as {@code {"error":{"code":"-28",...}}} with a 4xx/5xx status (see ERR_*).
  * Run from the command line with {@link #main}.
@@ -111,6 +112,8 @@ public final class StoreServer {
     private final Map<String, Account> accounts = new HashMap<>();
     /** Takeover codes issued and not yet used: code → the account that issued it. */
     private final Map<String, String> takeoverCodes = new LinkedHashMap<>();
+    /** The inquiries and opinions the app sent, as their form parameters. */
+    private final List<Map<String, String>> inquiries = new ArrayList<>();
     /** Store user accounts (sign-in by e-mail and password): e-mail → its password and devices. */
     private final Map<String, StoreUser> users = new LinkedHashMap<>();
     /** Devices registered to a store user: device id → the user's account id. */
@@ -126,7 +129,9 @@ public final class StoreServer {
     private StoreServer(int port, Path dataDir) throws IOException {
         catalogue = Catalogue.load(dataDir);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
+        // A thread per connection: one that never sends a request line (a TLS hello to this
+        // plain-HTTP server) must not hold up the others.
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "store-stand-in");
             t.setDaemon(true);
             return t;
@@ -243,6 +248,17 @@ public final class StoreServer {
             }
         }
         return ids;
+    }
+
+    /** The password the store mailed to a user the app registered (as the user reads it), or null. */
+    public synchronized String mailedPassword(String email) {
+        StoreUser u = users.get(email);
+        return u == null ? null : u.password;
+    }
+
+    /** The inquiries and opinions the app sent, each its form parameters ("inquiry[message]", ...). */
+    public synchronized List<Map<String, String>> inquiries() {
+        return new ArrayList<>(inquiries);
     }
 
     /** Puts the store in maintenance with a message (every API answer is then 503), or ends it with null. */
@@ -629,7 +645,11 @@ public final class StoreServer {
         return u != null && u.password != null && u.password.equals(pin) ? u : null;
     }
 
-    /** Creates a store user (EMAIL, PIN); server code "011" when the e-mail is taken. */
+    /**
+     * Creates a store user (EMAIL, PIN); server code "011" when the e-mail is taken. The app's
+     * registration sends no PIN: the store makes the password and mails it (see mailedPassword),
+     * and answers server code "001" (mail sent), which the app reads from an error answer's body.
+     */
     private synchronized Answer userCreate(Request r) {
         String email = r.param("EMAIL", "email");
         if (email == null) {
@@ -638,8 +658,10 @@ public final class StoreServer {
         if (users.containsKey(email)) {
             return error(409, "011", "the e-mail is taken");
         }
-        users.put(email, new StoreUser("user:" + email, r.param("PIN", "password")));
-        return json(new JsonObject());
+        String pin = r.param("PIN", "password");
+        users.put(email, new StoreUser("user:" + email, pin != null ? pin
+                : String.format(Locale.US, "%08d", (Math.abs(email.hashCode()) + nextId++) % 100_000_000)));
+        return pin != null ? json(new JsonObject()) : error(400, "001", "the password was mailed");
     }
 
     /**
@@ -1249,6 +1271,11 @@ public final class StoreServer {
     private Answer worksList(Request r) {
         List<Catalogue.Work> all = filterWorks(r);
         int[] w = window(r, 20);
+        int page = r.intParam(-1, "offset");
+        if (page >= 0) {
+            // the works list's "offset" is a page number from 1 (WorksInfoConnect.getWorkDataList's callers count pages)
+            w[0] = Math.max(0, page - 1) * w[1];
+        }
         JsonObject o = new JsonObject();
         o.addProperty("total_entries", all.size());
         o.addProperty("total_pages", totalPages(all.size(), w[1]));
@@ -1541,6 +1568,38 @@ public final class StoreServer {
             arr.add(e);
         }
         o.add("serials", arr);
+        return json(o);
+    }
+
+    /**
+     * The categories of the New and Free tabs (StoreProductListCategoryView): New has one per
+     * content type of the catalogue, newest first; Free has the contents tagged free.
+     */
+    private Answer storeCategories(String tab) {
+        JsonArray arr = new JsonArray();
+        List<String[]> tags = new ArrayList<>();
+        if (tab.equals("new")) {
+            for (JsonElement e : catalogue.tagGroups.getAsJsonArray("content_type")) {
+                tags.add(new String[]{"content_type", e.getAsString()});
+            }
+        } else {
+            tags.add(new String[]{"content_attribute", "free"});
+        }
+        for (String[] t : tags) {
+            JsonObject tag = new JsonObject();
+            tag.addProperty("taggroup", t[0]);
+            tag.addProperty("tag_android", t[1]);
+            JsonArray tagArray = new JsonArray();
+            tagArray.add(tag);
+            JsonObject c = new JsonObject();
+            c.addProperty("name", t[1]);
+            c.addProperty("category_order", String.valueOf(arr.size() + 1));
+            c.addProperty("order", tab.equals("new") ? "deliver_start_date desc" : "sort_code asc");
+            c.add("tags", tagArray);
+            arr.add(c);
+        }
+        JsonObject o = new JsonObject();
+        o.add("categories", arr);
         return json(o);
     }
 
@@ -2184,13 +2243,36 @@ public final class StoreServer {
         }
         Account a = account(id);
         JsonObject pushed = JsonParser.parseString(data).getAsJsonObject();
-        a.shelves = pushed.has("shelves") ? pushed.getAsJsonArray("shelves") : new JsonArray();
+        JsonArray shelves = new JsonArray();
+        for (JsonElement e : pushed.has("shelves") ? pushed.getAsJsonArray("shelves") : new JsonArray()) {
+            JsonObject shelf = e.getAsJsonObject();
+            // A shelf sent unchanged (its id and "changed":0 only) keeps the version held here.
+            if (shelf.has("changed") && shelf.get("changed").getAsInt() == 0) {
+                shelf = heldShelf(a, Catalogue.str(shelf, "id"));
+            }
+            if (shelf != null) {
+                shelves.add(shelf);
+            }
+        }
+        a.shelves = shelves;
         String additional = r.param("additional_json");
         if (additional != null) {
             a.shelfAdditional = JsonParser.parseString(additional).getAsJsonObject();
         }
         a.shelfTimestamp = now();
         return shelfAnswer(a, true);
+    }
+
+    /** The shelf of that id the account holds, or null. */
+    private static JsonObject heldShelf(Account a, String shelfId) {
+        if (a.shelves != null) {
+            for (JsonElement e : a.shelves) {
+                if (e.getAsJsonObject().get("id").getAsString().equalsIgnoreCase(shelfId)) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        return null;
     }
 
     private synchronized Answer shelfPull(Request r) {
@@ -2222,6 +2304,12 @@ public final class StoreServer {
         return json(new JsonObject());
     }
 
+    /** An inquiry or opinion sent from the app: kept (see inquiries). */
+    private synchronized Answer inquiry(Request r) {
+        inquiries.add(new LinkedHashMap<>(r.params));
+        return ok(r);
+    }
+
     private synchronized Answer registerPush(Request r) {
         String id = accountIdOf(r);
         if (id == null) {
@@ -2246,6 +2334,63 @@ public final class StoreServer {
         o.addProperty("total_entries", 0);
         o.add("user_event_histories", new JsonArray());
         o.add("histories", new JsonArray());
+        return json(o);
+    }
+
+    /**
+     * The reward wall settings of an account (CoinManager's RewardInfo): the ad network's user id
+     * (the account's) and its SHA-256, and the wall pages, which the stand-in answers itself.
+     */
+    private synchronized Answer rewards(Request r) {
+        String id = accountIdOf(r);
+        if (id == null) {
+            return error(401, ERR_AUTH_INVALID, "no device or user id");
+        }
+        String userId = account(id).id;
+        StringBuilder hashed = new StringBuilder();
+        try {
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(userId.getBytes(StandardCharsets.UTF_8))) {
+                hashed.append(String.format("%02x", b));
+            }
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject ca = new JsonObject();
+        ca.addProperty("user_id", userId);
+        ca.addProperty("hashed_user_id", hashed.toString());
+        ca.addProperty("offerwall_url", baseUrl() + "/reward/offerwall");
+        ca.addProperty("detail_url", baseUrl() + "/reward/detail");
+        ca.addProperty("anywall_url", baseUrl() + "/reward/anywall");
+        JsonObject ad = new JsonObject();
+        ad.add("ca_reward", ca);
+        JsonObject o = new JsonObject();
+        o.add("ad", ad);
+        return json(o);
+    }
+
+    /**
+     * The app's update notice (PublisBackgroundNotificationService, in the NetAd JSON that
+     * PublisUpdateNotifEnhancedCreateJsonAd reads): the newest delivered content of the catalogue,
+     * so the notice stays the same until the catalogue delivers a newer one.
+     */
+    private Answer updateNotice() {
+        List<Catalogue.Content> delivered = new ArrayList<>();
+        for (Catalogue.Content c : catalogue.contents.values()) {
+            if (!isFuture(c)) {
+                delivered.add(c);
+            }
+        }
+        if (delivered.isEmpty()) {
+            return error(404, ERR_NOT_FOUND, "no notice");
+        }
+        sortContents(delivered, "deliver_start_date desc", new ArrayList<>());
+        Catalogue.Content newest = delivered.get(0);
+        JsonObject o = new JsonObject();
+        o.addProperty("type", "standard");
+        o.addProperty("url", "com-access-store://");
+        o.addProperty("line1", newest.name + " is out now.");
+        o.addProperty("line2", newest.work.title);
+        o.addProperty("application", "com.talbeza.android.sh_jumpstore");
         return json(o);
     }
 
@@ -2317,6 +2462,7 @@ public final class StoreServer {
         route(null, ".*/serials", this::serials);
         route(null, ".*/tag_groups", r -> tagGroup(r, r.param("tag_group", "taggroup")));
         route(null, ".*/(?:inquiry_)?categories", r -> inquiryCategories());
+        route("GET", "/json/categories_of_(new|free)\\.json", r -> storeCategories(r.group(1)));
 
         // coins, purchases, rights, licences
         route(null, ".*/coin_histories", this::coinHistories);
@@ -2348,7 +2494,10 @@ public final class StoreServer {
         route(null, ".*/events/(?:login_bonus|reading/complete|custom/complete)", r -> error(409, ERR_ALREADY_RECEIVED, "no bonus coins here"));
         route(null, ".*/events/achieves", r -> achieves(true));
         route(null, ".*/(?:event_histories|ad_reward_histories)", r -> noHistories());
-        route(null, ".*/rewards", r -> json(new JsonObject()));
+        route(null, ".*/rewards", this::rewards);
+        route("GET", "/reward/(?:offerwall|detail|anywall)", r -> new Answer(200, "text/html; charset=utf-8",
+                "<html><body><p>No offers now.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+        route("GET", "/ads", r -> updateNotice());
 
         // store screens, named by their keys (SLIM_CONFIG.storeTopKey and the like)
         route("GET", "/[A-Z0-9_]+_(?:TOP|BOTTOM)(?:_ANDROID)?", r -> storeScreen());
@@ -2365,7 +2514,7 @@ public final class StoreServer {
 
         // other small answers
         route(null, ".*/users/[^/]+/register_gcm", this::registerPush);
-        route(null, ".*/inquiries/.*", this::ok);
+        route(null, ".*/inquiries/.*", this::inquiry);
         route("GET", ".*/review_popup/popup_setting\\.json", r -> json(catalogue.popupSettings));
     }
 }

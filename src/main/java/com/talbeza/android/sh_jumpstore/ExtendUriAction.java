@@ -68,8 +68,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         default void openExtendedSearch(String title, String categoryId) { }
         /** おすすめ一覧を開く (作品ID一覧指定) */
         default void openRecommendList(String title, String workIdList, String initialWorkIdToken, String screenTargetName) { }
-        /** おすすめ一覧を開く (スペック指定) */
-        default void openRecommendListScreen(String wording, String specId, String category, String excludeCategories) { }
+        /** おすすめ一覧を開く (スペック指定)。openRecommendList だけを実装する画面ではそれを開く */
+        default void openRecommendListScreen(String wording, String specId, String category, String excludeCategories) {
+            openRecommendList(wording, specId, category, excludeCategories);
+        }
         /** 外部アプリを開く */
         default boolean openExternalApp(String uri) { return false; }
         /** ストアトップを開く */
@@ -84,8 +86,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         default void openDetailScreenBySubscriptionId(String subscriptionId) { }
         /** タググループ一覧を開く (標題指定) */
         default void openTagGroupList(String title, String searchTagId, String searchTag) { }
-        /** タグの作品一覧を開く */
-        default void openTagGroupScreen(String tagGroup, String tag, String wording) { }
+        /** タグの作品一覧を開く。openTagGroupList だけを実装する画面ではそれを開く */
+        default void openTagGroupScreen(String tagGroup, String tag, String wording) {
+            openTagGroupList(wording, tagGroup, tag);
+        }
         /** 続刊の一覧を開く */
         default void openNotifiedSequelContentsScreen(String seriesId, String title) { }
         /** 検索トップを開く */
@@ -124,6 +128,8 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
     public final Context context;
     public ExtendActionInterface actionInterface = null;
     public ShowViewerInterface showViewerInterface = null;
+    /** 作家一覧・連載一覧を開く URI (開いた画面が標題をここから読む) */
+    public String uriText = null;
 
     public MGPurchaseContentsManager purchaseContentsManager;
     public MGDatabaseManager databaseManager;
@@ -282,6 +288,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
 
     @Override
     public boolean openAuthorScreen(String uriText) {
+        this.uriText = uriText;
         return actionInterface != null && actionInterface.openAuthorScreen(uriText);
     }
 
@@ -333,6 +340,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
 
     @Override
     public boolean openSerialScreen(String uriText) {
+        this.uriText = uriText;
         return actionInterface != null && actionInterface.openSerialScreen(uriText);
     }
 

@@ -47,11 +47,13 @@ import com.talbeza.android.sh_jumpstore.common.connect.SerialsConnect;
 import com.talbeza.android.sh_jumpstore.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_jumpstore.debug_window.DebugWindow;
 import com.talbeza.android.sh_jumpstore.facebook_analytics.FacebookAnalyticsConfig;
+import com.talbeza.android.sh_jumpstore.firebase.PublusFirebaseMessagingService;
 import com.talbeza.android.sh_jumpstore.inapp_billing.BillingManager;
 import com.talbeza.android.sh_jumpstore.karte_analytics.KarteConfig;
 import com.talbeza.android.sh_jumpstore.news.RSSItemCache;
 import com.talbeza.android.sh_jumpstore.preference.AccountAuthEventObserver;
 import com.talbeza.android.sh_jumpstore.preference.PublisPreferenceManager;
+import com.talbeza.android.sh_jumpstore.promotion.PublisBackgroundNotificationService;
 import com.talbeza.android.sh_jumpstore.sync.SyncConfig;
 import com.talbeza.android.sh_jumpstore.sync.SyncManager;
 import com.talbeza.android.sh_jumpstore.sync.SyncNotifyData;
@@ -332,6 +334,8 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     /** システム設定をコントロールするPreferenceManager **/
                     PublisPreferenceManager.instance = new PublisPreferenceManager(application);
                     PublisPreferenceManager preferenceManager = PublisPreferenceManager.instance;
+                    // プッシュ通知の受信時に参照する通知の設定を保存
+                    PublusFirebaseMessagingService.saveNotificationSettings(application);
 
                     /** MGDatabaseManagerの生成 */
                     databaseManager = new MGDatabaseManager(application);
@@ -650,6 +654,8 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
         public void startNetwork() {
             networkConnection.startAuth();
+            // 更新のお知らせを取得する
+            application.startService(new Intent(application, PublisBackgroundNotificationService.class));
         }
 
         /**

@@ -3,6 +3,7 @@ package com.talbeza.android.util;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AdapterView;
 
 /**
  * View のユーティリティ
@@ -14,7 +15,10 @@ public class ViewUtil {
         if (view == null) {
             return;
         }
-        view.setOnClickListener(null);
+        // AdapterView はクリックリスナーを受け付けない (項目ごとのリスナーを使う)
+        if (!(view instanceof AdapterView)) {
+            view.setOnClickListener(null);
+        }
         view.setOnLongClickListener(null);
         view.setOnTouchListener(null);
         view.setOnKeyListener(null);

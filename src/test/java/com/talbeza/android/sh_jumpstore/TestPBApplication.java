@@ -4,6 +4,7 @@ import androidx.core.content.ContextCompat;
 
 import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.common.SLIM;
+import com.talbeza.android.sh_jumpstore.util.EulaTools;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -13,8 +14,9 @@ import org.robolectric.shadows.ShadowEnvironment;
  * has it: the app's external files directory lies on the external storage, which the storage
  * check (StorageManager) requires. Robolectric keeps the two in unrelated temporary folders.
  * Each test starts a new application in the same process, so the shelf database's process-wide
- * instance is let go here, as a new process would start without it. The viewers' data folder is
- * the app's files directory (the app's own fallback), not a fixed host path shared by all runs.
+ * instance and the EULA's (with the dialog a test left open) are let go here, as a new process
+ * would start without them. The viewers' data folder is the app's files directory (the app's own
+ * fallback), not a fixed host path shared by all runs.
  */
 public class TestPBApplication extends PBApplication {
     @Override
@@ -23,6 +25,7 @@ public class TestPBApplication extends PBApplication {
         ShadowEnvironment.setExternalStorageDirectory(filesDir.toPath());
         BookshelfDB.instance = null;
         BookshelfDB.cachedShelfIds = null;
+        EulaTools.instance = null;
         SLIM.dataDirectoryPath = getFilesDir() + "/";
         super.onCreate();
     }

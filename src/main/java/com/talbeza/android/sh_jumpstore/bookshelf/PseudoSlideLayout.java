@@ -723,6 +723,11 @@ public class PseudoSlideLayout extends FrameLayout {
      */
     public interface SlideAnimationListener {
         /**
+         * Shows the first shelf (index 0), leaving a selection mode or another screen first.
+         */
+        public void onFirstShelfRequested();
+
+        /**
          * スライドアニメーション開始時点で呼ばれる。
          * 
          * @param distance スライド開始時の背景本棚の位置x[ピクセル]

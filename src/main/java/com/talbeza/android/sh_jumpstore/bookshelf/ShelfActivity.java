@@ -1699,6 +1699,7 @@ public class ShelfActivity extends CustomShelfActivity
         cloudShelfFirstRun = false;
     }
 
+    @Override
     public void onFirstShelfRequested() {
         boolean isGridOrNormal = isListSelectionMode() || !shelfRootView.isShown()
                 || ShelfState.currentShelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF;

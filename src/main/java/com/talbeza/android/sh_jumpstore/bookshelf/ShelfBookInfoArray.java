@@ -246,13 +246,14 @@ public class ShelfBookInfoArray {
     		Collections.sort(bookIds, ShelfUtils.orderByDateAndTitle);
     		break;
     	case SERIES_SHELF_LAST_OPEN_DATE:
+    	case PURCHASED_DATE:
+    	case SERIES_SHELF_PURCHASED_DATE:
+            // the purchase date the user's contents list gives (newest first), then the title
             Collections.sort(bookIds, ShelfUtils.orderByAltDateAndTitle);
     		break;
-    	case PURCHASED_DATE:
-    		Collections.sort(bookIds, ShelfUtils.orderByContentStatus);
-    		break;
     	case SERIES:
-    		Collections.sort(bookIds, ShelfUtils.orderByItemRank);
+            // series reading, then volume, then title reading
+    		Collections.sort(bookIds, ShelfUtils.orderByContentStatus);
     		break;
     	case SERIES_SHELF_TITLE_HURIGANA:
     		Collections.sort(bookIds, ShelfUtils.orderByItemAuthor);
@@ -276,7 +277,7 @@ public class ShelfBookInfoArray {
     	// order the comparators above produce; the list is reversed when another order is requested
     	Bookshelf.SortOrder default_sortorder;    	
         switch (sorttype) {
-        case PURCHASED_DATE:
+        case SERIES:
         case SERIES_SHELF_TITLE_HURIGANA:
         	default_sortorder = Bookshelf.SortOrder.ASC;
         	break;

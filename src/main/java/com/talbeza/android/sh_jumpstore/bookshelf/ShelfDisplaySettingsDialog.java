@@ -208,25 +208,32 @@ public class ShelfDisplaySettingsDialog extends BottomSheetDialogFragment implem
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         if (getDialog() instanceof BottomSheetDialog) {
-            BottomSheetDialog bottomSheetDialog = (BottomSheetDialog)getDialog();
-            // material 1.0.0's dialog has no getBehavior(): the behavior is taken from its sheet.
-            FrameLayout sheet = (FrameLayout) bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
+            final BottomSheetDialog bottomSheetDialog = (BottomSheetDialog)getDialog();
+            // material 1.0.0's dialog has no getBehavior(), and it makes its sheet only when this
+            // view is set as its content (after onViewCreated): the behavior is taken from the sheet
+            // when the dialog shows.
+            bottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    FrameLayout sheet = (FrameLayout) bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                    BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
 
-            // In portrait, the sheet does not size to its content and the placeholder view at its
-            // top keeps the offset (material 1.0.0 has no setExpandedOffset); in landscape, the
-            // placeholder view is hidden.
-            if (!ScreenUtils.isLandscape(view.getContext())) {
-                behavior.setFitToContents(false);
-            } else {
-                expandedOffsetView.setVisibility(View.GONE);
-            }
-            // Skipping the collapsed state means dragging down dismisses directly, which triggers
-            // onDismiss and the change callbacks.
-            behavior.setSkipCollapsed(true);
-            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    // In portrait, the sheet does not size to its content and the placeholder view
+                    // at its top keeps the offset (material 1.0.0 has no setExpandedOffset); in
+                    // landscape, the placeholder view is hidden.
+                    if (!ScreenUtils.isLandscape(view.getContext())) {
+                        behavior.setFitToContents(false);
+                    } else {
+                        expandedOffsetView.setVisibility(View.GONE);
+                    }
+                    // Skipping the collapsed state means dragging down dismisses directly, which
+                    // triggers onDismiss and the change callbacks.
+                    behavior.setSkipCollapsed(true);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                }
+            });
         }
     }
 

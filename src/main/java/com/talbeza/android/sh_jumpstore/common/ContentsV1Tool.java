@@ -5,6 +5,7 @@ import app.common.util.log.LogHelper;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.talbeza.android.sh_jumpstore.common.util.UserContentsJsonTools;
 import com.talbeza.android.sh_jumpstore.util.SearchUtils;
 import com.talbeza.android.util.DateUtils;
 import com.google.gson.Gson;
@@ -752,6 +753,13 @@ public class ContentsV1Tool {
 						// rankの継承
 						item.rank = previousItem.rank;
 					}
+					// 更新中のユーザーコンテンツ一覧にある所有コンテンツは、その購入情報を持つ
+					UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem owned = findOwnedContent(item.contentsId);
+					if (owned != null) {
+						item.setFree(true);
+						item.setDate(owned.purchasedDate);
+						item.setParentId(owned.parentId);
+					}
 
 					contentsManager.cacheItem(isMorePagesAvailable, item);
 
@@ -767,6 +775,7 @@ public class ContentsV1Tool {
 						storeItem.description = item.getIssue();
 						storeItem.volume = item.getTypeCodeRaw();
 					}
+					storeItem.author = item.getParentIdRaw();
 					storeItem.hidden = item.isSampleAvailable();
 					storeItem.free = item.isInCollectionRaw();
 					// rankの継承
@@ -804,6 +813,17 @@ public class ContentsV1Tool {
 				return true;
 			}
 		}, contentsIdRecords);
+	}
+
+	/** 実行中のコンテンツリスト更新が受け取ったユーザーコンテンツ一覧にある、所有コンテンツの情報 (なければ null) */
+	private UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem findOwnedContent(String contentsId) {
+		MGPurchaseContentsManager.UpdateContentsListExecutor executor = ((MGPurchaseContentsManager) contentsManager).updateExecutor;
+		if (executor == null) {
+			return null;
+		}
+		synchronized (MGPurchaseContentsManager.UpdateContentsListExecutor.getLock(executor)) {
+			return MGPurchaseContentsManager.UpdateContentsListExecutor.getItemMap(executor).get(contentsId);
+		}
 	}
 
 	/** 空の応答を受け取った際に、DB から取得したコンテンツの id を contentsIdsToSend に格納する版 */

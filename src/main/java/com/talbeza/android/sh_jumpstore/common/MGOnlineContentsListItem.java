@@ -2352,11 +2352,14 @@ public class MGOnlineContentsListItem
         }
     }
 
-    /** True when the price button offers a purchase: a normal button on an item not bought yet. */
+    /**
+     * True when the price button offers a purchase: a normal button on an item not bought yet (free,
+     * which the user's contents set; purchased also holds the server's look_inside).
+     */
     public boolean canPurchase() {
         this.readLock.lock();
         try {
-            return this.getButtonStatusRaw() == ContentsListStatus.ButtonStatus.NORMAL && !this.purchased;
+            return this.getButtonStatusRaw() == ContentsListStatus.ButtonStatus.NORMAL && !this.free;
         } finally {
             this.readLock.unlock();
         }

@@ -27,6 +27,8 @@ import com.talbeza.android.sh_jumpstore.common.CoinManager;
 import com.talbeza.android.sh_jumpstore.common.MGDatabaseManager;
 import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_jumpstore.common.util.ActivitySettingUtils;
+import com.talbeza.android.sh_jumpstore.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_jumpstore.coin.CoinBonusEventTools;
 import com.talbeza.android.sh_jumpstore.news.NewsListActivity;
 import com.talbeza.android.sh_jumpstore.pagerview.PagerFragment;
@@ -37,6 +39,7 @@ import com.talbeza.android.sh_jumpstore.store.ContentsDetailViewActivity;
 import com.talbeza.android.sh_jumpstore.store.RecommendListActivity;
 import com.talbeza.android.sh_jumpstore.store.SearchResultViewActivity;
 import com.talbeza.android.sh_jumpstore.store.SeriesListViewActivity;
+import com.talbeza.android.sh_jumpstore.store.StoreScreenBaseView;
 import com.talbeza.android.sh_jumpstore.store.StoreUtils;
 import com.talbeza.android.sh_jumpstore.store.TagListViewActivity;
 import com.talbeza.android.sh_jumpstore.store.screen.StoreTopView;
@@ -47,6 +50,8 @@ import com.uphyca.android.loopviewpager.LoopViewPager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * アプリのメイン画面。
@@ -170,7 +175,7 @@ public class MainActivity extends FragmentActivity {
                 application.getPurchaseContentsManager(), application.getTaskManager(),
                 application.getAccountManager(), application.getSyncManager(),
                 application.getCoinManager(), application.getNetworkConnection(),
-                null, viewPager, MainConfig.pagerInfos, pagerScrollListener);
+                null, overlayLayout, MainConfig.pagerInfos, pagerScrollListener);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new MainActivity$11(this));
         viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
@@ -214,9 +219,19 @@ public class MainActivity extends FragmentActivity {
         if (application.getTakeoverManager() != null) {
             application.getTakeoverManager().setMainActivity(this);
         }
+        // 通信エラー (メンテナンス) のダイアログを表示する (CustomActivity と同じ)
+        application.getNetworkConnection().addObserver(networkObserver);
 
         requestStartupDialogs();
     }
+
+    /** 通信エラーの応答用Observer。メンテナンスの場合はダイアログを表示する */
+    public final Observer networkObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object data) {
+            MGDialogManager.showConnectionErrorDialog(MainActivity.this, ((ObserverNotificationInfo) data).networkConnectionInfo);
+        }
+    };
 
     /**
      * 起動時のダイアログを MainDialogManager の順序で表示する。
@@ -261,6 +276,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
+        ActivitySettingUtils.setUpActivity(this);
         UriAction.addExtension(extendUriAction);
         triggerUpdateCoinBalance(this, false);
         createNewTitleBadgeListener().onStart();
@@ -285,6 +301,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
+        ActivitySettingUtils.tearDownActivity(this);
         UriAction.uriActionExtensions.remove(extendUriAction);
     }
 
@@ -298,6 +315,7 @@ public class MainActivity extends FragmentActivity {
         if (application.getTakeoverManager() != null && application.getTakeoverManager().mainActivity == this) {
             application.getTakeoverManager().setMainActivity(null);
         }
+        application.getNetworkConnection().deleteObserver(networkObserver);
         if (StoreUtils.tabRentalIconListener instanceof MainActivity$12
                 && ((MainActivity$12) StoreUtils.tabRentalIconListener).activity == this) {
             StoreUtils.tabRentalIconListener = null;
@@ -328,6 +346,12 @@ public class MainActivity extends FragmentActivity {
             }
             if (currentScreenView != null) {
                 removeScreenView(this);
+                return true;
+            }
+            // タブのストア画面がオーバーレイに開いた子画面 (詳細など) を閉じる
+            PagerFragment fragment = pagerAdapter.getCurrentFragment();
+            if (fragment != null && fragment.getPagerView() instanceof StoreScreenBaseView
+                    && ((StoreScreenBaseView) fragment.getPagerView()).popChildView()) {
                 return true;
             }
         }
@@ -658,11 +682,15 @@ public class MainActivity extends FragmentActivity {
     }
 
     public static void triggerAuthorsList(MainActivity activity) {
-        activity.startActivity(new Intent(activity, AuthorsListViewActivity.class));
+        Intent intent = new Intent(activity, AuthorsListViewActivity.class);
+        intent.putExtra("uri", activity.extendUriAction.uriText);
+        activity.startActivity(intent);
     }
 
     public static void triggerSeriesList(MainActivity activity) {
-        activity.startActivity(new Intent(activity, SeriesListViewActivity.class));
+        Intent intent = new Intent(activity, SeriesListViewActivity.class);
+        intent.putExtra("uri", activity.extendUriAction.uriText);
+        activity.startActivity(intent);
     }
 
     public static void triggerNewsPvList(MainActivity activity) {
@@ -695,8 +723,8 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(activity, RecommendListActivity.class);
         intent.putExtra("wording", title);
         intent.putExtra("spec_id", workIdList);
-        intent.putExtra("initial_work_id_token", initialWorkIdToken);
-        intent.putExtra("screen_target_name", screenTargetName);
+        intent.putExtra("cat", initialWorkIdToken);
+        intent.putExtra("xcat", screenTargetName);
         activity.startActivity(intent);
     }
 

@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_jumpstore.preference;
 
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,14 +38,20 @@ import com.talbeza.android.sh_jumpstore.common.MGAccountManager;
 import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.common.NetworkConnection;
+import com.talbeza.android.sh_jumpstore.common.TakeoverManager;
 import com.talbeza.android.sh_jumpstore.firebase.PublusFirebaseMessagingService;
 import com.talbeza.android.sh_jumpstore.store.StoreViewBuilder;
 import com.talbeza.android.sh_jumpstore.sync.SyncManager;
+import com.talbeza.android.sh_jumpstore.takeover.model.TakeoverInfoData;
+import com.talbeza.android.sh_jumpstore.takeover.model.TakeoverPostStoreServerResult;
 import com.talbeza.android.widget.SizeChangeCatchableLinearLayout;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.drive.DriveScopes;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -78,6 +85,11 @@ public class SettingActivity extends CustomActivity {
     public MGPurchaseContentsManager purchaseManager;
     /** インストール済みコンテンツ一覧の同期処理を行うマネージャ */
     public SyncManager syncManager;
+    /** 引き継ぎの行が開く画面の requestCode: Googleアカウントの選択、引き継ぎコードの一覧 */
+    private static final int REQUEST_TAKEOVER_ACCOUNT = 1;
+    private static final int REQUEST_TAKEOVER_CODE = 2;
+    /** Googleアカウントの選択を待っている引き継ぎの行 */
+    public PublisPreference takeoverPreference = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -323,6 +335,57 @@ public class SettingActivity extends CustomActivity {
     }
 
     /**
+     * 選ばれたGoogleアカウントで待っていた引き継ぎの行を続け、引き継ぎコードの一覧で選ばれたコードを送信する。
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        TakeoverManager takeoverManager = ((PBApplication) getApplication()).getTakeoverManager();
+        if (requestCode == REQUEST_TAKEOVER_ACCOUNT && takeoverPreference != null) {
+            takeoverManager.setAccountName(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+            takeoverPreference.onClick2(null);
+        } else if (requestCode == REQUEST_TAKEOVER_CODE) {
+            takeoverManager.postTakeoverCode(new TakeoverManager.PostTakeoverCodeListener() {
+                @Override
+                public void onPostTakeoverCode(TakeoverManager.PostTakeoverCodeResult result, TakeoverPostStoreServerResult storeServerResult) {
+                    if (storeServerResult != null && storeServerResult.statusCode == 0) {
+                        // アカウントが移ったので、コインと所有コンテンツを取り直す
+                        ((PBApplication) getApplication()).getCoinManager().resetCoinInfoCache();
+                        purchaseManager.updateContentsList(null, false);
+                        showTakeoverMessage(getString(R.string.setting_takeover_completed));
+                    } else if (storeServerResult != null && storeServerResult.message != null) {
+                        showTakeoverMessage(storeServerResult.message);
+                    } else {
+                        showTakeoverMessage(getString(result == TakeoverManager.PostTakeoverCodeResult.NETWORK_OFFLINE
+                                ? R.string.setting_takeover_error_network_offline : R.string.accountauth_error_cant_connect));
+                    }
+                }
+            }, data.getStringExtra("takeoverCode"));
+        }
+    }
+
+    /**
+     * 引き継ぎに使うGoogleアカウントが選ばれていれば true を返す。未選択なら Google Drive の資格情報の
+     * アカウント選択画面を開き、選ばれた後で行の処理をもう一度行う。
+     */
+    public final boolean hasTakeoverAccount(PublisPreference view) {
+        if (((PBApplication) getApplication()).getTakeoverManager().getAccountName() != null) {
+            return true;
+        }
+        takeoverPreference = view;
+        startActivityForResult(GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE))
+                .newChooseAccountIntent(), REQUEST_TAKEOVER_ACCOUNT);
+        return false;
+    }
+
+    public final void showTakeoverMessage(String message) {
+        MGDialogManager.showCancelableMessageDialog(this, message, getString(R.string.dialog_ok), true, null);
+    }
+
+    /**
      * Intentionally empty. The base class behaviour of finishActivity is suppressed for this
      * screen.
      */
@@ -384,6 +447,8 @@ public class SettingActivity extends CustomActivity {
                                     process = new launchIntent(this, Xml.asAttributeSet(parser));
                                 } else if (processName.equals("initializeSetting")) {
                                     process = new initializeSetting(this, Xml.asAttributeSet(parser));
+                                } else if (processName.equals("takeovercode")) {
+                                    process = new issueTakeoverCode(this, Xml.asAttributeSet(parser));
                                 } else if (processName.equals("get_version_number")) {
                                     process = new getVersionNumber(this, Xml.asAttributeSet(parser));
                                 } else if (processName.equals("checkaccountavailable")) {
@@ -1174,6 +1239,13 @@ public class SettingActivity extends CustomActivity {
             //データ受け渡し
             intent.putExtra("Setting", Boolean.TRUE);
 
+            // 引き継ぎコードの一覧は、Googleアカウントを選んだ後、選ばれたコードを受け取るために開く
+            if (view.getKeyResId() == R.string.setting_key_takeover) {
+                if (hasTakeoverAccount(view)) {
+                    SettingActivity.this.startActivityForResult(intent, REQUEST_TAKEOVER_CODE);
+                }
+                return true;
+            }
             SettingActivity.this.startActivity(intent);
             return true;
         }
@@ -1216,6 +1288,7 @@ public class SettingActivity extends CustomActivity {
                                 return;
 
                             prefManager.applyAllPreferences();
+                            prefManager.save();
                             // The Toast is delayed by 300 ms after applyAllPreferences.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -1238,6 +1311,48 @@ public class SettingActivity extends CustomActivity {
             AlertDialog alertDialog = builder.show();
             // The dialog is registered with MGDialogManager against this context.
             MGDialogManager.registerDialogContext(alertDialog, context);
+            return true;
+        }
+    }
+
+    /**
+     * 本端末の引き継ぎコードを取得して Google Drive に保存し、結果を表示する処理
+     */
+    private class issueTakeoverCode extends OnClickProcess {
+        public issueTakeoverCode(Context context, AttributeSet attrs) {
+        }
+
+        @Override
+        public boolean apply(PublisPreference view, Object value) {
+            if (!hasTakeoverAccount(view)) {
+                return true;
+            }
+            ((PBApplication) getApplication()).getTakeoverManager().getTakeoverCode(new TakeoverManager.GetTakeoverCodeListener() {
+                @Override
+                public void onTakeoverCodeResult(TakeoverManager.GetTakeoverCodeResult result, TakeoverInfoData takeoverInfoData) {
+                    switch (result) {
+                        case SUCCESS:
+                        case ALREADY_RECEIVED:
+                            showTakeoverMessage(getString(R.string.setting_takeover_code, takeoverInfoData.getName()));
+                            break;
+                        case NETWORK_OFFLINE:
+                            showTakeoverMessage(getString(R.string.setting_takeover_error_network_offline));
+                            break;
+                        case NETWORK_ERROR:
+                            showTakeoverMessage(getString(R.string.accountauth_error_cant_connect));
+                            break;
+                        case NOT_HAS_SELF_PERMISSION:
+                            showTakeoverMessage(getString(R.string.setting_takeover_error_not_has_permission));
+                            break;
+                        case FAIL_TO_GET_ACCOUNT:
+                            showTakeoverMessage(getString(R.string.setting_takeover_error_no_google_account));
+                            break;
+                        default:
+                            showTakeoverMessage(getString(R.string.setting_takeover_error_fail_to_save_drive));
+                            break;
+                    }
+                }
+            }, true);
             return true;
         }
     }

@@ -35,9 +35,9 @@ public class PublisBackgroundNotificationService extends Service {
 
 	/**
 	 * The request URL is built per start by appending the item ID and name parameters to this
-	 * base.
+	 * base; as a path it goes to the store server setting (MGConnectionManager.resolveUrl).
 	 */
-	public String requestUrl = "https:///ads?f=json&v=1.0";
+	public String requestUrl = "/ads?f=json&v=1.0";
 	public final String historyPath = LogHelper.concat(SLIM.dataDirectoryPath, "updatenotif.history");
 	public final String configPath = LogHelper.concat(SLIM.dataDirectoryPath, "update_adconfig.plist");
 

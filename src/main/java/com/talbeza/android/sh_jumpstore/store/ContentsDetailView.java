@@ -764,6 +764,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		AnalyticsConfig.analyticsAction.sendEvent("detail", "sub_contents_list", item.contentsId, item.getTitle(), null, null);
 	}
 
+	@Override
 	public void showProgress() {
 		if (detail != null) {
 			detail.setProgressVisibility(View.VISIBLE);
@@ -1297,6 +1298,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		requestUpdateDetail();
 	}
 
+	@Override
 	public void onError(int errorCode) {
 		if (detail != null) {
 			detail.setProgressVisibility(View.GONE);
@@ -1308,6 +1310,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 		return destroyed;
 	}
 
+	@Override
 	public void requestClose() {
 		release();
 	}

@@ -526,6 +526,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
        adapter.notifyDataSetChanged();
    }
 
+    @Override
     public void onReset() {
         // Nothing.
     }

@@ -265,6 +265,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
         }
     }
 
+    @Override
     public void pauseContent() {
         pauseList();
         if (detailView != null) {
@@ -348,12 +349,14 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView
         }
     }
 
+    @Override
     public void refreshIfVisible() {
         // return immediately if this screen is invisible now
         if (getVisibility() != VISIBLE) return;
         refreshList();
     }
 
+    @Override
     public void refreshCurrent() {
         if (canPopChild()) {
             detailView.onUpdateComplete();

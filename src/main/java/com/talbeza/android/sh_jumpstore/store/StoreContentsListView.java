@@ -338,6 +338,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		addView(rootView);
 	}
 
+	@Override
 	public void pauseContent() {
 		if (listView != null) {
 			listView.release();
@@ -521,6 +522,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 	}
 
 	// 表示状態に応じてサブビューとリストを更新します。
+	@Override
 	public void refreshCurrent(){
 		// When the view is visible to the user, only the sub views are refreshed. When it is not
 		// visible, the list is refreshed too, and the sub views only refresh if they are visible
@@ -545,6 +547,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 		}
 	}
 
+	@Override
 	public void refreshIfVisible() {
 	}
 

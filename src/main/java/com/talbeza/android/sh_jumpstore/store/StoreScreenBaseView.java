@@ -670,6 +670,30 @@ public abstract class StoreScreenBaseView extends PagerView {
     /** 画面を持つActivityの停止時に呼ばれる. 既定では何もしない. */
     public void onStop() {}
 
+    /** 画面の表示時に内容を読み込み直す. 既定では何もしない. */
+    public void onReload() {}
+
+    /** 表示内容の読み込みを止める. 既定では何もしない. */
+    public void pauseContent() {}
+
+    /** 表示中の内容を更新する. 既定では何もしない. */
+    public void refreshCurrent() {}
+
+    /** 表示されていれば内容を更新する. 既定では何もしない. */
+    public void refreshIfVisible() {}
+
+    /** 表示を初期状態に戻す. 既定では何もしない. */
+    public void onReset() {}
+
+    /** 読み込み中の表示を出す. 既定では何もしない. */
+    public void showProgress() {}
+
+    /** 読み込みの失敗を受け取る. 既定では何もしない. */
+    public void onError(int errorCode) {}
+
+    /** この画面を閉じる. 既定では何もしない. */
+    public void requestClose() {}
+
     /**
      * 戻るキーで閉じる表示(子ビュー、検索結果など)があれば true.
      */

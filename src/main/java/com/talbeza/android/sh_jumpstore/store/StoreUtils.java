@@ -733,7 +733,9 @@ public class StoreUtils {
                                      MGDatabaseManager databaseManager, MGFileManager fileManager, SyncManager syncManager,
                                      MGTaskManager.ConnectionNotifyListener connectionNotifyListener, boolean viewable, boolean autoOpen,
                                      MGPurchaseContentsManager.PurchaseProcess purchaseProcess, StartDownloadResultListener startDownloadResultListener) {
-        purchaseContentsManager.getDownloadManager().enqueueDownload(item.contentsId, false, connectionNotifyListener,
+        // A caller with no listener of its own (the bookshelf) has the download manager show a refusal
+        // (e.g. -43, no licence) in its error dialog, as the purchase flow's order check does.
+        purchaseContentsManager.getDownloadManager().enqueueDownload(item.contentsId, connectionNotifyListener == null, connectionNotifyListener,
                 new DownloadPlan(viewable, item.isAvailableAndPreviewed(), autoOpen, false), false);
         if (syncManager != null) {
             syncManager.reserveSync(com.talbeza.android.sh_jumpstore.sync.SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND);

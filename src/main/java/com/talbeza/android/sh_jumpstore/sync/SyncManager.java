@@ -19,8 +19,12 @@ import com.talbeza.android.sh_jumpstore.sync.content_list.user_depend.SyncTarget
 import com.talbeza.android.sh_jumpstore.sync.contents.SyncTargetContents;
 import com.talbeza.android.sh_jumpstore.sync.main_shelf.SyncTargetMainShelf;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +33,8 @@ import java.util.concurrent.Executors;
 /**
  * 同期処理の管理クラス。<br>
  * Runs the sync targets of SyncConfig one at a time on a worker thread and tells the observers of
- * each sync type when a sync starts and ends (SyncNotifyData, on the main thread).
+ * each sync type when a sync starts and ends (SyncNotifyData, on the main thread). Once started it
+ * syncs the targets by themselves as they ask: a launch sync, interval syncs and resume syncs.
  */
 public class SyncManager {
 
@@ -104,9 +109,40 @@ public class SyncManager {
         }
     }
 
-    /** Syncs may run from now on; reserved ones start. */
+    /**
+     * Syncs may run from now on; reserved ones start. Each target's launch sync is reserved once
+     * its delay has passed, and its interval sync runs at its period.
+     */
     public void start() {
         started = true;
+        for (final SyncConfig.SyncType type : SyncConfig.SyncType.values()) {
+            final SyncTargetBase target = SyncConfig.getSyncTarget(type);
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (target.needsLaunchSync()) {
+                        reserveSync(type);
+                    }
+                }
+            }, target.getLaunchSyncDelay() * 1000L);
+            final int period = target.getIntervalSyncPeriod();
+            if (period > 0) {
+                mainHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        worker.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (target.canSync()) {
+                                    target.runIntervalSync();
+                                }
+                            }
+                        });
+                        mainHandler.postDelayed(this, period);
+                    }
+                }, period);
+            }
+        }
         runReserved();
     }
 
@@ -233,11 +269,31 @@ public class SyncManager {
         pauseCount++;
     }
 
+    /** No Activity pauses syncs any longer: the targets' resume syncs start, in their order. */
     public void resumeSync() {
         synchronized (this) {
             if (pauseCount > 0) {
                 pauseCount--;
             }
+            if (!started || pauseCount > 0) {
+                return;
+            }
+        }
+        List<SyncConfig.SyncType> resumeTypes = new ArrayList<>();
+        for (SyncConfig.SyncType type : SyncConfig.SyncType.values()) {
+            if (SyncConfig.getSyncTarget(type).needsResumeSync() && !isSyncing(type)) {
+                resumeTypes.add(type);
+            }
+        }
+        Collections.sort(resumeTypes, new Comparator<SyncConfig.SyncType>() {
+            @Override
+            public int compare(SyncConfig.SyncType a, SyncConfig.SyncType b) {
+                return Integer.compare(SyncConfig.getSyncTarget(a).getResumeSyncOrder(),
+                        SyncConfig.getSyncTarget(b).getResumeSyncOrder());
+            }
+        });
+        for (SyncConfig.SyncType type : resumeTypes) {
+            startSync(type);
         }
         runReserved();
     }

@@ -48,4 +48,110 @@ public interface SyncTargetBase {
      */
     default void reset() {
     }
+
+    // ---- when SyncManager syncs the target by itself (none by default) ----
+
+    /** Runs the target's interval sync; SyncManager calls it every getIntervalSyncPeriod. */
+    default boolean runIntervalSync() {
+        return false;
+    }
+
+    /** Milliseconds between interval syncs; 0 for none. */
+    default int getIntervalSyncPeriod() {
+        return 0;
+    }
+
+    /** Whether the type syncs once getLaunchSyncDelay has passed after syncs start. */
+    default boolean needsLaunchSync() {
+        return false;
+    }
+
+    /** Seconds from the start of syncs to the launch sync. */
+    default int getLaunchSyncDelay() {
+        return 0;
+    }
+
+    /** Whether the type syncs when syncs resume (no Activity pauses them any longer). */
+    default boolean needsResumeSync() {
+        return false;
+    }
+
+    /** Resume syncs start in ascending order of this value. */
+    default int getResumeSyncOrder() {
+        return 0;
+    }
+
+    default boolean needsBackgroundSync() {
+        return false;
+    }
+
+    default int getBackgroundSyncDelay() {
+        return 0;
+    }
+
+    // ---- further members the targets answer ----
+
+    default boolean isEnabled() {
+        return false;
+    }
+
+    default boolean isSyncBlocked() {
+        return false;
+    }
+
+    default int getTimeout() {
+        return 0;
+    }
+
+    default int getMinInterval() {
+        return 0;
+    }
+
+    default int getPriority() {
+        return 0;
+    }
+
+    default int getMaxConcurrency() {
+        return 0;
+    }
+
+    default boolean requiresNetwork() {
+        return false;
+    }
+
+    default boolean isExclusive() {
+        return false;
+    }
+
+    default boolean needsConfirmation() {
+        return false;
+    }
+
+    default boolean isSyncable() {
+        return false;
+    }
+
+    default boolean isReadyToSync() {
+        return false;
+    }
+
+    default int getRetryCount() {
+        return 0;
+    }
+
+    default int getMaxRetryCount() {
+        return 0;
+    }
+
+    default boolean isForeground() {
+        return false;
+    }
+
+    default int getOrder() {
+        return 0;
+    }
+
+    default int getFlags() {
+        return 0;
+    }
 }

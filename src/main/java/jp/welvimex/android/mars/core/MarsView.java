@@ -1230,30 +1230,33 @@ public class MarsView extends FrameLayout {
 
     // ---- positions and images ----
 
-    private <T> void answerLater(@NonNull final BookmarkReceiver<T> receiver) {
+    private <T> void answerLater(@NonNull final BookmarkReceiver<T> receiver, @Nullable final T value) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                receiver.onBookmarkReturned(null);
+                receiver.onBookmarkReturned(value);
             }
         });
     }
 
     /**
-     * The reading position (ACS) of the current page; null while the renderer has reported none.
+     * The reading position of the current page, in the form the reader's jump reads:
+     * "spine-index:N", N the page numbered from 1 (the renderer lays out one page a spine item);
+     * null while no page is shown.
      */
     public void a(@NonNull BookmarkReceiver<String> receiver) {
-        answerLater(receiver);
+        final int page = m();
+        answerLater(receiver, page < 0 ? null : "spine-index:" + (page + 1));
     }
 
     /** The reading positions of the pages shown; null while the renderer has reported none. */
     public void b(@NonNull BookmarkReceiver<List<String>> receiver) {
-        answerLater(receiver);
+        answerLater(receiver, null);
     }
 
     /** The CFI of the current page; null while the renderer has reported none. */
     public void c(@NonNull BookmarkReceiver<String> receiver) {
-        answerLater(receiver);
+        answerLater(receiver, null);
     }
 
     /** Captures the page as a bitmap of width x height; null without a laid-out page. */

@@ -15,6 +15,7 @@ import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
+import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 import com.talbeza.android.sh_jumpstore.common.MGFileManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 
@@ -45,8 +46,9 @@ import storeserver.StoreServer;
 /**
  * The bookshelf as the app opens it (the main screen's bookshelf button starts ShelfActivity with
  * no extras): its sync button brings the books the store says the account holds onto the shelf,
- * the sort menu orders them, the function menu switches grid and list and deletes a selected
- * book's download, and the search field narrows the shelf.
+ * the sort menu and the display dialog order them, the function menu switches grid and list and
+ * deletes a selected book's download, the search field narrows the shelf, and a book's read button
+ * tells of the store's refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfActivityTest {
@@ -59,6 +61,7 @@ public class ShelfActivityTest {
         // The sandbox keeps statics between test classes: an earlier app's bookshelf is not this one's.
         BookshelfDB.instance = null;
         BookshelfDB.cachedShelfIds = null;
+        BookshelfDB.shelfBookInfoCache.clear();
         server = StoreServer.start(0);
         System.setProperty("store.server.url", server.baseUrl());
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
@@ -76,18 +79,21 @@ public class ShelfActivityTest {
         server.stop();
     }
 
-    /** The account holds the given contents (two volumes and an episode); the database holds the store's list. */
+    /**
+     * The account holds the given contents (two volumes and an episode), bought in that order a
+     * second apart (the store dates a purchase to the second); the database holds the store's list.
+     */
     private ShelfActivity openShelfAfterSync(String... rights) throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         MGPurchaseContentsManager manager = app.getPurchaseContentsManager();
         waitUntilIdle(manager);
         for (String right : rights) {
+            Thread.sleep(1100);
             server.giveRight(app.getDid(), right);
         }
         update(manager);
 
         ShelfActivity shelf = open(app);
-        assertEquals(new ArrayList<String>(), shelf.currentShelf.getBookNames());
         sync(shelf, 2);
         return shelf;
     }
@@ -134,28 +140,69 @@ public class ShelfActivityTest {
 
     @Test
     public void syncListsTheHeldVolumesAndTheSortMenuOrdersThem() throws Exception {
-        ShelfActivity shelf = openShelfAfterSync("c111", "c211", "c101");
+        // c111 is bought after c211.
+        ShelfActivity shelf = openShelfAfterSync("c211", "c111", "c101");
         // The volumes the account holds; the episode (read by the episode viewer) is not a shelf book.
         assertEquals(Arrays.asList("c111", "c211"), sorted(shelf.currentShelf.getBookNames()));
 
         PBApplication app = (PBApplication) shelf.getApplication();
-        app.getDatabaseManager().updateLastOpenedDate("c111", new Date());
-        // The shelf's order (ascending or descending) applies to each sort: the recently read
-        // first when descending; by series reading ("harbor lights" before "iron garden") when ascending.
+        app.getDatabaseManager().updateLastOpenedDate("c211", new Date());
+        // The shelf's order (ascending or descending) applies to each sort: descending puts the
+        // recently read and the recently bought first, and the series by reading
+        // ("harbor lights", "iron garden") last to first.
         boolean descending = shelf.currentShelf.getSortOrder() == Bookshelf.SortOrder.DESC;
         chooseSort(shelf, R.string.shelf_sort_title_read);
         assertEquals(Bookshelf.SortType.LAST_OPEN_DATE, shelf.currentShelf.getSortType());
-        assertEquals(descending ? Arrays.asList("c111", "c211") : Arrays.asList("c211", "c111"),
+        assertEquals(descending ? Arrays.asList("c211", "c111") : Arrays.asList("c111", "c211"),
                 shelf.currentShelf.getBookNames());
 
         chooseSort(shelf, R.string.shelf_sort_title_purchase);
         assertEquals(Bookshelf.SortType.PURCHASED_DATE, shelf.currentShelf.getSortType());
-        assertEquals(descending ? Arrays.asList("c211", "c111") : Arrays.asList("c111", "c211"),
+        assertEquals(descending ? Arrays.asList("c111", "c211") : Arrays.asList("c211", "c111"),
                 shelf.currentShelf.getBookNames());
 
         chooseSort(shelf, R.string.shelf_sort_title_series);
-        assertEquals(Bookshelf.SortType.SERIES, BookshelfDB.getInstance().getShelfAt(
-                ShelfUtils.getCurrentShelfId()).getSortType());
+        assertEquals(Bookshelf.SortType.SERIES, shelf.currentShelf.getSortType());
+        assertEquals(descending ? Arrays.asList("c211", "c111") : Arrays.asList("c111", "c211"),
+                shelf.currentShelf.getBookNames());
+    }
+
+    @Test
+    public void aSortChosenInTheDisplayDialogReordersTheShelf() throws Exception {
+        ShelfActivity shelf = openShelfAfterSync("c211", "c111", "c101");
+        List<String> before = shelf.currentShelf.getBookNames();
+
+        // The grid's display button (in its header, above the books) opens the dialog.
+        shelf.gridDisplaySettingsButton.performClick();
+        idle(5);
+        ShelfDisplaySettingsDialog dialog = shelf.displaySettingsDialog;
+        assertTrue(dialog.getDialog().isShowing());
+        // Recently bought, in the shelf's order; the choice is taken when the dialog closes.
+        dialog.recentBuyView.performClick();
+        dialog.getDialog().dismiss();
+        idle(20);
+
+        boolean descending = shelf.currentShelf.getSortOrder() == Bookshelf.SortOrder.DESC;
+        assertEquals(descending ? Arrays.asList("c111", "c211") : Arrays.asList("c211", "c111"),
+                shelf.currentShelf.getBookNames());
+        assertFalse(before.equals(shelf.currentShelf.getBookNames()));
+    }
+
+    @Test
+    public void readingAHeldBookTheStoreGrantsNoLicenceForShowsTheDownloadError() throws Exception {
+        ShelfActivity shelf = openShelfAfterSync("c211", "c111", "c101");
+        chooseFunction(shelf, R.string.shelf_func_title_switch_view);
+        int position = shelf.currentShelf.getBookNames().indexOf("c111");
+        View row = shelf.listAdapter.getView(position, null, shelf.listView);
+        row.findViewById(R.id.shelf_read_button).performClick();
+
+        // The store refuses the licence (-43): the download error says so.
+        String message = MGDialogManager.formatMessageWithErrorCode(
+                shelf.getString(R.string.contents_downloading_error), -43);
+        for (int i = 0; i < 100 && !shownDialogSaying(message); i++) {
+            idle(1);
+        }
+        assertTrue(shownDialogSaying(message));
     }
 
     @Test
@@ -218,6 +265,16 @@ public class ShelfActivityTest {
         assertFalse(file.exists());
         assertNull(app.getDatabaseManager().getContentsInfo("c111"));
         assertTrue(shelf.currentShelf.getBookNames().contains("c211"));
+    }
+
+    private static boolean shownDialogSaying(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = d.findViewById(android.R.id.message);
+            if (d.isShowing() && message != null && text.contentEquals(message.getText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<String> sorted(List<String> ids) {

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A push message becomes the notification that the worker builds; one with push off does not. */
+/**
+ * A push message becomes the notification that the worker builds, from a new install on; one with
+ * push off does not.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PublusFirebaseMessagingServiceTest {
 
@@ -44,7 +47,7 @@ public class PublusFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void pushMessageIsShownAsNotificationWhenPushIsOn() throws Exception {
+    public void pushMessageIsShownOnANewInstallAndWhenPushIsOn() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         // On a device work-runtime's init provider sets WorkManager up; Robolectric runs no
         // provider, so the test does it, with work run at once on the calling thread.
@@ -57,6 +60,13 @@ public class PublusFirebaseMessagingServiceTest {
                 }).build());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PublusFirebaseMessagingService service = Robolectric.buildService(PublusFirebaseMessagingService.class).create().get();
+
+        // The app's start on a new install (Settings never opened): push is on by default.
+        app.getAppDelegate();
+        service.onMessageReceived(new RemoteMessage.Builder("app").setCollapseKey("new_pub_notification")
+                .addData("title", "New volume").addData("message", "Harbor Lights #3").build());
+        assertNotNull(waitForNotification(nm, R.id.gcm_collaplse_key_type1));
+        nm.cancelAll();
 
         setPush(app, 0, 1);
         service.onMessageReceived(new RemoteMessage.Builder("app").setCollapseKey("new_pub_notification")

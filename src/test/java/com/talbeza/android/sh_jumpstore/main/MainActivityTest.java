@@ -3,21 +3,31 @@ package com.talbeza.android.sh_jumpstore.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.RewardActivity;
+import com.talbeza.android.sh_jumpstore.UriAction;
 import com.talbeza.android.sh_jumpstore.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MaintenanceDialog;
 import com.talbeza.android.sh_jumpstore.news.NewsListActivity;
 import com.talbeza.android.sh_jumpstore.pagerview.PagerFragment;
+import com.talbeza.android.sh_jumpstore.promotion.PublisBackgroundNotificationService;
 import com.talbeza.android.sh_jumpstore.store.StoreFragment;
 import com.talbeza.android.sh_jumpstore.store.screen.StoreTopView;
 import com.talbeza.android.sh_jumpstore.store.topscreen.RowItem;
@@ -184,6 +194,88 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(top.detailView);
         assertEquals("c101", top.detailView.contentId);
+    }
+
+    @Test
+    public void updateNoticeArrivesOnceAsANotification() throws Exception {
+        MainActivity activity = startFromLauncher();
+        agreeToEula(activity);
+        // The app's start (after the EULA) starts the update notice service.
+        Intent start = null;
+        for (Intent i = shadowOf(activity.getApplication()).getNextStartedService(); i != null && start == null;
+                i = shadowOf(activity.getApplication()).getNextStartedService()) {
+            if (PublisBackgroundNotificationService.class.getName().equals(i.getComponent().getClassName())) {
+                start = i;
+            }
+        }
+        assertNotNull(start);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(PublisBackgroundNotificationService.class, start).create().startCommand(0, 1);
+        Notification n = null;
+        for (int i = 0; i < 100 && (n = shadowOf(nm).getNotification(255)) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNotNull(n);
+        assertEquals("Paper Moon Club #2 is out now.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /ads?")));
+
+        // The user dismisses it; the next start gets the same notice and shows nothing.
+        nm.cancel(255);
+        int requests = server.requests().size();
+        Robolectric.buildService(PublisBackgroundNotificationService.class, start).create().startCommand(0, 2);
+        for (int i = 0; i < 100 && server.requests().size() == requests; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(nm).getNotification(255));
+    }
+
+    @Test
+    public void maintenanceShowsTheServersMessage() throws Exception {
+        server.setMaintenance("Back at 6 am.");
+        MainActivity activity = startFromLauncher();
+        agreeToEula(activity);
+        // The start's authentication is answered "maintenance": the main screen shows the dialog,
+        // which reads the server's notice.
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof MaintenanceDialog); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof MaintenanceDialog);
+        assertTrue(shown.isShowing());
+        TextView message = shown.findViewById(R.id.txt_dialog_message);
+        for (int i = 0; i < 100 && !"Back at 6 am.".equals(message.getText().toString()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("Back at 6 am.", message.getText().toString());
+    }
+
+    @Test
+    public void rewardWallLinkOpensTheWall() throws Exception {
+        MainActivity activity = startFromLauncher();
+        agreeToEula(activity);
+        assertTrue(new UriAction(activity).handleUri("com-access-reward://wall?s=ca"));
+        Intent wall = null;
+        for (int i = 0; i < 100 && wall == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && RewardActivity.class.getName().equals(next.getComponent().getClassName())) {
+                wall = next;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(wall);
+        String did = ((PBApplication) activity.getApplication()).getDid();
+        assertEquals(server.baseUrl() + "/reward/offerwall", wall.getData().buildUpon().clearQuery().build().toString());
+        assertEquals(did, wall.getData().getQueryParameter("user_id"));
+        // The advertising ID is kept for the install.
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), wall.getData().getQueryParameter("dpid"));
     }
 
     private static com.talbeza.android.sh_jumpstore.store.view.CoverImageView findCover(View v, String name) {

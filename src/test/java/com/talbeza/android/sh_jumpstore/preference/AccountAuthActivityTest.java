@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
@@ -25,14 +28,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
 import storeserver.StoreServer;
 
 /**
- * The device is registered to a store user through AccountAuthActivity, opened as the settings'
- * "Account registration" row opens it: its sign-in scene sends the mail address and PIN, the
- * server registers the device to that user, and the device's account becomes the user's.
+ * A new store user through AccountAuthActivity, opened as the settings' "Account registration"
+ * row opens it: its registration scene sends the mail address and the store mails a password; its
+ * sign-in scene sends the address and that password, the server registers the device to that
+ * user, and the device's account becomes the user's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAuthActivityTest {
@@ -53,11 +58,10 @@ public class AccountAuthActivityTest {
     }
 
     @Test
-    public void theDeviceIsRegisteredThroughTheSignInScene() throws Exception {
+    public void aNewUserRegistersThenSignsInWithTheMailedPassword() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        // The user the registration mail was sent to (AccountRegistration's create request).
-        post("/accounts/create", "EMAIL=reader%40example.com&PIN=1234");
-
+        // Settings are reached after the main screen, which marks the app ready.
+        app.setReady();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
                 new Intent(app, SettingActivity.class)).setup().get();
         SettingActivityTest.click(SettingActivityTest.list(settings), "Account registration");
@@ -65,10 +69,33 @@ public class AccountAuthActivityTest {
         assertEquals(AccountAuthActivity.class.getName(), intent.getComponent().getClassName());
 
         AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
+        // Keys count from 300 ms after the screen shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.getSceneHandler() instanceof AccountAuthStdScene.SignIn);
+        // Registration: the store mails the new user a password.
+        activity.getTopView().findViewById(R.id.signin_btn_registration).performClick();
+        assertTrue(activity.getSceneHandler() instanceof AccountAuthStdScene.AccountRegistration);
+        ((EditText) activity.getTopView().findViewById(R.id.signin_edittext_mail_address)).setText("reader@example.com");
+        activity.getTopView().findViewById(R.id.signin_btn_send_mail).performClick();
+        String sent = app.getString(R.string.accountauth_done_sending_email);
+        for (int i = 0; i < 800 && !(activity.dialog instanceof AlertDialog && activity.dialog.isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        TextView message = activity.dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().startsWith(sent));
+        ((AlertDialog) activity.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 40 && !(activity.getSceneHandler() instanceof AccountAuthStdScene.SignIn); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+
+        // Back on the sign-in scene, the user signs in with the mailed password.
+        assertTrue(activity.getSceneHandler() instanceof AccountAuthStdScene.SignIn);
+        String password = server.mailedPassword("reader@example.com");
         View scene = activity.getTopView();
         ((EditText) scene.findViewById(R.id.signin_mail_address)).setText("reader@example.com");
-        ((EditText) scene.findViewById(R.id.signin_password)).setText("1234");
+        ((EditText) scene.findViewById(R.id.signin_password)).setText(password);
         scene.findViewById(R.id.signin_btn_signin).performClick();
 
         for (int i = 0; i < 800 && !"reader@example.com".equals(app.getAccountManager().getAccount()); i++) {
@@ -77,7 +104,7 @@ public class AccountAuthActivityTest {
         }
         assertEquals("reader@example.com", app.getAccountManager().getAccount());
         // The server lists this device under the user.
-        String devices = post("/accounts/list_devices", "EMAIL=reader%40example.com&PIN=1234");
+        String devices = post("/accounts/list_devices", "EMAIL=reader%40example.com&PIN=" + password);
         assertEquals(devices, 1, devices.split("device_id").length - 1);
     }
 

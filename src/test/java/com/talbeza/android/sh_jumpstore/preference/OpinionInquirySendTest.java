@@ -136,5 +136,8 @@ public class OpinionInquirySendTest {
         AlertDialog result = nextDialog(confirm);
         assertEquals(app.getString(R.string.inquiry_form_dialog_send_complete), message(result));
         assertEquals(1, posts());
+        // The store keeps what was sent.
+        assertEquals("A volume will not open.", server.inquiries().get(0).get("inquiry[message]"));
+        assertEquals("reader@example.com", server.inquiries().get(0).get("inquiry[email]"));
     }
 }

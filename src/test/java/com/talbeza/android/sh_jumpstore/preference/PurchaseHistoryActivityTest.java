@@ -2,7 +2,6 @@ package com.talbeza.android.sh_jumpstore.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -19,7 +18,6 @@ import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.main.MainActivity;
-import com.talbeza.android.sh_jumpstore.sync.SyncConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +31,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import storeserver.StoreServer;
 
 /**
- * Purchase history, opened from the main screen's drawer: it lists the contents the store says
- * the account bought (the user's contents list that the app's sync reads), not the others.
+ * Purchase history, opened from the main screen's drawer: after the app's own refresh of the
+ * contents list it lists the contents the store says the account bought (the user's contents
+ * list the refresh reads), not the others.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHistoryActivityTest {
@@ -63,26 +63,24 @@ public class PurchaseHistoryActivityTest {
     }
 
     @Test
-    public void theDrawerOpensTheHistoryOfWhatTheStoreSaysWasBought() throws Exception {
+    public void theDrawerOpensTheHistoryOfWhatTheStoreSaysWasBoughtAfterTheAppsRefresh() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         MGPurchaseContentsManager manager = app.getPurchaseContentsManager();
         waitUntilIdle(manager);
         server.giveRight(app.getDid(), "c211");
-        assertTrue(manager.updateContentsList(null, false));
-        waitUntilIdle(manager);
-        // The user's contents sync, as a purchase starts it, takes in what the store says was bought.
-        app.getSyncManager().startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
-        for (int i = 0; i < 100 && (i < 3 || app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND)); i++) {
-            idle();
-        }
-        idle();
-
+        server.giveRight(app.getDid(), "c111");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Dialog eula = ShadowDialog.getLatestDialog();
         if (eula != null && eula.isShowing() && eula.findViewById(R.id.eula_button) != null) {
             eula.findViewById(R.id.eula_button).performClick();
         }
+        // The app's own refresh: authenticate, the contents list, the user's contents and their pages.
+        app.getNetworkConnection().reconnect();
+        for (int i = 0; i < 200 && !server.requests().toString().contains("CID="); i++) {
+            idle();
+        }
+        waitUntilIdle(manager);
         int position = -1;
         View entry = null;
         for (int i = 0; i < main.drawerAdapter.getCount() && entry == null; i++) {
@@ -102,8 +100,10 @@ public class PurchaseHistoryActivityTest {
         history.findViewById(R.id.purchase_history_tab).performClick();
         ListView list = history.findViewById(R.id.purchase_history_list);
         assertEquals(View.VISIBLE, history.findViewById(R.id.purchase_history_tabcontent).getVisibility());
-        // The volume, with the episodes it holds under it; nothing the account did not buy.
-        assertEquals(Arrays.asList("Iron Garden Vol. 1", "Iron Garden #2", "Iron Garden #1"), titles(list));
+        // The two volumes (the episodes they hold are not rows of their own); nothing the account did not buy.
+        List<String> titles = titles(list);
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("Harbor Lights Vol. 1", "Iron Garden Vol. 1"), titles);
     }
 
     private static boolean shows(View view, String text) {

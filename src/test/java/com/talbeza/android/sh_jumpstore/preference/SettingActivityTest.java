@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,19 +31,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The settings screen as the main menu opens it (SettingActivity, built from R.xml.preference):
- * a notification switch is stored and read back; its download-target row opens the screen where
- * another storage is chosen; its delete-all row removes the downloaded content files.
+ * a notification switch is stored and read back; "Initialize settings" saves the initial values;
+ * its download-target row opens the screen where another storage is chosen; its delete-all row
+ * removes the downloaded content files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    static ListView list(SettingActivity activity) {
+    public static ListView list(SettingActivity activity) {
         return findList(activity.viewStack.get(activity.viewStack.size() - 1));
     }
 
@@ -61,7 +65,7 @@ public class SettingActivityTest {
     }
 
     /** Clicks the row with the title and answers its view. */
-    static View click(ListView list, String title) {
+    public static View click(ListView list, String title) {
         View row = row(list, title);
         int i = (Integer) row.getTag(R.id.pref_title);
         list.performItemClick(row, i, i);
@@ -112,6 +116,23 @@ public class SettingActivityTest {
         SettingActivity again = open(app);
         CheckBox shown = (CheckBox) row(list(again), "New title notifications").findViewById(R.id.preference_checkbox);
         assertEquals(box.isChecked(), shown.isChecked());
+    }
+
+    @Test
+    public void initializingTheSettingsIsSavedForTheNextStart() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        SettingActivity activity = open(app);
+        Object initial = PublisPreferenceManager.getInstance().defaultValues.get(R.string.setting_key_gcm);
+        if (initial.equals(PublisPreferenceManager.getInstance().getPreferenceValue(R.string.setting_key_gcm))) {
+            click(list(activity), "New title notifications");
+        }
+        assertNotEquals(initial, Config.loadFromFile().getInteger("gcm", -1));
+
+        click(list(activity), "Initialize settings");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The next start reads the saved settings file: it holds the initial value.
+        assertEquals(initial, Config.loadFromFile().getInteger("gcm", -1));
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
@@ -20,6 +23,9 @@ import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
+import com.talbeza.android.sh_jumpstore.main.MainActivity;
+import com.talbeza.android.sh_jumpstore.store.screen.StoreTopView;
+import com.talbeza.android.sh_jumpstore.store.view.CoverImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -97,7 +104,7 @@ public class ContentsDetailViewActivityTest {
     @Test
     public void theVolumeIsBoughtWithCoinsFromItsDetailScreen() throws Exception {
         server.giveCoins(app.getDid(), 150);
-        openDetailAndBuy();
+        openDetailAndBuy(VOLUME, "Iron Garden Vol. 1", "120");
 
         waitFor(() -> server.hasRight(app.getDid(), VOLUME));
         assertEquals(30, server.coins(app.getDid()));
@@ -115,7 +122,7 @@ public class ContentsDetailViewActivityTest {
     @Test
     public void tooFewCoinsOpenTheCoinPurchaseInstead() throws Exception {
         server.giveCoins(app.getDid(), 50);
-        ContentsDetailViewActivity activity = openDetailAndBuy();
+        ContentsDetailViewActivity activity = openDetailAndBuy(VOLUME, "Iron Garden Vol. 1", "120");
 
         // The store's refusal (-28) opens the coin purchase screen, told of the coins lacking.
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -130,19 +137,87 @@ public class ContentsDetailViewActivityTest {
         waitFor(() -> price.contentEquals(activity.detailView.detail.priceButton.getText()));
     }
 
+    /** A volume with a look inside (a wait-for-free work's) is for sale too: confirmed and bought. */
+    @Test
+    public void aVolumeWithALookInsideIsBoughtWithCoins() throws Exception {
+        server.giveCoins(app.getDid(), 150);
+        openDetailAndBuy("c111", "Harbor Lights Vol. 1", "100");
+
+        waitFor(() -> server.hasRight(app.getDid(), "c111"));
+        assertEquals(50, server.coins(app.getDid()));
+    }
+
+    /**
+     * From the launcher: a cover on the store top opens its detail on the main screen (in the
+     * overlay, on screen); its price button buys it with coins as the detail screen does, and Back
+     * closes it.
+     */
+    @Test
+    public void aStoreTopCoverIsBoughtWithCoinsOnTheMainScreen() throws Exception {
+        server.giveCoins(app.getDid(), 150);
+        MainActivity main = StoreListScreensTest.startMainActivity();
+        StoreTopView top = (StoreTopView) main.pagerAdapter.getFragment(0).getPagerView();
+        waitFor(() -> findCover(top, "Iron Garden Vol. 1") != null);
+        findCover(top, "Iron Garden Vol. 1").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ContentsDetailView detailView = top.detailView;
+        assertTrue(detailView.getParent() == main.overlayLayout);
+        assertTrue(detailView.getWidth() > 0 && detailView.getHeight() > 0);
+
+        final String price = app.getString(R.string.store_price_button_coin, "120");
+        waitFor(() -> detailView.detail != null && !detailView.loadingDetail
+                && price.contentEquals(detailView.detail.priceButton.getText()));
+        detailView.detail.priceButton.performClick();
+        waitFor(() -> shownDialogSaying(app.getString(R.string.store_purchase_confirm, "Iron Garden Vol. 1", "120")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> server.hasRight(app.getDid(), VOLUME));
+        assertEquals(30, server.coins(app.getDid()));
+
+        // Back closes the detail, not the main screen.
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(detailView.getParent() == null);
+        assertFalse(main.isFinishing());
+    }
+
+    private static CoverImageView findCover(View v, String name) {
+        if (v instanceof CoverImageView) {
+            CoverImageView cover = (CoverImageView) v;
+            return cover.getContents() != null && name.equals(cover.getContents().getTitle()) ? cover : null;
+        }
+        if (v instanceof StoreTopView) {
+            StoreTopView top = (StoreTopView) v;
+            for (int i = 0; top.adapter != null && i < top.adapter.getCount(); i++) {
+                CoverImageView cover = findCover(top.adapter.getView(i, null, top.listView), name);
+                if (cover != null) {
+                    return cover;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                CoverImageView cover = findCover(((ViewGroup) v).getChildAt(i), name);
+                if (cover != null) {
+                    return cover;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Opens the volume's detail, presses its price button and agrees to the purchase. */
-    private ContentsDetailViewActivity openDetailAndBuy() throws Exception {
+    private ContentsDetailViewActivity openDetailAndBuy(String volume, String title, String coins) throws Exception {
         Intent intent = new Intent(app, ContentsDetailViewActivity.class);
-        intent.putExtra("content_id", VOLUME);
+        intent.putExtra("content_id", volume);
         final ContentsDetailViewActivity activity =
                 Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get();
-        final String price = app.getString(R.string.store_price_button_coin, "120");
+        final String price = app.getString(R.string.store_price_button_coin, coins);
         waitFor(() -> activity.detailView.detail != null && !activity.detailView.loadingDetail
-                && MGContentsManager.findItem(VOLUME) != null
+                && MGContentsManager.findItem(volume) != null
                 && price.contentEquals(activity.detailView.detail.priceButton.getText()));
 
         activity.detailView.detail.priceButton.performClick();
-        String confirm = app.getString(R.string.store_purchase_confirm, "Iron Garden Vol. 1", "120");
+        String confirm = app.getString(R.string.store_purchase_confirm, title, coins);
         waitFor(() -> shownDialogSaying(confirm));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

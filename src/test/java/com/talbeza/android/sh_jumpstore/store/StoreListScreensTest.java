@@ -13,7 +13,14 @@ import com.talbeza.android.sh_jumpstore.ExtendUriAction;
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.UriAction;
+import com.talbeza.android.sh_jumpstore.aigent.AigentConfig;
 import com.talbeza.android.sh_jumpstore.productlist.ProductListActivity;
+import com.talbeza.android.sh_jumpstore.main.MainActivity;
+import com.talbeza.android.sh_jumpstore.main.OutSideToMainActivityTranslatorActivity;
+import com.talbeza.android.sh_jumpstore.main.ToMainActivityAndOtherTranslatorActivity;
+import com.talbeza.android.sh_jumpstore.store.screen.SeriesRentalListView;
+import com.talbeza.android.sh_jumpstore.store.screen.StoreProductListCategoryView;
+import com.talbeza.android.sh_jumpstore.store.screen.StoreTopView;
 
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
@@ -28,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +85,108 @@ public class StoreListScreensTest {
             }
         }
         return names;
+    }
+
+    /** The launcher's way to the main screen: the permission check, the translator, then MainActivity. */
+    static MainActivity startMainActivity() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        android.app.Activity outside = Robolectric.buildActivity(OutSideToMainActivityTranslatorActivity.class, launch).setup().get();
+        android.app.Activity translator = Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class,
+                shadowOf(outside).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(translator).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** The main screen's New tab: the store's category list for it, and its first category's contents on sale, newest first. */
+    @Test
+    public void newTabListsTheServersNewestEpisodes() {
+        MainActivity main = startMainActivity();
+        main.pagerTabView.tabLayout.findViewById(1001).performClick();
+        StoreProductListCategoryView newTab = (StoreProductListCategoryView) main.pagerAdapter.getFragment(1).getPagerView();
+        waitFor(() -> newTab.productListContainer.getChildCount() > 0
+                && titles((ContentsListBaseView) newTab.productListContainer.getChildAt(0)).size() >= 6);
+        assertEquals(Arrays.asList("Paper Moon Club #1", "Harbor Lights #3", "Harbor Lights #2",
+                "Harbor Lights #1", "Iron Garden #2", "Iron Garden #1"),
+                titles((ContentsListBaseView) newTab.productListContainer.getChildAt(0)));
+    }
+
+    /** The main screen's Wait-for-free tab lists the server's works once it is shown. */
+    @Test
+    public void waitForFreeTabListsTheServersWorks() {
+        MainActivity main = startMainActivity();
+        main.pagerTabView.tabLayout.findViewById(1003).performClick();
+        SeriesRentalListView rental = (SeriesRentalListView) main.pagerAdapter.getFragment(3).getPagerView();
+        waitFor(() -> rental.adapter.getItemCount() >= 3);
+        List<String> works = new ArrayList<>();
+        for (String token : rental.adapter.workIdTokens) {
+            works.add(rental.adapter.displayInfos.get(token).getTitle());
+        }
+        java.util.Collections.sort(works);
+        assertEquals(Arrays.asList("Harbor Lights", "Iron Garden", "Paper Moon Club"), works);
+    }
+
+    /** A store top section's "more" link opens the tag list of that section. */
+    @Test
+    public void storeTopMoreLinkOpensTheSectionsTagList() {
+        MainActivity main = startMainActivity();
+        StoreTopView top = (StoreTopView) main.pagerAdapter.getFragment(0).getPagerView();
+        waitFor(() -> moreOf(top, "top") != null);
+        moreOf(top, "top").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TagListViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("store_front", started.getStringExtra("tag_group"));
+        assertEquals("top", started.getStringExtra("tag"));
+    }
+
+    static android.view.View moreOf(StoreTopView top, String sectionTitle) {
+        for (int i = 0; top.adapter != null && i < top.adapter.getCount(); i++) {
+            android.view.View row = top.adapter.getView(i, null, top.listView);
+            android.widget.TextView title = row.findViewById(R.id.tv_title_sections);
+            if (title != null && sectionTitle.contentEquals(title.getText())) {
+                return row.findViewById(R.id.ll_more);
+            }
+        }
+        return null;
+    }
+
+    /** A recommend link on the main screen opens the recommendation list of its spec and categories. */
+    @Test
+    public void recommendLinkOnTheMainScreenOpensItsList() {
+        MainActivity main = startMainActivity();
+        assertTrue(new UriAction(main).handleUri("com-access-store://recommend?spec_id=w1&wording=Picks&cat=volume&xcat=free"));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecommendListActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("w1", started.getStringExtra("spec_id"));
+        assertEquals("Picks", started.getStringExtra("wording"));
+        // the list asks the recommendation server for what the link carries
+        String oldRecommendUrl = AigentConfig.baseUrl;
+        AigentConfig.baseUrl = server.baseUrl();
+        try {
+            Robolectric.buildActivity(RecommendListActivity.class, started).setup();
+            waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("/pycre5/json/recommend")));
+        } finally {
+            AigentConfig.baseUrl = oldRecommendUrl;
+        }
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("/pycre5/json/recommend")
+                && r.contains("spec=w1") && r.contains("cat=volume&xcat=free")));
+    }
+
+    /** The serials link on the main screen opens the series list headed by its wording; a kana tab turns to its row. */
+    @Test
+    public void serialsLinkOnTheMainScreenOpensTheTitledListWithKanaTabs() {
+        MainActivity main = startMainActivity();
+        assertTrue(new UriAction(main).handleUri("com-access-store://serials?wording=Serials"));
+        SeriesListViewActivity activity = Robolectric.buildActivity(SeriesListViewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Serials", ((android.widget.TextView) activity.seriesListView.findViewById(R.id.headerTitle)).getText().toString());
+        android.widget.TextView haLabel = activity.seriesListView.findViewById(R.id.index_ha_gyou);
+        assertEquals(activity.getString(R.string.series_browse_index_ha), haLabel.getText().toString());
+        activity.seriesListView.findViewById(R.id.layout_index_ha_gyou).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, activity.seriesListView.pager.getCurrentItem());
     }
 
     /** The shelf's new-titles button starts NewlyTitlesActivity with no extras: it lists the newest contents. */

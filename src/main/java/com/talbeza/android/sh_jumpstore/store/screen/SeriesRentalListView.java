@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.analytics.AnalyticsConfig;
@@ -69,6 +71,17 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 
 			// エラー画像を設定.
 			view.errorView = layout.findViewById(R.id.error_view);
+			// 一覧・バナー・プログレスの各ビューを設定.
+			view.scrollView = (NestedScrollView) layout.findViewById(R.id.series_rental_scroll);
+			view.scrollView.setOnScrollChangeListener(view.onScrollListenner);
+			view.scrollView.setOnTouchListener(view.touchListenner);
+			view.containerLayout = (FrameLayout) layout.findViewById(R.id.series_rental_banner);
+			view.progressLayout = (CustomProgressBarLayout) layout.findViewById(R.id.progressBar);
+			view.adapter = new SeriesRentalRecyclerAdapter(3, i.getContext());
+			view.adapter.sortType = SortType.NEW_ARRIVAL;
+			RecyclerView list = (RecyclerView) layout.findViewById(R.id.series_rental_list);
+			list.setLayoutManager(new GridLayoutManager(i.getContext(), 3));
+			list.setAdapter(view.adapter);
 			// The "no item" error view starts visible; it is hidden only once works or a banner
 			// are actually shown.
 			view.showErrorView(R.string.no_item_found, R.drawable.search_chopper);
@@ -168,7 +181,14 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 		AnalyticsConfig.getGaParameter("mateba_top_page");
 	}
 
+	@Override
 	public void onReload() {
+		// コイン情報 (メダル) と作品リストの1ページ目を取得する
+		worksPending = true;
+		SeriesRentalListView$7 coinListener = new SeriesRentalListView$7();
+		coinListener.view = this;
+		coinManager.getCoinInfo(coinListener);
+		loadPage(1);
 	}
 
 	/**

@@ -23,6 +23,7 @@ import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.SLIM_CONFIG;
 import com.talbeza.android.sh_jumpstore.common.connect.gson.CategoriesForGson;
+import com.talbeza.android.sh_jumpstore.common.connect.gson.CategoryOrderComparator;
 import com.talbeza.android.sh_jumpstore.karte_analytics.KarteConfig;
 import com.talbeza.android.sh_jumpstore.pagerview.PagerView;
 import com.talbeza.android.sh_jumpstore.store.ContentsListBaseView;
@@ -39,8 +40,11 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -610,14 +614,15 @@ public class StoreProductListCategoryView extends StoreProductListView {
             return null;
         }
         loading = true;
+        String url;
         if (SLIM_CONFIG.SERVER_CONNECTION_TYPE == 5) {
             // テスト環境へのURL接続の場合
             if (loadingParams.getKeyword() == "New_SHST01A") {
                 // テスト環境の新着画面
-                context.getString(com.talbeza.android.sh_jumpstore.R.string.test_category_json_url_of_new);
+                url = context.getString(com.talbeza.android.sh_jumpstore.R.string.test_category_json_url_of_new);
             } else if (loadingParams.getKeyword() == "Free_SHST01A") {
                 // テスト環境の無料画面
-                context.getString(com.talbeza.android.sh_jumpstore.R.string.test_category_json_url_of_free);
+                url = context.getString(com.talbeza.android.sh_jumpstore.R.string.test_category_json_url_of_free);
             }
             else {
                 // これ以外の種別はエラーとする
@@ -631,10 +636,10 @@ public class StoreProductListCategoryView extends StoreProductListView {
             // 本番環境へのURL接続の場合
             if (loadingParams.getKeyword() == "New_SHST01A") {
                 // 本番環境の新着画面
-                context.getString(com.talbeza.android.sh_jumpstore.R.string.category_json_url_of_new);
+                url = context.getString(com.talbeza.android.sh_jumpstore.R.string.category_json_url_of_new);
             } else if (loadingParams.getKeyword() == "Free_SHST01A") {
                 // 本番環境の無料画面
-                context.getString(com.talbeza.android.sh_jumpstore.R.string.category_json_url_of_free);
+                url = context.getString(com.talbeza.android.sh_jumpstore.R.string.category_json_url_of_free);
             }
             else {
                 // これ以外の種別はエラーとする
@@ -645,32 +650,45 @@ public class StoreProductListCategoryView extends StoreProductListView {
         }
 
         // バックグラウンドでカテゴリの読み込みを行う
-        new CategoryLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new CategoryLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
         return null;
     }
 
     /**
      * CategoryListのロード処理です
-     * 空のレスポンスを返し、完了時にカテゴリーエラーを表示します
+     * カテゴリ一覧のjsonを取得し、表示順に並べてカテゴリーのリストに設定します。取得できない場合はカテゴリーエラーを表示します
      */
-    private class CategoryLoader extends AsyncTask<Void, Void, MGConnectionManager.MGResponse> {
+    private class CategoryLoader extends AsyncTask<String, Void, MGConnectionManager.MGResponse> {
 
         @Override
-        protected MGConnectionManager.MGResponse doInBackground(Void... params) {
-            // onPostExecuteへの受け渡しの為のダミーレスポンスパラメータ
-            MGConnectionManager.MGResponse dummyResponse = new MGConnectionManager.MGResponse();
-
-            return dummyResponse;
+        protected MGConnectionManager.MGResponse doInBackground(String... params) {
+            return MGConnectionManager.sendRequest(params[0], null, true, true, -1, -1);
         }
 
         @Override
-        protected void onPostExecute(MGConnectionManager.MGResponse dummyResponse) {
+        protected void onPostExecute(MGConnectionManager.MGResponse response) {
             // ローディング完了
             loading = false;
-
-            // エラー表示を行う
-            StoreProductListCategoryView.this.showErrorView(com.talbeza.android.sh_jumpstore.R.string.no_item_found, com.talbeza.android.sh_jumpstore.R.drawable.search_chopper);
+            progressBarLayout.fadeOut();
+            CategoriesForGson result = null;
+            if (response != null && MGConnectionManager.getResultCode(response.resultCode) == 0) {
+                result = new Gson().fromJson(new String(response.body, StandardCharsets.UTF_8), CategoriesForGson.class);
+            }
+            if (result == null || result.mCategories == null || result.mCategories.isEmpty()) {
+                // エラー表示を行う
+                StoreProductListCategoryView.this.showErrorView(com.talbeza.android.sh_jumpstore.R.string.no_item_found, com.talbeza.android.sh_jumpstore.R.drawable.search_chopper);
+                return;
+            }
+            List<CategoriesForGson.Category> categories = new ArrayList<>(result.mCategories);
+            if (result.mRecommedList != null) {
+                categories.addAll(result.mRecommedList);
+            }
+            Collections.sort(categories, new CategoryOrderComparator());
+            categoryAdapter.categories = categories;
+            categoryListReady = true;
+            categoryAdapter.notifyDataSetChanged();
+            categoryAdapter.selectCurrentCategory();
         }
     }
 

@@ -78,14 +78,17 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
         return type == SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL;
     }
 
+    @Override
     public int getTimeout() {
         return 0;
     }
 
+    @Override
     public int getMinInterval() {
         return 0;
     }
 
+    @Override
     public int getPriority() {
         return 0;
     }
@@ -155,24 +158,29 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
         listener.onSyncResult(SyncTargetBase.Result.RESULT_OK, null);
     }
 
+    @Override
     public boolean isSyncBlocked() {
         // Blocking follows the request interface, so setRequestInterface must be called before
         // this is used.
         return syncManagerRequest.isSuspended();
     }
 
+    @Override
     public int getMaxConcurrency() {
         return 0;
     }
 
+    @Override
     public boolean requiresNetwork() {
         return false;
     }
 
+    @Override
     public boolean isExclusive() {
         return false;
     }
 
+    @Override
     public boolean needsConfirmation() {
         return false;
     }

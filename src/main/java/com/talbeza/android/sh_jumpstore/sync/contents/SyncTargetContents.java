@@ -71,6 +71,35 @@ public class SyncTargetContents implements SyncTargetBase {
      */
     public interface SyncTargetContentsChild {
 
+        default void initialize(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager,
+                                MGDatabaseManager databaseManager, MGAccountManager accountManager,
+                                NetworkConnection networkConnection, MGDownloadManager downloadManager,
+                                MGDownloadServiceManager downloadServiceManager, SyncManager syncManager,
+                                String memberId, String appId, String deviceId) {
+        }
+
+        /** The child's sync stops when the cancellable asks so. */
+        void cancelSync(MGTaskManager.Cancellable cancellable);
+
+        default boolean needsSync() {
+            return false;
+        }
+
+        default boolean resetSyncState() {
+            return false;
+        }
+
+        default void syncBookshelf(SyncListener listener) {
+        }
+
+        default void pushBookshelf(SyncListener listener) {
+        }
+
+        default void pushSync(SyncListener listener) {
+        }
+
+        default void pullSync(SyncListener listener) {
+        }
     }
     
     /**
@@ -147,6 +176,7 @@ public class SyncTargetContents implements SyncTargetBase {
     /**
      * ブックシェルフとコンテンツ情報の同期処理を実行する
      */
+    @Override
     public boolean runIntervalSync() {
         this.getOrCreateBookShelfSync();
         // Created once and reused; the cancellable is attached at creation so later runs inherit
@@ -166,17 +196,20 @@ public class SyncTargetContents implements SyncTargetBase {
     /**
      * 次回実行時の時間
      */
+    @Override
     public int getIntervalSyncPeriod() {
         // Interval in milliseconds: 1 * 60 * 1000 = 60000, i.e. one minute.
         return 1 * 60 * 1000;
     }
 
+    @Override
     public boolean needsLaunchSync() {
         // Launch sync is needed only when an account is set; accountManager must have been
         // supplied to init.
         return this.accountManager.getAccount() != null;
     }
 
+    @Override
     public int getLaunchSyncDelay() {
         // 未生成なら生成する
         BookShelfSync bookShelfSync = this.getOrCreateBookShelfSync();
@@ -196,20 +229,24 @@ public class SyncTargetContents implements SyncTargetBase {
         return this.checkConditionCanSync2();
     }
 
+    @Override
     public boolean needsResumeSync() {
         // アカウントが設定されているか
         return this.accountManager.getAccount() != null;
     }
 
+    @Override
     public int getResumeSyncOrder() {
         // Fixed position of this target among resume syncs.
         return 8;
     }
 
+    @Override
     public boolean needsBackgroundSync() {
         return false;
     }
 
+    @Override
     public int getBackgroundSyncDelay() {
         return 0;
     }
@@ -269,6 +306,8 @@ public class SyncTargetContents implements SyncTargetBase {
 
             }
         }, SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
+        // コンテンツ一覧の同期を開始する
+        syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
 
     }
 

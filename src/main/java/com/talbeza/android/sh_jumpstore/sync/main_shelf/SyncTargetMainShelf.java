@@ -45,6 +45,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         }
     }
 
+    @Override
     public boolean isSyncable() {
         // Syncable only while no account operation blocks and this target has not yet succeeded;
         // reset reopens it.
@@ -77,6 +78,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         return true;
     }
 
+    @Override
     public boolean isReadyToSync() {
         return (accountManager.getBlockingOperation() == null) && (!synced);
     }
@@ -102,25 +104,30 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         this.requestInterface = requestInterface;
     }
 
+    @Override
     public int getRetryCount() {
         return 0;
     }
 
+    @Override
     public int getMaxRetryCount() {
         // The limit is Integer.MAX_VALUE, so retries are effectively unbounded, and the reported
         // count is always 0.
         return Integer.MAX_VALUE;
     }
 
+    @Override
     public boolean isForeground() {
         return false;
     }
 
+    @Override
     public int getOrder() {
         // Order value 8 sets where this target runs relative to other sync targets.
         return 8;
     }
 
+    @Override
     public int getFlags() {
         return 0;
     }

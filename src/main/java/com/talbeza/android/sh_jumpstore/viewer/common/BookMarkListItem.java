@@ -60,6 +60,7 @@ public class BookMarkListItem {
 	public void setScroll(int scroll) { this.scroll = scroll; }
 	public void setLastPage(int lastPage) { this.lastPage = lastPage; }
 	public void setLabelNumber(int labelNumber) { this.labelNumber = labelNumber; }
+	public void setPageReference(String pageReference) { this.pageReference = pageReference; }
 
 	/*getter*/
 	public String getTitle() { return title; }
@@ -110,6 +111,7 @@ public class BookMarkListItem {
 		this.timestamp = item.timestamp;
 		this.chapter = item.chapter;
 		this.pagePos = item.pagePos;
+		this.pageReference = item.pageReference;
 		this.uri = item.uri;
 		this.contentId = item.contentId;
 	}

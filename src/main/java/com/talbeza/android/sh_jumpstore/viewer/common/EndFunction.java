@@ -598,10 +598,20 @@ public class EndFunction {
     }
 
     public void showPurchaseError(int code) {
+        // The PPV and contents-list listeners call this on their own threads.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.sendErrorMessage(code);
+            return;
+        }
         if (!isActivityAlive()) {
             return;
         }
         dismissProgress();
+        // Too few coins for the read right: the coin-shortage dialog leads to the coin purchase.
+        if (code == -28) {
+            MGDialogManager.showCoinLackDialog(activity, new EndFunction$32(this, currentContent));
+            return;
+        }
         MGDialogManager.showErrorDialog(context, code, new EndFunction$30(this));
     }
 

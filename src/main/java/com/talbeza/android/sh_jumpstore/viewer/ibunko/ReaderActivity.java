@@ -4259,6 +4259,9 @@ public class ReaderActivity extends CustomActivity {
             bookmarkListItem.setStartPosition(-1);
         }
         bookmarkListItem.setTimestamp(new Date().getTime());
+        // The EPUB bookmark list hands in the position of the page shown: the place a pick of the
+        // bookmark takes the reader back to.
+        bookmarkListItem.setPageReference(memoText);
 
         ViewerUtil.truncateBookMarkTime(bookmarkListItem);
 

@@ -202,8 +202,8 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    @Test
-    public void plainEpubIsOpenedFromTheViewerStartWithoutALicence() throws Exception {
+    /** The plain EPUB c121 opened in the reader from the viewer start. */
+    private static ActivityController<ReaderActivity> startPlainEpub() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         app.setReady();
         assertEquals(0, app.getPurchaseContentsManager().fetchContentsByIds(Collections.singletonList("c121"), null));
@@ -218,8 +218,12 @@ public class ReaderActivityTest {
         try (RandomAccessFile font = new RandomAccessFile(new File(DownloadFont.getFontDir(app), "libOTFShinGo.otf.enc"), "rw")) {
             font.setLength(5093560L);
         }
+        return startReader(app, item);
+    }
 
-        ActivityController<ReaderActivity> controller = startReader(app, item);
+    @Test
+    public void plainEpubIsOpenedFromTheViewerStartWithoutALicence() throws Exception {
+        ActivityController<ReaderActivity> controller = startPlainEpub();
         ReaderActivity reader = controller.get();
         try {
             assertFalse(reader.isFinishing());
@@ -294,6 +298,53 @@ public class ReaderActivityTest {
             assertTrue(reader.container instanceof PublisPreRenderedContainer);
             assertEquals(0, ((EpubPublication) reader.container.getPublication()).getSpineList().length);
             assertEquals(-1, reader.bookPageView.getTotalPageCount());
+        } finally {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The reader's bookmark list, opened from its menu (the list is a screen of its own). */
+    private static ActivityController<EpubBookMarkDialog> openBookmarks(ReaderActivity reader) {
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.reader_bookmark));
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(EpubBookMarkDialog.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EpubBookMarkDialog.class, intent).setup();
+    }
+
+    /**
+     * A bookmark added from the reader's bookmark list at the page shown is listed, and picking it
+     * later takes the reader back to that page.
+     */
+    @Test
+    public void bookmarkIsAddedListedAndJumpedTo() throws Exception {
+        ActivityController<ReaderActivity> controller = startPlainEpub();
+        ReaderActivity reader = controller.get();
+        try {
+            int width = reader.bookPageView.getWidth();
+            tap(reader.bookPageView, width - 5, reader.bookPageView.getHeight() / 2);
+            assertArrayEquals(new int[] {2}, reader.bookPageView.getCurrentPageNumbers());
+
+            ActivityController<EpubBookMarkDialog> marks = openBookmarks(reader);
+            marks.get().findViewById(R.id.bookmark_add_bookmark).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.bookmarkmemo_button_save).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = marks.get().findViewById(R.id.bookmark_bookmark_list);
+            assertEquals(1, list.getAdapter().getCount());
+            marks.pause().stop().destroy();
+
+            tap(reader.bookPageView, 5, reader.bookPageView.getHeight() / 2);
+            assertArrayEquals(new int[] {1}, reader.bookPageView.getCurrentPageNumbers());
+            marks = openBookmarks(reader);
+            list = marks.get().findViewById(R.id.bookmark_bookmark_list);
+            assertEquals(1, list.getAdapter().getCount());
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertTrue(marks.get().isFinishing());
+            shadowOf(reader).receiveResult(marks.get().getIntent(), shadowOf(marks.get()).getResultCode(),
+                    shadowOf(marks.get()).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(new int[] {2}, reader.bookPageView.getCurrentPageNumbers());
         } finally {
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();

@@ -20,6 +20,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
 
     public SyncTargetOnlineContentsListItem() { }
 
+    @Override
     public boolean isEnabled() {
         return false;
     }
@@ -57,14 +58,17 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
 
     }
 
+    @Override
     public int getTimeout() {
         return 0;
     }
 
+    @Override
     public int getMinInterval() {
         return 0;
     }
 
+    @Override
     public int getPriority() {
         return 0;
     }
@@ -86,6 +90,7 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
         // The result is handed to the listener through the callback, so startSync may return
         // before the sync ends.
         this.contentsManagerTools.syncContents(new MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener() {
+            @Override
             public void onContentsSyncResult(final Result result, final MGConnectionManager.MGResponse response) {
                 // Each contents-manager result maps to the SyncTargetBase result of the same name;
                 // any other value reports nothing to the listener.
@@ -134,19 +139,23 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
         return contentsManagerTools.isSyncIdle();
     }
 
+    @Override
     public int getMaxConcurrency() {
         return 0;
     }
 
+    @Override
     public boolean requiresNetwork() {
         return false;
     }
 
+    @Override
     public boolean isExclusive() {
         return false;
     }
 
 
+    @Override
     public boolean needsConfirmation() {
         return false;
     }

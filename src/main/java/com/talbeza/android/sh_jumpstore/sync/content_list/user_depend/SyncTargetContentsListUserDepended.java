@@ -107,34 +107,42 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
      * This target only runs on explicit request: no interval, launch, resume or background sync,
      * and the related delays and order are zero.
      */
+    @Override
     public boolean runIntervalSync() {
         return false;
     }
 
+    @Override
     public int getIntervalSyncPeriod() {
         return 0;
     }
 
+    @Override
     public boolean needsLaunchSync() {
         return false;
     }
 
+    @Override
     public int getLaunchSyncDelay() {
         return 0;
     }
 
+    @Override
     public boolean needsResumeSync() {
         return false;
     }
 
+    @Override
     public int getResumeSyncOrder() {
         return 0;
     }
 
+    @Override
     public boolean needsBackgroundSync() {
         return false;
     }
 
+    @Override
     public int getBackgroundSyncDelay() {
         return 0;
     }

@@ -83,6 +83,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	/** デバイスID */
 	public volatile String		m_deviceId = null;
 
+	@Override
 	public void initialize(MGFileManager fileMgr, MGPurchaseContentsManager purchaseContentsMgr,
 						   MGDatabaseManager databaseMgr, MGAccountManager accountMgr,
 						   NetworkConnection networkConnection,
@@ -101,6 +102,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	 * 本棚の同期を行う。
 	 * @param syncListener		本棚同期結果を受け取る
 	 */
+	@Override
 	public void syncBookshelf(final SyncTargetContents.SyncListener syncListener) {
 		// サーバー上にある本棚の情報を取得し、本棚上に反映させる
 		pullAndApplyBookshelf(new SyncTargetContents.SyncListener() {
@@ -113,6 +115,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		});
 	}
 
+	@Override
 	public boolean needsSync() {
 	    BookshelfDB bookshelfDb = BookshelfDB.getInstance();
         ArrayList<String> shelfList = bookshelfDb.getAllShelfIds();
@@ -134,6 +137,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	 * 同期のキャンセル（現在はまだ実装していない）
 	 * @param syncTask		キャンセル対象の同期タスク
 	 */
+	@Override
 	public void cancelSync(MGTaskManager.Cancellable syncTask) {
 	}
 
@@ -156,6 +160,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	 * ローカルの本棚情報をサーバーへプッシュし、その後サーバー上の本棚情報を本棚に反映する。
 	 * @param syncListener		結果を受け取るリスナー
 	 */
+	@Override
 	public void pushBookshelf(SyncTargetContents.SyncListener syncListener) {
 
 		// この関数内でのみ使用する引き回し先syncListenerを作る
@@ -236,6 +241,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	/**
 	 * 前回の同期日付、同期間隔、おすすめ非表示シリーズの変更フラグをリセットする
 	 */
+	@Override
 	public boolean resetSyncState() {
 		boolean res = true;
 

@@ -61,6 +61,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         });
     }
 
+    @Override
     public void pushSync(final SyncTargetContents.SyncListener callback) {
         SyncTargetContents.SyncListener wrapped = new SyncTargetContents.SyncListener() {
             @Override
@@ -115,6 +116,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         );
     }
 
+    @Override
     public void pullSync(final SyncTargetContents.SyncListener wrapped) {
         SyncTargetContents.SyncListener callback = new SyncTargetContents.SyncListener() {
             @Override
@@ -351,11 +353,11 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     default:
                         continue;
                 }
-                // The first value is always -1; only the parsed position fields come from the
-                // JSON.
+                // The fields go back where the push read them (ContentsInfoJsonDataGererator: page
+                // number, start line and word, reference); the image page count is not synced.
                 MGDatabaseManager.ResumePageData resumePageData
                         = new MGDatabaseManager.ResumePageData(
-                        -1, pageNo, subindex, lastPageInMam, pageId);
+                        pageNo, subindex, lastPageInMam, -1, pageId);
                 resumePageDataList.add(new Pair<String, MGDatabaseManager.ResumePageData>(
                         contentsInfo.contentsId, resumePageData));
             }

@@ -88,6 +88,13 @@ public class BookShelfSyncTest {
         assertNotNull(other);
         assertEquals("Other", other.getName());
         assertTrue(BookshelfDB.getInstance().getShelfBookIds(other).contains("c101"));
+
+        // The shelves this device then pushed unchanged keep the server's version: the pull answer
+        // reads whole.
+        BookShelfJsonTools.BookShelfJsonData pulled = BookShelfJsonTools.parseShelfJson2(
+                get("/account_shelf_info/pull?DID=" + URLEncoder.encode(app.getDid(), "UTF-8")).getBytes(StandardCharsets.UTF_8),
+                null, BookshelfDB.getInstance(), true);
+        assertEquals(2, pulled.shelves.size());
     }
 
     /** Runs the app's contents list update, with its bookshelf sync, to its end. */
