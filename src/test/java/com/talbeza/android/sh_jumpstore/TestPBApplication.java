@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * has it: the app's external files directory lies on the external storage, which the storage
  * check (StorageManager) requires. Robolectric keeps the two in unrelated temporary folders.
  * Each test starts a new application in the same process, so the shelf database's process-wide
- * instance and the EULA's (with the dialog a test left open) are let go here, as a new process
+ * instance and book cache and the EULA's (with the dialog a test left open) are let go here, as a new process
  * would start without them; so are the contents list's process-wide caches, and MGFileManager's
  * storage lists are set again as its class sets them when a new process loads it (the app's first
  * storage update keeps them while the download folder does not exist yet), not left pointing at an
@@ -32,6 +32,7 @@ public class TestPBApplication extends PBApplication {
         ShadowEnvironment.setExternalStorageDirectory(filesDir.toPath());
         BookshelfDB.instance = null;
         BookshelfDB.cachedShelfIds = null;
+        BookshelfDB.shelfBookInfoCache.clear();
         EulaTools.instance = null;
         OnlineContentsItemCache cache = MGContentsManager.onlineItemCache;
         cache.clearTotalItems();
@@ -39,7 +40,7 @@ public class TestPBApplication extends PBApplication {
         cache.clearTempItems();
         cache.clearPrefetchedItems();
         cache.clearPendingItems();
-        cache.mCachedOnlineContents.evictAll();
+        cache.evictAllCached();
         MGContentsManager.cachedItemList = null;
         MGContentsManager.v2SubContentsCache.clear();
         StorageManager.initPaths(this);

@@ -58,10 +58,6 @@ public class ShelfActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The sandbox keeps statics between test classes: an earlier app's bookshelf is not this one's.
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
-        BookshelfDB.shelfBookInfoCache.clear();
         server = StoreServer.start(0);
         System.setProperty("store.server.url", server.baseUrl());
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
-import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
-import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.main.MainActivity;
 
@@ -49,8 +47,6 @@ public class PurchaseHistoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
         server = StoreServer.start(0);
         System.setProperty("store.server.url", server.baseUrl());
     }

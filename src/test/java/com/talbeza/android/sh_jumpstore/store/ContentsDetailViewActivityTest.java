@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.aigent.AigentConfig;
-import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
@@ -62,11 +61,6 @@ public class ContentsDetailViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The shelf database and the contents list's items outlive a test in one sandbox; start
-        // from none, as a new process does.
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
-        forgetContentsList();
         // The simulated device has free storage (Robolectric reports none by default).
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         server = StoreServer.start(0);
@@ -89,16 +83,6 @@ public class ContentsDetailViewActivityTest {
         AigentConfig.baseUrl = oldRecommendUrl;
         MGConnectionManager.clearConnectionState();
         server.stop();
-        // What this test bought or was refused stays here, not in the next test's items.
-        forgetContentsList();
-    }
-
-    private static void forgetContentsList() {
-        MGContentsManager.onlineItemCache.clearTotalItems();
-        MGContentsManager.onlineItemCache.clearPrefetchedItems();
-        MGContentsManager.onlineItemCache.clearPendingItems();
-        MGContentsManager.onlineItemCache.evictAllCached();
-        MGContentsManager.cachedItemList = null;
     }
 
     @Test

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
-import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
-import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_jumpstore.store.view.StoreProductListItemView;
 
@@ -39,9 +37,6 @@ public class SelectedBulkBuyingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The shelf database outlives test classes in one sandbox; start from none.
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
         server = StoreServer.start(0);
         oldBaseUrl = MGConnectionManager.baseUrl;
         System.setProperty("store.server.url", server.baseUrl());
@@ -58,13 +53,6 @@ public class SelectedBulkBuyingActivityTest {
         MGConnectionManager.baseUrl = oldBaseUrl;
         MGConnectionManager.clearConnectionState();
         server.stop();
-        // a purchase syncs the shelf and the contents list: later test classes start from none as well
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
-        MGContentsManager.onlineItemCache.clearTotalItems();
-        MGContentsManager.onlineItemCache.clearPrefetchedItems();
-        MGContentsManager.onlineItemCache.clearPendingItems();
-        MGContentsManager.cachedItemList = null;
     }
 
     /**

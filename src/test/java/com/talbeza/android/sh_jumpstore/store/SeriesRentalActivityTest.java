@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
-import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
-import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.store.model.EpisodeItem;
 import com.talbeza.android.sh_jumpstore.store.view.CoinConsumptionDialog;
 import com.talbeza.android.sh_jumpstore.viewer.common.ViewerUtil;
@@ -37,9 +35,6 @@ public class SeriesRentalActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The shelf database outlives test classes in one sandbox; start from none.
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
         server = StoreServer.start(0);
         oldBaseUrl = MGConnectionManager.baseUrl;
         System.setProperty("store.server.url", server.baseUrl());
@@ -52,13 +47,6 @@ public class SeriesRentalActivityTest {
         System.clearProperty("store.server.url");
         MGConnectionManager.baseUrl = oldBaseUrl;
         server.stop();
-        // a purchase syncs the shelf and the contents list: later test classes start from none as well
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
-        MGContentsManager.onlineItemCache.clearTotalItems();
-        MGContentsManager.onlineItemCache.clearPrefetchedItems();
-        MGContentsManager.onlineItemCache.clearPendingItems();
-        MGContentsManager.cachedItemList = null;
     }
 
     /**

@@ -15,7 +15,6 @@ import com.talbeza.android.sh_jumpstore.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_jumpstore.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_jumpstore.common.MGAccountManager;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
-import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.common.MGDatabaseManager;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.common.SLIM_CONFIG;
@@ -71,9 +70,6 @@ public class SyncManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The sandbox keeps statics between test classes: an earlier app's bookshelf is not this one's.
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
         server = StoreServer.start(0);
         System.setProperty("store.server.url", server.baseUrl());
     }
@@ -91,11 +87,6 @@ public class SyncManagerTest {
         System.clearProperty("store.server.url");
         MGConnectionManager.clearConnectionState();
         server.stop();
-        // Later tests start from no contents list, as a new process does.
-        MGContentsManager.onlineItemCache.clearTotalItems();
-        MGContentsManager.onlineItemCache.clearPrefetchedItems();
-        MGContentsManager.onlineItemCache.clearPendingItems();
-        MGContentsManager.cachedItemList = null;
     }
 
     @Test

@@ -42,9 +42,6 @@ public class BookShelfSyncTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // The sandbox keeps statics between test classes: an earlier app's bookshelf is not this one's.
-        BookshelfDB.instance = null;
-        BookshelfDB.cachedShelfIds = null;
         server = StoreServer.start(0);
         System.setProperty("store.server.url", server.baseUrl());
     }
