@@ -1644,8 +1644,9 @@ public final class StoreServer {
         for (Catalogue.Work w : catalogue.works.values()) {
             JsonObject b = new JsonObject();
             b.addProperty("image_url", url(w.image));
-            b.addProperty("image_width", 12);
-            b.addProperty("image_height", 16);
+            // a banner's size (the app's default banner ratio, 720:336)
+            b.addProperty("image_width", 720);
+            b.addProperty("image_height", 336);
             b.addProperty("title", w.title);
             b.addProperty("description", w.catchphrase);
             // the app's own scheme: UriAction opens the work's screen

@@ -107,9 +107,12 @@ public class StoreListScreensTest {
         StoreProductListCategoryView newTab = (StoreProductListCategoryView) main.pagerAdapter.getFragment(1).getPagerView();
         waitFor(() -> newTab.productListContainer.getChildCount() > 0
                 && titles((ContentsListBaseView) newTab.productListContainer.getChildAt(0)).size() >= 6);
+        ContentsListBaseView list = (ContentsListBaseView) newTab.productListContainer.getChildAt(0);
         assertEquals(Arrays.asList("Paper Moon Club #1", "Harbor Lights #3", "Harbor Lights #2",
-                "Harbor Lights #1", "Iron Garden #2", "Iron Garden #1"),
-                titles((ContentsListBaseView) newTab.productListContainer.getChildAt(0)));
+                "Harbor Lights #1", "Iron Garden #2", "Iron Garden #1"), titles(list));
+        // its first row is laid out on the main screen, with a size
+        assertTrue(list.listView.getChildCount() > 0 && list.listView.getChildAt(0).getWidth() > 0
+                && list.listView.getChildAt(0).getHeight() > 0);
     }
 
     /** The main screen's Wait-for-free tab lists the server's works once it is shown. */

@@ -23,6 +23,7 @@ import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsConfig;
 import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustEventParameter;
 import com.talbeza.android.sh_jumpstore.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_jumpstore.main.MainActivity;
+import com.talbeza.android.util.ScreenUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -203,9 +204,9 @@ public class TopBanner {
             }
         }
         ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
-        // This uses the root view's current width, so if it has not been laid out yet the width
-        // and height come out as 0.
-        layoutParams.width = rootView.getWidth();
+        // The root view's width; before it is laid out (banners restored while the screen is built,
+        // or an answer that comes before the first layout) the screen's width, which the root spans.
+        layoutParams.width = rootView.getWidth() != 0 ? rootView.getWidth() : ScreenUtils.getScreenWidth(getContext());
         layoutParams.height = (int) (layoutParams.width * aspectRatio);
         recyclerView.setLayoutParams(layoutParams);
 
