@@ -225,7 +225,7 @@ public class Config extends Hashtable<Object, Object> {
      * 設定の内容を全消去して、設定ファイルも削除する
      */
     @Override
-    public synchronized void clear() {
+    public void clear() {
         // Takes the class lock too, so clearing cannot interleave with getInstance or save writing
         // the same file.
         synchronized (Config.class) {
