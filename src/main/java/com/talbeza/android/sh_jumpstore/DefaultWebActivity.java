@@ -351,18 +351,18 @@ public class DefaultWebActivity extends CustomActivity {
 				boolean result = true;
                 String host = loadingUri.getHost();
 				for (String suffix : invalidLaunchDomains) {
-					if (host.endsWith(suffix)) {
+					if (host != null && host.endsWith(suffix)) {
 						result = false;
 						break;
 					}
 				}
 				// If no suffix matched, loading is stopped and the URL is sent to an external
-				// ACTION_VIEW handler. The method still returns false.
+				// ACTION_VIEW handler. The method returns true so the WebView does not load it.
 				if (result) {
 					view.stopLoading();
 					Intent intent = new Intent(Intent.ACTION_VIEW, loadingUri);
 					view.getContext().startActivity(intent);
-					return false;
+					return true;
 				}
 			}
             // The flags are reset for each navigation the WebView keeps, so its finish event can
