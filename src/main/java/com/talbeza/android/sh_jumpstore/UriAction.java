@@ -536,7 +536,7 @@ public class UriAction {
             Uri uri = Uri.parse(uriText);
 
             // invoke extension methods
-            if (invokeExtension("openMailer",uriText)) {
+            if (invokeExtension("openDial",uriText)) {
                 return true;
             }
 
