@@ -118,7 +118,7 @@ public class WebViewWithFooter extends LinearLayout {
         reloadButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
-                if (!isLoading() && !isLocalErrorPage()) {
+                if (ev.getAction() == MotionEvent.ACTION_DOWN && !isLoading() && !isLocalErrorPage()) {
                     // ロード中では無い場合のみ押下反応
                     // Pressed response only if not loading
                     reloadWebView();
@@ -131,7 +131,7 @@ public class WebViewWithFooter extends LinearLayout {
         backwardButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
-                if (webView.canGoBack()) {
+                if (ev.getAction() == MotionEvent.ACTION_DOWN && webView.canGoBack()) {
                     // ボタン有効
                     // Button enabled
                     webView.goBack();
@@ -144,7 +144,7 @@ public class WebViewWithFooter extends LinearLayout {
         forwardButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
-                if (webView.canGoForward()) {
+                if (ev.getAction() == MotionEvent.ACTION_DOWN && webView.canGoForward()) {
                     // ボタン有効
                     // Button enabled
                     webView.goForward();
