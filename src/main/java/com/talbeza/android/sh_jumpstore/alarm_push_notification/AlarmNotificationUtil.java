@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils;
@@ -35,8 +36,8 @@ public class AlarmNotificationUtil {
         final int requestCodeFin = requestCode;
 
         // Loads the large icon asynchronously at its original size (Integer.MIN_VALUE for both
-        // dimensions); the notification is posted only when the bitmap is ready, so a failed load
-        // posts nothing.
+        // dimensions); the notification is posted when the bitmap is ready, or without a large icon
+        // if the load fails.
         Glide.with(context).load(largeIconUrl).asBitmap().override(Integer.MIN_VALUE, Integer.MIN_VALUE).centerCrop()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
@@ -45,6 +46,11 @@ public class AlarmNotificationUtil {
                         ((PBApplication)contextFin.getApplicationContext()).getDatabaseManager().setAlarmRequestCode(workId, 0);
                         AlarmUtil.updatePushedNotifications(contextFin, requestCodeFin, false);
                         AlarmUtil.removeAlarm(contextFin, requestCodeFin);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        onResourceReady(null, null);
                     }
                 });
     }
