@@ -31,9 +31,8 @@ public class AlarmWakefulService extends IntentService {
 		final Context context = this;
 
 		Bundle bundle = intent.getExtras();
-		// The wake lock is released before the notification work starts; the rest runs without it.
-		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		if(bundle == null){
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
 			return;
 		}
 		final int requestCode = bundle.getInt(AlarmUtil.KEY_ALARM_REQUEST_CODE, 0);
@@ -59,6 +58,8 @@ public class AlarmWakefulService extends IntentService {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
+		} finally {
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 }
