@@ -199,7 +199,8 @@ public class BookBaseView extends ListView implements AbsListView.OnScrollListen
 	 *
 	 */
 	public ShelfScrollPosition getScrollPosition(boolean isTop) {
-		// Needs at least one visible child. getChildAt(0) returns null on an empty list.
-		return new ShelfScrollPosition(getFirstVisiblePosition(), getChildAt(0).getTop(), isTop);
+		// With no visible child the offset is 0. getChildAt(0) returns null on an empty list.
+		View first = getChildAt(0);
+		return new ShelfScrollPosition(getFirstVisiblePosition(), first != null ? first.getTop() : 0, isTop);
 	}
 }
