@@ -858,7 +858,9 @@ public class BookshelfDB {
         boolean isSaved = false;
         writeLock.lock();
         try {
-            databaseManager.clearShelfItems(shelf.getUuidString());
+            // Only the books the shelf holds in memory are replaced; books it does not list (not
+            // yet in the contents list) stay registered.
+            databaseManager.removeShelfItems(shelf.getUuidString(), shelf.getBookNames());
             isSaved = databaseManager.saveShelf(shelf);
             if (isSaved) {
                 // 本棚全体を並べ替えて保存し直す
