@@ -222,7 +222,7 @@ public class ShelfBookInfoArray {
             String s2;
             
             // obj is the running search task; stop once it is cancelled
-            if (obj != null && !((AsyncTask)obj).isCancelled()) {
+            if (obj == null || !((AsyncTask)obj).isCancelled()) {
                 s2 = (String)iterator.next();
             }
             else {
