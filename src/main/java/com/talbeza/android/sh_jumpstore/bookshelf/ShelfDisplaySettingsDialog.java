@@ -62,8 +62,11 @@ public class ShelfDisplaySettingsDialog extends BottomSheetDialogFragment implem
 
     /**
      * The listener is kept only in a field and is not restored if the fragment is recreated, so
-     * after recreation it is null and onDismiss would throw when a setting has changed.
+     * after recreation it is null and changes made in the sheet are not reported.
      */
+    public ShelfDisplaySettingsDialog() {
+    }
+
     public ShelfDisplaySettingsDialog(SettingsChangedListener listener) {
         this.listener = listener;
     }
@@ -241,7 +244,9 @@ public class ShelfDisplaySettingsDialog extends BottomSheetDialogFragment implem
     public void onDismiss(@NonNull DialogInterface dialog) {
         // ビューが破棄されていなければダイアログを閉じる (DialogFragment.onDismiss がこれを行う)
         super.onDismiss(dialog);
-
+        if (listener == null) {
+            return;
+        }
 
         // Reference comparison is enough because all three are enums.
         boolean isViewModeChanged = pendingViewMode != viewMode;
