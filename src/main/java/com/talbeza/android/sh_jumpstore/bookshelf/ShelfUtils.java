@@ -969,7 +969,7 @@ public final class ShelfUtils {
                         CoverLoadRequest req = (CoverLoadRequest) iterator.next();
                         if (!isRequestValid(req.getWidth())) {
                             iterator.remove();
-                        } else if (req.equals(request.getWidth())) {
+                        } else if (req.equals(request)) {
                             addedRequest = true;
                         }
                     }
