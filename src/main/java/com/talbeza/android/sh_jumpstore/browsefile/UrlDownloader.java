@@ -33,10 +33,13 @@ public class UrlDownloader extends Thread {
         File file = null;
         try {
             String name = Uri.parse(url).getLastPathSegment();
-            if (name == null || name.length() == 0) {
+            if (name != null) {
+                name = new File(name).getName();
+            }
+            if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
                 name = "download";
             }
-            file = new File(downloadDir, name);
+            File target = new File(downloadDir, name);
             connection = (HttpURLConnection) new URL(url).openConnection();
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -44,7 +47,8 @@ public class UrlDownloader extends Thread {
                 return;
             }
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = new FileOutputStream(target);
+            file = target;
             try {
                 byte[] buffer = new byte[8192];
                 int read;
