@@ -70,7 +70,7 @@ public class UrlDownloaderDlg extends Dialog implements View.OnClickListener
             // An empty field does nothing: no progress dialog is shown and no download starts.
             if (url.length() != 0)
             {
-                if (url.indexOf("http://") != 0)
+                if (!url.regionMatches(true, 0, "http://", 0, 7) && !url.regionMatches(true, 0, "https://", 0, 8))
                     url = "http://" + url;
 
                 progressDialog = ProgressDialog.show(context, "", this.resources.getString(R.string.folder_addr_downloading));
