@@ -52,6 +52,14 @@ public class CoinBonusEventTools  extends Observable {
         return INSTANCE;
     }
 
+    // 破棄済みActivityに属する結果ダイアログの記録を破棄する
+    private void releaseStaleDialog() {
+        Activity owner = dialog != null ? dialog.getOwnerActivity() : null;
+        if (owner != null && owner.isDestroyed()) {
+            dialog = null;
+        }
+    }
+
     // コインボーナスイベント進行中プログレス
     public BonusEventProgressDialog progressDialog = null;
     // 表示したコインボーナスイベント結果ダイアログの記録用
@@ -115,6 +123,7 @@ public class CoinBonusEventTools  extends Observable {
      */
     public void showProgressAndRequest(final Activity activity, final CoinManager coinManager, final MGDatabaseManager mgDatabaseManager,
                                        final String eventId, String eventRequestParameter, final CoinManager.NotificationForBonusCoinListener listener) {
+        releaseStaleDialog();
         // 既にコインボーナスイベント処理実行中やダイアログ表示中は追加で表示しない
         if ((progressDialog != null && progressDialog.isShowing())
                 || (dialog != null && dialog.isShowing())
@@ -220,6 +229,7 @@ public class CoinBonusEventTools  extends Observable {
         }
         // Only one result dialog at a time. A second request while one is open is dropped, and its
         // onDismissAction is never run.
+        releaseStaleDialog();
         if (dialog != null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(null);
@@ -266,6 +276,7 @@ public class CoinBonusEventTools  extends Observable {
             });
         }
         dialog = builder.create();
+        dialog.setOwnerActivity(activity);
         // Clears the shared field however the dialog closes. Without this, the null check above
         // would block every later dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -335,9 +346,11 @@ public class CoinBonusEventTools  extends Observable {
 
             // If a dialog is already open, the install result is silently not shown and
             // onDismissAction never runs.
+            releaseStaleDialog();
             if (dialog == null)
             {
                 dialog = new InstallEventGetBonusDialog(activity);
+                dialog.setOwnerActivity(activity);
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
@@ -669,8 +682,10 @@ public class CoinBonusEventTools  extends Observable {
             return;
         }
         // Skipped when a dialog is already open; onDismissAction then never runs.
+        releaseStaleDialog();
         if (dialog == null) {
             dialog = new LoginEventGetBonusDialog(activity, currentLoginDay);
+            dialog.setOwnerActivity(activity);
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
