@@ -169,7 +169,7 @@ public class AuthorsConnectTools {
 				// A name that is not a string throws ClassCastException. That exception is caught
 				// by the caller and aborts the whole parse with 0.
 				authorName = (String)map.get("name");
-				if (authorName.length() == 0) {
+				if (authorName == null || authorName.length() == 0) {
 					Log.w("PUBLIS", "AuthorsConnectTools::parseAuthors() authorName lenght is 0");
 					continue;
 				}
