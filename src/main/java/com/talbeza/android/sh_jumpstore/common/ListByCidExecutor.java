@@ -209,7 +209,10 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                         })) {
                     fetchSubCids = pickedUpCids;
                 }
-                if(fetchSubCids.isEmpty()) { // 取得対象が空のときには、成功を通知する。
+                if(null == fetchSubCids) {
+                    postResult(listener, -7, "L04");
+                    DebugWindow.setIdFetched(false);
+                } else if(fetchSubCids.isEmpty()) { // 取得対象が空のときには、成功を通知する。
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
