@@ -288,7 +288,10 @@ public class MGAccountManager extends Observable  {
                                 }
 
                                 synchronized (queueLock) {
-                                    requestQueue.poll();
+                                    if (2 != errorCode) {
+                                        // エラーコード2のときは既定のパスワードでの再認証の完了時に取り出される
+                                        requestQueue.poll();
+                                    }
                                     ArrayList<AccountManagerAuthListener> list = takeMatchingListeners(succeeded);
                                     for (AccountManagerAuthListener actualListener : list) {
                                         actualListener.onResult(succeeded, auth_result, responseJson);
