@@ -102,7 +102,7 @@ public class MGContentsManager extends Observable {
     public PpvManager ppvManager;
     /**
      * Fair lock for downloadedItems. It is separate from contentsRwLock, and updateContentsList
-     * takes it while already holding the contents read lock.
+     * takes it while already holding the contents write lock.
      */
     public final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock(true);
     public final ReentrantReadWriteLock.ReadLock readLock = rwLock.readLock();
@@ -536,7 +536,7 @@ public class MGContentsManager extends Observable {
                 contentsReadLock.unlock();
             }
         }
-        contentsReadLock.lock();
+        contentsWriteLock.lock();
         try {
             onlineItemCache.applyToMaps(new OnlineContentsItemCache.CacheOperator() {
                 @Override
@@ -547,6 +547,7 @@ public class MGContentsManager extends Observable {
                     if (reload) {
                         total.clear();
                         total.putAll(fetched);
+                        MGContentsManager.cachedItemList = null;
                         values = total.values();
                         MGContentsManager.this.applyCoverRenderer(values);
                     } else {
@@ -569,7 +570,7 @@ public class MGContentsManager extends Observable {
             });
             return onlineItemCache.getTotalItemCount();
         } finally {
-            contentsReadLock.unlock();
+            contentsWriteLock.unlock();
         }
     }
 
@@ -871,6 +872,9 @@ public class MGContentsManager extends Observable {
                 // created among the rest.
                 if (latestId != null && latestId.equals(info1.contentId)) {
                     return 1;
+                }
+                if (latestId != null && latestId.equals(info2.contentId)) {
+                    return -1;
                 }
                 return info1.createdDate.compareTo(info2.createdDate);
             }
@@ -2498,19 +2502,25 @@ public class MGContentsManager extends Observable {
             Log.e("PUBLIS", "MGContentsManager:removeOnlineContentsListItem() contentId is null.");
             return;
         }
-        MGOnlineContentsListItem item = onlineItemCache.getPrefetchedItem(contentsId);
-        if (item != null) {
-            item.setFreeSafe(false);
-            item.setDate((Date) null);
-        }
-        if (onlineItemCache.getCachedItem(contentsId) != null) {
-            onlineItemCache.removeCachedItem(contentsId);
-        }
-        if (onlineItemCache.getPendingItem(contentsId) != null) {
-            onlineItemCache.removePendingItem(contentsId);
-        }
-        if (onlineItemCache.get(contentsId) != null) {
-            onlineItemCache.remove(contentsId);
+        contentsWriteLock.lock();
+        try {
+            MGOnlineContentsListItem item = onlineItemCache.getPrefetchedItem(contentsId);
+            if (item != null) {
+                item.setFreeSafe(false);
+                item.setDate((Date) null);
+            }
+            if (onlineItemCache.getCachedItem(contentsId) != null) {
+                onlineItemCache.removeCachedItem(contentsId);
+            }
+            if (onlineItemCache.getPendingItem(contentsId) != null) {
+                onlineItemCache.removePendingItem(contentsId);
+            }
+            if (onlineItemCache.get(contentsId) != null) {
+                onlineItemCache.remove(contentsId);
+            }
+            cachedItemList = null;
+        } finally {
+            contentsWriteLock.unlock();
         }
     }
 
