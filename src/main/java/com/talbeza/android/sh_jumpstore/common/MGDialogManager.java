@@ -327,9 +327,8 @@ public class MGDialogManager {
      * @param BtnAlertDlgListener メンテナンスモードダイアログのボタン押下イベントリスナー。null の場合は登録しない.
      */
     public static AlertDialog showMaintenanceDialog(Context context, SingleBtnAlertDlgListener BtnAlertDlgListener) {
-        // Unlike isMaintenanceDialogShowing, this does not check isShowing(); a dismissed dialog
-        // still blocks until the reference is cleared.
-        boolean isAvailableToShow = maintenanceDialogRef.get() == null || maintenanceDialogRef.isEnqueued();
+        // Uses the same test as isMaintenanceDialogShowing, so a dismissed dialog no longer blocks.
+        boolean isAvailableToShow = !isMaintenanceDialogShowing();
 
         if (!isAvailableToShow) {
             Log.e("PUBLIS", ">>>> MGDialogManager#showMaintenanceModeDialog::skip showing because dialog has already been displayed.");
@@ -958,9 +957,9 @@ public class MGDialogManager {
      * @return 表示されていなければtrue
      */
     public static boolean isVersionUpDialogAbsent() {
-        // enqueue() returns true and enqueues the reference, so after it reports absent the dialog
-        // counts as absent from then on.
-        return versionUpDialogRef.get() == null || versionUpDialogRef.enqueue() || !versionUpDialogRef.get().isShowing();
+        // Checks that the reference is set, that it has not been enqueued by the GC, and that the
+        // dialog is still showing.
+        return versionUpDialogRef.get() == null || versionUpDialogRef.isEnqueued() || !versionUpDialogRef.get().isShowing();
     }
 
     /**
