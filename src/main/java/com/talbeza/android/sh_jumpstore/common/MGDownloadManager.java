@@ -1152,6 +1152,7 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 				}
 				resetItemForDownload(listItem);
 				downloadContents(contentsId, info, resultCode, true);
+				return;
 			}
 			downloadContents(contentsId, info, resultCode, info.plan.isPriority);
 		} else {
@@ -1539,7 +1540,6 @@ public class MGDownloadManager implements MGTaskManager.CheckOrderConnectionList
 							&& (license == null || !license.contentId.equals(listItem.contentsId))) {
 						Log.e("PUBLIS", "MGDownloadManager:OnCheckOrderConnection::error end. contents info is illegal!!");
 						resultCode = -14;
-						postNotify(contentsId, -14, requestInfo, null);
 					}
 
 					if(listItem.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
