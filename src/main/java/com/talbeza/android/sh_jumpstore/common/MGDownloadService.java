@@ -1159,11 +1159,11 @@ public class MGDownloadService extends Service {
         notification.flags = flags;
         if (flags == Notification.FLAG_AUTO_CANCEL) {
             Intent deleteIntent = new Intent();
-            deleteIntent.setComponent(new ComponentName(applicationContext, applicationContext.getClass()));
+            deleteIntent.setComponent(new ComponentName(applicationContext, MGDownloadService.class));
             deleteIntent.setAction("MGDownloadServiceNotifyDeleteNotification");
             deleteIntent.setData(Uri.parse(
                     "MGDownloadServiceNotifyDeleteNotification://?MGDownloadServiceNotifyId=" + pushNotifyId));
-            builder.setDeleteIntent(PendingIntent.getService(applicationContext, 0, deleteIntent, 0));
+            notification.deleteIntent = PendingIntent.getService(applicationContext, 0, deleteIntent, 0);
         }
         // Always posted as foreground notification 1, so each call replaces the previous one.
         // pushNotifyId reaches only the delete data.
@@ -1347,6 +1347,7 @@ public class MGDownloadService extends Service {
                     if (request == null) {
                         if (hasNoRequests()) {
                             stopServiceIfIdle();
+                            jarDownloader = null;
                             return;
                         }
                         continue;
