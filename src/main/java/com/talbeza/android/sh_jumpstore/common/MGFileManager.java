@@ -352,8 +352,8 @@ public class MGFileManager implements MGConnectionManager.FileStore {
 
     /**
      * Returns the first non-OK result from the storage manager unchanged; afterwards, when
-     * cleanTempFiles is set, the cleanup result replaces any earlier ERROR from directory
-     * creation.
+     * cleanTempFiles is set, the cleanup result is returned only if directory creation
+     * succeeded.
      */
     public StorageUpdateResult updateStorage(boolean cleanTempFiles) {
         StorageUpdateResult result = this.storageManager.updateStorage();
@@ -375,8 +375,11 @@ public class MGFileManager implements MGConnectionManager.FileStore {
         ensureDirectory(resolveBaseFile("tmp").getAbsolutePath(), true);
         if (cleanTempFiles) {
             // Temporary files are marked by a trailing underscore in their names.
-            result = deleteMatching(resolveBaseFile("tmp").getAbsolutePath(),
-                    new RegexMatcher(".*_"));
+            StorageUpdateResult cleanResult = deleteMatching(
+                    resolveBaseFile("tmp").getAbsolutePath(), new RegexMatcher(".*_"));
+            if (result == StorageUpdateResult.OK) {
+                result = cleanResult;
+            }
         }
         fileSemaphore.acquireUninterruptibly();
         try {
@@ -1348,8 +1351,9 @@ public class MGFileManager implements MGConnectionManager.FileStore {
     }
 
     /**
-     * Subdirectories are moved depth-first before renaming the directory entry itself; the first
-     * failed rename stops the move and leaves the rest in place.
+     * Subdirectories are created at the destination and moved depth-first, then the emptied
+     * source directory is removed; the first failed rename stops the move and leaves the rest in
+     * place.
      */
     public static boolean moveDirectoryContents(String from, String to) {
         File dir = resolveFile(from, true);
@@ -1362,12 +1366,23 @@ public class MGFileManager implements MGConnectionManager.FileStore {
             destPathBuilder.append(File.separatorChar);
             destPathBuilder.append(file.getName());
             if (file.isDirectory()) {
+                if (!makeDirectories(resolveFile(destPathBuilder.toString(), true)
+                        .getAbsolutePath())) {
+                    return false;
+                }
                 boolean result = moveDirectoryContents(new StringBuilder(dir.getAbsolutePath())
                         .append(File.separatorChar).append(file.getName()).toString(),
                         destPathBuilder.toString());
                 if (!result) {
                     return false;
                 }
+                fileSemaphore.acquireUninterruptibly();
+                try {
+                    file.delete();
+                } finally {
+                    fileSemaphore.release();
+                }
+                continue;
             }
             fileSemaphore.acquireUninterruptibly();
             try {
