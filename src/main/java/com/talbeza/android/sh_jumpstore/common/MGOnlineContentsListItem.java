@@ -91,8 +91,7 @@ public class MGOnlineContentsListItem
             };
 
     /**
-     * Orders by author name. A null name on the left sorts it after the right item, even when both
-     * are null.
+     * Orders by author name. A null name sorts after a non-null one, and two null names are equal.
      */
     public static final Comparator<MGOnlineContentsListItem> sortCodeComparator =
             new Comparator<MGOnlineContentsListItem>() {
@@ -102,7 +101,7 @@ public class MGOnlineContentsListItem
                     String rightAuthName = rhs.getAuthorName();
 
                     if (leftAuthName == null) {
-                        return 1;
+                        return (rightAuthName == null) ? 0 : 1;
                     }
 
                     if (rightAuthName == null) {
@@ -117,8 +116,9 @@ public class MGOnlineContentsListItem
             new Comparator<MGOnlineContentsListItem>() {
                 @Override
                 public int compare(MGOnlineContentsListItem lhs, MGOnlineContentsListItem rhs) {
-                    if (sortCodeComparator.compare(lhs, rhs) == 0) {
-                        return 0;
+                    final int order = sortCodeComparator.compare(lhs, rhs);
+                    if (order != 0) {
+                        return order;
                     }
 
                     String lhsKey = lhs.getSubtitle();
@@ -628,8 +628,7 @@ public class MGOnlineContentsListItem
             this.parentId = parentId.toCharArray();
         }
 
-        // null input stays null here. Several tag lookups (getTagGroupInfos, getFirstTagText)
-        // iterate tagGroups without a null check, so a null list makes those calls throw.
+        // null input stays null here.
         this.tagGroups = (tagGroups != null) ? tagGroups.toArray(new TagGroup[0]) : null;
         this.hasHistory = hasHistory;
         this.free = free;
@@ -916,6 +915,9 @@ public class MGOnlineContentsListItem
     public TagGroupInfo[] getTagGroupInfos(final SLIM_CONFIG.TagGroupType tagGroupType) {
         // Only the first group with the requested type is used. Later groups of the same type are
         // never consulted.
+        if (this.tagGroups == null) {
+            return null;
+        }
         for (final TagGroup group : this.tagGroups) {
             if (group.tagType == tagGroupType) {
                 return group.infos;
@@ -962,6 +964,9 @@ public class MGOnlineContentsListItem
 
         // Unlike getTagGroupInfos, this keeps scanning further groups of the same type until it
         // finds a non-null text.
+        if (this.tagGroups == null) {
+            return null;
+        }
         for (final TagGroup group : this.tagGroups) {
             if (group.tagType == tagGroupType) {
                 final TagGroupInfo[] infos = group.infos;
