@@ -833,9 +833,9 @@ public class MGTaskManager {
 
         @Override
         public void onPostExecute(MGResponse result) {
-            // The result is parsed without a null check, so sendRequest is expected to return a
-            // response.
-            int resultCode = MGConnectionManager.getResultCode(result.resultCode);
+            // A null result, from a failed request, is reported as -4, the no-response code used
+            // elsewhere in this class.
+            int resultCode = (result == null) ? -4 : MGConnectionManager.getResultCode(result.resultCode);
             connectionInterface.onResult(resultCode);
         }
     }
