@@ -579,7 +579,6 @@ public class NetworkConnection extends Observable
 		} else if (-17 == code || -24 == code) {
 			notifyContentsUpdateResult(false, code, body);
 		} else if (7 != code && 8 != code) {
-			notifyContentsUpdateResult(false, code, body);
 			// 対応するエラーメッセージを用意する
 			if (code != -8 && code != -15 && code != -1) {
 				if (code == -9) {
@@ -589,6 +588,8 @@ public class NetworkConnection extends Observable
 					MGDialogManager.formatMessageWithDetail(context.getString(R.string.MGV_DLG_MSG_HTTPFAILED), body);
 					notifyContentsUpdateResult(false, code, body);
 				}
+			} else {
+				notifyContentsUpdateResult(false, code, body);
 			}
 		}
 	}
