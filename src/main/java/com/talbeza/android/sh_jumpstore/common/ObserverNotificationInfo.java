@@ -116,7 +116,7 @@ public class ObserverNotificationInfo {
 		@Override
 		public int hashCode() { // equalsを上書きした為追加する
 			int result = 1;
-			result = 31 * result + notifyType.hashCode();
+			result = 31 * result + (notifyType == null ? 0 : notifyType.hashCode());
 			result = 31 * result + progress;
 			// true maps to 0 and false to 1. Only consistency with equals matters here.
 			result = 31 * result + (finished ? 0 : 1);
