@@ -243,14 +243,20 @@ public class PpvManager {
                 case -5://AUTHCODE_INVALID
                     if (postRightsRetryCount <= 3) {
                         postRightsRetryCount++;
+                        final MGConnectionManager.MGResponse authResponse = response;
                         accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                             @Override
                             public void onResult(boolean success, int code, String jump_store_auth_code) {
                                 if (success) {
-                                    // The counter is reset before re-sending, so each successful
-                                    // re-auth starts a fresh retry budget.
-                                    postRightsRetryCount = 0;
+                                    // The counter is kept when re-sending, so repeated re-auths
+                                    // share one retry budget.
                                     postPpvRights(product_code, content_form_id, listener);
+                                } else {
+                                    // A failed re-auth ends the purchase with a null result.
+                                    postRightsRetryCount = 0;
+                                    if (listener != null) {
+                                        listener.onPpvRightsPosted(authResponse, null);
+                                    }
                                 }
                             }
 
@@ -263,9 +269,12 @@ public class PpvManager {
                             }
                         });
                     } else {
-                        // Once retries are used up, the counter is reset and the listener is not
-                        // called.
+                        // Once retries are used up, the counter is reset and the listener gets a
+                        // null result.
                         postRightsRetryCount = 0;
+                        if (listener != null) {
+                            listener.onPpvRightsPosted(response, null);
+                        }
                     }
                     break;
                 // -38 carries the existing rights under current_ppv_rights. Only the first entry
