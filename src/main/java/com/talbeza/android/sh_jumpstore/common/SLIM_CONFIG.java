@@ -76,7 +76,7 @@ public final class SLIM_CONFIG {
          * valueOf throw IllegalArgumentException.
          */
         public static TagGroupType fromString(String tagGroupType) {
-            return (tagGroupType != null ? TagGroupType.valueOf(tagGroupType.toUpperCase()) : NONE);
+            return (tagGroupType != null ? TagGroupType.valueOf(tagGroupType.toUpperCase(Locale.US)) : NONE);
         }
 
         /**
