@@ -213,7 +213,7 @@ public class SerialsConnectTools {
             String name;
             if (data.containsKey("name")) {
                 name = (String)data.get("name");
-                if (name.length() == 0) {
+                if ((name == null) || (name.length() == 0)) {
                     Log.w("PUBLIS", "SerialsConnectTools::parseSerialGetItemInfo() serialName length is 0");
                     continue;
                 }
