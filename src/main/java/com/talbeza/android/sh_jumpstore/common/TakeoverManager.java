@@ -218,13 +218,14 @@ public class TakeoverManager extends Observable {
             // ファイルの内容をダウンロード
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                // A download failure is swallowed here, so the method returns an empty list rather
-                // than null. Null is kept to mean only "drive not initialised", which callers
-                // report as FAIL_TO_LOAD_DRIVE.
+                // A download failure is passed on to the caller as an IOException rather than
+                // returned as an empty list. Null is kept to mean only "drive not initialised",
+                // which callers report as FAIL_TO_LOAD_DRIVE.
                 drive.files().get(takeoverID).executeMediaAndDownloadTo(stream);
                 infoStr = stream.toString("UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
