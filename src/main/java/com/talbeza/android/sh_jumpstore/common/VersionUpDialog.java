@@ -46,8 +46,8 @@ public class VersionUpDialog extends android.app.AlertDialog {
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     setContentView(R.layout.unable_dismiss_dialog);
-    // Touching outside dismisses, unlike the back key, which exits the app.
-    setCanceledOnTouchOutside(true);
+    // Touching outside does not dismiss; the back key exits the app.
+    setCanceledOnTouchOutside(false);
 
     TextView txtTitle;
     TextView txtMessage;
