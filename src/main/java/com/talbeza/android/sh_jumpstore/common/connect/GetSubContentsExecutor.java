@@ -67,10 +67,10 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 					url, encOrder, getOffset(), getLimit());
 		}
 		else{
+			String encSerialName = serialName;
 			try {
-				// Overwrites the field with its encoded form, so another onAcquire on this
-				// instance encodes it again.
-				serialName = StringUtils.encodeUrlComponent(serialName, true);
+				// Encodes into a local, so the field keeps its raw form for another onAcquire.
+				encSerialName = StringUtils.encodeUrlComponent(serialName, true);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 
@@ -78,7 +78,7 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 			}
 
 			elc.fetchSubContents(SLIM_CONFIG.productCode, "3.5.5",
-					MGConnectionManager.SERIAL_SUB_CONTENTS_LIST_URL, encOrder, getOffset(), getLimit(), serialName);
+					MGConnectionManager.SERIAL_SUB_CONTENTS_LIST_URL, encOrder, getOffset(), getLimit(), encSerialName);
 		}
 
 		return 0;
