@@ -133,7 +133,7 @@ public class TagGroupListConnect {
                                     String _name = null;
                                     int _count = 0;
 
-                                    if (subscription.containsKey("name")) {
+                                    if (subscription.get("name") != null) {
                                         _name = (String)subscription.get("name");
                                         // A tag with an empty name is skipped. A name that is not
                                         // a string throws ClassCastException, which the outer
@@ -147,7 +147,7 @@ public class TagGroupListConnect {
                                         continue;
                                     }
 
-                                    if (subscription.containsKey("content_count")) {
+                                    if (subscription.get("content_count") != null) {
                                         // Gson maps JSON numbers to Double. The cast truncates, so
                                         // 2.9 becomes 2, and a count that truncates to 0 causes
                                         // the tag to be skipped.
