@@ -24,7 +24,7 @@ public class UserContentsListConnect {
 
     /**
      * Shared across recursive retries and the auth callback threads, so it is volatile; reset to 0
-     * on any result other than -5.
+     * on any result other than -5, and once the retries run out.
      */
     public              volatile int                                  retryCount         = 0;
     /** ユーザコンテンツリスト取得を呼び出すパス */
@@ -139,6 +139,7 @@ public class UserContentsListConnect {
                 // リトライ回数確認
                 if (retryCount > 3) {
                     // 規定回数失敗しているのでエラーにする
+                    retryCount = 0;
                     listener.onUserDataReceived(-5, null, "L06");
                     break;
                 }
