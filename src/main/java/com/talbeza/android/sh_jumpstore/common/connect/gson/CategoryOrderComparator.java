@@ -9,7 +9,7 @@ public class CategoryOrderComparator implements Comparator<CategoriesForGson.Cat
 
     @Override
     public int compare(CategoriesForGson.Category left, CategoriesForGson.Category right) {
-        // Compares as strings, so "10" sorts before "9". A null category_order throws.
-        return left.getCategoryOrder().compareTo(right.getCategoryOrder());
+        // Compares as numbers, so "9" sorts before "10". A null category_order throws.
+        return Long.valueOf(left.getCategoryOrder()).compareTo(Long.valueOf(right.getCategoryOrder()));
     }
 }
