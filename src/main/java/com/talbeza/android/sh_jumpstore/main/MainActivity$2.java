@@ -131,6 +131,9 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface{
 
     /** URLデコードしたURIから、クエリパラメータ"category_name"の値を取得する。 */
     public final String getCategoryName(String param) {
+        if (param == null) {
+            return null;
+        }
         try {
             param = StringUtils.decodeUrl(param);
 
