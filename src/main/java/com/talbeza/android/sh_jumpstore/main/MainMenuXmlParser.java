@@ -113,9 +113,9 @@ public class MainMenuXmlParser{
 	public static MainDrawerAdapter.ItemInfo createProcessItemInfo(String title, Context context, AttributeSet attrs, int iconResourceId){
 		// processタグから読み込む属性(インデックスは下のswitchの分岐に対応)
 		int[] processTagArray = {
-			android.R.attr.process, android.R.attr.data,
-			android.R.attr.targetClass, android.R.attr.title,
-			android.R.attr.icon, R.attr.offline
+			android.R.attr.icon, android.R.attr.process,
+			android.R.attr.data, android.R.attr.targetClass,
+			android.R.attr.title, R.attr.offline
 		};
 		// getIndex returns positions in processTagArray, not attribute ids, so the order of that
 		// array must match the switch cases.
@@ -134,7 +134,7 @@ public class MainMenuXmlParser{
 			String attrStr = attrProcess.getString(index);
 			Object attrObject = attrStr;
 			switch(index){
-				case 0:// android.R.attr.process
+				case 1:// android.R.attr.process
 					if(attrObject == null){
 						Log.e("PUBLIS", "MainMenuXmlParser:convertProcessAttrToItemType process attribute is null");
 						processType = MainDrawerAdapter.ItemType.NONE;
@@ -151,7 +151,7 @@ public class MainMenuXmlParser{
 						processType = MainDrawerAdapter.ItemType.NONE;
 					}
 					break;
-				case 1:// android.R.attr.data
+				case 2:// android.R.attr.data
 					// Data that points to a resource is stored as an Integer id; otherwise as the
 					// raw string, which may be null.
 					int dataResId = attrProcess.getResourceId(index, -1);
@@ -160,7 +160,7 @@ public class MainMenuXmlParser{
 					}
 					extras.put("data", attrObject);
 					break;
-				case 2:// android.R.attr.targetClass
+				case 3:// android.R.attr.targetClass
 					try{
 						// A missing or unresolvable class leaves targetClass null.
 						// Class.forName(null) throws NullPointerException, which is not caught
@@ -171,10 +171,10 @@ public class MainMenuXmlParser{
 						subActivityClass = null;
 					}
 					break;
-				case 3:// android.R.attr.title
+				case 4:// android.R.attr.title
 					extras.put("title", attrObject);
 					break;
-				case 4:// android.R.attr.icon
+				case 0:// android.R.attr.icon
 					// icon and offline are stored as resource ids, with -1 when the value is not a
 					// reference.
 					extras.put("icon", attrProcess.getResourceId(index, -1));
