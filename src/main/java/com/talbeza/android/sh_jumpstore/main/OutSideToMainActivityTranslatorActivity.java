@@ -31,7 +31,7 @@ public class OutSideToMainActivityTranslatorActivity extends Activity {
 			String urlString = uri.toString();
 			/* Adjust SDK に開かれたURLを通知する */
 			Adjust.appWillOpenUrl(uri, this);
-			uri = Uri.parse(new StringBuilder(urlString).append("&dummy=").append(System.currentTimeMillis()).toString());
+			uri = Uri.parse(new StringBuilder(urlString).append(uri.getQuery() == null ? "?" : "&").append("dummy=").append(System.currentTimeMillis()).toString());
 		}
 		newIntent.setData(uri);
 		newIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY| Intent.FLAG_ACTIVITY_NEW_TASK);
