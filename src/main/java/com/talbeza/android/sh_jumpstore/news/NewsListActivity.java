@@ -51,11 +51,11 @@ public class NewsListActivity extends CustomActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean doBackKey = false;
-		// A real key event: a history step inside the list view is taken first, otherwise normal
-		// handling.
+		// A real key event: a back key with history inside the list view steps back, otherwise
+		// normal handling.
 		if(event != null) {
 			//通常の戻るキー処理
-			if(newsPvListView != null && newsPvListView.canHandleBack()) {
+			if(keyCode == KeyEvent.KEYCODE_BACK && newsPvListView != null && newsPvListView.canHandleBack()) {
 				doBackKey = true;
 			}
 			if(doBackKey) {
