@@ -164,9 +164,9 @@ public class NewsPvListView extends StoreScreenBaseView {
 	 */
 	@Override
 	public void onResume() {
-		// The extension is only registered while the layout is visible, so a hidden screen does
+		// The extension is only registered while this view is visible, so a hidden screen does
 		// not catch URI actions.
-		if (this.rootLayout.getVisibility() == View.VISIBLE) {
+		if (this.getVisibility() == View.VISIBLE) {
 			this.registerExtendAction();
 		}
 		super.onResume();
