@@ -552,11 +552,11 @@ public class RSSTextView extends ViewFlipper {
 	private void initAnimations() {
 		this.setInAnimation(AnimationUtils.loadAnimation(this.getContext(), R.anim.push_up_in));
 		this.setOutAnimation(AnimationUtils.loadAnimation(this.getContext(), R.anim.push_up_out));
-		// Both animations repeat without end with RESTART mode.
+		// Both animations run once per flip.
 		this.getInAnimation().setRepeatMode(Animation.RESTART);
-		this.getInAnimation().setRepeatCount(Animation.INFINITE);
+		this.getInAnimation().setRepeatCount(0);
 		this.getOutAnimation().setRepeatMode(Animation.RESTART);
-		this.getOutAnimation().setRepeatCount(Animation.INFINITE);
+		this.getOutAnimation().setRepeatCount(0);
 	}
 
 	/**
@@ -668,13 +668,14 @@ public class RSSTextView extends ViewFlipper {
 			int lines = 0;
 			for (int i = 0; i < split.length; i++) {
 				float w = p.measureText(split[i]);
-				float viewWidth = w + getPaddingLeft() + getPaddingRight();
+				float viewWidth = w;
+				float lineWidth = width - getPaddingLeft() - getPaddingRight();
 				int lines_ex = 0;
-				// Rounds up: a 250 px line in a 100 px view gives 2 full widths plus 1, so 3
-				// lines. A '\n' segment measuring 0 still adds 1 line because padding makes it
-				// nonzero.
-				lines_ex = viewWidth % width == 0 ? 0 : 1;
-				int lines_part = (int) (viewWidth / width) + lines_ex;
+				// Rounds up: a 250 px line in a 100 px width between paddings gives 2 full widths
+				// plus 1, so 3 lines. A '\n' segment measuring 0 still adds 1 line, as wrapping
+				// uses one for it.
+				lines_ex = (viewWidth % lineWidth == 0 && viewWidth != 0) ? 0 : 1;
+				int lines_part = (int) (viewWidth / lineWidth) + lines_ex;
 				lines = lines + lines_part;
 
 			}
@@ -685,10 +686,11 @@ public class RSSTextView extends ViewFlipper {
 			if (w == 0) {
 				return 0;
 			}
-			float viewWidth = w + getPaddingLeft() + getPaddingRight();
+			float viewWidth = w;
+			float lineWidth = width - getPaddingLeft() - getPaddingRight();
 			int lines_ex = 0;
-			lines_ex = viewWidth % width == 0 ? 0 : 1;
-			int lines = (int) (viewWidth / width) + lines_ex;
+			lines_ex = viewWidth % lineWidth == 0 ? 0 : 1;
+			int lines = (int) (viewWidth / lineWidth) + lines_ex;
 			return lines;
 		}
 	}
