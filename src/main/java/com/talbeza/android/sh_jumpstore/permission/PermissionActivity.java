@@ -43,7 +43,7 @@ public class PermissionActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        if (PermissionUtils.pendingListener == null) {
+        if (PermissionUtils.pendingListener != null && !isChangingConfigurations()) {
             PermissionUtils.pendingListener = null;
         }
         super.onDestroy();
