@@ -300,7 +300,7 @@ public class AccountAuthConnection {
 
             @Override
             public void onResponse(AccountAuthConnTask task, AccountAuthResponseData result) {
-                String json = new String(result.response.body);
+                String json = (result.response.body == null) ? "" : new String(result.response.body);
                 JSONTokener jsonTokener = new JSONTokener(json);
                 ListDevicesResponseData response = new ListDevicesResponseData();
                 try {
