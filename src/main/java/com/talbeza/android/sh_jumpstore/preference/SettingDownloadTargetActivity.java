@@ -875,6 +875,9 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         for (String target : targetList) {
             File f = new File(target);
             File[] files = f.listFiles();
+            if (files == null) {
+                continue;
+            }
             // 失敗やキャンセル時はこのルートの残りを打ち切り、次のルートへ進む
             for (File file : files) {
                 if (isMoveCancelled()) {
