@@ -390,8 +390,9 @@ public class ProductListActivity extends CustomActivity {
 							@Override
 							public void run() {
 								// The posted result can arrive after the activity has begun
-								// finishing, so it is dropped rather than touching released views.
-								if (isFinishing()) {
+								// finishing or has been destroyed, so it is dropped rather than
+								// touching released views.
+								if (isFinishing() || rootLayout == null) {
 									return;
 								}
 								if (results != null && !results.isEmpty()) {
@@ -463,8 +464,8 @@ public class ProductListActivity extends CustomActivity {
 			return "";
 		}
 		String targetStr = ProductListConfig.getDefaultKey();
-		if (item.getTitleKana() != null) {
-			// Only the first character of the kana title, or of the title if it has no kana,
+		if (item.getTitleKana() != null && item.getTitleKana().length() > 0) {
+			// Only the first character of the kana title, or of the title if its kana is missing or empty,
 			// decides the heading. An empty title throws here, and the default key assigned above
 			// is always overwritten.
 			targetStr = item.getTitleKana().substring(0, 1);
