@@ -36,10 +36,16 @@ public class ProductListConfig {
       // 読み仮名があれば五十音順で並べる
       String titleKana1 = item1.getTitleKana();
       String titleKana2 = item2.getTitleKana();
-      // Kana ordering is used only when both items have a reading; if either lacks one, both fall
-      // back to title order.
+      // Kana ordering is used only when both items have a reading; an item with a reading sorts
+      // before one without, and items both lacking one fall back to title order.
       if (titleKana1 != null && titleKana2 != null) {
         return titleKana1.compareTo(titleKana2);
+      }
+      if (titleKana1 != null) {
+        return -1;
+      }
+      if (titleKana2 != null) {
+        return 1;
       }
 
       // 読み仮名が無い場合は、タイトル順
