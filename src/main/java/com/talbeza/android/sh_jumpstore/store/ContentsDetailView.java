@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -143,6 +144,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 	public ServerContentsTagListLoader allSeriesLoader = null;
 	public int nestLevel = 0;
 	public int allSeriesPage = 1;
+	public int allSeriesTotal = 0;
 	public boolean allSeriesError = false; //連続エラーしたか
 	public boolean destroyed = false;
 	public final Object lock = new Object(); //destroyedの排他ロック用の同期オブジェクト
@@ -1367,9 +1369,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				allSeriesError = false;
 
 				ServerContentListLoader.ItemBaseContentList serverContentsList = (ServerContentListLoader.ItemBaseContentList)contentList;
-				// nestLevel receives the server's total count for the series. The scroll listener
+				// allSeriesTotal receives the server's total count for the series. The scroll listener
 				// stops paging once the adapter holds that many items.
-				nestLevel = serverContentsList.getTotalCount();
+				allSeriesTotal = serverContentsList.getTotalCount();
 
 				List<MGLightContentsListItem> contents = serverContentsList.getItems();
 
@@ -1977,7 +1979,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 					// 末尾まで表示されたら続きを読み込む
-					if (allSeriesError || allSeriesAdapter.getContentItemCount() >= nestLevel) {
+					if (allSeriesError || allSeriesAdapter.getContentItemCount() >= allSeriesTotal) {
 						return;
 					}
 					if (allSeriesLayoutManager.findLastVisibleItemPosition() < allSeriesAdapter.getContentItemCount() - 1) {
@@ -2018,7 +2020,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				}
 			});
 			otherSeriesRecycler.setAdapter(otherSeriesAdapter);
-			final LinearLayoutManager otherSeriesLayoutManager = (LinearLayoutManager) allSeriesRecycler.getLayoutManager();
+			final LinearLayoutManager otherSeriesLayoutManager = (LinearLayoutManager) otherSeriesRecycler.getLayoutManager();
 			otherSeriesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -2255,7 +2257,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 			}
 
 			if (content.isAutoRenewable()) {
-				aboutSubscriptionButton.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.detail_about_subscription_text_size));
+				aboutSubscriptionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.detail_about_subscription_text_size));
 				aboutSubscriptionButton.setText(context.getString(R.string.about_subscription_title));
 				aboutSubscriptionButton.setOnClickListener(new View.OnClickListener() {
 					@Override
