@@ -203,6 +203,8 @@ public class EpisodeViewerStarter {
                                             invokeViewerCallback();
                                         }
                                     });
+                        } else {
+                            invokeViewerCallback();
                         }
                         scheduleSeriesCommonRefresh();
                         return false;
