@@ -267,14 +267,17 @@ public class NewSearchTop extends StoreSearchView
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        // Registration follows focus: losing focus removes it, regaining focus adds it back and
-        // logs a view again.
+        // Registration follows focus: losing focus removes it, regaining focus adds it back while
+        // this view is visible with no child screen open and logs a view again.
         if(!hasFocus) {
             unregisterUriAction();
         }
         else
         {
-            registerUriAction();
+            if(getVisibility() == View.VISIBLE && childViews.isEmpty())
+            {
+                registerUriAction();
+            }
             // KARTE
             KarteConfig.action.trackView(context, "search", "検索画面");
         }
