@@ -148,11 +148,13 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 
 				// The emptiness check and releaseLoader run under requestLock, so a concurrent
 				// addRequest either lands before the check or triggers a new loader.
+				synchronized(PreviewRenderer.this){
 				synchronized(requestLock){
 					if(requests.size() == 0){
 						releaseLoader();
 						return;
 					}
+				}
 				}
 
 			}
@@ -360,7 +362,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
 						}
 						j++;
 					}
-					String token = stripped.toString();
+					String token = stripped.toString().trim();
 					if(token.length() != 0) {
 						list.add(token);
 					}
