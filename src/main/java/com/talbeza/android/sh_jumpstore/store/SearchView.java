@@ -710,6 +710,9 @@ public class SearchView extends StoreScreenBaseView {
                 for (int i = 0; i < names.length && i < languageCodes.length; i++) {
                     String name = names[i];
                     String languageCode = languageCodes[i];
+                    if (name.isEmpty()) {
+                        continue;
+                    }
                     // The row label is the index character derived from the first character of the
                     // name. Header grouping in the loop below compares these labels.
                     String kanaIndexStr = name.charAt(0) + "";
@@ -1742,6 +1745,7 @@ public class SearchView extends StoreScreenBaseView {
 
             contentView = currentView;
             currentList = null;
+            contentFrame = null;
             // Returning to the main search screen restores the toolbar title. Returning from
             // keyword results also clears the field, without a new search, and removes the keyword
             // result layout.
