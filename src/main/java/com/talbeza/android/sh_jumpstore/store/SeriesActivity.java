@@ -720,6 +720,9 @@ implements
 		} else {
 			headerViewHolder.expandArrow.setVisibility(View.VISIBLE);
 			headerViewHolder.expandContainer.setVisibility(View.VISIBLE);
+			headerViewHolder.expandContainer.clearAnimation();
+			headerViewHolder.expandContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			headerViewHolder.expandContainer.requestLayout();
 			headerViewHolder.expandContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
