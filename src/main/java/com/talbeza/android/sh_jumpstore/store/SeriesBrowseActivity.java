@@ -90,7 +90,7 @@ public class SeriesBrowseActivity extends FragmentActivity implements SeriesBrow
             fragment.setArguments(b);
             fragmentTransaction.add(R.id.series_browse_fragment_container, fragment, "series_browse");
         } else {
-            fragmentTransaction.replace(R.id.series_browse_fragment_container, fragment, "series_browse");
+            fragmentTransaction.show(fragment);
         }
 
         fragmentTransaction.commit();
