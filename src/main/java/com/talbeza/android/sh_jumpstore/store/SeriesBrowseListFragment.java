@@ -113,6 +113,8 @@ public class SeriesBrowseListFragment extends Fragment
 		listView = rootView.findViewById(R.id.list_view);
 		listView.setOnItemClickListener(this);
 		adapter = new SeriesBrowseAdapter(getContext());
+		page = 0;
+		hasMore = true;
 		listView.setAdapter(adapter);
 		listView.setAddListItemListener(this);
 		listView.setUseFooterProgressBar(false);
