@@ -21,10 +21,10 @@ public class SeriesRentalActivity$7 implements View.OnClickListener {
         // A null or empty URL makes the tap do nothing, tracking included.
         if (url != null && !url.equals("")) {
             Uri uri = Uri.parse(url);
-            // getScheme is null for a URL without a scheme, and equalsIgnoreCase on it would then
-            // throw.
+            // getScheme is null for a URL without a scheme, so the scheme is passed to
+            // equalsIgnoreCase rather than called on.
             String scheme = uri.getScheme();
-            if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
+            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                 Bundle opts = new Bundle();
                 // Only browser links get the useExtInterface option.
                 opts.putBoolean("useExtInterface", true);
