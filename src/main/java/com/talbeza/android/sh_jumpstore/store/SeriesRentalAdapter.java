@@ -436,6 +436,8 @@ public class SeriesRentalAdapter extends BaseAdapter {
                                 }
                             })
                             .into(tag.volumeContentsCover);
+                } else {
+                    Glide.clear(tag.volumeContentsCover);
                 }
                 // 同巻コンテンツ表記ここまで
 
@@ -487,7 +489,7 @@ public class SeriesRentalAdapter extends BaseAdapter {
                                 long hours = TimeUnit.MILLISECONDS.toHours(milliSeconds);
                                 long minute = milliSeconds / (1000 * 60);
                                 long restOfMinutes = minute % 60;
-                                if (restOfMinutes != 0) {
+                                if (restOfMinutes > 0) {
                                     hours++;
                                 }
 
