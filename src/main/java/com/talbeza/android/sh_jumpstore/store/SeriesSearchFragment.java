@@ -185,6 +185,8 @@ public class SeriesSearchFragment extends Fragment
         listView.setOnItemClickListener(this);
         // Adapterをセットする。adapterの用意
         adapter = new SeriesBrowseAdapter(getContext());
+        pageNumber = 0;
+        hasMoreItems = true;
         listView.setAdapter(adapter);
         listView.setAddListItemListener(this);
         // 初回読み込みではフッターのプログレスバーを使わない。
