@@ -510,7 +510,7 @@ public class StoreContentsArrayListCreater {
                             String[] subtitleArr = item.getSubtitle().split("/");
                             String[] authorNameArr = item.getAuthorName().split("/");
                             for (int i = 0; i < subtitleArr.length; i++) {
-                                sortList.add(new StoreListViewAdapter.ContentIdWithIndex(false, authorNameArr[i], subtitleArr[i], item.contentsId));
+                                sortList.add(new StoreListViewAdapter.ContentIdWithIndex(false, i < authorNameArr.length ? authorNameArr[i] : null, subtitleArr[i], item.contentsId));
                             }
                         }
                     }
