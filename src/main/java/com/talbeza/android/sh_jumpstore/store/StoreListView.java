@@ -110,8 +110,8 @@ public class StoreListView extends ListView
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         // Measures again at the current measured size before laying out the children.
-        onMeasure(MeasureSpec.makeMeasureSpec(View.MeasureSpec.EXACTLY, width),
-                MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, height));
+        onMeasure(MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         super.layoutChildren();
     }
 
