@@ -124,6 +124,7 @@ public class StoreSearchIndexAuthorListView
     this.totalItemCount = 0;
     this.loadedItemCount = 0;
     this.canAddListItem = true;
+    this.fetchedItems.clear();
     this.contentsItems.clear();
     if (this.listAdapter != null) {
       this.listAdapter.notifyDataSetChanged();
@@ -177,6 +178,7 @@ public class StoreSearchIndexAuthorListView
         totalItemCount += 1;
         loadedItemCount = paramInt2;
         notifyAddItemResult(true);
+        contentsItems.clear();
         listAdapter.addItems(localLinkedList);
         // An empty success shows "no results" but leaves emptyResult false, so selecting the page
         // again does not search again.
