@@ -130,8 +130,8 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 
         // タイトル
         String title = buildViewInfo.getPageTitle();
-		// With no page title, the first keyword, URL-decoded, becomes the title. A null keyword
-		// list leaves the title null, and an empty one throws from get(0).
+		// With no page title, the first keyword, URL-decoded, becomes the title. A null or empty
+		// keyword list leaves the title null.
 		if(title==null || title.isEmpty()){
 			try {
 				if(keywords==null){
@@ -140,7 +140,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
 						keywords=(List)extraData;
 					}
 				}
-				if(keywords != null) {
+				if(keywords != null && !keywords.isEmpty()) {
 					title = StringUtils.decodeUrl(keywords.get(0));
 				}
 			} catch (UnsupportedEncodingException e) {
