@@ -33,7 +33,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
 
     /**
      * Non-null while a request is in flight; runSearch refuses to start another until a result or
-     * error callback clears it on the main thread.
+     * error callback, or resetAndSearch, clears it on the main thread.
      */
     public SerialsConnect connection = null;
     // 現在の検索ワード
@@ -117,6 +117,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
         // Clearing searchText first makes any reply still in flight for the old keyword fail the
         // keyword check and be dropped.
         searchText = null;
+        connection = null;
         totalItemCount = loadedItemCount = 0;
         adapter.clear();
         ListView list = getListView();
