@@ -132,6 +132,10 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         cancelTasks();
         unregisterExtendAction();
         releaseWebView();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     public final void unregisterExtendAction() {
@@ -360,7 +364,6 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             webView.clearCache2(false);
             webView.clearDisappearingChildren();
             webView.destroyDrawingCache();
-            webView.destroy();
         }
 
         firstLoad = true;
@@ -761,12 +764,32 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             return false;
         }
 
+        if (removeTask != null) {
+            // already running, remove these directories after it finishes
+            final Observer queuedObserver = observer;
+            removeObservable.addObserver(new Observer() {
+                @Override
+                public void update(final Observable o, final Object arg) {
+                    if (!Boolean.TRUE.equals(arg)) {
+                        if (queuedObserver != null) {
+                            queuedObserver.update(o, arg);
+                        }
+                        return;
+                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!removeDirectoriesAsync(existDirectories, queuedObserver) && queuedObserver != null) {
+                                queuedObserver.update(o, arg);
+                            }
+                        }
+                    });
+                }
+            });
+            return true;
+        }
         if (observer != null) {
             removeObservable.addObserver(observer);
-        }
-        if (removeTask != null) {
-            // already running, wait for finish
-            return true;
         }
 
         removeTask = new AsyncTask<Void, Void, Void> () {
