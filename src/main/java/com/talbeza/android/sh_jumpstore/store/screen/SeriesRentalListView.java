@@ -116,8 +116,8 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	}
 
 	/**
-	 * Paging counters: loadNextPage proceeds only while loadedPage is greater than requestedPage,
-	 * so with both at 1 no next page is ever requested.
+	 * Paging counters: loadNextPage proceeds only when the last requested page has been loaded,
+	 * so only one next page is requested at a time.
 	 */
 	public int loadedPage = 1;
 	public int requestedPage = 1;
@@ -188,6 +188,8 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 		SeriesRentalListView$7 coinListener = new SeriesRentalListView$7();
 		coinListener.view = this;
 		coinManager.getCoinInfo(coinListener);
+		loadedPage = 1;
+		requestedPage = 1;
 		loadPage(1);
 	}
 
@@ -270,6 +272,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 					}
 				}else{
 					//リストを更新する処理
+					loadedPage = page;
 					updateWorkList(page, results);
 					//ソート処理
 					rebuildSortState();
@@ -301,6 +304,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 						//エラーメッセージ
 						rebuildSortState();
 						Toast.makeText(SeriesRentalListView.this.context, R.string.connect_error_msg, Toast.LENGTH_SHORT).show();
+						requestedPage = page - 1;
 					}
 				}
 
@@ -497,7 +501,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	 *********************************************************************/
 	public void loadNextPage() {
 		// Guards against requesting beyond what has been loaded; see the paging counters.
-		if(this.loadedPage <= this.requestedPage) return;
+		if(this.loadedPage < this.requestedPage) return;
 		//オフラインの場合
 		if(MGConnectionManager.isNetworkOffline()){
 			//エラーは一度だけ表示する
