@@ -45,6 +45,21 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
         super(context, attrs, defStyle);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrollRunnable != null && scrollPercent != 0) {
+            handler.removeCallbacks(scrollRunnable);
+            handler.postDelayed(scrollRunnable, 0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(scrollRunnable);
+        super.onDetachedFromWindow();
+    }
+
     public void bind(BannerList.ScrollBanner banner) {
 
         // バナー要素が無い場合は何もしない
