@@ -228,7 +228,7 @@ public class StoreListConnect {
                         break;
                     case "grid_banners":
                         //  medium のみ対応
-                        boolean result = "grid_banners".equals(si.getSectionType()) && !TextUtils.isEmpty(si.getBannerWidthSize()) && "medium".equals(si.getBannerWidthSize()) && si.getBanners().size() > 0;
+                        boolean result = "grid_banners".equals(si.getSectionType()) && !TextUtils.isEmpty(si.getBannerWidthSize()) && "medium".equals(si.getBannerWidthSize()) && si.getBanners() != null && si.getBanners().size() > 0;
                         // A grid section that is not medium width or has no banners is skipped
                         // without consuming a sequence number, so later sections keep contiguous
                         // orders.
@@ -272,7 +272,9 @@ public class StoreListConnect {
                         }
                         si.setOrder(sectionSeq);
                         si.setItemCount(scroll_small);
-                        si.setSpanCount(si.getContents().size());
+                        if (si.getContents() != null) {
+                            si.setSpanCount(si.getContents().size());
+                        }
                         rowItem.setSection(si);
                         rowItems.add(rowItem);
                         sectionItems.add(si);
