@@ -669,13 +669,13 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
                 }
             }
         } else if (viewType == 4) {
-            // With no scroll banners, convertView is returned as given, possibly null.
+            if (convertView == null || convertView.getTag() == null || (!(convertView.getTag() instanceof ScrollBannerView))) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_top_scroll_banner, null, false);
+                ScrollBannerView scrollBannerView = convertView.findViewById(R.id.scroll_banner);
+                convertView.setTag(scrollBannerView);
+            }
+            // With no scroll banners, the inflated view is returned unbound.
             if (scrollBanners != null && scrollBanners.size() != 0) {
-                if (convertView == null || convertView.getTag() == null || (!(convertView.getTag() instanceof ScrollBannerView))) {
-                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_top_scroll_banner, null, false);
-                    ScrollBannerView scrollBannerView = convertView.findViewById(R.id.scroll_banner);
-                    convertView.setTag(scrollBannerView);
-                }
                 RowItem item = getItem(position);
                 if (item == null) {
                     return convertView;
@@ -866,7 +866,7 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
                     // itemCount minus the preceding middle banners is used as an index into
                     // sectionIndexes. If that order does not match, the first order not below it
                     // is chosen.
-                    selectedSectionId = this.scrollBanner.itemCount - idsIndex;
+                    selectedSectionId = Math.max(0, this.scrollBanner.itemCount - idsIndex);
                     if (selectedSectionId != sectionIndexes.get(selectedSectionId)) {
                         for (int orderId : sectionIndexes) {
                             if (selectedSectionId <= orderId) {
