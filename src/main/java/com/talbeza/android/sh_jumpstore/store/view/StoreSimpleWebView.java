@@ -65,7 +65,7 @@ public class StoreSimpleWebView extends LinearLayout {
 			showWebViewDelayed(StoreSimpleWebView.this, 500);
 			if ( StoreSimpleWebView.getWebViewErrorListener(StoreSimpleWebView.this) != null) {
 				final String cToTitle = context.getString(R.string.banner_webview_title);
-				if (false == (view.getTitle().toLowerCase().equals(cToTitle)) ) {
+				if (false == (view.getTitle() != null && view.getTitle().toLowerCase().equals(cToTitle)) ) {
 					StoreSimpleWebView.getWebViewErrorListener(StoreSimpleWebView.this).onWebViewError();
 				}
 			}
