@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 作品推薦エリア<br>
@@ -669,7 +670,7 @@ public class SubRecommendAreaView extends FrameLayout {
      */
     class ListCoverImageItemViewManager {
         public final List<AigentRecommendItem>         recommendItems      = new ArrayList<AigentRecommendItem>();
-        public volatile Map<Integer, LoadCoverImageTask> coverImageTasks     = new HashMap<Integer, LoadCoverImageTask>();
+        public volatile Map<Integer, LoadCoverImageTask> coverImageTasks     = new ConcurrentHashMap<Integer, LoadCoverImageTask>();
         private final Map<ImageView, String>           coverImageUrls      = new WeakHashMap<ImageView, String>();
 
         public ListCoverImageItemViewManager() {
@@ -851,7 +852,12 @@ public class SubRecommendAreaView extends FrameLayout {
                     URL url = new URL(params[0]);
                     URLConnection connection = url.openConnection();
                     InputStream imageStream = connection.getInputStream();
-                    Bitmap img = BitmapFactory.decodeStream(imageStream);
+                    Bitmap img;
+                    try {
+                        img = BitmapFactory.decodeStream(imageStream);
+                    } finally {
+                        imageStream.close();
+                    }
                     if (img != null) {
                         listener.onCoverLoaded(img);
                     } else {
