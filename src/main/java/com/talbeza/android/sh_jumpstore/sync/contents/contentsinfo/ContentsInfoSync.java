@@ -379,9 +379,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     int lastPageInMam = -1;
                     String bookmarkText = "";
                     int label = -1;
-                    // A bookmark is skipped when its book has no resume position. The check is on
-                    // contentsInfo.position, while the parsing below reads bookmark.position.
-                    if (contentsInfo.position == null) {
+                    // A bookmark is skipped when it has no position of its own.
+                    if (bookmark.position == null) {
                         continue;
                     }
                     switch (contentsInfo.type.ordinal()) {
