@@ -210,6 +210,10 @@ public class BookInfoUtils {
                 return Category.NOVEL;
             case wallpaper:
                 return Category.WALLPAPER;
+            case video:
+                return Category.VIDEO;
+            case sound:
+                return Category.MUSIC;
             // Only types not listed above reach the description checks. A description on comic or
             // novel items is never looked at.
             default:
