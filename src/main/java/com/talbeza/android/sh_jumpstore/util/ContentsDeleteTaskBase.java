@@ -51,10 +51,11 @@ public class ContentsDeleteTaskBase extends AsyncTask<Void, Void, Boolean> {
     @Override
     public Boolean doInBackground(Void... arg0) {
         // Runs on a background thread. Each content is handled in list order.
+        CountDownLatch pendingLatch = null;
         for (int i = 0; i < contentIds.size(); i++) {
             final String contentId = contentIds.get(i);
-            // A new latch is made for each attempt, so a retry does not wait on an earlier
-            // listener.
+            // A new latch is made for each attempt. When busy, the wait is on the latch of the
+            // deletion that is still running.
             final CountDownLatch latch = new CountDownLatch(1);
             if(purchaseManager.deleteDownloadContents(contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
 
@@ -65,13 +66,16 @@ public class ContentsDeleteTaskBase extends AsyncTask<Void, Void, Boolean> {
             })) {
                 // 非同期削除
                 publishProgress((Void) null);
+                pendingLatch = latch;
             } else {
                 // ビジー中なので完了を待ってから同じコンテンツをやり直す
                 boolean result = false;
+                CountDownLatch waitLatch = pendingLatch != null ? pendingLatch : latch;
+                pendingLatch = null;
                 try {
                     // Waits at most 150 seconds. A timeout or an interrupt stops the whole batch
                     // with false, and the contents after this one are not deleted.
-                    result = latch.await(150L, TimeUnit.SECONDS);
+                    result = waitLatch.await(150L, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
