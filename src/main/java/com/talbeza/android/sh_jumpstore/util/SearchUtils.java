@@ -236,7 +236,7 @@ public class SearchUtils {
     }
 
     public static String lowerTitle(final MGOnlineContentsListItem aListItem) {
-        return aListItem.getTitle().toLowerCase();
+        return (aListItem.getTitle() == null) ? null : aListItem.getTitle().toLowerCase();
     }
 
     public static boolean subtitleContains(final MGOnlineContentsListItem aListItem,
