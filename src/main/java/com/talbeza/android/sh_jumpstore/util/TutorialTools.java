@@ -225,9 +225,11 @@ public class TutorialTools extends Observable {
         this.finishButton = null;
         this.skipView = null;
         this.imageIds.clear();
-        // contents is never assigned in this class, so this throws NullPointerException unless
-        // something else has set it first.
-        this.contents.clear();
+        // contents is never assigned in this class, so it is cleared only when something else has
+        // set it first.
+        if (this.contents != null) {
+            this.contents.clear();
+        }
         if (this.adapter != null) {
             // Tells the adapter the lists were emptied before the reference is dropped, so the
             // pager does not keep showing stale pages.
