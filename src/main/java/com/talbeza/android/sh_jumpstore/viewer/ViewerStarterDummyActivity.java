@@ -75,8 +75,8 @@ public class ViewerStarterDummyActivity extends CustomActivity {
         handler7.post(new Runnable() {
             @Override
             public void run() {
-                // Checks every 100 ms and has no limit on attempts. It stops only once the content
-                // can be opened, then opens it and finishes the activity.
+                // Checks every 100 ms and has no limit on attempts. It stops when the activity pauses
+                // or once the content can be opened, then opens it and finishes the activity.
                 if (ViewerStarter.canOpenOffline(item, contentsManager, downloadManager)) {
                     ViewerStarter.openContent(ViewerStarterDummyActivity.this, item, databaseManager, contentsManager, syncManager);
                     finish();
@@ -85,6 +85,13 @@ public class ViewerStarterDummyActivity extends CustomActivity {
                 }
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResumeで確認を再開する
+        handler7.removeCallbacksAndMessages(null);
     }
 
     public static Handler getHandler(ViewerStarterDummyActivity activity) {
