@@ -50,8 +50,7 @@ public class BookMarkEditMemo extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Buttons are compared by identity; cancelButton and clearButton are never looked up in
-        // onCreate, so they stay null and those branches cannot match.
+        // Buttons are compared by identity; all three are looked up in onCreate.
         if (v == cancelButton) {
             dismiss();
         } else if (v == saveButton) {
@@ -78,6 +77,10 @@ public class BookMarkEditMemo extends Dialog implements View.OnClickListener {
         setContentView(R.layout.bookmark_memo_edit);
         saveButton = (Button)findViewById(R.id.bookmarkmemo_button_save);
         saveButton.setOnClickListener(this);
+        cancelButton = (Button)findViewById(R.id.bookmarkmemo_button_cancel);
+        cancelButton.setOnClickListener(this);
+        clearButton = (Button)findViewById(R.id.bookmarkmemo_button_clear);
+        clearButton.setOnClickListener(this);
         memoEditText = (EditText)findViewById(R.id.bookmarkmemo_edittext_memo);
         // In add mode the memo is prefilled with a label plus the page number in full-width
         // digits.
