@@ -114,6 +114,14 @@ public class BookMarkListItem {
 		this.pageReference = item.pageReference;
 		this.uri = item.uri;
 		this.contentId = item.contentId;
+		this.startLine = item.startLine;
+		this.startWord = item.startWord;
+		this.coordinateX = item.coordinateX;
+		this.coordinateY = item.coordinateY;
+		this.markerIndex = item.markerIndex;
+		this.locationString = item.locationString;
+		this.scroll = item.scroll;
+		this.labelNumber = item.labelNumber;
 	}
 	public BookMarkListItem() {
 		// Defaults use empty strings rather than null, unlike the field initializers.
