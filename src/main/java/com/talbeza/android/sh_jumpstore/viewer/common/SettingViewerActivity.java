@@ -447,8 +447,8 @@ public class SettingViewerActivity extends CustomActivity {
             finish();
         } else {
             // The page below the top is shown again, its lists are scrolled back to the first row,
-            // and only then is the top entry removed. The top page's view stays attached to
-            // rootFrame under the page shown again.
+            // and only then is the top entry removed. The top page's view is removed from
+            // rootFrame.
             SettingPage page = (SettingPage) this.pageStack.get(size - 2);
             SettingBaseWidget top = this.pageStack.get(size - 1);
             showView(page.getPageView());
@@ -459,6 +459,7 @@ public class SettingViewerActivity extends CustomActivity {
                     ((ListView) child).setSelection(0);
                 }
             }
+            rootFrame.removeView(((SettingPage) top).getPageView());
             this.pageStack.remove(top);
         }
     }
@@ -653,12 +654,12 @@ public class SettingViewerActivity extends CustomActivity {
          * @param notify Viewerに再描画を要求するか
          */
         public void saveValueAndNotify(Object value, boolean notify) {
-            // The font selection in dialog mode is handled before anything is saved. Index 0 means
-            // Mincho and any other index means Gothic.
+            // The font selection in dialog mode is handled before anything is saved. Index 2 means
+            // Gothic and any other index means Mincho.
             if(isDialog && key == R.string.setting_key_font){
-                // 選択されたフォントのタイプ。0なら明朝、それ以外はゴシック。
+                // 選択されたフォントのタイプ。2ならゴシック、それ以外は明朝。
                 int index = Integer.parseInt(value.toString());
-                DownloadFont.TYPE fontType =  (index == 0) ? DownloadFont.TYPE.MINCHO : DownloadFont.TYPE.GOTHIC;
+                DownloadFont.TYPE fontType =  (index == 2) ? DownloadFont.TYPE.GOTHIC : DownloadFont.TYPE.MINCHO;
                 final DownloadFont downloadFont = new DownloadFont(context, fontType, fileMode);
 
                 // When the fonts are missing, the value is saved only after the download listener
