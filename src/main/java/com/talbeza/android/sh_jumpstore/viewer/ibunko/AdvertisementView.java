@@ -139,6 +139,8 @@ public class AdvertisementView extends WebViewWithFooter {
                 clearHistory(); // ローカルエラーページが表示されたタイミングもしくは表示された後の別のページのロード完了のタイミングで履歴を消す
                 if (url.equals(localErrorUrl)) {
                     historyClearPending = true;
+                } else {
+                    historyClearPending = false;
                 }
             }
             if (webViewClient != null) {
