@@ -144,7 +144,6 @@ public class DownloadFont {
                     // Throws if the task was already cleared by finishDownload.
                     downloadTask.cancel(false);
                     progressDialog = null;
-                    downloading = false;
                 }
             });
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, closeText, new DialogInterface.OnClickListener() {
@@ -156,7 +155,6 @@ public class DownloadFont {
                         progressDialog.cancel();
                         progressDialog = null;
                     }
-                    downloading = false;
                 }
             });
             progressDialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -384,6 +382,7 @@ public class DownloadFont {
             // all.
             if(isGothic) return;
             downloading = true;
+            cancelled = false;
             this.listener = listener;
             // ダウンロード前の確認ダイアログ
             String installText = activity.getResources().getString(R.string.dnfontdialog_install);
