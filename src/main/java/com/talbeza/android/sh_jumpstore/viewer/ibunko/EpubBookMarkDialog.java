@@ -50,8 +50,12 @@ public class EpubBookMarkDialog extends BookMarkDialog {
         bookMarkInterface.requestUri(new ResultCallback<Uri>() {
             @Override
             public void accept(@Nullable Uri uri) {
-                // A null URI from requestUri would throw here; the null check covers only the
-                // created bookmark.
+                // requestUri may deliver a null URI, so it is checked before the bookmark is
+                // created.
+                if (uri == null) {
+                    Log.e("PUBLIS", "BookMarkDialog#addBookMarkMemo uri is null");
+                    return;
+                }
                 BookMarkListItem bookMark = bookMarkInterface.createBookMark(uri.toString());
                 if (bookMark == null) {
                     Log.e("PUBLIS", "BookMarkDialog#addBookMarkMemo bookmark is null");
