@@ -2,6 +2,7 @@ package com.talbeza.android.sh_jumpstore.viewer.ibunko;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -127,7 +128,11 @@ public class RatingUtils {
 					public void onPositive() {
 						//今すぐ評価
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-						context.startActivity(intent);
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						saveBaseTime(context);
 					}
 
