@@ -313,12 +313,14 @@ public class EpubPageSwitcherDialog extends Dialog implements AdapterView.OnItem
                 // but its pageNumber is read when the request is made.
                 while ((ph = viewHolderQueue.dequeue()) != null) {
                     final ViewHolder ph2 = ph;
-                    requestThumbnail(ph2.pageNumber, new ResultCallback<Bitmap>() {
+                    final int requestedPage = ph2.pageNumber;
+                    requestThumbnail(requestedPage, new ResultCallback<Bitmap>() {
                         @Override
                         public void accept(@Nullable Bitmap pageBitmap) {
                             if (pageBitmap == null) return;
-                            ph2.image.setImageBitmap(pageBitmap);
-                            int thumbPageIndex = ph2.pageNumber - 1;
+                            if (ph2.pageNumber == requestedPage)
+                                ph2.image.setImageBitmap(pageBitmap);
+                            int thumbPageIndex = requestedPage - 1;
                             bitmapCache.put(thumbPageIndex, new SoftReference<Bitmap>(pageBitmap));
                         }
                     });
@@ -343,7 +345,7 @@ public class EpubPageSwitcherDialog extends Dialog implements AdapterView.OnItem
         this.galleryAdapter = new GalleryBitmapAdapter(dialogContext);
         gallery.setAdapter(galleryAdapter);
         // The page number is converted with the same mapping as positions.
-        gallery.setSelection(galleryAdapter.toPageNumber(minPageNumber, progressionDirection) - 1);
+        gallery.setSelection(galleryAdapter.toPageNumber(minPageNumber - 1, progressionDirection) - 1);
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -384,9 +386,8 @@ public class EpubPageSwitcherDialog extends Dialog implements AdapterView.OnItem
         public void enqueue(ViewHolder ph) {
             if (ph == null)
                 return;
-            // Scans every slot, including already dequeued ones that were not cleared, so a page
-            // left over from an earlier pass can also cause the skip.
-            for (int i = 0; i < holders.length; i++) {
+            // Scans only the slots still waiting between head and tail.
+            for (int i = head; i != tail; i = (i + 1) % holders.length) {
                 // 同じページ番号のViewHolderが既に積まれていれば再キューイングしない
                 if (holders[i] != null && holders[i].pageNumber == ph.pageNumber)
                     return;
