@@ -88,7 +88,9 @@ public class MGLayerView {
     		}
 			// Decremented on both the success and the error path, only after the result is posted.
 			// waitForLoaders spins until this reaches 0.
-			pendingLoaderCount--;
+			synchronized (MGLayerView.this) {
+				pendingLoaderCount--;
+			}
     	}
     	
        	public final void loadLayersForPage(int page) throws IOException, JSONException {
@@ -758,7 +760,7 @@ public class MGLayerView {
                 // Tells the controller whether the item belongs to the page now shown, rather than
                 // the preloaded next page.
                 boolean onPage = (currentPage == item.event_page);
-                boolean controllable = (MGV_MOVIE_CONTROL_VISIBLE == item.int_params.get(4));
+                boolean controllable = (MGV_MOVIE_CONTROL_VISIBLE == item.int_params.get(5));
 				String filename = item.str_params.get(0);
 				if (-1 == filename.indexOf("http://") && -1 == filename.indexOf("https://")) {
 					filename = activity.purchaseContentsManager.getPathByName(filename, false);
@@ -943,9 +945,11 @@ public class MGLayerView {
 		}
 		currentPage = page;
 		lastDisplayMode = displayMode;
+		// Counted before start. The loader decrements the counter when it finishes.
+		synchronized (this) {
+			pendingLoaderCount++;
+		}
 		new MGLayerLoader(currentPage).start();
-		// Counted after start. The loader decrements the counter when it finishes.
-		pendingLoaderCount++;
 	}
 
 	// Busy-waits until all loader threads have finished
@@ -1747,7 +1751,7 @@ public class MGLayerView {
 	public volatile boolean layersReady = false;
 	/** Set by loadLayers; until then loaded items do not mark the layers ready. */
 	public volatile boolean layersEnabled = false;
-	public int pendingLoaderCount = 0;
+	public volatile int pendingLoaderCount = 0;
 	public volatile String nextContentUrl = null;
 	public volatile boolean nextContentReady = false;
 	public volatile boolean endFunctionPending = false;
