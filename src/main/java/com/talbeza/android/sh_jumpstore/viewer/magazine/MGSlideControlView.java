@@ -109,6 +109,12 @@ public class MGSlideControlView implements View.OnClickListener {
 		if (fadeInListener != null || showPending == true) {
 			return;
 		}
+		// Running the fade-out end handler now hides the view and clears fadeOutListener; this
+		// must come before setVisibility below or the view is left GONE.
+		if (withAnimation && fadeOutListener != null) {
+			// フェードアウト中であれば即座に終了させる
+			fadeOutListener.onAnimationEnd(null);
+		}
 		view.setVisibility(View.VISIBLE);
 		closeButton.setVisibility(View.VISIBLE);
 
@@ -140,13 +146,6 @@ public class MGSlideControlView implements View.OnClickListener {
 			// The fade runs on the close button only; the root view becomes VISIBLE at once
 			// without animating.
 			closeButton.startAnimation(animation);
-
-			// Running the fade-out end handler now hides the view and clears fadeOutListener; this
-			// must come after setVisibility above or the view is left GONE.
-			if (fadeOutListener != null) {
-				// フェードアウト中であれば即座に終了させる
-				fadeOutListener.onAnimationEnd(null);
-			}
 		} else {
 			showPending = true;
 		}
