@@ -233,8 +233,13 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// Any player that isn't the current BGM player is counted against seItem, even one that is
-		// already being released.
+		// A player that is already fading out is left to its fade; any other player that isn't the
+		// current BGM player is counted against seItem.
+		synchronized (lock) {
+			if (fadingPlayers.contains(mp)) {
+				return;
+			}
+		}
 		MGSoundItem s = (bgmPlayer == mp) ? bgmItem : seItem;
 		// With looping=true the player repeats on its own and this listener is not called; with a
 		// count of 3 it restarts twice and is released after the third play.
@@ -477,7 +482,7 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
 		// When max is less than min the range wraps: with min 80 and max 20, volumes from 21 to 79
 		// are out of range.
 		return (item.maxVolume >= item.minVolume && (volume < item.minVolume || item.maxVolume < volume)) ||
-				(item.maxVolume <  item.minVolume && (volume > item.minVolume || item.maxVolume > volume));
+				(item.maxVolume <  item.minVolume && (volume < item.minVolume && item.maxVolume < volume));
 	}
 
 	private class SeChangeState implements Runnable {
