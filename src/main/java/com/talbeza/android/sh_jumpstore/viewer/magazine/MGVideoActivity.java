@@ -451,9 +451,9 @@ public class MGVideoActivity extends CustomActivity{
                         }
 
                         try {
-                            // The time line is split on the literal "->", so "a --> b" gives "a -"
-                            // for the start and is rejected by parseInt.
-                            String[] timeStrings = lines[1].split("\\Q->\\E");
+                            // The time line is split on "-->" or "->", so both arrow forms give
+                            // clean start and stop parts.
+                            String[] timeStrings = lines[1].split("-?->");
 
                             int start = parseTimestamp(timeStrings[0].trim());
                             int stop = parseTimestamp(timeStrings[1].trim());
@@ -558,9 +558,9 @@ public class MGVideoActivity extends CustomActivity{
                     eraseMessage = true;
                 }
             }
-            else if (position > item.stop)
+            else if (position < item.start || position > item.stop)
             {
-                // 終了時間をすぎているので消す
+                // 表示時間外なので消す
                 eraseMessage = true;
             }
 
