@@ -103,7 +103,7 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
         {
             // 再生ボタン
             playButton.setImageResource(android.R.drawable.ic_media_play);
-            seekBar.setProgress(0);
+            updateProgress();
         }
         // This reschedules itself each second, but MGVideoControlView$3 runs it only while the
         // controls are visible.
