@@ -1195,9 +1195,10 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 }
             } else {
                 lockedOrientation = -1;
+                setRequestedOrientation(orientation);
             }
-            // The requested orientation is applied only while a lock is active. Unlocking resets
-            // lockedOrientation but leaves the previously requested orientation in place.
+            // While a lock is active the locked orientation is requested here. Unlocking resets
+            // lockedOrientation and requests the sensor orientation above.
             if (-1 != lockedOrientation) {
                 setRequestedOrientation(orientation);
             }
@@ -1792,13 +1793,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                             new MGDialogManager.TwinBtnAlertDlgListener() {
                                 @Override
                                 public void onResult(boolean which) {
-                                    // Confirming opens the URI; cancelling finishes the viewer
+                                    // Confirming opens the URI; cancelling keeps the viewer open
                                     // without opening it.
                                     if (which) {
                                         openExtensionUri(url);
                                         return;
                                     } else {
-                                        finish();
                                         return;
                                     }
                                 }
