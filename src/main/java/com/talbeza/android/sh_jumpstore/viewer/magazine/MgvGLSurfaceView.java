@@ -1198,6 +1198,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                     MGNativeManager.nativeReceiveRequestIndexView(page);
                     int streamingType = loaderType == 5 ? 9 : 10;
                     this.executeLoader(new MgvLoader(page, streamingType, path));
+                    return;
                 }
                 this.activity.fileManager.fileExists(path);
                 this.loaderRunning.set(true);
@@ -1644,6 +1645,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                         default:
                             return;
                     }
+                    finishLoading();
                 } else {
                     loaderRunning.set(false);
                 }
