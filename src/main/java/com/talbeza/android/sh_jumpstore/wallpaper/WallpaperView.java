@@ -406,6 +406,9 @@ public class WallpaperView extends LinearLayout {
 						// ファイルクローズに失敗
 						e1.printStackTrace();
 					}
+					if (base == null) {
+						return null;
+					}
 					Bitmap combined = Bitmap.createBitmap(wWidth, wHeight,
 							Bitmap.Config.RGB_565);
 					Canvas draw = new Canvas();
