@@ -168,6 +168,9 @@ public class CustomProgressBarLayout extends FrameLayout {
         final List<Integer> imageResIds = imgResIds;
 
         // Timerインスタンス生成
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(false); //isDaemon
 
         // TimerTaskを生成
