@@ -64,9 +64,9 @@ public class CustomProgressDialog extends AlertDialog {
     }
 
     public void setProgress(int value) {
-        // Guarded by started rather than progressBar, so a value set after onStop is kept in
-        // progress and not shown until onCreate runs again.
-        if (started) {
+        // Guarded by progressBar like the other setters, so a value set before onCreate is kept in
+        // progress and replayed once the view is inflated.
+        if (progressBar != null) {
             progressBar.setProgress(value);
             sendUpdate();
         } else {
