@@ -121,7 +121,9 @@ public class PreviewView extends LinearLayout{
                     }
                 } else if (count < PreviewView.this.adapter.getCount()) {
                     // データが追加された場合はドットインジケータを追加
-                    dotIndicator.addDot(PreviewView.this.adapter.getCount()-1);
+                    for (int i = count; i < PreviewView.this.adapter.getCount(); i++) {
+                        dotIndicator.addDot(i);
+                    }
                     // 選択されているインデックス（カーソルの位置）を設定
                     dotIndicator.check(gallery.getSelectedItemPosition());
                 }
