@@ -24,7 +24,7 @@ public class CompressUtils {
     }
     /**
      * Returns null for null input or corrupt data. A truncated stream never reaches finished(),
-     * and inflate then keeps returning 0, so the loop does not end.
+     * so null is also returned once inflate returns 0 and needs more input.
      */
     public static byte[] decompress(byte[] cmpBytes){
         if(cmpBytes == null){
@@ -37,6 +37,10 @@ public class CompressUtils {
         while(!inflater.finished()){
             try {
                 int size = inflater.inflate(buf);
+                if(size == 0 && (inflater.needsInput() || inflater.needsDictionary())){
+                    inflater.end();
+                    return null;
+                }
                 os.write(buf,0,size);
             } catch (DataFormatException e) {
                 // On this path end() is never called, so the native inflater is released only when
