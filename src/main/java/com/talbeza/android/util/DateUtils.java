@@ -36,9 +36,10 @@ public class DateUtils {
     public static String formatTokyo(final String format) {
         final Calendar calTokyo = Calendar.getInstance();
         calTokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        // Setting the time zone on the Calendar does not affect this formatter, so it formats in
-        // the device's default zone, not Tokyo time.
+        // Setting the time zone on the Calendar does not affect this formatter, so the
+        // formatter's zone is set to Tokyo as well.
         SimpleDateFormat dateTime = new SimpleDateFormat(format, Locale.getDefault());
+        dateTime.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         return dateTime.format(calTokyo.getTime());
     }
 
@@ -61,8 +62,9 @@ public class DateUtils {
     public static String formatTokyoDate() {
         final Calendar calTokyo = Calendar.getInstance();
         calTokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        // Formats in the device's default zone, for the same reason as formatTokyo.
+        // The formatter's zone is set to Tokyo, for the same reason as formatTokyo.
         SimpleDateFormat dateTime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        dateTime.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         String date = dateTime.format(calTokyo.getTime());
         return date;
     }
