@@ -2854,7 +2854,11 @@ public class BookPageView extends FrameLayout {
             switch (playbackType) {
                 case "play" :
                     // The media path is reduced to a relative path by dropping its first slash.
-                    final String playSrc = Uri.parse(jsonObject.getString("src")).getPath().replaceFirst("/", "");
+                    final String playPath = Uri.parse(jsonObject.getString("src")).getPath();
+                    if (playPath == null) {
+                        break;
+                    }
+                    final String playSrc = playPath.replaceFirst("/", "");
                     mExternalMediaPlayerListener.onMediaPlay(mediaId, Uri.parse(playSrc));
                     break;
                 case "pause" :
@@ -3684,6 +3688,10 @@ public class BookPageView extends FrameLayout {
             });
         } else if (mCgvView != null) {
             final List<Integer> pageIndices = mCgvView.i();
+            if (pageIndices == null) {
+                callback.accept(null);
+                return;
+            }
             // The indices are sorted so that the bookmarks come out in page order. A page without
             // a bookmark leaves a null entry.
             Collections.sort(pageIndices);
