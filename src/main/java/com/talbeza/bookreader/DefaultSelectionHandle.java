@@ -67,11 +67,11 @@ public class DefaultSelectionHandle implements SelectionHandle {
         RectF rect = params.getCharacterPosition();
         Rect bounds = new Rect(0, 0, mCircle.getIntrinsicWidth(), mCircle.getIntrinsicHeight());
         // In left-to-right text the circle hangs below the character and is centred horizontally
-        // on its left edge. Other directions put START to the right of the top edge and END to the
-        // left, both centred vertically.
+        // on its left edge for START and its right edge for END. Other directions put START to the
+        // right of the top edge and END to the left, both centred vertically.
         if (params.getTextDirection() == TextDirection.LEFT_TO_RIGHT) {
             bounds.offsetTo(
-                    Math.round(rect.left),
+                    Math.round(mType == Type.END ? rect.right : rect.left),
                     Math.round(rect.bottom));
             bounds.offset(-bounds.width() / 2, 0);
         } else if (mType == Type.START) {
