@@ -412,6 +412,8 @@ public class OcfContentProvider extends ContentProvider {
                 // is served from the cached file instead.
                 file = createLocalTempFile(in, contentLength);
                 setFileToCache(uriString, file);
+            } else {
+                in.close();
             }
             pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
