@@ -202,8 +202,8 @@ public class UriConverter {
 
     /**
      * The queue also tracks every request added but not yet finished, so cancelAll and cancelById
-     * can reach requests the dispatcher has already dequeued. Entries are removed only in the
-     * posted result or error runnable.
+     * can reach requests the dispatcher has already dequeued. Entries are removed in the posted
+     * result or error runnable, or all at once when they are cancelled.
      */
     private class LinkBlockingQueueUriHandler extends LinkedBlockingQueue<RequestImpl> {
 
@@ -224,6 +224,7 @@ public class UriConverter {
                 request.cancel();
                 request.mCallback.onConverted(null);
             }
+            mCurrentRequests.clear();
         }
 
         public void removeCurrentRequest(@NonNull RequestImpl request) {
