@@ -721,9 +721,9 @@ public class XhtmlDocument {
                 }
 
                 // class="koboSpan"のspanタグを記録します
-                if ("span".equalsIgnoreCase(name)
+                if ("span".equalsIgnoreCase(name) && id != null
                         && "koboSpan".equals(parser.getAttributeValue(null, "class"))) {
-                    // Spans without an id are put under a null key. A duplicate id replaces the
+                    // Spans without an id are not recorded. A duplicate id replaces the
                     // earlier span.
                     koboSpanMap.put(currentHolder.getId(), currentHolder);
                 }
