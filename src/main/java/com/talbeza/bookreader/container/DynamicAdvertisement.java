@@ -38,7 +38,7 @@ public class DynamicAdvertisement {
         // empty campaignId. Extra fields past the fourth are ignored.
         final String[] split = insertInfo.split("-", -1);
         for (int i = 0; i < split.length; i++) {
-            final String ignoresSpace = split[i];
+            final String ignoresSpace = split[i].trim();
             try {
                 switch (i) {
                     case 0:
