@@ -64,9 +64,8 @@ public class EpubStreamOpener implements StreamOpener {
   @NonNull
   private InputStream createInputStreamFromDomDocument(@NonNull Document description) throws TransformerException {
     Source source = new DOMSource(description);
-    // Passing the source to newTransformer gives an XSLT transformer built from the document
-    // itself, not an identity copy.
-    Transformer transformer = TransformerFactory.newInstance().newTransformer(source);
+    // newTransformer() without a stylesheet gives an identity copy of the document.
+    Transformer transformer = TransformerFactory.newInstance().newTransformer();
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     // The output is first serialized as UTF-16; the XML declaration is then relabelled so it
     // matches the UTF-8 bytes stored below.
@@ -153,7 +152,7 @@ public class EpubStreamOpener implements StreamOpener {
 
         NodeList itemrefs = description.getElementsByTagName("itemref");
         // getElementsByTagName returns a live NodeList, so removing an itemref shifts the later
-        // ones down one index and the next itemref is skipped.
+        // ones down one index and the index is stepped back after each removal.
         for (int i = 0; i < itemrefs.getLength(); i++) {
           Node item = itemrefs.item(i);
           if (!item.hasAttributes()) {
@@ -177,6 +176,7 @@ public class EpubStreamOpener implements StreamOpener {
 
           // This assumes every itemref is a direct child of the single spine element.
           spines.item(0).removeChild(item);
+          i--;
         }
         return createInputStreamFromDomDocument(description);
       } catch (ParserConfigurationException e1) {
