@@ -150,9 +150,11 @@ public class JsonNavigationParser {
 
     //各々valueの値をnullチェックして、各々メンバにセット
     if (hrf != null) {
-      // A malformed href makes URI.create throw IllegalArgumentException, and that exception is
-      // not caught here.
-      mItemBuilder.setUri(URI.create(hrf));
+      // A malformed href makes URI.create throw IllegalArgumentException; such an href is
+      // skipped and no URI is set.
+      try {
+        mItemBuilder.setUri(URI.create(hrf));
+      } catch (IllegalArgumentException e) { /* NOP */ }
     }
 
     // A missing label is passed as null, and StringBuilder appends it as the text "null".
