@@ -301,10 +301,12 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                 // before parseContents so each content entry can find its Meta by its "file"
                 // value.
                 if (root.compareToIgnoreCase(item) != 0 ) {                                                                     //把非配置项的文件内容提取出来
-                    // Returns null when the value under this key is not an object. The parse
-                    // helpers below then catch the failure and fall back to their empty or null
-                    // defaults.
+                    // Returns null when the value under this key is not an object; such keys
+                    // carry no per-file metadata and are skipped.
                     JSONObject obj  = getBookmarkPositionToPage(jsonData, item);
+                    if (obj == null) {
+                        continue;
+                    }
                     BookmarkPositionToPage bp = parseBookmarkPositionToPage(obj);												//解析
                     FileLinkInfo fli = parseFileLinkInfo(obj, item);
                     IdToPage ip = parseIdToPage(obj);
@@ -637,7 +639,9 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                 if (meta != null) {
                     // This requires meta.mFixedLayoutSpec to be non-null; the layout helpers
                     // dereference it directly.
-                    specLayout = createSpreadLayoutSpec(item, meta);
+                    if (meta.mFixedLayoutSpec != null) {
+                        specLayout = createSpreadLayoutSpec(item, meta);
+                    }
                     linear = meta.mIsLinear;
                 }
                 // The id and idref are both the index string, so getItem(ref) resolves to the item
@@ -824,7 +828,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
 
     /**
      * Parsing stops at the first non-object entry. Entries that fail inside parseListItem are
-     * added as null elements.
+     * left out.
      */
     private ListItem[] parseLinkListArray(JSONObject json, String bookFile) {
         List<ListItem> list = new ArrayList<>();
@@ -834,7 +838,9 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
             for(int i = 0; i < arrayLen; ++i){
                 json = jsonArray.getJSONObject(i);
                 ListItem listItem = parseListItem(json, bookFile);
-                list.add(listItem);
+                if (listItem != null) {
+                    list.add(listItem);
+                }
             }
         }
         catch(JSONException e){
@@ -848,6 +854,9 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         try {
             json = json.getJSONObject("Link");
             String href = parseString(json, "Href");
+            if (href == null) {
+                return null;
+            }
             Rectangle rectangle = parseRect(json, "Rect");
             // The book file name is the base path. For example, base "dir/a.json" with href
             // "../b.html#p2" resolves and normalizes to "b.html#p2".
@@ -1762,10 +1771,10 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
 
 
         /**
-         * This needs a non-null rectangle; a link parsed without "Rect" has none.
+         * A link parsed without "Rect" has no rectangle and is never a target.
          */
         public boolean isTarget(final int x, final int y){
-            return mRect.contains(x, y);
+            return mRect != null && mRect.contains(x, y);
         }
 
     }
