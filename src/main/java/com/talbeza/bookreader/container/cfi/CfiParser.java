@@ -21,7 +21,7 @@ public final class CfiParser
      * Matches a bracketed assertion that ends just before a '!', skipping characters escaped by
      * '^', so removeAssertion can replace "[...]!" with "!".
      */
-    public static final Pattern XML_ID_ASSERTION_PATTERN = Pattern.compile("\\[(\\^.|[^^])*?]!");
+    public static final Pattern XML_ID_ASSERTION_PATTERN = Pattern.compile("\\[(\\^.|[^\\^\\]])*?]!");
 
     public CfiParser(String source)
     {
