@@ -68,7 +68,13 @@ public class AdView extends LinearLayout implements AdListener {
 
     @Override
     public int getVisibility() {
-        return visibility;
+        return super.getVisibility();
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        requestAd();
     }
 
     @Override
@@ -149,7 +155,7 @@ public class AdView extends LinearLayout implements AdListener {
     @Override
     public boolean requestAd() {
         if (!enabled) return false;
-        if (visibility != View.VISIBLE) return false;
+        if (visibility != View.VISIBLE || getVisibility() != View.VISIBLE) return false;
         if (isTooSmall()) {
             // AD サイズが小さすぎます！
             return false;
