@@ -217,6 +217,7 @@ public class NetAdRestClient implements Runnable {
                 System.gc();
             }
             if ((slotChanged) && (!cachingSucceeded)) {
+                sendError();
                 return false;
             }
         }
