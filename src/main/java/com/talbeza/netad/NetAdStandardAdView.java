@@ -70,8 +70,12 @@ public class NetAdStandardAdView extends View {
         topPaint.setAntiAlias(true);
         topPaint.setTextSize(14.0F);
         Paint.FontMetrics metrix = topPaint.getFontMetrics();
-        this.backCanvas.drawText(titleText, textX, textSpacing1 - metrix.ascent, topPaint);
-        this.backCanvas.drawText(descriptionText, textX, this.bannerHeight - textSpacing2, topPaint);
+        if (titleText != null) {
+            this.backCanvas.drawText(titleText, textX, textSpacing1 - metrix.ascent, topPaint);
+        }
+        if (descriptionText != null) {
+            this.backCanvas.drawText(descriptionText, textX, this.bannerHeight - textSpacing2, topPaint);
+        }
         if (this.adImage != null) {
             int w1 = this.adImage.getWidth();
             int h1 = this.adImage.getHeight();
