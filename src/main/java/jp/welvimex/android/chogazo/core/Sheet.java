@@ -313,7 +313,7 @@ public class Sheet {
         if (scaleType == BookView.ScaleType.FIT_WIDTH) {
             return pages[0].getWidth(scaled);
         } else if (scaleType == BookView.ScaleType.FIT_HEIGHT) {
-            return isEdgeSpread() ? pages[0].getWidth() * 2 : getTotalWidth(scaled);
+            return isEdgeSpread() ? pages[0].getWidth(scaled) * 2 : getTotalWidth(scaled);
         } else {
             float pageWidth, maxPageWidth = 0;
             for (Page page : pages) {
