@@ -35,8 +35,8 @@ public class SheetSizeStore {
     public final LoadExecutor loadExecutor;
 
     /**
-     * Keys are put by the constructor; reset() clears both maps, so getSizeList throws for any
-     * scale until the store is constructed again.
+     * Keys are put by the constructor; reset() empties the lists in both maps but keeps their
+     * keys, so getSizeList keeps working after the store is reused.
      */
     public final HashMap<BookView.ScaleType, ArrayList<SizeF>> sizeLists = new HashMap<>();
 
@@ -125,10 +125,15 @@ public class SheetSizeStore {
 
         items = null;
         sizes = null;
+        loaded = false;
         ready = false;
-        // Clearing removes the map keys too, not just the list contents.
-        sizeLists.clear();
-        spreadSizeLists.clear();
+        // Only the list contents are cleared; the map keys stay.
+        for (ArrayList<SizeF> list : sizeLists.values()) {
+            list.clear();
+        }
+        for (ArrayList<SizeF> list : spreadSizeLists.values()) {
+            list.clear();
+        }
         preparedListener = null;
         progressListener = null;
     }
