@@ -329,9 +329,9 @@ public class EpubBook extends Book {
             if (spread == PageSpread.NONE) {
                 // The first side of the reading direction, or the other one if it is taken.
                 boolean firstSideFree = rtl ? right == null : left == null;
-                spread = (firstSideFree && (rtl ? left == null : right == null))
-                        ? (rtl ? PageSpread.RIGHT : PageSpread.LEFT)
-                        : (rtl ? PageSpread.LEFT : PageSpread.RIGHT);
+                spread = (!firstSideFree && (rtl ? left == null : right == null))
+                        ? (rtl ? PageSpread.LEFT : PageSpread.RIGHT)
+                        : (rtl ? PageSpread.RIGHT : PageSpread.LEFT);
             }
             if (spread == PageSpread.LEFT) {
                 if (left != null || (!rtl && right != null)) {
