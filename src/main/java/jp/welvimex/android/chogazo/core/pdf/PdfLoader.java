@@ -139,7 +139,7 @@ public class PdfLoader extends BitmapLoader {
      */
     @Override
     @SneakyThrows
-    public void onDrawTile(@NonNull String key,
+    public synchronized void onDrawTile(@NonNull String key,
                            @NonNull Rect srcRect,
                            @NonNull Rect dstRect,
                            @NonNull Bitmap dstBitmap,
