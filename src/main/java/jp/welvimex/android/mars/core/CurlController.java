@@ -339,8 +339,8 @@ public class CurlController {
                 return false;
             }
             listener.onAttach(direction == PhysicalDirection.LEFT
-                    ? MarsCompositor.AttachMode.DUAL_RIGHT
-                    : MarsCompositor.AttachMode.DUAL_LEFT);
+                    ? MarsCompositor.AttachMode.DUAL_LEFT
+                    : MarsCompositor.AttachMode.DUAL_RIGHT);
         }
         // Renders the first frame right away. The gesture is then cleared so later touch events do
         // not keep moving the curl.
