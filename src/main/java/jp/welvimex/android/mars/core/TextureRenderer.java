@@ -171,10 +171,10 @@ public class TextureRenderer {
         // The matrix pushed here is not popped in this method.
         g.pushMatrix();
         // The texture is tinted white with the configured alpha, so only the opacity changes.
-        // Blending is disabled, though.
+        // Blending is enabled so that the alpha takes effect.
         g.setTextureUnit(Color.argb(alpha, 0xff, 0xff, 0xff));
         g.setColor(Color.TRANSPARENT);
-        g.setBlendEnabled(false);
+        g.setBlendEnabled(true);
         g.drawArrays(PrimitiveType.TRIANGLE_STRIP, 0, 4);
     }
 }
