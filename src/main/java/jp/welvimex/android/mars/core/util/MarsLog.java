@@ -42,9 +42,9 @@ public final class MarsLog {
         final StackTraceElement[] callerStackTraceElements =
                 throwable.fillInStackTrace().getStackTrace();
         String callerInfo = "<unknown>";
-        // Starts at index 2 so the frames inside this class are passed over; the loop also skips
-        // every other MarsLog frame, such as logThrowable.
-        for (int i = 2; i < callerStackTraceElements.length; i++) {
+        // Starts at index 0; the loop skips every MarsLog frame, such as logFormatted and
+        // logThrowable.
+        for (int i = 0; i < callerStackTraceElements.length; i++) {
             String className = callerStackTraceElements[i].getClassName();
 
             // 当クラスメソッドの呼び出し元のクラス・メソッド名・行番号の抽出
