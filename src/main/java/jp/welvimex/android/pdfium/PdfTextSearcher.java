@@ -62,7 +62,10 @@ public class PdfTextSearcher extends Thread {
         }
         // Reached only when no cancellation happened before a page started; onSearchComplete gets
         // every result gathered.
-        callbackRef.get().onSearchComplete(results.toArray(new PdfTextSearchResult[results.size()]));
+        SearchCallback callback = callbackRef.get();
+        if (callback != null) {
+            callback.onSearchComplete(results.toArray(new PdfTextSearchResult[results.size()]));
+        }
         clearReferences();
     }
     /**
@@ -105,7 +108,7 @@ public class PdfTextSearcher extends Thread {
             results.add(searchResult);
             // Returning false stops the search once the current match is done; the cancelled check
             // at the next loop turn closes the handle.
-            if (!callbackRef.get().onResultFound(searchResult)) {
+            if (!callback.onResultFound(searchResult)) {
                 cancel();
             }
         }
