@@ -75,6 +75,7 @@ public class ContentsListByCid {
                         // At most four retries are made (counts 0 to 3) before giving up with
                         // "L06".
                         if (retryCount > 3) {
+                            retryCount = 0;
                             if (listener != null) {
                                 listener.onContentsListJson(-5, null, "L06");
                             }
