@@ -48,7 +48,7 @@ public class MaintenanceDialog extends AlertDialog {
         WindowUtil.setFullScreen(getWindow(), true);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));   // ダイアログの背景を透明にする
         setContentView(R.layout.unable_dismiss_dialog);
-        setCanceledOnTouchOutside(true);
+        setCanceledOnTouchOutside(false);
 
         final TextView ttl = (TextView)findViewById(R.id.txt_dialog_title);
         final TextView meg = (TextView)findViewById(R.id.txt_dialog_message);
