@@ -226,7 +226,7 @@ public class SerialsConnectTools {
             String nameAbbreviation;
             if (data.containsKey("name_abbreviation")) {
                 nameAbbreviation = (String)data.get("name_abbreviation");
-                if (nameAbbreviation.length() == 0) {
+                if ((nameAbbreviation == null) || (nameAbbreviation.length() == 0)) {
                     Log.w("PUBLIS", "SerialsConnectTools::parseSerialGetItemInfo() serialNameAbbreviation length is 0");
                     continue;
                 }
@@ -239,7 +239,7 @@ public class SerialsConnectTools {
             String namePronunciation;
             if (data.containsKey("name_pronunciation")) {
                 namePronunciation = (String)data.get("name_pronunciation");
-                if (namePronunciation.length() == 0) {
+                if ((namePronunciation == null) || (namePronunciation.length() == 0)) {
                     Log.w("PUBLIS", "SerialsConnectTools::parseSerialGetItemInfo() serialNamePronunciation length is 0");
                     continue;
                 }
