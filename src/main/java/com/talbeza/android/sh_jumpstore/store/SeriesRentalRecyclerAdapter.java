@@ -336,6 +336,7 @@ public class SeriesRentalRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
                     .into(coverImage);
         }
         else {
+            Glide.clear(vh.coverImage);
             vh.coverImage.setBackgroundResource(R.drawable.loading);
         }
 
