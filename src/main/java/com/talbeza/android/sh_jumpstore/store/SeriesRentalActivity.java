@@ -1941,6 +1941,9 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         if (description != null && description.length() != 0) {
             headerHolder.expandArrow.setVisibility(View.VISIBLE);
             headerHolder.expandContainer.setVisibility(View.VISIBLE);
+            headerHolder.expandContainer.clearAnimation();
+            headerHolder.expandContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            headerHolder.expandContainer.requestLayout();
             headerHolder.expandContainer.getViewTreeObserver().addOnGlobalLayoutListener(new SeriesRentalActivity$6(this));
         } else {
             headerHolder.expandArrow.setVisibility(View.GONE);
