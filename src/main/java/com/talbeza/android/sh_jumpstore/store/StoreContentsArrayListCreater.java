@@ -482,7 +482,7 @@ public class StoreContentsArrayListCreater {
                         title_kana = item.getTitleKana();
                         // Items without a reading get no header or index, and they leave the last
                         // index unchanged.
-                        if (title_kana == null) {
+                        if (title_kana == null || title_kana.isEmpty()) {
                             // 読みが無いコンテンツはインデックスなしで追加する
                             full_list.add(new StoreListViewAdapter.ContentIdWithIndex(false, null, null, item.contentsId));
                             continue;
