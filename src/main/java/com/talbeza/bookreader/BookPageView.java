@@ -2862,7 +2862,11 @@ public class BookPageView extends FrameLayout {
                     mExternalMediaPlayerListener.onMediaPlay(mediaId, Uri.parse(playSrc));
                     break;
                 case "pause" :
-                    String pauseSrc = Uri.parse(jsonObject.getString("src")).getPath().replaceFirst("/", "");
+                    final String pausePath = Uri.parse(jsonObject.getString("src")).getPath();
+                    if (pausePath == null) {
+                        break;
+                    }
+                    String pauseSrc = pausePath.replaceFirst("/", "");
                     mExternalMediaPlayerListener.onMediaPause(mediaId, Uri.parse(pauseSrc));
                     break;
                 case "setCurrentTime" :
