@@ -87,7 +87,7 @@ public class PdfLoader extends BitmapLoader {
     }
 
     @NonNull
-    public List<PdfLink> getLinks(@NonNull String key) {
+    public synchronized List<PdfLink> getLinks(@NonNull String key) {
         // The cache keeps empty lists too, so a page whose links failed to load is not tried
         // again.
         List<PdfLink> list = this.linkCache.get(key);
@@ -184,7 +184,7 @@ public class PdfLoader extends BitmapLoader {
 
     @Nullable
     @Override
-    public Size onGetSize(@NonNull String key, @Nullable CancelChecker checker) throws LoadError {
+    public synchronized Size onGetSize(@NonNull String key, @Nullable CancelChecker checker) throws LoadError {
         int pageNo = Integer.valueOf(key);
         PdfDocument document = openDocument(key, pageNo);
 
