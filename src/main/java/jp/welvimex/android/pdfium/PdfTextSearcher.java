@@ -44,9 +44,14 @@ public class PdfTextSearcher extends Thread {
             clearReferences();
             return;
         }
-        // The callback may still be cleared between canContinue() and this get(), which would give
-        // a null here.
-        callbackRef.get().onSearchStart(query);
+        // The callback may still be cleared between canContinue() and this get(); the run then
+        // ends as a cancelled one does.
+        SearchCallback startCallback = callbackRef.get();
+        if (startCallback == null) {
+            clearReferences();
+            return;
+        }
+        startCallback.onSearchStart(query);
 
         // endPage is inclusive.
         for (int pageIndex = startPage; pageIndex <= endPage; pageIndex++) {
