@@ -324,6 +324,10 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                                     }
                                     // アンカーに矩形情報を追加
                                     Rectangle rect = listItem.getRect();
+                                    // A link parsed without "Rect" has no area to tap.
+                                    if (rect == null) {
+                                        continue;
+                                    }
                                     // addRect receives the left, top, width and height after
                                     // scaling.
                                     anchor.addRect(rect.left * ratio, rect.top * ratio,
