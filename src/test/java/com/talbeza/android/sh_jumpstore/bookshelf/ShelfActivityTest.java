@@ -263,6 +263,50 @@ public class ShelfActivityTest {
         assertTrue(shelf.currentShelf.getBookNames().contains("c211"));
     }
 
+    @Test
+    public void theDisplaySheetOpenWhenTheShelfIsRecreatedComesBack() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        ShelfActivity shelf = open(app);
+        shelf.gridDisplaySettingsButton.performClick();
+        idle(5);
+        assertTrue(shelf.displaySettingsDialog.getDialog().isShowing());
+
+        // The screen is rotated: the shelf is made again and its fragments, the sheet among them,
+        // come back.
+        controller.recreate();
+        idle(5);
+        ShelfDisplaySettingsDialog sheet = (ShelfDisplaySettingsDialog) controller.get()
+                .getSupportFragmentManager().findFragmentByTag("ShelfDisplaySettingsDialog");
+        assertNotNull(sheet);
+        assertTrue(sheet.getDialog().isShowing());
+        sheet.getDialog().dismiss();
+        idle(5);
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aSortChosenBeforeTheContentsListIsReadBackKeepsTheShelfsBooks() throws Exception {
+        openShelfAfterSync("c211", "c111", "c101");
+        controller.pause().stop().destroy();
+        // The app starts again and the shelf opens before its contents manager has read the list
+        // back: it shows no books yet.
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGContentsManager.onlineItemCache.clearTotalItems();
+        MGContentsManager.cachedItemList = null;
+        ShelfActivity shelf = open(app);
+        assertEquals(0, shelf.currentShelf.getBookCount());
+        chooseSort(shelf, R.string.shelf_sort_title_purchase);
+        assertEquals(Bookshelf.SortType.PURCHASED_DATE, shelf.currentShelf.getSortType());
+        controller.pause().stop().destroy();
+
+        // Once the list is read back the shelf shows its books again.
+        app.getPurchaseContentsManager().saveDownloadedList();
+        app.getPurchaseContentsManager().start();
+        waitUntilIdle(app.getPurchaseContentsManager());
+        shelf = open(app);
+        assertEquals(Arrays.asList("c111", "c211"), sorted(shelf.currentShelf.getBookNames()));
+    }
+
     private static boolean shownDialogSaying(String text) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             android.widget.TextView message = d.findViewById(android.R.id.message);

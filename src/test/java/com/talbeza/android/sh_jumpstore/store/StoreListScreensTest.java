@@ -130,6 +130,51 @@ public class StoreListScreensTest {
         assertEquals(Arrays.asList("Harbor Lights", "Iron Garden", "Paper Moon Club"), works);
     }
 
+    /** The Wait-for-free tab asks for 200 works a page: scrolled to its end, it adds the works after the first 200. */
+    @Test
+    public void waitForFreeTabLoadsTheNextPageAtItsEnd() throws Exception {
+        // a store of 203 works: its catalogue with 200 more works like its first
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("store-data");
+        java.nio.file.Path catalogue = StoreServer.defaultDataDir().resolve("catalogue.json");
+        com.google.gson.JsonObject root = com.google.gson.JsonParser.parseString(
+                new String(java.nio.file.Files.readAllBytes(catalogue), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        com.google.gson.JsonArray worksJson = root.getAsJsonArray("works");
+        com.google.gson.JsonObject first = worksJson.get(0).getAsJsonObject();
+        for (int i = 1; i <= 200; i++) {
+            com.google.gson.JsonObject more = first.deepCopy();
+            more.addProperty("work_id_token", "more" + i);
+            more.addProperty("title", "More Work " + i);
+            worksJson.add(more);
+        }
+        java.nio.file.Files.write(data.resolve("catalogue.json"), root.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        server.stop();
+        server = StoreServer.start(0, data);
+        System.setProperty("store.server.url", server.baseUrl());
+        MGConnectionManager.baseUrl = server.baseUrl();
+
+        MainActivity main = startMainActivity();
+        main.pagerTabView.tabLayout.findViewById(1003).performClick();
+        SeriesRentalListView rental = (SeriesRentalListView) main.pagerAdapter.getFragment(3).getPagerView();
+        waitFor(() -> rental.adapter.getItemCount() >= 200);
+        assertEquals(200, rental.adapter.getItemCount());
+
+        // the user scrolls the tab to its end
+        android.view.View content = rental.scrollView.getChildAt(0);
+        rental.scrollView.scrollTo(0, content.getMeasuredHeight() - rental.scrollView.getMeasuredHeight());
+        waitFor(() -> rental.adapter.getItemCount() >= 203);
+        assertEquals(203, rental.adapter.getItemCount());
+        assertTrue(rental.adapter.workIdTokens.contains("w3") && rental.adapter.workIdTokens.contains("more200"));
+
+        // back on the tab from another one, it shows its first page again and pages on the same way
+        main.pagerTabView.tabLayout.findViewById(1001).performClick();
+        main.pagerTabView.tabLayout.findViewById(1003).performClick();
+        waitFor(() -> rental.adapter.getItemCount() == 200);
+        assertEquals(200, rental.adapter.getItemCount());
+        rental.scrollView.scrollTo(0, content.getMeasuredHeight() - rental.scrollView.getMeasuredHeight());
+        waitFor(() -> rental.adapter.getItemCount() >= 203);
+        assertEquals(203, rental.adapter.getItemCount());
+    }
+
     /** A store top section's "more" link opens the tag list of that section. */
     @Test
     public void storeTopMoreLinkOpensTheSectionsTagList() {
@@ -428,6 +473,28 @@ public class StoreListScreensTest {
             rows.add(item.title + " / " + item.author);
         }
         assertEquals(java.util.Arrays.asList("Iron Garden / Ben Hara/Chie Sato", "Paper Moon Club / Chie Sato"), rows);
+    }
+
+    /** The browse screen turned (re-created) while a search is shown: the search stays in view, and back returns to the browse pages. */
+    @Test
+    public void browseSearchStaysWhenTheScreenIsRecreated() {
+        org.robolectric.android.controller.ActivityController<SeriesBrowseActivity> controller = Robolectric.buildActivity(SeriesBrowseActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SeriesBrowseActivity.class)).setup();
+        SeriesBrowseFragment browse = (SeriesBrowseFragment) controller.get().getSupportFragmentManager().findFragmentByTag("series_browse");
+        browse.searchEditText.setText("chie sato");
+        browse.searchEditText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        SeriesSearchFragment search = (SeriesSearchFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.series_browse_fragment_container);
+        waitFor(() -> search.pageNumber == 1);
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        SeriesBrowseActivity activity = controller.get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.series_browse_fragment_container) instanceof SeriesSearchFragment);
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.series_browse_fragment_container) instanceof SeriesBrowseFragment);
     }
 
     static List<String> seriesTitles(SeriesBrowseListFragment page) {

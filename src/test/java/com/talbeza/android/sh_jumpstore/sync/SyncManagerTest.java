@@ -172,6 +172,30 @@ public class SyncManagerTest {
         assertEquals(7, ViewerUtil.getResumePageData(databaseManager, false, "c211").getPageNumber());
     }
 
+    @Test
+    public void aBookmarkMadeOnTheOtherDeviceReachesThisOneWithoutAReadPosition() throws Exception {
+        PBApplication app = signedInWith("c211");
+        post("/accounts/register", "EMAIL=reader%40example.com&PIN=1234&ACCOUNT_ID=other-device");
+        MGDatabaseManager databaseManager = app.getDatabaseManager();
+        // The user's other device bookmarked page 9 of c211 and pushed it with no read position.
+        ContentsInfoJsonTools.ContentsInfoJsonData other = new ContentsInfoJsonTools.ContentsInfoJsonData(
+                ContentsInfoJsonTools.ContentsInfoJsonData.epochDate,
+                Collections.singletonList(new ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo(
+                        "c211", true, null, new Date(),
+                        ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.FormatType.MAGAZINE, false, 1,
+                        Collections.singletonList(new ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo(
+                                "9", "0", new Date(), "Page 9")))));
+        new ContentsInfoSyncConnect().pushBookmarks("other-device", SLIM_CONFIG.productCode, "3.5.5",
+                ContentsInfoJsonTools.toJson(other), false);
+
+        // The interval sync.
+        ShadowLooper.idleMainLooper(SyncConfig.getSyncTarget(SyncConfig.SyncType.CONTENT).getIntervalSyncPeriod(), TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 200 && databaseManager.getBookmarkList(null, "c211").isEmpty(); i++) {
+            idle();
+        }
+        assertEquals(1, databaseManager.getBookmarkList(null, "c211").size());
+    }
+
     /**
      * The app's device registered to a store user (the account screen's register request) that
      * holds the given contents, the app signed in as that user, and the contents list updated.

@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jumpstore.viewer.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +87,51 @@ public class BookMarkDialogTest {
         Intent result = shadowOf(dialog).getResultIntent();
         // The comic viewer jumps to the "PageNo" it is handed.
         assertEquals(4, result.getIntExtra("PageNo", -1));
+    }
+
+    /** In the memo editor Clear empties the memo, and Cancel closes it without adding the bookmark. */
+    @Test
+    public void cancelledMemoClosesTheEditorAndAddsNoBookmark() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        app.setReady();
+        MGDatabaseManager db = app.getDatabaseManager();
+        BookMarkDialog.setup("c905", BookInfoUtils.FileMode.FILEMODE_MG, BookInfoUtils.Category.COMMIC,
+                db.getBookmarkList(new ArrayList<BookMarkListItem>(), "c905"),
+                new BookMarkDialog.BookMarkDialogInterface() {
+                    @Override
+                    public BookMarkListItem createBookMark() {
+                        BookMarkListItem item = new BookMarkListItem();
+                        item.setContentId("c905");
+                        item.setPage(3);
+                        item.setPagePos(2);
+                        item.setTitle("Page 2");
+                        item.setTimestamp(new Date().getTime());
+                        return item;
+                    }
+
+                    @Override
+                    public boolean isReadyToClose() {
+                        return true;
+                    }
+                }, app.getPurchaseContentsManager(), db, app.getSyncManager());
+
+        Intent intent = new Intent(app, BookMarkDialog.class);
+        intent.putExtra("ViewerMode", "normal");
+        intent.putExtra("CurrentPage", "3");
+        ActivityController<BookMarkDialog> controller = Robolectric.buildActivity(BookMarkDialog.class, intent).setup();
+        BookMarkDialog dialog = controller.get();
+
+        dialog.findViewById(R.id.bookmark_add_bookmark).performClick();
+        Dialog memo = ShadowDialog.getLatestDialog();
+        EditText memoText = memo.findViewById(R.id.bookmarkmemo_edittext_memo);
+        memo.findViewById(R.id.bookmarkmemo_button_clear).performClick();
+        assertEquals("", memoText.getText().toString());
+        memoText.setText("not this one");
+        memo.findViewById(R.id.bookmarkmemo_button_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(memo.isShowing());
+        ListView list = dialog.findViewById(R.id.bookmark_bookmark_list);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }

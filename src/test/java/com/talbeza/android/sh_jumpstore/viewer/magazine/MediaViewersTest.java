@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Date;
 
 /**
@@ -68,6 +70,34 @@ public class MediaViewersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** A standard subtitle file ("-->" arrows) is shown from its cue's start, not before. */
+    @Test
+    public void subtitleCueIsShownFromItsStart() throws Exception {
+        File movie = new File(app.getFilesDir(), "movie_sub.mp4");
+        try (FileOutputStream out = new FileOutputStream(movie)) {
+            out.write(new byte[]{0, 0, 0, 24});
+        }
+        File subtitle = new File(app.getFilesDir(), "movie_sub.srt");
+        try (FileOutputStream out = new FileOutputStream(subtitle)) {
+            out.write("1\n00:00:01,000 --> 00:00:03,000\nHello\n\n".getBytes("UTF-8"));
+        }
+        Intent intent = new Intent(app, MGVideoActivity.class);
+        intent.putExtra("fname", movie.getAbsolutePath());
+        intent.putExtra("subtitle_fname", subtitle.getAbsolutePath());
+        intent.putExtra("playmode", 1);
+        MGVideoActivity activity = Robolectric.buildActivity(MGVideoActivity.class, intent).setup().get();
+        VideoView videoView = activity.findViewById(R.id.VideoView01);
+        TextView subtitleView = activity.findViewById(R.id.video_sub);
+
+        shadowOf(videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("", subtitleView.getText().toString());
+
+        videoView.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Hello", subtitleView.getText().toString());
     }
 
     /** The mini-browser loads the link's URL. */

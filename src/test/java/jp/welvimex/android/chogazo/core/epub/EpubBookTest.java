@@ -134,6 +134,54 @@ public class EpubBookTest {
         book.getLoader().close();
     }
 
+    /**
+     * A right-to-left comic whose first page is set on the left and whose next two pages carry no
+     * page-spread property: those two start a new spread on its right side and fill it.
+     */
+    @Test
+    public void pagesWithoutSpreadStartNewSpreadOnFirstSide() throws Exception {
+        File file = folder.newFile("left-first.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml",
+                    "<?xml version=\"1.0\"?><container version=\"1.0\""
+                    + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                    + "<rootfile full-path=\"OEBPS/content.opf\""
+                    + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf",
+                    "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
+                    + " version=\"3.0\" prefix=\"rendition: http://www.idpf.org/vocab/rendition/#\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                    + "<dc:title>Left First</dc:title>"
+                    + "<meta property=\"rendition:spread\">landscape</meta></metadata>"
+                    + "<manifest>"
+                    + "<item id=\"p0\" href=\"img/p0.png\" media-type=\"image/png\"/>"
+                    + "<item id=\"p1\" href=\"img/p1.png\" media-type=\"image/png\"/>"
+                    + "<item id=\"p2\" href=\"img/p2.png\" media-type=\"image/png\"/>"
+                    + "</manifest><spine page-progression-direction=\"rtl\">"
+                    + "<itemref idref=\"p0\" properties=\"page-spread-left\"/>"
+                    + "<itemref idref=\"p1\"/>"
+                    + "<itemref idref=\"p2\"/>"
+                    + "</spine></package>");
+            for (int i = 0; i < 3; i++) {
+                put(zip, "OEBPS/img/p" + i + ".png", png(60, 80));
+            }
+        }
+        EpubBook book = open(file, EpubBook.NonLinearSpineItemMode.SHOWN_AS_NORMAL_PAGES);
+        assertTrue(book.isRtl());
+
+        // The left page alone, then the next two pages as one spread, right first.
+        List<SheetItem> sheets = book.createSheetItems();
+        assertEquals(3, sheets.size());
+        assertEquals(SheetLayout.LEFT, sheets.get(0).layout);
+        assertEquals(0, sheets.get(0).index);
+        assertEquals(SheetLayout.RIGHT, sheets.get(1).layout);
+        assertEquals(SheetLayout.LEFT, sheets.get(2).layout);
+        assertEquals(1, sheets.get(1).index);
+        assertEquals(1, sheets.get(2).index);
+        book.getLoader().close();
+    }
+
     @Test
     public void hiddenNonLinearItemsAndBrokenPackages() throws Exception {
         File file = writeEpub();
