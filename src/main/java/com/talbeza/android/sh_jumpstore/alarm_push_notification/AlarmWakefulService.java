@@ -49,14 +49,18 @@ public class AlarmWakefulService extends IntentService {
 					- context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_margin) * 2;
 			// get() blocks this worker thread until the bitmap is loaded, which is allowed in an
 			// IntentService but not on the main thread.
-			Bitmap largeIconImage = Glide.with(context).load(largeIcon).asBitmap().centerCrop().into(resId, resId).get();
+			Bitmap largeIconImage = null;
+			try {
+				largeIconImage = Glide.with(context).load(largeIcon).asBitmap().centerCrop().into(resId, resId).get();
+			} catch (ExecutionException e) {
+				// The icon failed to load; the notification is posted without it.
+				e.printStackTrace();
+			}
 			NotificationUtils.buildSeriesRentalNotification(context, intentFin, new NotificationManagerWrapper(context), requestCode, title, content, largeIconImage);
 			((PBApplication)context.getApplicationContext()).getDatabaseManager().setAlarmRequestCode(workId, 0);
 			AlarmUtil.updatePushedNotifications(context, requestCode, false);
 			AlarmUtil.removeAlarm(context, requestCode);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
 			e.printStackTrace();
 		} finally {
 			WakefulBroadcastReceiver.completeWakefulIntent(intent);
