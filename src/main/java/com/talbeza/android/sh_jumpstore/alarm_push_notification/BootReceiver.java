@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
@@ -71,6 +72,11 @@ public class BootReceiver extends BroadcastReceiver {
 									((PBApplication) context.getApplicationContext()).getDatabaseManager().setAlarmRequestCode(workId, 0);
 									AlarmUtil.updatePushedNotifications(context, requestCode, false);
 									AlarmUtil.removeAlarm(context, requestCode);
+								}
+
+								@Override
+								public void onLoadFailed(Exception e, Drawable errorDrawable) {
+									onResourceReady(null, null);
 								}
 							});
 				}
