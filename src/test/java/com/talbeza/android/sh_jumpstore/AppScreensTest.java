@@ -63,6 +63,14 @@ public class AppScreensTest {
     }
 
     @Test
+    public void phoneLinkOpensTheDialerWithTheNumber() {
+        new UriAction(host).handleUri("tel:0312345678");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals(Uri.parse("tel:0312345678"), intent.getData());
+    }
+
+    @Test
     public void gameLinkOpensTheGameScreenWithItsArguments() {
         new UriAction(host).handleUri("com-access-game://puzzle?level=2");
         Intent intent = shadowOf(host).getNextStartedActivity();

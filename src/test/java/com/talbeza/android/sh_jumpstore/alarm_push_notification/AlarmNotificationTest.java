@@ -88,4 +88,18 @@ public class AlarmNotificationTest {
         }
         assertTrue(found);
     }
+
+    @Test
+    public void firedAlarmWhoseIconCannotLoadStillShowsItsNotification() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        String icon = server.baseUrl() + "/covers/none.png";
+        AlarmUtil.scheduleAlarm(app, 60000, System.currentTimeMillis() + 60000, 9, "w3", "Iron Garden", "Episode 3 is free", icon, null);
+
+        AlarmNotificationUtil.showAlarmNotification(app, "w3", "Iron Garden" + app.getString(R.string.notification_alarm_title),
+                "Episode 3 is free", icon, 9);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = waitForNotification(nm, 9);
+        assertNotNull(n);
+        assertEquals("Iron Garden" + app.getString(R.string.notification_alarm_title), n.extras.getString(Notification.EXTRA_TITLE));
+    }
 }
