@@ -1,10 +1,12 @@
 package com.talbeza.android.sh_jumpstore.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MaintenanceDialog;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,7 +41,8 @@ import storeserver.StoreServer;
  * A new store user through AccountAuthActivity, opened as the settings' "Account registration"
  * row opens it: its registration scene sends the mail address and the store mails a password; its
  * sign-in scene sends the address and that password, the server registers the device to that
- * user, and the device's account becomes the user's.
+ * user, and the device's account becomes the user's. While the store is in maintenance, each
+ * send shows the maintenance notice, also after the screen was made again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAuthActivityTest {
@@ -106,6 +111,48 @@ public class AccountAuthActivityTest {
         // The server lists this device under the user.
         String devices = post("/accounts/list_devices", "EMAIL=reader%40example.com&PIN=" + password);
         assertEquals(devices, 1, devices.split("device_id").length - 1);
+    }
+
+    @Test
+    public void maintenanceIsShownAgainAfterTheScreenIsMadeAgain() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        app.setReady();
+        server.setMaintenance("Back at 6 am.");
+        try {
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                    new Intent(app, SettingActivity.class)).setup().get();
+            SettingActivityTest.click(SettingActivityTest.list(settings), "Account registration");
+            ActivityController<AccountAuthActivity> controller = Robolectric.buildActivity(AccountAuthActivity.class,
+                    shadowOf(settings).getNextStartedActivity()).setup();
+            AccountAuthActivity activity = sendRegistrationMail(controller.get(), "reader2@example.com");
+            assertTrue(activity.dialog instanceof MaintenanceDialog);
+            assertTrue(activity.dialog.isShowing());
+
+            // The screen turns: the Activity is made again and the notice closes with the old one.
+            Dialog first = activity.dialog;
+            controller.recreate();
+            assertFalse(first.isShowing());
+            // Sent again while the store is still in maintenance, the notice shows again.
+            activity = sendRegistrationMail(controller.get(), "reader2@example.com");
+            assertTrue(activity.dialog instanceof MaintenanceDialog);
+            assertTrue(activity.dialog.isShowing());
+            controller.pause().stop().destroy();
+        } finally {
+            server.setMaintenance(null);
+        }
+    }
+
+    /** The registration scene's send, as the user makes it; waits until the screen shows a notice. */
+    private static AccountAuthActivity sendRegistrationMail(AccountAuthActivity activity, String mail) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.getTopView().findViewById(R.id.signin_btn_registration).performClick();
+        ((EditText) activity.getTopView().findViewById(R.id.signin_edittext_mail_address)).setText(mail);
+        activity.getTopView().findViewById(R.id.signin_btn_send_mail).performClick();
+        for (int i = 0; i < 400 && !(activity.dialog != null && activity.dialog.isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return activity;
     }
 
     private static String post(String path, String body) throws Exception {
