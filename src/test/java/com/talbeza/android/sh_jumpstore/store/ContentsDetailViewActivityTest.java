@@ -129,6 +129,7 @@ public class ContentsDetailViewActivityTest {
 
         waitFor(() -> server.hasRight(app.getDid(), "c111"));
         assertEquals(50, server.coins(app.getDid()));
+        waitFor(() -> shownDialogSaying(app.getString(R.string.content_purchased, "Harbor Lights Vol. 1")));
     }
 
     /**
