@@ -38,35 +38,9 @@ public class BookMarkDialogTest {
     @Test
     public void bookmarkIsAddedListedSavedAndOpened() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        // The app is ready once it has started (MainActivity), as it is when a viewer is opened.
-        app.setReady();
-        MGDatabaseManager db = app.getDatabaseManager();
-        BookMarkDialog.setup("c904", BookInfoUtils.FileMode.FILEMODE_MG, BookInfoUtils.Category.COMMIC,
-                db.getBookmarkList(new ArrayList<BookMarkListItem>(), "c904"),
-                new BookMarkDialog.BookMarkDialogInterface() {
-                    @Override
-                    public BookMarkListItem createBookMark() {
-                        // What the comic viewer makes for its page 5 (file page 4).
-                        BookMarkListItem item = new BookMarkListItem();
-                        item.setContentId("c904");
-                        item.setPage(5);
-                        item.setPagePos(4);
-                        item.setTitle("Page 4");
-                        item.setTimestamp(new Date().getTime());
-                        return item;
-                    }
-
-                    @Override
-                    public boolean isReadyToClose() {
-                        return true;
-                    }
-                }, app.getPurchaseContentsManager(), db, app.getSyncManager());
-
-        Intent intent = new Intent(app, BookMarkDialog.class);
-        intent.putExtra("ViewerMode", "normal");
-        intent.putExtra("CurrentPage", "5");
-        ActivityController<BookMarkDialog> controller = Robolectric.buildActivity(BookMarkDialog.class, intent).setup();
+        ActivityController<BookMarkDialog> controller = openBookmarks(app, "c904", 5);
         BookMarkDialog dialog = controller.get();
+        MGDatabaseManager db = app.getDatabaseManager();
 
         dialog.findViewById(R.id.bookmark_add_bookmark).performClick();
         Dialog memo = ShadowDialog.getLatestDialog();
@@ -93,33 +67,7 @@ public class BookMarkDialogTest {
     @Test
     public void cancelledMemoClosesTheEditorAndAddsNoBookmark() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        app.setReady();
-        MGDatabaseManager db = app.getDatabaseManager();
-        BookMarkDialog.setup("c905", BookInfoUtils.FileMode.FILEMODE_MG, BookInfoUtils.Category.COMMIC,
-                db.getBookmarkList(new ArrayList<BookMarkListItem>(), "c905"),
-                new BookMarkDialog.BookMarkDialogInterface() {
-                    @Override
-                    public BookMarkListItem createBookMark() {
-                        BookMarkListItem item = new BookMarkListItem();
-                        item.setContentId("c905");
-                        item.setPage(3);
-                        item.setPagePos(2);
-                        item.setTitle("Page 2");
-                        item.setTimestamp(new Date().getTime());
-                        return item;
-                    }
-
-                    @Override
-                    public boolean isReadyToClose() {
-                        return true;
-                    }
-                }, app.getPurchaseContentsManager(), db, app.getSyncManager());
-
-        Intent intent = new Intent(app, BookMarkDialog.class);
-        intent.putExtra("ViewerMode", "normal");
-        intent.putExtra("CurrentPage", "3");
-        ActivityController<BookMarkDialog> controller = Robolectric.buildActivity(BookMarkDialog.class, intent).setup();
-        BookMarkDialog dialog = controller.get();
+        BookMarkDialog dialog = openBookmarks(app, "c905", 3).get();
 
         dialog.findViewById(R.id.bookmark_add_bookmark).performClick();
         Dialog memo = ShadowDialog.getLatestDialog();
@@ -133,5 +81,37 @@ public class BookMarkDialogTest {
         assertFalse(memo.isShowing());
         ListView list = dialog.findViewById(R.id.bookmark_bookmark_list);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** Sets the list up and starts it as the comic viewer does on page {@code page} (file page one less). */
+    private static ActivityController<BookMarkDialog> openBookmarks(PBApplication app, String contentId, int page) {
+        // The app is ready once it has started (MainActivity), as it is when a viewer is opened.
+        app.setReady();
+        MGDatabaseManager db = app.getDatabaseManager();
+        BookMarkDialog.setup(contentId, BookInfoUtils.FileMode.FILEMODE_MG, BookInfoUtils.Category.COMMIC,
+                db.getBookmarkList(new ArrayList<BookMarkListItem>(), contentId),
+                new BookMarkDialog.BookMarkDialogInterface() {
+                    @Override
+                    public BookMarkListItem createBookMark() {
+                        // What the comic viewer makes for the page it shows.
+                        BookMarkListItem item = new BookMarkListItem();
+                        item.setContentId(contentId);
+                        item.setPage(page);
+                        item.setPagePos(page - 1);
+                        item.setTitle("Page " + (page - 1));
+                        item.setTimestamp(new Date().getTime());
+                        return item;
+                    }
+
+                    @Override
+                    public boolean isReadyToClose() {
+                        return true;
+                    }
+                }, app.getPurchaseContentsManager(), db, app.getSyncManager());
+
+        Intent intent = new Intent(app, BookMarkDialog.class);
+        intent.putExtra("ViewerMode", "normal");
+        intent.putExtra("CurrentPage", String.valueOf(page));
+        return Robolectric.buildActivity(BookMarkDialog.class, intent).setup();
     }
 }

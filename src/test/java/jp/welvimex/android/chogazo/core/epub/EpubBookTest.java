@@ -51,6 +51,20 @@ public class EpubBookTest {
         put(zip, name, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The mimetype, the container pointing at OEBPS/content.opf, and that package document (its metadata's inside and the rest). */
+    private static void putPackage(ZipOutputStream zip, String opfBody) throws Exception {
+        put(zip, "mimetype", "application/epub+zip");
+        put(zip, "META-INF/container.xml",
+                "<?xml version=\"1.0\"?><container version=\"1.0\""
+                + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                + "<rootfile full-path=\"OEBPS/content.opf\""
+                + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        put(zip, "OEBPS/content.opf",
+                "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
+                + " version=\"3.0\" prefix=\"rendition: http://www.idpf.org/vocab/rendition/#\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + opfBody);
+    }
+
     /**
      * A right-to-left comic of four image pages: a cover alone (centre), two pages of a spread,
      * then a non-linear page; and a navigation document with a chapter and a sub-chapter.
@@ -58,17 +72,7 @@ public class EpubBookTest {
     private File writeEpub() throws Exception {
         File file = folder.newFile("comic.epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml",
-                    "<?xml version=\"1.0\"?><container version=\"1.0\""
-                    + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-                    + "<rootfile full-path=\"OEBPS/content.opf\""
-                    + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf",
-                    "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
-                    + " version=\"3.0\" prefix=\"rendition: http://www.idpf.org/vocab/rendition/#\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-                    + "<dc:title>Test Comic</dc:title><dc:creator>A. Writer</dc:creator>"
+            putPackage(zip, "<dc:title>Test Comic</dc:title><dc:creator>A. Writer</dc:creator>"
                     + "<meta property=\"rendition:spread\">landscape</meta></metadata>"
                     + "<manifest>"
                     + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\""
@@ -142,17 +146,7 @@ public class EpubBookTest {
     public void pagesWithoutSpreadStartNewSpreadOnFirstSide() throws Exception {
         File file = folder.newFile("left-first.epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml",
-                    "<?xml version=\"1.0\"?><container version=\"1.0\""
-                    + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-                    + "<rootfile full-path=\"OEBPS/content.opf\""
-                    + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf",
-                    "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\""
-                    + " version=\"3.0\" prefix=\"rendition: http://www.idpf.org/vocab/rendition/#\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-                    + "<dc:title>Left First</dc:title>"
+            putPackage(zip, "<dc:title>Left First</dc:title>"
                     + "<meta property=\"rendition:spread\">landscape</meta></metadata>"
                     + "<manifest>"
                     + "<item id=\"p0\" href=\"img/p0.png\" media-type=\"image/png\"/>"
