@@ -11,7 +11,7 @@ import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 public abstract class BaseContentListLoader {
     public MGPurchaseContentsManager contentManager;
     /**
-     * Read by BaseContentListLoader$1 when a list is delivered; it must be non-null by then.
+     * Read by ContentListDelivery when a list is delivered; it must be non-null by then.
      */
     public BaseContentListLoader.OnLoadContentListListener listener;
 
@@ -67,5 +67,18 @@ public abstract class BaseContentListLoader {
      * Carries no data.
      */
     public static class OffsetContentList implements BaseContentListLoader.ContentList {
+    }
+
+    // Delivers a content list to the loader's listener.
+    public static class ContentListDelivery implements Runnable {
+        public BaseContentListLoader loader;
+        public BaseContentListLoader.ContentList contentList;
+
+        @Override
+        public void run() {
+            // Reads the listener at run time, so it gets whichever listener was set last, and fails if
+            // the loader or its listener is null.
+            loader.listener.onContentListLoaded(contentList);
+        }
     }
 }
