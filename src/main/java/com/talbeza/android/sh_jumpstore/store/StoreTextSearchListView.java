@@ -3,6 +3,7 @@ package com.talbeza.android.sh_jumpstore.store;
 import app.common.util.log.LogHelper;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -11,12 +12,18 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsAction;
+import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsConfig;
+import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustEventParameter;
 import com.talbeza.android.sh_jumpstore.common.SLIM_CONFIG;
 import com.talbeza.android.sh_jumpstore.common.SerialsConnectTools;
 import com.talbeza.android.sh_jumpstore.common.connect.SerialsConnect;
+import com.talbeza.android.sh_jumpstore.facebook_analytics.FacebookAnalyticsConfig;
+import com.talbeza.android.sh_jumpstore.karte_analytics.KarteConfig;
 import com.talbeza.android.sh_jumpstore.widget.ProgressListView;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /*
  * ストア検索画面(テキストサーチ)専用のリスト
@@ -160,7 +167,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
         connection = SerialsConnect.getInstance();
         // The start offset is one-based: with totalItemCount 0 the first page begins at 1, 50
         // items per request.
-        connection.getSerialsListWithFilter(SLIM_CONFIG.productCode, searchAttributes, keyword, totalItemCount + 1, 50, new StoreTextSearchListView$3(this, keyword));
+        connection.getSerialsListWithFilter(SLIM_CONFIG.productCode, searchAttributes, keyword, totalItemCount + 1, 50, new SearchResultListener(this, keyword));
     }
 
     public static SerialsConnect setConnection(StoreTextSearchListView view, SerialsConnect connection) {
@@ -179,6 +186,157 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
         // returns, on the main thread.
         this.addItemResultListener = l;
         // 初回のデータロードはHandler経由で開始する
-        handler.post(new StoreTextSearchListView$2(this));
+        handler.post(new FirstLoadRunnable(this));
+    }
+
+    public static class FirstLoadRunnable implements Runnable {
+        public final StoreTextSearchListView owner;
+
+        public FirstLoadRunnable(StoreTextSearchListView view) {
+            this.owner = view;
+        }
+
+        @Override
+        public void run() {
+            // Reuses the stored searchText, so it must be set before this runs or the search is sent
+            // with null.
+            StoreTextSearchListView.search(this.owner, StoreTextSearchListView.getSearchText(this.owner));
+        }
+    }
+
+    public static class SearchResultListener implements SerialsConnect.GetSerialsListener {
+        public final StoreTextSearchListView owner;
+        public final String searchWord;
+
+        public SearchResultListener(final StoreTextSearchListView owner, final String searchWord) {
+            this.owner = owner;
+            this.searchWord = searchWord;
+        }
+
+        @Override
+        public void onSuccess(final int n, final List<SerialsConnectTools.SerialsGetItemInfo> list, final int n2) {
+            // Network callbacks are posted to the main handler; n is ignored and n2 becomes the loaded
+            // count.
+            StoreTextSearchListView.getHandler(this.owner).post(new SearchSuccessRunnable(this, list, n2));
+        }
+
+        @Override
+        public void onFailure(final int n) {
+            // メンテ中だった場合はその旨を通知
+            String maintenanceMessage = null;
+            // Only error code -24 fetches a maintenance message; every other code falls back to the
+            // generic error.
+            if (n == -24) {
+                maintenanceMessage = owner.getMaintenanceMessage();
+            }
+            StoreTextSearchListView.getHandler(owner).post(new SearchFailureRunnable(this, maintenanceMessage));
+        }
+    }
+
+    public static class SearchSuccessRunnable implements Runnable {
+        public final SearchResultListener this$1;
+        public final List val$items;
+        public final int val$loadedCount;
+
+        public SearchSuccessRunnable(final SearchResultListener this$1, final List val$items, final int val$loadedCount) {
+            this.this$1 = this$1;
+            this.val$items = val$items;
+            this.val$loadedCount = val$loadedCount;
+        }
+
+        @Override
+        public void run() {
+            // Clears the connection before any early return so a later runSearch is never blocked.
+            StoreTextSearchListView.setConnection(this.this$1.owner, null);
+            if (this.this$1.owner.detached) {
+                return;
+            }
+            // このリクエストを発行したキーワードと現在のキーワードが異なれば無視
+            if (StoreTextSearchListView.getSearchText(this.this$1.owner) == null || !StoreTextSearchListView.getSearchText(this.this$1.owner).equals(this.this$1.searchWord)) {
+                return;
+            }
+            this.this$1.owner.hideProgress2();
+            // A null list means the request failed; the error is shown only if nothing was loaded
+            // earlier.
+            if (this.val$items == null) {
+                this.this$1.owner.notifyAddItemResult(false);
+                // リストが空のままならエラー表示
+                if (StoreTextSearchListView.getAdapter(this.this$1.owner).getCount() == 0) {
+                    this.this$1.owner.showErrorMessage(R.string.search_result_get_error, R.drawable.search_korosensei);
+                }
+            } else {
+                final AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
+                final AdjustEventParameter parametersForEvent = new AdjustEventParameter();
+                parametersForEvent.setCallbackParam3(this.this$1.searchWord);
+                adjustAction.trackAdjustEvent("kw_search_action_complete", parametersForEvent);
+                final KarteConfig.KarteActionInterface action = KarteConfig.action;
+                action.sendNotificationEvent(this.this$1.owner.context, "kw_search_action_complete", this.this$1.searchWord);
+                final Bundle parameters = new Bundle();
+                parameters.putString("fb_content_type", "product");
+                final StringBuilder sb = new StringBuilder();
+                if (val$items != null) {
+                    // At most the first three content names go into the search event, joined by
+                    // commas, for example "A,B,C".
+                    final int min = Math.min(3, val$items.size());
+                    for (int i = 0; i < min; ++i) {
+                        sb.append(((SerialsConnectTools.SerialsGetItemInfo)val$items.get(i)).contentName).append(",");
+                    }
+                    if (sb.length() != 0) {
+                        // Drops the trailing comma; skipped when no names were added, so an empty list
+                        // gives an empty id.
+                        sb.setLength(sb.length() - 1);
+                    }
+                }
+                parameters.putString("fb_content_id", sb.toString());
+                FacebookAnalyticsConfig.action.logEvent("fb_mobile_search", parameters);
+
+                // totalItemCount grows by one per successful page, not by the item count, and feeds
+                // the next request's start offset.
+                ++this.this$1.owner.totalItemCount;
+                this.this$1.owner.loadedItemCount = val$loadedCount;
+                StoreTextSearchListView.getAdapter(this.this$1.owner).addItems((List<SerialsConnectTools.SerialsGetItemInfo>)val$items);
+                this.this$1.owner.notifyAddItemResult(true);
+                // リストが空のままならエラー表示
+                if (StoreTextSearchListView.getAdapter(this.this$1.owner).getCount() == 0) {
+                    // A successful reply that leaves the list empty shows the no-results message
+                    // instead of the fetch error.
+                    this.this$1.owner.showErrorMessage(R.string.search_result_none, R.drawable.search_chopper);
+                }
+            }
+        }
+    }
+
+    public static class SearchFailureRunnable implements Runnable {
+        public final SearchResultListener this$1;
+        public final String val$keyword;
+
+        public SearchFailureRunnable(final SearchResultListener this$1, final String val$keyword) {
+            this.this$1 = this$1;
+            this.val$keyword = val$keyword;
+        }
+
+        @Override
+        public void run() {
+            // Cleared first, as in the success path, so later searches are not blocked by this failed
+            // one.
+            StoreTextSearchListView.setConnection(this.this$1.owner, null);
+            if (this.this$1.owner.detached) {
+                return;
+            }
+            this.this$1.owner.hideProgress2();
+            this.this$1.owner.notifyAddItemResult(false);
+            // リストが空のままならエラー表示
+            if (StoreTextSearchListView.getAdapter(this.this$1.owner).getCount() != 0) {
+                return;
+            }
+            // メンテ中ならその旨のエラーを表示
+            if (val$keyword != null && !val$keyword.equals("")) {
+                this.this$1.owner.showErrorText(this.val$keyword, R.drawable.search_korosensei);
+            }
+            // 無ければフォールバック
+            else {
+                this.this$1.owner.showErrorMessage(R.string.search_result_get_error, R.drawable.search_korosensei);
+            }
+        }
     }
 }
