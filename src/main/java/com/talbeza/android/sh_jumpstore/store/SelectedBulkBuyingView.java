@@ -233,7 +233,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	 */
 	@Override
 	public void onContentsStatusChanged(String listBaseId) {
-		handler.post(new SelectedBulkBuyingView$3(this));
+		handler.post(new ChildListUpdateRunnable(this));
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	 */
 	@Override
 	public void onRefreshRequested() {
-		handler.post(new SelectedBulkBuyingView$3(this));
+		handler.post(new ChildListUpdateRunnable(this));
 	}
 	
 	@Override
@@ -329,12 +329,12 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 
     @Override
     public void onListChanged() {
-        handler.post(new SelectedBulkBuyingView$3(this));
+        handler.post(new ChildListUpdateRunnable(this));
     }
 
     @Override
     public void onResume() {
-        handler.post(new SelectedBulkBuyingView$3(this));
+        handler.post(new ChildListUpdateRunnable(this));
     }
 
     /**
@@ -364,7 +364,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 
     @Override
     public void onContentsUpdated(String contentId) {
-        handler.post(new SelectedBulkBuyingView$3(this));
+        handler.post(new ChildListUpdateRunnable(this));
     }
 
     @Override
@@ -382,5 +382,29 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 
     @Override
     public void onRestart() {
+    }
+
+    // 子Viewに一覧の更新を通知する
+    public static class ChildListUpdateRunnable implements Runnable {
+        public final SelectedBulkBuyingView view;
+
+        public ChildListUpdateRunnable(SelectedBulkBuyingView selectedbulkbuyingview) {
+            view = selectedbulkbuyingview;
+        }
+
+        @Override
+        public void run() {
+            if (view.detached) {
+                return;
+            }
+            SelectedNewlyTitlesView.UpdateListListener newlyTitlesListener = view.newlyTitlesListener;
+            if (newlyTitlesListener != null) {
+                newlyTitlesListener.onUpdateList();
+            }
+            SelectedSubContentsListView.UpdateListListener subContentsListener = view.subContentsListener;
+            if (subContentsListener != null) {
+                subContentsListener.onListUpdated();
+            }
+        }
     }
 }
