@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +32,7 @@ import com.talbeza.android.sh_jumpstore.store.StoreWebViewLite;
 import com.talbeza.android.sh_jumpstore.sync.SyncManager;
 import com.talbeza.android.widget.ControllableScrollView;
 import com.talbeza.android.widget.ScrollChangeCatchableWebView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshCustomView;
 
 /**
@@ -399,5 +401,63 @@ public class StoreWebTabView extends StoreScreenBaseView {
      */
     public static Context getActivityContext(StoreWebTabView view) {
         return view.context;
+    }
+
+    /**
+     * Pull-to-refresh listener; tabView has to be assigned before onRefresh is called.
+     */
+    public static class WebRefreshListener implements PullToRefreshBase.OnRefreshListener<LinearLayout>
+    {
+        public StoreWebTabView tabView;
+
+        @Override
+        public void onRefresh(final PullToRefreshBase<LinearLayout> refreshView) {
+            if (!MGConnectionManager.isNetworkOffline()) {
+                final StoreWebViewLite webView = this.tabView.webView;
+                // If no reload is started, the indicator is reset at once, since no page callback will
+                // come to reset it.
+                if (webView == null || !webView.reloadFull()) {
+                    StoreWebTabView.postRefresh(this.tabView);
+                    return;
+                }
+                // A successful manual reload also pushes back the next automatic reload on resume.
+                this.tabView.nextRefreshTime = System.currentTimeMillis() + 600000L;
+            }
+            else {
+                // The duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(StoreWebTabView.getActivityContext(this.tabView), StoreWebTabView.getOwnerContext(this.tabView).getString(R.string.refresh_offline_message), 0).show();
+                StoreWebTabView.postRefresh(this.tabView);
+            }
+        }
+    }
+
+    /**
+     * Gives the pull-to-refresh view the web view's scroll position and range. With no web view both
+     * are 0.
+     */
+    public static class WebScrollInfoListener implements PullToRefreshCustomView.OnScrollInfoListener
+    {
+        public StoreWebTabView tabView;
+
+        @Override
+        public int getCurrentScrollPositionY() {
+            if (this.tabView.webView == null) {
+                Log.e("PUBLIS", "StoreWebTabView::getCurrentScrollPositionY() webview is null");
+                return 0;
+            }
+            return this.tabView.webView.getWebViewScrollY();
+        }
+
+        @Override
+        public int getScrollRange(final View view) {
+            if (this.tabView.webView == null) {
+                Log.e("PUBLIS", "StoreWebTabView::getScrollRange() webview is null");
+                return 0;
+            }
+            // Range = content height scaled by zoom, minus the view's inner height, never below 0.
+            // E.g. 1000 px × 1.5 zoom = 1500, view 800 px with 50 px padding in total leaves 750, so
+            // the range is 750.
+            return (int)Math.max(0.0, Math.floor(this.tabView.webView.getWebViewHeight() * this.tabView.webView.getWebViewZoom()) - (view.getHeight() - view.getPaddingBottom() - view.getPaddingTop()));
+        }
     }
 }
