@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talbeza.android.sh_jumpstore.ExtendUriAction;
 import com.talbeza.android.sh_jumpstore.PBApplication;
@@ -117,7 +118,7 @@ public class SeriesListActivity
                              page,
                              50,
                              false,
-                             new SeriesListActivity$2(this, workIdToken, page, isForceGetAllEpisodes));
+                             new EpisodeListListener(this, workIdToken, page, isForceGetAllEpisodes));
     }
 
     /**
@@ -200,7 +201,7 @@ public class SeriesListActivity
 
         // The work data is fetched first; the episode list is loaded once it arrives
         showProgressBar();
-        WorksInfoConnect.instance.getWorkData(workIdToken, new SeriesListActivity$1(this, workIdToken));
+        WorksInfoConnect.instance.getWorkData(workIdToken, new WorkDataListener(this, workIdToken));
 
         String title = intent.getStringExtra("title");
         // The analytics event uses the title from the intent, which may be null.
@@ -342,5 +343,149 @@ public class SeriesListActivity
 
     public int getMaxPage() {
         return maxPage;
+    }
+
+    /** Receives the work data and then starts loading the first page of episodes. */
+    public static class WorkDataListener implements WorksInfoConnect.GetWorkDataShowListListener {
+        public final SeriesListActivity   activity;
+        public final String                workIdToken;
+
+        public WorkDataListener(SeriesListActivity seriesListActivity, String s) {
+            super();
+            this.activity = seriesListActivity;
+            this.workIdToken = s;
+        }
+
+        @Override
+        public void onSuccess(int i, WorksInfo.WorkData workData) {
+            // Drops the answer if the activity is closing or has been destroyed, or if the token no
+            // longer matches the work that was requested.
+            if (this.activity.isFinishing()  ||
+                this.activity.getSeriesCommon() == null  ||
+                this.activity.getWorkIdToken() == null  ||
+                !this.activity.getWorkIdToken().equals(this.workIdToken)) {
+                return;
+            }
+
+            this.activity.hideProgressBar();
+
+            // A null work is treated as "no item found" and no episode request follows.
+            if (workData == null) {
+                this.activity.refreshItemRange(R.string.no_item_found, -1);
+                return;
+            }
+            this.activity.reloadAdapter();
+            // Always starts at page 1. The "force all" flag is set when the work data says it does not
+            // hold every episode.
+            this.activity.loadEpisodes(this.workIdToken, 1, !workData.hasAllEpisodes());
+        }
+
+        @Override
+        public void onFailure(WorksInfoConnect.WorksInfoConnectResult worksInfoConnectResult, int i) {
+            if (this.activity.isFinishing()  ||
+                this.activity.getSeriesCommon() == null  ||
+                this.activity.getWorkIdToken() == null  ||
+                !this.activity.getWorkIdToken().equals(this.workIdToken)) {
+                return;
+            }
+
+            this.activity.hideProgressBar();
+
+            // Results at ordinal 0 and 3 show "no item found", every other result a connection error
+            int ordinal = worksInfoConnectResult.ordinal();
+            // Results at ordinal 0 and 3 show "no item found"; every other result shows a connection
+            // error. This depends on the declaration order of WorksInfoConnect's result enum, so
+            // reordering its constants changes the message shown.
+            if (ordinal != 0 && ordinal != 3) {
+                this.activity.refreshItemRange(R.string.connect_error_msg, -1);
+            } else {
+                this.activity.refreshItemRange(R.string.no_item_found, -1);
+            }
+        }
+    }
+
+    /** Receives one page of episodes and sets up loading of the following pages. */
+    public static class EpisodeListListener implements WorksInfoConnect.GetWorksEpisodeListListener {
+        public final String                workIdToken;
+        public final int                   page;
+        public final SeriesListActivity   activity;
+        public final boolean               isForceGetAllEpisodes;
+
+        public EpisodeListListener(SeriesListActivity seriesListActivity, String s, int i, boolean bl) {
+            super();
+            this.activity = seriesListActivity;
+            this.workIdToken = s;
+            this.page = i;
+            this.isForceGetAllEpisodes = bl;
+        }
+
+        @Override
+        public void onSuccess(int i, List<WorksInfo.EpisodeData> list) {
+            if (this.activity.isFinishing()  ||
+                this.activity.getSeriesCommon() == null  ||
+                this.activity.getWorkIdToken() == null  ||
+                !this.activity.getWorkIdToken().equals(this.workIdToken)) {
+                return;
+            }
+
+            this.activity.hideProgressBar();
+
+            // An empty first page means the work has no episodes. For later pages the list only gets a
+            // failure result, so paging stops showing progress.
+            if (list == null  ||  list.size() == 0) {
+                if (this.page == 1) {
+                    this.activity.refreshItemRange(R.string.no_item_found, -1);
+                }
+                this.activity.notifyAddResult(false);
+                return;
+            }
+
+            this.activity.reloadAdapter();
+            this.activity.notifyAddResult(true);
+
+            this.activity.setCurrentPage(this.page);
+            // The page count is read from the first episode only, on the premise that every episode in
+            // a page carries the same total.
+            this.activity.setMaxPage(list.get(0).getTotalPages());
+
+            // Episode numbers are updated before the items are added, so the rows are built with the
+            // new values.
+            this.activity.getSeriesCommon().updateEpisodeNumbers(list);
+            this.activity.addEpisodes(list);
+
+            // The paging listener is installed once, on the first page. Later pages reuse it and read
+            // currentPage and maxPage live, for example page 2 of 3 asks for page 3.
+            if (this.page == 1) {
+                ProgressListView.AddListItemListener addListItemListener = new ProgressListView.AddListItemListener() {
+
+                    @Override
+                    public boolean canLoadMore() {
+                        return EpisodeListListener.this.activity.getCurrentPage() < EpisodeListListener.this.activity.getMaxPage();
+                    }
+
+                    @Override
+                    public void loadMore(ProgressListView.NotifyAddListItemResultListener notifyAddListItemResultListener) {
+                        EpisodeListListener.this.activity.setAddItemResultListener(notifyAddListItemResultListener);
+                        EpisodeListListener.this.activity.loadEpisodes(EpisodeListListener.this.workIdToken, EpisodeListListener.this.activity.getCurrentPage() + 1, EpisodeListListener.this.isForceGetAllEpisodes);
+                    }
+                };
+
+                this.activity.getListView().setAddListItemListener(addListItemListener);
+            }
+
+        }
+
+        @Override
+        public void onFailure(int i) {
+            if (this.activity.isFinishing()  ||  this.activity.getSeriesCommon() == null  ||  this.activity.getWorkIdToken() == null  ||  !this.activity.getWorkIdToken().equals(this.workIdToken)) {
+                return;
+            }
+            // A failed page shows a toast but keeps the episodes already listed.
+            Toast.makeText(this.activity.getApplicationContext(), R.string.connect_error_msg, Toast.LENGTH_SHORT).show();
+
+            this.activity.hideProgressBar();
+
+            this.activity.notifyAddResult(false);
+        }
     }
 }
