@@ -18,16 +18,20 @@ import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.aigent.AigentContentListLoader;
 import com.talbeza.android.sh_jumpstore.aigent.AigentRecommendItem;
 import com.talbeza.android.sh_jumpstore.aigent.AigentServerConnection;
+import com.talbeza.android.sh_jumpstore.aigent.AigentServerConnection$2;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
+import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.common.SLIM_CONFIG;
 import com.talbeza.android.sh_jumpstore.common.connect.gson.CategoriesForGson;
 import com.talbeza.android.sh_jumpstore.pagerview.PagerView;
 import com.talbeza.android.sh_jumpstore.store.ContentsListBaseView;
+import com.talbeza.android.sh_jumpstore.store.StoreCommon;
 import com.talbeza.android.sh_jumpstore.store.StoreConfig;
 import com.talbeza.android.sh_jumpstore.store.StoreContentsArrayListCreater;
 import com.talbeza.android.sh_jumpstore.store.StoreListViewAdapter;
 import com.talbeza.android.sh_jumpstore.store.StoreScreenBaseView;
+import com.talbeza.android.sh_jumpstore.store.StoreUtils;
 import com.talbeza.android.sh_jumpstore.store.StoreViewBuilder;
 import com.talbeza.android.sh_jumpstore.util.CoverImageCache;
 import com.talbeza.android.sh_jumpstore.widget.CustomProgressBarLayout;
@@ -96,9 +100,9 @@ public class StoreProductListTabView extends StoreProductListView {
       // Recommendation tabs wrap the caller's listener so clicks are reported before being passed
       // on; cb must not be null, since the wrapper calls it without a check.
       theTabView.setOnListSelectedListener(
-          new StoreProductListTabView$4(theTabView, buildViewInfo, cb));
+          new RecommendItemSelectedListener(theTabView, buildViewInfo, cb));
       theTabView.setOnPriceButtonClickedListener(
-          new StoreProductListTabView$5(theTabView, buildViewInfo));
+          new RecommendPriceButtonListener(theTabView, buildViewInfo));
     } else {
       // 通常のList
       theTabView.loadDefault();
@@ -588,4 +592,66 @@ public class StoreProductListTabView extends StoreProductListView {
     return loader;
   }
 
+  /**
+   * Click listener for recommendation tabs; it reports clicks on recommended items, then always
+   * passes the click on to the wrapped listener.
+   */
+  public static final class RecommendItemSelectedListener implements StoreListViewAdapter.OnListSelectedListener {
+    public final StoreProductListTabView tabView;
+    public final StoreViewBuilder.BuildViewInfo info;
+    public final StoreListViewAdapter.OnListSelectedListener listener;
+
+    public RecommendItemSelectedListener(StoreProductListTabView view, StoreViewBuilder.BuildViewInfo buildViewInfo, StoreListViewAdapter.OnListSelectedListener cb) {
+      tabView = view;
+      info = buildViewInfo;
+      listener = cb;
+    }
+
+    @Override
+    public void onItemSelected(MGOnlineContentsListItem item) {
+      AigentRecommendItem aigentItem = tabView.getAigentItem(item.contentsId);
+      // Only items found in recommendMap are reported, so a click before recommendations load is
+      // passed on without a report.
+      if (aigentItem != null) {
+        // レコメンド クリックログ (タイトル)
+        AigentServerConnection.reportClick(
+            info.getContext(), aigentItem.itemId, aigentItem.requestId, aigentItem.spec);
+      }
+      // listener must be non-null, because it is called without a check.
+      listener.onItemSelected(item);
+    }
+  }
+
+  /**
+   * Price button listener for recommendation tabs; it reports the purchase or download, then always
+   * passes the click on to the tab's own listener.
+   */
+  public static final class RecommendPriceButtonListener implements StoreCommon.OnPriceButtonClickedListener {
+    public final StoreProductListTabView tabView;
+    public final StoreViewBuilder.BuildViewInfo info;
+
+    public RecommendPriceButtonListener(StoreProductListTabView view, StoreViewBuilder.BuildViewInfo buildViewInfo) {
+      tabView = view;
+      info = buildViewInfo;
+    }
+
+    @Override
+    public void onClick(MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
+      AigentRecommendItem aigentItem = tabView.getAigentItem(item.contentsId);
+      // Reports only recommended items that are available and not free, so free downloads send
+      // no report.
+      if (aigentItem != null && item.isAvailable() && !item.isFreeSafe()) {
+        // レコメンド クリックログ (購入・ダウンロード)
+        AigentServerConnection.reportClick(
+            info.getContext(), aigentItem.itemId, aigentItem.requestId, aigentItem.spec);
+
+        // レコメンド POST
+        new AigentServerConnection$2(
+            item.getContentsId(), info.getContext(), "0").execute();
+      }
+      // getPriceButtonClickedListener must return a non-null listener, because its result is
+      // called without a check.
+      tabView.getPriceButtonClickedListener().onClick(item, screenType);
+    }
+  }
 }
