@@ -5,11 +5,14 @@ import app.common.util.log.LogHelper;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -19,7 +22,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.UriAction;
 import com.talbeza.android.sh_jumpstore.WebViewWithFooter;
+import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
+import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils;
 import com.talbeza.android.sh_jumpstore.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_jumpstore.viewer.common.ContentToDummyActivity;
@@ -324,13 +329,13 @@ public class EndPageWebView extends RelativeLayout {
      * @param url
      */
     public static void confirmAndOpenUri(EndPageWebView container, String url) {
-        // On OK (true), EndPageWebView$3 calls openUri. On cancel nothing happens.
+        // On OK (true), OpenUriConfirmListener calls openUri. On cancel nothing happens.
         Activity activity = container.activity;
         MGDialogManager.showTwinButtonDialog(activity,
                 activity.getString(R.string.finish_viewer_warning_dlg_msg),
                 container.activity.getString(R.string.finish_viewer_warning_dlg_finish),
                 container.activity.getString(R.string.dialog_cancel),
-                new EndPageWebView$3(container, url));
+                new OpenUriConfirmListener(container, url));
     }
 
     /**
@@ -515,5 +520,132 @@ public class EndPageWebView extends RelativeLayout {
     public static boolean isPagerShown(EndPageWebView container) {
         // Same check as isPagerVisible, in a static form for callers that hold only the container.
         return container.pager.getVisibility() == VISIBLE;
+    }
+
+    /**
+     * Every link in the end page is routed through here and never loaded in the WebView itself.
+     */
+    public static class EndPageLinkClient extends WebViewClient {
+
+        public EndPageWebView endPageWebView;
+
+        @Override // android.webkit.WebViewClient
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Uri uri = Uri.parse(url);
+            boolean isBookToBeRemoved;
+            MGOnlineContentsListItem mgOnlineContentsListItem;
+            // Outside MGViewerActivity there is no content item. The download state is then false and
+            // the book is not marked for removal.
+            if(EndPageWebView.getActivity(this.endPageWebView) instanceof MGViewerActivity) {
+                MGViewerActivity mgViewerActivity = ((MGViewerActivity)EndPageWebView.getActivity(this.endPageWebView));
+                mgOnlineContentsListItem = MGContentsManager.findItem(mgViewerActivity.contentId);
+                isBookToBeRemoved = mgViewerActivity.ppvContent;
+            }
+            else {
+                mgOnlineContentsListItem = null;
+                isBookToBeRemoved = false;
+            }
+
+            // Counts as downloaded only when the item exists and its download is ready. A null item
+            // short-circuits the check.
+            boolean isDownLoaded = mgOnlineContentsListItem != null && MGContentsManager.isDownloadReady(mgOnlineContentsListItem.contentsId) ? true : false;
+            ExtensionSchemeUtils.checkUriAction(EndPageWebView.getActivity(this.endPageWebView), url, mgOnlineContentsListItem, isDownLoaded, isBookToBeRemoved, new ExtensionSchemeUtils.CheckUriActionListener() {
+                @Override
+                public void onUriActionChecked(boolean willDoUriAction, boolean needsConfirmation) {
+                    // Links the scheme handler will not act on go to the system as an ACTION_VIEW
+                    // intent.
+                    if(!willDoUriAction) {
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        EndPageWebView.getActivity(EndPageLinkClient.this.endPageWebView).startActivity(intent);
+                        return;
+                    }
+
+                    if(!needsConfirmation) {
+                        EndPageWebView.openUri(EndPageLinkClient.this.endPageWebView, url);
+                    }
+                    else {
+                        EndPageWebView.confirmAndOpenUri(EndPageLinkClient.this.endPageWebView, url);
+                    }
+                }
+            });
+            // The WebView load is cancelled right away, even though the listener may run later.
+            return true;
+        }
+    }
+
+    public static class PagerEdgeListener implements ViewPager.OnPageChangeListener {
+
+        public EndPageWebView endPageWebView;
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+            // State 2 is SCROLL_STATE_SETTLING. Edge handling runs as soon as the pager starts
+            // settling, and runs again from onPageSelected.
+            if(state == 2 && (EndPageWebView.getActivity(this.endPageWebView) instanceof MGViewerActivity)) {
+                EndPageWebView.onPageEdgeReached(this.endPageWebView);
+            }
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            // Selections made while the pager is hidden are ignored.
+            if(!EndPageWebView.isPagerShown(this.endPageWebView)) {
+                return;
+            }
+
+            if(EndPageWebView.getActivity(this.endPageWebView) instanceof MGViewerActivity) {
+                EndPageWebView.onPageEdgeReached(this.endPageWebView);
+            }
+        }
+    }
+
+    /**
+     * Holds the container and URL from confirmAndOpenUri until the dialog closes.
+     */
+    public static class OpenUriConfirmListener implements MGDialogManager.TwinBtnAlertDlgListener {
+
+        public final EndPageWebView endPageWebView;
+        public final String url;
+
+        public OpenUriConfirmListener(EndPageWebView endpageWebView, final String url) {
+            this.endPageWebView = endpageWebView;
+            this.url = url;
+        }
+
+        @Override  // MGDialogManager$TwinBtnAlertDlgListener
+        public void onResult(boolean result) {
+            // Only OK (true) opens the URL. Cancel leaves the viewer as it is.
+            if(result) {
+                EndPageWebView.openUri(this.endPageWebView, this.url);
+            }
+        }
+    }
+
+    public static class UriActionResultListener implements ExtensionSchemeUtils.DoUriActionListener {
+
+        public String url;
+        public EndPageWebView endPageWebView;
+
+        @Override  // com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils$DoUriActionListener
+        public void onUriActionResult(boolean exitUri, boolean didAction, boolean willExit) {
+            // An exiting URI replaces the viewer with ContentToDummyActivity, carrying the URL under
+            // "url". This is the same hand-off openUri uses.
+            if(exitUri) {
+                Bundle bundle = new Bundle();
+                bundle.putString("url", this.url);
+                Intent intent = new Intent(EndPageWebView.getActivity(this.endPageWebView), ContentToDummyActivity.class);
+                intent.putExtras(bundle);
+                EndPageWebView.getActivity(this.endPageWebView).startActivity(intent);
+                EndPageWebView.getActivity(this.endPageWebView).finish();
+            }
+            else {
+                // Otherwise the URL is passed back to ExtensionSchemeUtils together with the activity.
+                ExtensionSchemeUtils.isUriActionEnabled(EndPageWebView.getActivity(this.endPageWebView), this.url);
+            }
+        }
     }
 }
