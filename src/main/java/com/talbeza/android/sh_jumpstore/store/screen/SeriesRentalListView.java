@@ -185,7 +185,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	public void onReload() {
 		// コイン情報 (メダル) と作品リストの1ページ目を取得する
 		worksPending = true;
-		SeriesRentalListView$7 coinListener = new SeriesRentalListView$7();
+		CoinInfoListener coinListener = new CoinInfoListener();
 		coinListener.view = this;
 		coinManager.getCoinInfo(coinListener);
 		loadedPage = 1;
@@ -215,7 +215,7 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 	}
 
 	/** メダル回復時にこの一覧のアイコンを更新するリスナ */
-	public final SeriesRentalListView$1 rentalIconListener = new SeriesRentalListView$1();
+	public final RentalIconUpdateListener rentalIconListener = new RentalIconUpdateListener();
 
 	/**
 	 * プログレスを表示して一覧をソートする
@@ -643,4 +643,43 @@ public class SeriesRentalListView extends StoreScreenBaseView {
 		}
 	};
 
+	public static class RentalIconUpdateListener implements StoreUtils.RentalNotityIconListener{
+		/** このSeriesRentalListViewの親view. */
+		public SeriesRentalListView view;
+
+		@Override
+		public void onRentalIconUpdate() {
+			// Refreshes medal icons on items already shown; nothing happens before the adapter exists
+			// or coin info is cached.
+			if(view.adapter == null) return;
+			CoinInfo coinInfo = SeriesRentalListView.getCoinManager(view).getCachedCoinInfo();
+			// コイン情報が取得できていない場合は何もしない.
+			if (coinInfo == null) {
+				return;
+			}
+			view.adapter.applyMedalInfo(coinInfo.getWorkMedals());
+			// Full rebind because medals may change on any row.
+			view.adapter.notifyDataSetChanged();
+
+		}
+
+	}
+
+	public static class CoinInfoListener implements CoinManager.GetCoinInfoListener {
+		/** このSeriesRentalListViewの親view. */
+		public SeriesRentalListView view;
+
+		@Override
+		public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
+			// Clears the pending flag whatever the response, so a later refresh without coin info
+			// shows an error instead of waiting.
+			view.worksPending = false;
+			long nextCheckTime = System.currentTimeMillis() + 10 * 60 * 1000;
+			// Replays the refresh that refreshView deferred while coin info was loading.
+			if(view.pendingRefresh){
+				view.pendingRefresh = false;
+				this.view.refreshView();
+			}
+		}
+	}
 }
