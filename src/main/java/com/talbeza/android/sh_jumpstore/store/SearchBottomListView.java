@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -17,6 +18,7 @@ import com.talbeza.android.sh_jumpstore.common.MGLightContentsListItem;
 import com.talbeza.android.sh_jumpstore.common.SLIM_CONFIG;
 import com.talbeza.android.sh_jumpstore.common.connect.PortalScreenConnect;
 import com.talbeza.android.sh_jumpstore.main.MainActivity;
+import com.talbeza.android.sh_jumpstore.store.topscreen.PortalScreenInfo;
 import com.talbeza.android.sh_jumpstore.store.topscreen.RowItem;
 import com.talbeza.android.sh_jumpstore.store.topscreen.SectionItem;
 import com.talbeza.android.sh_jumpstore.store.topscreen.StoreItem;
@@ -146,9 +148,9 @@ public class SearchBottomListView extends StoreScreenBaseView {
         progressBar.fadeIn();
 
         portalConnect = new PortalScreenConnect();
-        // The portal result arrives in SearchBottomListView$7, which posts the row build onto the
+        // The portal result arrives in PortalScreenListener, which posts the row build onto the
         // main handler.
-        portalConnect.getSearchBottomPortalScreen(this.context, databaseManager, new SearchBottomListView$7(this));
+        portalConnect.getSearchBottomPortalScreen(this.context, databaseManager, new PortalScreenListener(this));
 
         Context context = this.context;
         if (context instanceof MainActivity) {
@@ -157,8 +159,8 @@ public class SearchBottomListView extends StoreScreenBaseView {
             Log.e("PUBLIS", "loadDataServer MainActivity not found.");
         }
 
-        // Requests child focus on move gestures; see SearchBottomListView$2.
-        listView.setOnTouchListener(new SearchBottomListView$2(this));
+        // Requests child focus on move gestures; see MoveFocusTouchListener.
+        listView.setOnTouchListener(new MoveFocusTouchListener(this));
     }
 
     public static void applyRecommendsToView(SearchBottomListView view, List<AigentRecommendItem> items, String specId, String adZoneId, String channelId) {
@@ -417,7 +419,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
             }
         }
         List<RowItem> line = new ArrayList<RowItem>(view.sourceRows);
-        SearchBottomListView$6 runnable = new SearchBottomListView$6(view, line);
+        ReplaceRowsRunnable runnable = new ReplaceRowsRunnable(view, line);
         view.mainHandler.post(runnable);
     }
 
@@ -531,4 +533,199 @@ public class SearchBottomListView extends StoreScreenBaseView {
         // Nothing.
     }
 
+    /**
+     * Requests child focus for the touched view while the touch moves.
+     */
+    public static class MoveFocusTouchListener implements View.OnTouchListener {
+        public final SearchBottomListView owner;
+
+        public MoveFocusTouchListener (SearchBottomListView owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
+                owner.requestChildFocus(v, v);
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Posted by removeRecommendRows to apply the trimmed row copy on the main thread.
+     */
+    public static class ReplaceRowsRunnable implements Runnable {
+        public final SearchBottomListView view;
+        public final List line;
+
+        public ReplaceRowsRunnable(SearchBottomListView view, List line) {
+            this.view = view;
+            this.line = line;
+        }
+
+        @Override
+        public void run() {
+            SearchBottomListView.replaceRows(view, line);
+        }
+    }
+
+    public static class PortalScreenListener implements PortalScreenConnect.GetPortalScreenListener {
+        public final SearchBottomListView owner;
+
+        public PortalScreenListener(SearchBottomListView owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Replaces any queued load with the fallback: apply the locally stored configuration, then
+         * show a connection error toast. Code -39 suppresses the toast.
+         */
+        @Override
+        public void onFailure(final int httpCode) {
+            if (SearchBottomListView.getPendingRunnable(owner) != null) {
+                SearchBottomListView.getHandler(owner).removeCallbacks(
+                    SearchBottomListView.getPendingRunnable(owner));
+            }
+            SearchBottomListView.setPendingRunnable(owner, new Runnable() {
+                @Override
+                public void run() {
+                    // Skips the update when the view has been destroyed before the post runs.
+                    if (owner.detached) {
+                        return;
+                    }
+                    SearchBottomListView.setPortalConnect(owner, null);
+                    CustomProgressBarLayout progressBarLayout = SearchBottomListView.getProgressBar(owner);
+                    progressBarLayout.fadeOut();
+                    SearchBottomListView.applyPortalConfig(owner);
+                    if (httpCode != -39) {
+                        final String NO_CONNECTION_MESSAGE = owner.getContext().getString(R.string.connect_error_msg);
+                        SearchBottomListView.showToast(owner, NO_CONNECTION_MESSAGE);
+                    }
+                    SearchBottomListView.setPendingRunnable(owner, null);
+                }
+            });
+            SearchBottomListView.getHandler(owner).post(SearchBottomListView.getPendingRunnable(owner));
+        }
+        @Override
+        public void onSuccess(final int httpCode, final PortalScreenInfo info) {
+            final ArrayList<RowItem> portalRow = info.getRows();
+            List<SectionItem> aigentSections714 = new LinkedList<SectionItem>();
+            List<SectionItem> aigentSections713 = new LinkedList<SectionItem>();
+            Iterator<RowItem> rowIt = portalRow.iterator();
+            boolean ap713Flag = false;
+            boolean ap714Flag = false;
+
+            while (rowIt.hasNext()) {
+                RowItem row = rowIt.next();
+                SectionItem section = row.getSection();
+                if (section != null && section.getSectionType() != null && section.getSpecId() != null
+                    && (section.getSectionType().equals("recommend"))) {
+                    if (section.getSpecId().equals("ap713")) {
+                        if (SearchBottomListView.checkSectionNew(owner, aigentSections713, section)) {
+                            aigentSections713.add(section);
+                        }
+                        ap713Flag = true;
+                    } else if (section.getSpecId().equals("ap714")) {
+                        if (SearchBottomListView.checkSectionNew(owner, aigentSections714, section)) {
+                            aigentSections714.add(section);
+                        }
+                        ap714Flag = true;
+                    } else {
+                        // Remove rows
+                        rowIt.remove();
+                        continue;
+                    }
+                    // Reset the section until its recommendations are filled in
+                    section.getContents().clear();
+                    section.setItemCount(0);
+                    section.setSelected(true);
+                }
+            }
+
+            // Cached items are loaded now, so the first display can show them before the server
+            // answers.
+            final List<AigentRecommendItem> dbContentsList713 = new LinkedList<AigentRecommendItem>();
+            final List<AigentRecommendItem> dbContentsList714 = new LinkedList<AigentRecommendItem>();
+            if (owner.databaseManager != null && ap713Flag) {
+                owner.databaseManager.loadRecommendItems("ap713",dbContentsList713);
+            }
+            if (owner.databaseManager != null && ap714Flag) {
+                owner.databaseManager.loadRecommendItems("ap714",dbContentsList714);
+            }
+            // Copies are needed because the runnable empties them while merging, and the originals are
+            // saved below.
+            final List<SectionItem> aigentCopy714 = new LinkedList<SectionItem>(aigentSections714);
+            final List<SectionItem> aigentCopy713 = new LinkedList<SectionItem>(aigentSections713);
+            final boolean fetch713 = ap713Flag;
+            final boolean fetch714 = ap714Flag;
+
+            SearchBottomListView.setPendingRunnable(owner, new Runnable() {
+                @Override
+                public void run() {
+                    if (owner.detached) {
+                        return;
+                    }
+                    SearchBottomListView.getAdapter(owner).setScrollSampleImagesBanners(info.getSampleBanners());
+                    SearchBottomListView.getAdapter(owner).setGridBannerElements(info.getGridBanners());
+
+                    if (fetch713) {
+                        for (SectionItem item : aigentCopy713) {
+                            AigentServerConnection.requestRecommendations(owner.context, "ap713", item.getCat(), item.getXcat(), owner.aigentListener713);
+                        }
+                    }
+                    if (fetch714) {
+                        for (SectionItem item : aigentCopy714) {
+                            AigentServerConnection.requestRecommendations(owner.context, "ap714", item.getCat(), item.getXcat(), owner.aigentListener714);
+                        }
+                    }
+                    SearchBottomListView.setPortalConnect(owner, null);
+                    CustomProgressBarLayout progressBarLayout = SearchBottomListView.getProgressBar(owner);
+                    progressBarLayout.fadeOut();
+
+                    List<RowItem> line = new ArrayList<RowItem>();
+                    // An empty portal result still replaces the rows, with an empty list, after a "no
+                    // item" toast.
+                    if (portalRow != null && !portalRow.isEmpty()) {
+                        line = portalRow;
+                    } else {
+                        final String NO_CONNECTION_MESSAGE = owner.getContext().getString(R.string.no_item_found);
+                        SearchBottomListView.showToast(owner, NO_CONNECTION_MESSAGE);
+                    }
+
+                    // Every section of the spec receives the same cached list.
+                    if (dbContentsList713.size() != 0) {
+                        Iterator<SectionItem> sectionIt = aigentCopy713.iterator();
+                        while (sectionIt.hasNext()) {
+                            SectionItem sectionI = sectionIt.next();
+                            line = SearchBottomListView.mergeRecommendRows(
+                                owner, dbContentsList713, line, "ap713",
+                                sectionI.getCat(), sectionI.getXcat(), false);
+                            sectionIt.remove();
+                        }
+                    }
+                    if (dbContentsList714.size() != 0) {
+                        Iterator<SectionItem> sectionIt = aigentCopy714.iterator();
+                        while (sectionIt.hasNext()) {
+                            SectionItem sectionI = sectionIt.next();
+                            line = SearchBottomListView.mergeRecommendRows(owner, dbContentsList714, line, "ap714", sectionI.getCat(), sectionI.getXcat(), false);
+                            sectionIt.remove();
+                        }
+                    }
+
+                    SearchBottomListView.replaceRows(owner, line);
+                    SearchBottomListView.getListView(owner).setSelectionFromTop(0, 0);
+                    SearchBottomListView.setPendingRunnable(owner, null);
+                }
+            });
+
+            // The 100 ms delay gives a later cancel or reset a window to drop this load.
+            SearchBottomListView.getHandler(owner).postDelayed(SearchBottomListView.getPendingRunnable(owner), 100);
+
+            // Sections are saved before the runnable runs; databaseManager is not null-checked here, unlike
+            // above.
+            owner.databaseManager.saveSectionItems("ap714", aigentSections714);
+            owner.databaseManager.saveSectionItems("ap713", aigentSections713);
+        }
+    }
 }
