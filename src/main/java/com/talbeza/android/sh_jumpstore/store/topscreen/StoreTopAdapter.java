@@ -351,7 +351,7 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
 
                 // The click handler captures the index and the item list of this binding, not the
                 // recycled holder's earlier data.
-                coverImages[i].setOnClickListener(new StoreTopAdapter$5(this, listCoverItems, i));
+                coverImages[i].setOnClickListener(new CoverClickListener(this, listCoverItems, i));
             }
             String bgColor = ri.getLabel();
             boolean ok = TopUtils.setViewBackgroundColor(holder.mainLayout, bgColor);
@@ -454,19 +454,19 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
             // it opens the tag list.
             if (type != null && type.equals("scroll_v2_contents") && url != null) {
                 holder.moreButton.setVisibility(View.VISIBLE);
-                View.OnClickListener listenerSectionMore = new StoreTopAdapter$2(this, title, url);
+                View.OnClickListener listenerSectionMore = new SectionMoreClickListener(this, title, url);
                 holder.moreButton.setOnClickListener(listenerSectionMore);
             } else if ((type != null && type.equals("recommend")) || tagGroup == null || tagName == null || (tagGroup.equals("storetop_special") && tagName.equals("recently_check"))) {
                 if ("recommend".equals(type)) {
                     holder.moreButton.setVisibility(View.VISIBLE);
-                    View.OnClickListener listenerRecommend = new StoreTopAdapter$3(this, title, specId, cat, xcat);
+                    View.OnClickListener listenerRecommend = new RecommendMoreClickListener(this, title, specId, cat, xcat);
                     holder.moreButton.setOnClickListener(listenerRecommend);
                 } else {
                     holder.moreButton.setVisibility(View.GONE);
                 }
             } else {
                 holder.moreButton.setVisibility(View.VISIBLE);
-                View.OnClickListener listenerTag = new StoreTopAdapter$4(this, title, tagGroup, tagName);
+                View.OnClickListener listenerTag = new TagMoreClickListener(this, title, tagGroup, tagName);
                 holder.moreButton.setOnClickListener(listenerTag);
             }
 
@@ -898,6 +898,91 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
             } else {
                 topScrollBanner.setVisibility(View.GONE);
             }
+        }
+    }
+
+    public static class SectionMoreClickListener implements View.OnClickListener {
+        public final StoreTopAdapter adapterLocal;
+        public final String title;
+        public final String url;
+
+        public SectionMoreClickListener(StoreTopAdapter adapter, String title, String url) {
+            adapterLocal = adapter;
+            this.title = title;
+            this.url = url;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // A URL-based "more" click carries no tag group or tag name.
+            StoreTopAdapter.getListener(this.adapterLocal).onSectionMoreClick(title, null, null, url);
+        }
+    }
+
+    public static class RecommendMoreClickListener implements View.OnClickListener {
+        public final StoreTopAdapter adapterLocal;
+        public final String title;
+        public final String specId;
+        public final String cat;
+        public final String xcat;
+
+        public RecommendMoreClickListener(StoreTopAdapter adapter, String title, String specId, String cat, String xcat) {
+            adapterLocal = adapter;
+            this.title = title;
+            this.specId = specId;
+            this.cat = cat;
+            this.xcat = xcat;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The recommend call fills the listener's parameters (sectionTitle, type, js, sectionKey,
+            // startId) with title, specId, cat and xcat, plus a null startId.
+            StoreTopAdapter.getListener(this.adapterLocal).onRecommendClick(title, specId, cat, xcat, null);
+        }
+    }
+
+    public static class TagMoreClickListener implements View.OnClickListener {
+        public final StoreTopAdapter adapterLocal;
+        public final String title;
+        public final String tagGroup;
+        public final String tagName;
+
+        public TagMoreClickListener(StoreTopAdapter adapter, String title, String tagGroup, String tagName) {
+            adapterLocal = adapter;
+            this.title = title;
+            this.tagGroup = tagGroup;
+            this.tagName = tagName;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // A tag-based "more" click carries no URL.
+            StoreTopAdapter.getListener(adapterLocal).onSectionMoreClick(title, tagGroup, tagName, null);
+        }
+    }
+
+    public static class CoverClickListener implements View.OnClickListener {
+        public final StoreTopAdapter adapterLocal;
+        public final ArrayList listCoverItems;
+        public final int position;
+
+        public CoverClickListener(StoreTopAdapter adapter, ArrayList listCoverItems, int position) {
+            adapterLocal = adapter;
+            this.listCoverItems = listCoverItems;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Clicks on a cover with no contents set, such as one whose image was never loaded, are
+            // ignored.
+            CoverImageView img = (CoverImageView) v;
+            if (img.getContents() == null) {
+                return;
+            }
+            // The index and list come from the binding that created this listener.
+            StoreTopAdapter.getListener(adapterLocal).onStoreItemClick((StoreItem) listCoverItems.get(position));
         }
     }
 }
