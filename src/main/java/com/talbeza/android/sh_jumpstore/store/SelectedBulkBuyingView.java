@@ -388,8 +388,8 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     public static class ChildListUpdateRunnable implements Runnable {
         public final SelectedBulkBuyingView view;
 
-        public ChildListUpdateRunnable(SelectedBulkBuyingView selectedbulkbuyingview) {
-            view = selectedbulkbuyingview;
+        public ChildListUpdateRunnable(SelectedBulkBuyingView view) {
+            this.view = view;
         }
 
         @Override

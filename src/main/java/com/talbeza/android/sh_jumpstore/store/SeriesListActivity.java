@@ -350,14 +350,14 @@ public class SeriesListActivity
         public final SeriesListActivity   activity;
         public final String                workIdToken;
 
-        public WorkDataListener(SeriesListActivity seriesListActivity, String s) {
+        public WorkDataListener(SeriesListActivity seriesListActivity, String workIdToken) {
             super();
             this.activity = seriesListActivity;
-            this.workIdToken = s;
+            this.workIdToken = workIdToken;
         }
 
         @Override
-        public void onSuccess(int i, WorksInfo.WorkData workData) {
+        public void onSuccess(int actualStatusCode, WorksInfo.WorkData workData) {
             // Drops the answer if the activity is closing or has been destroyed, or if the token no
             // longer matches the work that was requested.
             if (this.activity.isFinishing()  ||
@@ -381,7 +381,7 @@ public class SeriesListActivity
         }
 
         @Override
-        public void onFailure(WorksInfoConnect.WorksInfoConnectResult worksInfoConnectResult, int i) {
+        public void onFailure(WorksInfoConnect.WorksInfoConnectResult worksInfoConnectResult, int actualStatusCode) {
             if (this.activity.isFinishing()  ||
                 this.activity.getSeriesCommon() == null  ||
                 this.activity.getWorkIdToken() == null  ||
@@ -411,16 +411,16 @@ public class SeriesListActivity
         public final SeriesListActivity   activity;
         public final boolean               isForceGetAllEpisodes;
 
-        public EpisodeListListener(SeriesListActivity seriesListActivity, String s, int i, boolean bl) {
+        public EpisodeListListener(SeriesListActivity seriesListActivity, String workIdToken, int page, boolean isForceGetAllEpisodes) {
             super();
             this.activity = seriesListActivity;
-            this.workIdToken = s;
-            this.page = i;
-            this.isForceGetAllEpisodes = bl;
+            this.workIdToken = workIdToken;
+            this.page = page;
+            this.isForceGetAllEpisodes = isForceGetAllEpisodes;
         }
 
         @Override
-        public void onSuccess(int i, List<WorksInfo.EpisodeData> list) {
+        public void onSuccess(int actualStatusCode, List<WorksInfo.EpisodeData> list) {
             if (this.activity.isFinishing()  ||
                 this.activity.getSeriesCommon() == null  ||
                 this.activity.getWorkIdToken() == null  ||
@@ -476,7 +476,7 @@ public class SeriesListActivity
         }
 
         @Override
-        public void onFailure(int i) {
+        public void onFailure(int actualStatusCode) {
             if (this.activity.isFinishing()  ||  this.activity.getSeriesCommon() == null  ||  this.activity.getWorkIdToken() == null  ||  !this.activity.getWorkIdToken().equals(this.workIdToken)) {
                 return;
             }

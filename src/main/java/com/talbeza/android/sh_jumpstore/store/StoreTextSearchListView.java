@@ -214,19 +214,19 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
         }
 
         @Override
-        public void onSuccess(final int n, final List<SerialsConnectTools.SerialsGetItemInfo> list, final int n2) {
-            // Network callbacks are posted to the main handler; n is ignored and n2 becomes the loaded
-            // count.
-            StoreTextSearchListView.getHandler(this.owner).post(new SearchSuccessRunnable(this, list, n2));
+        public void onSuccess(final int code, final List<SerialsConnectTools.SerialsGetItemInfo> list, final int totalEntries) {
+            // Network callbacks are posted to the main handler; code is ignored and totalEntries becomes
+            // the loaded count.
+            StoreTextSearchListView.getHandler(this.owner).post(new SearchSuccessRunnable(this, list, totalEntries));
         }
 
         @Override
-        public void onFailure(final int n) {
+        public void onFailure(final int code) {
             // メンテ中だった場合はその旨を通知
             String maintenanceMessage = null;
             // Only error code -24 fetches a maintenance message; every other code falls back to the
             // generic error.
-            if (n == -24) {
+            if (code == -24) {
                 maintenanceMessage = owner.getMaintenanceMessage();
             }
             StoreTextSearchListView.getHandler(owner).post(new SearchFailureRunnable(this, maintenanceMessage));
@@ -234,52 +234,52 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
     }
 
     public static class SearchSuccessRunnable implements Runnable {
-        public final SearchResultListener this$1;
-        public final List val$items;
-        public final int val$loadedCount;
+        public final SearchResultListener resultListener;
+        public final List items;
+        public final int loadedCount;
 
-        public SearchSuccessRunnable(final SearchResultListener this$1, final List val$items, final int val$loadedCount) {
-            this.this$1 = this$1;
-            this.val$items = val$items;
-            this.val$loadedCount = val$loadedCount;
+        public SearchSuccessRunnable(final SearchResultListener resultListener, final List items, final int loadedCount) {
+            this.resultListener = resultListener;
+            this.items = items;
+            this.loadedCount = loadedCount;
         }
 
         @Override
         public void run() {
             // Clears the connection before any early return so a later runSearch is never blocked.
-            StoreTextSearchListView.setConnection(this.this$1.owner, null);
-            if (this.this$1.owner.detached) {
+            StoreTextSearchListView.setConnection(this.resultListener.owner, null);
+            if (this.resultListener.owner.detached) {
                 return;
             }
             // このリクエストを発行したキーワードと現在のキーワードが異なれば無視
-            if (StoreTextSearchListView.getSearchText(this.this$1.owner) == null || !StoreTextSearchListView.getSearchText(this.this$1.owner).equals(this.this$1.searchWord)) {
+            if (StoreTextSearchListView.getSearchText(this.resultListener.owner) == null || !StoreTextSearchListView.getSearchText(this.resultListener.owner).equals(this.resultListener.searchWord)) {
                 return;
             }
-            this.this$1.owner.hideProgress2();
+            this.resultListener.owner.hideProgress2();
             // A null list means the request failed; the error is shown only if nothing was loaded
             // earlier.
-            if (this.val$items == null) {
-                this.this$1.owner.notifyAddItemResult(false);
+            if (this.items == null) {
+                this.resultListener.owner.notifyAddItemResult(false);
                 // リストが空のままならエラー表示
-                if (StoreTextSearchListView.getAdapter(this.this$1.owner).getCount() == 0) {
-                    this.this$1.owner.showErrorMessage(R.string.search_result_get_error, R.drawable.search_korosensei);
+                if (StoreTextSearchListView.getAdapter(this.resultListener.owner).getCount() == 0) {
+                    this.resultListener.owner.showErrorMessage(R.string.search_result_get_error, R.drawable.search_korosensei);
                 }
             } else {
                 final AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction;
                 final AdjustEventParameter parametersForEvent = new AdjustEventParameter();
-                parametersForEvent.setCallbackParam3(this.this$1.searchWord);
+                parametersForEvent.setCallbackParam3(this.resultListener.searchWord);
                 adjustAction.trackAdjustEvent("kw_search_action_complete", parametersForEvent);
                 final KarteConfig.KarteActionInterface action = KarteConfig.action;
-                action.sendNotificationEvent(this.this$1.owner.context, "kw_search_action_complete", this.this$1.searchWord);
+                action.sendNotificationEvent(this.resultListener.owner.context, "kw_search_action_complete", this.resultListener.searchWord);
                 final Bundle parameters = new Bundle();
                 parameters.putString("fb_content_type", "product");
                 final StringBuilder sb = new StringBuilder();
-                if (val$items != null) {
+                if (items != null) {
                     // At most the first three content names go into the search event, joined by
                     // commas, for example "A,B,C".
-                    final int min = Math.min(3, val$items.size());
+                    final int min = Math.min(3, items.size());
                     for (int i = 0; i < min; ++i) {
-                        sb.append(((SerialsConnectTools.SerialsGetItemInfo)val$items.get(i)).contentName).append(",");
+                        sb.append(((SerialsConnectTools.SerialsGetItemInfo)items.get(i)).contentName).append(",");
                     }
                     if (sb.length() != 0) {
                         // Drops the trailing comma; skipped when no names were added, so an empty list
@@ -292,50 +292,50 @@ public class StoreTextSearchListView extends BaseSearchProgressView{
 
                 // totalItemCount grows by one per successful page, not by the item count, and feeds
                 // the next request's start offset.
-                ++this.this$1.owner.totalItemCount;
-                this.this$1.owner.loadedItemCount = val$loadedCount;
-                StoreTextSearchListView.getAdapter(this.this$1.owner).addItems((List<SerialsConnectTools.SerialsGetItemInfo>)val$items);
-                this.this$1.owner.notifyAddItemResult(true);
+                ++this.resultListener.owner.totalItemCount;
+                this.resultListener.owner.loadedItemCount = loadedCount;
+                StoreTextSearchListView.getAdapter(this.resultListener.owner).addItems((List<SerialsConnectTools.SerialsGetItemInfo>)items);
+                this.resultListener.owner.notifyAddItemResult(true);
                 // リストが空のままならエラー表示
-                if (StoreTextSearchListView.getAdapter(this.this$1.owner).getCount() == 0) {
+                if (StoreTextSearchListView.getAdapter(this.resultListener.owner).getCount() == 0) {
                     // A successful reply that leaves the list empty shows the no-results message
                     // instead of the fetch error.
-                    this.this$1.owner.showErrorMessage(R.string.search_result_none, R.drawable.search_chopper);
+                    this.resultListener.owner.showErrorMessage(R.string.search_result_none, R.drawable.search_chopper);
                 }
             }
         }
     }
 
     public static class SearchFailureRunnable implements Runnable {
-        public final SearchResultListener this$1;
-        public final String val$keyword;
+        public final SearchResultListener resultListener;
+        public final String maintenanceMessage;
 
-        public SearchFailureRunnable(final SearchResultListener this$1, final String val$keyword) {
-            this.this$1 = this$1;
-            this.val$keyword = val$keyword;
+        public SearchFailureRunnable(final SearchResultListener resultListener, final String maintenanceMessage) {
+            this.resultListener = resultListener;
+            this.maintenanceMessage = maintenanceMessage;
         }
 
         @Override
         public void run() {
             // Cleared first, as in the success path, so later searches are not blocked by this failed
             // one.
-            StoreTextSearchListView.setConnection(this.this$1.owner, null);
-            if (this.this$1.owner.detached) {
+            StoreTextSearchListView.setConnection(this.resultListener.owner, null);
+            if (this.resultListener.owner.detached) {
                 return;
             }
-            this.this$1.owner.hideProgress2();
-            this.this$1.owner.notifyAddItemResult(false);
+            this.resultListener.owner.hideProgress2();
+            this.resultListener.owner.notifyAddItemResult(false);
             // リストが空のままならエラー表示
-            if (StoreTextSearchListView.getAdapter(this.this$1.owner).getCount() != 0) {
+            if (StoreTextSearchListView.getAdapter(this.resultListener.owner).getCount() != 0) {
                 return;
             }
             // メンテ中ならその旨のエラーを表示
-            if (val$keyword != null && !val$keyword.equals("")) {
-                this.this$1.owner.showErrorText(this.val$keyword, R.drawable.search_korosensei);
+            if (maintenanceMessage != null && !maintenanceMessage.equals("")) {
+                this.resultListener.owner.showErrorText(this.maintenanceMessage, R.drawable.search_korosensei);
             }
             // 無ければフォールバック
             else {
-                this.this$1.owner.showErrorMessage(R.string.search_result_get_error, R.drawable.search_korosensei);
+                this.resultListener.owner.showErrorMessage(R.string.search_result_get_error, R.drawable.search_korosensei);
             }
         }
     }

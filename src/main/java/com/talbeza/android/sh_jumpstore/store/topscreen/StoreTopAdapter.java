@@ -902,12 +902,12 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
     }
 
     public static class SectionMoreClickListener implements View.OnClickListener {
-        public final StoreTopAdapter adapterLocal;
+        public final StoreTopAdapter adapter;
         public final String title;
         public final String url;
 
         public SectionMoreClickListener(StoreTopAdapter adapter, String title, String url) {
-            adapterLocal = adapter;
+            this.adapter = adapter;
             this.title = title;
             this.url = url;
         }
@@ -915,19 +915,19 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
         @Override
         public void onClick(View v) {
             // A URL-based "more" click carries no tag group or tag name.
-            StoreTopAdapter.getListener(this.adapterLocal).onSectionMoreClick(title, null, null, url);
+            StoreTopAdapter.getListener(this.adapter).onSectionMoreClick(title, null, null, url);
         }
     }
 
     public static class RecommendMoreClickListener implements View.OnClickListener {
-        public final StoreTopAdapter adapterLocal;
+        public final StoreTopAdapter adapter;
         public final String title;
         public final String specId;
         public final String cat;
         public final String xcat;
 
         public RecommendMoreClickListener(StoreTopAdapter adapter, String title, String specId, String cat, String xcat) {
-            adapterLocal = adapter;
+            this.adapter = adapter;
             this.title = title;
             this.specId = specId;
             this.cat = cat;
@@ -938,18 +938,18 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
         public void onClick(View v) {
             // The recommend call fills the listener's parameters (sectionTitle, type, js, sectionKey,
             // startId) with title, specId, cat and xcat, plus a null startId.
-            StoreTopAdapter.getListener(this.adapterLocal).onRecommendClick(title, specId, cat, xcat, null);
+            StoreTopAdapter.getListener(this.adapter).onRecommendClick(title, specId, cat, xcat, null);
         }
     }
 
     public static class TagMoreClickListener implements View.OnClickListener {
-        public final StoreTopAdapter adapterLocal;
+        public final StoreTopAdapter adapter;
         public final String title;
         public final String tagGroup;
         public final String tagName;
 
         public TagMoreClickListener(StoreTopAdapter adapter, String title, String tagGroup, String tagName) {
-            adapterLocal = adapter;
+            this.adapter = adapter;
             this.title = title;
             this.tagGroup = tagGroup;
             this.tagName = tagName;
@@ -958,17 +958,17 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
         @Override
         public void onClick(View v) {
             // A tag-based "more" click carries no URL.
-            StoreTopAdapter.getListener(adapterLocal).onSectionMoreClick(title, tagGroup, tagName, null);
+            StoreTopAdapter.getListener(adapter).onSectionMoreClick(title, tagGroup, tagName, null);
         }
     }
 
     public static class CoverClickListener implements View.OnClickListener {
-        public final StoreTopAdapter adapterLocal;
+        public final StoreTopAdapter adapter;
         public final ArrayList listCoverItems;
         public final int position;
 
         public CoverClickListener(StoreTopAdapter adapter, ArrayList listCoverItems, int position) {
-            adapterLocal = adapter;
+            this.adapter = adapter;
             this.listCoverItems = listCoverItems;
             this.position = position;
         }
@@ -982,7 +982,7 @@ public class StoreTopAdapter extends ArrayAdapter<RowItem> {
                 return;
             }
             // The index and list come from the binding that created this listener.
-            StoreTopAdapter.getListener(adapterLocal).onStoreItemClick((StoreItem) listCoverItems.get(position));
+            StoreTopAdapter.getListener(adapter).onStoreItemClick((StoreItem) listCoverItems.get(position));
         }
     }
 }
