@@ -26,32 +26,32 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter
    */
   public int selectedPosition = -1;
   
-  public StoreSearchIndexAuthorFragmentPagerAdapter(Context paramContext, StoreViewBuilder.BuildViewInfo paramBuildViewInfo, StoreSearchAuthorsListViewWithTabs paramStoreSearchAuthorsListViewWithTabs)
+  public StoreSearchIndexAuthorFragmentPagerAdapter(Context context, StoreViewBuilder.BuildViewInfo buildInfo, StoreSearchAuthorsListViewWithTabs tabs)
   {
-    this.buildInfo = paramBuildViewInfo;
-    this.tabs = paramStoreSearchAuthorsListViewWithTabs;
+    this.buildInfo = buildInfo;
+    this.tabs = tabs;
   }
   
-  public void setOnSelectedPageChangeListener(OnSelectedPageChangeListener paramOnSelectedPageChangeListener)
+  public void setOnSelectedPageChangeListener(OnSelectedPageChangeListener listener)
   {
-    this.pageChangeListener = paramOnSelectedPageChangeListener;
+    this.pageChangeListener = listener;
   }
   
   /**
    * Repeat selections of the same page do nothing. A page whose last search failed is searched
    * again when it is selected.
    */
-  public void selectPage(int paramInt)
+  public void selectPage(int position)
   {
-    if (this.selectedPosition == paramInt) {
+    if (this.selectedPosition == position) {
       return;
     }
-    this.selectedPosition = paramInt;
-    if (this.listViews[paramInt].isEmptyResult()) {
-      this.listViews[paramInt].reload();
+    this.selectedPosition = position;
+    if (this.listViews[position].isEmptyResult()) {
+      this.listViews[position].reload();
     }
     if (this.pageChangeListener != null) {
-      this.pageChangeListener.onSelectedPage(paramInt);
+      this.pageChangeListener.onSelectedPage(position);
     }
   }
   
@@ -63,17 +63,17 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter
   }
   
   /**
-   * The view passed in is replaced; the new view is stored at listViews[paramInt].
+   * The view passed in is replaced; the new view is stored at listViews[position].
    */
-  public void createView(int paramInt, StoreSearchIndexAuthorListView paramStoreSearchIndexAuthorListView)
+  public void createView(int position, StoreSearchIndexAuthorListView listView)
   {
-    paramStoreSearchIndexAuthorListView = (StoreSearchIndexAuthorListView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_AUTHORS_LIST_VIEW, this.buildInfo);
-    paramStoreSearchIndexAuthorListView.setParent(this.tabs);
-    paramStoreSearchIndexAuthorListView.setContenSortType(StoreSearchIndexAuthorListView.sectionAlphabets[paramInt]);
+    listView = (StoreSearchIndexAuthorListView)StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_AUTHORS_LIST_VIEW, this.buildInfo);
+    listView.setParent(this.tabs);
+    listView.setContenSortType(StoreSearchIndexAuthorListView.sectionAlphabets[position]);
     // The tag lets instantiateItem find a view that is already attached to the pager by its
     // position.
-    paramStoreSearchIndexAuthorListView.setTag(Integer.valueOf(paramInt));
-    this.listViews[paramInt] = paramStoreSearchIndexAuthorListView;
+    listView.setTag(Integer.valueOf(position));
+    this.listViews[position] = listView;
   }
   
   @Override
@@ -83,35 +83,35 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter
   }
   
   @Override
-  public Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
+  public Object instantiateItem(ViewGroup container, int position)
   {
     // A view that is already attached is only made visible again. Only the first attach starts a
     // search.
-    StoreSearchIndexAuthorListView localView = (StoreSearchIndexAuthorListView)paramViewGroup.findViewWithTag(Integer.valueOf(paramInt));
-    if (localView != null) {
-      localView.setVisibility(0);
+    StoreSearchIndexAuthorListView view = (StoreSearchIndexAuthorListView)container.findViewWithTag(Integer.valueOf(position));
+    if (view != null) {
+      view.setVisibility(0);
     } else {
-      localView = this.listViews[paramInt];
-      paramViewGroup.addView(localView);
-      this.listViews[paramInt].reload();
+      view = this.listViews[position];
+      container.addView(view);
+      this.listViews[position].reload();
     }
-    return localView;
+    return view;
   }
   
   @Override
-  public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
+  public void destroyItem(ViewGroup container, int position, Object object)
   {
-    ((StoreSearchIndexAuthorListView)paramObject).setVisibility(8);
+    ((StoreSearchIndexAuthorListView)object).setVisibility(8);
   }
   
   @Override
-  public boolean isViewFromObject(View paramView, Object paramObject)
+  public boolean isViewFromObject(View view, Object object)
   {
-    return paramView == paramObject;
+    return view == object;
   }
   
   public interface OnSelectedPageChangeListener
   {
-    void onSelectedPage(int paramInt);
+    void onSelectedPage(int position);
   }
 }

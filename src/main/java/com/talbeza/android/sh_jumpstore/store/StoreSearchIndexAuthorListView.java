@@ -46,16 +46,16 @@ public class StoreSearchIndexAuthorListView
   public static final StoreViewBuilder.ViewBuilder builder = new StoreViewBuilder.ViewBuilder()
   {
     @Override
-    public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo paramAnonymousBuildViewInfo)
+    public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo buildViewInfo)
     {
-      StoreSearchIndexAuthorListView localStoreSearchIndexAuthorListView = new StoreSearchIndexAuthorListView(paramAnonymousBuildViewInfo.getContext());
-      localStoreSearchIndexAuthorListView.setManager(paramAnonymousBuildViewInfo.getDownloadManager(), paramAnonymousBuildViewInfo.getFileManager(), paramAnonymousBuildViewInfo.getDatabaseManager(), paramAnonymousBuildViewInfo.getPurchaseContentsManager(), paramAnonymousBuildViewInfo.getDownloadServiceManager(), paramAnonymousBuildViewInfo.getTaskManager(), paramAnonymousBuildViewInfo.getNetworkConnection(), paramAnonymousBuildViewInfo.getAccountManager(), paramAnonymousBuildViewInfo.getSyncManager(), paramAnonymousBuildViewInfo.getCoinManager());
+      StoreSearchIndexAuthorListView view = new StoreSearchIndexAuthorListView(buildViewInfo.getContext());
+      view.setManager(buildViewInfo.getDownloadManager(), buildViewInfo.getFileManager(), buildViewInfo.getDatabaseManager(), buildViewInfo.getPurchaseContentsManager(), buildViewInfo.getDownloadServiceManager(), buildViewInfo.getTaskManager(), buildViewInfo.getNetworkConnection(), buildViewInfo.getAccountManager(), buildViewInfo.getSyncManager(), buildViewInfo.getCoinManager());
       // The adapter is built over contentsItems, which is the list the adapter's items are based
       // on.
-      localStoreSearchIndexAuthorListView.listAdapter = new StoreSearchAuthorsListAdapter(localStoreSearchIndexAuthorListView.context, localStoreSearchIndexAuthorListView.contentsItems);
-      localStoreSearchIndexAuthorListView.setListAdapter(localStoreSearchIndexAuthorListView.listAdapter);
-      localStoreSearchIndexAuthorListView.setItemClickListener(localStoreSearchIndexAuthorListView.itemClickListener);
-      return localStoreSearchIndexAuthorListView;
+      view.listAdapter = new StoreSearchAuthorsListAdapter(view.context, view.contentsItems);
+      view.setListAdapter(view.listAdapter);
+      view.setItemClickListener(view.itemClickListener);
+      return view;
     }
     
     @Override
@@ -77,37 +77,37 @@ public class StoreSearchIndexAuthorListView
   public final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
   {
     @Override
-    public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
       // Clicks at or past the item count are logged and ignored.
-      if (paramAnonymousInt >= listAdapter.getCount())
+      if (position >= listAdapter.getCount())
       {
-        LogHelper.logWithValue("StoreSearchIndexAuthorsListViewonItemClick() out of position:", paramAnonymousInt, "PUBLIS");
+        LogHelper.logWithValue("StoreSearchIndexAuthorsListViewonItemClick() out of position:", position, "PUBLIS");
         return;
       }
-      SearchIndexContentsItem localItem = (SearchIndexContentsItem)listAdapter.getItem(paramAnonymousInt);
-      AdjustAnalyticsAction localAdjustAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
-      AdjustEventParameter localAdjustEventParameter = new AdjustEventParameter();
-      localAdjustEventParameter.setCallbackParam3(localItem.getSortCode());
-      localAdjustAction.trackAdjustEvent("list_search_action_writer", localAdjustEventParameter);
-      KarteConfig.action.trackEvent(context, "list_search_action_writer", localItem.getSortCode());
+      SearchIndexContentsItem item = (SearchIndexContentsItem)listAdapter.getItem(position);
+      AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
+      AdjustEventParameter eventParameter = new AdjustEventParameter();
+      eventParameter.setCallbackParam3(item.getSortCode());
+      adjustAction.trackAdjustEvent("list_search_action_writer", eventParameter);
+      KarteConfig.action.trackEvent(context, "list_search_action_writer", item.getSortCode());
       // Items whose flag is set are still tracked by analytics but do not open.
-      if (localItem.isFlag()) {
+      if (item.isFlag()) {
         return;
       }
-      openItem(localItem);
+      openItem(item);
     }
   };
   
-  public StoreSearchIndexAuthorListView(Context paramContext)
+  public StoreSearchIndexAuthorListView(Context context)
   {
-    super(paramContext);
-    LayoutInflater localInflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
-    RelativeLayout localLayout = (RelativeLayout)localInflater.inflate(R.layout.store_search_index_serials_listview, null);
-    addView(localLayout);
-    FrameLayout localListLayout = (FrameLayout)localLayout.findViewById(R.id.baseProgressListLayout);
-    View localView = inflateView(paramContext, R.layout.search_progress_list);
-    localListLayout.addView(localView);
+    super(context);
+    LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+    RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.store_search_index_serials_listview, null);
+    addView(layout);
+    FrameLayout listLayout = (FrameLayout)layout.findViewById(R.id.baseProgressListLayout);
+    View progressList = inflateView(context, R.layout.search_progress_list);
+    listLayout.addView(progressList);
   }
   
   public boolean isEmptyResult()
@@ -140,18 +140,18 @@ public class StoreSearchIndexAuthorListView
   }
   
   @Override
-  public void onSuccess(int paramInt1, final List<AuthorsConnectTools.AuthorsGetItemInfo> paramList, final int paramInt2)
+  public void onSuccess(int code, final List<AuthorsConnectTools.AuthorsGetItemInfo> list, final int limited)
   {
     LinkedList<SearchIndexContentsItem> resultList = null;
-    if (paramList != null)
+    if (list != null)
     {
       // Every page is added to fetchedItems and the whole list is rebuilt, so results stay sorted
       // across pages.
-      this.fetchedItems.addAll(paramList);
-      SearchConfig.SearchType localSearchType = SearchConfig.SearchType.AUTHOR;
-      resultList = SearchUtils.buildAuthorResults(localSearchType, null, this.fetchedItems, SearchConfig.comparatorFor(localSearchType), true);
+      this.fetchedItems.addAll(list);
+      SearchConfig.SearchType searchType = SearchConfig.SearchType.AUTHOR;
+      resultList = SearchUtils.buildAuthorResults(searchType, null, this.fetchedItems, SearchConfig.comparatorFor(searchType), true);
     }
-    final LinkedList<SearchIndexContentsItem> localLinkedList = resultList;
+    final LinkedList<SearchIndexContentsItem> results = resultList;
     this.mainHandler.post(new Runnable()
     {
       @Override
@@ -164,7 +164,7 @@ public class StoreSearchIndexAuthorListView
           return;
         }
         hideProgress2();
-        if (paramList == null)
+        if (list == null)
         {
           notifyAddItemResult(false);
           if (listAdapter.getCount() == 0)
@@ -176,10 +176,10 @@ public class StoreSearchIndexAuthorListView
         }
         // totalItemCount counts pages fetched, and the next request starts at totalItemCount + 1.
         totalItemCount += 1;
-        loadedItemCount = paramInt2;
+        loadedItemCount = limited;
         notifyAddItemResult(true);
         contentsItems.clear();
-        listAdapter.addItems(localLinkedList);
+        listAdapter.addItems(results);
         // An empty success shows "no results" but leaves emptyResult false, so selecting the page
         // again does not search again.
         if (listAdapter.getCount() == 0) {
@@ -189,33 +189,33 @@ public class StoreSearchIndexAuthorListView
     });
   }
   
-  public final void startSearch(String paramString)
+  public final void startSearch(String order)
   {
     // Only one request runs at a time; a call made while one is pending is dropped.
     if (this.connect != null) {
       return;
     }
     showProgress2();
-    LinkedHashMap<String, String> localParams = new LinkedHashMap<>();
-    Pair localAttribute = SLIM_CONFIG.searchableTagGroup;
-    if (localAttribute != null)
+    LinkedHashMap<String, String> params = new LinkedHashMap<>();
+    Pair attribute = SLIM_CONFIG.searchableTagGroup;
+    if (attribute != null)
     {
-      Object localFirst = localAttribute.first;
-      String localKey;
-      if (localFirst == null) {
-        localKey = null;
+      Object first = attribute.first;
+      String key;
+      if (first == null) {
+        key = null;
       } else {
-        localKey = ((SLIM_CONFIG.TagGroupType)localFirst).getDisplayName();
+        key = ((SLIM_CONFIG.TagGroupType)first).getDisplayName();
       }
-      String localValue = (String)localAttribute.second;
+      String value = (String)attribute.second;
       // The attribute filter is added only when both key and value are present.
-      if ((localKey != null) && (localValue != null)) {
-        localParams.put(localKey, localValue);
+      if ((key != null) && (value != null)) {
+        params.put(key, value);
       }
     }
     this.connect = AuthorsConnect.getInstance();
-    // Asks for 50 items starting at totalItemCount + 1, for the row given by paramString.
-    this.connect.getAuthorsList2(this.context, SLIM_CONFIG.productCode, "3.5.5", localParams, this.totalItemCount + 1, 50, paramString, this);
+    // Asks for 50 items starting at totalItemCount + 1, for the row given by order.
+    this.connect.getAuthorsList2(this.context, SLIM_CONFIG.productCode, "3.5.5", params, this.totalItemCount + 1, 50, order, this);
   }
   
   @Override
@@ -229,43 +229,43 @@ public class StoreSearchIndexAuthorListView
     }
   }
   
-  public void setContenSortType(JapaneeAlphabel paramJapaneeAlphabel)
+  public void setContenSortType(JapaneeAlphabel sortType)
   {
-    this.contentSortType = paramJapaneeAlphabel;
+    this.contentSortType = sortType;
   }
   
-  public void setParent(StoreSearchAuthorsListViewWithTabs paramStoreSearchAuthorsListViewWithTabs)
+  public void setParent(StoreSearchAuthorsListViewWithTabs parentTabs)
   {
-    this.parentTabs = paramStoreSearchAuthorsListViewWithTabs;
+    this.parentTabs = parentTabs;
   }
   
-  public final void openItem(SearchIndexContentsItem paramSearchIndexContentsItem)
+  public final void openItem(SearchIndexContentsItem item)
   {
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = new StoreSearchSeriesListView.StoreSearchSeriesListViewBuildInfo(this.context, this.downloadManager, this.fileManager, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.taskManager, this.networkConnection, this.accountManager, this.syncManager, this.coinManager, SearchConfig.seriesViewBuildInfo);
-    localBuildViewInfo.setExtraData(Arrays.asList(new String[] { paramSearchIndexContentsItem.getSortCode() }));
-    localBuildViewInfo.setPageTitle(paramSearchIndexContentsItem.getSortCode());
-    StoreScreenBaseView localSeriesView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, localBuildViewInfo);
-    this.parentTabs.addChild(localSeriesView);
+    StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreSearchSeriesListView.StoreSearchSeriesListViewBuildInfo(this.context, this.downloadManager, this.fileManager, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.taskManager, this.networkConnection, this.accountManager, this.syncManager, this.coinManager, SearchConfig.seriesViewBuildInfo);
+    buildViewInfo.setExtraData(Arrays.asList(new String[] { item.getSortCode() }));
+    buildViewInfo.setPageTitle(item.getSortCode());
+    StoreScreenBaseView seriesView = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, buildViewInfo);
+    this.parentTabs.addChild(seriesView);
   }
   
   @Override
-  public void loadMore(ProgressListView.NotifyAddListItemResultListener paramNotifyAddListItemResultListener)
+  public void loadMore(ProgressListView.NotifyAddListItemResultListener listener)
   {
     // Attaching the notify listener starts the first search.
-    this.addItemResultListener = paramNotifyAddListItemResultListener;
+    this.addItemResultListener = listener;
     startSearch(this.contentSortType.toString());
   }
   
   @Override
-  public void onError(int paramInt)
+  public void onError(int code)
   {
-    String str = null;
+    String maintenanceMessage = null;
     // Error code -24 shows the maintenance message when it is not empty. Other codes show the
     // generic error.
-    if (paramInt == -24) {
-      str = getMaintenanceMessage();
+    if (code == -24) {
+      maintenanceMessage = getMaintenanceMessage();
     }
-    final String message = str;
+    final String message = maintenanceMessage;
     this.mainHandler.post(new Runnable()
     {
       @Override
