@@ -95,7 +95,7 @@ public class EpisodeViewerStarter {
         final Observer observer = new Observer() {
 
             @Override
-            public void update(Observable arg0, final Object data) {
+            public void update(Observable observable, final Object data) {
                 if(!(data instanceof ObserverNotificationInfo)) {
                     return;
                 }

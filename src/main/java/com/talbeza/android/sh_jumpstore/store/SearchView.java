@@ -1472,10 +1472,10 @@ public class SearchView extends StoreScreenBaseView {
     /**
      * The flag is set before the field is cleared, so the clear does not trigger a search.
      */
-    public static void resetSearchState(SearchView obj) {
-        obj.suppressTextChange = true;
-        obj.searchEdit.setText("");
-        obj.cancelButton.setVisibility(View.GONE);
+    public static void resetSearchState(SearchView view) {
+        view.suppressTextChange = true;
+        view.searchEdit.setText("");
+        view.cancelButton.setVisibility(View.GONE);
     }
 
     public final void setupLayout(LinearLayout layout) {

@@ -191,7 +191,7 @@ public class SeriesBrowseFragment extends Fragment
         viewPager = (LoopViewPager)view.findViewById(R.id.view_pager);
         viewPager.setOnPageChangeListener(new LoopViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }

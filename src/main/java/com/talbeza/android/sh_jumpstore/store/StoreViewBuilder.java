@@ -238,8 +238,8 @@ public class StoreViewBuilder {
             this.container = viewGroup;
         }
 
-        public void setDataObject(Object obj) {
-            this.dataObject = obj;
+        public void setDataObject(Object dataObject) {
+            this.dataObject = dataObject;
         }
 
         public void setAuxText(String str) {
@@ -269,8 +269,8 @@ public class StoreViewBuilder {
             this.contentsItem = mGOnlineContentsListItem;
         }
 
-        public void setAutoLoad(boolean z) {
-            this.autoLoad = z;
+        public void setAutoLoad(boolean autoLoad) {
+            this.autoLoad = autoLoad;
         }
 
         public void setListType(SeriesAuthorListView.ListType listType) {
@@ -293,8 +293,8 @@ public class StoreViewBuilder {
             this.listCreateType = listCreateType;
         }
 
-        public void setExtraData(Object obj) {
-            this.extraData = obj;
+        public void setExtraData(Object extraData) {
+            this.extraData = extraData;
         }
 
         public void setSortComparator(Comparator<MGOnlineContentsListItem> comparator) {
@@ -317,8 +317,8 @@ public class StoreViewBuilder {
             this.webViewClient = webViewClient;
         }
 
-        public void setReloadFlag(boolean z) {
-            this.reloadFlag = z;
+        public void setReloadFlag(boolean reloadFlag) {
+            this.reloadFlag = reloadFlag;
         }
 
         public boolean isEnabled() {

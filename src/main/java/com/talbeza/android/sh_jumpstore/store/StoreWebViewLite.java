@@ -592,7 +592,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         if (copyTask == null)   {
             copyTask = new AsyncTask<Void, Void, Boolean> () {
                 @Override
-                public Boolean doInBackground(Void... arg0) {
+                public Boolean doInBackground(Void... params) {
                     Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                     final AsyncTask<Void, Void, Boolean> self = this;
 
@@ -794,7 +794,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
         removeTask = new AsyncTask<Void, Void, Void> () {
             @Override
-            public Void doInBackground(Void... arg0) {
+            public Void doInBackground(Void... params) {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 for (String path : existDirectories) {
                     MGFileManager.deleteRecursively(path);
@@ -1005,7 +1005,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
     public final OnClickListener reloadClickListener = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // add updating icon (reload button)
             if (reloadButtonListener != null) {
                 reloadButtonListener.onReloadClicked(getContext(), StoreWebViewLite.this, null);

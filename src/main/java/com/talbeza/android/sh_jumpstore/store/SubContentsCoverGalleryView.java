@@ -123,14 +123,14 @@ public class SubContentsCoverGalleryView extends GridView {
             } else {
                 view = convertView;
             }
-            LocalCoverBitmapLoader localCoverBitmapLoader = bitmapLoader;
+            LocalCoverBitmapLoader loader = bitmapLoader;
             // Queue up to three screens of covers, for example 6 visible items allow 18 queued
             // requests.
             int countVisibleItems = SubContentsCoverGalleryView.countVisibleItems(SubContentsCoverGalleryView.this) * 3;
             if (countVisibleItems > maxCount) {
                 maxCount = countVisibleItems;
             }
-            localCoverBitmapLoader.setQueueLimit(maxCount);
+            loader.setQueueLimit(maxCount);
             MGOnlineContentsListItem item = getContentsItem(position);
             ImageView imageView = (ImageView) view.getTag();
             if (item != null && imageView != null) {

@@ -347,7 +347,7 @@ public class StoreProductListTabView extends StoreProductListView {
               }
 
               @Override
-              public void onRequestFailed(String s, String s1) {
+              public void onRequestFailed(String category, String excludedCategory) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                   @Override
                   public void run() {

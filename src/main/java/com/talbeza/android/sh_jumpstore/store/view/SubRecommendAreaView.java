@@ -341,7 +341,7 @@ public class SubRecommendAreaView extends FrameLayout {
         }
 
         @Override
-        public void onRequestFailed(String str1, String str2) {
+        public void onRequestFailed(String category, String excludedCategory) {
             handler.post(new Runnable() {
 
                 @Override
