@@ -940,9 +940,9 @@ public class SeriesCommon {
              * 閉じるボタン
              */
             @Override
-            public void onNegativeClicked(boolean hasCursor) {
-                // The cancel tap is only logged when the dialog reports hasCursor.
-                if (hasCursor) {
+            public void onNegativeClicked(boolean isCoinLacking) {
+                // The cancel tap is only logged when the dialog reports a lack of coins.
+                if (isCoinLacking) {
                     logCoinCancelTap(item.contentsId);
                 }
                 coinDialog = null;

@@ -427,7 +427,7 @@ public class CoinConsumptionDialog extends DialogFragment {
     public interface DialogOnClickListener {
         void onCoinPurchaseClicked();
 
-        void onNegativeClicked(boolean z);
+        void onNegativeClicked(boolean isCoinLacking);
 
         void onPositiveClicked();
     }
