@@ -9,8 +9,8 @@ public class SeriesRentalActivity$18 implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Consumes only ACTION_MOVE (2), blocking drag scrolling while taps and other events pass
+        // Consumes only ACTION_MOVE, blocking drag scrolling while taps and other events pass
         // through.
-        return event.getAction() == 2;
+        return event.getAction() == MotionEvent.ACTION_MOVE;
     }
 }

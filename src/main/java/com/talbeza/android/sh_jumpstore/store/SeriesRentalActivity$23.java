@@ -41,14 +41,14 @@ public class SeriesRentalActivity$23 implements View.OnClickListener {
                 @Override
                 public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
                     if (coinInfo == null) {
-                        Toast.makeText(activity.getApplicationContext(), (int) R.string.coin_purchase_offline_message, 1).show();
+                        Toast.makeText(activity.getApplicationContext(), R.string.coin_purchase_offline_message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     CoinInfo.WorkMedalInfo medalInfo = coinInfo.findWorkMedal(activity.workId);
                     // A missing medal or zero progress only shows a warning toast; the episode
                     // still opens afterwards.
                     if (medalInfo == null || medalInfo.getProgress() == 0) {
-                        Toast.makeText(activity.getApplicationContext(), (int) R.string.series_list_notification_button_error, 1).show();
+                        Toast.makeText(activity.getApplicationContext(), R.string.series_list_notification_button_error, Toast.LENGTH_LONG).show();
                     }
                     activity.seriesCommon.verifyPpvRights();
                     activity.seriesCommon.startPurchase(episodeId, null);

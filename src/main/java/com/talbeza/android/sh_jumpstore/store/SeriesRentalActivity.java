@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1074,7 +1075,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         TextView titleText = new TextView(this);
         titleText.setText(getString(R.string.series_share_dialog_title_text));
         titleText.setTextColor(ContextCompat.getColor(this, R.color.dark_text_color_primary));
-        titleText.setTextSize(2, 17.0F);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0F);
         int horizontalPadding = (int) (getResources().getDisplayMetrics().scaledDensity * 24.0F);
         int verticalPadding = (int) (getResources().getDisplayMetrics().scaledDensity * 16.0F);
         titleText.setPadding(horizontalPadding, verticalPadding, 0, verticalPadding);

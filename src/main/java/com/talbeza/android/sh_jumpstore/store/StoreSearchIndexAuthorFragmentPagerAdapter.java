@@ -89,7 +89,7 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter
     // search.
     StoreSearchIndexAuthorListView view = (StoreSearchIndexAuthorListView)container.findViewWithTag(Integer.valueOf(position));
     if (view != null) {
-      view.setVisibility(0);
+      view.setVisibility(View.VISIBLE);
     } else {
       view = this.listViews[position];
       container.addView(view);
@@ -101,7 +101,7 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter
   @Override
   public void destroyItem(ViewGroup container, int position, Object object)
   {
-    ((StoreSearchIndexAuthorListView)object).setVisibility(8);
+    ((StoreSearchIndexAuthorListView)object).setVisibility(View.GONE);
   }
   
   @Override

@@ -102,7 +102,7 @@ public class StoreSearchIndexAuthorListView
   public StoreSearchIndexAuthorListView(Context context)
   {
     super(context);
-    LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.store_search_index_serials_listview, null);
     addView(layout);
     FrameLayout listLayout = (FrameLayout)layout.findViewById(R.id.baseProgressListLayout);

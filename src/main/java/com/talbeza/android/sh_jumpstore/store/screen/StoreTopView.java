@@ -135,7 +135,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
                     public void run() {
                         if (baseView.getContext() instanceof Activity) {
                             Activity activity = (Activity)(baseView.getContext());
-                            if (activity.isFinishing() || ((Build.VERSION.SDK_INT >= 17) && activity.isDestroyed())) {
+                            if (activity.isFinishing() || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed())) {
                                 // Activityが終了している場合はタイマーを終了
                                 cancelBannerTimers();
                                 return;

@@ -424,8 +424,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                 this.tabView.nextRefreshTime = System.currentTimeMillis() + 600000L;
             }
             else {
-                // The duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(StoreWebTabView.getActivityContext(this.tabView), StoreWebTabView.getOwnerContext(this.tabView).getString(R.string.refresh_offline_message), 0).show();
+                Toast.makeText(StoreWebTabView.getActivityContext(this.tabView), StoreWebTabView.getOwnerContext(this.tabView).getString(R.string.refresh_offline_message), Toast.LENGTH_SHORT).show();
                 StoreWebTabView.postRefresh(this.tabView);
             }
         }

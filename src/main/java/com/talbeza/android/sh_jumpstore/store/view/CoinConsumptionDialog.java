@@ -188,16 +188,16 @@ public class CoinConsumptionDialog extends DialogFragment {
             if (positiveText != null && positiveText.length() >= 1 && purchaseText != null && purchaseText.length() >= 1) {
                 if (isCoinLacking()) {
                     // 8 is View.GONE and 0 is View.VISIBLE.
-                    this.positiveButton.setVisibility(8);
-                    this.purchaseButton.setVisibility(0);
+                    this.positiveButton.setVisibility(View.GONE);
+                    this.purchaseButton.setVisibility(View.VISIBLE);
                     if (this.coinLackTitle != null) {
                         this.titleView.setText(this.coinLackTitle);
                         return;
                     }
                     return;
                 }
-                this.positiveButton.setVisibility(0);
-                this.purchaseButton.setVisibility(8);
+                this.positiveButton.setVisibility(View.VISIBLE);
+                this.purchaseButton.setVisibility(View.GONE);
                 if (this.dialogTitle != null) {
                     this.titleView.setText(this.dialogTitle);
                 }
@@ -261,17 +261,17 @@ public class CoinConsumptionDialog extends DialogFragment {
             // load.
             coverImageView.setContents(this.contentsItem).loadCover();
         } else {
-            coverImageView.setVisibility(8);
+            coverImageView.setVisibility(View.GONE);
         }
         TextView episodeNumberText = (TextView) dialog.findViewById(R.id.dialog_episode_number);
         if (!isEpisode || episodeNumber == null) {
-            episodeNumberText.setVisibility(8);
+            episodeNumberText.setVisibility(View.GONE);
         } else {
             episodeNumberText.setText(episodeNumber);
         }
         TextView subtitleText = (TextView) dialog.findViewById(R.id.dialog_subtitle);
         if (!isEpisode || subtitle == null) {
-            subtitleText.setVisibility(8);
+            subtitleText.setVisibility(View.GONE);
         } else {
             subtitleText.setText(subtitle);
         }
@@ -279,13 +279,13 @@ public class CoinConsumptionDialog extends DialogFragment {
         if (dialogTitle != null) {
             this.titleView.setText(dialogTitle);
         } else {
-            this.titleView.setVisibility(8);
+            this.titleView.setVisibility(View.GONE);
         }
         TextView priceCoinTextView = (TextView) dialog.findViewById(R.id.dialog_price_coin);
         if (priceCoinText != null) {
             priceCoinTextView.setText(priceCoinText);
         } else {
-            priceCoinTextView.setVisibility(8);
+            priceCoinTextView.setVisibility(View.GONE);
         }
         TextView ownCoinText2 = (TextView) dialog.findViewById(R.id.dialog_own_coin);
         TextView ownCoinValueText = (TextView) dialog.findViewById(R.id.dialog_own_coin_value);
@@ -301,15 +301,15 @@ public class CoinConsumptionDialog extends DialogFragment {
                 } catch (NumberFormatException e) {
                     this.ownCoin = -1;
                 }
-                ownCoinProgress.setVisibility(8);
+                ownCoinProgress.setVisibility(View.GONE);
             } else {
                 ownCoinValueText.setText(getString(R.string.default_coin_value));
-                ownCoinProgress.setVisibility(0);
+                ownCoinProgress.setVisibility(View.VISIBLE);
             }
         } else {
-            ownCoinText2.setVisibility(8);
-            ownCoinValueText.setVisibility(8);
-            ownCoinProgress.setVisibility(8);
+            ownCoinText2.setVisibility(View.GONE);
+            ownCoinValueText.setVisibility(View.GONE);
+            ownCoinProgress.setVisibility(View.GONE);
         }
         this.positiveButton = (Button) dialog.findViewById(R.id.dialog_positive_button);
         // The button stays disabled when no positive text is given, even if positiveEnabled is
@@ -348,7 +348,7 @@ public class CoinConsumptionDialog extends DialogFragment {
         }
         this.purchaseButton = (Button) dialog.findViewById(R.id.dialog_coin_purchase_button);
         // Hidden here; updateButtons decides whether it appears.
-        this.purchaseButton.setVisibility(8);
+        this.purchaseButton.setVisibility(View.GONE);
         if (purchaseButtonText != null) {
             this.purchaseButton.setText(purchaseButtonText);
             this.purchaseButton.setOnClickListener(new View.OnClickListener() {

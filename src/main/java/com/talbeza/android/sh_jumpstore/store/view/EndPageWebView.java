@@ -555,7 +555,7 @@ public class EndPageWebView extends RelativeLayout {
                     // Links the scheme handler will not act on go to the system as an ACTION_VIEW
                     // intent.
                     if(!willDoUriAction) {
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         EndPageWebView.getActivity(EndPageLinkClient.this.endPageWebView).startActivity(intent);
                         return;
                     }
@@ -579,9 +579,9 @@ public class EndPageWebView extends RelativeLayout {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // State 2 is SCROLL_STATE_SETTLING. Edge handling runs as soon as the pager starts
-            // settling, and runs again from onPageSelected.
-            if(state == 2 && (EndPageWebView.getActivity(this.endPageWebView) instanceof MGViewerActivity)) {
+            // Edge handling runs as soon as the pager starts settling, and runs again from
+            // onPageSelected.
+            if(state == ViewPager.SCROLL_STATE_SETTLING && (EndPageWebView.getActivity(this.endPageWebView) instanceof MGViewerActivity)) {
                 EndPageWebView.onPageEdgeReached(this.endPageWebView);
             }
         }

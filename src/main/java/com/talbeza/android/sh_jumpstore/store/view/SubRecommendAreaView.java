@@ -776,7 +776,7 @@ public class SubRecommendAreaView extends FrameLayout {
                 coverImageTasks.put(position, coverImageTask);        //タスクリストに新規生成されたタスクを追加
                 // From API 11 on, plain execute() runs tasks one after another.
                 // THREAD_POOL_EXECUTOR lets the covers download in parallel instead.
-                if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     coverImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.imageUrl);
                 } else {
                     coverImageTask.execute(item.imageUrl);
@@ -822,7 +822,7 @@ public class SubRecommendAreaView extends FrameLayout {
             // reshuffle reloads every visible cover.
             if (!isDetached && (imageView.getTag() == null || (Integer)imageView.getTag() != 1)) { //InflateしたImageViewにすでに画像が設定済みの場合は、タスク生成しない
                 coverImageTasks.put(position, coverImageTask);        //タスクリストに新規生成されたタスクを追加
-                if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     coverImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
                 } else {
                     coverImageTask.execute(imageUrl);
