@@ -528,8 +528,7 @@ public class ProductListActivity extends CustomActivity {
 				if (cid == null || isIndexItem(cid)) {
 					return null;
 				}
-				MGOnlineContentsListItem onlineContentsListItem = MGContentsManager.findItem(cid);
-				return onlineContentsListItem;
+				return MGContentsManager.findItem(cid);
 			}
 
 			@Override

@@ -219,14 +219,12 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 
     @Override
     public boolean openSeries(String uriTag, String token, String narrowType) {
-        boolean ret = openSeriesScreen(uriTag, token, narrowType, false);
-        return ret;
+        return openSeriesScreen(uriTag, token, narrowType, false);
     }
 
     @Override
     public boolean openSeriesRental(String uriTag, String token, String narrowType) {
-        boolean ret = openSeriesScreen(uriTag, token, narrowType, true);
-        return ret;
+        return openSeriesScreen(uriTag, token, narrowType, true);
     }
 
     public boolean openSeriesScreen(String uriTag, String token, String narrowType, boolean isRental) {

@@ -419,8 +419,7 @@ public class SearchBottomListView extends StoreScreenBaseView {
             }
         }
         List<RowItem> line = new ArrayList<RowItem>(view.sourceRows);
-        ReplaceRowsRunnable runnable = new ReplaceRowsRunnable(view, line);
-        view.mainHandler.post(runnable);
+        view.mainHandler.post(new ReplaceRowsRunnable(view, line));
     }
 
     public final boolean isSameString(String ph, String mpx) {

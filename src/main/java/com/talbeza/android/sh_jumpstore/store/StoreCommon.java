@@ -322,12 +322,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
 				// Streaming starts right away, but only when the item can be read or downloaded.
 				if (item.isReadButtonStatus() || item.isDownloadButton()) {
                     boolean isLookInside = false;
-                    Context con = context;
-                    MGDatabaseManager dbm = databaseManager;
-                    MGFileManager fm = fileManager;
-                    MGPurchaseContentsManager pm = purchaseContentsManager;
-                    SyncManager sm = syncManager;
-					StoreUtils.startViewerStreaming(con, item, dbm, isLookInside, fm, pm, sm);
+					StoreUtils.startViewerStreaming(context, item, databaseManager, isLookInside, fileManager, purchaseContentsManager, syncManager);
 				}
 			}
 		}

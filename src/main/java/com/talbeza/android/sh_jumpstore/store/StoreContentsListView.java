@@ -393,8 +393,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 		@Override
 		public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
-			StoreContentsListView newView = createView(buildViewInfo, StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE);
-			return newView;
+			return createView(buildViewInfo, StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE);
 		}
 	};
 

@@ -907,8 +907,7 @@ public class StoreWebView extends StoreScreenBaseView {
      */
     public final String resetFileUrl() {
         fileUrl = null;
-        String htmlContentsPath = findFileUrl();
-        return htmlContentsPath;
+        return findFileUrl();
     }
 
     /**

@@ -221,8 +221,7 @@ public class SubContentsCoverGalleryView extends GridView {
             // other fields are filled with empty or default values.
             arrayList.add(new MGLightContentsListItem(subcontents.getId(), subcontents.getTitle(), subcontents.getUrl(), "", "", 0, null, null, null, subcontents.getVersion(), subcontents.getFileSize(), "", 0, "", "", "", false, false, 0, new ArrayList<MGOnlineContentsListItem.TagGroup>(), null, null, null, null, subcontents.getNumber(), false, coverRenderer, databaseManager, null, null, "", "", false));
         }
-        MGFileManager mGFileManager = this.fileManager;
-        this.adapter = new SubContentsCoverAdapter(mGFileManager);
+        this.adapter = new SubContentsCoverAdapter(this.fileManager);
         this.adapter.setContentsList(arrayList);
         setAdapter(this.adapter);
         setVisibility(VISIBLE);

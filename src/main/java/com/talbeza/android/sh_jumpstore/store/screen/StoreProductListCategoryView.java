@@ -133,8 +133,7 @@ public class StoreProductListCategoryView extends StoreProductListView {
             itemHeight = (itemWidth * 150) / 350;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate(R.layout.list_item_category_element, parent, false);
-            RecyclerView.ViewHolder recyclerViewHolder = new CategoryRecyclerViewHolder(v);
-            return recyclerViewHolder;
+            return new CategoryRecyclerViewHolder(v);
         }
 
         @Override

@@ -408,8 +408,7 @@ public class StoreProductListTabView extends StoreProductListView {
     @Override
     public void onLoadEnd() {
       // カバー画像のキャッシュをクリアする
-      CoverImageCache cic = CoverImageCache.INSTANCE;
-      cic.clear();
+      CoverImageCache.INSTANCE.clear();
     }
   };
 

@@ -48,8 +48,7 @@ public class SubContentsLoader extends ServerContentListLoader{
      */
     public List<MGLightContentsListItem> getListItems(){
         MGContentsManager.LightContentsList list = loadContentsList();
-        List<MGLightContentsListItem> items = list.getItems();
-        return items;
+        return list.getItems();
     }
 
     /**

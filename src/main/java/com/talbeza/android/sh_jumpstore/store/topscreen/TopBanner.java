@@ -161,8 +161,7 @@ public class TopBanner {
         // banner count, so position % size is 0, the first banner, and the user can swipe a long
         // way in either direction. For example, with 3 banners, BASE is 1073741823 and the result
         // is 1073741823.
-        int fixedPosition = BASE - (BASE % size);
-        return fixedPosition;
+        return BASE - (BASE % size);
     }
 
     public void notifySettled() {
