@@ -361,26 +361,26 @@ public class ProductListActivity extends CustomActivity {
 							//  インデックス情報付きの配列となる
 							//  アイテム: cid
 							//  インデックス: "あ"
-							String tmpString = null;
+							String lastHeading = null;
 							for (int i = 0; i < results.size(); i++) {
 								String currentId = results.get(i);
 								MGOnlineContentsListItem item = MGContentsManager.findItem(currentId);
-								String str;
+								String heading;
 								if (item != null) {
-									str = generateIndexString(item);
+									heading = generateIndexString(item);
 								} else {
-									str = "";
+									heading = "";
 								}
 								// A heading is added only when the key differs from the previous
 								// one, so cids must already be sorted by that key or the same
 								// heading appears more than once.
-								if (tmpString == null || !str.equals(tmpString)) {
+								if (lastHeading == null || !heading.equals(lastHeading)) {
 									// Inserts the index heading before the first cid of each new
 									// group, shifting the rest right, and the loop's i++ skips
 									// past that cid. Example: [a1, a2, k1] with keys "a","a","k"
 									// becomes ["a", a1, a2, "k", k1].
-									results.add(i, str);
-									tmpString = str;
+									results.add(i, heading);
+									lastHeading = heading;
 									// 配列に追加したので１インクリメントする
 									i++;
 								}
