@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jumpstore.viewer.magazine;
 
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -30,10 +31,10 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
     public boolean forceVisible;
 
     /** 再生状態の監視を行います */
-    public Handler handler = new MGVideoControlView$3(this);
+    public Handler handler = new PlayStateHandler(this);
 
     /**
-     * These static accessors let the separate listener and handler classes reach the fields.
+     * These static accessors let the nested listener and handler classes reach the fields.
      */
     public static VideoView getVideoView(MGVideoControlView view) {
         return view.videoView;
@@ -105,7 +106,7 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
             playButton.setImageResource(android.R.drawable.ic_media_play);
             updateProgress();
         }
-        // This reschedules itself each second, but MGVideoControlView$3 runs it only while the
+        // This reschedules itself each second, but PlayStateHandler runs it only while the
         // controls are visible.
         handler.sendEmptyMessageDelayed(1, 1000);
     }
@@ -147,5 +148,88 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
         if(seconds < 10) timeString.append("0");
         timeString.append(seconds);
         return timeString.toString();
+    }
+
+    public static class PlayButtonClickListener
+        implements View.OnClickListener
+    {
+        PlayButtonClickListener(MGVideoControlView controlView)
+        {
+            this.controlView = controlView;
+        }
+
+        /**
+         * The play button toggles between pause and play, and its icon always shows the action that a
+         * tap will do next.
+         */
+        public void onClick(View view)
+        {
+            if(MGVideoControlView.getVideoView(controlView)
+            .isPlaying())
+            {
+                MGVideoControlView.getVideoView(controlView)
+                .pause();
+                MGVideoControlView.getPlayButton(controlView)
+                .setImageResource(android.R.drawable.ic_media_play);
+            } else
+            {
+                MGVideoControlView.getVideoView(controlView)
+                .start();
+                MGVideoControlView.getPlayButton(controlView)
+                .setImageResource(android.R.drawable.ic_media_pause);
+            }
+        }
+
+        public MGVideoControlView controlView;
+
+    }
+
+    public static class CloseButtonClickListener
+        implements View.OnClickListener
+    {
+        CloseButtonClickListener(MGVideoControlView controlView)
+        {
+            this.controlView = controlView;
+        }
+
+        /**
+         * The close button ends playback and deletes any decrypted files.
+         */
+        public void onClick(View view)
+        {
+            MGVideoControlView.getActivity(controlView)
+            .finishPlayback();
+        }
+
+        public MGVideoControlView controlView;
+
+    }
+
+    public static class PlayStateHandler
+        extends Handler
+    {
+        PlayStateHandler(MGVideoControlView controlView)
+        {
+            this.controlView = controlView;
+        }
+
+        public void handleMessage(Message msg)
+        {
+            switch(msg.what)
+            {
+            default:
+                break;
+
+            // Message 1 is the once-a-second poll; when the controls are hidden it is dropped and not
+            // re-queued, so polling stops until something else sends a new message.
+            case 1:
+                if(controlView.isControlsVisible())
+                    controlView.updatePlayState();
+                break;
+            }
+        }
+
+        public MGVideoControlView controlView;
+
     }
 }
