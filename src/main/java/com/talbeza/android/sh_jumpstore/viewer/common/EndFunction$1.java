@@ -11,13 +11,13 @@ public class EndFunction$1
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$1(EndFunction paramEndFunction)
+  public EndFunction$1(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     EndFunction.cancelAndNotify(mEndFunction);
   }

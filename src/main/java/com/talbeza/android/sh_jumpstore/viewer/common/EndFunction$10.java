@@ -10,13 +10,13 @@ public class EndFunction$10
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$10(EndFunction paramEndFunction)
+  public EndFunction$10(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     EndFunction.cancelAndNotify(mEndFunction);
   }

@@ -12,9 +12,9 @@ public class EndFunction$13
 {
   public final CoverImageView mCoverImageView;
   
-  public EndFunction$13(EndFunction paramEndFunction, CoverImageView paramCoverImageView)
+  public EndFunction$13(EndFunction endFunction, CoverImageView coverImageView)
   {
-    mCoverImageView = paramCoverImageView;
+    mCoverImageView = coverImageView;
   }
   
   @Override

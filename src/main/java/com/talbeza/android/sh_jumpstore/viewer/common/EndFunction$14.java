@@ -10,13 +10,13 @@ public class EndFunction$14
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$14(EndFunction paramEndFunction)
+  public EndFunction$14(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     mEndFunction.logReadMoreEvent("read_more_thumbnail_end_of_mateba");
     // Passes a null view, so mReadClickListener must not rely on its View argument.

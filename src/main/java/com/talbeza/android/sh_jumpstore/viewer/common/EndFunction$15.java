@@ -12,13 +12,13 @@ public class EndFunction$15
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$15(EndFunction paramEndFunction)
+  public EndFunction$15(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onDandanFreeItemClick(final WorksInfo.WorkData paramWorkData)
+  public void onDandanFreeItemClick(final WorksInfo.WorkData workData)
   {
     // When the current content needs confirmation, the work opens only after the user taps the
     // positive button; a negative answer does nothing.
@@ -27,16 +27,16 @@ public class EndFunction$15
       EndFunction.showConfirmDialog(mEndFunction, new MGDialogManager.TwinBtnAlertDlgListener()
       {
         @Override
-        public void onResult(boolean paramAnonymousBoolean)
+        public void onResult(boolean confirmed)
         {
-          if (paramAnonymousBoolean) {
-            EndFunction.openDandanFreeWork(EndFunction$15.this.mEndFunction, paramWorkData);
+          if (confirmed) {
+            EndFunction.openDandanFreeWork(EndFunction$15.this.mEndFunction, workData);
           }
         }
       });
     } else {
       // No confirmation is needed, so the work opens at once.
-      EndFunction.openDandanFreeWork(mEndFunction, paramWorkData);
+      EndFunction.openDandanFreeWork(mEndFunction, workData);
     }
   }
 }

@@ -15,21 +15,21 @@ public class EndFunction$16
   public final EndFunction mEndFunction;
   public final SubRecommendAreaView mRecommendArea;
   
-  public EndFunction$16(EndFunction paramEndFunction, SubRecommendAreaView paramSubRecommendAreaView)
+  public EndFunction$16(EndFunction endFunction, SubRecommendAreaView recommendArea)
   {
-    mEndFunction = paramEndFunction;
-    mRecommendArea = paramSubRecommendAreaView;
+    mEndFunction = endFunction;
+    mRecommendArea = recommendArea;
   }
   
   @Override
-  public void onWorkDataListLoaded(List<WorksInfo.WorkData> paramList)
+  public void onWorkDataListLoaded(List<WorksInfo.WorkData> workDataList)
   {
     // A null or empty list hides the whole area instead of showing an empty grid.
-    if ((paramList != null) && (paramList.size() != 0))
+    if ((workDataList != null) && (workDataList.size() != 0))
     {
       // Visibility 0 is View.VISIBLE and 8 is View.GONE, so a hidden area takes no layout space.
       mRecommendArea.setVisibility(0);
-      mRecommendArea.setListDandanFreeWork(paramList);
+      mRecommendArea.setListDandanFreeWork(workDataList);
       // The grid is set up only after the list is assigned, so it lays out the new items.
       mRecommendArea.setupGrid(1, mEndFunction.mIsLookInside);
       return;

@@ -16,20 +16,20 @@ public class EndFunction$19
   public final Bitmap mHalfThumbnail;
   public final String mShareMessage;
   
-  public EndFunction$19(EndFunction paramEndFunction, String paramString1, Bitmap paramBitmap, String paramString2)
+  public EndFunction$19(EndFunction endFunction, String shareUrl, Bitmap halfThumbnail, String shareMessage)
   {
-    mEndFunction = paramEndFunction;
-    mShareUrl = paramString1;
-    mHalfThumbnail = paramBitmap;
-    mShareMessage = paramString2;
+    mEndFunction = endFunction;
+    mShareUrl = shareUrl;
+    mHalfThumbnail = halfThumbnail;
+    mShareMessage = shareMessage;
   }
   
   @Override
-  public void onItemSelected(int paramInt)
+  public void onItemSelected(int position)
   {
     // 0 is Twitter with URL and thumbnail, 1 is Facebook with the message text, 2 is LINE with the
     // URL. Any other index is ignored and logs nothing.
-    switch (paramInt)
+    switch (position)
     {
     case 0: 
       ShareUtils.shareImageToTwitter(mEndFunction.context, mShareUrl, mHalfThumbnail);

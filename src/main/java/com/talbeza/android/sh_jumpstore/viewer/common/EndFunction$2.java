@@ -15,19 +15,19 @@ public class EndFunction$2
   public final EndFunction mEndFunction;
   public final CoverImageView mCoverImageView;
   
-  public EndFunction$2(EndFunction paramEndFunction, CoverImageView paramCoverImageView)
+  public EndFunction$2(EndFunction endFunction, CoverImageView coverImageView)
   {
-    mEndFunction = paramEndFunction;
-    mCoverImageView = paramCoverImageView;
+    mEndFunction = endFunction;
+    mCoverImageView = coverImageView;
   }
   
   @Override
   public void onGlobalLayout()
   {
-    ViewGroup.LayoutParams localLayoutParams = mCoverImageView.getLayoutParams();
-    float f = mCoverImageView.getWidth();
+    ViewGroup.LayoutParams layoutParams = mCoverImageView.getLayoutParams();
+    float width = mCoverImageView.getWidth();
     // Keep the cover's height/width ratio as defined by the product list dimensions
-    localLayoutParams.height = ((int)(mEndFunction.context.getResources().getDimension(R.dimen.productlist_coverimage_height) / mEndFunction.context.getResources().getDimension(R.dimen.productlist_coverimage_width) * f));
+    layoutParams.height = ((int)(mEndFunction.context.getResources().getDimension(R.dimen.productlist_coverimage_height) / mEndFunction.context.getResources().getDimension(R.dimen.productlist_coverimage_width) * width));
     // Removing the listener makes this a one-time resize, so setting the height does not trigger
     // it again.
     if (mCoverImageView.getViewTreeObserver().isAlive()) {

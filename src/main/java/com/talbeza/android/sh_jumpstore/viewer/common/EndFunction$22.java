@@ -16,26 +16,26 @@ public class EndFunction$22
   public EndFunction mEndFunction;
   
   @Override
-  public boolean onNotify(int paramInt1, int paramInt2, String paramString, MGLightContentsListItem paramMGLightContentsListItem, List<MGTaskManager.ConnectionNotifyListener.SubContent> paramList)
+  public boolean onNotify(int type, int result, String contentId, MGLightContentsListItem item, List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents)
   {
-    // Locks on the EndFunction so mCurrentContent cannot change between the null check and the id
+    // Locks on the EndFunction so currentContent cannot change between the null check and the id
     // comparison.
     synchronized (mEndFunction)
     {
-      if ((mEndFunction.currentContent != null) && (mEndFunction.currentContent.contentsId.equals(paramString)))
+      if ((mEndFunction.currentContent != null) && (mEndFunction.currentContent.contentsId.equals(contentId)))
       {
         // A cancel returns true without reporting an error to the user.
-        if (EndFunction.isCanceled(mEndFunction, paramInt2))
+        if (EndFunction.isCanceled(mEndFunction, result))
         {
           Log.e("PUBLIS", "EndFunctionDlg mSelectOnConnectionNotify.OnConnectionNotify() Cancel");
           return true;
         }
         // On any nonzero code the observer is detached before the error is sent, so it gets no
         // more updates for this content.
-        if (paramInt2 != 0)
+        if (result != 0)
         {
           mEndFunction.mContentsObservable.deleteObserver(mEndFunction.mContentsObserver);
-          mEndFunction.handler.sendErrorMessage(paramInt2);
+          mEndFunction.handler.sendErrorMessage(result);
           return true;
         }
         // Returning false lets notifications for other content, or successful ones, pass on.

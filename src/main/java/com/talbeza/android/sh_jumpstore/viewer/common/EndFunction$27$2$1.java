@@ -11,25 +11,25 @@ import com.talbeza.android.sh_jumpstore.common.MGTaskManager;
 public class EndFunction$27$2$1
   implements MGTaskManager.GetContentsListConnectionListener
 {
-  public final EndFunction$27$2 mOuter;
+  public final EndFunction$27$2 mListRefresh;
   public final String mContentId;
   
-  public EndFunction$27$2$1(EndFunction$27$2 paramOuter, String paramString)
+  public EndFunction$27$2$1(EndFunction$27$2 listRefresh, String contentId)
   {
-    mOuter = paramOuter;
-    mContentId = paramString;
+    mListRefresh = listRefresh;
+    mContentId = contentId;
   }
   
   @Override
-  public void onContentsList(int paramInt, String paramString)
+  public void onContentsList(int code, String message)
   {
-    MGOnlineContentsListItem localMGOnlineContentsListItem = MGContentsManager.findItem(mContentId);
+    MGOnlineContentsListItem item = MGContentsManager.findItem(mContentId);
     // The current content is replaced only when the original code was 0 and the refreshed item
     // exists.
-    if ((mOuter.mCode == 0) && (localMGOnlineContentsListItem != null)) {
-      mOuter.mOuter.mEndFunction.currentContent = localMGOnlineContentsListItem;
+    if ((mListRefresh.mCode == 0) && (item != null)) {
+      mListRefresh.mRightsListener.mEndFunction.currentContent = item;
     }
     // Runs even when the lookup fails, so the user always sees the error.
-    mOuter.mOuter.mEndFunction.showPurchaseError(mOuter.mCode);
+    mListRefresh.mRightsListener.mEndFunction.showPurchaseError(mListRefresh.mCode);
   }
 }

@@ -8,25 +8,25 @@ import com.talbeza.android.sh_jumpstore.common.MGContentsManager;
 public class EndFunction$27$2
   implements Runnable
 {
-  public final EndFunction$27 mOuter;
+  public final EndFunction$27 mRightsListener;
   public final int mCode;
   
-  public EndFunction$27$2(EndFunction$27 paramOuter, int paramInt)
+  public EndFunction$27$2(EndFunction$27 rightsListener, int code)
   {
-    mOuter = paramOuter;
-    mCode = paramInt;
+    mRightsListener = rightsListener;
+    mCode = code;
   }
   
   @Override
   public void run()
   {
-    String str = mOuter.mEndFunction.currentContent.contentsId;
-    EndFunction$27$2$1 local1 = new EndFunction$27$2$1(this, str);
+    String contentId = mRightsListener.mEndFunction.currentContent.contentsId;
+    EndFunction$27$2$1 listListener = new EndFunction$27$2$1(this, contentId);
     // Without a saved item a full list request is made; otherwise only an update is requested.
-    if (MGContentsManager.getSavedItem(str) == null) {
-      mOuter.mEndFunction.purchaseManager.requestContentsList(str, local1, true);
+    if (MGContentsManager.getSavedItem(contentId) == null) {
+      mRightsListener.mEndFunction.purchaseManager.requestContentsList(contentId, listListener, true);
     } else {
-      mOuter.mEndFunction.purchaseManager.requestContentsListUpdate(str, local1, true, false);
+      mRightsListener.mEndFunction.purchaseManager.requestContentsListUpdate(contentId, listListener, true, false);
     }
   }
 }

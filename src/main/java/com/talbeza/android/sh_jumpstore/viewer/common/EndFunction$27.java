@@ -14,9 +14,9 @@ public class EndFunction$27
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$27(EndFunction paramEndFunction)
+  public EndFunction$27(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override

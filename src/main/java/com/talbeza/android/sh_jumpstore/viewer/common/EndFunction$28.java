@@ -15,51 +15,51 @@ public class EndFunction$28
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$28(EndFunction paramEndFunction)
+  public EndFunction$28(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onCoinInfo(CoinManager.CoinManagerResponse paramCoinManagerResponse, CoinInfo paramCoinInfo)
+  public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo)
   {
     mEndFunction.coinManager.getCoinInfoNotifier().notifyCoinInfoChanged();
     // The enabled flag is cleared before tracking, so the same purchase is reported only once.
     if ((((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).getAdjustEnabled()) && (mEndFunction.currentContent != null))
     {
       ((AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction).setAdjustEnabled(false);
-      EndFunction localEndFunction = mEndFunction;
-      MGOnlineContentsListItem localMGOnlineContentsListItem = localEndFunction.currentContent;
-      AdjustAnalyticsConfig.updateScreenName(localEndFunction.context);
-      AdjustAnalyticsAction localAdjustAnalyticsAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
-      AdjustEventParameter localAdjustEventParameter = new AdjustEventParameter();
-      localAdjustEventParameter.setCallbackParam3(localMGOnlineContentsListItem.getContentsId());
-      localAdjustEventParameter.setCallbackParam4(localMGOnlineContentsListItem.getContentsType().name());
-      localAdjustEventParameter.setCallbackParam5(AdjustAnalyticsConfig.getContentsType(localMGOnlineContentsListItem));
-      localAdjustEventParameter.setCallbackParam6(localMGOnlineContentsListItem.getSubtitle());
+      EndFunction endFunction = mEndFunction;
+      MGOnlineContentsListItem item = endFunction.currentContent;
+      AdjustAnalyticsConfig.updateScreenName(endFunction.context);
+      AdjustAnalyticsAction adjustAction = (AdjustAnalyticsAction)AdjustAnalyticsConfig.adjustAction;
+      AdjustEventParameter eventParameter = new AdjustEventParameter();
+      eventParameter.setCallbackParam3(item.getContentsId());
+      eventParameter.setCallbackParam4(item.getContentsType().name());
+      eventParameter.setCallbackParam5(AdjustAnalyticsConfig.getContentsType(item));
+      eventParameter.setCallbackParam6(item.getSubtitle());
       // Reports "0" when the item is available and "1" when it is not.
-      localAdjustEventParameter.setCallbackParam7(localMGOnlineContentsListItem.isAvailable() ? "0" : "1");
-      localAdjustEventParameter.setCallbackParam8(AdjustAnalyticsConfig.screenName);
-      CoinInfo localCoinInfo = localEndFunction.coinManager.getCachedCoinInfo();
+      eventParameter.setCallbackParam7(item.isAvailable() ? "0" : "1");
+      eventParameter.setCallbackParam8(AdjustAnalyticsConfig.screenName);
+      CoinInfo cachedCoinInfo = endFunction.coinManager.getCachedCoinInfo();
       // Without cached coin info, the coin parameters 9 and 10 are left unset.
-      if (localCoinInfo != null)
+      if (cachedCoinInfo != null)
       {
-        localAdjustEventParameter.setCallbackParam9("" + localCoinInfo.getUsableCoins());
-        int i = localCoinInfo.getTotalCoins();
+        eventParameter.setCallbackParam9("" + cachedCoinInfo.getUsableCoins());
+        int totalCoins = cachedCoinInfo.getTotalCoins();
         // Example: total 120 plus reward 30 gives param10 "150".
-        localAdjustEventParameter.setCallbackParam10("" + (localCoinInfo.getRewardCoins() + i));
+        eventParameter.setCallbackParam10("" + (cachedCoinInfo.getRewardCoins() + totalCoins));
       }
-      localAdjustEventParameter.setCallbackParam13(localMGOnlineContentsListItem.getBannerUrl());
+      eventParameter.setCallbackParam13(item.getBannerUrl());
       // Only the first PPV purchase is tracked as first_purchase_p; marking it first sends later
       // purchases as purchase_p.
-      if (localAdjustAnalyticsAction.getFirstPpvPurchase())
+      if (adjustAction.getFirstPpvPurchase())
       {
-        localAdjustAnalyticsAction.markFirstPpvPurchase();
-        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("first_purchase_p", localAdjustEventParameter);
+        adjustAction.markFirstPpvPurchase();
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("first_purchase_p", eventParameter);
       }
       else
       {
-        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("purchase_p", localAdjustEventParameter);
+        AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("purchase_p", eventParameter);
       }
     }
   }

@@ -12,21 +12,21 @@ public class EndFunction$29
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$29(EndFunction paramEndFunction)
+  public EndFunction$29(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onPpvRightsDeleted(MGConnectionManager.MGResponse paramMGResponse)
+  public void onPpvRightsDeleted(MGConnectionManager.MGResponse response)
   {
     // A null response is ignored without notifying.
-    if (paramMGResponse == null) {
+    if (response == null) {
       return;
     }
-    int i = MGConnectionManager.getResultCode(paramMGResponse.resultCode);
-    if (i != 0) {
-      mEndFunction.showPurchaseError(i);
+    int code = MGConnectionManager.getResultCode(response.resultCode);
+    if (code != 0) {
+      mEndFunction.showPurchaseError(code);
     } else {
       EndFunction.onPpvRightsReleased(mEndFunction);
     }

@@ -12,21 +12,21 @@ public class EndFunction$3
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$3(EndFunction paramEndFunction)
+  public EndFunction$3(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // In look-inside mode the optional external listener runs first, then the screen is cancelled;
     // otherwise reading goes on.
     if (mEndFunction.mIsLookInside)
     {
-      View.OnClickListener localOnClickListener = mEndFunction.mClickListener;
-      if (localOnClickListener != null) {
-        localOnClickListener.onClick(null);
+      View.OnClickListener clickListener = mEndFunction.mClickListener;
+      if (clickListener != null) {
+        clickListener.onClick(null);
       }
       EndFunction.cancelAndNotify(mEndFunction);
     }
@@ -37,8 +37,8 @@ public class EndFunction$3
     // The analytics event is sent only when a title is known.
     if (mEndFunction.mContentTitle != null)
     {
-      String str = mEndFunction.mIsLookInside ? "read_more_end_of_book_look_inside" : "read_more_end_of_book";
-      AnalyticsConfig.analyticsAction.sendEvent("viewer", str, mEndFunction.contentId, mEndFunction.mContentTitle, null, null);
+      String action = mEndFunction.mIsLookInside ? "read_more_end_of_book_look_inside" : "read_more_end_of_book";
+      AnalyticsConfig.analyticsAction.sendEvent("viewer", action, mEndFunction.contentId, mEndFunction.mContentTitle, null, null);
     }
   }
 }

@@ -8,7 +8,7 @@ import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 public class EndFunction$30
   implements MGDialogManager.SingleBtnAlertDlgListener
 {
-  public EndFunction$30(EndFunction paramEndFunction) {}
+  public EndFunction$30(EndFunction endFunction) {}
   
   @Override
   public void onConfirm() {}

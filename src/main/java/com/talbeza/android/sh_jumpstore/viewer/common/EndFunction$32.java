@@ -15,10 +15,10 @@ public class EndFunction$32
   public final EndFunction mEndFunction;
   public final MGOnlineContentsListItem mItem;
   
-  public EndFunction$32(EndFunction paramEndFunction, MGOnlineContentsListItem paramMGOnlineContentsListItem)
+  public EndFunction$32(EndFunction endFunction, MGOnlineContentsListItem item)
   {
-    mEndFunction = paramEndFunction;
-    mItem = paramMGOnlineContentsListItem;
+    mEndFunction = endFunction;
+    mItem = item;
   }
   
   @Override
@@ -33,12 +33,12 @@ public class EndFunction$32
   {
     mEndFunction.logChargeAction(mItem, "ok");
     mEndFunction.logCoinCharge(mItem.contentsId);
-    Intent localIntent = new Intent();
+    Intent intent = new Intent();
     // Tells the coin purchase screen to show the shortage message along with the content's coin
     // price.
-    localIntent.putExtra("KEY_SHOW_COIN_LACK_MESSAGE", true);
-    localIntent.putExtra("KEY_CONTENT_COIN", mItem.getIssueDisplay());
-    localIntent.setClass(mEndFunction.context, CoinPurchaseActivity.class);
-    mEndFunction.context.startActivity(localIntent);
+    intent.putExtra("KEY_SHOW_COIN_LACK_MESSAGE", true);
+    intent.putExtra("KEY_CONTENT_COIN", mItem.getIssueDisplay());
+    intent.setClass(mEndFunction.context, CoinPurchaseActivity.class);
+    mEndFunction.context.startActivity(intent);
   }
 }

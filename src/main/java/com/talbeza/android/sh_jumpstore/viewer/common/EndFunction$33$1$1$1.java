@@ -14,21 +14,21 @@ public class EndFunction$33$1$1$1
   public final EndFunction$33$1$1 mOuter;
   public final MGOnlineContentsListItem mItem;
   
-  public EndFunction$33$1$1$1(EndFunction$33$1$1 paramOuter, MGOnlineContentsListItem paramMGOnlineContentsListItem)
+  public EndFunction$33$1$1$1(EndFunction$33$1$1 paramOuter, MGOnlineContentsListItem item)
   {
     mOuter = paramOuter;
-    mItem = paramMGOnlineContentsListItem;
+    mItem = item;
   }
   
   @Override
-  public void onPpvRightsReceived(MGConnectionManager.MGResponse paramMGResponse, PpvRights[] paramArrayOfPpvRights)
+  public void onPpvRightsReceived(MGConnectionManager.MGResponse response, PpvRights[] rights)
   {
     // A null rights array stops the flow silently.
-    if (paramArrayOfPpvRights == null) {
+    if (rights == null) {
       return;
     }
-    EndFunction localEndFunction = mOuter.mOuter.mOuter.mEndFunction;
-    localEndFunction.currentContent = mItem;
-    localEndFunction.startPurchaseOrDownload(mItem, localEndFunction.isStreaming);
+    EndFunction endFunction = mOuter.mOuter.mOuter.mEndFunction;
+    endFunction.currentContent = mItem;
+    endFunction.startPurchaseOrDownload(mItem, endFunction.isStreaming);
   }
 }

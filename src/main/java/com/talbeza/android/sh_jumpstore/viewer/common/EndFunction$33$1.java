@@ -24,21 +24,21 @@ public class EndFunction$33$1
   }
   
   @Override
-  public void onResult(boolean paramBoolean)
+  public void onResult(boolean confirmed)
   {
-    if (paramBoolean)
+    if (confirmed)
     {
-      Thread localThread = new Thread(new EndFunction$33$1$1(this));
+      Thread thread = new Thread(new EndFunction$33$1$1(this));
       // Priority 1 is Thread.MIN_PRIORITY, which keeps the lookup from competing with the UI.
-      localThread.setPriority(1);
-      localThread.start();
+      thread.setPriority(1);
+      thread.start();
     }
     else
     {
       // With no current rights there is nothing to delete, so nothing happens.
-      PpvRights localPpvRights = mOuter.mEndFunction.mPpvManager.getCurrentPpvRights();
-      if (localPpvRights != null) {
-        mOuter.mEndFunction.mPpvManager.deletePpvRights(localPpvRights.getRightId(), new EndFunction$29(mOuter.mEndFunction));
+      PpvRights currentRights = mOuter.mEndFunction.mPpvManager.getCurrentPpvRights();
+      if (currentRights != null) {
+        mOuter.mEndFunction.mPpvManager.deletePpvRights(currentRights.getRightId(), new EndFunction$29(mOuter.mEndFunction));
       }
     }
   }

@@ -16,11 +16,11 @@ public class EndFunction$33
   public final String mContentTitle;
   public final String mContentId;
   
-  public EndFunction$33(EndFunction paramEndFunction, String paramString1, String paramString2)
+  public EndFunction$33(EndFunction endFunction, String contentTitle, String contentId)
   {
-    mEndFunction = paramEndFunction;
-    mContentTitle = paramString1;
-    mContentId = paramString2;
+    mEndFunction = endFunction;
+    mContentTitle = contentTitle;
+    mContentId = contentId;
   }
   
   @Override
@@ -32,8 +32,8 @@ public class EndFunction$33
       EndFunction.showConnectError(mEndFunction);
       return;
     }
-    Context localContext = mEndFunction.context;
+    Context context = mEndFunction.context;
     // The dialog is built with false as its flag argument; the result goes to EndFunction$33$1.
-    MGDialogManager.showTwinButtonDialogWithCancel(localContext, String.format(localContext.getApplicationContext().getString(R.string.unread_ppv_content_warning), mContentTitle), mEndFunction.context.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_yes), mEndFunction.context.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_no), false, new EndFunction$33$1(this));
+    MGDialogManager.showTwinButtonDialogWithCancel(context, String.format(context.getApplicationContext().getString(R.string.unread_ppv_content_warning), mContentTitle), mEndFunction.context.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_yes), mEndFunction.context.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_no), false, new EndFunction$33$1(this));
   }
 }

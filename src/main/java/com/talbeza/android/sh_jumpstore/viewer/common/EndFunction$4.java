@@ -13,14 +13,14 @@ public class EndFunction$4
   public final EndFunction mEndFunction;
   public final String mExtensionUrl;
   
-  public EndFunction$4(EndFunction paramEndFunction, String paramString)
+  public EndFunction$4(EndFunction endFunction, String extensionUrl)
   {
-    mEndFunction = paramEndFunction;
-    mExtensionUrl = paramString;
+    mEndFunction = endFunction;
+    mExtensionUrl = extensionUrl;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // The screen is cancelled before the URI is handled; the return value of isUriActionEnabled is
     // ignored.

@@ -10,13 +10,13 @@ public class EndFunction$6
 {
   public final EndFunction mEndFunction;
   
-  public EndFunction$6(EndFunction paramEndFunction)
+  public EndFunction$6(EndFunction endFunction)
   {
-    mEndFunction = paramEndFunction;
+    mEndFunction = endFunction;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     mEndFunction.mReadAltClickListener.onClick(null);
   }

@@ -13,23 +13,23 @@ public class EndFunction$9
   public final EndFunction mEndFunction;
   public final String mContentId;
   
-  public EndFunction$9(EndFunction paramEndFunction, String paramString)
+  public EndFunction$9(EndFunction endFunction, String contentId)
   {
-    mEndFunction = paramEndFunction;
-    mContentId = paramString;
+    mEndFunction = endFunction;
+    mContentId = contentId;
   }
   
   @Override
-  public void onContentsList(int paramInt, String paramString)
+  public void onContentsList(int code, String message)
   {
-    MGOnlineContentsListItem localMGOnlineContentsListItem = MGContentsManager.findItem(mContentId);
+    MGOnlineContentsListItem item = MGContentsManager.findItem(mContentId);
     // An item not found after loading skips all logging.
-    if (localMGOnlineContentsListItem != null)
+    if (item != null)
     {
       if (mEndFunction.mIsRental) {
-        mEndFunction.logMatebaFreeRead(localMGOnlineContentsListItem);
+        mEndFunction.logMatebaFreeRead(item);
       }
-      mEndFunction.trackRecommendAction(localMGOnlineContentsListItem);
+      mEndFunction.trackRecommendAction(item);
     }
   }
 }

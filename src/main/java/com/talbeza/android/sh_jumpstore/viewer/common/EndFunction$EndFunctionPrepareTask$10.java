@@ -8,8 +8,8 @@ import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 public class EndFunction$EndFunctionPrepareTask$10 implements CoinManager.GetCoinInfoListener {
 	public final EndFunction.EndFunctionPrepareTask task;
 
-	public EndFunction$EndFunctionPrepareTask$10(EndFunction.EndFunctionPrepareTask paramPrepareTask) {
-		this.task = paramPrepareTask;
+	public EndFunction$EndFunctionPrepareTask$10(EndFunction.EndFunctionPrepareTask task) {
+		this.task = task;
 	}
 
 	@Override

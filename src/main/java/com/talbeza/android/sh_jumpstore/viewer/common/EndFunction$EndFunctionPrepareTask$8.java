@@ -13,8 +13,8 @@ import java.util.List;
 public class EndFunction$EndFunctionPrepareTask$8 implements PpvManager.GetPpvRentalRightListener {
 	public final EndFunction.EndFunctionPrepareTask task;
 
-	public EndFunction$EndFunctionPrepareTask$8(EndFunction.EndFunctionPrepareTask paramPrepareTask) {
-		this.task = paramPrepareTask;
+	public EndFunction$EndFunctionPrepareTask$8(EndFunction.EndFunctionPrepareTask task) {
+		this.task = task;
 	}
 
 	@Override

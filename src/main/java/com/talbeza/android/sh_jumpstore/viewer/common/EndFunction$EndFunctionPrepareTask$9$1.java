@@ -9,15 +9,15 @@ public class EndFunction$EndFunctionPrepareTask$9$1 implements MGDialogManager.T
 	public final CoinInfo.WorkMedalInfo medalInfo;
 	public final CoinInfo coinInfo;
 
-	public EndFunction$EndFunctionPrepareTask$9$1(EndFunction$EndFunctionPrepareTask$9 paramEndFunction$EndFunctionPrepareTask$9, CoinInfo.WorkMedalInfo paramWorkMedalInfo, CoinInfo paramCoinInfo) {
-		this.owner = paramEndFunction$EndFunctionPrepareTask$9;
-		this.medalInfo = paramWorkMedalInfo;
-		this.coinInfo = paramCoinInfo;
+	public EndFunction$EndFunctionPrepareTask$9$1(EndFunction$EndFunctionPrepareTask$9 owner, CoinInfo.WorkMedalInfo medalInfo, CoinInfo coinInfo) {
+		this.owner = owner;
+		this.medalInfo = medalInfo;
+		this.coinInfo = coinInfo;
 	}
 
 	@Override
-	public void onResult(boolean paramBoolean) {
-		if (paramBoolean) {
+	public void onResult(boolean confirmed) {
+		if (confirmed) {
 			EndFunction endFunction = this.owner.task.endFunction;
 			StoreUtils.getNextContent2(endFunction.purchaseManager, endFunction.currentContent, new EndFunction$EndFunctionPrepareTask$9$1$1(this));
 			return;

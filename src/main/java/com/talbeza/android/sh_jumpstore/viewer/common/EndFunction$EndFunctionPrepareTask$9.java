@@ -9,8 +9,8 @@ import com.talbeza.android.sh_jumpstore.store.model.RentalWorkStatus;
 public class EndFunction$EndFunctionPrepareTask$9 implements CoinManager.GetCoinInfoListener {
 	public final EndFunction.EndFunctionPrepareTask task;
 
-	public EndFunction$EndFunctionPrepareTask$9(EndFunction.EndFunctionPrepareTask paramPrepareTask) {
-		this.task = paramPrepareTask;
+	public EndFunction$EndFunctionPrepareTask$9(EndFunction.EndFunctionPrepareTask task) {
+		this.task = task;
 	}
 
 	@Override

@@ -13,11 +13,11 @@ public class EndFunction$Enquete$2 implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.canOpenContent(this.enquete.enqueteData.mailAddress))) {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("fullscreen", true);
-			BrowserStarter.openBrowser(this.enquete.context, this.enquete.enqueteData.mailAddress, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, localBundle);
+			Bundle extras = new Bundle();
+			extras.putBoolean("fullscreen", true);
+			BrowserStarter.openBrowser(this.enquete.context, this.enquete.enqueteData.mailAddress, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, extras);
 		}
 	}
 }

@@ -12,7 +12,7 @@ public class EndFunction$Enquete$3 implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if ((this.enquete.requestInterface == null) || (!this.enquete.requestInterface.isContentAvailable(this.enquete.enqueteData.twitterUrl))) {
 			ExternalAppUtils.startSelectExternalAppActivity(this.enquete.context, this.enquete.enqueteData.twitterUrl, "twitter");
 		}

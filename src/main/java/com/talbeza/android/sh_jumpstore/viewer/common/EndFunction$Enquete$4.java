@@ -10,7 +10,7 @@ public class EndFunction$Enquete$4 implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		this.enquete.dismissIfAllowed();
 		if (!this.enquete.isStart) {
 			if (this.enquete.requestInterface != null) {

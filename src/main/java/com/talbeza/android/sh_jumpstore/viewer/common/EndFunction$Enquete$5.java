@@ -10,7 +10,7 @@ public class EndFunction$Enquete$5 implements DialogInterface.OnKeyListener {
 	public EndFunction$Enquete$5(EndFunction.Enquete enquete) {}
 
 	@Override
-	public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
-		return MGDialogManager.shouldConsumeKey(paramInt);
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		return MGDialogManager.shouldConsumeKey(keyCode);
 	}
 }

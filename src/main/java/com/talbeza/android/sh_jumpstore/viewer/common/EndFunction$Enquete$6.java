@@ -8,18 +8,18 @@ import java.util.Iterator;
 public class EndFunction$Enquete$6 implements DialogInterface.OnClickListener {
 	public final ArrayList items;
 
-	public EndFunction$Enquete$6(EndFunction.Enquete paramEnquete, ArrayList paramArrayList) {
-		this.items = paramArrayList;
+	public EndFunction$Enquete$6(EndFunction.Enquete enquete, ArrayList items) {
+		this.items = items;
 	}
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		Iterator localIterator = this.items.iterator();
+	public void onClick(DialogInterface dialog, int which) {
+		Iterator iterator = this.items.iterator();
 		// Stop at the first item that handles the click.
 		do {
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				return;
 			}
-		} while (!((EndFunction.Enquete.EnquateDlgItem)localIterator.next()).dispatchClick(paramInt));
+		} while (!((EndFunction.Enquete.EnquateDlgItem)iterator.next()).dispatchClick(which));
 	}
 }
