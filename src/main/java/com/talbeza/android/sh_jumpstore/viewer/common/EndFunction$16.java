@@ -1,5 +1,7 @@
 package com.talbeza.android.sh_jumpstore.viewer.common;
 
+import android.view.View;
+
 import com.talbeza.android.sh_jumpstore.common.WorksInfo;
 import com.talbeza.android.sh_jumpstore.store.view.SubRecommendAreaView;
 import com.talbeza.android.sh_jumpstore.viewer.recommend.DanDanFreeRecommendLoader;
@@ -27,13 +29,13 @@ public class EndFunction$16
     // A null or empty list hides the whole area instead of showing an empty grid.
     if ((workDataList != null) && (workDataList.size() != 0))
     {
-      // Visibility 0 is View.VISIBLE and 8 is View.GONE, so a hidden area takes no layout space.
-      mRecommendArea.setVisibility(0);
+      // A GONE area takes no layout space.
+      mRecommendArea.setVisibility(View.VISIBLE);
       mRecommendArea.setListDandanFreeWork(workDataList);
       // The grid is set up only after the list is assigned, so it lays out the new items.
       mRecommendArea.setupGrid(1, mEndFunction.mIsLookInside);
       return;
     }
-    mRecommendArea.setVisibility(8);
+    mRecommendArea.setVisibility(View.GONE);
   }
 }

@@ -29,8 +29,8 @@ public class EndFunction$33$1
     if (confirmed)
     {
       Thread thread = new Thread(new EndFunction$33$1$1(this));
-      // Priority 1 is Thread.MIN_PRIORITY, which keeps the lookup from competing with the UI.
-      thread.setPriority(1);
+      // The lowest priority keeps the lookup from competing with the UI.
+      thread.setPriority(Thread.MIN_PRIORITY);
       thread.start();
     }
     else

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
@@ -717,13 +719,13 @@ public class SettingViewerActivity extends CustomActivity {
             Activity activity = (CustomActivity) this.context;
             if (lock) {
                 // 現在の向き（横:2）に合わせて固定する
-                if (activity.getResources().getConfiguration().orientation == 2) {
-                    activity.setRequestedOrientation(0);
+                if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    activity.setRequestedOrientation(1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
             } else {
-                activity.setRequestedOrientation(-1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
 

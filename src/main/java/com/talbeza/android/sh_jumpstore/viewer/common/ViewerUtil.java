@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebViewClient;
@@ -369,7 +370,7 @@ public class ViewerUtil {
                     ViewerUtil.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, R.string.connect_error_msg, 1).show();
+                            Toast.makeText(context, R.string.connect_error_msg, Toast.LENGTH_LONG).show();
                         }
                     });
                     return;
@@ -391,7 +392,7 @@ public class ViewerUtil {
                     public void run() {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         // The flag lets the activity start from a non-Activity context.
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             context.startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -401,7 +402,7 @@ public class ViewerUtil {
                 });
             }
         });
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -432,9 +433,9 @@ public class ViewerUtil {
         }
         WebViewWithFooter adView = new WebViewWithFooter(context, null);
         if (context instanceof ReaderActivity) {
-            adView.setLayerType(2, null);
+            adView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            adView.setLayerType(1, null);
+            adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         adView.setWebViewClient(webViewClient);
         adView.hideFooter();
@@ -455,8 +456,8 @@ public class ViewerUtil {
             }
         });
         float dpiRatio = context.getResources().getDisplayMetrics().density;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = 53;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.rightMargin = (int) (18.0f * dpiRatio);
         params.topMargin = (int) (12.0f * dpiRatio);
         // The close button is added over the dialog content after show, so getWindow is not null

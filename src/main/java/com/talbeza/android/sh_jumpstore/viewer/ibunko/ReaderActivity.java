@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.InflateException;
 import android.view.KeyEvent;
@@ -2712,8 +2713,8 @@ public class ReaderActivity extends CustomActivity {
         titleView.setText(getString(com.talbeza.android.sh_jumpstore.R.string.series_share_dialog_title_text));
         titleView.setTextColor(ContextCompat.getColor(this,
                 com.talbeza.android.sh_jumpstore.R.color.dark_text_color_primary));
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the title is 17 scaled pixels.
-        titleView.setTextSize(2, 17.0F);
+        // The title is 17 scaled pixels.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0F);
         // Padding of 24 and 16 scaled pixels; at scaledDensity 2.0 that is 48 and 32 pixels,
         // truncated to int.
         int horizontalPadding = (int) (getResources().getDisplayMetrics().scaledDensity * 24.0F);

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
@@ -1005,8 +1006,8 @@ public class MgvGLSurfaceView extends GLSurfaceView
     }
 
     /**
-     * Each call makes a new single-thread executor, so loads run one at a time in order. Priority
-     * 1 is Thread.MIN_PRIORITY, which keeps decoding behind rendering and UI.
+     * Each call makes a new single-thread executor, so loads run one at a time in order. The lowest
+     * priority keeps decoding behind rendering and UI.
      */
     public final void startLoader() {
         this.executorLock.lock();
@@ -1015,7 +1016,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 @Override
                 public Thread newThread(Runnable runnable) {
                     Thread thread = new Thread(runnable);
-                    thread.setPriority(1);
+                    thread.setPriority(Thread.MIN_PRIORITY);
                     return thread;
                 }
             });
@@ -2325,7 +2326,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 public void run() {
                     dialogManager.showProgressDialog(null,
                             activity.getString(com.talbeza.android.sh_jumpstore.R.string.MSG_MODE_CHANGING), false);
-                    activity.overlayView.setVisibility(0);
+                    activity.overlayView.setVisibility(View.VISIBLE);
                     AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
                     animation.setDuration(250L);
                     animation.setAnimationListener(new Animation.AnimationListener() {
@@ -2360,7 +2361,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                                                         @Override
                                                         public void run() {
                                                             activity.overlayView.clearAnimation();
-                                                            activity.overlayView.setVisibility(8);
+                                                            activity.overlayView.setVisibility(View.GONE);
                                                             dialogManager.dismissProgressDialog();
                                                         }
                                                     }, 400L);
