@@ -8,8 +8,8 @@ import android.view.View;
 public class ReaderActivity$33 implements View.OnClickListener {
     public final ReaderActivity activity;
 
-    public ReaderActivity$33(ReaderActivity this$0) {
-        this.activity = this$0;
+    public ReaderActivity$33(ReaderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ public class ReaderActivity$37 implements Runnable {
     public final ReaderActivity activity;
     public final AdjustAnalyticsAction action;
 
-    public ReaderActivity$37(ReaderActivity this$0, AdjustAnalyticsAction adjustAnalyticsAction) {
-        this.activity = this$0;
+    public ReaderActivity$37(ReaderActivity activity, AdjustAnalyticsAction adjustAnalyticsAction) {
+        this.activity = activity;
         this.action = adjustAnalyticsAction;
     }
 

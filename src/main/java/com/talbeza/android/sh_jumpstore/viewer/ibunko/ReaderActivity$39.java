@@ -13,8 +13,8 @@ public class ReaderActivity$39 implements MGDialogManager.TwinBtnAlertDlgListene
     public ReaderActivity activity;
 
     @Override
-    public void onResult(boolean ret) {
-        if (ret) {
+    public void onResult(boolean confirmed) {
+        if (confirmed) {
             ReaderActivity.callHandleLink(this.activity, this.uri);
         }
     }

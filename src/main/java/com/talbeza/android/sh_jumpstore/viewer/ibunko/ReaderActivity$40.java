@@ -10,9 +10,9 @@ public class ReaderActivity$40 implements Runnable {
     public final ReaderActivity activity;
     public final String link;
 
-    public ReaderActivity$40(ReaderActivity this$0, String str) {
-        this.activity = this$0;
-        this.link = str;
+    public ReaderActivity$40(ReaderActivity activity, String link) {
+        this.activity = activity;
+        this.link = link;
     }
 
     @Override

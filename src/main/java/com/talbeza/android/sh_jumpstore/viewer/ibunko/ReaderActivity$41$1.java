@@ -9,14 +9,14 @@ import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 public class ReaderActivity$41$1 implements MGDialogManager.TwinBtnAlertDlgListener {
     public final ReaderActivity$41 parent;
 
-    public ReaderActivity$41$1(ReaderActivity$41 this$1) {
-        this.parent = this$1;
+    public ReaderActivity$41$1(ReaderActivity$41 parent) {
+        this.parent = parent;
     }
 
     @Override
-    public void onResult(boolean ret) {
-        if (ret) {
-            ReaderActivity.accessHandleLink(this.parent.activity, this.parent.value);
+    public void onResult(boolean confirmed) {
+        if (confirmed) {
+            ReaderActivity.accessHandleLink(this.parent.activity, this.parent.link);
         }
     }
 }

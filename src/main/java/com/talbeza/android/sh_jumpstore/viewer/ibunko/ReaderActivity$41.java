@@ -7,11 +7,11 @@ import com.talbeza.android.sh_jumpstore.main.ExtensionSchemeUtils;
  */
 public class ReaderActivity$41 implements ExtensionSchemeUtils.CheckUriActionListener {
     public final ReaderActivity activity;
-    public final String value;
+    public final String link;
 
-    public ReaderActivity$41(ReaderActivity this$0, String str) {
-        this.activity = this$0;
-        this.value = str;
+    public ReaderActivity$41(ReaderActivity activity, String link) {
+        this.activity = activity;
+        this.link = link;
     }
 
     @Override
@@ -19,7 +19,7 @@ public class ReaderActivity$41 implements ExtensionSchemeUtils.CheckUriActionLis
         // If no activity can handle the URI, nothing happens.
         if (bActivityFound) {
             if (!bConfirmRequired) {
-                ReaderActivity.accessHandleLink(this.activity, this.value);
+                ReaderActivity.accessHandleLink(this.activity, this.link);
             } else {
                 // Confirmation is required, so the link is opened only from the dialog callback.
                 ReaderActivity.callShowFinishWarningDialog(this.activity, new ReaderActivity$41$1(this));

@@ -15,8 +15,8 @@ import java.util.List;
 public class ReaderActivity$42 implements IndexDialog.IndexListCreater {
     public final ReaderActivity activity;
 
-    public ReaderActivity$42(ReaderActivity this$0) {
-        this.activity = this$0;
+    public ReaderActivity$42(ReaderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

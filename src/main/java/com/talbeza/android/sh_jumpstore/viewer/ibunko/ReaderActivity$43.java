@@ -9,8 +9,8 @@ import com.talbeza.android.sh_jumpstore.viewer.common.IndexDialog;
 public class ReaderActivity$43 implements IndexDialog.OnDoneIndexAdoptionListener {
     public final ReaderActivity activity;
 
-    public ReaderActivity$43(ReaderActivity this$0) {
-        this.activity = this$0;
+    public ReaderActivity$43(ReaderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ public class ReaderActivity$44 implements Runnable {
     public final ReaderActivity activity;
     public final Uri uri;
 
-    public ReaderActivity$44(ReaderActivity this$0, Uri uri) {
-        this.activity = this$0;
+    public ReaderActivity$44(ReaderActivity activity, Uri uri) {
+        this.activity = activity;
         this.uri = uri;
     }
 

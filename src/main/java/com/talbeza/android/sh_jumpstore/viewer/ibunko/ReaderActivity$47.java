@@ -10,8 +10,8 @@ import com.talbeza.android.sh_jumpstore.viewer.common.EndFunctionUtils;
 public class ReaderActivity$47 implements EndFunctionUtils.OnPrepareFinishedListener {
     public final ReaderActivity activity;
 
-    public ReaderActivity$47(ReaderActivity this$0) {
-        this.activity = this$0;
+    public ReaderActivity$47(ReaderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 public class ReaderActivity$49 implements MGPurchaseContentsManager.CheckDelayEvaluationFinishedListener {
     public final ReaderActivity activity;
 
-    public ReaderActivity$49(ReaderActivity this$0) {
-        this.activity = this$0;
+    public ReaderActivity$49(ReaderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

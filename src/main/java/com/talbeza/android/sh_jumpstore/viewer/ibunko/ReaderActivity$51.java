@@ -9,8 +9,8 @@ import android.view.View;
 public class ReaderActivity$51 implements View.OnClickListener {
     public final ReaderActivity activity;
 
-    public ReaderActivity$51(ReaderActivity this$0) {
-        this.activity = this$0;
+    public ReaderActivity$51(ReaderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.talbeza.android.sh_jumpstore.common.PpvManager;
  * Rights-deletion result listener that ignores the response.
  */
 public class ReaderActivity$54 implements PpvManager.DeletePpvRightsListener {
-    public ReaderActivity$54(ReaderActivity this$0) {
+    public ReaderActivity$54(ReaderActivity activity) {
     }
 
     @Override

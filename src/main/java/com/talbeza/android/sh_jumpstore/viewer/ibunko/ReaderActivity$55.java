@@ -17,12 +17,12 @@ public class ReaderActivity$55 implements DialogInterface.OnClickListener {
     public final Bitmap screenshot;
     public final String url;
 
-    public ReaderActivity$55(ReaderActivity this$0, Context context, String str, Bitmap bitmap, String str2) {
-        this.activity = this$0;
+    public ReaderActivity$55(ReaderActivity activity, Context context, String text, Bitmap screenshot, String url) {
+        this.activity = activity;
         this.context = context;
-        this.text = str;
-        this.screenshot = bitmap;
-        this.url = str2;
+        this.text = text;
+        this.screenshot = screenshot;
+        this.url = url;
     }
 
     @Override

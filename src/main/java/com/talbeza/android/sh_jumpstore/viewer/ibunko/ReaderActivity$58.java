@@ -18,10 +18,10 @@ public class ReaderActivity$58 implements MGTaskManager.GetContentsListConnectio
     public final String contentsId;
     public final View button;
 
-    public ReaderActivity$58(ReaderActivity this$0, String str, View view) {
-        this.activity = this$0;
-        this.contentsId = str;
-        this.button = view;
+    public ReaderActivity$58(ReaderActivity activity, String contentsId, View button) {
+        this.activity = activity;
+        this.contentsId = contentsId;
+        this.button = button;
     }
 
     @Override

@@ -15,9 +15,9 @@ public class ReaderActivity$6 implements Runnable {
     public final ReaderActivity activity;
     public final String fileName;
 
-    public ReaderActivity$6(ReaderActivity this$0, String str) {
-        this.activity = this$0;
-        this.fileName = str;
+    public ReaderActivity$6(ReaderActivity activity, String fileName) {
+        this.activity = activity;
+        this.fileName = fileName;
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.talbeza.android.sh_jumpstore.common.MGTaskManager;
 public class ReaderActivity$61 implements MGTaskManager.GetContentsListConnectionListener {
     public final ReaderActivity activity;
 
-    public ReaderActivity$61(ReaderActivity this$0) {
-        this.activity = this$0;
+    public ReaderActivity$61(ReaderActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.content.DialogInterface;
     public class ReaderActivity$62 implements DialogInterface.OnCancelListener {
         public final ReaderActivity activity;
 
-        public ReaderActivity$62(ReaderActivity this$0) {
-            this.activity = this$0;
+        public ReaderActivity$62(ReaderActivity activity) {
+            this.activity = activity;
         }
 
         @Override

@@ -11,8 +11,8 @@ import android.util.Log;
         public final Handler handler;
         public int count = 0;
 
-        public ReaderActivity$66(ReaderActivity this$0, Handler handler) {
-            this.activity = this$0;
+        public ReaderActivity$66(ReaderActivity activity, Handler handler) {
+            this.activity = activity;
             this.handler = handler;
         }
 

@@ -1563,10 +1563,10 @@ public class ReaderActivity extends CustomActivity {
         sendAdjustThumbnailEvent(contentsItem, "menu", "");
     }
 
-    public final void sendAnalyticsEvent(String s, String s1, String s2) {
+    public final void sendAnalyticsEvent(String action, String label, String value) {
         // Every event goes under the "viewer" category. The remaining three strings are the
         // action, label and extra value.
-        AnalyticsConfig.analyticsAction.sendEvent("viewer", s, s1, s2, null, null);
+        AnalyticsConfig.analyticsAction.sendEvent("viewer", action, label, value, null, null);
     }
 
     @Override
@@ -2556,16 +2556,16 @@ public class ReaderActivity extends CustomActivity {
         }
     }
 
-    public static void accessReportEvent(ReaderActivity activity, String s, String s1, int i) {
-        activity.reportEvent(s, s1, i);
+    public static void accessReportEvent(ReaderActivity activity, String contentId, String fileName, int resultCode) {
+        activity.reportEvent(contentId, fileName, resultCode);
     }
 
-    public static void accessOpenContent(ReaderActivity activity, String s) {
-        activity.openContent(s, null);
+    public static void accessOpenContent(ReaderActivity activity, String contentId) {
+        activity.openContent(contentId, null);
     }
 
-    public static void accessApplyContent(ReaderActivity activity, String s) {
-        activity.setPreviewState(s);
+    public static void accessApplyContent(ReaderActivity activity, String target) {
+        activity.setPreviewState(target);
     }
 
     /**
@@ -2576,16 +2576,16 @@ public class ReaderActivity extends CustomActivity {
         return contentId;
     }
 
-    public static int accessVerifyContentFolder(ReaderActivity activity, String s) {
-        return activity.verifyContentFolder(s);
+    public static int accessVerifyContentFolder(ReaderActivity activity, String contentFolderPath) {
+        return activity.verifyContentFolder(contentFolderPath);
     }
 
-    public static void accessHandleLink(ReaderActivity activity, String s) {
-        activity.handleLink(Uri.parse(s));
+    public static void accessHandleLink(ReaderActivity activity, String link) {
+        activity.handleLink(Uri.parse(link));
     }
 
-    public static void accessShowNotice(ReaderActivity activity, String s) {
-        activity.showNotice(s);
+    public static void accessShowNotice(ReaderActivity activity, String target) {
+        activity.showNotice(target);
     }
 
     // ===================================
@@ -2828,9 +2828,9 @@ public class ReaderActivity extends CustomActivity {
         // The dismiss-loading broadcast is sent before the close broadcast; both are limited to
         // this package.
         System.gc();
-        Intent localIntent = new Intent(DISMISS_LOADING_DIALOG_ACTION);
-        localIntent.setPackage(getPackageName());
-        sendBroadcast(localIntent);
+        Intent dismissIntent = new Intent(DISMISS_LOADING_DIALOG_ACTION);
+        dismissIntent.setPackage(getPackageName());
+        sendBroadcast(dismissIntent);
 
         Intent closeIntent = new Intent(ReaderActivity.CLOSE_ACTIVITY_ACTION);
         closeIntent.setPackage(getPackageName());
@@ -3251,12 +3251,12 @@ public class ReaderActivity extends CustomActivity {
         return activity.closing;
     }
 
-    public static void callHandleAction(ReaderActivity activity, String s, Intent intent) {
-        activity.openItem(s, intent);
+    public static void callHandleAction(ReaderActivity activity, String contentId, Intent intent) {
+        activity.openItem(contentId, intent);
     }
 
-    public static void callHandleContentRequest(ReaderActivity activity, String s, String s1, int i) {
-        activity.handleContentRequest(s, s1, i);
+    public static void callHandleContentRequest(ReaderActivity activity, String contentId, String fileName, int resultCode) {
+        activity.handleContentRequest(contentId, fileName, resultCode);
     }
 
     /**
@@ -3277,13 +3277,13 @@ public class ReaderActivity extends CustomActivity {
      * The end function must exist before moving on; if it could not be created, the failure is
      * logged and no content is opened.
      */
-    public static void requestNextContents(ReaderActivity activity, String s) {
-        activity.showEndFunctionDialog(s);
+    public static void requestNextContents(ReaderActivity activity, String contentId) {
+        activity.showEndFunctionDialog(contentId);
         if (activity.endFunction == null) {
             Log.e("PUBLIS", "ReaderActivity:requestNextContents fail to create EndFunctionDialog");
         } else {
             activity.endFunction.onRequestNext();
-            MGOnlineContentsListItem item = MGContentsManager.findItem(s);
+            MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
             // The content is prepared before it is opened. false here and true in
             // requestPreviousContents mark the direction.
             activity.prepareContents(item, false);
@@ -3396,13 +3396,13 @@ public class ReaderActivity extends CustomActivity {
         return pending;
     }
 
-    public static void requestPreviousContents(ReaderActivity activity, String s) {
-        activity.showEndFunctionDialog(s);
+    public static void requestPreviousContents(ReaderActivity activity, String contentId) {
+        activity.showEndFunctionDialog(contentId);
         if (activity.endFunction == null) {
             Log.e("PUBLIS", "ReaderActivity:requestPreviousContents fail to create EndFunctionDialog");
         } else {
             activity.endFunction.onRequestPrevious();
-            MGOnlineContentsListItem item = MGContentsManager.findItem(s);
+            MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
             activity.prepareContents(item, true);
             activity.openContents(item, true);
         }
@@ -3552,8 +3552,8 @@ public class ReaderActivity extends CustomActivity {
         return index;
     }
 
-    public final void updateOnUiThread(String s) {
-        runOnUiThread(new ReaderActivity$40(this, s));
+    public final void updateOnUiThread(String link) {
+        runOnUiThread(new ReaderActivity$40(this, link));
     }
 
     public static void callShowEndFunctionDialog(ReaderActivity activity, String contentId) {
@@ -3879,8 +3879,8 @@ public class ReaderActivity extends CustomActivity {
         bookPageView.setPageAnimationType(type);
     }
 
-    public static void callTrackShareAnalytics(ReaderActivity activity, MGOnlineContentsListItem item, String s, String s1) {
-        activity.trackShareAction(item, s, s1);
+    public static void callTrackShareAnalytics(ReaderActivity activity, MGOnlineContentsListItem item, String actionType, String status) {
+        activity.trackShareAction(item, actionType, status);
     }
 
     /**
