@@ -456,7 +456,7 @@ public class EndFunction {
     }
 
     /** The comic viewer's "read on" (the volume after this one). */
-    public void readThirdVolume() {
+    public void readNextVolume() {
         onRequestNext();
     }
 

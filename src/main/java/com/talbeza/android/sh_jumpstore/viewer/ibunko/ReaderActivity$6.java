@@ -63,12 +63,12 @@ public class ReaderActivity$6 implements Runnable {
         if (MGConnectionManager.isNetworkError(resultCode)) {
             // Locked so that concurrent downloads neither add a file twice nor race on the pending
             // list.
-            synchronized (ReaderActivity.getBookmarkContentIds(this.activity)) {
+            synchronized (ReaderActivity.getPendingFileNames(this.activity)) {
                 // While waiting for a connection the file is queued once for later; otherwise the
                 // failure is reported at once.
                 if (MGConnectionManager.isWaitingForConnection()) {
-                    if (!ReaderActivity.getBookmarkContentIds(this.activity).contains(this.fileName)) {
-                        ReaderActivity.getBookmarkContentIds(this.activity).add(this.fileName);
+                    if (!ReaderActivity.getPendingFileNames(this.activity).contains(this.fileName)) {
+                        ReaderActivity.getPendingFileNames(this.activity).add(this.fileName);
                     }
                 } else {
                     ReaderActivity.accessShowNotice(this.activity, this.fileName);

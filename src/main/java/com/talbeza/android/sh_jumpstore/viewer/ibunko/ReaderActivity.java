@@ -329,10 +329,10 @@ public class ReaderActivity extends CustomActivity {
     public final Observer networkObserver;
     public volatile String openedBookId;
     /**
-     * Only the list reference is final. Bookmarks can still be added to or cleared from it at any
-     * time.
+     * Files whose download waits for the connection to come back. Only the list reference is
+     * final; names can still be added to or cleared from it at any time.
      */
-    public final ArrayList<String> bookMarkList;
+    public final ArrayList<String> pendingFileNames;
     public final DownloadErrDialogUtils downloadErrDialogUtils;
     public ExecutorService executorService;
     public final ContentBuyDlg.RequestInterface buyRequestInterface;
@@ -859,17 +859,17 @@ public class ReaderActivity extends CustomActivity {
                 }
                 if (info.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
                     // オンライン復帰時に保留中のターゲットを処理する
-                    synchronized (bookMarkList) {
-                        for (String target : bookMarkList) {
+                    synchronized (pendingFileNames) {
+                        for (String target : pendingFileNames) {
                             setPreviewState(target);
                         }
-                        bookMarkList.clear();
+                        pendingFileNames.clear();
                     }
                 }
             }
         };
         openedBookId = null;
-        bookMarkList = new ArrayList<>();
+        pendingFileNames = new ArrayList<>();
         downloadErrDialogUtils = new DownloadErrDialogUtils();
         executorService = null;
         buyRequestInterface = new ContentBuyDlg.RequestInterface() {
@@ -1202,8 +1202,8 @@ public class ReaderActivity extends CustomActivity {
         return activity.rootLayout;
     }
 
-    public static ArrayList getBookmarkContentIds(ReaderActivity activity) {
-        return activity.bookMarkList;
+    public static ArrayList getPendingFileNames(ReaderActivity activity) {
+        return activity.pendingFileNames;
     }
 
     public static String getCurrentContentId(ReaderActivity activity) {
@@ -2331,8 +2331,8 @@ public class ReaderActivity extends CustomActivity {
             executorService = null;
         }
         // Cleared under its own lock because other threads also read this list.
-        synchronized (bookMarkList) {
-            this.bookMarkList.clear();
+        synchronized (pendingFileNames) {
+            this.pendingFileNames.clear();
         }
 
         networkConnection.deleteObserver(networkObserver);
@@ -3552,7 +3552,7 @@ public class ReaderActivity extends CustomActivity {
         return index;
     }
 
-    public final void updateOnUiThread(String link) {
+    public final void sendLinkEventOnUiThread(String link) {
         runOnUiThread(new ReaderActivity$40(this, link));
     }
 
@@ -3577,7 +3577,7 @@ public class ReaderActivity extends CustomActivity {
         if (readerActivity.endFunction == null) {
             Log.e("PUBLIS", "ReaderActivity:requestNextComic fail to create EndFunctionDialog");
         } else {
-            readerActivity.endFunction.readThirdVolume();
+            readerActivity.endFunction.readNextVolume();
         }
     }
 
