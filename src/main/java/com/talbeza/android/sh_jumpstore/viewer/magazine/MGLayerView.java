@@ -199,7 +199,7 @@ public class MGLayerView {
 			if (json.has("slide_back")) {
 				String str = json.getString("slide_back");
 				// Only "black" gives 0. Any other value, or a missing key, gives 1.
-				// dispatchLayerEvent treats 0 here as isRepeat.
+				// dispatchLayerEvent treats 0 here as a black background.
 				if (str.equals("black")) {
 					item.int_params.add(0);
 				} else {
@@ -702,7 +702,7 @@ public class MGLayerView {
 
 			if (MGV_LAYERVIEW_ACTION_SLIDESHOW == action_type) {
                 // True when slot 3 (slide_back) is 0, which the parser sets only for "black".
-                boolean isRepeat = (0 == item.int_params.get(3));
+                boolean isBlackBackground = (0 == item.int_params.get(3));
 
                 activity.purchaseContentsManager.setPageState(
 						item.str_params.get(0), item.event_page, item.int_params.get(0), item.int_params.get(4));
@@ -711,7 +711,7 @@ public class MGLayerView {
 				    item.int_params.get(0),
 				    item.int_params.get(2),
 				    item.int_params.get(1),
-                    isRepeat,
+                    isBlackBackground,
 				    item.int_params.get(4),		// スライド表示順序
 					item.int_params.get(5),		// 切り替え間隔
 					item.int_params.get(6),		// 切り替え時間

@@ -4,17 +4,17 @@ import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 
 // 2ボタン確認ダイアログのリスナー
 public class MgvGLSurfaceView$GLHandler$10 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
-    public MgvGLSurfaceView.GLHandler val$a;
+    public MgvGLSurfaceView.GLHandler handler;
 
     @Override
-    public void onResult(boolean purchaseClicked) {
-        if (purchaseClicked) {
-            MgvGLSurfaceView.GLHandler.confirmPendingAction(val$a, MgvGLSurfaceView.GLHandler.getPendingPosition(val$a), MgvGLSurfaceView.GLHandler.getPendingItem(val$a));
+    public void onResult(boolean confirmed) {
+        if (confirmed) {
+            MgvGLSurfaceView.GLHandler.confirmPendingAction(handler, MgvGLSurfaceView.GLHandler.getPendingStoreType(handler), MgvGLSurfaceView.GLHandler.getPendingStoreParam(handler));
         } else {
-            val$a.outer.viewerListener.onDialogDeclined();
+            handler.outer.viewerListener.onDialogDeclined();
         }
-        MgvGLSurfaceView.GLHandler.setPendingPosition(val$a, -1);
-        MgvGLSurfaceView.GLHandler.setPendingItem(val$a, null);
+        MgvGLSurfaceView.GLHandler.setPendingStoreType(handler, -1);
+        MgvGLSurfaceView.GLHandler.setPendingStoreParam(handler, null);
     }
 
     // ダイアログがキャンセルされたとき呼ばれる

@@ -4,16 +4,16 @@ import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 
 // 2ボタン確認ダイアログのリスナー
 public class MgvGLSurfaceView$GLHandler$6 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
-    public MgvGLSurfaceView.GLHandler val$a;
+    public MgvGLSurfaceView.GLHandler handler;
 
     @Override
-    public void onResult(boolean purchaseClicked) {
-        if (purchaseClicked) {
-            MgvGLSurfaceView.GLHandler.openPendingTarget(val$a, MgvGLSurfaceView.GLHandler.getPendingTarget(val$a));
+    public void onResult(boolean confirmed) {
+        if (confirmed) {
+            MgvGLSurfaceView.GLHandler.openPendingTarget(handler, MgvGLSurfaceView.GLHandler.getPendingTarget(handler));
         } else {
-            val$a.outer.viewerListener.onDialogDeclined();
+            handler.outer.viewerListener.onDialogDeclined();
         }
-        MgvGLSurfaceView.GLHandler.setPendingTarget(val$a, (String) null);
+        MgvGLSurfaceView.GLHandler.setPendingTarget(handler, (String) null);
     }
 
     // ダイアログがキャンセルされたとき呼ばれる

@@ -4,17 +4,17 @@ import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 
 // 2ボタン確認ダイアログのリスナー
 public class MgvGLSurfaceView$GLHandler$9 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
-    public MgvGLSurfaceView.GLHandler val$a;
+    public MgvGLSurfaceView.GLHandler handler;
 
     @Override
-    public void onResult(boolean purchaseClicked) {
-        if (purchaseClicked) {
-            MgvGLSurfaceView.GLHandler.confirmPendingAction(val$a, MgvGLSurfaceView.GLHandler.getPendingKey(val$a), MgvGLSurfaceView.GLHandler.getPendingValue(val$a));
+    public void onResult(boolean confirmed) {
+        if (confirmed) {
+            MgvGLSurfaceView.GLHandler.confirmPendingAction(handler, MgvGLSurfaceView.GLHandler.getPendingContentId(handler), MgvGLSurfaceView.GLHandler.getPendingPage(handler));
         } else {
-            val$a.outer.viewerListener.onDialogDeclined();
+            handler.outer.viewerListener.onDialogDeclined();
         }
-        MgvGLSurfaceView.GLHandler.setPendingKey(val$a, null);
-        MgvGLSurfaceView.GLHandler.setPendingValue(val$a, null);
+        MgvGLSurfaceView.GLHandler.setPendingContentId(handler, null);
+        MgvGLSurfaceView.GLHandler.setPendingPage(handler, null);
     }
 
     // ダイアログがキャンセルされたとき呼ばれる

@@ -297,7 +297,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
@@ -307,16 +307,16 @@ public class MgvGLSurfaceView extends GLSurfaceView
      * tap at the screen centre.
      */
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent msg) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (this.activity.viewManager.hasSpreadPageView()
                     && this.activity.viewManager.getSpreadPageView().isShowing()) {
-                this.activity.viewManager.getSpreadPageView().onKeyUp(keyCode, msg);
+                this.activity.viewManager.getSpreadPageView().onKeyUp(keyCode, event);
                 return true;
             }
             if (this.activity.viewManager.hasSinglePageView()
                     && this.activity.viewManager.getSinglePageView().isShowing()) {
-                this.activity.viewManager.getSinglePageView().onKeyUp(keyCode, msg);
+                this.activity.viewManager.getSinglePageView().onKeyUp(keyCode, event);
                 return true;
             }
         }
@@ -2524,35 +2524,35 @@ public class MgvGLSurfaceView extends GLSurfaceView
         // The confirmation dialogs (GLHandler$6, $9, $10) keep what they confirm in the fields of
         // the pending request: the store type and parameter, the content and page to open, and
         // the link target.
-        public static int getPendingPosition(GLHandler handler) {
+        public static int getPendingStoreType(GLHandler handler) {
             return handler.storeType;
         }
 
-        public static void setPendingPosition(GLHandler handler, int type) {
+        public static void setPendingStoreType(GLHandler handler, int type) {
             handler.storeType = type;
         }
 
-        public static String getPendingItem(GLHandler handler) {
+        public static String getPendingStoreParam(GLHandler handler) {
             return handler.storeParam;
         }
 
-        public static void setPendingItem(GLHandler handler, String param) {
+        public static void setPendingStoreParam(GLHandler handler, String param) {
             handler.storeParam = param;
         }
 
-        public static String getPendingKey(GLHandler handler) {
+        public static String getPendingContentId(GLHandler handler) {
             return handler.openContentId;
         }
 
-        public static void setPendingKey(GLHandler handler, String contentId) {
+        public static void setPendingContentId(GLHandler handler, String contentId) {
             handler.openContentId = contentId;
         }
 
-        public static String getPendingValue(GLHandler handler) {
+        public static String getPendingPage(GLHandler handler) {
             return handler.openPage;
         }
 
-        public static void setPendingValue(GLHandler handler, String page) {
+        public static void setPendingPage(GLHandler handler, String page) {
             handler.openPage = page;
         }
 
