@@ -30,7 +30,7 @@ public class AdvertisementView extends WebViewWithFooter {
      * Set from page start until page finish; while true, shouldOverrideUrlLoading lets every URL
      * load without analytics or scheme handling.
      */
-    private boolean loading2 = true;
+    private boolean skipUrlHandling = true;
 
     public AdvertisementView(final Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,7 +67,7 @@ public class AdvertisementView extends WebViewWithFooter {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Navigation during a load, such as redirects, goes to the WebView unchanged; only
             // links followed after onPageFinished are inspected.
-            if(loading2) return false;
+            if(skipUrlHandling) return false;
             //アプリ内ローカルファイルのURLはアナリティクスに送信しない
             if (!url.startsWith("file:///data/data/")) {
                 AnalyticsConfig.analyticsAction.sendEvent("webview", "link", view.getUrl(), view.getTitle(), url, null);
@@ -148,7 +148,7 @@ public class AdvertisementView extends WebViewWithFooter {
             }
             showWebViewDelayed(500);
             // Cleared last so URL handling resumes only after the finish work above is done.
-            loading2 = false;
+            skipUrlHandling = false;
         }
 
         /**
@@ -159,7 +159,7 @@ public class AdvertisementView extends WebViewWithFooter {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // Set first so redirects that arrive during this load skip shouldOverrideUrlLoading's
             // handling.
-            loading2 = true;
+            skipUrlHandling = true;
             ImageView ib = reloadButton;
             ib.setImageResource(R.drawable.webview_reload_off_icon);
             loading = true;

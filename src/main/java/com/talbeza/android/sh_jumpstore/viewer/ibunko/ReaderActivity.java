@@ -3155,10 +3155,10 @@ public class ReaderActivity extends CustomActivity {
         // The day is taken in Tokyo time, so the once-a-day limit rolls over at Tokyo midnight,
         // not at the device's local midnight.
         final String today = com.talbeza.android.util.DateUtils.formatTokyoDate();
-        final String today2 = databaseManager.getSettingValue("APP_DATA_KEY_DATE_OF_RECOMMEND_FREE_CONTENTS");
+        final String lastRequestDate = databaseManager.getSettingValue("APP_DATA_KEY_DATE_OF_RECOMMEND_FREE_CONTENTS");
         // finished doubles as an in-flight flag, so a second call made while a request is running
         // does nothing.
-        if (!today.equals(today2) && !finished) {
+        if (!today.equals(lastRequestDate) && !finished) {
             // 前回の実行日と異なっていた場合のみ、API リクエストを行う
             finished = true;
             FreeRecommendLoader recommendLoader = new FreeRecommendLoader(this, purchaseContentsManager, new BaseContentListLoader.OnLoadContentListListener() {
