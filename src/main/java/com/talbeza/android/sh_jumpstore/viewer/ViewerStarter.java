@@ -66,7 +66,7 @@ public class ViewerStarter {
         // Extra情報を退避
         final Bundle bundle = item.getExtrasSafe();
         // Extra情報を一度消去
-        item.setExtrasSafe((Bundle) null);
+        item.setExtrasSafe(null);
 
         // イベントドリブン同期
         if (null != syncManager) {

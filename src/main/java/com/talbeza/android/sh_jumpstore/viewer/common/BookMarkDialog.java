@@ -811,7 +811,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
                 // The checked items are recorded for deletion before the adapter drops them. The
                 // null argument removes the adapter's own checked selection.
                 moveMatchedItems(adapter.getCheckedItems(), workingBookMarks);
-                adapter.removeItems((ArrayList<BookMarkListItem>) null);
+                adapter.removeItems(null);
                 // ブックマークが空になっていたらダイアログを閉じる
                 finishIfEmpty(false);
             } else {

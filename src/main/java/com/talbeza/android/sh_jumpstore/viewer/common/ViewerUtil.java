@@ -149,8 +149,7 @@ public class ViewerUtil {
         // The stored value must be an integer string; anything else makes parseInt throw
         // NumberFormatException.
         String menuValueStr = menuValue.toString();
-        int tapArea = Integer.parseInt(menuValueStr);
-        return tapArea;
+        return Integer.parseInt(menuValueStr);
     }
 
     public static final int getPageMoveOffset(Context context, boolean pageBase) {
@@ -160,8 +159,7 @@ public class ViewerUtil {
         // Example: small 100, area 40, medium 200 gives (100 - 40) * 0.666 = 39.96, so the offset
         // is 239 after truncation.
         float multiplier = (smallTapAreaWidth - tapPageMoveArea) * 0.666F;
-        int ret = (int) (mediumTapAreaWidth + multiplier);
-        return ret;
+        return (int) (mediumTapAreaWidth + multiplier);
     }
 
     public static final int getViewerHeight(Context context, boolean pageBase) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talbeza.android.sh_jumpstore.R;
@@ -126,8 +125,7 @@ public class AdvertisementView extends WebViewWithFooter {
         @Override
         public void onPageFinished(WebView view, String url) {
             if (!url.equals(localErrorUrl)) {
-                ImageView ib = reloadButton;
-                ib.setImageResource(R.drawable.webview_reload_icon);
+                reloadButton.setImageResource(R.drawable.webview_reload_icon);
             }
             loading = false;
             refreshBackwardButton();
@@ -160,8 +158,7 @@ public class AdvertisementView extends WebViewWithFooter {
             // Set first so redirects that arrive during this load skip shouldOverrideUrlLoading's
             // handling.
             skipUrlHandling = true;
-            ImageView ib = reloadButton;
-            ib.setImageResource(R.drawable.webview_reload_off_icon);
+            reloadButton.setImageResource(R.drawable.webview_reload_off_icon);
             loading = true;
             refreshBackwardButton();
             refreshForwardButton();

@@ -1,6 +1,5 @@
 package com.talbeza.android.sh_jumpstore.viewer.ibunko;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
     /**
@@ -15,6 +14,6 @@ import android.content.DialogInterface;
 
         @Override
         public void onCancel(DialogInterface d) {
-            ReaderActivity.setAlertDialog(this.activity, (AlertDialog) null);
+            ReaderActivity.setAlertDialog(this.activity, null);
         }
     }

@@ -1556,7 +1556,7 @@ public class ReaderActivity extends CustomActivity {
         pageSwitcherDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                ReaderActivity.setPageSwitcherDialog(ReaderActivity.this, (PageSwitcherDialogInterface) null);
+                ReaderActivity.setPageSwitcherDialog(ReaderActivity.this, null);
             }
         });
         // Opening the page switcher is reported as a "menu" thumbnail event.
@@ -2654,7 +2654,7 @@ public class ReaderActivity extends CustomActivity {
         // While either button is still loading, the purchase manager's end-function helper is
         // cleared.
         if (isButtonsLoading) {
-            purchaseContentsManager.setEndFunctionUtils((EndFunctionUtils) null);
+            purchaseContentsManager.setEndFunctionUtils(null);
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2863,7 +2863,7 @@ public class ReaderActivity extends CustomActivity {
         }
 
         Config cfg = Config.getInstance();
-        CustomConfig custcfg = (CustomConfig)cfg.getValueOr("syscfg", (Object) null);
+        CustomConfig custcfg = (CustomConfig)cfg.getValueOr("syscfg", null);
         // The first time the shared Config has no "syscfg" entry, defaults are built and stored,
         // so later calls reuse the same CustomConfig.
         if (custcfg == null) {
@@ -3228,7 +3228,7 @@ public class ReaderActivity extends CustomActivity {
 
         // Non-EPUB content saves its resume page synchronously with no location string.
         if(!BookInfoUtils.isEpubFileMode(contentsItem)) {
-            saveResumePage((String) null);
+            saveResumePage(null);
             return true;
         } else {
             // EPUB content saves asynchronously through the ACS bookmark URI; a null result means
@@ -3892,7 +3892,7 @@ public class ReaderActivity extends CustomActivity {
         if (item != null) {
             return item.getContentsId();
         }
-        String contentId = (String) Config.getInstance().getValueOr("CurrentContentId", (Object) null);
+        String contentId = (String) Config.getInstance().getValueOr("CurrentContentId", null);
         if (contentId != null) {
             return contentId;
         }
@@ -5737,7 +5737,7 @@ public class ReaderActivity extends CustomActivity {
                 // selected. In every other case endFunction stays set, so later calls to this
                 // method return early.
                 if (!ReaderActivity.getContentsItem(ReaderActivity.this).isFree() && !ReaderActivity.isEpubSelected(ReaderActivity.this)) {
-                    ReaderActivity.setEndFunction(ReaderActivity.this, (EndFunction) null);
+                    ReaderActivity.setEndFunction(ReaderActivity.this, null);
                 }
             }
         });
@@ -5894,7 +5894,7 @@ public class ReaderActivity extends CustomActivity {
     /** Saves where the current content was left before another one is opened. */
     public final void closeCurrentContent(String contentId) {
         if (contentId != null && contentId.equals(getContentId())) {
-            saveResumePage((String) null);
+            saveResumePage(null);
         }
     }
 

@@ -22,7 +22,7 @@ public class ViewerStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (ACTION_ONCHANGE_OTHER_APP.equals(action)) {
-            activity.saveResumePage((String) null);
+            activity.saveResumePage(null);
         } else if (ACTION_RESTART_RENDERING.equals(action)) {
             activity.refreshCurrentPage();
         }

@@ -1263,14 +1263,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     public long getCurrentPageId() {
         int mgPageId = MGNativeManager.nativeGetCurrentPage();
         int display_mode = glView.nativeGetDisplayMode();
-        long pageId;
         // Landscape scroll converts pages with display mode 0, so ids match the single-page
         // numbering.
         if (isLandscapeScroll()) {
             display_mode = 0;
         }
-        pageId = pageManager.getConvertRealPage(mgPageId, display_mode);
-        return pageId;
+        return pageManager.getConvertRealPage(mgPageId, display_mode);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class MgvGLSurfaceView$GLHandler$6 implements MGDialogManager.TwinBtnAler
         } else {
             handler.outer.viewerListener.onDialogDeclined();
         }
-        MgvGLSurfaceView.GLHandler.setPendingTarget(handler, (String) null);
+        MgvGLSurfaceView.GLHandler.setPendingTarget(handler, null);
     }
 
     // ダイアログがキャンセルされたとき呼ばれる

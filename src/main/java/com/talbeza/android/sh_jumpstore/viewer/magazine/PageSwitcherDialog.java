@@ -107,8 +107,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 // RGB_565 halves memory per pixel compared with ARGB_8888; thumbnails have no
                 // alpha to lose.
                 options2.inPreferredConfig = Bitmap.Config.RGB_565; // 16bitでデコード
-                Bitmap result = BitmapFactory.decodeStream(new BitmapUtils.PatchInputStream(in), null, options2);
-                return result;
+                return BitmapFactory.decodeStream(new BitmapUtils.PatchInputStream(in), null, options2);
             }
 
             public synchronized void enqueue(ThumbnailLoaderItem item, int mode) {
