@@ -20,7 +20,7 @@ public class ViewerStarterDummyActivity extends CustomActivity {
     /**
      * Handler on the main thread; it reposts the readiness check until the content can be opened.
      */
-    public final Handler handler7 = new Handler();
+    public final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class ViewerStarterDummyActivity extends CustomActivity {
         bundle.putInt("START_POS", intent.getIntExtra("START_POS", -1));
 
         // 閲覧可能になるまで100msごとに確認する
-        handler7.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // Checks every 100 ms and has no limit on attempts. It stops when the activity pauses
@@ -91,11 +91,11 @@ public class ViewerStarterDummyActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         // onResumeで確認を再開する
-        handler7.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     public static Handler getHandler(ViewerStarterDummyActivity activity) {
-        return activity.handler7;
+        return activity.handler;
     }
 
     /**

@@ -778,7 +778,7 @@ public class SettingViewerActivity extends CustomActivity {
         /**
          * ListViewの項目として選択可能かを返します。
          */
-        public boolean isEnabled4(){
+        public boolean isSelectable(){
             return true;
         }
 
@@ -998,7 +998,7 @@ public class SettingViewerActivity extends CustomActivity {
 
             @Override
             public boolean isEnabled(int position) {
-                return widgets.get(position).isEnabled4();
+                return widgets.get(position).isSelectable();
             }
 
             /**
@@ -1181,19 +1181,19 @@ public class SettingViewerActivity extends CustomActivity {
                     LinearLayout left = (LinearLayout) view
                             .findViewById(R.id.setting_page_child_frame_left);
                     if (left != null) {
-                        ImageView title2 = null;
+                        ImageView iconView = null;
                         if (0 < left.getChildCount()
                                 && left.getChildAt(0) instanceof ImageView) {
-                            title2 = (ImageView) left.getChildAt(0);
+                            iconView = (ImageView) left.getChildAt(0);
                         }
-                        if (null == title2) {
-                            title2 = new ImageView(this.context);
+                        if (null == iconView) {
+                            iconView = new ImageView(this.context);
                             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                                     30, 30);
-                            left.addView(title2, lp);
+                            left.addView(iconView, lp);
                         }
-                        title2.setBackgroundResource(item.iconRes);
-                        title2.setPadding(5, 0, 0, 0);
+                        iconView.setBackgroundResource(item.iconRes);
+                        iconView.setPadding(5, 0, 0, 0);
                     }
                 }
 
@@ -1739,7 +1739,7 @@ public class SettingViewerActivity extends CustomActivity {
         }
 
         @Override
-        public boolean isEnabled4() {
+        public boolean isSelectable() {
             return false;
         }
 
@@ -1818,7 +1818,7 @@ public class SettingViewerActivity extends CustomActivity {
         }
 
         @Override
-        public boolean isEnabled4() {
+        public boolean isSelectable() {
             return false;
         }
     }
@@ -2149,7 +2149,7 @@ public class SettingViewerActivity extends CustomActivity {
         }
 
         @Override
-        public boolean isEnabled4() {
+        public boolean isSelectable() {
             return false;
         }
     }

@@ -84,8 +84,8 @@ public class ViewerUtil {
         if (isScrollVertical) {
             return TapPageMoveDirection.NONE;
         }
-        boolean isEpub2 = ReaderUtils.isPageBased(item);
-        return getTapPageMoveDirectionForArea(applicationContext, x, y, isEpub2);
+        boolean pageBased = ReaderUtils.isPageBased(item);
+        return getTapPageMoveDirectionForArea(applicationContext, x, y, pageBased);
     }
 
     /**

@@ -138,7 +138,7 @@ public class DownloadFont {
 
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {    //キャンセル
+                public void onCancel(DialogInterface dialog) {    //キャンセル
                     cancelled = true;
                     MGFileManager.deleteRecursively(downloadPath);
                     // Throws if the task was already cleared by finishDownload.
@@ -420,7 +420,7 @@ public class DownloadFont {
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             downloading = false;
                         }
                     })

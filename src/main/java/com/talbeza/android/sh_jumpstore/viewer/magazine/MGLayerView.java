@@ -372,20 +372,20 @@ public class MGLayerView {
 			if (json.has("snd_range_of_min")) {
 				// 1-based to 0-based, clamped at 0. For example, 1 becomes 0, and 0 or a negative
 				// value also becomes 0.
-				int tmp = json.getInt("snd_range_of_min") - 1;
-				if (tmp < 0) {
-					tmp = 0;
+				int minIndex = json.getInt("snd_range_of_min") - 1;
+				if (minIndex < 0) {
+					minIndex = 0;
 				}
-				item.int_params.add(tmp);
+				item.int_params.add(minIndex);
 			} else {
 				item.int_params.add(page);
 			}
 			if (json.has("snd_range_of_max")) {
-				int tmp = json.getInt("snd_range_of_max") - 1;
-				if (tmp < 0) {
-					tmp = 0;
+				int maxIndex = json.getInt("snd_range_of_max") - 1;
+				if (maxIndex < 0) {
+					maxIndex = 0;
 				}
-				item.int_params.add(tmp);
+				item.int_params.add(maxIndex);
 			} else {
 				item.int_params.add(page);
 			}
@@ -987,7 +987,7 @@ public class MGLayerView {
 		String jsonStr = new String(json);
 		JSONArray layers = new JSONArray(jsonStr);
 		JSONObject layer;
-		MGLayerItem tmpLayerItem;
+		MGLayerItem layerItem;
 
 		for(int layerIdx=0;layerIdx<layers.length();layerIdx++){
 			try {
@@ -998,37 +998,37 @@ public class MGLayerView {
 				Log.e("PUBLIS", "parseLayerJson JSONException thrown on JSONArray.getJSONObject");
 				continue;
 			}
-			tmpLayerItem = new MGLayerItem();
-			tmpLayerItem.enable = true;
-			tmpLayerItem.event_page = page;
+			layerItem = new MGLayerItem();
+			layerItem.enable = true;
+			layerItem.event_page = page;
 
 			// Event Type
 			String event_str = layer.getString("event_type");
 			if (event_str.equals("click")) {
-				tmpLayerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_CLICK;
+				layerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_CLICK;
 			} else if (event_str.equals("double_tap")) {
-				tmpLayerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_DOUBLETAP;
+				layerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_DOUBLETAP;
 			} else if (event_str.equals("long_tap")) {
-				tmpLayerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_LONGTAP;
+				layerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_LONGTAP;
 			} else if (event_str.equals("onload")) {
-				tmpLayerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_ONLOAD;
+				layerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_ONLOAD;
 			} else if (event_str.equals("delegate")) {
-				tmpLayerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_DELEGATE;
+				layerItem.event_type = MGV_LAYERVIEW_EVENTTYPE_DELEGATE;
 			} else {
 				// An unknown event type skips the layer.
 				continue;
 			}
 
 			// Init Int/Str Params
-			tmpLayerItem.str_params = new ArrayList<String>();
-			tmpLayerItem.int_params = new ArrayList<Integer>();
+			layerItem.str_params = new ArrayList<String>();
+			layerItem.int_params = new ArrayList<Integer>();
 
 			// Area Params
 			if (layer.has("area_x")) {
-				tmpLayerItem.area_x = layer.getInt("area_x");
-				tmpLayerItem.area_y = layer.getInt("area_y");
-				tmpLayerItem.area_w = layer.getInt("area_w");
-				tmpLayerItem.area_h = layer.getInt("area_h");
+				layerItem.area_x = layer.getInt("area_x");
+				layerItem.area_y = layer.getInt("area_y");
+				layerItem.area_w = layer.getInt("area_w");
+				layerItem.area_h = layer.getInt("area_h");
 			}
 
 			// Action Params
@@ -1046,7 +1046,7 @@ public class MGLayerView {
 			// skipped.
 			if( parser == null
 					||
-					(MGV_LAYERVIEW_EVENTTYPE_ONLOAD == tmpLayerItem.event_type
+					(MGV_LAYERVIEW_EVENTTYPE_ONLOAD == layerItem.event_type
 					 &&
 					 !useParamConv2Native
 					 &&
@@ -1056,11 +1056,11 @@ public class MGLayerView {
 				continue;
 			}
 			JSONObject params = layer.getJSONObject("action_params");
-			if (params == null || !parser.parseActionParams(params, page, tmpLayerItem)) {
+			if (params == null || !parser.parseActionParams(params, page, layerItem)) {
 				continue;
 			}
 
-			layerItems.add(tmpLayerItem);
+			layerItems.add(layerItem);
 		}
 	}
 
@@ -1377,9 +1377,9 @@ public class MGLayerView {
 			}
 			// Extra delegate items beyond the four slots are discarded.
 			if (composedEndFunctionItems.size() > requiredActions.length) {
-				ArrayList<MGLayerItem> tmp = new ArrayList<MGLayerItem>(composedEndFunctionItems.subList(0, requiredActions.length));
+				ArrayList<MGLayerItem> keptItems = new ArrayList<MGLayerItem>(composedEndFunctionItems.subList(0, requiredActions.length));
 				composedEndFunctionItems.clear();
-				composedEndFunctionItems.addAll(tmp);
+				composedEndFunctionItems.addAll(keptItems);
 			}
 
 			isEndFunction = MGLayerView.isEndFunctionSequence(composedEndFunctionItems);

@@ -155,7 +155,7 @@ public class MGVideoActivity extends CustomActivity{
         subtitleController = new MGVideoSubtitleController();
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            public void onPrepared(MediaPlayer arg0) {
+            public void onPrepared(MediaPlayer mp) {
                 messageHandler.removeMessages(1);
                 messageHandler.sendEmptyMessageDelayed(1, 200);
             }

@@ -28,7 +28,7 @@ import com.talbeza.android.sh_jumpstore.store.StoreUtils;
 public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
     MGBrowserJSHandler browserHandler;
 
-    private MGDatabaseManager databaseManager4;
+    private MGDatabaseManager databaseManager;
     private MGPurchaseContentsManager purchaseManager;
 
     @Override
@@ -37,7 +37,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
 
         PBApplication myApp = (PBApplication) this.getApplication();
         myApp.getFileManager();
-        this.databaseManager4 = myApp.getDatabaseManager();
+        this.databaseManager = myApp.getDatabaseManager();
         purchaseManager = myApp.getPurchaseContentsManager();
         myApp.getDownloadManager();
         myApp.getDownloadServiceManager();
@@ -84,7 +84,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
 
         // 閲覧したコンテンツの情報をデータベースに保持
         LastReadContentInfo lastReadContentInfo = new LastReadContentInfo(currVolTitle, 0, contentId, false, volumeId);
-        this.databaseManager4.saveLastReadContentInfo(lastReadContentInfo);
+        this.databaseManager.saveLastReadContentInfo(lastReadContentInfo);
     }
 
     private GetContentsListItemTask contentsTask = null;
@@ -107,7 +107,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                     @Override
                     public void onItemLoaded(MGOnlineContentsListItem item) {
                         // ビューワを起動
-                        openViewer(MGWebViewer.this, item, databaseManager4, uri);
+                        openViewer(MGWebViewer.this, item, databaseManager, uri);
                         // 処理が完了することで、次の処理を受け入れる
                         contentsTask = null;
                     }

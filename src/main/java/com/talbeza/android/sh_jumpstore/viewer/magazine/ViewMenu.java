@@ -126,10 +126,10 @@ public class ViewMenu implements View.OnClickListener {
         // The return value is ignored here.
         ViewerUtil.isEnabledByDefault();
 
-        buildViewMenu2();
+        buildViewMenu();
 
         // The maximum is pageCount - 1 because progress is a zero-based page index. pageCount is
-        // filled in by buildViewMenu2, so the order of these two calls matters.
+        // filled in by buildViewMenu, so the order of these two calls matters.
         seekBar.setMax(pageCount - 1);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -408,7 +408,7 @@ public class ViewMenu implements View.OnClickListener {
         return tapAreaIndicator;
     }
 
-    public void buildViewMenu2() {
+    public void buildViewMenu() {
         ContentsInfo ci = activity.purchaseContentsManager.getContentsInfo();
 
         String title = (String) Config.getInstance().get("CurrentContentTitle");
