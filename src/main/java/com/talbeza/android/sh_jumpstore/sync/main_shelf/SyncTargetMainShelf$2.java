@@ -1,1 +1,0 @@
-package com.talbeza.android.sh_jumpstore.sync.main_shelf;
