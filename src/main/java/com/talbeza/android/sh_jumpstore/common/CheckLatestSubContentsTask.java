@@ -74,7 +74,7 @@ public class CheckLatestSubContentsTask
                 Gson gson = new Gson();
                 List jsonList;
                 try {
-                    Type type = new MGConnectionManager$1().getType();
+                    Type type = new MGConnectionManager.MapListTypeToken().getType();
                     // The body is read first as a JSON array; a single JSON object is tried next
                     // and wrapped in a one-element list.
                     jsonList = (List) gson.fromJson(new InputStreamReader(new ByteArrayInputStream(body)), type);

@@ -3,6 +3,7 @@ package com.talbeza.android.sh_jumpstore.common;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.reflect.TypeToken;
 import com.talbeza.android.sh_jumpstore.R;
 
 import org.json.JSONObject;
@@ -835,5 +836,11 @@ public class MGConnectionManager {
     public static MGResponse requestWithUrl(String did, String productCode, String targetUrl) {
         return sendRequest(targetUrl + (targetUrl.contains("?") ? "&" : "?") + "DID=" + encode(did)
                 + "&AID=" + encode(productCode), null, true, true, -1, -1);
+    }
+
+    /**
+     * Gson type of an error answer read as a JSON array of objects (CheckLatestSubContentsTask).
+     */
+    public static class MapListTypeToken extends TypeToken<List<Map>> {
     }
 }
