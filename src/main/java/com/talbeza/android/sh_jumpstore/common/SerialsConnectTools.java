@@ -114,7 +114,7 @@ public class SerialsConnectTools {
                         try {
                             // 効率化のため一時保存用バッファを用意
                             final int JSON_BUFFER_SIZE = 20;   // 一回の変換で何個までのマガジン情報を変換するか
-                            ArrayList<SerialsGetItemInfo> contentsListItem2 = new ArrayList<>();
+                            ArrayList<SerialsGetItemInfo> serialItems = new ArrayList<>();
                             List<Object> jsonBuffer = new ArrayList<>();
                             
                             // 貯めこんで数個分を一度にjsonからオブジェクトに変換、を繰り返す
@@ -134,12 +134,12 @@ public class SerialsConnectTools {
                                 }
                                 
                                 // 貯まったバッファを変換
-                                contentsListItem2.clear();
-                                parseSerialItems(jsonBuffer, sdf, contentsListItem2);
+                                serialItems.clear();
+                                parseSerialItems(jsonBuffer, sdf, serialItems);
                                 // Items are appended batch by batch. If a later batch throws, the
                                 // earlier items stay in serialsList even though the method returns
                                 // 0.
-                                serialsList.addAll(contentsListItem2);
+                                serialsList.addAll(serialItems);
                             }
                         } finally {
                             // This runs even when an exception is in flight, so the reader is
@@ -190,13 +190,13 @@ public class SerialsConnectTools {
     public final Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
     
     /** 定期購読コンテンツ一覧に含まれる「個別」コンテンツ情報をjsonから変換 */
-    public final void parseSerialItems(List<Object> jsonBuffer, SimpleDateFormat sdf, ArrayList<SerialsGetItemInfo> contentsListItem2) {
+    public final void parseSerialItems(List<Object> jsonBuffer, SimpleDateFormat sdf, ArrayList<SerialsGetItemInfo> serialItems) {
         // An entry missing any required field, or having it empty, is logged and skipped; the rest
         // of the batch still goes on. Required fields are "id", "name", "name_abbreviation",
         // "name_pronunciation", "latest_content" and "first_content".
-        for (Object tmp : jsonBuffer) {
+        for (Object entry : jsonBuffer) {
             // コンテンツ1つ分 {...}を取得
-            Map<String, Object> data = (Map<String, Object>)tmp;
+            Map<String, Object> data = (Map<String, Object>)entry;
             
             // "id"
             int serialId;
@@ -249,12 +249,12 @@ public class SerialsConnectTools {
             }
             
             // "latest_content" 最新の配信作品
-            MGOnlineContentsListItem latestContentsItem2;
+            MGOnlineContentsListItem latestContentsItem;
             if (data.containsKey("latest_content")) {
                 // The serial's own names are passed down, so the content item carries the serial's
                 // title instead of a per-volume title.
-                latestContentsItem2 = parseContentsListItem2((Map<String, Object>)data.get("latest_content"), sdf, name, nameAbbreviation, namePronunciation);
-                if (latestContentsItem2 == null) {
+                latestContentsItem = parseContentsListItem2((Map<String, Object>)data.get("latest_content"), sdf, name, nameAbbreviation, namePronunciation);
+                if (latestContentsItem == null) {
                     Log.w("PUBLIS", "SerialsConnectTools::parseSerialGetItemInfo() fail to parse latest_content");
                     continue;
                 }
@@ -264,12 +264,12 @@ public class SerialsConnectTools {
             }
             
             // "first_content" 最初に配信された作品
-            MGOnlineContentsListItem firstContentsItem2;
+            MGOnlineContentsListItem firstContentsItem;
             if (data.containsKey("first_content")) {
                 // "first_content" has to parse even though the SerialsGetItemInfo constructor does
                 // not keep it. A bad first_content therefore drops the whole serial.
-                firstContentsItem2 = parseContentsListItem2((Map<String, Object>)data.get("first_content"), sdf, name, nameAbbreviation, namePronunciation);
-                if (firstContentsItem2 == null) {
+                firstContentsItem = parseContentsListItem2((Map<String, Object>)data.get("first_content"), sdf, name, nameAbbreviation, namePronunciation);
+                if (firstContentsItem == null) {
                     Log.w("PUBLIS", "SerialsConnectTools::parseSerialGetItemInfo() fail to parse first_content");
                     continue;
                 }
@@ -278,10 +278,10 @@ public class SerialsConnectTools {
                 continue;
             }
             
-            SerialsGetItemInfo serialsGetItemInfo = new SerialsGetItemInfo(serialId, name, nameAbbreviation, namePronunciation, latestContentsItem2, firstContentsItem2);
+            SerialsGetItemInfo serialsGetItemInfo = new SerialsGetItemInfo(serialId, name, nameAbbreviation, namePronunciation, latestContentsItem, firstContentsItem);
             
             // 返却用リストに追加
-            contentsListItem2.add(serialsGetItemInfo);
+            serialItems.add(serialsGetItemInfo);
         }
     }
     
@@ -349,27 +349,27 @@ public class SerialsConnectTools {
                 Log.w("PUBLIS", "SerialsConnectTools::parseContentsListItem() authors is null");
                 return null;
             }
-            for (Map<String,String> tmpAuthor: authorList) {
-                if(tmpAuthor == null){
+            for (Map<String,String> authorData: authorList) {
+                if(authorData == null){
                     return null;
                 }
                 
-                String tmpName, nameKana;
-                if (tmpAuthor.containsKey("name")) {
-                    tmpName = tmpAuthor.get("name");
+                String oneAuthorName, nameKana;
+                if (authorData.containsKey("name")) {
+                    oneAuthorName = authorData.get("name");
                 } else {
                     // A missing name leaves an empty segment. Authors
                     // [{"name":"A"},{"name_kana":"x"}] give authorName "A/" after the trailing
                     // separator is cut.
-                    tmpName = "";
+                    oneAuthorName = "";
                 }
-                if (tmpAuthor.containsKey("name_kana")) {
-                    nameKana = tmpAuthor.get("name_kana");
+                if (authorData.containsKey("name_kana")) {
+                    nameKana = authorData.get("name_kana");
                 } else {
                     nameKana = "";
                 }
                 
-                author.append(tmpName);
+                author.append(oneAuthorName);
                 author.append("/"); // 著者名の区切り文字として使用
                 // Readings are normalized for search before joining, so authorNameYomi is in
                 // search form and not raw kana.
@@ -462,8 +462,8 @@ public class SerialsConnectTools {
                 // An unparseable date is printed and leaves releaseDate null; the content is still
                 // returned.
                 releaseDate = sdf.parse(deliverStartDate);
-            } catch (ParseException tmp) {
-                tmp.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
         }
         
@@ -474,8 +474,8 @@ public class SerialsConnectTools {
                 // The same rule applies to the stop date: a parse failure leaves releaseLimitDate
                 // null.
                 releaseLimitDate = sdf.parse(deliverStopDate);
-            } catch (ParseException tmp) {
-                tmp.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
         }
         
