@@ -57,16 +57,16 @@ public class AuthorsConnectTools {
 			
 			try {
 				while (reader.hasNext()) {
-					String tmpName = reader.nextName();
+					String key = reader.nextName();
 					// total_entriesは読み飛ばし
-					if ("total_entries".equals(tmpName)) {
+					if ("total_entries".equals(key)) {
 						reader.skipValue();
 					}
-					else if ("total_pages".equals(tmpName)) {
+					else if ("total_pages".equals(key)) {
 						// The method returns this value. It stays 0 when total_pages is absent.
 						ret = reader.nextInt();
 					}
-		            else if ("authors".equals(tmpName)) {
+		            else if ("authors".equals(key)) {
 		            	
 		                reader.beginArray();
 		                try {
@@ -75,16 +75,16 @@ public class AuthorsConnectTools {
 			                // entries give batches of 20, 20 and 5.
 			                while (reader.hasNext()) {
 			                	// 20件ずつgsonでパースしてparseAuthors2を呼び出す
-			                	ArrayList<Object> Authors20 = new ArrayList<>();
+			                	ArrayList<Object> authorBatch = new ArrayList<>();
 			                	for(int i = 0; i < 20 && reader.hasNext(); i++) {
 			                		Object author = gson.fromJson(reader, mapType);
-				                	Authors20.add(author);
+				                	authorBatch.add(author);
 			                	}
 			                	// Cleared for each batch, so only that batch's parsed authors are
 			                	// appended to result.
 			                	listAuthors.clear();
 			                	// アイテムをパースして追加する
-			                	parseAuthors2(Authors20, listAuthors);
+			                	parseAuthors2(authorBatch, listAuthors);
 			                	// Authors appended before a later exception stay in result, even
 			                	// though 0 is then returned.
 			                	result.addAll(listAuthors);

@@ -143,12 +143,12 @@ public class LightContentsListConnect {
 
 				StringBuilder sb = ConnectV2Contents.buildAidOrderUrl(url, aid, order);
 				MGConnectionManager.MGResponse response;
-				String tmpAuthors = authors;
+				String authorsParam = authors;
 
 				// このURLでは作者を指定しない
 				if(url.startsWith(MGConnectionManager.NO_AUTHORS_URL_PREFIX)) {
-					tmpAuthors = null;
-				} else if (tags == null && tmpAuthors == null && serialName == null && !url.contains("/issues")) {
+					authorsParam = null;
+				} else if (tags == null && authorsParam == null && serialName == null && !url.contains("/issues")) {
 					Log.e("PUBLIS", "ConnectV2Contents : connectGetV2LightContentsList() tags, authors and series name is null");
 					response = new MGConnectionManager.MGResponse();
 					handleResponse(response, l);
@@ -156,7 +156,7 @@ public class LightContentsListConnect {
 				}
 
 				if(null != tags) sb.append("&tags=").append(tags);
-				if(null != tmpAuthors) sb.append("&authors=").append(tmpAuthors);
+				if(null != authorsParam) sb.append("&authors=").append(authorsParam);
 				if(null != serialName) sb.append("&serial_name=").append(serialName);
 
 				if (null != extraParams) {

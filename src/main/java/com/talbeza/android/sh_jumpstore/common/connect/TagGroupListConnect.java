@@ -114,14 +114,14 @@ public class TagGroupListConnect {
                     } else if (key.equals("tags")) {
                         rd.beginArray();
                         try {
-                            ArrayList<Map<String, Object>> tmpAry = null;
+                            ArrayList<Map<String, Object>> tagBatch = null;
                             ArrayList<TagGetItemInfo> tagItemArrays = new ArrayList<>();
                             while (rd.hasNext()) {
-                                tmpAry = new ArrayList<Map<String, Object>>();
+                                tagBatch = new ArrayList<Map<String, Object>>();
                                 int i = 0;
                                 // Tags are read from the stream in batches of up to 20 maps.
                                 while (i < 20 && rd.hasNext()) {
-                                    tmpAry.add(gson.fromJson(rd, mapType));
+                                    tagBatch.add(gson.fromJson(rd, mapType));
                                     i++;
                                 }
 
@@ -129,7 +129,7 @@ public class TagGroupListConnect {
                                 // to tagItems as it completes, so earlier batches stay in the list
                                 // even if a later one fails.
                                 tagItemArrays.clear();
-                                for (Map<String, Object> subscription : tmpAry) {
+                                for (Map<String, Object> subscription : tagBatch) {
                                     String _name = null;
                                     int _count = 0;
 

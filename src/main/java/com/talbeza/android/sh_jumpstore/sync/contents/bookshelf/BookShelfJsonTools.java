@@ -178,14 +178,14 @@ public final class BookShelfJsonTools {
     public static String toJson(BookShelfJsonData data) throws IOException {
         SimpleDateFormat isoFormat = DateUtils.isoFormat;
 
-        Map<String, Object> bookshelf2 = new HashMap<>();
+        Map<String, Object> root = new HashMap<>();
         // The EPOCH timestamp is sent as an empty string, so the server sees that no previous sync
         // time exists.
-        bookshelf2.put("timestamp", data.timestamp.equals(BookShelfJsonData.EPOCH) ? "" : isoFormat.format(data.timestamp));
+        root.put("timestamp", data.timestamp.equals(BookShelfJsonData.EPOCH) ? "" : isoFormat.format(data.timestamp));
         // Always sends 600 seconds (10 * 60), whatever syncInterval was parsed.
-        bookshelf2.put("sync_interval", 10 * 60);
+        root.put("sync_interval", 10 * 60);
         ArrayList<Object> bookshelf = new ArrayList<>();
-        bookshelf2.put("shelves", bookshelf);
+        root.put("shelves", bookshelf);
 
         List<BookShelfJsonData.BookshelfInfo> shelves = data.shelves;
         for (int i = 0; i < shelves.size(); i++) {
@@ -292,7 +292,7 @@ public final class BookShelfJsonTools {
         }
 
         Gson gson = new Gson();
-        return gson.toJson(bookshelf2, MAP_TYPE);
+        return gson.toJson(root, MAP_TYPE);
     }
 
     /**

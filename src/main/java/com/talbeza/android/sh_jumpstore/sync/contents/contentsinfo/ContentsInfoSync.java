@@ -269,7 +269,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             return false;
         }
         boolean bResult = false;
-        boolean tmpResult = true;
+        boolean tableUpdated = true;
 
         List<ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo> contentsInfoList
                 = jsonData.contents;
@@ -290,8 +290,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                         contentsInfo.date, contentsInfo.finished, contentsInfo.changed, new Date());
                 shelfContentsInfoList.add(shelfContentsInfo);
             }
-            tmpResult = databaseManager.updateShelfContentsInfoList(shelfContentsInfoList);
-            bResult |= tmpResult;
+            tableUpdated = databaseManager.updateShelfContentsInfoList(shelfContentsInfoList);
+            bResult |= tableUpdated;
         }
         if (isCancelled()) {
             return false;
@@ -361,8 +361,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 resumePageDataList.add(new Pair<String, MGDatabaseManager.ResumePageData>(
                         contentsInfo.contentsId, resumePageData));
             }
-            tmpResult = databaseManager.updateResumePageDataList(resumePageDataList);
-            bResult |= tmpResult;
+            tableUpdated = databaseManager.updateResumePageDataList(resumePageDataList);
+            bResult |= tableUpdated;
         }
 
         {
@@ -439,8 +439,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     bookMarkListItemList.add(item);
                 }
             }
-            tmpResult = databaseManager.updateBookmarkList(bookMarkListItemList);
-            bResult |= tmpResult;
+            tableUpdated = databaseManager.updateBookmarkList(bookMarkListItemList);
+            bResult |= tableUpdated;
         }
 
         {
@@ -456,8 +456,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                         contentsInfo.contentsId, contentsInfo.bookmarkSuffixMax);
                 suffixList.add(pair);
             }
-            tmpResult = databaseManager.updateBookmarkSuffixMaxList(suffixList);
-            bResult |= tmpResult;
+            tableUpdated = databaseManager.updateBookmarkSuffixMaxList(suffixList);
+            bResult |= tableUpdated;
         }
 
         //今回の同期結果のタイムスタンプを保存しておく。
