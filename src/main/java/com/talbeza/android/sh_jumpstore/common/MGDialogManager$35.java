@@ -16,7 +16,7 @@ public final class MGDialogManager$35 extends AsyncTask<Void, Void, String> {
     public Context context;
     public String url;
 
-    public String doInBackground(Void... arg0) {
+    public String doInBackground(Void... params) {
         // The timeouts passed are 3000 and 5000, presumably milliseconds.
         MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(this.url, null, false, false, 3000, 5000);
         String bodyStr = null;

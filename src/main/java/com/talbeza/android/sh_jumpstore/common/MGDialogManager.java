@@ -226,7 +226,7 @@ public class MGDialogManager {
             progressDialog.setCancelable(false);
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return shouldConsumeKey(keyCode);
                 }
             });
@@ -514,7 +514,7 @@ public class MGDialogManager {
         });
         // キー入力を消費するかどうかの判定
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return shouldConsumeKey(keyCode);
             }
         });
@@ -944,7 +944,7 @@ public class MGDialogManager {
     public static Dialog attachBackKeyListener(Dialog dialog){
         // Replaces any key listener already set on the dialog.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-        	public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+        	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         		return shouldConsumeKey(keyCode);
         	}
         });

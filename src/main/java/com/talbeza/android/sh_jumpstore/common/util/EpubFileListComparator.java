@@ -135,9 +135,9 @@ public class EpubFileListComparator implements Comparator<MGContentsManager.MGDL
      * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
      */
     @Override
-    public int compare(MGContentsManager.MGDLFileItem arg0, MGContentsManager.MGDLFileItem arg1) {
-        String fileName0 = arg0.getFileName();
-        String fileName1 = arg1.getFileName();
+    public int compare(MGContentsManager.MGDLFileItem item0, MGContentsManager.MGDLFileItem item1) {
+        String fileName0 = item0.getFileName();
+        String fileName1 = item1.getFileName();
         
         // Each rule is prepared afresh on every comparison because the same instances are reused
         // across compare calls.
@@ -170,16 +170,16 @@ public class EpubFileListComparator implements Comparator<MGContentsManager.MGDL
         }
 
         @Override
-        public void prepare(String arg0, String arg1) {
+        public void prepare(String fileName0, String fileName1) {
             super.firstMatches = false;
             super.secondMatches = false;
             firstNumber = 0;
             secondNumber = 0;
             
-            super.first = arg0;
-            super.second = arg1;
-            Matcher matcher0 = pattern.matcher(arg0);
-            Matcher matcher1 = pattern.matcher(arg1);
+            super.first = fileName0;
+            super.second = fileName1;
+            Matcher matcher0 = pattern.matcher(fileName0);
+            Matcher matcher1 = pattern.matcher(fileName1);
             
             if (matcher0.matches()) {
                 try {
@@ -225,16 +225,16 @@ public class EpubFileListComparator implements Comparator<MGContentsManager.MGDL
         }
         
         @Override
-        public void prepare(String arg0, String arg1) {
+        public void prepare(String fileName0, String fileName1) {
             super.firstMatches = false;
             super.secondMatches = false;
             firstNumber = 0;
             secondNumber = 0;
 
-            super.first = arg0;
-            super.second = arg1;
-            Matcher matcher0 = pattern.matcher(arg0);
-            Matcher matcher1 = pattern.matcher(arg1);
+            super.first = fileName0;
+            super.second = fileName1;
+            Matcher matcher0 = pattern.matcher(fileName0);
+            Matcher matcher1 = pattern.matcher(fileName1);
             
             if (matcher0.matches()) {
                 try {
@@ -257,7 +257,7 @@ public class EpubFileListComparator implements Comparator<MGContentsManager.MGDL
             // 片方だけ一致した場合は、もう片方を代替パターンで判定する
             if (super.firstMatches ^ super.secondMatches) {
                 if (super.firstMatches) {
-                    matcher1 = fallbackPattern.matcher(arg1);
+                    matcher1 = fallbackPattern.matcher(fileName1);
                     if (matcher1.matches()) {
                         try {
                             secondNumber = parseNumber(matcher1);
@@ -267,7 +267,7 @@ public class EpubFileListComparator implements Comparator<MGContentsManager.MGDL
                         }
                     }
                 } else {
-                    matcher0 = fallbackPattern.matcher(arg0);
+                    matcher0 = fallbackPattern.matcher(fileName0);
                     if (matcher0.matches()) {
                         try {
                             firstNumber = parseNumber(matcher0);
@@ -292,9 +292,9 @@ public class EpubFileListComparator implements Comparator<MGContentsManager.MGDL
         
         public abstract boolean matches2(String fileName);
 
-        public void prepare(String arg0, String arg1) {
-            first = arg0;
-            second = arg1;
+        public void prepare(String fileName0, String fileName1) {
+            first = fileName0;
+            second = fileName1;
             firstMatches = matches2(first);
             secondMatches = matches2(second);
         }
