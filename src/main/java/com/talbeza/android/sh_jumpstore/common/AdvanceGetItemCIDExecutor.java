@@ -14,8 +14,8 @@ public class AdvanceGetItemCIDExecutor extends ListByCidExecutor {
 	 */
 	public final List<String> cidList;
 
-	public AdvanceGetItemCIDExecutor(Void thisVal, Context context, List<String> cidList, MGTaskManager.GetContentsListConnectionListener listener, boolean canTransition, boolean hasServerOrderCommand, boolean dataNeedHasUsable, String listId) {
-		super(thisVal, context, cidList, listener, canTransition, hasServerOrderCommand, dataNeedHasUsable, listId);
+	public AdvanceGetItemCIDExecutor(Void dummy, Context context, List<String> cidList, MGTaskManager.GetContentsListConnectionListener listener, boolean includeAll, boolean useTempDir, boolean refreshDownloaded, String prefix) {
+		super(dummy, context, cidList, listener, includeAll, useTempDir, refreshDownloaded, prefix);
 		this.cidList = cidList;
 	}
 

@@ -6,8 +6,8 @@ import java.util.List;
 
 public class DownloadingItemCIDExecutor extends ListByCidExecutor {
 
-    public DownloadingItemCIDExecutor(Void outerInstance, Context context, List<String> contentIds, MGTaskManager.GetContentsListConnectionListener getContentsListConnectionListener, boolean checkCatalogUpdate, boolean getContentsOld, boolean getRelation, String responseEncoding) {
-        super(outerInstance, context, contentIds, getContentsListConnectionListener, checkCatalogUpdate, getContentsOld, getRelation, responseEncoding);
+    public DownloadingItemCIDExecutor(Void dummy, Context context, List<String> cids, MGTaskManager.GetContentsListConnectionListener listener, boolean includeAll, boolean useTempDir, boolean refreshDownloaded, String prefix) {
+        super(dummy, context, cids, listener, includeAll, useTempDir, refreshDownloaded, prefix);
     }
 
     /**

@@ -12,11 +12,11 @@ public class TempItemCIDExecutor extends ListByCidExecutor {
   /**
    * All arguments pass straight to ListByCidExecutor unchanged.
    */
-  public TempItemCIDExecutor(Void task, Context context, List<String> idsToGetEntitlement
-    , MGTaskManager.GetContentsListConnectionListener connectionListener, boolean hasIapLibraryServiceConnection
-    , boolean modeIsBooks2, boolean anyFreeOnBooks2, String transactionIdOfStore) {
-    super(task, context, idsToGetEntitlement, connectionListener, hasIapLibraryServiceConnection
-      , modeIsBooks2, anyFreeOnBooks2, transactionIdOfStore);
+  public TempItemCIDExecutor(Void dummy, Context context, List<String> cids
+    , MGTaskManager.GetContentsListConnectionListener listener, boolean includeAll
+    , boolean useTempDir, boolean refreshDownloaded, String prefix) {
+    super(dummy, context, cids, listener, includeAll
+      , useTempDir, refreshDownloaded, prefix);
 
   }
 
