@@ -2168,9 +2168,9 @@ public class MGContentsManager extends Observable {
         return list;
     }
 
-    public MGLightContentsListItem createLightItem(String contentsId, String text1, String text2, String text3, String text4, int index, Date date1, Date date2, String urls, final String coverThumbUrl, long fileSize, String fileName,
-                                                   int flags, String text5, String number, String title1, boolean flag1, boolean flag2, int type, ArrayList<MGOnlineContentsListItem.TagGroup> tagQueue, ArrayList<String> categories, String genre, String title2, String date3, int flags2, boolean shProduct, String text6, String title3, boolean flag3) {
-        return new MGLightContentsListItem(contentsId, text1, text2, text3, text4, index, date1, date2, urls, coverThumbUrl, fileSize, fileName, flags, text5, number, title1, flag1, flag2, type, tagQueue, categories, genre, title2, date3, flags2, shProduct, this.coverRenderer, this.databaseManager, contentsReadLock, contentsWriteLock, text6, title3, flag3);
+    public MGLightContentsListItem createLightItem(String contentsId, String title, String titleKana, String subtitle, String authorName, int priority, Date releaseDate, Date expireDate, String purchaseType, final String coverUrl, long fileSize, String volume,
+                                                   int typeCode, String issueSafe, String thumbnail, String numberRaw, boolean hasHistory, boolean isPurchased2, int sortOrder, ArrayList<MGOnlineContentsListItem.TagGroup> tagGroups, ArrayList<String> tags, String artist, String publisher, String series, int category, boolean hasPreview, String lightTitle, String lightAuthor, boolean allowsDownload) {
+        return new MGLightContentsListItem(contentsId, title, titleKana, subtitle, authorName, priority, releaseDate, expireDate, purchaseType, coverUrl, fileSize, volume, typeCode, issueSafe, thumbnail, numberRaw, hasHistory, isPurchased2, sortOrder, tagGroups, tags, artist, publisher, series, category, hasPreview, this.coverRenderer, this.databaseManager, contentsReadLock, contentsWriteLock, lightTitle, lightAuthor, allowsDownload);
     }
 
     public Map<String, Object> parseResponse(MGConnectionManager.MGResponse response) {
