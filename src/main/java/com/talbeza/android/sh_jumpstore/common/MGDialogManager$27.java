@@ -15,7 +15,7 @@ public final class MGDialogManager$27 implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         if (which < this.contents.languages.size()) {
             // languageIds must be in the same order as contents.languages and at least as long.
-            this.listener.onLanguageSelected((Integer) this.languageIds.get(which));
+            this.listener.onLanguageSelected(this.languageIds.get(which));
         } else {
             this.listener.onOtherSelected();
         }

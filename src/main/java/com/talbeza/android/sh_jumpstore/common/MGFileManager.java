@@ -258,7 +258,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
 
         if (matched.isAbsolute()) {
             result.add(matched);
-            return (File[]) result.toArray(new File[result.size()]);
+            return result.toArray(new File[result.size()]);
         }
         readLock.lock();
         try {
@@ -274,7 +274,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
             // Existing matches take precedence; candidate paths on writable roots are returned
             // only when nothing exists yet.
             if (result.size() > 0) {
-                return (File[]) result.toArray(new File[result.size()]);
+                return result.toArray(new File[result.size()]);
             }
             List<String> available = StorageManager.getMountedPaths();
             i = 0;
@@ -293,7 +293,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
         } finally {
             readLock.unlock();
         }
-        return (File[]) result.toArray(new File[result.size()]);
+        return result.toArray(new File[result.size()]);
     }
 
     public static File resolveBaseFile(String inPath) {

@@ -127,7 +127,7 @@ public class SerialsConnectTools {
                                         // stream into a Map. Gson turns every JSON number in that
                                         // Map into a Double, which is why ids, volumes and sort
                                         // codes are later cast to Double.
-                                        jsonBuffer.add((Object)(gson.fromJson(jr, mapType)));
+                                        jsonBuffer.add(gson.fromJson(jr, mapType));
                                     } else {
                                         break;
                                     }

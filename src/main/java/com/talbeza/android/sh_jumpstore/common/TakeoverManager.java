@@ -207,7 +207,7 @@ public class TakeoverManager extends Observable {
         String takeoverID = null;
         // Each listing is scanned to the end, so if several entries are named "jbs_takeover", the
         // id of the last one wins.
-        FileList fileList = (FileList) this.drive.files().list().execute();
+        FileList fileList = this.drive.files().list().execute();
         for (File item : fileList.getFiles()) {
             if ("jbs_takeover".equals(item.getName())) {
                 takeoverID = item.getId();
@@ -956,7 +956,7 @@ public class TakeoverManager extends Observable {
         // Google Drive上のフォルダと引き継ぎ情報ファイルを探します。
         String folderID = null;
         String takeoverID = null;
-        FileList fileList = (FileList) this.drive.files().list().execute();
+        FileList fileList = this.drive.files().list().execute();
         for (File item : fileList.getFiles()) {
             if ("jbs_folder".equals(item.getName())) {
                 folderID = item.getId();
