@@ -8,6 +8,8 @@ import android.view.WindowManager;
 
 import com.talbeza.android.sh_jumpstore.R;
 
+import java.net.HttpURLConnection;
+
 /**
  * dialog, context and url must be set before execute(); the body becomes the dialog message.
  */
@@ -24,7 +26,7 @@ public final class MGDialogManager$35 extends AsyncTask<Void, Void, String> {
             byte[] messageBody = response.body;
             // A null response, a non-200 status or an empty body all give null, which selects the
             // fallback message.
-            if (messageBody != null && response.statusCode == 200 && messageBody.length != 0) {
+            if (messageBody != null && response.statusCode == HttpURLConnection.HTTP_OK && messageBody.length != 0) {
                 // Decoded with the platform default charset.
                 bodyStr = new String(messageBody);
             }

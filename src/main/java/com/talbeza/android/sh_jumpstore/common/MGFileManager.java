@@ -1664,7 +1664,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
             MGConnectionManager.DownloadProgressNotifycationListener listener,
             MGTaskManager.Cancellable cancellable)
             throws IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if(fileLength <= 0){
                 return  -1001;
             }

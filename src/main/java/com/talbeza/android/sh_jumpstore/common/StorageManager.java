@@ -460,7 +460,7 @@ public class StorageManager {
       if (mountsStale) {
         // Above API 23 the mount list comes from getExternalFilesDirs instead of running the mount
         // command.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
           // API 24 以降は getExternalFilesDirs() から取得したパスを利用する
           mountPaths.clear();
           mountPaths.addAll(externalDirPaths);
@@ -746,7 +746,7 @@ public class StorageManager {
     String internalDownLoadDirectoryPath = Environment.getExternalStorageDirectory()
       .getAbsolutePath() + getPathSuffix(StorageType.DEFAULT);
     // From API 29 the default storage is the app-specific directory, minus "/files" when present.
-    if (Build.VERSION.SDK_INT >= 29 && externalDir != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && externalDir != null) {
       String externalDirPath = externalDir.getAbsolutePath();
 
       if(externalDirPath.endsWith("/files")){
