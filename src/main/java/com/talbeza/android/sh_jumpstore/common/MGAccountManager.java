@@ -242,8 +242,7 @@ public class MGAccountManager extends Observable  {
                                         }
                                         @Override
                                         public boolean onError(int errorCode, String errorMessage) {
-                                            AccountManagerAuthListener specifiedErrorListener = listener;
-                                            return specifiedErrorListener.onError(errorCode, errorMessage);
+                                            return listener.onError(errorCode, errorMessage);
                                         }
                                     };
                                     MGAccountManager.this.performAuth(MGAccountManager.this, null, defaultPassword, internalAuthListener);

@@ -1295,8 +1295,7 @@ public class MGFileManager implements MGConnectionManager.FileStore {
         }
         fileSemaphore.acquireUninterruptibly();
         try {
-            long length = file.length();
-            return length;
+            return file.length();
         } finally {
             fileSemaphore.release();
         }

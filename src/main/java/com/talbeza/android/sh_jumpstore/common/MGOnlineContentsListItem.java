@@ -1726,8 +1726,7 @@ public class MGOnlineContentsListItem
     }
 
     public boolean isSelectable() {
-        final boolean ret = this.selectable;
-        return ret;
+        return this.selectable;
     }
 
     public boolean isSubscribed() {

@@ -202,8 +202,7 @@ public class EpubFileListComparator implements Comparator<MGContentsManager.MGDL
         
         public int parseNumber(Matcher matcher) {
             // Group 1 must be the captured digit run of the pattern.
-            int ret = Integer.valueOf(matcher.group(1));
-            return ret;
+            return Integer.valueOf(matcher.group(1));
         }
         
         @Override
