@@ -7,24 +7,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Adapts processContentsList to a list operation; overwrite carries isMorePagesAvailable, volume
- * the interest number, and checkSubContents the first-batch flag.
+ * Adapts processContentsList to a list operation; needToDoRemainingTask is the first-batch flag.
  */
 public class ContentsV1Tool$ContentsListRunner implements MGContentsManager.ContentsListOperationRunner {
 
     public final ContentsV1Tool.ContentsAdditionProcess process;
-    public final boolean overwrite;
-    public final int volume;
-    public final boolean checkSubContents;
+    public final boolean isMorePagesAvailable;
+    public final int interestNumber;
+    public final boolean needToDoRemainingTask;
     public final List contentsList;
     public final Map contentsMap;
     public final ArrayList idList;
 
-    public ContentsV1Tool$ContentsListRunner(ContentsV1Tool tool, ContentsV1Tool.ContentsAdditionProcess process, boolean overwrite, int volume, boolean checkSubContents, List list, Map map, ArrayList idList) {
+    public ContentsV1Tool$ContentsListRunner(ContentsV1Tool tool, ContentsV1Tool.ContentsAdditionProcess process, boolean isMorePagesAvailable, int interestNumber, boolean needToDoRemainingTask, List list, Map map, ArrayList idList) {
         this.process = process;
-        this.overwrite = overwrite;
-        this.volume = volume;
-        this.checkSubContents = checkSubContents;
+        this.isMorePagesAvailable = isMorePagesAvailable;
+        this.interestNumber = interestNumber;
+        this.needToDoRemainingTask = needToDoRemainingTask;
         this.contentsList = list;
         this.contentsMap = map;
         this.idList = idList;
@@ -34,7 +33,7 @@ public class ContentsV1Tool$ContentsListRunner implements MGContentsManager.Cont
     public int run(List<MGOnlineContentsListItem> list) {
         boolean result;
         try {
-            if (!this.process.processContentsList(this.overwrite, this.volume, this.checkSubContents, this.contentsList, this.contentsMap, this.idList)) {
+            if (!this.process.processContentsList(this.isMorePagesAvailable, this.interestNumber, this.needToDoRemainingTask, this.contentsList, this.contentsMap, this.idList)) {
                 result = false;
             } else {
                 result = true;

@@ -5,26 +5,25 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 /**
- * Adapts onDatabaseOpen to a write-transaction runner; index is the interest number and flag is
- * needToDoRemainingTask.
+ * Adapts onDatabaseOpen to a write-transaction runner.
  */
 public class ContentsV1Tool$DatabaseOpenRunner implements MGDatabaseManager.WriteTransactinableRunner {
 
     public final ContentsV1Tool.ContentsAdditionProcess process;
-    public final int index;
-    public final boolean flag;
+    public final int interestNumber;
+    public final boolean needToDoRemainingTask;
 
-    public ContentsV1Tool$DatabaseOpenRunner(ContentsV1Tool tool, ContentsV1Tool.ContentsAdditionProcess process, int index, boolean flag) {
+    public ContentsV1Tool$DatabaseOpenRunner(ContentsV1Tool tool, ContentsV1Tool.ContentsAdditionProcess process, int interestNumber, boolean needToDoRemainingTask) {
         this.process = process;
-        this.index = index;
-        this.flag = flag;
+        this.interestNumber = interestNumber;
+        this.needToDoRemainingTask = needToDoRemainingTask;
     }
 
     @Override
     public int runTransaction(SQLiteDatabase db) {
         boolean result;
         try {
-            if (!this.process.onDatabaseOpen(db, this.index, this.flag)) {
+            if (!this.process.onDatabaseOpen(db, this.interestNumber, this.needToDoRemainingTask)) {
                 result = false;
             } else {
                 result = true;

@@ -8,23 +8,22 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Adapts saveToDatabase to a write transaction; checkFlag is the caller's flag and
- * checkSubContents is the first-batch flag.
+ * Adapts saveToDatabase to a write transaction; needToDoRemainingTask is the first-batch flag.
  */
 public class ContentsV1Tool$DatabaseSaveRunner implements MGDatabaseManager.WriteTransactinableRunner {
 
     public final ContentsV1Tool.ContentsAdditionProcess process;
-    public final boolean overwrite;
-    public final boolean checkFlag;
-    public final boolean checkSubContents;
+    public final boolean isMorePagesAvailable;
+    public final boolean flag;
+    public final boolean needToDoRemainingTask;
     public final Map contentsMap;
     public final ArrayList idList;
 
-    public ContentsV1Tool$DatabaseSaveRunner(ContentsV1Tool tool, ContentsV1Tool.ContentsAdditionProcess process, boolean overwrite, boolean checkFlag, boolean checkSubContents, Map map, ArrayList idList) {
+    public ContentsV1Tool$DatabaseSaveRunner(ContentsV1Tool tool, ContentsV1Tool.ContentsAdditionProcess process, boolean isMorePagesAvailable, boolean flag, boolean needToDoRemainingTask, Map map, ArrayList idList) {
         this.process = process;
-        this.overwrite = overwrite;
-        this.checkFlag = checkFlag;
-        this.checkSubContents = checkSubContents;
+        this.isMorePagesAvailable = isMorePagesAvailable;
+        this.flag = flag;
+        this.needToDoRemainingTask = needToDoRemainingTask;
         this.contentsMap = map;
         this.idList = idList;
     }
@@ -33,7 +32,7 @@ public class ContentsV1Tool$DatabaseSaveRunner implements MGDatabaseManager.Writ
     public int runTransaction(SQLiteDatabase db) {
         boolean result;
         try {
-            if (!this.process.saveToDatabase(db, this.overwrite, this.checkFlag, this.checkSubContents, this.contentsMap, this.idList)) {
+            if (!this.process.saveToDatabase(db, this.isMorePagesAvailable, this.flag, this.needToDoRemainingTask, this.contentsMap, this.idList)) {
                 result = false;
             } else {
                 result = true;
