@@ -2169,8 +2169,8 @@ public class MGContentsManager extends Observable {
     }
 
     public MGLightContentsListItem createLightItem(String contentsId, String title, String titleKana, String subtitle, String authorName, int priority, Date releaseDate, Date expireDate, String purchaseType, final String coverUrl, long fileSize, String volume,
-                                                   int typeCode, String issueSafe, String thumbnail, String numberRaw, boolean hasHistory, boolean isPurchased2, int sortOrder, ArrayList<MGOnlineContentsListItem.TagGroup> tagGroups, ArrayList<String> tags, String artist, String publisher, String series, int category, boolean hasPreview, String lightTitle, String lightAuthor, boolean allowsDownload) {
-        return new MGLightContentsListItem(contentsId, title, titleKana, subtitle, authorName, priority, releaseDate, expireDate, purchaseType, coverUrl, fileSize, volume, typeCode, issueSafe, thumbnail, numberRaw, hasHistory, isPurchased2, sortOrder, tagGroups, tags, artist, publisher, series, category, hasPreview, this.coverRenderer, this.databaseManager, contentsReadLock, contentsWriteLock, lightTitle, lightAuthor, allowsDownload);
+                                                   int typeCode, String issueSafe, String thumbnail, String numberRaw, boolean hasHistory, boolean isPurchased2, int sortOrder, ArrayList<MGOnlineContentsListItem.TagGroup> tagGroups, ArrayList<String> tags, String artist, String publisher, String series, int category, boolean hasPreview, String contentVersion, String bannerUrl, boolean allowsDownload) {
+        return new MGLightContentsListItem(contentsId, title, titleKana, subtitle, authorName, priority, releaseDate, expireDate, purchaseType, coverUrl, fileSize, volume, typeCode, issueSafe, thumbnail, numberRaw, hasHistory, isPurchased2, sortOrder, tagGroups, tags, artist, publisher, series, category, hasPreview, this.coverRenderer, this.databaseManager, contentsReadLock, contentsWriteLock, contentVersion, bannerUrl, allowsDownload);
     }
 
     public Map<String, Object> parseResponse(MGConnectionManager.MGResponse response) {

@@ -12,18 +12,18 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * A reduced list item that can be written with writeToStream and read back with readFromStream.
- * lightTitle is served by getContentVersion and lightAuthor by getCoverUrl.
+ * lightContentVersion is served by getContentVersion and lightCoverUrl by getCoverUrl.
  */
 public class MGLightContentsListItem extends MGOnlineContentsListItem {
-    public final String lightTitle;
-    public final String lightAuthor;
+    public final String lightContentVersion;
+    public final String lightCoverUrl;
 
     public MGLightContentsListItem(MGOnlineContentsListItem orgItem) {
         super(orgItem);
         // The copy constructor takes these values from the original item's overridden getters, so
         // a light item copied from another light item keeps the same values.
-        lightTitle = orgItem.getContentVersion();
-        lightAuthor = orgItem.getCoverUrl();
+        lightContentVersion = orgItem.getContentVersion();
+        lightCoverUrl = orgItem.getCoverUrl();
     }
 
     public MGLightContentsListItem(String contentsId, String title, String titleKana, String subtitle, String authorName,
@@ -37,9 +37,9 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
             CoverBitmapRendere coverRenderer,
             MGDatabaseManager databaseManager,
             ReentrantReadWriteLock.ReadLock readLock, ReentrantReadWriteLock.WriteLock writeLock,
-            String lightTitle, String lightAuthor, boolean allowsDownload) {
+            String contentVersion, String bannerUrl, boolean allowsDownload) {
 
-        // Fields this form does not carry are passed as null, false or 0. lightAuthor goes to the
+        // Fields this form does not carry are passed as null, false or 0. bannerUrl goes to the
         // super constructor, while coverUrl is kept here for getCoverUrl.
         super(contentsId, title, titleKana, coverUrl, fileSize,
                 null, null, volume, typeCode, issueSafe,
@@ -48,21 +48,21 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
                 hasHistory, false, null, isPurchased2, sortOrder, 0,
                 coverRenderer, databaseManager, tags, null,
                 false, false, null, null, artist, publisher, series, category,
-                hasPreview, lightAuthor, allowsDownload, readLock, writeLock);
+                hasPreview, bannerUrl, allowsDownload, readLock, writeLock);
 
-        this.lightTitle = lightTitle;
+        this.lightContentVersion = contentVersion;
         // getCoverUrl() が返す値として coverUrl を保持する
-        this.lightAuthor = coverUrl;
+        this.lightCoverUrl = coverUrl;
     }
 
     @Override
     public String getContentVersion() {
-        return lightTitle;
+        return lightContentVersion;
     }
 
     @Override
     public String getCoverUrl() {
-        return lightAuthor;
+        return lightCoverUrl;
     }
 
     // 直列化の処理。
@@ -181,8 +181,8 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
             String series = (String) in.readObject();
             int category = in.readInt();
             boolean hasPreview = in.readBoolean();
-            String lightTitle = (String) in.readObject();
-            String lightAuthor = (String) in.readObject();
+            String contentVersion = (String) in.readObject();
+            String bannerUrl = (String) in.readObject();
             boolean allowsDownload = in.readBoolean();
 
             return new MGLightContentsListItem(contentsId, title, titleKana, subtitle, authorName,
@@ -193,7 +193,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
                     artist, publisher, series, category,
                     hasPreview, coverRenderer,
                     databaseManager, readLock, writeLock,
-                    lightTitle, lightAuthor, allowsDownload);
+                    contentVersion, bannerUrl, allowsDownload);
 
         } catch (IndexOutOfBoundsException e) {
             // Only IndexOutOfBoundsException is rewrapped as a plain IOException. Other read
