@@ -85,7 +85,7 @@ public class ContentsV2Tool {
                         // title response passes it on under the same key.
                         outLightContentsList.setCursor(jsonReader.nextString());
                     } else if (ruleKey.equals("contents")) {
-                        SimpleDateFormat aa = DateUtils.isoFormat;
+                        SimpleDateFormat sdf = DateUtils.isoFormat;
                         final ArrayList<MGLightContentsListItem> batch_lci_list = new ArrayList<>();
                         Pattern contentVersionSuffixPattern = MGContentsManager.getSuffixPattern();
                         // This stays true only if the array held no elements at all. If every
@@ -117,7 +117,7 @@ public class ContentsV2Tool {
                                 }
                                 // データは無くならないがリストは都度リフレッシュする
                                 batch_lci_list.clear();
-                                parseContents3(batchList, aa, contentVersionSuffixPattern, batch_lci_list);
+                                parseContents3(batchList, sdf, contentVersionSuffixPattern, batch_lci_list);
                                 outLightContentsList.addItems(batch_lci_list);
                             }
                         } finally {
@@ -167,7 +167,7 @@ public class ContentsV2Tool {
     }
 
     // マップのリストからMGLightContentsListItemを作成してbatch_lci_listに追加する
-    public final void parseContents3(ArrayList<Object> mapList, SimpleDateFormat aa, Pattern contentVersionSuffixPattern, ArrayList<MGLightContentsListItem> batch_lci_list) {
+    public final void parseContents3(ArrayList<Object> mapList, SimpleDateFormat sdf, Pattern contentVersionSuffixPattern, ArrayList<MGLightContentsListItem> batch_lci_list) {
         for (Object x : mapList) {
             ArrayList<MGOnlineContentsListItem.TagGroup> tag_groups = new ArrayList<>();
             String contentsId = null;
@@ -370,7 +370,7 @@ public class ContentsV2Tool {
             if (mapObject.get("deliver_start_date") != null) {
                 try {
                     // ParseExceptionはtryでかこう
-                        deliverStart = aa.parse((String) mapObject.get("deliver_start_date"));
+                        deliverStart = sdf.parse((String) mapObject.get("deliver_start_date"));
                     } catch (ParseException exc) {
                         Log.e("PUBLIS", "ContentsV2Tool : parseContents() ParseException cid=" + contentsId);
                         exc.printStackTrace();
@@ -380,7 +380,7 @@ public class ContentsV2Tool {
             Date deliverStop = null;
             if (mapObject.get("deliver_stop_date") != null) {
                 try {
-                    deliverStop = aa.parse((String) mapObject.get("deliver_stop_date"));
+                    deliverStop = sdf.parse((String) mapObject.get("deliver_stop_date"));
                 } catch (ParseException exc) {
                     Log.e("PUBLIS", "ContentsV2Tool : parseContents() ParseException cid=" + contentsId);
                     exc.printStackTrace();
