@@ -3,6 +3,7 @@ package com.talbeza.android.sh_jumpstore.external_app;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -180,9 +182,9 @@ public class SelectExternalAppActivity extends CustomActivity {
                     Dialog dialog = b.create();
                     // The click handler gets the local dialog so it can dismiss the exact instance
                     // it belongs to.
-                    listView.setOnItemClickListener(new SelectExternalAppActivity$2(this, listener, dialog));
+                    listView.setOnItemClickListener(new AppItemClickListener(this, listener, dialog));
                     // Dismissing the dialog, by selection or by cancel, finishes this activity.
-                    dialog.setOnDismissListener(new SelectExternalAppActivity$3(this));
+                    dialog.setOnDismissListener(new FinishOnDismissListener(this));
                     dialog.show();
                     MGDialogManager.registerDialogContext(dialog, this);
                     // Stored only after show() so the guard above sees a live dialog.
@@ -214,5 +216,45 @@ public class SelectExternalAppActivity extends CustomActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    /**
+     * Item click handler for the chooser. The activity argument is accepted but not kept.
+     */
+    public static class AppItemClickListener implements AdapterView.OnItemClickListener {
+        public final SelectExternalAppActivity.AppListDialogListener listener;
+        public final Dialog dialog;
+
+        public AppItemClickListener(SelectExternalAppActivity activity,
+                SelectExternalAppActivity.AppListDialogListener listener, Dialog dialog) {
+            this.listener = listener;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            ListView listView = (ListView) parent;
+            ExternalAppUtils.AppData appData = (ExternalAppUtils.AppData) listView.getItemAtPosition(position);
+            // The selected app is handed to the listener before dismissal, because dismissing finishes
+            // the activity.
+            listener.onAppSelected(appData);
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Ties the activity lifetime to the chooser dialog.
+     */
+    public static class FinishOnDismissListener implements DialogInterface.OnDismissListener {
+        public final SelectExternalAppActivity activity;
+
+        public FinishOnDismissListener(SelectExternalAppActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            activity.finish();
+        }
     }
 }
