@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_jumpstore.common;
 
-import com.talbeza.android.sh_jumpstore.aigent.AigentServerConnection$2;
+import com.talbeza.android.sh_jumpstore.aigent.AigentServerConnection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ public class PurchaseRetryRunnable implements Runnable {
                 MGOnlineContentsListItem itemFirsrt = MGContentsManager.findItem(contentsIds.split(",")[0]);
                 if(itemFirsrt != null) {
                     for (String _customerId : customerIdList) {
-                        new AigentServerConnection$2(itemFirsrt.contentsId, manager.context, _customerId)
+                        new AigentServerConnection.PurchaseReportTask(itemFirsrt.contentsId, manager.context, _customerId)
                                 .execute(new Void[0]);
                     }
                 }

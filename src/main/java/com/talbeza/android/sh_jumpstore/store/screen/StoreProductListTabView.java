@@ -18,7 +18,6 @@ import com.talbeza.android.sh_jumpstore.R;
 import com.talbeza.android.sh_jumpstore.aigent.AigentContentListLoader;
 import com.talbeza.android.sh_jumpstore.aigent.AigentRecommendItem;
 import com.talbeza.android.sh_jumpstore.aigent.AigentServerConnection;
-import com.talbeza.android.sh_jumpstore.aigent.AigentServerConnection$2;
 import com.talbeza.android.sh_jumpstore.common.MGConnectionManager;
 import com.talbeza.android.sh_jumpstore.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
@@ -645,7 +644,7 @@ public class StoreProductListTabView extends StoreProductListView {
             info.getContext(), aigentItem.itemId, aigentItem.requestId, aigentItem.spec);
 
         // レコメンド POST
-        new AigentServerConnection$2(
+        new AigentServerConnection.PurchaseReportTask(
             item.getContentsId(), info.getContext(), "0").execute();
       }
       // getPriceButtonClickedListener must return a non-null listener, because its result is
