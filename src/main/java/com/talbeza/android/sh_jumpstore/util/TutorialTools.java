@@ -2,7 +2,9 @@ package com.talbeza.android.sh_jumpstore.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -10,7 +12,10 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsConfig;
+import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustEventParameter;
 import com.talbeza.android.sh_jumpstore.common.MGDatabaseManager;
+import com.talbeza.android.sh_jumpstore.common.MGDialogManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -275,5 +280,152 @@ public class TutorialTools extends Observable {
     public static void notifyListeners(TutorialTools tools, boolean close) {
         tools.setChanged();
         tools.notifyObservers(close);
+    }
+
+    /**
+     * チュートリアルのダイアログがキャンセルされた時の後始末
+     */
+    public static class TutorialCancelListener implements DialogInterface.OnCancelListener {
+        public TutorialTools tools;
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            // Observers receive false, unlike the true sent when dismissDialog completes normally.
+            TutorialTools.notifyListeners(this.tools, false);
+            // Unlike dismissTutorial, this path does not write ALREADY_SHOWN_TUTORIAL, does not clear
+            // the pager listener or contents, and sends no broadcast.
+            if (TutorialTools.getDialog(this.tools) != null) {
+                TutorialTools.TutorialDialog dialog2 = TutorialTools.getDialog(this.tools).get();
+                // リークを防止したいので既存のダイアログを捨てる
+                TutorialTools.setDialog(this.tools, null);
+            }
+            TutorialTools.getCircles(this.tools).clear();
+            TutorialTools.setPager(this.tools, null);
+            TutorialTools.setFinishButton(this.tools, null);
+            TutorialTools.setSkipView(this.tools, null);
+            TutorialTools.getImageIds(this.tools).clear();
+            if (TutorialTools.getAdapter(this.tools) != null) {
+                TutorialTools.getAdapter(this.tools).notifyDataSetChanged();
+                TutorialTools.setAdapter(this.tools, null);
+            }
+            if (TutorialTools.instance != null) {
+                TutorialTools tmp = TutorialTools.instance.get();
+                TutorialTools.instance = null;
+            }
+        }
+    }
+
+    /*
+     * チュートリアルのダイアログの戻るを無効化する
+     */
+    public static class BackKeyBlockingListener implements DialogInterface.OnKeyListener {
+        public BackKeyBlockingListener() {
+        }
+
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            // Back is always consumed so the tutorial cannot be left that way; other keys defer to
+            // MGDialogManager.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // イベントは消費する
+                return true;
+            }
+            return MGDialogManager.shouldConsumeKey(keyCode);
+        }
+    }
+
+    // doneボタンを押したときの動作
+    public static class DoneClickListener implements View.OnClickListener {
+        public TutorialTools tools;
+        public MGDatabaseManager manager;
+        public TutorialTools.TutorialDialog dialog;
+
+        @Override
+        public void onClick(View view) {
+            AdjustEventParameter parameter = new AdjustEventParameter();
+            // The event is tracked before closing, so it is recorded even if closing throws.
+            AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("Tutorial_complete", parameter);
+            // チュートリアルを閉じて完了を通知する
+            TutorialTools.close(this.tools, this.manager, this.dialog, 1);
+        }
+    }
+
+    /**
+     * skipを押したときの動作
+     */
+    public static class SkipClickListener implements View.OnClickListener {
+        public TutorialTools tools;
+        public MGDatabaseManager manager;
+        public TutorialTools.TutorialDialog dialog;
+
+        @Override
+        public void onClick(View view) {
+            // The pager must be read before close, because close sets it to null.
+            int currentItem = TutorialTools.getPager(this.tools).getCurrentItem();
+            // getCurrentItem is 0-based; after is the 1-based page the user skipped from, e.g. 2 when
+            // the second page is showing.
+            int after = currentItem + 1;
+            // 閉じる
+            TutorialTools.close(this.tools, this.manager, this.dialog, 0);
+            AdjustEventParameter parameter = new AdjustEventParameter();
+            parameter.setCallbackParam3(String.valueOf(after));
+            AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("Tutorial_skip", parameter);
+        }
+    }
+
+    public static class TutorialPageChangeListener implements ViewPager.OnPageChangeListener {
+        public TutorialTools tools;
+
+        @Override
+        public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            // ページが選択されたら、最後の画像に来ているかを判断して、ボタンの表示非表示を切り替える。
+            // 移動したpositionと一致する円形を塗りつぶす
+            for (int index = 0; index < TutorialTools.pageCount; index++) {
+                if (index == position) {
+                    TutorialTools.getCircles(this.tools).get(index).setImageResource(R.drawable.tutorial_circle_select);
+                } else {
+                    TutorialTools.getCircles(this.tools).get(index).setImageResource(R.drawable.tutorial_circle_non_select);
+                }
+                // This test does not depend on index, so the same button and arrow state is set on
+                // every pass; the final page is when the circle count equals position + 1.
+                if (TutorialTools.getCircles(this.tools).size() == position + 1) {
+                    TutorialTools.getFinishButton(this.tools).setVisibility(View.VISIBLE);
+                    TutorialTools.getNextArrow(this.tools).setVisibility(View.GONE);
+                } else {
+                    TutorialTools.getFinishButton(this.tools).setVisibility(View.GONE);
+                    TutorialTools.getNextArrow(this.tools).setVisibility(View.VISIBLE);
+                    TutorialTools.getCircles(this.tools).get(index).setVisibility(View.VISIBLE);
+                }
+            }
+            // Converted to 1-based to match updateSkipVisibility, which compares it with pageCount.
+            int currentPage = position + 1;
+
+            // 最終ページの表示、非表示制御
+            TutorialTools.updateSkipVisibility(this.tools, currentPage, TutorialTools.pageCount);
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    /**
+     * 遷移ボタンを押したときの動作
+     */
+    public static class NextPageClickListener implements View.OnClickListener {
+        public TutorialTools tools;
+
+        @Override
+        public void onClick(View view) {
+            int now = TutorialTools.getPager(this.tools).getCurrentItem();
+            // No bound check here; ViewPager clamps an index past the last page.
+            now += 1;
+            // 次のページへ移動する
+            TutorialTools.getPager(this.tools).setCurrentItem(now);
+        }
     }
 }
