@@ -5,17 +5,17 @@ package com.talbeza.android.sh_jumpstore;
  */
 public interface IPBApplication extends PBContext {
 
-    void initialize();
+    void clearReady();
 
     void onCreate();
 
     void onTerminate();
 
-    boolean isDebugMode();
+    boolean isReady();
 
-    void setBaseUrl(String shelfUrl);
+    void setPendingId(String id);
 
-    void clearCache();
+    void setReady();
 
-    String getUserAgent();
+    String consumePendingId();
 }

@@ -262,10 +262,9 @@ public class PBApplication extends MultiDexApplication implements PBContext {
         }
 
         /**
-         * Despite its name, this returns the ready flag. The flag is set by clearCache and cleared
-         * by initialize.
+         * The ready flag. It is set by setReady and cleared by clearReady.
          */
-        public synchronized boolean isDebugMode() {
+        public synchronized boolean isReady() {
             return ready;
         }
 
@@ -278,7 +277,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
         }
 
 
-        public synchronized void clearCache() {
+        public synchronized void setReady() {
             ready = true;
         }
 
@@ -287,7 +286,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
          * Returns the pending id and clears it, so each id is handed out at most once. A second
          * call returns null.
          */
-        public synchronized String getUserAgent() {
+        public synchronized String consumePendingId() {
             String ret = pendingId;
             pendingId = null;
             return ret;
@@ -648,7 +647,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             CoverImageCache.INSTANCE.release();
         }
 
-        public synchronized void initialize() {
+        public synchronized void clearReady() {
             ready = false;
         }
 
@@ -659,10 +658,10 @@ public class PBApplication extends MultiDexApplication implements PBContext {
         }
 
         /**
-         * Stores the value that the next getUserAgent call consumes.
+         * Stores the value that the next consumePendingId call consumes.
          */
-        public synchronized void setBaseUrl(String url) {
-            pendingId = url;
+        public synchronized void setPendingId(String id) {
+            pendingId = id;
         }
     }
 
@@ -753,11 +752,8 @@ public class PBApplication extends MultiDexApplication implements PBContext {
     }
 
 
-    /**
-     * Delegates to isDebugMode, which reports the ready flag.
-     */
     public synchronized boolean isReady() {
-        return getAppDelegate().isDebugMode();
+        return getAppDelegate().isReady();
     }
 
 
@@ -774,7 +770,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
 
     public synchronized void setReady() {
-        getAppDelegate().clearCache();
+        getAppDelegate().setReady();
     }
 
 
@@ -782,7 +778,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
      * Hands out the pending id once and then clears it.
      */
     public synchronized String consumePendingId() {
-        return getAppDelegate().getUserAgent();
+        return getAppDelegate().consumePendingId();
     }
 
 
@@ -809,11 +805,11 @@ public class PBApplication extends MultiDexApplication implements PBContext {
     }
 
     public synchronized void clearReady() {
-        getAppDelegate().initialize();
+        getAppDelegate().clearReady();
     }
 
     public synchronized void setPendingId(String id) {
-        getAppDelegate().setBaseUrl(id);
+        getAppDelegate().setPendingId(id);
     }
 
 }
