@@ -319,7 +319,7 @@ public class WebViewWithFooter extends LinearLayout {
                 }
             }
 
-            return ExtensionSchemeUtils.isUriActionEnabled(appContext, url);
+            return ExtensionSchemeUtils.handleUri(appContext, url);
         }
 
         @Override

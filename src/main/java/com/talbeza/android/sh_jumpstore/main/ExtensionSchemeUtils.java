@@ -66,8 +66,8 @@ public class ExtensionSchemeUtils {
         checkUriAction(context, uri, item, !isPpv && !isPpvRental, !MGConnectionManager.isNetworkOffline(),
                 new CheckUriActionListener() {
                     @Override
-                    public void onUriActionChecked(boolean shouldOpenExternally, boolean isComingOut) {
-                        if (shouldOpenExternally && !isComingOut && isUriActionEnabled(context, uri)) {
+                    public void onUriActionChecked(boolean canHandle, boolean isComingOut) {
+                        if (canHandle && !isComingOut && handleUri(context, uri)) {
                             listener.onSuccess();
                         } else {
                             listener.onFailure();
@@ -104,8 +104,8 @@ public class ExtensionSchemeUtils {
      * @param uri 確認するUri
      * @return UriActionの処理結果
      */
-    public static boolean isUriActionEnabled(Context context, String uri) {
-        // This calls handleUri, which performs the action and does not just test it, so calling
+    public static boolean handleUri(Context context, String uri) {
+        // This calls UriAction.handleUri, which performs the action and does not just test it, so calling
         // this can have side effects.
         return new UriAction(context).handleUri(uri);
     }
@@ -124,9 +124,9 @@ public class ExtensionSchemeUtils {
         // The three results are computed independently and can combine in any way; nothing is
         // launched here.
         boolean isInternalActivityChanged = uriAction.isViewerUri(uri);
-        boolean uriActionResult = uriAction.shouldOpenExternally(uri);
-        boolean isChromeHandleSucceeded = uriAction.isBrowserOrYoutubeUri(uri);
-        listener.onUriActionResult(isInternalActivityChanged, uriActionResult, isChromeHandleSucceeded);
+        boolean shouldOpenExternally = uriAction.shouldOpenExternally(uri);
+        boolean isBrowserUri = uriAction.isBrowserOrYoutubeUri(uri);
+        listener.onUriActionResult(isInternalActivityChanged, shouldOpenExternally, isBrowserUri);
     }
 
     /**
@@ -174,10 +174,10 @@ public class ExtensionSchemeUtils {
 
         /**
          *
-         * @param shouldOpenExternally uri_actionが呼び出される可能性があるかどうか
+         * @param canHandle uri_actionが呼び出される可能性があるかどうか
          * @param isComingOut 配信終了かどうか
          */
-        void onUriActionChecked(boolean shouldOpenExternally, boolean isComingOut);
+        void onUriActionChecked(boolean canHandle, boolean isComingOut);
     }
 
     public interface DoUriActionListener {

@@ -263,7 +263,7 @@ public class NewsPvListView extends StoreScreenBaseView {
 					long id) {
 				// An item is skipped when an extension scheme already handled its URL; this
 				// applies only while the view is active.
-				if(isActive(NewsPvListView.this) && ExtensionSchemeUtils.isUriActionEnabled(getHostContext(NewsPvListView.this),getItems(NewsPvListView.this).get(position).getUrl())) {
+				if(isActive(NewsPvListView.this) && ExtensionSchemeUtils.handleUri(getHostContext(NewsPvListView.this),getItems(NewsPvListView.this).get(position).getUrl())) {
 					//拡張スキームで処理された場合は何もしない
 					return;
 				}

@@ -432,7 +432,7 @@ public class RSSTextView extends ViewFlipper {
 			}
 			if (url != null) {
 				// ExtInterface=true かつ uriActionの場合、Actionはstartさせない
-				if (extInterface && ExtensionSchemeUtils.isUriActionEnabled(context, url)) {
+				if (extInterface && ExtensionSchemeUtils.handleUri(context, url)) {
 					return true;
 				}
 

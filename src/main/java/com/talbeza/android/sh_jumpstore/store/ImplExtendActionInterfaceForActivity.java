@@ -84,23 +84,23 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     }
 
     /**
-     * The boolean from isUriActionEnabled is ignored; these screens always report true.
+     * The boolean from handleUri is ignored; these screens always report true.
      */
     @Override
     public boolean openFreeContentsScreen(String src) {
-        ExtensionSchemeUtils.isUriActionEnabled(context, src);
+        ExtensionSchemeUtils.handleUri(context, src);
         return true;
     }
 
     @Override
     public boolean openFreeNewArrivalsScreen(String src) {
-        ExtensionSchemeUtils.isUriActionEnabled(context, src);
+        ExtensionSchemeUtils.handleUri(context, src);
         return true;
     }
 
     @Override
     public boolean openFreeWaitScreen(String src) {
-        ExtensionSchemeUtils.isUriActionEnabled(context, src);
+        ExtensionSchemeUtils.handleUri(context, src);
         return true;
     }
 

@@ -384,7 +384,7 @@ public class NewSearchTop extends StoreSearchView
             seectionMoreUri.append(moreUrl);
         }
         // The return value is ignored; the link is handed on whether or not it is accepted.
-        ExtensionSchemeUtils.isUriActionEnabled(context, seectionMoreUri.toString());
+        ExtensionSchemeUtils.handleUri(context, seectionMoreUri.toString());
         AnalyticsConfig.analyticsAction.sendEvent("search", "more", null, wording, null, null);
     }
 
@@ -437,7 +437,7 @@ public class NewSearchTop extends StoreSearchView
             seectionMoreUri.append(moreUrl);
         }
 
-        ExtensionSchemeUtils.isUriActionEnabled(context, seectionMoreUri.toString());
+        ExtensionSchemeUtils.handleUri(context, seectionMoreUri.toString());
         AnalyticsConfig.analyticsAction.sendEvent("search", "more", null, wording, null, null);
     }
 }

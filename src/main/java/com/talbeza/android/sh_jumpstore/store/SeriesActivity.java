@@ -906,7 +906,7 @@ implements
 						if (rawData.getLinkUrl().startsWith("http://") || rawData.getLinkUrl().startsWith("https://")) {
 							BrowserStarter.openBrowser(SeriesActivity.this, rawData.getLinkUrl(), BrowserStarter.BrowserType.DEFAULT, null);
 						} else {
-							ExtensionSchemeUtils.isUriActionEnabled(SeriesActivity.this, rawData.getLinkUrl());
+							ExtensionSchemeUtils.handleUri(SeriesActivity.this, rawData.getLinkUrl());
 						}
 						databaseManager.saveLastReadEpisode(rawData.getContentsId(), seriesCommon.getSeriesId());
 						return;

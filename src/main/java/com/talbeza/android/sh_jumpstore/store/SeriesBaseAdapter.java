@@ -255,7 +255,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
                                 // ...and it's web URL.
                                BrowserStarter.openBrowser(getContext(), item.linkUrl, BrowserStarter.BrowserType.DEFAULT, null);
                             } else {
-                                ExtensionSchemeUtils.isUriActionEnabled(getContext(), item.linkUrl);
+                                ExtensionSchemeUtils.handleUri(getContext(), item.linkUrl);
                             }
                             seriesCommon.getDatabaseManager().saveLastReadEpisode(item.episodeId, seriesCommon.getSeriesId());
                             return;

@@ -34,7 +34,7 @@ public class SeriesRentalActivity$25 implements WorksInfoConnect.GetWorksEpisode
             }
             // Web links open in the browser, other schemes go to the app's own handler
             if (!info.getLinkUrl().startsWith("http://") && !info.getLinkUrl().startsWith("https://")) {
-                ExtensionSchemeUtils.isUriActionEnabled(this.activity, info.getLinkUrl());
+                ExtensionSchemeUtils.handleUri(this.activity, info.getLinkUrl());
             } else {
                 BrowserStarter.openBrowser(this.activity, info.getLinkUrl(), BrowserStarter.BrowserType.DEFAULT, null);
             }

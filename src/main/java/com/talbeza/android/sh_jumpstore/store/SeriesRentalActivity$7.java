@@ -30,7 +30,7 @@ public class SeriesRentalActivity$7 implements View.OnClickListener {
                 opts.putBoolean("useExtInterface", true);
                 BrowserStarter.openBrowser(activity, uri.toString(), BrowserStarter.BrowserType.DEFAULT, opts);
             } else {
-                ExtensionSchemeUtils.isUriActionEnabled(activity, url);
+                ExtensionSchemeUtils.handleUri(activity, url);
             }
             activity.trackDetailAction(activity.workData, "header", "");
         }

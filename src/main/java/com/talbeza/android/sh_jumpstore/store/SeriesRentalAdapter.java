@@ -335,7 +335,7 @@ public class SeriesRentalAdapter extends BaseAdapter {
                                     || item.linkUrl.startsWith("https://")) {
                                 BrowserStarter.openBrowser(getContext(), item.linkUrl, BrowserStarter.BrowserType.DEFAULT, null);
                             } else {
-                                ExtensionSchemeUtils.isUriActionEnabled(getContext(), item.linkUrl);
+                                ExtensionSchemeUtils.handleUri(getContext(), item.linkUrl);
                             }
                             seriesCommon.getDatabaseManager().saveLastReadEpisode(item.episodeId, seriesCommon.getSeriesId());
                         } else {

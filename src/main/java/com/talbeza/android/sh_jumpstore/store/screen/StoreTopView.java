@@ -550,7 +550,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
         }
 
         // Its boolean result is ignored.
-        ExtensionSchemeUtils.isUriActionEnabled(context, builder.toString());
+        ExtensionSchemeUtils.handleUri(context, builder.toString());
 
         AnalyticsConfig.analyticsAction.sendEvent("top", "more", null, wording, null, null);
 
@@ -606,7 +606,7 @@ public class StoreTopView extends StoreScreenBaseView implements View.OnClickLis
             builder.append(url);
         }
 
-        ExtensionSchemeUtils.isUriActionEnabled(context, builder.toString());
+        ExtensionSchemeUtils.handleUri(context, builder.toString());
         AnalyticsConfig.analyticsAction.sendEvent("top", "more", null, wording, null, null);
     }
 

@@ -205,6 +205,6 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
         if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
             url = "com-access-webview://?url=" + url;
         }
-        ExtensionSchemeUtils.isUriActionEnabled(getContext(), url);
+        ExtensionSchemeUtils.handleUri(getContext(), url);
     }
 }

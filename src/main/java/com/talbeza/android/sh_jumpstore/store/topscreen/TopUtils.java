@@ -85,7 +85,7 @@ public class TopUtils {
             extensionScheme = "com-access-webview://?url=" + targetURI;
         }
         // The boolean result is ignored here.
-        ExtensionSchemeUtils.isUriActionEnabled(context, extensionScheme);
+        ExtensionSchemeUtils.handleUri(context, extensionScheme);
     }
 
     public static SparseArray<BannerList.ScrollSampleImagesBanner> restoreScrollBannerData(Context context, int originalSize, String searchBottomKey) {

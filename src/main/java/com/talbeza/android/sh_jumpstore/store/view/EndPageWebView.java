@@ -362,7 +362,7 @@ public class EndPageWebView extends RelativeLayout {
             getActivity(container).startActivity(intent);
             getActivity(container).finish();
         } else {
-            ExtensionSchemeUtils.isUriActionEnabled(getActivity(container), url);
+            ExtensionSchemeUtils.handleUri(getActivity(container), url);
         }
     }
 
@@ -644,7 +644,7 @@ public class EndPageWebView extends RelativeLayout {
             }
             else {
                 // Otherwise the URL is passed back to ExtensionSchemeUtils together with the activity.
-                ExtensionSchemeUtils.isUriActionEnabled(EndPageWebView.getActivity(this.endPageWebView), this.url);
+                ExtensionSchemeUtils.handleUri(EndPageWebView.getActivity(this.endPageWebView), this.url);
             }
         }
     }

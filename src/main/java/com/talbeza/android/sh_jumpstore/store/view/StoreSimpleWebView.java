@@ -152,7 +152,7 @@ public class StoreSimpleWebView extends LinearLayout {
 				return true;
 			}
 			// ExtensionSchemeの処理
-			if (ExtensionSchemeUtils.isUriActionEnabled(context, url)) {
+			if (ExtensionSchemeUtils.handleUri(context, url)) {
 				return true;
 			}
 			// HTTPとファイル以外のURLは遷移させない。

@@ -148,7 +148,7 @@ public class ContentToDummyActivity extends CustomActivity {
         }
 
         // The return value is ignored; the flag is set whether or not the start succeeded.
-        ExtensionSchemeUtils.isUriActionEnabled(this, uri);
+        ExtensionSchemeUtils.handleUri(this, uri);
         
         // ビューア起動を実行した時点で起動済みフラグを立てる
         viewerShown = true;

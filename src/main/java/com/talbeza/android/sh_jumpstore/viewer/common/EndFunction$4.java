@@ -22,9 +22,9 @@ public class EndFunction$4
   @Override
   public void onClick(View view)
   {
-    // The screen is cancelled before the URI is handled; the return value of isUriActionEnabled is
+    // The screen is cancelled before the URI is handled; the return value of handleUri is
     // ignored.
     EndFunction.cancelAndNotify(mEndFunction);
-    ExtensionSchemeUtils.isUriActionEnabled(mEndFunction.context, mExtensionUrl);
+    ExtensionSchemeUtils.handleUri(mEndFunction.context, mExtensionUrl);
   }
 }

@@ -114,7 +114,7 @@ public class AdvertisementView extends WebViewWithFooter {
             } else {
                 // Any other URL is consumed only if the extension-scheme handler reports it as
                 // enabled; otherwise the WebView loads it.
-                return ExtensionSchemeUtils.isUriActionEnabled(appContext, url);
+                return ExtensionSchemeUtils.handleUri(appContext, url);
             }
         }
 

@@ -4412,9 +4412,9 @@ public class ReaderActivity extends CustomActivity {
                                 ReaderActivity.getAlertDialog(ReaderActivity.this).cancel();
                             }
                         }
-                        ExtensionSchemeUtils.isUriActionEnabled(ReaderActivity.this, action);
+                        ExtensionSchemeUtils.handleUri(ReaderActivity.this, action);
                     } else {
-                        ExtensionSchemeUtils.isUriActionEnabled(ReaderActivity.this, action);
+                        ExtensionSchemeUtils.handleUri(ReaderActivity.this, action);
                         ReaderActivity.this.finish();
                     }
                 }

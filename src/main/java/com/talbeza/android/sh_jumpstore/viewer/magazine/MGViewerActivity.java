@@ -1832,9 +1832,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (cancelAdDialog && alertDialog != null) {
                         alertDialog.cancel();
                     }
-                    ExtensionSchemeUtils.isUriActionEnabled(MGViewerActivity.this, url);
+                    ExtensionSchemeUtils.handleUri(MGViewerActivity.this, url);
                 } else {
-                    ExtensionSchemeUtils.isUriActionEnabled(MGViewerActivity.this, url);
+                    ExtensionSchemeUtils.handleUri(MGViewerActivity.this, url);
                     finish();
                 }
             }

@@ -2797,7 +2797,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 activity.startActivity(intent);
             } else {
                 if (type == this.storeSearchType) {
-                    ExtensionSchemeUtils.isUriActionEnabled(activity, "?search=" + param);
+                    ExtensionSchemeUtils.handleUri(activity, "?search=" + param);
                     activity.finish();
                 }
                 intent = null;
@@ -2990,7 +2990,7 @@ public class MgvGLSurfaceView extends GLSurfaceView
                 builder.append("?page=");
                 builder.append(page);
             }
-            ExtensionSchemeUtils.isUriActionEnabled(activity, builder.toString());
+            ExtensionSchemeUtils.handleUri(activity, builder.toString());
         }
     }
 }
