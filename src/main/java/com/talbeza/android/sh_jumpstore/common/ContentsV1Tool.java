@@ -382,11 +382,11 @@ public class ContentsV1Tool {
 			}
 			String author2 = null;
 			if (content.get("author2") != null) {
-				author2 = SearchUtils.extractIframeUrl((String) content.get("author2"));
+				author2 = SearchUtils.toLowerHiragana((String) content.get("author2"));
 			}
 			String name2 = null;
 			if (content.get("name2") != null) {
-				name2 = SearchUtils.extractIframeUrl((String) content.get("name2"));
+				name2 = SearchUtils.toLowerHiragana((String) content.get("name2"));
 			}
 			String contentGenre = null;
 			if (content.get("content_genre") != null)

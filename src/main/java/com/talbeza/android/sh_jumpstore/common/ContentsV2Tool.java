@@ -235,8 +235,8 @@ public class ContentsV2Tool {
             String content_title_kana = null;
             if (mapObject.get("name2") != null) {
                 String iframeUrl = (String) mapObject.get("name2");
-                // name2 is passed through extractIframeUrl before it is used as the title reading.
-                content_title_kana = SearchUtils.extractIframeUrl(iframeUrl);
+                // name2 is passed through toLowerHiragana before it is used as the title reading.
+                content_title_kana = SearchUtils.toLowerHiragana(iframeUrl);
             }
             String content_author = null;
             String content_author_kana = null;
@@ -264,7 +264,7 @@ public class ContentsV2Tool {
                     if (temp == null) {
                         temp = "";
                     }
-                    temp = SearchUtils.extractIframeUrl(temp);
+                    temp = SearchUtils.toLowerHiragana(temp);
                     kanaStrBuf.append(temp);
                     kanaStrBuf.append("/");
                 }

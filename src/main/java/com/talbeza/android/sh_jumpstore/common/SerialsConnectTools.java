@@ -373,7 +373,7 @@ public class SerialsConnectTools {
                 author.append("/"); // 著者名の区切り文字として使用
                 // Readings are normalized for search before joining, so authorNameYomi is in
                 // search form and not raw kana.
-                authorYomi.append(SearchUtils.extractIframeUrl(nameKana));
+                authorYomi.append(SearchUtils.toLowerHiragana(nameKana));
                 authorYomi.append("/"); // 読み仮名の区切り文字として使用
             }
             if (author.length() > 0) {

@@ -517,7 +517,7 @@ public class SearchView extends StoreScreenBaseView {
                                     // A title hit comes from either the keyword in the title or
                                     // the extracted keyword in the subtitle. The row's sort key is
                                     // the lowercased title.
-                                    if (SearchUtils.titleContains(item, finalKeyword) || SearchUtils.subtitleContains(item, SearchUtils.extractIframeUrl(finalKeyword))) {
+                                    if (SearchUtils.titleContains(item, finalKeyword) || SearchUtils.titleKanaContains(item, SearchUtils.toLowerHiragana(finalKeyword))) {
                                         title = new SearchUtils.MatchedString(item.getTitle(), SearchUtils.lowerTitle(item));
                                     }
                                     if (title!=null){
@@ -534,12 +534,12 @@ public class SearchView extends StoreScreenBaseView {
                                     }
 
                                     String keyword = finalKeyword.toLowerCase();
-                                    String iframeKeyword = SearchUtils.extractIframeUrl(finalKeyword);
+                                    String iframeKeyword = SearchUtils.toLowerHiragana(finalKeyword);
                                     boolean found = false;
 
                                     //作者搜索。
                                     List<SearchUtils.MatchedString> authors = new ArrayList<>();
-                                    String lowerKeyName = SearchUtils.lowerName(item);
+                                    String lowerKeyName = SearchUtils.lowerSubtitle(item);
                                     String AlowKeyName = item.getSubtitle();
                                     // Author matching needs both the display subtitle and its
                                     // lowercased form. The three "/" lists are compared index by

@@ -594,16 +594,16 @@ public class StoreContentsArrayListCreater {
                     } else if (otherMask != 0) {
                         boolean matchedAny = false;
                         if ((otherMask & 1) != 0) {
-                            matchedAny = SearchUtils.nameContains(item, word);
+                            matchedAny = SearchUtils.subtitleContains(item, word);
                         }
                         if (!matchedAny && (otherMask & 2) != 0) {
                             matchedAny = SearchUtils.titleContains(item, word);
                         }
                         if (!matchedAny && (otherMask & 4) != 0) {
-                            matchedAny = SearchUtils.bodyContains(item, word);
+                            matchedAny = SearchUtils.authorNameContains(item, word);
                         }
                         if (!matchedAny && (otherMask & 8) != 0) {
-                            matchedAny = SearchUtils.subtitleContains(item, word);
+                            matchedAny = SearchUtils.titleKanaContains(item, word);
                         }
                         // On a field match the item is added directly and the rest of the checks
                         // for this item are skipped.

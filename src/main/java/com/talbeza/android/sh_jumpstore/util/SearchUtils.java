@@ -212,7 +212,7 @@ public class SearchUtils {
      * Matches the keyword against the author name as is, without lowercasing. A null author never
      * matches.
      */
-    public static boolean bodyContains(final MGOnlineContentsListItem aListItem, final
+    public static boolean authorNameContains(final MGOnlineContentsListItem aListItem, final
     String aPlainKeywordText) {
         String authorName = aListItem.getAuthorName();
 
@@ -239,7 +239,7 @@ public class SearchUtils {
         return (aListItem.getTitle() == null) ? null : aListItem.getTitle().toLowerCase();
     }
 
-    public static boolean subtitleContains(final MGOnlineContentsListItem aListItem,
+    public static boolean titleKanaContains(final MGOnlineContentsListItem aListItem,
                                             final String aPlainKeywordText) {
         // Compares against title kana without lowercasing. A null value never matches.
         String kanaField = aListItem.getTitleKana();
@@ -251,22 +251,22 @@ public class SearchUtils {
         return kanaField.contains(aPlainKeywordText);
     }
 
-    public static String lowerName(final MGOnlineContentsListItem aListItem) {
+    public static String lowerSubtitle(final MGOnlineContentsListItem aListItem) {
         return (aListItem.getSubtitle() == null) ? null : aListItem.getSubtitle().toLowerCase();
     }
 
-    public static boolean nameContains(final MGOnlineContentsListItem aListItem, final String
+    public static boolean subtitleContains(final MGOnlineContentsListItem aListItem, final String
             aPlainKeywordText) {
-        String lowerName = lowerName(aListItem);
+        String lowerSubtitle = lowerSubtitle(aListItem);
 
-        if (null == lowerName) {
+        if (null == lowerSubtitle) {
             return false;
         }
 
-        return lowerName.contains(aPlainKeywordText);
+        return lowerSubtitle.contains(aPlainKeywordText);
     }
 
-    public static String extractIframeUrl(final String aPlainKeywordText) {
+    public static String toLowerHiragana(final String aPlainKeywordText) {
         return com.talbeza.android.util.StringUtils.toHiragana(aPlainKeywordText).toLowerCase();
     }
 
@@ -281,12 +281,12 @@ public class SearchUtils {
                                         final MGOnlineContentsListItem aListItem) {
         final String[] keywords = new String[] {
                 com.talbeza.android.util.StringUtils.hiraganaToKatakana(aRawKeywordText).toLowerCase(),
-                extractIframeUrl(aRawKeywordText)
+                toLowerHiragana(aRawKeywordText)
         };
 
         for (final String k : keywords) {
             if (((aFlagsMask & 1) != 0) &&
-                    nameContains(aListItem, k)) {
+                    subtitleContains(aListItem, k)) {
                 return true;
             }
 
@@ -296,12 +296,12 @@ public class SearchUtils {
             }
 
             if (((aFlagsMask & 4) != 0) &&
-                    bodyContains(aListItem, k)) {
+                    authorNameContains(aListItem, k)) {
                 return true;
             }
 
             if (((aFlagsMask & 8) != 0) &&
-                    subtitleContains(aListItem, k)) {
+                    titleKanaContains(aListItem, k)) {
                 return true;
             }
         }
