@@ -66,7 +66,7 @@ public class Ad implements Serializable
     public String packageName = null, body = null, caption = null, content = null,
             imageUrl = null, linkUrl = null, clickUrl = null;
     public transient WeakHashMap<Integer, Bitmap> bitmapCache = new WeakHashMap<>();
-    public transient int layoutMode;
+    public transient int backgroundColor;
 
     /**
      * This is an internal method.
@@ -113,9 +113,9 @@ public class Ad implements Serializable
     /**
      * This is an internal method.
      */
-    public View createBannerView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int layoutMode) {
+    public View createBannerView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int backgroundColor) {
         NetAdBannerAdView bav = null;
-        this.layoutMode = layoutMode;
+        this.backgroundColor = backgroundColor;
         bav = new NetAdBannerAdView(context, this);
         return bav;
     }
@@ -123,9 +123,9 @@ public class Ad implements Serializable
     /**
      * This is an internal method.
      */
-    public View createHtmlView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int layoutMode) {
+    public View createHtmlView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int backgroundColor) {
         NetAdHtmlAdView adView = null;
-        this.layoutMode = layoutMode;
+        this.backgroundColor = backgroundColor;
         adView = new NetAdHtmlAdView(context, this);
         return adView;
     }
@@ -162,9 +162,9 @@ public class Ad implements Serializable
     /**
      * This is an internal method.
      */
-    public View createStandardView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int layoutMode) {
+    public View createStandardView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int backgroundColor) {
         NetAdStandardAdView sav = null;
-        this.layoutMode = layoutMode;
+        this.backgroundColor = backgroundColor;
         sav = new NetAdStandardAdView(context, this);
         return sav;
     }

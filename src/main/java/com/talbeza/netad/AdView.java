@@ -192,9 +192,8 @@ public class AdView extends LinearLayout implements AdListener {
         currentAd = ad;
         View v = null;
         if (currentAd.adType == Ad.AdType.STANDARD) {
-            // The colors are passed in the positions of standardBackgroundColor,
-            // sponsoredBackgroundColor and layoutMode, so the backgroundColor value is stored as
-            // layoutMode on the ad.
+            // Only the last color, backgroundColor, is kept on the ad; the other two are not
+            // used.
             v = currentAd.createStandardView(getContext(), primaryColor, secondaryColor, backgroundColor);
         } else if (currentAd.adType == Ad.AdType.BANNER) {
             v = currentAd.createBannerView(getContext(), primaryColor, secondaryColor, backgroundColor);

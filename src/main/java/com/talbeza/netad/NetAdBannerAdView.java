@@ -20,7 +20,7 @@ public class NetAdBannerAdView extends FrameLayout {
     public NetAdBannerAdView(Context context, Ad ad) {
         super(context);
         this.context = context;
-        this.backgroundColor = ad.layoutMode;
+        this.backgroundColor = ad.backgroundColor;
         this.linkUrl = ad.body;
         setBackgroundColor(this.backgroundColor);
         setLayoutParams(new FrameLayout.LayoutParams(-1, -1));

@@ -35,12 +35,12 @@ public class NetAdRestClient implements Runnable {
             extends FilterInputStream {
 
         @Override
-        public long skip(long paramLong)
+        public long skip(long byteCount)
                 throws IOException {
             long realSkip = 0;
             for (;;) {
-                if (realSkip < paramLong) {
-                    long skip = this.in.skip(paramLong - realSkip);
+                if (realSkip < byteCount) {
+                    long skip = this.in.skip(byteCount - realSkip);
                     if (skip == 0) {
                         break;
                     }
@@ -232,11 +232,11 @@ public class NetAdRestClient implements Runnable {
         Ad.AdType adType = Ad.AdType.NONE;
         String url = null;
         String imageUrl = null;
-        String linkUrl = null;
-        String clickUrl = null;
+        String line1 = null;
+        String line2 = null;
         Ad.AdType type = null;
         String appName = null;
-        String titleText = null;
+        String publisher = null;
         if (adKey != null) {
             if (enhancedCreator != null) {
                 return enhancedCreator.createAd(context, adKey, stringOnWeb);
@@ -268,8 +268,8 @@ public class NetAdRestClient implements Runnable {
                         } else {
                             imageUrl = null;
                         }
-                        linkUrl = json.getString("line1");
-                        clickUrl = json.getString("line2");
+                        line1 = json.getString("line1");
+                        line2 = json.getString("line2");
                     } else if (type == Ad.AdType.BANNER) {
                         url = json.getString("url");
                         imageUrl = json.getString("image_url");
@@ -280,14 +280,14 @@ public class NetAdRestClient implements Runnable {
                         return null;
                     }
                     appName = json.getString("application");
-                    titleText = json.getString("publisher");
+                    publisher = json.getString("publisher");
                     if (appName == null) {
                         type = null;
                         Log.e("PUBLIS", "Can not get application name from NetAd.");
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 type = null;
             }
         }
@@ -297,11 +297,11 @@ public class NetAdRestClient implements Runnable {
             ad.context = context;
             ad.adType = type;
             ad.packageName = appName;
-            ad.caption = titleText;
+            ad.caption = publisher;
             ad.body = url;
             ad.imageUrl = imageUrl;
-            ad.linkUrl = linkUrl;
-            ad.clickUrl = clickUrl;
+            ad.linkUrl = line1;
+            ad.clickUrl = line2;
 
         }
         return ad;

@@ -44,7 +44,7 @@ public class NetAdStandardAdView extends View {
         super(context);
 
         this.context = context;
-        this.backgroundColor = ad.layoutMode;
+        this.backgroundColor = ad.backgroundColor;
         this.linkUrl = ad.body;
         this.titleText = truncate(ad.linkUrl);
         this.descriptionText = truncate(ad.clickUrl);
@@ -77,9 +77,9 @@ public class NetAdStandardAdView extends View {
             this.backCanvas.drawText(descriptionText, textX, this.bannerHeight - textSpacing2, topPaint);
         }
         if (this.adImage != null) {
-            int w1 = this.adImage.getWidth();
-            int h1 = this.adImage.getHeight();
-            Rect bitmapRect = new Rect(0, 0, w1, h1);
+            int imageWidth = this.adImage.getWidth();
+            int imageHeight = this.adImage.getHeight();
+            Rect bitmapRect = new Rect(0, 0, imageWidth, imageHeight);
             this.backCanvas.drawBitmap(this.adImage, bitmapRect, this.imageRect, null);
         }
     }
@@ -96,28 +96,28 @@ public class NetAdStandardAdView extends View {
     }
 
     @Override
-    public void onDraw(Canvas paramCanvas) {
+    public void onDraw(Canvas viewCanvas) {
         int left = (this.width / 2 - this.screenWidth / 2);
         for (int offset = 0; offset < 1; offset++) {
             this.canvas.drawBitmap(this.backBitmap, left, 0.0F, null);
         }
 
-        paramCanvas.drawBitmap(this.bitmap, 0.0F, 0.0F, null);
+        viewCanvas.drawBitmap(this.bitmap, 0.0F, 0.0F, null);
     }
 
     @Override
-    public void onSizeChanged(int paramInt1, int paramInt2, int paramInt3,
-                              int paramInt4) {
-        this.width = paramInt1;
-        this.height = paramInt2;
+    public void onSizeChanged(int w, int h, int oldw,
+                              int oldh) {
+        this.width = w;
+        this.height = h;
         this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(this.bitmap);
         this.canvas.drawColor(-16777216);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        if (paramMotionEvent.getAction() == 0) {
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == 0) {
             if (linkUrl == null) {
                 return true;
             }
