@@ -23,7 +23,7 @@ public class NetAdBannerAdView extends FrameLayout {
         this.backgroundColor = ad.backgroundColor;
         this.linkUrl = ad.body;
         setBackgroundColor(this.backgroundColor);
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
         imageView = new ImageView(context);
         imageView.setImageBitmap(ad.getBitmap());

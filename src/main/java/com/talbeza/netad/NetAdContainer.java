@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ViewFlipper;
@@ -13,8 +14,8 @@ public class NetAdContainer extends ViewFlipper {
 
     public NetAdContainer(Context context) {
         super(context);
-        AnimationSet inAnimationSet = createAnimation(500, 0.0f, 1.0f, 1, 1.0f, 1, 0.0f, 1, 0.0f, 1, 0.0f);
-        AnimationSet outAnimationSet = createAnimation(500, 1.0f, 0.0f, 1, 0.0f, 1, -1.0f, 1, 0.0f, 1, 0.0f);
+        AnimationSet inAnimationSet = createAnimation(500, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
+        AnimationSet outAnimationSet = createAnimation(500, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
         setInAnimation(inAnimationSet);
         setOutAnimation(outAnimationSet);
     }

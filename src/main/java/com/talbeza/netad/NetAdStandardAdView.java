@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -66,7 +67,7 @@ public class NetAdStandardAdView extends View {
 
         Paint topPaint = new Paint();
         topPaint.setStyle(Paint.Style.STROKE);
-        topPaint.setColor(-1);
+        topPaint.setColor(Color.WHITE);
         topPaint.setAntiAlias(true);
         topPaint.setTextSize(14.0F);
         Paint.FontMetrics metrix = topPaint.getFontMetrics();
@@ -112,12 +113,12 @@ public class NetAdStandardAdView extends View {
         this.height = h;
         this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(this.bitmap);
-        this.canvas.drawColor(-16777216);
+        this.canvas.drawColor(Color.BLACK);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (linkUrl == null) {
                 return true;
             }
