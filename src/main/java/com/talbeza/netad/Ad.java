@@ -114,20 +114,16 @@ public class Ad implements Serializable
      * This is an internal method.
      */
     public View createBannerView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int backgroundColor) {
-        NetAdBannerAdView bav = null;
         this.backgroundColor = backgroundColor;
-        bav = new NetAdBannerAdView(context, this);
-        return bav;
+        return new NetAdBannerAdView(context, this);
     }
 
     /**
      * This is an internal method.
      */
     public View createHtmlView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int backgroundColor) {
-        NetAdHtmlAdView adView = null;
         this.backgroundColor = backgroundColor;
-        adView = new NetAdHtmlAdView(context, this);
-        return adView;
+        return new NetAdHtmlAdView(context, this);
     }
 
     /**
@@ -163,10 +159,8 @@ public class Ad implements Serializable
      * This is an internal method.
      */
     public View createStandardView(Context context, int standardBackgroundColor, int sponsoredBackgroundColor, int backgroundColor) {
-        NetAdStandardAdView sav = null;
         this.backgroundColor = backgroundColor;
-        sav = new NetAdStandardAdView(context, this);
-        return sav;
+        return new NetAdStandardAdView(context, this);
     }
 
     /**

@@ -82,8 +82,7 @@ public class NetAdRestClient implements Runnable {
         this.context = context;
         this.handler = handler;
         this.listener = listener;
-        String adKey = AdManager.requestUrl;
-        this.adKey = adKey;
+        this.adKey = AdManager.requestUrl;
     }
 
     public void handleMessage(Message msg) {
