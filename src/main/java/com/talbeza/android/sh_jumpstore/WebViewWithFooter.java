@@ -177,7 +177,7 @@ public class WebViewWithFooter extends LinearLayout {
             webView.setVisibility(View.INVISIBLE);
             // キャッシュ優先モードでなければキャッシュ優先にして再読み込み
             // If the cache is not preferred yet, prefer it and reload
-            if (!isCacheModeOnline()) {
+            if (!isCachePreferred()) {
                 setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 webView.reload();
                 return;
@@ -422,7 +422,7 @@ public class WebViewWithFooter extends LinearLayout {
     }
 
     // True when the cache is preferred over the network
-    private boolean isCacheModeOnline() {
+    private boolean isCachePreferred() {
         return webView.getSettings().getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK;
     }
 

@@ -20,7 +20,7 @@ public class AigentContentListLoader extends ServerContentListLoader {
     public int pageCount;
 
     // データロード後の通知を受け取るリスナ
-    public final BaseContentListLoader.OnLoadContentListListener listener2;
+    public final BaseContentListLoader.OnLoadContentListListener originalListener;
     public final MGPurchaseContentsManager purchaseContentsManager;
     public final Context context;
 
@@ -36,7 +36,7 @@ public class AigentContentListLoader extends ServerContentListLoader {
         super(context, purchaseContentsManager, listener, null, page, 50);
         this.context = context;
         this.purchaseContentsManager = purchaseContentsManager;
-        listener2 = listener;
+        originalListener = listener;
         // The ids are copied, so later changes to the caller's list do not shift the pages.
         this.contentIds.addAll(contentIds);
         this.page = page;

@@ -96,7 +96,7 @@ public class CustomActivity extends Activity {
         
         networkConnection = application.getNetworkConnection();
 
-        application.getAccountManager().addObserver(contentsObserver);
+        application.getAccountManager().addObserver(accountObserver);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class CustomActivity extends Activity {
         // networkの通信エラー復帰処理を解除。
         NetworkConnection connection = application.getNetworkConnection();
         connection.deleteObserver(networkObserver);
-        application.getAccountManager().deleteObserver(contentsObserver);
+        application.getAccountManager().deleteObserver(accountObserver);
 
         // Dismissing dialogs tied to this context before super.onDestroy avoids them outliving the
         // window.
@@ -195,7 +195,7 @@ public class CustomActivity extends Activity {
     };
 
     // アカウント切り替えの応答用Observer。
-    public final Observer contentsObserver = new Observer() {
+    public final Observer accountObserver = new Observer() {
         @Override
         public void update(Observable observable, Object data) {
             // Only Integer notifications mean an account switch; any other payload is ignored.

@@ -1553,7 +1553,7 @@ public class ShelfActivity extends CustomShelfActivity
 
             popupOptionMenu.fillMenu(menu, ScreenUtils.isOrientationFixed(ShelfActivity.this));
             MGOnlineContentsListItem listItem = findFirstListItem();
-            popupOptionMenu.arrangeMenuByContent2(listItem);
+            popupOptionMenu.arrangeMenuByContent(listItem);
         }
         // 標準のメニューは表示しない
         return false;

@@ -10,7 +10,7 @@ public class MainActivity$28 implements MainActivity.ListenerForShowBadgeOfNewTi
 
     @Override
     public void onShowBadge() {
-        // Forwards the new-title badge notification to triggerHook.
-        MainActivity.triggerHook(activity);
+        // Forwards the new-title badge notification to showNewTitleBadge.
+        MainActivity.showNewTitleBadge(activity);
     }
 }

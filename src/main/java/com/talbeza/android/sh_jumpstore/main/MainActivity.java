@@ -567,7 +567,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /** 新着タイトルのバッジを表示する */
-    public static void triggerHook(MainActivity activity) {
+    public static void showNewTitleBadge(MainActivity activity) {
         activity.drawerAdapter.updateNotificationFlags(activity.drawerAdapter.showNewsBadge, true);
     }
 

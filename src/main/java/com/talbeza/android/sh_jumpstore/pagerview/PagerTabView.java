@@ -82,7 +82,7 @@ public class PagerTabView extends HorizontalScrollView {
       // Tab highlighting is updated only near the end of a move, to avoid flicker while scrolling.
       if(rate > 0.9f){
         //選択中のタブの表示を更新する
-        PagerTabView.this.refreshSelected2();
+        PagerTabView.this.refreshSelected();
       }
     }
   }
@@ -338,7 +338,7 @@ public class PagerTabView extends HorizontalScrollView {
     }
   }
 
-  public void refreshSelected2() {
+  public void refreshSelected() {
     final int idx = this.selectedIndex;
     int count = this.tabTitles.size();
     if ((idx >= 0) && (idx<count)) {

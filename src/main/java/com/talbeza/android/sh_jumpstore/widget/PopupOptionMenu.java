@@ -139,7 +139,7 @@ public class PopupOptionMenu extends LinearLayout implements View.OnClickListene
      * subtitle is non-empty. Call this after fillMenu, because it finds rows through itemsByView.
      * A null item is logged and ignored.
      */
-    public void arrangeMenuByContent2(MGOnlineContentsListItem item) {
+    public void arrangeMenuByContent(MGOnlineContentsListItem item) {
         if (item == null) {
             Log.e("PUBLIS", "PopupOptionMenu::arrangeMenuByContent() content is null.");
             return;

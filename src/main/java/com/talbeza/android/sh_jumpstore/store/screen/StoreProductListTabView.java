@@ -295,7 +295,7 @@ public class StoreProductListTabView extends StoreProductListView {
         // Makes a new loader with the same content ids, starting at the requested offset. The
         // result is null until the recommendation request has loaded.
         if(aigentLoader != null){
-          aigentLoader = new AigentContentListLoader(aigentLoader.context, aigentLoader.purchaseContentsManager, aigentLoader.listener2, aigentLoader.contentIds, offset);
+          aigentLoader = new AigentContentListLoader(aigentLoader.context, aigentLoader.purchaseContentsManager, aigentLoader.originalListener, aigentLoader.contentIds, offset);
         }
         return aigentLoader;
       }

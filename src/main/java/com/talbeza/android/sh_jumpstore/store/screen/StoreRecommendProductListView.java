@@ -62,7 +62,7 @@ public class StoreRecommendProductListView extends StoreProductListView {
         AigentContentListLoader current = contentListLoader;
         if (current != null) {
             contentListLoader = new AigentContentListLoader(
-                    current.context, current.purchaseContentsManager, current.listener2, current.contentIds, displayPageNo);
+                    current.context, current.purchaseContentsManager, current.originalListener, current.contentIds, displayPageNo);
         }
         return contentListLoader;
     }
