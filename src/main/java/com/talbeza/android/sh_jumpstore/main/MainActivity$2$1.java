@@ -7,10 +7,10 @@ import com.talbeza.android.sh_jumpstore.store.StoreUtils;
  * network failure, is silently ignored.
  */
 public class MainActivity$2$1 implements StoreUtils.RequestCheckLatestSubContentsListener {
-    public final MainActivity$2 outer;
+    public final MainActivity$2 actionInterface;
 
-    public MainActivity$2$1(MainActivity$2 outer) {
-       this.outer = outer;
+    public MainActivity$2$1(MainActivity$2 actionInterface) {
+       this.actionInterface = actionInterface;
     }
 
     /**
@@ -23,6 +23,6 @@ public class MainActivity$2$1 implements StoreUtils.RequestCheckLatestSubContent
             return;
         }
 
-        outer.openContentsDetail(latestContentId);
+        actionInterface.openContentsDetail(latestContentId);
     }
 }
