@@ -135,12 +135,12 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
     /**
      * コンテンツ詳細画面へ遷移
      *
-     * @param zukan コンテンツ情報
+     * @param workIdToken コンテンツ情報
      */
     @Override
-    public void openContentsDetail(final String zukan) {
+    public void openContentsDetail(final String workIdToken) {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
-        info.setSecondaryText(zukan);
+        info.setSecondaryText(workIdToken);
         if (listener != null) {
             listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
         }
@@ -178,13 +178,13 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
     /**
      * おすすめ一覧画面へ遷移
      *
-     * @param tags         画面タイトル
+     * @param wording      画面タイトル
      * @param karteListId  リストID
-     * @param category_arg セクション名
+     * @param category     セクション名
      * @param kind         遷移元
      */
     @Override
-    public void openRecommendListScreen(String tags, String karteListId, String category_arg, String kind) {
+    public void openRecommendListScreen(String wording, String karteListId, String category, String kind) {
         // This screen needs the product-list build info rather than createBuildViewInfo. The
         // loading params are null here, unlike the tag list below.
         StoreProductListView.StoreProductListViewBuildInfo buildInfo =
@@ -193,9 +193,9 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
                         this.downloadServiceManager, this.taskManager, this.networkConnection,
                         this.accountManager, this.syncManager, this.coinManager, null);
         buildInfo.setListCreateType(StoreContentsArrayListCreater.ListCreateType.RECOMMEND);
-        buildInfo.setPageTitle(tags);
+        buildInfo.setPageTitle(wording);
         buildInfo.setKarteListId(karteListId);
-        buildInfo.setSectionName(category_arg);
+        buildInfo.setSectionName(category);
         buildInfo.setPageSource(kind);
         if (listener != null) {
             listener.onScreenRequested(StoreConfig.StoreScreenType.STORE_RECOMMEND_LIST_VIEW, buildInfo);
@@ -316,11 +316,11 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
      * URLより検索シリーズ情報へ遷移
      */
     @Override
-    public void openStoreSearchSeriesScreen(String sUri) {
+    public void openStoreSearchSeriesScreen(String uriTag) {
         // This starts an activity directly, so it works with no listener, and the raw URI is
         // passed under "uri_tag".
         Intent intent = new Intent(this.activity, SearchSeriesListActivity.class);
-        intent.putExtra("uri_tag", sUri);
+        intent.putExtra("uri_tag", uriTag);
         this.activity.startActivity(intent);
     }
 
@@ -400,12 +400,12 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
         }
 
         Uri uri = Uri.parse(url);
-        String paramStr = uri.getQuery();
+        String query = uri.getQuery();
         CustomActivity currentActivity = this.activity;
 
         // パラメータ内に target_php が存在している場合のみリワードを開く.
-        if (paramStr != null && paramStr.indexOf("target_php") != -1 && (currentActivity instanceof Activity)) {
-            coinManager.showAnyRewardWall(currentActivity, paramStr);
+        if (query != null && query.indexOf("target_php") != -1 && (currentActivity instanceof Activity)) {
+            coinManager.showAnyRewardWall(currentActivity, query);
 
             return true;
         }

@@ -233,17 +233,17 @@ public class AigentServerConnection {
      */
     public static final class PurchaseReportTask extends AsyncTask<Void, Void, Void> {
         /**
-         * The second argument is the order id and is sent as sku; customerId is sent as price.
+         * The first argument is the contents id and is sent as sku; customerId is sent as price.
          */
-        public PurchaseReportTask(String orderId2, Context context, String customerId) {
+        public PurchaseReportTask(String contentsId, Context context, String customerId) {
             super();
-            orderId = orderId2;
+            this.contentsId = contentsId;
             this.context = context;
             this.customerId = customerId;
         }
 
         public final Context context;
-        public final String orderId;
+        public final String contentsId;
         public final String customerId;
 
         @Override
@@ -256,7 +256,7 @@ public class AigentServerConnection {
             urlBuilder.append("jumpbs");
             urlBuilder.append("&");
             urlBuilder.append("sku=");
-            urlBuilder.append(orderId);
+            urlBuilder.append(contentsId);
             urlBuilder.append("&");
             urlBuilder.append("order=");
             // The order value is the device id joined to a Tokyo-time timestamp, so two reports in the

@@ -45,13 +45,13 @@ public class AlarmWakefulService extends IntentService {
 		final Intent intentFin = AlarmNotificationUtil.createAlarmIntent(context, workId);
 		try {
 			// Icon edge in pixels is the icon size minus the margin on both sides.
-			int resId = context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_size)
+			int iconSize = context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_size)
 					- context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_margin) * 2;
 			// get() blocks this worker thread until the bitmap is loaded, which is allowed in an
 			// IntentService but not on the main thread.
 			Bitmap largeIconImage = null;
 			try {
-				largeIconImage = Glide.with(context).load(largeIcon).asBitmap().centerCrop().into(resId, resId).get();
+				largeIconImage = Glide.with(context).load(largeIcon).asBitmap().centerCrop().into(iconSize, iconSize).get();
 			} catch (ExecutionException e) {
 				// The icon failed to load; the notification is posted without it.
 				e.printStackTrace();

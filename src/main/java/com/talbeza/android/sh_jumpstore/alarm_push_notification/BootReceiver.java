@@ -60,11 +60,11 @@ public class BootReceiver extends BroadcastReceiver {
 					final int requestCode = alarmData.getRequestCode();
 
 					final Intent intentFin = AlarmNotificationUtil.createAlarmIntent(context, workId);
-					int resId = context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_size)
+					int iconSize = context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_size)
 							- context.getResources().getDimensionPixelSize(R.dimen.notification_large_icon_margin) * 2;
 					// Pre-M path loads the icon at the computed size and posts from the callback,
 					// matching AlarmWakefulService.
-					Glide.with(context).load(largeIcon).asBitmap().override(resId, resId).centerCrop()
+					Glide.with(context).load(largeIcon).asBitmap().override(iconSize, iconSize).centerCrop()
 							.into(new SimpleTarget<Bitmap>() {
 								@Override
 								public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {

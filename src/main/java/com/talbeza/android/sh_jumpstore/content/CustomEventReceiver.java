@@ -79,15 +79,15 @@ public class CustomEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean hasDerivedFrom = false;
+        boolean isRegisteredAction = false;
         // Only actions in the list are passed on; a null action from the intent matches nothing.
         for (String registeredAction : actions) {
             if (registeredAction.equals(action)) {
-                hasDerivedFrom = true;
+                isRegisteredAction = true;
                 break;
             }
         }
-        if (hasDerivedFrom) {
+        if (isRegisteredAction) {
             // An activity that does not implement CustomEventInterface is never asked, and the
             // broadcast is dropped.
             if (activity instanceof CustomEventInterface) {

@@ -133,22 +133,22 @@ public class SelectExternalAppActivity extends CustomActivity {
                                 }
                                 break;
                             case FACEBOOK:
-                                Intent intent1 = new Intent();
-                                intent1.setPackage(object.second);
+                                Intent facebookIntent = new Intent();
+                                facebookIntent.setPackage(object.second);
                                 // FACEBOOK is matched by its launcher action, not ACTION_SEND, yet
                                 // the activity found is later sent an ACTION_SEND.
-                                intent1.setAction(Intent.ACTION_MAIN);
-                                List<ResolveInfo> facebookList = packageManager.queryIntentActivities(intent1, 0);
+                                facebookIntent.setAction(Intent.ACTION_MAIN);
+                                List<ResolveInfo> facebookList = packageManager.queryIntentActivities(facebookIntent, 0);
                                 if (facebookList != null && facebookList.isEmpty() == false) {
                                     appList.add(ExternalAppUtils.createAppData(this, facebookList.get(0), ExternalAppUtils.AppType.FACEBOOK));
                                 }
                                 break;
                             case LINE:
-                                Intent intent2 = new Intent();
-                                intent2.setPackage(object.second);
-                                intent2.setAction(Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                List<ResolveInfo> lineList = packageManager.queryIntentActivities(intent2, 0);
+                                Intent lineIntent = new Intent();
+                                lineIntent.setPackage(object.second);
+                                lineIntent.setAction(Intent.ACTION_SEND);
+                                lineIntent.setType("text/plain");
+                                List<ResolveInfo> lineList = packageManager.queryIntentActivities(lineIntent, 0);
                                 if (lineList != null && lineList.isEmpty() == false) {
                                     appList.add(ExternalAppUtils.createAppData(this, lineList.get(0), ExternalAppUtils.AppType.LINE));
                                 }

@@ -44,9 +44,9 @@ public class MainMenuXmlParser{
 						break;
 					case XmlResourceParser.START_TAG:
 						if(tagName.equals("MenuCategory")){
-							String tmpTitle = readTitle(context, parser);
-							int tmpIcon = readIcon(context, parser);
-							MainDrawerAdapter.ItemInfo temp = new MainDrawerAdapter.ItemInfo(MainDrawerAdapter.ItemType.CATEGORY, tmpTitle, null, null, tmpIcon);
+							String title = readTitle(context, parser);
+							int icon = readIcon(context, parser);
+							MainDrawerAdapter.ItemInfo temp = new MainDrawerAdapter.ItemInfo(MainDrawerAdapter.ItemType.CATEGORY, title, null, null, icon);
 							itemList.add(temp);
 						} else if(tagName.equals("MenuItem")){
 							// MenuItemタグ配下のprocessタグからアイテムを追加
@@ -75,8 +75,8 @@ public class MainMenuXmlParser{
 			if(eventType != XmlResourceParser.START_TAG){
 				throw new IllegalStateException("MainMenuXmlParser:addItemInfoFromItemTagToList event type of parser is invalid : " + eventType);
 			}
-			String tmpTitle = readTitle(context, parser);
-			int tmpIcon = readIcon(context, parser);
+			String title = readTitle(context, parser);
+			int icon = readIcon(context, parser);
 
 			String startName = parser.getName();
 			loopTagProcess:
@@ -92,7 +92,7 @@ public class MainMenuXmlParser{
 					case XmlResourceParser.START_TAG:
 						if(tagName.equals("process")){
 							AttributeSet attr = Xml.asAttributeSet(parser);
-							MainDrawerAdapter.ItemInfo itemInfo = createProcessItemInfo(tmpTitle, context, attr, tmpIcon);
+							MainDrawerAdapter.ItemInfo itemInfo = createProcessItemInfo(title, context, attr, icon);
 							itemList.add(itemInfo);
 						}
 						break;

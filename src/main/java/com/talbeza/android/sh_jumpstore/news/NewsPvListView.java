@@ -321,10 +321,10 @@ public class NewsPvListView extends StoreScreenBaseView {
 		} else {
 
 			//VideoUrlから動画IDを抜き出して渡す
-			String[] tmp01 = videoUrl.split("v=");
+			String[] vParts = videoUrl.split("v=");
 			// Takes the value after the last "v=" up to the first "&". For example ".../watch?v=ab
 			// c&t=5" gives "ab c", and the spaces are stripped to give "abc".
-			String[] list = tmp01[tmp01.length - 1].split("&");
+			String[] list = vParts[vParts.length - 1].split("&");
 
 			StringBuilder buf = new StringBuilder();
 			for (int i = 0; i <list[0].length(); i++) {

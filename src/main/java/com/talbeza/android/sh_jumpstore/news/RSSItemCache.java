@@ -144,7 +144,7 @@ public class RSSItemCache {
         notifyPending = false;
     }
 
-    public static synchronized void loadRss(final String parserParam, final Context context) {
+    public static synchronized void loadRss(final String deviceId, final Context context) {
         // Only one fetch at a time. Calls made while one is in flight are dropped, not queued.
         if (parsing) {
             return;
@@ -157,7 +157,7 @@ public class RSSItemCache {
         RSSItemCache.parsing = true;
         // The task fills the shared rssItems list in place. Readers holding the list from
         // getRssItems see it change while the task runs.
-        parserTask = new RssParserTask(feedUrl, parserParam, rssItems);
+        parserTask = new RssParserTask(feedUrl, deviceId, rssItems);
         parserTask.setListener(parserListener);
         // While the EULA must still be shown, the fetch is deferred until EulaTools reports. It
         // runs only if the reported Boolean is true. Otherwise parsing stays true, and later
@@ -170,10 +170,10 @@ public class RSSItemCache {
                     // A one-shot observer. It unregisters itself on the first notification,
                     // whatever the result.
                     EulaTools.getInstance().deleteObserver(this);
-                    Boolean authErrResult = (Boolean) arg;
+                    Boolean eulaAccepted = (Boolean) arg;
                     // This reads the static parserTask at callback time; a reset in between has
                     // dropped the fetch, so there is nothing to run then.
-                    if (authErrResult.booleanValue() && parserTask != null) {
+                    if (eulaAccepted.booleanValue() && parserTask != null) {
                         parserTask.execute(feedUrl);
                     }
                 }
@@ -290,7 +290,7 @@ public class RSSItemCache {
      * Each call replaces networkObserver without removing the earlier one from networkConnection,
      * so repeated calls add extra observers.
      */
-    public static synchronized void registerNetworkObserver(final String parserParam, final Context context) {
+    public static synchronized void registerNetworkObserver(final String deviceId, final Context context) {
         networkObserver = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
@@ -301,7 +301,7 @@ public class RSSItemCache {
                     NetworkConnectionInfo.NotifyType notifyT = notificationInfo.networkConnectionInfo.notifyType;
                     if (notifyT == NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED
                             || notifyT == NetworkConnectionInfo.NotifyType.AUTH_RESULT) {
-                        loadRss(parserParam, context);
+                        loadRss(deviceId, context);
                     }
                 }
             }

@@ -125,7 +125,7 @@ public class PublisBackgroundNotificationService extends Service {
 
 
 		@Override
-		public void onAdFinished(Ad arg0) {
+		public void onAdFinished(Ad ad) {
 			// Clearing the thread reference lets startUpdate run a new fetch.
 			updateThread = null;
 		}

@@ -49,7 +49,7 @@ public class ContentsDeleteTaskBase extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    public Boolean doInBackground(Void... arg0) {
+    public Boolean doInBackground(Void... params) {
         // Runs on a background thread. Each content is handled in list order.
         CountDownLatch pendingLatch = null;
         for (int i = 0; i < contentIds.size(); i++) {

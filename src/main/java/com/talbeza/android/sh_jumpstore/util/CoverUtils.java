@@ -168,8 +168,8 @@ public class CoverUtils {
 		}
 	}
 
-	public static boolean coverExists(String viewerId, MGFileManager fileManager) {		
-		String key = getTmpCoverPath(viewerId);
+	public static boolean coverExists(String contentsId, MGFileManager fileManager) {		
+		String key = getTmpCoverPath(contentsId);
 		return fileManager.fileExists(key);
 	}
 	

@@ -52,8 +52,8 @@ public class DownloadErrDialogUtils {
         }
     };
 
-    public void showDownloadError(Context context, ObserverNotificationInfo.DownloadingInfo info, MGOnlineContentsListItem list){
-        if(info == null || list == null){
+    public void showDownloadError(Context context, ObserverNotificationInfo.DownloadingInfo info, MGOnlineContentsListItem item){
+        if(info == null || item == null){
             Log.w("PUBLIS", "DownloadErrDialogUtils:DownloadingInfo or MGOnlineContentsListItem is null");
             return;
         }
@@ -62,7 +62,7 @@ public class DownloadErrDialogUtils {
             return;
         }
 
-        if(!list.isEnabled()){
+        if(!item.isEnabled()){
             return;
         }
 

@@ -295,7 +295,7 @@ public class TutorialTools extends Observable {
             // Unlike dismissTutorial, this path does not write ALREADY_SHOWN_TUTORIAL, does not clear
             // the pager listener or contents, and sends no broadcast.
             if (TutorialTools.getDialog(this.tools) != null) {
-                TutorialTools.TutorialDialog dialog2 = TutorialTools.getDialog(this.tools).get();
+                TutorialTools.TutorialDialog oldDialog = TutorialTools.getDialog(this.tools).get();
                 // リークを防止したいので既存のダイアログを捨てる
                 TutorialTools.setDialog(this.tools, null);
             }
@@ -309,7 +309,7 @@ public class TutorialTools extends Observable {
                 TutorialTools.setAdapter(this.tools, null);
             }
             if (TutorialTools.instance != null) {
-                TutorialTools tmp = TutorialTools.instance.get();
+                TutorialTools oldInstance = TutorialTools.instance.get();
                 TutorialTools.instance = null;
             }
         }

@@ -467,13 +467,13 @@ public class WallpaperView extends LinearLayout {
 				src.bottom = srcHeight;
 				src.right = srcWidth;
 				if (destAspect < srcAspect) {
-					int scaledWinterWidth = (int) ((float) destHeight / srcHeight
+					int scaledHalfWidth = (int) ((float) destHeight / srcHeight
 							* srcWidth / 2);
-					int defaultWinterWidth = destWidth / 2;
+					int halfDestWidth = destWidth / 2;
 					dest.top = 0;
-					dest.left = defaultWinterWidth - scaledWinterWidth;
+					dest.left = halfDestWidth - scaledHalfWidth;
 					dest.bottom = destHeight;
-					dest.right = defaultWinterWidth + scaledWinterWidth;
+					dest.right = halfDestWidth + scaledHalfWidth;
 				} else {
 					int scaledTop = (int) ((float) destWidth / srcWidth
 							* srcHeight / 2);
@@ -494,12 +494,12 @@ public class WallpaperView extends LinearLayout {
 				// out as -62.
 				if (destAspect > srcAspect) {
 					float ratio = (float) destHeight / srcHeight;
-					int scaledTop = (int) ((float) srcWidth * ratio / 2);
-					int defaultTop = destWidth / 2;
+					int scaledHalfWidth = (int) ((float) srcWidth * ratio / 2);
+					int halfDestWidth = destWidth / 2;
 					src.top = 0;
-					src.left = (int) ((float) (scaledTop - defaultTop) / ratio);
+					src.left = (int) ((float) (scaledHalfWidth - halfDestWidth) / ratio);
 					src.bottom = srcHeight;
-					src.right = (int) ((float) (scaledTop + defaultTop) / ratio);
+					src.right = (int) ((float) (scaledHalfWidth + halfDestWidth) / ratio);
 				} else {
 					float ratio = (float) destWidth / srcWidth;
 					int scaledTop = (int) ((float) srcHeight * ratio / 2);

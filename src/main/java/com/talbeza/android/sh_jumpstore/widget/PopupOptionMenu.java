@@ -48,13 +48,13 @@ public class PopupOptionMenu extends LinearLayout implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Row clicks are dropped while no listener is set.
         if (menuActionListener == null) return;
 
         // Only rows added by fillMenu get this class as their click listener, so the view is
         // expected to be a key in itemsByView.
-        MenuItem item = itemsByView.get(arg0);
+        MenuItem item = itemsByView.get(v);
         switch (item.getItemId()) {
             // Tapping the rotation row outside its checkbox reports nothing. Only bindCheckBox
             // forwards this item.
