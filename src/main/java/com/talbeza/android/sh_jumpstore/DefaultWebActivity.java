@@ -1,6 +1,5 @@
 package com.talbeza.android.sh_jumpstore;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -15,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsAction;
 import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustAnalyticsConfig;
 import com.talbeza.android.sh_jumpstore.adjust_analytics.AdjustEventParameter;
 import com.talbeza.android.sh_jumpstore.analytics.AnalyticsConfig;
@@ -306,7 +304,7 @@ public class DefaultWebActivity extends CustomActivity {
                 KarteConfig.action.trackEvent(DefaultWebActivity.this, "webview", "webview_" + title);
                 AdjustEventParameter adjustEventParameter = new AdjustEventParameter();
                 adjustEventParameter.setCallbackParam3(url);
-                ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent("webview_display", adjustEventParameter);
+                AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("webview_display", adjustEventParameter);
                 // Reset to true only in shouldOverrideUrlLoading, so later onPageFinished calls
                 // for the same navigation send nothing.
                 this.analyticsPending = false;
@@ -422,7 +420,7 @@ public class DefaultWebActivity extends CustomActivity {
         public void onUrlOpened(String url) {
             // The intent comes from ExtensionSchemeUtils and is started without a transition
             // animation.
-            Intent intent = ExtensionSchemeUtils.createLaunchIntentWithService((Context) DefaultWebActivity.this, url, (String) null);
+            Intent intent = ExtensionSchemeUtils.createLaunchIntentWithService(DefaultWebActivity.this, url, null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         }

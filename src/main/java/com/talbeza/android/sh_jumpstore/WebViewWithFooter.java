@@ -202,8 +202,7 @@ public class WebViewWithFooter extends LinearLayout {
 
             // エラーメッセージ表示
             // Display error message
-            String str = new String(String.format(appContext.getString(R.string.contents_downloading_error), errorCode));
-            showDialog(null, str);
+            showDialog(null, String.format(appContext.getString(R.string.contents_downloading_error), errorCode));
         }
 
         @Override

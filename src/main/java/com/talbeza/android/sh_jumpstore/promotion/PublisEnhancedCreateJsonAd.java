@@ -113,7 +113,7 @@ public class PublisEnhancedCreateJsonAd implements Ad.EnhancedCreateJsonAd {
      * unlike parseActionArray.
      */
     public final NetAdJsonInfoAction parseUriAction(JSONObject jsonObject) throws JSONException{
-        String open = new String("UriAction");
+        String open = "UriAction";
         String contentId = "";
         String naviHeader ="";
         String tableHeader ="";
