@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jumpstore.debug_window;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
@@ -307,9 +308,9 @@ public class DebugWindow {
     // 待機中は白、処理中は赤で表示する
     public final void setStateColor(TextView view, boolean idle) {
         if (idle) {
-            view.setTextColor(0xffffffff);
+            view.setTextColor(Color.WHITE);
         } else {
-            view.setTextColor(0xffff0000);
+            view.setTextColor(Color.RED);
         }
     }
 

@@ -130,13 +130,12 @@ public class PagerTabView extends HorizontalScrollView {
   public PagerTabView(final Context context, final AttributeSet attrs) {
     super(context, attrs);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PagerTabView);
-    // Attribute indexes refer to positions in the PagerTabView styleable; the defaults are in
-    // pixels.
-    tabTextSize = a.getDimensionPixelSize(6, 9);
-    paddingLeft = a.getDimensionPixelSize(3, 20);
-    paddingRight = a.getDimensionPixelSize(4, 20);
-    paddingTop = a.getDimensionPixelSize(5, 1);
-    paddingBottom = a.getDimensionPixelSize(2, 1);
+    // The defaults are in pixels.
+    tabTextSize = a.getDimensionPixelSize(R.styleable.PagerTabView_pagerTabTextSize, 9);
+    paddingLeft = a.getDimensionPixelSize(R.styleable.PagerTabView_pagerTabPaddingLeft, 20);
+    paddingRight = a.getDimensionPixelSize(R.styleable.PagerTabView_pagerTabPaddingRight, 20);
+    paddingTop = a.getDimensionPixelSize(R.styleable.PagerTabView_pagerTabPaddingTop, 1);
+    paddingBottom = a.getDimensionPixelSize(R.styleable.PagerTabView_pagerTabPaddingBottom, 1);
     a.recycle();
 
     setHorizontalScrollBarEnabled(false);
