@@ -72,7 +72,7 @@ public class RssNotification {
 		{
 			String last = RSSItemCache.getLastNotifiedGuid();
 			// Deduplication compares against the image URL field, which setLastNotifiedGuid also
-			// stores at line 822.
+			// stores.
 			done = (last == null ? false : last.equals(item.getImageUrl()));
 		}
 
