@@ -46,8 +46,7 @@ public class DateUtils {
     public static String formatUtcNow() {
         SimpleDateFormat dateTime = new SimpleDateFormat(dateTimePattern, Locale.getDefault());
         dateTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String date = dateTime.format(new Date());
-        return date;
+        return dateTime.format(new Date());
     }
 
     // Asia/TokyoのDateオブジェクトを返す
@@ -65,7 +64,6 @@ public class DateUtils {
         // The formatter's zone is set to Tokyo, for the same reason as formatTokyo.
         SimpleDateFormat dateTime = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         dateTime.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        String date = dateTime.format(calTokyo.getTime());
-        return date;
+        return dateTime.format(calTokyo.getTime());
     }
 }

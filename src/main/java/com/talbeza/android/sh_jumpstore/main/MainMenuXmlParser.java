@@ -46,8 +46,7 @@ public class MainMenuXmlParser{
 						if(tagName.equals("MenuCategory")){
 							String title = readTitle(context, parser);
 							int icon = readIcon(context, parser);
-							MainDrawerAdapter.ItemInfo temp = new MainDrawerAdapter.ItemInfo(MainDrawerAdapter.ItemType.CATEGORY, title, null, null, icon);
-							itemList.add(temp);
+							itemList.add(new MainDrawerAdapter.ItemInfo(MainDrawerAdapter.ItemType.CATEGORY, title, null, null, icon));
 						} else if(tagName.equals("MenuItem")){
 							// MenuItemタグ配下のprocessタグからアイテムを追加
 							addItemsFromProcessTag(context, parser, itemList);

@@ -533,11 +533,8 @@ public class RSSTextView extends ViewFlipper {
 			item.titleLines = measureLines(item.title);
 			item.messageLines = measureLines(item.message);
 
-			RssItem contact = null;
-			contact = item;
-
-			contact.setViews(buildViews(item));
-			for (TextView cpt : contact.getViews()) {
+			item.setViews(buildViews(item));
+			for (TextView cpt : item.getViews()) {
 				views.add(cpt);
 			}
 		}

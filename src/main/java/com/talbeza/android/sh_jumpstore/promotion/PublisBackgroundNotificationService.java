@@ -164,12 +164,11 @@ public class PublisBackgroundNotificationService extends Service {
 			FileOutputStream fos = null;
 			ObjectOutputStream oos = null;
 			try {
-				UpdateNotifInfoAd tmpInfo = info;
 				// Overwrites the history file so the duplicate check survives restarts; a failed
 				// write is only logged.
 				fos = new FileOutputStream(getHistoryPath(PublisBackgroundNotificationService.this));
 				oos = new ObjectOutputStream(fos);
-				oos.writeObject(tmpInfo);
+				oos.writeObject(info);
 				oos.flush();
 			} catch(Exception e){
 				Log.e("PUBLIS", "PublisBackgroundNotificationService :"+ e.getClass().toString() + " : "+((e.getMessage() != null) ? e.getMessage() : ""));

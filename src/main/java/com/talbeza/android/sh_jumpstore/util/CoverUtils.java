@@ -256,8 +256,7 @@ public class CoverUtils {
 	}
 	
 	public static String getTmpCoverPath(String contentsId) {
-		String key = "tmp"+File.separatorChar+contentsId;		
-		return key;
+		return "tmp"+File.separatorChar+contentsId;
 	}
 
 	public static Bitmap decodeBitmapResource(Context context, int resourceId) {

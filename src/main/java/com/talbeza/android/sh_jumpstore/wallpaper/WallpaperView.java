@@ -273,8 +273,7 @@ public class WallpaperView extends LinearLayout {
 				}
 				return null;
 			}
-			Bitmap bitmap = BitmapUtils.decodeSampledStream(in, in2, previewWidth);
-			return bitmap;
+			return BitmapUtils.decodeSampledStream(in, in2, previewWidth);
 		}
 	}
 
