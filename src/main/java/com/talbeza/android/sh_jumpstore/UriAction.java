@@ -63,10 +63,10 @@ public class UriAction {
      * At implementing unique by application url schemes, don't forget to add
      * the implementing class to list through this method.
      * 
-     * @param uaei Class for handling unique url scheme.
+     * @param extension Class for handling unique url scheme.
      */
-    public static void addExtension(UriActionExtendInterface uaei) {
-        UriAction.uriActionExtensions.add(0, uaei);
+    public static void addExtension(UriActionExtendInterface extension) {
+        UriAction.uriActionExtensions.add(0, extension);
         return;
     }
 
@@ -882,10 +882,10 @@ public class UriAction {
         }
         
         Method invokeMethod = null;
-        Method[] listeners = UriActionExtendInterface.class.getMethods();
-        for (Method listener : listeners) {
-            if (listener.getName().equals(method)) {
-                invokeMethod = listener;
+        Method[] methods = UriActionExtendInterface.class.getMethods();
+        for (Method candidate : methods) {
+            if (candidate.getName().equals(method)) {
+                invokeMethod = candidate;
                 break;
             }
         }
@@ -893,9 +893,9 @@ public class UriAction {
             return false;
         }
 
-        for (UriActionExtendInterface an : uriActionExtensions) {
+        for (UriActionExtendInterface extension : uriActionExtensions) {
             try {
-                if (((Boolean) invokeMethod.invoke(an, (Object[]) args)).booleanValue()) {
+                if (((Boolean) invokeMethod.invoke(extension, (Object[]) args)).booleanValue()) {
                     return true;
                 }
             } catch (IllegalArgumentException e) {
