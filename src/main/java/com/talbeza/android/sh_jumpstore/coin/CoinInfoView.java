@@ -130,4 +130,23 @@ public class CoinInfoView extends FrameLayout {
         // 7桁を除いた時
         textSizeByThreshold.put(999999, getResources().getDimension(R.dimen.main_drawer_header_coin_text_size));
     }
+
+    public static class ServerCoinInfoListener implements CoinManager.GetCoinInfoListener {
+        public CoinInfoView coinInfoView;
+
+        @Override
+        public void onCoinInfo(CoinManager.CoinManagerResponse coinManagerResponse, CoinInfo coinInfo) {
+            if (coinManagerResponse == null || coinInfo == null) {
+                Log.e("PUBLIS", "CoinInfoView::updateCoinInfoFromServer onGetCoinInfo null");
+                return ;
+            }
+            // Unlike the listener in updateCoinInfo, any non-OK result resets all three fields to the
+            // default text.
+            if (coinManagerResponse.getResult() == CoinManager.CoinManagerResult.RESULT_OK) {
+                coinInfoView.setCoinInfo(coinInfo);
+            } else {
+                coinInfoView.setCoinInfo(null);
+            }
+        }
+    }
 }
