@@ -302,7 +302,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                     debuggable = false;
                 }
                 if (debuggable) {
-                    debugBonusCoinDlg.setOnClickListener(new DebugCoinUtils$7(CoinPurchaseActivity.this, coinManager));
+                    debugBonusCoinDlg.setOnClickListener(new DebugCoinUtils.ShowBonusCoinDialogClickListener(CoinPurchaseActivity.this, coinManager));
                     debugBonusCoinDlg.setVisibility(View.VISIBLE);
                 } else {
                     // リリースビルドの場合は常時隠す
