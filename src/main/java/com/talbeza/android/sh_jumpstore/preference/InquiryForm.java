@@ -11,8 +11,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -247,9 +250,9 @@ public class InquiryForm extends CustomActivity {
         SpannableString faq = new SpannableString(getString(R.string.frequently_questions_note));
         // Characters 11 to 16 of the note get a FAQ link, a title colour and an underline; the
         // range assumes the string resource is long enough for that text.
-        faq.setSpan(new InquiryForm$4(this), 11, 17, 0);
+        faq.setSpan(new FaqLinkSpan(this), 11, 17, 0);
         faq.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.textTitleColor)), 11, 17, 0);
-        faq.setSpan(new InquiryForm$5(this), 11, 17, 0);
+        faq.setSpan(new FaqUnderlineSpan(this), 11, 17, 0);
 
         final TextView tv = (TextView) findViewById(R.id.inquiryform_tv_frequently_question);
         // Without LinkMovementMethod the clickable span would not react to taps.
@@ -490,5 +493,31 @@ public class InquiryForm extends CustomActivity {
         }
 
         return parameter.toString();
+    }
+
+    /**
+     * Clickable span on the FAQ note text; a tap opens the FAQ page.
+     */
+    static class FaqLinkSpan extends ClickableSpan {
+        private final InquiryForm form;
+
+        FaqLinkSpan(InquiryForm form) {
+            this.form = form;
+        }
+
+        public void onClick(View widget) {
+            form.openFaq();
+        }
+    }
+
+    /**
+     * Underline span for the FAQ link text; the form argument is not used.
+     */
+    static class FaqUnderlineSpan extends UnderlineSpan {
+        FaqUnderlineSpan(InquiryForm form) {}
+
+        public void updateDrawState(TextPaint ds) {
+            ds.setUnderlineText(true);
+        }
     }
 }
