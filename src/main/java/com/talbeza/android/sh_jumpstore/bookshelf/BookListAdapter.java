@@ -598,4 +598,38 @@ public class BookListAdapter extends BookBaseAdapter {
 		return statusListener.isPositionVisible(position);
 	}
 
+	/**
+	 * Check-box handler: adds the book only in a selection mode where ShelfUtils allows it, then
+	 * redraws.
+	 */
+	public static class CheckMarkClickListener implements View.OnClickListener {
+		public String itemKey;
+		public BookListAdapter adapter;
+
+		@Override
+		public void onClick(View v) {
+			if (adapter.isSelectionMode() && ShelfUtils.canDownloadForShelf(itemKey, adapter.getSelectionMode())) {
+				this.adapter.getBookshelf().addBook(itemKey);
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Download-button handler: does nothing in selection mode or when no click listener is set.
+	 */
+	public static class DownloadButtonClickListener implements View.OnClickListener {
+		public String itemKey;
+		public BookListAdapter adapter;
+
+		@Override
+		public void onClick(View v) {
+			if (adapter.isSelectionMode()) {
+				return;
+			}
+			if ( adapter.getClickListener() != null){
+				adapter.getClickListener().onReadButtonClick(itemKey);
+			}
+		}
+	}
 }
