@@ -779,4 +779,39 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
             coinManager.purchaseCoinProduct2(skuDetail, new MyListener());
         }
     }
+
+    /**
+     * Opens the about-coin page on the given activity. The activity field must be set before a click,
+     * or onClick throws NullPointerException.
+     */
+    public static class AboutCoinClickListener implements View.OnClickListener {
+        public CoinPurchaseActivity activity;
+
+        @Override
+        public void onClick(View v) {
+            CoinPurchaseActivity activity = this.activity;
+            activity.openWebPage(activity.getString(R.string.coin_purchase_url_about_coin));
+        }
+    }
+
+    public static class RetryDialogListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+        public CoinPurchaseActivity activity;
+
+        @Override
+        public void onResult(boolean word) {
+            if (word) {
+                // A positive answer runs initViews again, which rebuilds the layout, the header and
+                // footer, and the product load.
+                activity.initViews();
+            } else {
+                activity.finish();
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            // Cancelling counts as a negative answer, so the activity finishes.
+            onResult(false);
+        }
+    }
 }
