@@ -69,10 +69,10 @@ public final class ShelfUtils {
      * Returns the item's publisher, or null when the id is unknown.
      */
     public static String getItemAuthor(String contentsId) {
-        MGOnlineContentsListItem mguuid_contentsListItem = MGContentsManager.findItem(contentsId);
+        MGOnlineContentsListItem contentsListItem = MGContentsManager.findItem(contentsId);
         String s = null;
-        if (mguuid_contentsListItem != null) {
-            s = mguuid_contentsListItem.getPublisher();
+        if (contentsListItem != null) {
+            s = contentsListItem.getPublisher();
         }
         return s;
     }
@@ -81,12 +81,12 @@ public final class ShelfUtils {
      * Returns the item's author name, or null when the id is unknown.
      */
     public static String getItemCategory(String contentsId) {
-        MGOnlineContentsListItem mguuid_contentsListItem = MGContentsManager.findItem(contentsId);
+        MGOnlineContentsListItem contentsListItem = MGContentsManager.findItem(contentsId);
         String s;
-        if (mguuid_contentsListItem == null) {
+        if (contentsListItem == null) {
             s = null;
         } else {
-            s = mguuid_contentsListItem.getAuthorName();
+            s = contentsListItem.getAuthorName();
         }
         return s;
     }
@@ -103,12 +103,12 @@ public final class ShelfUtils {
     }
 
     public static String getItemSeries(String contentsId) {
-        MGOnlineContentsListItem mguuid_contentsListItem = MGContentsManager.findItem(contentsId);
+        MGOnlineContentsListItem contentsListItem = MGContentsManager.findItem(contentsId);
         String s;
-        if (mguuid_contentsListItem == null) {
+        if (contentsListItem == null) {
             s = null;
         } else {
-            s = mguuid_contentsListItem.getSeries();
+            s = contentsListItem.getSeries();
         }
         return s;
     }
@@ -134,21 +134,21 @@ public final class ShelfUtils {
      * Returns the item's artist, or null when the id is unknown.
      */
     public static String getItemSubtitle(String contentsId) {
-        MGOnlineContentsListItem mguuid_contentsListItem = MGContentsManager.findItem(contentsId);
+        MGOnlineContentsListItem contentsListItem = MGContentsManager.findItem(contentsId);
         String s;
-        if (mguuid_contentsListItem == null) {
+        if (contentsListItem == null) {
             s = null;
         } else {
-            s = mguuid_contentsListItem.getArtist();
+            s = contentsListItem.getArtist();
         }
         return s;
     }
 
     // Bit flags: 4 = on the shelf, 2 = finished reading, 1 = has bookmark.
-    public static int getBookStateFlags(String mguuid_contentsId, Bookshelf bookshelf) {
+    public static int getBookStateFlags(String contentsId, Bookshelf bookshelf) {
         int i = 0;
         boolean contains = false;
-        if (bookshelf.hasBook(mguuid_contentsId)) {
+        if (bookshelf.hasBook(contentsId)) {
             i = 0 + 4;
         }
         contains = false;
@@ -156,10 +156,10 @@ public final class ShelfUtils {
         try {
             // The finish-reading bit is taken from cachedShelfIds when that set is present.
             if (BookshelfDB.cachedShelfIds != null) {
-                contains = BookshelfDB.cachedShelfIds.contains(mguuid_contentsId);
+                contains = BookshelfDB.cachedShelfIds.contains(contentsId);
             } else {
                 Log.w("PUBLIS", "BookshelfDB: isFinishReading: mIsFinishReadingList is null.");
-                contains = BookshelfDB.databaseManager.isFinishReading(mguuid_contentsId);
+                contains = BookshelfDB.databaseManager.isFinishReading(contentsId);
             }
         } finally {
             BookshelfDB.readLock.unlock();
@@ -174,12 +174,12 @@ public final class ShelfUtils {
             // The bookmark bit is taken from cachedHiddenSeries when that set is present;
             // otherwise it is true when at least one bookmark is loaded for the id.
             if (BookshelfDB.cachedHiddenSeries != null) {
-                contains = BookshelfDB.cachedHiddenSeries.contains(mguuid_contentsId);
+                contains = BookshelfDB.cachedHiddenSeries.contains(contentsId);
             } else {
                 Log.w("PUBLIS", "BookshelfDB: hasBookmark: mHasBookmarkCidList is null.");
-                ArrayList<BookMarkListItem> arr_BookMarkListItem = new ArrayList<>();
-                BookshelfDB.databaseManager.getBookmarkList(arr_BookMarkListItem, mguuid_contentsId);
-                contains = !arr_BookMarkListItem.isEmpty();
+                ArrayList<BookMarkListItem> bookmarks = new ArrayList<>();
+                BookshelfDB.databaseManager.getBookmarkList(bookmarks, contentsId);
+                contains = !bookmarks.isEmpty();
             }
         } finally {
             BookshelfDB.readLock.unlock();
@@ -192,11 +192,11 @@ public final class ShelfUtils {
         return i;
     }
 
-    public static ArrayList<Integer> getBookStateFlagsList(ArrayList<String> inFlags, Bookshelf comparator) {
+    public static ArrayList<Integer> getBookStateFlagsList(ArrayList<String> contentsIds, Bookshelf bookshelf) {
         ArrayList<Integer> flags = new ArrayList<>();
-        Iterator<String> it = inFlags.iterator();
+        Iterator<String> it = contentsIds.iterator();
         while (it.hasNext()) {
-            flags.add(getBookStateFlags(it.next(),comparator));
+            flags.add(getBookStateFlags(it.next(),bookshelf));
         }
         return flags;
     }
@@ -211,7 +211,7 @@ public final class ShelfUtils {
         final PBApplication pbApplication = (PBApplication)activity.getApplication();
         final MGPurchaseContentsManager contentsManager = pbApplication.getPurchaseContentsManager();
         boolean updating = contentsManager.isUpdatingContents();
-        boolean isUpdating = true;
+        boolean started = true;
         if(!updating){
             final ProgressDialog progressDialog = new ProgressDialog(activity);
             MGDialogManager.registerDialogContext(progressDialog, activity);
@@ -286,9 +286,9 @@ public final class ShelfUtils {
             }.execute(new Void[0]);
         }else{
             Toast.makeText(activity, "process cancelled: store is not prepared yet.", 0).show();
-            isUpdating = false;
+            started = false;
         }
-        return isUpdating;
+        return started;
     }
 
     /**
@@ -352,10 +352,10 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByDateAndTitle = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
 
-            int i = ShelfUtils.orderByDate.compare(str, str2);
-            if (i == 0) i = ShelfUtils.orderByTitle.compare(str, str2);
+            int i = ShelfUtils.orderByDate.compare(contentsId1, contentsId2);
+            if (i == 0) i = ShelfUtils.orderByTitle.compare(contentsId1, contentsId2);
             return i;
         }
     };
@@ -365,11 +365,11 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByDate = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
             Date date1, date2;
-            date1 = BookshelfDB.getLastOpenDate(str);
-            date2 = BookshelfDB.getLastOpenDate(str2);
+            date1 = BookshelfDB.getLastOpenDate(contentsId1);
+            date2 = BookshelfDB.getLastOpenDate(contentsId2);
 
             if (date1 == null && date2 == null) {
                 i = 0;
@@ -388,10 +388,10 @@ public final class ShelfUtils {
 
     public static final Comparator<String> orderByAltDateAndTitle = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
 
-            int i = ShelfUtils.orderByAltDate.compare(str, str2);
-            if (i == 0) i = ShelfUtils.orderByTitle.compare(str, str2);
+            int i = ShelfUtils.orderByAltDate.compare(contentsId1, contentsId2);
+            if (i == 0) i = ShelfUtils.orderByTitle.compare(contentsId1, contentsId2);
 
             return i;
         }
@@ -402,11 +402,11 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByAltDate = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
             Date date1, date2;
-            date1 = BookshelfDB.fetchLatestUpdateDate(str);
-            date2 = BookshelfDB.fetchLatestUpdateDate(str2);
+            date1 = BookshelfDB.fetchLatestUpdateDate(contentsId1);
+            date2 = BookshelfDB.fetchLatestUpdateDate(contentsId2);
 
             if (date1 == null && date2 == null) {
                 i = 0;
@@ -427,11 +427,11 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByTitle = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
             MGOnlineContentsListItem contentsListItem, contentsListItem2;
-            contentsListItem = BookshelfDB.getContentsItem(str);
-            contentsListItem2 = BookshelfDB.getContentsItem(str2);
+            contentsListItem = BookshelfDB.getContentsItem(contentsId1);
+            contentsListItem2 = BookshelfDB.getContentsItem(contentsId2);
             if (contentsListItem == null && contentsListItem2 == null) {
                 i = 0;
             } else if (contentsListItem == null) {
@@ -452,11 +452,11 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByContentStatus = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
             MGOnlineContentsListItem contentsListItem, contentsListItem2;
-            contentsListItem = MGContentsManager.findItem(str);
-            contentsListItem2 = MGContentsManager.findItem(str2);
+            contentsListItem = MGContentsManager.findItem(contentsId1);
+            contentsListItem2 = MGContentsManager.findItem(contentsId2);
             if (contentsListItem == null && contentsListItem2 == null) {
                 i = 0;
             } else if (contentsListItem == null) {
@@ -464,20 +464,20 @@ public final class ShelfUtils {
             } else if (contentsListItem2 == null) {
                 i = -1;
             } else {
-                String str6;
-                String str3 = contentsListItem.getPublisher();
-                String str4 = contentsListItem2.getPublisher();
+                String kana2;
+                String text1 = contentsListItem.getPublisher();
+                String text2 = contentsListItem2.getPublisher();
 
-                if (str3 == null && str4 == null) {
-                    str3 = "";
-                    str4 = "";
-                } else if (str3 == null) {
+                if (text1 == null && text2 == null) {
+                    text1 = "";
+                    text2 = "";
+                } else if (text1 == null) {
                     return 1;
-                } else  if (str4 == null) {
+                } else  if (text2 == null) {
                     return -1;
                 }
 
-                i = str3.compareTo(str4);
+                i = text1.compareTo(text2);
                 if (i != 0) {
                     return i;
                 }
@@ -489,16 +489,16 @@ public final class ShelfUtils {
                     return i;
                 }
 
-                str3 = contentsListItem.getTitleKana();
-                str6 = contentsListItem2.getTitleKana();
-                if (str3 == null) {
-                    str3 = "";
+                text1 = contentsListItem.getTitleKana();
+                kana2 = contentsListItem2.getTitleKana();
+                if (text1 == null) {
+                    text1 = "";
                 }
-                if (str6 == null) {
-                    str6 = "";
+                if (kana2 == null) {
+                    kana2 = "";
                 }
 
-                i = str3.compareTo(str6);
+                i = text1.compareTo(kana2);
             }
 
             return i;
@@ -510,20 +510,20 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByItemAuthor = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
-            String str3;
-            String str4;
+        public int compare(String contentsId1, String contentsId2) {
+            String author1;
+            String author2;
 
-            str3 = ShelfUtils.getItemAuthor(str);
-            if (str3 == null) {
-                str3 = "";
+            author1 = ShelfUtils.getItemAuthor(contentsId1);
+            if (author1 == null) {
+                author1 = "";
             }
-            str4 = ShelfUtils.getItemAuthor(str2);
-            if (str4 == null) {
-                str4 = "";
+            author2 = ShelfUtils.getItemAuthor(contentsId2);
+            if (author2 == null) {
+                author2 = "";
             }
 
-            return str3.compareTo(str4);
+            return author1.compareTo(author2);
         }
     };
 
@@ -532,11 +532,11 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByItemRank = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
             MGOnlineContentsListItem contentsListItem, contentsListItem2;
-            contentsListItem = MGContentsManager.findItem(str);
-            contentsListItem2 = MGContentsManager.findItem(str2);
+            contentsListItem = MGContentsManager.findItem(contentsId1);
+            contentsListItem2 = MGContentsManager.findItem(contentsId2);
 
             if (contentsListItem == null && contentsListItem2 == null) {
                 i = 0;
@@ -557,9 +557,9 @@ public final class ShelfUtils {
 
     public static final Comparator<String> orderByDateEAndAuthor = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
-            int i = ShelfUtils.orderByDateE.compare(str, str2);
-            if (i == 0) i = ShelfUtils.orderByItemAuthor.compare(str, str2);
+        public int compare(String contentsId1, String contentsId2) {
+            int i = ShelfUtils.orderByDateE.compare(contentsId1, contentsId2);
+            if (i == 0) i = ShelfUtils.orderByItemAuthor.compare(contentsId1, contentsId2);
 
             return i;
         }
@@ -571,11 +571,11 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByDateE = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
             Date d1, d2;
-            d1 = BookshelfDB.getLocalLatestDate(str);
-            d2 = BookshelfDB.getLocalLatestDate(str2);
+            d1 = BookshelfDB.getLocalLatestDate(contentsId1);
+            d2 = BookshelfDB.getLocalLatestDate(contentsId2);
 
             if (d1 == null && d2 == null) {
                 i = 0;
@@ -593,9 +593,9 @@ public final class ShelfUtils {
 
     public static final Comparator<String> orderByDateFAndAuthor = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
-            int i = ShelfUtils.orderByDateF.compare(str, str2);
-            if (i == 0) i = ShelfUtils.orderByItemAuthor.compare(str, str2);
+        public int compare(String contentsId1, String contentsId2) {
+            int i = ShelfUtils.orderByDateF.compare(contentsId1, contentsId2);
+            if (i == 0) i = ShelfUtils.orderByItemAuthor.compare(contentsId1, contentsId2);
 
             return i;
         }
@@ -606,11 +606,11 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByDateF = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
             Date date1, date2;
-            date1 = BookshelfDB.getLatestDate(str);
-            date2 = BookshelfDB.getLatestDate(str2);
+            date1 = BookshelfDB.getLatestDate(contentsId1);
+            date2 = BookshelfDB.getLatestDate(contentsId2);
 
             if (date1 == null && date2 == null) {
                 i = 0;
@@ -628,10 +628,10 @@ public final class ShelfUtils {
 
     public static final Comparator<String> orderByGenreAndTitle = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
 
-            int i = ShelfUtils.orderByGenre.compare(str, str2);
-            if (i == 0) i = ShelfUtils.orderByTitle.compare(str, str2);
+            int i = ShelfUtils.orderByGenre.compare(contentsId1, contentsId2);
+            if (i == 0) i = ShelfUtils.orderByTitle.compare(contentsId1, contentsId2);
 
             return i;
         }
@@ -639,10 +639,10 @@ public final class ShelfUtils {
 
     public static final Comparator<String> orderByGenreAndAuthor = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
 
-            int i = ShelfUtils.orderByGenre.compare(str, str2);
-            if (i == 0) i = ShelfUtils.orderByItemAuthor.compare(str, str2);
+            int i = ShelfUtils.orderByGenre.compare(contentsId1, contentsId2);
+            if (i == 0) i = ShelfUtils.orderByItemAuthor.compare(contentsId1, contentsId2);
 
             return i;
         }
@@ -653,20 +653,20 @@ public final class ShelfUtils {
      */
     public static final Comparator<String> orderByGenre = new Comparator<String>() {
         @Override
-        public int compare(String str, String str2) {
+        public int compare(String contentsId1, String contentsId2) {
             int i;
-            String str3, str4;
-            str3 = ShelfUtils.getItemCategory(str);
-            str4 = ShelfUtils.getItemCategory(str2);
+            String authorName1, authorName2;
+            authorName1 = ShelfUtils.getItemCategory(contentsId1);
+            authorName2 = ShelfUtils.getItemCategory(contentsId2);
 
-            if (str3 == null && str4 == null) {
+            if (authorName1 == null && authorName2 == null) {
                 i = 0;
-            } else if (str3 == null) {
+            } else if (authorName1 == null) {
                 i = 1;
-            } else if (str4 == null) {
+            } else if (authorName2 == null) {
                 i = -1;
             } else {
-                i = str3.compareTo(str4) * -1;
+                i = authorName1.compareTo(authorName2) * -1;
             }
 
             return i;
@@ -678,24 +678,24 @@ public final class ShelfUtils {
     }
 
     public static void addPurchasedToBookshelves(MGPurchaseContentsManager mgPurchaseContentsManager, final MGDatabaseManager mGDatabaseManager, AddToBookshelvesResultListener addToBookshelvesResultListener) {
-        final List<String> arr_List = new ArrayList<>();
+        final List<String> contentsIds = new ArrayList<>();
         mgPurchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
             public int run(List<MGOnlineContentsListItem> list) {
                 for (MGOnlineContentsListItem contentsListitem : list) {
                     if (contentsListitem.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
-                        public boolean check(MGOnlineContentsListItem mguuid_contentsListItem) {
-                            boolean z = true;
+                        public boolean check(MGOnlineContentsListItem item) {
+                            boolean passes = true;
                             // An item passes when it is free or matches status mask 129. This is
                             // the same rule addNewItemsToBookshelf checks again later.
-                            if (!mguuid_contentsListItem.isFreeSafe()) {
-                                if (!mguuid_contentsListItem.matchesStatusMaskSafe(129)) {
-                                    z = false;
+                            if (!item.isFreeSafe()) {
+                                if (!item.matchesStatusMaskSafe(129)) {
+                                    passes = false;
                                 }
                             }
-                            return z;
+                            return passes;
                         }
                     })) {
-                        arr_List.add(contentsListitem.contentsId);
+                        contentsIds.add(contentsListitem.contentsId);
                     }
                 }
                 return 0;
@@ -703,11 +703,11 @@ public final class ShelfUtils {
         });
         // Only the ids are collected under runOnContentsList; the database work runs on a separate
         // thread.
-        addToBookshelvesAsync(arr_List, mGDatabaseManager, addToBookshelvesResultListener);
+        addToBookshelvesAsync(contentsIds, mGDatabaseManager, addToBookshelvesResultListener);
     }
 
 
-    public static void addToBookshelvesAsync(final List<String> arr_String, final MGDatabaseManager mGDatabaseManager, final AddToBookshelvesResultListener addToBookshelvesResultListener) {
+    public static void addToBookshelvesAsync(final List<String> contentsIds, final MGDatabaseManager mGDatabaseManager, final AddToBookshelvesResultListener addToBookshelvesResultListener) {
         Thread thread;
         thread = new Thread(new Runnable() {
             public void run() {
@@ -716,7 +716,7 @@ public final class ShelfUtils {
                 // the main shelf and both append the same id.
                 synchronized (ShelfUtils.class) {
                     ArrayList<String> items = BookshelfDB.getInstance().getMainShelf().queryAllBooks();
-                    result = ShelfUtils.addNewItemsToBookshelf(arr_String, mGDatabaseManager, items);
+                    result = ShelfUtils.addNewItemsToBookshelf(contentsIds, mGDatabaseManager, items);
                     // Java's && binds tighter than ||, so this saves on RESULT_OK, or on
                     // RESULT_OK_NOUPDATE only when hasAnyShelfItems() is true.
                     if (result == Result.RESULT_OK || result == Result.RESULT_OK_NOUPDATE && ShelfUtils.hasAnyShelfItems()) {
@@ -745,9 +745,9 @@ public final class ShelfUtils {
             }
             return;
         }
-        final List<String> arr_List = new ArrayList<>();
-        arr_List.add(contentId);
-        addToBookshelvesAsync(arr_List, mgDatabaseManager, addToBookshelvesResultListener);
+        final List<String> contentsIds = new ArrayList<>();
+        contentsIds.add(contentId);
+        addToBookshelvesAsync(contentsIds, mgDatabaseManager, addToBookshelvesResultListener);
     }
 
     /**
@@ -760,13 +760,13 @@ public final class ShelfUtils {
         List<Pair<String,Date>> pairList = new ArrayList();
         // The copy of the existing ids grows as ids are accepted, so an id repeated in contentsIds
         // is added only once.
-        List<String> arr_List2 = new ArrayList<>(list);
+        List<String> shelfBookIds = new ArrayList<>(list);
         Date date = null;
         for(String contentsId : contentsIds){
             MGOnlineContentsListItem contentsListitem = MGContentsManager.findItem(contentsId);
             if(contentsListitem != null) {
                 if (contentsListitem.isFreeSafe() || contentsListitem.matchesStatusMaskSafe(129)) {
-                    if (contentsListitem.getContentsType() != MGOnlineContentsListItem.ContentsType.bulk_buying && !arr_List2.contains(contentsId) && !contentsListitem.isAutoRenewable()) {
+                    if (contentsListitem.getContentsType() != MGOnlineContentsListItem.ContentsType.bulk_buying && !shelfBookIds.contains(contentsId) && !contentsListitem.isAutoRenewable()) {
                         Date availableDate = contentsListitem.getAvailableDate();
                         // Items without an available date share one timestamp, created lazily at
                         // the first such item, so one batch gets one consistent date.
@@ -776,7 +776,7 @@ public final class ShelfUtils {
                             }
                             availableDate = date;
                         }
-                        arr_List2.add(contentsId);
+                        shelfBookIds.add(contentsId);
                         pairList.add(new Pair(contentsId, availableDate));
                     }
                 }
@@ -788,7 +788,7 @@ public final class ShelfUtils {
 
         mgDatabaseManager.addBookshelfItems(pairList);
         Bookshelf bookshelf = BookshelfDB.getInstance().getMainShelf();
-        bookshelf.saveBooks(arr_List2);
+        bookshelf.saveBooks(shelfBookIds);
         return Result.RESULT_OK;
     }
 
@@ -807,9 +807,9 @@ public final class ShelfUtils {
         public abstract void evictOne();
 
 
-        public synchronized Bitmap get(String str) {
+        public synchronized Bitmap get(String key) {
             Bitmap bitmap;
-            bitmap = cache.get(str);
+            bitmap = cache.get(key);
             if (bitmap != null) {
                 return bitmap;
             }
@@ -817,18 +817,18 @@ public final class ShelfUtils {
             return null;
         }
 
-        public synchronized void remove(String str) {
-            cache.remove(str);
+        public synchronized void remove(String key) {
+            cache.remove(key);
         }
 
         /**
          * If evictOne frees no slot, the map can grow past maxSize.
          */
-        public synchronized void put(String str, Bitmap bitmap) {
-            if (cache.size() >= maxSize && !cache.containsKey(str)) {
+        public synchronized void put(String key, Bitmap bitmap) {
+            if (cache.size() >= maxSize && !cache.containsKey(key)) {
                 evictOne();
             }
-            cache.put(str, bitmap);
+            cache.put(key, bitmap);
         }
 
         public void setMaxSize(int maxSize) {
@@ -1057,33 +1057,33 @@ public final class ShelfUtils {
      */
     public static ArrayList<Bookshelf> sortShelves(ArrayList<Bookshelf> bookshelfList) {
         HashMap<Bookshelf.ShelfType, Bookshelf> map = new HashMap<>();
-        ArrayList<Bookshelf> arr_Bookshelf2 = new ArrayList<>();
-        ArrayList<Bookshelf> arr_Bookshelf3 = new ArrayList<>();
-        for (Bookshelf bookshelfn : bookshelfList) {
-            switch (bookshelfn.getShelfType()) {
+        ArrayList<Bookshelf> myShelves = new ArrayList<>();
+        ArrayList<Bookshelf> eachSeriesShelves = new ArrayList<>();
+        for (Bookshelf bookshelf : bookshelfList) {
+            switch (bookshelf.getShelfType()) {
                 case MY_SHELF:
-                    arr_Bookshelf2.add(bookshelfn);
+                    myShelves.add(bookshelf);
                     break;
                 case SERIES_SHELF:
-                    map.put(Bookshelf.ShelfType.SERIES_SHELF, bookshelfn);
+                    map.put(Bookshelf.ShelfType.SERIES_SHELF, bookshelf);
                     break;
                 case EACH_SERIES_SHELF:
-                    arr_Bookshelf3.add(bookshelfn);
+                    eachSeriesShelves.add(bookshelf);
                     break;
                 case ALL_SHELF:
-                    map.put(Bookshelf.ShelfType.ALL_SHELF, bookshelfn);
+                    map.put(Bookshelf.ShelfType.ALL_SHELF, bookshelf);
                     break;
             }
         }
-        ArrayList<Bookshelf> arr_Bookshelf4 = new ArrayList<>();
-        for (Bookshelf.ShelfType shelfTypen : ShelfConfig.shelfTypes) {
-            Bookshelf bookshelfn = map.get(shelfTypen);
-            if (bookshelfn != null) {
-                arr_Bookshelf4.add(bookshelfn);
+        ArrayList<Bookshelf> sortedShelves = new ArrayList<>();
+        for (Bookshelf.ShelfType shelfType : ShelfConfig.shelfTypes) {
+            Bookshelf bookshelf = map.get(shelfType);
+            if (bookshelf != null) {
+                sortedShelves.add(bookshelf);
             }
         }
-        arr_Bookshelf4.addAll(arr_Bookshelf2);
-        arr_Bookshelf4.addAll(arr_Bookshelf3);
-        return arr_Bookshelf4;
+        sortedShelves.addAll(myShelves);
+        sortedShelves.addAll(eachSeriesShelves);
+        return sortedShelves;
     }
 }
