@@ -80,7 +80,7 @@ public final class ShelfUtils {
     /**
      * Returns the item's author name, or null when the id is unknown.
      */
-    public static String getItemCategory(String contentsId) {
+    public static String getItemAuthorName(String contentsId) {
         MGOnlineContentsListItem contentsListItem = MGContentsManager.findItem(contentsId);
         String s;
         if (contentsListItem == null) {
@@ -315,13 +315,13 @@ public final class ShelfUtils {
     }
 
     /**
-     * Only shelf id 2 is restricted, and only while the current shelf is the position of ALL_SHELF
-     * in ShelfConfig.shelfTypes. In that case the result is MGDownloadManager.isBlockedContents;
-     * otherwise it is true.
+     * Only selection mode 2 is restricted, and only while the current shelf is the position of
+     * ALL_SHELF in ShelfConfig.shelfTypes. In that case the result is
+     * MGDownloadManager.isBlockedContents; otherwise it is true.
      */
-    public static boolean canDownloadForShelf(String contentsId, int shelfId) {
+    public static boolean canDownloadForShelf(String contentsId, int selectionMode) {
         boolean flag = true;
-        if (shelfId == 2 && Arrays.asList(ShelfConfig.shelfTypes).indexOf(Bookshelf.ShelfType.ALL_SHELF) == getCurrentShelfId()) {
+        if (selectionMode == 2 && Arrays.asList(ShelfConfig.shelfTypes).indexOf(Bookshelf.ShelfType.ALL_SHELF) == getCurrentShelfId()) {
             flag = MGDownloadManager.isBlockedContents(contentsId);
         }
         return flag;
@@ -649,15 +649,15 @@ public final class ShelfUtils {
     };
 
     /**
-     * Sorts by the getItemCategory string in descending order; null values come last.
+     * Sorts by the getItemAuthorName string in descending order; null values come last.
      */
     public static final Comparator<String> orderByGenre = new Comparator<String>() {
         @Override
         public int compare(String contentsId1, String contentsId2) {
             int i;
             String authorName1, authorName2;
-            authorName1 = ShelfUtils.getItemCategory(contentsId1);
-            authorName2 = ShelfUtils.getItemCategory(contentsId2);
+            authorName1 = ShelfUtils.getItemAuthorName(contentsId1);
+            authorName2 = ShelfUtils.getItemAuthorName(contentsId2);
 
             if (authorName1 == null && authorName2 == null) {
                 i = 0;
