@@ -83,9 +83,9 @@ public class BookshelfEditView extends LinearLayout implements View.OnClickListe
     public void bindShelf(final Bookshelf shelf) {
         if (shelf == null) {
             titleView.setText(R.string.shelf_add_shelf);
-            // 0 is View.VISIBLE and 8 is View.GONE: only the create button shows for a new shelf.
-            createButton.setVisibility(0);
-            doneButton.setVisibility(8);
+            // Only the create button shows for a new shelf.
+            createButton.setVisibility(View.VISIBLE);
+            doneButton.setVisibility(View.GONE);
             // A null shelf makes a new MY_SHELF with a random uuid. It is not saved here; the
             // listener receives it as new.
             this.shelf = new Bookshelf(null, getContext().getString(R.string.shelf_add_default_name),
@@ -93,8 +93,8 @@ public class BookshelfEditView extends LinearLayout implements View.OnClickListe
                     Bookshelf.ShelfType.MY_SHELF, BookshelfDB.getInstance(), ShelfConfig.sortOrder);
         } else {
             titleView.setText(R.string.shelf_rename_shelf);
-            createButton.setVisibility(8);
-            doneButton.setVisibility(0);
+            createButton.setVisibility(View.GONE);
+            doneButton.setVisibility(View.VISIBLE);
             this.shelf = shelf;
         }
         nameEdit.setText(this.shelf.getName());
@@ -113,7 +113,7 @@ public class BookshelfEditView extends LinearLayout implements View.OnClickListe
         if (toast != null) {
             toast.cancel();
         }
-        (toast = Toast.makeText(getContext(), stringId, 0)).show();
+        (toast = Toast.makeText(getContext(), stringId, Toast.LENGTH_SHORT)).show();
     }
 
     public interface OnEditListener {

@@ -19,7 +19,7 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
     
     @Override
     public boolean onAction() {
-        Toast.makeText(this.activity, "\u30d5\u30a1\u30f3\u30af\u30b7\u30e7\u30f3\u30c6\u30b9\u30c8\u3092\u958b\u59cb\u3057\u307e\u3059", 1).show();
+        Toast.makeText(this.activity, "\u30d5\u30a1\u30f3\u30af\u30b7\u30e7\u30f3\u30c6\u30b9\u30c8\u3092\u958b\u59cb\u3057\u307e\u3059", Toast.LENGTH_LONG).show();
         final PBApplication pbApplication = (PBApplication)this.activity.getApplication();
         final MGAccountManager accountManager = pbApplication.getAccountManager();
         final BookShelfSync syncContents = new BookShelfSync();
@@ -42,7 +42,7 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
                         if (ShelfActivity$23.this.activity.isFinishing()) {
                             return;
                         }
-                        Toast.makeText(ShelfActivity$23.this.activity, "\u30d5\u30a1\u30f3\u30af\u30b7\u30e7\u30f3\u30c6\u30b9\u30c8\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f\u3002\n\u7dcf\u5408\u30c6\u30b9\u30c8\u3092\u958b\u59cb\u3057\u307e\u3059\u3002push\u304a\u3088\u3073pull\u3092\u5b9f\u884c\u3057\u307e\u3059\u3002", 1).show();
+                        Toast.makeText(ShelfActivity$23.this.activity, "\u30d5\u30a1\u30f3\u30af\u30b7\u30e7\u30f3\u30c6\u30b9\u30c8\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f\u3002\n\u7dcf\u5408\u30c6\u30b9\u30c8\u3092\u958b\u59cb\u3057\u307e\u3059\u3002push\u304a\u3088\u3073pull\u3092\u5b9f\u884c\u3057\u307e\u3059\u3002", Toast.LENGTH_LONG).show();
                         syncContents.pushBookshelf(new SyncTargetContents.SyncListener() {
                             @Override
                             public void onSyncResult(final SyncTargetContents.SyncListener listener, final SyncTargetContents.SyncListener.Result result, final MGConnectionManager.MGResponse mgResponse) {
@@ -65,7 +65,7 @@ public class ShelfActivity$23 implements MenuData.OnActionListener
                                             sb.append(" httpResCode=");
                                             sb.append(mgResponse.statusCode);
                                         }
-                                        Toast.makeText(ShelfActivity$23.this.activity, sb.toString(), 1).show();
+                                        Toast.makeText(ShelfActivity$23.this.activity, sb.toString(), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }

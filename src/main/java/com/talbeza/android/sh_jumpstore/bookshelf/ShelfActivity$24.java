@@ -23,7 +23,7 @@ public class ShelfActivity$24 implements MenuData.OnActionListener
         // The round-trip check runs right away, before the toast, so the toast shows only after it
         // returns.
         contentsInfoSync.verifyJsonRoundTrip();
-        Toast.makeText(this.activity, "\u5b8c\u4e86\u3057\u307e\u3057\u305f", 0).show();
+        Toast.makeText(this.activity, "\u5b8c\u4e86\u3057\u307e\u3057\u305f", Toast.LENGTH_SHORT).show();
         ShelfActivity.accessSetToolbarMode(this.activity, 0);
         return true;
     }

@@ -25,7 +25,7 @@ public class ShelfActivity$27 implements MenuData.OnActionListener
         final StringBuilder sb = new StringBuilder();
         sb.append(n);
         sb.append("\u79d2\u306b\u5207\u308a\u66ff\u3048\u307e\u3057\u305f");
-        Toast.makeText(this.activity, sb.toString(), 0).show();
+        Toast.makeText(this.activity, sb.toString(), Toast.LENGTH_SHORT).show();
         // The interval is saved in config and also applied to the running sync manager.
         ShelfActivity.accessSyncManager(this.activity).resumeSync(SyncConfig.SyncType.CONTENT, n);
         // Marking the shelf state as not initialized makes it set up again later.

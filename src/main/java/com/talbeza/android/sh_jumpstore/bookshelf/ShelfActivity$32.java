@@ -25,7 +25,7 @@ public class ShelfActivity$32 implements Observer
         // which case a cancel toast is shown.
         if (state == SyncNotifyData.State.SYNC_START) {
             if (syncNotifyData.result == SyncNotifyData.Result.RESULT_NG_ALREADY_STARTED) {
-                Toast.makeText(this.activity, R.string.shelf_msg_batch_download_cancel, 0).show();
+                Toast.makeText(this.activity, R.string.shelf_msg_batch_download_cancel, Toast.LENGTH_SHORT).show();
                 ShelfActivity.accessSyncManager(this.activity).removeSyncObserver(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
             }
             return;

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -285,7 +286,7 @@ public final class ShelfUtils {
                 }
             }.execute(new Void[0]);
         }else{
-            Toast.makeText(activity, "process cancelled: store is not prepared yet.", 0).show();
+            Toast.makeText(activity, "process cancelled: store is not prepared yet.", Toast.LENGTH_SHORT).show();
             started = false;
         }
         return started;
@@ -730,8 +731,8 @@ public final class ShelfUtils {
                 }
             }
         });
-        // Priority 1 is Thread.MIN_PRIORITY, so this background write yields to UI work.
-        thread.setPriority(1);
+        // The lowest priority lets this background write yield to UI work.
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -911,8 +912,7 @@ public final class ShelfUtils {
         public void start() {
             cancelled = false;
             if (workerHandler == null) {
-                // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND.
-                HandlerThread handlerThread = new HandlerThread("CoverLoadThreadManager", 10);
+                HandlerThread handlerThread = new HandlerThread("CoverLoadThreadManager", Process.THREAD_PRIORITY_BACKGROUND);
                 handlerThread.start();
                 workerHandler = new Handler(handlerThread.getLooper()) {
                     public void handleMessage(Message message) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.talbeza.android.sh_jumpstore.R;
@@ -257,8 +258,8 @@ public class DebugCoinUtils {
 		@Override // android.view.View$OnClickListener
 		public void onClick(View view) {
 			Dialog dialog = new DebugCoinUtils.DebugBonusCoinDialog(activity);
-			// -1 is MATCH_PARENT in both directions, making the dialog fill the window.
-			dialog.getWindow().setLayout(-1, -1);
+			// MATCH_PARENT in both directions makes the dialog fill the window.
+			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// Outside taps do nothing, but the back key still closes the dialog.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(true);
