@@ -378,15 +378,12 @@ public class BookListAdapter extends BookBaseAdapter {
 
 					purchaseDate.setText(purchaseDateString);
 
-					final BookListAdapter clickListenerTargetAdapter = BookListAdapter.this;
-					final String contentsIdForClickListener = contentsId;
-
 					// チェックアイコンをクリックした場合に送信する。
 					checkMarkImage.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							if (isSelectionMode() && ShelfUtils.canDownloadForShelf(contentsIdForClickListener, getSelectionMode())) {
-								clickListenerTargetAdapter.getBookshelf().addBook(contentsIdForClickListener);
-								clickListenerTargetAdapter.notifyDataSetChanged();
+							if (isSelectionMode() && ShelfUtils.canDownloadForShelf(contentsId, getSelectionMode())) {
+								getBookshelf().addBook(contentsId);
+								notifyDataSetChanged();
 							}
 						}
 					});
@@ -397,8 +394,8 @@ public class BookListAdapter extends BookBaseAdapter {
 							if (isSelectionMode()) {
 								return;
 							}
-							if (clickListenerTargetAdapter.getClickListener() != null) {
-								clickListenerTargetAdapter.getClickListener().onReadButtonClick(contentsIdForClickListener);
+							if (getClickListener() != null) {
+								getClickListener().onReadButtonClick(contentsId);
 							}
 						}
 					});

@@ -93,14 +93,12 @@ public final class ShelfUtils {
     }
 
     public static int getCurrentShelfId() {
-        Object obj = Config.getInstance();
         // Defaults to 0 when no shelf id has been stored.
-        return ((Config)obj).getInteger("CurrentShelfId", Integer.valueOf(0)).intValue();
+        return Config.getInstance().getInteger("CurrentShelfId", Integer.valueOf(0)).intValue();
     }
 
     public static void setCurrentShelfId(int shelfId) {
-        Object obj = Config.getInstance();
-        ((Config)obj).putInteger("CurrentShelfId", Integer.valueOf(shelfId));
+        Config.getInstance().putInteger("CurrentShelfId", Integer.valueOf(shelfId));
     }
 
     public static String getItemSeries(String contentsId) {
@@ -864,7 +862,7 @@ public final class ShelfUtils {
                             // the worker's completion post removes it. Invalid heads are dropped
                             // and the next one is tried.
                             if (!cancelled && !pendingRequests.isEmpty()) {
-                                final CoverLoadRequest request = (CoverLoadRequest) pendingRequests.get(0);
+                                final CoverLoadRequest request = pendingRequests.get(0);
                                 if (!isRequestValid(request.getWidth())) {
                                     pendingRequests.remove(0);
                                     scheduleMainMessage();
@@ -966,7 +964,7 @@ public final class ShelfUtils {
 
                 if (pendingRequests.size() == maxPending) {
                     for (Iterator<CoverLoadRequest> iterator = pendingRequests.iterator(); iterator.hasNext();) {
-                        CoverLoadRequest req = (CoverLoadRequest) iterator.next();
+                        CoverLoadRequest req = iterator.next();
                         if (!isRequestValid(req.getWidth())) {
                             iterator.remove();
                         } else if (req.equals(request)) {
