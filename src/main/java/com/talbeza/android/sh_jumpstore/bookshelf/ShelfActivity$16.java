@@ -10,8 +10,8 @@ public class ShelfActivity$16 implements BookshelfEditView.OnEditListener
     
     @Override
     public boolean onShelfEdited(final Bookshelf bookshelf, final boolean isNew) {
-        // Sync is switched back on before the shelf list is refreshed and shown again.
-        ShelfActivity.accessSetSyncEnabled(this.activity, true);
+        // Sync stays suspended while the shelf list is refreshed and shown again.
+        ShelfActivity.accessSetSyncSuspended(this.activity, true);
         ShelfActivity.accessShelfListView(this.activity).selectShelf(bookshelf, isNew);
         ShelfActivity.accessHideKeyboard(this.activity, ShelfActivity.accessEditView(this.activity));
         ShelfActivity.accessShowShelfList(this.activity);

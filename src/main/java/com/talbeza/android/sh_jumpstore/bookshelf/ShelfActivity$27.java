@@ -28,7 +28,8 @@ public class ShelfActivity$27 implements MenuData.OnActionListener
         Toast.makeText(this.activity, sb.toString(), Toast.LENGTH_SHORT).show();
         // The interval is saved in config and also applied to the running sync manager.
         ShelfActivity.accessSyncManager(this.activity).resumeSync(SyncConfig.SyncType.CONTENT, n);
-        // Marking the shelf state as not initialized makes it set up again later.
+        // Clearing the shelf state's flag stops it from refusing sync, as setSyncSuspended(false)
+        // does.
         ShelfState.setInitialized(false);
         return false;
     }

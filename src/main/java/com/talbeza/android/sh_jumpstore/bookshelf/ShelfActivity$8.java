@@ -17,7 +17,7 @@ public class ShelfActivity$8 implements AdapterView.OnItemClickListener {
         // chosen sort.
         ShelfActivity.accessReloadShelf(activity, true, false, true);
         activity.setContentView(ShelfActivity.accessShelfRootView(activity));
-        // Sync is turned off only after the new sort has been applied and shown.
-        ShelfActivity.accessSetSyncDisabled(activity);
+        // Sync is resumed only after the new sort has been applied and shown.
+        ShelfActivity.accessResumeSync(activity);
     }
 }

@@ -498,8 +498,8 @@ public class ShelfActivity extends CustomShelfActivity
         activity.loadShelf(id);
     }
 
-    public static void accessSetSyncEnabled(ShelfActivity activity, boolean enabled) {
-        activity.setSyncEnabled(enabled);
+    public static void accessSetSyncSuspended(ShelfActivity activity, boolean suspended) {
+        activity.setSyncSuspended(suspended);
     }
 
     public static boolean setShelfBusy(ShelfActivity activity, boolean shelfBusy) {
@@ -550,8 +550,8 @@ public class ShelfActivity extends CustomShelfActivity
         activity.updateShelfView(bookshelf);
     }
 
-    public static void accessSetSyncDisabled(ShelfActivity activity) {
-        activity.setSyncEnabled(false);
+    public static void accessResumeSync(ShelfActivity activity) {
+        activity.setSyncSuspended(false);
     }
 
     public static void accessReloadShelf(ShelfActivity activity, boolean reload, boolean deleteNotExists,
@@ -666,7 +666,7 @@ public class ShelfActivity extends CustomShelfActivity
         // 通常モード以外では検索欄を無効にする
         boolean editViewMode = mode != 0;
         // Every mode other than 0 suspends sync, and mode 0 resumes it.
-        setSyncEnabled(editViewMode);
+        setSyncSuspended(editViewMode);
         listAdapter.setSelectionMode(mode);
         gridAdapter.setSelectionMode(mode);
         switch (mode) {
@@ -878,7 +878,7 @@ public class ShelfActivity extends CustomShelfActivity
                 showErrorDialog(R.string.shelf_msg_no_selected);
                 break;
             }
-            setSyncEnabled(true);
+            setSyncSuspended(true);
             showShelfList();
             shelfListView.setEditMode(1);
             break;
@@ -1144,7 +1144,7 @@ public class ShelfActivity extends CustomShelfActivity
                         shelfNameText.setText(name);
                         showShelf(ShelfUtils.getCurrentShelfId());
                         setContentView(shelfRootView);
-                        setSyncEnabled(false);
+                        setSyncSuspended(false);
                         return true;
 
                     default:
@@ -1167,7 +1167,7 @@ public class ShelfActivity extends CustomShelfActivity
                 int shelfIndex = bookshelfDb.getSeriesShelfIndex();
                 loadShelf(shelfIndex);
                 showShelf(shelfIndex);
-                setSyncEnabled(false);
+                setSyncSuspended(false);
                 return true;
             }
             switch (listAdapter.getSelectionMode()) {
@@ -1225,7 +1225,7 @@ public class ShelfActivity extends CustomShelfActivity
                 // 何もしない
                 break;
             }
-            setSyncEnabled(true);
+            setSyncSuspended(true);
             showShelfList();
             shelfListView.setEditMode(4);
             break;
@@ -1234,7 +1234,7 @@ public class ShelfActivity extends CustomShelfActivity
                 // 何もしない
                 break;
             }
-            setSyncEnabled(true);
+            setSyncSuspended(true);
             if (sortMenuView == null) {
                 sortMenuView = (MenuView)getLayoutInflater().inflate(R.layout.shelf_menu_view, null);
                 ((TextView)sortMenuView.findViewById(R.id.shelf_function_list_title))
@@ -1278,7 +1278,7 @@ public class ShelfActivity extends CustomShelfActivity
                 // 何もしない
                 break;
             }
-            setSyncEnabled(true);
+            setSyncSuspended(true);
             if (functionMenuView == null) {
                 functionMenuView = (MenuView)getLayoutInflater().inflate(R.layout.shelf_menu_view, null);
                 ArrayList<MenuData> menuList = new ArrayList<MenuData>();
@@ -2123,7 +2123,7 @@ public class ShelfActivity extends CustomShelfActivity
             // 何もしない
             return;
         }
-        setSyncEnabled(true);
+        setSyncSuspended(true);
         if (shelfListView == null) {
             shelfListView = (BookshelfListView)getLayoutInflater().inflate(R.layout.shelf_listview, null);
             shelfListView.setShelves(bookshelfDb.getSortedShelves());
@@ -2132,7 +2132,7 @@ public class ShelfActivity extends CustomShelfActivity
                 public void onShelfPositionSelected(int shelfId) {
                     loadShelf(shelfId);
                     showShelf(ShelfUtils.getCurrentShelfId());
-                    setSyncEnabled(false);
+                    setSyncSuspended(false);
                     setContentView(shelfRootView);
                 }
                 @Override
@@ -2293,7 +2293,7 @@ public class ShelfActivity extends CustomShelfActivity
         if (found) {
             loadShelf(index);
             showShelf(index);
-            setSyncEnabled(false);
+            setSyncSuspended(false);
             setContentView(shelfRootView);
             setScrollPosition(0, 0);
             return;
@@ -2449,7 +2449,7 @@ public class ShelfActivity extends CustomShelfActivity
     }
 
     /**
-     * Sync is refused while ShelfState is marked initialized, which setSyncEnabled(true) sets
+     * Sync is refused while ShelfState is marked initialized, which setSyncSuspended(true) sets
      * while an edit or menu screen is open.
      */
     public final boolean canStartSync(boolean manual) {
@@ -2472,12 +2472,12 @@ public class ShelfActivity extends CustomShelfActivity
     }
 
     /**
-     * The name is inverted: true suspends main shelf and content sync for an edit screen, false
-     * resumes content sync with the value 30.
+     * True suspends main shelf and content sync for an edit screen, false resumes content sync with
+     * the value 30.
      */
-    public final void setSyncEnabled(boolean enabled) {
-        ShelfState.setInitialized(enabled);
-        if (enabled == false) {
+    public final void setSyncSuspended(boolean suspended) {
+        ShelfState.setInitialized(suspended);
+        if (suspended == false) {
             syncManager.resumeSync(SyncConfig.SyncType.CONTENT, 30);
         } else {
             syncManager.suspendSync(SyncConfig.SyncType.MAIN_SHELF);
