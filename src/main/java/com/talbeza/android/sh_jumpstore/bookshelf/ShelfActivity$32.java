@@ -18,8 +18,8 @@ public class ShelfActivity$32 implements Observer
     }
     
     @Override
-    public void update(final Observable observable, final Object o) {
-        final SyncNotifyData syncNotifyData = (SyncNotifyData)o;
+    public void update(final Observable observable, final Object data) {
+        final SyncNotifyData syncNotifyData = (SyncNotifyData)data;
         final SyncNotifyData.State state = syncNotifyData.state;
         // On SYNC_START the observer stays registered unless the sync was already running, in
         // which case a cancel toast is shown.

@@ -3,8 +3,8 @@ package com.talbeza.android.sh_jumpstore.bookshelf;
 public class ShelfActivity$9 implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$9(ShelfActivity shelfactivity) {
-        activity = shelfactivity;
+    public ShelfActivity$9(ShelfActivity activity) {
+        this.activity = activity;
     }
 
     @Override

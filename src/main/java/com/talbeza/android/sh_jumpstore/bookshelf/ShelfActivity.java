@@ -205,8 +205,8 @@ public class ShelfActivity extends CustomShelfActivity
 		@Override
 		public Void doInBackground(Void... params) {
 			// Each series name is turned into the key the database stores hidden series under.
-			for (String author : seriesNames) {
-			    bookKeys.add(BookshelfDB.getBookKey(author));
+			for (String seriesName : seriesNames) {
+			    bookKeys.add(BookshelfDB.getBookKey(seriesName));
 			}
 			bookshelfDb.saveHiddenSeries(bookKeys, true);
 			return null;
@@ -1495,9 +1495,9 @@ public class ShelfActivity extends CustomShelfActivity
         }
         // The shared dialog and observer references are cleared before use so a later activity
         // cannot reach these.
-        WeakReference<Observer> mDialogResultObserver = ShelfConfig.eulaObserver;
-        if (mDialogResultObserver != null) {
-            Observer observer = mDialogResultObserver.get();
+        WeakReference<Observer> eulaObserver = ShelfConfig.eulaObserver;
+        if (eulaObserver != null) {
+            Observer observer = eulaObserver.get();
             ShelfConfig.eulaObserver = null;
             if (observer != null) {
                 EulaTools.getInstance().deleteObserver(observer);
@@ -1673,7 +1673,7 @@ public class ShelfActivity extends CustomShelfActivity
                 View cloudShelfButton = gridView.getVisibility() == View.VISIBLE ? gridCloudShelfButton : listCloudShelfButton;
                 Animation.AnimationListener listener = new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         if (gridCloudShelfLayout != null) {
                             gridCloudShelfLayout.setVisibility(View.GONE);
                         }
@@ -1682,10 +1682,10 @@ public class ShelfActivity extends CustomShelfActivity
                         }
                     }
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
                 };
                 int defaultDuration = AnimationUtils.defaultDuration(600);
@@ -1978,15 +1978,15 @@ public class ShelfActivity extends CustomShelfActivity
      */
     public final void showErrorDialog(final int messageId) {
         // If the resource is missing, "Error" is shown instead.
-        String mMessage = "Error";
+        String message = "Error";
         try {
-          mMessage = getResources().getString(messageId);
+          message = getResources().getString(messageId);
         } catch (Resources.NotFoundException e) {
           // none
         }
         MGDialogManager.registerDialogContext(
                 new AlertDialog.Builder(this)
-                    .setMessage(mMessage)
+                    .setMessage(message)
                     .setPositiveButton(R.string.shelf_dialog_close, null)
                 .show(), this);
     }
@@ -2259,14 +2259,14 @@ public class ShelfActivity extends CustomShelfActivity
             MGPurchaseContentsManager.PurchaseProcess.NONE);
     }
 
-    public final void trackSeriesShelfDisplay(Bookshelf book) {
-        if (book == null || book.getShelfType() != Bookshelf.ShelfType.EACH_SERIES_SHELF) {
+    public final void trackSeriesShelfDisplay(Bookshelf shelf) {
+        if (shelf == null || shelf.getShelfType() != Bookshelf.ShelfType.EACH_SERIES_SHELF) {
             return;
         }
         AdjustEventParameter parameter = new AdjustEventParameter();
         String callbackParam3 = "";
-        if (book.getName() != null) {
-            callbackParam3 = book.getName();
+        if (shelf.getName() != null) {
+            callbackParam3 = shelf.getName();
         }
         parameter.setCallbackParam3(callbackParam3);
         AdjustAnalyticsConfig.adjustAction.trackAdjustEvent("seriesshelf_display", parameter);
@@ -2663,8 +2663,8 @@ public class ShelfActivity extends CustomShelfActivity
 
     public final Observer shelfUpdateObserver = new Observer() {
         @Override
-        public void update(final Observable arg0, final Object arg1) {
-            ObserverNotificationInfo info = (ObserverNotificationInfo)arg1;
+        public void update(final Observable observable, final Object data) {
+            ObserverNotificationInfo info = (ObserverNotificationInfo)data;
             if (info.observerType != ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER) {
                 return;
             }
