@@ -589,11 +589,11 @@ public class BookshelfDB {
 
     /**
      * 指定の棚の本の ID リストを、本棚の種類に応じて絞り込んで返す。
-     * @param tmpShelf 対象の本棚
+     * @param shelf 対象の本棚
      * @param checkStatus DB から取得する際の条件
      * @return 本の ID のリスト
      */
-    public ArrayList<String> getFilteredShelfItems(final Bookshelf tmpShelf, final boolean checkStatus) {
+    public ArrayList<String> getFilteredShelfItems(final Bookshelf shelf, final boolean checkStatus) {
         final ArrayList<String> books = new ArrayList<String>();
         ContentsListOperationRunner runner = new ContentsListOperationRunner() {
             @Override
@@ -602,8 +602,8 @@ public class BookshelfDB {
                 // through setShelfItems, which re-enters the same write lock.
                 writeLock.lock();
                 try {
-                    ArrayList<String> bookList = databaseManager.getShelfContents(tmpShelf.getUuidString(), checkStatus);
-                    books.addAll(filterByShelf(tmpShelf, bookList));
+                    ArrayList<String> bookList = databaseManager.getShelfContents(shelf.getUuidString(), checkStatus);
+                    books.addAll(filterByShelf(shelf, bookList));
                 } finally {
                     writeLock.unlock();
                 }
@@ -821,15 +821,15 @@ public class BookshelfDB {
         try {
             // Sorting first gives the database the fixed kind order: main, series, independent,
             // then per-series shelves.
-            ArrayList<Bookshelf> tmpShelves = sortShelves(shelves);
+            ArrayList<Bookshelf> sortedShelves = sortShelves(shelves);
             // 削除
             ArrayList<Bookshelf> itemContained = loadShelves();
             for (Bookshelf each : itemContained) {
                 boolean found = false;
-                for (Bookshelf tmpEach : tmpShelves) {
+                for (Bookshelf sortedShelf : sortedShelves) {
                     // Shelves are matched by UUID string, so every shelf in the list must already
                     // have a non-null UUID, or equals throws.
-                    if (tmpEach.getUuidString().equals(each.getUuidString())) {
+                    if (sortedShelf.getUuidString().equals(each.getUuidString())) {
                         found = true;
                         break;
                     }
@@ -839,7 +839,7 @@ public class BookshelfDB {
                 }
             }
             // 追加・更新
-            isShelvesSaved = databaseManager.saveShelfList(tmpShelves);
+            isShelvesSaved = databaseManager.saveShelfList(sortedShelves);
         } finally {
             writeLock.unlock();
         }
@@ -1069,14 +1069,14 @@ public class BookshelfDB {
         }
         // シリーズ名を持つ本を集める
         final HashMap<String, String> publishers = new HashMap<String, String>();
-        ArrayList<MGOnlineContentsListItem> envalidItems = new ArrayList<MGOnlineContentsListItem>();
+        ArrayList<MGOnlineContentsListItem> seriesItems = new ArrayList<MGOnlineContentsListItem>();
         for (String each : itemList) {
             MGOnlineContentsListItem item = MGContentsManager.findItem(each);
             if (item != null && item.getArtist() != null) {
                 // When several books share an artist, the publisher of the last one seen is used
                 // for ordering that series.
                 publishers.put(item.getArtist(), item.getPublisher());
-                envalidItems.add(item);
+                seriesItems.add(item);
             }
         }
         ArrayList<String> createItemsOrder = new ArrayList<String>();
@@ -1085,23 +1085,23 @@ public class BookshelfDB {
         SortedMap<String, EachSeriesShelfInfo> seriesShelf = new TreeMap<String, EachSeriesShelfInfo>(
                 new Comparator<String>() {
                     @Override
-                    public int compare(String arg0, String arg1) {
-                        String a = publishers.get(arg0);
+                    public int compare(String seriesName1, String seriesName2) {
+                        String a = publishers.get(seriesName1);
                         if (a == null) {
                             a = "";
                         }
-                        String b = publishers.get(arg1);
+                        String b = publishers.get(seriesName2);
                         if (b == null) {
                             b = "";
                         }
                         int sa = a.compareTo(b);
                         if (sa == 0) {
-                            return arg0.compareTo(arg1);
+                            return seriesName1.compareTo(seriesName2);
                         }
                         return sa;
                     }
                 });
-        for (MGOnlineContentsListItem each : envalidItems) {
+        for (MGOnlineContentsListItem each : seriesItems) {
             String seriesName = each.getArtist();
             EachSeriesShelfInfo info = seriesShelf.get(seriesName);
             if (info == null) {
@@ -1136,24 +1136,24 @@ public class BookshelfDB {
             try {
                 ArrayList<String> shelfBookIds = getShelfBookIds(eShelf);
                 // 棚から外す本
-                ArrayList<String> incremented = new ArrayList<String>();
-                for (String each_id : shelfBookIds) {
-                    if (!bookIds.contains(each_id)) {
-                        incremented.add(each_id);
+                ArrayList<String> removedIds = new ArrayList<String>();
+                for (String shelfBookId : shelfBookIds) {
+                    if (!bookIds.contains(shelfBookId)) {
+                        removedIds.add(shelfBookId);
                     }
                 }
                 // 棚に追加する本
-                ArrayList<String> decremented = new ArrayList<String>();
+                ArrayList<String> addedIds = new ArrayList<String>();
                 for (String bookId : bookIds) {
                     if (!shelfBookIds.contains(bookId)) {
-                        decremented.add(bookId);
+                        addedIds.add(bookId);
                     }
                 }
                 // Only the difference is written: ids on the shelf but not in bookIds are removed,
                 // and ids in bookIds but not on the shelf are added. Books already on the shelf
                 // stay untouched.
-                databaseManager.removeShelfItems(eShelf.getUuidString(), incremented);
-                databaseManager.addShelfItems(eShelf.getUuidString(), decremented);
+                databaseManager.removeShelfItems(eShelf.getUuidString(), removedIds);
+                databaseManager.addShelfItems(eShelf.getUuidString(), addedIds);
             } finally {
                 writeLock.unlock();
             }
