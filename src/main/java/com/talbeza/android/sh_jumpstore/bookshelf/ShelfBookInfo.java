@@ -36,22 +36,22 @@ public class ShelfBookInfo {
         return volume;
     }
     
-    public void setAuthor(String s) {
-        author = s;
+    public void setAuthor(String author) {
+        this.author = author;
     }
     
-    public void setTitle(String s) {
-        title = s;
+    public void setTitle(String title) {
+        this.title = title;
     }
     
     /**
      * The value passed in is not kept.
      */
-    public void setSortIndex(int i) {}
+    public void setSortIndex(int sortIndex) {}
     
-    public void setStatus(int i) {}
+    public void setStatus(int status) {}
     
-    public void setProgress(int i) {}
+    public void setProgress(int progress) {}
     
     public String getAuthor() {
         return author;
@@ -68,20 +68,20 @@ public class ShelfBookInfo {
     /**
      * The value passed in is not kept.
      */
-    public void setSubtitle(String s) {}
+    public void setSubtitle(String subtitle) {}
     
-    public void setNote(String s) {}
+    public void setNote(String note) {}
     
-    public void setVolume(String s) {
-        volume = s;
+    public void setVolume(String volume) {
+        this.volume = volume;
     }
     
-    public void setSeriesName(String s) {
-        seriesName = s;
+    public void setSeriesName(String seriesName) {
+        this.seriesName = seriesName;
     }
     
-    public void setContentId(String s) {
-        contentId = s;
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
     }
     
     public String getContentId() {
@@ -97,18 +97,18 @@ public class ShelfBookInfo {
      */
     public void setDownloadDate(Date date) {}
     
-    public void setRating(int i) {}
+    public void setRating(int rating) {}
     
-    public void setCategory(BookInfoUtils.Category category1) {
-        category = category1;
+    public void setCategory(BookInfoUtils.Category category) {
+        this.category = category;
     }
     
     public void setPurchasedDate(Date date) {
         purchasedDate = date;
     }
     
-    public void setThumbnailUrl(String s) {
-        thumbnailUrl = s;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
     
     public void setLastOpenDate(Date date) {
