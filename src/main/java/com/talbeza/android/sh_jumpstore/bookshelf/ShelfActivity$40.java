@@ -14,6 +14,6 @@ public class ShelfActivity$40 extends ShelfActivity.GenerateShelfTask
         super.onPostExecute(result);
         // The task handle is cleared after the parent's post-execute, so a new generate task can
         // be started.
-        ShelfActivity.setGenerateShelfTask(this.activity, (ShelfActivity.GenerateShelfTask)null);
+        ShelfActivity.setGenerateShelfTask(this.activity, null);
     }
 }

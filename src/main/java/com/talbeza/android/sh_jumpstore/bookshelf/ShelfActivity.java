@@ -1564,7 +1564,7 @@ public class ShelfActivity extends CustomShelfActivity
         super.onResume();
         resumed = true;
         // マネージャの開始。Observerの設定
-        purchaseManager.setCurrentContentsInfo((ContentsInfo)null);
+        purchaseManager.setCurrentContentsInfo(null);
         purchaseManager.resume();
         networkConnection.resumeConnection();
         syncManager.resumeSync();

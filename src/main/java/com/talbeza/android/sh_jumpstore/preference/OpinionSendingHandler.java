@@ -4,7 +4,6 @@ import app.common.util.log.LogHelper;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
@@ -217,9 +216,9 @@ public class OpinionSendingHandler extends Handler {
 			// The special messages are matched by string value. Since upgradeMessage is never
 			// chosen in sendOpinion, only the maintenance branch is reached.
 			if (msg.obj.equals(upgradeMessage)) {
-				MGDialogManager.showVersionUpDialog((Context)activity, (MGDialogManager.SingleBtnAlertDlgListener)null);
+				MGDialogManager.showVersionUpDialog(activity, null);
 			} else if (msg.obj.equals(maintenanceMessage)) {
-				MGDialogManager.showMaintenanceDialog((Context)activity, (MGDialogManager.SingleBtnAlertDlgListener)null);
+				MGDialogManager.showMaintenanceDialog(activity, null);
 			} else {
 				adBuilder.setPositiveButton(R.string.opinion_box_dialog_button_close, resultListener);
 				MGDialogManager.registerDialogContext(adBuilder.show(), activity);

@@ -41,7 +41,7 @@ public class PublisPreferenceManager extends Observable {
         this.context = context;
         // カスタムコンフィグからのデータ読み取り
         this.config = Config.getInstance();
-        this.customConfig = (CustomConfig)this.config.getValueOr("syscfg", (Object) null);
+        this.customConfig = (CustomConfig)this.config.getValueOr("syscfg", null);
         if(customConfig == null) {
             customConfig = new CustomConfig();
             customConfig.loadDefaults(context);

@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 
 import com.talbeza.android.sh_jumpstore.PBApplication;
 import com.talbeza.android.sh_jumpstore.app.CustomActivity;
-import com.talbeza.android.sh_jumpstore.common.ContentsInfo;
 import com.talbeza.android.sh_jumpstore.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_jumpstore.common.NetworkConnection;
 import com.talbeza.android.sh_jumpstore.common.util.ActivitySettingUtils;
@@ -97,7 +96,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
         // Clears any selection left from another screen before the handlers resume.
-        this.contentsManager.setCurrentContentsInfo((ContentsInfo) null);
+        this.contentsManager.setCurrentContentsInfo(null);
         this.contentsManager.resume();
         this.networkConnection5.resumeConnection();
         this.syncManager.resumeSync();

@@ -241,7 +241,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
             this.downloadServiceManager.deleteObserver(this.downloadObserver);
             this.downloadServiceManager = null;
             if (this.adapter != null) {
-                this.adapter.setOnGetViewListener((PurchaseHistoryAdapter.OnGetViewListener)null);
+                this.adapter.setOnGetViewListener(null);
                 adapter = null;
             }
             this.databaseManager = null;

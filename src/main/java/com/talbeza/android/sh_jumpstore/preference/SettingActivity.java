@@ -311,7 +311,7 @@ public class SettingActivity extends CustomActivity {
         super.onResume();
         // Explicitly clears any ContentsInfo set by another screen before the purchase manager
         // resumes.
-        purchaseManager.setCurrentContentsInfo((ContentsInfo) null);
+        purchaseManager.setCurrentContentsInfo(null);
         purchaseManager.resume();
         networkConnection6.resumeConnection();
         syncManager.resumeSync();
