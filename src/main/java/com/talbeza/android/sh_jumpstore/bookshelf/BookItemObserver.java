@@ -113,10 +113,10 @@ public class BookItemObserver implements Observer {
         }
         ShelfConfig.coverViewRenderer.renderCover(coverView, coverBitmap, contentsId, this.viewType, this.coverIndex, purchaseManager);
         MGOnlineContentsListItem item = MGContentsManager.findItem(this.contentsId);
-        updateReadButton2(item);
+        updateReadButton(item);
     }
 
-    private void updateReadButton2(MGOnlineContentsListItem item) {
+    private void updateReadButton(MGOnlineContentsListItem item) {
         if (item == null) {
             Log.e("PUBLIS", "BookItemObserver:updateReadButton() item == null");
             return;
@@ -159,7 +159,7 @@ public class BookItemObserver implements Observer {
                 }
                 ShelfConfig.coverViewRenderer.renderCover(coverView, coverBitmap, contentsId, viewType, coverIndex, purchaseManager);
                 MGOnlineContentsListItem item = MGContentsManager.findItem(contentsId);
-                updateReadButton2(item);
+                updateReadButton(item);
             }
         });
     }

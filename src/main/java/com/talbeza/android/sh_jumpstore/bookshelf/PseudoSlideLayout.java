@@ -131,7 +131,7 @@ public class PseudoSlideLayout extends FrameLayout {
      * @param searchString 設定する文字列
      */
     public void setSearchString(String searchString) {
-        dummyView.setSearchString2(searchString);
+        dummyView.setSearchString(searchString);
     }
 
     /**
@@ -147,7 +147,7 @@ public class PseudoSlideLayout extends FrameLayout {
      * @param viewMode GRID or LIST
      */
     public void setViewMode(ViewMode viewMode) {
-        dummyView.setViewMode2(viewMode);
+        dummyView.setViewMode(viewMode);
     }
     
     /**
@@ -523,14 +523,14 @@ public class PseudoSlideLayout extends FrameLayout {
             listContainer.setBackgroundResource(R.drawable.common_gradient_bg);
             addView(gridContainer, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
             addView(listContainer, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-            setViewMode2(ViewMode.GRID);
+            setViewMode(ViewMode.GRID);
             searchString = "";
         }
         
         /**
          * 表示モードに合わせてボタン画像と、gridContainer・listContainerの表示を切り替える。
          */
-        public void setViewMode2(ViewMode viewMode) {
+        public void setViewMode(ViewMode viewMode) {
             // This guard also makes the first call from the constructor run, because viewMode
             // starts as null.
             if (this.viewMode == viewMode) {
@@ -577,7 +577,7 @@ public class PseudoSlideLayout extends FrameLayout {
          * 表示直前にsetText()するので、ここではsetText()しない。
          * @param searchString
          */
-        public void setSearchString2(String searchString) {
+        public void setSearchString(String searchString) {
             this.searchString = searchString;
         }
 

@@ -71,9 +71,9 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
 
     /**
      * Comes from the application. onStart, onResume and onPause forward lifecycle events to it,
-     * and onDestroy removes networkObserver2 from it.
+     * and onDestroy removes productsNetworkObserver from it.
      */
-    public NetworkConnection networkConnection3 = null;
+    public NetworkConnection appNetworkConnection = null;
 
     /** データベースマネージャ */
     public MGDatabaseManager    databaseManager;
@@ -167,11 +167,11 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (networkConnection3 != null) {
+        if (appNetworkConnection != null) {
             // Removes the observer in case the activity closes before a connected notification
             // arrives, so the connection object does not keep calling this activity after it is
             // gone.
-            networkConnection3.deleteObserver(networkObserver2);
+            appNetworkConnection.deleteObserver(productsNetworkObserver);
         }
     }
 
@@ -179,8 +179,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     @Override
     public void onPause() {
         super.onPause();
-        if (networkConnection3 != null) {
-            networkConnection3.suspendConnection();
+        if (appNetworkConnection != null) {
+            appNetworkConnection.suspendConnection();
         }
 
         // Teardown runs only when the activity is really closing, not on an ordinary pause.
@@ -193,8 +193,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     @Override
     public void onResume() {
         super.onResume();
-        if (networkConnection3 != null) {
-            networkConnection3.resumeConnection();
+        if (appNetworkConnection != null) {
+            appNetworkConnection.resumeConnection();
         }
 
         // The flag is cleared before refreshing, so each request to refresh causes only one reload
@@ -211,8 +211,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     @Override
     public void onStart() {
         super.onStart();
-        if (networkConnection3 != null) {
-            networkConnection3.registerConnectivityReceiver();
+        if (appNetworkConnection != null) {
+            appNetworkConnection.registerConnectivityReceiver();
         }
         ((AdjustAnalyticsAction) AdjustAnalyticsConfig.adjustAction).trackAdjustEvent("coin_productlist_display",
                 new AdjustEventParameter());
@@ -228,7 +228,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         databaseManager     = app.getDatabaseManager();
         coinManager         = app.getCoinManager();
         accountManager      = app.getAccountManager();
-        networkConnection3  = app.getNetworkConnection();
+        appNetworkConnection  = app.getNetworkConnection();
 
         purchaseList = (ListView) findViewById(R.id.coin_purchase_list);
         listAdapter = new CoinPurchaseListAdapter(this, R.layout.coin_purchase_listitem);
@@ -315,12 +315,12 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         // データ取得
         //
 
-        if (!networkConnection3.isNetworkConnected(this)) {
+        if (!appNetworkConnection.isNetworkConnected(this)) {
             // オフライン
             productGetErrorText.setVisibility(TextView.VISIBLE);
-        } else if (networkConnection3.isConnecting()) {
+        } else if (appNetworkConnection.isConnecting()) {
             // まずネットワーク接続完了を待つ
-            networkConnection3.addObserver(networkObserver2);
+            appNetworkConnection.addObserver(productsNetworkObserver);
         } else {
             // データの取得要求を行う
             loadCoinProducts();
@@ -448,7 +448,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     /**
      * ネットワーク接続完了を受け取る
      */
-    public Observer networkObserver2 = new Observer() {
+    public Observer productsNetworkObserver = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
             // ネットワーク接続完了通知かどうかを確認する
@@ -461,7 +461,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                     == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
                 // Unregistering first makes the products load only once, even if more connected
                 // notifications follow.
-                networkConnection3.deleteObserver(networkObserver2);
+                appNetworkConnection.deleteObserver(productsNetworkObserver);
                 // ネットワーク接続されたので再度データの取得を行う
                 loadCoinProducts();
             }
@@ -495,7 +495,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                         } else {
                             // The dummy special items are added to the list before filtering, and
                             // only in debuggable builds. They show only when specialMode is on.
-                            if (isDebuggable2()) {
+                            if (isDebuggable()) {
                                 addSpecialProducts(products);
                             }
                             showProducts(filterProductsByMode(products));
@@ -634,7 +634,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
      * デバッグフラグを確認する。<br>
      * @return true: デバッガブルモード false: それ以外
      */
-    public final boolean isDebuggable2() {
+    public final boolean isDebuggable() {
         boolean isDebuggable = false;
         try {
             ApplicationInfo appInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).applicationInfo;

@@ -258,7 +258,7 @@ public class AccountAuthConnection {
                     HashMap<Integer, String> p = task.getParams();
                     String em = p.get(ASYNCTASK_PARAM_MAIL);
                     String pw = p.get(ASYNCTASK_PARAM_PASS);
-                    recreateUserSession2(em, pw, task);
+                    recreateUserSession(em, pw, task);
                     break;
                 default:
                     super.handleResult(errorCode, errorCodeInt, task, callMethodForRetry);
@@ -512,7 +512,7 @@ public class AccountAuthConnection {
      * 認証サーバへの通信は非同期で行う.
      * 結果は task の RequestExector に渡される.
      */
-    public final void recreateUserSession2(final String email, String password, final AccountAuthConnTask task) {
+    public final void recreateUserSession(final String email, String password, final AccountAuthConnTask task) {
         if (password == null) {
             new NullPointerException("AccountAuthConnection: recreateUserSession():password must be NOT null.");
         }
@@ -621,7 +621,7 @@ public class AccountAuthConnection {
         @Override
         public void onPostExecute(AccountAuthResponseData result) {
             if (result.response.code == -5) {
-                recreateUserSession2(accountManager.getAccount(), accountManager.getPassword(), this);
+                recreateUserSession(accountManager.getAccount(), accountManager.getPassword(), this);
 
             } else {
                 executor.onResponse(this, result);

@@ -39,7 +39,7 @@ public class OpinionBox extends CustomActivity {
 	public AlertDialog.Builder dialogBuilder;
 	
 	/** ご意見送信を処理するためのハンドラ。 */
-	public Handler handler3;
+	public Handler sendingHandler;
 	
 	/** ご意見送信に利用する、問い合わせフォームのパス文字列。 */
 	public final String inquiryPath = SLIM.buildStoreUrl("inquiries/create_with_name_email");
@@ -129,7 +129,7 @@ public class OpinionBox extends CustomActivity {
 			String body = postBody.toString();
 	               
 	        // What 0 asks for is a confirmation dialog; nothing is sent until the user confirms.
-	        handler3.sendMessage(handler3.obtainMessage(0, new OpinionMessage(inquiryPath, body)));
+	        sendingHandler.sendMessage(sendingHandler.obtainMessage(0, new OpinionMessage(inquiryPath, body)));
 		}
     }
     
@@ -171,17 +171,17 @@ public class OpinionBox extends CustomActivity {
         /* 「よくある質問」の設定 */
         String linkText = getString(R.string.to_inquiry_form);
         SpannableString ss = new SpannableString(linkText);
-        InquiryLinkSpan span1 = new InquiryLinkSpan(this);
+        InquiryLinkSpan linkSpan = new InquiryLinkSpan(this);
 		// The link covers only the last three characters of the string, so the text must be at
 		// least three characters long.
 		int fromColorStart = linkText.length() - 3;
 		int fromUrlStart = linkText.length() - 3;
-		ss.setSpan(span1, fromUrlStart, linkText.length(), 0);
+		ss.setSpan(linkSpan, fromUrlStart, linkText.length(), 0);
 		
 		ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textTitleColor)), fromColorStart, linkText.length(), 0);
 		
-        InquiryLinkUnderlineSpan span3 = new InquiryLinkUnderlineSpan(this);
-        ss.setSpan(span3, fromUrlStart, linkText.length(), 0);
+        InquiryLinkUnderlineSpan underlineSpan = new InquiryLinkUnderlineSpan(this);
+        ss.setSpan(underlineSpan, fromUrlStart, linkText.length(), 0);
 		TextView tvFrequentlyQuestion = (TextView)findViewById(R.id.opinionbox_tv_frequently_question);
 		// The link span gets no taps without LinkMovementMethod.
 		tvFrequentlyQuestion.setMovementMethod(LinkMovementMethod.getInstance());
@@ -189,7 +189,7 @@ public class OpinionBox extends CustomActivity {
 		
 		/* メッセージ送信処理を行うハンドラの作成 */
 		
-		handler3 = new OpinionSendingHandler(this);
+		sendingHandler = new OpinionSendingHandler(this);
 
         editText = (EditText)findViewById(R.id.opinionbox_edittext_opinion);
         

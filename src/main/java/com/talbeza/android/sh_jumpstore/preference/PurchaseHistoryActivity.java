@@ -23,7 +23,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
     public PurchaseHistoryView historyView = null;
     public MGPurchaseContentsManager contentsManager;
     /** ネットワークアクセスに使用するオブジェクト **/
-	public NetworkConnection networkConnection5 = null;
+	public NetworkConnection appNetworkConnection = null;
 	public SyncManager syncManager;
 
 	@Override
@@ -54,7 +54,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
         setContentView(this.historyView);
 
         this.contentsManager = app.getPurchaseContentsManager();
-		this.networkConnection5 = app.getNetworkConnection();
+		this.appNetworkConnection = app.getNetworkConnection();
 		this.syncManager = app.getSyncManager();
 
 		ActivitySettingUtils.setUpActivity(this);
@@ -78,7 +78,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         this.contentsManager.pause();
-        this.networkConnection5.suspendConnection();
+        this.appNetworkConnection.suspendConnection();
         this.syncManager.pauseSync();
         // Note that onPause calls the view's onResume and onResume calls its onPause; keep this
         // pairing in mind when changing either side.
@@ -98,7 +98,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
         // Clears any selection left from another screen before the handlers resume.
         this.contentsManager.setCurrentContentsInfo(null);
         this.contentsManager.resume();
-        this.networkConnection5.resumeConnection();
+        this.appNetworkConnection.resumeConnection();
         this.syncManager.resumeSync();
         this.historyView.onPause();
     }
@@ -108,6 +108,6 @@ public class PurchaseHistoryActivity extends CustomActivity {
     public void onStart() {
         super.onStart();
         this.contentsManager.resume();
-        this.networkConnection5.registerConnectivityReceiver();
+        this.appNetworkConnection.registerConnectivityReceiver();
     }
 }

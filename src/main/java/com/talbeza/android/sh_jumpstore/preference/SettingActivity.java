@@ -80,7 +80,7 @@ public class SettingActivity extends CustomActivity {
      * Shared application-wide managers. They are fetched at the end of onCreate, so the lifecycle
      * callbacks below depend on onCreate having finished.
      */
-    public NetworkConnection networkConnection6 = null;
+    public NetworkConnection appNetworkConnection = null;
     /** 課金処理マネージャー */
     public MGPurchaseContentsManager purchaseManager;
     /** インストール済みコンテンツ一覧の同期処理を行うマネージャ */
@@ -188,15 +188,15 @@ public class SettingActivity extends CustomActivity {
         //最初のViewを表示する。2回目以降はPreferenceScreenでonClickを呼んだときに表示するので
         //最初の１回だけは手で表示しないといけない
         setContentView(contentView);
-        // setContentView must come before showView2. showView2 pushes the first view into
-        // contentView, and later screens are pushed from PreferenceScreen.onClick2.
-        topPreference.showView2();
+        // setContentView must come before showView. showView pushes the first view into
+        // contentView, and later screens are pushed from PreferenceScreen.onClick.
+        topPreference.showView();
 
         // Managers are fetched after the first view is shown. onPause, onResume, onStart and
         // onStop all dereference them without null checks.
         PBApplication application = (PBApplication) getApplication();
         this.purchaseManager = application.getPurchaseContentsManager();
-        this.networkConnection6 = application.getNetworkConnection();
+        this.appNetworkConnection = application.getNetworkConnection();
         this.syncManager = application.getSyncManager();
     }
 
@@ -293,7 +293,7 @@ public class SettingActivity extends CustomActivity {
         // These calls assume onCreate completed, since the managers are assigned there.
         purchaseManager.pause();
         syncManager.pauseSync();
-        networkConnection6.suspendConnection();
+        appNetworkConnection.suspendConnection();
 
         //通知設定の保存
         if (isFinishing())
@@ -313,14 +313,14 @@ public class SettingActivity extends CustomActivity {
         // resumes.
         purchaseManager.setCurrentContentsInfo(null);
         purchaseManager.resume();
-        networkConnection6.resumeConnection();
+        appNetworkConnection.resumeConnection();
         syncManager.resumeSync();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection6.registerConnectivityReceiver();
+        appNetworkConnection.registerConnectivityReceiver();
         purchaseManager.resume();
     }
 
@@ -346,7 +346,7 @@ public class SettingActivity extends CustomActivity {
         TakeoverManager takeoverManager = ((PBApplication) getApplication()).getTakeoverManager();
         if (requestCode == REQUEST_TAKEOVER_ACCOUNT && takeoverPreference != null) {
             takeoverManager.setAccountName(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
-            takeoverPreference.onClick2(null);
+            takeoverPreference.onClick(null);
         } else if (requestCode == REQUEST_TAKEOVER_CODE) {
             takeoverManager.postTakeoverCode(new TakeoverManager.PostTakeoverCodeListener() {
                 @Override
@@ -614,7 +614,7 @@ public class SettingActivity extends CustomActivity {
 
         @Override
         public int getType() {
-            // Type 2 is run by onClick2 through runProcessesOfType(2).
+            // Type 2 is run by onClick through runProcessesOfType(2).
             return 2;
         }
     }
@@ -828,7 +828,7 @@ public class SettingActivity extends CustomActivity {
         /**
          * PreferenceがClickされた時の処理
          */
-        public void onClick2(View view) {
+        public void onClick(View view) {
             runProcessesOfType(2);
         }
     }
@@ -865,7 +865,7 @@ public class SettingActivity extends CustomActivity {
         }
 
         @Override
-        public void onClick2(View view) {
+        public void onClick(View view) {
             // view is the row created by createView, which holds the checkbox.
             CheckBox checkBox = (CheckBox) view
                     .findViewById(R.id.preference_checkbox);
@@ -963,7 +963,7 @@ public class SettingActivity extends CustomActivity {
         /**
          * 指定のPreferenceグループを表すViewを表示する。
          */
-        public boolean showView2() {
+        public boolean showView() {
             // A new view tree is inflated on each call. Opening a screen twice pushes two separate
             // views.
             LayoutInflater inflater = (LayoutInflater) context
@@ -1024,7 +1024,7 @@ public class SettingActivity extends CustomActivity {
                                 long id) {
             // Every adapter item is a PublisPreference, so this cast always holds.
             Object object = parent.getItemAtPosition(position);
-            ((PublisPreference) object).onClick2(view);
+            ((PublisPreference) object).onClick(view);
         }
 
         @Override
@@ -1102,8 +1102,8 @@ public class SettingActivity extends CustomActivity {
         }
 
         @Override
-        public void onClick2(View view) {
-            showView2();
+        public void onClick(View view) {
+            showView();
         }
 
         @Override
@@ -1146,7 +1146,7 @@ public class SettingActivity extends CustomActivity {
         }
 
         @Override
-        public void onClick2(View view) {
+        public void onClick(View view) {
             // A new history view is built and pushed on every click. onKeyDown treats it specially
             // while it is on top.
             PurchaseHistoryView historyView = new PurchaseHistoryView(context);
