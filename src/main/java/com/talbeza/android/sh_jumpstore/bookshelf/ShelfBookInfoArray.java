@@ -25,62 +25,62 @@ public class ShelfBookInfoArray {
      * Copy constructor that gives each list its own copy, so changes to the copy never reach the
      * source. A null list stays null.
      */
-    public ShelfBookInfoArray(ShelfBookInfoArray shelfbookinfoarray) {
-        ArrayList arraylist;
-        if (shelfbookinfoarray.bookIds != null) {
-            arraylist = new ArrayList(shelfbookinfoarray.bookIds);
+    public ShelfBookInfoArray(ShelfBookInfoArray source) {
+        ArrayList copy;
+        if (source.bookIds != null) {
+            copy = new ArrayList(source.bookIds);
         } else {
-            arraylist = null;
+            copy = null;
         }
-        bookIds = arraylist;
-        if (shelfbookinfoarray.searchResultIds != null) {
-            arraylist = new ArrayList(shelfbookinfoarray.searchResultIds);
+        bookIds = copy;
+        if (source.searchResultIds != null) {
+            copy = new ArrayList(source.searchResultIds);
         } else {
-            arraylist = null;
+            copy = null;
         }
-        searchResultIds = arraylist;
-        if (shelfbookinfoarray.selectedIds != null) {
-            arraylist = new ArrayList(shelfbookinfoarray.selectedIds);
+        searchResultIds = copy;
+        if (source.selectedIds != null) {
+            copy = new ArrayList(source.selectedIds);
         } else {
-            arraylist = null;
+            copy = null;
         }
-        selectedIds = arraylist;
-        if (shelfbookinfoarray.savedIds != null) {
-            arraylist = new ArrayList(shelfbookinfoarray.savedIds);
+        selectedIds = copy;
+        if (source.savedIds != null) {
+            copy = new ArrayList(source.savedIds);
         } else {
-            arraylist = null;
+            copy = null;
         }
-        savedIds = arraylist;
-        if (shelfbookinfoarray.addedIds != null) {
-            arraylist = new ArrayList(shelfbookinfoarray.addedIds);
+        savedIds = copy;
+        if (source.addedIds != null) {
+            copy = new ArrayList(source.addedIds);
         } else {
-            arraylist = null;
+            copy = null;
         }
-        addedIds = arraylist;
+        addedIds = copy;
     }
     
     /**
      * The given list is kept as is, not copied, so the caller and this object share it.
      */
-    public ShelfBookInfoArray(ArrayList<String> arraylist) {
-        bookIds = arraylist;
+    public ShelfBookInfoArray(ArrayList<String> ids) {
+        bookIds = ids;
         selectedIds = new ArrayList();
         savedIds = new ArrayList();
         addedIds = new ArrayList();
     }
     
-    public ShelfBookInfo getBookInfo(int i) {
+    public ShelfBookInfo getBookInfo(int index) {
         // An index at or past the end gives null, but a negative index still throws.
-        if (bookIds != null && bookIds.size() > i) {
-            return BookshelfDB.getShelfBookInfo((String)bookIds.get(i));
+        if (bookIds != null && bookIds.size() > index) {
+            return BookshelfDB.getShelfBookInfo((String)bookIds.get(index));
         } else {
             return null;
         }
     }
     
-    public ShelfBookInfo getSearchBookInfo(int i) {
-        if (searchResultIds != null && searchResultIds.size() > i) {
-            return BookshelfDB.getShelfBookInfo((String)searchResultIds.get(i));
+    public ShelfBookInfo getSearchBookInfo(int index) {
+        if (searchResultIds != null && searchResultIds.size() > index) {
+            return BookshelfDB.getShelfBookInfo((String)searchResultIds.get(index));
         } else {
             return null;
         }
@@ -114,8 +114,8 @@ public class ShelfBookInfoArray {
         return bookIds;
     }
     
-    public boolean isSelected(String s) {
-        return selectedIds.contains(s);
+    public boolean isSelected(String id) {
+        return selectedIds.contains(id);
     }
     
     public boolean isEmptyShelf() {
@@ -144,11 +144,11 @@ public class ShelfBookInfoArray {
     	selectedIds.clear();
     }
 
-    public void toggleSelection(String s) {
-        if (selectedIds.contains(s)) {
-        	selectedIds.remove(s);
+    public void toggleSelection(String id) {
+        if (selectedIds.contains(id)) {
+        	selectedIds.remove(id);
         } else {
-        	selectedIds.add(s);
+        	selectedIds.add(id);
         }
     }
     
@@ -156,21 +156,21 @@ public class ShelfBookInfoArray {
         return selectedIds;
     }
     
-    public void selectBook(String s) {
-        if (!selectedIds.contains(s)) {
-        	selectedIds.add(s);
+    public void selectBook(String id) {
+        if (!selectedIds.contains(id)) {
+        	selectedIds.add(id);
         }
     }
     
     /**
-     * When flag is false, the id is kept only while a filter is active, meaning savedIds is not
+     * When shown is false, the id is kept only while a filter is active, meaning savedIds is not
      * empty, so it comes back when the filter is undone.
      */
-    public void addBook(String s, boolean flag) {
-        if (flag) {
-        	bookIds.add(s);
+    public void addBook(String id, boolean shown) {
+        if (shown) {
+        	bookIds.add(id);
         } else if (!savedIds.isEmpty()) {
-            savedIds.add(s);
+            savedIds.add(id);
         }
     }
     
@@ -180,20 +180,20 @@ public class ShelfBookInfoArray {
         selectedIds.addAll(list);
     }
     
-    public void replaceIds(ArrayList<String> arraylist, boolean flag) {
+    public void replaceIds(ArrayList<String> ids, boolean keepSelection) {
         // The old selection is copied first, because the list is cleared on the next lines.
-        ArrayList arraylist1 = (ArrayList)selectedIds.clone();
+        ArrayList previousSelection = (ArrayList)selectedIds.clone();
         // The old list is cleared before it is replaced, so anyone still holding it sees it empty.
         bookIds.clear();
-        bookIds = arraylist;
+        bookIds = ids;
         selectedIds.clear();
         savedIds.clear();
         // Old ids are selected again even if they are missing from the new list.
-        if (flag) {
+        if (keepSelection) {
             // keep the previous selection
-            String s;
-            for (Iterator iterator = arraylist1.iterator(); iterator.hasNext(); selectBook(s)) {
-                s = (String)iterator.next();
+            String id;
+            for (Iterator iterator = previousSelection.iterator(); iterator.hasNext(); selectBook(id)) {
+                id = (String)iterator.next();
             }
 
         }
@@ -204,7 +204,7 @@ public class ShelfBookInfoArray {
         }
     }
     
-    public void search(String s, Object obj) {
+    public void search(String query, Object task) {
     	
     	// Any earlier result is cleared first, so an empty query brings back the unfiltered view.
     	if (searchResultIds != null) {
@@ -212,36 +212,36 @@ public class ShelfBookInfoArray {
             searchResultIds = null;
         }
     	
-        if (s == null || s.length() == 0)
+        if (query == null || query.length() == 0)
             return;
 
         searchResultIds = new ArrayList();
-    	String s1 = s.toLowerCase();
+    	String lowerQuery = query.toLowerCase();
         Iterator iterator = bookIds.iterator();
         while (iterator.hasNext()) {
-            String s2;
+            String id;
             
-            // obj is the running search task; stop once it is cancelled
-            if (obj == null || !((AsyncTask)obj).isCancelled()) {
-                s2 = (String)iterator.next();
+            // task is the running search task; stop once it is cancelled
+            if (task == null || !((AsyncTask)task).isCancelled()) {
+                id = (String)iterator.next();
             }
             else {
             	return;
             }
                   
-            MGOnlineContentsListItem contentslistitem = BookshelfDB.getContentsItem(s2);
+            MGOnlineContentsListItem item = BookshelfDB.getContentsItem(id);
             // The query is lower-cased once here and not again for each item.
-            if (SearchUtils.matchesSearch(10, s1, contentslistitem)) {
-                searchResultIds.add(s2);
+            if (SearchUtils.matchesSearch(10, lowerQuery, item)) {
+                searchResultIds.add(id);
             }
         }
     }
     
-    public void sortBooks(Bookshelf.SortType sorttype, Bookshelf.SortOrder sortorder) {
+    public void sortBooks(Bookshelf.SortType sortType, Bookshelf.SortOrder sortOrder) {
     	
     	// Sort types with no case here leave the order unchanged, and they still count as DESC
     	// below.
-    	switch (sorttype) {
+    	switch (sortType) {
     	case LAST_OPEN_DATE:
     		Collections.sort(bookIds, ShelfUtils.orderByDateAndTitle);
     		break;
@@ -275,67 +275,67 @@ public class ShelfBookInfoArray {
     	}
     	 
     	// order the comparators above produce; the list is reversed when another order is requested
-    	Bookshelf.SortOrder default_sortorder;    	
-        switch (sorttype) {
+    	Bookshelf.SortOrder defaultSortOrder;    	
+        switch (sortType) {
         case SERIES:
         case SERIES_SHELF_TITLE_HURIGANA:
-        	default_sortorder = Bookshelf.SortOrder.ASC;
+        	defaultSortOrder = Bookshelf.SortOrder.ASC;
         	break;
     	default:
-    		default_sortorder = Bookshelf.SortOrder.DESC;
+    		defaultSortOrder = Bookshelf.SortOrder.DESC;
     		break;
         }
 
         // The reversed list is a new object, so any reference held to the old bookIds list becomes
         // stale.
-        if (sortorder != default_sortorder) {
+        if (sortOrder != defaultSortOrder) {
             bookIds = new ArrayList(Lists.reverse(bookIds));
         }
             
     }
     
-    public void switchContent(boolean flag, boolean flag1, ArrayList<ContentsInfo> arraylist) {
-        // flag turns the filter on, but only if it is not already on. flag1 swaps the shown and
+    public void switchContent(boolean filter, boolean restore, ArrayList<ContentsInfo> seriesContents) {
+        // filter turns the filter on, but only if it is not already on. restore swaps the shown and
         // saved lists back.
-        if (flag && savedIds.isEmpty()) {
+        if (filter && savedIds.isEmpty()) {
             // keep all ids aside and show only the matching ones
         	savedIds = new ArrayList(bookIds);
             bookIds.clear();
             // Without series shelf info, only content that is downloaded or still downloading is
             // kept.
-            if ((ShelfState.currentShelfType != Bookshelf.ShelfType.SERIES_SHELF) || arraylist == null) {
-                for (String s : savedIds) {
-                    MGOnlineContentsListItem contentslistitem = BookshelfDB.getContentsItem(s);
-                    if (contentslistitem == null) {
-                        LogHelper.logWithValue("ShelfBookInfoArray:switchContent() item is null : cid = ", s, "PUBLIS");
-                    } else if (contentslistitem.isPurchasedAndDownloaded() || contentslistitem.isProgressiveDownloading()) {
-                        bookIds.add(s);
+            if ((ShelfState.currentShelfType != Bookshelf.ShelfType.SERIES_SHELF) || seriesContents == null) {
+                for (String id : savedIds) {
+                    MGOnlineContentsListItem item = BookshelfDB.getContentsItem(id);
+                    if (item == null) {
+                        LogHelper.logWithValue("ShelfBookInfoArray:switchContent() item is null : cid = ", id, "PUBLIS");
+                    } else if (item.isPurchasedAndDownloaded() || item.isProgressiveDownloading()) {
+                        bookIds.add(id);
                     }
                 }
 
             } else {
                 // On the series shelf, an id is kept when its book key matches the artist of some
                 // listed content. The break stops it being added twice.
-                for (String s1 : savedIds) {
-                    for (ContentsInfo contentsinfo : arraylist) {
-                        MGOnlineContentsListItem contentslistitem1 = BookshelfDB.getContentsItem(contentsinfo.contentId);
-                        if (contentslistitem1 == null) {
-                            LogHelper.logWithValue("ShelfBookInfoArray:switchContent() item is null : cid = ", s1, "PUBLIS");
-                        } else if (BookshelfDB.getBookKey(s1).equals(contentslistitem1.getArtist())) {
-                            bookIds.add(s1);
+                for (String id : savedIds) {
+                    for (ContentsInfo contentsinfo : seriesContents) {
+                        MGOnlineContentsListItem item = BookshelfDB.getContentsItem(contentsinfo.contentId);
+                        if (item == null) {
+                            LogHelper.logWithValue("ShelfBookInfoArray:switchContent() item is null : cid = ", id, "PUBLIS");
+                        } else if (BookshelfDB.getBookKey(id).equals(item.getArtist())) {
+                            bookIds.add(id);
                             break;
                         }
                     }
                 }
             }
-        } else if (flag1) {
+        } else if (restore) {
             // Swaps the two lists. After filtering, this brings back the full list and keeps the
             // filtered one in savedIds.
-            ArrayList arraylist1 = new ArrayList(bookIds);
+            ArrayList shownIds = new ArrayList(bookIds);
             bookIds.clear();
             bookIds.addAll(savedIds);
             savedIds.clear();
-            savedIds.addAll(arraylist1);
+            savedIds.addAll(shownIds);
         }
     }
 }
