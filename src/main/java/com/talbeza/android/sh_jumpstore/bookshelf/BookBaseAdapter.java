@@ -125,24 +125,24 @@ public abstract class BookBaseAdapter extends BaseAdapter {
 	 * Viewのアップデートのための機能及びRecycleのための機能を提供する。
 	 *
 	 */
-	public void putItemObserver(Object obj, BookItemObserver observer) {
-		itemObservers.put(obj, observer);
+	public void putItemObserver(Object view, BookItemObserver observer) {
+		itemObservers.put(view, observer);
 	}
 
 	/**
 	 * 保持しているBookItemObserverを取得する。<br>
 	 * <br>
 	 */
-	public BookItemObserver getItemObserver(Object obj) {
-		return itemObservers.get(obj);
+	public BookItemObserver getItemObserver(Object view) {
+		return itemObservers.get(view);
 	}
 
 	/**
 	 * BookItemObserverの保持をやめる。
 	 *
 	 */
-	public void removeItemObserver(Object obj) {
-		itemObservers.remove(obj);
+	public void removeItemObserver(Object view) {
+		itemObservers.remove(view);
 	}
 
 	/**

@@ -543,7 +543,7 @@ public class CoinBonusEventTools  extends Observable {
         }
         // Set when a successful response carried no coins. A toast alone would then show 0, so a
         // dialog follows as well.
-        boolean coin0 = false;
+        boolean noCoinGot = false;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.reading_bonus_toast, null);
         LinearLayout getNew = (LinearLayout) layout.findViewById(R.id.reader_text_reading_bonus_getting);
@@ -555,7 +555,7 @@ public class CoinBonusEventTools  extends Observable {
             TextView coinView = (TextView) layout.findViewById(R.id.reader_text_reading_bonus);
             int coinBonus = totalGetCoin(coinGetHistoryList);
             if (coinBonus < 1)
-                coin0 = true;
+                noCoinGot = true;
             coinView.setText(StringUtils.formatNumber(coinBonus));
             break;
         case RESULT_FAILED_HTTP_ERROR:
@@ -586,7 +586,7 @@ public class CoinBonusEventTools  extends Observable {
         toast.show();
 
         // With a null action, closing this dialog only notifies observers.
-        if (coin0) {
+        if (noCoinGot) {
             buildAndShowCustomEventResultDialog(activity,
                     activity.getString(R.string.events_get_coin_completion_non_get_coin_message),
                     false, null, response);

@@ -798,8 +798,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         public CoinPurchaseActivity activity;
 
         @Override
-        public void onResult(boolean word) {
-            if (word) {
+        public void onResult(boolean isPositive) {
+            if (isPositive) {
                 // A positive answer runs initViews again, which rebuilds the layout, the header and
                 // footer, and the product load.
                 activity.initViews();

@@ -54,50 +54,50 @@ public class LoginBonusEventCoinView extends FrameLayout {
         if (index < 0)
             return;
         String loginDayLabelText;
-        Context context1 = getContext();
+        Context context = getContext();
         int resId;
         switch (index) {
             case 0:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_1;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 1);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 1);
                 break;
             case 1:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_2;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 2);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 2);
                 break;
             case 2:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_3;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 3);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 3);
                 break;
             case 3:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_4;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 4);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 4);
                 break;
             case 4:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_5;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 5);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 5);
                 break;
             case 5:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_6;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 6);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 6);
                 break;
             case 6:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_7;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 7);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 7);
                 break;
             case 7:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_8;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 8);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 8);
                 break;
             case 8:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_9;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label, 9);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label, 9);
                 break;
             // Index 9 and above share the last icon and a fixed label, so days past ten look
             // alike.
             default:
                 resId = R.drawable.selector_login_event_coin_for_bonus_coin_10;
-                loginDayLabelText = context1.getString(R.string.events_coin_login_day_label_10_days_after);
+                loginDayLabelText = context.getString(R.string.events_coin_login_day_label_10_days_after);
         }
 
         // Null checks guard against layouts that lack either child view.

@@ -89,7 +89,7 @@ public class OpinionSendingHandler extends Handler {
 		MGConnectionManager.MGResponse res = null;
 		String message = "";
 		// Defaults to error, so any code path not set to success shows the error dialog.
-		int flag = DIALOG_RESULT_ERROR;//cannot send a message
+		int dialogResult = DIALOG_RESULT_ERROR;//cannot send a message
 		
     	// Runs on a worker thread; results return to the UI thread only through sendMessage.
     	try {
@@ -110,7 +110,7 @@ public class OpinionSendingHandler extends Handler {
 				break;
 			case 0:
 				message = completeMessage;
-				flag = DIALOG_RESULT_SUCCESS;//complete message
+				dialogResult = DIALOG_RESULT_SUCCESS;//complete message
 				break;
 			default:
 				message = errorMessage;
@@ -122,12 +122,12 @@ public class OpinionSendingHandler extends Handler {
 			String msg_err = ((ex.getMessage() != null) ? ex.getMessage() : new String("Caused err in send()"));
 			Log.e("PUBLIS", LogHelper.concat("OpinionSendingHandler:") + ex.getClass().toString() + " : " + msg_err);
 			message = errorMessage;
-			flag = DIALOG_RESULT_ERROR;
+			dialogResult = DIALOG_RESULT_ERROR;
 		}
 		
 		/* 結果メッセージを結果を表示するダイアログ用としてバインド */
-		sendMessage(obtainMessage(flag, message));
-		return flag;
+		sendMessage(obtainMessage(dialogResult, message));
+		return dialogResult;
 	}
 		
 	@Override

@@ -733,7 +733,7 @@ public class PurchaseHistoryView extends FrameLayout implements ListView.OnItemC
          * @see java.util.Observer#update(java.util.Observable, java.lang.Object)
          */
         @Override
-        public void update(Observable obj, Object event) {
+        public void update(Observable observable, Object event) {
             MGContentsManager _cmgr;
             PurchaseHistoryAdapter _alstadapter;
             CustomProgressBarLayout _tprogress;

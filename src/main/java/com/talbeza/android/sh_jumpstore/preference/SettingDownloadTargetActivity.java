@@ -159,12 +159,12 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                 }
 
                 boolean enabled = isEnabled();
-                TextView view2 = (TextView)vi.findViewById(android.R.id.title);
-                if (view2 != null) {
+                TextView titleView = (TextView)vi.findViewById(android.R.id.title);
+                if (titleView != null) {
                     if (enabled) {
-                        view2.setTextColor(context.getResources().getColor(R.color.setting_enable));
+                        titleView.setTextColor(context.getResources().getColor(R.color.setting_enable));
                     } else {
-                        view2.setTextColor(context.getResources().getColor(R.color.setting_disable));
+                        titleView.setTextColor(context.getResources().getColor(R.color.setting_disable));
                     }
                 }
                 String temp = this.getPath();
@@ -173,12 +173,11 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                     // The path is passed to formatFileSize to produce the free-space text shown in
                     // parentheses.
                     temp = MGFileManager.formatFileSize(context, temp);
-                    String str1 = context.getString(R.string.setting_download_target_freesize);
-                    temp = "(" + str1 + ":" + temp + ")";
+                    String freeSizeLabel = context.getString(R.string.setting_download_target_freesize);
+                    temp = "(" + freeSizeLabel + ":" + temp + ")";
                     freesize.setText(temp);
                 }
 
-                boolean enabled2 = isEnabled();
                 String settingPath = MGFileManager.getStorageRoot();
                 CheckBox checkbox = (CheckBox) vi.findViewById(R.id.setting_check_box);
                 // The check mark marks the currently configured storage root. convertView is
@@ -281,7 +280,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                 List<String> paths = MGFileManager.listFiles(type, true);
 
                 // ネームプレート及びダウンロード先情報に表示するText例 ： 本体(1)
-                String namePlate1  = getString(STORAGE_PREFIX_RES_IDS.get(type));
+                String namePlate  = getString(STORAGE_PREFIX_RES_IDS.get(type));
                 // Unboxing throws NullPointerException for any StorageType that has no entry in
                 // this map.
                 boolean numbered = STORAGE_IS_EXTERNAL.get(type);
@@ -306,7 +305,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                         }
                         if(!dir_set.contains(simplePath)){
                             dir_set.add(simplePath);
-                            sb = new StringBuilder(namePlate1);
+                            sb = new StringBuilder(namePlate);
                             if (numbered) {
                                 // Only EXTERNAL roots get a number, so with two external roots the
                                 // titles read prefix+1 and prefix+2. DEFAULT keeps the bare

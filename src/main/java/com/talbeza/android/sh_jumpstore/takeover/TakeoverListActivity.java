@@ -140,9 +140,9 @@ public class TakeoverListActivity extends CustomActivity {
             } else {
                 Collections.sort(takeoverList, new Comparator<TakeoverInfoData>() {
                     @Override
-                    public int compare(TakeoverInfoData takeoverInfoData, TakeoverInfoData t1) {
-                        Date aDate = takeoverInfoData.getDate();
-                        Date bDate = t1.getDate();
+                    public int compare(TakeoverInfoData a, TakeoverInfoData b) {
+                        Date aDate = a.getDate();
+                        Date bDate = b.getDate();
                         if (aDate == null && bDate == null) {
                             return 0;
                         }
