@@ -353,15 +353,15 @@ public class BookListAdapter extends BookBaseAdapter {
 					// 巻数情報を表示する。
 					// タイトルリストから取得する。取得できないときだけ、MGOnlineContentsListItemから取得する。
 					shelfBookInfo = BookshelfDB.getShelfBookInfo(contentsId);
-					String Volume = shelfBookInfo.getVolume();
-					if(Volume == null) {
+					String volume = shelfBookInfo.getVolume();
+					if(volume == null) {
 						MGOnlineContentsListItem latestContents = MGContentsManager.findItem(contentsId);
 						if(latestContents != null) {
-							Volume = latestContents.getCode();
-							shelfBookInfo.setVolume(Volume);
+							volume = latestContents.getCode();
+							shelfBookInfo.setVolume(volume);
 						}
 					}
-					description.setText(Volume);
+					description.setText(volume);
 
 					// 購入日を表示する。
 					String timeString = "";

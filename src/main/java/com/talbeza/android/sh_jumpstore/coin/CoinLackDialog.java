@@ -104,11 +104,11 @@ public class CoinLackDialog extends DialogFragment {
      */
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction Ft = manager.beginTransaction();
-        Ft.add(this, tag);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(this, tag);
         // Allows showing after onSaveInstanceState without an IllegalStateException; the dialog
         // may then be lost on restore.
-        Ft.commitAllowingStateLoss();    // 状態喪失でエラーとなる可能性をつぶしたい
+        transaction.commitAllowingStateLoss();    // 状態喪失でエラーとなる可能性をつぶしたい
     }
 
 
