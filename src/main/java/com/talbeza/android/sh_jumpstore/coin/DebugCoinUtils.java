@@ -143,7 +143,7 @@ public class DebugCoinUtils {
 			this.listener = listener;
 		}
 
-		@Override // android.view.View$OnClickListener
+		@Override
 		public void onClick(View view) {
 			// Each click sends a new request; repeated taps are not suppressed here.
 			coinManager.notifyBonusCoinByContinuousLogin(listener);
@@ -163,7 +163,7 @@ public class DebugCoinUtils {
 			this.listener = listener;
 		}
 
-		@Override // android.view.View$OnClickListener
+		@Override
 		public void onClick(View view) {
 			// The identifier is a fixed test value, so every tap reports the same content.
 			coinManager.notifyReadingContentCompletion("TEST_XXXXXXXXX00000_51", listener);
@@ -183,7 +183,7 @@ public class DebugCoinUtils {
 			this.listener = listener;
 		}
 
-		@Override // android.view.View$OnClickListener
+		@Override
 		public void onClick(View view) {
 			// Both arguments are fixed; the second is the event name shown as the label text.
 			coinManager.notifyCustomEventCompletion("DMfI4ztJUGw66Kdj0hF", "initial_install", listener);
@@ -203,7 +203,7 @@ public class DebugCoinUtils {
 			this.listener = listener;
 		}
 
-		@Override // android.view.View$OnClickListener
+		@Override
 		public void onClick(View view) {
 			// Both arguments are fixed, so every tap reports the same event.
 			coinManager.notifyCustomEventCompletion("aRaYIRsy7aUISa2DBrSE", "daikichi", listener);
@@ -223,11 +223,10 @@ public class DebugCoinUtils {
 			this.context = context;
 		}
 
-		@Override // android.view.View$OnClickListener
+		@Override
 		public void onClick(View view) {
 			coinManager.getRewardInfo(new CoinManager.GetRewardInfoListener() {
-				// from class: com.talbeza.android.sh_jumpstore.coin.DebugCoinUtils.6.1
-				@Override // com.talbeza.android.sh_jumpstore.common.CoinManager.GetRewardInfoListener
+				@Override
 				public void onRewardInfo(CoinManager.CoinManagerResponse response, RewardInfo rewardInfo) {
 					// A null reward info is treated the same as a failed result, so the else branch
 					// can dereference it.
@@ -255,7 +254,7 @@ public class DebugCoinUtils {
 			this.coinManager = coinManager;
 		}
 
-		@Override // android.view.View$OnClickListener
+		@Override
 		public void onClick(View view) {
 			Dialog dialog = new DebugCoinUtils.DebugBonusCoinDialog(activity);
 			// MATCH_PARENT in both directions makes the dialog fill the window.
