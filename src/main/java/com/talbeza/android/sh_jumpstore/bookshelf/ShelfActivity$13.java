@@ -1,5 +1,7 @@
 package com.talbeza.android.sh_jumpstore.bookshelf;
 
+import android.view.View;
+
 public class ShelfActivity$13 implements MenuData.OnActionListener
 {
     public final ShelfActivity activity;
@@ -16,8 +18,8 @@ public class ShelfActivity$13 implements MenuData.OnActionListener
         ShelfActivity.accessCurrentShelf(this.activity).saveCurrentBooks();
         ShelfActivity.accessCurrentShelf(this.activity).setSortType(Bookshelf.SortType.NONE);
         ShelfActivity.accessBookshelfDb(this.activity).saveShelf(ShelfActivity.accessCurrentShelf(this.activity));
-        // Zero is View.VISIBLE; only the search box of the visible view is cleared.
-        if (ShelfActivity.accessGridView(this.activity).getVisibility() == 0) {
+        // Only the search box of the visible view is cleared.
+        if (ShelfActivity.accessGridView(this.activity).getVisibility() == View.VISIBLE) {
             ShelfActivity.accessGridSearchEdit(this.activity).setText("");
         }
         else {
