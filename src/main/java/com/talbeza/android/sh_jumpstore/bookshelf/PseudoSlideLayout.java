@@ -462,13 +462,13 @@ public class PseudoSlideLayout extends FrameLayout {
         fadeOutAnim.setDuration(fadeDuration);
 
         fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 scrollIndicator.setVisibility(View.GONE);
             }
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
 
