@@ -337,7 +337,7 @@ public class BookPageView extends FrameLayout {
             if (mCgvView == null) {
                 return;
             }
-            mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.D());
+            mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isZoomAnimating());
             if (mScrollListener == null) {
                 return;
             }
@@ -349,7 +349,7 @@ public class BookPageView extends FrameLayout {
             if (mCgvView == null) {
                 return;
             }
-            mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.D());
+            mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isZoomAnimating());
             if (mScaleListener == null) {
                 return;
             }
@@ -674,7 +674,7 @@ public class BookPageView extends FrameLayout {
             if (error.isRetryable()) {
                 mCgvView.setErrorImage(pageIndex, 0);
             } else {
-                mCgvView.a(pageIndex);
+                mCgvView.markPageFailed(pageIndex);
             }
         }
 
@@ -718,7 +718,7 @@ public class BookPageView extends FrameLayout {
                     updateAdvertisementPages(pageStatuses);
                 }
             });
-            mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.D());
+            mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isZoomAnimating());
         }
     }
 
@@ -733,14 +733,14 @@ public class BookPageView extends FrameLayout {
             Uri uri = null;
             // A link under the tap takes precedence over an image. An internal link comes before
             // an external one.
-            final ClickableMap.HitTestResult hitTestResult = (mCgvView != null) ? mCgvView.c(x, y) : null;
+            final ClickableMap.HitTestResult hitTestResult = (mCgvView != null) ? mCgvView.hitTestLink(x, y) : null;
             if (hitTestResult != null) {
-                if (hitTestResult.c() != null) {
+                if (hitTestResult.getInternalPath() != null) {
                     targetType = TapEventListener.TargetType.INTERNAL_LINK;
-                    uri = Uri.parse(hitTestResult.c());
-                } else if (hitTestResult.b() != null) {
+                    uri = Uri.parse(hitTestResult.getInternalPath());
+                } else if (hitTestResult.getUri() != null) {
                     targetType = TapEventListener.TargetType.EXTERNAL_LINK;
-                    uri = hitTestResult.b();
+                    uri = hitTestResult.getUri();
                 }
             } else {
                 final String imagePath = getImagePath(x, y);
@@ -757,14 +757,14 @@ public class BookPageView extends FrameLayout {
             if (mCgvView == null) {
                 return null;
             }
-            final BookView.PageStatus pageStatus = mCgvView.b(x, y);
+            final BookView.PageStatus pageStatus = mCgvView.getPageStatusAt(x, y);
             if (pageStatus == null) {
                 return null;
             }
             final String path = pageStatus.getKey();
             // EPUB page paths are converted through the key helper, and other books report the raw
             // path.
-            return (mCgvView.f() instanceof EpubBook) ? EpubKey.extractImage(path) : path;
+            return (mCgvView.getBook() instanceof EpubBook) ? EpubKey.extractImage(path) : path;
         }
 
         @Override
@@ -916,7 +916,7 @@ public class BookPageView extends FrameLayout {
 
         mCgvView.setOnAccessScrollListener(new OnCgvAccessScrollListenerImpl());
 
-        mCgvView.a(mOnErrorListenerImpl);
+        mCgvView.setOnErrorListener(mOnErrorListenerImpl);
 
         mCgvView.setPinchGestureListener(new OnScaleListenerImpl());
 
@@ -1219,7 +1219,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        updateDefaultLayout(cgvView.f());
+        updateDefaultLayout(cgvView.getBook());
 
         switch (mConfiguration.getLandscapeSyntheticSpread().ordinal()) {
             case 0:
@@ -1476,7 +1476,7 @@ public class BookPageView extends FrameLayout {
         final BookView cgvView = mCgvView;
         if (cgvView != null) {
             cgvView.onPause();
-            cgvView.d();
+            cgvView.destroy();
             removeView(cgvView);
             mCgvView = null;
         }
@@ -1535,9 +1535,9 @@ public class BookPageView extends FrameLayout {
         }
 
         if(mCgvView!=null && ev.getAction()==MotionEvent.ACTION_UP) {
-            List<BookView.PageStatus> pageStatuses = mCgvView.j();
+            List<BookView.PageStatus> pageStatuses = mCgvView.getPageStatuses();
             if(pageStatuses!=null) {
-                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.D());
+                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isZoomAnimating());
             }
         }
 
@@ -1607,7 +1607,7 @@ public class BookPageView extends FrameLayout {
         } else {
             final BookView cgvView = mCgvView;
             if (cgvView != null) {
-                scale = cgvView.B();
+                scale = cgvView.getScale();
             }
         }
         return scale;
@@ -1634,7 +1634,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             mMarsView.a(x, y, scale);
         } else if (mCgvView != null) {
-            mCgvView.a(x, y, scale, false);
+            mCgvView.zoomTo(x, y, scale, false);
         }
     }
 
@@ -1919,8 +1919,8 @@ public class BookPageView extends FrameLayout {
             return mMarsView.q() != MarsView.PageChangingGesture.DISABLE;
         }
         if (mCgvView != null) {
-            return mCgvView.w() == BookView.PageTransitionAnimation.SCROLL
-                    || mCgvView.p() != BookView.PageChangingGesture.DISABLE;
+            return mCgvView.getPageTransitionAnimation() == BookView.PageTransitionAnimation.SCROLL
+                    || mCgvView.getPageChangingGesture() != BookView.PageChangingGesture.DISABLE;
         }
         return mPageChangingGesture != PageChangingGesture.DISABLE;
     }
@@ -2008,7 +2008,7 @@ public class BookPageView extends FrameLayout {
             mOnAnalysisListenerNotifier.notifyOnAnalysisStartedIfNeeded(autoOpenable);
             // Any link highlight is removed here because the analysis is redone.
             mLinkHighlightManager.reset(); // 解析のやり直しをするので、もし描画していたら削除する。
-            mCgvView.P();
+            mCgvView.refreshContent();
         }
     }
 
@@ -2026,13 +2026,13 @@ public class BookPageView extends FrameLayout {
         if (mCgvView == null) {
             return;
         }
-        final int currentPageIndex = mCgvView.h();
-        final List<Integer> pageIndices = mCgvView.i();
+        final int currentPageIndex = mCgvView.getCurrentPage();
+        final List<Integer> pageIndices = mCgvView.getCurrentPages();
         if (pageIndices == null) {
             return;
         }
         mOnPageChangedListenerImpl.onPageChanged(currentPageIndex, pageIndices, currentPageIndex == 0,
-                currentPageIndex == mCgvView.q() - 1, true);
+                currentPageIndex == mCgvView.getPageCount() - 1, true);
     }
 
     /**
@@ -2088,7 +2088,7 @@ public class BookPageView extends FrameLayout {
         if (mCgvView != null) {
             // The ordinals map as 0 to left-to-right, 1 to right-to-left and 2 to top-to-bottom.
             // Any other value leaves the callback uncalled.
-            switch (mCgvView.y().ordinal()) {
+            switch (mCgvView.getProgressionDirection().ordinal()) {
                 case 0:
                     callback.accept(PageProgressionDirection.LEFT_TO_RIGHT);
                     break;
@@ -2174,15 +2174,15 @@ public class BookPageView extends FrameLayout {
                     return mMarsView.b(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, createScrollAnimationCallback(callback));
             }
         } else if (mCgvView != null) {
-            final boolean verticalScroll = mCgvView.L();
+            final boolean verticalScroll = mCgvView.isVerticalScroll();
             if (dir == PhysicalDirection.UP && verticalScroll) {
-                return mCgvView.c(createScrollAnimationCallback(callback));
+                return mCgvView.showPreviousSheet(createScrollAnimationCallback(callback));
             } else if (dir == PhysicalDirection.DOWN && verticalScroll) {
-                return mCgvView.b(createScrollAnimationCallback(callback));
+                return mCgvView.showNextSheet(createScrollAnimationCallback(callback));
             } else if (dir == PhysicalDirection.LEFT && !verticalScroll) {
-                return mCgvView.a(createScrollAnimationCallback(callback));
+                return mCgvView.showLeftSheet(createScrollAnimationCallback(callback));
             } else if (dir == PhysicalDirection.RIGHT && !verticalScroll) {
-                return mCgvView.d(createScrollAnimationCallback(callback));
+                return mCgvView.showRightSheet(createScrollAnimationCallback(callback));
             }
         }
 
@@ -2203,7 +2203,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.a(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
-            return mCgvView.b(createScrollAnimationCallback(callback));
+            return mCgvView.showNextSheet(createScrollAnimationCallback(callback));
         }
         return false;
     }
@@ -2219,7 +2219,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.b(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
-            return mCgvView.c(createScrollAnimationCallback(callback));
+            return mCgvView.showPreviousSheet(createScrollAnimationCallback(callback));
         }
         return false;
     }
@@ -2261,11 +2261,11 @@ public class BookPageView extends FrameLayout {
         } else if (mCgvView != null) {
             // The Cgv jump is synchronous and always reported as successful once the number is in
             // range.
-            mCgvView.f(pageNumber - 1);
-            final List<BookView.PageStatus> pageStatuses = mCgvView.j();
+            mCgvView.showPageAt(pageNumber - 1);
+            final List<BookView.PageStatus> pageStatuses = mCgvView.getPageStatuses();
             if (pageStatuses != null) {
                 mLinkHighlightManager.reset();
-                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.D());
+                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isZoomAnimating());
             }
             accept(callback, true);
         }
@@ -2304,7 +2304,7 @@ public class BookPageView extends FrameLayout {
             if (isAnalyzing()) {
                 return null;
             }
-            final List<Integer> pageIndices = mCgvView.i();
+            final List<Integer> pageIndices = mCgvView.getCurrentPages();
             if (pageIndices != null) {
                 currentPages = convertPageNumbersFromIndexes(pageIndices);
             }
@@ -3658,7 +3658,7 @@ public class BookPageView extends FrameLayout {
                 }
             });
         } else if (mCgvView != null) {
-            final String bookmark = mCgvView.d(mCgvView.h());
+            final String bookmark = mCgvView.getPageLocation(mCgvView.getCurrentPage());
             if (bookmark == null) {
                 callback.accept(null);
             } else {
@@ -3691,7 +3691,7 @@ public class BookPageView extends FrameLayout {
                 }
             });
         } else if (mCgvView != null) {
-            final List<Integer> pageIndices = mCgvView.i();
+            final List<Integer> pageIndices = mCgvView.getCurrentPages();
             if (pageIndices == null) {
                 callback.accept(null);
                 return;
@@ -3702,7 +3702,7 @@ public class BookPageView extends FrameLayout {
             final int size = pageIndices.size();
             final Uri[] uris = new Uri[size];
             for (int i = 0; i < size; i++) {
-                final String bookmark = mCgvView.d(pageIndices.get(i));
+                final String bookmark = mCgvView.getPageLocation(pageIndices.get(i));
                 if (bookmark != null) {
                     uris[i] = Uri.parse(bookmark);
                 }
@@ -3734,7 +3734,7 @@ public class BookPageView extends FrameLayout {
             });
         } else if (mCgvView != null) {
             final BookView cgvView = mCgvView;
-            String cfi = cgvView.b(cgvView.h());
+            String cfi = cgvView.getPageCfi(cgvView.getCurrentPage());
             // Only EPUB CFIs get the "#" fragment prefix. Other references are returned unchanged.
             if (cfi != null && cfi.startsWith("epubcfi")) {
                 cfi = "#" + cfi;
@@ -3869,7 +3869,7 @@ public class BookPageView extends FrameLayout {
                 }
             });
         } else if (mCgvView != null) {
-            mCgvView.a(pageNumber - 1, width, height, false, new LoadExecutor.ResultCallback<Bitmap>() {
+            mCgvView.loadPageBitmap(pageNumber - 1, width, height, false, new LoadExecutor.ResultCallback<Bitmap>() {
                 @Override
                 public void accept(@Nullable final Bitmap bitmap) {
                     callback.accept(bitmap);
@@ -4030,11 +4030,11 @@ public class BookPageView extends FrameLayout {
         } else if (mCgvView != null) {
             final int index = getPageIndexAtCgvReference(reference);
             if (index >= 0) {
-                mCgvView.f(index);
-                List<BookView.PageStatus> pageStatuses = mCgvView.j();
+                mCgvView.showPageAt(index);
+                List<BookView.PageStatus> pageStatuses = mCgvView.getPageStatuses();
                 if(pageStatuses!=null) {
                     mLinkHighlightManager.reset();
-                    mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.D());
+                    mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isZoomAnimating());
                 }
                 accept(callback, true);
             } else {
@@ -4061,7 +4061,7 @@ public class BookPageView extends FrameLayout {
         final MarsView.CharIndexContainer charIndex = UriUtils.convertToCharIndexContainer(reference.toString());
         if (charIndex != null) {
             final int index = charIndex.a;
-            if (index >= 0 && index < mCgvView.r()) {
+            if (index >= 0 && index < mCgvView.getBookPageCount()) {
                 return index;
             }
             return -1;
@@ -4069,9 +4069,9 @@ public class BookPageView extends FrameLayout {
         final Uri normalizedUri = UriUtils.normalizeUri(reference);
         if (normalizedUri != null) {
             final String cgvUri = UriUtils.convertCgvUri(normalizedUri);
-            final int index = mCgvView.a(cgvUri);
+            final int index = mCgvView.indexOfLocation(cgvUri);
             // The lookup by URI is tried first and the lookup by key second.
-            return (index == -1) ? mCgvView.b(cgvUri) : index;
+            return (index == -1) ? mCgvView.indexOfKey(cgvUri) : index;
         }
         return -1;
     }
@@ -4081,17 +4081,17 @@ public class BookPageView extends FrameLayout {
         if (mCgvView == null) {
             return null;
         }
-        final List<Integer> pageIndices = mCgvView.g();
+        final List<Integer> pageIndices = mCgvView.getFailedPages();
         if (pageIndices == null) {
             return null;
         }
-        final boolean isEpub = mCgvView.f() instanceof EpubBook;
+        final boolean isEpub = mCgvView.getBook() instanceof EpubBook;
         for (Integer pageIndex : pageIndices) {
-            final String pageUri = mCgvView.d(pageIndex);
+            final String pageUri = mCgvView.getPageLocation(pageIndex);
             if (contentPath.equals(pageUri)) {
                 return pageUri;
             }
-            final String pageKey = mCgvView.c(pageIndex);
+            final String pageKey = mCgvView.getPageKey(pageIndex);
             if (pageKey == null) {
                 continue;
             }
@@ -4120,15 +4120,15 @@ public class BookPageView extends FrameLayout {
         }
         // In this viewer state, a download finishing causes a refresh with a null URI, whatever
         // the path.
-        if (mCgvView.C()) {
-            mCgvView.c((String) null);
+        if (mCgvView.isLayoutEmpty()) {
+            mCgvView.reloadFailedPages((String) null);
             return;
         }
         final String connectedUri = getCgvConnectedUriFromContentPath(contentPath);
         if (connectedUri == null) {
             return;
         }
-        mCgvView.c(connectedUri);
+        mCgvView.reloadFailedPages(connectedUri);
     }
 
     /**
@@ -4137,10 +4137,10 @@ public class BookPageView extends FrameLayout {
     public void onStart() {
         if (mCgvView != null) {
             mCgvView.onResume();
-            final List<BookView.PageStatus> pageStatuses = mCgvView.j();
+            final List<BookView.PageStatus> pageStatuses = mCgvView.getPageStatuses();
             if (pageStatuses != null) {
                 mLinkHighlightManager.reset();
-                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.D());
+                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isZoomAnimating());
             }
         }
     }
@@ -4352,7 +4352,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.A();
         } else if (mCgvView != null) {
-            return mCgvView.J();
+            return mCgvView.isPinching();
         }
         return false;
     }
@@ -4376,7 +4376,7 @@ public class BookPageView extends FrameLayout {
             int page = pageNumber;
 
             if (mAdvertisementManager != null) {
-                page = mCgvView.e(pageNumber - 1);
+                page = mCgvView.getViewPageIndex(pageNumber - 1);
                 if (page < 0) {
                     return INVALID_PAGE_NUMBER;
                 }
@@ -4401,7 +4401,7 @@ public class BookPageView extends FrameLayout {
         int pageCount = getTotalPageCount();
         if (mCgvView != null) {
             if (mAdvertisementManager != null) {
-                pageCount = mCgvView.r();
+                pageCount = mCgvView.getBookPageCount();
                 if (pageCount <= 0) {
                     return INVALID_PAGE_NUMBER;
                 }
@@ -4429,8 +4429,8 @@ public class BookPageView extends FrameLayout {
             } else {
                 return contentsPreviewPageCount;
             }
-        } else if (mCgvView != null && mCgvView.q() > 0) {
-            return mCgvView.q();
+        } else if (mCgvView != null && mCgvView.getPageCount() > 0) {
+            return mCgvView.getPageCount();
         }
 
         return -1;

@@ -101,17 +101,17 @@ public class BookPager {
 
     /** The distance from the start of the pages to the current page along the scroll axis. */
     public float getPageIndexAt(float x, float y) {
-        int index = Math.max(0, view.h());
-        return view.L() ? index * view.getHeight() * scale : index * view.getWidth() * scale;
+        int index = Math.max(0, view.getCurrentPage());
+        return view.isVerticalScroll() ? index * view.getHeight() * scale : index * view.getWidth() * scale;
     }
 
     /** Moves to the page under the offset along the scroll axis. */
     public void updatePageFromOffset(float x, float y) {
         offsetX = x;
         offsetY = y;
-        float extent = view.L() ? view.getHeight() * scale : view.getWidth() * scale;
+        float extent = view.isVerticalScroll() ? view.getHeight() * scale : view.getWidth() * scale;
         if (extent > 0) {
-            int page = (int) ((view.L() ? y : x) / extent);
+            int page = (int) ((view.isVerticalScroll() ? y : x) / extent);
             view.showPageAt(page);
         }
     }

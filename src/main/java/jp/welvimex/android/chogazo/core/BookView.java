@@ -228,7 +228,7 @@ public class BookView extends View {
     public class DrawingAreaChangedNotifier {
         public void notifyChanged() {
             if (drawingAreaChangedListener != null) {
-                drawingAreaChangedListener.onDrawingAreaChanged(j());
+                drawingAreaChangedListener.onDrawingAreaChanged(getPageStatuses());
             }
         }
     }
@@ -237,7 +237,7 @@ public class BookView extends View {
     public class PageManipulationCompleteNotifier {
         public void notifyComplete() {
             if (pageManipulationCompleteListener != null) {
-                pageManipulationCompleteListener.onZoomComplete(j());
+                pageManipulationCompleteListener.onZoomComplete(getPageStatuses());
             }
         }
     }
@@ -398,9 +398,9 @@ public class BookView extends View {
     public void setContent(@NonNull Book book, @Nullable String uri) {
         setContent(book, 0);
         if (uri != null) {
-            int index = a(uri);
+            int index = indexOfLocation(uri);
             if (index == -1) {
-                index = b(uri);
+                index = indexOfKey(uri);
             }
             if (index != -1) {
                 currentPage = index;
@@ -410,12 +410,12 @@ public class BookView extends View {
 
     /** The book shown. */
     @Nullable
-    public Book f() {
+    public Book getBook() {
         return book;
     }
 
     /** Lays the book out again from the current page. */
-    public void P() {
+    public void refreshContent() {
         if (book != null) {
             setContent(book, currentPage);
         }
@@ -433,12 +433,8 @@ public class BookView extends View {
         this.verticalScroll = verticalScroll;
     }
 
-    public boolean isVerticalScroll() {
-        return verticalScroll;
-    }
-
     /** Whether pages scroll vertically. */
-    public boolean L() {
+    public boolean isVerticalScroll() {
         return verticalScroll;
     }
 
@@ -497,7 +493,7 @@ public class BookView extends View {
     }
 
     /** Marks the page as failed with no error image. */
-    public void a(int pageIndex) {
+    public void markPageFailed(int pageIndex) {
         failedPages.add(pageIndex);
         invalidate();
     }
@@ -510,7 +506,7 @@ public class BookView extends View {
         this.pageTransitionAnimation = animation;
     }
 
-    public PageTransitionAnimation w() {
+    public PageTransitionAnimation getPageTransitionAnimation() {
         return pageTransitionAnimation;
     }
 
@@ -518,7 +514,7 @@ public class BookView extends View {
         this.pageChangingGesture = gesture;
     }
 
-    public PageChangingGesture p() {
+    public PageChangingGesture getPageChangingGesture() {
         return pageChangingGesture;
     }
 
@@ -542,7 +538,7 @@ public class BookView extends View {
         onAccessScrollListener = listener;
     }
 
-    public void a(@Nullable OnErrorListener listener) {
+    public void setOnErrorListener(@Nullable OnErrorListener listener) {
         onErrorListener = listener;
     }
 
@@ -573,7 +569,7 @@ public class BookView extends View {
     }
 
     /** Releases the view: no more loads or notifications. */
-    public void d() {
+    public void destroy() {
         destroyed = true;
         zoomAnimation.cancelAnimation();
         loadExecutor.shutdown();
@@ -586,28 +582,28 @@ public class BookView extends View {
     // ---- pages ----
 
     /** The number of pages shown by the view. */
-    public int q() {
+    public int getPageCount() {
         return sheetItems.size();
     }
 
     /** The number of pages of the book. */
-    public int r() {
+    public int getBookPageCount() {
         return book != null ? book.getPageCount() : 0;
     }
 
     /** The view index of the book's page, or -1. */
-    public int e(int bookPageIndex) {
-        return (bookPageIndex >= 0 && bookPageIndex < q()) ? bookPageIndex : -1;
+    public int getViewPageIndex(int bookPageIndex) {
+        return (bookPageIndex >= 0 && bookPageIndex < getPageCount()) ? bookPageIndex : -1;
     }
 
     /** The current page, or -1 without pages. */
-    public int h() {
+    public int getCurrentPage() {
         return currentPage;
     }
 
     /** The pages of the current sheet, in reading order; null without pages. */
     @Nullable
-    public List<Integer> i() {
+    public List<Integer> getCurrentPages() {
         if (currentPage < 0 || currentPage >= sheetItems.size()) {
             return null;
         }
@@ -627,23 +623,23 @@ public class BookView extends View {
 
     /** The pages that failed to load and wait for a reload. */
     @NonNull
-    public List<Integer> g() {
+    public List<Integer> getFailedPages() {
         List<Integer> pages = new ArrayList<>(failedPages);
         Collections.sort(pages);
         return pages;
     }
 
     /** Whether nothing of the book could be laid out yet. */
-    public boolean C() {
+    public boolean isLayoutEmpty() {
         return sheetItems.isEmpty();
     }
 
     /** Reloads the failed pages whose location or key is uri, or all of them for null. */
-    public void c(@Nullable String uri) {
+    public void reloadFailedPages(@Nullable String uri) {
         if (uri == null) {
             failedPages.clear();
         } else {
-            for (Integer page : g()) {
+            for (Integer page : getFailedPages()) {
                 SheetItem item = sheetItems.get(page);
                 if (uri.equals(item.pageItem.getLocation()) || uri.equals(item.pageItem.getKey())) {
                     failedPages.remove(page);
@@ -662,27 +658,27 @@ public class BookView extends View {
 
     /** The location of the page. */
     @Nullable
-    public String d(int pageIndex) {
+    public String getPageLocation(int pageIndex) {
         PageItem item = pageItem(pageIndex);
         return item != null ? item.getLocation() : null;
     }
 
     /** The CFI of the page. */
     @Nullable
-    public String b(int pageIndex) {
+    public String getPageCfi(int pageIndex) {
         PageItem item = pageItem(pageIndex);
         return item != null ? item.getCfi().get() : null;
     }
 
     /** The loader key of the page. */
     @Nullable
-    public String c(int pageIndex) {
+    public String getPageKey(int pageIndex) {
         PageItem item = pageItem(pageIndex);
         return item != null ? item.getKey() : null;
     }
 
     /** The first page whose location is uri, or -1. */
-    public int a(@Nullable String uri) {
+    public int indexOfLocation(@Nullable String uri) {
         for (int i = 0; i < sheetItems.size(); i++) {
             if (sheetItems.get(i).pageItem.getLocation().equals(uri)) {
                 return i;
@@ -692,7 +688,7 @@ public class BookView extends View {
     }
 
     /** The first page whose key is key, or -1. */
-    public int b(@Nullable String key) {
+    public int indexOfKey(@Nullable String key) {
         for (int i = 0; i < sheetItems.size(); i++) {
             if (sheetItems.get(i).pageItem.getKey().equals(key)) {
                 return i;
@@ -703,7 +699,7 @@ public class BookView extends View {
 
     /** The direction in which the pages follow. */
     @NonNull
-    public ProgressionDirection y() {
+    public ProgressionDirection getProgressionDirection() {
         if (verticalScroll) {
             return ProgressionDirection.TOP_TO_BOTTOM;
         }
@@ -714,10 +710,6 @@ public class BookView extends View {
     // ---- moving ----
 
     /** Shows the sheet of the page. */
-    public void f(int pageIndex) {
-        showPageAt(pageIndex);
-    }
-
     public void showPageAt(int pageIndex) {
         if (pageIndex < 0 || pageIndex >= sheetItems.size() || pageIndex == currentPage) {
             return;
@@ -730,15 +722,15 @@ public class BookView extends View {
     }
 
     /** The next sheet; false (after telling the listener) at the end of the book. */
-    public boolean b(@Nullable Runnable callback) {
-        List<Integer> pages = i();
+    public boolean showNextSheet(@Nullable Runnable callback) {
+        List<Integer> pages = getCurrentPages();
         if (pages == null) {
             return false;
         }
         int next = pages.get(pages.size() - 1) + 1;
         if (next >= sheetItems.size()) {
             if (onPageChangedListener != null) {
-                onPageChangedListener.onMoveToAfterLastPage(y(), true);
+                onPageChangedListener.onMoveToAfterLastPage(getProgressionDirection(), true);
             }
             return false;
         }
@@ -748,20 +740,20 @@ public class BookView extends View {
     }
 
     /** The previous sheet; false (after telling the listener) at the start of the book. */
-    public boolean c(@Nullable Runnable callback) {
-        List<Integer> pages = i();
+    public boolean showPreviousSheet(@Nullable Runnable callback) {
+        List<Integer> pages = getCurrentPages();
         if (pages == null) {
             return false;
         }
         int previous = pages.get(0) - 1;
         if (previous < 0) {
             if (onPageChangedListener != null) {
-                onPageChangedListener.onMoveToBeforeFirstPage(y(), true);
+                onPageChangedListener.onMoveToBeforeFirstPage(getProgressionDirection(), true);
             }
             return false;
         }
         showPageAt(previous);
-        List<Integer> shown = i();
+        List<Integer> shown = getCurrentPages();
         if (shown != null) {
             currentPage = shown.get(0);
         }
@@ -770,13 +762,13 @@ public class BookView extends View {
     }
 
     /** The sheet on the left: the next one in a right-to-left book. */
-    public boolean a(@Nullable Runnable callback) {
-        return y() == ProgressionDirection.RIGHT_TO_LEFT ? b(callback) : c(callback);
+    public boolean showLeftSheet(@Nullable Runnable callback) {
+        return getProgressionDirection() == ProgressionDirection.RIGHT_TO_LEFT ? showNextSheet(callback) : showPreviousSheet(callback);
     }
 
     /** The sheet on the right: the next one in a left-to-right book. */
-    public boolean d(@Nullable Runnable callback) {
-        return y() == ProgressionDirection.RIGHT_TO_LEFT ? c(callback) : b(callback);
+    public boolean showRightSheet(@Nullable Runnable callback) {
+        return getProgressionDirection() == ProgressionDirection.RIGHT_TO_LEFT ? showPreviousSheet(callback) : showNextSheet(callback);
     }
 
     private void runCallback(@Nullable Runnable callback) {
@@ -788,12 +780,12 @@ public class BookView extends View {
     // ---- zoom ----
 
     /** The scale of the current sheet (1 = fitted). */
-    public float B() {
+    public float getScale() {
         return pager.scale;
     }
 
     /** Zooms to scale around (x, y). */
-    public void a(float x, float y, float scale, boolean animated) {
+    public void zoomTo(float x, float y, float scale, boolean animated) {
         if (!zoomAnimation.zoomTo(x, y, scale, scale > pager.scale)) {
             return;
         }
@@ -801,12 +793,12 @@ public class BookView extends View {
     }
 
     /** Whether a zoom animation runs. */
-    public boolean D() {
+    public boolean isZoomAnimating() {
         return zoomAnimation.isAnimating();
     }
 
     /** Whether the user is pinching. */
-    public boolean J() {
+    public boolean isPinching() {
         return pinching;
     }
 
@@ -847,7 +839,7 @@ public class BookView extends View {
     @NonNull
     public List<PageStatus> layoutSheet() {
         List<PageStatus> statuses = new ArrayList<>();
-        List<Integer> pages = i();
+        List<Integer> pages = getCurrentPages();
         final float viewWidth = getWidth();
         final float viewHeight = getHeight();
         if (pages == null || viewWidth <= 0 || viewHeight <= 0) {
@@ -928,7 +920,7 @@ public class BookView extends View {
      * sheet placed where the pager keeps it, and the part of each page inside the view.
      */
     @NonNull
-    public List<PageStatus> j() {
+    public List<PageStatus> getPageStatuses() {
         List<PageStatus> fitted = layoutSheet();
         if (pager.scale == 1.0f || fitted.isEmpty()) {
             return fitted;
@@ -954,8 +946,8 @@ public class BookView extends View {
 
     /** The shown page under the point, or null. */
     @Nullable
-    public PageStatus b(float x, float y) {
-        for (PageStatus status : j()) {
+    public PageStatus getPageStatusAt(float x, float y) {
+        for (PageStatus status : getPageStatuses()) {
             if (status.drawingArea.contains(x, y)) {
                 return status;
             }
@@ -965,8 +957,8 @@ public class BookView extends View {
 
     /** The link under the point, or null. */
     @Nullable
-    public ClickableMap.HitTestResult c(float x, float y) {
-        PageStatus status = b(x, y);
+    public ClickableMap.HitTestResult hitTestLink(float x, float y) {
+        PageStatus status = getPageStatusAt(x, y);
         if (status == null) {
             return null;
         }
@@ -983,7 +975,7 @@ public class BookView extends View {
      * Loads the page as a bitmap fitted within width x height and hands it to the callback on
      * the main thread (null when it cannot be loaded).
      */
-    public void a(int pageIndex, final int width, final int height, final boolean preferRgb565,
+    public void loadPageBitmap(int pageIndex, final int width, final int height, final boolean preferRgb565,
                   @NonNull LoadExecutor.ResultCallback<Bitmap> callback) {
         final PageItem item = pageItem(pageIndex);
         final Book shown = book;
@@ -1030,7 +1022,7 @@ public class BookView extends View {
     }
 
     public void notifyPageChanged() {
-        List<Integer> pages = i();
+        List<Integer> pages = getCurrentPages();
         if (pages == null) {
             return;
         }

@@ -54,13 +54,13 @@ public class ClickableMap {
 
         /** The outside URI of the link, or null for a link inside the book. */
         @Nullable
-        public Uri b() {
+        public Uri getUri() {
             return anchor.uri;
         }
 
         /** The place inside the book the link leads to, or null for an outside link. */
         @Nullable
-        public String c() {
+        public String getInternalPath() {
             return anchor.internalPath;
         }
     }

@@ -84,33 +84,33 @@ public class BookViewTest {
         view.setContent(book);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(5, view.q());
+        assertEquals(5, view.getPageCount());
         assertEquals(Arrays.asList(0), changes.pages);
-        assertEquals(Arrays.asList(0, 1), view.i());
-        assertEquals(BookView.ProgressionDirection.RIGHT_TO_LEFT, view.y());
+        assertEquals(Arrays.asList(0, 1), view.getCurrentPages());
+        assertEquals(BookView.ProgressionDirection.RIGHT_TO_LEFT, view.getProgressionDirection());
 
         // Right to left: the first page on the right half, the second on the left.
-        List<BookView.PageStatus> shown = view.j();
+        List<BookView.PageStatus> shown = view.getPageStatuses();
         assertEquals(2, shown.size());
         assertEquals(500f, shown.get(0).getDrawingArea().left, 0.01f);
         assertEquals(0f, shown.get(1).getDrawingArea().left, 0.01f);
-        assertEquals(1, view.b(100, 400).getPageIndex());
-        assertNull(view.c(100, 400));
+        assertEquals(1, view.getPageStatusAt(100, 400).getPageIndex());
+        assertNull(view.hitTestLink(100, 400));
 
         // Left is forward in a right-to-left book; the last sheet holds one page.
-        assertTrue(view.a((Runnable) null));
-        assertEquals(Arrays.asList(2, 3), view.i());
-        assertTrue(view.a((Runnable) null));
-        assertEquals(Arrays.asList(4), view.i());
-        assertFalse(view.a((Runnable) null));
+        assertTrue(view.showLeftSheet((Runnable) null));
+        assertEquals(Arrays.asList(2, 3), view.getCurrentPages());
+        assertTrue(view.showLeftSheet((Runnable) null));
+        assertEquals(Arrays.asList(4), view.getCurrentPages());
+        assertFalse(view.showLeftSheet((Runnable) null));
         assertTrue(changes.afterLast);
-        assertTrue(view.d((Runnable) null));
-        assertEquals(Arrays.asList(2, 3), view.i());
+        assertTrue(view.showRightSheet((Runnable) null));
+        assertEquals(Arrays.asList(2, 3), view.getCurrentPages());
 
         // A page by its location, and its bitmap through the book's loader.
-        assertEquals(3, view.a(book.getKey(3)));
+        assertEquals(3, view.indexOfLocation(book.getKey(3)));
         final Bitmap[] result = new Bitmap[1];
-        view.a(3, 100, 100, false, new LoadExecutor.ResultCallback<Bitmap>() {
+        view.loadPageBitmap(3, 100, 100, false, new LoadExecutor.ResultCallback<Bitmap>() {
             @Override
             public void accept(@Nullable Bitmap bitmap) {
                 result[0] = bitmap;
@@ -123,6 +123,6 @@ public class BookViewTest {
         assertNotNull(result[0]);
         assertEquals(63, result[0].getWidth());
         assertEquals(100, result[0].getHeight());
-        view.d();
+        view.destroy();
     }
 }

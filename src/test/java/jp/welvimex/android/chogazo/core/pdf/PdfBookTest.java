@@ -121,10 +121,10 @@ public class PdfBookTest {
         ClickableMap map = book.items.get(0).getClickableMap();
         ClickableMap.HitTestResult internal = map.hitTest(50 * 16, 40 * 16);
         assertNotNull(internal);
-        assertEquals("1", internal.c());
+        assertEquals("1", internal.getInternalPath());
         ClickableMap.HitTestResult external = map.hitTest(50 * 16, 260 * 16);
         assertNotNull(external);
-        assertEquals("https://example.com/more", external.b().toString());
+        assertEquals("https://example.com/more", external.getUri().toString());
         assertNull(map.hitTest(150 * 16, 150 * 16));
 
         // The page is drawn: black above the middle, white below.
