@@ -367,8 +367,8 @@ public class BookPageView extends FrameLayout {
             final PageArea[] pageAreas = new PageArea[pageStatuses.size()];
             for (int i = 0; i < pageStatuses.size(); ++i) {
                 // Index starts with 0 internally, however, the public API of PageArea uses 1-origin.
-                pageAreas[i] = new PageArea(pageStatuses.get(i).b() + 1,
-                        new RectF(pageStatuses.get(i).a()));
+                pageAreas[i] = new PageArea(pageStatuses.get(i).getPageIndex() + 1,
+                        new RectF(pageStatuses.get(i).getRect()));
             }
             Arrays.sort(pageAreas, PAGEAREA_COMPARATOR);
             return pageAreas;
@@ -986,7 +986,7 @@ public class BookPageView extends FrameLayout {
     @NonNull
     private MarsView initMarsView() {
         mMarsView = new MarsView(getContext());
-        mMarsView.a(new MarsInitParams.Builder()
+        mMarsView.initialize(new MarsInitParams.Builder()
                 .c(mConfiguration.getStandardFontFamily())
                 .b(mConfiguration.getSerifFontFamily())
                 .a(mConfiguration.getSansSerifFontFamily())
@@ -1011,7 +1011,7 @@ public class BookPageView extends FrameLayout {
 
         mMarsView.setOnAnalysisListener(mOnAnalysisListenerImpl);
 
-        mMarsView.a(mViewerErrorListenerImpl);
+        mMarsView.setViewerErrorListener(mViewerErrorListenerImpl);
 
         mMarsView.setOnDrawListener(new OnDrawListenerImpl());
 
@@ -1038,7 +1038,7 @@ public class BookPageView extends FrameLayout {
         mMarsView.setNavErrorHandler(mNavErrorHandler);
         mMarsView.setDisplayablePageRestrictor(mDisplayablePageRestrictor);
 
-        mMarsView.a(mSearchStateListener);
+        mMarsView.addStateListener(mSearchStateListener);
 
         final ArrayList<TextHighlight> textHighlights = mTextHighlightSet.toTextHighlights();
         // Highlights stored in span format must go through the converter before they can become
@@ -1092,14 +1092,14 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        final MarsView.ContentViewStyle contentViewStyle = mMarsView.j();
-        contentViewStyle.d(mConfiguration.getForegroundColor() != 0
+        final MarsView.ContentViewStyle contentViewStyle = mMarsView.getContentViewStyle();
+        contentViewStyle.setForegroundColor(mConfiguration.getForegroundColor() != 0
                 ? ContentColor.fromArgb(Color.alpha(mConfiguration.getForegroundColor()),
                 Color.red(mConfiguration.getForegroundColor()),
                 Color.green(mConfiguration.getForegroundColor()),
                 Color.blue(mConfiguration.getForegroundColor()))
                 : ContentColor.UNSET);
-        contentViewStyle.b(mConfiguration.getLinkForegroundColor() != 0
+        contentViewStyle.setLinkColor(mConfiguration.getLinkForegroundColor() != 0
                 ? ContentColor.fromArgb(Color.alpha(mConfiguration.getLinkForegroundColor()),
                 Color.red(mConfiguration.getLinkForegroundColor()),
                 Color.green(mConfiguration.getLinkForegroundColor()),
@@ -1111,43 +1111,43 @@ public class BookPageView extends FrameLayout {
                 Color.green(mConfiguration.getBackgroundColor()),
                 Color.blue(mConfiguration.getBackgroundColor()))
                 : ContentColor.UNSET;
-        contentViewStyle.a(backgroundColor);
-        contentViewStyle.c(backgroundColor);
-        contentViewStyle.l(mConfiguration.getSelectionBackgroundColor());
-        contentViewStyle.m(mConfiguration.getSelectionForegroundColor());
+        contentViewStyle.setBackgroundColor(backgroundColor);
+        contentViewStyle.setPageBackgroundColor(backgroundColor);
+        contentViewStyle.setSelectionBackgroundColor(mConfiguration.getSelectionBackgroundColor());
+        contentViewStyle.setSelectionForegroundColor(mConfiguration.getSelectionForegroundColor());
         // The configured font size is a percentage of the 16 px default, rounded and never below 1
         // px. For example 150 gives 24 px, 3 gives 0 after rounding and becomes 1.
         final int fontPx = (int) Math.max(Math.round(mConfiguration.getFontSize() * DEFAULT_FONT_SIZE_PX / 100.0f), 1);
-        contentViewStyle.c(fontPx);
-        contentViewStyle.b(mConfiguration.getLineHeight());
-        contentViewStyle.k(mConfiguration.getMargin().top);
-        contentViewStyle.h(mConfiguration.getMargin().bottom);
-        contentViewStyle.i(mConfiguration.getMargin().left);
-        contentViewStyle.j(mConfiguration.getMargin().right);
+        contentViewStyle.setFontSize(fontPx);
+        contentViewStyle.setLineHeight(mConfiguration.getLineHeight());
+        contentViewStyle.setMarginTop(mConfiguration.getMargin().top);
+        contentViewStyle.setMarginBottom(mConfiguration.getMargin().bottom);
+        contentViewStyle.setMarginLeft(mConfiguration.getMargin().left);
+        contentViewStyle.setMarginRight(mConfiguration.getMargin().right);
         // The spread ordinals are 0 for no spread, 1 for no spread with fixed pages fitted to the
         // side edge, and any other value for a spread in landscape only.
         switch (mConfiguration.getLandscapeSyntheticSpread().ordinal()) {
             case 0:
-                contentViewStyle.c(false);
+                contentViewStyle.setSpread(false);
                 mMarsView.setFitPrepaginatedToSideEdge(false);
                 break;
             case 1:
-                contentViewStyle.c(false);
+                contentViewStyle.setSpread(false);
                 mMarsView.setFitPrepaginatedToSideEdge(true);
                 break;
             default:
-                contentViewStyle.c(this.isLandscape());
+                contentViewStyle.setSpread(this.isLandscape());
                 mMarsView.setFitPrepaginatedToSideEdge(false);
                 break;
         }
-        contentViewStyle.e(mConfiguration.getInterpageSpace());
-        contentViewStyle.b(mConfiguration.getSearchHitFocusedBackgroundColor());
-        contentViewStyle.a(mConfiguration.getSearchHitFocusedForegroundColor());
-        contentViewStyle.g(mConfiguration.getSearchHitUnfocusedBackgroundColor());
-        contentViewStyle.f(mConfiguration.getSearchHitUnfocusedForegroundColor());
-        contentViewStyle.d(mConfiguration.getBlankSpaceColor());
+        contentViewStyle.setPageSpacing(mConfiguration.getInterpageSpace());
+        contentViewStyle.setSearchFocusedBackgroundColor(mConfiguration.getSearchHitFocusedBackgroundColor());
+        contentViewStyle.setSearchFocusedForegroundColor(mConfiguration.getSearchHitFocusedForegroundColor());
+        contentViewStyle.setSearchUnfocusedBackgroundColor(mConfiguration.getSearchHitUnfocusedBackgroundColor());
+        contentViewStyle.setSearchUnfocusedForegroundColor(mConfiguration.getSearchHitUnfocusedForegroundColor());
+        contentViewStyle.setBlankSpaceColor(mConfiguration.getBlankSpaceColor());
         // The default user agent stylesheet.
-        contentViewStyle.b(
+        contentViewStyle.setUserStyleSheet(
                 "div, p, span, img, svg { max-width: 100%; max-height: 100%; }"
                         + "img, svg { max-height: 95% !important; }"
                         + "body { margin: 0; width: auto !important; height: auto !important; }"
@@ -1161,36 +1161,36 @@ public class BookPageView extends FrameLayout {
                         + mConfiguration.getUserStyleSheet());
         // The fallback user agent stylesheet below is a simplified version of the default
         // user agent stylesheet above.
-        contentViewStyle.a(
+        contentViewStyle.setAppendedStyleSheet(
                 "body { margin: 0; }"
                         + "html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }"
                         + "* { border-width: initial; outline-width: initial; }"
                         + mConfiguration.getUserStyleSheet());
         switch (mConfiguration.getFontFace().ordinal()) {
             case 1:
-                contentViewStyle.a(FontFamily.SERIF);
+                contentViewStyle.setFontFamily(FontFamily.SERIF);
                 break;
             case 2:
-                contentViewStyle.a(FontFamily.SANS_SERIF);
+                contentViewStyle.setFontFamily(FontFamily.SANS_SERIF);
                 break;
             default:
-                contentViewStyle.a(FontFamily.DEFAULT);
+                contentViewStyle.setFontFamily(FontFamily.DEFAULT);
                 break;
         }
-        contentViewStyle.a(mConfiguration.getShowsHeader());
+        contentViewStyle.setShowsHeader(mConfiguration.getShowsHeader());
         if (mConfiguration.getShowsHeader()) {
-            contentViewStyle.b(mConfiguration.getShowsPageNumber());
+            contentViewStyle.setShowsPageNumber(mConfiguration.getShowsPageNumber());
         } else {
-            contentViewStyle.b(false);
+            contentViewStyle.setShowsPageNumber(false);
         }
         final String headerFontFamily = mConfiguration.getHeaderFontFamily();
         if (headerFontFamily.isEmpty()) {
-            contentViewStyle.c(mConfiguration.getStandardFontFamily());
+            contentViewStyle.setHeaderFontFamily(mConfiguration.getStandardFontFamily());
         } else {
-            contentViewStyle.c(headerFontFamily);
+            contentViewStyle.setHeaderFontFamily(headerFontFamily);
         }
         final float headerTextSize = calculateHeaderTextSize();
-        contentViewStyle.a(headerTextSize);
+        contentViewStyle.setHeaderTextSize(headerTextSize);
 
         mMarsView.setVerticalScroll(mConfiguration.getPageAlignmentDirection() == Axis.VERTICAL);
         mMarsView.setScreenOrientation((isLandscape()) ? ScreenOrientation.LANDSCAPE : ScreenOrientation.PORTRAIT);
@@ -1210,7 +1210,7 @@ public class BookPageView extends FrameLayout {
         }
 
         // This call runs after all style fields are set, so every change is applied at once.
-        mMarsView.c();
+        mMarsView.applyContentViewStyle();
     }
 
     private void updateCgvConfiguration() {
@@ -1466,7 +1466,7 @@ public class BookPageView extends FrameLayout {
     private void destroyMarsView() {
         final MarsView marsView = mMarsView;
         if (marsView != null) {
-            marsView.f();
+            marsView.destroy();
             removeView(marsView);
             mMarsView = null;
         }
@@ -1603,7 +1603,7 @@ public class BookPageView extends FrameLayout {
         float scale = 1.0f;
         final MarsView marsView = mMarsView;
         if (marsView != null) {
-            scale = marsView.x();
+            scale = marsView.getScale();
         } else {
             final BookView cgvView = mCgvView;
             if (cgvView != null) {
@@ -1632,7 +1632,7 @@ public class BookPageView extends FrameLayout {
         final float x = (focus != null) ? focus.x : getWidth() / 2.0f;
         final float y = (focus != null) ? focus.y : getHeight() / 2.0f;
         if (mMarsView != null) {
-            mMarsView.a(x, y, scale);
+            mMarsView.zoomTo(x, y, scale);
         } else if (mCgvView != null) {
             mCgvView.zoomTo(x, y, scale, false);
         }
@@ -1916,7 +1916,7 @@ public class BookPageView extends FrameLayout {
     public boolean isFlickPageChangeEnabled() {
         if (mMarsView != null) {
             // A Cgv view in scroll mode always counts as flick enabled.
-            return mMarsView.q() != MarsView.PageChangingGesture.DISABLE;
+            return mMarsView.getPageChangingGesture() != MarsView.PageChangingGesture.DISABLE;
         }
         if (mCgvView != null) {
             return mCgvView.getPageTransitionAnimation() == BookView.PageTransitionAnimation.SCROLL
@@ -2042,11 +2042,11 @@ public class BookPageView extends FrameLayout {
      */
     public void requestPageProgressionDirection(@NonNull final ResultCallback<PageProgressionDirection> callback) {
         if (mMarsView != null) {
-            if (mMarsView.C()) {
+            if (mMarsView.isLayingOut()) {
                 callback.accept(PageProgressionDirection.TOP_TO_BOTTOM);
                 return;
             }
-            final PageProgression pageProgression = mMarsView.t();
+            final PageProgression pageProgression = mMarsView.getPageProgression();
             if (pageProgression == PageProgression.LEFT_TO_RIGHT) {
                 callback.accept(PageProgressionDirection.LEFT_TO_RIGHT);
                 return;
@@ -2055,18 +2055,18 @@ public class BookPageView extends FrameLayout {
                 callback.accept(PageProgressionDirection.RIGHT_TO_LEFT);
                 return;
             }
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onLoadBook() {
-                    if (mMarsView.C()) {
+                    if (mMarsView.isLayingOut()) {
                         callback.accept(PageProgressionDirection.TOP_TO_BOTTOM);
                         return;
                     }
-                    final PageProgression pageProgression = mMarsView.t();
+                    final PageProgression pageProgression = mMarsView.getPageProgression();
                     // The listener is removed only once a progression is known. Vertical content
                     // answers on every load without unregistering.
                     if (pageProgression != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                         if (pageProgression == PageProgression.LEFT_TO_RIGHT) {
                             callback.accept(PageProgressionDirection.LEFT_TO_RIGHT);
                         } else {
@@ -2078,7 +2078,7 @@ public class BookPageView extends FrameLayout {
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                     callback.accept(null);
                 }
@@ -2127,7 +2127,7 @@ public class BookPageView extends FrameLayout {
     public void goNextSpineItem(@Nullable final ResultCallback<Boolean> callback) {
         if (mMarsView != null) {
             // Without a Mars view there are no spine items, so the jump fails at once.
-            mMarsView.a(callback != null ? new PageJumpListenerImpl(callback) : null);
+            mMarsView.showNextItem(callback != null ? new PageJumpListenerImpl(callback) : null);
         } else {
             if (callback != null) {
                 callback.accept(false);
@@ -2142,7 +2142,7 @@ public class BookPageView extends FrameLayout {
      */
     public void goPreviousSpineItem(@Nullable final ResultCallback<Boolean> callback) {
         if (mMarsView != null) {
-            mMarsView.b(callback != null ? new PageJumpListenerImpl(callback) : null);
+            mMarsView.showPreviousItem(callback != null ? new PageJumpListenerImpl(callback) : null);
         } else {
             if (callback != null) {
                 callback.accept(false);
@@ -2165,13 +2165,13 @@ public class BookPageView extends FrameLayout {
             // The direction ordinals are 0 up, 1 down, 2 left and 3 right.
             switch (dir.ordinal()) {
                 case 0:
-                    return mMarsView.b(jp.welvimex.android.mars.core.PhysicalDirection.UP, createScrollAnimationCallback(callback));
+                    return mMarsView.showPageInDirection(jp.welvimex.android.mars.core.PhysicalDirection.UP, createScrollAnimationCallback(callback));
                 case 1:
-                    return mMarsView.b(jp.welvimex.android.mars.core.PhysicalDirection.DOWN, createScrollAnimationCallback(callback));
+                    return mMarsView.showPageInDirection(jp.welvimex.android.mars.core.PhysicalDirection.DOWN, createScrollAnimationCallback(callback));
                 case 2:
-                    return mMarsView.b(jp.welvimex.android.mars.core.PhysicalDirection.LEFT, createScrollAnimationCallback(callback));
+                    return mMarsView.showPageInDirection(jp.welvimex.android.mars.core.PhysicalDirection.LEFT, createScrollAnimationCallback(callback));
                 case 3:
-                    return mMarsView.b(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, createScrollAnimationCallback(callback));
+                    return mMarsView.showPageInDirection(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, createScrollAnimationCallback(callback));
             }
         } else if (mCgvView != null) {
             final boolean verticalScroll = mCgvView.isVerticalScroll();
@@ -2201,7 +2201,7 @@ public class BookPageView extends FrameLayout {
      */
     public boolean goNextPage(@Nullable final ResultCallback<Void> callback) {
         if (mMarsView != null) {
-            return mMarsView.a(createScrollAnimationCallback(callback));
+            return mMarsView.showNextPage(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
             return mCgvView.showNextSheet(createScrollAnimationCallback(callback));
         }
@@ -2217,7 +2217,7 @@ public class BookPageView extends FrameLayout {
      */
     public boolean goPreviousPage(@Nullable final ResultCallback<Void> callback) {
         if (mMarsView != null) {
-            return mMarsView.b(createScrollAnimationCallback(callback));
+            return mMarsView.showPreviousPage(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
             return mCgvView.showPreviousSheet(createScrollAnimationCallback(callback));
         }
@@ -2257,7 +2257,7 @@ public class BookPageView extends FrameLayout {
             if (mPageJumpUriConverter != null) {
                 mPageJumpUriConverter.cancel();
             }
-            mMarsView.a(pageNumber - 1, callback != null ? new PageJumpListenerImpl(callback) : null);
+            mMarsView.showPage(pageNumber - 1, callback != null ? new PageJumpListenerImpl(callback) : null);
         } else if (mCgvView != null) {
             // The Cgv jump is synchronous and always reported as successful once the number is in
             // range.
@@ -2280,7 +2280,7 @@ public class BookPageView extends FrameLayout {
     public void goPageAtNumberInSpineItem(@IntRange(from = 1) final int pageNumber,
             @Nullable final ResultCallback<Boolean> callback) {
         if (mMarsView != null) {
-            mMarsView.b(pageNumber - 1, callback != null ? new PageJumpListenerImpl(callback) : null);
+            mMarsView.showPageInCurrentItem(pageNumber - 1, callback != null ? new PageJumpListenerImpl(callback) : null);
         } else {
             accept(callback, false);
         }
@@ -2296,7 +2296,7 @@ public class BookPageView extends FrameLayout {
     public int[] getCurrentPageNumbers() {
         int[] currentPages = null;
         if (mMarsView != null) {
-            final List<Integer> pageIndices = mMarsView.k();
+            final List<Integer> pageIndices = mMarsView.getShownPages();
             if (pageIndices != null) {
                 currentPages = convertPageNumbersFromIndexes(pageIndices);
             }
@@ -2341,22 +2341,22 @@ public class BookPageView extends FrameLayout {
                 callback.accept(currentPageNumbers);
                 return;
             }
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onChangeViewerStates() {
                     // This listener stays registered until page indices become available or a
                     // critical failure occurs.
-                    final List<Integer> pageIndices = mMarsView.k();
+                    final List<Integer> pageIndices = mMarsView.getShownPages();
                     if (pageIndices != null) {
                         callback.accept(convertPageNumbersFromIndexes(pageIndices));
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                 }
 
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                     callback.accept(null);
                 }
@@ -2381,25 +2381,25 @@ public class BookPageView extends FrameLayout {
      */
     public void requestCurrentPageNumbersInSpineItem(@NonNull final ResultCallback<int[]> callback) {
         if (mMarsView != null) {
-            final List<Integer> pageIndices = mMarsView.l();
+            final List<Integer> pageIndices = mMarsView.getShownPagesInItem();
             if (pageIndices != null) {
                 callback.accept(convertPageNumbersFromIndexes(pageIndices, false));
                 return;
             }
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onChangeViewerStates() {
-                    final List<Integer> pageIndices = mMarsView.l();
+                    final List<Integer> pageIndices = mMarsView.getShownPagesInItem();
                     if (pageIndices != null) {
                         callback.accept(convertPageNumbersFromIndexes(pageIndices, false));
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                 }
 
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                     callback.accept(null);
                 }
@@ -2493,7 +2493,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        mMarsView.a(
+        mMarsView.requestText(
                 CfiParser.rearrangeCfiRange(CfiParser.removeAssertion(rangeCfiString)),
                 new MarsView.TextReceiveListener() {
                     @Override
@@ -2518,7 +2518,7 @@ public class BookPageView extends FrameLayout {
             callback.accept(null);
             return;
         }
-        final String selectionCfi = mMarsView.i();
+        final String selectionCfi = mMarsView.getSelectionId();
         if (selectionCfi == null) {
             callback.accept(null);
             return;
@@ -2570,12 +2570,12 @@ public class BookPageView extends FrameLayout {
         }
 
         if (mMarsView != null) {
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onChangeViewerStates() {
                     final int totalPageCount = getTotalPageCount();
                     if (totalPageCount > 0) {
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                         callback.accept(totalPageCount);
                     }
                 }
@@ -2583,7 +2583,7 @@ public class BookPageView extends FrameLayout {
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                     callback.accept(-1);
                 }
@@ -2601,26 +2601,26 @@ public class BookPageView extends FrameLayout {
     public void requestTotalPageCountsInSpineItem(@NonNull final ResultCallback<int[]> callback) {
         if (mMarsView != null) {
             // If the total page count has been already fixed, invoke the callback immediately.
-            final List<Integer> pageCounts = mMarsView.s();
+            final List<Integer> pageCounts = mMarsView.getItemPageCounts();
             if (pageCounts != null) {
                 callback.accept(toArray(pageCounts));
                 return;
             }
 
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onChangeViewerStates() {
-                    final List<Integer> pageCounts = mMarsView.s();
+                    final List<Integer> pageCounts = mMarsView.getItemPageCounts();
                     if (pageCounts != null) {
                         callback.accept(toArray(pageCounts));
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                 }
 
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeStateListener(this);
                     }
                     callback.accept(null);
                 }
@@ -2657,14 +2657,14 @@ public class BookPageView extends FrameLayout {
         if (mMarsView == null) {
             callback.accept(new SearchResult(SearchResult.Status.ERROR, 0));
         } else {
-            mMarsView.d();
+            mMarsView.clearSearch();
             clearSearchListeners();
             if (mMarsView != null) {
                 setStartSearchCallback(callback);
             }
             final boolean caseSensitive = !options.contains(SearchOption.IGNORE_CASE);
             final boolean wrap = options.contains(SearchOption.WRAP);
-            mMarsView.a(text, caseSensitive, wrap);
+            mMarsView.startSearch(text, caseSensitive, wrap);
         }
     }
 
@@ -2680,7 +2680,7 @@ public class BookPageView extends FrameLayout {
      */
     public void endSearch() {
         if (mMarsView != null) {
-            mMarsView.d();
+            mMarsView.clearSearch();
             clearSearchListeners();
         }
     }
@@ -2709,7 +2709,7 @@ public class BookPageView extends FrameLayout {
     public void searchNext(@NonNull final ResultCallback<SearchResult> callback) {
         if (mMarsView != null) {
             addSearchFocusChangeListener(callback);
-            mMarsView.g();
+            mMarsView.focusNextSearchMatch();
         } else {
             callback.accept(new SearchResult(SearchResult.Status.ERROR, 0));
         }
@@ -2725,7 +2725,7 @@ public class BookPageView extends FrameLayout {
     public void searchPrevious(@NonNull final ResultCallback<SearchResult> callback) {
         if (mMarsView != null) {
             addSearchFocusChangeListener(callback);
-            mMarsView.h();
+            mMarsView.focusPreviousSearchMatch();
         } else {
             callback.accept(new SearchResult(SearchResult.Status.ERROR, 0));
         }
@@ -2737,7 +2737,7 @@ public class BookPageView extends FrameLayout {
         }
         final SearchFocusChangeListener listener = new SearchFocusChangeListener(callback);
         mSearchFocusChangeListenerList.add(listener);
-        mMarsView.a(listener);
+        mMarsView.addStateListener(listener);
     }
 
     private class SearchFocusChangeListener extends SimpleViewerStateListener {
@@ -2752,12 +2752,12 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             mSearchFocusChangeListenerList.remove(this);
-            mMarsView.b(this);
-            final int matchCount = mMarsView.p();
+            mMarsView.removeStateListener(this);
+            final int matchCount = mMarsView.getSearchMatchCount();
             if (matchCount > 0) {
                 // The found page is reported 1-origin, or -1 when the viewer does not report a
                 // page.
-                final int pageNumber = (mMarsView.m() != -1) ? mMarsView.m() + 1 : -1;
+                final int pageNumber = (mMarsView.getCurrentPage() != -1) ? mMarsView.getCurrentPage() + 1 : -1;
                 mCallback.accept(new SearchResult(SearchResult.Status.FOUND, pageNumber));
             } else if (matchCount == 0) {
                 mCallback.accept(new SearchResult(SearchResult.Status.NOT_FOUND, -1));
@@ -2770,7 +2770,7 @@ public class BookPageView extends FrameLayout {
             if (mMarsView == null) {
                 return;
             }
-            mMarsView.b(this);
+            mMarsView.removeStateListener(this);
             mCallback.accept(new SearchResult(SearchResult.Status.ERROR, -1));
         }
 
@@ -2790,7 +2790,7 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             mSearchFocusChangeListenerList.remove(this);
-            mMarsView.b(this);
+            mMarsView.removeStateListener(this);
             mCallback.accept(new SearchResult(SearchResult.Status.NOT_FOUND, -1));
         }
     }
@@ -2820,7 +2820,7 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             mCallback = null;
-            final int matchCount = mMarsView.p();
+            final int matchCount = mMarsView.getSearchMatchCount();
             if (matchCount > 0) {
                 callback.accept(new SearchResult(SearchResult.Status.FOUND, -1));
             } else if (matchCount == 0) {
@@ -2911,7 +2911,7 @@ public class BookPageView extends FrameLayout {
             final int id = Integer.parseInt(params[0]);
             final int playId = Integer.parseInt(params[1]);
             final String javascript = String.format(Locale.US, "_PUBLUS_READER.completedMediaPlay(%d);", playId);
-            mMarsView.a(id, javascript);
+            mMarsView.runJavaScript(id, javascript);
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new IllegalArgumentException(e);
         } catch (NumberFormatException e) {
@@ -2923,7 +2923,7 @@ public class BookPageView extends FrameLayout {
         if (mJsMessageIdForInternalPlayer < 0 || mMarsView == null) {
             return;
         }
-        mMarsView.a(mJsMessageIdForInternalPlayer, "_PUBLUS_READER.pauseInternalMedia();");
+        mMarsView.runJavaScript(mJsMessageIdForInternalPlayer, "_PUBLUS_READER.pauseInternalMedia();");
         mJsMessageIdForInternalPlayer = -1;
     }
 
@@ -3369,14 +3369,14 @@ public class BookPageView extends FrameLayout {
         @Override
         public boolean onSingleTapConfirmed(final MotionEvent e) {
             if (mMarsView != null) {
-                mMarsView.a(
+                mMarsView.findTapTarget(
                         MarsView.TapEventListener.TapType.SINGLE_TAP,
                         e,
                         new MarsView.TapEventListener() {
                             @Override
                             public void onTap(@NonNull final MarsView.TapEventListener.TapEvent tapEvent) {
                                 if (mTapEventListener != null
-                                        && tapEvent.a == MarsView.TapEventListener.TapType.SINGLE_TAP) {
+                                        && tapEvent.type == MarsView.TapEventListener.TapType.SINGLE_TAP) {
                                     final TapEventListener.TapEvent tapResult = convertTapEvent(tapEvent);
                                     mTapEventListener.onSingleTap(tapResult);
                                 }
@@ -3390,14 +3390,14 @@ public class BookPageView extends FrameLayout {
         @Override
         public boolean onDoubleTap(final MotionEvent e) {
             if (mMarsView != null) {
-                mMarsView.a(
+                mMarsView.findTapTarget(
                         MarsView.TapEventListener.TapType.DOUBLE_TAP,
                         e,
                         new MarsView.TapEventListener() {
                             @Override
                             public void onTap(@NonNull final MarsView.TapEventListener.TapEvent tapEvent) {
                                 if (mTapEventListener != null
-                                        && tapEvent.a == MarsView.TapEventListener.TapType.DOUBLE_TAP) {
+                                        && tapEvent.type == MarsView.TapEventListener.TapType.DOUBLE_TAP) {
                                     final TapEventListener.TapEvent tapResult = convertTapEvent(tapEvent);
                                     mTapEventListener.onDoubleTap(tapResult);
                                 }
@@ -3423,16 +3423,16 @@ public class BookPageView extends FrameLayout {
         @NonNull
         private TapEventListener.TapEvent convertTapEvent(
                 @NonNull final MarsView.TapEventListener.TapEvent tapEvent) {
-            final float x = tapEvent.b;
-            final float y = tapEvent.c;
+            final float x = tapEvent.x;
+            final float y = tapEvent.y;
             final TapEventListener.TargetType targetType;
             final boolean highlighted;
             // Ordinal 0 is the only kind that keeps the highlighted flag. Ordinals 0 and 6 report
             // no target, and any unknown kind throws.
-            switch (tapEvent.e.ordinal()) {
+            switch (tapEvent.target.ordinal()) {
                 case 0:
                     targetType = TapEventListener.TargetType.NONE;
-                    highlighted = tapEvent.d;
+                    highlighted = tapEvent.highlighted;
                     break;
                 case 1:
                     targetType = TapEventListener.TargetType.HIGHLIGHT;
@@ -3462,8 +3462,8 @@ public class BookPageView extends FrameLayout {
                     throw new IllegalArgumentException();
             }
             // URI and text are reported only when a target was hit.
-            final Uri uri = (targetType == TapEventListener.TargetType.NONE) ? null : tapEvent.f;
-            final String text = (targetType == TapEventListener.TargetType.NONE) ? null : tapEvent.g;
+            final Uri uri = (targetType == TapEventListener.TargetType.NONE) ? null : tapEvent.uri;
+            final String text = (targetType == TapEventListener.TargetType.NONE) ? null : tapEvent.text;
             return new TapEventListener.TapEvent(x, y, targetType, highlighted, uri, text);
         }
     }
@@ -3634,7 +3634,7 @@ public class BookPageView extends FrameLayout {
                 mHighlightUriConverter.cancelById(id);
             }
 
-            mMarsView.a(id);
+            mMarsView.removeMarker(id);
         }
 
         accept(callback, allRemoved);
@@ -3647,7 +3647,7 @@ public class BookPageView extends FrameLayout {
      */
     public void requestAcsBookmark(@NonNull final ResultCallback<Uri> callback) {
         if (mMarsView != null) {
-            mMarsView.a(new BookmarkReceiver<String>() {
+            mMarsView.requestReadingPosition(new BookmarkReceiver<String>() {
                 @Override
                 public void onBookmarkReturned(final String bookmark) {
                     if (bookmark == null) {
@@ -3676,7 +3676,7 @@ public class BookPageView extends FrameLayout {
      */
     public void requestAcsBookmarks(@NonNull final ResultCallback<Uri[]> callback) {
         if (mMarsView != null) {
-            mMarsView.b(new BookmarkReceiver<List<String>>() {
+            mMarsView.requestShownReadingPositions(new BookmarkReceiver<List<String>>() {
                 @Override
                 public void onBookmarkReturned(@Nullable final List<String> bookmarks) {
                     if (bookmarks == null) {
@@ -3720,7 +3720,7 @@ public class BookPageView extends FrameLayout {
      */
     public void requestPageReference(@NonNull final ResultCallback<Uri> callback) {
         if (mMarsView != null) {
-            mMarsView.c(new BookmarkReceiver<String>() {
+            mMarsView.requestCurrentCfi(new BookmarkReceiver<String>() {
                 @Override
                 public void onBookmarkReturned(final String str) {
                     // Anything that is not an EPUB CFI is reported as null.
@@ -3813,19 +3813,19 @@ public class BookPageView extends FrameLayout {
             // Dispatch by the ordinal of PageReference.UriType.
             switch (uriType.ordinal()) {
                 case 0:
-                    mMarsView.c(marsReference, pageIndexCallback);
+                    mMarsView.resolveHrefPage(marsReference, pageIndexCallback);
                     break;
                 case 1:
-                    mMarsView.b(marsReference, pageIndexCallback);
+                    mMarsView.resolveCfiPage(marsReference, pageIndexCallback);
                     break;
                 case 2:
-                    mMarsView.a(marsReference, pageIndexCallback);
+                    mMarsView.resolveAnchorPage(marsReference, pageIndexCallback);
                     break;
                 case 3:
-                    mMarsView.a(charIndex.a, charIndex.b, pageIndexCallback);
+                    mMarsView.resolveItemPage(charIndex.spineIndex, charIndex.charIndex, pageIndexCallback);
                     break;
                 case 4:
-                    mMarsView.a(charIndex.a, 0, pageIndexCallback);
+                    mMarsView.resolveItemPage(charIndex.spineIndex, 0, pageIndexCallback);
                     break;
                 case 5:
                     callback.accept(INVALID_PAGE_NUMBER);
@@ -3862,7 +3862,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
         if (mMarsView != null) {
-            mMarsView.a(pageNumber - 1, width, height, new BitmapReceiver() {
+            mMarsView.capturePage(pageNumber - 1, width, height, new BitmapReceiver() {
                 @Override
                 public void onBitmapCreated(final Bitmap bitmap) {
                     callback.accept(bitmap);
@@ -4006,22 +4006,22 @@ public class BookPageView extends FrameLayout {
             // Dispatch by the ordinal of PageReference.UriType.
             switch (pageReference.getUriType().ordinal()) {
                 case 0:
-                    mMarsView.c(pageReference.getReference(), listener);
+                    mMarsView.showHref(pageReference.getReference(), listener);
                     break;
                 case 1:
-                    mMarsView.b(pageReference.getReference(), listener);
+                    mMarsView.showCfi(pageReference.getReference(), listener);
                     break;
                 case 2:
-                    mMarsView.a(pageReference.getReference(), listener);
+                    mMarsView.showAnchor(pageReference.getReference(), listener);
                     break;
                 case 3:
-                    mMarsView.a(pageReference.getSpineIndex(), pageReference.getCharCount(), listener);
+                    mMarsView.showItemPage(pageReference.getSpineIndex(), pageReference.getCharCount(), listener);
                     break;
                 case 4:
-                    mMarsView.a(pageReference.getSpineIndex(), 0, listener);
+                    mMarsView.showItemPage(pageReference.getSpineIndex(), 0, listener);
                     break;
                 case 5:
-                    mMarsView.a(pageReference.getPath(), pageReference.getRateInItem(), listener);
+                    mMarsView.showItemPosition(pageReference.getPath(), pageReference.getRateInItem(), listener);
                     break;
                 default:
                     accept(callback, false);
@@ -4060,7 +4060,7 @@ public class BookPageView extends FrameLayout {
         }
         final MarsView.CharIndexContainer charIndex = UriUtils.convertToCharIndexContainer(reference.toString());
         if (charIndex != null) {
-            final int index = charIndex.a;
+            final int index = charIndex.spineIndex;
             if (index >= 0 && index < mCgvView.getBookPageCount()) {
                 return index;
             }
@@ -4210,11 +4210,11 @@ public class BookPageView extends FrameLayout {
                 try {
                     initialReference = new PageReference(uri).toInitialReference();
                 } catch (ViewerError e) {
-                    initialReference = MarsView.InitialReference.a();
+                    initialReference = MarsView.InitialReference.unspecified();
                     onError(e);
                 }
             } else {
-                initialReference = MarsView.InitialReference.a();
+                initialReference = MarsView.InitialReference.unspecified();
             }
             final FileProvider provider = epubContainer.asFileProvider(getFileScrambleListener());
             final SpineItemRef[] spineList = publication.getSpineList();
@@ -4223,7 +4223,7 @@ public class BookPageView extends FrameLayout {
             mHighlightUriConverter = new UriConverter(provider, spineList, cache);
             mPageJumpUriConverter = new PageJumpUriConverter(provider, spineList, cache);
             mSpanFormatConverter = new SpanFormatConverter(provider, spineList, cache);
-            initMarsView().a(provider, getFileScrambleKey(), rootFileIndex, initialReference, pageProgression,
+            initMarsView().open(provider, getFileScrambleKey(), rootFileIndex, initialReference, pageProgression,
                     epubContainer.getNonLinearSpineItemMode().ordinal());
         } else {
             // Every container that is not a reflowable EPUB is treated as fixed layout.
@@ -4350,7 +4350,7 @@ public class BookPageView extends FrameLayout {
      */
     public boolean isPinching() {
         if (mMarsView != null) {
-            return mMarsView.A();
+            return mMarsView.isPinching();
         } else if (mCgvView != null) {
             return mCgvView.isPinching();
         }
@@ -4419,8 +4419,8 @@ public class BookPageView extends FrameLayout {
      * @return the total page count. -1 if it isn't fixed yet.
      */
     public int getTotalPageCount() {
-        if (mMarsView != null && mMarsView.r() > 0) {
-            final int pageCount = mMarsView.r();
+        if (mMarsView != null && mMarsView.getPageCount() > 0) {
+            final int pageCount = mMarsView.getPageCount();
             final int contentsPreviewPageCount = mConfiguration.getContentsPreviewPageCount();
             // A preview count of 0 means no limit. Otherwise the total is capped at the preview
             // count, so 300 pages with a preview of 20 gives 20.
@@ -4619,7 +4619,7 @@ public class BookPageView extends FrameLayout {
         }
         PointF point = new PointF(x, y);
         if (mMarsView != null) {
-            mMarsView.a(point.x, point.y);
+            mMarsView.selectWordAt(point.x, point.y);
         }
     }
 
@@ -4631,7 +4631,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        mMarsView.e();
+        mMarsView.finishSelection();
     }
 
     /**
@@ -4644,7 +4644,7 @@ public class BookPageView extends FrameLayout {
             return false;
         }
 
-        return mMarsView.B();
+        return mMarsView.isSelecting();
     }
 
     /**
@@ -4656,7 +4656,7 @@ public class BookPageView extends FrameLayout {
     public Uri getSelectionRange() {
         String cfi = null;
         if (mMarsView != null) {
-            cfi = mMarsView.i();
+            cfi = mMarsView.getSelectionId();
         }
         if (cfi == null || !CfiParser.hasRange(cfi)) {
             return null;

@@ -130,7 +130,7 @@ public class PageReference {
         if (mCharIndexContainer == null) {
             throw new NullPointerException();
         }
-        return mCharIndexContainer.b;
+        return mCharIndexContainer.charIndex;
     }
 
     /**
@@ -141,14 +141,14 @@ public class PageReference {
         if (mRateInItemContainer == null) {
             throw new NullPointerException();
         }
-        return mRateInItemContainer.a;
+        return mRateInItemContainer.href;
     }
 
     public float getRateInItem() {
         if (mRateInItemContainer == null) {
             throw new NullPointerException();
         }
-        return mRateInItemContainer.b;
+        return mRateInItemContainer.rate;
     }
 
     @NonNull
@@ -163,7 +163,7 @@ public class PageReference {
         if (mCharIndexContainer == null) {
             throw new NullPointerException();
         }
-        return mCharIndexContainer.a;
+        return mCharIndexContainer.spineIndex;
     }
 
     @NonNull

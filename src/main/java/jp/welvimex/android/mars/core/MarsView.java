@@ -46,13 +46,13 @@ public class MarsView extends FrameLayout {
     /** A position in the book: a spine item and a character index in it. */
     public static class CharIndexContainer {
         /** The spine index. */
-        public final int a;
+        public final int spineIndex;
         /** The character index in the spine item. */
-        public final int b;
+        public final int charIndex;
 
         public CharIndexContainer(int spineIndex, int charIndex) {
-            this.a = spineIndex;
-            this.b = charIndex;
+            this.spineIndex = spineIndex;
+            this.charIndex = charIndex;
         }
     }
 
@@ -60,13 +60,13 @@ public class MarsView extends FrameLayout {
     public static class RateInItemContainer {
         /** The manifest item's href. */
         @NonNull
-        public final String a;
+        public final String href;
         /** The rate through the item. */
-        public final float b;
+        public final float rate;
 
         public RateInItemContainer(@NonNull String href, float rate) {
-            this.a = href;
-            this.b = rate;
+            this.href = href;
+            this.rate = rate;
         }
     }
 
@@ -118,7 +118,7 @@ public class MarsView extends FrameLayout {
 
         /** Opens at the renderer's own start. */
         @NonNull
-        public static InitialReference a() {
+        public static InitialReference unspecified() {
             return new InitialReference(Type.UNSPECIFIED, null, null, null, null);
         }
     }
@@ -140,12 +140,12 @@ public class MarsView extends FrameLayout {
 
         /** The page on the view. */
         @NonNull
-        public RectF a() {
+        public RectF getRect() {
             return rect;
         }
 
         /** The page index. */
-        public int b() {
+        public int getPageIndex() {
             return pageIndex;
         }
     }
@@ -174,7 +174,7 @@ public class MarsView extends FrameLayout {
 
     /**
      * The look of the content: colours, font, margins, spacing and style sheets. Set through its
-     * setters and handed to the renderer by {@link MarsView#c()}.
+     * setters and handed to the renderer by {@link MarsView#applyContentViewStyle()}.
      */
     public static class ContentViewStyle {
         @NonNull public ContentColor foregroundColor = ContentColor.UNSET;
@@ -209,132 +209,132 @@ public class MarsView extends FrameLayout {
         }
 
         /** Text colour. */
-        public void d(@NonNull ContentColor color) {
+        public void setForegroundColor(@NonNull ContentColor color) {
             foregroundColor = color;
         }
 
         /** Link colour. */
-        public void b(@NonNull ContentColor color) {
+        public void setLinkColor(@NonNull ContentColor color) {
             linkColor = color;
         }
 
         /** Content background colour. */
-        public void a(@NonNull ContentColor color) {
+        public void setBackgroundColor(@NonNull ContentColor color) {
             backgroundColor = color;
         }
 
         /** Page background colour. */
-        public void c(@NonNull ContentColor color) {
+        public void setPageBackgroundColor(@NonNull ContentColor color) {
             pageBackgroundColor = color;
         }
 
         /** Selection background colour. */
-        public void l(@ColorInt int color) {
+        public void setSelectionBackgroundColor(@ColorInt int color) {
             selectionBackgroundColor = color;
         }
 
         /** Selection text colour. */
-        public void m(@ColorInt int color) {
+        public void setSelectionForegroundColor(@ColorInt int color) {
             selectionForegroundColor = color;
         }
 
         /** Font size in pixels. */
-        public void c(int fontSize) {
+        public void setFontSize(int fontSize) {
             this.fontSize = fontSize;
         }
 
         /** Line height. */
-        public void b(float lineHeight) {
+        public void setLineHeight(float lineHeight) {
             this.lineHeight = lineHeight;
         }
 
         /** Top margin. */
-        public void k(int margin) {
+        public void setMarginTop(int margin) {
             marginTop = margin;
         }
 
         /** Bottom margin. */
-        public void h(int margin) {
+        public void setMarginBottom(int margin) {
             marginBottom = margin;
         }
 
         /** Left margin. */
-        public void i(int margin) {
+        public void setMarginLeft(int margin) {
             marginLeft = margin;
         }
 
         /** Right margin. */
-        public void j(int margin) {
+        public void setMarginRight(int margin) {
             marginRight = margin;
         }
 
         /** Whether two pages are shown side by side. */
-        public void c(boolean spread) {
+        public void setSpread(boolean spread) {
             this.spread = spread;
         }
 
         /** Space between pages. */
-        public void e(int spacing) {
+        public void setPageSpacing(int spacing) {
             pageSpacing = spacing;
         }
 
         /** Background of the focused search match. */
-        public void b(@ColorInt int color) {
+        public void setSearchFocusedBackgroundColor(@ColorInt int color) {
             searchFocusedBackgroundColor = color;
         }
 
         /** Text colour of the focused search match. */
-        public void a(@ColorInt int color) {
+        public void setSearchFocusedForegroundColor(@ColorInt int color) {
             searchFocusedForegroundColor = color;
         }
 
         /** Background of the other search matches. */
-        public void g(@ColorInt int color) {
+        public void setSearchUnfocusedBackgroundColor(@ColorInt int color) {
             searchUnfocusedBackgroundColor = color;
         }
 
         /** Text colour of the other search matches. */
-        public void f(@ColorInt int color) {
+        public void setSearchUnfocusedForegroundColor(@ColorInt int color) {
             searchUnfocusedForegroundColor = color;
         }
 
         /** Colour of the space around the pages. */
-        public void d(@ColorInt int color) {
+        public void setBlankSpaceColor(@ColorInt int color) {
             blankSpaceColor = color;
         }
 
         /** The user style sheet. */
-        public void b(@Nullable String styleSheet) {
+        public void setUserStyleSheet(@Nullable String styleSheet) {
             userStyleSheet = styleSheet;
         }
 
         /** The style sheet appended to every document. */
-        public void a(@Nullable String styleSheet) {
+        public void setAppendedStyleSheet(@Nullable String styleSheet) {
             appendedStyleSheet = styleSheet;
         }
 
         /** The font family of the text. */
-        public void a(@NonNull FontFamily family) {
+        public void setFontFamily(@NonNull FontFamily family) {
             fontFamily = family;
         }
 
         /** Whether the page header is shown. */
-        public void a(boolean showsHeader) {
+        public void setShowsHeader(boolean showsHeader) {
             this.showsHeader = showsHeader;
         }
 
         /** Whether the header shows the page number. */
-        public void b(boolean showsPageNumber) {
+        public void setShowsPageNumber(boolean showsPageNumber) {
             this.showsPageNumber = showsPageNumber;
         }
 
         /** The font family of the header. */
-        public void c(@Nullable String family) {
+        public void setHeaderFontFamily(@Nullable String family) {
             headerFontFamily = family;
         }
 
         /** The text size of the header. */
-        public void a(float textSize) {
+        public void setHeaderTextSize(float textSize) {
             headerTextSize = textSize;
         }
     }
@@ -433,29 +433,29 @@ public class MarsView extends FrameLayout {
         /** A tap and what lies under it. */
         class TapEvent {
             /** The kind of tap. */
-            @NonNull public final TapType a;
+            @NonNull public final TapType type;
             /** x on the view. */
-            public final float b;
+            public final float x;
             /** y on the view. */
-            public final float c;
+            public final float y;
             /** Whether a marker was under the tap. */
-            public final boolean d;
+            public final boolean highlighted;
             /** What was under the tap. */
-            @NonNull public final TargetType e;
+            @NonNull public final TargetType target;
             /** The target's URI, if any. */
-            @Nullable public final Uri f;
+            @Nullable public final Uri uri;
             /** The target's text, if any. */
-            @Nullable public final String g;
+            @Nullable public final String text;
 
             public TapEvent(@NonNull TapType type, float x, float y, boolean highlighted,
                             @NonNull TargetType target, @Nullable Uri uri, @Nullable String text) {
-                this.a = type;
-                this.b = x;
-                this.c = y;
-                this.d = highlighted;
-                this.e = target;
-                this.f = uri;
-                this.g = text;
+                this.type = type;
+                this.x = x;
+                this.y = y;
+                this.highlighted = highlighted;
+                this.target = target;
+                this.uri = uri;
+                this.text = text;
             }
         }
 
@@ -558,12 +558,12 @@ public class MarsView extends FrameLayout {
                 break;
             case 4:
                 if (reference.charIndex != null) {
-                    core.jumpToItemPage(reference.charIndex.a, 0, animated);
+                    core.jumpToItemPage(reference.charIndex.spineIndex, 0, animated);
                 }
                 break;
             case 5:
                 if (reference.rateInItem != null) {
-                    core.jumpToItemPosition(reference.rateInItem.a, reference.rateInItem.b, animated);
+                    core.jumpToItemPosition(reference.rateInItem.href, reference.rateInItem.rate, animated);
                 }
                 break;
             case 6:
@@ -577,6 +577,7 @@ public class MarsView extends FrameLayout {
         }
     }
 
+    /** Adds a listener of the viewer's state. */
     public void addStateListener(@NonNull ViewerStateListener listener) {
         stateListeners.add(listener);
         if (viewerCore != null) {
@@ -584,21 +585,12 @@ public class MarsView extends FrameLayout {
         }
     }
 
+    /** Removes a listener of the viewer's state. */
     public void removeStateListener(@NonNull ViewerStateListener listener) {
         stateListeners.remove(listener);
         if (viewerCore != null) {
             viewerCore.removeStateListener(listener);
         }
-    }
-
-    /** Adds a listener of the viewer's state. */
-    public void a(@NonNull ViewerStateListener listener) {
-        addStateListener(listener);
-    }
-
-    /** Removes a listener of the viewer's state. */
-    public void b(@NonNull ViewerStateListener listener) {
-        removeStateListener(listener);
     }
 
     // ---- start, open, close ----
@@ -607,7 +599,7 @@ public class MarsView extends FrameLayout {
      * Starts the renderer (the first view in the process loads the native side) with the fonts
      * and settings of params.
      */
-    public void a(@NonNull MarsInitParams params) {
+    public void initialize(@NonNull MarsInitParams params) {
         if (viewerCore != null) {
             return;
         }
@@ -628,7 +620,7 @@ public class MarsView extends FrameLayout {
      * Opens the EPUB container of provider at the reference. mode is the handling of non-linear
      * spine items (an ordinal).
      */
-    public void a(@NonNull FileProvider provider, int scrambleKey, int rootFileIndex,
+    public void open(@NonNull FileProvider provider, int scrambleKey, int rootFileIndex,
                   @NonNull InitialReference initialReference,
                   @NonNull PageProgression pageProgression, int mode) {
         final ViewerCore core = getViewerCore(this);
@@ -679,7 +671,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** Hands the content style to the renderer. */
-    public void c() {
+    public void applyContentViewStyle() {
         final ViewerCore core = viewerCore;
         if (core == null || core.isDestroyed()) {
             return;
@@ -702,7 +694,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** Closes the book and releases the renderer. */
-    public void f() {
+    public void destroy() {
         destroyed = true;
         pendingActions.clear();
         final ViewerCore core = viewerCore;
@@ -713,9 +705,9 @@ public class MarsView extends FrameLayout {
 
     // ---- settings ----
 
-    /** The content style; changes take effect with {@link #c()}. */
+    /** The content style; changes take effect with {@link #applyContentViewStyle()}. */
     @NonNull
-    public ContentViewStyle j() {
+    public ContentViewStyle getContentViewStyle() {
         return contentViewStyle;
     }
 
@@ -729,7 +721,7 @@ public class MarsView extends FrameLayout {
 
     /** The gesture that turns pages. */
     @NonNull
-    public PageChangingGesture q() {
+    public PageChangingGesture getPageChangingGesture() {
         return pageChangingGesture;
     }
 
@@ -807,7 +799,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** Sets the listener of the renderer's errors. */
-    public void a(@Nullable ViewerErrorListener listener) {
+    public void setViewerErrorListener(@Nullable ViewerErrorListener listener) {
         viewerErrorListener = listener;
         if (listener != null && viewerCore != null) {
             viewerCore.addErrorListener(listener);
@@ -872,29 +864,29 @@ public class MarsView extends FrameLayout {
     // ---- state of the book ----
 
     /** The number of pages, 0 before the book is laid out. */
-    public int r() {
+    public int getPageCount() {
         return viewerCore != null && !viewerCore.isDestroyed() ? viewerCore.getPageCount() : 0;
     }
 
     /** The current page, or -1. */
-    public int m() {
+    public int getCurrentPage() {
         return viewerCore != null && !viewerCore.isDestroyed() ? viewerCore.getCurrentPage() : -1;
     }
 
     /** The page progression of the book, null before it is known. */
     @Nullable
-    public PageProgression t() {
+    public PageProgression getPageProgression() {
         return viewerCore != null && !viewerCore.isDestroyed() ? viewerCore.getPageProgression() : null;
     }
 
     /** Whether the book is still being laid out. */
-    public boolean C() {
+    public boolean isLayingOut() {
         return !viewerReady;
     }
 
     /** The pages shown, left then right; empty before the book is laid out. */
     @NonNull
-    public List<Integer> k() {
+    public List<Integer> getShownPages() {
         List<Integer> pages = new ArrayList<>();
         if (viewerCore == null || viewerCore.isDestroyed()) {
             return pages;
@@ -909,17 +901,17 @@ public class MarsView extends FrameLayout {
     }
 
     /** The number of search matches, or -1 without a search. */
-    public int p() {
+    public int getSearchMatchCount() {
         return viewerCore != null && !viewerCore.isDestroyed() ? viewerCore.getSearchMatchCount() : -1;
     }
 
     /** Whether text is being selected. */
-    public boolean B() {
+    public boolean isSelecting() {
         return selectionManager.isSelecting();
     }
 
     /** Ends the selection. */
-    public void e() {
+    public void finishSelection() {
         selectionManager.finishSelection();
         if (viewerCore != null && !viewerCore.isDestroyed()) {
             viewerCore.clearSelection();
@@ -973,17 +965,17 @@ public class MarsView extends FrameLayout {
     }
 
     /** The next page. */
-    public boolean a(@Nullable Runnable callback) {
+    public boolean showNextPage(@Nullable Runnable callback) {
         return showRelativePage(1, callback);
     }
 
     /** The previous page. */
-    public boolean b(@Nullable Runnable callback) {
+    public boolean showPreviousPage(@Nullable Runnable callback) {
         return showRelativePage(-1, callback);
     }
 
     /** The page in the direction: forward is right (left in a right-to-left book) or down. */
-    public boolean b(@NonNull PhysicalDirection direction, @Nullable Runnable callback) {
+    public boolean showPageInDirection(@NonNull PhysicalDirection direction, @Nullable Runnable callback) {
         if (!ready()) {
             return false;
         }
@@ -1003,7 +995,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** The next spine item. */
-    public void a(@Nullable PageJumpListener listener) {
+    public void showNextItem(@Nullable PageJumpListener listener) {
         if (!ready()) {
             return;
         }
@@ -1015,7 +1007,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** The previous spine item. */
-    public void b(@Nullable PageJumpListener listener) {
+    public void showPreviousItem(@Nullable PageJumpListener listener) {
         if (!ready()) {
             return;
         }
@@ -1027,74 +1019,74 @@ public class MarsView extends FrameLayout {
     }
 
     /** The page of the book. */
-    public void a(int page, @Nullable PageJumpListener listener) {
+    public void showPage(int page, @Nullable PageJumpListener listener) {
         getViewerCore(this).showPage(page, listener);
     }
 
     /** The page of the current spine item. */
-    public void b(int page, @Nullable PageJumpListener listener) {
+    public void showPageInCurrentItem(int page, @Nullable PageJumpListener listener) {
         getViewerCore(this).showPageInCurrentItem(-1, page, listener);
     }
 
     /** A place given by a URI (an href). */
-    public void c(@NonNull String href, @Nullable PageJumpListener listener) {
+    public void showHref(@NonNull String href, @Nullable PageJumpListener listener) {
         getViewerCore(this).showHref(href, listener);
         viewerCore.loadBytecode();
     }
 
     /** A place given by a CFI. */
-    public void b(@NonNull String cfi, @Nullable PageJumpListener listener) {
+    public void showCfi(@NonNull String cfi, @Nullable PageJumpListener listener) {
         getViewerCore(this).showCfi(cfi, listener);
         viewerCore.loadBytecode();
     }
 
     /** A place given by a position (anchor). */
-    public void a(@NonNull String anchor, @Nullable PageJumpListener listener) {
+    public void showAnchor(@NonNull String anchor, @Nullable PageJumpListener listener) {
         getViewerCore(this).showAnchor(anchor, listener);
         viewerCore.loadBytecode();
     }
 
     /** A page of a spine item. */
-    public void a(int item, int page, @Nullable PageJumpListener listener) {
+    public void showItemPage(int item, int page, @Nullable PageJumpListener listener) {
         getViewerCore(this).showItemPage(item, page, listener);
         viewerCore.loadBytecode();
     }
 
     /** A rate through a spine item. */
-    public void a(@NonNull String item, float rate, @Nullable PageJumpListener listener) {
+    public void showItemPosition(@NonNull String item, float rate, @Nullable PageJumpListener listener) {
         getViewerCore(this).showItemPosition(item, rate, listener);
         viewerCore.loadBytecode();
     }
 
     /** The page of a URI (an href). */
-    public void c(@NonNull String href, @NonNull ResultCallback<Integer> callback) {
+    public void resolveHrefPage(@NonNull String href, @NonNull ResultCallback<Integer> callback) {
         getViewerCore(this).resolveHrefPage(href, callback);
     }
 
     /** The page of a CFI. */
-    public void b(@NonNull String cfi, @NonNull ResultCallback<Integer> callback) {
+    public void resolveCfiPage(@NonNull String cfi, @NonNull ResultCallback<Integer> callback) {
         getViewerCore(this).resolveCfiPage(cfi, callback);
     }
 
     /** The page of a position (anchor). */
-    public void a(@NonNull String anchor, @NonNull ResultCallback<Integer> callback) {
+    public void resolveAnchorPage(@NonNull String anchor, @NonNull ResultCallback<Integer> callback) {
         getViewerCore(this).resolveAnchorPage(anchor, callback);
     }
 
     /** The page of a page in a spine item. */
-    public void a(int item, int page, @NonNull ResultCallback<Integer> callback) {
+    public void resolveItemPage(int item, int page, @NonNull ResultCallback<Integer> callback) {
         getViewerCore(this).resolveItemPagePosition(item, page, callback);
     }
 
     /** The pages shown, counted from the start of their spine item; null before layout. */
     @Nullable
-    public List<Integer> l() {
+    public List<Integer> getShownPagesInItem() {
         if (!ready() || viewerCore.getCurrentPage() < 0) {
             return null;
         }
         final int origin = Math.max(0, viewerCore.getPageOrigin());
         List<Integer> pages = new ArrayList<>();
-        for (int page : k()) {
+        for (int page : getShownPages()) {
             pages.add(page - origin);
         }
         return pages;
@@ -1102,7 +1094,7 @@ public class MarsView extends FrameLayout {
 
     /** The page counts of the spine items; null while the renderer has not counted them. */
     @Nullable
-    public List<Integer> s() {
+    public List<Integer> getItemPageCounts() {
         if (pageCountCaches == null || pageCountCaches.length == 0) {
             return null;
         }
@@ -1116,12 +1108,12 @@ public class MarsView extends FrameLayout {
     // ---- zoom and selection ----
 
     /** The scale of the current spread. */
-    public float x() {
+    public float getScale() {
         return ready() && viewerCore.getCurrentPage() >= 0 ? viewerCore.getSpreadScale(1) : 1.0f;
     }
 
     /** Zooms the page to scale around (x, y). */
-    public void a(float x, float y, float scale) {
+    public void zoomTo(float x, float y, float scale) {
         if (!ready()) {
             return;
         }
@@ -1130,14 +1122,14 @@ public class MarsView extends FrameLayout {
     }
 
     /** Whether the user is pinching. */
-    public boolean A() {
+    public boolean isPinching() {
         return pinching;
     }
 
     public boolean pinching;
 
     /** Starts a selection at the word at (x, y). */
-    public void a(float x, float y) {
+    public void selectWordAt(float x, float y) {
         if (ready()) {
             viewerCore.selectWordAt(x, y);
         }
@@ -1152,12 +1144,12 @@ public class MarsView extends FrameLayout {
 
     /** The CFI of the selection, or null. */
     @Nullable
-    public String i() {
+    public String getSelectionId() {
         return selectionManager.getSelectionId();
     }
 
     /** Asks the text of a CFI range. */
-    public void a(@NonNull String range, @NonNull final TextReceiveListener listener) {
+    public void requestText(@NonNull String range, @NonNull final TextReceiveListener listener) {
         getViewerCore(this).requestText(range, new TextReceiver() {
             @Override
             public void onGotText(@NonNull String text) {
@@ -1174,13 +1166,13 @@ public class MarsView extends FrameLayout {
     // ---- search, markers, scripts ----
 
     /** Searches the book for text. */
-    public void a(@NonNull String text, boolean caseSensitive, boolean wholeWord) {
+    public void startSearch(@NonNull String text, boolean caseSensitive, boolean wholeWord) {
         getViewerCore(this).startSearch(text, caseSensitive, wholeWord);
         viewerCore.loadBytecode();
     }
 
     /** Ends the search. */
-    public void d() {
+    public void clearSearch() {
         if (ready()) {
             viewerCore.clearSearch();
             viewerCore.loadBytecode();
@@ -1188,7 +1180,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** The next search match. */
-    public void g() {
+    public void focusNextSearchMatch() {
         if (ready()) {
             viewerCore.focusNextSearchMatch();
             viewerCore.loadBytecode();
@@ -1196,7 +1188,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** The previous search match. */
-    public void h() {
+    public void focusPreviousSearchMatch() {
         if (ready()) {
             viewerCore.focusPreviousSearchMatch();
             viewerCore.loadBytecode();
@@ -1204,7 +1196,7 @@ public class MarsView extends FrameLayout {
     }
 
     /** Removes the marker. */
-    public void a(@NonNull String markerId) {
+    public void removeMarker(@NonNull String markerId) {
         if (ready()) {
             viewerCore.removeMarker(markerId);
             viewerCore.loadBytecode();
@@ -1215,14 +1207,14 @@ public class MarsView extends FrameLayout {
      * Runs a script in the content. The renderer stand-in runs no scripts, so nothing answers on
      * the script message listener.
      */
-    public void a(int id, @NonNull String javaScript) {
+    public void runJavaScript(int id, @NonNull String javaScript) {
     }
 
     /**
      * Tells the listener what lies under a tap. The renderer stand-in reports no target (no
      * link, image or marker is laid out).
      */
-    public void a(@NonNull TapEventListener.TapType type, @NonNull android.view.MotionEvent event,
+    public void findTapTarget(@NonNull TapEventListener.TapType type, @NonNull android.view.MotionEvent event,
                   @NonNull TapEventListener listener) {
         listener.onTap(new TapEventListener.TapEvent(type, event.getX(), event.getY(), false,
                 TapEventListener.TargetType.NONE, null, null));
@@ -1244,23 +1236,23 @@ public class MarsView extends FrameLayout {
      * "spine-index:N", N the page numbered from 1 (the renderer lays out one page a spine item);
      * null while no page is shown.
      */
-    public void a(@NonNull BookmarkReceiver<String> receiver) {
-        final int page = m();
+    public void requestReadingPosition(@NonNull BookmarkReceiver<String> receiver) {
+        final int page = getCurrentPage();
         answerLater(receiver, page < 0 ? null : "spine-index:" + (page + 1));
     }
 
     /** The reading positions of the pages shown; null while the renderer has reported none. */
-    public void b(@NonNull BookmarkReceiver<List<String>> receiver) {
+    public void requestShownReadingPositions(@NonNull BookmarkReceiver<List<String>> receiver) {
         answerLater(receiver, null);
     }
 
     /** The CFI of the current page; null while the renderer has reported none. */
-    public void c(@NonNull BookmarkReceiver<String> receiver) {
+    public void requestCurrentCfi(@NonNull BookmarkReceiver<String> receiver) {
         answerLater(receiver, null);
     }
 
     /** Captures the page as a bitmap of width x height; null without a laid-out page. */
-    public void a(int page, int width, int height, @NonNull final BitmapReceiver receiver) {
+    public void capturePage(int page, int width, int height, @NonNull final BitmapReceiver receiver) {
         if (!ready() || viewerCore.getPageCount() == 0) {
             mainHandler.post(new Runnable() {
                 @Override

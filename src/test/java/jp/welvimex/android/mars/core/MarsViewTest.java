@@ -39,7 +39,7 @@ public class MarsViewTest {
     @Test
     public void viewerStartsOpensAndClosesOnTheRendererStandIn() {
         MarsView view = new MarsView(RuntimeEnvironment.getApplication());
-        view.a(new MarsInitParams.Builder()
+        view.initialize(new MarsInitParams.Builder()
                 .c("serif")
                 .b("serif")
                 .a("sans-serif")
@@ -61,7 +61,7 @@ public class MarsViewTest {
                 events.add("analysis finished");
             }
         });
-        view.a(new ViewerErrorListener() {
+        view.setViewerErrorListener(new ViewerErrorListener() {
             @Override
             public void onError(@NonNull ViewerError viewerError) {
                 events.add("error");
@@ -72,17 +72,17 @@ public class MarsViewTest {
         view.setPageTransitionAnimation(MarsView.PageTransitionAnimation.SLIDE);
         view.setPageChangingGesture(MarsView.PageChangingGesture.FLICK);
 
-        MarsView.ContentViewStyle style = view.j();
-        style.d(ContentColor.BLACK);
-        style.c(32);
-        style.k(10);
-        style.e(16);
-        style.a(FontFamily.SERIF);
-        style.b("body { margin: 0; }");
-        view.c();
+        MarsView.ContentViewStyle style = view.getContentViewStyle();
+        style.setForegroundColor(ContentColor.BLACK);
+        style.setFontSize(32);
+        style.setMarginTop(10);
+        style.setPageSpacing(16);
+        style.setFontFamily(FontFamily.SERIF);
+        style.setUserStyleSheet("body { margin: 0; }");
+        view.applyContentViewStyle();
         assertEquals(16, style.getPageSpacing());
 
-        view.a(new FileProvider() {
+        view.open(new FileProvider() {
             @Override
             public long getContentSize(@NonNull String path) {
                 return 0;
@@ -97,20 +97,20 @@ public class MarsViewTest {
             public InputStream getInputStream(@NonNull String path) {
                 return new ByteArrayInputStream(new byte[0]);
             }
-        }, 0, 0, MarsView.InitialReference.a(), PageProgression.RIGHT_TO_LEFT, 0);
+        }, 0, 0, MarsView.InitialReference.unspecified(), PageProgression.RIGHT_TO_LEFT, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(PageProgression.RIGHT_TO_LEFT, view.t());
+        assertEquals(PageProgression.RIGHT_TO_LEFT, view.getPageProgression());
         assertTrue(events.contains("analysis started"));
         assertFalse(events.contains("error"));
         // The stand-in reports the book loaded but lays out no pages.
-        assertEquals(0, view.r());
-        assertFalse(view.C());
-        assertTrue(view.k().isEmpty());
+        assertEquals(0, view.getPageCount());
+        assertFalse(view.isLayingOut());
+        assertTrue(view.getShownPages().isEmpty());
         assertTrue(view.getPageStatuses().isEmpty());
 
-        view.f();
-        assertEquals(0, view.r());
+        view.destroy();
+        assertEquals(0, view.getPageCount());
     }
 
     /** Messages the renderer sends for a piece handler reach the state listeners. */
