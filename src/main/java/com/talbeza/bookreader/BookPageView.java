@@ -987,11 +987,11 @@ public class BookPageView extends FrameLayout {
     private MarsView initMarsView() {
         mMarsView = new MarsView(getContext());
         mMarsView.initialize(new MarsInitParams.Builder()
-                .c(mConfiguration.getStandardFontFamily())
-                .b(mConfiguration.getSerifFontFamily())
-                .a(mConfiguration.getSansSerifFontFamily())
-                .a(true)
-                .a());
+                .setStandardFont(mConfiguration.getStandardFontFamily())
+                .setSerifFont(mConfiguration.getSerifFontFamily())
+                .setSansSerifFont(mConfiguration.getSansSerifFontFamily())
+                .setSingleProcess(true)
+                .build());
         addView(mMarsView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 

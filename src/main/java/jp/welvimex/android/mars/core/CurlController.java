@@ -42,16 +42,16 @@ public class CurlController {
         this.viewer = viewer;
         this.listener = listener;
         gestureDetector = new CurlGestureDetector(context.getApplicationContext());
-        leftMesh.a(CurlMesh.Layout.LEFT);
-        rightMesh.a(CurlMesh.Layout.RIGHT);
+        leftMesh.setLayout(CurlMesh.Layout.LEFT);
+        rightMesh.setLayout(CurlMesh.Layout.RIGHT);
         setMode(CurlMode.EDGE);
     }
 
     public void resetMeshes() {
-        flatMesh.b();
-        leftMesh.b();
-        rightMesh.b();
-        curlMesh.b();
+        flatMesh.clearTextures();
+        leftMesh.clearTextures();
+        rightMesh.clearTextures();
+        curlMesh.clearTextures();
     }
 
     public void reset() {
@@ -64,7 +64,7 @@ public class CurlController {
         duration = 0;
         startPoint.set(0, 0);
         endPoint.set(0, 0);
-        curlMesh.c();
+        curlMesh.flatten();
         gestureDetector.resetState();
     }
 
@@ -79,7 +79,7 @@ public class CurlController {
         }
         // In CENTER mode the direction follows the mesh layout that was set when attaching. A
         // CENTER layout here is a state error.
-        switch (curlMesh.a()) {
+        switch (curlMesh.getLayout()) {
             case LEFT:  return CurlDirection.LEFT_TO_RIGHT;
             case RIGHT: return CurlDirection.RIGHT_TO_LEFT;
             default:    throw new IllegalStateException();
@@ -129,17 +129,17 @@ public class CurlController {
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-        flatMesh.a(width, height);
-        leftMesh.a(width, height);
-        rightMesh.a(width, height);
-        curlMesh.a(width, height);
+        flatMesh.setSize(width, height);
+        leftMesh.setSize(width, height);
+        rightMesh.setSize(width, height);
+        curlMesh.setSize(width, height);
     }
 
     public void initGraphics(@NonNull GraphicsContext context) {
-        flatMesh.a(context);
-        leftMesh.a(context);
-        rightMesh.a(context);
-        curlMesh.a(context);
+        flatMesh.setGraphicsContext(context);
+        leftMesh.setGraphicsContext(context);
+        rightMesh.setGraphicsContext(context);
+        curlMesh.setGraphicsContext(context);
     }
 
     public boolean onTouchEvent(@NonNull MotionEvent event) {
@@ -174,10 +174,10 @@ public class CurlController {
         }
         this.mode = mode;
         if (mode == CurlMode.EDGE) {
-            curlMesh.a(CurlMesh.Layout.CENTER);
-            curlMesh.a(SHADOW_COLOR);
+            curlMesh.setLayout(CurlMesh.Layout.CENTER);
+            curlMesh.setShadowColor(SHADOW_COLOR);
         } else {
-            curlMesh.a(0);
+            curlMesh.setShadowColor(0);
         }
         reset();
     }
@@ -189,22 +189,22 @@ public class CurlController {
     public void bindTextures(@NonNull TextureContext left, @NonNull TextureContext right) {
         if (mode == CurlMode.CENTER) {
             if (viewer.isRightToLeft()) {
-                flatMesh.a(left);
+                flatMesh.setTexture(left);
                 applyTextures(rightMesh, right, null);
             } else {
-                flatMesh.a(right);
+                flatMesh.setTexture(right);
                 applyTextures(leftMesh, left, null);
             }
-            switch (curlMesh.a()) {
+            switch (curlMesh.getLayout()) {
                 case LEFT  : applyTextures(curlMesh, right, left); break;
                 case RIGHT : applyTextures(curlMesh, left, right); break;
             }
         } else {
             if (viewer.isRightToLeft()) {
-                flatMesh.a(left);
+                flatMesh.setTexture(left);
                 applyTextures(curlMesh, right, null);
             } else {
-                flatMesh.a(right);
+                flatMesh.setTexture(right);
                 applyTextures(curlMesh, left, null);
             }
         }
@@ -216,7 +216,7 @@ public class CurlController {
         // Textures are assigned only while a curl is active. Otherwise the meshes keep their
         // previous textures.
         if (triggerDirection != null || gestureDetector.getScrollDirection() != null) {
-            target.a(front, back);
+            target.setTextures(front, back);
         }
     }
 
@@ -353,7 +353,7 @@ public class CurlController {
     public final void setCurlPoints(@NonNull PointF source, @NonNull PointF target) {
         startPoint.set(source.x, source.y);
         endPoint.set(target.x, target.y);
-        curlMesh.a(getCurlDirection(), source, target, 0.13333333333333333);
+        curlMesh.curl(getCurlDirection(), source, target, 0.13333333333333333);
         listener.onCurlEnd();
     }
 
@@ -362,7 +362,7 @@ public class CurlController {
             return false;
         }
         if (mode == CurlMode.CENTER) {
-            curlMesh.a(direction == PhysicalDirection.LEFT ? CurlMesh.Layout.LEFT : CurlMesh.Layout.RIGHT);
+            curlMesh.setLayout(direction == PhysicalDirection.LEFT ? CurlMesh.Layout.LEFT : CurlMesh.Layout.RIGHT);
         }
         return true;
     }

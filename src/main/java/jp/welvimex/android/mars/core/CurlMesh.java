@@ -53,25 +53,25 @@ public class CurlMesh {
     }
 
     /** Sets the layout. */
-    public void a(@NonNull Layout layout) {
+    public void setLayout(@NonNull Layout layout) {
         this.layout = layout;
     }
 
     /** The layout. */
     @NonNull
-    public Layout a() {
+    public Layout getLayout() {
         return layout;
     }
 
     /** Drops the textures and the graphics context. */
-    public void b() {
+    public void clearTextures() {
         graphicsContext = null;
         frontTexture = null;
         backTexture = null;
     }
 
     /** Flattens the curl. */
-    public void c() {
+    public void flatten() {
         curlDirection = null;
         curlSource.set(0, 0);
         curlTarget.set(0, 0);
@@ -79,34 +79,34 @@ public class CurlMesh {
     }
 
     /** Sets the size of the view. */
-    public void a(int width, int height) {
+    public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
 
-    public void a(@NonNull GraphicsContext context) {
+    public void setGraphicsContext(@NonNull GraphicsContext context) {
         this.graphicsContext = context;
     }
 
     /** Sets the colour of the curl's shadow (0 for none). */
-    public void a(@ColorInt int shadowColor) {
+    public void setShadowColor(@ColorInt int shadowColor) {
         this.shadowColor = shadowColor;
     }
 
     /** Shows one texture, flat. */
-    public void a(@NonNull TextureContext texture) {
+    public void setTexture(@NonNull TextureContext texture) {
         this.frontTexture = texture;
         this.backTexture = null;
     }
 
     /** Sets the textures of the front and back of the curled page. */
-    public void a(@NonNull TextureContext front, @Nullable TextureContext back) {
+    public void setTextures(@NonNull TextureContext front, @Nullable TextureContext back) {
         this.frontTexture = front;
         this.backTexture = back;
     }
 
     /** Curls the page from source towards target, with the given radius (share of the width). */
-    public void a(@NonNull CurlController.CurlDirection direction, @NonNull PointF source,
+    public void curl(@NonNull CurlController.CurlDirection direction, @NonNull PointF source,
                   @NonNull PointF target, double radius) {
         this.curlDirection = direction;
         this.curlSource.set(source);

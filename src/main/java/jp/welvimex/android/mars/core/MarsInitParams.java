@@ -53,35 +53,35 @@ public class MarsInitParams {
 
         /** Sets the standard font family. */
         @NonNull
-        public Builder c(@Nullable String family) {
+        public Builder setStandardFont(@Nullable String family) {
             params.standardFont = family;
             return this;
         }
 
         /** Sets the serif font family. */
         @NonNull
-        public Builder b(@Nullable String family) {
+        public Builder setSerifFont(@Nullable String family) {
             params.serifFont = family;
             return this;
         }
 
         /** Sets the sans-serif font family. */
         @NonNull
-        public Builder a(@Nullable String family) {
+        public Builder setSansSerifFont(@Nullable String family) {
             params.sansSerifFont = family;
             return this;
         }
 
         /** Sets whether the renderer runs in the app's own process. */
         @NonNull
-        public Builder a(boolean singleProcess) {
+        public Builder setSingleProcess(boolean singleProcess) {
             params.singleProcess = singleProcess;
             return this;
         }
 
         /** Builds the parameters. */
         @NonNull
-        public MarsInitParams a() {
+        public MarsInitParams build() {
             return params;
         }
     }

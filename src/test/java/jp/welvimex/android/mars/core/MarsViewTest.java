@@ -40,11 +40,11 @@ public class MarsViewTest {
     public void viewerStartsOpensAndClosesOnTheRendererStandIn() {
         MarsView view = new MarsView(RuntimeEnvironment.getApplication());
         view.initialize(new MarsInitParams.Builder()
-                .c("serif")
-                .b("serif")
-                .a("sans-serif")
-                .a(true)
-                .a());
+                .setStandardFont("serif")
+                .setSerifFont("serif")
+                .setSansSerifFont("sans-serif")
+                .setSingleProcess(true)
+                .build());
         view.layout(0, 0, 800, 1200);
 
         final List<String> events = new ArrayList<>();
