@@ -15,167 +15,167 @@ public class BookPageView$20 {
 	 * This table is sized at field initialization. All the other tables are allocated in the
 	 * static block before they are filled.
 	 */
-	public static final int[] $SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage = new int[BookView.ViewerStage.values().length];
-	public static final int[] $SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$container$PageLayout;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$Configuration$GutterDisplayMode;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$Configuration$FontFace;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$Configuration$LandscapeSyntheticSpread;
-	public static final int[] $SwitchMap$jp$welvimex$android$chogazo$core$BookView$ProgressionDirection;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$BookPageView$PageChangingGesture;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$PageReference$UriType;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$BookPageView$PageAnimationType;
-	public static final int[] $SwitchMap$com$talbeza$bookreader$PhysicalDirection;
+	public static final int[] VIEWER_STAGE_CASES = new int[BookView.ViewerStage.values().length];
+	public static final int[] TARGET_TYPE_CASES;
+	public static final int[] PAGE_LAYOUT_CASES;
+	public static final int[] GUTTER_DISPLAY_MODE_CASES;
+	public static final int[] FONT_FACE_CASES;
+	public static final int[] LANDSCAPE_SYNTHETIC_SPREAD_CASES;
+	public static final int[] PROGRESSION_DIRECTION_CASES;
+	public static final int[] PAGE_CHANGING_GESTURE_CASES;
+	public static final int[] URI_TYPE_CASES;
+	public static final int[] PAGE_ANIMATION_TYPE_CASES;
+	public static final int[] PHYSICAL_DIRECTION_CASES;
 
 	static {
 		// Each assignment is wrapped on its own so that a constant missing from the enum at run
 		// time (NoSuchFieldError) leaves only that slot at 0. The rest of the table is still
 		// filled, and class initialization does not fail.
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.ANALYSIS_STARTED.ordinal()] = 1;
+			VIEWER_STAGE_CASES[BookView.ViewerStage.ANALYSIS_STARTED.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.ANALYZING.ordinal()] = 2;
+			VIEWER_STAGE_CASES[BookView.ViewerStage.ANALYZING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage[BookView.ViewerStage.ANALYSIS_FINISHED.ordinal()] = 3;
+			VIEWER_STAGE_CASES[BookView.ViewerStage.ANALYSIS_FINISHED.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		// Tables are indexed by ordinal(), so each one must be sized with values().length of the
 		// same enum it maps.
-		$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType = new int[MarsView.TapEventListener.TargetType.values().length];
+		TARGET_TYPE_CASES = new int[MarsView.TapEventListener.TargetType.values().length];
 		try {
-			$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType[MarsView.TapEventListener.TargetType.NONE.ordinal()] = 1;
+			TARGET_TYPE_CASES[MarsView.TapEventListener.TargetType.NONE.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType[MarsView.TapEventListener.TargetType.MARKER.ordinal()] = 2;
+			TARGET_TYPE_CASES[MarsView.TapEventListener.TargetType.MARKER.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType[MarsView.TapEventListener.TargetType.IMAGE.ordinal()] = 3;
+			TARGET_TYPE_CASES[MarsView.TapEventListener.TargetType.IMAGE.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType[MarsView.TapEventListener.TargetType.VIDEO.ordinal()] = 4;
+			TARGET_TYPE_CASES[MarsView.TapEventListener.TargetType.VIDEO.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType[MarsView.TapEventListener.TargetType.INTERNAL_LINK.ordinal()] = 5;
+			TARGET_TYPE_CASES[MarsView.TapEventListener.TargetType.INTERNAL_LINK.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType[MarsView.TapEventListener.TargetType.EXTERNAL_LINK.ordinal()] = 6;
+			TARGET_TYPE_CASES[MarsView.TapEventListener.TargetType.EXTERNAL_LINK.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType[MarsView.TapEventListener.TargetType.UNKNOWN.ordinal()] = 7;
+			TARGET_TYPE_CASES[MarsView.TapEventListener.TargetType.UNKNOWN.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {}
 		// The case numbers follow the order in which the constants are listed here, not their
 		// declaration order. Any switch that reads these tables relies on these exact numbers.
-		$SwitchMap$com$talbeza$bookreader$container$PageLayout = new int[PageLayout.values().length];
+		PAGE_LAYOUT_CASES = new int[PageLayout.values().length];
 		try {
-			$SwitchMap$com$talbeza$bookreader$container$PageLayout[PageLayout.LEFT.ordinal()] = 1;
+			PAGE_LAYOUT_CASES[PageLayout.LEFT.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$container$PageLayout[PageLayout.RIGHT.ordinal()] = 2;
+			PAGE_LAYOUT_CASES[PageLayout.RIGHT.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$container$PageLayout[PageLayout.CENTER.ordinal()] = 3;
+			PAGE_LAYOUT_CASES[PageLayout.CENTER.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$container$PageLayout[PageLayout.DEFAULT.ordinal()] = 4;
+			PAGE_LAYOUT_CASES[PageLayout.DEFAULT.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$talbeza$bookreader$Configuration$GutterDisplayMode = new int[Configuration.GutterDisplayMode.values().length];
+		GUTTER_DISPLAY_MODE_CASES = new int[Configuration.GutterDisplayMode.values().length];
 		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$GutterDisplayMode[Configuration.GutterDisplayMode.VISIBLE.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {}
-		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$GutterDisplayMode[Configuration.GutterDisplayMode.DEPEND_ON_CONTENT.ordinal()] = 2;
+			GUTTER_DISPLAY_MODE_CASES[Configuration.GutterDisplayMode.VISIBLE.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$GutterDisplayMode[Configuration.GutterDisplayMode.INVISIBLE.ordinal()] = 3;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$talbeza$bookreader$Configuration$FontFace = new int[Configuration.FontFace.values().length];
-		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$FontFace[Configuration.FontFace.SANS_SERIF.ordinal()] = 1;
+			GUTTER_DISPLAY_MODE_CASES[Configuration.GutterDisplayMode.DEPEND_ON_CONTENT.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$FontFace[Configuration.FontFace.SERIF.ordinal()] = 2;
+			GUTTER_DISPLAY_MODE_CASES[Configuration.GutterDisplayMode.INVISIBLE.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		FONT_FACE_CASES = new int[Configuration.FontFace.values().length];
+		try {
+			FONT_FACE_CASES[Configuration.FontFace.SANS_SERIF.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$FontFace[Configuration.FontFace.AUTHOR.ordinal()] = 3;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$talbeza$bookreader$Configuration$LandscapeSyntheticSpread = new int[Configuration.LandscapeSyntheticSpread.values().length];
-		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$LandscapeSyntheticSpread[Configuration.LandscapeSyntheticSpread.SINGLE.ordinal()] = 1;
+			FONT_FACE_CASES[Configuration.FontFace.SERIF.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$LandscapeSyntheticSpread[Configuration.LandscapeSyntheticSpread.SINGLE_SCROLLABLE.ordinal()] = 2;
+			FONT_FACE_CASES[Configuration.FontFace.AUTHOR.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		LANDSCAPE_SYNTHETIC_SPREAD_CASES = new int[Configuration.LandscapeSyntheticSpread.values().length];
+		try {
+			LANDSCAPE_SYNTHETIC_SPREAD_CASES[Configuration.LandscapeSyntheticSpread.SINGLE.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$Configuration$LandscapeSyntheticSpread[Configuration.LandscapeSyntheticSpread.DOUBLE.ordinal()] = 3;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ProgressionDirection = new int[BookView.ProgressionDirection.values().length];
-		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ProgressionDirection[BookView.ProgressionDirection.LEFT_TO_RIGHT.ordinal()] = 1;
+			LANDSCAPE_SYNTHETIC_SPREAD_CASES[Configuration.LandscapeSyntheticSpread.SINGLE_SCROLLABLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ProgressionDirection[BookView.ProgressionDirection.RIGHT_TO_LEFT.ordinal()] = 2;
+			LANDSCAPE_SYNTHETIC_SPREAD_CASES[Configuration.LandscapeSyntheticSpread.DOUBLE.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		PROGRESSION_DIRECTION_CASES = new int[BookView.ProgressionDirection.values().length];
+		try {
+			PROGRESSION_DIRECTION_CASES[BookView.ProgressionDirection.LEFT_TO_RIGHT.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$jp$welvimex$android$chogazo$core$BookView$ProgressionDirection[BookView.ProgressionDirection.TOP_TO_BOTTOM.ordinal()] = 3;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$talbeza$bookreader$BookPageView$PageChangingGesture = new int[BookPageView.PageChangingGesture.values().length];
-		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageChangingGesture[BookPageView.PageChangingGesture.FLICK.ordinal()] = 1;
+			PROGRESSION_DIRECTION_CASES[BookView.ProgressionDirection.RIGHT_TO_LEFT.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageChangingGesture[BookPageView.PageChangingGesture.SWIPE.ordinal()] = 2;
+			PROGRESSION_DIRECTION_CASES[BookView.ProgressionDirection.TOP_TO_BOTTOM.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		PAGE_CHANGING_GESTURE_CASES = new int[BookPageView.PageChangingGesture.values().length];
+		try {
+			PAGE_CHANGING_GESTURE_CASES[BookPageView.PageChangingGesture.FLICK.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageChangingGesture[BookPageView.PageChangingGesture.DISABLE.ordinal()] = 3;
+			PAGE_CHANGING_GESTURE_CASES[BookPageView.PageChangingGesture.SWIPE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageChangingGesture[BookPageView.PageChangingGesture.FLICK_AND_SWIPE.ordinal()] = 4;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$talbeza$bookreader$PageReference$UriType = new int[PageReference.UriType.values().length];
-		try {
-			$SwitchMap$com$talbeza$bookreader$PageReference$UriType[PageReference.UriType.CFI.ordinal()] = 1;
+			PAGE_CHANGING_GESTURE_CASES[BookPageView.PageChangingGesture.DISABLE.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PageReference$UriType[PageReference.UriType.ACS_POSITION.ordinal()] = 2;
+			PAGE_CHANGING_GESTURE_CASES[BookPageView.PageChangingGesture.FLICK_AND_SWIPE.ordinal()] = 4;
+		} catch (NoSuchFieldError e) {}
+		URI_TYPE_CASES = new int[PageReference.UriType.values().length];
+		try {
+			URI_TYPE_CASES[PageReference.UriType.CFI.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PageReference$UriType[PageReference.UriType.CHAR_INDEX.ordinal()] = 3;
+			URI_TYPE_CASES[PageReference.UriType.ACS_POSITION.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PageReference$UriType[PageReference.UriType.SPINE_INDEX.ordinal()] = 4;
+			URI_TYPE_CASES[PageReference.UriType.CHAR_INDEX.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PageReference$UriType[PageReference.UriType.PAGE_RATE.ordinal()] = 5;
+			URI_TYPE_CASES[PageReference.UriType.SPINE_INDEX.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PageReference$UriType[PageReference.UriType.URI.ordinal()] = 6;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$talbeza$bookreader$BookPageView$PageAnimationType = new int[BookPageView.PageAnimationType.values().length];
-		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageAnimationType[BookPageView.PageAnimationType.CURL.ordinal()] = 1;
+			URI_TYPE_CASES[PageReference.UriType.PAGE_RATE.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageAnimationType[BookPageView.PageAnimationType.FADE.ordinal()] = 2;
+			URI_TYPE_CASES[PageReference.UriType.URI.ordinal()] = 6;
+		} catch (NoSuchFieldError e) {}
+		PAGE_ANIMATION_TYPE_CASES = new int[BookPageView.PageAnimationType.values().length];
+		try {
+			PAGE_ANIMATION_TYPE_CASES[BookPageView.PageAnimationType.CURL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageAnimationType[BookPageView.PageAnimationType.SLIDE.ordinal()] = 3;
+			PAGE_ANIMATION_TYPE_CASES[BookPageView.PageAnimationType.FADE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$BookPageView$PageAnimationType[BookPageView.PageAnimationType.SCROLL.ordinal()] = 4;
-		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$talbeza$bookreader$PhysicalDirection = new int[PhysicalDirection.values().length];
-		try {
-			$SwitchMap$com$talbeza$bookreader$PhysicalDirection[PhysicalDirection.UP.ordinal()] = 1;
+			PAGE_ANIMATION_TYPE_CASES[BookPageView.PageAnimationType.SLIDE.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PhysicalDirection[PhysicalDirection.DOWN.ordinal()] = 2;
+			PAGE_ANIMATION_TYPE_CASES[BookPageView.PageAnimationType.SCROLL.ordinal()] = 4;
+		} catch (NoSuchFieldError e) {}
+		PHYSICAL_DIRECTION_CASES = new int[PhysicalDirection.values().length];
+		try {
+			PHYSICAL_DIRECTION_CASES[PhysicalDirection.UP.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PhysicalDirection[PhysicalDirection.LEFT.ordinal()] = 3;
+			PHYSICAL_DIRECTION_CASES[PhysicalDirection.DOWN.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$talbeza$bookreader$PhysicalDirection[PhysicalDirection.RIGHT.ordinal()] = 4;
+			PHYSICAL_DIRECTION_CASES[PhysicalDirection.LEFT.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {}
+		try {
+			PHYSICAL_DIRECTION_CASES[PhysicalDirection.RIGHT.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 	}
 }

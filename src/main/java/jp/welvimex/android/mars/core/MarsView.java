@@ -548,7 +548,7 @@ public class MarsView extends FrameLayout {
                                              @NonNull InitialReference reference,
                                              boolean animated) {
         final ViewerCore core = getViewerCore(view);
-        switch (MarsView$12.$SwitchMap$jp$welvimex$android$mars$core$MarsView$InitialReference$Type[
+        switch (MarsView$12.INITIAL_REFERENCE_TYPE_CASES[
                 reference.type.ordinal()]) {
             case 2:
             case 3:
@@ -980,7 +980,7 @@ public class MarsView extends FrameLayout {
             return false;
         }
         final boolean rtl = viewerCore.isRightToLeft();
-        switch (MarsView$12.$SwitchMap$jp$welvimex$android$mars$core$PhysicalDirection[direction.ordinal()]) {
+        switch (MarsView$12.PHYSICAL_DIRECTION_CASES[direction.ordinal()]) {
             case 1:
                 return verticalScroll && showRelativePage(-1, callback);
             case 2:
