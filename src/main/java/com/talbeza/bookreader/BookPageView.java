@@ -1117,7 +1117,7 @@ public class BookPageView extends FrameLayout {
         contentViewStyle.setSelectionForegroundColor(mConfiguration.getSelectionForegroundColor());
         // The configured font size is a percentage of the 16 px default, rounded and never below 1
         // px. For example 150 gives 24 px, 3 gives 0 after rounding and becomes 1.
-        final int fontPx = (int) Math.max(Math.round(mConfiguration.getFontSize() * DEFAULT_FONT_SIZE_PX / 100.0f), 1);
+        final int fontPx = Math.max(Math.round(mConfiguration.getFontSize() * DEFAULT_FONT_SIZE_PX / 100.0f), 1);
         contentViewStyle.setFontSize(fontPx);
         contentViewStyle.setLineHeight(mConfiguration.getLineHeight());
         contentViewStyle.setMarginTop(mConfiguration.getMargin().top);
@@ -4121,7 +4121,7 @@ public class BookPageView extends FrameLayout {
         // In this viewer state, a download finishing causes a refresh with a null URI, whatever
         // the path.
         if (mCgvView.isLayoutEmpty()) {
-            mCgvView.reloadFailedPages((String) null);
+            mCgvView.reloadFailedPages(null);
             return;
         }
         final String connectedUri = getCgvConnectedUriFromContentPath(contentPath);

@@ -16,7 +16,7 @@ public class ViewerCore$17 implements ViewerCore.MessageHandler {
             int receiverId = dataInput.readInt();
             // The lookup result is used without a null check, so an unknown id fails once a
             // callback runs.
-            TextReceiver textReceiver = (TextReceiver) this.core.textReceivers.lookup(receiverId);
+            TextReceiver textReceiver = this.core.textReceivers.lookup(receiverId);
             // Only a byte of exactly 1 means success; any other value takes the failure path, and
             // no string follows it.
             boolean succeeded = dataInput.readByte() == 1;

@@ -16,7 +16,7 @@ public class ViewerCore$21 implements ViewerCore.MessageHandler {
         try {
             int listenerId = dataInput.readInt();
             boolean flag = dataInput.readBoolean();
-            PageJumpListener pageJumpListener = (PageJumpListener) this.core.pageJumpListeners.lookup(listenerId);
+            PageJumpListener pageJumpListener = this.core.pageJumpListeners.lookup(listenerId);
             // An unknown listener id is dropped quietly; the flag has already been read.
             if (pageJumpListener == null) {
                 return true;

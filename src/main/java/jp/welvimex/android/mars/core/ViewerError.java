@@ -51,7 +51,7 @@ public class ViewerError extends Exception {
 
     public ViewerError(@NonNull ErrorCodeType errorCodeType) {
         // Message holds the enum name; no cause is attached.
-        super(LogHelper.newBuilder("errorCodeType = ").append(errorCodeType.name()).toString(), (Throwable) null);
+        super(LogHelper.newBuilder("errorCodeType = ").append(errorCodeType.name()).toString(), null);
         this.errorCodeType = errorCodeType;
     }
 }
