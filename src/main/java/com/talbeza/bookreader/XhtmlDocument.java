@@ -646,8 +646,7 @@ public class XhtmlDocument {
                 if (i == cfiSteps.size()) {
                     // An odd step k addresses text index (k-1)/2, so step 3 means text 1.
                     idNum -= 1;
-                    Node text = subject.findText(idNum / 2);
-                    return text;
+                    return subject.findText(idNum / 2);
                 }
                 return null;
             }

@@ -66,8 +66,7 @@ public class EpubPublicationJsonImpl implements EpubPublication {
         }
         // The href is resolved against the package document path, so "text/ch1.xhtml" under
         // "OEBPS/content.opf" becomes "OEBPS/text/ch1.xhtml".
-        URI fullPath = mPackageDocumentPath.resolve(uri);
-        return fullPath;
+        return mPackageDocumentPath.resolve(uri);
     }
 
     private URI getRichNavigationDocumentUri() {
@@ -548,15 +547,13 @@ public class EpubPublicationJsonImpl implements EpubPublication {
         @NonNull
         @Override
         public EpubNavigationItem[] getItems() {
-            EpubNavigationItem[] dumy = new EpubNavigationItem[mItems.size()];
-            return mItems.toArray(dumy);
+            return mItems.toArray(new EpubNavigationItem[mItems.size()]);
         }
 
         @NonNull
         @Override
         public String[] getTypes() {
-            String[] dumy = new String[mTypes.size()];
-            return mTypes.toArray(dumy);
+            return mTypes.toArray(new String[mTypes.size()]);
         }
     }
 
@@ -604,8 +601,7 @@ public class EpubPublicationJsonImpl implements EpubPublication {
         @NonNull
         @Override
         public String[] getCreators() {
-            String[] dummy = new String[mCreators.size()];
-            return mCreators.toArray(dummy);
+            return mCreators.toArray(new String[mCreators.size()]);
         }
 
         /**
@@ -783,8 +779,7 @@ public class EpubPublicationJsonImpl implements EpubPublication {
         @NonNull
         @Override
         public String[] getTypes() {
-            String[] dumy = new String[mTypes.size()];
-            return mTypes.toArray(dumy);
+            return mTypes.toArray(new String[mTypes.size()]);
         }
 
         @Override

@@ -646,8 +646,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                 }
                 // The id and idref are both the index string, so getItem(ref) resolves to the item
                 // just stored under the same key.
-                OpfItemRef mSpinelist = new OpfItemRef(id, id, linear, specLayout);
-                mSpine.add(mSpinelist);
+                mSpine.add(new OpfItemRef(id, id, linear, specLayout));
             }
         }
         catch (JSONException e) {
@@ -816,8 +815,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
             int len = pageLinkInfoALL.length();
             for (int i = 0; i < len; ++i) {
                 JSONObject page = pageLinkInfoALL.getJSONObject(i);
-                PageLinkInfoItem item_1 = parsePageLinkInfoItem(page, item);
-                pageLinkInfoList.add(item_1);
+                pageLinkInfoList.add(parsePageLinkInfoItem(page, item));
             }
         }
         catch (JSONException e) {

@@ -14,8 +14,7 @@ public class ViewerCore$14 implements ViewerCore.MessageHandler {
      */
     @Override
     public boolean handleMessage(DataInput dataInput) {
-        ViewerCore core = this.core;
-        for (ViewerFeedbackListener viewerFeedbackListener : core.feedbackListeners) {
+        for (ViewerFeedbackListener viewerFeedbackListener : this.core.feedbackListeners) {
             viewerFeedbackListener.onEvent();
         }
         return true;

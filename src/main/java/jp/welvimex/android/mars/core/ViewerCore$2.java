@@ -15,8 +15,7 @@ public class ViewerCore$2 implements ViewerCore.MessageHandler {
         // NAV errors after this failure.
         this.core.internalOpfErrorHandler.clearError();
         this.core.internalNavErrorHandler.clearError();
-        ViewerCore core = this.core;
-        for (ViewerStateListener viewerStateListener : core.stateListeners) {
+        for (ViewerStateListener viewerStateListener : this.core.stateListeners) {
             viewerStateListener.onCriticalFailure();
         }
         return true;

@@ -14,11 +14,9 @@ public class ViewerCore$5 implements ViewerCore.MessageHandler {
         // A fresh graphics context replaces any earlier one, even when no renderer is set yet.
         this.core.graphicsContext = this.core.new GraphicsContextImpl();
         if (this.core.renderer != null) {
-            Renderer renderer = this.core.renderer;
-            ViewerCore core = this.core;
-            renderer.render(core.graphicsContext);
+            this.core.renderer.render(this.core.graphicsContext);
             // End command is queued only after the renderer has taken the new context.
-            core.putEndCommand();
+            this.core.putEndCommand();
         }
         return true;
     }

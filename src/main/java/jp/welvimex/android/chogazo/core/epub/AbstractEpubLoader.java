@@ -189,8 +189,7 @@ public abstract class AbstractEpubLoader extends BitmapLoader {
                 return new Size((int) (viewportSize.width * 32.0F), (int) (viewportSize.height * 32.0F));
             }
 
-            Size size = mPdfRenderer.getPageSize(pdfKey);
-            return size;
+            return mPdfRenderer.getPageSize(pdfKey);
         }
 
         if (viewportSize != null) {
@@ -198,8 +197,7 @@ public abstract class AbstractEpubLoader extends BitmapLoader {
         } else {
             String imageKey = EpubKey.extractImage(key);
             if (imageKey != null) {
-                Size size = mImageRenderer.getImageSize(imageKey);
-                return size;
+                return mImageRenderer.getImageSize(imageKey);
             }
         }
 
