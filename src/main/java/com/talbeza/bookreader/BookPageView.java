@@ -4734,16 +4734,16 @@ public class BookPageView extends FrameLayout {
     /**
      * Loads the advertisement deployments from the given data.
      *
-     * @param cst advertisement deployment data
+     * @param json advertisement deployment data
      * @return true if succeed
      */
-    public boolean setAdvertisementDeployments(@Nullable final String cst) {
+    public boolean setAdvertisementDeployments(@Nullable final String json) {
         if (mAdvertisementManager != null) {
             mAdvertisementManager = null;
         }
         // Each call starts from a new manager, and a failed load leaves no manager at all.
         mAdvertisementManager = new AdvertisementManager(this);
-        if (mAdvertisementManager.loadAdvertisementDeployments(cst)) {
+        if (mAdvertisementManager.loadAdvertisementDeployments(json)) {
             return true;
         }
         mAdvertisementManager = null;

@@ -464,18 +464,18 @@ public class OcfContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentvalues, String s,
-            String[] as) {
+    public int update(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] as) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentvalues) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
@@ -485,7 +485,7 @@ public class OcfContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -585,26 +585,26 @@ public class OcfContentProvider extends ContentProvider {
      * 変換結果がbaseの配下にない場合（階層構造からの脱出）はnullを返す。
      *
      * @param base baseとなるURI
-     * @param go baseに対する相対URI
-     * @return goが空の相対参照の場合はbase自体。そうでない場合はbaseを基準にした絶対URI。
-     *         goがnullの場合や、変換結果がbaseの配下にない場合はnull
+     * @param relative baseに対する相対URI
+     * @return relativeが空の相対参照の場合はbase自体。そうでない場合はbaseを基準にした絶対URI。
+     *         relativeがnullの場合や、変換結果がbaseの配下にない場合はnull
      * */
-    public static URI absolutize(URI base, URI go) {
-        if (go == null) {
+    public static URI absolutize(URI base, URI relative) {
+        if (relative == null) {
             return null;
         }
         // 空の相対参照かどうか
-        String sche = go.getRawPath();
+        String rawPath = relative.getRawPath();
         // Only a reference that is entirely empty (no scheme, authority, path, query or fragment)
         // returns base itself. resolve() on such a reference would drop base's last segment.
-        if (sche != null && sche.length() == 0
-             && go.getScheme() == null && go.getRawAuthority() == null
-             && go.getRawQuery() == null &&  go.getRawFragment() == null) {
+        if (rawPath != null && rawPath.length() == 0
+             && relative.getScheme() == null && relative.getRawAuthority() == null
+             && relative.getRawQuery() == null &&  relative.getRawFragment() == null) {
             // 明示的に現在の場所を指定するURIの場合、そのままの場所を返す
             return base;
         }
         // 絶対URIに直す。
-        URI absUri = base.resolve(go);
+        URI absUri = base.resolve(relative);
         // 階層構造からの脱出チェック
         if (relativize(base, absUri) == null) {
             return null;

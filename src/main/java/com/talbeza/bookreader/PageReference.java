@@ -66,13 +66,13 @@ public class PageReference {
      * the checks can change the resulting type.
      */
     public PageReference(@NonNull Uri uri) throws ViewerError {
-        String refontRef = UriUtils.convertMarsReference(uri);
+        String marsReference = UriUtils.convertMarsReference(uri);
         // A null conversion result is rejected with INVALID_CFI even when the input was never
         // meant to be a CFI.
-        if (refontRef == null) {
+        if (marsReference == null) {
             throw new ViewerError(ViewerError.ErrorType.INVALID_CFI, null);
         }
-        mRawReference = refontRef;
+        mRawReference = marsReference;
         UriType readInfo = UriType.CFI;
         MarsView.CharIndexContainer charIndexContainer = null;
         MarsView.RateInItemContainer rateInItemContainer = null;

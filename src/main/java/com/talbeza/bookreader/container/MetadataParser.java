@@ -145,21 +145,21 @@ public class MetadataParser {
 
   /**
    * JSONObject を 1つの{@link RichNavigationItem} として解釈する
-   * @param paramJson JSONObject
+   * @param graphEntry JSONObject
    * @param uriNameDCMI DCMI URI key
    * @param uriNameSchema schema.org URI key
    * @return 処理結果の {@link RichNavigationItem}
    * @throws JSONException 必要な値が取得できなかった場合
    */
   @NonNull
-  private EpubPublicationImpl.RichNavigationItemImpl translateGraphAsRichNavigationItem(JSONObject paramJson, String uriNameDCMI, String uriNameSchema)
+  private EpubPublicationImpl.RichNavigationItemImpl translateGraphAsRichNavigationItem(JSONObject graphEntry, String uriNameDCMI, String uriNameSchema)
       throws JSONException {
     // If any one of these fields is missing, the exception makes the caller drop this graph entry.
-    String title       = extractValueAsString(paramJson, uriNameDCMI, "title");
-    List<String> authors     = extractValueAsStringArray(paramJson, uriNameDCMI, "creator");
-    String uuid        = extractValueAsString(paramJson, uriNameDCMI, "identifier");
-    String thumbnailUri= extractValueAsString(paramJson, uriNameSchema, "thumbnailUrl");
-    String hrefString  = extractValueAsString(paramJson, null, "href");
+    String title       = extractValueAsString(graphEntry, uriNameDCMI, "title");
+    List<String> authors     = extractValueAsStringArray(graphEntry, uriNameDCMI, "creator");
+    String uuid        = extractValueAsString(graphEntry, uriNameDCMI, "identifier");
+    String thumbnailUri= extractValueAsString(graphEntry, uriNameSchema, "thumbnailUrl");
+    String hrefString  = extractValueAsString(graphEntry, null, "href");
 
     return new EpubPublicationImpl.RichNavigationItemImpl(title, authors, uuid
         , toUri(thumbnailUri, "thumbnailUrl"), toUri(hrefString, "href"));

@@ -674,7 +674,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                 bookmarkpositiontopage.addBookmarkPositionToPageItem(bookmarkPositionToPageItems);
             }
         }
-        catch (JSONException ee) {
+        catch (JSONException e) {
         }
         return bookmarkpositiontopage;
     }
@@ -686,13 +686,13 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
     private FileLinkInfo parseFileLinkInfo(JSONObject json, String item) {
         FileLinkInfo fileLinkInfo = null;
         try {
-            JSONObject fileLInkInfoObject = json.getJSONObject( "FileLinkInfo");
+            JSONObject fileLinkInfoObject = json.getJSONObject( "FileLinkInfo");
             //          pagecount
-            int pagecount = parseInteger(fileLInkInfoObject, "PageCount");
+            int pagecount = parseInteger(fileLinkInfoObject, "PageCount");
             //          pagelinkinfolist
             PageLinkInfoList pageLinkInfoList;
             // The file name is passed down so link hrefs can be resolved relative to it.
-            pageLinkInfoList = parsePageLinkInfoList(fileLInkInfoObject, item);
+            pageLinkInfoList = parsePageLinkInfoList(fileLinkInfoObject, item);
             fileLinkInfo = new FileLinkInfo(pagecount, pageLinkInfoList);
         }
 
@@ -786,7 +786,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         try {
             JSONObject pageObject = json.getJSONObject("Page");
             //ContentArea
-            Rectangle rectangle = parseRect(pageObject, "ContentArea");
+            Rectangle contentArea = parseRect(pageObject, "ContentArea");
 
             //LinkList
 
@@ -794,13 +794,13 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
             //No
             int no = parseInteger(pageObject, "No");
             //Rect
-            Rectangle rectangle1 = parseRect(pageObject, "Rect");
+            Rectangle rect = parseRect(pageObject, "Rect");
             //Shrink
-            double hundred_times = parseDouble(pageObject, "Shrink");
+            double shrink = parseDouble(pageObject, "Shrink");
             //size
-            Rectangle rectangle_size = parseSize(pageObject, "Size");
+            Rectangle size = parseSize(pageObject, "Size");
 
-            pageLinkInfoItem = new PageLinkInfoItem(rectangle, listItem, no, rectangle1, hundred_times, rectangle_size);
+            pageLinkInfoItem = new PageLinkInfoItem(contentArea, listItem, no, rect, shrink, size);
         }
         catch (JSONException e) {
         }
@@ -873,10 +873,10 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
     private PageToBookmarkItem parsePageToBookmarkItem(JSONArray json) {
         PageToBookmarkItem pageToBookmarkItem = null;
         try {
-            int i1 = json.getInt(0);
-            int i2 = json.getInt(1);
-            String str = json.getString( 2);
-            pageToBookmarkItem = new PageToBookmarkItem(i1, i2, str);
+            int nodeId = json.getInt(0);
+            int offset = json.getInt(1);
+            String bookmarkString = json.getString( 2);
+            pageToBookmarkItem = new PageToBookmarkItem(nodeId, offset, bookmarkString);
         }
         catch (JSONException e) {
         }
@@ -935,13 +935,13 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
     private int parseInteger(JSONObject json, String item) {
         // A present value that is not numeric also gives 0, because getInt throws JSONException
         // for it.
-        int abc = 0;
+        int value = 0;
         try {
-            abc = json.getInt(item);
+            value = json.getInt(item);
         }
         catch (JSONException e) {
         }
-        return abc;
+        return value;
     }
 
 
@@ -1376,30 +1376,30 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
 
 
     private SpreadLayoutSpec.RenditionSpread getRenditionSpreadFromProperties(Meta meta,
-                                                                              final SpreadLayoutSpec.RenditionSpread defaultRenditionLayout) {
-        SpreadLayoutSpec.RenditionSpread rendtionSpread = defaultRenditionLayout;
+                                                                              final SpreadLayoutSpec.RenditionSpread defaultRenditionSpread) {
+        SpreadLayoutSpec.RenditionSpread renditionSpread = defaultRenditionSpread;
         // Codes 1 to 5 are none, portrait, landscape, both and auto. A missing field (0) keeps the
         // default.
         switch (meta.mFixedLayoutSpec.mRenditionSpread) {
             case 1:
-                rendtionSpread = SpreadLayoutSpec.RenditionSpread.NONE;
+                renditionSpread = SpreadLayoutSpec.RenditionSpread.NONE;
                 break;
             case 2:
-                rendtionSpread = SpreadLayoutSpec.RenditionSpread.PORTRAIT;
+                renditionSpread = SpreadLayoutSpec.RenditionSpread.PORTRAIT;
                 break;
             case 3:
-                rendtionSpread = SpreadLayoutSpec.RenditionSpread.LANDSCAPE;
+                renditionSpread = SpreadLayoutSpec.RenditionSpread.LANDSCAPE;
                 break;
             case 4:
-                rendtionSpread = SpreadLayoutSpec.RenditionSpread.BOTH;
+                renditionSpread = SpreadLayoutSpec.RenditionSpread.BOTH;
                 break;
             case 5:
-                rendtionSpread = SpreadLayoutSpec.RenditionSpread.AUTO;
+                renditionSpread = SpreadLayoutSpec.RenditionSpread.AUTO;
                 break;
             default:
                 break;
         }
-        return rendtionSpread;
+        return renditionSpread;
     }
 
 
@@ -1628,15 +1628,15 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         public final LinkInfo mLink;
         public final int mNo;
         public final Rectangle mRect;
-        public final int mShirink;
+        public final int mShrink;
         public final Rectangle mSize;
 
 
-        public LinkListItem(final LinkInfo link, final int no, final Rectangle rect, final int shirink, final Rectangle size) {
+        public LinkListItem(final LinkInfo link, final int no, final Rectangle rect, final int shrink, final Rectangle size) {
             this.mLink = link;
             this.mNo = no;
             this.mRect = rect;
-            this.mShirink = shirink;
+            this.mShrink = shrink;
             this.mSize = size;
         }
     }
@@ -1653,16 +1653,16 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         public final ListItem[] mLinkList;
         public final int mNo;
         public final Rectangle mRect;
-        public final double mShirink;
+        public final double mShrink;
         public final Rectangle mSize;
 
 
-        public PageLinkInfoItem(final Rectangle contentArea, final ListItem[] linkList, final int no, final Rectangle rect, final double shirink, final Rectangle size) {
+        public PageLinkInfoItem(final Rectangle contentArea, final ListItem[] linkList, final int no, final Rectangle rect, final double shrink, final Rectangle size) {
             this.mContentArea = contentArea;
             this.mLinkList = linkList;
             this.mNo = no;
             this.mRect = rect;
-            this.mShirink = shirink;
+            this.mShrink = shrink;
             this.mSize = size;
         }
 

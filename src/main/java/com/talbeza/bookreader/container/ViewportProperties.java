@@ -268,15 +268,15 @@ public class ViewportProperties {
         // Mixes the raw bit patterns of every field; NaN from doubleToLongBits is canonical, so
         // unset fields hash consistently with equals. A null mUserScalable skips the last mixing
         // step.
-        long fiveere = 31;
+        long prime = 31;
         long result = Double.doubleToLongBits(mWidth);
-        result = result * fiveere ^ Double.doubleToLongBits(mHeight);
-        result = result * fiveere ^ Double.doubleToLongBits(mInitialScale);
-        result = result * fiveere ^ Double.doubleToLongBits(mMinimumScale);
-        result = result * fiveere ^ Double.doubleToLongBits(mMaximumScale);
-        result = result * fiveere ^ Double.doubleToLongBits(mTargetDensityDpi);
+        result = result * prime ^ Double.doubleToLongBits(mHeight);
+        result = result * prime ^ Double.doubleToLongBits(mInitialScale);
+        result = result * prime ^ Double.doubleToLongBits(mMinimumScale);
+        result = result * prime ^ Double.doubleToLongBits(mMaximumScale);
+        result = result * prime ^ Double.doubleToLongBits(mTargetDensityDpi);
         if (null != mUserScalable) {
-            result = result * fiveere ^ mUserScalable.hashCode();
+            result = result * prime ^ mUserScalable.hashCode();
         }
         return (int)(result ^ result >>> 32);
     }

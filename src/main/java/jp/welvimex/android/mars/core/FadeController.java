@@ -206,39 +206,39 @@ public class FadeController {
 
     /**
      * フェードを描画します。
-     * @param littleElderSisterContext 1枚目の画像コンテキスト
-     * @param elderSisterContext 2枚目の画像コンテキスト
+     * @param firstContext 1枚目の画像コンテキスト
+     * @param secondContext 2枚目の画像コンテキスト
      * @param mode attach方式
      */
-    public void drawFade(@NonNull TextureContext littleElderSisterContext, @NonNull TextureContext elderSisterContext, @NonNull MarsCompositor.AttachMode mode) {
+    public void drawFade(@NonNull TextureContext firstContext, @NonNull TextureContext secondContext, @NonNull MarsCompositor.AttachMode mode) {
         // Unknown modes throw, so every AttachMode value must be handled here.
         switch (mode) {
             case SINGLE_ALL:
             case SINGLE_CENTER_ONLY:
                 // フェードしない場合
                 if (viewer.isRightToLeft()) {
-                    textureRenderer.setAlpha(255).draw(littleElderSisterContext);
-                    drawGutters(littleElderSisterContext);
+                    textureRenderer.setAlpha(255).draw(firstContext);
+                    drawGutters(firstContext);
                 } else {
-                    textureRenderer.setAlpha(255).draw(elderSisterContext);
-                    drawGutters(elderSisterContext);
+                    textureRenderer.setAlpha(255).draw(secondContext);
+                    drawGutters(secondContext);
                 }
                 break;
             case DUAL_LEFT:
                 // The outgoing page fades from 255 to 0 while the incoming one rises by the same
                 // amount, e.g. progress 0.4 gives 153 and 102.
                 int alphaAboveAlways100Percent = (int) ((1.f - progress) * 255.f);
-                textureRenderer.setAlpha(alphaAboveAlways100Percent).draw(littleElderSisterContext);
-                textureRenderer.setAlpha(255 - alphaAboveAlways100Percent).draw(elderSisterContext);
-                drawGutters(elderSisterContext);
+                textureRenderer.setAlpha(alphaAboveAlways100Percent).draw(firstContext);
+                textureRenderer.setAlpha(255 - alphaAboveAlways100Percent).draw(secondContext);
+                drawGutters(secondContext);
                 break;
             case DUAL_RIGHT:
                 // Same crossfade as DUAL_LEFT with the two textures swapped.
                 int alphaUnderAlways100Percent = (int) ((1.f - progress) * 255.f);
-                textureRenderer.setAlpha(alphaUnderAlways100Percent).draw(elderSisterContext);
-                textureRenderer.setAlpha(255 - alphaUnderAlways100Percent).draw(littleElderSisterContext);
+                textureRenderer.setAlpha(alphaUnderAlways100Percent).draw(secondContext);
+                textureRenderer.setAlpha(255 - alphaUnderAlways100Percent).draw(firstContext);
 
-                drawGutters(littleElderSisterContext);
+                drawGutters(firstContext);
                 break;
             default:
                 throw new IllegalArgumentException();
