@@ -48,7 +48,7 @@ public abstract class AbstractImageListContainer extends AbstractArrangeableCont
             }
         };
         // Same base image cache size as the EPUB containers' default.
-        mLoader.setBaseImageCache(20480);
+        mLoader.setBaseImageCache(DEFAULT_BASE_IMAGE_CACHE_SIZE);
     }
 
     @CallSuper

@@ -79,7 +79,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
     public AbstractPreRenderedContainer() {
         super();
         // Sets up the base image cache at construction, so every loader starts with it.
-        mLoader.setBaseImageCache(20480);
+        mLoader.setBaseImageCache(DEFAULT_BASE_IMAGE_CACHE_SIZE);
     }
     
     /**

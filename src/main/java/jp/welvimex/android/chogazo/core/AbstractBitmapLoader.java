@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.welvimex.android.chogazo.core.error.CgvError;
 import jp.welvimex.android.chogazo.core.error.LoadError;
 import jp.welvimex.android.chogazo.core.util.IoUtils;
 import jp.welvimex.android.mars.core.util.Size;
@@ -110,7 +111,7 @@ public abstract class AbstractBitmapLoader extends BitmapLoader {
             }
             return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
-            throw new LoadError(1501, key, e);
+            throw new LoadError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, key, e);
         } finally {
             IoUtils.closeQuietly(in);
         }

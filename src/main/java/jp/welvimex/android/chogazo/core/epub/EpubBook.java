@@ -397,7 +397,7 @@ public class EpubBook extends Book {
                 type = parser.next();
             }
         } catch (IOException e) {
-            throw new CgvError(1501, e);
+            throw new CgvError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, e);
         } catch (XmlPullParserException e) {
             throw new CgvError(3100, e);
         } finally {

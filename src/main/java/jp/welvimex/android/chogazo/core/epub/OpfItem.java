@@ -158,7 +158,7 @@ public class OpfItem {
         } catch (IOException e) {
             // Codes used here: 1501 for I/O failure, 3100 for malformed XML, otherwise the
             // CgvError's own code.
-            errorCode = 1501;
+            errorCode = CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE;
         } catch (XmlPullParserException e) {
             errorCode = 3100;
             CgvLog.logSuppressed(e);
@@ -175,7 +175,7 @@ public class OpfItem {
                 // below instead of being shown without its viewport.
                 pdf = null;
                 image = null;
-                errorCode = 1501;
+                errorCode = CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE;
             } catch (XmlPullParserException e) {
                 // An earlier error code is kept, except that a retryable CgvError takes its place
                 // so the result is not cached.

@@ -17,7 +17,7 @@ public class PathDocumentLoaderCreator implements DocumentLoaderCreator {
 
         } catch (IOException e) {
             CgvLog.logSuppressed(e);
-            throw new CgvError(5001, null);
+            throw new CgvError(CgvError.ERROR_CODE_NETO_TEMPORARY, null);
         }
     }
 }

@@ -45,7 +45,7 @@ public class PdfLoader extends BitmapLoader {
         // Once close() has run, every open fails with 1501 rather than touching the closed
         // document.
         if (this.closed) {
-            throw new LoadError(1501, key);
+            throw new LoadError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, key);
         }
         if (!this.document.isPageIndexValid(pageNo)) {
             throw new LoadError(1010, key);
@@ -70,7 +70,7 @@ public class PdfLoader extends BitmapLoader {
                     // If reopening fails, this.document still refers to the closed document.
                     this.document = createDocument();
                 } catch (CgvError e) {
-                    throw new LoadError(1501, key, e);
+                    throw new LoadError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, key, e);
                 }
             }
 
@@ -122,7 +122,7 @@ public class PdfLoader extends BitmapLoader {
 
         } catch (IOException e) {
             CgvLog.logSuppressed(e);
-            throw new CgvError(5001, null);
+            throw new CgvError(CgvError.ERROR_CODE_NETO_TEMPORARY, null);
 
         } catch (BrokenDocumentException e) {
             CgvLog.logSuppressed(e);
@@ -178,7 +178,7 @@ public class PdfLoader extends BitmapLoader {
             }
         } catch (IOException e) {
             CgvLog.logSuppressed(e);
-            throw new LoadError(1501, key, e);
+            throw new LoadError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, key, e);
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jp.welvimex.android.brdex.BitmapRegionDecoder;
+import jp.welvimex.android.chogazo.core.error.CgvError;
 import jp.welvimex.android.chogazo.core.error.GetSizeError;
 import jp.welvimex.android.chogazo.core.error.LoadError;
 import jp.welvimex.android.chogazo.core.util.BitmapCache;
@@ -196,7 +197,7 @@ public abstract class AbstractNormalImageRenderer {
                 checkResult(path, bitmap);
             } catch (IOException e) {
                 CgvLog.logSuppressed(e);
-                throw new LoadError(1501, path, e);
+                throw new LoadError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, path, e);
             } finally {
                 IoUtils.closeQuietly(in);
             }
@@ -239,7 +240,7 @@ public abstract class AbstractNormalImageRenderer {
                 BitmapFactory.decodeStream(in, null, opt);
             } catch (IOException e) {
                 CgvLog.logSuppressed(e);
-                throw new GetSizeError(1501, path, e);
+                throw new GetSizeError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, path, e);
             } finally {
                 IoUtils.closeQuietly(in);
                 final long loadTime = System.currentTimeMillis() - startTime;
@@ -272,7 +273,7 @@ public abstract class AbstractNormalImageRenderer {
                     checkResult(path, decoder);
                 } catch (IOException e) {
                     CgvLog.logSuppressed(e);
-                    throw new LoadError(1501, path, e);
+                    throw new LoadError(CgvError.ERROR_CODE_NETO_EXPIRED_OR_INCOMPLETE, path, e);
                 } finally {
                     IoUtils.closeQuietly(in);
                 }

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import jp.welvimex.android.chogazo.core.error.CgvError;
 import jp.welvimex.android.chogazo.core.error.GetSizeError;
 import jp.welvimex.android.chogazo.core.error.LoadError;
 import jp.welvimex.android.chogazo.core.pdf.PdfDocumentWrapper;
@@ -70,7 +71,7 @@ public abstract class AbstractOnePagePdfRenderer {
             }
         } catch (IOException e) {
             CgvLog.logSuppressed(e);
-            throw new LoadError(5001, path, e);
+            throw new LoadError(CgvError.ERROR_CODE_NETO_TEMPORARY, path, e);
         } catch (BrokenDocumentException | BrokenPageException e) {
             CgvLog.logSuppressed(e);
             throw new LoadError(5002, path, e);
@@ -95,7 +96,7 @@ public abstract class AbstractOnePagePdfRenderer {
             return pageSize;
         } catch (IOException e) {
             CgvLog.logSuppressed(e);
-            throw new GetSizeError(5001, path, e);
+            throw new GetSizeError(CgvError.ERROR_CODE_NETO_TEMPORARY, path, e);
         } catch (BrokenDocumentException | BrokenPageException e) {
             CgvLog.logSuppressed(e);
             throw new GetSizeError(5002, path, e);
