@@ -48,20 +48,20 @@ public final class TextHighlightSet {
     @Nullable
     public static Integer toArgbColor(@NonNull String color) {
         try {
-            String tmp = color.replaceAll(" ", "");
+            String compact = color.replaceAll(" ", "");
             // 入力文字列が rgba(…) である前提
-            int start = tmp.indexOf("(") + 1;
-            int end = tmp.indexOf(")");
+            int start = compact.indexOf("(") + 1;
+            int end = compact.indexOf(")");
             // Parsing from "rgba(255,0,0,0.5)" gives R=255, G=0, B=0, A=0.5, and the alpha becomes
             // (int)(0.5*255)=127. Input without "(" or ")", or with fewer than four parts, throws
             // and yields null.
-            String[] c = tmp.substring(start, end).split(",");
+            String[] c = compact.substring(start, end).split(",");
             int R = Integer.valueOf(c[0]);
             int G = Integer.valueOf(c[1]);
             int B = Integer.valueOf(c[2]);
             double A = Double.parseDouble(c[3]);
             return Color.argb((int) (A * 255), R, G, B);
-        } catch (IndexOutOfBoundsException | NumberFormatException obj) {
+        } catch (IndexOutOfBoundsException | NumberFormatException e) {
             return null;
         }
     }
@@ -169,10 +169,10 @@ public final class TextHighlightSet {
             ranges.put(hl.range);
             highlight.put(KEY_NAME_RANGES, ranges);
             addHighlight(highlight);
-        } catch (JSONException obj) {
+        } catch (JSONException e) {
             // put only fails on non-finite numbers or null keys, which these fields never produce,
             // so the failure is surfaced as unchecked.
-            throw new RuntimeException(obj);
+            throw new RuntimeException(e);
         }
     }
 }

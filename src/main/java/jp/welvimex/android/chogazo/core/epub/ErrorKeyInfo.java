@@ -11,9 +11,9 @@ public class ErrorKeyInfo {
      */
     public ErrorKeyInfo(@NonNull String errorKey) {
         // カンマ区切りで3要素、先頭がエラーコード。残りの要素は保持しない
-        String[] tmp = errorKey.split(",", 3);
-        errorCode = Integer.parseInt(tmp[0]);
-        String message = tmp[2];
-        String errorLevel = tmp[1];
+        String[] parts = errorKey.split(",", 3);
+        errorCode = Integer.parseInt(parts[0]);
+        String message = parts[2];
+        String errorLevel = parts[1];
     }
 }

@@ -634,9 +634,9 @@ public class OpfItem {
                 while (type != XmlPullParser.END_DOCUMENT) {
                     if (type == XmlPullParser.START_TAG) {
                         if ("img".equalsIgnoreCase(parser.getName())) {
-                            String tmp = parser.getAttributeValue(null, "src");
-                            if (tmp != null && tmp.length() > 0) {
-                                imageSrc = StringUtils.resolvePath(htmlPath, tmp);
+                            String src = parser.getAttributeValue(null, "src");
+                            if (src != null && src.length() > 0) {
+                                imageSrc = StringUtils.resolvePath(htmlPath, src);
                                 break;
                             }
                         }
