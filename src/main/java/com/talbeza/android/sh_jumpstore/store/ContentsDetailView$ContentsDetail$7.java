@@ -34,8 +34,8 @@ public class ContentsDetailView$ContentsDetail$7 extends RecyclerEndlessScrollLi
 		// ネットワークに接続している場合は条件をクリアする
 		outer.allSeriesError = false;
 
-		// Here the page counter is compared with getNestLevel, not with a separate total getter.
-		if (outer.nestLevel < outer.allSeriesPage) {
+		// Once the next page is past the total page count, paging stops.
+		if (outer.allSeriesTotal < outer.allSeriesPage) {
 			// 総ページ数が取得してきたページ数より少ない場合は何もしない
 			return;
 		}

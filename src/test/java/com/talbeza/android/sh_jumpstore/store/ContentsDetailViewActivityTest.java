@@ -166,6 +166,51 @@ public class ContentsDetailViewActivityTest {
         assertFalse(main.isFinishing());
     }
 
+    /** The all-series row's endless-scroll listener asks for the second of two pages too. */
+    @Test
+    public void theAllSeriesEndlessScrollListenerLoadsTheSecondPage() throws Exception {
+        ContentsDetailView view = openDetailOfALongSeries();
+        new ContentsDetailView$ContentsDetail$7(view.detail,
+                (androidx.recyclerview.widget.LinearLayoutManager) view.allSeriesRecycler.getLayoutManager(), view).onLoadMore();
+        waitFor(() -> view.allSeriesAdapter.getContentItemCount() == 62);
+    }
+
+    /** Opens c211's detail in a store whose Iron Garden has 60 more volumes (63 contents, 2 pages). */
+    private ContentsDetailView openDetailOfALongSeries() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("store-data");
+        java.nio.file.Path catalogue = StoreServer.defaultDataDir().resolve("catalogue.json");
+        com.google.gson.JsonObject root = com.google.gson.JsonParser.parseString(
+                new String(java.nio.file.Files.readAllBytes(catalogue), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        com.google.gson.JsonArray contents = root.getAsJsonArray("contents");
+        com.google.gson.JsonObject volume = null;
+        for (com.google.gson.JsonElement c : contents) {
+            if (VOLUME.equals(c.getAsJsonObject().get("content_id").getAsString())) {
+                volume = c.getAsJsonObject();
+            }
+        }
+        for (int i = 2; i <= 61; i++) {
+            com.google.gson.JsonObject more = volume.deepCopy();
+            more.addProperty("content_id", "c2v" + i);
+            more.addProperty("name", "Iron Garden Vol. " + i);
+            more.addProperty("serial_volume", i);
+            contents.add(more);
+        }
+        java.nio.file.Files.write(data.resolve("catalogue.json"), root.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        server.stop();
+        server = StoreServer.start(0, data);
+        System.setProperty("store.server.url", server.baseUrl());
+        MGConnectionManager.baseUrl = server.baseUrl();
+        AigentConfig.baseUrl = server.baseUrl();
+        MGConnectionManager.authenticate(null, "AUTH", app.getDid(), "secret", null, null, null, null);
+
+        Intent intent = new Intent(app, ContentsDetailViewActivity.class);
+        intent.putExtra("content_id", VOLUME);
+        ContentsDetailView view = Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get().detailView;
+        waitFor(() -> view.allSeriesPage == 2 && view.allSeriesLoader.getLoadStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(2, view.allSeriesTotal);
+        return view;
+    }
+
     private static CoverImageView findCover(View v, String name) {
         if (v instanceof CoverImageView) {
             CoverImageView cover = (CoverImageView) v;
