@@ -1369,8 +1369,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				allSeriesError = false;
 
 				ServerContentListLoader.ItemBaseContentList serverContentsList = (ServerContentListLoader.ItemBaseContentList)contentList;
-				// allSeriesTotal receives the server's total count for the series. The scroll listener
-				// stops paging once the adapter holds that many items.
+				// allSeriesTotal receives the server's total page count for the series. The scroll
+				// listener stops paging once allSeriesPage is past it.
 				allSeriesTotal = serverContentsList.getTotalCount();
 
 				List<MGLightContentsListItem> contents = serverContentsList.getItems();
@@ -1979,7 +1979,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 					// 末尾まで表示されたら続きを読み込む
-					if (allSeriesError || allSeriesAdapter.getContentItemCount() >= allSeriesTotal) {
+					if (allSeriesError || allSeriesTotal < allSeriesPage) {
 						return;
 					}
 					if (allSeriesLayoutManager.findLastVisibleItemPosition() < allSeriesAdapter.getContentItemCount() - 1) {
@@ -2057,7 +2057,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView implement
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
 					// 末尾まで表示されたら続きを読み込む
-					if (sameMagazineError || sameMagazineAdapter.getContentItemCount() >= sameMagazineTotal) {
+					if (sameMagazineError || sameMagazineTotal < sameMagazinePage) {
 						return;
 					}
 					if (sameMagazineLayoutManager.findLastVisibleItemPosition() < sameMagazineAdapter.getContentItemCount() - 1) {

@@ -166,6 +166,18 @@ public class ContentsDetailViewActivityTest {
         assertFalse(main.isFinishing());
     }
 
+    /**
+     * A series of 63 contents lists its first 50 (without the one shown) in the detail's
+     * all-series row; scrolled to the row's end, the row loads the second page.
+     */
+    @Test
+    public void theAllSeriesRowLoadsItsSecondPageAtItsEnd() throws Exception {
+        ContentsDetailView view = openDetailOfALongSeries();
+        view.allSeriesRecycler.scrollBy(100000, 0);
+        waitFor(() -> view.allSeriesAdapter.getContentItemCount() == 62);
+        assertEquals(3, view.allSeriesPage);
+    }
+
     /** The all-series row's endless-scroll listener asks for the second of two pages too. */
     @Test
     public void theAllSeriesEndlessScrollListenerLoadsTheSecondPage() throws Exception {
