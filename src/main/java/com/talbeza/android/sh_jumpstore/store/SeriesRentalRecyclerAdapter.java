@@ -462,7 +462,7 @@ public class SeriesRentalRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         if (startIndex == -1) {
             notifyDataSetChanged();
         } else {
-            notifyItemInserted(startIndex);
+            notifyItemRangeInserted(startIndex, workDataList.size());
         }
     }
 

@@ -544,4 +544,27 @@ public class StoreListScreensTest {
         }
         return titles;
     }
+
+    /** A page of three works appended to the Wait-for-free tab's list is reported as three rows inserted after the first. */
+    @Test
+    public void waitForFreeListReportsEveryAppendedWork() {
+        SeriesRentalRecyclerAdapter adapter = new SeriesRentalRecyclerAdapter(3, RuntimeEnvironment.getApplication());
+        adapter.replaceItems(Arrays.asList(work("w1")), null);
+        final List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+                inserted.add(itemCount);
+            }
+        });
+        adapter.appendItems(Arrays.asList(work("w2"), work("w3"), work("w4")), null);
+        assertEquals(Arrays.asList(1, 3), inserted);
+    }
+
+    static com.talbeza.android.sh_jumpstore.common.WorksInfo.WorkData work(String token) {
+        return new com.talbeza.android.sh_jumpstore.common.WorksInfo.WorkData(token, "Work " + token, null, null,
+                false, null, null, null, null, null, null, null, null, null, null,
+                null, null, null, null, 0, false, null, false, null, null);
+    }
 }
