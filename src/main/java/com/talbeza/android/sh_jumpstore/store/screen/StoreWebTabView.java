@@ -134,7 +134,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
     public PullToRefreshCustomView pullToRefresh;
     public LinearLayout scrollContainer;
     /**
-     * Starts true after construction so the first scroll does not report onScrollEnd before any
+     * Starts true after construction so the first scroll does not report onScrollStart before any
      * refreshTask has run.
      */
     public boolean pageLoaded = false;
@@ -147,7 +147,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
     public long nextRefreshTime = System.currentTimeMillis() + 600000L;
     /**
      * Runs 300 ms after the last scroll change, marks scrolling as stopped and reports
-     * onScrollStart to the pager listener.
+     * onScrollEnd to the pager listener.
      */
     public Runnable refreshTask = new Runnable() {
         @Override
@@ -155,14 +155,14 @@ public class StoreWebTabView extends StoreScreenBaseView {
             pageLoaded = false;
             PagerView.PagerScrollListener listener = getScrollListener();
             if (listener != null) {
-                listener.onScrollStart();
+                listener.onScrollEnd();
             }
         }
     };
 
     /**
      * Each scroll event pushes refreshTask back another 300 ms, so it fires only once scrolling
-     * has been still that long. onScrollEnd is reported only on the first event after refreshTask
+     * has been still that long. onScrollStart is reported only on the first event after refreshTask
      * has cleared pageLoaded.
      */
     public final ScrollChangeCatchableWebView.OnScrollChangedListener scrollListener =
@@ -181,7 +181,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                 pageLoaded = true;
                 PagerView.PagerScrollListener listener = getScrollListener();
                 if (listener != null) {
-                    listener.onScrollEnd();
+                    listener.onScrollStart();
                 }
             }
         };
