@@ -567,4 +567,29 @@ public class StoreListScreensTest {
                 false, null, null, null, null, null, null, null, null, null, null,
                 null, null, null, null, 0, false, null, false, null, null);
     }
+
+    /** Scrolling the New tab's list tells the pager that scrolling started, and stopping it that scrolling ended. */
+    @Test
+    public void newTabListReportsScrollStartThenEnd() {
+        MainActivity main = startMainActivity();
+        main.pagerTabView.tabLayout.findViewById(1001).performClick();
+        StoreProductListCategoryView newTab = (StoreProductListCategoryView) main.pagerAdapter.getFragment(1).getPagerView();
+        waitFor(() -> newTab.productListContainer.getChildCount() > 0);
+        ContentsListBaseView list = (ContentsListBaseView) newTab.productListContainer.getChildAt(0);
+        final List<String> events = new ArrayList<>();
+        list.setPagerScrollListener(new com.talbeza.android.sh_jumpstore.pagerview.PagerView.PagerScrollListener() {
+            @Override
+            public void onScrollStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onScrollEnd() {
+                events.add("end");
+            }
+        });
+        list.listView.internalScrollListener.onScrollStateChanged(list.listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.listView.internalScrollListener.onScrollStateChanged(list.listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(Arrays.asList("start", "end"), events);
+    }
 }

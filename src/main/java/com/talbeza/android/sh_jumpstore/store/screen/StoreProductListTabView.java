@@ -175,12 +175,12 @@ public class StoreProductListTabView extends StoreProductListView {
 
   @Override
   public void onScrollStarted() {
-    // The scroll listener receives onScrollEnd when scrolling starts, and onScrollStart when it
-    // stops (see onScrollStopped); the calls are paired in this crossed way.
+    // The scroll listener receives onScrollStart when scrolling starts, and onScrollEnd when it
+    // stops (see onScrollStopped).
     scrolling = true;
     PagerView.PagerScrollListener scrollListener = getScrollListener();
     if (scrollListener != null) {
-      scrollListener.onScrollEnd();
+      scrollListener.onScrollStart();
     }
   }
 
@@ -193,7 +193,7 @@ public class StoreProductListTabView extends StoreProductListView {
     }
     PagerView.PagerScrollListener scrollListener = getScrollListener();
     if (scrollListener != null) {
-      scrollListener.onScrollStart();
+      scrollListener.onScrollEnd();
     }
   }
 
