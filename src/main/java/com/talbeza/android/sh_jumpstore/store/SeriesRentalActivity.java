@@ -571,6 +571,11 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
         footerWebView.loadUrl2("about:blank");
         footerLayout.setVisibility(View.GONE);
 
+        // 前の作品のエラー画面を消す。
+        errorShown = false;
+        errorView.setVisibility(View.GONE);
+        headerLayout.setVisibility(View.VISIBLE);
+
         loadWork();
     }
 
@@ -1127,7 +1132,7 @@ public class SeriesRentalActivity extends CustomActivity implements SeriesCommon
             errorShown = true;
 
             titleView.setText("");
-            headerLayout.removeAllViews();
+            headerLayout.setVisibility(View.GONE);
 
             errorText.setText(getString(resId));
             errorImage.setImageDrawable(getResources().getDrawable(drawableResId));

@@ -110,4 +110,30 @@ public class SeriesRentalActivityTest {
         }
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
+
+    /**
+     * A link to a work without wait-for-free (w2) shows the full-screen error; a next link to the
+     * rental work (onNewIntent) hides it again and fills in the title and header.
+     */
+    @Test
+    public void newIntentAfterFullScreenErrorShowsTheWork() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, SeriesRentalActivity.class);
+        intent.putExtra("KEY_WORK_ID_TOKEN", "w1");
+        SeriesRentalActivity activity = Robolectric.buildActivity(SeriesRentalActivity.class, intent).setup().get();
+        waitFor(() -> activity.adapter.items.contains("c102"));
+
+        Intent other = new Intent(app, SeriesRentalActivity.class);
+        other.putExtra("KEY_WORK_ID_TOKEN", "w2");
+        activity.onNewIntent(other);
+        waitFor(() -> activity.errorView.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.errorView.getVisibility());
+
+        activity.onNewIntent(intent);
+        waitFor(() -> activity.adapter.items.contains("c102"));
+        assertEquals(View.GONE, activity.errorView.getVisibility());
+        assertEquals("Harbor Lights", activity.titleView.getText().toString());
+        assertTrue(activity.headerHolder.titleView.isShown());
+        assertEquals("Harbor Lights", activity.headerHolder.titleView.getText().toString());
+    }
 }
