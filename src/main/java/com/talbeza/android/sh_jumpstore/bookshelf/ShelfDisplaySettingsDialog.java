@@ -129,13 +129,16 @@ public class ShelfDisplaySettingsDialog extends BottomSheetDialogFragment implem
                 return;
 
             case R.id.item_sort_type_author:
-                // Author and release sorts have no series-shelf variant here, unlike the three
-                // cases above.
-                pendingSortType = Bookshelf.SortType.AUTHOR;
+                if (ShelfState.currentShelfType == Bookshelf.ShelfType.SERIES_SHELF) {
+                    pendingSortType = Bookshelf.SortType.SERIES_SHELF_AUTHOR;
+                } else {
+                    pendingSortType = Bookshelf.SortType.AUTHOR;
+                }
                 updateSortTypeIcons();
                 return;
 
             case R.id.item_sort_type_recent_release:
+                // The release sort has no series-shelf variant (and its item is hidden there).
                 pendingSortType = Bookshelf.SortType.SERIAL_VOLUME;
                 updateSortTypeIcons();
                 return;
@@ -299,8 +302,7 @@ public class ShelfDisplaySettingsDialog extends BottomSheetDialogFragment implem
         }
 
         TextView textView = null;
-        // SERIES_SHELF_AUTHOR is mapped, but onClick never produces it; it only appears when set
-        // via setSortType. Unmapped values leave nothing checked.
+        // Unmapped values leave nothing checked.
         switch (pendingSortType) {
             case LAST_OPEN_DATE:
             case SERIES_SHELF_LAST_OPEN_DATE:

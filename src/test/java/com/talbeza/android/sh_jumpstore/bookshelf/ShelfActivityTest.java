@@ -185,6 +185,26 @@ public class ShelfActivityTest {
     }
 
     @Test
+    public void theAuthorSortChosenOnTheSeriesShelfIsTheSeriesShelfsOwn() throws Exception {
+        ShelfActivity shelf = openShelfAfterSync("c211", "c111", "c101");
+        for (int i = 0; i < 3 && ShelfState.currentShelfType != Bookshelf.ShelfType.SERIES_SHELF; i++) {
+            shelf.onSlideStart(-1f);
+            shelf.onSlideEnd(-1f);
+            idle(20);
+        }
+        assertEquals(Bookshelf.ShelfType.SERIES_SHELF, ShelfState.currentShelfType);
+
+        shelf.gridDisplaySettingsButton.performClick();
+        idle(5);
+        ShelfDisplaySettingsDialog dialog = shelf.displaySettingsDialog;
+        dialog.authorView.performClick();
+        dialog.getDialog().dismiss();
+        idle(20);
+        // The series shelf sorts (and syncs as "writer") by its own author sort.
+        assertEquals(Bookshelf.SortType.SERIES_SHELF_AUTHOR, shelf.currentShelf.getSortType());
+    }
+
+    @Test
     public void readingAHeldBookTheStoreGrantsNoLicenceForShowsTheDownloadError() throws Exception {
         ShelfActivity shelf = openShelfAfterSync("c211", "c111", "c101");
         chooseFunction(shelf, R.string.shelf_func_title_switch_view);
