@@ -52,14 +52,15 @@ public class EnqueteActivity extends DefaultWebActivity {
                 // ページからの回答完了通知を受けて回答済みとして記録する
                 if ("answer complete".equals(message)) {
                     // Cancelling the alert means no dialog is shown for the completion message.
-                    // Returning true tells the WebView the alert was handled, and this happens for
-                    // every alert message.
+                    // Returning true tells the WebView the alert was handled; any other message is
+                    // left to the WebView, which shows it as usual.
                     result.cancel();
                     // The answered state is recorded only when the page sends the exact text
                     // "answer complete".
                     getDatabaseManager(EnqueteActivity.this).setEnqueteAnswered(getEnqueteId(EnqueteActivity.this));
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
 

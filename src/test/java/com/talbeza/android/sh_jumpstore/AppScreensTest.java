@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_jumpstore.external_app.ExternalAppUtils;
@@ -107,5 +109,17 @@ public class AppScreensTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.twitter.android", sent.getComponent() != null ? sent.getComponent().getPackageName() : sent.getPackage());
+    }
+
+    @Test
+    public void surveyPageAlertOtherThanTheCompletionIsAnswered() {
+        Intent intent = new Intent(app, EnqueteActivity.class).putExtra("isDelayLoadUri", true).putExtra("enqueteId", "e1");
+        EnqueteActivity activity = Robolectric.buildActivity(EnqueteActivity.class, intent).setup().get();
+        WebChromeClient client = shadowOf(activity.webView.webView).getWebChromeClient();
+        final boolean[] answered = {false};
+        JsResult result = new JsResult(r -> answered[0] = true);
+        boolean handled = client.onJsAlert(activity.webView.webView, activity.enqueteUrl, "Please answer question 2", result);
+        // The page's script waits until its alert is answered: by the client, or by the WebView's own dialog.
+        assertTrue(!handled || answered[0]);
     }
 }
