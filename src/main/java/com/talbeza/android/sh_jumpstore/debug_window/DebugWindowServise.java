@@ -36,8 +36,9 @@ public class DebugWindowServise extends Service {
         startForeground(4, NotificationUtils.buildNotification(getApplicationContext(), intent, new NotificationManagerWrapper(getApplicationContext()), 0, "デバッグウィンドウ"));
 
         // DebugWindow.instance must be set before this service starts, otherwise this throws
-        // NullPointerException.
+        // NullPointerException. It lives only in this process, so the system is not asked to
+        // restart the service after the process dies.
         DebugWindow.instance.show();
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 }
