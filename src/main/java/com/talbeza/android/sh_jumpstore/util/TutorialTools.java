@@ -111,8 +111,8 @@ public class TutorialTools extends Observable {
      */
     static class TutorialDialog extends Dialog {
 
-        protected TutorialDialog() {
-            super(null);
+        protected TutorialDialog(Context context) {
+            super(context);
         }
     }
 
