@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_jumpstore.R;
+import com.talbeza.android.sh_jumpstore.common.SLIM_CONFIG;
 import com.talbeza.android.sh_jumpstore.store.screen.StoreProductListView;
 
 /**
@@ -101,7 +102,8 @@ public class StoreSearchView extends StoreScreenBaseView {
     }
 
     /**
-     * キーワードで検索し、結果画面を開く。前後の空白を除いて空のキーワードでは何もしない。
+     * キーワードで検索し、結果画面を開く。雑誌に絞るときは、その雑誌名のタグを持つ作品の一覧を開く。
+     * 前後の空白を除いて空のキーワードでは何もしない。
      * @return 結果画面を開いたなら true
      */
     public boolean searchKeyword(String keyword) {
@@ -110,9 +112,19 @@ public class StoreSearchView extends StoreScreenBaseView {
             return false;
         }
         setNeedShowSoftKeyboard(false);
-        StoreViewBuilder.BuildViewInfo info = newBuildViewInfo();
-        info.setDataObject(word);
-        StoreScreenBaseView result = StoreViewBuilder.instance.buildView(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, info);
+        StoreConfig.StoreScreenType screenType = StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW;
+        StoreViewBuilder.BuildViewInfo info;
+        if (magazineSearch) {
+            screenType = StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW;
+            info = StoreProductListView.createTagGroupInfo(screenType, SLIM_CONFIG.TagGroupType.MAGAZINE, word, StoreConfig.tagSortOrders, 50)
+                    .createBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
+                            downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
+            info.setPageTitle(word);
+        } else {
+            info = newBuildViewInfo();
+            info.setDataObject(word);
+        }
+        StoreScreenBaseView result = StoreViewBuilder.instance.buildView(screenType, info);
         return result != null && addChild(result);
     }
 

@@ -3,6 +3,7 @@ package com.talbeza.android.sh_jumpstore.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -298,6 +299,23 @@ public class StoreListScreensTest {
         waitFor(() -> result.searchListView.adapter.getCount() > 0);
         assertEquals(1, result.searchListView.adapter.items.size());
         assertEquals("Iron Garden", result.searchListView.adapter.items.get(0).name);
+    }
+
+    /** The search top's magazine search asks for the works of the magazine named, not for a keyword's series. */
+    @Test
+    public void magazineSearchAsksForTheWorksOfTheMagazineNamed() {
+        SearchTopViewActivity activity = Robolectric.buildActivity(SearchTopViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchTopViewActivity.class)).setup().get();
+        activity.searchView.findViewById(com.talbeza.android.sh_jumpstore.R.id.btn_search_top_magazine).performClick();
+        StoreSearchView magazine = (StoreSearchView) activity.searchView.childViews.get(0).getView();
+        magazine.searchEdit.setText("Weekly Harbor");
+        magazine.findViewById(com.talbeza.android.sh_jumpstore.R.id.store_search_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(findResult(magazine));
+        BooleanSupplier askedForTheMagazine = () -> server.requests().stream().anyMatch(r -> java.net.URLDecoder.decode(r,
+                java.nio.charset.StandardCharsets.UTF_8).contains("tag_group=[[\"Magazine\",\"Weekly Harbor\"]"));
+        waitFor(askedForTheMagazine);
+        assertTrue(askedForTheMagazine.getAsBoolean());
     }
 
     /**
